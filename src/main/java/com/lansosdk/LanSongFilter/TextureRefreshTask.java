@@ -1,0 +1,31 @@
+package com.lansosdk.LanSongFilter;
+
+import com.lansosdk.box.GlUtils;
+
+/**
+ * Runnable meant to run on the GL thread. It replaces filter.inputTexture2 with whatever
+ * loadTexture returns and passes the old id in, so the id may change after each run.
+ */
+final class TextureRefreshTask implements Runnable {
+
+	private int width;
+	private int height;
+
+	TextureRefreshTask(LanSongTwoInputFilter fil,int width,int height) {
+		this.filter=fil;
+		this.width=width;
+		this.height=height;
+	}
+
+	private LanSongTwoInputFilter filter;
+   @Override
+public final void run() {
+        if (filter.inputBuffer2 != null) {
+            // This must select the same texture unit as TextureUploadTask, or the two tasks would
+            // write to different units.
+            GlUtils.activeTexture(33990);
+            filter.inputTexture2 = LanSongTwoInputFilter.loadTexture(filter.inputBuffer2, width, height, filter.inputTexture2);
+        }
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.lansosdk.LanSongFilter;
+
+import com.lansosdk.box.GlUtils;
+
+//把缓冲区的数据上传到第二个输入纹理.
+final class TextureUploadTask implements Runnable {
+
+	private int width;
+	private int height;
+
+	  TextureUploadTask(LanSongTwoInputFilter fil,int width,int height)
+	  {
+		this.filter=fil;
+		this.width=width;
+		this.height=height;
+	}
+
+	 private LanSongTwoInputFilter filter;
+     @Override
+   public final void run() {
+       if (filter.inputBuffer2 != null) {
+           GlUtils.activeTexture(33990);
+           GlUtils.bindTexture(3553, filter.inputTexture2);
+           // width and height must describe filter.inputBuffer2, and the format passed here must
+           // match what the texture was created with.
+           GlUtils.uploadTexture(6409, width, height, 6409, 5121, filter.inputBuffer2);
+       }
+   }
+
+}

@@ -1,0 +1,117 @@
+package com.lansosdk.box;
+
+import android.util.Log;
+
+/**
+ * video提取pcm数据的工具类；
+ * 可以使用多线程任务
+ *
+ * 视频中提取pcm
+ *
+ */
+public  class AudioPen
+{
+    /**
+     * 是否支持提取pcm
+     * @param path 认为是源视频路径
+     */
+    static public boolean isSupport(String path){
+
+        // Any failed probe, missing audio track, or layout other than stereo 44100 Hz lasting over
+        // 3 seconds returns false.
+        BoxMediaInfo info = new BoxMediaInfo(path);
+        if(info.prepare()){
+            if(info.aBitRate >0  ){
+                if( info.aChannels ==2 && info.aDuration >3.0f&&info.aSampleRate==44100 ){
+                    return true;
+                }else{
+                    return false;
+                }
+            }else{
+                return false;
+            }
+        }else{
+            return false;
+        }
+    }
+    String pcmPath;
+    final String sourcePath;
+    private final boolean deleteSource;
+    private final int sampleRate;
+    private final int channels;
+    int state;
+    /**
+     * Sample rate and channel count are read once here and later drive fragment cutting; if
+     * prepare fails they may stay 0, and getPcmFragment then refuses.
+     */
+    public AudioPen(String videoPath,boolean isDeleteSource){
+        sourcePath=videoPath;
+
+        BoxMediaInfo info = new BoxMediaInfo(videoPath,false);
+        info.prepare();
+        sampleRate=info.aSampleRate;
+        channels=info.aChannels;
+
+        float duration=info.aDuration;
+        pcmPath=FileUtil.createTempPath("/sdcard/mediaTemp/",".pcm");
+        state=0;
+        deleteSource=isDeleteSource;
+    }
+
+    /**
+     * 准备,开始提取pcm
+     * 多线程任务;
+     * 需要提取完毕方可使用!!!
+     */
+    public void prepareAsync() {
+        // state is set to 1 before the thread runs, so getPcmFragment accepts calls while
+        // extraction may still be writing the file.
+        state=1;
+        Thread task=new Thread(new PcmExtractTask(this));
+        task.start();
+    }
+
+    public String getPcmPath(){
+        return pcmPath;
+    }
+    /**
+     * 获取片段的pcm路径
+     *
+     * @param startMs 以毫秒为单位
+     * @param endMs  以毫秒为单位
+     */
+    public String getPcmFragment(int startMs,int endMs)
+    {
+        if (pcmPath != null && state == 1 && sampleRate>0 && channels >0) {
+
+            String pcmFragment = FileUtil.createTempPath("/sdcard/mediaTemp/", ".pcm");
+            // The 2 is passed as the bytes-per-sample argument; a negative return means the cut
+            // failed and the half-made fragment is deleted.
+            int ret = BoxVideoEditor.audioPcmCut(pcmPath, sampleRate, channels,2, startMs,endMs, pcmFragment);
+            if(ret>=0){
+                return pcmFragment;
+            }else{
+                FileUtil.delete(pcmFragment);
+                return null;
+            }
+        }else{
+            Log.e("AudioPen", "get pcm fragment is error!");
+            return null;
+        }
+    }
+
+    /**
+     * The source video is removed only when the constructor was asked to; the extracted pcm is
+     * always removed if present.
+     */
+    public void release(){
+        if(deleteSource){
+            if (FileUtil.exists(sourcePath)) {
+                FileUtil.delete(sourcePath);
+            }
+        }
+        if (FileUtil.exists(pcmPath)) {
+            FileUtil.delete(pcmPath);
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package com.lansosdk.box;
+
+import android.util.Log;
+
+import com.lansosdk.videoeditor.MediaInfo;
+import com.lansosdk.videoeditor.SDKFileUtils;
+import com.lansosdk.videoeditor.VideoEditor;
+
+/**
+ * 音频贴纸. 注意:暂只支持 sampleRate =44100, channels=2的音频文件.
+ */
+public class AudioSprite {
+
+    final String sourcePath;
+    String pcmPath;
+    private final int sampleRate;
+    private final int channels;
+    private final boolean deleteOnRelease;
+
+    int state;
+
+
+    public static boolean isSupport(String sourcePath) {
+        MediaInfo srcInfo = new MediaInfo(sourcePath);
+        if (srcInfo.prepare()) {
+            // Only 44100 Hz stereo audio longer than 3 with a positive bit rate is accepted.
+            if (srcInfo.aBitRate > 0 && srcInfo.aChannels == 2 && srcInfo.aDuration > 3.0f && srcInfo.aSampleRate == 44100) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public AudioSprite(String sourcePath, boolean delete) {
+        this.sourcePath = sourcePath;
+        MediaInfo media = new MediaInfo(sourcePath, false);
+        media.prepare();
+        sampleRate = media.aSampleRate;
+        channels = media.aChannels;
+        float duration = media.aDuration;
+        // The pcm file is created at once, before any decoding; state 0 means not yet loading.
+        pcmPath = SDKFileUtils.createFile("/sdcard/lansongBox/", ".pcm");
+        state = 0;
+        deleteOnRelease = delete;
+    }
+
+    public void prepareAsync() {
+        // State becomes 1 as soon as the loader thread is started, not when decoding ends.
+        state = 1;
+        Thread videoThread = new Thread(new PcmLoader(this));
+        videoThread.start();
+    }
+
+    public String getPcmPath() {
+        return pcmPath;
+    }
+
+    /**
+     * 获取pcm片段.
+     */
+    public String getPcmFragment(int startTimeMs, int endTimeMs) {
+        String outFile = null;
+        // Cutting needs state 1 and valid audio parameters; on failure null is returned and any
+        // partial output is deleted.
+        if (pcmPath != null && state == 1 && sampleRate > 0 && channels > 0) {
+            outFile = SDKFileUtils.createFile("/sdcard/lansongBox/", ".pcm");
+            int rc = VideoEditor.audioPcmCut(pcmPath, sampleRate, channels, 2, startTimeMs, endTimeMs,
+                    outFile);
+            if (rc < 0) {
+                SDKFileUtils.deleteFile(outFile);
+                outFile = null;
+            }
+        } else {
+            Log.e("AudioSprite", "get pcm fragment is error!");
+        }
+        return outFile;
+    }
+
+
+    public void release() {
+        // When created with delete set, release also removes the source file, not just the pcm.
+        if (this.deleteOnRelease) {
+            if (SDKFileUtils.fileExist(this.sourcePath)) {
+                SDKFileUtils.deleteFile(this.sourcePath);
+            }
+        }
+        if(SDKFileUtils.fileExist(pcmPath))
+        {
+            SDKFileUtils.deleteFile(pcmPath);
+        }
+    }
+
+}

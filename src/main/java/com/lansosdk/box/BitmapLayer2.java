@@ -1,0 +1,149 @@
+package com.lansosdk.box;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import java.util.List;
+
+public final class BitmapLayer2 extends LSOLayer {
+
+	private Bitmap bitmap;
+	private int width, height, textureId = -1;
+
+	private FilterRenderer2 bitmapRenderer;
+
+	private final boolean cacheFrames;
+
+	PageCurlFilter textureLoader = new PageCurlFilter();
+
+	private final Object lock = new Object();
+	private volatile boolean ready = false;
+	private Context context;
+	public BitmapLayer2(Bitmap bitmap, long info, boolean cache,Context ctx) {
+		super(10, ctx);
+		this.context=ctx;
+		this.bitmap = bitmap;
+
+		this.width = bitmap.getWidth();
+		this.height = bitmap.getHeight();
+
+		super.setAssetInfo(null, width, height, info);
+
+		cacheFrames = cache;
+	}
+
+	@Override
+	protected final int initTransform() {
+		super.initTransform();
+		setScaleType(LSOScaleType.FILL_COMPOSITION);
+		// Wakes a thread blocked in canProcessOnGpu once the layer is initialised.
+		synchronized (lock) {
+			ready = true;
+			lock.notify();
+		}
+		return 0;
+	}
+
+	@Override
+	public final void setStartTimeOfComp(long startTimeUs) {
+		super.setStartTimeOfComp(startTimeUs);
+
+	}
+
+	public final void resetPageCurl() {
+		if (textureLoader != null) {
+			textureLoader.reset();
+		}
+	}
+
+	@Override
+	protected final boolean canProcessOnGpu() {
+		// Waits up to one second for initTransform; a timeout leaves ready false, so the caller
+		// sees false.
+		synchronized (lock) {
+			ready = false;
+			try {
+				lock.wait(1000);
+			} catch (Exception e) {
+				LSOLog.e(" layer wait init time out...500");
+			}
+		}
+		return ready;
+	}
+
+	@Override
+	protected final void setForceRender(boolean enabled) {
+		
+	}
+
+	@Override
+	protected final void applyTransform() {
+		// Without the page feature enabled nothing is drawn or uploaded this frame.
+		if (!MediaUtils.isBookPageEnabled()) {
+			MediaUtils.reportBookPageAuthFailed();
+			return;
+		}
+
+		if (textureId == -1) {
+			// Cached mode renders through the page-curl filter each frame; otherwise the bitmap is
+			// uploaded once as a plain texture.
+			if (cacheFrames) {
+				textureLoader.setPageBitmap(bitmap);
+				if (bitmapRenderer == null) {
+					bitmapRenderer = new FilterRenderer2(context, textureLoader);
+				}
+				
+			}
+			else {
+				textureId = GlHelper.loadTexture(bitmap, -1, false);
+			}
+		}
+
+		if (bitmapRenderer != null) {
+			// The filter gets the time relative to this layer's start on the composition.
+			textureId = bitmapRenderer.drawFrame(originalWidth, originalHeight, 0, currentTimeUs - getStartTimeOfComp());
+		}
+		updateRenderState(textureId);
+		super.applyTransform();
+	}
+
+	@Override
+	protected final void drawFilters() {
+		super.drawFilters();
+		// Per-frame GPU objects are torn down after filters run, so the next applyTransform
+		// recreates them.
+		if (textureId != -1) {
+			if (cacheFrames) {
+				if (bitmapRenderer != null) {
+					bitmapRenderer.destroy();
+					bitmapRenderer = null;
+				}
+			}
+			else {
+				GlHelper.deleteTexture(textureId);
+			}
+			textureId = -1;
+		}
+	}
+
+	@Override
+	public final void getThumbnailAsync(OnLanSongSDKThumbnailBitmapListener listener) {
+
+	}
+
+	@Override
+	public final List<Bitmap> getThumbnailListWithCount(int count) {
+
+		return null;
+	}
+
+	@Override
+	protected final void releaseResources() {
+		super.releaseResources();
+		if (bitmapRenderer != null) {
+			bitmapRenderer.destroy();
+			bitmapRenderer = null;
+		}
+	}
+
+}

@@ -1,0 +1,18 @@
+package com.lansosdk.box;
+
+final class CameraProgressListener implements OnProgressListener {
+    private LSOCameraRunnable runnable;
+
+    CameraProgressListener(LSOCameraRunnable runnable) {
+        this.runnable = runnable;
+    }
+
+    /**
+     * Only the percentage is forwarded. durationUs is not passed on.
+     */
+    @Override
+    public void onProgress(long durationUs, int percent) {
+        runnable.notifyProgress(percent);
+    }
+
+}

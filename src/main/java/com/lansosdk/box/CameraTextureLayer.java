@@ -1,0 +1,147 @@
+package com.lansosdk.box;
+
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+
+/* 专门用来显示Camera的图层,  通过
+ * Camera -->  surfaceTexture(GL_TEXTURE_EXTERNAL_OES)
+ *       OpenGL     --> (GL_TEXTURE_2D)   -- --> filter;
+ */                                                                   
+public final class CameraTextureLayer extends LSOCamLayer {
+	private Object lock11 = new Object();
+	private volatile boolean frameReady = false;
+
+	private final VertexBuffer vertexBuffer=new VertexBuffer(GlConstants.DEFAULT);
+	private int[] textureIds = new int[1];  
+	
+	private SurfaceTexture surfaceTexture;
+	private Surface surface;
+	private float[] transformMatrix;
+	private RenderTarget renderTarget = null;
+	private GlRenderState shader = null;
+	private LayerRenderer drawer = null;
+	FrameListener2 frameListener;
+	private int width;
+	private int height;
+
+	/**
+	 * 
+	 * @param width  图层的宽度
+	 * @param height 图层的高度
+	 * @param frameListener
+	 */
+	public CameraTextureLayer(int width, int height, FrameListener2 frameListener) {
+		super(10);
+		
+		this.width = width;
+		this.height = height;
+		this.frameListener = frameListener;
+
+		super.setOriginalSource(null, this.width, this.height, Long.MAX_VALUE);
+		this.setLooping(true);
+
+		this.drawer = new LayerRenderer(vertexBuffer);
+		
+	}
+
+	@Override
+	public Surface getSurface(){
+		return surface;
+	}
+	
+	
+	private boolean initialized4=false;
+	@Override
+	protected int initLayer() {
+		
+		if(initialized4)
+			return 0;
+		initialized4=true;
+		
+		super.initLayer();
+		
+		this.shader = new GlRenderState();
+		transformMatrix = new float[16];
+		
+		textureIds[0] = FrameBuffer.createExternalTexture();
+		surfaceTexture = new SurfaceTexture(textureIds[0]);
+		
+		surfaceTexture.setOnFrameAvailableListener(new CameraFrameListener(this));
+		surface = new Surface(surfaceTexture);
+
+		this.renderTarget = new RenderTarget(this.width, this.height);
+
+		this.drawer.setScale(1, 1);
+		this.drawer.setCenter(this.width / 2.0f, this.height / 2.0f);
+		this.drawer.setDrawSize(this.width, this.height);
+
+		synchronized (this.lock11) {
+			this.frameReady = true;
+			this.lock11.notify();
+		}
+		return 0;
+	}
+	
+	@Override
+	protected boolean isRenderDisabled(){
+		
+		synchronized(this.lock11) {
+			this.frameReady = false;
+			while (!frameReady) {
+				
+				try {
+					this.lock11.wait(2000);
+				} catch (InterruptedException e) {
+				}
+				
+			}
+		}
+		
+		return frameReady;
+	}
+	
+	
+	@Override
+	protected void onPrepare(){
+		super.onPrepare();
+		
+		if(surfaceTexture!=null){
+			surfaceTexture.updateTexImage();
+			surfaceTexture.getTransformMatrix(transformMatrix);
+		}
+		
+	}
+	@Override 
+	 protected final void drawLayer(){
+		if(this.surfaceTexture!=null && this.renderTarget!=null){
+			surfaceTexture.updateTexImage();
+			surfaceTexture.getTransformMatrix(transformMatrix);
+			GlViewport.set(width, height);//设置fbo的视口
+			this.renderTarget.alpha=1;
+			this.renderTarget.bind();
+			this.drawer.drawExternal(this.shader,  textureIds[0], transformMatrix);
+			GlUtils.bindFrameBuffer(0);
+			
+			prepareFrameBuffers(this.renderTarget.getTextureId());
+		}
+		super.drawLayer(); 
+	 }
+	 
+	 @Override
+	 protected void releaseResources(){
+		 super.releaseResources();
+			if (textureIds[0] > 0) {
+				GlUtils.deleteTextures(1, textureIds);
+				textureIds[0] = 0;
+			}
+			if (this.drawer != null) {
+				this.drawer = null;
+			}
+			if (this.renderTarget != null) {
+				this.renderTarget.release();
+				this.renderTarget = null;
+			}
+			 
+	 }
+
+}

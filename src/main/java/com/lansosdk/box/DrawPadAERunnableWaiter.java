@@ -1,0 +1,37 @@
+package com.lansosdk.box;
+
+/**
+ * 等待runnable结束的线程
+ *
+ */
+final class DrawPadAERunnableWaiter implements Runnable {
+    private DrawPadAERunnable runnable;
+
+    DrawPadAERunnableWaiter(DrawPadAERunnable runnable1) {
+        runnable = runnable1;
+    }
+
+    /**
+     * Waits in 10 ms steps until the runnable signals it has stopped, then reports cancellation.
+     * Interrupts are swallowed, so the loop keeps waiting.
+     */
+    @Override
+    public final void run() {
+        DrawPadAERunnable.access$600(runnable);
+        DrawPadAERunnable.access$700(runnable);
+        synchronized (runnable.lock) {
+            while (!runnable.signalled) {
+                try {
+                    runnable.lock.wait(10L);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        DrawPadAERunnable.access$600(runnable);
+        // The listener is called on this waiter's thread, not the caller's.
+        if (runnable.cancelListener != null) {
+            runnable.cancelListener.onCanceled();
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.lansosdk.box;
+
+/**
+ * 取消回调
+ *
+ */
+final class DrawPadAePreviewWaiter implements Runnable {
+    private DrawPadAePreviewRunnable runnable;
+
+    DrawPadAePreviewWaiter(DrawPadAePreviewRunnable runnable1) {
+        runnable = runnable1;
+    }
+
+    @Override
+    public final void run() {
+
+        DrawPadAePreviewRunnable.access$600(runnable);
+        DrawPadAePreviewRunnable.access$700(runnable);
+        synchronized (runnable.lock) {
+            while (!runnable.signaled) {
+                try {
+                    runnable.lock.wait(10L);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        // The partial output file is deleted before the cancel listener runs, so listeners never
+        // see it.
+        FileUtils.deleteFile(runnable.outputPath);
+        DrawPadAePreviewRunnable.access$600(runnable);
+        if (runnable.cancelListener != null) {
+            runnable.cancelListener.onCanceled();
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.lansosdk.box;
+
+final class DrawPadCameraReleaseTask implements Runnable {
+    private DrawPadCameraRunnable runnable;
+
+    DrawPadCameraReleaseTask(DrawPadCameraRunnable runnable1) {
+        runnable = runnable1;
+    }
+
+    @Override
+    public final void run() {
+        // The release happens before the frame notify so that any waiter sees released state.
+        runnable.stopAndRelease();// 停止并释放，
+        runnable.notifyFrame();
+        DrawPadCameraRunnable.access$1000(runnable);
+    }
+}

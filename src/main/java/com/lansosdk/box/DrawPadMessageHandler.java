@@ -1,0 +1,126 @@
+package com.lansosdk.box;
+
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import java.lang.ref.WeakReference;
+import java.nio.ByteBuffer;
+import java.nio.IntBuffer;
+
+/**
+ * DrawPad消息处理Handler
+ */
+public final class DrawPadMessageHandler extends Handler {
+
+    private final WeakReference<DrawPad> padRef;
+    private DrawPad pad;
+
+    public DrawPadMessageHandler(DrawPad pad1, DrawPad pad, Looper looper)
+    {
+        super(looper);
+        this.pad=pad1;
+        padRef = new WeakReference<>(pad);
+    }
+
+    @Override
+    public void handleMessage(Message inputMessage) {
+
+        // The pad is held weakly, so messages that arrive after it has been collected are logged
+        // and dropped.
+        DrawPad pad = padRef.get();
+        if (pad == null) {
+            LSOLog.e(" unhandled events. error");
+            return;
+        }
+        obtainMessage();
+
+        switch (inputMessage.what) {
+     
+            
+            case 302:
+                // Progress time arrives split across two ints: arg1 holds the high 32 bits and
+                // arg2 the low 32 bits; masking arg2 keeps its sign from spreading into the high
+                // half. Example: arg1=1, arg2=-1 gives 0x1FFFFFFFF.
+                pad.doOnProgressListener((long) inputMessage.arg1 << 32 | inputMessage.arg2 & 0xffffffffL);
+                break;
+                
+          case 304:
+              pad.doOnCompletedListener();
+              break;
+              
+          case 305:
+              //获取到截屏图片后回调
+              
+              ByteBuffer buff=(ByteBuffer)inputMessage.obj;
+              // arg1 and arg2 carry the snapshot width and height; the buffer must hold at least
+              // width*height*4 bytes for ARGB_8888.
+              final Bitmap srcBitmap=Bitmap.createBitmap(inputMessage.arg1, inputMessage.arg2, Bitmap.Config.ARGB_8888);
+              srcBitmap.copyPixelsFromBuffer(buff);
+
+              pad.notifySnapShot(srcBitmap);
+              break;
+              
+          case 309:
+              //IntBuffer格式的截屏图片.
+              IntBuffer pb =(IntBuffer)inputMessage.obj;
+              final Bitmap srcBitmap2=Bitmap.createBitmap(inputMessage.arg1, inputMessage.arg2, Bitmap.Config.ARGB_8888);
+              srcBitmap2.copyPixelsFromBuffer(pb);
+
+              pad.notifySnapShot(srcBitmap2);
+              
+              break;
+
+            case 310:
+                pad.doOnTimeUpdateListener((long) inputMessage.arg1 << 32 | inputMessage.arg2 & 0xffffffffL);
+                break;
+              
+          case 311:
+              pad.doOnRecordCompletedListener((String)inputMessage.obj);
+              break;
+              
+            case 806:
+                EventPayload  payload3S=(EventPayload)inputMessage.obj;
+                pad.muxAudioVideo(payload3S.path,payload3S.width,payload3S.height);
+                break;
+                
+                
+            case 308:
+                // This check reads the pad passed as the first constructor argument, while the
+                // callback goes to the weakly held pad.
+                if(this.pad.outFrameListener!=null && this.pad.outFrameEnabled){
+                    EventPayload  payload2=(EventPayload)inputMessage.obj;
+                    // A null payload returns straight out of handleMessage.
+                    if(payload2==null)
+                        return ;
+                    
+                    // A byte buffer takes precedence; the int buffer is used only when no byte
+                    // buffer is set.
+                    if  (payload2.byteBuffer!=null) {
+                        ByteBuffer buff2=payload2.byteBuffer;
+                        final Bitmap srcBitmap22=Bitmap.createBitmap(payload2.width, payload2.height, Bitmap.Config.ARGB_8888);
+                        srcBitmap22.copyPixelsFromBuffer(buff2);
+                        pad.notifyOutFrame(srcBitmap22,payload2.frameTime);
+    
+    
+                    }else if (payload2.intBuffer!=null) {
+                        IntBuffer buff2=payload2.intBuffer;
+                        final Bitmap srcBitmap22=Bitmap.createBitmap(payload2.width, payload2.height, Bitmap.Config.ARGB_8888);
+                        srcBitmap22.copyPixelsFromBuffer(buff2);
+                        pad.notifyOutFrame(srcBitmap22,payload2.frameTime);
+                        
+                     }
+                }
+             
+           break;
+           
+            case 312:
+                // arg1 carries the error code.
+                pad.notifyError(inputMessage.arg1);
+               break;
+           
+        }
+    }
+   
+}

@@ -1,0 +1,217 @@
+package com.lansosdk.box;
+
+import com.lansosdk.LanSongFilter.LanSongMaskBlendFilter;
+
+import java.nio.ByteBuffer;
+import java.nio.FloatBuffer;
+
+import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11;
+
+public final class FilterRenderer {
+	private static final float[] vertexCoords = { -1.0f, -1.0f, 1.0f, -1.0f,
+			-1.0f, 1.0f, 1.0f, 1.0f };
+
+	private static final float[] textureCoords = { 0.0f, 0.0f, 1.0f, 0.0f,
+			0.0f, 1.0f, 1.0f, 1.0f };
+
+	private static final FloatBuffer vertexBuffer = GlHelper
+			.toFloatBuffer(vertexCoords);
+
+	private static final FloatBuffer textureBuffer = GlHelper
+			.toFloatBuffer(textureCoords);
+
+	private FloatBuffer currentTextureBuffer;
+	private FloatBuffer currentVertexBuffer;
+
+	private int programId = -1;
+	private int vertexCount;
+	private int coordsPerVertex;
+	private int vertexStride;
+	private int textureStride;
+
+	private int[] framebuffers;
+	private int[] textures;
+	private int[] renderbuffers;
+
+	private int positionHandle;
+	private int texCoordHandle;
+	private int width;
+	private int height;
+
+	private LanSongMaskBlendFilter filter = new LanSongMaskBlendFilter();
+	private MaskAnimation source;
+
+	private ByteBuffer pixelBuffer = null;
+
+	public FilterRenderer() {
+		currentTextureBuffer = textureBuffer;
+		currentVertexBuffer = vertexBuffer;
+
+		coordsPerVertex = 2;
+		vertexStride = coordsPerVertex * 4;
+		vertexCount = 8 / coordsPerVertex;
+		textureStride = 2 * 4;
+	}
+
+	private void releaseBuffers() {
+		if (framebuffers != null) {
+			GlWrapper.glDeleteFramebuffers(1, framebuffers, 0);
+			framebuffers = null;
+		}
+
+		if (textures != null) {
+			GlWrapper.deleteTextures(1, textures);
+			textures = null;
+		}
+		if (renderbuffers != null) {
+			GlWrapper.glDeleteRenderbuffers(1, renderbuffers, 0);
+			renderbuffers = null;
+		}
+	}
+
+	protected final void setSource(MaskAnimation source) {
+		this.source = source;
+	}
+
+	// 返回mask Animation的帧率.
+	public final int getFrameRate() {
+		if (source != null) {
+			return source.getTotalFrames();
+		}
+		return 20;
+	}
+
+	// this method should be called in GL thread.
+	protected final int drawFrame(final int textureId, final int width,
+			final int height, final int pos) {
+
+		if (filter != null) {
+			if (filter.disableFilter) {
+				return textureId;
+			}
+		}
+		if (programId == -1) {
+			if (!filter.disableFilter) {
+				if (!filter.isInited()) {
+					programId = LayerShader.vf1();
+					filter.init(programId);
+					filter.onOutputSizeChanged(this.width, this.height);
+				} else {
+					programId = filter.getProgramId();
+				}
+
+				positionHandle = GlWrapper.getAttribLocation(programId, "position");
+				texCoordHandle = GlWrapper.getAttribLocation(
+						programId, "inputTextureCoordinate");
+			}
+		}
+		if (this.height != height || this.width != width) {
+
+			this.width = width;
+			this.height = height;
+
+			releaseBuffers();
+
+			framebuffers = new int[1];
+			textures = new int[1];
+			renderbuffers = new int[1];
+
+			GlWrapper.genFramebuffers(framebuffers, 0);
+			GlWrapper.genRenderbuffers(renderbuffers);
+
+			// generate texture
+			GlWrapper.genTextures(1, textures, 0);
+			GlWrapper.bindFramebuffer(framebuffers[0]);
+			GlWrapper.activeTexture(GL10.GL_TEXTURE0);
+			GlWrapper.bindTexture(GL11.GL_TEXTURE_2D, textures[0]);
+			GlWrapper.texImage2D(GL10.GL_RGBA, width, height, GL10.GL_RGBA,
+					GL10.GL_UNSIGNED_BYTE, null);
+
+			// attach the texture and the render buffer to the frame buffer.
+			FramebufferHelper.attachTexture(width,
+					height, textures[0], renderbuffers[0]);
+		}
+
+		// update source
+		if (source != null) {
+			// read the current mask frame and upload it.
+			String image = source.getMaskAtIndex(pos);
+			if (image != null) {
+				if (pixelBuffer == null) {
+					pixelBuffer = ByteBuffer.allocate(source.getWidth()
+							* source.getHeight() * 4);
+				}
+				int ret = MediaUtils.readFile(image, pixelBuffer.array(),0);
+				if (ret > 0) {
+					filter.setBitmapBufferOnGPU(pixelBuffer,
+							source.getWidth(),
+							source.getHeight());
+				}
+			}
+
+			FramebufferHelper.bindFramebuffer(framebuffers[0]);
+			FramebufferHelper.setViewport(this.width, this.height);
+
+			// draw to my texture.
+			drawFrame_GL(textureId, currentVertexBuffer, this.vertexCount,
+					this.coordsPerVertex, this.vertexStride,
+					currentTextureBuffer, this.textureStride);
+		} else {
+			return textureId;
+		}
+
+		return textures[0];
+	}
+
+	/**
+	 * this method should be called in GL thread.
+	 */
+	protected final void release() {
+		if (programId != -1) {
+			GlWrapper.glDeleteProgram(programId);
+			programId = -1;
+		}
+		releaseBuffers();
+		SourcePool.getInstance().remove(source);
+		if (filter != null) {
+			filter.onDestroy();
+		}
+		filter = null;
+	}
+
+	private void drawFrame_GL(int texId, FloatBuffer vertexBuffer,
+			int vertexCount, int coordsPerVertex, int vertexStride,
+			FloatBuffer texBuffer, int texStride) {
+		GlWrapper.useProgram(programId);
+		if (filter != null) {
+			filter.runDrawTasks();
+		}
+		GlWrapper.activeTexture(GL10.GL_TEXTURE0);
+		GlWrapper.bindTexture(GL11.GL_TEXTURE_2D, texId);
+		GlWrapper.enableVertexAttribArray(positionHandle);
+		GlWrapper.glVertexAttribPointer(positionHandle, coordsPerVertex,
+					GL10.GL_FLOAT, false, vertexStride, vertexBuffer);
+		GlWrapper.enableVertexAttribArray(texCoordHandle);
+		GlWrapper.glVertexAttribPointer(texCoordHandle, 4,
+				GL10.GL_FLOAT, false, texStride, texBuffer);
+
+		if (filter != null) {
+			filter.onOutputSizeChanged(width, height);
+			filter.onDrawArraysPre();
+		}
+
+		LayerShader.setLayerFlag(vertexCount);
+		if (filter != null) {
+			filter.onDrawArraysAfter();
+		}
+
+		GlWrapper.disableVertexAttribArray(positionHandle);
+		GlWrapper.disableVertexAttribArray(texCoordHandle);
+
+		GlWrapper.bindTexture(GL11.GL_TEXTURE_2D, 0);
+		GlWrapper.useProgram(0);
+
+		FramebufferHelper.unbindFramebuffer();
+	}
+}

@@ -1,0 +1,21 @@
+package com.lansosdk.box;
+
+import android.graphics.SurfaceTexture;
+
+/**
+ * Holds the camera instance but ignores frame-available callbacks; frames come in through
+ * onPreviewFrame.
+ */
+final class FrameAvailableListener implements SurfaceTexture.OnFrameAvailableListener{
+
+	private CameraInstance2 owner;
+
+	FrameAvailableListener(CameraInstance2 paramCam) {
+		owner = paramCam;
+	}
+
+	public final void onFrameAvailable(SurfaceTexture paramSurfaceTexture) {
+	
+	}
+	
+}

@@ -1,0 +1,22 @@
+package com.lansosdk.box;
+
+import android.graphics.SurfaceTexture;
+
+/**
+ * Frame-available listener for the camera preview texture; it keeps its owner but does nothing per
+ * frame.
+ */
+final class FrameListener3
+  implements SurfaceTexture.OnFrameAvailableListener
+{
+  private CameraInstance owner;
+
+  FrameListener3(CameraInstance paramCameraInstance)
+  {
+    this.owner = paramCameraInstance;
+  }
+
+  public final void onFrameAvailable(SurfaceTexture paramSurfaceTexture) 
+  {
+  }
+}

@@ -1,0 +1,586 @@
+package com.lansosdk.box;
+
+import android.content.Context;
+import android.opengl.GLES20;
+
+import com.lansosdk.aex.LSOAexDrawable;
+import com.lansosdk.aex.layer.ImageLayer;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class LSOAexExeRunnable extends LSOCompositionFeedback implements Runnable{
+
+	
+	private Context context;
+	
+	
+	private int width;
+	private int height;
+	
+	private long currentTimeUs = 0;// 当前的时间.
+
+	private boolean configured = false;// 输入是否配置完成.
+	
+	private AtomicBoolean isRendering = new AtomicBoolean(false);
+	private AtomicBoolean cancelled = new AtomicBoolean(false);
+	public AtomicBoolean seeking = new AtomicBoolean(false);
+	
+	
+	private VideoEncoder encoder;
+	
+	private ArrayList<AexLayerRenderer> layerRenderers = new ArrayList<AexLayerRenderer>();
+	
+	private ArrayList<ImageLayer> aeLayers = null;
+	
+	private String mOutputPath=null;
+	
+	
+	public LSOAexExeRunnable(Context context){
+		primaryLayers = new LayerGroup(false);
+		audioLayers = new AudioLayerGroup();
+		secondaryLayers = new LayerGroup(true);
+		
+		this.context=context;
+	}
+	
+	private BackgroundVideoLayer backgroundVideo;
+	public boolean addBackGroundVideo(String videopath){
+		
+		boolean ret =false;
+		if(videopath!=null){
+			// Only the audio of the video is prepared here. If prepare fails, false is returned
+			// and any earlier background layer is kept.
+			AudioDecoder audio=new AudioDecoder(videopath);
+			boolean isOK=audio.prepare();
+			if(isOK){
+				backgroundVideo=new BackgroundVideoLayer(audio);
+				ret=true;
+			}
+		}
+		return ret;
+	}
+	
+	
+	public boolean addSecondLayer(LSOAexDrawable drawable){
+		boolean ret=false;
+		if(drawable !=null && drawable.getAeDrawable().getLayers() !=null){
+		
+			aeLayers=drawable.getAeDrawable().getLayers();
+			
+			width=drawable.getJsonWidth();
+			height=drawable.getJsonHeight();
+			
+			// Duration is in microseconds and bounds the render loop and the audio mix.
+			duration=drawable.getDurationUS();
+			compDurationUs=duration;
+			
+			frameRate=(int) drawable.getJsonFrameRate();
+			
+			// An empty layer list returns false, but size, duration and frame rate have already
+			// been taken from the drawable.
+			if(aeLayers.size()>0){
+				ret=true;
+			}
+		}
+		return ret;
+	}
+	
+	private MvVideoLayer mvVideo;
+	public boolean addMvVideo(LSOMVAsset mvasset){
+		mvVideo = new MvVideoLayer(mvasset);
+		return true;
+	}
+	
+	
+	
+	
+	/*
+	 * 增加对png帧和纹理的输出.
+	 */
+	public void setOnCustomFrameOutListenerWithImageId(final String imageid,OnCustomFrameOutListener listener) {
+		
+		if(aeLayers!=null){
+			
+			ImageLayer image;
+			for (int i = 0; i < aeLayers.size(); i++) {
+				 image = aeLayers.get(i);
+				 // Every layer with a matching id gets the listener. Nothing is set until
+				 // addSecondLayer has filled aeLayers.
+				 if(image.imageId !=null && image.imageId.equals(imageid)){
+					 image.frameOutListener = listener;
+				 }
+			}
+		}
+	}
+	public void setOnCustomTextureOutListenerWithImageId(final String imageid,OnCustomTextureOutListener listener) {
+		
+		if(aeLayers!=null){
+			
+			ImageLayer image;
+			for (int i = 0; i < aeLayers.size(); i++) {
+				 image = aeLayers.get(i);
+				 if(image.imageId !=null && image.imageId.equals(imageid)){
+					 image.textureOutListener = listener;
+				 }
+			}
+		}
+		
+	}
+	
+	
+	private PendingTask pendingTask = null;
+	final Object lock = new Object(); // 锁
+	volatile boolean finished = false;
+	private volatile boolean ready = false;
+	
+	private EglCore2 renderTarget;
+
+	/** 帧率, 为0时按25处理. */
+	private int frameRate = 25;
+	/** 码率. */
+	private int bitRate = 3145728;
+	/** 主图层组 */
+	private LayerGroup primaryLayers;
+	/** 二级图层组 */
+	private LayerGroup secondaryLayers;
+	/** 添加的音频图层组. */
+	private AudioLayerGroup audioLayers;
+
+	private AudioMixer audioMixer;
+	/** 总时长(微秒). */
+	private long duration;
+	
+	
+	/**
+	 * 开始导出
+	 */
+	public boolean startExport(){
+			
+		boolean ret=false;
+		
+		
+		// Waits up to one second for a previous cancel thread before starting a new render thread.
+		if(exportThread !=null){
+			try {
+				exportThread.join(1000);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			exportThread=null;
+		}
+		
+		new Thread(this).start();
+		
+		// Blocks until the render thread calls signalReady. This happens on the success path and
+		// in the catch block, so startExport returns in both cases.
+		waitReady();
+		
+		// configured is written on the render thread before signalReady, so this reflects whether
+		// the encoder was set up.
+		ret=configured;
+		return ret;
+	}
+	
+	
+	@Override
+	public void run() {
+		
+         try {
+        	 
+        	 RenderUtils.logStart(this.getClass().getName());
+     		
+     		// 初始化openGL es环境.
+     		renderTarget = new EglCore2(0x1);
+
+     		
+     		//创建输出文件.
+     		mOutputPath=FileUtil.createTempPath();
+     		encoder = new VideoEncoder();
+     		// 启动编码器.
+     		encoder.start();
+     		// A frame rate of 0 is encoded as 25. This matches the frame time step below.
+     		int frameRate = this.frameRate == 0 ? 25 : this.frameRate;
+     		configured = encoder.configure(renderTarget, width, height,this.bitRate, frameRate, mOutputPath);
+     		
+     		if (!configured) {
+     			throw new Exception("encoder configure error.");
+     		}
+     		// 启动编码
+     		encoder.startEncoding();
+     		encoder.prepareFrame();
+     		
+     		GlContext.setSize(width, height);
+     		GlUtil.setViewport(viewportX, viewportY, viewportWidth, viewportHeight);
+     		GlUtil.clear(GLES20.GL_COLOR_BUFFER_BIT);
+     		LayerShader.init();
+     		
+     		//说明上面入到任何部分,configured都是true,否则它为false.
+     		configured = true;
+     		signalReady();
+     		
+     		
+     		if(backgroundVideo!=null){
+     			backgroundVideo.setSize(width, height);
+     			backgroundVideo.init();
+     			backgroundVideo.resize(width, height);
+     		}
+     		
+     		if(aeLayers !=null){
+     			
+     			for (int i = 0; i < aeLayers.size(); i++) {
+     				ImageLayer image = aeLayers.get(i);
+     				
+     				// Renderers are built here on the render thread because init needs the GL
+     				// context created above.
+     				AexLayerRenderer render=new AexLayerRenderer(image);
+     				render.setSize(width, height);
+     				render.init();
+     				render.resize(width, height);
+     				
+     				layerRenderers.add(render);
+     			}
+     		}
+     		
+     		if(mvVideo !=null){
+     			mvVideo.setSize(width, height);
+     			mvVideo.init();
+     			mvVideo.resize(width, height);
+     		}
+     		
+     		renderFrames();
+     		
+     		if(backgroundVideo!=null){
+     			backgroundVideo.release();
+     		}
+     		if(aeLayers !=null){
+     			for (AexLayerRenderer imageLayerRender : layerRenderers) {
+     				imageLayerRender.release();
+     			}
+     		}
+     		if(mvVideo !=null){
+     			mvVideo.release();
+     		}
+     		// The list is cleared so a later export does not reuse released renderers.
+     		layerRenderers.clear();
+     		
+     		if (renderTarget != null) {
+     			renderTarget.release();
+     			renderTarget = null;
+     		}
+
+     		// The flags are reset so the same object can export again.
+     		cancelled.set(false);
+     		isRendering.set(false);
+     		seeking.set(false);
+
+     		RenderUtils.logEnd(this.getClass().getName());
+     		
+     		signalDone();
+     		
+         }catch(Exception e){
+        	 // On error the GL target is released and ready is signalled, so the caller is not
+        	 // left waiting.
+        	 LSOLog.e("AEX Render run is error!!!",e);
+        	 fail(1200);
+     		 LayerShader.release();
+        	 if (renderTarget != null) {
+    			renderTarget.release();
+    			renderTarget = null;
+    		 }
+        	 e.printStackTrace();
+        	 // 让startExport不再等待.
+        	 signalReady();
+         }
+	}
+	
+	
+	/**
+	 * 渲染核心,必须与openGL es位于同一线程.
+	 */
+	private boolean renderFrames() throws Exception {
+
+		// important 输入的画布尺寸. 每次输出的画布尺寸.
+		if (backgroundVideo != null) {
+			backgroundVideo.prepare();
+			backgroundVideo.update(width, height);
+		}
+		
+		for (AexLayerRenderer renderImage : layerRenderers) {
+			renderImage.prepare();
+			renderImage.update(width, height);
+		}
+		if(mvVideo !=null){
+			mvVideo.prepare();
+			mvVideo.update(width, height);
+		}
+		
+		// 准备好每一层的视频信息.
+		primaryLayers.setSize(width, height);
+		secondaryLayers.setSize(width, height);
+		audioLayers.prepare();
+		
+		// 混合音乐制作.
+		audioMixer = new AudioMixer();
+		
+		audioMixer.setDuration(duration);
+
+		// 创建并配置主视频层的音轨
+		for (LSOLayer layer : primaryLayers.layers) {
+			AudioTrackPlayer track = audioMixer.openTrack(layer.getAudioPath(), layer.startTimeUs);
+			if (track != null) {
+				track.setVolume(layer.getAudioVolume());
+				track.setLooping(layer.isLooping());
+			}
+		}
+
+		// 创建并配置二级视频层的音轨
+		for (LSOLayer layer : secondaryLayers.layers) {
+			AudioTrackPlayer track = audioMixer.openTrack(layer.getAudioPath(), layer.startTimeUs);
+			if (track != null) {
+				track.setVolume(layer.getAudioVolume());
+			}
+		}
+
+		// 创建并配置本地音频层的音轨.
+		for (LSOAudioLayer layer : audioLayers.layers) {
+			AudioTrackPlayer track = audioMixer.openTrack(layer.getAudioPath(), layer.getStartTimeOfComp());
+			if (track != null) {
+				track.setVolume(layer.getAudioVolume());
+				track.setLooping(layer.isLooping());
+			}
+		}
+
+		// 创建背景视频的音轨.
+		if (backgroundVideo != null) {
+			// Background audio is placed at composition time 0, not at a layer start time.
+			AudioTrackPlayer track = audioMixer.openTrack(backgroundVideo.getAudioPath(), 0);
+			if(track !=null){
+				track.setVolume(backgroundVideo.getVolume());
+				track.setLooping(backgroundVideo.isLooping());
+			}
+		}
+		// 创建mv视频的音轨.
+		if(mvVideo !=null){
+			AudioTrackPlayer track = audioMixer.openTrack(mvVideo.getAudioPath(), 0);
+			if(track !=null){
+				track.setVolume(mvVideo.getVolume());
+				track.setLooping(mvVideo.isLooping());
+			}
+		}
+
+		// important 合并所有轨道.
+		audioMixer.mix();
+
+		// 准备编码器的输出帧.
+		encoder.prepareFrame();
+		GlContext.setSize(width, height);
+		// 将视频本身视窗,放入openGL es画布里.
+		GlUtil.setViewport(viewportX, viewportY, viewportWidth, viewportHeight);
+		GlUtil.clear(GLES20.GL_COLOR_BUFFER_BIT);
+		LayerShader.init();
+
+		// 逐帧渲染.
+		boolean firstFrame = true;
+		int frameNo = 0;
+		currentTimeUs = 0l;
+		
+		
+		// The bound is inclusive, so a frame stamped exactly at duration is still encoded. A
+		// cancel stops the loop only once the current frame is finished.
+		while (!cancelled.get() && currentTimeUs <= duration) {
+			if(!LayerShader.draw(viewportX, viewportY, viewportWidth, viewportHeight,0x3)){
+				fail(1204);
+				cancelled.set(true);
+				return false;
+			}
+			notifyProgress(currentTimeUs);
+
+			if (backgroundVideo != null) {
+				backgroundVideo.seek(currentTimeUs);
+			}
+			if(mvVideo!=null){
+				mvVideo.seek(currentTimeUs);
+			}
+			for (AexLayerRenderer imageLayerRender : layerRenderers) {
+				imageLayerRender.seek(currentTimeUs);
+			}
+			// 根据时间,更新每一层.
+			secondaryLayers.update(currentTimeUs);
+			primaryLayers.update(currentTimeUs);
+
+			if (backgroundVideo != null) {
+				backgroundVideo.render();
+			}
+			for (AexLayerRenderer imageLayerRender : layerRenderers) {
+				if (imageLayerRender.isActive()){
+					imageLayerRender.render();
+				}
+			}
+			
+			if(mvVideo !=null){
+				mvVideo.render();
+			}
+			
+			// 将视频/string等具体帧数画面,绘制入shader.
+			secondaryLayers.draw();
+			primaryLayers.draw();
+
+			//进行渲染.
+			encoder.prepareFrame();
+			GlContext.setSize(width, height);
+			GlUtil.setViewport(viewportX, viewportY, viewportWidth, viewportHeight);
+			GlUtil.clear(GLES20.GL_COLOR_BUFFER_BIT);
+
+			if (backgroundVideo != null) {
+				backgroundVideo.postRender();
+			}
+			for (AexLayerRenderer imageLayerRender : layerRenderers) {
+				if (imageLayerRender.isActive()){
+					imageLayerRender.postRender();
+				}
+			}
+			if(mvVideo!=null){
+				mvVideo.postRender();
+			}
+
+			LayerShader.finish();
+
+			if (currentTimeUs > duration) {
+				// 设置本次编码出来的帧的时间戳
+				currentTimeUs = duration;
+			}
+			encoder.encodeFrame(currentTimeUs);
+
+			// A last pts of -2 is reported as failure 1200 on any frame after the first. Encoding
+			// still goes on.
+			if (!firstFrame && encoder.getLastPts() == -2) {
+				fail(1200);
+			}
+
+			frameNo++;
+			long frameTime = frameNo;
+			if (frameRate != 0) {
+				// Frame times come from the frame count, not from adding steps, so rounding does
+				// not build up. At 25 fps frame 1 is 1 * 1000000 / 25 = 40000 us; at 30 fps frame
+				// 1 is 33333 us and frame 3 is exactly 100000 us.
+				frameTime = frameTime * 1000000 / frameRate;// 转换为微秒
+			} else {
+				frameTime = frameTime * 1000000 / 25L;// 转换为微秒
+			}
+
+			currentTimeUs = frameTime;// 移动到下一帧时间.
+			firstFrame = false;
+		}
+
+		encoder.stop();
+		LayerShader.release();
+		encoder.release();
+		
+		
+		// 完成,并通知外部有音频视频的合并.
+		if (cancelled.get()) {
+			// A cancelled export deletes its file and never calls finishExport.
+			FileUtil.deleteFile(mOutputPath);
+		}else{
+
+			String audioPath=audioMixer.getOutputPath();
+			String mp4Path=FileUtil.createAudioPath();
+			// Audio is merged only when the mixer produced a file. If the merge fails, the silent
+			// video is exported instead.
+			if(FileUtil.exists(audioPath)){
+				if(DrawPadAllRunnable2.mergeAudio(mOutputPath,audioPath,mp4Path)){
+					FileUtil.deleteFile(mOutputPath);
+					
+					finishExport(mp4Path);
+				}else{
+					finishExport(mOutputPath);
+				}
+			}else{
+				finishExport(mOutputPath);
+			}
+		}
+		
+		currentTimeUs = 0l;
+		return true;
+	}
+	
+	public long getDurationUs() {
+		return duration;
+	}
+	
+	/**
+	 * This is static, so it is shared by every instance. The last cancel replaces any earlier
+	 * thread reference.
+	 */
+	private   static  Thread exportThread = null;// 取消线程
+	public void cancel() {
+		cancelled.set(true);// 标记取消
+		exportThread = new Thread(new CancelTask(this));
+		exportThread.start();
+	}
+	
+	private void waitReady() {
+		synchronized (lock) {
+			while (!ready) {
+				try {
+					// The 200 ms timeout rechecks ready even if a notify was sent before this
+					// thread started waiting.
+					lock.wait(200);
+				} catch (InterruptedException ie) { /* not expected */
+				}
+			}
+		}
+	}
+	
+	private void signalReady() {
+		synchronized (lock) {
+			ready = true;
+			lock.notify();
+		}
+	}
+	
+	
+	
+	private void signalDone() {
+		synchronized (lock) {
+			finished = true;
+			lock.notify();
+		}
+	}
+	
+	/**
+	 * 等待渲染线程结束.
+	 */
+	void waitDone() {
+		// finished is cleared before waiting, so a signalDone from an earlier run cannot end this
+		// wait.
+		finished = false;
+		synchronized (lock) {
+			while (!finished) {
+				try {
+					lock.wait(200);
+				} catch (InterruptedException ie) {
+				}
+			}
+		}
+		finished = false;
+	}
+	
+	static void clearExportThread() {
+		exportThread = null;
+	}
+	
+	@Override
+	public void release() {
+		// Release only marks the export as cancelled and hands cleanup to a separate thread. It
+		// returns before the export stops.
+		cancel();
+	}
+
+	@Override
+	public void finalize() {
+		release();
+	}
+
+}

@@ -1,0 +1,106 @@
+package com.lansosdk.box;
+
+import android.graphics.Bitmap;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * GIF图层, 根据GIF展示的时间, 做循环展示.
+ */
+public class LSOGifLayer extends LSOLayer {
+    private LSOGifAsset asset;
+    private final Object lock = new Object();
+    private volatile boolean prepared = false;
+    private byte[] pixelBuffer = null;
+    private int textureId=-1;
+
+    /**
+     * 创建GifLayer.
+     *
+     * @param asset GIF素材
+     */
+    public LSOGifLayer(LSOGifAsset asset) {
+        super(6);
+        this.asset = asset;
+        // Four bytes per pixel. For example, 100x80 needs 32000 bytes.
+        pixelBuffer = new byte[asset.getWidth() * asset.getHeight() << 2];
+        setLayerInfo(asset.path, asset.getWidth(), asset.getHeight(), asset.getDurationUs());
+        // Looping is set because the asset folds any time back into one loop.
+        setLooping(true);
+    }
+
+    @Override
+    protected final int setup() {
+        super.setup();
+        setScaleType(LSOScaleType.ORIGINAL);
+        // Sets the flag and notifies under the lock, so the thread waiting in waitSetup is woken.
+        synchronized (lock) {
+            prepared = true;
+            lock.notify();
+        }
+        return 0;
+    }
+
+    @Override
+    protected final boolean waitSetup() {
+        synchronized (lock) {
+            prepared = false;
+            while (!prepared) {
+                try {
+                    // Waits with no timeout, and interrupts are swallowed, so the wait lasts until
+                    // setup() runs.
+                    lock.wait();
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+        return prepared;
+    }
+
+    @Override
+    protected final void draw() {
+        long pts = currentTimeUs - getStartTimeOfComp();
+        boolean ret = asset.readFrame(pts, pixelBuffer);
+        // On a failed read the previous buffer contents are still uploaded, so the last frame
+        // stays on screen.
+        if (ret == false) {
+            LSOLog.e("gif layer get frame error . want pts: " + pts);
+        }
+        // The texture id is passed back so the same texture is reused after the first upload.
+        textureId= TextureUploader.upload(ByteBuffer.wrap(pixelBuffer), layerWidth, layerHeight,textureId);
+        setTextureId(textureId);
+        super.draw();
+    }
+
+    /**
+     * GIF layers have no audio, so suspension has no effect.
+     */
+    @Override
+    protected final void setSuspended(boolean suspended) {
+    }
+
+    /**
+     * GIF图层来说,这个代码永远不支持.
+     */
+    @Override
+    public List<Bitmap> getDisplayThumbnailList() {
+        LSOLog.e("GifLayer not support thumbnail");
+        return  new ArrayList<Bitmap>();
+    }
+
+    /**
+     * GIF图层来说,这个代码永远不支持.
+     */
+    @Override
+    public List<Bitmap> getThumbnailListWithCount(int count) {
+        LSOLog.e("GifLayer not support thumbnail");
+        return  new ArrayList<Bitmap>();
+    }
+
+    @Override
+    protected void release() {
+        super.release();
+    }
+}

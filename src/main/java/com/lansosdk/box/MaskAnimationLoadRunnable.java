@@ -1,0 +1,30 @@
+package com.lansosdk.box;
+
+import com.lansosdk.LanSongAe.AeDrawable;
+
+import java.io.IOException;
+
+/**
+ * Loads mask frames from the source when run. If any step throws IOException, frames is reset to
+ * null, so no partial result is kept.
+ */
+final class MaskAnimationLoadRunnable implements Runnable{
+   private LSOMaskAnimation ani;
+   private AeDrawable source;
+   MaskAnimationLoadRunnable(LSOMaskAnimation animation, AeDrawable src){
+       this.ani=animation;
+       this.source=src;
+   }
+   @Override
+   public final void run() {
+       try {
+           ani.frames = LSOMaskAnimation.access$700(source);
+           LSOMaskAnimation.access$800(ani);
+           LSOMaskAnimation.access$900(ani);
+       } catch (IOException e) {
+           e.printStackTrace();
+           ani.frames=null;
+           LSOLog.e("LSOMaskAnimation parse json videoPath error.");
+       }
+   }
+}

@@ -1,0 +1,214 @@
+package com.lansosdk.box;
+
+import java.nio.FloatBuffer;
+
+/**
+ * Draws the external texture as a full-viewport triangle strip, with texture coordinates chosen by
+ * rotation and vertices scaled by the display aspect.
+ */
+final class OesTextureRenderer {
+
+
+
+
+
+
+     private final float[] quadVertices =
+            {             -1.0F, -1.0F, 1.0F, -1.0F, -1.0F, 1.0F, 1.0F, 1.0F, };
+
+
+    /**
+     * Scaled in place by the constructor, so it must stay a per-instance array; a shared one would
+     * compound the scaling.
+     */
+    private float[] aspectVertices = {-1.0F, -1.0F, 1.0F, -1.0F, -1.0F, 1.0F, 1.0F, 1.0F };
+
+
+    /**
+     * One (s, t) pair per vertex, in the same order as the vertex array: (-1,-1), (1,-1), (-1,1),
+     * (1,1).
+     */
+    private final float[] texCoords90 = { 0.0F, 1.0F, 0.0F, 0.0F, 1.0F, 1.0F, 1.0F, 0.0F};
+
+    private final float[] texCoords270 = { 1.0F, 0.0F, 1.0F, 1.0F, 0.0F, 0.0F, 0.0F, 1.0F };
+
+    private final float[] texCoordsDefault = { 0.0F, 0.0F,
+            1.0F, 0.0F,
+            0.0F, 1.0F,
+            1.0F, 1.0F};
+
+    private final float[] texCoords180 =  { 0.0F, 1.0F,
+            1.0F, 1.0F,
+            0.0F, 0.0F,
+            1.0F, 0.0F};
+    private FloatBuffer vertexBuffer;
+    private FloatBuffer texBuffer;
+    private ThumbnailExtractor owner;
+    private int positionHandle;
+    private int texCoordHandle;
+    private int textureId;
+    private int programId;
+
+    protected OesTextureRenderer(ThumbnailExtractor ex, int rotation)
+   {
+       this.positionHandle = -1;
+       this.texCoordHandle = -1;
+       // Placeholder until setup generates a texture; it keeps this value if program creation
+       // fails.
+       this.textureId = -12345;
+        this.owner = ex;
+
+        if (rotation == 90)
+            texBuffer = GlHelper.toFloatBuffer(this.texCoords90);
+        else if (rotation == 270)
+            texBuffer = GlHelper.toFloatBuffer(this.texCoords270);
+        else if (rotation == 180)
+            texBuffer = GlHelper.toFloatBuffer(this.texCoords180);
+        else {
+            // Any rotation other than 90, 180 or 270 uses the unrotated table.
+            texBuffer = GlHelper.toFloatBuffer(this.texCoordsDefault);
+        }
+        float ratio=1.0f;
+
+        // The longer display side is stretched past clip space. For 1920 x 1080 the ratio is about
+        // 1.78, so x spans ±1.78 and the part beyond ±1 is clipped. Float division, so a zero side
+        // gives Infinity or NaN rather than an exception.
+        if (this.owner.displayWidth > this.owner.displayHeight) {
+            ratio= (float)this.owner.displayWidth / this.owner.displayHeight;
+            this.aspectVertices[0] *= ratio;
+            this.aspectVertices[2] *= ratio;
+            this.aspectVertices[4] *= ratio;
+            this.aspectVertices[6] *= ratio;
+        } else {
+            ratio=(float)this.owner.displayHeight / this.owner.displayWidth;
+            this.aspectVertices[1] *= ratio;
+            this.aspectVertices[3] *= ratio;
+            this.aspectVertices[5] *= ratio;
+            this.aspectVertices[7] *= ratio;
+        }
+
+        this.vertexBuffer = GlHelper.toFloatBuffer(this.aspectVertices);
+
+    }
+
+    protected final int getTextureId() {
+        return this.textureId;
+    }
+
+
+    protected final void draw() {
+
+        GlUtils.clearColor(0.0F, 0.0F, 0.0F, 1.0F);
+        GlUtils.clear(16384);
+
+        GlUtils.useProgram(this.programId);
+
+        GlUtils.activeTexture(33984);
+        GlUtils.bindTexture(36197, this.textureId);
+
+        GlUtils.enableVertexAttribArray(this.positionHandle);
+        // position is a vec4 fed two components; GL fills z with 0 and w with 1.
+        GlUtils.glVertexAttribPointer(this.positionHandle, 2, 5126, false, 0, this.vertexBuffer);
+
+        GlUtils.enableVertexAttribArray(this.texCoordHandle);
+        GlUtils.glVertexAttribPointer(this.texCoordHandle, 2, 5126, false, 0, this.texBuffer);
+
+        GlUtils.drawStrip(4);
+        // Unbinds after drawing so later texture calls do not act on this texture.
+        GlUtils.bindTexture(36197, 0);
+    }
+
+    protected final void setup()
+    {
+        // Frames from a SurfaceTexture can only be sampled through samplerExternalOES, which needs
+        // this extension.
+        String fragmentShader = "#extension GL_OES_EGL_image_external : require\n varying highp vec2 textureCoordinate;uniform samplerExternalOES inputImageTexture; void main(){    gl_FragColor = texture2D(inputImageTexture, textureCoordinate);}";
+        String vertexShader = " attribute vec4 position; attribute vec4 inputTextureCoordinate; varying vec2 textureCoordinate; void main() {     gl_Position = position;     textureCoordinate = inputTextureCoordinate.xy; }";
+
+        int i;
+        if ((i = compileShader(35633, vertexShader)) == 0){
+            i = 0;
+        }else{
+            int j;
+            if ((j = compileShader(35632, fragmentShader)) == 0){
+                i = 0;
+            }else{
+                int k;
+                if ((k = GlUtils.createProgram()) == 0)
+                    LSOLog.e("Could not create program");
+
+                GlUtils.attachShader(k, i);
+                checkGlError("glAttachShader");
+                GlUtils.attachShader(k, j);
+                checkGlError("glAttachShader");
+                GlUtils.linkProgram(k);
+                int[] link = new int[1];
+                GlUtils.queryProgramLinkStatus(k, link);
+
+                // Any status other than 1 counts as a link failure; the program is deleted and 0
+                // recorded.
+                if (link[0] != 1) {
+                    String str = GlUtils.glGetProgramInfoLog(k);
+                    LSOLog.e(str);
+                    GlUtils.glDeleteProgram(k);
+                    i = 0;
+                }else{
+                    i = k;
+                }
+            }
+        }
+
+        this.programId = i;
+
+        // On failure the attribute handles stay -1 and no texture is generated.
+        if (this.programId == 0) {
+            LSOLog.e("failed creating program");
+            return;
+        }
+
+        this.positionHandle = GlUtils.getAttribLocation(this.programId, "position");
+
+        this.texCoordHandle = GlUtils.getAttribLocation(this.programId, "inputTextureCoordinate");
+
+
+        int[] values = new int[1];
+        GlUtils.genTextures(1, values, 0);
+        textureId = values[0];
+
+        GlUtils.bindTexture(36197, this.textureId);
+        checkGlError("glBindTexture cameraTextureId");
+
+        GlUtils.setTexParameterf(36197, 10241, 9728.0F);
+        GlUtils.setTexParameterf(36197, 10240, 9729.0F);
+
+        GlUtils.setTexParameteri(36197, 10242, 33071);
+        GlUtils.setTexParameteri(36197, 10243, 33071);
+        checkGlError("glTexParameter");
+    }
+
+    private static int compileShader(int shaderType, String shaderStr) {
+        int id = GlUtils.createShader(shaderType);
+        GlUtils.glShaderSource(id, shaderStr);
+        GlUtils.compileShader(id);
+
+        int[] code = new int[1];
+        GlUtils.getShaderStatus(id, code);
+
+        // A status of 0 means the compile failed; the shader is deleted and 0 returned.
+        if (code[0] == 0) {
+            String str = GlUtils.getShaderInfoLog(id);
+            LSOLog.e(" " + str);
+            GlUtils.deleteShader(id);
+            id = 0;
+        }
+
+        return id;
+    }
+
+    private static void checkGlError(String op) {
+        int i;
+        // Loops because GL can hold several error flags and each call clears one.
+        while ((i = GlUtils.getGlError()) != 0)
+            LSOLog.e(op + ": glError " + i);
+    }
+}

@@ -1,0 +1,157 @@
+package com.lansosdk.box;
+
+import java.nio.FloatBuffer;
+
+/**
+ * Draws an external OES texture as a full-screen quad, with the texture coordinates chosen by the
+ * rotation given at construction.
+ */
+final class OesTextureRenderer2 {
+    /**
+     * Quad corners in triangle-strip order: (-1,-1), (1,-1), (-1,1), (1,1); each rotation table
+     * lists its texture coordinates in this same corner order.
+     */
+    private static final float[] VERTEX_COORDS = new float[]{-1.0F, -1.0F, 1.0F, -1.0F, -1.0F, 1.0F, 1.0F, 1.0F};
+    private int program;
+    private FloatBuffer textureBuffer;
+    /**
+     * Stays -12345 until setup() has created the texture.
+     */
+    private int textureId = -12345;
+    private static final float[] TEX_COORDS_90 = new float[]{0.0F, 1.0F, 0.0F, 0.0F, 1.0F, 1.0F, 1.0F, 0.0F};
+    private static final float[] TEX_COORDS_270 = new float[]{1.0F, 0.0F, 1.0F, 1.0F, 0.0F, 0.0F, 0.0F, 1.0F};
+    private static final float[] TEX_COORDS_0 = new float[]{0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 1.0F, 1.0F, 1.0F};
+    private static final float[] TEX_COORDS_180 = new float[]{0.0F, 1.0F, 1.0F, 1.0F, 0.0F, 0.0F, 1.0F, 0.0F};
+    private static final FloatBuffer VERTEX_BUFFER = GlHelper.toFloatBuffer(VERTEX_COORDS);
+    /**
+     * Static, so every instance shares these handles and each setup() call overwrites them.
+     */
+    private static int positionHandle = -1;
+    private static int texCoordHandle = -1;
+
+    /**
+     * Only 90, 180 and 270 pick a rotated table; any other value, negatives included, draws
+     * unrotated.
+     */
+    protected OesTextureRenderer2(int rotation) {
+        if (rotation == 90) {
+            this.textureBuffer = GlHelper.toFloatBuffer(TEX_COORDS_90);
+        } else if (rotation == 270) {
+            this.textureBuffer = GlHelper.toFloatBuffer(TEX_COORDS_270);
+        } else if (rotation == 180) {
+            this.textureBuffer = GlHelper.toFloatBuffer(TEX_COORDS_180);
+        } else {
+            this.textureBuffer = GlHelper.toFloatBuffer(TEX_COORDS_0);
+        }
+
+    }
+
+    protected final int getTextureId() {
+        return this.textureId;
+    }
+
+    /**
+     * Needs a successful setup() and the GL context current on this thread.
+     */
+    protected final void draw() {
+        GlApi.clearColor(0.0F, 0.0F, 0.0F, 1.0F);
+        GlApi.clear(16384);
+        GlApi.useProgram(this.program);
+        GlApi.activeTexture(33984);
+        // 36197 is GL_TEXTURE_EXTERNAL_OES, bound on unit 0 (33984) so the samplerExternalOES
+        // uniform can keep its default unit.
+        GlApi.bindTexture(36197, this.textureId);
+        GlApi.enableVertexAttribArray(positionHandle);
+        GlApi.glVertexAttribPointer(positionHandle, 2, 5126, false, 0, VERTEX_BUFFER);
+        GlApi.enableVertexAttribArray(texCoordHandle);
+        GlApi.glVertexAttribPointer(texCoordHandle, 2, 5126, false, 0, this.textureBuffer);
+        GlApi.drawArrays(4);
+        GlApi.bindTexture(36197, 0);
+    }
+
+    /**
+     * Builds the program and the external texture. If either shader fails or the link fails,
+     * program stays 0 and no texture is generated.
+     */
+    protected final void setup() {
+        // samplerExternalOES only compiles with the GL_OES_EGL_image_external extension line
+        // first.
+        String fragmentShader = "#extension GL_OES_EGL_image_external : require\n varying highp vec2 textureCoordinate;uniform samplerExternalOES inputImageTexture; void main(){    gl_FragColor = texture2D(inputImageTexture, textureCoordinate);}";
+        String vertexShaderSource = " attribute vec4 position; attribute vec4 inputTextureCoordinate; varying vec2 textureCoordinate; void main() {     gl_Position = position;     textureCoordinate = inputTextureCoordinate.xy; }";
+        int vertexShader;
+        int linkedProgram;
+        if ((vertexShader = compileShader(35633, vertexShaderSource)) == 0) {
+            linkedProgram = 0;
+        } else {
+            int fragShader;
+            if ((fragShader = compileShader(35632, fragmentShader)) == 0) {
+                linkedProgram = 0;
+            } else {
+                int created;
+                if ((created = GlApi.createProgram()) == 0) {
+                    LSOLog.e("Could not create program");
+                }
+                GlApi.attachShader(created, vertexShader);
+                checkGlError("glAttachShader");
+                GlApi.attachShader(created, fragShader);
+                checkGlError("glAttachShader");
+                GlApi.linkProgram(created);
+                int[] linkStatus = new int[1];
+                GlApi.getLinkStatus(created, linkStatus);
+                if (linkStatus[0] != 1) {
+                    LSOLog.e(GlApi.glGetProgramInfoLog(created));
+                    GlApi.glDeleteProgram(created);
+                    created = 0;
+                }
+                linkedProgram = created;
+            }
+        }
+
+        this.program = linkedProgram;
+        if (this.program == 0) {
+            LSOLog.e("failed creating program");
+        } else {
+            positionHandle = GlApi.getAttribLocation(this.program, "position");
+            texCoordHandle = GlApi.getAttribLocation(this.program, "inputTextureCoordinate");
+            int[] textures = new int[1];
+            GlApi.genTextures(1, textures, 0);
+            this.textureId = textures[0];
+            GlApi.bindTexture(36197, this.textureId);
+            checkGlError("glBindTexture cameraTextureId");
+            // Minify nearest (9728), magnify linear (9729), clamp to edge (33071) on both axes;
+            // external textures allow only clamp-to-edge wrapping.
+            GlApi.texParameterf(36197, 10241, 9728.0F);
+            GlApi.texParameterf(36197, 10240, 9729.0F);
+            GlApi.texParameteri(36197, 10242, 33071);
+            GlApi.texParameteri(36197, 10243, 33071);
+            checkGlError("glTexParameter");
+        }
+    }
+
+    /**
+     * Returns 0 when compilation fails, after logging and deleting the shader.
+     */
+    private static int compileShader(int shaderType, String source) {
+        int shader;
+        GlApi.glShaderSource(shader = GlApi.createShader(shaderType), source);
+        GlApi.compileShader(shader);
+        int[] compileStatus = new int[1];
+        GlApi.getCompileStatus(shader, compileStatus);
+        if (compileStatus[0] == 0) {
+            LSOLog.e(" " + GlApi.getShaderInfoLog(shader));
+            GlApi.deleteShader(shader);
+            shader = 0;
+        }
+
+        return shader;
+    }
+
+    private static void checkGlError(String operation) {
+        int error;
+        // glGetError reports one flag per call, so this loops until none remain.
+        while((error = GlApi.getError()) != 0) {
+            LSOLog.e(operation + ": glError " + error);
+        }
+
+    }
+}

@@ -1,0 +1,116 @@
+package com.lansosdk.box;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Handler that sends numbered player events to the feedback object on the given looper, only after
+ * it is ready.
+ */
+public final class PlayerFeedbackHandler extends Handler {
+    private LSOAexPlayerFeedback mFeedback;
+    /**
+     * A weak reference means queued messages do not keep the feedback object alive.
+     */
+    private final WeakReference<LSOAexPlayerFeedback> mWeakFeedback;
+
+    public PlayerFeedbackHandler(final LSOAexPlayerFeedback mFeedback, final LSOAexPlayerFeedback referent, final Looper looper) {
+        super(looper);
+        this.mFeedback = mFeedback;
+        this.mWeakFeedback = new WeakReference<LSOAexPlayerFeedback>(referent);
+    }
+
+    public final void handleMessage(final Message message) {
+        // When the target has been collected, the message is dropped with a log entry.
+        final LSOAexPlayerFeedback feedback = this.mWeakFeedback.get();
+        if (feedback == null) {
+            LSOLog.e(" unhandled events. error");
+            return;
+        }
+        // Readiness is read from the strong mFeedback reference, which may be a different object
+        // from the weak target.
+        if (!this.mFeedback.ready.get()) {
+            return;
+        }
+        // The obtained message is never used.
+        this.obtainMessage();
+        // Codes with no case are ignored; for 319, 321 and 322 an arg1 above 0 means true.
+        switch (message.what) {
+            case 309: {
+                LSOAexPlayerFeedback.handleEvent309(feedback);
+                break;
+            }
+            case 319: {
+                LSOAexPlayerFeedback.handleEvent319(feedback, message.arg1 > 0);
+                break;
+            }
+            case 311: {
+                LSOAexPlayerFeedback.handleEvent311(feedback);
+                break;
+            }
+            case 313: {
+                LSOAexPlayerFeedback.handleEvent313(feedback);
+                break;
+            }
+            case 307: {
+                LSOAexPlayerFeedback.handleEvent307(feedback);
+                break;
+            }
+            case 314: {
+                LSOAexPlayerFeedback.handleEvent314(feedback);
+                break;
+            }
+            case 306: {
+                feedback.handleEvent306();
+                break;
+            }
+            case 315: {
+                LSOAexPlayerFeedback.handleEvent315(feedback, message.arg1);
+                break;
+            }
+            case 316: {
+                LSOAexPlayerFeedback.handleEvent316(feedback);
+                break;
+            }
+            case 308: {
+                feedback.handleEvent308(message.arg1);
+                break;
+            }
+            case 310: {
+                LSOAexPlayerFeedback.handleEvent310(feedback, message.arg1, message.arg2);
+                break;
+            }
+            case 320: {
+                LSOAexPlayerFeedback.handleEvent320(feedback, message.arg1);
+                break;
+            }
+            case 304: {
+                LSOAexPlayerFeedback.handleEvent304(feedback);
+                break;
+            }
+            case 321: {
+                LSOAexPlayerFeedback.handleEvent321(feedback, message.arg1 > 0);
+                break;
+            }
+            case 318: {
+                LSOAexPlayerFeedback.handleEvent318(feedback, message.arg1);
+                break;
+            }
+            case 305: {
+                LSOAexPlayerFeedback.handleEvent305(feedback);
+                break;
+            }
+            case 323: {
+                LSOAexPlayerFeedback.handleEvent323(feedback, message.arg1);
+                break;
+            }
+            case 322: {
+                LSOAexPlayerFeedback.handleEvent322(feedback, message.arg1 > 0);
+                break;
+            }
+        }
+    }
+}

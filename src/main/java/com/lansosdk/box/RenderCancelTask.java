@@ -1,0 +1,19 @@
+package com.lansosdk.box;
+
+final class RenderCancelTask implements Runnable {
+
+    private LSOEditPlayerRender render;
+
+    RenderCancelTask(LSOEditPlayerRender editRender) {
+        this.render = editRender;
+    }
+
+    @Override
+    public final void run() {
+        // Waits for the render to pause before canceling.
+        render.waitForPause();
+        LSOEditPlayerRender.access$1200();
+
+        LSOLog.d("LSOEditPlayerRender canceled ...");
+    }
+}

@@ -1,0 +1,70 @@
+package com.lansosdk.box;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Handles render, seek and export messages for a weakly held player runnable. Once that runnable
+ * has been collected, messages are only logged.
+ */
+public final class RenderHandler2 extends Handler {
+    private final int MSG_RENDER = 1;
+    private final int MSG_EXPORT = 2;
+    private final int MSG_SEEK = 3;
+    private final int MSG_END = 4;
+    private WeakReference<LSOSegmentPlayerRunnable> runnableRef;
+    private LSOSegmentPlayerRunnable runnable;
+
+    public RenderHandler2(LSOSegmentPlayerRunnable runnable, LSOSegmentPlayerRunnable obj) {
+        super();
+        this.runnable = runnable;
+        this.runnableRef = new WeakReference<>(obj);
+
+    }
+
+    /**
+     * Removing pending copies first keeps at most one render request queued.
+     */
+    public final void requestRender() {
+        removeMessages(1);
+        sendMessage(obtainMessage(1));
+    }
+
+    public final void requestExport() {
+        removeMessages(4);
+        sendMessage(obtainMessage(4));
+    }
+
+
+    public final void handleMessage(Message message) {
+        int i = message.what;
+        LSOSegmentPlayerRunnable player = this.runnableRef.get();
+        if (player == null) {
+            LSOLog.w("RenderHandler.handleMessage: weak ref is null");
+            return;
+        }
+        switch (i) {
+            case 1:
+                LSOSegmentPlayerRunnable.access$1300();
+                return;
+            case 2:
+                LSOSegmentPlayerRunnable.access$1400(player);
+                return;
+            case 3:
+                LSOSegmentPlayerRunnable.access$1500(player);
+                return;
+            case 4:
+                try {
+                    LSOSegmentPlayerRunnable.access$1600(player);
+                    return;
+                } catch (Exception e) {
+                    LSOLog.e(" doExportEvent error. ", e);
+                    LSOSegmentPlayerRunnable.access$1300();
+                    this.runnable.reportError(1201);
+                    break;
+                }
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.lansosdk.box;
+
+/*
+ * 保存当前分段的录制文件, 累计录制时长.
+ */
+final class SegmentFinishTask implements Runnable {
+
+    private LSOCameraSegmentRunnable segment;
+
+    SegmentFinishTask(LSOCameraSegmentRunnable s) {
+        this.segment = s;
+    }
+
+    @Override
+    public final void run() {
+
+        // Does nothing when no segment is pending, so a repeated finish call adds no file and no
+        // duration.
+        if (segment.pendingRecordSegment != null) {
+
+            String path = segment.pendingRecordSegment.getPath();
+         
+            segment.recordFiles.add(new LSORecordFile(segment.pendingRecordSegment.getDurationUs(), path));
+            // The duration is read once for the file entry and once for the running total, so both
+            // stay equal.
+            segment.recordedDurationUs += segment.pendingRecordSegment.getDurationUs();
+           
+            
+            segment.runSegmentFeedback();
+
+            LSOCameraSegmentRunnable.access$1600(segment);
+
+            LSOCameraSegmentRunnable.access$1700(segment);
+
+            // Runs last, after the file list, the total and the feedback are updated.
+            segment.signalStart();
+        }
+    }
+}

@@ -1,0 +1,158 @@
+package com.lansosdk.box;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+
+/**
+ * Wraps one external texture in a Surface so a Canvas can draw into it, then draws that texture to
+ * GL at the size given at construction.
+ */
+public final class SurfaceRenderer
+  implements SurfaceTexture.OnFrameAvailableListener
+{
+  private final VertexBuffer shape = new VertexBuffer(GlConstants.DEFAULT_SHAPE);
+  private Canvas canvas;
+  private GlRenderState filter = null;
+  private int[] textureIds = new int[1];
+  private int height;
+  private float[] projectionMatrix = new float[16];
+  private LayerRenderer renderer;
+  private SurfaceTexture surfaceTexture;
+  private Surface texSurface;
+  private float[] transformMatrix;
+  private volatile boolean initialized = false;
+  private int width;
+
+  public SurfaceRenderer(int paramInt1, int paramInt2)
+  {
+    this.width = paramInt1;
+    this.height = paramInt2;
+  }
+
+  public final void onFrameAvailable(SurfaceTexture paramSurfaceTexture) 
+  {
+	  
+  }
+
+  protected final int setup()
+  {
+    // setup runs once; later calls return 0 without touching GL state, and it must run on a thread
+    // with a current GL context.
+    if (this.initialized)
+      return 0;
+    this.initialized = true;
+    this.renderer = new LayerRenderer(this.shape);
+    this.renderer.setScale(1.0F, 1.0F);
+    this.filter = new GlRenderState();
+    this.transformMatrix = new float[16];
+
+    int[] arrayOfInt = this.textureIds;
+    GlUtils.glActiveTexture(33984);
+    int[] arrayOfInt2 = new int[1];
+    GlUtils.glGenTextures(1, arrayOfInt2, 0);
+    int i = arrayOfInt2[0];
+    // The texture is bound as an external OES texture, the only target a SurfaceTexture can feed.
+    GlUtils.glBindTexture(36197, i);
+    GlUtils.glTexParameterf(36197, 10241, 9729.0F);
+    GlUtils.glTexParameterf(36197, 10240, 9729.0F);
+    GlUtils.glTexParameteri(36197, 10242, 33071);
+    GlUtils.glTexParameteri(36197, 10243, 33071);
+    arrayOfInt[0] = i;
+    
+    
+    // The Surface is only created when GL handed out a nonzero id; otherwise lockCanvas keeps
+    // returning null.
+    if (this.textureIds[0] > 0)
+    {
+      this.surfaceTexture = new SurfaceTexture(this.textureIds[0]);
+      this.surfaceTexture.setDefaultBufferSize(this.width, this.height);
+      this.texSurface = new Surface(this.surfaceTexture);
+    }
+    
+    // The projection spans 0..width by 0..height, so a position of width/2, height/2 puts the quad
+    // at the centre.
+    MatrixUtils.ortho(this.projectionMatrix, 0.0F, this.width, 0.0F, this.height);
+    
+    
+    this.renderer.setPosition(this.width / 2.0F, this.height / 2.0F);
+    // Size is half of width and height, which suggests the renderer treats it as a half-extent to
+    // fill the whole target.
+    this.renderer.setSize(this.width / 2.0F, this.height / 2.0F);
+    
+    return 0;
+  }
+
+  protected final void release()
+  {
+    if (this.texSurface != null)
+      this.texSurface.release();
+    if (this.surfaceTexture != null)
+      this.surfaceTexture.release();
+    this.texSurface = null;
+    this.surfaceTexture = null;
+    if (this.textureIds[0] > 0)
+    {
+      // The id is zeroed after deletion so a second release does not delete it again.
+      GlUtils.glDeleteTextures(1, this.textureIds);
+      this.textureIds[0] = 0;
+    }
+  }
+
+  protected final Canvas lockCanvas()
+  {
+    this.canvas = null;
+    if (this.texSurface != null)
+      try
+      {
+        // Each frame is cleared with CLEAR mode so pixels left from the last frame never show
+        // through transparent areas.
+        this.canvas = this.texSurface.lockCanvas(null);
+        Paint localPaint = new Paint();
+        localPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+        this.canvas.drawPaint(localPaint);
+        return this.canvas;
+      }
+      catch (Exception localException)
+      {
+        LSOLog.e("error while rendering view to gl: ", localException);
+        // On failure the caller gets whatever canvas was set before the throw, possibly null, and
+        // must check it.
+        return this.canvas;
+      }
+    return this.canvas;
+  }
+    
+  protected final void unlockCanvas()
+  {
+    if ((this.canvas != null) && (this.texSurface != null))
+      this.texSurface.unlockCanvasAndPost(this.canvas);
+    this.canvas = null;
+  }
+
+  protected final void updateTexture()
+  {
+    // updateTexture must run on the GL thread after setup, or surfaceTexture is still null here.
+    synchronized (this.surfaceTexture)
+    {
+      this.surfaceTexture.updateTexImage();
+      this.surfaceTexture.getTransformMatrix(this.transformMatrix);
+      return;
+    }
+  }
+
+  protected final void drawTexture()
+  {
+    this.renderer.draw(this.filter, this.textureIds[0], this.projectionMatrix, this.transformMatrix);
+  }
+
+  protected final void drawFrame()
+  {
+    this.renderer.beginDraw();
+    this.renderer.draw(this.filter, this.textureIds[0], this.projectionMatrix, this.transformMatrix);
+    this.renderer.endDraw();
+  }
+}

@@ -1,0 +1,54 @@
+package com.lansosdk.box;
+
+import android.graphics.Bitmap;
+import android.os.Handler;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Forwards extractor frames to the listener on the handler's thread; nothing is posted while
+ * inactive or without a handler.
+ */
+public final class ThumbnailGenerator implements FrameListener4 {
+
+	private AtomicBoolean active = new AtomicBoolean(false);
+
+	private ThumbnailExtractor frameExtractor;
+
+	private VideoSource source;
+
+	private Handler handler;
+
+	OnLanSongSDKThumbnailBitmapListener listener;
+
+	public ThumbnailGenerator(Handler handler, VideoSource source) {
+		this.handler = handler;
+		this.source = source;
+	}
+
+	public final void setListener(OnLanSongSDKThumbnailBitmapListener listener) {
+		this.listener = listener;
+	}
+
+	public final void start() {
+		frameExtractor = new ThumbnailExtractor(source.filePath);
+		frameExtractor.setListener(this);
+		// Marked active before starting so frames delivered immediately are not dropped.
+		active.set(true);
+		frameExtractor.start();
+	}
+
+	@Override
+	public final void onFrame(Bitmap bitmap, long position) {
+		if (handler != null && active.get()) {
+			handler.post(new ThumbnailCallback2(this, bitmap));
+		}
+	}
+
+	@Override
+	public final void onEnd() {
+		if (handler != null && active.get()) {
+			handler.post(new ThumbnailEndCallback(this));
+		}
+	}
+}

@@ -1,0 +1,16 @@
+package com.lansosdk.box;
+
+/**
+ * Holds a byte payload together with its timestamp.
+ */
+public final class TimestampedData {
+
+    private long timestamp;
+    byte[] data;
+
+    public TimestampedData(long timestamp, byte[] data) {
+        super();
+        this.timestamp = timestamp;
+        this.data = data;
+    }
+}

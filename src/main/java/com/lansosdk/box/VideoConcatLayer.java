@@ -1,0 +1,329 @@
+package com.lansosdk.box;
+
+import android.content.Context;
+import android.opengl.Matrix;
+
+/**
+ * 连接视频的层，将视频纹理层和音频输出层集成在一起。
+ */
+public class VideoConcatLayer extends Layer {
+
+    private Object lock = new Object();
+    private final ShaderProgram drawer = new ShaderProgram(ShaderSource.DEFAULT);
+    private int[] textureIds = {0};
+    private float[] projectionMatrix = new float[16];
+    private float[] transformMatrix; // 贴图大小的转换矩阵
+    private volatile boolean ready = false;
+    private int videoWidth;
+    private int videoHeight;
+    
+    private FrameBuffer frameBuffer=null;
+    
+    
+    /**
+     * 读取视频的类
+     */
+    private LSOVideoAssetOld videoAsset = null;
+    
+    private VideoTextureLayer videoTextureLayer = null;
+
+    private VideoSourceReader audioLayer=null;
+    
+    
+    /**
+     * 开始,结束时间,都是微秒为单位.
+     */
+    private long startTimeUs = 0;
+    private long endTimeUs = 0;
+
+    private LSOVideoOption2 option;
+    private boolean reversed = false;
+    private boolean drawn = false;
+    private SubLayerManager subLayerManager;
+
+    /**
+     * This form draws through a VideoTextureLayer and makes no audio reader.
+     */
+    public VideoConcatLayer(Context context, LSOVideoAssetOld asset, LSOVideoOption2 option, int width, int height){
+
+        super(width, height, null, DrawPadUpdateMode.AUTO_FLUSH);
+
+        videoAsset = asset;
+        videoAsset.startDecoder();
+        this.option = option;
+        videoTextureLayer =  new VideoTextureLayer(videoAsset,option,width,height);
+
+        this.videoWidth = asset.mediaInfo.getWidth();
+        this.videoHeight = asset.mediaInfo.getHeight();
+        this.textureDrawer = new TextureDrawer(drawer);
+    }
+
+    /**
+     * @param asset
+     * @param option
+     * @param processVideoSound    为true时,创建读取裁剪范围内视频的VideoSourceReader.
+     * @param width
+     * @param height
+     */
+    public VideoConcatLayer(LSOVideoAssetOld asset,LSOVideoOption2 option,boolean processVideoSound, int width, int height){
+        super(width, height, null, DrawPadUpdateMode.AUTO_FLUSH);
+
+        videoAsset = asset;
+        videoAsset.startDecoder();
+
+        this.videoWidth = asset.mediaInfo.getWidth();
+        this.videoHeight = asset.mediaInfo.getHeight();
+        this.textureDrawer = new TextureDrawer(drawer);
+
+        this.option=option;
+
+        // Reader covers cutStartUS to cutStartUS plus the cut length, derived from the asset
+        // duration.
+        long needTime= VideoUtils.getCutDurationUs(videoAsset.getDurationUs(), option.cutStartUS, option.cutEndUS);
+        if(processVideoSound){
+            this.audioLayer=new VideoSourceReader(videoAsset, option.cutStartUS, option.cutStartUS+needTime, width, height);
+        }
+    }
+
+    /**
+     * 初始化完成返回0
+     *
+     */
+    @Override
+    protected final int init() {
+        super.init();
+
+        this.textureDrawer.setScale(1f, 1f);
+        this.textureDrawer.setPosition(padWidth / 2f, padHeight / 2f);
+        Matrix.orthoM(projectionMatrix, 0, 0, padWidth, 0, padHeight, -1.0f, 1.0f);
+
+        // Fit scaling: when aspect ratios differ by under 0.02 the layer fills the pad, else the
+        // long side fits, e.g. 1280x720 on 720x1280 gives 720x405.
+        float drawScale = (float) videoWidth / videoHeight;
+
+        if (VideoUtils.abs(drawScale - (float) padWidth / padHeight) < 0.02f) {
+
+            setScaledToPadSize();// 直接和主线设置为一样的。
+        } else {
+            int h, w;
+            if (drawScale < 1) {
+                h = padHeight;
+                w = (int) ((float) videoWidth * padHeight / videoHeight);
+            } else if (drawScale == 1) {
+                if (padWidth > padHeight) {
+                    h = padHeight;
+                    w = padHeight;
+                } else {
+                    h = padWidth;
+                    w = padWidth;
+                }
+            } else {
+                w = padWidth;
+                h = (int) ((float) videoHeight * padWidth / videoWidth);
+            }
+            this.drawWidth = w;
+            this.drawHeight = h;
+            this.textureDrawer.setDrawSize(this.drawWidth, this.drawHeight);
+        }
+        transformMatrix = new float[16];
+        
+        textureIds[0]=TextureIdGenerator.generate();
+     
+        frameBuffer=new FrameBuffer(padWidth,padHeight);
+        
+        subLayerManager = new SubLayerManager(padWidth, padHeight, 1);
+        subLayerManager.setDrawSize(this.drawWidth,this.drawHeight);
+        
+        initLayout();
+       
+
+        synchronized (lock) {
+            ready = true;
+            lock.notify();
+        }
+
+        return 0;
+    }
+
+    @Override
+    protected final boolean waitForReady() {
+        synchronized (lock) {
+            // Clears the flag and waits without timeout for the next init; an interrupt does not
+            // stop the wait.
+            ready = false; 
+            while (!ready) {
+                try {
+                    lock.wait();
+                } catch (InterruptedException ie) {
+                }
+            }
+        }
+        return ready;
+    }
+
+    @Override
+    public void setTAG(String name) {
+        super.setTAG(name);
+        if (this.videoTextureLayer != null) {
+            this.videoTextureLayer.setTag(name);
+        }
+    }
+
+    private boolean isAtStart() {
+        // True only when currentTimeUs is exactly 0.
+        if (currentTimeUs >= 0 && currentTimeUs <= 0) { // 在指定的开始时间内.
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected final void drawFrame() {
+
+        // At any other time the texture layer is only updated and nothing is composited.
+        if (!isAtStart()) {
+            if (this.videoTextureLayer != null) {
+                this.videoTextureLayer.update();
+            }
+            return;
+        }
+
+        int texId = -1;
+
+        if (this.videoTextureLayer != null) {
+            // The texture layer takes priority; the audio reader's texture is used only without
+            // it.
+            texId = this.videoTextureLayer.getTextureIdAtTimeUs(currentTimeUs);
+        } else if (this.audioLayer != null) {
+            texId = this.audioLayer.getTextureIdAtTimeUs(currentTimeUs);
+        }
+
+        if (texId == -1) {
+            LSOLog.e(" getTextureFromBody ERROR....");
+            return;
+        }
+        setInputTextureId(texId);
+
+        int toTexture = getOutputTextureId();
+        if (subLayerManager != null) {
+            subLayerManager.drawSubLayers(texId, toTexture);
+        }
+  
+        super.drawFrame();
+        drawn = true;
+    }
+
+
+    @Override
+    protected final void drawToOutput() {
+        if (!isAtStart()) {
+            return;
+        }
+        // Nothing is drawn until drawFrame has composited at least one frame.
+        if (!drawn) {
+            return;
+        }
+        this.textureDrawer.draw(vertexBuffer, getOutputTextureId(), projectionMatrix, TextureCoords.DEFAULT);
+        if (subLayerManager != null) {
+            subLayerManager.render();
+        }
+        drawn = true;
+    }
+
+    /**
+     * 添加叠加层.
+     */
+    public SubLayer addSubLayer(){
+        return subLayerManager!=null ?subLayerManager.addSubLayer():null;
+    }
+    
+    public SubLayer addSubLayerUseMainFilter(boolean isRotaionBlend){
+    	return subLayerManager!=null ?subLayerManager.addSubLayerUseMainFilter(isRotaionBlend):null;
+    }
+
+    public void removeSubLayer(SubLayer subLayer){
+        if(subLayer!=null && subLayerManager!=null){
+        	subLayerManager.removeSubLayer(subLayer);
+        }
+    }
+    public int getSubLayerSize(){
+        return  subLayerManager!=null ?subLayerManager.getSubLayerSize():0;
+    }
+    public void removeAllSubLayer(){
+    	if(subLayerManager!=null){
+    		subLayerManager.removeAllSubLayer();
+    	}
+    }
+
+    @Override
+    protected final void pauseLayer() {
+        if (textureDrawer != null) {
+            textureDrawer.pause();
+        }
+        if (subLayerManager != null) {
+            subLayerManager.pause();
+        }
+    }
+
+    @Override
+    protected final void resumeLayer() {
+        if (textureDrawer != null) {
+            textureDrawer.resume();
+        }
+        if (subLayerManager != null) {
+            subLayerManager.resume();
+        }
+    }
+
+    @Override
+    protected final void resetLayer() {
+
+        super.resetLayer();
+        if (subLayerManager != null) {
+            subLayerManager.reset();
+        }
+    }
+
+
+    @Override
+    protected final void onRelease() {
+        super.onRelease();
+
+        // Id 0 means no texture, so deletion runs at most once.
+        if (textureIds[0] > 0) {
+            GLResourceUtils.deleteTextures(1, textureIds);
+            textureIds[0] = 0;
+        }
+       
+        if(frameBuffer!=null){
+        	frameBuffer.release();
+        	frameBuffer=null;
+        }
+
+        if (audioLayer!=null){
+            audioLayer.release();
+            audioLayer=null;
+        }
+
+        if (videoTextureLayer!=null){
+            videoTextureLayer.release();
+            videoTextureLayer=null;
+        }
+        if (subLayerManager != null) {
+        	subLayerManager.release();
+            subLayerManager = null;
+        }
+    }
+    
+	 /**
+     * 视频切换动画, 时间微秒,负数表示从最后开始;
+     */
+    public void switchAnimationAtEnd(LSOAnimationOld anim) {
+
+		// -1000000 places the animation one second before the end, as the negative sign counts
+		// from the end.
+		super.addAnimationAtTimeUs(anim, -1000000);
+		 
+		 
+	 }
+}

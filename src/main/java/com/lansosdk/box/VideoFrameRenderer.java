@@ -1,0 +1,82 @@
+package com.lansosdk.box;
+
+/**
+ * 从视频中读取的某帧,渲染到FBO中去.
+ */
+public final class VideoFrameRenderer {
+    private Object lock = new Object();
+
+    private final VertexBuffer geometry = new VertexBuffer(GlConstants.FULL_RECTANGLE);
+    private VideoDecoder decoder = null;
+    private VideoSource source = null;
+    private FrameDrawer drawer = null;
+    private float[] mvpMatrix = new float[16];
+
+    private volatile boolean ready = false;
+
+    private FrameBufferObject frameBuffer = null;
+    private GlShaderProgram shaderProgram;
+
+    private int textureId = -1;
+    private int width;
+    private int height;
+
+    public VideoFrameRenderer(VideoSource src) {
+        this.width = src.getWidth();
+        this.height = src.getHeight();
+        // Decoder and GL objects are created on the first drawFrame call, which must be on the GL
+        // thread.
+        this.source = src; // 初始化时候,就赋值，在drawFrame中再初始化decoder
+        drawer = new FrameDrawer(geometry);
+    }
+
+    protected final void drawFrame(long currentTimeUs) {
+
+        if (this.decoder == null) {
+            decoder = new VideoDecoder(source);
+            if (decoder.prepare() == true) {
+                frameBuffer = new FrameBufferObject(width, height);
+                shaderProgram = new GlShaderProgram();
+                shaderProgram.setFrameSize(width, height);
+                drawer.reset();
+                drawer.setPosition(width / 2.0f, height / 2.0f);
+                GlOrthoUtil.ortho(mvpMatrix, 0.0f, width, 0.0f, height);
+                drawer.setSize(width, height);
+            } else {
+                // decoder stays set after a failed prepare, so the next call goes on to decode
+                // with no frame buffer.
+                LSOLog.e("Video error,may be not support this format!");
+            }
+        }
+        if (decoder != null) {
+            decoder.decodeAt(currentTimeUs);
+
+            if (decoder != null) {
+                decoder.waitForFrame();
+            }
+
+            textureId = decoder.drawFrame();
+            // -1 means no frame, so the frame buffer keeps its previous content.
+            if (textureId == -1) { // 没有读到有效的纹理
+                return;
+            }
+
+            frameBuffer.begin();
+            drawer.draw(shaderProgram, textureId, mvpMatrix, GlHelper.IDENTITY_MATRIX);
+            // Binds the default frame buffer again so later drawing goes to the window surface.
+            GlUtils.bindFramebuffer(0);
+        }
+    }
+
+    public final int getTextureId() {
+        // Valid only after a successful first drawFrame; before that frameBuffer is null.
+        return frameBuffer.getTextureId();
+    }
+
+    protected final void release() {
+        if (decoder != null) {
+            this.decoder.release();
+            this.decoder = null;
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.lansosdk.box;
+
+import android.content.Context;
+
+public final class VideoSourceLayer extends ShaderLayer {
+  public BitmapAsset source;
+  private int textureId = -1, width, height;
+
+  private final Object lock = new Object();
+  private volatile boolean initialized = false;
+
+  public VideoSourceLayer(Context context, BitmapAsset bitmap) {
+    super(context, 3);
+    source = bitmap;
+    width = source.getWidth();
+    height = source.getHeight();
+    // A fixed duration of 3000000 microseconds, which is three seconds.
+    super.setAssetInfo(null, width, height, 3000000);
+    prepare();
+  }
+
+  @Override
+  protected final int initLayer() {
+    super.initLayer();
+    setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
+    return 0;
+  }
+
+  @Override
+  protected final void drawLayer() {
+    // The bitmap is uploaded once; afterwards releaseBitmap frees it, so the texture must not be
+    // reset to -1 without reloading a bitmap.
+    if (textureId == -1) {
+      textureId = GlHelper.loadTexture(source.getBitmap(), -1, false);
+      source.releaseBitmap();
+    }
+    setTexture(textureId);
+    super.drawLayer();
+  }
+
+  @Override
+  protected final void releaseLayer() {
+    super.releaseLayer();
+  }
+}
