@@ -19,6 +19,15 @@ public final class BitmapLayer2 extends LSOLayer {
 	private final Object lock = new Object();
 	private volatile boolean ready = false;
 	private Context context;
+
+    private BitmapAsset videoSource;
+    private int videoWidth;
+    private int videoHeight;
+    private int bitmapTexture = -1;
+    private boolean frameReady = false;
+
+    private int externalTexture = -1;
+
 	public BitmapLayer2(Bitmap bitmap, long info, boolean cache,Context ctx) {
 		super(10, ctx);
 		this.context=ctx;
@@ -32,10 +41,31 @@ public final class BitmapLayer2 extends LSOLayer {
 		cacheFrames = cache;
 	}
 
+    public BitmapLayer2(BitmapAsset originalVideoSource, Context context) {
+        super(3, context);
+        this.context=context;
+        this.videoSource = originalVideoSource;
+        this.videoWidth = this.videoSource.getWidth();
+        this.videoHeight = this.videoSource.getHeight();
+
+        super.setAssetInfo(originalVideoSource.deleteFiles(), videoWidth,
+                videoHeight, Long.MAX_VALUE);
+        this.frameReady = false;
+        cacheFrames = false;
+    }
+
 	@Override
 	protected final int initTransform() {
 		super.initTransform();
-		setScaleType(LSOScaleType.FILL_COMPOSITION);
+		if (videoSource == null) {
+			setScaleType(LSOScaleType.FILL_COMPOSITION);
+		} else if (this.scaleType == LSOScaleType.NONE) {
+            // ORIGINAL is used only when the bitmap fits inside the view in both dimensions.
+            if (videoWidth <= this.viewWidth && videoHeight <= this.viewHeight)
+                this.setScaleType(LSOScaleType.ORIGINAL);
+            else
+                this.setScaleType(LSOScaleType.VIDEO_SCALE_TYPE);
+        }
 		// Wakes a thread blocked in canProcessOnGpu once the layer is initialised.
 		synchronized (lock) {
 			ready = true;
@@ -72,12 +102,51 @@ public final class BitmapLayer2 extends LSOLayer {
 	}
 
 	@Override
-	protected final void setForceRender(boolean enabled) {
-		
+	protected final void setForceRender(boolean forceRender) {
+		if (videoSource == null) {
+			return;
+		}
+        super.setForceRender(forceRender);
+        // The bitmap texture is deleted so applyTransform uploads it again.
+        externalTexture = -1;
+
+        GlHelper.deleteTexture(bitmapTexture);
+        bitmapTexture = -1;
 	}
 
 	@Override
+	protected final void refreshTexture() {
+        // The first render call takes the current texture id as the external texture; later calls
+        // reapply it to textureIO. In both cases super.refreshTexture runs afterwards, and on the
+        // first call it runs twice.
+        if (videoSource != null && isRendering.get()) {
+            if (externalTexture == -1) {
+                externalTexture=textureId;
+                super.refreshTexture();
+
+            } else {
+                textureIO.setTexture(externalTexture);
+            }
+        }
+        super.refreshTexture();
+    }
+
+	@Override
 	protected final void applyTransform() {
+		if (videoSource != null) {
+	        // While rendering, once an external texture is bound, the bitmap upload and state update
+	        // are skipped.
+	        if (isRendering.get() && externalTexture != -1) {
+	            return;
+	        }
+	        if (bitmapTexture == -1) {
+	            bitmapTexture = GlHelper.loadTexture(videoSource.getBitmap(), -1,false);
+	        }
+
+	        super.updateRenderState(bitmapTexture);
+	        super.applyTransform();
+	        return;
+		}
 		// Without the page feature enabled nothing is drawn or uploaded this frame.
 		if (!MediaUtils.isBookPageEnabled()) {
 			MediaUtils.reportBookPageAuthFailed();
@@ -110,6 +179,10 @@ public final class BitmapLayer2 extends LSOLayer {
 	@Override
 	protected final void drawFilters() {
 		super.drawFilters();
+        if(bitmapTexture!=-1) {
+			GlHelper.deleteTexture(bitmapTexture);
+			bitmapTexture = -1;
+		}
 		// Per-frame GPU objects are torn down after filters run, so the next applyTransform
 		// recreates them.
 		if (textureId != -1) {
@@ -140,6 +213,9 @@ public final class BitmapLayer2 extends LSOLayer {
 	@Override
 	protected final void releaseResources() {
 		super.releaseResources();
+		if (videoSource != null) {
+	        drawFilters();
+		}
 		if (bitmapRenderer != null) {
 			bitmapRenderer.destroy();
 			bitmapRenderer = null;
