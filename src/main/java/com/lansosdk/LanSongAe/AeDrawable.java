@@ -28,7 +28,7 @@ import com.lansosdk.box.CompositionObject;
 import com.lansosdk.box.LSOAeCompositionAsset;
 import com.lansosdk.box.LSOLog;
 import com.lansosdk.box.MediaSource;
-import com.lansosdk.box.MediaUtils;
+import com.lansosdk.box.TimeUtil;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -102,6 +102,10 @@ public final class AeDrawable extends Drawable
 
 
     private java.util.List<LSOAeText> textList;
+    /**
+     * Drawn under the composition on every draw, when set.
+     */
+    private Bitmap backgroundBitmap;
 
     public int unUsedInt;
 
@@ -222,7 +226,7 @@ public final class AeDrawable extends Drawable
 
         // Tasks queued before a composition existed run here in the order they were queued.
         // Iterating over a copy lets each task be removed from the live list during the loop.
-        // Since composition is already set, a task that calls setFrameIndex or setProgress applies
+        // Since composition is already set, a task that calls setFrame or setProgress applies
         // directly and does not queue again.
         for (PendingTask t : new ArrayList<>(pendingTasks)) {
             t.run();
@@ -297,7 +301,17 @@ public final class AeDrawable extends Drawable
         // The matrix is reset on every draw so scales from earlier frames do not accumulate.
         matrix.reset();
         matrix.preScale(scale, scale);
+        if (backgroundBitmap != null && !backgroundBitmap.isRecycled()) {
+            canvas.drawBitmap(backgroundBitmap, matrix, null);
+        }
         compositionLayer.draw(canvas, matrix, alpha);
+    }
+
+    /**
+     * Sets a bitmap drawn under the composition, at its origin; null removes it.
+     */
+    public void setBackgroundBitmap(Bitmap bitmap) {
+        backgroundBitmap = bitmap;
     }
 
     /**
@@ -333,7 +347,7 @@ public final class AeDrawable extends Drawable
      * @param startIndex 资源的起始帧位置 范围要大于等于0且小于资源的总帧数.
      * @param endIndex 资源的结束帧位置 范围要大于等于0且小于资源的总帧数.
      * 
-     * @see AeDrawable#getCutFrameCount()
+     * @see AeDrawable#getFrameCount()
      * @see AeDrawable#getCutStartIndex()
      * @see AeDrawable#getCutDuration()
      * */
@@ -341,11 +355,11 @@ public final class AeDrawable extends Drawable
     	// A cut is accepted only when end > start and start is below the full frame count. end is
     	// clamped to that count. Example: with 90 frames, (10,120) becomes (10,90). (50,40) is
     	// rejected, logged and leaves the previous cut in place.
-    	if(endIndex>startIndex && getCutFrameCount()>startIndex){
+    	if(endIndex>startIndex && getFrameCount()>startIndex){
         	cutStartIndex=startIndex;
         	cutEndIndex=endIndex;
-        	if(cutEndIndex>getCutFrameCount()){
-        		cutEndIndex=getCutFrameCount();
+        	if(cutEndIndex>getFrameCount()){
+        		cutEndIndex=getFrameCount();
         	}
     	}else{
     		LSOLog.e("LSOAeDrawable setCutFrame errror. startIndex:"+startIndex +" endIndex:"+endIndex);
@@ -361,11 +375,19 @@ public final class AeDrawable extends Drawable
 	}
 
     /**
+     * 获取当前显示的帧.
+     * @return 当前帧的索引.
+     */
+    public int getFrame() {
+        return (int) animator.getFrame();
+    }
+
+    /**
      * 获取动画的总帧数, 即动画最大帧与最小帧之差. <br>
      * 
      * @return 返回动画的帧数.
      * */
-    public int getCutFrameCount() {
+    public int getFrameCount() {
     	
     	// This is always the full range max - min and ignores any cut. Example: min 0 and max 90
     	// give 90.
@@ -383,7 +405,7 @@ public final class AeDrawable extends Drawable
     	// full duration is returned.
     	long duration=animator.getDuration();
     	if(cutEndIndex>0 || cutStartIndex>0){
-    		duration *= (float)(cutEndIndex-cutStartIndex)/(float)getCutFrameCount();
+    		duration *= (float)(cutEndIndex-cutStartIndex)/(float)getFrameCount();
     	}
     	return duration;
 	}
@@ -391,7 +413,7 @@ public final class AeDrawable extends Drawable
      * 设置当前AE动画显示在哪一帧.<br>
      * @param  ponitFrameIndex 需要设置的帧索引。<br>
      */
-    public void setFrameIndex(int ponitFrameIndex){
+    public void setFrame(int ponitFrameIndex){
         if (composition == null) {
             // Before a composition exists, the frame is queued and applied by setComposition.
             pendingTasks.add(new PendingSetFrameTask(this, ponitFrameIndex));
@@ -439,7 +461,7 @@ public final class AeDrawable extends Drawable
         // Progress maps linearly onto the composition frame range and is truncated. Example: start
         // 0, end 90, progress 0.5 gives frame 45. Values outside [0,1] are passed on unclamped.
         float frame = startFrame + progress * (endFrame - startFrame);
-        setFrameIndex((int) frame);
+        setFrame((int) frame);
     }
 
     public void setFontAssetListener(OnLSOFontAssetListener listener) {
@@ -586,7 +608,7 @@ public final class AeDrawable extends Drawable
                     // same copy goes to every later match. If scaling returns null, the original
                     // bitmap is used.
                     if(scaleBitmap==null){
-                    	scaleBitmap=MediaUtils.scaleBitmap(bitmap, imageLayer.getWidth(), imageLayer.getHeight());
+                    	scaleBitmap=TimeUtil.scaleCropBitmap(bitmap, imageLayer.getWidth(), imageLayer.getHeight());
                     	if(scaleBitmap==null){
                     		scaleBitmap=bitmap;
                     	}
@@ -618,7 +640,7 @@ public final class AeDrawable extends Drawable
 	                // Scaling happens once, to the first matching layer's size, and the result is
 	                // shared by all layers with this id.
 	                if(scaleBitmap==null){
-	                	scaleBitmap=MediaUtils.scaleBitmap(bitmap, imageLayer.getWidth(), imageLayer.getHeight());
+	                	scaleBitmap=TimeUtil.scaleCropBitmap(bitmap, imageLayer.getWidth(), imageLayer.getHeight());
 	                }
 	                imageLayer.setBitmap(scaleBitmap);
 	                isSuccess=true;
@@ -670,7 +692,7 @@ public final class AeDrawable extends Drawable
                     // In fill mode the bitmap is scaled once, to the first match's size, and
                     // reused. Without fill mode every match gets the original bitmap.
                     if(isFillMode && !isFind){
-                        scaleBitmap=MediaUtils.scaleBitmap(bitmap, imageLayer.getWidth(), imageLayer.getHeight());
+                        scaleBitmap=TimeUtil.scaleCropBitmap(bitmap, imageLayer.getWidth(), imageLayer.getHeight());
                         if(scaleBitmap==null){
                             scaleBitmap=bitmap;
                         }
@@ -703,7 +725,7 @@ public final class AeDrawable extends Drawable
                     // Same rule as the name variant: fill mode scales once to the first matching
                     // layer's size. A null scaling result falls back to the original.
                     if(isFillMode && scaleBitmap==null){
-                        scaleBitmap=MediaUtils.scaleBitmap(bitmap, imageLayer.getWidth(), imageLayer.getHeight());
+                        scaleBitmap=TimeUtil.scaleCropBitmap(bitmap, imageLayer.getWidth(), imageLayer.getHeight());
                         if(scaleBitmap==null){
                             scaleBitmap=bitmap;
                         }

@@ -1,10 +1,11 @@
 package com.lansosdk.LanSongFilter;
 
+import com.lansosdk.box.GlHelper;
 import com.lansosdk.box.GlUtils;
 
 /**
  * Runnable meant to run on the GL thread. It replaces filter.inputTexture2 with whatever
- * loadTexture returns and passes the old id in, so the id may change after each run.
+ * loadTextureFromBuffer returns and passes the old id in, so the id may change after each run.
  */
 final class TextureRefreshTask implements Runnable {
 
@@ -24,7 +25,7 @@ public final void run() {
             // This must select the same texture unit as TextureUploadTask, or the two tasks would
             // write to different units.
             GlUtils.activeTexture(33990);
-            filter.inputTexture2 = LanSongTwoInputFilter.loadTexture(filter.inputBuffer2, width, height, filter.inputTexture2);
+            filter.inputTexture2 = GlHelper.loadTextureFromBuffer(filter.inputBuffer2, width, height, filter.inputTexture2);
         }
     }
 

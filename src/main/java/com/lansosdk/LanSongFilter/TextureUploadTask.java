@@ -23,7 +23,7 @@ final class TextureUploadTask implements Runnable {
            GlUtils.bindTexture(3553, filter.inputTexture2);
            // width and height must describe filter.inputBuffer2, and the format passed here must
            // match what the texture was created with.
-           GlUtils.uploadTexture(6409, width, height, 6409, 5121, filter.inputBuffer2);
+           GlUtils.texImage2D(6409, width, height, 6409, 5121, filter.inputBuffer2);
        }
    }
 

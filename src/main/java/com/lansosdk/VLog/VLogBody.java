@@ -6,7 +6,7 @@ import android.graphics.Color;
 import com.lansosdk.aex.model.frame.AexFrameParam;
 import com.lansosdk.aex.render.AexTextSpec;
 import com.lansosdk.box.BitmapAsset;
-import com.lansosdk.box.EglCore2;
+import com.lansosdk.box.EglCore;
 import com.lansosdk.box.LSOLog;
 import com.lansosdk.box.LSOScaleType;
 import com.lansosdk.box.MediaSource;
@@ -109,7 +109,7 @@ final public class VLogBody {
 	public VLogBody(AexTextSpec info) { 
 
 		sourceInfo = info;
-		currentBitmap = TimeUtil.renderTextBitmap(info.text,info.textStyle,(int)info.fontSize);
+		currentBitmap = TimeUtil.renderTextBitmap(info.text,info.textColor,(int)info.fontSize);
 	}
 
 	/**
@@ -150,7 +150,7 @@ final public class VLogBody {
 				}
 				// Only valid for bodies built with AexTextSpec. With the no-argument constructor,
 				// sourceInfo is null.
-				currentBitmap = TimeUtil.renderTextBitmap(path,sourceInfo.textStyle,(int)sourceInfo.fontSize);
+				currentBitmap = TimeUtil.renderTextBitmap(path,sourceInfo.textColor,(int)sourceInfo.fontSize);
 				frameReady.set(currentBitmap != null);
 			}
 		}
@@ -208,7 +208,7 @@ final public class VLogBody {
 	}
 	
    
-	public final void drawFrame(EglCore2  core,ProgressCallback listener ){
+	public final void drawFrame(EglCore  core,ProgressCallback listener ){
 		if(videoSource!=null){ 
 			// The slice covers startTimeUs to startTimeUs+rangeUs. The previous drawer is
 			// overwritten without being released.
@@ -240,7 +240,7 @@ final public class VLogBody {
 	}
 	
 	
-	public final boolean drawFrameIfChanged(EglCore2 core,ProgressCallback cb){
+	public final boolean drawFrameIfChanged(EglCore core,ProgressCallback cb){
 		if( (videoSource!=null) && needsRedraw.get() ){
 			
 			// Unlike drawFrame, the old drawer is released before it is replaced.

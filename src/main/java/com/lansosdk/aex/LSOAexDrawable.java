@@ -1,5 +1,6 @@
 package com.lansosdk.aex;
 
+import com.lansosdk.LanSongAe.LSOAEVideoSetting;
 import com.lansosdk.box.LSOBitmapAsset;
 
 import java.util.ArrayList;
@@ -12,25 +13,22 @@ public class LSOAexDrawable {
 
     private boolean released = false;
 
-    public AeAnimation aeDrawable;
+    public AexComposition aeDrawable;
 
 
     /**
      * Holds the parsed animation; every getter falls back to a fixed default once it is null, so
      * calls after release() still return a value.
      */
-    public LSOAexDrawable(AeAnimation linColorDrawable) {
+    public LSOAexDrawable(AexComposition linColorDrawable) {
         aeDrawable = linColorDrawable;
     }
 
     public long getDurationUS() {
         if (aeDrawable != null) {
-            // The animation reports milliseconds; the result is in microseconds, e.g. 2500 ms
-            // gives 2500000 us.
-            return aeDrawable.getDurationMs() * 1000L;
+            return aeDrawable.getDurationUs();
         } else {
-            // With no animation the duration is 1000 us, which does not match the 1000 multiplier
-            // above.
+            // With no animation the duration is 1000 us.
             return 1000;
         }
     }
@@ -43,7 +41,7 @@ public class LSOAexDrawable {
         }
     }
 
-    public AeAnimation getAeDrawable() {
+    public AexComposition getAeDrawable() {
         return aeDrawable;
     }
 
@@ -59,7 +57,7 @@ public class LSOAexDrawable {
 
     public ArrayList getAllAeImageLayer() {
         if (aeDrawable != null) {
-            return aeDrawable.getImageLayers();
+            return aeDrawable.getImages();
         } else {
             // Callers get null here, not an empty list, once released.
             return null;
@@ -115,7 +113,7 @@ public class LSOAexDrawable {
      * @param release  视频源对象
      * @return 视频地址为null时返回false
      */
-    public boolean updateImageIdWithVideo(String id, String videoPth, AeVideoSource release) {
+    public boolean updateImageIdWithVideo(String id, String videoPth, LSOAEVideoSetting release) {
 
         // A null path returns false without reaching the animation.
         if (aeDrawable != null && videoPth != null) {

@@ -11,7 +11,7 @@ import com.lansosdk.box.LSOObject;
 import com.lansosdk.box.LSOScaleType;
 import com.lansosdk.box.LSOThumbnailExtract;
 import com.lansosdk.box.MediaSource;
-import com.lansosdk.box.MediaUtils;
+import com.lansosdk.box.TimeUtil;
 import com.lansosdk.box.OnLanSongSDKThumbnailBitmapListener;
 
 import java.util.ArrayList;
@@ -44,8 +44,8 @@ public class LSOAexImage extends LSOObject {
         imageBody = body;
         // Start and duration arrive in microseconds and are stored as seconds rounded to
         // hundredths.
-        startTimeS = MediaUtils.roundToHundredths(mStartTimeUs);
-        durationS = MediaUtils.roundToHundredths(mDurationUs);
+        startTimeS = TimeUtil.roundToHundredths(mStartTimeUs);
+        durationS = TimeUtil.roundToHundredths(mDurationUs);
 
         // Each new image records its size as the composition size in the shared source manager.
         // That size is needed later for decoding, and calling it also clears any transform set
@@ -111,7 +111,7 @@ public class LSOAexImage extends LSOObject {
             // returns the last requested path, not the last one that worked.
             updatePath = path;
             if (FileUtils.fileExist(path) && imageBody != null) {
-                if (MediaUtils.isImageFile(path)) {
+                if (TimeUtil.isImageFile(path)) {
                     try {
                         // Cached thumbnails belong to the previous video, so they are recycled
                         // before the new source is set.

@@ -6,7 +6,7 @@ import android.util.JsonReader;
 
 import com.lansosdk.aex.loader.AeJsonLoadTask;
 import com.lansosdk.box.LSOLog;
-import com.lansosdk.box.LoadJsonCallback;
+import com.lansosdk.box.OnAexJsonLoadListener;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -26,7 +26,7 @@ public class LSOAexLoadJson {
      * @param cb         异步加载的回调函数
      * @return  true 开始异步加载 false 参数错误不能异步加载
      */
-    public static boolean loadJsonPathAsync(Context context, String jsonUri, LoadJsonCallback cb) {
+    public static boolean loadJsonPathAsync(Context context, String jsonUri, OnAexJsonLoadListener cb) {
         // Only null is rejected here; a path to a missing file is caught below as
         // FileNotFoundException.
         if (jsonUri != null) {
@@ -54,7 +54,7 @@ public class LSOAexLoadJson {
     public static LSOAexDrawable loadJsonStreamSync(InputStream inputstr) throws Exception {
 
         // This instance is discarded; the result comes from AeJsonLoadTask.parse.
-        new AeAnimation();
+        new AexComposition();
         JsonReader json = new JsonReader(new InputStreamReader(inputstr));
 
 
@@ -67,7 +67,7 @@ public class LSOAexLoadJson {
      *
      * @return stream为null时返回false
      */
-    public static boolean loadJsonStreamAsync(Context context, InputStream istr, LoadJsonCallback cb) {
+    public static boolean loadJsonStreamAsync(Context context, InputStream istr, OnAexJsonLoadListener cb) {
         if (istr != null) {
             AeJsonLoadTask asyncLoader = new AeJsonLoadTask(context, cb);
             // The stream is wrapped as given; the caller must not close it before the task has

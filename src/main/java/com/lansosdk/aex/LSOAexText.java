@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import com.lansosdk.aex.render.AexImageBody;
 import com.lansosdk.aex.render.AexTextSpec;
 import com.lansosdk.box.LSOObject;
-import com.lansosdk.box.MediaUtils;
+import com.lansosdk.box.TimeUtil;
 
 /**
  * Wraps one text layer of a composition. It keeps the original text and style, and can replace the
@@ -30,8 +30,8 @@ public class LSOAexText extends LSOObject
         originalText = bodyStyle.text;
         textStyle = bodyStyle;
         // Times are converted from microseconds to seconds rounded to hundredths.
-        startTimeS = MediaUtils.roundToHundredths(startTimeUs);
-        durationS = MediaUtils.roundToHundredths(duration);
+        startTimeS = TimeUtil.roundToHundredths(startTimeUs);
+        durationS = TimeUtil.roundToHundredths(duration);
     }
 
     public float getStartTimeS()

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.view.Surface;
 
 import com.lansosdk.LanSongAe.LSOAeDrawable;
-import com.lansosdk.LanSongAe.utils.AexJsonLoader;
+import com.lansosdk.LanSongAe.loader.AexJsonLoader;
 import com.lansosdk.LanSongFilter.LanSongFilter;
 
 import java.io.IOException;
@@ -39,19 +39,19 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
  	
  	
 	private SlicePlayer audioPlayer;
- 	private VideoLayer4  filterRender=null;
+ 	private VideoDataLayer  filterRender=null;
  	private AtomicBoolean paused = new AtomicBoolean(false);
 
     private int drawPadWidth;
     private int drawPadHeight;
     
 	boolean exportFinished = false;
-	private Recorder glExporter;
+	private VideoEncoder glExporter;
 
 	private boolean previewLooping= false;
 	private boolean running = false;
 	private String moduleAudioPath =null; //模板中含的音频.
-	AeEngine aeEngine;
+	AssetCompositionRender aeEngine;
 	byte[] frameBuffer;
 	AtomicBoolean reverseRequested = new AtomicBoolean(false);
 	
@@ -111,7 +111,7 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
  		 
  		audioComposer  = new AudioPad();
  		
- 		aeEngine = new AeEngine();
+ 		aeEngine = new AssetCompositionRender();
 	}
  	
  	boolean useYuvExport = true;
@@ -147,7 +147,7 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 	 */
 	public boolean startPreview(boolean startPaused) {
 		joinCancelThread();
-		if(this.surface == null || ( (this.surface.isValid() ==false) || (aeEngine.isPrepared() == false))){
+		if(this.surface == null || ( (this.surface.isValid() ==false) || (aeEngine.prepareLayers() == false))){
 			return false;
 		}
  
@@ -168,7 +168,7 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 	 */
 	public boolean startExport() {
 		joinCancelThread();
-		if(aeEngine.isPrepared() == false){
+		if(aeEngine.prepareLayers() == false){
 			return false;
 		}
  
@@ -189,10 +189,10 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 			videoWidth = aeEngine.getWidth();
 			videoHeight = aeEngine.getHeight();
 			frameDurationUs = aeEngine.getFrameIntervalUs();
-			aeDurationUs= aeEngine.getDurationUs();
+			aeDurationUs= aeEngine.getDuration();
 			frameRate =aeEngine.getFrameRate();
 			if(layerCount>1){
-				aeEngine.prepareMultiLayers();
+				aeEngine.prepareLayers();
 			}
 			totalDuration = aeDurationUs;
 			// One YUV 4:2:0 frame takes 1.5 bytes per pixel, so 1280x720 needs 1382400 bytes.
@@ -215,18 +215,18 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 				
                 if(cutDurationUs>0 && cutDurationUs < aeDurationUs){
                 	aeDurationUs=cutDurationUs;
-                	BoxMediaInfo boxMediaInfo = new MediaSource(moduleAudioPath);
+                	MediaSource boxMediaInfo = new MediaSource(moduleAudioPath);
                 	// The template audio is trimmed only when it runs longer than the cut, so the
                 	// audio track never outlasts the video.
                 	if(boxMediaInfo.prepare() && ( aeDurationUs < boxMediaInfo.aDuration*1000000F)){
                 		AudioCommandEditor editor = new AudioCommandEditor();
                 		float durationS = aeDurationUs/1000000F;
                 		String cutPath;
-                		if (FileUtils.fileExists(audioPath) && durationS > 0.0F) {
+                		if (FileUtils.fileExist(audioPath) && durationS > 0.0F) {
                 			List<String> command = new ArrayList<String>();
                 			// Trims the file to the first durationS seconds as 16-bit PCM WAV.
                 			// With a cut of 5000000 us the argument is "5.0".
-                			String dstPath = FileUtils.newWavPath();
+                			String dstPath = FileUtils.createTempPath(".wav");
                 			command.add("-i");
                 			command.add(audioPath);
                 			command.add("-ss");
@@ -275,10 +275,7 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 				audioAdded=true;
 			}
 
-			GlViewport viewport = new GlViewport(this);
-			aeEngine.setRenderCallback(viewport);
-			
-			aeEngine.start();
+			aeEngine.start10();
 
 			if (audioComposer != null) {
 				// The mix is written to a WAV file. From here on the player and the merge step use
@@ -320,7 +317,7 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 			// After preview the thread stays alive until startExport sets exportMode or cancel
 			// clears running.
 			while((exportMode==false) && running){
-				MediaUtils.sleepMillis(1);
+				TimeUtil.sleepMillis(1);
 			}
 		
 			exportFinished = exportMode;
@@ -355,7 +352,7 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 					
 				// When a reversed output already exists it is reported as it is, with no audio
 				// merge.
-				if(reverseRequested.get() && FileUtils.fileExists(reversedPath)){
+				if(reverseRequested.get() && FileUtils.fileExist(reversedPath)){
 					
 					running=false;
 					sendOutputPath(reversedPath);
@@ -407,7 +404,7 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 			 LSOLog.e("AEComposition run is error!!!"+e);
 			 sendEventCode(1200);
 			 
-			 LayerShader.destroy();
+			 LayerShader.shutdown();
 			 
 			 if (this.eglSurface != null) {
 					this.eglSurface.release();
@@ -420,7 +417,7 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 
 			 
 			if (aeEngine != null) {
-				aeEngine.release();
+				aeEngine.stop();
 				aeEngine = null;
 			}
 			 
@@ -500,15 +497,15 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 		}
 		
 		// The GL context must be current on this thread before the viewport, the shaders and
-		// VideoLayer4 are created.
+		// VideoDataLayer are created.
 		eglSurface.makeCurrent();
 		
-		GlViewport.setSize(drawPadWidth,drawPadHeight);
+		GlViewport.set(drawPadWidth,drawPadHeight);
 		GlViewport.apply();
 		
-		LayerShader.create();
+		LayerShader.init();
 		
-        filterRender = new VideoLayer4(videoWidth,videoHeight, drawPadWidth, drawPadHeight,DrawPadUpdateMode.AUTO_FLUSH);
+        filterRender = new VideoDataLayer(videoWidth,videoHeight, drawPadWidth, drawPadHeight,null,DrawPadUpdateMode.AUTO_FLUSH);
 		
         filterRender.releaseFilterChain();
         filterRender.setScaledToPadSize();
@@ -589,7 +586,7 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 						renderFrame();
 					}
 				} else {
-					MediaUtils.sleepMillis(10);
+					TimeUtil.sleepMillis(10);
 				}
 				continue;
 			}
@@ -636,13 +633,13 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 							sendStatus(false);
 						}
 					}else{
-						MediaUtils.sleepMillis(20);
+						TimeUtil.sleepMillis(20);
 					}
 				} 
 			} else {
 				// 如果暂停了,循环等待恢复播放.
 				audioPlayer.pause();
-				MediaUtils.sleepMillis(1);
+				TimeUtil.sleepMillis(1);
 				continue;
 			}
 
@@ -681,7 +678,7 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 			} 
 
 			if (ready == false) {
-				MediaUtils.sleepMillis(1);
+				TimeUtil.sleepMillis(1);
 				continue;
 			} 
 
@@ -793,7 +790,7 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 		frameAvailable = false;
 		filterRender.feedData(frameBuffer);
 		
-		if(LayerShader.drawBegin(1.0f,0.0f,0.0f,0.0f, key) ==false){
+		if(LayerShader.isLayerValid(1.0f,0.0f,0.0f,0.0f, key) ==false){
 			sendEventCode(1204);
 			return;
 		}
@@ -802,7 +799,7 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 		filterRender.applyAnimations();
 		filterRender.drawContent();
 		
-		LayerShader.drawEnd();
+		LayerShader.flushLayers();
 
 		// EGL presentation time is in nanoseconds, hence the factor of 1000.
 		eglSurface.setPresentationTime(frameTimeUs * 1000);
@@ -821,7 +818,7 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 				if (audioPath != null) {
 					// Only WAV files are deleted, since those are the intermediates written by the
 					// mixer or the trim step; other formats are the caller's originals.
-					if (FileUtils.getExtension(audioPath).equals("wav")) {
+					if (TimeUtil.getFileExtension(audioPath).equals("wav")) {
 						FileUtils.deleteFile(audioPath);
 					}
 				}
@@ -844,7 +841,7 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 
 	public BitmapLayer addLogoLayer(Bitmap bmp, LSOLayerPosition layerPosition){
 		if (aeEngine!=null) {
-			return aeEngine.addLogoLayer(bmp,layerPosition);
+			return aeEngine.setPictureLayer(bmp,layerPosition);
 		}else {
 			return null;
 		}
@@ -858,7 +855,7 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 	 */
 	public BitmapLayer addBitmapLayer(ArrayList<Bitmap> bmpArrayList,long fps,boolean playLoop){
 		if (aeEngine != null) {
-			return aeEngine.addBitmapLayer(bmpArrayList,fps,playLoop);
+			return aeEngine.addBitmapListLayer(bmpArrayList,fps,playLoop);
 		}
 		return null;
 	}
@@ -877,7 +874,7 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 	
 			AEVideoLayer videoLayer= aeEngine.addVideoLayer(mp4Paths);
 			if(videoLayer!=null){
-				aeDurationUs  = aeEngine.getDurationUs();
+				aeDurationUs  = aeEngine.getDuration();
 				
 				if(aeEngine.getAudioPath()!=null){
 					moduleAudioPath = aeEngine.getAudioPath();//因为如果含有音频,那么主视频就应该含有音频. 那么就当做模板音频. 
@@ -905,10 +902,10 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
             	 jsonImageCount = jsonDrawable.getJsonImages()==null ? 0: jsonDrawable.getJsonImages().keySet().size();
              }
              
-             AEJsonLayer jsonLayer= aeEngine.addAeLayer(jsonDrawable);
+             AEJsonLayer jsonLayer= aeEngine.addJsonLayer(jsonDrawable);
             
              if(jsonLayer!=null){
-            	 aeDurationUs  = aeEngine.getDurationUs();
+            	 aeDurationUs  = aeEngine.getDuration();
             	 layerCount++;
  
              }
@@ -921,10 +918,10 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 
 		if(aeEngine!=null ) {
 
-			AESegmentLayer segmentLayer= aeEngine.addAeLayer(jsonDrawables);
+			AESegmentLayer segmentLayer= aeEngine.addJsonLayer(jsonDrawables);
 
 			if(segmentLayer !=null){
-				aeDurationUs  = aeEngine.getDurationUs();
+				aeDurationUs  = aeEngine.getDuration();
 				 
 					layerCount++;
 				 
@@ -938,9 +935,9 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 
 		if (aeEngine != null) {
 
-			AEMVLayer MVlayer= aeEngine.addMVLayer(mp4Path,aePath);
+			AEMVLayer MVlayer= aeEngine.addMvLayer(mp4Path,aePath);
 			if(MVlayer!=null){
-				aeDurationUs  = aeEngine.getDurationUs();
+				aeDurationUs  = aeEngine.getDuration();
 				if(aeEngine.getAudioPath()!=null){
 					moduleAudioPath = aeEngine.getAudioPath();//因为如果含有音频,那么主视频就应该含有音频. 那么就当做模板音频.
 				}
@@ -1028,7 +1025,7 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 			// Audio within 1 s of the composition length, while there is no template audio yet, is
 			// taken as template audio and no layer is returned. This happens only if the mixer was
 			// already released (audioComposer null).
-			if( (MediaUtils.abs(asset.getDurationUs()-this.aeDurationUs) <1000000)){ //如果差1秒以内，就认为是模板音频.
+			if( (TimeUtil.absLong(asset.getDurationUs()-this.aeDurationUs) <1000000)){ //如果差1秒以内，就认为是模板音频.
 				if(this.audioComposer==null && moduleAudioPath==null){
 					this.moduleAudioPath = asset.getAudioPath();
 					return null;
@@ -1038,7 +1035,7 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 		
 		
 		if(prepareAudio()){
-			PcmInputAudioLayer audioLayer= this.audioComposer.addAudioLayer(asset);
+			PcmInputAudioLayer audioLayer= this.audioComposer.addAssetLayer(asset);
 			audioAdded = audioLayer != null;
 			return audioLayer;
 		}else{
@@ -1056,7 +1053,7 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 		}
 		
 		if(prepareAudio()){
-			PcmInputAudioLayer audioLayer= this.audioComposer.addAudioLayer(filePath);
+			PcmInputAudioLayer audioLayer= this.audioComposer.addPcmLayer(filePath);
 			audioAdded = audioLayer != null;
 			return audioLayer;
 		}else{
@@ -1075,7 +1072,7 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 	public AudioLayer  addAudioLayer(String inputPath,long dstStartTimeUS, long srcStartTimeUs, long durationUS)
 	{
 		if(prepareAudio()){
-			PcmInputAudioLayer audioLayer= this.audioComposer.addAudioLayer(inputPath, dstStartTimeUS, srcStartTimeUs, durationUS);
+			PcmInputAudioLayer audioLayer= this.audioComposer.addTrimmedLayer(inputPath, dstStartTimeUS, srcStartTimeUs, srcStartTimeUs + durationUS);
 			audioAdded = audioLayer != null;
 			return audioLayer;
 		}else{
@@ -1096,11 +1093,11 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 				this.audioComposer.addSilenceLayer(cutDurationUs/1000000.0f);
 				
 				if(moduleAudioPath!=null){
-					this.audioComposer.addAudioLayer(moduleAudioPath);
+					this.audioComposer.addPcmLayer(moduleAudioPath);
 				}
 				ret =true;
 			}else if(moduleAudioPath !=null){
-				this.audioComposer.setMainAudio(moduleAudioPath);
+				this.audioComposer.addFileLayer(moduleAudioPath);
 				ret = true;
 			}else if(this.aeDurationUs>0){
 				this.audioComposer.addSilenceLayer(this.aeDurationUs/1000000.0f);
@@ -1130,7 +1127,7 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 		}
 		 
 		if(this.aeEngine !=null){
-			 aeEngine.release();
+			 aeEngine.stop();
 		 }
 	}
 	
@@ -1166,7 +1163,7 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 			return exportBitrate;
 		}
 		// With no bitrate set, one is derived from the frame's pixel count.
-		return MediaUtils.bitrateForPixels(videoWidth * videoHeight);
+		return TimeUtil.bitrateForPixels(videoWidth * videoHeight);
 	}
 	
 
@@ -1180,7 +1177,7 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 	    
 		VideoEncoder2   videoEncoder = new VideoEncoder2();
 		
-		exportPath = FileUtils.newMp4Path();
+		exportPath = FileUtils.createVideoPath();
 		tempFiles.add(exportPath);
 		videoEncoder.configure(videoWidth, videoHeight, frameRate, getExportBitrate(), exportPath);
 		videoEncoder.start();
@@ -1191,7 +1188,7 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 		exportMode = true;
 		signal();
 		int frameSize =  videoWidth * videoHeight *3/2;
-		byte[] lsdata = MediaUtils.allocBytes(frameSize);
+		byte[] lsdata = TimeUtil.allocBytes(frameSize);
 		byte[] oldData = this.frameBuffer;
 		if(lsdata !=null){
 			
@@ -1205,11 +1202,11 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 		boolean hasFrame = false;
 		
 		long timestampUs = 0;
-		aeEngine.resetYuv();
+		aeEngine.reset();
  
-	 	while(exportMode && !aeEngine.isYuvEnd()){
+	 	while(exportMode && !aeEngine.isEnd()){
 	 		if (!hasFrame) {
-				hasFrame =aeEngine.readYuvFrame(frameBuffer);
+				hasFrame =aeEngine.readFrame(frameBuffer);
 				dataFrame =oldData;
 				
 				// The engine outputs NV12. Encoders that accept only planar I420 get a converted
@@ -1220,12 +1217,12 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 					AexJsonLoader.convertNv12ToI420(srcdata, videoWidth, dataFrame, videoWidth, videoWidth, videoHeight);
 				}
 			}
-			if (hasFrame && videoEncoder.canFeed()) {
-				videoEncoder.drain();
+			if (hasFrame && videoEncoder.acquireInputBuffer()) {
+				videoEncoder.drainOutput();
 				useYuvExport =true;
 				
 				sendExportTime(timestampUs);
-				videoEncoder.encode(dataFrame, timestampUs);
+				videoEncoder.queueInputFrame(dataFrame, timestampUs);
 
 				// Timestamps are synthesized at a constant step: frame n is at n *
 				// frameDurationUs, for example 25 fps gives 0, 40000, 80000 us.
@@ -1233,11 +1230,11 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 
 				hasFrame = false;
 			}else{
-				MediaUtils.sleepMillis(1);
+				TimeUtil.sleepMillis(1);
 			}
 		}
 	 	
-	 	videoEncoder.stop();
+	 	videoEncoder.finish();
 	 	videoEncoder.release();
 	}
 
@@ -1250,21 +1247,21 @@ private void exportGl() throws Exception{
 	 
     // GPU fallback: every frame is drawn into the encoder's input surface, so the engine is reset
     // and decoded again from the start.
-    GlUtils.prepare();
+    LayerShader.init();
     
     LSOLog.d("AEComposition use OpenGL Export frame ...");
     
     
-    exportPath =FileUtils.newMp4Path();
-	this.glExporter =new Recorder();
+    exportPath =FileUtils.createVideoPath();
+	this.glExporter =new VideoEncoder();
 	
-	glExporter.setup();//创建GLES相关的变量.
+	glExporter.init();//创建GLES相关的变量.
  
-	glExporter.configure(videoWidth, videoHeight,getExportBitrate(), frameRate, exportPath);
+	glExporter.setup(videoWidth, videoHeight,getExportBitrate(), frameRate, exportPath);
 	glExporter.start();
 	glExporter.makeCurrent();
 	
-	GlViewport.setSize(videoWidth,videoHeight);
+	GlViewport.set(videoWidth,videoHeight);
 	GlViewport.apply();
 	
 	ByteFrameLayer filterLayer = new ByteFrameLayer(videoWidth,videoHeight, videoWidth, videoHeight,DrawPadUpdateMode.AUTO_FLUSH);
@@ -1284,7 +1281,7 @@ private void exportGl() throws Exception{
 			
 			filterLayer.feedFrame(frameBuffer,0, true);
  
-			if (LayerShader.drawBegin(0.0f, 0.0f, 0.0f, 0.0f, 3) == false) {
+			if (LayerShader.isLayerValid(0.0f, 0.0f, 0.0f, 0.0f, 3) == false) {
 				throw new Exception("AeComposition no key.");
 			} 
 			
@@ -1292,14 +1289,14 @@ private void exportGl() throws Exception{
 			filterLayer.applyAnimations();
 			filterLayer.drawContent();
 			
-			LayerShader.drawEnd();
+			LayerShader.flushLayers();
 			
-			glExporter.drain();
+			glExporter.drainEncoder();
 			sendExportTime(timestampUs);
 			
 			// The timestamp passed with each swap becomes the frame's presentation time in the
 			// encoded file.
-			glExporter.swapBuffers(timestampUs);
+			glExporter.encodeFrame(timestampUs);
 			timestampUs += frameDurationUs;
 			
 			hasFrame = false;
@@ -1356,7 +1353,7 @@ private void exportGl() throws Exception{
 		if (videoPath == null || audioderivedPath == null) {
 			return null;
 		}
-		String finalVideoPath = FileUtils.newMp4Path();
+		String finalVideoPath = FileUtils.createVideoPath();
 		
 		List<String> command = new ArrayList<String>();
 	  
@@ -1419,4 +1416,42 @@ private void exportGl() throws Exception{
 	}
 
  
+
+	private class CancelRunnable implements Runnable {
+		@Override
+		public void run() {
+			awaitSignal();
+			cancelThread = null;
+		}
+	}
+
+	private static final class ReleaseRunnable implements Runnable {
+		private final AECompositionRunnable owner;
+
+		ReleaseRunnable(AECompositionRunnable owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public void run() {
+			owner.releaseAudio();
+		}
+	}
+
+	/**
+	 * Worker started beside the export and joined before the audio merge. Nothing in this class
+	 * shows work for it: reverseRequested and reversedPath, which the merge step reads, are
+	 * never set, so it has nothing to do.
+	 */
+	private static final class RenderRunnable implements Runnable {
+		private final AECompositionRunnable owner;
+
+		RenderRunnable(AECompositionRunnable owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public void run() {
+		}
+	}
 }

@@ -3,10 +3,10 @@ package com.lansosdk.box;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
-import com.lansosdk.LanSongAe.AeCanvasDrawable;
+import com.lansosdk.LanSongAe.AeDrawable;
 
 public class AEJsonLayer extends Layer {
-	private final VertexBuffer textureDrawer = new VertexBuffer(VertexShape.DEFAULT);
+	private final VertexBuffer textureDrawer = new VertexBuffer(GlConstants.MATRIX_BOX);
 	private final Object frameLock = new Object();
 	private float[] matrix = new float[16] ;
 
@@ -41,14 +41,14 @@ public class AEJsonLayer extends Layer {
         return currentTimeUs >= startTimeUs && currentTimeUs <= endTimeUs;
     }
     
-	private AeCanvasDrawable drawable;
+	private AeDrawable drawable;
 	private long frameDurationUs;
 
 	private Bitmap frameBitmap=null;
 	private int frameIndex=0;
     private boolean finished=false;
 
-	public AEJsonLayer(AeCanvasDrawable  aeDrawable,int w,int h) {
+	public AEJsonLayer(AeDrawable  aeDrawable,int w,int h) {
 		super(w,h, null, DrawPadUpdateMode.AUTO_FLUSH);
 		this.transform = new LayerRenderer(textureDrawer);
 		
@@ -61,8 +61,8 @@ public class AEJsonLayer extends Layer {
 		frameDurationUs = (long) (1000000f /drawable.getFrameRate()) ;
 		
 		
-		videoWidth= aeDrawable.getAeWidth();
-		videoHeight= aeDrawable.getAeHeight();
+		videoWidth= aeDrawable.getCompositionWidth();
+		videoHeight= aeDrawable.getCompositionHeight();
 		
 	}
 
@@ -80,7 +80,7 @@ public class AEJsonLayer extends Layer {
 		}
 	}
 	
-	public AeCanvasDrawable getDrawable() {
+	public AeDrawable getDrawable() {
 		return drawable;
 	}
 	
@@ -89,7 +89,7 @@ public class AEJsonLayer extends Layer {
         super.prepare();
         
         if(padWidth>0 && padHeight>0){
-        	MatrixUtils.ortho(matrix, 0.0f, padWidth, 0.0f, padHeight);
+        	MatrixUtils.setOrthographic(matrix, 0.0f, padWidth, 0.0f, padHeight);
         	
         	transform.setPosition(padWidth / 2.0f, padHeight / 2.0f);
 
@@ -139,7 +139,7 @@ public class AEJsonLayer extends Layer {
         super.release();
         
         if(drawable !=null){
-        	drawable.release();
+        	drawable.releaseResources();
         	drawable=null;
         }
     }
@@ -185,7 +185,7 @@ public class AEJsonLayer extends Layer {
 			drawable.setFrame(frameIndex);
 			frameIndex++;
 
-			if (drawable.isEnd()) {
+			if (drawable.isAtLastFrame()) {
 				finished = true;
 				// Steps back so frameIndex stays on the last rendered frame. After this, no
 				// further frames are rendered and the same texture remains.

@@ -3,7 +3,7 @@ package com.lansosdk.box;
 import java.nio.IntBuffer;
 
 public class AEMVLayer extends Layer {
-	private final VertexBuffer textureDrawer = new VertexBuffer(VertexShape.DEFAULT);
+	private final VertexBuffer textureDrawer = new VertexBuffer(GlConstants.MATRIX_BOX);
 	private final Object frameLock = new Object();
 	private int  textureId3=-1;
 	private float[] matrix = new float[16] ;
@@ -19,9 +19,9 @@ public class AEMVLayer extends Layer {
 	private boolean finished=false;
  
 	private long durationUs;
-    protected BoxMediaInfo  mediaInfo;
+    protected MediaSource  mediaInfo;
 	
-	public AEMVLayer(BoxMediaInfo mediaInfo1,BoxMediaInfo mediaInfo2) {
+	public AEMVLayer(MediaSource mediaInfo1,MediaSource mediaInfo2) {
 		firstFilePath=mediaInfo1.filePath;
 		secondFilePath=mediaInfo2.filePath;
 		
@@ -40,9 +40,9 @@ public class AEMVLayer extends Layer {
 		// 2500000 us.
 		durationUs=(long)(mediaInfo1.vDuration*1000000f);
 
-		decoder=new DualVideoDecoder(firstFilePath,secondFilePath);
+		decoder=new LanSongGetMVFrame(firstFilePath,secondFilePath);
 		// Decoding starts in the constructor, before prepare runs on the GL thread.
-		decoder.start();
+		decoder.prepare();
 		
 		// The shift binds looser than the multiply, so this allocates (w*h)*4 ints. For example,
 		// 1280x720 gives 3686400 ints.
@@ -66,7 +66,7 @@ public class AEMVLayer extends Layer {
         if(layerWidth >0 && layerHeight>0){
         	 shaderDrawer=new ShaderLayerRenderer();
         	 
-        	 MatrixUtils.ortho(matrix, 0.0f, padWidth, 0.0f, padHeight);
+        	 MatrixUtils.setOrthographic(matrix, 0.0f, padWidth, 0.0f, padHeight);
     		 transform.setSize(padWidth, padHeight);
     		 transform.setPosition(padWidth / 2.0f, padHeight / 2.0f);
     		 
@@ -94,7 +94,7 @@ public class AEMVLayer extends Layer {
         }
         return frameReady;
 	}
-    private DualVideoDecoder  decoder=null;
+    private LanSongGetMVFrame  decoder=null;
 
     @Override
     protected final void onAttached() {
@@ -108,7 +108,7 @@ public class AEMVLayer extends Layer {
     	}
     	if(decoder!=null){
     		decoder.readFrame(frameBuffer);
-    		lastTimestampUs=decoder.getTimestampUs();
+    		lastTimestampUs=decoder.getCurrentFramePts();
 	    	if(decoder.isEnd()){
 	    		decodeComplete=true;
 	        }

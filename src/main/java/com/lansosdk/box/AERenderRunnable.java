@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.lansosdk.LanSongAe.LSOAeDrawable;
-import com.lansosdk.LanSongAe.util.AexJsonLoader;
+import com.lansosdk.LanSongAe.loader.AexJsonLoader;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -31,12 +31,12 @@ public class AERenderRunnable implements Runnable{
 	/**
 	 * EGL context with an offscreen pbuffer, created and released on the render thread only.
 	 */
-	private EglCore3 encoder;
+	private EglCore encoder;
 	private boolean ready=false;
 	boolean running = false;
 	
 
-	private PboByteReader frameReader=null;
+	private PixelReader frameReader=null;
 	private int outputWidth = 0;
 	private int outputHeight = 0;
 	private IntBuffer pixelBuffer;
@@ -174,10 +174,10 @@ public class AERenderRunnable implements Runnable{
 		// earlier layer did; for example, 3000 ms gives 3000000 us.
 		if(!running && ae!=null && ae.getAeDrawable().getComposition()!=null){
 			if(durationUS==0){
-				durationUS = ae.getAeDrawable().getDurationMs()*1000;// us
+				durationUS = ae.getAeDrawable().getCutDuration()*1000;// us
 		        frameIntervalUS = (long)(1000000 / ae.getJsonFrameRate());
 			}
-			AEJsonLayer jsonVideo= new AEJsonLayer(ae.getAeDrawable(),ae.getAeDrawable().getAeWidth(),ae.getAeDrawable().getAeHeight());
+			AEJsonLayer jsonVideo= new AEJsonLayer(ae.getAeDrawable(),ae.getAeDrawable().getCompositionWidth(),ae.getAeDrawable().getCompositionHeight());
 			layers.add(jsonVideo);
 			return jsonVideo;
 		}else{
@@ -197,8 +197,8 @@ public class AERenderRunnable implements Runnable{
 		if(video1==null || video2==null){
 			return null;
 		}else{
-			BoxMediaInfo vinfo1 = new BoxMediaInfo(video1);
-			BoxMediaInfo vinfo2 = new BoxMediaInfo(video2);
+			MediaSource vinfo1 = new MediaSource(video1);
+			MediaSource vinfo2 = new MediaSource(video2);
 			if (vinfo1.prepare() && vinfo2.prepare()) {
 				// When running, this falls through to the final return null even though both files
 				// prepared.
@@ -445,8 +445,8 @@ public class AERenderRunnable implements Runnable{
 				// Both sides are rounded up to a multiple of 16, for example 540x960 becomes
 				// 544x960. The one exception is a product of exactly 518400 pixels, which is left
 				// unaligned unless either listed chip is detected.
-				outputWidth = MediaUtils.alignTo16(outputWidth);
-				outputHeight = MediaUtils.alignTo16(outputHeight);
+				outputWidth = TimeUtil.alignTo16(outputWidth);
+				outputHeight = TimeUtil.alignTo16(outputHeight);
 			}
 	
 			if (outputWidth > 0 && outputHeight > 0)
@@ -565,7 +565,7 @@ public class AERenderRunnable implements Runnable{
 	public void run()
 	{	
 		try{
-		encoder = new EglCore3();
+		encoder = new EglCore();
 		encoder.createPbuffer(outputWidth, outputHeight);
 		encoder.makeCurrent();
 		
@@ -574,10 +574,10 @@ public class AERenderRunnable implements Runnable{
 		ready = true;
 		running = true;
 	
-		GlViewport.setViewportSize(this.outputWidth, this.outputHeight);
+		GlViewport.set(this.outputWidth, this.outputHeight);
 		GlViewport.apply();
 		
-		frameReader = new PboByteReader(this.outputWidth, this.outputHeight);
+		frameReader = new PixelReader(this.outputWidth, this.outputHeight);
 		pixelBuffer= IntBuffer.allocate(this.outputWidth * this.outputHeight);
 		rgbaBytes = new byte[ frameReader.getStride()* this.outputHeight];
 		yBytes= new byte[ this.outputWidth * this.outputHeight ];
@@ -603,17 +603,17 @@ public class AERenderRunnable implements Runnable{
 			audioManager.release();
 			audioManager=null;
 		}
-		this.tempPath = FileUtils.newTempPath();
+		this.tempPath = FileUtils.createTempPath();
 
 		int videoBitrate =
-				(encodeBitrate <= 0) ? MediaUtils.bitrateForPixels(this.outputWidth*this.outputHeight):encodeBitrate;
+				(encodeBitrate <= 0) ? TimeUtil.bitrateForPixels(this.outputWidth*this.outputHeight):encodeBitrate;
 		// The encoder frame rate is fixed at 25 here, while timestamps advance by frameIntervalUS
 		// from the source.
 		videoWriter.configure(this.outputWidth, this.outputHeight, 25, videoBitrate, this.tempPath);
 		videoWriter.start();
 		
 		if(audioManager!=null){
-			audioManager.deleteFiles();
+			audioManager.start();
 		}
 		running = true;
 		ready = true;
@@ -731,7 +731,7 @@ public class AERenderRunnable implements Runnable{
 			}
 			else
 			{
-				MediaUtils.sleepMillis(1);
+				TimeUtil.sleepMillis(1);
 			}
 		}
 
@@ -860,8 +860,8 @@ public class AERenderRunnable implements Runnable{
 		if(frameReader.readPixels(rgbaBytes)){	
 			currentTimeUS+=frameIntervalUS;
 			AexJsonLoader.rgbaToYuv(rgbaBytes, this.outputWidth <<2, this.outputWidth , this.outputHeight, this.yBytes, this.uvBytes);
-			MediaUtils.safeArrayCopy(yBytes, 0, yuvBytes,0, this.outputWidth * this.outputHeight);
-			MediaUtils.safeArrayCopy(uvBytes, 0, yuvBytes,this.outputWidth * this.outputHeight,this.outputWidth * this.outputHeight/2);
+			TimeUtil.safeArrayCopy(yBytes, 0, yuvBytes,0, this.outputWidth * this.outputHeight);
+			TimeUtil.safeArrayCopy(uvBytes, 0, yuvBytes,this.outputWidth * this.outputHeight,this.outputWidth * this.outputHeight/2);
 			
 			videoWriter.drainOutput();		
 	
@@ -955,7 +955,7 @@ public class AERenderRunnable implements Runnable{
 	//---------------
 	private String addAudioTrack(String videoPath,String audioPath)
     {   
-        String ret=FileUtils.newTempPath();
+        String ret=FileUtils.createTempPath();
         
         List<String> cmdList = new ArrayList<String>();
          
@@ -1010,7 +1010,7 @@ public class AERenderRunnable implements Runnable{
 	 */
 	private static String replaceAudioTrack(String videoPath,String sourceVideo)
     {   
-        String ret=FileUtils.newTempPath();
+        String ret=FileUtils.createTempPath();
         
         List<String> cmdList = new ArrayList<String>();
          
@@ -1058,4 +1058,23 @@ public class AERenderRunnable implements Runnable{
         }
         return ret;
     } 
+
+	/**
+	 * Cancels on its own thread, then tells the async cancel listener.
+	 */
+	private static final class CancelRunnable2 implements Runnable {
+		private final AERenderRunnable owner;
+
+		CancelRunnable2(AERenderRunnable owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public void run() {
+			owner.cancel();
+			if (owner.cancelAsyncListener != null) {
+				owner.cancelAsyncListener.onCanceled();
+			}
+		}
+	}
 }

@@ -3,7 +3,7 @@ package com.lansosdk.box;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
-import com.lansosdk.LanSongAe.AeCanvasDrawable;
+import com.lansosdk.LanSongAe.AeDrawable;
 import com.lansosdk.LanSongAe.LSOAeDrawable;
 
 import java.util.List;
@@ -19,7 +19,7 @@ import java.util.List;
  *
  */
 public class AESegmentLayer extends Layer{
-	private final VertexBuffer textureHolder = new VertexBuffer(GlConstants.RECTANGLE);
+	private final VertexBuffer textureHolder = new VertexBuffer(GlConstants.MATRIX_BOX);
 	
 	private final Object frameLock = new Object();
 	private float[] transformMatrix = new float[16];
@@ -38,7 +38,7 @@ public class AESegmentLayer extends Layer{
 	private long offsetUs=-1;
 	private boolean showLastFrame=true;
 
-	private AeCanvasDrawable currentDrawable;
+	private AeDrawable currentDrawable;
 	private int drawableWidth,drawableHeight;
 	private int canvasWidth,canvasHeight;
 	
@@ -67,9 +67,9 @@ public class AESegmentLayer extends Layer{
 		// viewport and canvas start equal to it.
 		this.currentDrawable = drawables.get(0).getAeDrawable();
 		
-		this.drawableFrame = this.currentDrawable.getStartFrame();
-		this.drawableWidth = this.currentDrawable.getAeWidth();
-		this.drawableHeight=this.currentDrawable.getAeHeight();
+		this.drawableFrame = this.currentDrawable.getCutStartIndex();
+		this.drawableWidth = this.currentDrawable.getCompositionWidth();
+		this.drawableHeight=this.currentDrawable.getCompositionHeight();
 		
 		this.viewportWidth=this.drawableWidth;
 		this.viewportHeight=this.drawableHeight;
@@ -102,7 +102,7 @@ public class AESegmentLayer extends Layer{
 	/**
 	 * Get the current activation AeDrawable. 
 	 */
-	public AeCanvasDrawable getDrawable(){
+	public AeDrawable getDrawable(){
 		return currentDrawable;
 	}
 
@@ -115,9 +115,9 @@ public class AESegmentLayer extends Layer{
 		// updateLayerSize.
 		if (padWidth > 0 && padHeight > 0	&& !sizeApplied)
 		{
-			MatrixUtils.ortho(transformMatrix, 0, padWidth, 0, padHeight); // Specify the Drawable position
+			MatrixUtils.setOrthographic(transformMatrix, 0, padWidth, 0, padHeight); // Specify the Drawable position
 			// Pad center by default
-			transform.setCenter(padWidth / 2f, padHeight / 2f);
+			transform.setPosition(padWidth / 2f, padHeight / 2f);
 			//Specify scaling
 			updateLayerSize();
 			sizeApplied = true;
@@ -188,7 +188,7 @@ public class AESegmentLayer extends Layer{
 	    boolean isEnd=false;
 		if(this.segmentEnded==false){
 			//当前Drawable结束后,切换到下一个.
-			if(currentDrawable.isFinished()==true ){
+			if(currentDrawable.isAtLastFrame()==true ){
 				// When the current drawable finishes, the next one starts from its own start
 				// frame. A missing or null entry ends the segment for good.
 				drawableIndex++;
@@ -196,9 +196,9 @@ public class AESegmentLayer extends Layer{
 					if(drawables.get(drawableIndex)!=null ){
 						currentDrawable = drawables.get(drawableIndex).getAeDrawable();
 						if(currentDrawable!=null){
-							this.drawableFrame = currentDrawable.getStartFrame();
-							this.drawableWidth = currentDrawable.getAeWidth();
-							this.drawableHeight=currentDrawable.getAeHeight();
+							this.drawableFrame = currentDrawable.getCutStartIndex();
+							this.drawableWidth = currentDrawable.getCompositionWidth();
+							this.drawableHeight=currentDrawable.getCompositionHeight();
 						}else{
 							isEnd=true;//已经没有了
 							this.segmentEnded=true;

@@ -10,7 +10,7 @@ import com.lansosdk.LanSongFilter.LanSongFilter;
 public class AEVideoLayer extends Layer {
     protected MediaSource videoSource;
     private boolean loopFrames = true;
-    private final VertexBuffer vertices = new VertexBuffer(GlConstants.DEFAULT_SHAPE);
+    private final VertexBuffer vertices = new VertexBuffer(GlConstants.MATRIX_BOX);
     private final Object frameLock = new Object();
     private float[] mvpMatrix = new float[16];
     private volatile boolean frameReady = false;
@@ -78,7 +78,7 @@ public class AEVideoLayer extends Layer {
         // The projection and centering are applied only once the pad size is known. With a
         // 720x1280 pad the layer is centered at (360, 640).
         if (padWidth > 0 && padHeight > 0) {
-            GlOrthoUtil.ortho(this.mvpMatrix, 0f, padWidth, 0f, padHeight);
+            MatrixUtils.setOrthographic(this.mvpMatrix, 0f, padWidth, 0f, padHeight);
             final float cx = padWidth / 2F;
             final float cy = padHeight / 2F;
             this.transform.setPosition(cx, cy);

@@ -98,12 +98,42 @@ public final class AacEncoder {
 		      codecStarted = true;
 		      // The muxer is only created here; its track is added and it is started in drain()
 		      // once the encoder reports its output format.
-		      MediaUtils.sleepMillis(30);
+		      TimeUtil.sleepMillis(30);
 	      } catch (Exception e){
 	    	  LSOLog.w("error while releasing muxer" + e.toString());
 	      }
 	   }
 	  
+	  /**
+	   * configure() and startMuxer() in one call.
+	   */
+	  public final boolean start(String savepath, int channel, int sampleRate, int audioBitRate) {
+		  if (!configure(sampleRate, channel, audioBitRate, savepath)) {
+			  return false;
+		  }
+		  startMuxer();
+		  return codecStarted;
+	  }
+
+	  /**
+	   * Ends the input, writes what is left and releases the encoder.
+	   */
+	  public final void stop() {
+		  try {
+			  if (codecStarted) {
+				  for (int i = 0; i < 10 && !inputEnded; i++) {
+					  feedInput(null);
+				  }
+				  for (int i = 0; i < 100 && drain() != -2; i++) {
+					  // drain every buffer until the end of stream
+				  }
+			  }
+		  } catch (Exception e) {
+			  LSOLog.e("AacEncoder stop error", e);
+		  }
+		  release();
+	  }
+
 	  /**
 	    * 释放所有的函数
 	    */

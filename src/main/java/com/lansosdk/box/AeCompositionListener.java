@@ -27,10 +27,10 @@ final class AeCompositionListener implements OnLSOAeJsonLoadedListener
                 final String format = String.format(Locale.getDefault(), "image_%d", i);
                 final String s = this.aeRender.imagePaths.get(i);
                 // Paths that are neither video nor image are skipped without error.
-                if (MediaUtils.isVideoFile(s)) {
+                if (TimeUtil.isVideoFile(s)) {
                     drawable.updateVideoBitmap(format, s);
                 }
-                else if (MediaUtils.isImageFile(s)) {
+                else if (TimeUtil.isImageFile(s)) {
                     drawable.updateBitmap(format, s);
                 }
                 AEJsonLayer addAeLayer = null;

@@ -16,7 +16,7 @@ public final class AeDecoder implements Runnable {
         source = info;
 
         // One NV12 buffer, width*height*3/2 bytes, reused for every frame.
-        frameBuffer = MediaUtils.allocBytes((width * height) * 3 / 2);
+        frameBuffer = TimeUtil.allocBytes((width * height) * 3 / 2);
         path = key;
     }
 
@@ -91,7 +91,7 @@ public final class AeDecoder implements Runnable {
     private long rangeStartUs = 0;
     private long rangeEndUs = Long.MAX_VALUE;
     private  long lastPtsUs = -1;
-    private  MediaReader reader;
+    private  ThreadedDecoder reader;
     private  Nv12ProcessThread processThread;
     private byte[] frameBuffer = null;
     private String path;
@@ -140,7 +140,7 @@ public final class AeDecoder implements Runnable {
     }
 
     public final boolean initSource() {
-        reader = new MediaReader(path, width, height, source.vPixelFmt == null);
+        reader = new ThreadedDecoder(source);
         return true;
     }
 
@@ -168,8 +168,8 @@ public final class AeDecoder implements Runnable {
         long ptsUs;
         finished.set(false);
 
-        reader.start(frameBuffer);
-        while (running.get() && !reader.isEnd()) {
+        reader.startDecoding();
+        while (running.get() && !reader.isEof()) {
 
             ptsUs = reader.readFrame(frameBuffer);
 
@@ -186,7 +186,7 @@ public final class AeDecoder implements Runnable {
                 lastPtsUs = ptsUs;
             }
         }
-        reader.release();
+        reader.stop();
 
         // A normal end lets the process thread drain its queue, while a stop releases it at once.
         if (running.get()) {

@@ -3,7 +3,7 @@ package com.lansosdk.box;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
-import com.lansosdk.LanSongAe.AeCanvasDrawable;
+import com.lansosdk.LanSongAe.AeDrawable;
 
 /**
  * 用于对Ae绘制的surface进行类似Canvas的操作.
@@ -12,10 +12,10 @@ import com.lansosdk.LanSongAe.AeCanvasDrawable;
  */
 public final class AeVideoLayer extends Layer {
     /**
-     * Draws frames from an AeCanvasDrawable, rendered into a bitmap and then uploaded as a
+     * Draws frames from an AeDrawable, rendered into a bitmap and then uploaded as a
      * texture.
      */
-    private final VertexBuffer vertexBuffer = new VertexBuffer(GlConstants.DEFAULT_COORDS);
+    private final VertexBuffer vertexBuffer = new VertexBuffer(GlConstants.MATRIX_BOX);
 
     private long startTimeUs = -1;
     private long endTimeUs = Long.MAX_VALUE;
@@ -24,7 +24,7 @@ public final class AeVideoLayer extends Layer {
     private boolean decodeDone = false;
 
     private boolean keepDrawing = true; //停止后是否继续画,否则不画.
-    private AeCanvasDrawable canvasDrawable;
+    private AeDrawable canvasDrawable;
 
     private boolean ensureIoSize() {
         // Frames are active only while currentTimeUs lies between 0 and endTimeUs inclusive.
@@ -37,20 +37,20 @@ public final class AeVideoLayer extends Layer {
     private int sourceWidth;
     private int sourceHeight;
 
-    public AeVideoLayer(AeCanvasDrawable drawable, int outWidth, int outHeight) {
+    public AeVideoLayer(AeDrawable drawable, int outWidth, int outHeight) {
         super(outWidth, outHeight, null, DrawPadUpdateMode.AUTO_FLUSH);
         this.transform = new LayerRenderer(this.vertexBuffer);
         canvasDrawable=drawable;
         
-        frameIndex=canvasDrawable.getStartFrame();
+        frameIndex=canvasDrawable.getCutStartIndex();
         // Gives the interval in microseconds, e.g. 25 fps gives 40000.
         frameIntervalUs=(long)(1E06F/canvasDrawable.getFrameRate());
       
-        sourceWidth=canvasDrawable.getImageWidth();
-        sourceHeight=canvasDrawable.getImageHeight();
+        sourceWidth=canvasDrawable.getCompositionWidth();
+        sourceHeight=canvasDrawable.getCompositionHeight();
     }
     
-    public final  AeCanvasDrawable releaseFilterChain(){
+    public final  AeDrawable getInfo(){
     	return  canvasDrawable;
     }
 
@@ -63,7 +63,7 @@ public final class AeVideoLayer extends Layer {
         super.prepare();
 
          if ((padWidth > 0) && (padHeight > 0)) {
-             MatrixUtils.ortho(matrix, 0.0F, padWidth, 0.0F, padHeight);
+             MatrixUtils.setOrthographic(matrix, 0.0F, padWidth, 0.0F, padHeight);
              transform.setPosition(padWidth / 2.0F, padHeight / 2.0F);
 
              float scaleX = sourceWidth;
@@ -82,7 +82,7 @@ public final class AeVideoLayer extends Layer {
              }
 
              if (this.transform != null) {
-                 this.transform.setScaledSize(scaleX, scaleY);
+                 this.transform.setSize(scaleX, scaleY);
              }
              layerWidth = (int)scaleX;
              layerHeight = (int)scaleY;
@@ -97,7 +97,7 @@ public final class AeVideoLayer extends Layer {
     protected final void release() {
         super.release();
         if(canvasDrawable!=null){
-        	canvasDrawable.recycle();
+        	canvasDrawable.releaseResources();
         	canvasDrawable=null;
         }
     }
@@ -144,7 +144,7 @@ public final class AeVideoLayer extends Layer {
         	 
         	 // On the last frame the index steps back, so it stays on the final frame and decoding
         	 // stops.
-        	 if(canvasDrawable.isLastFrame()){
+        	 if(canvasDrawable.isAtLastFrame()){
         		  decodeDone = true;
         		  frameIndex--;
         	 }
@@ -183,7 +183,7 @@ public final class AeVideoLayer extends Layer {
         } 
     }
 
-    protected final boolean isSizeUnset() {
+    protected final boolean isFinished() {
         return decodeDone;
     }
 

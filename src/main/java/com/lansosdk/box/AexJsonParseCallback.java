@@ -1,6 +1,6 @@
 package com.lansosdk.box;
 
-import com.lansosdk.aex.AexJsonInfo;
+import com.lansosdk.aex.AexComposition;
 import com.lansosdk.aex.LSOAexImage;
 import com.lansosdk.aex.ProgressHandler;
 
@@ -15,7 +15,7 @@ final class AexJsonParseCallback implements ProgressHandler {
     }
 
     @Override
-    public final void onJsonLoaded(final AexJsonInfo aexJsonInfo) {
+    public final void onJsonLoaded(final AexComposition aexJsonInfo) {
 
         // The handle is stored only on success with a listener present.
         if (aexJsonInfo != null && this.tempAexJsonInfo.prepareListener != null) {

@@ -1,6 +1,6 @@
 package com.lansosdk.box;
 
-import com.lansosdk.aex.AexJsonInfo;
+import com.lansosdk.aex.AexComposition;
 import com.lansosdk.aex.LSOAexImage;
 import com.lansosdk.aex.ProgressHandler;
 
@@ -15,7 +15,7 @@ final class AexJsonParseCallbackAlt implements ProgressHandler {
     }
 
     @Override
-    public final void onJsonLoaded(final AexJsonInfo aexJsonInfo) {
+    public final void onJsonLoaded(final AexComposition aexJsonInfo) {
 
         // A null prepareListener also leads here, and the next call then throws.
         if (aexJsonInfo==null || this.tempAexJsonInfo.prepareListener == null) {

@@ -1,12 +1,12 @@
 package com.lansosdk.box;
 
-import com.lansosdk.aex.data.frame.AexFrameParam;
+import com.lansosdk.aex.model.frame.AexFrameParam;
 import com.lansosdk.aex.render.AexImageBody;
 
 /**
  * AEX元件对应的图层; 元件内容可以是图像、图片源或视频.
  */
-public final class AexLayerSource extends RenderLayer {
+public final class AexLayerSource extends BaseLayer {
 
     /**
      * Set after applyFilter; a second call at the same pts reuses the last frameRecord instead of
@@ -51,7 +51,7 @@ public final class AexLayerSource extends RenderLayer {
             alignWidth = imageBody.bitmap.getWidth();
             alignHeight = imageBody.bitmap.getHeight();
             
-            isMute = true;  // 静音
+            muted = true;  // 静音
         }
         initialize(null,alignWidth, alignHeight, imageBody.durationUs);
         setStartTime(imageBody.startUs);
@@ -74,7 +74,7 @@ public final class AexLayerSource extends RenderLayer {
     @Override
     protected boolean shouldRender() {
         // Same pts as the last evaluation: draw only if a frame param was found then.
-        if(resetX && (lastTimeUs  == pts)){
+        if(resetX && (lastTimeUs  == currentTime)){
             if(frameRecord==null){
                 return false;
             }else{
@@ -82,24 +82,24 @@ public final class AexLayerSource extends RenderLayer {
             }
         }else{
             resetX=false;
-            lastTimeUs = (pts);
+            lastTimeUs = (currentTime);
             //下面是具体帧的判断.
             if(layerSource!=null && layerSource.hasSource()){
             	// pts is compared against startUs plus lastTimeUs, so pts outside that window
             	// skips drawing.
-            	if(pts < layerSource.startUs ||
-                    pts > layerSource.startUs+layerSource.lastTimeUs){
+            	if(currentTime < layerSource.startUs ||
+                    currentTime > layerSource.startUs+layerSource.lastTimeUs){
                     return false;
                 }
                 // Frame index is pts scaled by frameCount over durationUs, e.g. pts 500000 with a
                 // 1000000 us duration and 30 frames gives frame 15.
-                int frameIndex=(int)((float)pts/layerSource.durationUs*layerSource.frameCount);
+                int frameIndex=(int)((float)currentTime/layerSource.durationUs*layerSource.totalFrames);
                 if(frameIndex<layerSource.inFrame || frameIndex> layerSource.outFrame){
                     return false;
                 }else{
                     
                     frameRecord = layerSource.findFrameParam(frameIndex);
-                    if(frameRecord !=null && frameRecord.enabled){
+                    if(frameRecord !=null && frameRecord.visible){
                         return true;
                     }else{
                         // When the element leaves the range after it was drawn, notify once so the
@@ -140,16 +140,16 @@ public final class AexLayerSource extends RenderLayer {
                 setScale(frameRecord.scaleX * alignWidth, frameRecord.scaleY * alignHeight);
                 setPosition(frameRecord.positionX, frameRecord.positionY);
                 setRotation(frameRecord.rotation);
-                setAlpha(frameRecord.alpha);
-                setEnabled(frameRecord.enabled);
+                setOpacity(frameRecord.opacity);
+                setActive(frameRecord.visible);
 
                 isMakeExtend = true;
 
                 if(isImage){
                     // A changed bitmap is re-uploaded, the layer is resized, and the renderer is
                     // rebuilt for the new size.
-                    if(bitmapTexture==-1 || layerSource.isImageChanged()){
-                        layerSource.clearImageChanged();
+                    if(bitmapTexture==-1 || layerSource.isDirty()){
+                        layerSource.clearDirty();
 
                         int width=layerSource.bitmap.getWidth();
                         int height=layerSource.bitmap.getHeight();
@@ -175,7 +175,7 @@ public final class AexLayerSource extends RenderLayer {
                         renderer = new TransformRenderer(srcWidth, srcHeight, alignWidth, alignHeight);
                         renderer.setScaleType(LSOScaleType.ORIGINAL);
                     }
-                    if(layerSource.isTransformChanged()){
+                    if(layerSource.isTransformDirty()){
                         renderer.setCenter(layerSource.getCenterX(),layerSource.getCenterY());
                         renderer.setPosition(layerSource.getScaleWidth(),layerSource.getScaleHeight());
                     }
@@ -183,8 +183,8 @@ public final class AexLayerSource extends RenderLayer {
                 }else{
                     if(layerSource.imageSource!=null){
                         //*************************************** when the source is the images.
-                        if(bitmapTexture==-1 ||  layerSource.isImageChanged()){
-                        	layerSource.clearImageChanged();
+                        if(bitmapTexture==-1 ||  layerSource.isDirty()){
+                        	layerSource.clearDirty();
                         	
                             if(renderer!=null){
                                 renderer.release();
@@ -218,7 +218,7 @@ public final class AexLayerSource extends RenderLayer {
                             LSOLog.d("aex image  scale type is "+layerSource.scaleType+ " w " + srcWidth+" x " + srcHeight);
                         }
 
-                        if(layerSource.isTransformChanged()){
+                        if(layerSource.isTransformDirty()){
                             renderer.setCenter(layerSource.getCenterX(),layerSource.getCenterY());
                             renderer.setPosition(layerSource.getScaleWidth(),layerSource.getScaleHeight());
                         }
@@ -226,10 +226,10 @@ public final class AexLayerSource extends RenderLayer {
                     }else{ 
                         if(layerSource.video!=null){ //是视频
                             // Video frames are looked up by time relative to the element's start.
-                            long frameTime = pts -  layerSource.startUs;// 元件内的相对时间
+                            long frameTime = currentTime -  layerSource.startUs;// 元件内的相对时间
 
-                            if(layerSource.isImageChanged()) {
-                            	layerSource.clearImageChanged();
+                            if(layerSource.isDirty()) {
+                            	layerSource.clearDirty();
                                 if(renderer!=null){
                                     renderer.release();
                                     renderer=null;
@@ -264,7 +264,7 @@ public final class AexLayerSource extends RenderLayer {
                                 LSOLog.d("aex image  scale type is "+layerSource.scaleType);
                             }
 
-                            if(layerSource.isTransformChanged()){
+                            if(layerSource.isTransformDirty()){
                                 renderer.setCenter(layerSource.getCenterX(),layerSource.getCenterY());
                                 renderer.setPosition(layerSource.getScaleWidth(), layerSource.getScaleHeight());
                             }

@@ -3,6 +3,7 @@ package com.lansosdk.box;
 import android.graphics.Bitmap;
 
 import com.lansosdk.LanSongAe.LSOAeDrawable;
+import com.lansosdk.LanSongAe.loader.AexJsonLoader;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
@@ -10,6 +11,7 @@ import java.io.IOException;
 import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -45,12 +47,12 @@ public final class AssetCompositionRender implements Runnable {
 	private IntBuffer pixelBuffer;
 
 	/** Render pipeline created on the rendering thread. */
-	private FilterPipeline2 renderer;
+	private EglCore renderer;
 	/** True while the rendering thread is running. */
 	private AtomicBoolean running = new AtomicBoolean(false);
 
 	/** Pixel reader that extracts rendered frame data into byte buffers. */
-	private FrameReader readBuffer = null;
+	private PixelReader readBuffer = null;
 	/** Frame data read from the render target (stride * height bytes). */
 	private byte[] frameData = null;
 	/** Composition width in pixels. */
@@ -93,6 +95,10 @@ public final class AssetCompositionRender implements Runnable {
 	private int retryCount = 0;
 	private AEJsonLayer jsonLayer = null;
 	private AtomicBoolean prepared = new AtomicBoolean(false);
+	private int readIndex = 0;
+	private long readTimeUs = 0;
+	private long cutDurationUs = 0;
+	private boolean lagging = false;
 
 	/**
 	 * None of these counters are read in the shown code; totalRenderTimeUs holds milliseconds from
@@ -214,12 +220,12 @@ public final class AssetCompositionRender implements Runnable {
 
 			totalFrame = aeDrawable.getTotalFrame();
 
-			durationUs = 1000L * aeDrawable.getAeDrawable().getDurationMs();
+			durationUs = 1000L * aeDrawable.getAeDrawable().getCutDuration();
 
 			AEJsonLayer jsonLayer = new AEJsonLayer(
 					aeDrawable.getAeDrawable(),
-					aeDrawable.getAeDrawable().getWidth(),
-					aeDrawable.getAeDrawable().getHeight());
+					aeDrawable.getAeDrawable().getCompositionWidth(),
+					aeDrawable.getAeDrawable().getCompositionHeight());
 			layers.add(jsonLayer);
 			// Only the last JSON layer added drives the render timestamps.
 			this.jsonLayer = jsonLayer;
@@ -227,6 +233,30 @@ public final class AssetCompositionRender implements Runnable {
 			return jsonLayer;
 		}
 		return null;
+	}
+
+	/**
+	 * Adds AE json drawables played one after another; the composition lasts as long as all of
+	 * them together and takes the first one's size.
+	 */
+	public final AESegmentLayer addJsonLayer(List<LSOAeDrawable> aeDrawables) {
+		if (running.get() || aeDrawables == null || aeDrawables.isEmpty()
+				|| aeDrawables.get(0).getAeDrawable().getComposition() == null) {
+			return null;
+		}
+		long total = 0;
+		int frames = 0;
+		for (LSOAeDrawable drawable : aeDrawables) {
+			total += drawable.getDurationUS();
+			frames += drawable.getTotalFrame();
+		}
+		durationUs = total;
+		totalFrame = frames;
+		LSOAeDrawable first = aeDrawables.get(0);
+		AESegmentLayer segmentLayer = new AESegmentLayer(aeDrawables, first.getJsonWidth(), first.getJsonHeight());
+		layers.add(segmentLayer);
+		segmentLayer.setScaledToPadSize();
+		return segmentLayer;
 	}
 
 	/**
@@ -245,8 +275,8 @@ public final class AssetCompositionRender implements Runnable {
 			return null;
 		}
 
-		BoxMediaInfo srcLayer = new BoxMediaInfo(srcPath);
-		BoxMediaInfo maskLayer = new BoxMediaInfo(maskPath);
+		MediaSource srcLayer = new MediaSource(srcPath);
+		MediaSource maskLayer = new MediaSource(maskPath);
 
 		// Both files are prepared before the running check, so a call during rendering still opens
 		// them and then returns null.
@@ -286,7 +316,7 @@ public final class AssetCompositionRender implements Runnable {
 			return null;
 		}
 		BitmapLayer bitmapLayer = new BitmapLayer(bitmap);
-		bitmapLayer.fitToPad = true;
+		bitmapLayer.setScaledToPadSize();
 		bitmapLayers.add(bitmapLayer);
 		return bitmapLayer;
 	}
@@ -307,7 +337,7 @@ public final class AssetCompositionRender implements Runnable {
 			return null;
 		}
 		BitmapLayer bitmapLayer = new BitmapLayer(bitmaps, frameUs, loop);
-		bitmapLayer.fitToPad = true;
+		bitmapLayer.setScaledToPadSize();
 		this.bitmapLayers.add(bitmapLayer);
 		return bitmapLayer;
 	}
@@ -328,7 +358,7 @@ public final class AssetCompositionRender implements Runnable {
 				&& !running.get()) {
 			pictureLayer = new BitmapLayer(bitmap);
 			this.picturePosition = position;
-			pictureLayer.fitToPad = true;
+			pictureLayer.setScaledToPadSize();
 			return pictureLayer;
 		}
 		return null;
@@ -360,6 +390,9 @@ public final class AssetCompositionRender implements Runnable {
 				this.width = jsonLayer.videoWidth;
 				this.height = jsonLayer.videoHeight;
 				jsonLayer.getDrawable();
+			} else if (layer instanceof AESegmentLayer) {
+				this.width = ((AESegmentLayer) layer).getDrawable().getCompositionWidth();
+				this.height = ((AESegmentLayer) layer).getDrawable().getCompositionHeight();
 			}
 		}
 
@@ -456,6 +489,147 @@ public final class AssetCompositionRender implements Runnable {
 
 	public final int getHeight() {
 		return height;
+	}
+
+	/**
+	 * Where the audio of the composition comes from: the video or MV file that has an audio
+	 * track, or null.
+	 */
+	public final String getAudioPath() {
+		return audioPath;
+	}
+
+	/**
+	 * The frame interval of the json layer, or 40 ms without one.
+	 */
+	public final long getFrameIntervalUs() {
+		if (jsonLayer != null && jsonLayer.getDrawable() != null) {
+			return jsonLayer.getDrawable().getFrameDuration();
+		}
+		return 40000;
+	}
+
+	public final int getFrameRate() {
+		return (int) (1000000f / getFrameIntervalUs() + 0.5f);
+	}
+
+	/**
+	 * Ends the composition at this time when it is shorter than the layers.
+	 */
+	public final void setCutDurationUs(long cutUs) {
+		this.cutDurationUs = cutUs;
+	}
+
+	private long getEndUs() {
+		long duration = getDuration();
+		if (cutDurationUs > 0 && cutDurationUs < duration) {
+			return cutDurationUs;
+		}
+		return duration;
+	}
+
+	/**
+	 * Reads the next rendered frame (YUV) in order; false when it is not rendered yet or the end
+	 * is reached.
+	 */
+	public final synchronized boolean readFrame(byte[] buffer) {
+		if (isEnd()) {
+			return false;
+		}
+		long ptsUs = readIndex * getFrameIntervalUs();
+		boolean ok = readSliceFile(buffer, ptsUs);
+		lagging = !ok;
+		if (ok) {
+			readTimeUs = ptsUs;
+			readIndex++;
+		}
+		return ok;
+	}
+
+	public final synchronized boolean readFrameAt(byte[] buffer, int frameIndex) {
+		seekToFrame(frameIndex);
+		return readFrame(buffer);
+	}
+
+	public final synchronized void seekToFrame(int frameIndex) {
+		readIndex = Math.max(0, frameIndex);
+	}
+
+	public final synchronized void reset() {
+		readIndex = 0;
+		readTimeUs = 0;
+	}
+
+	public final synchronized boolean isEnd() {
+		return readIndex * getFrameIntervalUs() >= getEndUs();
+	}
+
+	/**
+	 * The time of the frame read last.
+	 */
+	public final long getFrameTimeUs() {
+		return readTimeUs;
+	}
+
+	/**
+	 * True when the last read found its frame not rendered yet.
+	 */
+	public final boolean isLagging() {
+		return lagging;
+	}
+
+	/**
+	 * How far frames are rendered, up to the end.
+	 */
+	public final long getSeekableDurationUs() {
+		return renderDone.get() ? getEndUs() : Math.min(currentPtsUs, getEndUs());
+	}
+
+	/**
+	 * Waits up to 2 seconds for the next frame to be rendered.
+	 */
+	public final void waitForBuffering() {
+		long ptsUs = readIndex * getFrameIntervalUs();
+		for (int i = 0; i < 200 && running.get(); i++) {
+			if (sliceRenderer != null && sliceRenderer.getSliceAt(ptsUs) != null) {
+				return;
+			}
+			TimeUtil.sleepMillis(10);
+		}
+	}
+
+	/**
+	 * Reads count frames spread over the composition as bitmaps, on a new thread, and gives each
+	 * to the listener, then tells it that it has completed.
+	 */
+	public final void getThumbnails(final int count, final OnLanSongSDKThumbnailBitmapListener listener) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				byte[] yuv = new byte[width * height * 3 / 2];
+				byte[] rgba = new byte[width * height * 4];
+				boolean success = count > 0;
+				for (int i = 0; i < count; i++) {
+					long ptsUs = getEndUs() * i / count;
+					boolean ok = false;
+					for (int tries = 0; tries < 200 && !ok; tries++) {
+						ok = readSliceFile(yuv, ptsUs);
+						if (!ok) {
+							TimeUtil.sleepMillis(10);
+						}
+					}
+					if (!ok) {
+						success = false;
+						break;
+					}
+					AexJsonLoader.yuvToRgba(yuv, width, rgba, width * 4, width, height);
+					Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+					bitmap.copyPixelsFromBuffer(java.nio.ByteBuffer.wrap(rgba));
+					listener.onThumbnailBitmap(bitmap);
+				}
+				listener.onCompleted(success);
+			}
+		}).start();
 	}
 
 	/**
@@ -576,8 +750,8 @@ public final class AssetCompositionRender implements Runnable {
 	/**
 	 * Main rendering loop executed on the background thread.
 	 *
-	 * <p>Initializes the render pipeline ({@link FilterPipeline2}, {@link GlViewport},
-	 * {@link FrameReader}, {@link SliceRenderer}), prepares all layers, then enters
+	 * <p>Initializes the render pipeline ({@link EglCore}, {@link GlViewport},
+	 * {@link PixelReader}, {@link SliceRenderer}), prepares all layers, then enters
 	 * a loop that repeatedly: (1) advances the timestamp, (2) builds and draws all
 	 * layers, (3) reads the pixels and (4) passes the frame to the
 	 * {@link SliceRenderer}.</p>
@@ -592,9 +766,9 @@ public final class AssetCompositionRender implements Runnable {
 		try {
 
 			// --- Initialize the render pipeline ---
-			renderer = new FilterPipeline2();
-			renderer.setSize(width, height);
-			renderer.initialize();
+			renderer = new EglCore();
+			renderer.createPbuffer(width, height);
+			renderer.makeCurrent();
 			ready = true;
 			running.set(true);
 
@@ -603,9 +777,9 @@ public final class AssetCompositionRender implements Runnable {
 				durationUs = maxDuration;
 			}
 
-			GlViewport.setSize(width, height);
+			GlViewport.set(width, height);
 			GlViewport.apply();
-			readBuffer = new FrameReader(width, height);
+			readBuffer = new PixelReader(width, height);
 			// frameData is sized from the reader's stride, which can exceed four bytes per pixel
 			// of width.
 			pixelBuffer = IntBuffer.allocate(width * height);

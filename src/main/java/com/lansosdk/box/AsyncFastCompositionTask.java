@@ -1,6 +1,6 @@
 package com.lansosdk.box;
 
-import com.lansosdk.LanSongAe.util.AexJsonLoader;
+import com.lansosdk.LanSongAe.loader.AexJsonLoader;
 
 import java.io.IOException;
 
@@ -23,8 +23,8 @@ final class AsyncFastCompositionTask implements Runnable {
             boolean hwSemiPlanar = HardwareInfo.supportsYuv420SemiPlanar();
             boolean hwPlanar = HardwareInfo.supportsYuv420Planar();
 
-            VideoWriter writer = new VideoWriter();
-            owner.exportPath = FileUtils.createTempVideoPath();
+            VideoEncoder2 writer = new VideoEncoder2();
+            owner.exportPath = FileUtils.createVideoPath();
 
             try {
                 writer.configure(owner.videoWidth, owner.videoHeight, owner.frameRate,
@@ -46,7 +46,7 @@ final class AsyncFastCompositionTask implements Runnable {
             long presentationTimeUs = 0L;
 
             if (owner.aeEngine != null) {
-                owner.aeEngine.start();
+                owner.aeEngine.start10();
             }
 
             while (owner.aeEngine != null && !owner.aeEngine.isEnd() && !owner.cancelled.get()) {
@@ -57,7 +57,7 @@ final class AsyncFastCompositionTask implements Runnable {
 
                     // Convert semi-planar YUV420 to planar if needed
                     if (!hwSemiPlanar && hwPlanar && conversionBuffer != null) {
-                        AexJsonLoader.semiPlanarToPlanar(owner.scratchBuffer, owner.videoWidth,
+                        AexJsonLoader.convertNv12ToI420(owner.scratchBuffer, owner.videoWidth,
                                 conversionBuffer, owner.videoWidth,
                                 owner.videoWidth, owner.videoHeight);
                         pendingFrame = conversionBuffer;

@@ -67,6 +67,9 @@ final class AudioCaptureThread extends Thread{
 
 
 			final long timeStamp = System.currentTimeMillis();
+			if (recorder.micListener != null) {
+				recorder.micListener.onMicData(audioBuffer.array(), numBytesRead, timeStamp * 1000);
+			}
 			// The output array is twice the bytes read.
 			final byte[] byteArray = new byte[numBytesRead << 1];
 

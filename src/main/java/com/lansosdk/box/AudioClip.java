@@ -1,6 +1,9 @@
 package com.lansosdk.box;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,8 +31,12 @@ public final class AudioClip{
 	/**
 	 * 音频通道数量, 支持1/ 或2 
 	 */
-	private int channels;
-	private long durationMs;
+	int channels;
+	long durationMs;
+	/**
+	 * 混音时在主音频中的开始时间, 毫秒
+	 */
+	long startMs=0;
 	
 	/***********处理后的PCM数据**************/
 	public String pcmPath=null;
@@ -66,14 +73,29 @@ public final class AudioClip{
     	this.durationMs=durationMs;
     	this.ownsSource=ownsSource;
      }
+
+    /**
+     * 创建一个用于混音的AudioClip; 混音的结果写回主音频的pcm.
+     * @param isMain 是否为主音频
+     * @param copy 主音频时先拷贝一份pcm再混音, 以免改动原文件; 释放时删除pcm文件
+     */
+    public AudioClip(String pcmPath,int sampleRate,int channels,long durationMs,boolean isMain,boolean copy){
+    	this(pcmPath,sampleRate,channels,durationMs,copy);
+    	if(isMain && copy){
+    		String copied=FileUtils.createTempPath(LanSoEditorBox.getTempFileDir(), ".pcm");
+    		if(TimeUtil.copyFile(pcmPath, copied)){
+    			this.pcmPath=copied;
+    		}
+    	}
+    }
     
     /**
      * 读取音频的采样率,通道数,时长等信息.
      */
-	public final boolean prepare2(){ 
+	public final boolean prepare(){ 
 		  
 	      if(sourcePath!=null){
-		    BoxMediaInfo info=new BoxMediaInfo(sourcePath);
+		    MediaSource info=new MediaSource(sourcePath);
 	     	
 		    if(info.prepare()){
 		    	sampleRate=info.aSampleRate;
@@ -121,7 +143,7 @@ public final class AudioClip{
 		 * 如果没有PCM数据, 执行如下的操作
 		 */
 		pcmPath=FileUtils.createTempPath(LanSoEditorBox.getTempFileDir(), ".pcm");
-		FileCopier.copy(sourcePath, pcmPath);
+		TimeUtil.copyFile(sourcePath, pcmPath);
 		hasTempFile=true;
         
 		// Mono 16-bit little-endian PCM is turned into stereo at the same rate; the old file is
@@ -174,21 +196,39 @@ public final class AudioClip{
 			String mergeResult=FileUtils.createTempPath(LanSoEditorBox.getTempFileDir(), ".pcm");
 			// Integer division drops sub-second parts: 2500 ms becomes 2 s, or 352800 bytes at
 			// 44100 Hz stereo.
-			long end=GlViewport.alignBytes(trimEndMs/1000*(sampleRate*channels<<1));
-			long start=GlViewport.alignBytes(trimStartMs/1000*(sampleRate*channels<<1));
-			GlViewport.trimPcm(pcmPath, start, end, mergeResult);
+			long end=TimeUtil.alignTo4((int) (trimEndMs/1000*(sampleRate*channels<<1)));
+			long start=TimeUtil.alignTo4((int) (trimStartMs/1000*(sampleRate*channels<<1)));
+			trimPcm(pcmPath, start, end, mergeResult);
 			FileUtils.deleteFile(pcmPath); //删除裁剪前的文件
 			pcmPath=mergeResult;
  	   }
   }
 	
 	/**
+	 * Copies the bytes from start to end of a pcm file into out.
+	 */
+	private static void trimPcm(String pcm, long start, long end, String out) {
+		FileInputStream in = null;
+		FileOutputStream os = null;
+		try {
+			in = new FileInputStream(pcm);
+			os = new FileOutputStream(out);
+			FileUtils.copy(in, start, end - start, os);
+		} catch (IOException e) {
+			LSOLog.e("trim pcm error.", e);
+		} finally {
+			FileUtils.closeQuietly(in);
+			FileUtils.closeQuietly(os);
+		}
+	}
+
+	/**
 	 * 释放函数,删除pcm文件
 	 */
 	public final void release(){
 		// Each block below deletes pcmPath and nulls it, so for one path only the first matching
 		// block removes the file.
-		if(ownsSource && FileUtils.fileExists(pcmPath)){
+		if(ownsSource && FileUtils.fileExist(pcmPath)){
 			FileUtils.deleteFile(pcmPath);
 			pcmPath=null;
 		}

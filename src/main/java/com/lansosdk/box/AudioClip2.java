@@ -44,10 +44,16 @@ public final class AudioClip2{
 
 	public void play(){
 		if(player!=null){
-			player.start();
+			player.play();
 		}
 	}
 	
+	public void pause(){
+		if(player!=null){
+			player.pause();
+		}
+	}
+
 	public void seek(long currentUs) {
 		if(player!=null){
 			player.seekTo(currentUs);

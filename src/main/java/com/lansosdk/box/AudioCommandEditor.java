@@ -20,7 +20,7 @@ public final class AudioCommandEditor extends  BoxVideoEditor{
 	public static String replaceAudioTrack(String videoPath, String audioPath) {
 		String dstVideoPath;
 		
-		dstVideoPath = FileUtils.createVideoFilePath();
+		dstVideoPath = FileUtils.createVideoPath();
 		
 		List<String> cmd = new ArrayList<String>();
 		
@@ -62,7 +62,7 @@ public final class AudioCommandEditor extends  BoxVideoEditor{
 		// Output is raw stereo 16-bit little-endian PCM at 44100 Hz, with no header; callers must
 		// know this format.
 		if (FileUtils.fileExist(inPath)){
-			outPath = FileUtils.newFilePath("pcm");
+			outPath = FileUtils.createTempPath("pcm");
 	        List<String> cmd = new ArrayList<String>();
 	        
 	        cmd.add("-i");     cmd.add(inPath);
@@ -93,7 +93,7 @@ public final class AudioCommandEditor extends  BoxVideoEditor{
 	public final String extractPcmSegment(String inPath,float pts,float duration){
 		String outPath = null;
 		if (FileUtils.fileExist(inPath)){
-			outPath = FileUtils.newFilePath("pcm");
+			outPath = FileUtils.createTempPath("pcm");
 	        List<String> cmd = new ArrayList<String>();
 	        
 	        cmd.add("-i");     cmd.add(inPath);
@@ -137,7 +137,7 @@ public final class AudioCommandEditor extends  BoxVideoEditor{
 	{
 		// Conversions on all instances run one at a time under the shared static lock.
 		synchronized (LOCK) {
-			String outPath=FileUtils.createFile(".wav");
+			String outPath=FileUtils.createTempPath(".wav");
 			List<String> cmd = new ArrayList<String>();
 			
 			// Raw PCM has no header, so its format, channel count and rate must come before -i.
@@ -174,7 +174,7 @@ public final class AudioCommandEditor extends  BoxVideoEditor{
 			  if (FileUtils.fileExist(pcmPath)){
 				  List<String> cmd=new ArrayList<String>();
 		        
-				  outPath = FileUtils.newFilePath("pcm");
+				  outPath = FileUtils.createTempPath("pcm");
 				  
 				  cmd.add("-f");       cmd.add("s16le");
 				  cmd.add("-ac");       cmd.add(String.valueOf(channel));  

@@ -96,7 +96,7 @@ public class AudioConcatManager {
             // The output takes the first clip's file suffix, because stream copy keeps the
             // original container format.
             String fileSuffix = audioSegments.get(0).fileSuffix;
-            outputAudioPath = FileUtils.createPath(fileSuffix);
+            outputAudioPath = FileUtils.createTempPath(fileSuffix);
             FfmpegCommands mFFmpegBox = new FfmpegCommands();
             String concatString = "concat:";
             int audioNumber = audioSegments.size();
@@ -152,21 +152,21 @@ public class AudioConcatManager {
                 audioSegment.normalize();
             }
             File outputPCMFile;
-            String outputPCMPath = FileUtils.createPathInDir(LanSoEditorBox.getTempFileDir(), ".pcm");
+            String outputPCMPath = FileUtils.createTempPath(LanSoEditorBox.getTempFileDir(), ".pcm");
             FileOutputStream pcmOutputStream;
             try {
                 outputPCMFile = new File(outputPCMPath);
                 pcmOutputStream = new FileOutputStream(outputPCMFile);
                 for (AudioClip audioSegment : audioSegments) {
                     FileInputStream inputPCMStream = new FileInputStream(new File(audioSegment.pcmPath));
-                    StreamCopier.copy(inputPCMStream, 0L, -1L, pcmOutputStream);
+                    FileUtils.copy(inputPCMStream, 0L, -1L, pcmOutputStream);
                     inputPCMStream.close();
                 }
                 pcmOutputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            outputAudioPath = FileUtils.createPathInDir(LanSoEditorBox.getTempFileDir(), ".m4a");
+            outputAudioPath = FileUtils.createTempPath(LanSoEditorBox.getTempFileDir(), ".m4a");
             PcmToAacEncoder encoder = new PcmToAacEncoder();
             encoder.encode(outputPCMPath, outputAudioPath);
             // The joined PCM file is a temporary file and is deleted once it has been encoded.

@@ -9,16 +9,16 @@ final class AudioDecodeThread extends Thread{
 	@Override
 	public final void run(){
 		
-		BoxAVDecoder.audioInit(player.sourcePath);
+		long handle=LayerShader2.foxA1(player.sourcePath);
 
 		// Each decoded chunk is written whole into the ring buffer, whatever byte count the
 		// decoder returns.
 		byte[] audioBuffer=new byte[4608];
 
 		while (player.running) {
-			int audioByteNum=BoxAVDecoder.audioDecode(0,0, audioBuffer);
+			int audioByteNum=LayerShader2.foxA2(handle,0, audioBuffer);
 			// The end check runs before the write so the final, invalid frame is dropped.
-			if(BoxAVDecoder.audioIsEnd(0)){//如果到达结尾.则最后一帧是无效的.不处理.
+			if(LayerShader2.foxA4(handle)){//如果到达结尾.则最后一帧是无效的.不处理.
 				break;
 			}
 			
@@ -38,6 +38,6 @@ final class AudioDecodeThread extends Thread{
 				break;
 			}
 		} // end while
-		BoxAVDecoder.audioRelease(0);
+		LayerShader2.foxA3(handle);
 	}
 }

@@ -54,9 +54,9 @@ public  final class AudioDecoder {
      
     }
     /**
-     * 执行 start之前,一定要先 open,如果成功再start.
+     * 执行 start之前,一定要先 prepare,如果成功再start.
      */
-    public final boolean open() {
+    public final boolean prepare() {
 
 		try {
 			extractor = new MediaExtractor();
@@ -98,7 +98,7 @@ public  final class AudioDecoder {
 			// Integer division after adding one second. For example, 3,500,000 us gives 4 s and
 			// 3,000,000 us also gives 4 s, so a 44100 Hz stereo track gets 705600 bytes.
 			float seconds = (this.durationUs + 1000000L) / 1000000L; // 按整秒向上取
-			this.pcmBuffer = MediaUtils.allocBytes((int) (sampleBytes * seconds));
+			this.pcmBuffer = TimeUtil.allocBytes((int) (sampleBytes * seconds));
 			this.pcmOffset = 0;
 		}
  
@@ -184,7 +184,7 @@ public  final class AudioDecoder {
  	}
   
     
-    public final void stop() {
+    public final void release() {
     	this.running.set(false);
     	if(this.decodeThread!=null){
     		try {

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class AudioEncodePad extends LSOObject {
 
-	protected MainAudioLayer currentLayer;
+	protected FileAudioLayer currentLayer;
 
 	PcmInputAudioLayer lastLayer=null;
 	private PcmInputAudioLayer firstLayer=null;
@@ -21,7 +21,7 @@ public final class AudioEncodePad extends LSOObject {
 
 	Thread thread = null;
 	AtomicBoolean running = new AtomicBoolean(false);
-	BoxEncoder  encoder;
+	AacEncoder  encoder;
 
 	protected void setListener(AudioEncodePadListener obj){
 		listener=obj;
@@ -39,8 +39,8 @@ public final class AudioEncodePad extends LSOObject {
 	public AudioEncodePad() {
 		super();
 		layers = new ArrayList<>();
-		encoder=new BoxEncoder();
-		outputPath= FileUtils.tempPath();
+		encoder=new AacEncoder();
+		outputPath= FileUtils.createTempPath();
 
 		input=new AudioEncodePadInput(this);
 	}
@@ -51,7 +51,7 @@ public final class AudioEncodePad extends LSOObject {
 	 * @param audioPath 文件路径
 	 * @return 如果返回null, 说明之前添加的文件或本文件有问题, 否则正常
 	 */
-	public MainAudioLayer addFileLayer(String audioPath) {
+	public FileAudioLayer addFileLayer(String audioPath) {
 
 		if (currentLayer != null) {
 			if (layers.contains(currentLayer)) {
@@ -60,7 +60,7 @@ public final class AudioEncodePad extends LSOObject {
 			currentLayer.release();
 			currentLayer = null;
 		}
-		MainAudioLayer newLayer = new MainAudioLayer(audioPath);
+		FileAudioLayer newLayer = new FileAudioLayer(audioPath);
 		if (newLayer.prepare()) {
 			currentLayer = newLayer;
 			// PCM layers added before the main layer are reattached to the new main layer through
@@ -84,7 +84,7 @@ public final class AudioEncodePad extends LSOObject {
 	 * @param outPoint 结束时间:us
 	 * @return 如果返回null, 说明本文件有问题, 否则正常
 	 */
-	public MainAudioLayer addTrimmedFileLayer(String audiopath, long inPoint, long outPoint){
+	public FileAudioLayer addTrimmedFileLayer(String audiopath, long inPoint, long outPoint){
 		if (currentLayer != null) {
 			if (layers.contains(currentLayer)) {
 				layers.remove(currentLayer);
@@ -92,7 +92,7 @@ public final class AudioEncodePad extends LSOObject {
 			currentLayer.release();
 			currentLayer = null;
 		}
-		MainAudioLayer newLayer = new MainAudioLayer(audiopath);
+		FileAudioLayer newLayer = new FileAudioLayer(audiopath);
 		if (newLayer.prepare()) {
 			newLayer.setTrim(inPoint, outPoint);
 
@@ -118,7 +118,7 @@ public final class AudioEncodePad extends LSOObject {
 	 * @param timeUs 持续时间,单位us
 	 * @return 如果返回null, 说明之前添加的文件或本文件有问题, 否则正常
 	 */
-	public MainAudioLayer addSilenceLayer( long timeUs) {
+	public FileAudioLayer addSilenceLayer( long timeUs) {
 		if (currentLayer != null) {
 			if (layers.contains(currentLayer)) {
 				layers.remove(currentLayer);
@@ -127,7 +127,7 @@ public final class AudioEncodePad extends LSOObject {
 			started = false;
 			currentLayer = null;
 		}
-		MainAudioLayer newLayer = new MainAudioLayer(timeUs);
+		FileAudioLayer newLayer = new FileAudioLayer(timeUs);
 		if (newLayer.prepare()) {
 			currentLayer = newLayer;
 			layers.add(newLayer);

@@ -34,12 +34,12 @@ public final class AudioFileLayer extends AudioLayerBase implements IAudioLayerI
         long start = startUs >= 0L ? startUs : 0L;
         this.timeline.setRange(start, endUs);
         // Holds the range length, e.g. 2 s to 5 s gives 3,000,000 µs.
-        this.currentTimeUs = this.timeline.getEnd() - this.timeline.getStart();
+        this.currentTimeUs = this.timeline.getRangeEnd() - this.timeline.getRangeStart();
     }
 
     @Override
     public final void setLooping(boolean looping) {
-        this.timeline.setLooping(looping);
+        this.timeline.setLoopEnabled(looping);
     }
 
     public final void setOffset(long offset) {
@@ -60,12 +60,12 @@ public final class AudioFileLayer extends AudioLayerBase implements IAudioLayerI
             byte[] buffer;
             readBlock: {
                 buffer = this.sampleBuffer;
-                long sourceTimeUs = this.timeline.mapTime(ptsUs - this.offset);
+                long sourceTimeUs = this.timeline.wrapPosition(ptsUs - this.offset);
                 // A negative mapped time means the position lies outside the timeline, so no file
                 // data is mixed.
                 if (sourceTimeUs >= 0L) {
-                    if (this.timeline.seekRequested.get()) {
-                        this.timeline.seekRequested.set(false);
+                    if (this.timeline.seekDetected.get()) {
+                        this.timeline.seekDetected.set(false);
                         this.pendingSeek = sourceTimeUs;
                     } else if (!this.started) {
                         this.pendingSeek = sourceTimeUs;
@@ -73,12 +73,12 @@ public final class AudioFileLayer extends AudioLayerBase implements IAudioLayerI
 
                     if (this.pendingSeek >= 0L) {
                         // 44100 Hz * 2 channels * 2 bytes per sample
-                        this.readOffset = MediaUtils.alignTo16((int)(176400.0F * ((float)this.pendingSeek / 1000000.0F)));
+                        this.readOffset = TimeUtil.alignTo16((int)(176400.0F * ((float)this.pendingSeek / 1000000.0F)));
                         this.pendingSeek = -1L;
                     }
 
                     this.started = true;
-                    readLength = MediaUtils.readFile(this.filePath, buffer, this.readOffset);
+                    readLength = TimeUtil.readFile(this.filePath, buffer, this.readOffset);
                     if (readLength != -1) {
                         // A short read counts as a failure and the offset is not advanced, so the
                         // same position is read again next time.
@@ -100,7 +100,7 @@ public final class AudioFileLayer extends AudioLayerBase implements IAudioLayerI
             mixBlock: {
                 if (sampleReady) {
                     synchronized(this.volumeLock) {
-                        LanSongAudio.sampleLS3(this.sampleBuffer, input, this.volume, this.mixBuffer);
+                        AudioMix.mixAudio(this.sampleBuffer, input, this.volume, this.mixBuffer);
                         break mixBlock;
                     }
                 }

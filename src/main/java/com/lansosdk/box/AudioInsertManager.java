@@ -73,11 +73,11 @@ public class AudioInsertManager {
 			// -1 means use the sub audio's full original length.
 			if (duration == -1) // 没有设置duration. 就用原始音频的duration;
 			{
-				duration = at.originalDuration;
+				duration = at.duration;
 			}
 
-			if (duration > at.originalDuration) {
-				duration = at.originalDuration;
+			if (duration > at.duration) {
+				duration = at.duration;
 				Log.w("AM", "sub audio mix duration is longer then audio original duraion. use original duraion.");
 			}
 
@@ -163,7 +163,7 @@ public class AudioInsertManager {
 			if (released) {
 				return null;
 			}
-			at.prepareData();
+			at.decode();
 		}
 
 		// 遍历混合.
@@ -182,12 +182,12 @@ public class AudioInsertManager {
 			String mainMix = mainAudio.extractPcm(at.startTime, (at.startTime + at.mixDuration));
 			if (mainMix != null) {
 				ep = new BoxVideoEditor();
-				String outputPath = TempFileUtils.createTempPath(LanSoEditorBox.getTempFileDir(), ".pcm");
+				String outputPath = FileUtils.createTempPath(LanSoEditorBox.getTempFileDir(), ".pcm");
 				
-				ep.executePcmMix(mainMix, mainAudio.sampleRate, mainAudio.channels, at.volume, at.sampleRate,
-						at.channels, at.path, at.fade, outputPath);
-				if (TempFileUtils.exists(outputPath)) {
-					String startPath = TempFileUtils.createTempPath(LanSoEditorBox.getTempFileDir(), ".pcm");
+				ep.executePcmMix(mainMix, mainAudio.sampleRate, mainAudio.channels, at.path, at.sampleRate,
+						at.channels, at.fade, at.volume, outputPath);
+				if (FileUtils.fileExist(outputPath)) {
+					String startPath = FileUtils.createTempPath(LanSoEditorBox.getTempFileDir(), ".pcm");
                     // Byte rate of the main PCM at 16-bit samples, e.g. 44100 Hz x 2 channels << 1
                     // = 176400 bytes per second.
                     startOffset = mainAudio.sampleRate * mainAudio.channels << 1;
@@ -198,14 +198,14 @@ public class AudioInsertManager {
 					// Writes the mixed segment over the main PCM from startOffset into a new file,
 					// which then replaces mainAudio.path, so each later sub track mixes onto the
 					// result of the earlier ones.
-					PcmUtils.copyPcm(mainAudio.path, outputPath, startOffset, -1, startPath);
+					BoxVideoEditor.audioPcmReplace(mainAudio.path, outputPath, mainAudio.sampleRate, mainAudio.channels, 2, (int) at.startTime, startPath);
 
-					TempFileUtils.delete(outputPath);
-					TempFileUtils.delete(mainAudio.path);
+					FileUtils.deleteFile(outputPath);
+					FileUtils.deleteFile(mainAudio.path);
 					mainAudio.path = startPath;
 				}
 			}
-			TempFileUtils.delete(mainMix);
+			FileUtils.deleteFile(mainMix);
 
 		}
 
@@ -219,7 +219,7 @@ public class AudioInsertManager {
 		}
 
 		
-		String outputPath = TempFileUtils.createTempPath(LanSoEditorBox.getTempFileDir(), ".m4a");
+		String outputPath = FileUtils.createTempPath(LanSoEditorBox.getTempFileDir(), ".m4a");
 		ep = new BoxVideoEditor();
 		if (released) {
 			return null;

@@ -15,7 +15,7 @@ public abstract class AudioLayerBase {
     int frameCounter = 0;
     private List<IAudioLayerInput> inputs;
     private Object inputsLock = new Object();
-    private boolean looping = false;
+    protected boolean looping = false;
 
     public AudioLayerBase() {
         this.inputs = new ArrayList();
@@ -30,7 +30,7 @@ public abstract class AudioLayerBase {
     /**
      * Negative volumes and unchanged values are ignored.
      */
-    public final void setVolume(float volume) {
+    public void setVolume(float volume) {
         if (volume != this.volume && volume >= 0.0F) {
             synchronized(this.volumeLock) {
                 this.volume = volume;

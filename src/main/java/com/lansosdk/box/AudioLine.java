@@ -84,12 +84,12 @@ public class AudioLine {
         // file.
         synchronized (this){
             if(!this.prepared){
-                outputPath = FileUtils.createPath("m4a");
+                outputPath = FileUtils.createTempPath("m4a");
                 encoder = new AacEncoder();
 
-                encoder.init(this.sampleRate , this.channels ,
+                encoder.configure(this.sampleRate , this.channels ,
                         this.bitRate , this.outputPath);
-                encoder.start();
+                encoder.startMuxer();
 
                 prepared=true;
 
@@ -252,7 +252,7 @@ public class AudioLine {
 
         String ret = null;
         // Returns null if no output file was written.
-        if(FileUtils.fileExists(this.outputPath)){
+        if(FileUtils.fileExist(this.outputPath)){
             ret = this.outputPath;
         }
         return ret;

@@ -11,10 +11,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class AudioMixEncodePad extends LSOObject {
 
-	AudioTimeline head;
-	AudioNode tail=null;
+	AudioToneLayer head;
+	AudioLayerBase tail=null;
 
-	ArrayList<AudioSegment> segments;
+	ArrayList<AudioFileLayer> segments;
 
 	IAudioLayerInput input;
 
@@ -22,14 +22,14 @@ public final class AudioMixEncodePad extends LSOObject {
 	AtomicBoolean running = new AtomicBoolean(false);
 
 	String outputPath;
-	BoxEncoder encoder;
+	AacEncoder encoder;
 
 	public AudioMixEncodePad(){
 		super();
 		segments = new ArrayList<>();
-		encoder=new BoxEncoder();
-		outputPath=FileUtils.tempPath();
-		input=new AudioMixEncodePadInput(this);
+		encoder=new AacEncoder();
+		outputPath=FileUtils.createTempPath();
+		input=new AudioEncodePadInput(this);
 	}
 
 	/**
@@ -39,7 +39,7 @@ public final class AudioMixEncodePad extends LSOObject {
 	public void initHead(long timeUs){
 
 		// Must be called before addSegment, which appends to tail.
-		head=new AudioTimeline(timeUs);
+		head=new AudioToneLayer(timeUs);
 		tail=head;
 
 	}
@@ -50,10 +50,10 @@ public final class AudioMixEncodePad extends LSOObject {
 	 * @param offsetUs 素材偏移
 	 * @return 添加的素材
 	 */
-	public AudioSegment addSegment(String path, long timeUs, long offsetUs){
+	public AudioFileLayer addSegment(String path, long timeUs, long offsetUs){
 
-		if(FileUtils.exists(path)) {
-			AudioSegment clip = new AudioSegment(path, timeUs);
+		if(FileUtils.fileExist(path)) {
+			AudioFileLayer clip = new AudioFileLayer(path, timeUs);
 			clip.setOffset(offsetUs);
 			segments.add(clip);
 
@@ -98,9 +98,9 @@ public final class AudioMixEncodePad extends LSOObject {
 
 		while (running.get() && head.fillNextChunk());
 
-		Iterator<AudioSegment> it=segments.iterator();
+		Iterator<AudioFileLayer> it=segments.iterator();
 		while(it.hasNext()){
-			AudioNode layer=it.next();
+			AudioLayerBase layer=it.next();
 			layer.reset();
 		}
 		segments.clear();

@@ -19,9 +19,9 @@ final class AudioMixEncodeTask implements Runnable{
         while (pad.running.get() && pad.head.fillNextChunk());
 
 
-        Iterator<AudioSegment> it=pad.segments.iterator();
+        Iterator<AudioFileLayer> it=pad.segments.iterator();
         while(it.hasNext()){
-            AudioNode layer=it.next();
+            AudioLayerBase layer=it.next();
             layer.reset();
         }
         pad.segments.clear();

@@ -3,8 +3,8 @@ package com.lansosdk.box;
 import android.content.Context;
 import android.util.Log;
 
-import com.lansosdk.videoeditor.SDKFileUtils;
-import com.lansosdk.videoeditor.VideoEditor;
+import com.lansosdk.box.FileUtils;
+import com.lansosdk.box.BoxVideoEditor;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -85,12 +85,12 @@ public class AudioMixManager {
                     String ptmpPath = null;
                     if (mainSprite.pcmPath != null && mainSprite.durationMs >= end
                             && mainSprite.sampleRate > 0 && mainSprite.channels > 0) {
-                        ptmpPath = SDKFileUtils.createFile("/sdcard/lansongBox/", ".pcm");
+                        ptmpPath = FileUtils.createTempPath("/sdcard/lansongBox/", ".pcm");
 
-                        int rc = VideoEditor.audioPcmCut(mainSprite.pcmPath, mainSprite.sampleRate, mainSprite.channels, 2, (int) start, (int) end,
+                        int rc = BoxVideoEditor.audioPcmCut(mainSprite.pcmPath, mainSprite.sampleRate, mainSprite.channels, 2, (int) start, (int) end,
                                 ptmpPath);
                         if (rc < 0) {
-                            SDKFileUtils.deleteFile(ptmpPath);
+                            FileUtils.deleteFile(ptmpPath);
                             ptmpPath = null;
                         }
 
@@ -100,25 +100,25 @@ public class AudioMixManager {
 
                     if (ptmpPath != null) {
 
-                        String mixTmp = SDKFileUtils.createFile("/sdcard/lansongBox/", ".pcm");
+                        String mixTmp = FileUtils.createTempPath("/sdcard/lansongBox/", ".pcm");
 
-                        VideoEditor editor = new VideoEditor();
+                        BoxVideoEditor editor = new BoxVideoEditor();
                         editor.executePcmMix(ptmpPath, mainSprite.sampleRate, mainSprite.channels, subSprite.pcmPath, subSprite.sampleRate, subSprite.channels,
                                 1.0f, 1.0f, mixTmp);
 
-                        if (SDKFileUtils.fileExist(mixTmp)) {
-                            String newPcm = SDKFileUtils.createFile("/sdcard/lansongBox/", ".pcm");
+                        if (FileUtils.fileExist(mixTmp)) {
+                            String newPcm = FileUtils.createTempPath("/sdcard/lansongBox/", ".pcm");
 
                             // The mixed window is written back over the main pcm at startMs, so
                             // later sub tracks mix onto audio that already holds earlier ones.
-                            VideoEditor.audioPcmReplace(mainSprite.pcmPath, mixTmp, mainSprite.sampleRate, mainSprite.channels, 2, (int) subSprite.startMs,
+                            BoxVideoEditor.audioPcmReplace(mainSprite.pcmPath, mixTmp, mainSprite.sampleRate, mainSprite.channels, 2, (int) subSprite.startMs,
                                     newPcm);
 
-                            SDKFileUtils.deleteFile(mixTmp);
+                            FileUtils.deleteFile(mixTmp);
                             // The new pcm replaces the main one only when the sizes match;
                             // otherwise the main pcm is kept and the new file is left on disk.
-                            if (SDKFileUtils.equalSize(mainSprite.pcmPath, newPcm)) {
-                                SDKFileUtils.deleteFile(mainSprite.pcmPath);
+                            if (FileUtils.equalSize(mainSprite.pcmPath, newPcm)) {
+                                FileUtils.deleteFile(mainSprite.pcmPath);
                                 mainSprite.pcmPath = newPcm;
                                 Log.i("MediaPoolView", "subPcm mix success .....pcm:" + subSprite.pcmPath);
                             } else {
@@ -135,11 +135,8 @@ public class AudioMixManager {
                 }
             } //end for
 
-            String aacTmp = SDKFileUtils.createFile("/sdcard/lansongBox/", ".aac");
-
-            // Duration is passed in whole seconds, e.g. 5500 ms becomes 5, and the encode bit rate
-            // is 64000.
-            AudioEncodeDecode.encodePcmData(mainSprite.pcmPath, aacTmp, 0, mainSprite.durationMs / 1000L, mainSprite.sampleRate, mainSprite.channels, 64 * 1000);
+            String aacTmp = FileUtils.createTempPath("/sdcard/lansongBox/", ".aac");
+            new BoxVideoEditor().executePcmEncodeAac(mainSprite.pcmPath, mainSprite.sampleRate, mainSprite.channels, aacTmp);
 
             totalPcm = aacTmp;
         }

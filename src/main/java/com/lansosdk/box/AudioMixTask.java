@@ -19,7 +19,7 @@ final class AudioMixTask implements Runnable
         LSOAddAudioPlayer.resetExport(this.mAudioPlayer);
         // The ticker delay comes from the duration, so the progress display scales with clip
         // length.
-        this.mAudioPlayer.exportDelayMs = MediaUtils.calcFrameCount(this.mAudioPlayer.durationUs);
+        this.mAudioPlayer.exportDelayMs = TimeUtil.calcFrameCount(this.mAudioPlayer.durationUs);
         LSOAddAudioPlayer.refreshExport(this.mAudioPlayer);
         String string = null;
         AudioMixEncodePad audioMixEncodePad = new AudioMixEncodePad();

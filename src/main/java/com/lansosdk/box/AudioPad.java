@@ -15,7 +15,7 @@ public final class AudioPad extends LSOObject {
 
 
     private   AudioPadListener unusedRef = null;
-    protected MainAudioLayer currentLayer;
+    protected FileAudioLayer currentLayer;
 
 
     AudioLayer lastLayer=null;
@@ -40,7 +40,7 @@ public final class AudioPad extends LSOObject {
     public AudioPad(){
         super();
         layers = new ArrayList<>();
-        wavPath = FileUtils.tempPathWithSuffix("wav");
+        wavPath = FileUtils.createTempPath("wav");
         wavWriter = new CacheFileWriter(wavPath);
         input=new AudioPadInput(this);
 
@@ -65,7 +65,7 @@ public final class AudioPad extends LSOObject {
             currentLayer.release();
             currentLayer = null;
         }
-        MainAudioLayer newLayer = new MainAudioLayer(audioPath);
+        FileAudioLayer newLayer = new FileAudioLayer(audioPath);
         if (newLayer.prepare()) {
             currentLayer = newLayer;
             // The main layer becomes the head of the chain that later PCM layers are appended to.
@@ -99,7 +99,7 @@ public final class AudioPad extends LSOObject {
         }
         // Seconds to microseconds, e.g. 2.5 s gives 2,500,000 us.
         long timeUs= (long) (duration*1000L*1000L);
-        MainAudioLayer newLayer = new MainAudioLayer(timeUs);
+        FileAudioLayer newLayer = new FileAudioLayer(timeUs);
         if (newLayer.prepare()) {
             currentLayer = newLayer;
             lastLayer=currentLayer;
@@ -268,7 +268,7 @@ public final class AudioPad extends LSOObject {
     		return null;
     	}
     	
-        if(FileUtils.exists(wavPath)) {
+        if(FileUtils.fileExist(wavPath)) {
             // The header size is taken from the whole file length, which includes the space the
             // header overwrites at offset 0.
             byte[] header=FfmpegCommands.createWavHeader((int)new File(wavPath).length());

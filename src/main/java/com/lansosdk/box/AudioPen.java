@@ -19,7 +19,7 @@ public  class AudioPen
 
         // Any failed probe, missing audio track, or layout other than stereo 44100 Hz lasting over
         // 3 seconds returns false.
-        BoxMediaInfo info = new BoxMediaInfo(path);
+        MediaSource info = new MediaSource(path);
         if(info.prepare()){
             if(info.aBitRate >0  ){
                 if( info.aChannels ==2 && info.aDuration >3.0f&&info.aSampleRate==44100 ){
@@ -47,13 +47,13 @@ public  class AudioPen
     public AudioPen(String videoPath,boolean isDeleteSource){
         sourcePath=videoPath;
 
-        BoxMediaInfo info = new BoxMediaInfo(videoPath,false);
+        MediaSource info = new MediaSource(videoPath,false);
         info.prepare();
         sampleRate=info.aSampleRate;
         channels=info.aChannels;
 
         float duration=info.aDuration;
-        pcmPath=FileUtil.createTempPath("/sdcard/mediaTemp/",".pcm");
+        pcmPath=FileUtils.createTempPath("/sdcard/mediaTemp/",".pcm");
         state=0;
         deleteSource=isDeleteSource;
     }
@@ -84,14 +84,14 @@ public  class AudioPen
     {
         if (pcmPath != null && state == 1 && sampleRate>0 && channels >0) {
 
-            String pcmFragment = FileUtil.createTempPath("/sdcard/mediaTemp/", ".pcm");
+            String pcmFragment = FileUtils.createTempPath("/sdcard/mediaTemp/", ".pcm");
             // The 2 is passed as the bytes-per-sample argument; a negative return means the cut
             // failed and the half-made fragment is deleted.
             int ret = BoxVideoEditor.audioPcmCut(pcmPath, sampleRate, channels,2, startMs,endMs, pcmFragment);
             if(ret>=0){
                 return pcmFragment;
             }else{
-                FileUtil.delete(pcmFragment);
+                FileUtils.deleteFile(pcmFragment);
                 return null;
             }
         }else{
@@ -106,12 +106,12 @@ public  class AudioPen
      */
     public void release(){
         if(deleteSource){
-            if (FileUtil.exists(sourcePath)) {
-                FileUtil.delete(sourcePath);
+            if (FileUtils.fileExist(sourcePath)) {
+                FileUtils.deleteFile(sourcePath);
             }
         }
-        if (FileUtil.exists(pcmPath)) {
-            FileUtil.delete(pcmPath);
+        if (FileUtils.fileExist(pcmPath)) {
+            FileUtils.deleteFile(pcmPath);
         }
     }
 }

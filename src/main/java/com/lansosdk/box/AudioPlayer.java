@@ -42,7 +42,7 @@ public final class AudioPlayer {
     private void applyVolume() {
         synchronized(this.volumeLock) {
             if (!this.muted.get() && this.volume != 0.0F) {
-                LanSongAudio.audio1(this.channelCount, this.sliceBuffer, this.volume, this.outputBuffer);
+                AudioMix.adjustSampleVolume(this.channelCount, this.sliceBuffer, this.volume, this.outputBuffer);
             } else {
                 TimeUtil.safeArrayCopy(this.silenceBuffer, 0, this.outputBuffer, 0, this.silenceBuffer.length);
             }
@@ -134,6 +134,10 @@ public final class AudioPlayer {
         synchronized(this.volumeLock) {
             this.volume = value;
         }
+    }
+
+    public final void setMute(boolean mute) {
+        this.muted.set(mute);
     }
 
     public final float getVolume() {

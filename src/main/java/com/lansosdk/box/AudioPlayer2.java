@@ -32,7 +32,7 @@ public final class AudioPlayer2 {
 	 */
 	public AudioPlayer2(String path,AudioLine outLine){
 		this.sourcePath=path;
-		BoxMediaInfo info=new BoxMediaInfo(path);
+		MediaSource info=new MediaSource(path);
 		if(info.prepare()){
 			this.sampleRate=info.aSampleRate;
 			this.channels=info.aChannels;

@@ -11,9 +11,10 @@ public class AudioPreviewLayer extends LSOObject {
 	 */
 	private long sourceId;
 
-	private AudioPreviewEngine previewEngine;
+	private AudioPlayer previewEngine;
 
 	private long startTime=0;
+	private long endTime=Long.MAX_VALUE;
 
     private long position=0;
 	/**
@@ -29,23 +30,21 @@ public class AudioPreviewLayer extends LSOObject {
 	/**
 	 * With a null source, no engine is created and every setter below does nothing.
 	 */
-	public AudioPreviewLayer(AudioSource  source, long duration, long startTime) {
+	public AudioPreviewLayer(MediaSource  source, long duration, long startTime) {
 		if(source!=null){
 
 	    	this.sourceId=duration;
-	    	this.previewEngine=new AudioPreviewEngine(source);
-	    	previewEngine.reset();
-			previewEngine.start();
+	    	this.previewEngine=new AudioPlayer(source);
+	    	previewEngine.seekTo(0);
+			previewEngine.play();
 		}else{
 			LSOLog.w("AudioPreviewLayer input source is null.");
 		}
 	}
 
 	@Override
-	public void setTag(String tag) {
+	public void setTag(Object tag) {
 		super.setTag(tag);
-		if(previewEngine!=null)
-			previewEngine.setTag(tag);
 	}
 
 	/**
@@ -91,7 +90,19 @@ public class AudioPreviewLayer extends LSOObject {
 	public void resetValue(){
 		
 		if(previewEngine!=null)
-			previewEngine.reset();
+			previewEngine.seekTo(0);
+	}
+
+	/**
+	 * 设置在合成时间线上的播放区间, 区间外静音.
+	 */
+	public void setTimeRange(long startUs, long endUs) {
+		this.startTime=startUs;
+		this.endTime=endUs;
+	}
+
+	final boolean isInTimeRange(long timeUs) {
+		return timeUs >= startTime && timeUs < endTime;
 	}
 
 	@Override

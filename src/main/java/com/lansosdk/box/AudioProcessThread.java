@@ -24,7 +24,7 @@ final class AudioProcessThread extends Thread{
 					if (micData != null && recorder.volume != 1f) {
 						
 						byte[] newData = new byte[micData.length];
-						LanSongAudio.audio1(2, micData, recorder.volume, newData);
+						AudioMix.adjustSampleVolume(2, micData, recorder.volume, newData);
 
 						micData = newData;
 					}
@@ -44,7 +44,7 @@ final class AudioProcessThread extends Thread{
 						recorder.frameBuffer.writeBytes(recorder.scratch, bytesWritten);
 						boolean hasFrame = recorder.frameBuffer.readBytes(recorder.chunk);
 						while (hasFrame) {
-							encodeInputResult = recorder.dataSink.encodeAudio(recorder.chunk) ? 1 : 0;
+							encodeInputResult = recorder.dataSink.feedAudioData(recorder.chunk) ? 1 : 0;
 							if (encodeInputResult != 0) {
 
 								hasFrame = recorder.frameBuffer.readBytes(recorder.chunk);

@@ -43,7 +43,7 @@ public final class AudioRecorder {
 	byte[] chunk = new byte[4096];
 	float speed = 1.0f;
 
-	private onMicDataListener micListener = null;
+	onMicDataListener micListener = null;
 
 	protected AudioRecorder() {
 		muted = false;
@@ -150,6 +150,13 @@ public final class AudioRecorder {
 		stop();
 	}
 	
+	/**
+	 * Gets every microphone read, on the capture thread, before it is queued.
+	 */
+	protected final void setListener(onMicDataListener listener) {
+		this.micListener = listener;
+	}
+
 	public final void setVolume(float vol) {
 		// Negative volumes are ignored.
 		if (vol >= 0) {

@@ -37,10 +37,10 @@ final class AudioReverseTask implements Runnable {
 		
 		// If the input is missing, the method logs code 202 and returns null. A nonzero exit from
 		// ffmpeg logs code 210 and also returns null.
-		if(FileUtils.isExistingFile(inPath)){
+		if(FileUtils.fileExist(inPath)){
 			List<String> cmdList = new ArrayList<String>();  
 			
-			outPath=FileUtils.newTempFilePath();
+			outPath=FileUtils.createTempPath();
 			
 			// ffmpeg -i input.mp4 -vn -af areverse -y output.aac
 

@@ -30,13 +30,15 @@ public final class AudioSamplePlayer extends LSOObject implements Runnable{
 
     private AtomicBoolean muted = new AtomicBoolean(false);
 
+    private Runnable listener;
+
 
     /**
      * If the duration is under 20000000 (20 s in microseconds), the whole file is read into
      * memory; longer files are read slice by slice.
      */
     public AudioSamplePlayer(String videoPath, long duration) {
-        if(FileUtils.fileExists(videoPath)){
+        if(FileUtils.fileExist(videoPath)){
             this.sampleRate=44100;
             this.channels=2;
             this.videoPath=videoPath;
@@ -72,7 +74,7 @@ public final class AudioSamplePlayer extends LSOObject implements Runnable{
         int rate=this.channels* this.sampleRate <<1;
         int curPosition=(int)(rate *(seek_us/1000000.0f));
 
-        readPosition.set(TimeUtil.alignPosition(curPosition));
+        readPosition.set(TimeUtil.alignEven(curPosition));
     }
 
     public final void pause(){
@@ -82,6 +84,17 @@ public final class AudioSamplePlayer extends LSOObject implements Runnable{
                 audioTrack.pause();
             }
         }
+    }
+
+    public final boolean isPlaying(){
+        return !paused.get();
+    }
+
+    /**
+     * Runs on the playback thread each time the audio reaches its end.
+     */
+    public final void setListener(Runnable listener){
+        this.listener=listener;
     }
 
     public final void play(){
@@ -129,6 +142,7 @@ public final class AudioSamplePlayer extends LSOObject implements Runnable{
                                 // back to 0 and this slice is skipped.
                                 readPosition.set(0);
                                 LSOLog.e(" audio sample get from memory error. reset to  zero");
+                                notifyEnd();
                             }
                         }else{
                             int readSize=TimeUtil.readFileChecked(videoPath,sliceBuffer,pos);
@@ -145,6 +159,7 @@ public final class AudioSamplePlayer extends LSOObject implements Runnable{
                         // A short read from the file pauses playback rather than stopping the
                         // thread.
                         this.paused.set(true);
+                        notifyEnd();
                     }
 
                 } catch (Exception e) {
@@ -163,6 +178,13 @@ public final class AudioSamplePlayer extends LSOObject implements Runnable{
         this.audioCache=null;
     }
 
+    private void notifyEnd() {
+        Runnable end = listener;
+        if (end != null) {
+            end.run();
+        }
+    }
+
     private byte[] getNextSlice() {
         synchronized (volumeLock) {
             // Muted audio or a volume of 0 writes silence. Any other volume that is not 1 is
@@ -170,7 +192,7 @@ public final class AudioSamplePlayer extends LSOObject implements Runnable{
             if (this.muted.get() || this.volume == 0) {
                 return silenceBuffer;
             }else if(this.volume >= 0 && this.volume != 1.0f){
-                LanSongAudio.audio1(2, sliceBuffer,this.volume,volumeBuffer);
+                AudioMix.adjustSampleVolume(2, sliceBuffer,this.volume,volumeBuffer);
                 return volumeBuffer;
             }
             return sliceBuffer;

@@ -2,9 +2,9 @@ package com.lansosdk.box;
 
 import android.util.Log;
 
-import com.lansosdk.videoeditor.MediaInfo;
-import com.lansosdk.videoeditor.SDKFileUtils;
-import com.lansosdk.videoeditor.VideoEditor;
+import com.lansosdk.box.MediaSource;
+import com.lansosdk.box.FileUtils;
+import com.lansosdk.box.BoxVideoEditor;
 
 /**
  * 音频贴纸. 注意:暂只支持 sampleRate =44100, channels=2的音频文件.
@@ -21,7 +21,7 @@ public class AudioSprite {
 
 
     public static boolean isSupport(String sourcePath) {
-        MediaInfo srcInfo = new MediaInfo(sourcePath);
+        MediaSource srcInfo = new MediaSource(sourcePath);
         if (srcInfo.prepare()) {
             // Only 44100 Hz stereo audio longer than 3 with a positive bit rate is accepted.
             if (srcInfo.aBitRate > 0 && srcInfo.aChannels == 2 && srcInfo.aDuration > 3.0f && srcInfo.aSampleRate == 44100) {
@@ -33,13 +33,13 @@ public class AudioSprite {
 
     public AudioSprite(String sourcePath, boolean delete) {
         this.sourcePath = sourcePath;
-        MediaInfo media = new MediaInfo(sourcePath, false);
+        MediaSource media = new MediaSource(sourcePath, false);
         media.prepare();
         sampleRate = media.aSampleRate;
         channels = media.aChannels;
         float duration = media.aDuration;
         // The pcm file is created at once, before any decoding; state 0 means not yet loading.
-        pcmPath = SDKFileUtils.createFile("/sdcard/lansongBox/", ".pcm");
+        pcmPath = FileUtils.createTempPath("/sdcard/lansongBox/", ".pcm");
         state = 0;
         deleteOnRelease = delete;
     }
@@ -47,7 +47,7 @@ public class AudioSprite {
     public void prepareAsync() {
         // State becomes 1 as soon as the loader thread is started, not when decoding ends.
         state = 1;
-        Thread videoThread = new Thread(new PcmLoader(this));
+        Thread videoThread = new Thread(new PcmExtractTask(this));
         videoThread.start();
     }
 
@@ -63,11 +63,11 @@ public class AudioSprite {
         // Cutting needs state 1 and valid audio parameters; on failure null is returned and any
         // partial output is deleted.
         if (pcmPath != null && state == 1 && sampleRate > 0 && channels > 0) {
-            outFile = SDKFileUtils.createFile("/sdcard/lansongBox/", ".pcm");
-            int rc = VideoEditor.audioPcmCut(pcmPath, sampleRate, channels, 2, startTimeMs, endTimeMs,
+            outFile = FileUtils.createTempPath("/sdcard/lansongBox/", ".pcm");
+            int rc = BoxVideoEditor.audioPcmCut(pcmPath, sampleRate, channels, 2, startTimeMs, endTimeMs,
                     outFile);
             if (rc < 0) {
-                SDKFileUtils.deleteFile(outFile);
+                FileUtils.deleteFile(outFile);
                 outFile = null;
             }
         } else {
@@ -80,13 +80,13 @@ public class AudioSprite {
     public void release() {
         // When created with delete set, release also removes the source file, not just the pcm.
         if (this.deleteOnRelease) {
-            if (SDKFileUtils.fileExist(this.sourcePath)) {
-                SDKFileUtils.deleteFile(this.sourcePath);
+            if (FileUtils.fileExist(this.sourcePath)) {
+                FileUtils.deleteFile(this.sourcePath);
             }
         }
-        if(SDKFileUtils.fileExist(pcmPath))
+        if(FileUtils.fileExist(pcmPath))
         {
-            SDKFileUtils.deleteFile(pcmPath);
+            FileUtils.deleteFile(pcmPath);
         }
     }
 

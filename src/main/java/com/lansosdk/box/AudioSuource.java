@@ -31,7 +31,7 @@ public abstract class AudioSuource {
 
     abstract void produce();
 
-    protected final synchronized void addSink(final AudioSink audioSink) {
+    protected final synchronized void addSink(final IAudioLayerInput audioSink) {
         synchronized (this.sinksLock) {
             this.sinks.add(audioSink);
         }
@@ -44,7 +44,7 @@ public abstract class AudioSuource {
         synchronized (this.sinksLock) {
             final Iterator<Object> iterator = this.sinks.iterator();
             while (iterator.hasNext()) {
-                ((AudioSink) iterator.next()).samplesInput(array, n);
+                ((IAudioLayerInput) iterator.next()).samplesInput(array, n);
             }
         }
     }

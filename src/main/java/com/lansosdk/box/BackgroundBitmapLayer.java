@@ -18,7 +18,7 @@ public final class BackgroundBitmapLayer extends LSOLayer {
         this.width = this.asset.getWidth();
         this.height = this.asset.getHeight();
         // Gives a still image a nominal 30,000,000 µs duration.
-        super.setAssetInfo((String)null, this.width, this.height, 30000000L);
+        super.setOriginalSource((String)null, this.width, this.height, 30000000L);
         this.initialized = false;
     }
 

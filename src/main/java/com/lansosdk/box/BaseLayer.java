@@ -266,18 +266,18 @@ public abstract class BaseLayer
      * Picks the output size from the scale type; any other type keeps the native size.
      */
     public final void setScaleType(final LSOScaleType lsoScaleType) {
-        SizeF sizef;
+        Vector2 sizef;
         if (lsoScaleType == LSOScaleType.VIDEO_SCALE_TYPE) {
-            sizef = MediaUtils.fitInside(this.width, this.height, this.renderWidth, this.renderHeight);
+            sizef = TimeUtil.fitInside(this.width, this.height, this.renderWidth, this.renderHeight);
         }
         else if (lsoScaleType == LSOScaleType.CROP_FILL_COMPOSITION) {
-            sizef = MediaUtils.fitSize(this.width, this.height, this.renderWidth, this.renderHeight);
+            sizef = TimeUtil.fitSize(this.width, this.height, this.renderWidth, this.renderHeight);
         }
         else if (lsoScaleType == LSOScaleType.FILL_COMPOSITION) {
-            sizef = new SizeF(this.renderWidth, this.renderHeight);
+            sizef = new Vector2(this.renderWidth, this.renderHeight);
         }
         else {
-            sizef = new SizeF(this.width, this.height);
+            sizef = new Vector2(this.width, this.height);
         }
         this.outWidth = sizef.x;
         this.outHeight = sizef.y;
@@ -408,7 +408,8 @@ public abstract class BaseLayer
         }
     }
     
-    protected abstract void onPrepare();
+    protected void onPrepare() {
+    }
     
     @Override
     public String toString() {

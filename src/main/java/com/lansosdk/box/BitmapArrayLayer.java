@@ -12,7 +12,7 @@ import java.util.List;
  *
  */
 public class BitmapArrayLayer extends Layer {
-    private final RenderBuffer renderBuffer = new RenderBuffer(RenderConfig.DEFAULT);
+    private final VertexBuffer renderBuffer = new VertexBuffer(GlConstants.MATRIX_BOX);
 
     private final Object lock = new Object();
     private float[] mvpMatrix = new float[16];
@@ -67,7 +67,7 @@ public class BitmapArrayLayer extends Layer {
             // microseconds.
             nextFrameTime += this.frameDurationUs;
         }
-        transformer = new MatrixTransformer(renderBuffer);
+        transformer = new LayerRenderer(renderBuffer);
 
         // With an empty or null list the size stays 0 and no texture is uploaded in prepare.
         sourceWidth = bitmapWidth;
@@ -82,7 +82,7 @@ public class BitmapArrayLayer extends Layer {
         this.frameDurationUs = (1000 * 1000) / fps;
         this.looping = loop;
         if (this.bitmapPaths != null && this.bitmapPaths.size() > 0) {
-            Bitmap bitmap = CommonUtils.loadBitmap((String)this.bitmapPaths.get(0));
+            Bitmap bitmap = TimeUtil.decodeBitmap((String)this.bitmapPaths.get(0));
             // If the first path fails to load, the size stays 0 and the index stays 0.
             if (bitmap != null) {
                 currentBitmap = bitmap;
@@ -97,7 +97,7 @@ public class BitmapArrayLayer extends Layer {
                 nextFrameTime += this.frameDurationUs;
             }
         }
-        transformer = new MatrixTransformer(renderBuffer);
+        transformer = new LayerRenderer(renderBuffer);
 
         sourceWidth = bitmapWidth;
         sourceHeight = bitmapHeight;
@@ -162,7 +162,7 @@ public class BitmapArrayLayer extends Layer {
         super.prepare();
 
         if (currentBitmap != null) {
-            textureId = TextureUploader.loadTexture(currentBitmap, -1, false);
+            textureId = GlHelper.loadTexture(currentBitmap, -1, false);
         }
 
         Matrix.orthoM(mvpMatrix, 0, 0, padWidth, 0, padHeight, -1, 1);
@@ -222,7 +222,7 @@ public class BitmapArrayLayer extends Layer {
     protected final void onPause() {
         super.onPause();
         if (subLayerManager != null) {
-            subLayerManager.onPause();
+            subLayerManager.pause();
         }
     }
 
@@ -230,7 +230,7 @@ public class BitmapArrayLayer extends Layer {
     protected final void onResume() {
         super.onResume();
         if (subLayerManager != null) {
-            subLayerManager.onResume();
+            subLayerManager.resume();
         }
     }
 
@@ -268,7 +268,7 @@ public class BitmapArrayLayer extends Layer {
     protected final void onReset() {
         super.onReset();
         if (subLayerManager != null) {
-            subLayerManager.onReset();
+            subLayerManager.reset();
         }
     }
 
@@ -299,7 +299,7 @@ public class BitmapArrayLayer extends Layer {
             if (index < bitmapPaths.size()) {
                 // A path that fails to load still advances the index and the time, so that frame
                 // is skipped.
-                bitmap = CommonUtils.loadBitmap((String)bitmapPaths.get(index));
+                bitmap = TimeUtil.decodeBitmap((String)bitmapPaths.get(index));
                 index++;
                 nextFrameTime += frameDurationUs;
                 if (index >= bitmapPaths.size()) {
@@ -326,7 +326,7 @@ public class BitmapArrayLayer extends Layer {
         long t = frameTimeUs - startTime;
 
         // 到达下一帧的时间才切换图片
-        if (CommonUtils.abs(t - nextFrameTime) < 10 * 1000 || t > nextFrameTime) {
+        if (TimeUtil.absLong(t - nextFrameTime) < 10 * 1000 || t > nextFrameTime) {
             currentBitmap = nextBitmap();
 
             // If t lags nextFrameTime by two thirds of a frame or more, one frame is skipped to
@@ -343,7 +343,7 @@ public class BitmapArrayLayer extends Layer {
             if (currentBitmap != null) {
                 // The texture id is reused, so each new frame replaces the previous upload instead
                 // of creating a texture; the last flag is true only for path-loaded bitmaps.
-                textureId = TextureUploader.loadTexture(currentBitmap, textureId, bitmapPaths != null);
+                textureId = GlHelper.loadTexture(currentBitmap, textureId, bitmapPaths != null);
             }
         }
 
@@ -351,7 +351,7 @@ public class BitmapArrayLayer extends Layer {
         setTextureId(textureId);
 
         if (subLayerManager != null) {
-            subLayerManager.updateTexture(textureId, getDrawMode());
+            subLayerManager.updateTexture(textureId, getTextureId());
         }
 
     }
@@ -366,16 +366,16 @@ public class BitmapArrayLayer extends Layer {
 
         if (isRecording()) {
             if (isVisibleInRecord()) {
-                transformer.draw(renderTarget, mvpMatrix, getDrawMode());
+                transformer.draw(renderTarget, mvpMatrix, getTextureId());
             }
         } else {
             if (isVisibleInPreview()) {
-                transformer.draw(renderTarget, mvpMatrix, getDrawMode());
+                transformer.draw(renderTarget, mvpMatrix, getTextureId());
             }
         }
         // subLayerManager is only null after release or before prepare; update calls prepare
         // first, so normal draws have it.
-        subLayerManager.draw();
+        subLayerManager.drawSubLayers();
     }
 
     @Override

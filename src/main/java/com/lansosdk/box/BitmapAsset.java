@@ -44,9 +44,9 @@ public final class BitmapAsset extends LSOObject {
     }
 
     public BitmapAsset(String filePath) throws Exception {
-        if (FileUtils.fileExists(filePath)) {
+        if (FileUtils.fileExist(filePath)) {
             this.path = filePath;
-            String extension = MediaUtils.extractExtension(filePath);
+            String extension = TimeUtil.extractExtension(filePath);
             // JPEG and HEIC go through EXIF-aware loading; other formats try the shader helper's
             // size first.
             if ("jpg".equalsIgnoreCase(extension) || "JPEG".equalsIgnoreCase(extension) || "heic".equalsIgnoreCase(extension)) {
@@ -103,11 +103,11 @@ public final class BitmapAsset extends LSOObject {
         // Over 1440×1920 pixels, the size is fitted into 1920×1080 or 1080×1920 depending on
         // orientation.
         if (this.width * this.height > 2764800) {
-            SizeF size;
+            Vector2 size;
             if (this.width > this.height) {
-                size = MediaUtils.fitSize(this.width, this.height, 1920, 1080);
+                size = TimeUtil.fitSize(this.width, this.height, 1920, 1080);
             } else {
-                size = MediaUtils.fitSize(this.width, this.height, 1080, 1920);
+                size = TimeUtil.fitSize(this.width, this.height, 1080, 1920);
             }
             this.width = (int)size.x;
             this.height = (int)size.y;

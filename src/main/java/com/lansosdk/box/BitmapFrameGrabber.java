@@ -8,8 +8,8 @@ import java.nio.ByteBuffer;
  * 获取当前画面的bitmap
  */
 public final class BitmapFrameGrabber {
-	private FrameBufferRender pixelBuffer = null;
-	private PboReader readBuffer = null;
+	private FrameBuffer3 pixelBuffer = null;
+	private PixelReader readBuffer = null;
 	private FrameListener4 callback;
 
 	private int srcWidth = 192 ;
@@ -33,8 +33,8 @@ public final class BitmapFrameGrabber {
 	}
 
 	public void setup() {
-		pixelBuffer = new FrameBufferRender(srcWidth, srcHeight, width, height);
-		readBuffer = new PboReader(width, height);
+		pixelBuffer = new FrameBuffer3(srcWidth, srcHeight);
+		readBuffer = new PixelReader(width, height);
 	}
 
 	protected void drawFrame() {

@@ -20,17 +20,17 @@ public class BitmapGetFilters implements Runnable {
 
 
     /**
-     * The bitmap is already adjusted by MediaUtils.ensureEvenSize at construction; setRotateAngle
+     * The bitmap is already adjusted by TimeUtil.ensureEvenSize at construction; setRotateAngle
      * replaces it with a rotated copy.
      */
     private Bitmap bitmap;
-    private EglCore3 renderer;
+    private EglCore renderer;
     private IntBuffer pixelBuffer;
 
     private ArrayList<LanSongFilter> filters;
     private ArrayList<LanSongFilter> linkedFilters;
 
-    private PboReader pixelReader = null;
+    private PixelReader pixelReader = null;
     private float rotateAngle = 0f;
 
     /**
@@ -56,7 +56,7 @@ public class BitmapGetFilters implements Runnable {
      */
     public BitmapGetFilters(Context context, Bitmap bitmap, ArrayList<LanSongFilter> listFilter) {
         this.running = false;
-        Bitmap input = MediaUtils.ensureEvenSize(bitmap);
+        Bitmap input = TimeUtil.ensureEvenSize(bitmap);
         this.width = input.getWidth();
         this.height = input.getHeight();
         this.bitmap = input;
@@ -65,7 +65,7 @@ public class BitmapGetFilters implements Runnable {
 
     public BitmapGetFilters(Bitmap bmp, ArrayList<LanSongFilter> listFilter) {
         this.running = false;
-        Bitmap input = MediaUtils.ensureEvenSize(bmp);
+        Bitmap input = TimeUtil.ensureEvenSize(bmp);
         this.width = input.getWidth();
         this.height = input.getHeight();
         this.bitmap = input;
@@ -189,17 +189,17 @@ public class BitmapGetFilters implements Runnable {
     @Override
     public void run() {
         try {
-            // Both sides are rounded to a multiple of 32 before the pbuffer, PboReader and pixel
+            // Both sides are rounded to a multiple of 32 before the pbuffer, PixelReader and pixel
             // buffer are sized from them.
-            this.width = MediaUtils.alignTo32(this.width);
-            this.height = MediaUtils.alignTo32(this.height);
+            this.width = TimeUtil.alignTo32(this.width);
+            this.height = TimeUtil.alignTo32(this.height);
             if (rotateAngle == 90 || rotateAngle == 270) {
                 int temp = this.width;
                 this.width = this.height;
                 this.height = temp;
             }
 
-            this.renderer = new EglCore3();
+            this.renderer = new EglCore();
 
             this.renderer.createPbuffer(this.width, this.height);
             this.renderer.makeCurrent();
@@ -210,10 +210,10 @@ public class BitmapGetFilters implements Runnable {
             // start has returned.
             signalFrame();
 
-            GlViewport.setSize(this.width, this.height);
+            GlViewport.set(this.width, this.height);
             GlViewport.apply();
 
-            this.pixelReader = new PboReader(this.width, this.height);
+            this.pixelReader = new PixelReader(this.width, this.height);
             this.pixelBuffer = IntBuffer.allocate(this.width * this.height);
 
             BitmapLayer layer = new BitmapLayer(this.bitmap, this.width, this.height, null, DrawPadUpdateMode.AUTO_FLUSH);
@@ -245,7 +245,7 @@ public class BitmapGetFilters implements Runnable {
                     }
                 }
 
-                // One extra PBO read after the loop. Its result depends on PboReader's buffering,
+                // One extra PBO read after the loop. Its result depends on PixelReader's buffering,
                 // which is not shown.
                 if (HardwareInfo.canUseHardwareCodec()) {
                     emitEncodedFrame();
@@ -325,7 +325,7 @@ public class BitmapGetFilters implements Runnable {
     }
 
     /**
-     * Takes pixels from PboReader.mapBuffer. A null mapping produces no output for that call.
+     * Takes pixels from PixelReader.mapBuffer. A null mapping produces no output for that call.
      */
     private void emitEncodedFrame() {
         if (this.outFrameListener != null) {

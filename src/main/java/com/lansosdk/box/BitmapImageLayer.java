@@ -33,7 +33,7 @@ public final class BitmapImageLayer extends LSOLayer {
         this.asset = asset;
         this.width = this.asset.getWidth();
         this.height = this.asset.getHeight();
-        super.setAssetInfo(asset.getPath(), this.width, this.height, 3000000L);
+        super.setOriginalSource(asset.getPath(), this.width, this.height, 3000000L);
         this.initialized = false;
     }
 
@@ -96,11 +96,11 @@ public final class BitmapImageLayer extends LSOLayer {
             // Sources over 4096 on either side are scaled into 1088×1920 or 1920×1088 before
             // upload.
             if ((source = this.asset.getBitmap()).getWidth() > 4096 || source.getHeight() > 4096) {
-                SizeF size;
+                Vector2 size;
                 if (source.getWidth() > source.getHeight()) {
-                    size = MediaUtils.fitInside(source.getWidth(), source.getHeight(), 1088, 1920);
+                    size = TimeUtil.fitInside(source.getWidth(), source.getHeight(), 1088, 1920);
                 } else {
-                    size = MediaUtils.fitInside(source.getWidth(), source.getHeight(), 1920, 1088);
+                    size = TimeUtil.fitInside(source.getWidth(), source.getHeight(), 1920, 1088);
                 }
 
                 this.scaledBitmap = Bitmap.createScaledBitmap(source, (int)size.x, (int)size.y, true);
@@ -114,11 +114,11 @@ public final class BitmapImageLayer extends LSOLayer {
                 }
             } catch (Exception e) {
                 LSOLog.e("load texture error.", e);
-                SizeF size;
+                Vector2 size;
                 if (source.getWidth() > source.getHeight()) {
-                    size = MediaUtils.fitInside(source.getWidth(), source.getHeight(), 1088, 1920);
+                    size = TimeUtil.fitInside(source.getWidth(), source.getHeight(), 1088, 1920);
                 } else {
-                    size = MediaUtils.fitInside(source.getWidth(), source.getHeight(), 1920, 1088);
+                    size = TimeUtil.fitInside(source.getWidth(), source.getHeight(), 1920, 1088);
                 }
 
                 this.scaledBitmap = Bitmap.createScaledBitmap(source, (int)size.x, (int)size.y, true);
@@ -162,7 +162,7 @@ public final class BitmapImageLayer extends LSOLayer {
         if (this.needsUpdateFlag.get() || this.thumbnails == null || this.thumbnailVersion != this.thumbnailDurationUs) {
             new ArrayList<Bitmap>();
             if ((this.thumbnailBitmap == null || this.thumbnailBitmap.isRecycled()) && this.asset != null) {
-                this.thumbnailBitmap = MediaUtils.centerCropBitmap(this.asset.getBitmap(), 192, 192);
+                this.thumbnailBitmap = TimeUtil.scaleCropBitmap(this.asset.getBitmap(), 192, 192);
                 this.asset.recycleBitmap();
             }
 
@@ -175,7 +175,7 @@ public final class BitmapImageLayer extends LSOLayer {
                 float seconds;
                 // E.g. 3.4 s gives three full thumbnails and one at 40% width.
                 int wholeSeconds = (int)(seconds = this.thumbnailDurationUs / 1000000.0F);
-                float fraction = MediaUtils.fractionalPart(seconds);
+                float fraction = TimeUtil.fractionalPart(seconds);
                 if (this.thumbnails == null) {
                     this.thumbnails = new ArrayList<>();
                 }
@@ -188,7 +188,7 @@ public final class BitmapImageLayer extends LSOLayer {
 
                 // One narrower thumbnail covers the remaining part of a second
                 if (fraction >= 0.05F) {
-                    Bitmap partial = MediaUtils.cropBitmap(thumbnail, (int)(thumbnail.getWidth() * fraction), thumbnail.getHeight());
+                    Bitmap partial = TimeUtil.cropBitmap(thumbnail, (int)(thumbnail.getWidth() * fraction), thumbnail.getHeight());
                     this.thumbnails.add(partial);
                 }
             }
@@ -197,7 +197,7 @@ public final class BitmapImageLayer extends LSOLayer {
             this.needsUpdateFlag.set(false);
         }
 
-        MediaUtils.isThumbnailWidthWrong(this.thumbnails, this.thumbnailDurationUs);
+        TimeUtil.isThumbnailWidthWrong(this.thumbnails, this.thumbnailDurationUs);
 
         // Also reached when no thumbnail could be made; thumbnails must then already be non-null.
         for (Bitmap bitmap : this.thumbnails) {
@@ -211,7 +211,7 @@ public final class BitmapImageLayer extends LSOLayer {
     public final List<Bitmap> getThumbnailListWithCount(int count) {
         ArrayList list = new ArrayList();
         if ((this.thumbnailBitmap == null || this.thumbnailBitmap.isRecycled()) && this.asset != null) {
-            this.thumbnailBitmap = MediaUtils.centerCropBitmap(this.asset.getBitmap(), 192, 192);
+            this.thumbnailBitmap = TimeUtil.scaleCropBitmap(this.asset.getBitmap(), 192, 192);
         }
 
         if (this.thumbnailBitmap != null) {

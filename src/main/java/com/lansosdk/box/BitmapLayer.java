@@ -37,7 +37,7 @@ public class BitmapLayer extends Layer {
      */
     private long nextFrameTime = -1;
 
-    private final VertexBuffer textureBuffer = new VertexBuffer(GlConstants.VERTEX_COORDS);
+    private final VertexBuffer textureBuffer = new VertexBuffer(GlConstants.MATRIX_BOX);
 
     private final Object lock = new Object();
     private volatile boolean frameReady = false;
@@ -65,7 +65,7 @@ public class BitmapLayer extends Layer {
      */
     public BitmapLayer(Bitmap bitmap, int width, int height, LanSongFilter filter, DrawPadUpdateMode padUpdateMode) {
         super(width, height, filter, padUpdateMode);
-        this.bitmap = MediaUtils.ensureEvenSize(bitmap);
+        this.bitmap = TimeUtil.ensureEvenSize(bitmap);
         this.bitmapWidth = this.bitmap.getWidth();
         this.bitmapHeight = this.bitmap.getHeight();
         this.reservedIntC = bitmapWidth;
@@ -80,7 +80,7 @@ public class BitmapLayer extends Layer {
      */
     public BitmapLayer(Bitmap bitmap, int width, int height, boolean premultiplied) {
         super(width, height, null, DrawPadUpdateMode.AUTO_FLUSH);
-        this.bitmap = MediaUtils.ensureEvenSize(bitmap);
+        this.bitmap = TimeUtil.ensureEvenSize(bitmap);
         this.bitmapWidth = this.bitmap.getWidth();
         this.bitmapHeight = this.bitmap.getHeight();
 
@@ -214,8 +214,8 @@ public class BitmapLayer extends Layer {
         // A zero pad size skips the projection and fitting; layerWidth and layerHeight then keep
         // their earlier values.
         if ((padWidth > 0) && (padHeight > 0)) {
-            MatrixUtils.setOrtho(transformMatrix, 0, padWidth, 0, padHeight);
-            transform.setCenter(padWidth / 2f, padHeight / 2f);
+            MatrixUtils.setOrthographic(transformMatrix, 0, padWidth, 0, padHeight);
+            transform.setPosition(padWidth / 2f, padHeight / 2f);
 
             fitToLayer();
         }
@@ -505,7 +505,7 @@ public class BitmapLayer extends Layer {
 
     public SubLayer addSubLayer() {
         if (subLayerManager != null) {
-            return subLayerManager.createSubLayer();
+            return subLayerManager.addSubLayer();
         } else {
             return null;
         }
@@ -518,7 +518,7 @@ public class BitmapLayer extends Layer {
      */
     public SubLayer addSubLayerUseMainFilter(boolean useSameFilterAsParent) {
         if (subLayerManager != null) {
-            return subLayerManager.createSubLayer(useSameFilterAsParent);
+            return subLayerManager.addSubLayerUseMainFilter(useSameFilterAsParent);
         } else {
             return null;
         }
@@ -532,7 +532,7 @@ public class BitmapLayer extends Layer {
 
     public void removeAllSubLayer() {
         if (subLayerManager != null) {
-            subLayerManager.removeAll();
+            subLayerManager.removeAllSubLayer();
         }
     }
 }

@@ -36,7 +36,7 @@ public final class BitmapLayer2 extends LSOLayer {
 		this.width = bitmap.getWidth();
 		this.height = bitmap.getHeight();
 
-		super.setAssetInfo(null, width, height, info);
+		super.setOriginalSource(null, width, height, info);
 
 		cacheFrames = cache;
 	}
@@ -48,7 +48,7 @@ public final class BitmapLayer2 extends LSOLayer {
         this.videoWidth = this.videoSource.getWidth();
         this.videoHeight = this.videoSource.getHeight();
 
-        super.setAssetInfo(originalVideoSource.deleteFiles(), videoWidth,
+        super.setOriginalSource(originalVideoSource.deleteFiles(), videoWidth,
                 videoHeight, Long.MAX_VALUE);
         this.frameReady = false;
         cacheFrames = false;
@@ -148,8 +148,8 @@ public final class BitmapLayer2 extends LSOLayer {
 	        return;
 		}
 		// Without the page feature enabled nothing is drawn or uploaded this frame.
-		if (!MediaUtils.isBookPageEnabled()) {
-			MediaUtils.reportBookPageAuthFailed();
+		if (!TimeUtil.isBookPageEnabled()) {
+			TimeUtil.reportBookPageAuthFailed();
 			return;
 		}
 

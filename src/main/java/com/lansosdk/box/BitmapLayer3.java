@@ -13,7 +13,7 @@ import java.util.List;
 public final class BitmapLayer3 extends LSOLayer {
 	private SegmentDecoder source;
 	private FilterRenderer2 frameProcessor;
-	private FrameBuffer2 renderer;
+	private FrameBuffer3 renderer;
 	private int sourceTextureId = -1;
 
 	List<FrameLayer> subLayers = new ArrayList<FrameLayer>();
@@ -36,7 +36,7 @@ public final class BitmapLayer3 extends LSOLayer {
 	 */
 	public BitmapLayer3(SegmentDecoder decoder) {
 		super(7, null);
-		setAssetInfo(null, decoder.getOutputWidth(), decoder.getOutputHeight(),
+		setOriginalSource(null, decoder.getOutputWidth(), decoder.getOutputHeight(),
 				Long.MAX_VALUE);
 
 		this.displayDurationUs = decoder.durationUs;
@@ -49,7 +49,7 @@ public final class BitmapLayer3 extends LSOLayer {
 	{
 		super.initTransform();
 		setScaleType(LSOScaleType.FILL_COMPOSITION);
-		this.renderer=new FrameBuffer2(this.originalWidth, this.originalHeight);
+		this.renderer=new FrameBuffer3(this.originalWidth, this.originalHeight);
 		
 		return 0;
 	}

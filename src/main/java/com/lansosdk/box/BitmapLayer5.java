@@ -29,7 +29,7 @@ public final class BitmapLayer5 extends Layer {
         super(canvasWidth, canvasHeight, filter, updateMode);
         this.sizeApplied = false;
         this.preserveAspect = true;
-        this.drawState = new VertexBuffer(GlConstants.DEFAULT_SHAPE);
+        this.drawState = new VertexBuffer(GlConstants.MATRIX_BOX);
         this.mvpMatrix = new float[16];
         this.lock = new Object();
         this.frameReady = false;
@@ -55,8 +55,8 @@ public final class BitmapLayer5 extends Layer {
             // Size and projection are set only on the first prepare that sees a positive pad size.
             // Later calls keep the size from that first pass.
             if (this.padWidth > 0 && this.padHeight > 0 && !this.sizeApplied) {
-                MatrixUtils.setOrtho(this.mvpMatrix, 0.0F, (float)this.padWidth, 0.0F, (float)this.padHeight);
-                super.transform.setCenter((float)this.padWidth / 2.0F, (float)this.padHeight / 2.0F);
+                MatrixUtils.setOrthographic(this.mvpMatrix, 0.0F, (float)this.padWidth, 0.0F, (float)this.padHeight);
+                super.transform.setPosition((float)this.padWidth / 2.0F, (float)this.padHeight / 2.0F);
 
                 // 图片比画面大时, 按比例缩小到画面内
                 int bmpW = this.bitmapWidth;
@@ -179,7 +179,7 @@ public final class BitmapLayer5 extends Layer {
 
         // effectRenderer is created in prepare(). Calling this before prepare() or after release()
         // throws.
-        effectRenderer.drawWith(textureId33,
+        effectRenderer.updateTexture(textureId33,
                 getTextureId()
         );
     }
@@ -191,13 +191,13 @@ public final class BitmapLayer5 extends Layer {
         if (consumeRedrawRequest()) {
             if (isVisibleInPreview()) {
 
-                super.transform.drawWithMatrix(this.colorAdjuster, this.mvpMatrix, this.getTextureId());
+                super.transform.draw(this.colorAdjuster, this.mvpMatrix, this.getTextureId());
             }
         } else if (this.isVisibleInEncode()) {
-            super.transform.drawWithMatrix(this.colorAdjuster, this.mvpMatrix, this.getTextureId());
+            super.transform.draw(this.colorAdjuster, this.mvpMatrix, this.getTextureId());
         }
 
-        effectRenderer.drawContent();
+        effectRenderer.drawSubLayers();
     }
 
     @Override

@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * 把Bitmap对象转换成一个图层.
  */
-public final class BitmapLayerSource extends RenderLayer {
+public final class BitmapLayerSource extends BaseLayer {
 
 	public BitmapLayerSource(Bitmap bitmap) {
 		super(3);

@@ -37,7 +37,7 @@ public class BitmapListLayer extends Layer {
     private Bitmap maskBitmap2 = null;
     private MaskBlendRenderer maskBlender;
 
-    private final VertexBuffer textureBuffer = new VertexBuffer(GlConstants.VERTEX_COORDS);
+    private final VertexBuffer textureBuffer = new VertexBuffer(GlConstants.MATRIX_BOX);
     private final Object lock = new Object();
     private volatile boolean frameReady = false;
 
@@ -105,7 +105,7 @@ public class BitmapListLayer extends Layer {
         this.frameDuration = frameDuration;
         this.looping = looping;
         if ((this.bitmapPaths != null) && (this.bitmapPaths.size() > 0)) {
-            currentBitmap = MediaUtils.extractVideoFrame(this.bitmapPaths.get(0));
+            currentBitmap = TimeUtil.extractVideoFrame(this.bitmapPaths.get(0));
             if (currentBitmap != null) {
                 bitmapWidth = currentBitmap.getWidth();
                 bitmapHeight = currentBitmap.getHeight();
@@ -142,7 +142,7 @@ public class BitmapListLayer extends Layer {
         if ((this.timedPaths != null) && (this.timedPaths.size() > 0)) {
             Set<Long> timestamps = this.timedPaths.keySet();
             for (Long timestamp : timestamps) {
-                Bitmap currentBitmap = MediaUtils.extractVideoFrame(this.timedPaths.get(timestamp));
+                Bitmap currentBitmap = TimeUtil.extractVideoFrame(this.timedPaths.get(timestamp));
                 if (currentBitmap != null) {
                     this.currentBitmap = currentBitmap;
                     bitmapWidth = this.currentBitmap.getWidth();
@@ -168,7 +168,7 @@ public class BitmapListLayer extends Layer {
         this.frameDuration = frameDuration;
         this.looping = looping;
         if ((this.bitmapPaths != null) && (this.bitmapPaths.size() > 0)) {
-            currentBitmap = MediaUtils.extractVideoFrame(this.bitmapPaths.get(0));
+            currentBitmap = TimeUtil.extractVideoFrame(this.bitmapPaths.get(0));
             if (currentBitmap != null) {
                 bitmapWidth = currentBitmap.getWidth();
                 bitmapHeight = currentBitmap.getHeight();
@@ -183,7 +183,7 @@ public class BitmapListLayer extends Layer {
         // Only the first mask decides whether a MaskBlendRenderer is made. With no first mask,
         // later masks decoded in nextBitmap would reach a null maskBlender.
         if ((this.maskPaths != null) && (this.maskPaths.size() > 0)) {
-            this.maskBitmap2 = MediaUtils.extractVideoFrame(this.maskPaths.get(0));
+            this.maskBitmap2 = TimeUtil.extractVideoFrame(this.maskPaths.get(0));
             if (this.maskBitmap2 != null) {
                 this.maskBlender = new MaskBlendRenderer();
             }
@@ -202,8 +202,8 @@ public class BitmapListLayer extends Layer {
             textureId6 = GlHelper.loadTexture(currentBitmap, -1, false);
         }
 
-        MatrixUtils.setOrtho(transformMatrix, 0, padWidth, 0, padHeight);
-        transform.setCenter(padWidth / 2f, padHeight / 2f);
+        MatrixUtils.setOrthographic(transformMatrix, 0, padWidth, 0, padHeight);
+        transform.setPosition(padWidth / 2f, padHeight / 2f);
 
         //获取尺寸比列
         float sw = bitmapWidth;
@@ -303,20 +303,20 @@ public class BitmapListLayer extends Layer {
         } else if (this.bitmapPaths != null) {
             if (frameIndex < bitmapPaths.size()) {
                 String nextPath = this.bitmapPaths.get(frameIndex);
-                nextBitmap = MediaUtils.extractVideoFrame(nextPath);
+                nextBitmap = TimeUtil.extractVideoFrame(nextPath);
 
                 if (maskPaths != null) {
                     // When the counts differ, the mask index is taken in proportion. For example,
                     // frame 5 of 10 with 4 masks gives 0.5*4 = 2.
                     if (maskPaths.size() == bitmapPaths.size()) {
-                        maskBitmap2 = MediaUtils.extractVideoFrame(this.maskPaths.get(frameIndex));
+                        maskBitmap2 = TimeUtil.extractVideoFrame(this.maskPaths.get(frameIndex));
                     } else {
                         float percent = (float) frameIndex / (float) bitmapPaths.size();
                         if (percent > 1.0f)
                             percent = 1.0f;
                         int matchedIndex = (int) (percent * maskPaths.size());
                         if (matchedIndex < maskPaths.size()) {
-                            maskBitmap2 = MediaUtils.extractVideoFrame(this.maskPaths
+                            maskBitmap2 = TimeUtil.extractVideoFrame(this.maskPaths
                                     .get(matchedIndex));
                         }
                     }
@@ -337,9 +337,9 @@ public class BitmapListLayer extends Layer {
             for (Long timestamp : timestamps) {
                 if (timestamp > usTime) {
                     if (previousTimestamp == -1) {
-                        nextBitmap = MediaUtils.extractVideoFrame(this.timedPaths.get(timestamp));
+                        nextBitmap = TimeUtil.extractVideoFrame(this.timedPaths.get(timestamp));
                     } else {
-                        nextBitmap = MediaUtils.extractVideoFrame(this.timedPaths.get(previousTimestamp));
+                        nextBitmap = TimeUtil.extractVideoFrame(this.timedPaths.get(previousTimestamp));
                     }
                     break;
                 }
@@ -366,7 +366,7 @@ public class BitmapListLayer extends Layer {
         // A frame is taken when within 10 ms of its due time or late. If it is two thirds of an
         // interval late, one frame is dropped; a decoded path frame is recycled before the next is
         // fetched.
-        if (MediaUtils.absLong(usTime - nextFrameTime) < 10000L || usTime > nextFrameTime) {
+        if (TimeUtil.absLong(usTime - nextFrameTime) < 10000L || usTime > nextFrameTime) {
             currentBitmap = nextBitmap();
             if (usTime >= nextFrameTime + (frameDuration << 1) / 3) {
                 if (bitmapPaths != null && currentBitmap != null) {
@@ -456,7 +456,7 @@ public class BitmapListLayer extends Layer {
 
     public SubLayer addSubLayer() {
         if (subLayerManager != null) {
-            return subLayerManager.createSubLayer();
+            return subLayerManager.addSubLayer();
         } else {
             return null;
         }
@@ -469,7 +469,7 @@ public class BitmapListLayer extends Layer {
      */
     public SubLayer addSubLayerUseMainFilter(boolean useMainFilter) {
         if (subLayerManager != null) {
-            return subLayerManager.createSubLayer(useMainFilter);
+            return subLayerManager.addSubLayerUseMainFilter(useMainFilter);
         } else {
             return null;
         }
@@ -483,7 +483,7 @@ public class BitmapListLayer extends Layer {
 
     public void removeAllSubLayer() {
         if (subLayerManager != null) {
-            subLayerManager.removeAll();
+            subLayerManager.removeAllSubLayer();
         }
     }
 

@@ -16,7 +16,7 @@ import java.nio.IntBuffer;
  */
 public final class BitmapRenderTask implements Runnable{
 
-	private EglCore3 renderer;
+	private EglCore renderer;
 
 	private volatile boolean done=false;
 	private final Object lock=new Object();//等待rgba完成.
@@ -28,7 +28,7 @@ public final class BitmapRenderTask implements Runnable{
 	private BitmapCallback callback=null;
 	
 	private boolean ready=false;
-	private PboByteReader  reader=null;
+	private PixelReader  reader=null;
 	private byte[] bytes=null; //直接到内存的rgba数据
 	private IntBuffer pixelBuffer;
 	
@@ -98,7 +98,7 @@ public final class BitmapRenderTask implements Runnable{
 			width=TimeUtil.alignTo32(width);
 			height=TimeUtil.alignTo32(height);
 			
-			renderer=new EglCore3();
+			renderer=new EglCore();
 			renderer.createPbuffer(this.width, this.height);
 			renderer.makeCurrent();
 			succeeded=true;
@@ -108,10 +108,10 @@ public final class BitmapRenderTask implements Runnable{
 			signalDone();
 			
 			GlViewport.set(this.width,this.height);
-			GlViewport.clear();
+			GlViewport.apply();
 			
 			
-			reader=new PboByteReader(this.width, this.height);
+			reader=new PixelReader(this.width, this.height);
 			pixelBuffer = IntBuffer.allocate(width*height);
 			
 			BitmapLayer mBitmapLayer=null;
@@ -122,7 +122,7 @@ public final class BitmapRenderTask implements Runnable{
 				
 				// If the shader cannot begin, the callback gets null and the renderer is never
 				// released.
-				if(!LayerShader.begin( 0.0f, 0.0f, 0.0f, 0.0f, 4)){
+				if(!LayerShader.isLayerValid( 0.0f, 0.0f, 0.0f, 0.0f, 4)){
 					if(callback!=null){
 						callback.onResult(null);
 					}
@@ -132,7 +132,7 @@ public final class BitmapRenderTask implements Runnable{
 				mBitmapLayer.applyAnimations();
 				mBitmapLayer.enableTransform();
 				mBitmapLayer.drawContent();
-				LayerShader.end();
+				LayerShader.flushLayers();
 				
 				// On hardware-codec devices the pixels are read through the PBO reader, otherwise
 				// with glReadPixels into an int buffer.
@@ -186,7 +186,7 @@ public final class BitmapRenderTask implements Runnable{
 	private void readResult(){
 		if(bytes==null){
 			// Sized from the reader's row stride, which may be larger than width x 4.
-			bytes=new byte[reader.getRowBytes() * height];
+			bytes=new byte[reader.getStride() * height];
 		}
 	
 		if(reader.readPixels(bytes)){

@@ -15,7 +15,7 @@ final class BitmapSaveTask2 implements Runnable {
 	{
 		// The save is done off the render thread. The recorded time is the player's pts when the
 		// task runs.
-		String tag = MediaUtils.saveBitmapAsJpeg(bitmap, "");
+		String tag = TimeUtil.saveBitmapAsJpeg(bitmap, "");
 		CachedFrame t = new CachedFrame(owner, owner.player.getPresentationTimeUs(), tag);
 		owner.frames.add(t);
 	}

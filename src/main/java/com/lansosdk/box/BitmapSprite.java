@@ -4,15 +4,17 @@ import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.opengl.Matrix;
 
+import com.lansosdk.box.gles.ProgramType;
+
 public class BitmapSprite implements ISprite {
 
-    private final SpriteShape geometry = new SpriteShape(ShapeType.RECTANGLE);
+    private final VertexBuffer geometry = new VertexBuffer(GlConstants.MATRIX_BOX);
     private final Bitmap bitmap;
 
-    private SpriteTransform transform;
+    private LayerRenderer transform;
 
     private float[] matrix = new float[16];
-    private ColorFilter colorFilter;
+    private GlRenderState colorFilter;
 
     private final Object lock = new Object();
 
@@ -65,13 +67,11 @@ public class BitmapSprite implements ISprite {
     public int init() {
 
         if (bitmap != null) {
-            transform = new SpriteTransform(geometry);
-            colorFilter = new ColorFilter(GlTextureTarget.TEXTURE_2D);
-            textureId = TextureLoader.loadTexture(bitmap);
-            // The colour is set before the texture; the texture id also backs the SurfaceTexture
-            // handed out by getVideoTexture.
-            transform.setColor(0.9f, 0.1f, 0.1f);
-            transform.setTexture(textureId);
+            transform = new LayerRenderer(geometry);
+            colorFilter = new GlRenderState(ProgramType.TEXTURE_2D);
+            textureId = GlHelper.loadTexture(bitmap, -1, false);
+            // The texture id also backs the SurfaceTexture handed out by getVideoTexture.
+            transform.setTextureId(textureId);
             surfaceTexture = new SurfaceTexture(textureId);
         }
 
@@ -86,7 +86,6 @@ public class BitmapSprite implements ISprite {
 
             Matrix.orthoM(matrix, 0, left, width, top, bottom, -1, 1);
 
-            transform.setColor(0.9f, 0.1f, 0.1f);
             // The default drawn size is a square sized by the shorter bitmap side, centred in the
             // output.
             int size=Math.min(bitmapWidth,bitmapHeight);

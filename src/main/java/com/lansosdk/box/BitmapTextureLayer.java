@@ -31,7 +31,7 @@ public final class BitmapTextureLayer extends LSOLayer {
 			this.sourceBitmap=bmp;
 			width=sourceBitmap.getWidth();
 			height=sourceBitmap.getHeight();
-			super.setAssetInfo(null, width, height, 3000 * 1000L);
+			super.setOriginalSource(null, width, height, 3000 * 1000L);
 		}
 	}
 	
@@ -97,9 +97,9 @@ public final class BitmapTextureLayer extends LSOLayer {
 				if(sourceBitmap.getWidth()> sourceBitmap.getHeight()){
 					// Landscape images over 4096 on a side are fitted inside 1088x1920, and
 					// portrait ones inside 1920x1088.
-					value = MediaUtils.fitInside(sourceBitmap.getWidth(), sourceBitmap.getHeight(), 1088, 1920);
+					value = TimeUtil.fitInside(sourceBitmap.getWidth(), sourceBitmap.getHeight(), 1088, 1920);
 				}else{
-					value = MediaUtils.fitInside(sourceBitmap.getWidth(), sourceBitmap.getHeight(), 1920, 1088);
+					value = TimeUtil.fitInside(sourceBitmap.getWidth(), sourceBitmap.getHeight(), 1920, 1088);
 				}
 				scaledBitmap = Bitmap.createScaledBitmap(sourceBitmap,(int)value.x,(int)value.y,true);
 			}

@@ -17,11 +17,11 @@ public final class BlurFilter extends LanSongFilter {
 	private AtomicBoolean changed = new AtomicBoolean(false);
 	public BlurFilter(boolean isVertical) {
 		//默认设置为8 和 16的高斯
-		super(MediaUtils.buildGaussianVertexShader(16L, 8.0f), 
-				MediaUtils.buildGaussianFragmentShader(16, 8.0f));
+		super(TimeUtil.buildGaussianVertexShader(16L, 8.0f), 
+				TimeUtil.buildGaussianFragmentShader(16, 8.0f));
 		
-		firstKey = MediaUtils.buildGaussianVertexShader(16L, 8.0f);
-		secondKey = MediaUtils.buildGaussianFragmentShader(16, 8.0f);
+		firstKey = TimeUtil.buildGaussianVertexShader(16L, 8.0f);
+		secondKey = TimeUtil.buildGaussianFragmentShader(16, 8.0f);
 		level = 8.0f;
 		this.vertical=isVertical;
 	}
@@ -58,14 +58,14 @@ public final class BlurFilter extends LanSongFilter {
 				String fragmentTextSource = null;
 				this.level = intLevel;
 
-				long kernelSize = MediaUtils.blurKernelSize(this.level);
+				long kernelSize = TimeUtil.blurKernelSize(this.level);
 
-				vertextSource = MediaUtils.buildGaussianVertexShader(kernelSize,this.level);
+				vertextSource = TimeUtil.buildGaussianVertexShader(kernelSize,this.level);
 				// If a build returns null, the previous source is kept, but changed is still set.
 				if (vertextSource != null) {
 					this.firstKey = vertextSource;
 				}
-				fragmentTextSource = MediaUtils.buildGaussianFragmentShader((int)kernelSize,this.level);
+				fragmentTextSource = TimeUtil.buildGaussianFragmentShader((int)kernelSize,this.level);
 				if(fragmentTextSource!=null){
 					this.secondKey = fragmentTextSource;
 				}

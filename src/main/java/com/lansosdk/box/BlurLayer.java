@@ -14,13 +14,13 @@ final class BlurLayer extends ShaderLayer {
   }
 
   @Override
-  protected final int initLayer() {
+  protected final int draw() {
     setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
     // The layer is drawn 1.4 times larger, e.g. 1000x500 becomes 1400x700, with crop-fill scaling
     // on the composition.
-    setLayerSize(getLayerWidth() * 1.4f, getLayerHeight() * 1.4f); // Enlarge the layer by 1.4x
-    setFilter(filter);
-    return super.initLayer();
+    setLayerSize(getScaledWidth() * 1.4f, getScaledHeight() * 1.4f); // Enlarge the layer by 1.4x
+    addFilter(filter);
+    return super.draw();
   }
 
   /**

@@ -23,7 +23,7 @@ import java.io.IOException;
 public final class BoxPlayer {
 	private Context appContext;
 	
-	private BoxMediaInfo mediaInfo;
+	private MediaSource mediaInfo;
 	private Uri uri= null;
 	
 
@@ -78,14 +78,14 @@ public final class BoxPlayer {
 		// Ignored unless idle, so a source can only be set before openAndPrepare or after
 		// release/stop resets state to 0.
 		if (state == 0) {
-			mediaInfo=new BoxMediaInfo(localPath);
+			mediaInfo=new MediaSource(localPath);
 			if(mediaInfo.prepare())
 			{
 				this.uri = Uri.parse(localPath);
 				pendingSeekPosition = 0;
 			}
 			else{
-				// Thrown when BoxMediaInfo.prepare() fails; uri keeps its previous value.
+				// Thrown when MediaSource.prepare() fails; uri keeps its previous value.
 				throw new FileNotFoundException(mediaInfo.toString());
 			}
 		}
@@ -169,7 +169,6 @@ public final class BoxPlayer {
 			player.setOnInfoListener(infoListener);
 			player.setOnBufferingUpdateListener(bufferingListener);
 			player.setOnSeekCompleteListener(seekListener);// 可以不设置。
-			player.setOnPlayerFrameUpdateListener(null);
 
 			bufferPercent = 0;
 			player.setDataSource(appContext, this.uri);
@@ -363,7 +362,7 @@ public final class BoxPlayer {
 	 * @return  进度
 	 */
 	public int getPosition() {
-		return (isReady()) ? (int) player.setLanSongPosition() : 0;
+		return (isReady()) ? (int) player.getCurrentPosition() : 0;
 	}
 
 	/**

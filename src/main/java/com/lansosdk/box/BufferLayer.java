@@ -24,7 +24,7 @@ public final class BufferLayer extends LSOLayer {
 	public BufferLayer(MaskedVideoAsset m, Context appctx) {
 		super(5, appctx);
 		this.source = m;
-		this.setAssetInfo(m.getColorPath(), m.width, m.height, m.getDurationUs());
+		this.setOriginalSource(m.getColorPath(), m.width, m.height, m.getDurationUs());
 		
 		// Four bytes per pixel; e.g. 720x1280 needs 3,686,400 bytes.
 		this.pixelBuffer = new byte[m.width * m.height * 4];//x4.each point 4 byte

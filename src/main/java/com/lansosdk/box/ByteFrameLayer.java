@@ -5,8 +5,8 @@ package com.lansosdk.box;
  */
 public  final class ByteFrameLayer extends Layer{
 
-	private final VertexBuffer vertexBuffer=new VertexBuffer(GlConstants.DEFAULT);
-	private RGBAYUVRenderTarget encoder=null;  
+	private final VertexBuffer vertexBuffer=new VertexBuffer(GlConstants.MATRIX_BOX);
+	private LazyYuvRenderTarget encoder=null;  
     private int frameWidth;
 	private int frameHeight;
     
@@ -41,11 +41,11 @@ public  final class ByteFrameLayer extends Layer{
 	protected  int prepare(){
 		super.prepare();
 		if(padWidth>0 && padHeight>0){
-			MatrixUtils.ortho(matrix,0.0f, padWidth,0.0f, padHeight);
-			transform.setCenter(padWidth/2.0f, padHeight/2.0f);
-			transform.setDrawSize(padWidth, padHeight);
+			MatrixUtils.setOrthographic(matrix,0.0f, padWidth,0.0f, padHeight);
+			transform.setPosition(padWidth/2.0f, padHeight/2.0f);
+			transform.setSize(padWidth, padHeight);
 			
-			encoder =new RGBAYUVRenderTarget(this.padWidth, this.padHeight,this.frameWidth, this.frameHeight);
+			encoder =new LazyYuvRenderTarget(this.padWidth, this.padHeight,this.frameWidth, this.frameHeight);
 		}
 		applyPendingSettings();
         return 0;

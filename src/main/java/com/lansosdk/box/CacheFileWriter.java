@@ -18,7 +18,7 @@ public final class CacheFileWriter {
 	}
 
 	public CacheFileWriter() {
-		path = FileUtils.newCachePath();
+		path = FileUtils.createTempPath();
 		open(path);
 	}
 

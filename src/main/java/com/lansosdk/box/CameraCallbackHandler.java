@@ -36,7 +36,7 @@ public final class CameraCallbackHandler extends Handler {
 			callback.deliverRecordProgress();
 			break;
 		case 307:
-			callback.notifyRecordCompleted();
+			callback.deliverRecordCompleted();
 			break;
 		case 308:
 			callback.deliverSdkError(eventMsg.arg1);
@@ -55,17 +55,17 @@ public final class CameraCallbackHandler extends Handler {
 			callback.deliverCameraError();
 			break;
 		case 3101:
-			callback.notifyRecordReady();
+			callback.deliverRemoveCompleted();
 			break;
 		case 3102:
-			callback.notifyCode(eventMsg.arg1);
+			callback.deliverAddPathPercent(eventMsg.arg1);
 			break;
 		case 3103:
 			// obj is passed on as is. Its type is whatever the sender put there.
-			callback.setResultPath(eventMsg.obj);
+			callback.deliverAddPathResult(eventMsg.obj);
 			break;
 		case 3104:
-			callback.notifyFilesDeleted();
+			callback.deliverSetCompleted();
 			break;
 		}
 	}

@@ -57,7 +57,7 @@ public final class CameraCapture implements Camera.PreviewCallback {
 
 	private YuvTextureRenderer frameProcessor;
 
-	private FrameBuffer2 frameBuffer = null;
+	private FrameBuffer3 frameBuffer = null;
 
 	/**
 	 * 当前系统的级别, 用于对预览的分辨率做判断; 这个值是从HardwareInfo中获取的;
@@ -120,7 +120,7 @@ public final class CameraCapture implements Camera.PreviewCallback {
 
 			// The frame buffer takes the size chosen in configureParameters; if no size was found
 			// it keeps the previous or zero values.
-			frameBuffer = new FrameBuffer2(previewWidth, previewHeight);
+			frameBuffer = new FrameBuffer3(previewWidth, previewHeight);
 			LSOLog.d("fbo set size is :" + previewWidth + " x " + previewHeight);
 
 			applyParameters(params);
@@ -157,6 +157,13 @@ public final class CameraCapture implements Camera.PreviewCallback {
 
 	protected final boolean isWarmedUp() {
 		return this.frameCount > 5;
+	}
+
+	/**
+	 * True when a preview frame arrived that updateAndGetTexture has not uploaded yet.
+	 */
+	final boolean hasNewFrame() {
+		return this.frameReady.get();
 	}
 
 	protected final int updateAndGetTexture() {
@@ -268,10 +275,10 @@ public final class CameraCapture implements Camera.PreviewCallback {
 				// from the first frame even if a later camera uses a different size.
 				this.frameData = new byte[len];
 				// The chroma is filled with gray so an incomplete copy does not show green.
-				MediaUtils.fillChromaGray(this.frameData, w, h);
+				TimeUtil.fillChromaGray(this.frameData, w, h);
 			}
 
-			MediaUtils.safeArrayCopy(data, 0, this.frameData, 0, len);
+			TimeUtil.safeArrayCopy(data, 0, this.frameData, 0, len);
 			this.frameReady.set(true);
 		}
 

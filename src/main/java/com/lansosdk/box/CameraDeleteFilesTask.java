@@ -12,7 +12,7 @@ final class CameraDeleteFilesTask implements Runnable {
         // Under recordLock, deletes every segment file and then empties the list.
         synchronized (runnable.recordLock) {
             for (int i=0; i<runnable.recordFiles.size(); ++i) {
-                FileUtils.delete(runnable.recordFiles.get(i).path);
+                FileUtils.deleteFile(runnable.recordFiles.get(i).path);
             }
             runnable.recordFiles.clear();
         }

@@ -98,11 +98,24 @@ public final class CameraHolder {
 	public final int getCameraId() {
 		synchronized (lock) {
 			if (cameraImpl != null) {
-				return cameraImpl.updateAndGetTexture();
+				int textureId = cameraImpl.updateAndGetTexture();
+				if (outDrawListener != null) {
+					outDrawListener.onCameraOutDraw(textureId, getWidth(), getHeight());
+				}
+				return textureId;
 			} else {
 				return -1;
 			}
 		}
+	}
+
+	private OnEXTCameraOutDrawListener outDrawListener = null;
+
+	/**
+	 * The listener gets every camera frame texture that getCameraId hands out, on the GL thread.
+	 */
+	public final void setOutDrawListener(OnEXTCameraOutDrawListener listener) {
+		outDrawListener = listener;
 	}
 
 	public final boolean isFlashOn() {

@@ -20,7 +20,7 @@ public final class CameraInstance
   implements Camera.PreviewCallback
 {
   private Object stateLock = new Object();
-  private FrameBuffer2 previewRenderer = null;
+  private FrameBuffer3 previewRenderer = null;
   private boolean paused = false;
 
   private int previewWidth;
@@ -288,14 +288,14 @@ public final class CameraInstance
     
     // start needs a current GL context; the texture only receives camera output, and frames reach
     // GL through onPreviewFrame.
-    GlUtils.glGenTextures(1, this.textureIdArray, 0);
+    GlUtils.genTextures(1, this.textureIdArray, 0);
     this.previewTexture = new SurfaceTexture(this.textureIdArray[0]);
     this.previewTexture.setOnFrameAvailableListener(new FrameListener3(this));
 
     this.programId = HardwareInfo.getCodecLevel();
     
     try{
-        this.previewRenderer = new FrameBuffer2(this.previewWidth,this.previewHeight);
+        this.previewRenderer = new FrameBuffer3(this.previewWidth,this.previewHeight);
         startPreviewing();
     }catch(Exception e){
     	e.printStackTrace();
@@ -347,11 +347,11 @@ public final class CameraInstance
               }
            } 
     	
-      this.previewRenderer.begin();
+      this.previewRenderer.bind();
       this.frameProcessor.draw();
       GlUtils.glUseProgram(0);
     }
-    return this.previewRenderer.end();
+    return this.previewRenderer.unbind();
   }
 
   protected final void switchCamera()
@@ -501,7 +501,7 @@ public final class CameraInstance
         {
           this.previewData = new byte[i];
           // Chroma is filled with gray so a short first copy does not show green.
-          MediaUtils.fillChromaGray(previewData, width, height);
+          TimeUtil.fillChromaGray(previewData, width, height);
           
           this.yBuffer = new byte[width * height];
           this.uvBuffer = new byte[width * height / 2];
@@ -510,7 +510,7 @@ public final class CameraInstance
           this.previewHeight = height;
         }
 
-        MediaUtils.safeArrayCopy(paramArrayOfByte, 0, previewData, 0, i);
+        TimeUtil.safeArrayCopy(paramArrayOfByte, 0, previewData, 0, i);
         this.frameReady.set(true);
       }
     }
@@ -601,7 +601,7 @@ public final class CameraInstance
     // released.
     if (this.extraTextureId != -1)
     {
-      GlUtils.glDeleteTextures(1, new int[] { this.extraTextureId });
+      GlUtils.deleteTextures(1, new int[] { this.extraTextureId });
     }
     this.extraTextureId = -1;
     this.paused = false;

@@ -14,11 +14,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Receives NV21-style preview bytes from the legacy Camera API on the camera callback thread and
  * hands them to the GL thread, which uploads the Y and interleaved chroma planes through a
- * YuvTextureRenderer into an offscreen FrameBuffer2.
+ * YuvTextureRenderer into an offscreen FrameBuffer3.
  */
 public final class CameraInstance2 implements Camera.PreviewCallback {
 
-	private FrameBuffer2 textureOutput = null;
+	private FrameBuffer3 textureOutput = null;
 	private Camera camera;
 	private Context context;
 	private final Object lock = new Object(); 
@@ -261,13 +261,13 @@ public final class CameraInstance2 implements Camera.PreviewCallback {
 			e2.printStackTrace();
 		}
 		
-		GlUtils.generateTextures(1, textureIds, 0);
+		GlUtils.genTextures(1, textureIds, 0);
 		surfaceTexture = new SurfaceTexture(textureIds[0]);
 		surfaceTexture.setOnFrameAvailableListener(new FrameAvailableListener(this));
 		
 		oesTextureId =HardwareInfo.getCodecLevel();
 		try {
-			textureOutput = new FrameBuffer2(previewWidth, previewHeight);
+			textureOutput = new FrameBuffer3(previewWidth, previewHeight);
 			startPreviewCallback();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -444,14 +444,14 @@ public final class CameraInstance2 implements Camera.PreviewCallback {
 				// sizes and the old previewWidth and previewHeight.
 				if (frameData == null) {
 					frameData = new byte[size_my];
-					MediaUtils.fillChromaGray(frameData, w, h);
+					TimeUtil.fillChromaGray(frameData, w, h);
 					yPlane = new byte[w * h];
 					uvPlane = new byte[w * h / 2];
 					
 					previewWidth = w;
 					previewHeight = h;
 				}
-				MediaUtils.safeArrayCopy(data, 0, frameData, 0,size_my);
+				TimeUtil.safeArrayCopy(data, 0, frameData, 0,size_my);
 				hasNewFrame.set( true);
 		  }
 	}

@@ -44,7 +44,7 @@ public final class CameraInstance3 implements PreviewCallback {
 	private Context context;
 	
 	private YuvTextureRenderer frameWriter;
-	private FrameBuffer2 textureRenderer = null;
+	private FrameBuffer3 textureRenderer = null;
 	private volatile boolean switching = false;
 	private byte[] yBuffer,uvBuffer;
 	private int previewFrameCount = 0;
@@ -145,13 +145,13 @@ public final class CameraInstance3 implements PreviewCallback {
         List<Camera.Size> supportedPreviewSizes = parameters .getSupportedPictureSizes();
         try{
             if(RearCameraLayer.sizeType==LSOCameraSizeType.TYPE_1080P){
-                previewSize=MediaUtils.pickPreviewSize(tempWidth,tempHeight,supportedPreviewSizes);
+                previewSize=TimeUtil.pickPreviewSize(tempWidth,tempHeight,supportedPreviewSizes);
             }
             else if(RearCameraLayer.sizeType==LSOCameraSizeType.TYPE_720P){
-                previewSize=MediaUtils.pickSmallPreviewSize(tempWidth,tempHeight,supportedPreviewSizes);
+                previewSize=TimeUtil.pickSmallPreviewSize(tempWidth,tempHeight,supportedPreviewSizes);
             }
             else if(RearCameraLayer.sizeType==LSOCameraSizeType.TYPE_640P){
-                previewSize=MediaUtils.pickTinyPreviewSize(tempWidth,tempHeight,supportedPreviewSizes);
+                previewSize=TimeUtil.pickTinyPreviewSize(tempWidth,tempHeight,supportedPreviewSizes);
             }
             
             // When no size-type rule picks a size, 1280x720 is used if the device lists it.
@@ -184,7 +184,7 @@ public final class CameraInstance3 implements PreviewCallback {
         }catch(Exception e)
 		{
         	LSOLog.d("switch to select camera 720P size....");
-            previewSize=MediaUtils.pickSmallPreviewSize(tempWidth,tempHeight,supportedPreviewSizes);
+            previewSize=TimeUtil.pickSmallPreviewSize(tempWidth,tempHeight,supportedPreviewSizes);
             
             if(previewSize!=null && previewSize.width>0 &&previewSize.height>0)
 			{
@@ -226,7 +226,7 @@ public final class CameraInstance3 implements PreviewCallback {
 		surfaceTexture.setOnFrameAvailableListener(new FrameAvailableListener2(this));
 
 		try {
-			this.textureRenderer = new FrameBuffer2(previewWidth, previewHeight);
+			this.textureRenderer = new FrameBuffer3(previewWidth, previewHeight);
 			// Starting at 20 skips the warm-up, so frames render at once.
 			warmupCount = 20;
 			startCameraPreview();
@@ -423,14 +423,14 @@ public final class CameraInstance3 implements PreviewCallback {
 			// later camera uses another size.
 			if(previewData==null){
 				previewData = new byte[length];
-				MediaUtils.fillChromaGray(previewData,tempw,temph);
+				TimeUtil.fillChromaGray(previewData,tempw,temph);
 				
 				yBuffer =new byte[tempw*temph];
 				uvBuffer =new byte[tempw*temph/2];
 				previewWidth=tempw;
 				previewHeight=temph;
 			}
-			MediaUtils.safeArrayCopy(data, 0, previewData, 0,length);
+			TimeUtil.safeArrayCopy(data, 0, previewData, 0,length);
             dataReady.set(true);
         }    
 		

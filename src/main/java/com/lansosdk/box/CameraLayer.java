@@ -18,7 +18,7 @@ public class CameraLayer extends Layer
 
     private CameraHolder cameraManager;
     private CameraController cameraHelper=null;
-    private final VertexBuffer matrixHolder = new VertexBuffer(BufferTemplate.DEFAULT);
+    private final VertexBuffer matrixHolder = new VertexBuffer(GlConstants.MATRIX_BOX);
     private float[] transformMatrix = new float[16];
 
     private volatile boolean previewReady = false;
@@ -118,11 +118,11 @@ public class CameraLayer extends Layer
         // The projection spans the whole pad. The layer is centred and scaled to half the pad,
         // e.g. a 720x1280 pad gives a 360x640 layer at (360, 640). The sublayer managers use that
         // same half size.
-        MatrixHelper.ortho(transformMatrix, 0F, padWidth, 0F, padHeight);
+        MatrixUtils.setOrthographic(transformMatrix, 0F, padWidth, 0F, padHeight);
         transform.setPosition(padWidth / 2.0F, padHeight / 2.0F);
         layerWidth = padWidth / 2;
         layerHeight = padHeight / 2;
-        transform.setScaledSize(layerWidth, layerHeight);
+        transform.setSize(layerWidth, layerHeight);
 
         applyPendingSettings();
 
@@ -179,7 +179,7 @@ public class CameraLayer extends Layer
         int texIndex = cameraManager.getCameraId();
         drawFrame(texIndex);
 
-        subLayerManager.setTexture(texIndex,getOutputTexture());
+        subLayerManager.updateTexture(texIndex,getOutputTexture());
         slideManager.setTextureIndex(texIndex);
     }
 
@@ -201,12 +201,12 @@ public class CameraLayer extends Layer
         // are flushed; in the other their renderers are released.
         if (offscreenMode)
         {
-            transform.setFlags(false,false);
+            transform.setMirror(false,false);
             subLayerManager.flushLayers();
             slideManager.flushLayers();
         } else
         {
-            transform.resetFlags();
+            transform.reset();
             subLayerManager.releaseRenderers();
             slideManager.releaseRenderers();
         }
@@ -216,9 +216,9 @@ public class CameraLayer extends Layer
         if (isShownNow())
         {
             int texIndex = getOutputTexture();
-            transform.drawTexture(colorAdjuster,transformMatrix, texIndex);
+            transform.draw(colorAdjuster,transformMatrix, texIndex);
         }
-        subLayerManager.drawLayers();
+        subLayerManager.drawSubLayers();
         slideManager.drawLayers();
     }
 
@@ -312,7 +312,7 @@ public class CameraLayer extends Layer
     {
         if(cameraManager!=null && subLayerManager!=null)
         {
-            return subLayerManager.addSubLayerShareMainFilter(withSameMirrorMode);
+            return subLayerManager.addSubLayerUseMainFilter(withSameMirrorMode);
         }else{
             return null;
         }
@@ -328,7 +328,7 @@ public class CameraLayer extends Layer
     {
         if(subLayerManager!=null)
         {
-            subLayerManager.removeAllSubLayers();
+            subLayerManager.removeAllSubLayer();
         }
     }
 
@@ -341,7 +341,7 @@ public class CameraLayer extends Layer
             // e.g. 360 * 2 = 720. It is not compounded with a previous scale.
             float w = layerWidth * scale;
             float h = layerHeight * scale;
-            transform.setScaledSize(w, h);
+            transform.setSize(w, h);
         }
     }
 
@@ -352,7 +352,7 @@ public class CameraLayer extends Layer
         {
             float w = layerWidth * scaleX;
             float h = layerHeight * scaleY;
-            transform.setScaledSize(w, h);
+            transform.setSize(w, h);
         }
     }
 
@@ -680,7 +680,7 @@ public class CameraLayer extends Layer
             {
                 // The slide layer copies this layer's size and position so it overlays the camera
                 // image exactly.
-                rightSlide = slideManager.addLayer(new VertexBuffer(BufferTemplate.DEFAULT));
+                rightSlide = slideManager.addLayer(new VertexBuffer(GlConstants.MATRIX_BOX));
                 rightSlide.setScaledValue(getLayerWidth(),getLayerHeight());
                 rightSlide.setPosition(getPositionX(), getPositionY());
                 rightSlide.switchFilterTo(previousSlideFilter());
@@ -703,7 +703,7 @@ public class CameraLayer extends Layer
         {
             if (leftSlide == null)
             {
-                leftSlide = slideManager.addLayer(new VertexBuffer(BufferTemplate.DEFAULT));
+                leftSlide = slideManager.addLayer(new VertexBuffer(GlConstants.MATRIX_BOX));
                 leftSlide.setScaledValue(getLayerWidth(),getLayerHeight());
                 leftSlide.setPosition(getPositionX(), getPositionY());
                 leftSlide.switchFilterTo(ensureIoSize());

@@ -27,7 +27,7 @@ public final class CameraLayer2 extends LSOCamLayer implements AutoFocusCallback
 	private final float[] transformMatrix = new float[16];
 	public int previewWidth;
 	public int previewHeight;
-	private FrameBuffer2 renderer2 = null;
+	private FrameBuffer3 renderer2 = null;
 	private CameraController2 previewFilter = null;
 	private Object lock12 = new Object();
 	private Context context5;
@@ -79,7 +79,7 @@ public final class CameraLayer2 extends LSOCamLayer implements AutoFocusCallback
 
 		int[] textures = new int[1];
 		GLES20.glGenTextures(1, textures, 0);
-		GlErrorChecker.checkGlError("glGenTextures");
+		GlUtils.checkGlError("glGenTextures");
 		this.textureId = textures[0];
 
 		// 36197 is GL_TEXTURE_EXTERNAL_OES, which SurfaceTexture needs to receive camera frames.
@@ -88,7 +88,7 @@ public final class CameraLayer2 extends LSOCamLayer implements AutoFocusCallback
 		GLES20.glTexParameterf(36197, 10240, 9729.0F);
 		GLES20.glTexParameteri(36197, 10242, 33071);
 		GLES20.glTexParameteri(36197, 10243, 33071);
-		GlErrorChecker.checkGlError("glTexParameter");
+		GlUtils.checkGlError("glTexParameter");
 
 		this.surfaceTexture = new SurfaceTexture(this.textureId);
 
@@ -101,7 +101,7 @@ public final class CameraLayer2 extends LSOCamLayer implements AutoFocusCallback
 		this.previewFilter.configureDisplay(this.compWidth,
 				this.compHeight);
 		
-		this.renderer2 = new FrameBuffer2(this.originalWidth,
+		this.renderer2 = new FrameBuffer3(this.originalWidth,
 				this.originalHeight);
 		this.surfaceTexture
 				.setOnFrameAvailableListener(new CameraFrameListener2(this));

@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class CameraPreviewLayer2 extends LSOCamLayer implements Camera.AutoFocusCallback 
 {
-	private FrameBuffer2 frameProcessor=null;
+	private FrameBuffer3 frameProcessor=null;
 	private CameraController2 cameraRenderer=null;
 	
 	/**
@@ -92,7 +92,7 @@ public final class CameraPreviewLayer2 extends LSOCamLayer implements Camera.Aut
         // The controller is sized to the composition size, while the frame buffer below uses the
         // original layer size.
         cameraRenderer.configureDisplay(compWidth, compHeight);
-        frameProcessor=new FrameBuffer2(originalWidth, originalHeight);
+        frameProcessor=new FrameBuffer3(originalWidth, originalHeight);
         surfaceTexture.setOnFrameAvailableListener(new FrameAvailableForwarder(this));
         
         setScaleType(LSOScaleType.FILL_COMPOSITION);
@@ -385,7 +385,7 @@ public final class CameraPreviewLayer2 extends LSOCamLayer implements Camera.Aut
 				
 				frameProcessor.bind();
 				sceneRenderer.draw();
-				GlWrapper.bindFramebuffer(0);
+				GlUtils.bindFramebuffer(0);
 				
 				resetRenderer();
 			}
@@ -422,13 +422,13 @@ public final class CameraPreviewLayer2 extends LSOCamLayer implements Camera.Aut
 			 // orientation.
 			 int textureId=TenLineManager.segment(true, this.textureId, this.texMatrix, previewHeight, previewWidth);
 			 
-			 ((FilterOptions) filterTexture.getProgram()).setSegmentTexture(textureId);
+			 ((FilterOptions) filterTexture.getFilter()).setMaskTexture(textureId);
 			 
 			 frameProcessor.bind();
 			 if(filterTexture!=null) {
 				 filterTexture.drawFrame(GlRenderMode.DEFAULT, this.textureId, this.texMatrix);
 			 }
-			 GlWrapper.bindFramebuffer(0);
+			 GlUtils.bindFramebuffer(0);
 			 if(this.renderer!=null) {
 				 this.renderer.onFrameDrawn();
 			 }

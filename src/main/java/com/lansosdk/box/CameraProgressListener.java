@@ -1,9 +1,9 @@
 package com.lansosdk.box;
 
 final class CameraProgressListener implements OnProgressListener {
-    private LSOCameraRunnable runnable;
+    private LSOCameraRunnableCallback runnable;
 
-    CameraProgressListener(LSOCameraRunnable runnable) {
+    CameraProgressListener(LSOCameraRunnableCallback runnable) {
         this.runnable = runnable;
     }
 
@@ -12,7 +12,7 @@ final class CameraProgressListener implements OnProgressListener {
      */
     @Override
     public void onProgress(long durationUs, int percent) {
-        runnable.notifyProgress(percent);
+        runnable.notifyStatus(percent);
     }
 
 }

@@ -15,6 +15,8 @@ final class CameraRecorder {
 
 	private long startTimeUs = -1;    //第一帧时间戳
 	private long durationUs = -1;     //录制时间戳
+	private boolean paused = false;
+	private long pauseStartUs = 0;
 	
 	public CameraRecorder(int w, int h, boolean isMirrored) {
 		width = w;
@@ -37,8 +39,8 @@ final class CameraRecorder {
 				startTimeUs = -1;
 				durationUs =-1;
 				
-				outputPath = FileUtils.newVideoPath();
-				int bitRate = MediaUtils.maxBitrate(width * height, 0);// 获得最大的比特率
+				outputPath = FileUtils.createVideoPath();
+				int bitRate = TimeUtil.maxBitrate(width * height, 0);// 获得最大的比特率
 
 				encoder = new MediaEncoder();
 				encoder.configureVideo(width, height, bitRate, 30, outputPath);
@@ -85,14 +87,14 @@ final class CameraRecorder {
 			return -1;
 		}
 		// Timestamps come from the wall clock in microseconds, relative to the first frame.
-		long currentUs = MediaUtils.nowMillis() * 1000;
+		long currentUs = TimeUtil.nowMillis() * 1000;
 		if (startTimeUs == -1) {
 			startTimeUs = currentUs;
 		}
 
 		LayerShader.flushLayers();
 
-		encoder.getVideoTime();
+		encoder.drainVideo();
 		// A frame is written only if time advanced; a non-advancing clock stops the recording by
 		// clearing started.
 		if (currentUs - startTimeUs > durationUs) {// durationUs初始为-1, 所以第一帧一定会写入.
@@ -127,7 +129,7 @@ final class CameraRecorder {
 			filter = null;
 		}
         if(encoder!=null){
-        	 encoder.getVideoTime();
+        	 encoder.drainVideo();
              try{
                  encoder.stop();
               }catch (Exception e){
@@ -143,5 +145,35 @@ final class CameraRecorder {
 		}
 		// Returns the path even if recording never began; null before the first start.
 		return outputPath;
+	}
+
+	/**
+	 * Frames are not recorded while paused; resume takes the paused time out of the clock.
+	 */
+	public final void pause() {
+		if (!paused) {
+			paused = true;
+			pauseStartUs = TimeUtil.nowMillis() * 1000;
+		}
+	}
+
+	public final void resume() {
+		if (paused) {
+			paused = false;
+			if (startTimeUs != -1) {
+				startTimeUs += TimeUtil.nowMillis() * 1000 - pauseStartUs;
+			}
+		}
+	}
+
+	public final boolean isPaused() {
+		return paused;
+	}
+
+	/**
+	 * Stops and deletes the recorded file.
+	 */
+	public final void cancel() {
+		FileUtils.deleteFile(stop());
 	}
 }

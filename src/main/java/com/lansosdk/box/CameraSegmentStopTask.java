@@ -16,26 +16,26 @@ final class CameraSegmentStopTask implements Runnable {
         // With no recorded segments, the reported result is null.
         if (runnable.recordFiles.isEmpty()) {
             LSOLog.w("stop record error.  no file.");
-            runnable.notifyResult((String) null);
+            runnable.setResultPath((String) null);
         } else {
-            AudioMixEncodePad audioPad = LSOCameraSegmentRunnable.getAudioMixPad(runnable);
-            String videoPath = LSOCameraSegmentRunnable.buildOutputPath(runnable, audioPad != null);
+            AudioMixEncodePad audioPad = runnable.buildAudioMixer();
+            String videoPath = runnable.mergeRecordFiles(audioPad != null);
             String finalPath = videoPath;
             // With an audio pad, the video is muxed with the mixed audio into a new file. The
             // duration is converted from microseconds to seconds: 3,500,000 becomes 3.5.
             if (audioPad != null) {
                 String audioPath = audioPad.waitForPath();
-                finalPath = FileUtils.createOutputPath();
+                finalPath = FileUtils.createVideoPath();
                 FfmpegCommands.muxVideoWithAudio(videoPath, runnable.recordedDurationUs / 1e6f,
                         audioPath, finalPath);
             }
             LSOCameraSegmentRunnable.notifyRecordReady(runnable);
             // Falls back to the silent video if the muxed file does not exist.
-            if (FileUtils.exists(finalPath)) {
-                runnable.notifyResult(finalPath);// 如果有声音的合成文件存在,则返回该路径,反之
+            if (FileUtils.fileExist(finalPath)) {
+                runnable.setResultPath(finalPath);// 如果有声音的合成文件存在,则返回该路径,反之
                                                  // 返回 无声音合成的录像.
             } else {
-                runnable.notifyResult(videoPath);// 如果有声音的合成文件存在,则返回该路径,反之
+                runnable.setResultPath(videoPath);// 如果有声音的合成文件存在,则返回该路径,反之
                                                  // 返回 无声音合成的录像.
             }
         }

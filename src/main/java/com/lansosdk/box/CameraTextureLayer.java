@@ -11,13 +11,13 @@ public final class CameraTextureLayer extends LSOCamLayer {
 	private Object lock11 = new Object();
 	private volatile boolean frameReady = false;
 
-	private final VertexBuffer vertexBuffer=new VertexBuffer(GlConstants.DEFAULT);
+	private final VertexBuffer vertexBuffer=new VertexBuffer(GlConstants.MATRIX_BOX);
 	private int[] textureIds = new int[1];  
 	
 	private SurfaceTexture surfaceTexture;
 	private Surface surface;
 	private float[] transformMatrix;
-	private RenderTarget renderTarget = null;
+	private FrameBuffer3 renderTarget = null;
 	private GlRenderState shader = null;
 	private LayerRenderer drawer = null;
 	FrameListener2 frameListener;
@@ -63,17 +63,17 @@ public final class CameraTextureLayer extends LSOCamLayer {
 		this.shader = new GlRenderState();
 		transformMatrix = new float[16];
 		
-		textureIds[0] = FrameBuffer.createExternalTexture();
+		textureIds[0] = FBOProgram.createTextureObject();
 		surfaceTexture = new SurfaceTexture(textureIds[0]);
 		
 		surfaceTexture.setOnFrameAvailableListener(new CameraFrameListener(this));
 		surface = new Surface(surfaceTexture);
 
-		this.renderTarget = new RenderTarget(this.width, this.height);
+		this.renderTarget = new FrameBuffer3(this.width, this.height);
 
 		this.drawer.setScale(1, 1);
-		this.drawer.setCenter(this.width / 2.0f, this.height / 2.0f);
-		this.drawer.setDrawSize(this.width, this.height);
+		this.drawer.setPosition(this.width / 2.0f, this.height / 2.0f);
+		this.drawer.setSize(this.width, this.height);
 
 		synchronized (this.lock11) {
 			this.frameReady = true;
@@ -117,10 +117,9 @@ public final class CameraTextureLayer extends LSOCamLayer {
 			surfaceTexture.updateTexImage();
 			surfaceTexture.getTransformMatrix(transformMatrix);
 			GlViewport.set(width, height);//设置fbo的视口
-			this.renderTarget.alpha=1;
 			this.renderTarget.bind();
-			this.drawer.drawExternal(this.shader,  textureIds[0], transformMatrix);
-			GlUtils.bindFrameBuffer(0);
+			this.drawer.draw(this.shader,  textureIds[0], transformMatrix);
+			GlUtils.bindFramebuffer(0);
 			
 			prepareFrameBuffers(this.renderTarget.getTextureId());
 		}

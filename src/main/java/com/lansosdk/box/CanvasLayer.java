@@ -29,7 +29,7 @@ public class CanvasLayer extends Layer
     private float centerX;
     private float centerY;
     private volatile boolean ready;
-    private FrameBuffer frameBuffer;
+    private FrameBuffer3 frameBuffer;
     private float[] textureMatrix;
     private float scaleX;
     private float scaleY;
@@ -39,7 +39,7 @@ public class CanvasLayer extends Layer
 
     public CanvasLayer(int maxLayers , int padHeight, LanSongFilter colorAdjust , DrawPadUpdateMode updateMode ) {
         super(maxLayers , padHeight, colorAdjust , updateMode);
-        this.vertexBuffer = new VertexBuffer(GlConstants.FLIPPED_VERTEX_COORDS);
+        this.vertexBuffer = new VertexBuffer(GlConstants.MATRIX_BOX);
         this.lock = new Object();
         this.scale = 1.0f;
         this.textureIds = new int[1];
@@ -97,7 +97,7 @@ public class CanvasLayer extends Layer
         // With a zero pad size there is no projection and no frame buffer, so drawing must not
         // run.
         if (this.padWidth > 0 && this.padHeight > 0) {
-            MatrixUtils.setOrtho(this.projectionMatrix, 0.0f, this.padWidth, 0.0f, this.padHeight);
+            MatrixUtils.setOrthographic(this.projectionMatrix, 0.0f, this.padWidth, 0.0f, this.padHeight);
             this.centerX = this.padWidth / 2.0f;
             this.centerY = this.padHeight / 2.0f;
             // Reapplies size and translation from the current scale now that pad size and center
@@ -105,7 +105,7 @@ public class CanvasLayer extends Layer
             this.releaseFilterChain();
             this.layerWidth = this.padWidth;
             this.layerHeight = this.padHeight;
-            this.frameBuffer = new FrameBuffer(this.padWidth, this.padHeight);
+            this.frameBuffer = new FrameBuffer3(this.padWidth, this.padHeight);
         }
         this.subLayers = new SubLayerManager(this.padWidth, this.padHeight, 5);
         // Pending settings are applied before the sub-layer size is set and before waiters are
@@ -131,7 +131,7 @@ public class CanvasLayer extends Layer
         // y is measured from the top; GL coordinates grow upward, so it is flipped against
         // padHeight.
         this.centerY = this.padHeight - y;
-        this.transform.setTranslation(this.centerX, this.centerY);
+        this.transform.setPosition(this.centerX, this.centerY);
     }
     
     /**
@@ -155,7 +155,7 @@ public class CanvasLayer extends Layer
             height = Math.round(halfSize);
         }
         this.transform.setSize(width, height);
-        this.transform.setTranslation(this.centerX, this.centerY);
+        this.transform.setPosition(this.centerX, this.centerY);
     }
     
     
@@ -318,7 +318,7 @@ public class CanvasLayer extends Layer
             this.surfaceTexture.getTransformMatrix(this.textureMatrix);
             this.transform.drawToFrameBuffer(this.frameBuffer, this.textureIds[0]);
             this.drawFrame(this.frameBuffer.getTextureId());
-            this.subLayers.drawSubLayers(this.frameBuffer.getTextureId(), this.getTextureId());
+            this.subLayers.updateTexture(this.frameBuffer.getTextureId(), this.getTextureId());
             super.applyAnimations();
             // Marks a frame as ready for drawContent, which draws it once and then clears the
             // flag.
@@ -332,8 +332,8 @@ public class CanvasLayer extends Layer
             return;
         }
         if (this.hasPendingDraw) {
-            this.transform.drawTexture(this.colorAdjuster, this.getTextureId(), this.projectionMatrix, this.textureMatrix);
-            this.subLayers.finishDraw();
+            this.transform.draw(this.colorAdjuster, this.getTextureId(), this.projectionMatrix, this.textureMatrix);
+            this.subLayers.drawSubLayers();
             this.hasPendingDraw = false;
         }
     }
@@ -347,7 +347,7 @@ public class CanvasLayer extends Layer
     protected final void enableTransform() {
         super.enableTransform();
         if (this.subLayers != null) {
-            this.subLayers.enable();
+            this.subLayers.enableTransform();
         }
     }
     
@@ -355,7 +355,7 @@ public class CanvasLayer extends Layer
     protected final void disableTransform() {
         super.disableTransform();
         if (this.subLayers != null) {
-            this.subLayers.disable();
+            this.subLayers.disableTransform();
         }
     }
     
@@ -368,12 +368,12 @@ public class CanvasLayer extends Layer
     }
     
     public SubLayer addSubLayer() {
-        return (this.subLayers != null) ? this.subLayers.createSubLayer() : null;
+        return (this.subLayers != null) ? this.subLayers.addSubLayer() : null;
     }
     
     public SubLayer addSubLayerUseMainFilter( boolean yuv)
     {
-        return (this.subLayers != null) ? this.subLayers.createSubLayer( yuv) : null;
+        return (this.subLayers != null) ? this.subLayers.addSubLayerUseMainFilter( yuv) : null;
     }
     
     public void removeSubLayer(final SubLayer subLayer) {
@@ -384,7 +384,7 @@ public class CanvasLayer extends Layer
     
     public void removeAllSubLayer() {
         if (this.subLayers != null) {
-            this.subLayers.removeAll();
+            this.subLayers.removeAllSubLayer();
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.lansosdk.box;
 
+import com.lansosdk.box.gles.ProgramType;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -29,9 +30,9 @@ public class CanvasSprite
      */
     private final LinkedList<com.lansosdk.box.CanvasRunnable> runnables; // 一些runnable..
     private float scale = 1.0f;
-    private final GeometryDrawable geometry = new GeometryDrawable(Geometry.FULL_RECTANGLE);
-    private final SpriteTransform transform = new SpriteTransform(geometry);
-    private TextureProgram textureProgram; // 纹理
+    private final VertexBuffer geometry = new VertexBuffer(GlConstants.FULL_SCREEN_BOX);
+    private final LayerRenderer transform = new LayerRenderer(geometry);
+    private GlRenderState textureProgram; // 纹理
     private int[] textureId = new int[1];
     private SurfaceTexture surfaceTexture;
     private Surface surface;
@@ -97,7 +98,7 @@ public class CanvasSprite
     {
 
         texMatrix = new float[16];
-        textureProgram = new TextureProgram(ShaderType.TEXTURE_EXT);
+        textureProgram = new GlRenderState(ProgramType.TEXTURE_EXT);
 
         int[] textures = textureId;
 

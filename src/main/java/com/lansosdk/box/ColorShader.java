@@ -39,7 +39,7 @@ public final class ColorShader{
 	private int textureUnit = 0;
 	
 	/** setup the shader */
-	public final void setup() {
+	public final void init() {
 		// Handles below 0 are normalized to -1, so every check later compares against -1.
 		program = LayerShader.getProgramHandler(0);
 		if (program == 0) {
@@ -140,10 +140,10 @@ public final class ColorShader{
 		
 	//使用0号纹理
 		// Enable Texture
-		GlUtils.glActiveTexture(textureUnits[0]);
+		GlUtils.activeTexture(textureUnits[0]);
 		
 		// Bind Texture
-		GlUtils.glBindTexture(GLES20.GL_TEXTURE_2D, texId);
+		GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, texId);
 		
 		// Update OpenGL Matrices
 		GlUtils.glUniformMatrix4fv(projectionMatrixHandle, projectionMatrix);
@@ -161,15 +161,15 @@ public final class ColorShader{
 		GlUtils.glDisableVertexAttribArray(positionHandle);
 		GlUtils.glDisableVertexAttribArray(texCoordHandle);
 		
-		GlUtils.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+		GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, 0);
 		
 		GlUtils.glUseProgram(0); 
 	}
 
 	/** destroy the shader */
 	public final void release() {
-		// Program starts at 0 and becomes -1 after release, so release() also runs before setup()
-		// and after a failed setup.
+		// Program starts at 0 and becomes -1 after release, so release() also runs before init()
+		// and after a failed init.
 		if (program != -1) {
 			LayerShader.releaseProgramHandler(program);
 		}

@@ -37,7 +37,7 @@ public final class Compositor extends LSOLayer {
 		int height = this.videoInfo.getHeight();
 		this.startOffsetUs = startUs;
 
-		setMediaInfo(info.filePath, width, height, videoInfo.getDurationUs());
+		setOriginalSource(info.filePath, width, height, videoInfo.getDurationUs());
 
 		displayDurationUs = videoInfo.getDurationUs();
 
@@ -68,7 +68,7 @@ public final class Compositor extends LSOLayer {
 	}
 
 	@Override
-	protected final boolean waitUntilReady() {
+	protected final boolean canProcessOnGpu() {
 		// The flag is cleared first, so only an initTransform that runs after this call releases
 		// the wait. It waits in 500 ms steps, ignores interrupts, and returns only once the flag
 		// is true.
@@ -89,8 +89,8 @@ public final class Compositor extends LSOLayer {
 	}
 
 	@Override
-	protected final void prepareLayer() {
-		super.prepareLayer();
+	protected final void onPrepare() {
+		super.onPrepare();
 
 	}
 

@@ -69,7 +69,7 @@ public final class CompressorSliceWrapper extends LSOObject {
 		}
 	}
 
-	public final void compressFrames(EglCore2 glCore) throws Exception {
+	public final void compressFrames(EglCore glCore) throws Exception {
 		if (hwCompressor != null) {
 			hwCompressor.compressFrames(glCore);
 		}

@@ -11,10 +11,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class ConcatRenderer implements Runnable {
 
-    private FilterPipeline2 renderSurface;
+    private EglCore renderSurface;
     private AtomicBoolean running = new AtomicBoolean(false);
 
-    private FrameReader frameInfo = null;
+    private PixelReader frameInfo = null;
     private byte[] frameBuffer = null;
 
     private int width = 0;
@@ -22,7 +22,7 @@ public final class ConcatRenderer implements Runnable {
     private SliceRenderer frameStore;
 
     private long currentTimeUs;
-    private List<PhotoAlbumSegment> layers;
+    private List<AeVideoLayer> layers;
 
     private int frameLimit = 0;
     private long frameDurationUs;
@@ -41,19 +41,19 @@ public final class ConcatRenderer implements Runnable {
      * Size and frame interval come from the first layer only. A null list leaves them at 0, and an
      * empty list throws from get(0).
      */
-    public ConcatRenderer(List<PhotoAlbumSegment> layers, int frames) {
+    public ConcatRenderer(List<AeVideoLayer> layers, int frames) {
 
         this.layers = layers;
         this.frameLimit = frames;
 
         if (layers != null) {
 
-            PhotoAlbumSegment firstLayer = layers.get(0);
+            AeVideoLayer firstLayer = layers.get(0);
             if (firstLayer != null) {
 
-                this.width = firstLayer.getInfo().getWidth();
-                this.height = firstLayer.getInfo().getHeight();
-                this.frameDurationUs = firstLayer.getInfo().getFrameIntervalUs();
+                this.width = firstLayer.getInfo().getCompositionWidth();
+                this.height = firstLayer.getInfo().getCompositionHeight();
+                this.frameDurationUs = firstLayer.getInfo().getFrameDuration();
             }
         }
     }
@@ -135,17 +135,17 @@ public final class ConcatRenderer implements Runnable {
         try {
             // The pbuffer context is made current first, so the viewport, pixel reader and layer
             // setup below run against it.
-            renderSurface = new FilterPipeline2();
+            renderSurface = new EglCore();
             renderSurface.createPbuffer(width, height);
             renderSurface.makeCurrent();
 
             started = true;
             running.set(true);
 
-            GlViewport.setSize(width, height);
+            GlViewport.set(width, height);
             GlViewport.apply();
 
-            frameInfo = new FrameReader(width, height);
+            frameInfo = new PixelReader(width, height);
             // Sized by stride rather than width, since each row read back may be padded.
             frameBuffer = new byte[frameInfo.getStride() * height];
 
@@ -153,7 +153,7 @@ public final class ConcatRenderer implements Runnable {
             frameStore.setFastMode(true);
             frameStore.start();
 
-            for (PhotoAlbumSegment layer : layers) {
+            for (AeVideoLayer layer : layers) {
             	layer.prepare();
             }
            
@@ -167,7 +167,7 @@ public final class ConcatRenderer implements Runnable {
             
             long frameUsInterval=0;
 
-            for (PhotoAlbumSegment layer : layers) {
+            for (AeVideoLayer layer : layers) {
 
                 while(!layer.isFinished())
                 {
@@ -232,7 +232,7 @@ public final class ConcatRenderer implements Runnable {
                 frameInfo=null;
             }
 
-			for (PhotoAlbumSegment l : layers) {
+			for (AeVideoLayer l : layers) {
 				l.releaseLayer();
 			}
 

@@ -3,16 +3,16 @@ package com.lansosdk.box;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.lansosdk.box.filter.FilterOptions;
-import com.lansosdk.box.filter.GlFilterChain;
-import com.lansosdk.box.filter.GlRenderMode;
+import com.lansosdk.box.gles.FilterOptions;
+import com.lansosdk.box.gles.GlFilterChain;
+import com.lansosdk.box.gles.GlRenderMode;
 
 /**
  * 能截取的视频图层 不能和一般的 Video图层混淆.
  */
 public final class CutVideoLayer extends LSOLayer {
 	
-	private FrameBuffer2 frameBuffer;
+	private FrameBuffer3 frameBuffer;
 
 	private int outputTexture = -1;
 
@@ -49,7 +49,7 @@ public final class CutVideoLayer extends LSOLayer {
 
 		// The asset duration is the cut length, but the display duration starts as the full source
 		// duration until setCutDurationUs runs.
-		setAssetInfo(originalVideoSource.filePath, width, height, this.endUs - this.startUs);
+		setOriginalSource(originalVideoSource.filePath, width, height, this.endUs - this.startUs);
 		displayDurationUs=originalVideoSource.getDurationUs();
 		
 		frameSource = new VideoFrameSource2(originalVideoSource, width, height);
@@ -78,7 +78,7 @@ public final class CutVideoLayer extends LSOLayer {
 		this.frameSource.initialize(startUs);
 		this.frameSource.setSize(this.source.getWidth(), this.source.getHeight() );
 		
-	    this.frameBuffer=new FrameBuffer2(this.originalWidth , this.originalHeight);
+	    this.frameBuffer=new FrameBuffer3(this.originalWidth , this.originalHeight);
 	    
 		this.filterChain=new GlFilterChain(new FilterOptions());
 		synchronized (this.lock) {
@@ -251,7 +251,7 @@ public final class CutVideoLayer extends LSOLayer {
 			
 			frameBuffer.bind();
 			if(filterChain!=null){
-				filterChain.draw(GlRenderMode.NORMAL, frameTextID, GlHelper.IDENTITY_MATRIX);
+				filterChain.drawFrame(GlRenderMode.TEXTURE_2D, frameTextID, GlHelper.IDENTITY_MATRIX);
 			}
 			GlUtils.bindFramebuffer(0);
 			return frameBuffer.getTextureId();

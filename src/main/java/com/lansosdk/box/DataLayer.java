@@ -29,7 +29,7 @@ public class DataLayer extends Layer
      */
     public DataLayer(final int layerWidth, final int layerHeight, final int maxLayers , final int padHeight , final LanSongFilter colorAdjust , final DrawPadUpdateMode updateMode  ) {
         super(maxLayers , padHeight  , colorAdjust ,updateMode);
-        this.vertexBuffer = new VertexBuffer(GlConstants.VERTEX_COORDS);
+        this.vertexBuffer = new VertexBuffer(GlConstants.MATRIX_BOX);
         this.lock = new Object();
         this.transformMatrix = new float[16];
         this.textureId7 = -1;
@@ -48,8 +48,8 @@ public class DataLayer extends Layer
         super.prepare();
         // matrixReady keeps a second prepare from resetting size, scale and position.
         if (this.padWidth > 0 && this.padHeight > 0 && !this.matrixReady) {
-            MatrixUtils.setOrtho(this.transformMatrix, 0.0f, this.padWidth, 0.0f, this.padHeight);
-            this.transform.setTranslation(this.padWidth / 2.0f, this.padHeight / 2);
+            MatrixUtils.setOrthographic(this.transformMatrix, 0.0f, this.padWidth, 0.0f, this.padHeight);
+            this.transform.setPosition(this.padWidth / 2.0f, this.padHeight / 2);
 
             this.transform.setSize(this.layerWidth, this.layerHeight);
             if (this.layerWidth > this.layerHeight) {
@@ -182,16 +182,16 @@ public class DataLayer extends Layer
         }
         // Draws even when textureId7 is still -1 because nothing has been pushed yet.
         this.drawFrame(this.textureId7);
-        this.subLayers.drawSubLayers(this.textureId7, this.getTextureId());
+        this.subLayers.updateTexture(this.textureId7, this.getTextureId());
     }
     
     @Override
     protected final void drawContent() {
         // Nothing is drawn until a texture exists, but sub-layers are still finished.
         if (this.isShownNow() && this.textureId7 != -1) {
-            this.transform.drawWithMatrix(this.colorAdjuster, this.transformMatrix, this.getTextureId());
+            this.transform.draw(this.colorAdjuster, this.transformMatrix, this.getTextureId());
         }
-        this.subLayers.finishDraw();
+        this.subLayers.drawSubLayers();
     }
     
     @Override
@@ -203,7 +203,7 @@ public class DataLayer extends Layer
     protected final void enableTransform() {
         super.enableTransform();
         if (this.subLayers != null) {
-            this.subLayers.enable();
+            this.subLayers.enableTransform();
         }
     }
     
@@ -211,7 +211,7 @@ public class DataLayer extends Layer
     protected final void disableTransform() {
         super.disableTransform();
         if (this.subLayers != null) {
-            this.subLayers.disable();
+            this.subLayers.disableTransform();
         }
     }
     
@@ -224,12 +224,12 @@ public class DataLayer extends Layer
     }
     
     public SubLayer addSubLayer() {
-        return (this.subLayers != null) ? this.subLayers.createSubLayer() : null;
+        return (this.subLayers != null) ? this.subLayers.addSubLayer() : null;
     }
     
     public SubLayer addSubLayerUseMainFilter( boolean yuv)
     {
-        return (this.subLayers != null) ? this.subLayers.createSubLayer( yuv) : null;
+        return (this.subLayers != null) ? this.subLayers.addSubLayerUseMainFilter( yuv) : null;
     }
     
     public void removeSubLayer(final SubLayer subLayer) {
@@ -240,7 +240,7 @@ public class DataLayer extends Layer
     
     public void removeAllSubLayer() {
         if (this.subLayers != null) {
-            this.subLayers.removeAll();
+            this.subLayers.removeAllSubLayer();
         }
     }
 }

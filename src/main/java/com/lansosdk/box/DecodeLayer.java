@@ -11,7 +11,7 @@ public final class DecodeLayer extends LSOLayer {
 
     private VideoFrameSource2 decoder;
 
-    private FrameBuffer2 drawer;
+    private FrameBuffer3 drawer;
 
     private int textureId;
 
@@ -25,7 +25,7 @@ public final class DecodeLayer extends LSOLayer {
 
         int fileWidth=info.getWidth();
         int fileHeight=info.getHeight();
-        setAssetInfo(info.filePath, fileWidth, fileHeight,
+        setOriginalSource(info.filePath, fileWidth, fileHeight,
                 info.getDurationUs());
 
         displayDurationUs = info.getDurationUs();
@@ -42,7 +42,7 @@ public final class DecodeLayer extends LSOLayer {
         decoder.initialize(0);//准备解码器.在此处准备解码器
         decoder.setScale(mediaInfo.getWidth(), mediaInfo.getHeight());
 
-        drawer = new FrameBuffer2(originalWidth, originalHeight);
+        drawer = new FrameBuffer3(originalWidth, originalHeight);
         synchronized (lock) {
             ready = true;
             lock.notify();

@@ -20,7 +20,7 @@ public final class DecodeModeChecker {
                 ((source.vWidth*source.vHeight<1920*1080))){   //小于1920X1080
             useSoftDecode=true;
         }
-        if(useSoftDecode&&(source.vPixelFmt ==null||  (!MediaUtils.closeNativeHandle(source.filePath)))){
+        if(useSoftDecode&&(source.vPixelFmt ==null||  (!TimeUtil.closeNativeHandle(source.filePath)))){
             useSoftDecode=false;
         }
         if(useSoftDecode){

@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.lansosdk.LanSongAe.util.ColorConverter;
+import com.lansosdk.LanSongAe.loader.AexJsonLoader;
 import com.lansosdk.LanSongFilter.LanSongFilter;
 
 import java.nio.ByteBuffer;
@@ -40,7 +40,7 @@ public abstract class DrawPad{
     private static Object busyLock=new Object();
     protected static boolean padActive=false; //是否有画板在运行, 在构造函数里置为true
    
-    private DrawPadEventHandler   eventHandler;
+    private DrawPadMessageHandler   eventHandler;
 
     private Object stateLock = new Object(); 
 	
@@ -78,16 +78,16 @@ public abstract class DrawPad{
 	
 	private OnOutFrameListener   outFrameNv12Listener=null;//边播放边录像,自定义处理NV12数据回调
 	
-	private FrameRenderTarget snapShotRender=null;
-	private PixelBufferReader   snapShotBuffer=null;
+	private FrameBuffer3 snapShotRender=null;
+	private PixelReader   snapShotBuffer=null;
 	private Object snapShotLock=new Object();
 	private int snapShotWidth, snapShotHeight;
 	private boolean snapShotPending=false;
 	
 	private boolean  outFrameFlag=false; //没用
-	private FrameRenderTarget outFrameRender=null;
-	private PixelBufferReader   outFrameBuffer=null;
-	private RgbaPixelReader   outFrameYuvBuffer=null;
+	private FrameBuffer3 outFrameRender=null;
+	private PixelReader   outFrameBuffer=null;
+	private PixelReader   outFrameYuvBuffer=null;
 	private byte[] nv12Buffer=null;
 	private long outFrameTime=0;
 	private int outFrameWidth,outFrameHeight;
@@ -106,9 +106,9 @@ public abstract class DrawPad{
 		// Listener messages go to the creating thread's Looper when it has one, otherwise to the
 		// main Looper. With no handler, all notify methods that post messages do nothing.
 		if ((looper = Looper.myLooper()) != null) {
-	            eventHandler = new DrawPadEventHandler(this,this, looper);
+	            eventHandler = new DrawPadMessageHandler(this,this, looper);
 	    } else if ((looper = Looper.getMainLooper()) != null) {
-	    	eventHandler = new DrawPadEventHandler(this,this, looper);
+	    	eventHandler = new DrawPadMessageHandler(this,this, looper);
 	    } else {
 	           LSOLog.e("Unable to obtain the thread Looper, may not be able to send listener;");
 	           eventHandler = null;
@@ -125,9 +125,9 @@ public abstract class DrawPad{
 		
 	    Looper looper;
 		if ((looper = Looper.myLooper()) != null) {
-	            eventHandler = new DrawPadEventHandler(this,this, looper);
+	            eventHandler = new DrawPadMessageHandler(this,this, looper);
 	    } else if ((looper = Looper.getMainLooper()) != null) {
-	    	eventHandler = new DrawPadEventHandler(this,this, looper);
+	    	eventHandler = new DrawPadMessageHandler(this,this, looper);
 	    } else {
 	           LSOLog.e("Unable to obtain the thread Looper, may not be able to send listener;");
 	           eventHandler = null;
@@ -261,7 +261,7 @@ public abstract class DrawPad{
     	 // This loop runs without holding the layers lock, unlike the add, move and remove
     	 // methods.
     	 for (final Layer _layer:layers) {
-    		  _layer.updateParams();
+    		  _layer.updateFilters();
  	      }
 	}
 	
@@ -271,14 +271,14 @@ public abstract class DrawPad{
             synchronized (layers){
             	// type 0 moves the layer to position, which must be below the current size. type 1
             	// swaps two layers that are both present. Any other input is only logged.
-            	if(layerChange.type == 0 && layerChange.layer !=null && layers.contains(layerChange.layer) && layers.size() > layerChange.position){
+            	if(layerChange.type == 0 && layerChange.layer !=null && layers.contains(layerChange.layer) && layers.size() > layerChange.index){
                     layers.remove(layerChange.layer);
-                    layers.add(layerChange.position, layerChange.layer);
+                    layers.add(layerChange.index, layerChange.layer);
                     refreshLayerIndices();
               }
-              else if(layerChange.type == 1 && layerChange.layer !=null && layerChange.target != null && layers.contains(layerChange.layer) && layers.contains(layerChange.target)){
+              else if(layerChange.type == 1 && layerChange.layer !=null && layerChange.targetLayer != null && layers.contains(layerChange.layer) && layers.contains(layerChange.targetLayer)){
                   int index1 = layers.indexOf(layerChange.layer);
-                  int index2 = layers.indexOf(layerChange.target);
+                  int index2 = layers.indexOf(layerChange.targetLayer);
                   Collections.swap(layers, index1, index2);
                   refreshLayerIndices();
               }
@@ -292,7 +292,7 @@ public abstract class DrawPad{
 	private void refreshLayerIndices() {
         for (int i = 0; i < layers.size(); ++i){
             final Layer layer = layers.get(i);
-            layer.setIndex(i);
+            layer.setIndexLayerInDrawPad(i);
         }
     }
 
@@ -310,7 +310,7 @@ public abstract class DrawPad{
         	// Resources are released from the top of the list down before each layer is removed,
         	// so callers must not use the layers afterwards.
         	for (int i = layers.size()-1; i >= 0; i--){
-                layers.get(i).releaseResources();
+                layers.get(i).release();
                 layers.remove(i);
               }
         	layers.clear();
@@ -524,7 +524,7 @@ public abstract class DrawPad{
          }
     }
     
-	private void sendFrameMessage(FrameData  frame){
+	private void sendFrameMessage(EventPayload  frame){
 		if(eventHandler!=null){
 		   eventHandler.sendMessage(eventHandler.obtainMessage(308,frame));	
 		}
@@ -541,13 +541,13 @@ public abstract class DrawPad{
 				if (snapShotRender == null) {
 					// The target is sized snapShotWidth x snapShotHeight and given the pad size as
 					// its source, so the pad is drawn scaled into the snapshot size.
-					snapShotRender = new FrameRenderTarget(snapShotWidth, snapShotHeight, padWidth, padHeight);
+					snapShotRender = new FrameBuffer3(snapShotWidth, snapShotHeight);
 				}
 
 				if (snapShotRender != null) {
 					final int width = snapShotWidth;
 					final int height = snapShotHeight;
-					snapShotRender.begin();
+					snapShotRender.bind();
 
 					LayerShader.isLayerValid(0.0f, 0.0f, 0.0f, 0.0f, 7);
 
@@ -558,7 +558,7 @@ public abstract class DrawPad{
 					if (HardwareInfo.canUseHardwareCodec()) {
 
 						if (snapShotBuffer == null) {
-							snapShotBuffer = new PixelBufferReader(width, height);
+							snapShotBuffer = new PixelReader(width, height);
 						}
 						snapShotBuffer.mapBuffer();
 						// mapBuffer() is called twice in a row and only the result of the second
@@ -583,7 +583,7 @@ public abstract class DrawPad{
 						}
 						snapShotPending = false;
 					}
-					snapShotRender.end(); 
+					snapShotRender.unbind(); 
 				}
 			}
 		}
@@ -630,12 +630,12 @@ public abstract class DrawPad{
 			if (outFrameRender == null) {
 				// Created lazily at the current out-frame size. Call resetOutFrames() after
 				// changing the size so the next frame builds a new target.
-				outFrameRender = new FrameRenderTarget(outFrameWidth, outFrameHeight, padWidth, padHeight);
+				outFrameRender = new FrameBuffer3(outFrameWidth, outFrameHeight);
 			}
 			
 			final int width = outFrameWidth;
 			final int height = outFrameHeight;
-			outFrameRender.begin();
+			outFrameRender.bind();
 			
 			LayerShader.isLayerValid(0.0f, 0.0f, 0.0f, 0.0f, 7);
 			
@@ -645,7 +645,7 @@ public abstract class DrawPad{
 			
 			if (HardwareInfo.canUseHardwareCodec()) {
 				if (outFrameBuffer == null) {
-					outFrameBuffer = new PixelBufferReader(width, height);
+					outFrameBuffer = new PixelReader(width, height);
 				}
 				ByteBuffer  buf= outFrameBuffer.mapBuffer();
 				if(buf!=null){
@@ -659,17 +659,17 @@ public abstract class DrawPad{
 							 outFrameListener.onDrawPadOutFrame(this, bmp,1,outFrameTime);
 							
 						}else{
-							 sendFrameMessage(new FrameData(width,height,buf,outFrameTime));
+							 sendFrameMessage(new EventPayload(width,height,buf,outFrameTime));
 						}
 					}
 				}
 				// The listener call above passes outFrameTime before this assignment, so each
-				// Bitmap or FrameData carries the timestamp of the previous call, and the very
+				// Bitmap or EventPayload carries the timestamp of the previous call, and the very
 				// first frame carries 0.
 				outFrameTime=time;
 				
 				if (outFrameYuvBuffer == null) {
-					outFrameYuvBuffer = new RgbaPixelReader(width, height);
+					outFrameYuvBuffer = new PixelReader(width, height);
 					// Sized by the reader's row stride rather than width*4, because rows may be
 					// padded. The converter below is still given width<<2 as the row pitch, so the
 					// two must agree for a correct conversion.
@@ -688,14 +688,14 @@ public abstract class DrawPad{
 					    // width*height*3/2.
 					    nv12Out=new byte[width*height*3/2];
 					}
-					ColorConverter.rgbaToNv12(nv12Buffer,width<<2,width,height,yBuffer,uvBuffer);
+					AexJsonLoader.rgbaToYuv(nv12Buffer,width<<2,width,height,yBuffer,uvBuffer);
 					
 					TimeUtil.safeArrayCopy(yBuffer, 0, nv12Out, 0, width*height);
 					// The UV plane starts right after the Y plane, at offset width*height, which
 					// is the NV12 layout.
 					TimeUtil.safeArrayCopy(uvBuffer, 0, nv12Out, width*height, width*height/2);
 					
-					FrameData  tmp=   new FrameData(width,height,nv12Out);
+					EventPayload  tmp=   new EventPayload(width,height,nv12Out);
 					
 					if(eventHandler!=null){
 						Message msg=eventHandler.obtainMessage(806,tmp);
@@ -715,11 +715,11 @@ public abstract class DrawPad{
 						 bmp.copyPixelsFromBuffer(glBuffer);
 						 outFrameListener.onDrawPadOutFrame(this, bmp,1,time);
 					}else{
-						sendFrameMessage(new FrameData(width,height,glBuffer,outFrameTime));
+						sendFrameMessage(new EventPayload(width,height,glBuffer,outFrameTime));
 					}
 				 }
 			   }
-			if (outFrameRender!=null) outFrameRender.end();
+			if (outFrameRender!=null) outFrameRender.unbind();
 		}
 	}
 	

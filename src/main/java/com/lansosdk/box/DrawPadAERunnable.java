@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
 import com.lansosdk.LanSongAe.LSOAeDrawable;
-import com.lansosdk.LanSongAe.AeCanvasDrawable;
+import com.lansosdk.LanSongAe.AeDrawable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
 
     private AEVideoLayer mainVideoLayer;// 主视频图层.
 
-    private Recorder encoder; // 编码器.
+    private VideoEncoder encoder; // 编码器.
 
     private int videoWidth = 0; // 视频最终编码的分辨率.
     private int videoHeight = 0;
@@ -325,7 +325,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
 					}
 				}
 
-				encoder = new Recorder();
+				encoder = new VideoEncoder();
 				encoder.init();
 				this.renderedFrames = 0;
 				this.encodedFrames = 0;
@@ -366,14 +366,14 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
 		        // becomes 720x1280. This runs before the bitrate is derived from the pixel count,
 		        // so the aligned size is the one used.
 		        if((videoWidth*videoHeight !=960*540) || HardwareInfo.isHi6210 || HardwareInfo.isHi6620){
-		        	videoWidth = MediaUtils.alignTo16(videoWidth);
-		        	videoHeight = MediaUtils.alignTo16(videoHeight);
+		        	videoWidth = TimeUtil.alignTo16(videoWidth);
+		        	videoHeight = TimeUtil.alignTo16(videoHeight);
 		        }
 				
-				// With useSuggestBitrate set, or with no bitrate known, the bitrate is computed
+				// With checkBitRate set, or with no bitrate known, the bitrate is computed
 				// from the aligned pixel count.
-				if ((encodeBitrate==0) || this.useSuggestBitrate){
-					encodeBitrate = MediaUtils.bitrateForPixels(videoWidth*videoHeight);
+				if ((encodeBitrate==0) || this.checkBitRate){
+					encodeBitrate = TimeUtil.bitrateForPixels(videoWidth*videoHeight);
 				}
 				
 				// When an audio source exists, video is first encoded to a temp file and then
@@ -381,7 +381,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
 				// deleteTempFiles removes it.
 				encodeOutputPath = outputPath;
 				 if(this.audioSourcePath!=null){
-					 encodeOutputPath = FileUtils.newTempMp4Path();
+					 encodeOutputPath = FileUtils.createVideoPath();
 					 this.tempFiles.add(encodeOutputPath);
 				 }
 				 
@@ -412,14 +412,14 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
 				encoder.makeCurrent();
 				GlUtils.clearColor(0.0f, 0.0f, 0.0f, 0.0f);
 				GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
-				GlViewport.setSize(videoWidth, videoHeight);
+				GlViewport.set(videoWidth, videoHeight);
 				GlViewport.apply();
-				 LayerShader.prepare();
+				 LayerShader.init();
 				this.lastPtsUs = 0;
 				 encoder.start();
 				
 				if (audioMixer != null) {
-					audioMixer.deleteFiles();
+					audioMixer.start();
 				}
 				
 				for (Layer layer : layers2) {
@@ -472,7 +472,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
 
 				// A failed background draw reports code 1204, but the frame is still drawn and
 				// encoded.
-				if(!LayerShader.drawBackground(bgRed2, bgGreen2, bgBlue2,0,3))
+				if(!LayerShader.isLayerValid(bgRed2, bgGreen2, bgBlue2,0,3))
 				{ 
 					// 当创建的纹理没有创建成功时.
 					notifyStopped(1204);
@@ -484,7 +484,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
 					layer.drawContent();
 				}
 				
-				  LayerShader.finishFrame();
+				  LayerShader.flushLayers();
 
 				renderedFrames++;
 				
@@ -506,7 +506,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
 	        }
 	        
 	        mainVideoLayer = null;
-	        long finalPtsUs = encoder.stopEncoder();
+	        long finalPtsUs = encoder.signalEndOfStream();
 	        if (finalPtsUs > 0) {
 	            this.lastPtsUs = finalPtsUs;
 	        }
@@ -576,7 +576,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
 			}
 			
 	        running = false;
-	        onRunFinished();
+	        notifyRecordFinished();
 	        // A cancelled run deletes outputPath. Otherwise only the temp files are removed.
 	        if(cancelled)
 	        {
@@ -593,7 +593,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
             // On any exception, code 1200 is reported and shaders and the encoder are released.
             LSOLog.e("DrawPad run is error!!!", e);
             notifyStopped(1200);
-            LayerShader.releaseAll(); 
+            LayerShader.shutdown(); 
             try
             { 
                 if (encoder != null) {
@@ -653,10 +653,10 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
 
     private void updatePlaybackState() 
     {
-         Recorder encoder2 = encoder;
+         VideoEncoder encoder2 = encoder;
 
         isPlaybackEnded();
-        long result = encoder2.pollEncodedPts();
+        long result = encoder2.drainEncoder();
         // A poll result of -2 reports code 1202 and ends the render loop. A positive result is the
         // pts of an encoded frame.
         if (result == -2) {
@@ -719,7 +719,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
     	
 		if (aeLayer != null && aeLayer.getAeDrawable().getComposition()!=null)
 		{
-			AEJsonLayer layer = new AEJsonLayer(aeLayer.getAeDrawable(),aeLayer.getAeDrawable().getWidth(),aeLayer.getAeDrawable().getHeight());
+			AEJsonLayer layer = new AEJsonLayer(aeLayer.getAeDrawable(),aeLayer.getAeDrawable().getCompositionWidth(),aeLayer.getAeDrawable().getCompositionHeight());
 			hasAeLayer=true;
 			this.layers2.add(layer);
 			 return layer;
@@ -730,8 +730,8 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
     /** mv层 */
     public AEMVLayer addMVLayer(String mv_Content_path,String mv_mask_path)
     {
-		BoxMediaInfo mvInfo=new BoxMediaInfo(mv_Content_path);
-		BoxMediaInfo maskInfo=new BoxMediaInfo(mv_mask_path);
+		MediaSource mvInfo=new MediaSource(mv_Content_path);
+		MediaSource maskInfo=new MediaSource(mv_mask_path);
 		// Both the content and mask files must be readable, and the pad must not be running.
 		if (mvInfo.prepare() && maskInfo.prepare() && this.running==false)
 		{
@@ -779,12 +779,12 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
 				if (aeDurationUs == -1) {
 					for (Layer layer : layers2) {
 						if (layer instanceof AEJsonLayer) {
-							AeCanvasDrawable ad = ((AEJsonLayer) layer)
+							AeDrawable ad = ((AEJsonLayer) layer)
 									.getDrawable();
 							if (ad != null) {
 								// The AE duration is in milliseconds. For example, 5000 ms gives
 								// 5000000 us.
-								aeDurationUs = ad.getDurationMs()*1000L;
+								aeDurationUs = ad.getCutDuration()*1000L;
 								break;
 							}
 						}

@@ -182,7 +182,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
 
         try {
             if (audioMixer != null) {
-                if (!audioMixer.deleteFiles()) {
+                if (!audioMixer.hasMainLayer()) {
                     // The silence length is given in seconds, e.g. 5,000,000 us becomes 5.0.
                     audioMixer.addSilenceLayer(durationUs / 1000000.0f);
                 }
@@ -194,7 +194,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
 
             if (surface != null) {
                 encoder = new EglWindowSurface(eglCore, surface);
-                prepared = encoder.createSurface();
+                prepared = encoder.create();
                 if (prepared == false) {
                     if (eglCore != null) {
                         eglCore.release();
@@ -206,7 +206,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
             }
             // Needs encoder to be non-null, which relies on the surface check at the top of run().
             encoder.makeCurrent();
-            GlViewport.setSize(width, height);
+            GlViewport.set(width, height);
             GlViewport.apply();
 
             LayerShader.init();
@@ -335,7 +335,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
                         } else {
                             // Sleeps briefly to avoid a busy spin while waiting for the player to
                             // reach the next frame.
-                            MediaUtils.sleepMillis(1);
+                            TimeUtil.sleepMillis(1);
                         }
                     }
                 } else {
@@ -484,7 +484,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
         // duration keeps it.
         if (!running && gpuImageAEDrawable != null && gpuImageAEDrawable.getAeDrawable().getComposition() != null) {
             if (durationUs == 0) {
-                durationUs = gpuImageAEDrawable.getAeDrawable().getDurationMs() * 1000L;
+                durationUs = gpuImageAEDrawable.getAeDrawable().getCutDuration() * 1000L;
             }
             AEJsonLayer aeLayer = new AEJsonLayer(gpuImageAEDrawable.getAeDrawable(), gpuImageAEDrawable.getAeDrawable().getComposition().getWidth(), gpuImageAEDrawable.getAeDrawable().getComposition().getHeight());
             // This interval is recomputed in run() from frameRate, so it takes effect only before
@@ -502,8 +502,8 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
      */
     public AEMVLayer addMVLayer(String alphaPath, String rgbPaht) {
 
-        BoxMediaInfo alphaMediaInfo = new BoxMediaInfo(alphaPath);
-        BoxMediaInfo rgbMediaInfo = new BoxMediaInfo(rgbPaht);
+        MediaSource alphaMediaInfo = new MediaSource(alphaPath);
+        MediaSource rgbMediaInfo = new MediaSource(rgbPaht);
 
         if (alphaMediaInfo.prepare() && rgbMediaInfo.prepare() && !running) {
             AEMVLayer mvLayer = new AEMVLayer(alphaMediaInfo, rgbMediaInfo);
@@ -529,7 +529,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
 
     public AudioLayer getAEAudioLayer() {
 
-        if (audioMixer != null && audioMixer.deleteFiles()) {
+        if (audioMixer != null && audioMixer.hasMainLayer()) {
             return audioMixer.currentLayer;
         }
         return null;
@@ -567,7 +567,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
      */
     private boolean prepareAudio() {
 
-        if (audioMixer == null || audioMixer.deleteFiles()) {
+        if (audioMixer == null || audioMixer.hasMainLayer()) {
             return true;
         }
 

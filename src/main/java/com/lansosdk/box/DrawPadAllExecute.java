@@ -17,13 +17,13 @@ import java.util.ArrayList;
 public class DrawPadAllExecute extends DrawPad implements Runnable {
     private final String path;
     private final Object pauseLock = new Object();
-    private TextHolder logger = new TextHolder("");
+    private StringHolder logger = new StringHolder("");
     private volatile boolean ready = false;
 
     private int bitRate = 0;
     private int frameRate = 25;
 
-    private FrameEncoder encoder;
+    private VideoEncoder encoder;
 
     private boolean started = false;
 
@@ -36,7 +36,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
     private Object layerLock = new Object();
     private Layer backLayer = null;
     private Layer frontLayer = null;
-    private LayerReorder pendingReorder = null;
+    private LayerPositionChange pendingReorder = null;
 
     // filter change list pair
     private Object filterLock = new Object();
@@ -93,7 +93,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
     @Override
     public boolean startDrawPad() {
         if (!running) {
-            setDrawing(true);
+            setOutFrameEnabled(true);
             new Thread(this).start();
             // Returns only after run has configured the encoder or failed, so the returned started
             // value reflects the outcome.
@@ -109,7 +109,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
      * @return true表示启动成功, false表示失败.
      */
     public boolean startDrawPad(boolean isRefresh) {
-        setAutoFlush(isRefresh);
+        setRefreshPaused(isRefresh);
         return startDrawPad();
     }
 
@@ -124,14 +124,14 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
     @Override
     public void releaseDrawPad() {
         if (running) {
-            setDrawing(false);
+            setOutFrameEnabled(false);
             running = false;
             // Waits for run to leave its loop, release the encoder and layers, and call
             // notifyReady at the end.
             waitReady();
 
         }
-        drawing = false;
+        outFrameEnabled = false;
         running = false;
     }
 
@@ -187,34 +187,34 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
         }
 
         try {
-            if (alignSize) {
-                width = BoxUtils.alignDimension(width);
-                height = BoxUtils.alignDimension(height);
+            if (checkPadSize) {
+                padWidth = TimeUtil.alignTo16(padWidth);
+                padHeight = TimeUtil.alignTo16(padHeight);
             }
             // Recorded before any layer can be added, so isOnDrawThread can tell callers on this
             // thread to init layers directly.
             drawThread = Thread.currentThread();
             // A bitRate of 0 means it is computed from the pixel count; forceBitRate recomputes it
             // even when one was given.
-            if (forceBitRate || bitRate == 0) {
-                bitRate = BoxUtils.computeBitRate(width * height, bitRate);
+            if (checkBitRate || bitRate == 0) {
+                bitRate = TimeUtil.maxBitrate(padWidth * padHeight, bitRate);
             }
             // 1,初始化encoder
-            encoder = new FrameEncoder();
-            encoder.start();
-            started = encoder.configure(width, height, bitRate, frameRate, path);
+            encoder = new VideoEncoder();
+            encoder.init();
+            started = encoder.setup(padWidth, padHeight, bitRate, frameRate, path);
             if (!started) {
                 notifyReady();
                 return;
             }
-            encoder.begin();
-            GlUtils.setClearColor(0.0f, 0.0f);
+            encoder.makeCurrent();
+            GlUtils.clearColor(0.0f, 0.0f, 0.0f, 0.0f);
             GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
 
             if (hasAvailableLayers()) {
                 if (encoder != null) {
-                    encoder.pause();
+                    encoder.start();
                 }
             }
 
@@ -225,9 +225,9 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
             notifyReady();
 
             // 初始化
-            BoxUtils.initDrawSize(width, height);
-            BoxUtils.initGlResources();
-            LayerShader.initLayer();
+            GlViewport.set(padWidth, padHeight);
+            GlViewport.apply();
+            LayerShader.init();
 
             Layer layer;
             while (running) {
@@ -235,8 +235,8 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
                 // or the list is empty the loop only sleeps 2 ms and still applies queued
                 // add/remove/reorder/filter requests.
                 if (hasAvailableLayers() && layers.size() > 0) {
-                    if (encoder != null && !encoder.isFlushed()) {
-                        encoder.pause();
+                    if (encoder != null && !encoder.isStarted()) {
+                        encoder.start();
                     }
 
                     for (Layer layertemp : (ArrayList<Layer>) layers) {
@@ -245,14 +245,14 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
                             VideoLayer videoLayer = (VideoLayer) layer;
                             // Drains the decoder until decodeNext returns false, so every video
                             // layer has decoded as far as it can before timestamps are read below.
-                            while (videoLayer.decodeNext()) {
+                            while (videoLayer.isSizeUnset()) {
                             }
                         }
                     }
                     for (Layer layertemp : (ArrayList<Layer>) layers) {
                         layer = layertemp;
                         if (layer instanceof VideoLayer) {
-                            long time = ((VideoLayer) layer).getPts();
+                            long time = ((VideoLayer) layer).ensureIoSize();
                             // In ALL_VIDEO_READY mode the frame time follows the video layers:
                             // each one with a valid pts overwrites presentationTimeUs, so the last
                             // video layer in list order wins.
@@ -268,11 +268,11 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
                         }
                         if (layer instanceof MVLayer) {
                             MVLayer mvlayer = (MVLayer) layer;
-                            mvlayer.update();
+                            mvlayer.releaseFilterChain();
                         }
                         if (layer instanceof GifLayer) {
                             GifLayer gifLayer = (GifLayer) layer;
-                            gifLayer.update();
+                            gifLayer.applyAnimations();
                         }
                     }
 
@@ -295,12 +295,12 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
                         layer = layertemp;
                         if (layer instanceof VideoLayer) {
                             VideoLayer videoLayer = (VideoLayer) layer;
-                            videoLayer.decode();
-                            videoLayer.render();
+                            videoLayer.updateDecodeState();
+                            videoLayer.updateTextureIfSignaled();
                         }
                         if (layer instanceof CanvasLayer) {
                             CanvasLayer canvasLayer = (CanvasLayer) layer;
-                            canvasLayer.draw();
+                            canvasLayer.onAttached();
                         }
                     }
 
@@ -308,32 +308,32 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
                     drawFrame();
 
                     if (encoder != null) {
-                        long result = encoder.drain(false);
+                        long result = encoder.drainEncoder(false);
                         // A drain result of -2 is treated as fatal: error -101 is reported and the
                         // loop ends after the current pass, then the normal shutdown below runs.
                         if (result == -2) {
-                            reportError(-101);
+                            notifyError(-101);
                             running = false;
                         }
                     }
 
                 } else {
-                    BoxUtils.sleepMs(2);
+                    TimeUtil.sleepMillis(2);
                     if (layers.size() == 0) {
                         if (hasAvailableLayers()) {
-                            idle();
+                            tickFrame();
                         }
                     }
                 }
-                waitFrame();
+                updateLayers();
                 // Runs at the end of every pass on the draw thread, so layer lists change only
                 // between frames and never while they are being iterated.
                 applyPendingChanges();
             }
 
-            LayerShader.releaseLayer();
+            LayerShader.shutdown();
             if (encoder != null) {
-                encoder.stopEncoding();
+                encoder.stop();
             }
             releaseLayers();
 
@@ -342,10 +342,10 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
                 encoder = null;
             }
             running = false;
-            onStopped();
+            notifyRecordFinished();
         } catch (Exception e) {
             LSOLog.e("DrawPad run is error!!!");
-            LayerShader.releaseLayer();
+            LayerShader.shutdown();
             releaseLayers();
 
             if (encoder != null) {
@@ -356,7 +356,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
             running = false;
 
             started = false;
-            reportError(-101);
+            notifyError(-101);
 
             notifyReady();
             e.printStackTrace();
@@ -399,7 +399,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
     public void changeLayerPosition(Layer layer, int index) {
         synchronized (layerLock) {
             if (pendingReorder == null) {
-                pendingReorder = new LayerReorder(layer, index);
+                pendingReorder = new LayerPositionChange(layer, index);
             }
         }
     }
@@ -413,7 +413,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
     public void swapTwoLayerPosition(Layer layer1, Layer layer2) {
         synchronized (layerLock) {
             if (pendingReorder == null) {
-                pendingReorder = new LayerReorder(layer1, layer2);
+                pendingReorder = new LayerPositionChange(layer1, layer2);
             }
         }
     }
@@ -432,18 +432,18 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
     @Override
     public BitmapLayer addBitmapLayer(Bitmap bitmap, LanSongFilter filter) {
         if (bitmap != null) {
-            BitmapLayer bitmapLayer = new BitmapLayer(bitmap, width, height, filter, updateMode);
+            BitmapLayer bitmapLayer = new BitmapLayer(bitmap, padWidth, padHeight, filter, updateMode);
             // On the draw thread the layer is initialised and added at once; from any other thread
             // it is queued and only initialised at the end of the next loop pass, so it appears
             // one frame later.
             if (isOnDrawThread()) {
-                bitmapLayer.init();
+                bitmapLayer.prepare();
                 addLayer(bitmapLayer);
             } else {
                 synchronized (pendingLayers) {
                     pendingLayers.add(bitmapLayer);
                 }
-                bitmapLayer.start();
+                bitmapLayer.isReady();
             }
             return bitmapLayer;
         } else {
@@ -454,15 +454,15 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
 
     @Override
     public DataLayer addDataLayer(int w, int h) {
-        DataLayer dataLayer = new DataLayer(w, h, width, height, null, updateMode);
+        DataLayer dataLayer = new DataLayer(w, h, padWidth, padHeight, null, updateMode);
         if (isOnDrawThread()) {
-            dataLayer.init();
+            dataLayer.prepare();
             addLayer(dataLayer);
         } else {
             synchronized (pendingLayers) {
                 pendingLayers.add(dataLayer);
             }
-            dataLayer.start();
+            dataLayer.isReady();
         }
         return dataLayer;
     }
@@ -477,7 +477,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
      */
     public VideoLayer addVideoLayer(String videoPath, LanSongFilter lanSongFilter) {
 
-        BoxMediaInfo info = new BoxMediaInfo(videoPath);
+        MediaSource info = new MediaSource(videoPath);
         // Returns null when the pad is not yet running or the media info cannot be prepared.
         if (running && info.prepare()) {
             int w, h;
@@ -496,15 +496,15 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
                 h = info.vCodecHeight;
             }
 
-            VideoLayer videoLayer = new VideoLayer(videoPath, w, h, width, height, lanSongFilter, updateMode);
+            VideoLayer videoLayer = new VideoLayer(videoPath, w, h, padWidth, padHeight, lanSongFilter, updateMode);
             if (isOnDrawThread()) {
-                videoLayer.init();
+                videoLayer.prepare();
                 addLayer(videoLayer);
             } else {
                 synchronized (pendingLayers) {
                     pendingLayers.add(videoLayer);
                 }
-                videoLayer.start();
+                videoLayer.isReady();
             }
             if ((info.vRotateAngle == 90 || info.vRotateAngle == 270) && Build.VERSION.SDK_INT < 21) {
                 if (info.vRotateAngle == 90) {
@@ -529,15 +529,15 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
      * @return the mv layer
      */
     public MVLayer addMVLayer(String maskvideopath, String rgbVideoPath, boolean loop) {
-        MVLayer mvLayer = new MVLayer(maskvideopath, rgbVideoPath, true, loop, width, height, updateMode);
+        MVLayer mvLayer = new MVLayer(maskvideopath, rgbVideoPath, true, loop, padWidth, padHeight, updateMode);
         if (isOnDrawThread()) {
-            mvLayer.init();
+            mvLayer.prepare();
             addLayer(mvLayer);
         } else {
             synchronized (pendingLayers) {
                 pendingLayers.add(mvLayer);
             }
-            mvLayer.start();
+            mvLayer.isReady();
         }
 
         return mvLayer;
@@ -551,15 +551,15 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
      * @return the mv layer
      */
     public MVLayer addMVLayer(String maskVideoPath, String rgbVideoPath) {
-        MVLayer mvLayer = new MVLayer(maskVideoPath, rgbVideoPath, true, false, width, height, updateMode);
+        MVLayer mvLayer = new MVLayer(maskVideoPath, rgbVideoPath, true, false, padWidth, padHeight, updateMode);
         if (isOnDrawThread()) {
-            mvLayer.init();
+            mvLayer.prepare();
             addLayer(mvLayer);
         } else {
             synchronized (pendingLayers) {
                 pendingLayers.add(mvLayer);
             }
-            mvLayer.start();
+            mvLayer.isReady();
         }
         return mvLayer;
     }
@@ -571,15 +571,15 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
      * @return the Gif layer
      */
     public GifLayer addGifLayer(String gifpath) {
-        GifLayer gifLayer = new GifLayer(gifpath, width, height, null, updateMode);
+        GifLayer gifLayer = new GifLayer(gifpath, padWidth, padHeight, null, updateMode);
         if (isOnDrawThread()) {
-            gifLayer.init();
+            gifLayer.prepare();
             addLayer(gifLayer);
         } else {
             synchronized (pendingLayers) {
                 pendingLayers.add(gifLayer);
             }
-            gifLayer.start();
+            gifLayer.isReady();
         }
         return gifLayer;
 
@@ -592,15 +592,15 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
      * @return the Gif layer
      */
     public GifLayer addGifLayer(int resID) {
-        GifLayer gifLayer = new GifLayer(context, resID, width, height, null, updateMode);
+        GifLayer gifLayer = new GifLayer(context, resID, padWidth, padHeight, null, updateMode);
         if (isOnDrawThread()) {
-            gifLayer.init();
+            gifLayer.prepare();
             addLayer(gifLayer);
         } else {
             synchronized (pendingLayers) {
                 pendingLayers.add(gifLayer);
             }
-            gifLayer.start();
+            gifLayer.isReady();
         }
         return gifLayer;
     }
@@ -615,15 +615,15 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
      */
     @Override
     public CanvasLayer addCanvasLayer() {
-        CanvasLayer canvasLayer = new CanvasLayer(width, height, null, updateMode);
+        CanvasLayer canvasLayer = new CanvasLayer(padWidth, padHeight, null, updateMode);
         if (isOnDrawThread()) {
-            canvasLayer.init();
+            canvasLayer.prepare();
             addLayer(canvasLayer);
         } else {
             synchronized (pendingLayers) {
                 pendingLayers.add(canvasLayer);
             }
-            canvasLayer.start();
+            canvasLayer.isReady();
         }
         return canvasLayer;
     }
@@ -636,8 +636,8 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
      * @param dataHeight 数据的高度
      * @return the YUV layer
      */
-    public YUVLayer addYUVLayer(int dataWidth, int dataHeight) {
-        YUVLayer yuvLayer = new YUVLayer(context, dataWidth, dataHeight, width, height, null, updateMode);
+    public VideoDataLayer addYUVLayer(int dataWidth, int dataHeight) {
+        VideoDataLayer yuvLayer = new VideoDataLayer(dataWidth, dataHeight, padWidth, padHeight, null, updateMode);
         if (isOnDrawThread()) {
             yuvLayer.init();
             addLayer(yuvLayer);
@@ -662,7 +662,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
         // markRemoved is called at once, while the actual detach and destroy happen on the draw
         // thread during the next pass.
         if (layer != null) {
-            layer.markRemoved();
+            layer.markDeletedFromPad();
             synchronized (removedLayers) {
                 removedLayers.add(layer);
             }
@@ -705,7 +705,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
                 for (int i = removedLayers.size() - 1; i >= 0; i--) {
                     layer = (Layer) removedLayers.get(i);
                     detachLayer(layer);
-                    layer.destroy();
+                    layer.release();
                     removedLayers.remove(i);
                 }
                 removedLayers.clear();
@@ -720,7 +720,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
                 // only queued and started by the add methods.
                 for (int i = 0; i < pendingLayers.size(); i++) {
                     layer = (Layer) pendingLayers.get(i);
-                    layer.init();
+                    layer.prepare();
                     addLayer(layer);
                 }
                 pendingLayers.clear();
@@ -731,16 +731,16 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
             // Only one reorder is kept per pass; changeLayerPosition and swapTwoLayerPosition
             // ignore new requests while one is still pending.
             if (pendingReorder != null) {
-                applyReorder(pendingReorder);
+                moveLayer(pendingReorder);
                 pendingReorder = null;
             }
 
             if (backLayer != null) {
-                moveToBack(backLayer);
+                sendLayerToBack(backLayer);
                 backLayer = null;
             }
             if (frontLayer != null) {
-                moveToFront(frontLayer);
+                bringLayerToFront2(frontLayer);
                 frontLayer = null;
             }
         }
@@ -808,7 +808,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
         if (pendingLayers.size() > 0) {
             for (int i = pendingLayers.size() - 1; i >= 0; i--) {
                 layer = (Layer) pendingLayers.get(i);
-                layer.destroy();
+                layer.release();
                 pendingLayers.remove(i);
             }
             pendingLayers.clear();
@@ -816,7 +816,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
         if (removedLayers.size() > 0) {
             for (int i = removedLayers.size() - 1; i >= 0; i--) {
                 layer = (Layer) removedLayers.get(i);
-                layer.destroy();
+                layer.release();
                 removedLayers.remove(i);
             }
             removedLayers.clear();
@@ -824,7 +824,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
         if (layers.size() > 0) {
             for (int i = layers.size() - 1; i >= 0; i--) {
                 layer = (Layer) layers.get(i);
-                layer.destroy();
+                layer.release();
                 layers.remove(i);
             }
             layers.clear();
@@ -832,7 +832,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
     }
 
     private boolean hasAvailableLayers() {
-        if (isFrameMissing() || isFinished()) {
+        if (isRecordPaused() || isRefreshPaused()) {
             return false;
         } else {
             return true;
@@ -840,31 +840,31 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
     }
 
     @Override
-    protected final void prepareLayers() {
+    protected final void onDraw() {
         Layer layer;
         for (Layer layertemp : (ArrayList<Layer>) layers) {
             layer = layertemp;
-            layer.prepare();
-            layer.setup(); //gl
-            layer.finish();
+            layer.enableTransform();
+            layer.drawContent(); //gl
+            layer.disableTransform();
         }
     }
 
     private void drawFrame() {
-        if (!isFrameMissing()) {
+        if (!isRecordPaused()) {
             Layer layer;
 
             for (Layer layertemp : (ArrayList<Layer>) layers) {
                 layer = layertemp;
-                layer.updatePts(presentationTimeUs);
+                layer.setCurrentTimeUs(presentationTimeUs);
             }
-            prepareFrame(presentationTimeUs);
-            setFrameTime(presentationTimeUs);
+            notifyThreadProgress(presentationTimeUs);
+            notifyProgress(presentationTimeUs);
 
             // If the frame cannot be built, error -105 is reported and nothing is encoded or
             // committed for this pass.
-            if (!LayerShader.buildLayer(0.0f, 0.0f, 0.0f, 0.0f, 6)) {
-                reportError(-105);
+            if (!LayerShader.isLayerValid(0.0f, 0.0f, 0.0f, 0.0f, 6)) {
+                notifyError(-105);
                 return;
             }
 
@@ -872,13 +872,13 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
                 if (null != encoder) {
                     for (Layer layertemp : (ArrayList<Layer>) layers) {
                         layer = layertemp;
-                        layer.cleanup();
-                        layer.setup();
+                        layer.applyAnimations();
+                        layer.drawContent();
                     }
                 }
             }
 
-            LayerShader.destoryLayer();
+            LayerShader.shutdown();
 
             long pts = presentationTimeUs;
             if (encoder != null) {
@@ -886,7 +886,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
             }
             // The same pts is passed to the encoder and to commitFrame so both use one timestamp
             // for this frame.
-            commitFrame(pts);
+            renderOutFrame(pts);
         } else {
             LSOLog.e("all frames is not available. or check pts is error.");
         }

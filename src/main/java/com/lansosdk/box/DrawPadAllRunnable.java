@@ -24,7 +24,7 @@ public class DrawPadAllRunnable extends DrawPad implements Runnable {
 
     private int encodeBitrate = 0;
     private int frameRate = 25;
-    private Recorder encoder;
+    private VideoEncoder encoder;
 
     private boolean started = false;
 
@@ -217,8 +217,8 @@ public class DrawPadAllRunnable extends DrawPad implements Runnable {
             // both use the aligned size.
             if(checkPadSize)
             {// 宽高对齐到16的整数倍.
-                this.padWidth=MediaUtils.alignTo16(this.padWidth);
-                this.padHeight=MediaUtils.alignTo16(this.padHeight);
+                this.padWidth=TimeUtil.alignTo16(this.padWidth);
+                this.padHeight=TimeUtil.alignTo16(this.padHeight);
             }
             
             drawThread = Thread.currentThread();
@@ -226,12 +226,12 @@ public class DrawPadAllRunnable extends DrawPad implements Runnable {
             // A bitrate of 0 means "derive one". checkBitRate forces the derived value even when a
             // bitrate was given.
             if (checkBitRate || this.encodeBitrate==0) {// 如果强制小于,或者等于0.则按照比率计算
-                this.encodeBitrate = MediaUtils.maxBitrate(this.padWidth * this.padHeight,this.encodeBitrate);
+                this.encodeBitrate = TimeUtil.maxBitrate(this.padWidth * this.padHeight,this.encodeBitrate);
             }
 
-            encoder = new Recorder();
+            encoder = new VideoEncoder();
             encoder.init();
-            started = encoder.configure(this.padWidth, this.padHeight, this.encodeBitrate, this.frameRate,
+            started = encoder.setup(this.padWidth, this.padHeight, this.encodeBitrate, this.frameRate,
                     this.videoPath);
 
             // The encoder failed to configure, so no loop runs. The waiter must still be woken,
@@ -240,7 +240,7 @@ public class DrawPadAllRunnable extends DrawPad implements Runnable {
                 signalFrameReady();// 唤醒startDrawPad中的等待,否则会一直卡住.
                 return;
             }
-            encoder.start();
+            encoder.makeCurrent();
 
             GlUtils.clearColor(0f, 0f, 0f, 0f);
             GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
@@ -249,7 +249,7 @@ public class DrawPadAllRunnable extends DrawPad implements Runnable {
             // state.
             if (shouldWait() == false) {
                 if (encoder != null) {
-                    encoder.pause();
+                    encoder.start();
                 }
             }
             // started is set true only after the encoder is running. Callers are then released.
@@ -257,7 +257,7 @@ public class DrawPadAllRunnable extends DrawPad implements Runnable {
             started = true;
             signalFrameReady();
 
-            GlViewport.setViewport(this.padWidth,this.padHeight);
+            GlViewport.set(this.padWidth,this.padHeight);
             GlViewport.apply();
 
             LayerShader.init();
@@ -270,15 +270,15 @@ public class DrawPadAllRunnable extends DrawPad implements Runnable {
                 // applies queued layer changes below, so layers added meanwhile appear.
                 if (shouldWait() || layers.size() <= 0)
                 {
-                    MediaUtils.sleepMillis(2);
+                    TimeUtil.sleepMillis(2);
                     // With no layers and no pause, the loop still ticks so time keeps moving.
                     if(layers.size()==0 && !shouldWait() ){
                         tickFrame();// 暂停时不刷新.
                     }
                 } else {
 
-                    if (encoder != null && !encoder.isRecording()) {
-                        encoder.pause();
+                    if (encoder != null && !encoder.isStarted()) {
+                        encoder.start();
                     }
 
 
@@ -332,7 +332,7 @@ public class DrawPadAllRunnable extends DrawPad implements Runnable {
                     {
                         if(layer instanceof VideoLayer ) 
                         {
-                        	((VideoLayer) layer).onRangeExit();//每一次要判断是否已经超出截取范围了
+                        	((VideoLayer) layer).updateDecodeState();//每一次要判断是否已经超出截取范围了
                             ((VideoLayer) layer).updateTextureIfSignaled();//每一次都要更新视频纹理；
                         }
                         if(layer instanceof CanvasLayer) {
@@ -344,7 +344,7 @@ public class DrawPadAllRunnable extends DrawPad implements Runnable {
                     drawFrame();
                     
                     // Encoder status -2 ends the loop and reports stop code 1200.
-                    if(encoder!=null && encoder.getStatus()==-2L)
+                    if(encoder!=null && encoder.getEncodeState()==-2L)
                     {
                         notifyStopped(1200);
                         running=false;
@@ -528,7 +528,7 @@ public class DrawPadAllRunnable extends DrawPad implements Runnable {
      */
     public VideoLayer addVideoLayer(String videoPath, LanSongFilter filter) {
         // Returns null when the pad is not running or the media info cannot be prepared.
-        BoxMediaInfo info = new BoxMediaInfo(videoPath);
+        MediaSource info = new MediaSource(videoPath);
         if (running) {
             if (info.prepare()) {
                 VideoLayer layer;

@@ -35,7 +35,7 @@ public class DrawPadAllRunnable2 extends ListenerFeedback implements Runnable {
 	private int encodeBitrate=0;// 编码码率.
 	private int frameRate=0;
 	
-	private Recorder encoder;  //编码器.
+	private VideoEncoder encoder;  //编码器.
 	
 	  
 	    private boolean started = false;
@@ -218,9 +218,9 @@ public class DrawPadAllRunnable2 extends ListenerFeedback implements Runnable {
 	        	encodeBitrate=TimeUtil.bitrateForPixels(width*height);
 	        }
 	        
-	        encoder=new Recorder();
+	        encoder=new VideoEncoder();
 	        encoder.init();
-	    	outputPath2=FileUtils.createMp4Path();
+	    	outputPath2=FileUtils.createVideoPath();
 	        int frame=frameRate; // 因为是多个视频合成,所以没法统一帧率.暂时使用25fps的.
 	        if(frame==0){
 	        	frame=25;
@@ -265,14 +265,14 @@ public class DrawPadAllRunnable2 extends ListenerFeedback implements Runnable {
 		    // The returned flag decides whether a separate audio track will be merged into the
 		    // output below.
 		    if(audioMixer!=null){
-		        this.needsAudioMerge=audioMixer.deleteFiles();
+		        this.needsAudioMerge=audioMixer.start();
 		    }
 		    // running is still true only when the idle loop ended through start(); on cancel the
 		    // encoder input is left open.
 		    if(this.running.get()){
 		    	if(this.encoder!=null){  //主动停止.
-		    		if(!this.encoder.isInputEnded()){
-		    			this.encoder.endInput();
+		    		if(this.encoder.isStarted()){
+		    			this.encoder.signalEndOfStream();
 		    		}
 		    	}
 		    }
@@ -311,7 +311,7 @@ public class DrawPadAllRunnable2 extends ListenerFeedback implements Runnable {
 		    			// The encoder status is checked only after at least one frame has gone
 		    			// through renderFrame.
 		    			if(!this.noFrameRendered){
-		    		     if(this.encoder.getStatus()==-2){
+		    		     if(this.encoder.getEncodeState()==-2){
 					        sendEventCode(1200);
 					        this.running.set(false);
 							this.cancelled=true;
@@ -344,7 +344,7 @@ public class DrawPadAllRunnable2 extends ListenerFeedback implements Runnable {
 		    LayerShader.shutdown();
 		    
 		    if(this.encoder!=null)
-		     this.encoder.stopFilter();    // 停止filter.
+		     this.encoder.stop();    // 停止filter.
 		    this.releaseLayers();
 		    if(this.encoder!=null){
 		    	this.encoder.release();       //停止runnnable.
@@ -369,8 +369,8 @@ public class DrawPadAllRunnable2 extends ListenerFeedback implements Runnable {
 	    	 // If merging fails or the audio file is missing, the silent video is reported
 	    	 // instead, so a path is reported on every non-cancelled run.
 	    	 if(this.needsAudioMerge){
-	    		 String audioFile=this.audioMixer.getEncodedAudioPath();
-	    		 String mixFile=FileUtils.createMp4Path();
+	    		 String audioFile=this.audioMixer.getOutputPath();
+	    		 String mixFile=FileUtils.createVideoPath();
 	    		 if(FileUtils.fileExist(audioFile)){
 	    			 if(mergeAudioVideo(this.outputPath2,audioFile,mixFile)){
 	    				 FileUtils.deleteFile(this.outputPath2);
@@ -470,7 +470,7 @@ public class DrawPadAllRunnable2 extends ListenerFeedback implements Runnable {
 		for (int i=0; i<layers.size(); i++)
 		{
 			Layer layer2 = layers.get(i);
-		    layer2.setIndex(i);
+		    layer2.setIndexLayerInDrawPad(i);
 		}
 	}
 	
@@ -484,7 +484,7 @@ public class DrawPadAllRunnable2 extends ListenerFeedback implements Runnable {
 	    	// the encoder's context.
 	    	if (isWorkerThread())
 		    {
-		            layer.prepareInGlThread();
+		            layer.prepare();
 		            addLayerInternal(layer);
 		    }
 		    else
@@ -492,7 +492,7 @@ public class DrawPadAllRunnable2 extends ListenerFeedback implements Runnable {
 		            synchronized (pendingLayers) {
 		            	pendingLayers.add(layer);
 		            }
-		            layer.onAddedToQueue();
+		            layer.isReady();
 		    }
 		    layer.addDisplayTimeRange(start,end);
 		    return layer;
@@ -515,7 +515,7 @@ public class DrawPadAllRunnable2 extends ListenerFeedback implements Runnable {
 	    	
 	    	if (isWorkerThread())
 		    {
-		            layer.prepareInGlThread();
+		            layer.prepare();
 		            addLayerInternal(layer);
 		    }
 		    else
@@ -523,7 +523,7 @@ public class DrawPadAllRunnable2 extends ListenerFeedback implements Runnable {
 		            synchronized (pendingLayers) {
 		            	pendingLayers.add(layer);
 		            }
-		            layer.onAddedToQueue();
+		            layer.isReady();
 		    }
 		    layer.addDisplayTimeRange(start,end);
 		    return layer;
@@ -640,7 +640,7 @@ public DataLayer addDataLayer(int dw, int dh,long start,long end) {
 	DataLayer layer=new DataLayer(dw,dh,width,height,null, DrawPadUpdateMode.AUTO_FLUSH);
 	if (isWorkerThread())
 	{
-		layer.prepareInGlThread();
+		layer.prepare();
 	    addLayerInternal(layer);
 	}
 	else
@@ -648,7 +648,7 @@ public DataLayer addDataLayer(int dw, int dh,long start,long end) {
 	    synchronized (pendingLayers) {
 	    	pendingLayers.add(layer);
 	    }
-	    layer.onAddedToQueue();
+	    layer.isReady();
 	}
 	layer.addDisplayTimeRange(start, end);
 	return layer;
@@ -681,7 +681,7 @@ public VideoFrameLayer addVideoLayer(LSOVideoOption option, long start, long end
 		layer.onAddedToQueue();
 	}
 	
-	layer.mEGLContext =encoder.getEglContext();
+	layer.mEGLContext =encoder.getEGLContext();
 	// Only source rates from 20 to 31 count toward the average. The halving branch needs a rate
 	// above 44.5, so inside this range it never runs.
 	if(option.videoInfo.vFrameRate <=31 && option.videoInfo.vFrameRate >=20 ){//fps帧率在合理的区间, 这样做是避免有些视频文件设置了其他的帧率无效值,如原生的相机拍摄的视频文件.
@@ -788,21 +788,21 @@ public VideoFrameLayer2 addVideoLayer2(LSOVideoOption option, long start, long e
 			
 			if (isWorkerThread())
 		    {
-		        layer.prepareInGlThread();
+		        layer.prepare();
 		        addLayerInternal(layer);
 		    }else
 		    {
 		        synchronized (pendingLayers) {
 		             pendingLayers.add(layer);
 		        }
-		        layer.onAddedToQueue();
+		        layer.isReady();
 		    }
 			
 			AudioLayer alayer=null;
-			if( layer.mediaInfo.hasAudio() && !isMute ){
+			if( layer.videoInfo.hasAudio() && !isMute ){
 				 // The MV audio loops for the span from start to end, read from the start of the
 				 // file.
-				 alayer =audioMixer.addTrimmedPcmLayer(layer.mediaInfo.filePath, start,0, end-start );
+				 alayer =audioMixer.addTrimmedPcmLayer(layer.videoInfo.filePath, start,0, end-start );
 			     if(alayer!=null){
 				      alayer.setLooping(true);
 			     }
@@ -827,26 +827,26 @@ public VideoFrameLayer2 addVideoLayer2(LSOVideoOption option, long start, long e
 			
 			if(asset!=null && asset.isMV())
 			{
-		        MvDataSource asset2=asset.mvAsset;	
+		        MaskedVideoAsset asset2=asset.mvAsset;	
 		        
-				MVCacheLayer layer = new MVCacheLayer(asset2.colorPath, asset2.alphaPath,width, height, DrawPadUpdateMode.AUTO_FLUSH);
+				MVCacheLayer layer = new MVCacheLayer(asset2.colorPath, asset2.maskPath,width, height, DrawPadUpdateMode.AUTO_FLUSH);
 				
 				if (isWorkerThread())
 			    {
-			        layer.prepareInGlThread();
+			        layer.prepare();
 			        addLayerInternal(layer);
 			    }else
 			    {
 			        synchronized (pendingLayers) {
 			             pendingLayers.add(layer);
 			        }
-			        layer.onAddedToQueue();
+			        layer.isReady();
 			    }
 				
 				AudioLayer alayer=null;
-				if( layer.mediaInfo.hasAudio() && !isMute ){
+				if( layer.videoInfo.hasAudio() && !isMute ){
 				    
-					 alayer =audioMixer.addTrimmedPcmLayer(layer.mediaInfo.filePath, start,0, end-start );
+					 alayer =audioMixer.addTrimmedPcmLayer(layer.videoInfo.filePath, start,0, end-start );
 				     if(alayer!=null){
 					      alayer.setLooping(true);
 				     }
@@ -864,7 +864,7 @@ public VideoFrameLayer2 addVideoLayer2(LSOVideoOption option, long start, long e
 		GifLayer layer=new GifLayer(giff.gifPath,width,height);
 		if (isWorkerThread())
 	    {
-	            layer.prepareInGlThread();
+	            layer.prepare();
 	            addLayerInternal(layer);
 	    }
 	    else
@@ -872,7 +872,7 @@ public VideoFrameLayer2 addVideoLayer2(LSOVideoOption option, long start, long e
 	            synchronized (pendingLayers) {
 	            	pendingLayers.add(layer);
 	            }
-	            layer.onAddedToQueue();
+	            layer.isReady();
 	    }
 	    layer.addDisplayTimeRange(start,end);
 	    return layer;
@@ -881,7 +881,7 @@ public VideoFrameLayer2 addVideoLayer2(LSOVideoOption option, long start, long e
 		GifLayer layer=new GifLayer(gifFile,width,height);
 		if (isWorkerThread())
 	    {
-	            layer.prepareInGlThread();
+	            layer.prepare();
 	            addLayerInternal(layer);
 	    }
 	    else
@@ -889,7 +889,7 @@ public VideoFrameLayer2 addVideoLayer2(LSOVideoOption option, long start, long e
 	            synchronized (pendingLayers) {
 	            	pendingLayers.add(layer);
 	            }
-	            layer.onAddedToQueue();
+	            layer.isReady();
 	    }
 	    layer.addDisplayTimeRange(start,end);
 	    return layer;
@@ -898,7 +898,7 @@ public VideoFrameLayer2 addVideoLayer2(LSOVideoOption option, long start, long e
 		GifLayer layer=new GifLayer(gifFile,width,height);
 		if (isWorkerThread())
 	    {
-	            layer.prepareInGlThread();
+	            layer.prepare();
 	            addLayerInternal(layer);
 	    }
 	    else
@@ -906,7 +906,7 @@ public VideoFrameLayer2 addVideoLayer2(LSOVideoOption option, long start, long e
 	            synchronized (pendingLayers) {
 	            	pendingLayers.add(layer);
 	            }
-	            layer.onAddedToQueue();
+	            layer.isReady();
 	    }
 	    layer.setDisplayTimeRange(start,end);
 	    return layer;
@@ -915,7 +915,7 @@ public VideoFrameLayer2 addVideoLayer2(LSOVideoOption option, long start, long e
 		GifLayer layer=new GifLayer(context,resourceid,width,height);
 		if (isWorkerThread())
 	    {
-	            layer.prepareInGlThread();
+	            layer.prepare();
 	            addLayerInternal(layer);
 	    }
 	    else
@@ -923,7 +923,7 @@ public VideoFrameLayer2 addVideoLayer2(LSOVideoOption option, long start, long e
 	            synchronized (pendingLayers) {
 	            	pendingLayers.add(layer);
 	            }
-	            layer.onAddedToQueue();
+	            layer.isReady();
 	    }
 	    layer.addDisplayTimeRange(start,end);
 	    return layer;
@@ -932,7 +932,7 @@ public VideoFrameLayer2 addVideoLayer2(LSOVideoOption option, long start, long e
 		CanvasLayer layer = new CanvasLayer(width,height,null, DrawPadUpdateMode.AUTO_FLUSH);
         if (isWorkerThread())
 	    {
-	            layer.prepareInGlThread();
+	            layer.prepare();
 	            addLayerInternal(layer);
 	    }
 	    else
@@ -940,7 +940,7 @@ public VideoFrameLayer2 addVideoLayer2(LSOVideoOption option, long start, long e
 	            synchronized (pendingLayers) {
 	            	pendingLayers.add(layer);
 	            }
-	            layer.onAddedToQueue();
+	            layer.isReady();
 	    }
 	    return layer;
 	}
@@ -1023,7 +1023,7 @@ public VideoFrameLayer2 addVideoLayer2(LSOVideoOption option, long start, long e
 	 */
 	public  AEJsonLayer addAeJsonLayer(LSOAeDrawable ae, long start, long end){
 		if(ae != null && ae.getAeDrawable().getComposition() !=null){
-	    	  AEJsonLayer layer = new AEJsonLayer(ae.getAeDrawable(),ae.getAeDrawable().getFrameWidth(),ae.getAeDrawable().getFrameHeight());
+	    	  AEJsonLayer layer = new AEJsonLayer(ae.getAeDrawable(),ae.getAeDrawable().getCompositionWidth(),ae.getAeDrawable().getCompositionHeight());
 	    	 
 	    	  
 	    	  if (isWorkerThread())
@@ -1054,7 +1054,7 @@ public VideoFrameLayer2 addVideoLayer2(LSOVideoOption option, long start, long e
 	 public void removeLayer(Layer layer){
 		 if(layer!=null){
 			 
-			 layer.markRemoved();
+			 layer.markDeletedFromPad();
 			 synchronized (removedLayers) {
 				 removedLayers.add(layer);
 				}
@@ -1078,7 +1078,7 @@ public VideoFrameLayer2 addVideoLayer2(LSOVideoOption option, long start, long e
 			if(this.removeAllPending){
 				synchronized (layers){
 					for (int i = layers.size()-1; i>=0; i--) {
-						layers.get(i).releaseResources();
+						layers.get(i).release();
 						layers.remove(i);
 					}
 					layers.clear();
@@ -1099,7 +1099,7 @@ public VideoFrameLayer2 addVideoLayer2(LSOVideoOption option, long start, long e
 				              updateLayerIndices();
 						 }
 					 }
-					 pl.releaseResources();
+					 pl.release();
 					 removedLayers.remove(i);
 				 }
 			     removedLayers.clear();
@@ -1113,7 +1113,7 @@ public VideoFrameLayer2 addVideoLayer2(LSOVideoOption option, long start, long e
 					 if(pl instanceof SubLayer){
 						 ((SubLayer) pl).setLayoutByUser(true); //客户自定义宽高.
 					 }else{
-						 pl.prepareInGlThread();
+						 pl.prepare();
 				 	}
 					 addLayerInternal(pl);
 			 }
@@ -1139,11 +1139,11 @@ public VideoFrameLayer2 addVideoLayer2(LSOVideoOption option, long start, long e
 		                updateLayerIndices();
 		            }
 		            else if (data.type == 1
-		                    && data.layer != null && data.otherLayer != null
-		                    && layers.contains(data.layer) && layers.contains(data.otherLayer))
+		                    && data.layer != null && data.targetLayer != null
+		                    && layers.contains(data.layer) && layers.contains(data.targetLayer))
 		            {
 		                int idx1 = layers.indexOf(data.layer);
-		                int idx2 = layers.indexOf(data.otherLayer);
+		                int idx2 = layers.indexOf(data.targetLayer);
 		                Collections.swap(layers, idx1, idx2);
 		                updateLayerIndices();
 		            }else
@@ -1200,7 +1200,7 @@ public VideoFrameLayer2 addVideoLayer2(LSOVideoOption option, long start, long e
 		 if(pendingLayers.size()>0){
 				for(int i=pendingLayers.size()-1;i>=0;i--){
 					Layer layer = pendingLayers.get(i);
-					layer.releaseResources();
+					layer.release();
 					pendingLayers.remove(i);
 				}
 				pendingLayers.clear();
@@ -1208,7 +1208,7 @@ public VideoFrameLayer2 addVideoLayer2(LSOVideoOption option, long start, long e
 		 if(removedLayers.size()>0){
 				for(int i=removedLayers.size()-1;i>=0;i--){
 					Layer layer=removedLayers.get(i);
-					layer.releaseResources();
+					layer.release();
 					removedLayers.remove(i);
 				}
 				removedLayers.clear();
@@ -1216,7 +1216,7 @@ public VideoFrameLayer2 addVideoLayer2(LSOVideoOption option, long start, long e
 			if(layers.size()>0){
 				for(int i=layers.size()-1;i>=0;i--){
 					Layer layer = layers.get(i);
-					layer.releaseResources();
+					layer.release();
 					layers.remove(i);
 				}
 				layers.clear();
@@ -1234,7 +1234,7 @@ public VideoFrameLayer2 addVideoLayer2(LSOVideoOption option, long start, long e
 	    private void updateLayers()
 	    {
 	        for (Layer l : this.layers) {
-	            l.update();
+	            l.updateFilters();
 	        }
 	    }
 
@@ -1246,7 +1246,7 @@ public VideoFrameLayer2 addVideoLayer2(LSOVideoOption option, long start, long e
 	    private void renderFrame(long timeUs)
 	    {
 	        for (Layer l : this.layers) {
-	            l.updateTime(timeUs);
+	            l.setCurrentTimeUs(timeUs);
 	        }
 	        
 	        notifyProgress(timeUs);
@@ -1275,7 +1275,7 @@ public VideoFrameLayer2 addVideoLayer2(LSOVideoOption option, long start, long e
 					    // the target cleared before each pass and again before finishRender.
 					    for (Layer l : this.layers) {
 					    	if(l instanceof CanvasLayer){
-					    		l.render();
+					    		l.applyAnimations();
 					    	}
 				        } 
 					    
@@ -1289,16 +1289,16 @@ public VideoFrameLayer2 addVideoLayer2(LSOVideoOption option, long start, long e
 					    		
 					    	}
 					    	else{
-					    		l.render();
+					    		l.applyAnimations();
 					    	}
-					    	l.updateTime(timeUs);
+					    	l.setCurrentTimeUs(timeUs);
 				        }
 					    GlViewport.set(width,height);
 					    GlUtils.clearColor(bgRed,bgGreen, bgBlue, bgAlpha);
 					    GlUtils.clear(GLES32.GL_COLOR_BUFFER_BIT); //使用此背景色进行刷屏.
 					    
 					    for (Layer l : this.layers) {
-					    	l.finishRender();
+					    	l.drawContent();
 				        } 
 	        	}
 			}
@@ -1334,11 +1334,11 @@ public int getLayerSize(){
 	        for (Layer l : layers) {
 	        	if (l instanceof MVLayer) {
 	        		MVLayer  softwareLayer = (MVLayer)l;
-	                   softwareLayer. prepareMvFrame();
+	                   softwareLayer. releaseFilterChain();
 	                }
 	        	if (l instanceof MVCacheLayer) {
 	        		MVCacheLayer  MVCacheLayer = (MVCacheLayer)l;
-	        		MVCacheLayer. prepareCacheFrame();
+	        		MVCacheLayer. releaseFilterChain();
 	                }
 	        }
 	    }

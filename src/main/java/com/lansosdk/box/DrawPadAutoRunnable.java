@@ -150,22 +150,22 @@ public class DrawPadAutoRunnable extends DrawPad implements Runnable
     	 
     	 // Alignment changes drawPadWidth/drawPadHeight before the encoder and output target use
     	 // them, so all of them see the same size.
-    	 if (alignEncodeSize) {// 对齐输出的宽高.
-             drawPadWidth = DrawPadUtils.alignSize(drawPadWidth);
-             drawPadHeight = DrawPadUtils.alignSize(drawPadHeight);     
+    	 if (checkPadSize) {// 对齐输出的宽高.
+             padWidth = TimeUtil.alignTo16(padWidth);
+             padHeight = TimeUtil.alignTo16(padHeight);     
          }
     	 renderThread=Thread.currentThread();
     	
             //未设置码率时,根据尺寸计算码率.
-    	if(autoBitrate || encodeBitrate==0) {
+    	if(checkBitRate || encodeBitrate==0) {
     		 // A zero bitrate, or autoBitrate, derives the rate from the pixel count, so a
     		 // 1280x720 pad passes 921600 to computeBitrate.
-    		 encodeBitrate=DrawPadUtils.computeBitrate(drawPadWidth*drawPadHeight,encodeBitrate);
+    		 encodeBitrate=TimeUtil.maxBitrate(padWidth*padHeight,encodeBitrate);
     	} 
 
          encoder=new VideoEncoder();
          encoder.init();
-         boolean isok= encoder.setup(drawPadWidth,drawPadHeight,encodeBitrate,frameRate,outputPath);
+         boolean isok= encoder.setup(padWidth,padHeight,encodeBitrate,frameRate,outputPath);
          // On setup failure the starter is released with started still false, and run returns
          // without entering the loop.
          if(!isok){
@@ -173,7 +173,7 @@ public class DrawPadAutoRunnable extends DrawPad implements Runnable
         	 started=false;
         	 return;
          }
-         encoder.prepareInput();
+         encoder.makeCurrent();
          encoder.start();
          frameTimer.start();
          
@@ -183,21 +183,21 @@ public class DrawPadAutoRunnable extends DrawPad implements Runnable
          running = true;
          sendSignal();
          
-         outputTarget.setSize(drawPadWidth,drawPadHeight);
-         outputTarget.bind();
+         GlViewport.set(padWidth,padHeight);
+         GlViewport.apply();
          frameIndex=0;
          long clock=0;
          
         while (running) {  //不断循环产生帧. 
         	
-        	 beforeDrawFrame();
+        	 updateLayers();
         	 
         	 // Removals run before additions, so a layer queued for removal in the same frame is
         	 // detached before new layers attach; removeAllRequested also drops any single
         	 // removals still queued.
         	 synchronized (pendingRemoveLayers) {
                 if(removeAllRequested){
-                    detachAllLayers();
+                    clearLayers();
                     pendingRemoveLayers.clear();
                     removeAllRequested=false;
                 }
@@ -220,8 +220,8 @@ public class DrawPadAutoRunnable extends DrawPad implements Runnable
         		if(pendingAddLayers.size()>0){
                 for(int i=0;i<pendingAddLayers.size();i++){
                 	Layer  player=(Layer)pendingAddLayers.get(i);
-                	player.createLayerTexture();
-                	attachLayer(player);
+                	player.prepare();
+                	addLayer(player);
                 }
                 pendingAddLayers.clear();
         		}
@@ -230,35 +230,35 @@ public class DrawPadAutoRunnable extends DrawPad implements Runnable
         	synchronized (renderLock) {
 		    // Reordering applies only if the layer is already attached; otherwise the request
 		    // stays pending for a later frame.
-		    if (bringToBackLayer  != null && layerList.contains(bringToBackLayer)) {
-		            		 moveLayerToBack(bringToBackLayer);
+		    if (bringToBackLayer  != null && layers.contains(bringToBackLayer)) {
+		            		 sendLayerToBack(bringToBackLayer);
 		            		 bringToBackLayer=null;
 		    }
-		    if (bringToFrontLayer  != null && layerList.contains(bringToFrontLayer)) {
-		        		 moveLayerToFront(bringToFrontLayer);
+		    if (bringToFrontLayer  != null && layers.contains(bringToFrontLayer)) {
+		        		 bringLayerToFront2(bringToFrontLayer);
 		            		 bringToFrontLayer=null;
 		    }                       
         }
         	
         // While paused or empty the loop idles at about 1 ms per pass without advancing
         // frameIndex, so the output timeline has no gaps.
-        if(isPaused()||layerList.size()==0)
+        if(isPaused()||layers.size()==0)
         {
-            DrawPadUtils.sleepMs(1);
+            TimeUtil.sleepMillis(1);
             continue;
         }
         
-        for(Layer layer : (ArrayList<Layer>) layerList){
+        for(Layer layer : (ArrayList<Layer>) layers){
         	if(layer instanceof MVLayer ){
-        		((MVLayer)layer).updateMvFrame();	
+        		((MVLayer)layer).releaseFilterChain();	
         	}
         	
         	if(layer instanceof GifLayer ){
-        		((GifLayer)layer).updateGifFrame();	
+        		((GifLayer)layer).applyAnimations();	
         	}
         }
 
-         if (!LayerShader.prepareFrameBuffer(0.0f, 0.0f, 0.0f, 0.0f, 4))//重建输出的fbo
+         if (!LayerShader.isLayerValid(0.0f, 0.0f, 0.0f, 0.0f, 4))//重建输出的fbo
          {
              notifyError(-105);
              return;
@@ -268,22 +268,22 @@ public class DrawPadAutoRunnable extends DrawPad implements Runnable
              if(encoder!=null){
             // Canvas layers are drawn first, then every layer, canvas ones included, is drawn to
             // the output in list order.
-            for(Layer layer : (ArrayList<Layer>) layerList){
+            for(Layer layer : (ArrayList<Layer>) layers){
             	if(layer instanceof CanvasLayer){
-            		layer.drawLayer();
+            		layer.applyAnimations();
             	}
              }
             
-            for(Layer layer : (ArrayList<Layer>) layerList){
+            for(Layer layer : (ArrayList<Layer>) layers){
             	if(!(layer instanceof CanvasLayer)){
-            		layer.drawLayer();
+            		layer.applyAnimations();
             	}
-            		layer.drawToOutput();
+            		layer.drawContent();
              }
           }
         }
          
-         LayerShader.finishFrameBuffer();
+         LayerShader.flushLayers();
          
          // Timestamps come from the frame index, not from wall time; at 30 fps frame 45 is
          // 45*1000000/30 = 1500000 us. A frameRate of 0 counts as 25 fps.
@@ -295,12 +295,12 @@ public class DrawPadAutoRunnable extends DrawPad implements Runnable
         
         frameIndex+=1; //渲染的总帧数计数.
         
-       updateFrameTime(clock);
+       notifyThreadProgress(clock);
        
          notifyProgress(clock);
          
-         for(Layer layer : (ArrayList<Layer>) layerList){
-         		layer.updateWithTime(clock); 
+         for(Layer layer : (ArrayList<Layer>) layers){
+         		layer.setCurrentTimeUs(clock); 
          }
          
         if(encoder!=null)
@@ -355,13 +355,13 @@ public class DrawPadAutoRunnable extends DrawPad implements Runnable
                  }
                  pendingAddLayers.clear();
          		}      
-	    	if (layerList.size() > 0) {
-	                for (int i = layerList.size() -1; i >= 0 ; i--) {
-	                    Layer layer = (Layer) layerList.get(i);
+	    	if (layers.size() > 0) {
+	                for (int i = layers.size() -1; i >= 0 ; i--) {
+	                    Layer layer = (Layer) layers.get(i);
 	                    layer.release();
-	                    layerList.remove(i);
+	                    layers.remove(i);
 	                }
-	                layerList.clear();
+	                layers.clear();
 	        	}
 
             if(encoder!=null){
@@ -370,7 +370,7 @@ public class DrawPadAutoRunnable extends DrawPad implements Runnable
             }
             
             if(!cancelled.get()){
-                notifyCompleted();
+                notifyRecordFinished();
             }
 
             // This final signal releases a caller waiting in releaseDrawPad.
@@ -380,7 +380,7 @@ public class DrawPadAutoRunnable extends DrawPad implements Runnable
    
     private void setEncodeTimestamp(long clock){
         if(encoder!=null){
-            encoder.submitFrame(clock);
+            encoder.encodeFrame(clock);
         }
     }
 
@@ -415,18 +415,18 @@ public class DrawPadAutoRunnable extends DrawPad implements Runnable
     @Override
     public BitmapLayer addBitmapLayer(Bitmap bitmap,LanSongFilter new_filter)
     {
-        BitmapLayer layer=new BitmapLayer(bitmap, drawPadWidth, drawPadHeight, new_filter, DrawPadUpdateMode.AUTO_FLUSH);
+        BitmapLayer layer=new BitmapLayer(bitmap, padWidth, padHeight, new_filter, DrawPadUpdateMode.AUTO_FLUSH);
         
         // On the render thread the layer attaches at once; from any other thread it is queued and
         // attached at the start of the next frame.
         if(isOnDrawThread()){ 
-        	 layer.createLayerTexture(); //立刻创建layerTexture
-        	 attachLayer(layer);
+        	 layer.prepare(); //立刻创建layerTexture
+        	 addLayer(layer);
         }else{ 
             synchronized (pendingAddLayers) {
             	pendingAddLayers.add(layer);
             }
-            layer.setupOutputFilter(); //设置outputFilter大小,方向. 
+            layer.isReady(); //设置outputFilter大小,方向. 
         }
         return layer;
     }
@@ -441,15 +441,15 @@ public class DrawPadAutoRunnable extends DrawPad implements Runnable
     @Override
     public DataLayer addDataLayer(int width, int height)
     {
-        DataLayer layer= new DataLayer(width, height, drawPadWidth, drawPadHeight, null, DrawPadUpdateMode.AUTO_FLUSH);
+        DataLayer layer= new DataLayer(width, height, padWidth, padHeight, null, DrawPadUpdateMode.AUTO_FLUSH);
         if(isOnDrawThread()){ 
-       	 layer.createLayerTexture(); //立刻创建layerTexture
-       	 attachLayer(layer);
+       	 layer.prepare(); //立刻创建layerTexture
+       	 addLayer(layer);
        }else{ 
            synchronized (pendingAddLayers) {
            	pendingAddLayers.add(layer);
            }
-           layer.setupOutputFilter(); //设置outputFilter大小,方向. 
+           layer.isReady(); //设置outputFilter大小,方向. 
        }
         return layer;
     }
@@ -460,16 +460,16 @@ public class DrawPadAutoRunnable extends DrawPad implements Runnable
      */
     @Override
     public CanvasLayer  addCanvasLayer(){
-        CanvasLayer layer = new CanvasLayer(drawPadWidth,drawPadHeight,null,DrawPadUpdateMode.AUTO_FLUSH);
+        CanvasLayer layer = new CanvasLayer(padWidth,padHeight,null,DrawPadUpdateMode.AUTO_FLUSH);
         
         if(isOnDrawThread()){ 
-         	 layer.createLayerTexture(); //立刻创建layerTexture
-         	attachLayer(layer);
+         	 layer.prepare(); //立刻创建layerTexture
+         	addLayer(layer);
          }else{ 
              synchronized (pendingAddLayers) {
              	pendingAddLayers.add(layer);
              }
-             layer.setupOutputFilter(); //设置outputFilter大小,方向. 
+             layer.isReady(); //设置outputFilter大小,方向. 
          }
     	return layer;
     }
@@ -483,15 +483,15 @@ public class DrawPadAutoRunnable extends DrawPad implements Runnable
     public MVLayer addMVLayer(String rgbaMP4Filename, String zipDirectory)
     {
     	try {
-			MVLayer layer=   new MVLayer(new LSOMVAsset(rgbaMP4Filename, zipDirectory), drawPadWidth, drawPadHeight, DrawPadUpdateMode.AUTO_FLUSH);
+			MVLayer layer=   new MVLayer(new LSOMVAsset(rgbaMP4Filename, zipDirectory), padWidth, padHeight, DrawPadUpdateMode.AUTO_FLUSH);
 			 if(isOnDrawThread()){ 
-			        layer.createLayerTexture(); //立刻创建layerTexture
-			     	attachLayer(layer);
+			        layer.prepare(); //立刻创建layerTexture
+			     	addLayer(layer);
 			 }else{ 
 			     synchronized (pendingAddLayers) {
 			         pendingAddLayers.add(layer);
 			                }
-			     layer.setupOutputFilter(); //设置outputFilter大小,方向. 
+			     layer.isReady(); //设置outputFilter大小,方向. 
 			  }
 			 return layer;
 		} catch (Exception e) {
@@ -508,16 +508,16 @@ public class DrawPadAutoRunnable extends DrawPad implements Runnable
      * @return gif图层 
      */
     public GifLayer  addGifLayer(String filename){
-    	GifLayer layer=new GifLayer(filename,drawPadWidth, drawPadHeight, null, DrawPadUpdateMode.AUTO_FLUSH);
+    	GifLayer layer=new GifLayer(filename,padWidth, padHeight, null, DrawPadUpdateMode.AUTO_FLUSH);
     	
     	if(isOnDrawThread()){ 
-       	 layer.createLayerTexture(); //立刻创建layerTexture
-       	 attachLayer(layer);
+       	 layer.prepare(); //立刻创建layerTexture
+       	 addLayer(layer);
        }else{ 
            synchronized (pendingAddLayers) {
            	pendingAddLayers.add(layer);
            }
-           layer.setupOutputFilter(); //设置outputFilter大小,方向. 
+           layer.isReady(); //设置outputFilter大小,方向. 
        }
     	
     	return layer;
@@ -529,15 +529,15 @@ public class DrawPadAutoRunnable extends DrawPad implements Runnable
      * @return gif图层对象
      */
     public GifLayer addGifLayer(int resourceId){
-    	GifLayer layer= new GifLayer(context,resourceId,drawPadWidth, drawPadHeight, null, DrawPadUpdateMode.AUTO_FLUSH);
+    	GifLayer layer= new GifLayer(context,resourceId,padWidth, padHeight, null, DrawPadUpdateMode.AUTO_FLUSH);
     	 if(isOnDrawThread()){ 
-         	 layer.createLayerTexture(); //立刻创建layerTexture
-         	 attachLayer(layer);
+         	 layer.prepare(); //立刻创建layerTexture
+         	 addLayer(layer);
          }else{ 
              synchronized (pendingAddLayers) {
              	pendingAddLayers.add(layer);
              }
-             layer.setupOutputFilter(); //设置outputFilter大小,方向. 
+             layer.isReady(); //设置outputFilter大小,方向. 
          }
     	
     	return layer;

@@ -22,7 +22,7 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
     private final int frameRate; // 视频帧率(帧/秒)
     private volatile boolean ready = false;
     private int bitRate;
-    private PadRenderer renderer;
+    private EglCore renderer;
     private VideoEncoder encoder;
     private Object filterLock=new Object();
     private int pendingFilterMode=0;
@@ -32,7 +32,7 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
     private boolean encodeDisabled=false;
     private Thread drawThread; 
     private DrawPadUpdateMode updateMode=DrawPadUpdateMode.AUTO_FLUSH;
-    private TimeSync timeSync = null;
+    private FrameTimer timeSync = null;
     private boolean started = false;
 
     private ArrayList pendingAddLayers;
@@ -81,7 +81,7 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
     public  boolean startDrawPad() {
         // Blocks until run() signals that setup finished or failed; the return value tells which.
         if (!this.running) {
-        	setPadRunning(true);
+        	setOutFrameEnabled(true);
             new Thread(this).start();
             awaitStart();
         }
@@ -93,7 +93,7 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
      * @param bool
      */
     public boolean startDrawPad(boolean bool){
-    	setStartOption(bool);
+    	setRefreshPaused(bool);
     	return this.startDrawPad();
     }
     
@@ -113,7 +113,7 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
         // Clears the running flag and waits for the draw thread to finish its loop and release
         // everything before returning.
         if (this.running) {
-        	setPadRunning(false);
+        	setOutFrameEnabled(false);
             this.running = false;
             awaitStart();
         }
@@ -190,12 +190,12 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
 		try {
 			
 			long presentationTimeUs = 0;
-			this.timeSync = new TimeSync();
+			this.timeSync = new FrameTimer();
 			
 			// Width and height are aligned before the encoder or renderer is sized with them.
-			if (this.alignSize) {
-				this.padWidth = PadGlUtil.alignValue(this.padWidth);
-				this.padHeight = PadGlUtil.alignValue(this.padHeight);
+			if (this.checkPadSize) {
+				this.padWidth = TimeUtil.alignTo16(this.padWidth);
+				this.padHeight = TimeUtil.alignTo16(this.padHeight);
 			}
  
 			drawThread=Thread.currentThread();
@@ -203,14 +203,14 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
 			
 			
 			// A bit rate of 0 is replaced with one suggested from the pixel count.
-			if (this.autoBitRate || this.bitRate == 0) {
-				this.bitRate = PadGlUtil.suggestBitRate(this.padWidth * this.padHeight, this.bitRate);
+			if (this.checkBitRate || this.bitRate == 0) {
+				this.bitRate = TimeUtil.maxBitrate(this.padWidth * this.padHeight, this.bitRate);
 			}
 
 			if (this.encodeDisabled) {
-				renderer = new PadRenderer();
-				renderer.setSize( this.padWidth,  this.padHeight);
-				renderer.init();
+				renderer = new EglCore();
+				renderer.createPbuffer( this.padWidth,  this.padHeight);
+				renderer.makeCurrent();
 				encoder = null;
 			} else {
 				encoder = new VideoEncoder();
@@ -218,14 +218,14 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
 
 				// On prepare failure the waiting starter must still be woken, otherwise
 				// startDrawPad would block forever.
-				if (!encoder.prepare( this.padWidth, this.padHeight,
+				if (!encoder.setup( this.padWidth, this.padHeight,
 						this.bitRate, this.frameRate, this.outputPath)) {
 					this.signalStart();
 					started = false;
 					return;
 				}
 
-				encoder.createSurface();
+				encoder.makeCurrent();
 				encoder.makeCurrent();
 				renderer = null;
 			}
@@ -237,37 +237,37 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
 			running = true;
 			signalStart();
 
-			PadGlUtil.setViewport( this.padWidth, this.padHeight);
-			PadGlUtil.initGlState();
+			GlViewport.set( this.padWidth, this.padHeight);
+			GlViewport.apply();
 			
 	        frameIndex=0;
 		 
 			while (running) {
 				
-				drawBackground();
+				updateLayers();
 				
 				applyPendingChanges();
 
 				boolean isEnd = false;
-				isEnd = (isStopping() || isPaused());
+				isEnd = (isRecordPaused() || isRefreshPaused());
 				 
 				// While stopping, paused or empty, no frame is produced and frameIndex does not
 				// advance, so output time stays continuous.
-				if (!isEnd && layerList.size()>0) {
+				if (!isEnd && layers.size()>0) {
 					
-						for(Layer layer:(ArrayList<Layer>) this.layerList){	 
+						for(Layer layer:(ArrayList<Layer>) this.layers){	 
 							if (layer instanceof MVLayer) {
-								((MVLayer) layer).prepareFrame(); 
+								((MVLayer) layer).releaseFilterChain(); 
 							}
 							if(layer instanceof GifLayer){
-								((GifLayer) layer).prepareFrame();
+								((GifLayer) layer).applyAnimations();
 							}
 							if(layer instanceof   CanvasLayer){
-								((   CanvasLayer) layer).drawCanvas();
+								((   CanvasLayer) layer).applyAnimations();
 							}
 						 }
 						
-						boolean  isbuildsuccess= LayerShader.buildLayer(0, 0, 0, 0);
+						boolean  isbuildsuccess= LayerShader.isLayerValid(0, 0, 0, 0, 6);
 						
 						if(isbuildsuccess==false){
 							notifyError(-105);
@@ -278,14 +278,14 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
 						 // Layers are drawn only when encoding; with encoding disabled nothing is
 						 // drawn in this loop.
 						 if(encoder!=null){
-							for(Layer layer:(ArrayList<Layer>) this.layerList){	 
-								 layer.updateFrame();
-								 layer.drawLayer(); 
+							for(Layer layer:(ArrayList<Layer>) this.layers){	 
+								 layer.applyAnimations();
+								 layer.drawContent(); 
 							 } 
 						 }
 					 }
 					 
-					 LayerShader.destoryLayer();
+					 LayerShader.shutdown();
 					
 					 
 					long temp = frameIndex;
@@ -293,22 +293,22 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
 					presentationTimeUs = frameRate != 0 ? temp * 1000000L / frameRate : temp * 1000000L / 25L;
 					frameIndex++;
 					
-					updatePadTime(presentationTimeUs);
-					notifyFrameTime(presentationTimeUs);
+					notifyThreadProgress(presentationTimeUs);
+					notifyRunTime(presentationTimeUs);
 
-					for (Layer layer: (ArrayList<Layer>) this.layerList) {
-						layer.updatePresentationTime(presentationTimeUs);
+					for (Layer layer: (ArrayList<Layer>) this.layers) {
+						layer.setCurrentTimeUs(presentationTimeUs);
 					}
 
 					if (encoder != null) {
-						encoder.drain(false);
+						encoder.drainEncoder(false);
 					}
 
-					// TimeSync works in nanoseconds; a negative result means no time update for
+					// FrameTimer works in nanoseconds; a negative result means no time update for
 					// this frame.
 					long presentationTimeNs =  presentationTimeUs * 1000;
 					if (this.timeSync != null) {
-						long timeUs = this.timeSync.sync(presentationTimeNs);
+						long timeUs = this.timeSync.adjustTimestamp(presentationTimeNs);
 						if(timeUs >= 0) {
 							updateTime(timeUs / 1000);  
 						}
@@ -322,8 +322,8 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
 						running = false;
 					}
 				} else {
-					handleIdle();
-					PadGlUtil.sleepMs(2);
+					tickFrame();
+					TimeUtil.sleepMillis(2);
 				}
 					
 				
@@ -331,7 +331,7 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
 
 			// The encoder is finished before layers are released.
 			if (encoder != null) {
-				encoder.finish();
+				encoder.signalEndOfStream();
 			}
 					
 			updateTime(presentationTimeUs);  
@@ -342,7 +342,7 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
 			 if (pendingRemoveLayers.size() > 0) {
 		            for (int i = pendingRemoveLayers.size() - 1; i >= 0; i--) {
 		                Layer l = (Layer) pendingRemoveLayers.get(i);
-		                l.releaseResources();
+		                l.release();
 		                pendingRemoveLayers.remove(i);
 		            }
 		            pendingRemoveLayers.clear();
@@ -351,19 +351,19 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
 		        if (pendingAddLayers.size() > 0) {
 		            for (int i = pendingAddLayers.size() - 1; i >= 0; i--) {
 		                Layer l = (Layer) pendingAddLayers.get(i);
-		                l.releaseResources();
+		                l.release();
 		                pendingAddLayers.remove(i);
 		            }
 		            pendingAddLayers.clear();
 		        }
 
-		        if (this.layerList.size() > 0) {
-		            for (int i = this.layerList.size() - 1; i >= 0; i--) {
-		                Layer l = (Layer) this.layerList.get(i);
-		                l.releaseResources();
-		                this.layerList.remove(i);
+		        if (this.layers.size() > 0) {
+		            for (int i = this.layers.size() - 1; i >= 0; i--) {
+		                Layer l = (Layer) this.layers.get(i);
+		                l.release();
+		                this.layers.remove(i);
 		            }
-		            this.layerList.clear();
+		            this.layers.clear();
 		        }
 			        
 			  
@@ -378,7 +378,7 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
 			}
 
 			Log.i(logTag,"DrawPadBitmapRunnable released");
-			onPadReleased();
+			notifyRecordFinished();
 			// Wakes releaseDrawPad, which waits for this cleanup to end.
 			signalStart();
 			 
@@ -424,13 +424,13 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
 		// On the draw thread the layer is created and attached now; on any other thread GL work is
 		// deferred to the next frame via pendingAddLayers.
 		if (this.isDrawThread() )  {
-			 newLayer.createOnGlThread();   
-			 attachLayer(newLayer);
+			 newLayer.prepare();   
+			 addLayer(newLayer);
 		} else {
 			synchronized (this.pendingAddLayers) {
 				 pendingAddLayers.add(newLayer);
 			}
-			newLayer.prepareOffGlThread();
+			newLayer.isReady();
 		 }
 		return newLayer;
 	}
@@ -447,13 +447,13 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
 		DataLayer newLayer=new DataLayer(w,h,this.padWidth,this.padHeight,null,this.updateMode);
 		
 		if (this.isDrawThread())  {
-			 newLayer.createOnGlThread();   
-			 attachLayer(newLayer);
+			 newLayer.prepare();   
+			 addLayer(newLayer);
 		 }else{
 			synchronized (this.pendingAddLayers) {
 				pendingAddLayers.add(newLayer);
 	        }
-		  newLayer.prepareOffGlThread();  
+		  newLayer.isReady();  
 		 }
 		return newLayer;
 	}
@@ -468,13 +468,13 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
 	public CanvasLayer addCanvasLayer(){
 		CanvasLayer newLayer=new CanvasLayer(this.padWidth,this.padHeight,null,this.updateMode);
 		if (this.isDrawThread())  {
-			 newLayer.createOnGlThread();   
-			 attachLayer(newLayer);
+			 newLayer.prepare();   
+			 addLayer(newLayer);
 		 }else{
 			synchronized (this.pendingAddLayers) {
 				pendingAddLayers.add(newLayer);
 	        }
-		  newLayer.prepareOffGlThread();  
+		  newLayer.isReady();  
 		 }
 		return newLayer;
 	}
@@ -491,13 +491,13 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
 		
 		MVLayer newLayer=new MVLayer(aColorPath,aMaskPath,true,isSingle,this.padWidth,this.padHeight,	this.updateMode);
 		if (this.isDrawThread())  {
-			 newLayer.createOnGlThread();   
-			 attachLayer(newLayer);
+			 newLayer.prepare();   
+			 addLayer(newLayer);
 		 }else{
 			synchronized (this.pendingAddLayers) {
 				pendingAddLayers.add(newLayer);
 	        }
-		  newLayer.prepareOffGlThread();  
+		  newLayer.isReady();  
 		 }
 		return newLayer;
 	}
@@ -506,13 +506,13 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
 		MVLayer newLayer=new MVLayer(aColorPath,aMaskPath,true,false,this.padWidth,this.padHeight,this.updateMode );
 		
 		if (this.isDrawThread())  {
-			 newLayer.createOnGlThread();   
-			 attachLayer(newLayer);
+			 newLayer.prepare();   
+			 addLayer(newLayer);
 		 }else{
 			synchronized (this.pendingAddLayers) {
 				pendingAddLayers.add(newLayer);
 	        }
-		  newLayer.prepareOffGlThread();  
+		  newLayer.isReady();  
 		 }
 		return newLayer;
 	}
@@ -526,13 +526,13 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
 		GifLayer newLayer=new GifLayer(path, this.padWidth,this.padHeight,null,this.updateMode);
 		
 		if (this.isDrawThread())  {
-			 newLayer.createOnGlThread();   
-			 attachLayer(newLayer);
+			 newLayer.prepare();   
+			 addLayer(newLayer);
 		 }else{
 			synchronized (this.pendingAddLayers) {
 				pendingAddLayers.add(newLayer);
 	        }
-		  newLayer.prepareOffGlThread();  
+		  newLayer.isReady();  
 		 }
 		return newLayer;
 	}
@@ -541,13 +541,13 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
 		GifLayer newLayer=new GifLayer(this.context,resid,this.padWidth,this.padHeight,null,this.updateMode);
 		
 		if (this.isDrawThread())  {
-			 newLayer.createOnGlThread();   
-			 attachLayer(newLayer);
+			 newLayer.prepare();   
+			 addLayer(newLayer);
 		 }else{
 			synchronized (this.pendingAddLayers) {
 				pendingAddLayers.add(newLayer);
 	        }
-		  newLayer.prepareOffGlThread();  
+		  newLayer.isReady();  
 		 }
 		return newLayer;
 	}
@@ -575,17 +575,17 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
 	 * 让每个图层更新尺寸和绘制参数.
 	 */
 	@Override
-	protected final void prepareLayers(){
+	protected final void onDraw(){
 		 if (this.renderer != null) {
-			 for (Layer layer: (ArrayList<Layer>) this.layerList) {
-				  layer.updateFrame();
+			 for (Layer layer: (ArrayList<Layer>) this.layers) {
+				  layer.applyAnimations();
 	         }
 	     }
 
-		for (Layer layer:(ArrayList<Layer>) layerList) {
-			 layer.adjustSize();
-			 layer.drawLayer();
-			 layer.updateOutputSize();
+		for (Layer layer:(ArrayList<Layer>) layers) {
+			 layer.enableTransform();
+			 layer.drawContent();
+			 layer.disableTransform();
 	     }
 
 	}
@@ -595,7 +595,7 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
 	        synchronized (pendingRemoveLayers) {
 	        	// remove-all runs first and drops any single removals queued with it.
 	        	if(removeAllPending){
-	        		detachAllLayers();
+	        		clearLayers();
 	        		this.pendingRemoveLayers.clear();
 	        		removeAllPending=false;
 	        	}
@@ -603,7 +603,7 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
 	                for (int i = pendingRemoveLayers.size() - 1; i >= 0; i--) {
 	                    Layer l = (Layer) pendingRemoveLayers.get(i);
 	                    detachLayer(l);
-	                    l.releaseResources();
+	                    l.release();
 	                    pendingRemoveLayers.remove(i);
 	                }
 	                pendingRemoveLayers.clear();
@@ -614,8 +614,8 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
 	            if (pendingAddLayers.size() > 0) {
 	                for (int i = 0; i < pendingAddLayers.size(); i++) {
 	                   Layer l = (Layer) pendingAddLayers.get(i);
-	                   l.createOnGlThread();
-	                   attachLayer(l);
+	                   l.prepare();
+	                   addLayer(l);
 	                }
 	                pendingAddLayers.clear();
 	            }
@@ -624,12 +624,12 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
 	        synchronized(layerLock) { 
  			 	// A layer is moved only if already attached; otherwise the request is kept until
  			 	// it is.
- 			 	if(this.bringToBackLayer !=null && this.layerList.contains(this.bringToBackLayer)){
- 				 	moveLayerToBack(this.bringToBackLayer); 	 
+ 			 	if(this.bringToBackLayer !=null && this.layers.contains(this.bringToBackLayer)){
+ 				 	sendLayerToBack(this.bringToBackLayer); 	 
 			 		this.bringToBackLayer=null;
 			 	}
- 			 	if(this.bringToFrontLayer !=null && this.layerList.contains(this.bringToFrontLayer)){
- 				 	moveLayerToFront(this.bringToFrontLayer); 	 
+ 			 	if(this.bringToFrontLayer !=null && this.layers.contains(this.bringToFrontLayer)){
+ 				 	bringLayerToFront2(this.bringToFrontLayer); 	 
 				 	this.bringToFrontLayer=null;
 				}
 	        }
@@ -640,7 +640,7 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
 	        	if(pendingFilterMode>0 && pendingFilterLayer!=null ){
 
 	        		if(pendingFilterMode==1){
-	        			pendingFilterLayer.switchFilter(pendingFilter);
+	        			pendingFilterLayer.switchFilterTo(pendingFilter);
 	        		}else{
 	        			pendingFilterLayer.switchFilterList(pendingFilterList);
 	        		}
@@ -656,8 +656,8 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
 	    
 	    private void updateTime(long presentationTimeUs) {
 	        if (encoder != null) {
-	            encoder.setPresentationTime(presentationTimeUs);
+	            encoder.encodeFrame(presentationTimeUs);
 	        }
-	        updateProgress(presentationTimeUs);
+	        notifyProgress(presentationTimeUs);
 	    }
 }

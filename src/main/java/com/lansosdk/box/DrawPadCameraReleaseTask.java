@@ -12,6 +12,6 @@ final class DrawPadCameraReleaseTask implements Runnable {
         // The release happens before the frame notify so that any waiter sees released state.
         runnable.stopAndRelease();// 停止并释放，
         runnable.notifyFrame();
-        DrawPadCameraRunnable.access$1000(runnable);
+        runnable.cancelThreadStarted = false;
     }
 }

@@ -44,7 +44,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable {
     private EglWindowSurface displayWindow;
     private AtomicBoolean running = new AtomicBoolean(false);
     private long frameCount3 = 0;
-    private VideoEncoder2 yuvEncoder = null;
+    private MediaEncoder yuvEncoder = null;
     private SpeedController timeStampSmoother = null;
     private float encodeSpeed = 1.0f;
     private Object segmentLock = new Object();
@@ -275,7 +275,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable {
      * kept as it is; only a non-zero offset replaces the stored audioOffset.
      */
     public AudioLine setRecordExtraMp3(String path, long offset) {
-        BoxMediaInfo info = new BoxMediaInfo(path);
+        MediaSource info = new MediaSource(path);
         if (!info.prepare() || !info.hasAudio()) {
             return null;
         }
@@ -402,7 +402,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable {
         if (encoderEnabled && yuvEncoder == null && !segmentPending) {
             timeStampSmoother = new SpeedController();
 
-            yuvEncoder = new VideoEncoder2();
+            yuvEncoder = new MediaEncoder();
             if (!startYuvEncoder(encodeBitrate)) {
                 // If configuration fails, one retry is made at 75% of the bitrate, e.g. 4000000
                 // becomes 3000000, before giving up with error 1201.
@@ -536,7 +536,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable {
                 if (yuvEncoder != null) {
                     // Passing -1 drains every pending encoded frame before the stop, so the file's
                     // tail is not lost.
-                    yuvEncoder.drainVideoUntil(-1);
+                    yuvEncoder.drainVideo();
                     yuvEncoder.stop();
                     yuvEncoder = null;
                 }
@@ -621,7 +621,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable {
         cameraLayer.setOrientation(encodeFps, fullScreen);
         frameCount3 = 0;
         displayWindow.makeCurrent();
-        GlViewport.setSize(padWidth, padHeight);
+        GlViewport.set(padWidth, padHeight);
         GlViewport.apply();
         GlUtils.clearColor(0.f, 0.f, 0.f, 1.f);
 
@@ -711,11 +711,11 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable {
                                             micLine.resume();
                                             reservedTimeUs = 0;
                                         } else {
-                                            long elapsed = System.nanoTime() - micLine.startTimeUs;
-                                            // Video time follows the microphone clock: the last
-                                            // audio PTS, scaled by the constant, plus the
-                                            // nanoseconds elapsed since the mic start time.
-                                            reservedTimeUs = (long) (23219956f * micLine.lastPtsUs + elapsed);
+                                            long elapsed = System.nanoTime() - micLine.lastFrameTimeNs;
+                                            // Video time follows the microphone clock: the count of
+                                            // audio frames fed, times one frame (1024/44100 s) in ns, plus the
+                                            // nanoseconds elapsed since the last frame was fed.
+                                            reservedTimeUs = (long) (23219956f * micLine.frameCount + elapsed);
                                         }
                                     } else if (audioLine != null) {
                                         if (!audioLine.isRecording()) {
@@ -758,7 +758,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable {
                                         frameCount3++;
                                     }
                                     if (timeStampSmoother != null) {
-                                        currentTimestamp = timeStampSmoother.adjust(reservedTimeUs);
+                                        currentTimestamp = timeStampSmoother.adjustTimestamp(reservedTimeUs);
                                     } else {
                                         currentTimestamp = reservedTimeUs;
                                     }
@@ -767,7 +767,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable {
                                     // that is not newer is dropped and logged below.
                                     if (currentTimestamp > lastEncodedTimestamp) {
                                         encoderWindow.makeCurrent();
-                                        GlViewport.setSize(encodeWidth, encodeHeight);
+                                        GlViewport.set(encodeWidth, encodeHeight);
 
                                         LayerShader.isLayerValid(0, 0, 0, 0, 1);//reset layerShader.
 
@@ -775,7 +775,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable {
                                         drawLayers(true);
                                         LayerShader.flushLayers();
 
-                                        yuvEncoder.getVideoTime();
+                                        yuvEncoder.drainVideo();
                                         lastEncodedTimestamp = currentTimestamp;
                                         encoderWindow.setPresentationTime(currentTimestamp);//设置时间戳
                                         encoderWindow.swapBuffers();//提交数据到OpenGL
@@ -783,7 +783,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable {
                                         // The display surface is made current again so the next
                                         // preview draw does not land in the encoder surface.
                                         displayWindow.makeCurrent();
-                                        GlViewport.setSize(padWidth, padHeight);
+                                        GlViewport.set(padWidth, padHeight);
                                         break encodeFrame;
                                     }
                                 }
@@ -813,7 +813,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable {
         }
 
         if (yuvEncoder != null) {
-            yuvEncoder.getVideoTime();
+            yuvEncoder.drainVideo();
         }
 
         LayerShader.shutdown();
@@ -873,7 +873,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable {
                 }
             }
 
-            GlViewport.setSize(padWidth, padHeight);
+            GlViewport.set(padWidth, padHeight);
             GlViewport.apply();
             GlUtils.clearColor(0.f, 0.f, 0.f, 1.f);
 
@@ -1134,7 +1134,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable {
     }
 
     public VideoLayer2 addVideoLayer2(String srcpath) {
-        final BoxMediaInfo info = new BoxMediaInfo(srcpath);
+        final MediaSource info = new MediaSource(srcpath);
         if (!info.prepare()) {
             return null;
         }
@@ -1227,9 +1227,9 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable {
         LSOLog.e("add MVLayer error!");
         return null;
     }
-    public ViewLayer addViewLayer() {
+    public CanvasLayer addViewLayer() {
         if (running.get()) {
-            final ViewLayer l = new ViewLayer(padWidth, padHeight, null,updateMode);
+            final CanvasLayer l = new CanvasLayer(padWidth, padHeight, null,updateMode);
             if (refreshLayerIndices()) {
                 l.prepare();
                 addLayer(l);

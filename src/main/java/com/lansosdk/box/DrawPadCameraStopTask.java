@@ -13,7 +13,7 @@ final class DrawPadCameraStopTask implements Runnable {
     @Override
     public final void run() {
         runnable.startPreview();
-        DrawPadCameraRunnable.access$700(runnable);
+        runnable.encodeThreadStarted = false;
         return;
     }
 }

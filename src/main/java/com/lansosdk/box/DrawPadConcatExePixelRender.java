@@ -3,7 +3,7 @@ package com.lansosdk.box;
 import android.content.Context;
 import android.opengl.GLES20;
 
-import com.lansosdk.LanSongAe.convert.ColorConverter;
+import com.lansosdk.LanSongAe.loader.AexJsonLoader;
 
 import java.nio.IntBuffer;
 import java.util.ArrayList;
@@ -49,11 +49,11 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
     private LayerQueue concatLayers;     //相加类型的Layer
     private LayerQueue overlayLayers;
 
-    private AudioMixer audioMixer; // 音频混合器.
+    private AudioEncodePad audioMixer; // 音频混合器.
     private boolean audioMixed = false; //是否添加了音频Layer
 
     private IntBuffer intBuffer;
-    private GlRenderer glRenderer;
+    private EglCore glRenderer;
 
     private PixelReader pixelReader = null;
     private int errorCount = 0;
@@ -62,7 +62,7 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
     private byte[] uvBuffer = null;
     private byte[] yuvBuffer = null;
 
-    private VideoEncoder videoEncoder;//视频编码类.
+    private YuvEncoder videoEncoder;//视频编码类.
 
     private String outputPath;
     private Thread renderThread;
@@ -70,7 +70,7 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
     Thread cancelThread = null;
 
     /**
-     * When true, run() aligns width and height with CodecUtils.alignSize before allocating any
+     * When true, run() aligns width and height with TimeUtil.alignTo16 before allocating any
      * buffer.
      */
     private boolean autoSizeCheck = true;  //是否需要检测分辨率
@@ -83,7 +83,7 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
         width = outwidth;
         height = outHeight;
 
-        audioMixer = new AudioMixer();
+        audioMixer = new AudioEncodePad();
         concatLayers = new LayerQueue();
         overlayLayers = new LayerQueue();
     }
@@ -145,14 +145,14 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
             // width and height. run() may later realign them.
             layer = new BitmapLayer(bmpAsset,width, height, null,DrawPadUpdateMode.AUTO_FLUSH);
             if(isRenderThread()){
-                layer.initOnGlThread();
+                layer.prepare();
                 overlayLayers.addLayer(layer);
             }else{
                 // Off the render thread, the layer is queued and this call blocks until the render
                 // loop's handlePendingAdd initialises it. setup() must therefore have returned
                 // true first, or this waits forever.
                 overlayLayers.postLayer(layer);
-                layer.waitForInit();
+                layer.isReady();
             }
             layer.keepUpdating=true;
 
@@ -170,11 +170,11 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
 
         CanvasLayer canvasLayer= new CanvasLayer(width,height,null,DrawPadUpdateMode.AUTO_FLUSH);
         if(isRenderThread()){
-            canvasLayer.initOnGlThread();
+            canvasLayer.prepare();
             overlayLayers.addLayer(canvasLayer);
         }else{
             overlayLayers.postLayer(canvasLayer);
-            canvasLayer.waitForInit();
+            canvasLayer.isReady();
         }
         canvasLayer.keepUpdating=true;
         return canvasLayer;
@@ -184,11 +184,11 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
     public GifLayer addGifLayer(String gifPath, long start, long end) {
         GifLayer layer = new GifLayer(gifPath,width,height);
         if(isRenderThread()){
-            layer.initOnGlThread();
+            layer.prepare();
             overlayLayers.addLayer(layer);
         }else{
             overlayLayers.postLayer(layer);
-            layer.waitForInit();
+            layer.isReady();
         }
         layer.keepUpdating=true;
         layer.addDisplayTimeRange(start, end);
@@ -200,11 +200,11 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
     public GifLayer addGifLayer(LSOGifAsset asset, long start, long end) {
         GifLayer layer = new GifLayer(asset.gifPath,width,height);
         if(isRenderThread()){
-            layer.initOnGlThread();
+            layer.prepare();
             overlayLayers.addLayer(layer);
         }else{
             overlayLayers.postLayer(layer);
-            layer.waitForInit();
+            layer.isReady();
         }
         layer.addDisplayTimeRange(start, end);
 
@@ -224,17 +224,17 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
             layer = new MVLayer(mvAsset, width, height, DrawPadUpdateMode.AUTO_FLUSH);
 
             if(isRenderThread()){
-                layer.initOnGlThread();
+                layer.prepare();
                 overlayLayers.addLayer(layer);
             }else{
                 overlayLayers.postLayer(layer);
-                layer.waitForInit();
+                layer.isReady();
             }
 
             if (mvAsset.hasAudioTrack() && !loopFlag) {
                 // The audio track starts at the layer's start, is read from offset 0 and lasts end
                 // - start. With end <= start the requested duration is zero or negative.
-                AudioLayer audioLayer = audioMixer.addAudioLayer(mvAsset.getMediaPath(), start, 0, ((end - start)));
+                AudioLayer audioLayer = audioMixer.addTrimmedPcmLayer(mvAsset.getMediaPath(), start, 0, ((end - start)));
                 if (audioLayer != null) {
                     audioLayer.setLooping(true);
                 }
@@ -256,7 +256,7 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
      */
     public AudioLayer addAudioLayer(LSOAudioAsset asset, long start, long audioSt, long duration) {
         if (asset != null) {
-            return audioMixer.addAudioLayer(asset.getAudioPath(), start, audioSt, duration);
+            return audioMixer.addTrimmedPcmLayer(asset.getAudioPath(), start, audioSt, audioSt + duration);
         } else
             return null;
     }
@@ -278,7 +278,7 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
             // Concat layers are always posted, even on the render thread, so calling this from
             // inside the render loop would block on waitForInit.
             concatLayers.postLayer(layer);
-            layer.waitForInit();
+            layer.isReady();
             // appendSegment returns the start of the new segment, which overlaps the previous
             // content by 1,000,000 us (1 s). The end is the counter's new total. For example,
             // after 10 s a 5 s bitmap gives the range 9 s..14 s, and the total becomes 14 s.
@@ -307,13 +307,13 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
             layer = new VideoConcatLayer(videoAssets, cut, true, width, height);
 
             concatLayers.postLayer(layer);
-            layer.waitForInit();
+            layer.isReady();
 
             layer.keepUpdating=true;
 
             // Only the cut part of the source counts toward the timeline, and it overlaps the
             // previous segment by cut.overLapTimeUS.
-            long dur = CodecUtils.getCutDurationUs(videoAssets.getDurationUs(), cut.cutStartUS, cut.cutEndUS);
+            long dur = TimeUtil.getCutDurationUs(videoAssets.getDurationUs(), cut.cutStartUS, cut.cutEndUS);
             long start = timeCounter.appendSegment(dur, cut.overLapTimeUS);
             long end = timeCounter.getDurationUs();
             layer.addDisplayTimeRange(start, end);
@@ -322,7 +322,7 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
             if (videoAssets.hasAudio() && cut.isAudioAvaiable()) {
                 // The audio is placed at the same timeline start as the video and read from
                 // cutStartUS, so sound and picture stay aligned.
-                AudioLayerTrack audioLayer = audioMixer.addAudioLayer(videoAssets.getVideoPath(), start, cut.cutStartUS, dur);
+                PcmInputAudioLayer audioLayer = audioMixer.addTrimmedPcmLayer(videoAssets.getVideoPath(), start, cut.cutStartUS, cut.cutStartUS + dur);
                 if (audioLayer != null) {
                     audioLayer.setVolume(cut.audioVolume);
                 }
@@ -379,8 +379,8 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
             if (autoSizeCheck) {
                 // Alignment happens before any buffer is sized; every later width*height
                 // calculation depends on these aligned values.
-                width = CodecUtils.alignSize(width);
-                height = CodecUtils.alignSize(height);
+                width = TimeUtil.alignTo16(width);
+                height = TimeUtil.alignTo16(height);
             }
 
             renderThread=Thread.currentThread();
@@ -388,42 +388,42 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
             if (bitRateCheck || bitrate == 0) {
                 // With the default bitRateCheck of true, the bitrate is always replaced by the
                 // suggestion for this pixel count.
-                bitrate = CodecUtils.suggestBitrate(width*height,bitrate);
+                bitrate = TimeUtil.maxBitrate(width*height,bitrate);
             }
 
 
             outputPath = FileUtils.createVideoPath();
 
-            CodecUtils.markStart(getClass().getName());
+            TimeUtil.logRunning(getClass().getName());
 
-            glRenderer = new GlRenderer();
-            glRenderer.createSurface(width, height);
+            glRenderer = new EglCore();
+            glRenderer.createPbuffer(width, height);
             glRenderer.makeCurrent();
 
             GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
             GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);  //默认的背景色
 
             //视频编码的类.
-            videoEncoder = new VideoEncoder();
+            videoEncoder = new YuvEncoder();
 
             pixelReader = new PixelReader(width, height);
             intBuffer = IntBuffer.allocate(width * height);
 
             // The row stride can exceed width*4, so the RGBA buffer is sized from the reader's
             // stride rather than from the width.
-            rgbaBuffer = new byte[pixelReader.getRowStride() * height];
+            rgbaBuffer = new byte[pixelReader.getStride() * height];
             yBuffer = new byte[width * height];
             uvBuffer = new byte[width * height / 2];
             // YUV420 takes 1.5 bytes per pixel: width*height bytes of Y followed by width*height/2
             // bytes of interleaved UV. For 640x480 that is 307200 + 153600 = 460800 bytes.
             yuvBuffer = new byte[width * height * 3 / 2];
 
-            GlSurfaceHelper.setViewport(width, height);
+            GlViewport.set(width, height);
 
             GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
             GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);  //默认的背景色
 
-            LayerShader.createShaders();
+            LayerShader.init();
 
             running.set(true);
             // ready is still false when this runs, so setup() returns false here even though the
@@ -446,16 +446,16 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
 
             outputPath = FileUtils.createVideoPath();
 
-            videoEncoder.prepare(width, height, fr, bitrate, outputPath);
+            videoEncoder.configure(width, height, bitrate, fr, outputPath);
             videoEncoder.start();
 
             GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
             GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT); //背景色
 
-            GlSurfaceHelper.setViewport(width, height);
-            GlSurfaceHelper.bindDefaultSurface();
+            GlViewport.set(width, height);
+            GlUtils.bindFramebuffer(0);
 
-            LayerShader.createShaders();// 创建着色器
+            LayerShader.init();// 创建着色器
 
             long timeUs = 0;
             ready = true;
@@ -464,9 +464,9 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
             // do not extend the output.
             duration = timeCounter.getDurationUs();
 
-            audioMixer.mix(duration);  //音频合成
+            audioMixer.addSilenceLayer(duration);  //音频合成
 
-            audioMixed = audioMixer.hasAudio();
+            audioMixed = audioMixer.layers.size() > 1 && audioMixer.start();
 
             boolean nextFrame=true;
             // The <= comparison includes a final frame at exactly the duration. A 1 s timeline
@@ -492,16 +492,16 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
 
                 if (nextFrame==false && videoEncoder.isInputReady()) {
                     if (pixelReader.readPixels(rgbaBuffer)) {
-                        videoEncoder.beginFrame();
+                        videoEncoder.drainEncoder();
 
                         // The stride passed here is width*4, not the reader's row stride used to
                         // size rgbaBuffer.
-                        ColorConverter.rgbaToYuv420sp(rgbaBuffer, width << 2, width, height, yBuffer, uvBuffer);
+                        AexJsonLoader.rgbaToYuv(rgbaBuffer, width << 2, width, height, yBuffer, uvBuffer);
 
-                        CodecUtils.copyBytes(yBuffer, 0, yuvBuffer, 0, width * height);
-                        CodecUtils.copyBytes(uvBuffer, 0, yuvBuffer, width * height, (width * height) / 2);
+                        TimeUtil.safeArrayCopy(yBuffer, 0, yuvBuffer, 0, width * height);
+                        TimeUtil.safeArrayCopy(uvBuffer, 0, yuvBuffer, width * height, (width * height) / 2);
 
-                        videoEncoder.encodeFrame(yuvBuffer, timeUs);
+                        videoEncoder.queueInput(yuvBuffer, timeUs);
                     } else {
                         // Failed reads are only logged after three misses, and the frame's
                         // timestamp is still skipped.
@@ -512,19 +512,19 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
                     }
                     nextFrame=true;
                 } else
-                    CodecUtils.sleepMs(1);
+                    TimeUtil.sleepMillis(1);
 
                 // The timestamp advances on every pass, including passes where the encoder was not
                 // ready and no frame was taken. Slow encoder input therefore drops timeline time
                 // rather than delaying it.
                 timeUs += frameIntervalUs;
             }
-            LayerShader.releaseShaders();
+            LayerShader.shutdown();
 
             if (videoEncoder != null) {
-                videoEncoder.stop();
+                videoEncoder.queueInput(null, timeUs);
+                videoEncoder.drainEncoder();
                 videoEncoder.release();
-                videoEncoder.close();
                 videoEncoder=null;
             }
             if (glRenderer != null) {
@@ -542,7 +542,7 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
                 FileUtils.deleteFile(outputPath);
                 //如果需要合成音轨
                 if (audioMixed && audioMixer!=null) {
-                    String audio = audioMixer.getAudioPath();
+                    String audio = audioMixer.getOutputPath();
                     audioMixer.release();
                     audioMixer=null;
                     audioMixed=false;
@@ -550,7 +550,7 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
                 }
             } else if (audioMixed) {
 
-                String audio = audioMixer.getAudioPath();
+                String audio = audioMixer.getOutputPath();
                 audioMixer=null;
 
                 // Mux step: the video and the mixed audio are stream-copied into a new file. If
@@ -579,7 +579,7 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
                 BoxVideoEditor editor=new BoxVideoEditor();
                 int status=editor.executeVideoEditor(command);
                 if(status==0){
-                    if(FileUtils.fileExists(outPath)){
+                    if(FileUtils.fileExist(outPath)){
                         ret=true;
                     }
                 }
@@ -595,18 +595,17 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
             } else {
                 notifyCompleted(outputPath);
             }
-            CodecUtils.markEnd("DrawPadConcatExecuteRender");
+            TimeUtil.logCompleted("DrawPadConcatExecuteRender");
 
             onRenderFinished();
             signalReady();
         } catch (Exception e) {
             LSOLog.e("DrawPad run is error!!!" , e);
-            LayerShader.releaseShaders();
+            LayerShader.shutdown();
 
             if (videoEncoder != null) {
                 try {
                     videoEncoder.release();
-                    videoEncoder.close();
                 } catch (Exception r) {
                     r.printStackTrace();
                 }
@@ -699,7 +698,7 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
 
         // If beginDraw fails, error 1204 is reported and this frame is skipped, but the render
         // loop keeps going.
-        if (!LayerShader.beginDraw(bgRed, bgGreen, bgBlue, bgAlpha, 6)) {
+        if (!LayerShader.isLayerValid(bgRed, bgGreen, bgBlue, bgAlpha, 6)) {
             notifyError(1204);
             return;
         }
@@ -708,39 +707,39 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
             ///先更新CanvasLayer的画面.
             for (Layer layer : concatLayers.getLayers()) {
                 if (layer instanceof CanvasLayer) {
-                    layer.updateContent();
+                    layer.applyAnimations();
                 }
             }
             for (Layer layer : overlayLayers.getLayers()) {
                 if (layer instanceof CanvasLayer) {
-                    layer.updateContent();
+                    layer.applyAnimations();
                 }
             }
 
             for (Layer layer : concatLayers.getLayers()) {
-                layer.beginFrame();
+                layer.enableTransform();
 
                 if (layer instanceof CanvasLayer == false){
-                    layer.updateContent();
+                    layer.applyAnimations();
                 }
 
-                layer.update(timeUs);
-                layer.draw();
+                layer.setCurrentTimeUs(timeUs);
+                layer.drawContent();
             }
 
             for (Layer layer : overlayLayers.getLayers()) {
-                layer.beginFrame();
+                layer.enableTransform();
 
                 if (layer instanceof CanvasLayer == false){
-                    layer.updateContent();
+                    layer.applyAnimations();
                 }
 
-                layer.update(timeUs);
-                layer.draw();
+                layer.setCurrentTimeUs(timeUs);
+                layer.drawContent();
             }
         }
 
-        LayerShader.finishDraw();
+        LayerShader.flushLayers();
     }
 
 
@@ -758,5 +757,20 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
     @Override
     public void finalize() {
         this.release();
+    }
+
+    private static final class PixelCancelTask implements Runnable {
+        private final DrawPadConcatExePixelRender owner;
+
+        PixelCancelTask(DrawPadConcatExePixelRender owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void run() {
+            owner.running.set(false);
+            owner.awaitReady();
+            owner.cancelThread = null;
+        }
     }
 }

@@ -37,10 +37,10 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
     private LayerQueue concatLayers;     //相加类型的Layer
     private LayerQueue overlayLayers;
 
-    private AudioMixer audioMixer; // 音频混合器.
+    private AudioEncodePad audioMixer; // 音频混合器.
     private boolean audioMixed = false; //是否添加了音频Layer
 
-    private MediaEncoder mediaEncoder;//编码类.
+    private VideoEncoder mediaEncoder;//编码类.
 
     private String outputPath;
     private Thread renderThread;
@@ -57,7 +57,7 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
         width = outwidth;
         height = outHeight;
         
-        audioMixer = new AudioMixer();
+        audioMixer = new AudioEncodePad();
         concatLayers = new LayerQueue();
         overlayLayers = new LayerQueue();
     }
@@ -112,11 +112,11 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
 
             layer = new BitmapLayer(bmpAsset,width, height, null,DrawPadUpdateMode.AUTO_FLUSH);
             if(isRenderThread()){
-                layer.initOnGlThread();
+                layer.prepare();
                 overlayLayers.addLayer(layer);
             }else{
                 overlayLayers.postLayer(layer);
-                layer.waitForInit();
+                layer.isReady();
             }
             layer.addDisplayTimeRange(start, end);
         } else
@@ -134,13 +134,13 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
 
         CanvasLayer canvasLayer= new CanvasLayer(width,height,null,DrawPadUpdateMode.AUTO_FLUSH);
         if(isRenderThread()){
-            canvasLayer.initOnGlThread();
+            canvasLayer.prepare();
             overlayLayers.addLayer(canvasLayer);
         }else{
             // Blocks until the render loop initialises the layer, so setup() must have returned
             // true beforehand.
             overlayLayers.postLayer(canvasLayer);
-            canvasLayer.waitForInit();
+            canvasLayer.isReady();
         }
         return canvasLayer;
     }
@@ -150,11 +150,11 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
     public GifLayer addGifLayer(String gifPath, long start, long end) {
         GifLayer layer = new GifLayer(gifPath,width,height);
         if(isRenderThread()){
-            layer.initOnGlThread();
+            layer.prepare();
             overlayLayers.addLayer(layer);
         }else{
             overlayLayers.postLayer(layer);
-            layer.waitForInit();
+            layer.isReady();
         }
         layer.addDisplayTimeRange(start, end);
 
@@ -165,11 +165,11 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
     public GifLayer addGifLayer(LSOGifAsset asset, long start, long end) {
         GifLayer layer = new GifLayer(asset.gifPath,width,height);
         if(isRenderThread()){
-            layer.initOnGlThread();
+            layer.prepare();
             overlayLayers.addLayer(layer);
         }else{
             overlayLayers.postLayer(layer);
-            layer.waitForInit();
+            layer.isReady();
         }
         layer.addDisplayTimeRange(start, end);
 
@@ -189,16 +189,16 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
             layer = new MVLayer(mvAsset, width, height, DrawPadUpdateMode.AUTO_FLUSH);
 
             if(isRenderThread()){
-                layer.initOnGlThread();
+                layer.prepare();
                 overlayLayers.addLayer(layer);
             }else{
                 overlayLayers.postLayer(layer);
-                layer.waitForInit();
+                layer.isReady();
             }
 
             if (mvAsset.hasAudioTrack() && !loopFlag) {
                 // The audio runs from start for end - start, read from offset 0 of the MV file.
-                AudioLayer audioLayer = audioMixer.addAudioLayer(mvAsset.getMediaPath(), start, 0, ((end - start)));
+                AudioLayer audioLayer = audioMixer.addTrimmedPcmLayer(mvAsset.getMediaPath(), start, 0, ((end - start)));
                 if (audioLayer != null) {
                     audioLayer.setLooping(true);
                 }
@@ -221,7 +221,7 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
      */
     public AudioLayer addAudioLayer(LSOAudioAsset asset, long start, long audioSt, long duration) {
         if (asset != null) {
-            return audioMixer.addAudioLayer(asset.getAudioPath(), start, audioSt, duration);
+            return audioMixer.addTrimmedPcmLayer(asset.getAudioPath(), start, audioSt, audioSt + duration);
         } else
             return null;
     }
@@ -241,7 +241,7 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
 
             layer = new BitmapLayer(bmpAsset,width, height, null,DrawPadUpdateMode.AUTO_FLUSH);
             concatLayers.postLayer(layer);
-            layer.waitForInit();
+            layer.isReady();
             // Each bitmap overlaps the previous content by 1 s. For example, after 10 s a 5 s
             // bitmap spans 9 s..14 s.
             layer.setDisplayTimeRange(timeCounter.appendSegment(duration, 1000000L), timeCounter.getDurationUs());
@@ -268,9 +268,9 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
             layer = new VideoConcatLayer(videoAssets, cut, true, width, height);
 
             concatLayers.postLayer(layer);
-            layer.waitForInit();
+            layer.isReady();
 
-            long dur = CodecUtils.getCutDurationUs(videoAssets.getDurationUs(), cut.cutStartUS, cut.cutEndUS);
+            long dur = TimeUtil.getCutDurationUs(videoAssets.getDurationUs(), cut.cutStartUS, cut.cutEndUS);
             // The new segment starts cut.overLapTimeUS before the current end, and the counter
             // grows by dur minus that overlap.
             long start = timeCounter.appendSegment(dur, cut.overLapTimeUS);
@@ -281,7 +281,7 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
             if (videoAssets.hasAudio() && cut.isAudioAvaiable()) {
                 // The audio is aligned to the segment's start and cut from cutStartUS for the same
                 // length as the video.
-                AudioLayerTrack audioLayer = audioMixer.addAudioLayer(videoAssets.getVideoPath(), start, cut.cutStartUS, dur);
+                PcmInputAudioLayer audioLayer = audioMixer.addTrimmedPcmLayer(videoAssets.getVideoPath(), start, cut.cutStartUS, cut.cutStartUS + dur);
                 if (audioLayer != null) {
                     audioLayer.setVolume(cut.audioVolume);
                 }
@@ -331,16 +331,16 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
     public void run() {
         try {
             if (sizeCheck) {
-                width = CodecUtils.alignSize(width);
-                height = CodecUtils.alignSize(height);
+                width = TimeUtil.alignTo16(width);
+                height = TimeUtil.alignTo16(height);
             }
             renderThread=Thread.currentThread();
 
             if (bitRateCheck || bitrate == 0) {
-                bitrate = CodecUtils.suggestBitrate(width*height,bitrate);
+                bitrate = TimeUtil.maxBitrate(width*height,bitrate);
             }
 
-            mediaEncoder = new MediaEncoder();
+            mediaEncoder = new VideoEncoder();
             mediaEncoder.init();
             
             outputPath = FileUtils.createVideoPath();
@@ -351,10 +351,10 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
            
             // If prepare fails, ready stays false, the else branch wakes setup(), and setup()
             // returns false.
-            ready = mediaEncoder.prepare(width, height, bitrate, fr, outputPath);
+            ready = mediaEncoder.setup(width, height, bitrate, fr, outputPath);
 
             if (ready) {
-                CodecUtils.markStart(getClass().getName());
+                TimeUtil.logRunning(getClass().getName());
 
                 // The encoder's input surface must be current before any GL call, because every
                 // draw lands in the encoded video.
@@ -363,10 +363,10 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
                 GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
                 GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);  //默认的背景色
 
-                GlSurfaceHelper.setViewport(width, height);
-                GlSurfaceHelper.bindDefaultSurface();
+                GlViewport.set(width, height);
+                GlUtils.bindFramebuffer(0);
 
-                LayerShader.createShaders();// 创建着色器
+                LayerShader.init();// 创建着色器
 
                 long timeUs = 0;
                 ready = true;
@@ -389,8 +389,8 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
                 // Duration is fixed from the concat timeline at this point; later concat additions
                 // do not lengthen the output.
                 duration = timeCounter.getDurationUs();
-                audioMixer.mix(duration);  //音频合成
-                audioMixed = audioMixer.hasAudio();
+                audioMixer.addSilenceLayer(duration);  //音频合成
+                audioMixed = audioMixer.layers.size() > 1 && audioMixer.start();
 
                 if (mediaEncoder != null) {
                     if (mediaEncoder.isStarted() == false) {
@@ -422,7 +422,7 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
                     nextFrame=false;
                 }
                 /////////////////////////////////////////////////////////////////////////////////////////////////////////
-                LayerShader.releaseShaders();// 释放着色器
+                LayerShader.shutdown();// 释放着色器
                 if (mediaEncoder != null) {
                     mediaEncoder.stop();//停止编码
                 }
@@ -440,7 +440,7 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
 
                     //如果需要合成音轨
                     if (audioMixed && audioMixer != null) {
-                        String audio = audioMixer.getAudioPath();
+                        String audio = audioMixer.getOutputPath();
                         audioMixer.release();
                         audioMixer=null;
                         audioMixed=false;
@@ -448,7 +448,7 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
                         FileUtils.deleteFile(audio);
                     }
                 } else if (audioMixed) {
-                    String audio = audioMixer.getAudioPath();
+                    String audio = audioMixer.getOutputPath();
                     audioMixer=null;
 
                     // Stream-copy mux of the video and audio. On failure, the video without audio
@@ -477,7 +477,7 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
                     BoxVideoEditor editor=new BoxVideoEditor();
                     int status=editor.executeVideoEditor(command);
                     if(status==0){
-                        if(FileUtils.fileExists(outPath)){
+                        if(FileUtils.fileExist(outPath)){
                             ret=true;
                         }
                     }
@@ -493,7 +493,7 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
                 } else {
                     notifyCompleted(outputPath);
                 }
-                CodecUtils.markEnd("DrawPadConcatExecuteRender");
+                TimeUtil.logCompleted("DrawPadConcatExecuteRender");
 
                 onRenderFinished();
                 signalReady();
@@ -505,7 +505,7 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
             // On failure, no file cleanup happens and the outputPath file is left on disk.
             LSOLog.e("AEComposition run is error!!!" , e);
             notifyError(1200);
-            LayerShader.releaseShaders();
+            LayerShader.shutdown();
 
             concatLayers.releaseAll();
             overlayLayers.releaseAll();
@@ -592,7 +592,7 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
         
         updateFrameTime(timeUs);
         notifyProgress(timeUs);
-        if (!LayerShader.beginDraw(bgRed, bgGreen, bgBlue, bgAlpha, 6)) {
+        if (!LayerShader.isLayerValid(bgRed, bgGreen, bgBlue, bgAlpha, 6)) {
             notifyError(1204);
             // A failed beginDraw stops the whole render. cancelRequested is cleared so the output
             // is kept rather than deleted.
@@ -605,33 +605,33 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
                 ///先更新CanvasLayer的画面.
                 for (Layer layer : concatLayers.getLayers()) {
                     if (layer instanceof CanvasLayer)
-                        layer.updateContent();
+                        layer.applyAnimations();
                 }
                 for (Layer layer : overlayLayers.getLayers()) {
                     if (layer instanceof CanvasLayer)
-                        layer.updateContent();
+                        layer.applyAnimations();
                 }
                 
                 // Concat layers are drawn before overlay layers, so overlays end up on top.
                 for (Layer layer : concatLayers.getLayers()) {
                     if (layer instanceof CanvasLayer == false)
-                        layer.updateContent();
+                        layer.applyAnimations();
 
-                    layer.update(timeUs);
-                    layer.draw();
+                    layer.setCurrentTimeUs(timeUs);
+                    layer.drawContent();
                 }
                 for (Layer layer : overlayLayers.getLayers()) {
                     if (layer instanceof CanvasLayer == false)
-                        layer.updateContent();
+                        layer.applyAnimations();
 
-                    layer.update(timeUs);
-                    layer.draw();
+                    layer.setCurrentTimeUs(timeUs);
+                    layer.drawContent();
                 }
 
             }
         }
         
-        LayerShader.finishDraw();
+        LayerShader.flushLayers();
         if (mediaEncoder != null) {
             // Runs even when drawing was skipped inside the lock, so a frame is submitted for
             // every call that reaches this point.
@@ -654,5 +654,19 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
     @Override
     public void finalize() {
         this.release();
+    }
+
+    private static final class CancelTask implements Runnable {
+        private final DrawPadConcatExeRender owner;
+
+        CancelTask(DrawPadConcatExeRender owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void run() {
+            owner.awaitReady();
+            owner.cancelThread = null;
+        }
     }
 }

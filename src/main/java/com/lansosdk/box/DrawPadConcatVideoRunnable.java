@@ -13,9 +13,8 @@ import java.util.List;
 public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
     private final Object lock = new Object();
     private final String outputPath;
-    private MediaEncoder yuvEncoder;
-    private MediaName mediaName = new MediaName("");
-    private AudioMixer audioTrack;
+    private VideoEncoder yuvEncoder;
+    private AudioEncodePad audioTrack;
     private String tempAudioPath = null;
     private volatile boolean signaled = false;
     private Thread drawThread;
@@ -59,8 +58,8 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
         super(ctx, 0, 0);
         outputPath = fileName;
         if (videobodyLists != null && videobodyLists.size() > 0) {
-            width = videobodyLists.get(0).width;
-            height = videobodyLists.get(0).height;
+            padWidth = videobodyLists.get(0).width;
+            padHeight = videobodyLists.get(0).height;
             this.videoBodies = videobodyLists;
         }
         if (videobodyLists != null) {
@@ -73,7 +72,7 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
     
     
     @Override
-    protected final void onPadUpdate() {
+    protected final void onDraw() {
         
     }
     /**
@@ -103,7 +102,7 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
     public BitmapLayer addBackGroundBitmapLayer(Bitmap bmp) {
         BitmapLayer layer = null;
         if (running == false) {
-            layer = new BitmapLayer(bmp, width, height, null, updateMode);
+            layer = new BitmapLayer(bmp, padWidth, padHeight, null, updateMode);
             backgroundLayer = layer;
         } else {
             LSOLog.e("setBackGroundBitmapLayer   pad is running.");
@@ -114,7 +113,7 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
     public BitmapLayer addBitmapLayer(Bitmap bmp) {
         BitmapLayer layer = null;
         if (running == false) {
-            layer = new BitmapLayer(bmp, width, height, null, updateMode);
+            layer = new BitmapLayer(bmp, padWidth, padHeight, null, updateMode);
             bitmapLayer = layer;
         } else {
             LSOLog.e("addBitmapLayer   pad is running.");
@@ -192,7 +191,7 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
             cancelled = true;
             waitSignal();
         }
-        drawPadRunning = false;
+        padActive = false;
         running = false;
     }
 
@@ -248,15 +247,15 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
             }
         }
         if (!ignoreAudio) {
-            audioTrack = new AudioMixer();
-            audioTrack.setDurationUs((long) (audioTime * 1000 * 1000));
+            audioTrack = new AudioEncodePad();
+            audioTrack.addSilenceLayer((long) (audioTime * 1000 * 1000));
 
             long offset_time = 0;
             // Audio is placed at cumulative offsets. Silent clips still advance the offset by
             // their video duration, leaving a gap.
             for (LSOVideoBody vb : videoBodies) {
                 if (vb.hasAudio) {
-                    audioTrack.addAudio(vb.videoPath, offset_time, 0, Long.MAX_VALUE);
+                    audioTrack.addTrimmedPcmLayer(vb.videoPath, offset_time, 0, Long.MAX_VALUE);
                     offset_time += (long) (vb.aDurationS * 1000 * 1000);
                 } else {
                     offset_time += (long) (vb.vDurationS * 1000 * 1000);
@@ -271,32 +270,32 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
         }
 
         try {
-			if (alignSize) {
-				width = CodecUtils.align(width);
-				height = CodecUtils.align(height);
+			if (checkPadSize) {
+				padWidth = TimeUtil.alignTo16(padWidth);
+				padHeight = TimeUtil.alignTo16(padHeight);
 			}
 
          
 			if (bitmapLayer != null) {
-				bitmapLayer.setPadSize(width, height);
+				bitmapLayer.onPadSizeChanged(padWidth, padHeight);
 			}
 			if(backgroundLayer!=null){
-                backgroundLayer.setPadSize(width, height);
+                backgroundLayer.onPadSizeChanged(padWidth, padHeight);
             }
 			drawThread = Thread.currentThread();
 			if (encoderBitrate == 0) {
-				encoderBitrate = CodecUtils.suggestBitrate(width * height, encoderBitrate);
+				encoderBitrate = TimeUtil.maxBitrate(padWidth * padHeight, encoderBitrate);
 			}
-			yuvEncoder = new MediaEncoder();
+			yuvEncoder = new VideoEncoder();
 			yuvEncoder.init();
 			// When audio is kept, the encoder writes video to a temp file. That file is muxed with
 			// the mixed audio into outputPath at the end.
 			if (ignoreAudio) {
-				encoderReady = yuvEncoder.setup(width, height, encoderBitrate, frameRate, outputPath);
+				encoderReady = yuvEncoder.setup(padWidth, padHeight, encoderBitrate, frameRate, outputPath);
 			} else {
-				tempAudioPath = FileUtils.createTempFilePath();
-				tempPaths.add(tempAudioPath);
-				encoderReady = yuvEncoder.setup(width, height, encoderBitrate, frameRate, tempAudioPath);
+				tempAudioPath = FileUtils.createTempPath();
+				tempFiles.add(tempAudioPath);
+				encoderReady = yuvEncoder.setup(padWidth, padHeight, encoderBitrate, frameRate, tempAudioPath);
 			}
 
 			if (encoderReady == false) {
@@ -310,17 +309,17 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 			yuvEncoder.makeCurrent();
 			GlUtils.viewport(viewportX, viewportY, viewportWidth, viewportHeight);
 			GlUtils.clear(GLES30.GL_COLOR_BUFFER_BIT);
-			yuvEncoder.swapBuffers();
+			yuvEncoder.makeCurrent();
 
 			running = true;
 			encoderReady = true;
 			cancelled = false;
 			signal();
-            GlSurfaceHelper.setup(this.width,this.height);
+            GlViewport.set(this.padWidth,this.padHeight);
             GlUtils.viewport(viewportX, viewportY, viewportWidth, viewportHeight);
             GlUtils.clear(GLES30.GL_COLOR_BUFFER_BIT);
             
-			LayerShader.prepare();
+			LayerShader.init();
             
 			loopOffsetUs = 0;
 			
@@ -329,16 +328,16 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 			}
 			if(backgroundLayer!=null){
 			    backgroundLayer.prepare();
-			    backgroundLayer.setScaledValue(width, height);
+			    backgroundLayer.setScaledValue(padWidth, padHeight);
 			}
 			
 			for (LSOVideoBody vb : videoBodies) {
 				if (running) {
 					if (videoLayer != null) {
-					    videoLayer.releaseLayer();
+					    videoLayer.release();
 						videoLayer = null;
 					}
-					videoLayer = new VideoLayer(context, vb, width, height, updateMode);
+					videoLayer = new VideoLayer(context, vb, padWidth, padHeight, updateMode);
 					videoLayer.prepare();
 
 					// Below API 21, a 90 or 270 degree clip is counter-rotated (360 - angle) by
@@ -350,7 +349,7 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 					float padRatio=(float)videoLayer.padWidth/videoLayer.padHeight;
 					// The layer is stretched to fill the pad only when its aspect ratio is within
 					// 0.35 of the pad's. Otherwise it keeps its scale and the ratios are logged.
-					if(CodecUtils.abs(layRatio-padRatio)<=0.35){
+					if(TimeUtil.absFloat(layRatio-padRatio)<=0.35){
 					    videoLayer.setScaledValue(videoLayer.padWidth, videoLayer.padHeight);
 					}else{
 	                    LSOLog.e("layRatio: "+layRatio+" padRatio:"+padRatio);
@@ -359,14 +358,14 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 				}
 			}
 			if (bitmapLayer != null) {
-				bitmapLayer.releaseLayer();
+				bitmapLayer.release();
 				bitmapLayer = null;
 			}
 			if(backgroundLayer!=null){
-			    backgroundLayer.releaseLayer();
+			    backgroundLayer.release();
 			    backgroundLayer = null;
 			}
-			LayerShader.release();
+			LayerShader.shutdown();
 
 			// The encoder's end time is stored into loopOffsetUs before the encoder is released,
 			// because it is unreadable afterwards.
@@ -388,7 +387,7 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 					audioTrack.release();
 					audioTrack = null;
 				} else {
-					String tempOutPath = audioTrack.stopAndGetPath();
+					String tempOutPath = audioTrack.getOutputPath();
 					muxAudioVideo(tempAudioPath, tempOutPath, outputPath);
 					FileUtils.deleteFile(tempOutPath);
 				}
@@ -399,15 +398,15 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 			}
 
 			running = false;
-			releaseResources();
+			super.release();
 			if (cancelled == false) {
-				notifyCompleted();
+				notifyRecordFinished();
 			}
 			cancelled = false;
 			signal();
 		} catch (Exception e) {
 			LSOLog.e("DrawPadConcatVideoRunnable run is error!!!" + e);
-			LayerShader.release();
+			LayerShader.shutdown();
 			try {
 				if (yuvEncoder != null) {
 					yuvEncoder.release();
@@ -416,7 +415,7 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 			} catch (Exception ee) {
 				ee.printStackTrace();
 			}
-			releaseResources();
+			super.release();
 			running = false;
 			e.printStackTrace();
 			encoderReady = false;
@@ -432,14 +431,14 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
     private void drawFrames() {
         boolean getFrame = false;
         long startPts = 0, intVideoPts = 0;
-        while (!videoLayer.isFinished() && running) {
+        while (!videoLayer.updateDecodeState() && running) {
 
-            while (videoLayer.isBusy()) {
+            while (videoLayer.isSizeUnset()) {
             }
             // Only one pts is sampled per frame. The flag is cleared after each encoded frame, so
             // the next iteration reads the pts of the next decoded frame.
             if (firstFrameReady == false) {
-                intVideoPts = videoLayer.getFramePts();
+                intVideoPts = videoLayer.ensureIoSize();
                 if (intVideoPts >= 0) {
                     firstFrameReady = true;
                     startPts = intVideoPts;
@@ -447,8 +446,8 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
             }
             if (firstFrameReady) {
             	if (videoLayer != null) {
-					getFrame = videoLayer.isFrameAvailable();
-					videoLayer.refreshTexture();
+					getFrame = videoLayer.canDraw();
+					videoLayer.onAttached();
 				} else {
 					getFrame = false;
 				}
@@ -458,7 +457,7 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 					// The output pts is the running offset of earlier clips plus this frame's pts.
 					// This keeps the timestamps of the concatenated clips from overlapping.
 					long usetime = loopOffsetUs + (long) intVideoPts;
-					videoLayer.setFramePts(usetime);
+					videoLayer.setCurrentTimeUs(usetime);
 					notifyProgress(usetime);
 
 					if (!LayerShader.beginFrame(viewportX, viewportY, viewportWidth, viewportHeight, 2)) {
@@ -467,22 +466,22 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 						synchronized (this) {
 
 							if (backgroundLayer != null) {
-								backgroundLayer.prepareDraw();
-								backgroundLayer.draw();
+								backgroundLayer.applyAnimations();
+								backgroundLayer.drawContent();
 							}
 							
 							if (yuvEncoder != null) {
-								videoLayer.prepareDraw();
-								videoLayer.draw();
+								videoLayer.applyAnimations();
+								videoLayer.drawContent();
 							}
 						
 							if (bitmapLayer != null) {
-								bitmapLayer.prepareDraw();
-								bitmapLayer.draw();
+								bitmapLayer.applyAnimations();
+								bitmapLayer.drawContent();
 							}
 							
 						}
-						LayerShader.endFrame();
+						LayerShader.flushLayers();
 					}
 					frameCount += 1;
 					// frameCount is incremented first and then reverted when encodeFrame returns

@@ -38,9 +38,9 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
     private int drawPadWidth;
     private int drawPadHeight;
     private AtomicBoolean running = new AtomicBoolean(false);
-    private TimeCalculator timeCalculator;
-    private LayerList videoLayers;
-    private LayerList overlayLayers;
+    private TimeCounter timeCalculator;
+    private LayerQueue videoLayers;
+    private LayerQueue overlayLayers;
     private Thread renderThread;
     private PlaybackClock playbackClock;
     private long frameIntervalUs = 40000L;// 每帧间隔时间，单位（us）
@@ -72,9 +72,9 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
      */
     public DrawPadConcatViewRender(Context context) {
         this.context = context;
-        timeCalculator = new TimeCalculator();
-        videoLayers = new LayerList();
-        overlayLayers = new LayerList();
+        timeCalculator = new TimeCounter();
+        videoLayers = new LayerQueue();
+        overlayLayers = new LayerQueue();
         audioLayers = new AudioLayerList();
     }
 
@@ -144,11 +144,11 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
         if (buffer != null) {
             BitmapLayer layer = new BitmapLayer(buffer, drawPadWidth, drawPadHeight, null, DrawPadUpdateMode.AUTO_FLUSH);
             if (isRenderThread()) {
-                layer.prepareInGL();
-                overlayLayers.add(layer);
+                layer.prepare();
+                overlayLayers.addLayer(layer);
             } else {
-                overlayLayers.queueAdd(layer);
-                layer.waitPrepared();
+                overlayLayers.postLayer(layer);
+                layer.isReady();
             }
             layer.addDisplayTimeRange(startDisplayUs, displayTimeByUs);
             return layer;
@@ -169,11 +169,11 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
         // Sized to the draw pad, so updateDrawPadSize() must come first.
         CanvasLayer layer = new CanvasLayer(drawPadWidth, drawPadHeight, null, DrawPadUpdateMode.AUTO_FLUSH);
         if (isRenderThread()) {
-            layer.prepareInGL();
-            overlayLayers.add(layer);
+            layer.prepare();
+            overlayLayers.addLayer(layer);
         } else {
-            overlayLayers.queueAdd(layer);
-            layer.waitPrepared();
+            overlayLayers.postLayer(layer);
+            layer.isReady();
         }
         return layer;
     }
@@ -190,11 +190,11 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
         GifLayer layer = new GifLayer(gifPath, drawPadWidth, drawPadHeight);
 
         if (isRenderThread()) {
-            layer.prepareInGL();
-            overlayLayers.add(layer);
+            layer.prepare();
+            overlayLayers.addLayer(layer);
         } else {
-            overlayLayers.queueAdd(layer);
-            layer.waitPrepared();
+            overlayLayers.postLayer(layer);
+            layer.isReady();
         }
         layer.addDisplayTimeRange(startDisplayUs, displayTimeByUs);
         return layer;
@@ -214,11 +214,11 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
         GifLayer layer = new GifLayer(gifBuffer.data, drawPadWidth, drawPadHeight);
 
         if (isRenderThread()) {
-            layer.prepareInGL();
-            overlayLayers.add(layer);
+            layer.prepare();
+            overlayLayers.addLayer(layer);
         } else {
-            overlayLayers.queueAdd(layer);
-            layer.waitPrepared();
+            overlayLayers.postLayer(layer);
+            layer.isReady();
         }
         layer.addDisplayTimeRange(startDisplayUs, displayTimeByUs);
         return layer;
@@ -239,11 +239,11 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
             MVCacheLayer layer = new MVCacheLayer(mvDir, mvConfigPath, drawPadWidth, drawPadHeight, DrawPadUpdateMode.AUTO_FLUSH);
 
             if (isRenderThread()) {
-                layer.prepareInGL();
-                overlayLayers.add(layer);
+                layer.prepare();
+                overlayLayers.addLayer(layer);
             } else {
-                overlayLayers.queueAdd(layer);
-                layer.waitPrepared();
+                overlayLayers.postLayer(layer);
+                layer.isReady();
             }
             layer.addDisplayTimeRange(startDisplayUs, displayTimeByUs);
             return layer;
@@ -267,11 +267,11 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
             MVLayer layer = new MVLayer(mvBuffer, drawPadWidth, drawPadHeight, DrawPadUpdateMode.AUTO_FLUSH);
 
             if (isRenderThread()) {
-                layer.prepareInGL();
-                overlayLayers.add(layer);
+                layer.prepare();
+                overlayLayers.addLayer(layer);
             } else {
-                overlayLayers.queueAdd(layer);
-                layer.waitPrepared();
+                overlayLayers.postLayer(layer);
+                layer.isReady();
             }
             layer.addDisplayTimeRange(startDisplayUs, displayTimeByUs);
             return layer;
@@ -289,18 +289,18 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
         if (layerIndex != null) {
             // Removed from both lists, since the caller may pass either an overlay or a
             // concatenated layer.
-            overlayLayers.remove(layerIndex);
-            videoLayers.remove(layerIndex);
+            overlayLayers.removeLayer(layerIndex);
+            videoLayers.removeLayer(layerIndex);
         }
     }
 
 
     public void removeAllLayers() {
         if (overlayLayers != null) {
-            overlayLayers.removeAll();
+            overlayLayers.removeAllLayers();
         }
         if (videoLayers != null) {
-            videoLayers.removeAll();
+            videoLayers.removeAllLayers();
         }
     }
 
@@ -359,10 +359,10 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
             BitmapLayer layer = new BitmapLayer(buffer, drawPadWidth, drawPadHeight, null, DrawPadUpdateMode.AUTO_FLUSH);
             // Concatenated layers always go through the queue, so this blocks until the render
             // loop processes pending layers.
-            videoLayers.queueAdd(layer);
-            layer.waitPrepared();
+            videoLayers.postLayer(layer);
+            layer.isReady();
             // Each image adds a fixed 1000000 us segment to the timeline.
-            layer.setDisplayTimeRange(timeCalculator.appendSegment(timeUs, 1000000), timeCalculator.getTotalDurationUs());
+            layer.setDisplayTimeRange(timeCalculator.appendSegment(timeUs, 1000000), timeCalculator.getDurationUs());
             return layer;
         } else {
             LSOLog.w("addBitmapLayer error byteBuffer is null");
@@ -384,14 +384,14 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
             }
             VideoConcatLayer layer = new VideoConcatLayer(context, asset, option, drawPadWidth, drawPadHeight);
 
-            videoLayers.queueAdd(layer);
-            layer.waitPrepared();
+            videoLayers.postLayer(layer);
+            layer.isReady();
 
             // Duration after trimming to cutStartUS and cutEndUS; the overlap passed next lets
             // this segment start before the previous one ends.
-            long durationUs = BoxUtils.getCutDuration(asset.getDurationUs(), option.cutStartUS, option.cutEndUS);
+            long durationUs = TimeUtil.getCutDurationUs(asset.getDurationUs(), option.cutStartUS, option.cutEndUS);
 
-            layer.setConcatTimeRange(timeCalculator.appendSegment(durationUs, option.overLapTimeUS), timeCalculator.getTotalDurationUs());
+            layer.setConcatTimeRange(timeCalculator.appendSegment(durationUs, option.overLapTimeUS), timeCalculator.getDurationUs());
 
             return layer;
         } else {
@@ -440,14 +440,14 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
     @Override
     public void run() {
         try {
-            BoxUtils.markThread(getClass().getName());
+            TimeUtil.logRunning(getClass().getName());
             eglCore = new EglCore(1);
 
             // Without a surface eglWindowSurface stays null and makeCurrent() throws, sending
             // run() to the error path.
             if (previewSurface != null) {
                 eglWindowSurface = new EglWindowSurface(eglCore, previewSurface);
-                ready = eglWindowSurface.init();
+                ready = eglWindowSurface.create();
 
                 if (!ready) {
                     if (eglCore != null) {
@@ -464,10 +464,10 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
             // the queue on this thread.
             renderThread = Thread.currentThread();
 
-            GlContext.setSize(drawPadWidth, drawPadHeight);
+            GlViewport.set(drawPadWidth, drawPadHeight);
 
-            GlUtil.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
-            GlUtil.clear(16384); // GL_COLOR_BUFFER_BIT
+            GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+            GlUtils.clear(16384); // GL_COLOR_BUFFER_BIT
 
             LayerShader.init();
 
@@ -476,22 +476,26 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
 
             // While paused, queued layers are still prepared so that blocked add calls return.
             while (paused.get() && running.get() && !cancelled.get()) {
-                videoLayers.processPending();
-                videoLayers.update();
-                overlayLayers.processPending();
-                overlayLayers.update();
+                videoLayers.handlePendingRemove();
+                videoLayers.handlePendingAdd();
+                videoLayers.updateLayers();
+                overlayLayers.handlePendingRemove();
+                overlayLayers.handlePendingAdd();
+                overlayLayers.updateLayers();
                 audioLayers.update();
-                BoxUtils.sleep(5);
+                TimeUtil.sleepMillis(5);
             }
 
             // One more pass picks up layers queued just as the pause ended.
-            BoxUtils.sleep(5);
+            TimeUtil.sleepMillis(5);
             if (running.get() && !cancelled.get()) {
                 // 先解码一次.
-                videoLayers.processPending();
-                videoLayers.update();
-                overlayLayers.processPending();
-                overlayLayers.update();
+                videoLayers.handlePendingRemove();
+                videoLayers.handlePendingAdd();
+                videoLayers.updateLayers();
+                overlayLayers.handlePendingRemove();
+                overlayLayers.handlePendingAdd();
+                overlayLayers.updateLayers();
                 audioLayers.update();
             }
 
@@ -501,7 +505,7 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
             stopFeedback();
 
             // 给一个渲染结束的标示，如果结束了，给一个done的信号。
-            BoxUtils.logInfo("DrawPadConcatView render completed...");
+            LSOLog.d("DrawPadConcatView render completed...");
             signalRenderDone();
             if (!cancelled.get()) {
                 notifyCompleted(null);
@@ -511,7 +515,7 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
             notifyError(1200);
 
             // The success path releases in runPreviewLoop(); this path frees GL state itself.
-            LayerShader.release();
+            LayerShader.shutdown();
             if (eglWindowSurface != null) {
                 eglWindowSurface.release();
                 eglWindowSurface = null;
@@ -549,7 +553,7 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
      */
     private boolean runPreviewLoop() throws Exception {
         previewing.set(true);
-        durationUs = timeCalculator.getTotalDurationUs();
+        durationUs = timeCalculator.getDurationUs();
 
         // An explicit draw pad duration overrides the summed timeline length.
         if (drawPadDurationUs > 0) {
@@ -565,7 +569,7 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
             VideoConcatLayer concatVideoLayer = null;
             long concatVieoTimeUs = 0;
             // The concatenated video with the latest start is marked as the last segment.
-            for (Layer layer : (ArrayList<Layer>) videoLayers.layers) {
+            for (Layer layer : videoLayers.getLayers()) {
                 if (layer instanceof VideoConcatLayer && ((VideoConcatLayer) layer).concatStartUs > concatVieoTimeUs) {
                     concatVideoLayer = (VideoConcatLayer) layer;
                     concatVieoTimeUs = concatVideoLayer.concatStartUs;
@@ -582,7 +586,7 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
         long nowUs = -1;
         boolean seeking_flag = false;
         // Exits when cancelled or when a non-looping clock reaches the end.
-        while (!cancelled.get() && !(playbackClock != null && playbackClock.finished.get())) {
+        while (!cancelled.get() && !(playbackClock != null && playbackClock.completed.get())) {
 
             // 先把所有的解码过程全部先执行一遍
             videoLayers.runDecoders();
@@ -603,14 +607,14 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
                     nowUs = seekUs;
                     renderFrame(nowUs);
                 } else {
-                    BoxUtils.sleep(4);
+                    TimeUtil.sleepMillis(4);
                 }
             } else {
                 long clockUs = -1;
                 boolean draw = false;
                 if (playbackClock != null// 时间戳开始了
-                        && ((clockUs = playbackClock.getCurrentUs()) == 0 || clockUs > lastFrameUs + frameIntervalUs)) {
-                    lastFrameUs = playbackClock.getCurrentUs();
+                        && ((clockUs = playbackClock.getCurrentTimeUs()) == 0 || clockUs > lastFrameUs + frameIntervalUs)) {
+                    lastFrameUs = playbackClock.getCurrentTimeUs();
                     draw = true;
                 }
 
@@ -626,10 +630,10 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
                     renderFrame(lastFrameUs);
                 } else {
                     resumed = false;
-                    videoLayers.update();
-                    overlayLayers.update();
+                    videoLayers.updateLayers();
+                    overlayLayers.updateLayers();
                     audioLayers.update();
-                    BoxUtils.sleep(5);
+                    TimeUtil.sleepMillis(5);
                 }
             }
         }
@@ -661,15 +665,15 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
     private void renderFrame(long timeUs) {
 
         // If the background cannot be drawn the frame is skipped and an error is reported.
-        if (!LayerShader.drawBackground(bgRed, bgGreen, bgBlue, bgAlpha, 3)) {
+        if (!LayerShader.isLayerValid(bgRed, bgGreen, bgBlue, bgAlpha, 3)) {
             notifyError(1204);
             return;
         }
         notifyProgress(timeUs);
         notifyCurrentTime(timeUs);
         // 叠加图层的设置
-        videoLayers.prepareFrame(timeUs);
-        overlayLayers.prepareFrame(timeUs);
+        videoLayers.setTimeUs(timeUs);
+        overlayLayers.setTimeUs(timeUs);
 
         // At time 0 the layers restart, which is how looping begins again from the start.
         if (timeUs == 0) {
@@ -684,7 +688,7 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
         videoLayers.finishFrame();
         overlayLayers.finishFrame();
         audioLayers.syncTo(timeUs);
-        LayerShader.endFrame();
+        LayerShader.flushLayers();
         // Presentation time is given in nanoseconds, so microseconds are multiplied by 1000.
         eglWindowSurface.setPresentationTime(timeUs * 1000);
         eglWindowSurface.swapBuffers();

@@ -43,7 +43,7 @@ public final class DrawPadMessageHandler extends Handler {
                 // Progress time arrives split across two ints: arg1 holds the high 32 bits and
                 // arg2 the low 32 bits; masking arg2 keeps its sign from spreading into the high
                 // half. Example: arg1=1, arg2=-1 gives 0x1FFFFFFFF.
-                pad.doOnProgressListener((long) inputMessage.arg1 << 32 | inputMessage.arg2 & 0xffffffffL);
+                pad.doOnProgress((long) inputMessage.arg1 << 32 | inputMessage.arg2 & 0xffffffffL);
                 break;
                 
           case 304:
@@ -73,7 +73,7 @@ public final class DrawPadMessageHandler extends Handler {
               break;
 
             case 310:
-                pad.doOnTimeUpdateListener((long) inputMessage.arg1 << 32 | inputMessage.arg2 & 0xffffffffL);
+                pad.doOnRunTime((long) inputMessage.arg1 << 32 | inputMessage.arg2 & 0xffffffffL);
                 break;
               
           case 311:

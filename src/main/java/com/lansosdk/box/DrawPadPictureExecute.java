@@ -22,10 +22,10 @@ public class DrawPadPictureExecute extends DrawPad implements Runnable
     private final int frameRate;
 
     private EglCore renderCore; //渲染核心.用于初始化EGL
-    private EncoderSurface encoder=null;
+    private EglWindowSurface encoder=null;
     private VideoEncoder muxer=null;
 
-    private PtsClock ptsClock=null;
+    private FrameTimer ptsClock=null;
 
     private boolean initialized=false;
 
@@ -73,7 +73,7 @@ public class DrawPadPictureExecute extends DrawPad implements Runnable
         // The render thread signals once setup has either succeeded or failed, so initialized is
         // settled when this returns.
         if (!running) {
-            setDrawPadRunning(true);
+            setOutFrameEnabled(true);
             Thread t=new Thread(this);
             t.start();
             awaitReady();
@@ -81,9 +81,8 @@ public class DrawPadPictureExecute extends DrawPad implements Runnable
         return initialized;
     }
 
-    @Override
     public boolean startDrawPad(boolean isTwoEGL14Context) {
-        this.isTwoEGL14Context=isTwoEGL14Context;
+        setRefreshPaused(isTwoEGL14Context);
         return startDrawPad();
     }
 
@@ -95,7 +94,7 @@ public class DrawPadPictureExecute extends DrawPad implements Runnable
     @Override
     public void releaseDrawPad() {
         if (running) {
-            setDrawPadRunning(false);
+            setOutFrameEnabled(false);
 
             // Clearing running ends the render loop; the wait then lasts until the thread has
             // released the encoder and EGL and signalled.
@@ -163,26 +162,26 @@ public class DrawPadPictureExecute extends DrawPad implements Runnable
         try {
             muxer = new VideoEncoder();
 
-            ptsClock = new PtsClock();
+            ptsClock = new FrameTimer();
 
             // Sizes are made even because the encoder's chroma subsampling needs even dimensions.
-            if(alignSize){
-                padWidth=alignToEven(padWidth);//让宽度是2的整数倍
-                padHeight=alignToEven(padHeight);//让高度是2的整数倍
+            if(checkPadSize){
+                padWidth=TimeUtil.alignEven(padWidth);//让宽度是2的整数倍
+                padHeight=TimeUtil.alignEven(padHeight);//让高度是2的整数倍
             }
 
             //----根据实际的宽高 计算出真实的码率.
-            if(recomputeBitRate || bitRate==0){
+            if(checkBitRate || bitRate==0){
                 // A bit rate of 0 means one is derived from the pixel count.
-                bitRate= calculateBitRate(padWidth*padHeight,bitRate);
+                bitRate= TimeUtil.maxBitrate(padWidth*padHeight,bitRate);
             }
 
-            muxer.prepare(padWidth, padHeight, bitRate, frameRate, outputPath);
+            muxer.configure(padWidth, padHeight, bitRate, frameRate, outputPath);
 
             renderCore=new EglCore(null,1);
-            encoder=new EncoderSurface(renderCore,muxer.getInputSurface(),false);
+            encoder=new EglWindowSurface(renderCore,muxer.getInputSurface(),false);
 
-            initialized=encoder.setup();//是否初始化成功.
+            initialized=encoder.create();//是否初始化成功.
             // On setup failure resources are released and the waiter is woken before returning,
             // otherwise startDrawPad would block forever.
             if(!initialized){
@@ -230,31 +229,31 @@ public class DrawPadPictureExecute extends DrawPad implements Runnable
 
                 // While drawing is paused nothing is encoded and the pts stays put, so the loop
                 // spins without frames.
-                if(!drawPaused && !isTwoEGL14Context){
+                if(!isRecordPaused() && !isRefreshPaused()){
                      /**
                      *   更新图层信息, 进行合成操作, 取得新的texture, 当有新贴图时, 进行绘制操作
                      */
 
                     for (Layer layer:layers){
                         if(layer instanceof MVLayer)
-                        ((MVLayer)layer).updateFrame();
+                        ((MVLayer)layer).releaseFilterChain();
 
                         if(layer instanceof GifLayer)
-                        ((GifLayer)layer).updateFrame();
+                        ((GifLayer)layer).applyAnimations();
                         if(layer instanceof CanvasLayer)
-                        ((CanvasLayer)layer).updateTexImage();
+                        ((CanvasLayer)layer).applyAnimations();
                     }
 
-                    LayerShader.buildLayer(0f,0f,0f,0f);
+                    LayerShader.isLayerValid(0f,0f,0f,0f, 6);
                     // Drawing holds the pad's monitor so other synchronized calls on this object
                     // cannot interleave with a frame.
                     synchronized (this){
                         for(Layer layer:layers){
-                            layer.drawFBO();
+                            layer.applyAnimations();
                         }
-                        drawLayers(true);
+                        onDraw();
                     }
-                    LayerShader.destoryLayer();
+                    LayerShader.shutdown();
 
 
                         if(frameRate!=0){
@@ -268,7 +267,7 @@ public class DrawPadPictureExecute extends DrawPad implements Runnable
                         frameCount++;
 
                     for(Layer layer:layers){
-                       layer.updateDrawPadPtsUs(timeTranm);
+                       layer.setCurrentTimeUs(timeTranm);
                     }
 
                     // Pending encoder output is drained before the next frame is submitted, so the
@@ -281,15 +280,15 @@ public class DrawPadPictureExecute extends DrawPad implements Runnable
                     if(ptsClock !=null){
                         // A negative value from the clock means the frame is dropped; no frame is
                         // written for it.
-                        long pts=ptsClock.adjustPts(tempPtsnsec);
+                        long pts=ptsClock.adjustTimestamp(tempPtsnsec);
                         if(pts>=0){
                             writeFrame(pts);
                         }
                     }else{
                         writeFrame(tempPtsnsec);
                     }
-                    postFrameTime(timeTranm);
-                    updateFrameTime(timeTranm);
+                    notifyRunTime(timeTranm);
+                    notifyThreadProgress(timeTranm);
                     // timeTranm is in microseconds but durationSeconds*1000 is in milliseconds, so
                     // with 10 seconds the loop stops once the pts reaches 10000 us, the 251st
                     // frame at 25 fps.
@@ -350,7 +349,7 @@ public class DrawPadPictureExecute extends DrawPad implements Runnable
                 renderCore.release();
                 renderCore=null;
             }
-            postCompleted();
+            notifyRecordFinished();
 
             // Wakes releaseDrawPad, which waits on the same signal.
             signalReady();
@@ -359,7 +358,7 @@ public class DrawPadPictureExecute extends DrawPad implements Runnable
             // exception.
             signalReady();
             e.printStackTrace();
-            postError(-101);
+            notifyError(-101);
 
             Log.e("lansosdk", "DrawPad run is error!!!");
         }
@@ -396,7 +395,7 @@ public class DrawPadPictureExecute extends DrawPad implements Runnable
         synchronized (pendingLayers){
             pendingLayers.add(layer);
         }
-        layer.waitInit();
+        layer.isReady();
         return layer;
     }
 
@@ -409,7 +408,7 @@ public class DrawPadPictureExecute extends DrawPad implements Runnable
         synchronized (pendingLayers){
             pendingLayers.add(layer);
         }
-        layer.waitInit();
+        layer.isReady();
         return layer;
     }
 
@@ -423,7 +422,7 @@ public class DrawPadPictureExecute extends DrawPad implements Runnable
         synchronized (pendingLayers){
             pendingLayers.add(layer);
         }
-        layer.waitInit();
+        layer.isReady();
         return layer;
     }
 
@@ -438,7 +437,7 @@ public class DrawPadPictureExecute extends DrawPad implements Runnable
         synchronized (pendingLayers){
             pendingLayers.add(layer);
         }
-        layer.waitInit();
+        layer.isReady();
         return layer;
     }
     /**
@@ -452,7 +451,7 @@ public class DrawPadPictureExecute extends DrawPad implements Runnable
             pendingLayers.add(layer);
         }
 
-        layer.waitInit();
+        layer.isReady();
 
         return layer;
     }
@@ -468,7 +467,7 @@ public class DrawPadPictureExecute extends DrawPad implements Runnable
         synchronized (pendingLayers){
             pendingLayers.add(layer);
         }
-        layer.waitInit();
+        layer.isReady();
         return layer;
     }
     /**
@@ -484,7 +483,7 @@ public class DrawPadPictureExecute extends DrawPad implements Runnable
         synchronized (pendingLayers){
             pendingLayers.add(layer);
         }
-        layer.waitInit();
+        layer.isReady();
         return layer;
     }
 
@@ -502,9 +501,9 @@ public class DrawPadPictureExecute extends DrawPad implements Runnable
     }
 
     @Override
-    protected final void drawLayers(boolean bDrawOnScreen) {
+    protected final void onDraw() {
         for (Layer layer:layers) {
-            layer.draw();
+            layer.drawContent();
         }
     }
 
@@ -517,8 +516,8 @@ public class DrawPadPictureExecute extends DrawPad implements Runnable
                     // init() runs on the render thread with the encoder context current; the
                     // caller of addXxxLayer blocks in waitInit() until this happens, so adding a
                     // layer before startDrawPad would wait until the loop runs.
-                    layer.init();
-                    attachLayer(layer);
+                    layer.prepare();
+                    addLayer(layer);
                 }
                 pendingLayers.clear();
             }
@@ -543,13 +542,13 @@ public class DrawPadPictureExecute extends DrawPad implements Runnable
                 // A layer not yet attached keeps its pending order request, which is retried on
                 // the next frame.
                 if(layers.contains(bottomLayer)){
-                    moveToBack(bottomLayer);
+                    sendLayerToBack(bottomLayer);
                     bottomLayer =null;
                 }
             }
             if(topLayer!=null){
                 if(layers.contains(topLayer)){
-                    moveToFront(topLayer);
+                    bringLayerToFront2(topLayer);
                     topLayer =null;
                 }
             }
@@ -559,7 +558,7 @@ public class DrawPadPictureExecute extends DrawPad implements Runnable
     private void writeFrame(long timestampNs ) {
 
         // Progress is reported in microseconds.
-        postProgress(timestampNs / 1000);
+        notifyProgress(timestampNs / 1000);
 
         encoder.setPresentationTime(timestampNs);
         encoder.swapBuffers();

@@ -25,9 +25,9 @@ public class DrawPadVideoExecute extends DrawPad implements Runnable {
     private final String videoPath;
     private final String outputPath;
     private EglCore eglCore;
-    private VideoEncoderWrapper videoEncoderWrapper = null;
+    private EglWindowSurface videoEncoderWrapper = null;
     private boolean prepared = false;
-    private BoxMediaInfo mediaInfo;
+    private MediaSource mediaInfo;
     private GPUImageFilter filter = null;
     private long startTimeMs = 0;
 
@@ -77,7 +77,7 @@ public class DrawPadVideoExecute extends DrawPad implements Runnable {
         this.removedLayers = new ArrayList<Layer>();
         this.layers = new ArrayList<Layer>();
 
-        this.mediaInfo = new BoxMediaInfo(this.videoPath, false);
+        this.mediaInfo = new MediaSource(this.videoPath, false);
         this.mediaInfo.prepare();
         frameRate = this.mediaInfo.vFrameRate;
         this.filter = fitler;
@@ -99,7 +99,7 @@ public class DrawPadVideoExecute extends DrawPad implements Runnable {
 
         this.layers = new ArrayList<Layer>();
 
-        this.mediaInfo = new BoxMediaInfo(this.videoPath, false);
+        this.mediaInfo = new MediaSource(this.videoPath, false);
         this.mediaInfo.prepare();
         frameRate = this.mediaInfo.vFrameRate;
         this.filter = fitler;
@@ -115,7 +115,7 @@ public class DrawPadVideoExecute extends DrawPad implements Runnable {
     @Override
     public boolean startDrawPad() {
         if (!running) {
-            this.mediaInfo = new BoxMediaInfo(this.videoPath, false);
+            this.mediaInfo = new MediaSource(this.videoPath, false);
             if (this.mediaInfo.prepare()) {
                 // 启动了线程,如果是音画分离,注意音频的导入问题.
                 Thread vthread = new Thread(this);
@@ -128,9 +128,8 @@ public class DrawPadVideoExecute extends DrawPad implements Runnable {
         return prepared;
     }
 
-    @Override
     public boolean startDrawPad(boolean manualStart) {
-        this.manualStart = manualStart;
+        setRefreshPaused(manualStart);
         return startDrawPad();
     }
 
@@ -242,16 +241,16 @@ public class DrawPadVideoExecute extends DrawPad implements Runnable {
             if (audioInsertManager != null) {
                 // With added audio, video goes to a temporary file first and is combined with
                 // audio into outputPath after rendering.
-                this.tempAudioPath = TempFileUtil.newTempVideoPath();
-                this.videoEncoder.prepare(viewWidth, viewHeight, bitRate, (int) mediaInfo.vFrameRate, tempAudioPath);
+                this.tempAudioPath = FileUtils.createVideoPath();
+                this.videoEncoder.configure(padWidth, padHeight, bitRate, (int) mediaInfo.vFrameRate, tempAudioPath);
             } else {
-                this.videoEncoder.prepare(viewWidth, viewHeight, bitRate, (int) mediaInfo.vFrameRate, outputPath);
+                this.videoEncoder.configure(padWidth, padHeight, bitRate, (int) mediaInfo.vFrameRate, outputPath);
             }
 
             this.eglCore = new EglCore(null, 1);
             // 得到编码器的渲染Texture
-            this.videoEncoderWrapper = new VideoEncoderWrapper(eglCore, videoEncoder.getInputSurface(), false);
-            this.prepared = videoEncoderWrapper.setup();
+            this.videoEncoderWrapper = new EglWindowSurface(eglCore, videoEncoder.getInputSurface(), false);
+            this.prepared = videoEncoderWrapper.create();
 
             if (!prepared) {
                 if (this.eglCore != null) {
@@ -288,20 +287,20 @@ public class DrawPadVideoExecute extends DrawPad implements Runnable {
             if (startTimeMs > 0) {
                 // startTimeMs is set from the startUs constructor argument, but it is multiplied
                 // by 1000 here before being passed to the layer.
-                this.mainVideoLayer = new VideoLayer(context, videoPath, startTimeMs * 1000, videoWidth, videoHeight, viewWidth, viewHeight, filter, updateMode);
+                this.mainVideoLayer = new VideoLayer(context, videoPath, startTimeMs * 1000, videoWidth, videoHeight, padWidth, padHeight, filter, updateMode);
             } else {
-                this.mainVideoLayer = new VideoLayer(context, null, videoPath, videoWidth, videoHeight, viewWidth, viewHeight, filter, updateMode);
+                this.mainVideoLayer = new VideoLayer(context, null, videoPath, videoWidth, videoHeight, padWidth, padHeight, filter, updateMode);
             }
-            this.mainVideoLayer.init();
+            this.mainVideoLayer.prepare();
 
             if ((mediaInfo.vRotateAngle == 90 || mediaInfo.vRotateAngle == 270) && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if (mediaInfo.vRotateAngle == 90) {
-                    mainVideoLayer.setRotate90();
+                    mainVideoLayer.setRotate(90);
                 } else if (mediaInfo.vRotateAngle == 270) {
-                    mainVideoLayer.setRotate270();
+                    mainVideoLayer.setRotate(270);
                 }
             }
-            attachLayer(mainVideoLayer);
+            addLayer(mainVideoLayer);
 
             // 非暂停状态时启动编码器.
             if (!isActive()) {
@@ -311,17 +310,17 @@ public class DrawPadVideoExecute extends DrawPad implements Runnable {
             this.running = true;
             signalStart();
 
-            GLES20.glViewport(0, 0, viewWidth, viewHeight);
+            GLES20.glViewport(0, 0, padWidth, padHeight);
             GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-            LayerShader.initLayer();
+            LayerShader.init();
 
             // The loop ends when the main video layer reaches its end or when running is cleared
             // by release. Layers that end earlier do not stop the output.
-            while (!mainVideoLayer.checkEnd() && running) {
+            while (!mainVideoLayer.updateDecodeState() && running) {
                 // encode the frame.
                 if (!isActive()) {
-                    if (!videoEncoder.started) {
+                    if (!videoEncoder.isStarted()) {
                         videoEncoder.start();// 生命周期一致
                     }
 
@@ -334,18 +333,18 @@ public class DrawPadVideoExecute extends DrawPad implements Runnable {
                     if (ptsUpdated) {
                         updateTextures();// 更新Texture 必须放在共享Context的线程.
                         drawFrame(); // 不马上合屏,放在下面录一起.
-                        mainVideoLayer.checkEnd();
+                        mainVideoLayer.updateDecodeState();
                         videoEncoder.drainEncoder();
                         ptsUpdated = false;
                     } else {
-                        mainVideoLayer.checkEnd();
+                        mainVideoLayer.updateDecodeState();
                         videoEncoder.drainEncoder();
                     }
                 }
                 // 必须放在最后一个,否则可能有问题.
                 processLayerQueues();
             }
-            LayerShader.releaseLayer();
+            LayerShader.shutdown();
             // Drains once more only on a natural end. After release, running is false and the
             // final drain is skipped.
             if (running) {
@@ -394,7 +393,7 @@ public class DrawPadVideoExecute extends DrawPad implements Runnable {
             }
             // when all done.
             running = false;
-            postCompleted();
+            notifyRecordFinished();
             signalStart();
         } catch (Exception e) {
             signalStart();// 确保wait不会一直错过去.
@@ -445,7 +444,7 @@ public class DrawPadVideoExecute extends DrawPad implements Runnable {
         // to the same manager.
         if (audioInsertManager == null) {
             audioInsertManager = new AudioInsertManager(context);
-            if (!mediaInfo.isHaveAudio()) {
+            if (!mediaInfo.hasAudio()) {
                 if (mediaInfo.vDuration > 0) {
 
                     // The byte count is 16-bit stereo PCM at 44100 Hz: seconds × 44100 × 2
@@ -453,9 +452,9 @@ public class DrawPadVideoExecute extends DrawPad implements Runnable {
                     // of silence, used as a main track when the video has no audio of its own.
                     long totalBytes = (long) (mediaInfo.vDuration * 44100 * 2 * 2);
 
-                    totalBytes = TempFileUtil.adjustPcmLength(totalBytes);
+                    totalBytes = TimeUtil.alignTo4((int) totalBytes);
 
-                    String tempName = TempFileUtil.newFilePath(LanSoEditorBox.getTempFileDir(), "pcm");
+                    String tempName = FileUtils.createTempPath(LanSoEditorBox.getTempFileDir(), "pcm");
 
                     File tempFile = new File(tempName);
                     byte[] byteArray = new byte[1024 * 100];
@@ -484,7 +483,7 @@ public class DrawPadVideoExecute extends DrawPad implements Runnable {
             } else {
                 BoxVideoEditor videoEditor = new BoxVideoEditor();
                 String audiofile = mediaInfo.aCodecName;
-                String extractedVoicePcm = TempFileUtil.newFilePath(LanSoEditorBox.getTempFileDir(), audiofile);
+                String extractedVoicePcm = FileUtils.createTempPath(LanSoEditorBox.getTempFileDir(), audiofile);
                 videoEditor.executeDeleteVideo(videoPath, extractedVoicePcm);
                 audioInsertManager.addMainAudio(extractedVoicePcm);
             }
@@ -500,21 +499,21 @@ public class DrawPadVideoExecute extends DrawPad implements Runnable {
     public BitmapLayer addBitmapLayer(Bitmap bitmap) {
         // The layer is queued here and attached by the render thread; waitInit blocks until
         // processLayerQueues initializes it. Calling this on the render thread would never return.
-        BitmapLayer layer = new BitmapLayer(bitmap, viewWidth, viewHeight, null, updateMode);
+        BitmapLayer layer = new BitmapLayer(bitmap, padWidth, padHeight, null, updateMode);
         synchronized (layers) {
             layers.add(layer);
         }
-        layer.waitInit();
+        layer.isReady();
         return layer;
     }
     // 添加一个数据Layer.
     @Override
     public DataLayer addDataLayer(int width, int height) {
-        DataLayer layer = new DataLayer(width, height, viewWidth, viewHeight, null, updateMode);
+        DataLayer layer = new DataLayer(width, height, padWidth, padHeight, null, updateMode);
         synchronized (layers) {
             layers.add(layer);
         }
-        layer.waitInit();
+        layer.isReady();
         return layer;
     }
 
@@ -524,7 +523,7 @@ public class DrawPadVideoExecute extends DrawPad implements Runnable {
     public VideoLayer addVideoLayer(String videoPath, int w, int h, GPUImageFilter fitler) {
         // A layer is added only while rendering runs and the file can be probed; otherwise the
         // result is null.
-        BoxMediaInfo info = new BoxMediaInfo(videoPath, false);
+        MediaSource info = new MediaSource(videoPath, false);
         if (running  ) {
             if (info.prepare()) {
                 int tmpw, tmph;
@@ -535,16 +534,16 @@ public class DrawPadVideoExecute extends DrawPad implements Runnable {
                     tmpw = info.vCodecWidth;
                     tmph = info.vCodecHeight;
                 }
-                VideoLayer layer = new VideoLayer(context, null, videoPath, tmpw, tmph, viewWidth, viewHeight, fitler, updateMode);
+                VideoLayer layer = new VideoLayer(context, null, videoPath, tmpw, tmph, padWidth, padHeight, fitler, updateMode);
                 synchronized (layers) {
                     layers.add(layer);
                 }
-                layer.waitInit();
+                layer.isReady();
                 if ((info.vRotateAngle == 90 || info.vRotateAngle == 270) && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     if (info.vRotateAngle == 90) {
-                        layer.setRotate90();
+                        layer.setRotate(90);
                     } else if (info.vRotateAngle == 270) {
-                        layer.setRotate270();
+                        layer.setRotate(270);
                     }
                 }
                 return layer;
@@ -554,50 +553,50 @@ public class DrawPadVideoExecute extends DrawPad implements Runnable {
     }
     // 添加一个MV文件
     public MVLayer addMVLayer(String videopath, String alphapath, boolean isRepeat) {
-        MVLayer mvLayer = new MVLayer(videopath, alphapath, true, isRepeat, viewWidth, viewHeight, updateMode);
+        MVLayer mvLayer = new MVLayer(videopath, alphapath, true, isRepeat, padWidth, padHeight, updateMode);
         synchronized (layers) {
             layers.add(mvLayer);
         }
-        mvLayer.waitInit();
+        mvLayer.isReady();
         return mvLayer;
     }
 
     public MVLayer addMVLayer(String videopath, String alphapath) {
-        MVLayer mvLayer = new MVLayer(videopath, alphapath, true, false, viewWidth, viewHeight, updateMode);
+        MVLayer mvLayer = new MVLayer(videopath, alphapath, true, false, padWidth, padHeight, updateMode);
         synchronized (layers) {
             layers.add(mvLayer);
         }
-        mvLayer.waitInit();
+        mvLayer.isReady();
         return mvLayer;
     }
 
     // 添加一个Gif对象.
     public GifLayer addGifLayer(String filename) {
-        GifLayer gifLayer = new GifLayer(filename, viewWidth, viewHeight, null, updateMode);
+        GifLayer gifLayer = new GifLayer(filename, padWidth, padHeight, null, updateMode);
         synchronized (layers) {
             layers.add(gifLayer);
         }
-        gifLayer.waitInit();
+        gifLayer.isReady();
         return gifLayer;
     }
 
     public GifLayer addGifLayer(int id) {
-        GifLayer gifLayer = new GifLayer(context, id, viewWidth, viewHeight, null, updateMode);
+        GifLayer gifLayer = new GifLayer(context, id, padWidth, padHeight, null, updateMode);
         synchronized (layers) {
             layers.add(gifLayer);
         }
-        gifLayer.waitInit();
+        gifLayer.isReady();
         return gifLayer;
     }
 
     // 添加一个Canvas,具体绘制由App层完成.
     @Override
     public CanvasLayer addCanvasLayer() {
-        CanvasLayer canvasLayer = new CanvasLayer(viewWidth, viewHeight, null, updateMode);
+        CanvasLayer canvasLayer = new CanvasLayer(padWidth, padHeight, null, updateMode);
         synchronized (layers) {
             layers.add(canvasLayer);
         }
-        canvasLayer.waitInit();
+        canvasLayer.isReady();
         return canvasLayer;
     }
 
@@ -606,7 +605,7 @@ public class DrawPadVideoExecute extends DrawPad implements Runnable {
         // Removal is deferred; the layer is marked and then detached and released on the render
         // thread.
         if (layer != null) {
-            layer.setWillRelease();
+            layer.markDeletedFromPad();
             synchronized (removedLayers) {
                 removedLayers.add(layer);
             }
@@ -623,8 +622,8 @@ public class DrawPadVideoExecute extends DrawPad implements Runnable {
             if (layers.size() > 0) {
                 for (int i = 0; i < layers.size(); i++) {
                     final Layer layer = layers.get(i);
-                    layer.init();
-                    attachLayer(layer);
+                    layer.prepare();
+                    addLayer(layer);
                 }
                 layers.clear();
             }
@@ -644,11 +643,11 @@ public class DrawPadVideoExecute extends DrawPad implements Runnable {
         }
         synchronized (layerLock) {
             if (backLayer != null) {
-                moveToBack(backLayer);
+                sendLayerToBack(backLayer);
                 backLayer = null;
             }
             if (frontLayer != null) {
-                moveToFront(frontLayer);
+                bringLayerToFront2(frontLayer);
                 frontLayer = null;
             }
         }
@@ -679,41 +678,41 @@ public class DrawPadVideoExecute extends DrawPad implements Runnable {
             }
             removedLayers.clear();
         }
-        if (activeLayers.size() > 0) {
-            for (int i = activeLayers.size() - 1; i >= 0; i--) {
-                Layer layer = activeLayers.get(i);
+        if (layers.size() > 0) {
+            for (int i = layers.size() - 1; i >= 0; i--) {
+                Layer layer = layers.get(i);
                 layer.release();
-                activeLayers.remove(i);
+                layers.remove(i);
             }
-            activeLayers.clear();
+            layers.clear();
         }
 
     }
 
     private boolean isActive() {
-        return released || manualStart;
+        return isRecordPaused() || isRefreshPaused();
     }
 
     private void drawFrame() {
-        if (released) {
+        if (isRecordPaused()) {
             return;
         }
         // With main video pts, frameTimer may drop a frame; then nothing is drawn and frameCount
         // does not advance.
         if (useMainVideoPts) {
-            boolean canKeep = frameTimer.shouldDraw(videoPtsUs);
+            boolean canKeep = frameTimer.shouldRender(videoPtsUs);
             if (!canKeep) {
                 return;
             }
         }
-        LayerShader.buildLayer(0.0f, 0.0f, 0.0f, 0.0f);
+        LayerShader.isLayerValid(0.0f, 0.0f, 0.0f, 0.0f, 6);
         synchronized (this) {
-            for (Layer layer : activeLayers) {
-                layer.drawFBO();
-                layer.draw();
+            for (Layer layer : layers) {
+                layer.applyAnimations();
+                layer.drawContent();
             }
         }
-        LayerShader.destoryLayer();
+        LayerShader.shutdown();
         frameCount++;
 
         long timeNs;
@@ -731,25 +730,25 @@ public class DrawPadVideoExecute extends DrawPad implements Runnable {
 
         long timeUs = timeNs;
 
-        for (Layer layer : activeLayers) {
-            layer.updateDrawPadPtsUs(videoPtsUs);
+        for (Layer layer : layers) {
+            layer.setCurrentTimeUs(videoPtsUs);
         }
         // The encoder timestamp always uses the main video pts converted to nanoseconds (us ×
         // 1000), whatever timeUs is.
         videoEncoderWrapper.setPresentationTime(videoPtsUs * 1000);
         videoEncoderWrapper.swapBuffers();
 
-        postProgress(timeUs);
-        postUpdate(timeUs);
+        notifyProgress(timeUs);
+        notifyThreadProgress(timeUs);
 
     }
 
     private void updateLayerPts() {
         long pts = 0;
-        for (Layer layer : activeLayers) {
+        for (Layer layer : layers) {
             if (layer instanceof VideoLayer) {
                 VideoLayer videoLayer = (VideoLayer) layer;
-                pts = videoLayer.getFramePtsUs();
+                pts = videoLayer.ensureIoSize();
                 // A negative pts means no new frame; only the main video layer's pts drives the
                 // output.
                 if (pts >= 0) {
@@ -761,37 +760,37 @@ public class DrawPadVideoExecute extends DrawPad implements Runnable {
             }
             if (layer instanceof MVLayer) {
                 MVLayer mvLayer = (MVLayer) layer;
-                mvLayer.checkEnd();
+                mvLayer.releaseFilterChain();
             }
             if (layer instanceof GifLayer) {
                 GifLayer gifLayer = (GifLayer) layer;
-                gifLayer.checkEnd();
+                gifLayer.applyAnimations();
             }
         }
     }
 
     private void drainVideoLayers() {
-        for (Layer layer : activeLayers) {
+        for (Layer layer : layers) {
             if (layer instanceof VideoLayer) {
                 VideoLayer videoLayer = (VideoLayer) layer;
-                while (videoLayer.skipFrame()) ; // 清空多余帧
+                while (videoLayer.shouldDrawFrame()) ; // 清空多余帧
             }
         }
     }
 
     // 切换到自己的线程,更新一下.
     private void updateTextures() {
-        for (Layer layer : activeLayers) {
+        for (Layer layer : layers) {
             if (layer instanceof VideoLayer) {
                 VideoLayer videoLayer = (VideoLayer) layer;
                 // Blocks until each video layer has a decoded frame, so all layers are drawn from
                 // current textures. This must run on the thread that holds the GL context.
-                videoLayer.awaitFrameAvailable();
-                videoLayer.updateVideoTexture();// 切换到drawpadthread,更新新的video layerBitmap
+                videoLayer.shouldDrawFrame();
+                videoLayer.onAttached();// 切换到drawpadthread,更新新的video layerBitmap
             }
             if (layer instanceof CanvasLayer) {
                 CanvasLayer canvasLayer = (CanvasLayer) layer;
-                canvasLayer.updateTexImage();
+                canvasLayer.applyAnimations();
             }
         }
     }

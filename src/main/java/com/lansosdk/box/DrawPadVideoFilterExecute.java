@@ -22,7 +22,7 @@ public class DrawPadVideoFilterExecute extends DrawPad implements Runnable {
     private int height;
     private int bitRate = 0;
     private float frameRate = 25;
-    private BoxMediaInfo mVideoInfo;
+    private MediaSource mVideoInfo;
     private VideoEncoder encoder;
     private EglCore eglCore;
     private EglWindowSurface eglSurface;
@@ -31,7 +31,7 @@ public class DrawPadVideoFilterExecute extends DrawPad implements Runnable {
     private ArrayList<Pen> activePens; //激活的画笔，正在使用中。
     private ArrayList<Pen> removedPens; //将要删除的画笔。
 
-    private VideoFilterPen mainVideoFilterPen;
+    private VideoPen mainVideoFilterPen;
     private final Object lock = new Object();
     private volatile boolean ready = false;
     private boolean running;
@@ -62,7 +62,7 @@ public class DrawPadVideoFilterExecute extends DrawPad implements Runnable {
         removedPens = new ArrayList<>();
         pendingPens = new ArrayList<>();
 
-        mVideoInfo =new BoxMediaInfo(this.videoPath);
+        mVideoInfo =new MediaSource(this.videoPath);
         mVideoInfo.prepare();
 
         this.frameRate = mVideoInfo.vFrameRate;
@@ -125,7 +125,7 @@ public class DrawPadVideoFilterExecute extends DrawPad implements Runnable {
      * 得到主视频的实体对象.
      * 每个drawpad都有主要参考的视频,解码速率以这个为准.
      */
-    public VideoFilterPen getMainVideoFilterPen(){
+    public VideoPen getMainVideoFilterPen(){
         return mainVideoFilterPen;
     }
 
@@ -179,16 +179,16 @@ public class DrawPadVideoFilterExecute extends DrawPad implements Runnable {
 
             // The EGL surface wraps the encoder's input surface, so every swapBuffers below feeds
             // one frame to the encoder.
-            eglSurface = new EglWindowSurface(eglCore, encoder.codec.createInputSurface(), false);
+            eglSurface = new EglWindowSurface(eglCore, encoder.getInputSurface(), false);
             eglSurface.makeCurrent();
 
             width=mVideoInfo.vCodecWidth;
             height=mVideoInfo.vCodecHeight;
             // The main pen decodes at the source codec size and is drawn at pad size; the decode
             // rate of this pen paces the whole loop.
-            mainVideoFilterPen=new VideoFilterPen(null, videoPath, width,height, padWidth, padHeight,filter,updateMode);
+            mainVideoFilterPen=new VideoPen(null, videoPath, width,height, padWidth, padHeight,filter,updateMode);
             mainVideoFilterPen.init();
-            mainVideoFilterPen.setPadSize(padWidth,padHeight);
+            mainVideoFilterPen.fitToView(padWidth,padHeight);
             mainVideoFilterPen.setLogID("FilterPen ");
 
             if(mVideoInfo.vRotateAngle==90.0f){
@@ -241,8 +241,8 @@ public class DrawPadVideoFilterExecute extends DrawPad implements Runnable {
                             vp.awaitFrameAvailable();
                         }
                     }
-                    if(pen instanceof VideoFilterPen){
-                        VideoFilterPen vp=(VideoFilterPen)pen;
+                    if(pen instanceof VideoPen){
+                        VideoPen vp=(VideoPen)pen;
                         if( vp.getFrameAvailable()==false){
                             do{
                                 vp.feedDecoder();
@@ -285,7 +285,7 @@ public class DrawPadVideoFilterExecute extends DrawPad implements Runnable {
 
                 //设置当前帧的pts, 得到的pts是us,所以需要乘以1000转换为ns
                 if (useMainVideoPts) {
-                    eglSurface.setPresentationTimeNs(currentPTS * 1000);
+                    eglSurface.setPresentationTime(currentPTS * 1000);
                 } else {
                     if(frameRate!=0){
                         // Timestamps are in microseconds from the frame counter; at 25 fps, frame
@@ -294,7 +294,7 @@ public class DrawPadVideoFilterExecute extends DrawPad implements Runnable {
                     }else{
                         currentPTS = frameCount * 1000 * 1000 / 25;
                     }
-                    eglSurface.setPresentationTimeNs(currentPTS * 1000);
+                    eglSurface.setPresentationTime(currentPTS * 1000);
                 }
                 eglSurface.swapBuffers();
 
@@ -385,12 +385,12 @@ public class DrawPadVideoFilterExecute extends DrawPad implements Runnable {
      * @param bitmap 视频路径
      */
     public VideoPen addVideoPen( String bitmap, int dstWidth, int dstHeight) {
-        VideoPen pen = new VideoPen(null,bitmap, dstWidth, dstHeight, padWidth, padHeight,updateMode);
+        VideoPen pen = new VideoPen(null,bitmap, dstWidth, dstHeight, padWidth, padHeight,null,updateMode);
         synchronized (pendingPens) {
             pendingPens.add(pen);
         }
         pen.waitInit();
-        BoxMediaInfo info=new BoxMediaInfo(bitmap);
+        MediaSource info=new MediaSource(bitmap);
         if(info.vRotateAngle==90.0f){
             pen.setRotate90();
         }else if(info.vRotateAngle==270.0f){
@@ -399,13 +399,13 @@ public class DrawPadVideoFilterExecute extends DrawPad implements Runnable {
         return pen;
     }
 
-    public VideoFilterPen obtainVideoFilterPen( String bitmap, int dstWidth, int dstHeight,GPUImageFilter filter) {
-        VideoFilterPen pen = new VideoFilterPen(null,bitmap, dstWidth, dstHeight, padWidth, padHeight,filter,updateMode);
+    public VideoPen obtainVideoFilterPen( String bitmap, int dstWidth, int dstHeight,GPUImageFilter filter) {
+        VideoPen pen = new VideoPen(null,bitmap, dstWidth, dstHeight, padWidth, padHeight,filter,updateMode);
         synchronized (pendingPens) {
             pendingPens.add(pen);
         }
         pen.waitInit();
-        BoxMediaInfo info=new BoxMediaInfo(bitmap);
+        MediaSource info=new MediaSource(bitmap);
         if(info.vRotateAngle==90.0f){
             pen.setRotate90();
         }else if(info.vRotateAngle==270.0f){
@@ -486,8 +486,8 @@ public class DrawPadVideoFilterExecute extends DrawPad implements Runnable {
             }
             for (Pen pen : activePens) {
 
-                if(pen instanceof VideoFilterPen){
-                    VideoFilterPen vp=(VideoFilterPen)pen;
+                if(pen instanceof VideoPen){
+                    VideoPen vp=(VideoPen)pen;
                     vp.resetFrameInvalid();
                 }
 

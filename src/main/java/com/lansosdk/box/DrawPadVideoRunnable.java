@@ -17,7 +17,7 @@ import java.util.List;
 public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     private String videoPath;
     private final String outputPath;
-    private Recorder encoder;
+    private VideoEncoder encoder;
     private StringHolder ptsChecker = new StringHolder(" ");
     private String processedVideoPath;
     private String tempVideoPath = null;
@@ -25,7 +25,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     private int encoderBitrate = 0;
     private float frameRate = 25.0f;
 
-    private BoxMediaInfo mediaInfo;
+    private MediaSource mediaInfo;
     private LanSongFilter videoFilter = null;
 
     private long startTimeUs = 0;
@@ -35,7 +35,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
 
     private AudioEncodePad audioMixer = null;
 
-    private TrimmedAudioLayer mainAudioLayer = null;
+    private FileAudioLayer mainAudioLayer = null;
 
     private Thread runThread;
 
@@ -147,7 +147,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
      * the rest of the source after the start point.
      */
     private void prepareMedia() {
-        mediaInfo = new BoxMediaInfo(videoPath);
+        mediaInfo = new MediaSource(videoPath);
         mediaInfo.prepare();
 
         audioMixer = new AudioEncodePad();
@@ -307,21 +307,21 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
         try {
             // Pad sizes are rounded to multiples of 16 only when checkPadSize is set.
             if (checkPadSize) {
-                padWidth = MediaUtils.alignTo16(padWidth);
-                padHeight = MediaUtils.alignTo16(padHeight);
+                padWidth = TimeUtil.alignTo16(padWidth);
+                padHeight = TimeUtil.alignTo16(padHeight);
             }
             runThread = Thread.currentThread();
 
             // A bitrate of 0 is always replaced by a value derived from the pad area. With
             // checkBitRate set, a given bitrate is passed through maxBitrate as well.
             if (checkBitRate) {
-                encoderBitrate = MediaUtils.maxBitrate(padWidth * padHeight, encoderBitrate);
+                encoderBitrate = TimeUtil.maxBitrate(padWidth * padHeight, encoderBitrate);
             } else {
                 if (encoderBitrate == 0) {
-                    encoderBitrate = MediaUtils.maxBitrate(padWidth * padHeight, encoderBitrate);
+                    encoderBitrate = TimeUtil.maxBitrate(padWidth * padHeight, encoderBitrate);
                 }
             }
-            encoder = new Recorder();
+            encoder = new VideoEncoder();
 
             encoder.init();
 
@@ -337,7 +337,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
             if (audioMixer != null || mediaInfo.hasAudio()) {
 
                 // Encode video to a temp file and copy the source audio track out for muxing later
-                tempVideoPath = FileUtils.createTempVideoPath();
+                tempVideoPath = FileUtils.createVideoPath();
                 tempFiles.add(tempVideoPath);
                 String _vpath = videoPath;
                 String _apath = null;
@@ -347,11 +347,11 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
                 if (mediaInfo.aCodecName != null) {
 
                     if (mediaInfo.aCodecName.equals("aac")) {
-                        _apath = FileUtils.createTempAacPath();
+                        _apath = FileUtils.createTempPath(".aac");
                     } else if (mediaInfo.aCodecName.contains("pcm_s16le")) {
-                        _apath = FileUtils.createTempPcmPath();
+                        _apath = FileUtils.createTempPath(".pcm");
                     } else {
-                        _apath = FileUtils.createTempAudioPath(mediaInfo.aCodecName);
+                        _apath = FileUtils.createTempPath(mediaInfo.aCodecName);
                     }
                 }
 
@@ -451,7 +451,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
             }
 
             // Pads with the same aspect ratio as the video get the layer scaled to fill the pad.
-            if (MediaUtils.isSameAspect(padWidth, padHeight, mainVideoLayer.layerWidth,
+            if (TimeUtil.isSameAspect(padWidth, padHeight, mainVideoLayer.layerWidth,
                     mainVideoLayer.layerHeight)) {
                 mainVideoLayer.setScaledValue(padWidth, padHeight);
             }
@@ -473,7 +473,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
             cancelled = false;
 
             notifySignal();
-            GlViewport.setSize(padWidth, padHeight);
+            GlViewport.set(padWidth, padHeight);
             GlViewport.apply();
 
             GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
@@ -484,7 +484,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
             lastPtsUs = 0;
             // The loop ends when the main video reports the end of its input, or when running is
             // cleared by stop, cancel, an encoder error or reaching the duration.
-            while (mainVideoLayer.releaseFilterChain() == false && running == true) {
+            while (mainVideoLayer.updateDecodeState() == false && running == true) {
 
                 updateLayers();
 
@@ -496,7 +496,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
                     continue;
                 }
                 if (encoder != null) {
-                    boolean inputEOS = (encoder.isEncoding() == false);
+                    boolean inputEOS = (encoder.isStarted() == false);
                     if (inputEOS) {
                         stopEncoding();
 
@@ -526,7 +526,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
                         boolean islast = false;
                         if (mainVideoLayer != null)
                         {
-                            islast = mainVideoLayer.onRangeExit();
+                            islast = mainVideoLayer.updateDecodeState();
                             mainVideoLayer.updateTextureIfSignaled();
                         }
                         if (islast) {
@@ -549,7 +549,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
             long currentUs = 0;
 
             if (encoder != null) {
-                currentUs = encoder.getLastPts();
+                currentUs = encoder.getEndTimeUs();
 
                 if (currentUs > 0) {
                     lastPtsUs = currentUs;
@@ -774,7 +774,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
      * added video is mixed in as well.
      */
     public VideoLayer addVideoLayer2(String videoPath, LanSongFilter filter) {
-        BoxMediaInfo info = new BoxMediaInfo(videoPath);
+        MediaSource info = new MediaSource(videoPath);
 
         if (running) {
             boolean isOK = info.prepare();
@@ -967,7 +967,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
                 bringToBackLayer = null;
             }
             if (bringToFrontLayer != null) {
-                bringLayerToFront(bringToFrontLayer);
+                bringLayerToFront2(bringToFrontLayer);
                 bringToFrontLayer = null;
             }
         }
@@ -1014,10 +1014,10 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
      * reports 1203 and ends the loop.
      */
     private void updateFrameTime() {
-        Recorder encoder = this.encoder;
+        VideoEncoder encoder = this.encoder;
 
-        mainVideoLayer.releaseFilterChain();
-        long currentUs = encoder.pollPts();
+        mainVideoLayer.updateDecodeState();
+        long currentUs = encoder.drainEncoder();
 
         // -2 signals an encoder failure
         if(currentUs==-2){
@@ -1030,12 +1030,12 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     }
 
     /**
-     * Despite its name, this starts the encoder, and it deletes the mixer's intermediate files.
+     * Despite its name, this starts the encoder and the audio mixer.
      */
     private void stopEncoding() throws Exception {
-        encoder.beginEncoding();
+        encoder.start();
         if (audioMixer != null) {
-            audioMixer.deleteFiles();
+            audioMixer.start();
         }
     }
 
@@ -1157,7 +1157,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
                 final Layer _layer = layer;
                 if (_layer instanceof VideoLayer) {
                     VideoLayer layer2 = (VideoLayer) _layer;
-                    canNowWait = layer2.onRangeExit();
+                    canNowWait = layer2.updateDecodeState();
                     layer2.updateTextureIfSignaled();
                 }
 

@@ -51,7 +51,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
     private long lastEncodePtsNs = -1;
     private long lastFrameStartNs = 0;
     long ptsOverrideNs = 0;
-    private EncodeSpeedController speedController;
+    private SpeedController speedController;
     private float encodeSpeed = 1.0f;
     private long loopingTimeUs = -1;
 
@@ -87,8 +87,8 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
         this.encodeFrameRate = fr;
 
         // 重新进行大小调整
-        this.encodeWidth = MediaUtils.alignSize(this.encodeWidth);
-        this.encodeHeight = MediaUtils.alignSize(this.encodeHeight);
+        this.encodeWidth = TimeUtil.alignTo16(this.encodeWidth);
+        this.encodeHeight = TimeUtil.alignTo16(this.encodeHeight);
 
         if (this.encodePath != null && this.encodeWidth > 0
                 && this.encodeHeight > 0 && this.encodeBitrate > 0
@@ -237,7 +237,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
             // no concurrent add or draw sees a partly released layer.
             for (int i = layers.size() - 1; i >= 0; i--) {
                 Layer layer = layers.get(i);
-                layer.releaseLayer();
+                layer.release();
                 layers.remove(i);
             }
             layers.clear();
@@ -252,7 +252,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
 
         synchronized (this) {
             for (Layer layer : layers) {
-                layer.drawLayer();
+                layer.drawContent();
             }
         }
     }
@@ -261,9 +261,9 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
     @Override
     protected final void onDraw() {
         for (Layer layer : layers) {
-            layer.onDrawStart();
-            layer.finishFrame();
-            layer.onDrawEnd();
+            layer.enableTransform();
+            layer.drawContent();
+            layer.disableTransform();
         }
     }
 
@@ -272,11 +272,11 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
         synchronized (this) {
             for (Layer layer : layers) {
                 if (flag) {
-                    layer.drawForEncode();
+                    layer.markEnded();
                 } else {
-                    layer.drawForPreview();
+                    layer.requestRedraw();
                 }
-                layer.finishFrame();
+                layer.drawContent();
             }
         }
     }
@@ -290,10 +290,10 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
         }
 
         encoder = new MediaEncoder();//创建一个硬编码对象
-        speedController = new EncodeSpeedController();
+        speedController = new SpeedController();
 
         try {
-            encoder.configure(encodeWidth, encodeHeight, encodeBitrate,
+            encoder.configureVideo(encodeWidth, encodeHeight, encodeBitrate,
                     encodeFrameRate, encodePath);
         } catch (Exception e) {
             e.printStackTrace();
@@ -303,7 +303,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
         }
         encoderSurface = new EglWindowSurface(eglCore, encoder.getInputSurface());// 硬编的输入Surface
 
-        boolean ret = encoderSurface.createSurface();
+        boolean ret = encoderSurface.create();
         if (ret) {
             setRecordPaused(false);
             frameCount4 = 0;// 编码时间戳PTS清空
@@ -315,12 +315,12 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
             // The audio track must be enabled before encoder.start(), either for mic capture or
             // for external PCM.
             if (recordMic) {
-                encoder.enableAudioTrack();// 写入声道,表示打开麦克风
+                encoder.configureAudio();// 写入声道,表示打开麦克风
                 micLine = new MicLine();
-                micLine.setEncoder(encoder);
+                micLine.setProcessor(encoder);
             }else{
                 if(audioLine!=null){
-                    encoder.enableAudioTrack();
+                    encoder.configureAudio();
                 }
             }
             // 先启动encoder
@@ -344,8 +344,8 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
     final void stopEncoder() {
 
         if (micLine != null) {
-            micLine.stopCapture();
-            micLine.releaseCapture();
+            micLine.stop();
+            micLine.stopIfRunning();
             micLine = null;
         }
         if(audioLine!=null){
@@ -358,7 +358,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
         try {
            if (encoder != null) {
                 encoder.signalEndOfStream(-1);//添加结束标示符
-                encoder.stopEncoding();
+                encoder.stop();
                 encoder = null;
             }
         } catch (Exception e) {
@@ -392,14 +392,14 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
 
                 synchronized (this) {
                     for (Layer layer : layers) {
-                        if (!layer.checkFrameReady()) {
+                        if (!layer.canDraw()) {
 
                             return false;
                         }
                     }
 
                     for (Layer layer : layers) {
-                        layer.updateFrame();// 真正更新一下。
+                        layer.onAttached();// 真正更新一下。
                     }
                 }
                 return true;
@@ -407,8 +407,8 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
 
                 synchronized (this) {
                     for (Layer layer : layers) {
-                        layer.checkFrameReady();// 视频自动刷。
-                        layer.updateFrame();
+                        layer.canDraw();// 视频自动刷。
+                        layer.onAttached();
                     }
                 }
 
@@ -426,15 +426,15 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
             // against drawThread to decide whether to add directly or post to the handler.
             drawThread = Thread.currentThread();
             if(checkPadSize){
-                this.encodeWidth  = MediaUtils.alignSize(this.encodeWidth);
-                this.encodeHeight = MediaUtils.alignSize(this.encodeHeight);
+                this.encodeWidth  = TimeUtil.alignTo16(this.encodeWidth);
+                this.encodeHeight = TimeUtil.alignTo16(this.encodeHeight);
             }
             eglCore = new EglCore(1);
             // If a display surface was given and its EGL surface cannot be created, EGL is
             // released and the waiter is woken. The thread then exits without a looper.
             if (displaySurface != null) {
                 previewSurface = new EglWindowSurface(eglCore, displaySurface);
-                started = previewSurface.createSurface();//创建预览的surface
+                started = previewSurface.create();//创建预览的surface
                 if (started==false) {
                     if (eglCore != null) {
                         eglCore.release();
@@ -467,10 +467,10 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
             // the encoder surface. Which one is current sets the viewport size.
             if (previewSurface != null) {
                 previewSurface.makeCurrent();// gl指向预览的屏幕。
-                GlViewport.setViewport(padWidth, padHeight);
+                GlViewport.set(padWidth, padHeight);
             } else if (encoderSurface != null) {
                 encoderSurface.makeCurrent();
-                GlViewport.setViewport(encodeWidth, encodeHeight);
+                GlViewport.set(encodeWidth, encodeHeight);
             }
             if (previewSurface == null) {
                 setPreviewPaused();
@@ -487,17 +487,17 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
             // layer adds would be rejected.
             notifyFrame();
 
-            LayerShader.createPrograms();// 创建
+            LayerShader.init();// 创建
 
             // Blocks here, dispatching handler messages, until the looper quits. Everything after
             // this line is teardown on the GL thread.
             Looper.loop();// 开始loop
 
             running = false;
-            LayerShader.releasePrograms();
+            LayerShader.shutdown();
             if (micLine != null) {
-                micLine.stopCapture();
-                micLine.releaseCapture();
+                micLine.stop();
+                micLine.stopIfRunning();
                 micLine = null;
             }
 
@@ -516,7 +516,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
             // The encoder is stopped here without an end-of-stream signal. stopEncoder below then
             // sees a null encoder and only frees the surface and audio.
             if (encoder != null) {
-                encoder.stopEncoding();
+                encoder.stop();
                 encoder = null;
             }
             releaseLayers();
@@ -524,7 +524,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
                 previewSurface.release();
                 previewSurface = null;
             }
-            GlUtils.releaseGl();
+            LayerShader.shutdown();
             stopEncoder();
             super.release();
             if (eglCore != null) {
@@ -546,7 +546,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
             notifyStopped(1200);
             // The short sleep gives the error notifications a chance to be delivered before the
             // thread dies.
-            MediaUtils.sleepMs(20);//等待20ms,使上面的通知函数可以运行
+            TimeUtil.sleepMillis(20);//等待20ms,使上面的通知函数可以运行
         }
     }
 
@@ -604,7 +604,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
      * 开始分段录制
      */
     public void segmentStart() {
-        encodePath= FileUtils.newTempPath();
+        encodePath= FileUtils.createTempPath();
         audioRecordPath=null;
         if (encoder == null && encoderSurface == null) {
             handler.sendMessage(handler.obtainMessage(18));
@@ -619,7 +619,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
             handler.sendMessage(handler.obtainMessage(19));
             waitForFrame();
             if(audioRecordPath!=null &&  encodePath!=null){
-                String  audioAttachVideo =  FileUtils.newTempPath();
+                String  audioAttachVideo =  FileUtils.createTempPath();
                 FfmpegCommands.mergeAudioVideo(encodePath, audioRecordPath, audioAttachVideo);
                 return audioAttachVideo;
             }else{
@@ -665,7 +665,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
             } else {
                 handler.postAddLayer(mainVideo);
             }
-            mainVideo.waitPrepared();
+            mainVideo.isReady();
             mainVideoAdded = true;
             return mainVideo;
         } else {
@@ -703,7 +703,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
             } else {
                 handler.postAddLayer(layer);
             }
-            layer.waitPrepared();
+            layer.isReady();
             return layer;
         } else {
             LSOLog.e("video width or height  is zero .add VideoLayer  Error");
@@ -718,7 +718,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
     public VideoLayer2 addVideoLayer2(String path)
     {
         if( running ){
-            BoxMediaInfo info = new BoxMediaInfo(path);
+            MediaSource info = new MediaSource(path);
             if(info.prepare())
             {
                 VideoLayer2 layer2 = new VideoLayer2(context,info,padWidth,padHeight,null,updateMode);
@@ -805,7 +805,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
             } else {
                 handler.postAddLayer(layer);
             }
-            layer.waitPrepared();
+            layer.isReady();
             return true;
         } else {
             return false;
@@ -821,7 +821,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
             } else {
                 handler.postAddLayer(bmp);
             }
-            bmp.waitPrepared();
+            bmp.isReady();
             return bmp;
         } else {
             LSOLog.e("DrawPad is not running . add BitmapLayer error!");
@@ -854,7 +854,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
             } else {
                 handler.postAddLayer(data);
             }
-            data.waitPrepared();
+            data.isReady();
             return data;
         } else {
             LSOLog.e("DrawPad is not running . add DataLayer error!");
@@ -871,7 +871,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
             } else {
                 handler.postAddLayer(gif);
             }
-            gif.waitPrepared();
+            gif.isReady();
             return gif;
 
         } else {
@@ -888,7 +888,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
             } else {
                 handler.postAddLayer(gif);
             }
-            gif.waitPrepared();
+            gif.isReady();
             return gif;
 
         } else {
@@ -919,7 +919,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
             } else {
                 handler.postAddLayer(gif);
             }
-            gif.waitPrepared();
+            gif.isReady();
             return gif;
 
         } else {
@@ -936,7 +936,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
             } else {
                 handler.postAddLayer(layer);
             }
-            layer.waitPrepared();
+            layer.isReady();
             return layer;
 
         } else {
@@ -965,14 +965,14 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
     public MVLayer addMVLayer(String colorFilePath, String maskFilePath){
         if (handler != null && running) {
             try {
-                MvDataSource mvdata = new MvDataSource(colorFilePath, maskFilePath);
+                MaskedVideoAsset mvdata = new MaskedVideoAsset(colorFilePath, maskFilePath);
                 MVLayer layer = new MVLayer(mvdata, padWidth, padHeight,updateMode);
                 if (isOnDrawThread()) {
                     addLayerSafely(layer);
                 } else {
                     handler.postAddLayer(layer);
                 }
-                layer.waitPrepared(); 
+                layer.isReady(); 
                 return layer;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -984,15 +984,15 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
     }
     
 // 添加一层View到 画板上
-    public ViewLayer addViewLayer()  {
+    public CanvasLayer addViewLayer()  {
         if (handler != null && running) {
-            ViewLayer layer = new ViewLayer(padWidth, padHeight,null,updateMode);
+            CanvasLayer layer = new CanvasLayer(padWidth, padHeight,null,updateMode);
             if (isOnDrawThread()) {
                 addLayerSafely(layer);
             } else {
                 handler.postAddLayer(layer);
             }
-            layer.waitPrepared();
+            layer.isReady();
             return layer;
         } else {
             LSOLog.e("DrawPad is not running . add ViewLayer error!");
@@ -1013,7 +1013,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
             } else {
                 handler.postAddLayer(layer);
             }
-            layer.waitPrepared();
+            layer.isReady();
             return layer;
         } else {
             return null;
@@ -1031,7 +1031,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
         if (handler != null && running) {
             // Marking the layer first lets the draw loop skip it even before the removal message
             // is handled.
-            layer.markRemoved();// 先标记一下。
+            layer.markDeletedFromPad();// 先标记一下。
             if (isOnDrawThread()) {
                 removeLayerSafely(layer);
             } else {
@@ -1067,7 +1067,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
             if(layer instanceof SubLayer){
                 ((SubLayer)layer).setLayoutByUser(true);
             }else{
-                layer.initLayout();
+                layer.prepare();
             }
             addLayer(layer);
         }
@@ -1076,7 +1076,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
     final void removeLayerSafely(Layer layer) {    
         if (layer != null) {
             detachLayer(layer);
-            layer.releaseLayer();
+            layer.release();
             // A frame is drawn right away, so the removed layer disappears without waiting for the
             // next frame.
             drawFrame(); 
@@ -1090,8 +1090,8 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
         }
         for (int i = layers.size() - 1; i >= 0; i--) {
             Layer layer = layers.get(i);
-            if (layer.isRemoved() || layer.isDeleteFromPad()) {
-                layer.releaseLayer();
+            if (layer.isReleased() || layer.isDeleteFromPad()) {
+                layer.release();
                 layers.remove(layer);// 从布局中删除，
             }
         }
@@ -1108,7 +1108,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
             lastFrameStartNs = System.currentTimeMillis() * 1000000;
             removeFinishedLayers();
             if (isRecordPaused() == false && encodeEnabled &&  encoderSurface != null) {
-                encoder.drainOutput();
+                encoder.drainVideo();
             }
             return;
         }
@@ -1155,7 +1155,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
             notifyThreadProgress(running_time_us);            
            
             for (Layer layer : layers) {
-                layer.updateRunTime(running_time_us);
+                layer.setCurrentTimeUs(running_time_us);
             }
             
             if (encodeEnabled && isRecordPaused() == false && encoderSurface != null){
@@ -1169,12 +1169,12 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
                         currentPtsNs =  nextPtsUs() * 1000;
                 } else {
                     if (micLine != null) {// 如果正在录制MIC,
-                        if (micLine.isStarted() == false) {
-                            micLine.startCapture();
+                        if (micLine.isRunning() == false) {
+                            micLine.start();
                             currentPtsNs = 0;
                         } else {
                             if (micLine.paused) {
-                                micLine.resumeCapture();
+                                micLine.resume();
                             } else {// 不在暂停中，采集也没停止。
                                 // Mic-driven PTS is the wall time since the mic's last frame,
                                 // added to the audio time already captured. The factor is
@@ -1205,16 +1205,16 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
  
             if (previewSurface != null) {
                 previewSurface.makeCurrent();// 先设置为预览的。
-                GlViewport.setViewport(padWidth, padHeight);
-                GlViewport.clearViewport();
+                GlViewport.set(padWidth, padHeight);
+                GlViewport.apply();
                 // Preview uses background mode 3 and the encoder path uses mode 2. A failed
                 // background draw reports error 1204 and skips this surface for the frame.
-                if (LayerShader.drawBackground(bgRed, bgGreen, bgBlue, bgAlpha, 3) == false) {
+                if (LayerShader.isLayerValid(bgRed, bgGreen, bgBlue, bgAlpha, 3) == false) {
                     notifyStopped(1204);
                 } else {
                     drawLayersToPreview();// 先画preview.
                     setLayersVisible(false);
-                    LayerShader.endDraw();
+                    LayerShader.flushLayers();
                     renderOutFrame(currentPtsNs / 1000);
                     if (isSnapShotPending()) {
                         captureSnapShot();
@@ -1234,8 +1234,8 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
             // sees a non-increasing timestamp.
             if ( encoderSurface != null && currentPtsNs > lastEncodePtsNs) {
                 encoderSurface.makeCurrent();
-                GlViewport.setViewport(encodeWidth, encodeHeight);
-                if (LayerShader.drawBackground(bgRed, bgGreen, bgBlue, bgAlpha, 2) == false) {
+                GlViewport.set(encodeWidth, encodeHeight);
+                if (LayerShader.isLayerValid(bgRed, bgGreen, bgBlue, bgAlpha, 2) == false) {
                     notifyStopped(1204);
                 } else {
                     // When preview is paused, the layers were not drawn for preview this frame, so
@@ -1244,16 +1244,16 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
                         drawLayersToPreview();
                     }     
                     setLayersVisible(true);
-                    LayerShader.endDraw();
+                    LayerShader.flushLayers();
                     // Output is drained before swapping, so encoded buffers are pulled out before
                     // the next blocking frame submission.
-                    encoder.drainOutput();
+                    encoder.drainVideo();
                     lastEncodePtsNs = currentPtsNs;
                 
                     if(speedController !=null){        
                         // The speed controller maps the PTS. A negative result means this frame is
                         // skipped: nothing is swapped, but lastEncodePtsNs has already advanced.
-                        long  ptsUs= speedController.adjustPts(currentPtsNs);
+                        long  ptsUs= speedController.adjustTimestamp(currentPtsNs);
                         if(ptsUs>=0){
                             encoderSurface.setPresentationTime(ptsUs);
                             encoderSurface.swapBuffers();//这是阻塞函数 从硬编出来
@@ -1269,7 +1269,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
         } else {
             if (encoderSurface != null && micLine != null
                     && micLine.paused == false) {
-                micLine.pauseCapture();
+                micLine.pause();
             }
         }
     }

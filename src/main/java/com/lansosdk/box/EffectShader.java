@@ -241,10 +241,10 @@ public final class EffectShader{
 		
 	//使用0号纹理
 		// Enable Texture
-		GlUtils.glActiveTexture(GLES20.GL_TEXTURE0);
+		GlUtils.activeTexture(GLES20.GL_TEXTURE0);
 		
 		// Bind Texture
-		GlUtils.glBindTexture(GLES20.GL_TEXTURE_2D, texId);
+		GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, texId);
 		
 		// Update OpenGL Matrices
 		GlUtils.glUniformMatrix4fv(projectionMatrixHandle, projectionMatrix);
@@ -262,7 +262,7 @@ public final class EffectShader{
 		GlUtils.glDisableVertexAttribArray(positionHandle);
 		GlUtils.glDisableVertexAttribArray(texCoordHandle); 
 		
-		GlUtils.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+		GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, 0);
 		GlUtils.glUseProgram(0); 
 	}
 

@@ -20,7 +20,7 @@ import java.nio.ByteOrder;
 final class EglFrameSource implements OnFrameAvailableListener {
 
 
-    protected EglFrameSource(ThumbnailExtractor t, int width, int height, int rotation) {
+    protected EglFrameSource(FrameSourceHost t, int width, int height, int rotation) {
         this.host = t;
         this.display = EGL14.EGL_NO_DISPLAY;
         this.context = EGL14.EGL_NO_CONTEXT;
@@ -94,7 +94,7 @@ final class EglFrameSource implements OnFrameAvailableListener {
             throw new RuntimeException("eglMakeCurrent failed");
         }
     }
-    private ThumbnailExtractor host;
+    private FrameSourceHost host;
       EGLDisplay display;
       EGLContext context;
       EGLSurface eglSurface;
@@ -113,14 +113,14 @@ final class EglFrameSource implements OnFrameAvailableListener {
 
     final boolean awaitFrame() {
         synchronized (this.lock) {
-            // Waits in 40 ms slices and re-checks host.running, so a stopped extractor is not held
+            // Waits in 40 ms slices and re-checks host.isRunning(), so a stopped extractor is not held
             // here.
             while (!this.frameAvailable){
-                if(host.running.get()){
+                if(host.isRunning()){
                     try {
                         this.lock.wait(40);
                         if (!this.frameAvailable){
-                            if(host.running.get()){
+                            if(host.isRunning()){
                                 break;
                             }else{
                                 continue;
@@ -176,11 +176,11 @@ final class EglFrameSource implements OnFrameAvailableListener {
             bmp.copyPixelsFromBuffer(bByteBuffer);
             frameCount++;
 
-            host.frameListener.onFrame(bmp,pts);
+            host.onFrame(bmp,pts);
         }
     }
 
-    protected final void dispose()
+    protected final void release()
     {
         if (this.display != EGL14.EGL_NO_DISPLAY) {
             // Surface and context are destroyed before the display is terminated. Call once only:

@@ -26,7 +26,7 @@ final class ExportHolder {
 	 * asking for the same path get the same meta.
 	 */
 	public final VideoMeta getOrCreate(MediaSource ms) {
-		if(ms==null || !FileUtils.isValidPath(ms.filePath)){
+		if(ms==null || !FileUtils.fileExist(ms.filePath)){
 			return null;
 		}
 		

@@ -21,7 +21,7 @@ public class ExtCameraLayer extends Layer
 	
 	private final Context context;
 	
-	private final VertexBuffer transformState = new VertexBuffer(GlConstants.DEFAULT_SHAPE);
+	private final VertexBuffer transformState = new VertexBuffer(GlConstants.MATRIX_BOX);
 	
 	private volatile boolean previewReady = false;
 	
@@ -37,7 +37,7 @@ public class ExtCameraLayer extends Layer
 	 */
 	private Object controllerLock=new Object();
 	
-	private CameraSource cameraSource;
+	private CameraHolder cameraSource;
 	
 	
 	/**
@@ -68,7 +68,7 @@ public class ExtCameraLayer extends Layer
 		this.filter=filter;
 		this.context = context;
 		this.frontCamera = useFrontCamera;
-		this.transform = new FrameDrawer(transformState);
+		this.transform = new LayerRenderer(transformState);
 		// Output is w x h; the sub-layers work at half that size, which is set again in prepare().
 		this.renderer = new SubLayerManager(w, h, 2);
 	}
@@ -153,11 +153,10 @@ public class ExtCameraLayer extends Layer
 	{
 		super.prepare();
 		
-		cameraSource = new CameraSource();
+		cameraSource = new CameraHolder(context, frontCamera, padWidth, padHeight);
 		// The camera must be open and previewing before the controller is built, because the
 		// controller takes the live Camera object.
-		cameraSource.open(context, padWidth, padHeight, frontCamera);
-		cameraSource.startPreview();
+		cameraSource.start();
 		
 		this.setFilter(filter);	
 		
@@ -165,12 +164,12 @@ public class ExtCameraLayer extends Layer
 		
 		synchronized(controllerLock)
 		{
-			cameraController = new CameraController(context,cameraSource.getCamera(),cameraSource.isFront());
+			cameraController = new CameraController(context,cameraSource.getCamera(),cameraSource.isOpened());
 			cameraController.setPreviewSize(padWidth, padHeight);
 		}
 		
-		GlOrthoUtil.setOrtho(transformMatrix, 0, padWidth, 0, padHeight);
-		this.transform.setCenter(padWidth / 2.0f, padHeight / 2.0f);
+		MatrixUtils.setOrthographic(transformMatrix, 0, padWidth, 0, padHeight);
+		this.transform.setPosition(padWidth / 2.0f, padHeight / 2.0f);
 		
 		// The layer is half the pad size, for example a 720x1280 pad gives a 360x640 layer.
 		// setScale() multiplies these values, so they must be set before any scaling.
@@ -181,7 +180,7 @@ public class ExtCameraLayer extends Layer
 		// Settings queued before prepare() are applied here, after center and size exist. The flip
 		// that follows always overrides any flip they set.
 		applyPendingSettings();
-		this.transform.setFlip(true, true);
+		this.transform.setMirror(true, true);
 		
 		renderer.setSize(layerWidth, layerHeight);
 		
@@ -220,14 +219,11 @@ public class ExtCameraLayer extends Layer
 
 	protected final boolean releaseFilterChain()
 	{
-		return cameraSource.isReady();
+		return cameraSource.isPreviewing();
 	}
 	
 	@Override
 	protected final void onAttached() {
-		if (cameraSource != null) {
-			cameraSource.stop();
-		}
 	}
 	
 	/**
@@ -246,11 +242,11 @@ public class ExtCameraLayer extends Layer
 	protected final void applyAnimations() 
 	{
 		// 每帧获取相机最新的纹理并绘制.
-		int idx = cameraSource.acquireFrame();
+		int idx = cameraSource.getCameraId();
 		
 		this.drawFrame(idx);
 		
-		renderer.renderFrame(idx, getTextureId());
+		renderer.updateTexture(idx, getTextureId());
 	}
 	
 	@Override
@@ -261,7 +257,7 @@ public class ExtCameraLayer extends Layer
 			transform.draw(colorAdjuster,transformMatrix,getTextureId());
 		}
 		// Flushes every pass, even when the layer is hidden.
-		renderer.flush();
+		renderer.drawSubLayers();
 	}
 	
 	private boolean paused = false;
@@ -295,7 +291,7 @@ public class ExtCameraLayer extends Layer
 		
 		super.updateFilters();
 		if (renderer != null) {
-			renderer.release();
+			renderer.updateFilters();
 		}
 	}
 	
@@ -310,7 +306,7 @@ public class ExtCameraLayer extends Layer
 	{
 		if (cameraSource != null) 
 		{ 
-			return cameraSource.isPreviewing();
+			return cameraSource.isFlashOn();
 		}
 		return false;
 	}
@@ -320,7 +316,7 @@ public class ExtCameraLayer extends Layer
 	{
 		if (cameraSource != null) 
 		{
-			return cameraSource.previewWidth;
+			return cameraSource.getWidth();
 		}
 		return 0;
 	}
@@ -329,7 +325,7 @@ public class ExtCameraLayer extends Layer
 	{
 		if (cameraSource != null) 
 		{
-			return cameraSource.previewHeight;
+			return cameraSource.getHeight();
 		}
 		return 0;
 	}
@@ -369,7 +365,7 @@ public class ExtCameraLayer extends Layer
 	{
 		if (cameraSource != null) 
 		{
-			return cameraSource.isFront();
+			return cameraSource.isOpened();
 		}
 		return false;
 	}
@@ -391,10 +387,10 @@ public class ExtCameraLayer extends Layer
 			
 			if (cameraSource != null) 
 			{
-				cameraSource.switchCamera();
+				cameraSource.stopPreview();
 				// A new controller is needed because switchCamera() may hand back a different
 				// Camera instance and facing.
-				cameraController = new CameraController(context,cameraSource.getCamera(),cameraSource.isFront());
+				cameraController = new CameraController(context,cameraSource.getCamera(),cameraSource.isOpened());
 				cameraController.setPreviewSize(padWidth, padHeight);
 			}
 		}
@@ -680,7 +676,7 @@ public class ExtCameraLayer extends Layer
 			// camera that is being closed.
 			if (cameraSource != null) 
 			{
-				cameraSource.close();
+				cameraSource.release();
 				cameraSource = null;
 			}
 			if(cameraController !=null)
@@ -689,7 +685,7 @@ public class ExtCameraLayer extends Layer
 			}
 			if (renderer != null) 
 			{
-				renderer.destroy();
+				renderer.release();
 				renderer = null;
 			}
 		}

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * 此类用于将一个视频文件中的帧提取为Bitmap对象.
  *
  */
-public class ExtractVideoFrame implements Runnable 
+public class ExtractVideoFrame implements Runnable, FrameSourceHost 
 {
 	
 	private final Object waitLock=new Object();
@@ -39,7 +39,7 @@ public class ExtractVideoFrame implements Runnable
 	private boolean decoderStarted;
 	
 	//解码输出的Surface, 从中生成bitmap.
-	private DecoderSurface decoderSurface=null;
+	private EglFrameSource decoderSurface=null;
 	private MediaExtractor extractor=null;
 	
 	
@@ -51,7 +51,7 @@ public class ExtractVideoFrame implements Runnable
 	
 	ExtractHandler handler;
 
-	private BoxMediaInfo mediaInfo;
+	private MediaSource mediaInfo;
 
 	/**
 	 * 解码线程是否已发出通知.
@@ -86,7 +86,7 @@ public class ExtractVideoFrame implements Runnable
 			this.handler = null;
 		}
 		
-		mediaInfo = new BoxMediaInfo(filePath);
+		mediaInfo = new MediaSource(filePath);
 		if( mediaInfo.prepare()){
 			if (mediaInfo.hasVideo()) 
 			{
@@ -449,8 +449,8 @@ public class ExtractVideoFrame implements Runnable
 				}
 				
 				// 宽高对齐到32的倍数.
-				bitmapWidth=SizeUtils.alignTo32(bitmapWidth);
-				bitmapHeight=SizeUtils.alignTo32(bitmapHeight);
+				bitmapWidth=TimeUtil.alignTo32(bitmapWidth);
+				bitmapHeight=TimeUtil.alignTo32(bitmapHeight);
 				
 				
 				final String source = file.toString();
@@ -473,10 +473,10 @@ public class ExtractVideoFrame implements Runnable
 				
 				if ((bitmapWidth > 0) && (bitmapHeight > 0))  //指定大小了.
 				{
-					decoderSurface = new DecoderSurface(this,bitmapWidth, bitmapHeight,(int)mediaInfo.vRotateAngle);
+					decoderSurface = new EglFrameSource(this,bitmapWidth, bitmapHeight,(int)mediaInfo.vRotateAngle);
 				} else  //没有指定大小.
 				{
-					decoderSurface = new DecoderSurface(this,videoWidth, videoHeight,(int)mediaInfo.vRotateAngle);
+					decoderSurface = new EglFrameSource(this,videoWidth, videoHeight,(int)mediaInfo.vRotateAngle);
 				}
 				
 				decoder = MediaCodec.createDecoderByType( format.getString(MediaFormat.KEY_MIME));
@@ -612,7 +612,7 @@ public class ExtractVideoFrame implements Runnable
 	 * @param decoder
 	 * @throws Exception
 	 */
-	private void decodeLoop(MediaExtractor extractor,int trackIndex, MediaCodec decoder, DecoderSurface surface) throws Exception
+	private void decodeLoop(MediaExtractor extractor,int trackIndex, MediaCodec decoder, EglFrameSource surface) throws Exception
 	{
 		pendingFrames = new LinkedList<FrameInfo>();
 		ByteBuffer[] decoderInputBuffers = decoder.getInputBuffers();
@@ -678,7 +678,7 @@ public class ExtractVideoFrame implements Runnable
 						long presentationTimeUs = extractor.getSampleTime();
 						
 						boolean isKey=(extractor.getSampleFlags() == MediaExtractor.SAMPLE_FLAG_SYNC);
-						// Records each queued sample. onFrameExtracted() polls one entry per
+						// Records each queued sample. onFrame() polls one entry per
 						// delivered bitmap.
 						pendingFrames.add(new FrameInfo(presentationTimeUs,isKey,inputChunk));
 						
@@ -754,8 +754,8 @@ public class ExtractVideoFrame implements Runnable
 						// 等待surface收到新的帧后再绘制输出.
 						if (surface.awaitFrame()) 
 						{
-							surface.drawFrame();
-							surface.outputFrame(info.presentationTimeUs);
+							surface.render();
+							surface.readFrame(info.presentationTimeUs);
 						}
 						
 						// After each rendered frame, the next listed time becomes the seek target.
@@ -775,7 +775,7 @@ public class ExtractVideoFrame implements Runnable
 							}else{
 								running.set(false);
 								if(sendLastFrame){
-									surface.outputFrame(info.presentationTimeUs);
+									surface.readFrame(info.presentationTimeUs);
 								}
 							}
 						}
@@ -791,13 +791,28 @@ public class ExtractVideoFrame implements Runnable
 	boolean sendLastFrame=false;
 
 	/** 把提取到的bitmap交给进度回调, 并移出队列中对应的帧信息. */
-	static void onFrameExtracted(ExtractVideoFrame frame, Bitmap bitmap, long ptsUs)
+	public void onFrame(Bitmap bitmap, long ptsUs)
 	{
-		if (frame.progressListener != null)
+		if (progressListener != null)
 		{
-			frame.progressListener.onExtractBitmap(bitmap, ptsUs);
+			progressListener.onExtractBitmap(bitmap, ptsUs);
 		}
-		frame.pendingFrames.poll();
+		pendingFrames.poll();
+	}
+
+	public boolean isRunning()
+	{
+		return running.get();
+	}
+
+	public int getDisplayWidth()
+	{
+		return mediaInfo.getWidth();
+	}
+
+	public int getDisplayHeight()
+	{
+		return mediaInfo.getHeight();
 	}
 
 	static void notifyCompleted(ExtractVideoFrame frame)

@@ -133,10 +133,10 @@ public class FBOProgram {
         GLES20.glClear(GLES20.GL_DEPTH_BUFFER_BIT | GLES20.GL_COLOR_BUFFER_BIT);
 
 
-        GlUtil.checkGlError();
+        GlUtils.checkGlError("drawFBO");
         //glUseProgram把程序对象并将其作为当前渲染状态的一部分引用。
         GLES20.glUseProgram(programId);
-        GlUtil.checkGlError();
+        GlUtils.checkGlError("drawFBO");
 
         //选择激活纹理单元GL_TEXTURE0
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -145,22 +145,22 @@ public class FBOProgram {
 
         //使能顶点属性
         GLES20.glEnableVertexAttribArray(positionLocation);
-        GlUtil.checkGlError();
+        GlUtils.checkGlError("drawFBO");
         //顶点坐标，不使用VBO，直接传入
         GLES20.glVertexAttribPointer(positionLocation, vertexCount, GLES20.GL_FLOAT, false, vertexStride, vertexBuffer);
-        GlUtil.checkGlError();
+        GlUtils.checkGlError("drawFBO");
 
         //使能顶点属性
         GLES20.glEnableVertexAttribArray(textureCoordLocation);
-        GlUtil.checkGlError();
+        GlUtils.checkGlError("drawFBO");
         //纹理坐标，传入
         GLES20.glVertexAttribPointer(textureCoordLocation, 4, GLES20.GL_FLOAT, false, texStride, mTextureCoordinateBuffer);
 
-        GlUtil.checkGlError();
+        GlUtils.checkGlError("drawFBO");
 
         //运行指令集。 绘制
-        LayerShader.runLayer(width, height);
-        GlUtil.checkGlError();
+        LayerShader.gxo2(width, height);
+        GlUtils.checkGlError("drawFBO");
 
 
         //禁止顶点数组的句柄
@@ -185,14 +185,14 @@ public class FBOProgram {
      */
     public int loaderShader() {
         //在GPU中创建着色器程序，返回程序句柄
-        programId = GlUtil.createProgram("attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\nvarying vec2 textureCoordinate;\nvoid main() {\n    gl_Position = position;\n    textureCoordinate = (inputTextureCoordinate).xy;\n}\n",
+        programId = GlHelper.createProgram("attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\nvarying vec2 textureCoordinate;\nvoid main() {\n    gl_Position = position;\n    textureCoordinate = (inputTextureCoordinate).xy;\n}\n",
                 "#extension GL_OES_EGL_image_external : require\nprecision mediump float;\nvarying vec2 textureCoordinate;\nuniform samplerExternalOES inputImageTexture;\nvoid main() {\n    gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n}\n");
 
         positionLocation = GLES20.glGetAttribLocation(programId, "position");
-        GlUtil.checkLocation(positionLocation, "position");
+        GlUtils.checkLocation(positionLocation, "position");
         //输入纹理坐标。
         textureCoordLocation = GLES20.glGetAttribLocation(programId, "inputTextureCoordinate");
-        GlUtil.checkLocation(textureCoordLocation, "inputTextureCoordinate");
+        GlUtils.checkLocation(textureCoordLocation, "inputTextureCoordinate");
         return programId;
     }
 
@@ -237,17 +237,17 @@ public class FBOProgram {
     public static int createTextureObject() {
         int[] textures = new int[1];
         GLES20.glGenTextures(1, textures, 0);
-        GlUtil.checkGlError();
+        GlUtils.checkGlError("createTextureObject");
         int texId = textures[0];
         int textureTarget = GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
         GLES20.glBindTexture(textureTarget, texId);
         new StringBuilder().append("glBindTexture ").append(texId);
-        GlUtil.checkGlError();
+        GlUtils.checkGlError("createTextureObject");
         GLES20.glTexParameterf(textureTarget, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
         GLES20.glTexParameterf(textureTarget, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         GLES20.glTexParameteri(textureTarget, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
         GLES20.glTexParameteri(textureTarget, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-        GlUtil.checkGlError();
+        GlUtils.checkGlError("createTextureObject");
         return texId;
     }
 }

@@ -27,7 +27,7 @@ public final class FfmpegCommands extends BoxVideoEditor
 	@Override
 	public final String executeGetVideoTrack(String input)
 	{
-		String outPath=FileUtils.createTempFilePath();
+		String outPath=FileUtils.createTempPath();
         List<String> cmd = new ArrayList<String>();
         cmd.add("-i");
         cmd.add(input);
@@ -60,7 +60,7 @@ public final class FfmpegCommands extends BoxVideoEditor
 	 public final String adjustVolume(String videoPath,float leftVolume)
 	 {
     	
-			String output=FileUtils.createTempFilePath();
+			String output=FileUtils.createTempPath();
 			
 			List<String> cmds = new ArrayList<>();
 			cmds.add("-i");

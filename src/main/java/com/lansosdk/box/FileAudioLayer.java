@@ -10,7 +10,7 @@ public final class FileAudioLayer extends AudioLayer {
 	 * 音频输入的文件路径
 	 * */
 	private String sourcePath;
-	private BoxMediaInfo mediaInfo = null;
+	private MediaSource mediaInfo = null;
 	private long startUs, endUs;
 	private boolean trimmed = false;
 	private int readOffset=0;//读取音频数据的偏移量
@@ -37,6 +37,14 @@ public final class FileAudioLayer extends AudioLayer {
 	}
 	
 	/**
+	 * 构造函数,音频从文件输入, 并设置音量.
+	 */
+	public FileAudioLayer(String pathName, float volume) {
+		this(pathName);
+		setVolume(volume);
+	}
+
+	/**
 	 * 构造函数,音频从静音数据输入.
 	 * @param durationUs  静音数据的时长.
 	 */
@@ -53,14 +61,14 @@ public final class FileAudioLayer extends AudioLayer {
 		silent=true;
 		totalDurationUs=durationUs;
 		sourcePath=null;
-		mixVolume=1.0f;
+		volume=1.0f;
 	}
 
 
 	@Override
 	public final boolean prepare() {
 		if(silent==false){
-			mediaInfo=new BoxMediaInfo(sourcePath);
+			mediaInfo=new MediaSource(sourcePath);
 			if(mediaInfo.prepare() && mediaInfo.hasAudio()){
 				durationUs=mediaInfo.getDurationUs();
 			}else{
@@ -109,11 +117,11 @@ public final class FileAudioLayer extends AudioLayer {
 		if (silent) {
 			// Each frame is 1024 samples at 44100 Hz, so frame n is stamped at n*1024/44100 s;
 			// frame 1 is about 23219 us.
-			long usec= (long)((frameIndex++ << 10) * 1000000.0 / 44100.0);
+			long usec= (long)((frameCounter++ << 10) * 1000000.0 / 44100.0);
 			// The extra 30 ms lets the last partial frame past the nominal duration still be
 			// written.
 			if (usec < totalDurationUs + 30000.0f) {
-				write(sampleBuffer,usec);
+				dispatchSamples(sampleBuffer,usec);
 				ret = true;
 			}
 
@@ -126,14 +134,14 @@ public final class FileAudioLayer extends AudioLayer {
 	private boolean readNextSampleFrame() {
 		boolean ret = false;
 		// The timestamp counter advances even when no frame is written.
-		long	usec = (long)((frameIndex++ << 10) * 1000000.0 / 44100.0);
+		long	usec = (long)((frameCounter++ << 10) * 1000000.0 / 44100.0);
 		if(mixed){
 			if(usec <= (long)(mediaInfo.aDuration*1000.0f*1000.0f)){
-				write(mixBuffer, usec);
+				dispatchSamples(mixBuffer, usec);
 				ret = true;
 			}
 		}else{
-			int readCount =	PcmFileReader.readFile(processedPath, sampleBuffer, readOffset) ;
+			int readCount =	TimeUtil.readFile(processedPath, sampleBuffer, readOffset) ;
 			// A short read is treated as end of data; the partial tail buffer is dropped and
 			// reading stops.
 			if (readCount == sampleBuffer.length) {
@@ -144,13 +152,13 @@ public final class FileAudioLayer extends AudioLayer {
 			if (ret) {
 				// Volume 1.0 writes the raw samples; any other non-negative volume is scaled into
 				// volumeBuffer first.
-				if (mixVolume >=0 && (mixVolume != 1.0f)) {
-					synchronized (MSG_LOCK) {
-						LanSongAudio.audio1(2, sampleBuffer, mixVolume, volumeBuffer);
+				if (volume >=0 && (volume != 1.0f)) {
+					synchronized (volumeLock) {
+						AudioMix.adjustSampleVolume(2, sampleBuffer, volume, volumeBuffer);
 					}
-					write(volumeBuffer, usec);
+					dispatchSamples(volumeBuffer, usec);
 				} else {
-					write(sampleBuffer, usec);
+					dispatchSamples(sampleBuffer, usec);
 				}
 			}
 		}

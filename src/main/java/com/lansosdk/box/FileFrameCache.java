@@ -62,7 +62,7 @@ public final class FileFrameCache implements Runnable
         String path;
         for (path = getPathAt(idx); (path == null) && (!isExhausted(idx)); path = getPathAt(idx))
         {
-            MediaUtils.sleepMillis(1L);
+            TimeUtil.sleepMillis(1L);
         }
         if (path != null)
         {
@@ -181,7 +181,7 @@ public final class FileFrameCache implements Runnable
 	{
 		// The file is written outside the lock; the entry appears only once the file is complete.
 		String path = FileUtils.createTempPath();
-		MediaUtils.writeFileBytes(path, buffer);
+		TimeUtil.writeFileBytes(path, buffer);
 		synchronized (lock) 
 		{
 			if (this.diskEntries != null )

@@ -5,7 +5,7 @@ package com.lansosdk.box;
  */
 public class FileParameter {
 
-	public BoxMediaInfo info;
+	public MediaSource info;
 	String dataSource;
 	
 	int showLeft; //显示区域的左侧坐标
@@ -17,9 +17,9 @@ public class FileParameter {
 	
 	public boolean setDataSoure(String mSource){
 		dataSource=mSource;
-		info =new BoxMediaInfo(mSource,false);
+		info =new MediaSource(mSource,false);
 		// Only sources with a readable video track are accepted; info is replaced even on failure.
-		if(info.prepare() && info.isHaveVideo()){
+		if(info.prepare() && info.hasVideo()){
 			this.showLeft=0;
 			this.showTop=0;
 			startTimeUs=0;

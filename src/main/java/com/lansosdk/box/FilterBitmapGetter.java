@@ -30,11 +30,11 @@ public final class FilterBitmapGetter implements Runnable {
 	 //此回调是整个线程结束,读取完毕,返回的列表;
 	private ThumbnailListCallback callback = null; 
 	
-	private PboByteReader pixelReader=null;
+	private PixelReader pixelReader=null;
 	private byte []pixelBytes=null;
 	private IntBuffer pixelBuffer;
 	
-	private EglCore3 filterChain;
+	private EglCore filterChain;
 	/**
 	 * 
 	 * @param _filePath 图片路径
@@ -107,10 +107,10 @@ public final class FilterBitmapGetter implements Runnable {
 		try {
 			// The size is rounded up by alignTo32, and every buffer and bitmap below uses the
 			// aligned width and height rather than the requested ones.
-			this.width=MediaUtils.alignTo32(this.width);
-			this.height=MediaUtils.alignTo32(this.height);
+			this.width=TimeUtil.alignTo32(this.width);
+			this.height=TimeUtil.alignTo32(this.height);
 			
-			this.filterChain=new EglCore3();
+			this.filterChain=new EglCore();
 			this.filterChain.createPbuffer(this.width,this.height);//must call this
 			this.filterChain.makeCurrent();
 			
@@ -119,17 +119,17 @@ public final class FilterBitmapGetter implements Runnable {
 			// Releases start8 as soon as the context exists, while rendering and reading go on in
 			// this thread.
 			signal();
-			GlViewport.setViewport(this.width, this.height); //子线程中设置.
-	    	GlViewport.reset();
+			GlViewport.set(this.width, this.height); //子线程中设置.
+	    	GlViewport.apply();
 			
-	    	pixelReader=new PboByteReader(this.width, this.height);
+	    	pixelReader=new PixelReader(this.width, this.height);
 	    	pixelBuffer=IntBuffer.allocate(this.width*this.height);
 	    	BitmapLayer layer=null;
 	    	
 	    	if(this.filePath!=null){
 	    		Bitmap bmp=BitmapFactory.decodeFile(this.filePath);
 	    		layer=new BitmapLayer(bmp, this.width, this.height);
-	    		layer.initLayer();
+	    		layer.prepare();
 	    		layer.setRotate(this.rotation);
 
 	    		// At 90 or 270 degrees the layer is scaled to the swapped size, so it fills the
@@ -139,13 +139,13 @@ public final class FilterBitmapGetter implements Runnable {
 	    		}else{
 	    			layer.setScaledValue(this.width,this.height);
 	    		}
-	    		LayerShader.prepareLayers(1.0f, 0.0f, 0.0f, 1.0f, 4);
+	    		LayerShader.isLayerValid(1.0f, 0.0f, 0.0f, 1.0f, 4);
 	    		
 	    		
-	    		layer.updateLayer();
+	    		layer.applyAnimations();
 	    		
-	    		layer.drawLayer();
-	    		layer.finishDraw();
+	    		layer.markEnded();
+	    		layer.drawContent();
 	    		
 	    		LayerShader.flushLayers();
 	    		// The source bitmap is recycled right after the draw, because the pixels are now
@@ -153,7 +153,7 @@ public final class FilterBitmapGetter implements Runnable {
 	    		// path is taken.
 	    		bmp.recycle();
 	    		
-	    		if(DeviceConfig.canUseHardwareCodec()){
+	    		if(TimeUtil.canUseHardwareCodec()){
 	    			readFrame();
 	    		}else{
 	    			if(pixelBuffer!=null){
@@ -171,12 +171,12 @@ public final class FilterBitmapGetter implements Runnable {
 	    	
     		// On the PBO path a second read is done with no new draw, to flush the frame still
     		// queued in the reader.
-    		if(DeviceConfig.canUseHardwareCodec()){  
+    		if(TimeUtil.canUseHardwareCodec()){  
     			readFrame();  //刷一次空帧
     		}
     		
     		if(layer!=null){
-    			layer.releaseLayer();
+    			layer.release();
     		}
 			if(this.filterChain!=null){
 				this.filterChain.release();

@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.lansosdk.videoeditor.MediaInfo;
+import com.lansosdk.box.MediaSource;
 
 import java.io.IOException;
 
@@ -28,7 +28,7 @@ public class FilterExecute extends Thread {
 	private int width=0;
 	private int height=0;
 	private int bitRate=1000*1000;
-	private MediaInfo mediaInfo;
+	private MediaSource mediaInfo;
 	
 	
 	/**
@@ -60,7 +60,7 @@ public class FilterExecute extends Thread {
 		} else {
 			handler = null;
 		}
-		mediaInfo = new MediaInfo(videoPath);
+		mediaInfo = new MediaSource(videoPath);
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public class FilterExecute extends Thread {
 		int netBitRate =mediaInfo.vBitRate; 
 		float encodeFrameRate = mediaInfo.vFrameRate;
 		
-		FrameRateLimiter frameRateLimiter=null;
+		FrameTimer frameRateLimiter=null;
 		if(videoPath==null||outputPath==null){
 			Log.e("VideoColorFilterEdit", "mvideoPath or outputpath is null! error");
 			return;
@@ -112,11 +112,11 @@ public class FilterExecute extends Thread {
 			videoEncoder.configure(width, height,bitRate,(int) mediaInfo.vFrameRate, outputPath);
 			// The encoder's input surface must be current before FilterRenderer is built, since
 			// the renderer creates GL objects on the current context.
-			EncoderInputSurface encoderInputSurface=new EncoderInputSurface(videoEncoder.codec.createInputSurface());
+			EglWindowSurface encoderInputSurface=new EglWindowSurface(videoEncoder.getInputSurface());
 			encoderInputSurface.makeCurrent();
 		
 			
-			FilterRenderer render=new FilterRenderer(width,height,outWidth,outHeight);
+			SurfaceFilterRenderer render=new SurfaceFilterRenderer(width,height,outWidth,outHeight);
 			if(filter!=null){
 				render.setFilter(filter);
 			}
@@ -129,7 +129,7 @@ public class FilterExecute extends Thread {
 			videoEncoder.start();
 			
 			
-			frameRateLimiter = new FrameRateLimiter("VideoColorFilterEdit");
+			frameRateLimiter = new FrameTimer("VideoColorFilterEdit");
 			
 			// Clearing running from release ends this loop after the current frame.
 			while (!videoDecoder.isEndOfStream() && running) {
@@ -139,13 +139,13 @@ public class FilterExecute extends Thread {
 				// A negative pts means no decoded frame was ready this round.
 				if (pts >= 0) 
 				{
-					if(frameRateLimiter.allowFrame(pts)){
+					if(frameRateLimiter.shouldRender(pts)){
 					
 						render.updateTexImage();
 						render.drawFrame();
 						
 						videoDecoder.isEndOfStream();
-						videoEncoder.drain();
+						videoEncoder.drainEncoder();
 						// pts is in microseconds and the surface expects nanoseconds, e.g. 40000
 						// us becomes 40000000 ns.
 						encoderInputSurface.setPresentationTime( pts * 1000);
@@ -163,7 +163,7 @@ public class FilterExecute extends Thread {
 			// The final drain is skipped when stopped by release, so a cancelled file may lack its
 			// last frames.
 			if (running) {
-				videoEncoder.drain();
+				videoEncoder.drainEncoder();
 			}
 	
 			if(render!=null){

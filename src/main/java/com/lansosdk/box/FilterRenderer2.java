@@ -2,15 +2,15 @@ package com.lansosdk.box;
 
 import android.content.Context;
 
-import com.lansosdk.LanSongFilter.LSOXMaskBlendFilter;
+import com.lansosdk.LanSongFilter.LanSongMaskBlendFilter;
 import com.lansosdk.LanSongFilter.LanSongBeautyFilter;
 import com.lansosdk.LanSongFilter.LanSongBeautyWhiteFilter;
 import com.lansosdk.LanSongFilter.LanSongFilter;
 import com.lansosdk.LanSongFilter.LanSongMaskBlendFilter;
 import com.lansosdk.LanSongFilter.LanSongTransformFilter;
-import com.lansosdk.box.effect.BitmapFilter;
-import com.lansosdk.box.effect.GreenMattingFilter;
-import com.lansosdk.box.effect.PassThroughFilter;
+import com.lansosdk.box.matting.BitmapFilter;
+import com.lansosdk.box.matting.GreenMattingFilter;
+import com.lansosdk.box.matting.PassThroughFilter;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -103,36 +103,36 @@ public final class FilterRenderer2 {
                         int width = this.frameWidth;
                         int height = this.frameHeight;
                         if (this.framebuffers != null) {
-                            GlWrapper.glDeleteFramebuffers(1, this.framebuffers, 0);
+                            GlUtils.glDeleteFramebuffers(1, this.framebuffers, 0);
                             this.framebuffers = null;
                         }
 
                         if (this.textures != null) {
-                            GlWrapper.deleteTextures(1, this.textures);
+                            GlUtils.deleteTextures(1, this.textures);
                             this.textures = null;
                         }
 
                         if (this.renderbuffers != null) {
-                            GlWrapper.glDeleteRenderbuffers(1, this.renderbuffers, 0);
+                            GlUtils.glDeleteRenderbuffers(1, this.renderbuffers, 0);
                             this.renderbuffers = null;
                         }
 
                         this.framebuffers = new int[1];
                         this.textures = new int[1];
                         this.renderbuffers = new int[1];
-                        GlWrapper.genFramebuffer(this.framebuffers, 0);
-                        GlWrapper.genRenderbuffer(this.renderbuffers);
-                        GlWrapper.glGenTextures(1, this.textures, 0);
-                        GlWrapper.bindFramebuffer(this.framebuffers[0]);
-                        GlWrapper.glActiveTexture(33984);
-                        GlWrapper.glBindTexture(3553, this.textures[0]);
+                        GlUtils.genFramebuffers(this.framebuffers, 0);
+                        GlUtils.genRenderbuffers(this.renderbuffers);
+                        GlUtils.genTextures(1, this.textures, 0);
+                        GlUtils.bindFramebuffer(this.framebuffers[0]);
+                        GlUtils.activeTexture(33984);
+                        GlUtils.bindTexture(3553, this.textures[0]);
                         // An RGBA, unsigned byte texture with no initial data, sized to the frame.
-                        GlWrapper.texImage2D(6408, width, height, 6408, 5121, null);
-                        GlViewport.attachTexture(width, height, this.textures[0], this.renderbuffers[0]);
+                        GlUtils.texImage2D(6408, width, height, 6408, 5121, null);
+                        GlUtils.setupFramebuffer(width, height, this.textures[0], this.renderbuffers[0]);
                     }
 
-                    GlViewport.bind(this.framebuffers[0]);
-                    GlViewport.setViewport(this.frameWidth, this.frameHeight);
+                    GlUtils.bindFramebuffer(this.framebuffers[0]);
+                    GlViewport.set(this.frameWidth, this.frameHeight);
                     Object buffer;
                     if (this.filter != null && this.filter instanceof LanSongTransformFilter) {
                         float[] vertices = new float[8];
@@ -158,7 +158,7 @@ public final class FilterRenderer2 {
                         pageCurlFilter.onCurrentFrameTime(time);
                         pageCurlFilter.onOutputSizeChanged(this.frameWidth, this.frameHeight);
                         ((PageCurlFilter) pageCurlFilter).drawCurl();
-                        GlViewport.unbind();
+                        GlUtils.bindFramebuffer(0);
                         return this.textures[0];
                     } else {
                         Object fragmentShader;
@@ -180,32 +180,32 @@ public final class FilterRenderer2 {
 
                         if (this.filter != null && !(this.filter instanceof BlurFilter)) {
                             // Non-blur filters use their own program id, not programId.
-                            GlWrapper.glUseProgram(this.filter.getProgramId());
+                            GlUtils.glUseProgram(this.filter.getProgram());
                         } else {
                             if (this.programId == -1) {
                                 LSOLog.w("open gl render error code 601");
-                                GlViewport.unbind();
+                                GlUtils.bindFramebuffer(0);
                                 return this.textures[0];
                             }
 
-                            GlWrapper.glUseProgram(this.programId);
+                            GlUtils.glUseProgram(this.programId);
                         }
 
                         // -1 means the shader has no such uniform, so it is skipped.
                         if (this.alphaLocation != -1) {
-                            GlWrapper.glUniform1f(this.alphaLocation, this.alphaPercent);
+                            GlUtils.glUniform1f(this.alphaLocation, this.alphaPercent);
                         }
 
                         if (this.redLocation != -1) {
-                            GlWrapper.glUniform1f(this.redLocation, this.redPercent);
+                            GlUtils.glUniform1f(this.redLocation, this.redPercent);
                         }
 
                         if (this.greenLocation != -1) {
-                            GlWrapper.glUniform1f(this.greenLocation, this.greenPercent);
+                            GlUtils.glUniform1f(this.greenLocation, this.greenPercent);
                         }
 
                         if (this.blueLocation != -1) {
-                            GlWrapper.glUniform1f(this.blueLocation, this.bluePercent);
+                            GlUtils.glUniform1f(this.blueLocation, this.bluePercent);
                         }
 
                         int textureType;
@@ -215,12 +215,12 @@ public final class FilterRenderer2 {
                             this.filter.runDrawTasks();
                         }
 
-                        GlWrapper.glActiveTexture(33984);
-                        GlWrapper.glBindTexture(3553, videoTexture);
-                        GlWrapper.glEnableVertexAttribArray(this.positionLocation);
-                        GlWrapper.glVertexAttribPointer(this.positionLocation, this.vertexComponents, 5126, false, this.vertexByteStride, (FloatBuffer) buffer);
-                        GlWrapper.glEnableVertexAttribArray(this.texCoordLocation);
-                        GlWrapper.glVertexAttribPointer(this.texCoordLocation, 4, 5126, false, this.texCoordStride, this.texCoordBuffer);
+                        GlUtils.activeTexture(33984);
+                        GlUtils.bindTexture(3553, videoTexture);
+                        GlUtils.glEnableVertexAttribArray(this.positionLocation);
+                        GlUtils.glVertexAttribPointer(this.positionLocation, this.vertexComponents, 5126, false, this.vertexByteStride, (FloatBuffer) buffer);
+                        GlUtils.glEnableVertexAttribArray(this.texCoordLocation);
+                        GlUtils.glVertexAttribPointer(this.texCoordLocation, 4, 5126, false, this.texCoordStride, this.texCoordBuffer);
                         if (this.filter != null) {
                             this.filter.onCurrentFrameTime(time);
                             this.filter.onOutputSizeChanged(this.frameWidth, this.frameHeight);
@@ -229,17 +229,17 @@ public final class FilterRenderer2 {
 
                         // Attributes are disabled and bindings cleared afterwards, so later
                         // drawers start from a clean state.
-                        LayerShader.drawArrays(this.vertexStride);
+                        LayerShader.gio2(this.vertexStride);
                         if (this.filter != null) {
                             this.filter.onDrawArraysAfter();
                         }
 
-                        GlWrapper.glDisableVertexAttribArray(this.positionLocation);
-                        GlWrapper.glDisableVertexAttribArray(this.texCoordLocation);
-                        GlWrapper.glBindTexture(3553, 0);
-                        GlWrapper.glUseProgram(0);
+                        GlUtils.glDisableVertexAttribArray(this.positionLocation);
+                        GlUtils.glDisableVertexAttribArray(this.texCoordLocation);
+                        GlUtils.bindTexture(3553, 0);
+                        GlUtils.glUseProgram(0);
                         textureType = this.textures[0];
-                        GlViewport.unbind();
+                        GlUtils.bindFramebuffer(0);
                         return textureType;
                     }
                 } else {
@@ -269,12 +269,12 @@ public final class FilterRenderer2 {
             } else if (this.filter instanceof ColorChannelFilter) {
                 this.programId = LayerShader.vxo2();
             } else if (this.filter instanceof GreenMattingFilter) {
-                this.programId = MediaUtils.createGreenMattingProgram(context);
+                this.programId = TimeUtil.createGreenMattingProgram(context);
             } else if (this.filter instanceof PassThroughFilter) {
-                this.programId = MediaUtils.createPassThroughProgram(context);
+                this.programId = TimeUtil.createPassThroughProgram(context);
             } else if (this.filter instanceof BitmapFilter) {
-                this.programId = MediaUtils.createBitmapProgram(context);
-            } else if (this.filter instanceof LanSongMaskBlendFilter || this.filter instanceof LSOXMaskBlendFilter) {
+                this.programId = TimeUtil.createBitmapProgram(context);
+            } else if (this.filter instanceof LanSongMaskBlendFilter) {
                 this.programId = LayerShader.vf1();
             } else if (this.filter instanceof CropFilter) {
                 this.programId = LayerShader.vf2();
@@ -289,30 +289,30 @@ public final class FilterRenderer2 {
             // On the first call, frameWidth and frameHeight are still -1.
             this.filter.onOutputSizeChanged(this.frameWidth, this.frameHeight);
         } else {
-            this.programId = this.filter.getProgramId();
+            this.programId = this.filter.getProgram();
         }
 
-        this.positionLocation = GlWrapper.glGetAttribLocation(this.programId, "position");
-        this.texCoordLocation = GlWrapper.glGetAttribLocation(this.programId, "inputTextureCoordinate");
-        this.alphaLocation = GlWrapper.glGetUniformLocation(this.programId, "alphaPercent");
-        this.redLocation = GlWrapper.glGetUniformLocation(this.programId, "redPercent");
-        this.greenLocation = GlWrapper.glGetUniformLocation(this.programId, "greenPercent");
-        this.blueLocation = GlWrapper.glGetUniformLocation(this.programId, "bluePercent");
+        this.positionLocation = GlUtils.getAttribLocation(this.programId, "position");
+        this.texCoordLocation = GlUtils.getAttribLocation(this.programId, "inputTextureCoordinate");
+        this.alphaLocation = GlUtils.glGetUniformLocation(this.programId, "alphaPercent");
+        this.redLocation = GlUtils.glGetUniformLocation(this.programId, "redPercent");
+        this.greenLocation = GlUtils.glGetUniformLocation(this.programId, "greenPercent");
+        this.blueLocation = GlUtils.glGetUniformLocation(this.programId, "bluePercent");
     }
 
     public final void releaseFramebuffer() {
         if (this.framebuffers != null) {
-            GlWrapper.glDeleteFramebuffers(1, this.framebuffers, 0);
+            GlUtils.glDeleteFramebuffers(1, this.framebuffers, 0);
             this.framebuffers = null;
         }
 
         if (this.textures != null) {
-            GlWrapper.deleteTextures(1, this.textures);
+            GlUtils.deleteTextures(1, this.textures);
             this.textures = null;
         }
 
         if (this.renderbuffers != null) {
-            GlWrapper.glDeleteRenderbuffers(1, this.renderbuffers, 0);
+            GlUtils.glDeleteRenderbuffers(1, this.renderbuffers, 0);
             this.renderbuffers = null;
         }
 

@@ -31,10 +31,10 @@ public class FilterSprite implements SurfaceTexture.OnFrameAvailableListener , I
 
 	private GPUImageFilter filter;
 	
-	private ColorFilter shader;
+	private GlRenderState shader;
 	
-	private final QuadDrawer quad;//矩形绘制器
-	private final SpriteTransform transform;
+	private final VertexBuffer quad;//矩形绘制器
+	private final LayerRenderer transform;
 
 	private SurfaceTexture surfaceTexture;
 	private VideoDecoder decoder = null;
@@ -89,8 +89,8 @@ public class FilterSprite implements SurfaceTexture.OnFrameAvailableListener , I
 			String videoPath, int videoWidth, int videoHeight, int width,int height,
 			GPUImageFilter videoFilter) {
 		
-		quad = new QuadDrawer(ShapeType.FULL_RECTANGLE);
-		transform = new SpriteTransform(quad);
+		quad = new VertexBuffer(GlConstants.FULL_SCREEN_BOX);
+		transform = new LayerRenderer(quad);
 		
 		listener = l;
 		sourcePath = videoPath;
@@ -132,11 +132,11 @@ public class FilterSprite implements SurfaceTexture.OnFrameAvailableListener , I
         	filter=new GPUImageFilter();
         }
 		// Without a filter a plain GPUImageFilter is used so draw always has a program.
-		shader= new ColorFilter(filter.getFragmentShader());
-		filter.init(shader.getProgram());
+		shader= new GlRenderState(filter.getFragmentShader());
+		filter.init(shader.getProgramHandle());
 		
 		// Create texture for use with SurfaceTexture
-		textureIds[0] = shader.createTexture();
+		textureIds[0] = FBOProgram.createTextureObject();
 		
 		transform.setTextureId(textureIds[0]);
 
@@ -176,8 +176,8 @@ public class FilterSprite implements SurfaceTexture.OnFrameAvailableListener , I
 			}
 			filter=f;
 	
-			shader.setFragmentShader(filter.getFragmentShader());
-			filter.init(shader.getProgram());
+			shader.switchShader(filter.getFragmentShader());
+			filter.init(shader.getProgramHandle());
 			return true;
 		}else{
 			return false;
@@ -288,7 +288,7 @@ public class FilterSprite implements SurfaceTexture.OnFrameAvailableListener , I
         
         // Zoom 0 gives factor 1.0; zoom 20 gives 0.8.
         float f=1.0f-zoomPercent/100.0f;
-        quad.setZoomFactor(f);
+        quad.setVertexScale(f, f);
 	}
 	
 	/**

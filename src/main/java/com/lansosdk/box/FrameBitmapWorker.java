@@ -32,9 +32,9 @@ public  final class FrameBitmapWorker implements Runnable {
     private boolean running = false;
     private boolean forceStop = false;
 
-    private EglCore3 glRenderer;
+    private EglCore glRenderer;
     private IntBuffer pixelBuffer;
-    private PboReader pboReader = null;
+    private PixelReader pboReader = null;
 
     private final Object lock = new Object();
     private volatile boolean frameReady = false;
@@ -138,9 +138,9 @@ public  final class FrameBitmapWorker implements Runnable {
     	try {
         // Output size is rounded by alignTo32 before the pbuffer, pixel buffer and bitmaps are
         // sized, so bitmaps may be larger than configured.
-        this.outputWidth  = MediaUtils.alignTo32(this.outputWidth);
-        this.outputHeight = MediaUtils.alignTo32(this.outputHeight);
-        this.glRenderer = new EglCore3();
+        this.outputWidth  = TimeUtil.alignTo32(this.outputWidth);
+        this.outputHeight = TimeUtil.alignTo32(this.outputHeight);
+        this.glRenderer = new EglCore();
         this.glRenderer.createPbuffer(this.outputWidth, this.outputHeight);
         this.glRenderer.makeCurrent();
         this.ready = true;
@@ -148,9 +148,9 @@ public  final class FrameBitmapWorker implements Runnable {
         // Releases start18 only after the context is current, so no caller proceeds before GL is
         // ready.
         this.signalWaiter();
-        GlViewport.setViewport(this.outputWidth, this.outputHeight);
-        GlViewport.prepareDraw();
-        this.pboReader = new PboReader(this.outputWidth, this.outputHeight);
+        GlViewport.set(this.outputWidth, this.outputHeight);
+        GlViewport.apply();
+        this.pboReader = new PixelReader(this.outputWidth, this.outputHeight);
         this.pixelBuffer = IntBuffer.allocate(this.outputWidth * this.outputHeight);
 
         ByteFrameLayer videoLayer=new ByteFrameLayer(sourceWidth, sourceHeight, this.outputWidth, this.outputHeight, 
@@ -175,7 +175,7 @@ public  final class FrameBitmapWorker implements Runnable {
                 return;
               }
             } else {
-                MediaUtils.sleepMillis(1);
+                TimeUtil.sleepMillis(1);
             }
         }
 
@@ -224,7 +224,7 @@ public  final class FrameBitmapWorker implements Runnable {
     private void readPixelsToBitmap() {
         if (null != this.pixelBuffer) {
             this.pixelBuffer.position(0);
-            GlWrapper.glReadPixels(0, 0, this.outputWidth, this.outputHeight,
+            GlUtils.glReadPixels(0, 0, this.outputWidth, this.outputHeight,
             		GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, this.pixelBuffer);
            
             Bitmap bmp = Bitmap.createBitmap(this.outputWidth, this.outputHeight, Bitmap.Config.ARGB_8888);

@@ -157,13 +157,21 @@ public final class FrameBuffer3 {
 		clearAlpha = alpha;
 	}
 
-	protected final void bindAndClear() {
+	protected final void bind() {
 	    GlUtils.bindFramebuffer(framebufferId[0]);
-	    GlViewport.setViewport(width, height);
+	    GlViewport.set(width, height);
         GlUtils.clearColor(clearRed, clearGreen, clearBlue, clearAlpha);
 	    // The depth bit is cleared together with the color, and the viewport is set to the FBO
 	    // size, so each pass starts from a full clear.
 	    GlUtils.clear( GLES20.GL_COLOR_BUFFER_BIT |  GLES20.GL_DEPTH_BUFFER_BIT);
+	}
+
+	/**
+	 * Binds the default framebuffer again and returns this FBO's texture.
+	 */
+	protected final int unbind() {
+		GlUtils.bindFramebuffer(0);
+		return textureId[0];
 	}
 
 	/**

@@ -40,7 +40,7 @@ public final class FrameBufferObject {
 
 		if (this.textureIds != null)
 		{
-			GlUtils.glDeleteTextures(1, this.textureIds);
+			GlUtils.deleteTextures(1, this.textureIds);
 			this.textureIds = null;
 		}
 
@@ -55,45 +55,45 @@ public final class FrameBufferObject {
 		this.renderbufferIds = new int[1];
 
 		
-		GlUtils.glGenFramebuffers(framebufferIds, 0);
+		GlUtils.genFramebuffers(framebufferIds, 0);
 		
-		GlUtils.glGenRenderbuffers(renderbufferIds);
+		GlUtils.genRenderbuffers(renderbufferIds);
 		
 			//使用0号纹理
-		GlUtils.glActiveTexture(GLES20.GL_TEXTURE0);
-		GlUtils.glGenTextures(1, textureIds, 0);
-		GlUtils.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[0] );
+		GlUtils.activeTexture(GLES20.GL_TEXTURE0);
+		GlUtils.genTextures(1, textureIds, 0);
+		GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, textureIds[0] );
 		// Null data allocates storage without uploading pixels; the contents stay undefined until
 		// bindAndClear.
-		GlUtils.glTexImage2D(GLES20.GL_RGBA, this.width, this.height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-		GlUtils.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-		GlUtils.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-		GlUtils.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-		GlUtils.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+		GlUtils.texImage2D(GLES20.GL_RGBA, this.width, this.height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+		GlUtils.texParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+		GlUtils.texParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+		GlUtils.texParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+		GlUtils.texParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
 		
 		
 			//给当前绑定的renderbuffer创建存储空间
-		GlUtils.glBindRenderbuffer(renderbufferIds[0]);
-		GlUtils.glRenderbufferStorage(this.width, this.height);
+		GlUtils.bindRenderbuffer(renderbufferIds[0]);
+		GlUtils.renderbufferStorage(this.width, this.height);
 			//renderbuffer
-		GlUtils.glFramebufferRenderbuffer(renderbufferIds[0]);
+		GlUtils.attachRenderbuffer(renderbufferIds[0]);
 		
 		
 		//framebuffer
-		GlUtils.glBindFramebuffer(framebufferIds[0]);
-		GlUtils.glFramebufferTexture2D(textureIds[0]);
+		GlUtils.bindFramebuffer(framebufferIds[0]);
+		GlUtils.attachTexture(textureIds[0]);
 
 		
 		// An incomplete framebuffer is only logged, so the object is still built and returned.
-		int i = GlUtils.glCheckFramebufferStatus();
+		int i = GlUtils.checkFramebufferStatus();
 		if (i != GLES20.GL_FRAMEBUFFER_COMPLETE)
 		{
 			LSOLog.e(": Failed to set up render buffer with status " + i);
 		}
 
 		// Unbinding leaves the default framebuffer current for later drawing code.
-		GlUtils.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-		GlUtils.glBindFramebuffer(0);
+		GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, 0);
+		GlUtils.bindFramebuffer(0);
 	}
 	
 	/**
@@ -103,9 +103,9 @@ public final class FrameBufferObject {
 	{
 		// Leaves this framebuffer bound, so the caller's next draw goes into the texture. The
 		// clear color is transparent black.
-		GlUtils.glBindFramebuffer(framebufferIds[0]);
-		GlUtils.glClearColor(clearRed, clearGreen, clearBlue, clearAlpha);
-		GlUtils.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
+		GlUtils.bindFramebuffer(framebufferIds[0]);
+		GlUtils.clearColor(clearRed, clearGreen, clearBlue, clearAlpha);
+		GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 	}
 	
 	/**
@@ -131,7 +131,7 @@ public final class FrameBufferObject {
 
 			if (this.textureIds != null)
 			{
-				GlUtils.glDeleteTextures(1, this.textureIds);
+				GlUtils.deleteTextures(1, this.textureIds);
 				this.textureIds = null;
 			}
 

@@ -123,7 +123,7 @@ public final class FrameCache implements Runnable {
 
 	private void processFrames() throws Exception {
 		
-		currentPath = FileUtils.createCachePath();
+		currentPath = FileUtils.createTempPath();
 		this.fileWriter = new RawVideoWriter(this.currentPath);
 
 		// Runs until cancelled; a stop request ends the loop only once the ring buffer has been
@@ -156,7 +156,7 @@ public final class FrameCache implements Runnable {
 						// records the segments index of that file's first frame so reads can
 						// compute the byte offset.
 						if ( this.bytesInSegment > 500*1024*1024L ) {
-							this.currentPath = FileUtils.createCachePath();
+							this.currentPath = FileUtils.createTempPath();
 							this.fileWriter = new RawVideoWriter(this.currentPath);
 							this.bytesInSegment = 0L;
 							this.segmentStart = segments.size();
@@ -166,7 +166,7 @@ public final class FrameCache implements Runnable {
 						this.fileWriter.writeFrame(slot.secondaryData);
 						
 						// One segment entry per file frame, so a frame's index in segments minus
-						// firstIndex is its position inside its file.
+						// startIndex is its position inside its file.
 						CacheSegment seg = new CacheSegment(this.currentPath, slot.timestamp, this.segmentStart);
 						this.bytesInSegment += (long)this.frameBytes;
 						this.totalBytes += (long)this.frameBytes;
@@ -269,13 +269,13 @@ public final class FrameCache implements Runnable {
 				} else {
 					int i;
 					// Same rule for file frames: the first segment starting after currentTimeUs.
-					// Example: with frameBytes 8294400 and i - firstIndex = 3, the read starts at
+					// Example: with frameBytes 8294400 and i - startIndex = 3, the read starts at
 					// byte 24883200.
-					for (i = 0; i < this.segments.size() && this.segments.get(i).startTime <= currentTimeUs; ++i);
+					for (i = 0; i < this.segments.size() && this.segments.get(i).timestamp <= currentTimeUs; ++i);
 
 					if (i < this.segments.size()) {
 						CacheSegment seg = this.segments.get(i);
-						int framesIntoSegment = i - seg.firstIndex;
+						int framesIntoSegment = i - seg.startIndex;
 						int offset = framesIntoSegment * this.frameBytes;
 						
 						int ret = TimeUtil.readFile( seg.path, this.readBuffer, offset);

@@ -20,7 +20,7 @@ public final class FrameCache2 {
 	public FrameCache2(int width, int height) {
 		this.width = width;
 		this.height = height;
-		this.currentPath = FileUtils.newCachePath();
+		this.currentPath = FileUtils.createTempPath();
 		this.writer = new CacheFileWriter(currentPath);
 	}
 
@@ -33,7 +33,7 @@ public final class FrameCache2 {
 
 		if (bytesWritten > maxBytes) {
 			writer.close();
-			currentPath = FileUtils.newCachePath();
+			currentPath = FileUtils.createTempPath();
 
 			writer = new CacheFileWriter(currentPath);
 			bytesWritten = 0;
@@ -58,13 +58,13 @@ public final class FrameCache2 {
 		if (timestamp >= lastTimestamp) {
 			CacheSegment slice = slices.get(slices.size() - 1);
 			frameIndex = slices.size() - 1 - slice.startIndex;
-			MediaUtils.readFileRange(slice.path, data, frameIndex, width,
+			TimeUtil.readFileRange(slice.path, data, frameIndex, width,
 					height);
 			return true;
 		} else if (timestamp < 0) {
 			CacheSegment slice = slices.get(0);
 			frameIndex = slice.startIndex;
-			MediaUtils.readFileRange(slice.path, data, frameIndex, width,
+			TimeUtil.readFileRange(slice.path, data, frameIndex, width,
 					height);
 			return true;
 		} else {
@@ -82,7 +82,7 @@ public final class FrameCache2 {
 				CacheSegment slice = slices.get(index);
 				frameIndex = index - slice.startIndex;
 
-				MediaUtils.readFileRange(slice.path, data, frameIndex,
+				TimeUtil.readFileRange(slice.path, data, frameIndex,
 						width, height);
 				atStart = false;
 				return true;

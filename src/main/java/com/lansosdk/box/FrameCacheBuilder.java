@@ -17,7 +17,7 @@ public final class FrameCacheBuilder implements Runnable {
     private MediaSource source;
 
     private long cutStartUs = 0;
-    private long cutEndUs = MediaUtils.unlimitedDuration();
+    private long cutEndUs = TimeUtil.unlimitedDuration();
     private long lastDecodedPtsUs = -1;
     private final long segmentDurationUs;
 
@@ -29,7 +29,7 @@ public final class FrameCacheBuilder implements Runnable {
 
 
     private CacheFileWriter fileWriter;
-    private PboByteReader pboBuffer;
+    private PixelReader pboBuffer;
     private byte[] frameBuffer = null;
     private byte[] fileBuffer;
     private int frameCount = 0;
@@ -43,14 +43,14 @@ public final class FrameCacheBuilder implements Runnable {
     private AtomicBoolean cancel = new AtomicBoolean(false);
 
     private String filePath;
-    private EglCore3 eglCore;
+    private EglCore eglCore;
 
     private int frameWidth;
     private int frameHeight;
 
     private int lastTexture = -1;
 
-    private List<FrameEntry> frames = new ArrayList<FrameEntry>();
+    private List<FrameRecord> frames = new ArrayList<FrameRecord>();
 
     public FrameCacheBuilder(MediaSource parseBox, long startMs, long endMs) {
         filePath = parseBox.filePath;
@@ -81,7 +81,7 @@ public final class FrameCacheBuilder implements Runnable {
                 scalePointW = 1280;
                 scalePointH = 720;
             }
-            Vector2 ret = MediaUtils.fitSize(parseBox.getWidth(), parseBox.getHeight(), scalePointW, scalePointH);
+            Vector2 ret = TimeUtil.fitSize(parseBox.getWidth(), parseBox.getHeight(), scalePointW, scalePointH);
             segmentWidth = (int)ret.x;
             segmentHeight = (int)ret.y;
 
@@ -113,7 +113,7 @@ public final class FrameCacheBuilder implements Runnable {
     public final int getFrameWidth() {
         // Width in pixels of one stored row including the PBO stride padding, so it can exceed
         // segmentWidth.
-        return PboByteReader.alignStride(segmentWidth) / 4;
+        return PixelReader.alignStride(segmentWidth) / 4;
     }
 
     /**
@@ -136,7 +136,7 @@ public final class FrameCacheBuilder implements Runnable {
             frameWidth = getFrameWidth();
             frameHeight = getFrameHeight();
             // Sized from the padded stride so each record matches one fileBuffer written by run().
-            frameBuffer = MediaUtils.allocBytes(frameWidth * frameHeight * 4);
+            frameBuffer = TimeUtil.allocBytes(frameWidth * frameHeight * 4);
         }
         if (copyFrameAtTime(frameBuffer, scaledTimeUs)) {
             lastTexture = GlHelper.loadTextureFromBuffer(ByteBuffer.wrap(frameBuffer), frameWidth, frameHeight, lastTexture);
@@ -163,7 +163,7 @@ public final class FrameCacheBuilder implements Runnable {
                 if (frames.get(i).ptsUs >= scaledTimeUs) {
                     int offset = i * frameBuffer.length;
                     synchronized (frameLock) {
-                        MediaUtils.readFile(cacheFilePath, frameBuffer, offset);
+                        TimeUtil.readFile(cacheFilePath, frameBuffer, offset);
                     }
                     return true;
                 }
@@ -203,11 +203,11 @@ public final class FrameCacheBuilder implements Runnable {
     @Override
     public final void run() {
         try {
-            eglCore = new EglCore3();
+            eglCore = new EglCore();
             eglCore.createPbuffer(segmentWidth, segmentHeight);
             eglCore.makeCurrent();
 
-            GlViewport.setSize(segmentWidth, segmentHeight);
+            GlViewport.set(segmentWidth, segmentHeight);
             GlUtils.clearColor(0, 0, 0, 0);
             GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
@@ -236,7 +236,7 @@ public final class FrameCacheBuilder implements Runnable {
                 if (available) {
                     isFirstFrame = false;
 
-                    GlViewport.setSize(segmentWidth, segmentHeight);
+                    GlViewport.set(segmentWidth, segmentHeight);
                     // A failed layer check stops the thread; the finally block still releases EGL
                     // and signals waiters.
                     if (!LayerShader.isLayerValid(0, 0, 0, 0, 6)) {
@@ -263,7 +263,7 @@ public final class FrameCacheBuilder implements Runnable {
                     if (listener != null) {
                         listener.onPercent(percent);
                     }
-                    GlViewport.setSize(segmentWidth, segmentHeight);
+                    GlViewport.set(segmentWidth, segmentHeight);
                     GlViewport.apply();
                     GlUtils.clearColor(0, 0, 0, 0);
                     GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
@@ -273,7 +273,7 @@ public final class FrameCacheBuilder implements Runnable {
                     LayerShader.flushLayers();
 
                     if (pboBuffer == null) {
-                        pboBuffer = new PboByteReader(segmentWidth, segmentHeight);
+                        pboBuffer = new PixelReader(segmentWidth, segmentHeight);
                     }
 
                     if (fileBuffer == null) {
@@ -281,7 +281,7 @@ public final class FrameCacheBuilder implements Runnable {
                         fileBuffer = new byte[segmentHeight * fileStride];
                         // The cache file is created only once the first frame is read, so
                         // cacheFilePath stays null if nothing was read.
-                        cacheFilePath = FileUtils.newTempFilePath();
+                        cacheFilePath = FileUtils.createTempPath();
                         fileWriter = new CacheFileWriter(cacheFilePath);
                     }
                     boolean success = pboBuffer.readPixels(fileBuffer);
@@ -289,7 +289,7 @@ public final class FrameCacheBuilder implements Runnable {
                         // Same lock the reader uses around file reads, so a read never sees a
                         // half-written record.
                         synchronized (frameLock) {
-                            frames.add(new FrameEntry(this, lastDecodedPtsUs, frameCount));
+                            frames.add(new FrameRecord(this, lastDecodedPtsUs, frameCount));
                             frameCount++;
                             fileWriter.write(fileBuffer);
                         }
@@ -299,13 +299,13 @@ public final class FrameCacheBuilder implements Runnable {
                     if (presentationTimeUs >= 0) {
                         lastDecodedPtsUs = presentationTimeUs;
                     }
-                    MediaUtils.sleepMillis(5);
+                    TimeUtil.sleepMillis(5);
                 }
             }
             // 缓存最后一帧
             if (pboBuffer != null && pboBuffer.readPixels(fileBuffer)) {
                 synchronized (frameLock) {
-                    frames.add(new FrameEntry(this, lastDecodedPtsUs, frameCount));
+                    frames.add(new FrameRecord(this, lastDecodedPtsUs, frameCount));
                     frameCount++;
                     fileWriter.write(fileBuffer);
                 }
@@ -331,7 +331,7 @@ public final class FrameCacheBuilder implements Runnable {
             LSOLog.e("convert frame run is error!!!", e);
             e.printStackTrace();
             LayerShader.shutdown();
-            MediaUtils.sleepMillis(20);
+            TimeUtil.sleepMillis(20);
         } finally {
             if (eglCore != null) {
                 eglCore.release();
@@ -339,7 +339,7 @@ public final class FrameCacheBuilder implements Runnable {
             }
 
             // Runs on every exit, success or failure.
-            MediaUtils.setAuthorized(false);
+            TimeUtil.setAuthorized(false);
             running.set(false);
             signalDone();
         }

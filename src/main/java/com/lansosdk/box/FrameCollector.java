@@ -10,8 +10,8 @@ import java.util.List;
  * Renders into a fixed 192x192 target and collects each read-back frame as an ARGB_8888 bitmap.
  */
 public final class FrameCollector{
-	private FrameBufferRender encoder=null;
-	private PboReader reader=null;
+	private FrameBuffer3 encoder=null;
+	private PixelReader reader=null;
 	private int width=192;
 	private int height=192;
 	private int inputWidth=192;
@@ -30,8 +30,8 @@ public final class FrameCollector{
 	 * Must be called before drainEncoder and readFrame. Without it both do nothing.
 	 */
 	public final void init(){
-		this.encoder = new FrameBufferRender(inputWidth, inputHeight, width,height);
-		reader=new PboReader(width, height);
+		this.encoder = new FrameBuffer3(inputWidth, inputHeight);
+		reader=new PixelReader(width, height);
 	}
 	
 	protected final void drainEncoder()

@@ -11,7 +11,7 @@ public final class FrameConverter implements Runnable {
 
 	private AtomicBoolean running = new AtomicBoolean(false);
 	private boolean ok = false;
-	private Recorder recorder;
+	private VideoEncoder recorder;
 	private long frameIntervalUs = 40;
 
 	private int outWidth, outHeight;
@@ -39,11 +39,11 @@ public final class FrameConverter implements Runnable {
 
 		// Standard aspect ratios keep the source size; other sizes are recomputed for encoding.
 		Vector2 v2;
-		if (MediaUtils.isStandardRatio(mediaInfo.getWidth(),
+		if (TimeUtil.isStandardRatio(mediaInfo.getWidth(),
 				mediaInfo.getHeight())) {
 			v2 = new Vector2(mediaInfo.getWidth(), mediaInfo.getHeight());
 		} else {
-			v2 = MediaUtils
+			v2 = TimeUtil
 					.computeEncodeSize(mediaInfo.getWidth(), mediaInfo.getHeight());
 		}
 		outWidth = (int) v2.x;
@@ -57,7 +57,7 @@ public final class FrameConverter implements Runnable {
 	 * output exists.
 	 */
 	public final void start13() {
-		MediaUtils.setAuthorized(true);
+		TimeUtil.setAuthorized(true);
 		completed.set(false);
 		new Thread(this).start();
 	}
@@ -71,7 +71,7 @@ public final class FrameConverter implements Runnable {
 	}
 
 	public final boolean isReady() {
-		if (completed.get() && FileUtils.fileExists(tempPath)) {
+		if (completed.get() && FileUtils.fileExist(tempPath)) {
 			return true;
 		} else {
 			return false;
@@ -115,12 +115,12 @@ public final class FrameConverter implements Runnable {
 			// 继续向后读取, 直到读到的时间接近目标时间.
 			for (int i = 0; !LayerShader.fox4(nativeHandle) && i < MAX_SEEK_TIMES; i++) {
 				currentUs = AexJsonLoader.readFrame(nativeHandle, -1, buffer);
-				if (currentUs >= 0 && MediaUtils.absLong(currentUs - position) < 40000) { // 25帧的时间.
+				if (currentUs >= 0 && TimeUtil.absLong(currentUs - position) < 40000) { // 25帧的时间.
 					break;
 				}
 			}
 			// Hit when within 2.3 frame intervals; with 40000 us frames, under 92000 us.
-			if (MediaUtils.absLong(currentUs - position) < this.frameIntervalUs * 2.3f) { // 误差小于2.3个帧间隔.
+			if (TimeUtil.absLong(currentUs - position) < this.frameIntervalUs * 2.3f) { // 误差小于2.3个帧间隔.
 
 				return true;
 			} else {
@@ -137,11 +137,11 @@ public final class FrameConverter implements Runnable {
 	public final void run() {
 
 		try {
-			recorder = new Recorder();
+			recorder = new VideoEncoder();
 			
 			
-			recorder.prepare();
-			tempPath = FileUtils.newTempPath();
+			recorder.init();
+			tempPath = FileUtils.createTempPath();
 			
 			LayerShader.enableAo();
 			
@@ -163,20 +163,20 @@ public final class FrameConverter implements Runnable {
 				GlUtils.clear(16384); // GL_COLOR_BUFFER_BIT
 				LayerShader.init();
 				
-				recorder.createShader();
+				recorder.start();
 
 				compositor = new Compositor(mediaInfo);
 
 
-				compositor.setOutputSize(outWidth, outHeight , outWidth,
+				compositor.setCompAndViewSize(outWidth, outHeight , outWidth,
 						outHeight);
 
-				compositor.setup();
+				compositor.initTransform();
 				compositor.setScaledValue(outWidth, outHeight);
 				boolean longwait = true;
 
 				renderer.setup();
-				Vector2 scaled = MediaUtils.fitSize(outWidth, outHeight, renderer.getWidth(), renderer.getHeight());
+				Vector2 scaled = TimeUtil.fitSize(outWidth, outHeight, renderer.getWidth(), renderer.getHeight());
 
 				scaledWidth = (int) scaled.x; // 按照压缩比例压缩后的.
 				scaledHeight = (int) scaled.y;
@@ -184,28 +184,28 @@ public final class FrameConverter implements Runnable {
 				long processUs = 0;
 				long nextGrabUs = 0;
 
-				while (running.get() && !compositor.isFinished()) {
+				while (running.get() && !compositor.isDecodeEnd()) {
 					// Waits longer only the first time, while the first frame is produced.
-					if (compositor.waitFrame(longwait)) { // 第一次进入为true...
+					if (compositor.advanceFrame(longwait)) { // 第一次进入为true...
 
 						longwait = false;
 						
 						GlViewport.set(outWidth, outHeight);
 						LayerShader.isLayerValid(0, 0, 0, 0, 6);
-						compositor.drawLayers();
+						compositor.applyTransform();
 						GlViewport.set(outWidth, outHeight);
 						GlViewport.apply();
 
 						GlUtils.clearColor(0, 0, 0, 0);
 						GlUtils.clear(16384); // GL_COLOR_BUFFER_BIT
-						compositor.drawToTarget();
+						compositor.refreshTexture();
 						LayerShader.flushLayers();
 						
 				        // Uses the time from the previous iteration, since processUs updates after
 				        // this call.
-				        recorder.setPresentationTime(processUs);
+				        recorder.encodeFrame(processUs);
 
-						long ts=compositor.getCurrentTimeUs();
+						long ts=compositor.getCurrentPtsUs();
 	                    if(ts>=0){
 	                    	processUs=ts;
 	                    	currentTimeUs =processUs;
@@ -214,43 +214,43 @@ public final class FrameConverter implements Runnable {
 						// 每隔1秒抓取一次缩小后的画面.
 						if(processUs>=nextGrabUs){
 							renderer.bindFrameBuffer();
-							compositor.drawScaled(scaledWidth, scaledHeight);
+							compositor.drawFrame(scaledWidth, scaledHeight);
 							renderer.unbindFrameBuffer();
 							nextGrabUs  +=1000*1000;
-							compositor.finishFrame();
+							compositor.endRendering();
 						}
-						recorder.swapBuffers();
+						recorder.drainEncoder();
 
 					} else {
 
-						long ts=compositor.getCurrentTimeUs();
+						long ts=compositor.getCurrentPtsUs();
 	                    if(ts>=0){
 	                    	processUs=ts;
 	                    	currentTimeUs =processUs;
 	                    }
-						MediaUtils.sleepMillis(5);
+						TimeUtil.sleepMillis(5);
 					}
 				}
 
 				// running is false only after cancel; the partial file is then deleted.
 				if (running.get()) { // 如果顺利完成整个过程,则finish.
-					compositor.getCurrentTimeUs();
+					compositor.getCurrentPtsUs();
                    
 					if (renderer != null) {
 						GlUtils.clearColor(0, 0, 0, 0);
 						GlUtils.clear(16384); // GL_COLOR_BUFFER_BIT
-						compositor.drawLayers();
+						compositor.applyTransform();
 
 						renderer.bindFrameBuffer();
-						compositor.drawLastFrame();
-						compositor.drawToTarget();
+						compositor.beginRendering();
+						compositor.refreshTexture();
 						renderer.unbindFrameBuffer();
 						
-					   compositor.finishFrame();
+					   compositor.endRendering();
 
 					}
 					LayerShader.shutdown();
-					long duration=recorder.stop();
+					long duration=recorder.signalEndOfStream();
 					
 
 					// Encoder's reported duration replaces the last frame time only when positive.
@@ -276,7 +276,7 @@ public final class FrameConverter implements Runnable {
 				}
 
 				running.set(false);
-				MediaUtils.setAuthorized(false);
+				TimeUtil.setAuthorized(false);
 				notifyDone();
 			}
 		} catch (Exception e) {
@@ -293,10 +293,10 @@ public final class FrameConverter implements Runnable {
 		   }
 			LayerShader.shutdown();
 			FileUtils.deleteFile(tempPath);
-			MediaUtils.sleepMillis(20);
+			TimeUtil.sleepMillis(20);
 		} finally {
 			
-			MediaUtils.setAuthorized(false);
+			TimeUtil.setAuthorized(false);
 			running.set(false);
 			ok = false;
 			notifyDone();

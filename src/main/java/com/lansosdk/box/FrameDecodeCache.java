@@ -93,17 +93,17 @@ public final class FrameDecodeCache implements Runnable
 					FrameData entry2 = (FrameData) this.slots.get(i + 1);
 					if (timeUs == entry1.startTimeUs) 
 					{
-						MediaUtils.safeArrayCopy(entry1.data.array(), 0, out, 0, height*width<< 2);
+						TimeUtil.safeArrayCopy(entry1.data.array(), 0, out, 0, height*width<< 2);
 						return true;
 					}
 					if ((timeUs > entry1.startTimeUs) && (timeUs < entry2.startTimeUs))
 					{
-						MediaUtils.safeArrayCopy(entry1.data.array(), 0, out, 0, height*width<< 2);
+						TimeUtil.safeArrayCopy(entry1.data.array(), 0, out, 0, height*width<< 2);
 						return true;
 					}
 					if (timeUs == entry2.startTimeUs) 
 					{
-						MediaUtils.safeArrayCopy(entry2.data.array(), 0, out, 0, height*width<< 2);
+						TimeUtil.safeArrayCopy(entry2.data.array(), 0, out, 0, height*width<< 2);
 						return true;
 					}
 				}
@@ -144,7 +144,7 @@ public final class FrameDecodeCache implements Runnable
 	}
 
 	private static boolean readFile(String path, byte[] out) {
-		if (FileUtils.exists(path)) {
+		if (FileUtils.fileExist(path)) {
 			try {
 				InputStream in = new BufferedInputStream(new FileInputStream(path));
 				// A single read() may return fewer bytes than out.length; the rest of out is left
@@ -168,7 +168,7 @@ public final class FrameDecodeCache implements Runnable
 			if ((idx <= this.memCount) && (idx < this.slots.size())) 
 			{
 				FrameData entry = (FrameData) this.slots.get(idx);
-				MediaUtils.safeArrayCopy(entry.data.array(), 0, out, 0, height*width << 2);
+				TimeUtil.safeArrayCopy(entry.data.array(), 0, out, 0, height*width << 2);
 				this.hit = true;
 				return true;
 			}
@@ -200,13 +200,13 @@ public final class FrameDecodeCache implements Runnable
 				// Wait loop leaves after one sleep because slots always has ten entries, then
 				// falls back to the first memory frame.
 				while ((!isExhausted(idx)) && (!this.finished.get())) {
-					MediaUtils.sleepMillis(1);
+					TimeUtil.sleepMillis(1);
 					if (this.slots.size() > 0) {
 						break;
 					}
 				}
 				FrameData entry = (FrameData) this.slots.get(0);
-				MediaUtils.safeArrayCopy(entry.data.array(), 0, out, 0, height*width<< 2);
+				TimeUtil.safeArrayCopy(entry.data.array(), 0, out, 0, height*width<< 2);
 				this.hit = true;
 				return true;
 			}
@@ -312,12 +312,12 @@ public final class FrameDecodeCache implements Runnable
 			if((this.memCount<MIN_CACHE_COUNT) && this.slots !=null){
 				FrameData entry = (FrameData) this.slots.get(this.memCount);
 				entry.startTimeUs = timeUs;
-				MediaUtils.safeArrayCopy(this.buffer, 0, entry.data.array(), 0, height*width<< 2);
+				TimeUtil.safeArrayCopy(this.buffer, 0, entry.data.array(), 0, height*width<< 2);
 				this.memCount += 1;
 				this.memTime = timeUs;
 			}else{
 				String path = FileUtils.createTempPath();
-				MediaUtils.writeFileBytes(path, this.buffer);
+				TimeUtil.writeFileBytes(path, this.buffer);
 				this.diskEntries.add(new FrameData(path, timeUs));
 				this.diskTime = timeUs;
 			}

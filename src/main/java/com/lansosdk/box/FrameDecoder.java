@@ -3,7 +3,7 @@ package com.lansosdk.box;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
-import com.lansosdk.LanSongAe.codec.AexJsonLoader;
+import com.lansosdk.LanSongAe.loader.AexJsonLoader;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -62,11 +62,11 @@ public final class FrameDecoder extends ProgressReporter {
         if(videoInfo.vFrameRate>0){
         	toleranceUs=videoInfo.getFrameIntervalUs();
         }
-        SizeF encodeSize;
+        Vector2 encodeSize;
 
         // Sources with a standard ratio keep their size; others are encoded at the computed size.
         if (TimeUtil.isStandardRatio(info.getWidth(), info.getHeight())) {
-            encodeSize = new SizeF(info.getWidth(), info.getHeight());
+            encodeSize = new Vector2(info.getWidth(), info.getHeight());
         } else {
             encodeSize = TimeUtil.computeEncodeSize(info.getWidth(), info.getHeight());
         }
@@ -170,7 +170,7 @@ public final class FrameDecoder extends ProgressReporter {
      * <p>
      * 注意, 由于是中间视频压缩过程, 时间间隔可能会有些误差.
      */
-    public final void compressSlice(EglCore2 shareContext) throws Exception {
+    public final void compressSlice(EglCore shareContext) throws Exception {
     	// Once a compression has succeeded, later calls return immediately. A failed one can be
     	// retried.
     	if (this.busy.get()){
@@ -181,23 +181,23 @@ public final class FrameDecoder extends ProgressReporter {
         bitmapCollector.init();
 
         // Bitmaps keep the slice aspect ratio, fitted into the collector's size.
-        SizeF outputBitmapSize = TimeUtil.fitSize(outWidth, outHeight, bitmapCollector.getWidth(), bitmapCollector.getHeight());
+        Vector2 outputBitmapSize = TimeUtil.fitSize(outWidth, outHeight, bitmapCollector.getWidth(), bitmapCollector.getHeight());
         scaledWidth = (int) outputBitmapSize.x;
         scaledHeight = (int) outputBitmapSize.y;
   
         
-        Encoder encoder = null;
-        encoder = new Encoder();
+        VideoEncoder encoder = null;
+        encoder = new VideoEncoder();
         encoder.init();
         tempPath=FileUtils.createTempPath();
-        encoder.prepare(shareContext, outWidth, outHeight, tempPath);
-        encoder.startEncoder();
+        encoder.setup(shareContext, outWidth, outHeight, 0, 25, tempPath);
+        encoder.start();
         // The encoder surface is made current before the layer and GL state are set up, so those
         // calls target it.
         encoder.makeCurrent();
         
         decodeLayer=new Compositor(videoInfo);  //解码器
-        decodeLayer.setViewSize(outWidth,outHeight,outWidth,outHeight);
+        decodeLayer.setCompAndViewSize(outWidth,outHeight,outWidth,outHeight);
         decodeLayer.initTransform();
         decodeLayer.setScaledValue(outWidth, outHeight);
       
@@ -205,7 +205,7 @@ public final class FrameDecoder extends ProgressReporter {
         boolean applyInterframe=true;
         decoding.set(true);
 
-        GlViewport.setSize(outWidth,outHeight);
+        GlViewport.set(outWidth,outHeight);
         GlViewport.apply();
         GlUtils.clearColor(0f, 0f, 0f, 0f);
         GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
@@ -218,7 +218,7 @@ public final class FrameDecoder extends ProgressReporter {
         	
         	decodeLayer.isDecodeEnd();
 			// A pollStatus result of -2 ends the loop after this pass.
-			if(encoder.pollStatus()==-2){  
+			if(encoder.getEncodeState()==-2){  
 	               decoding.set(false);
 	        }
 			lastPtsUs=decodeLayer.getCurrentPtsUs();
@@ -227,7 +227,7 @@ public final class FrameDecoder extends ProgressReporter {
             
         	if(result){
 				applyInterframe=false;
-				if(intervalChecker.check(lastPtsUs)){
+				if(intervalChecker.checkPts(lastPtsUs)){
 				// Resetting lastPts to -1 means progress is reported for every encoded frame with
 				// a non-negative timestamp.
 				lastPts=-1;
@@ -242,7 +242,7 @@ public final class FrameDecoder extends ProgressReporter {
 				}
                 decodeLayer.setScaledValue(outWidth, outHeight);
                 decodeLayer.applyTransform();
-				GlViewport.setSize(outWidth,outHeight);
+				GlViewport.set(outWidth,outHeight);
 				GlViewport.apply();
 				GlUtils.clearColor(0f, 0f, 0f, 0f);
 				GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
@@ -290,7 +290,7 @@ public final class FrameDecoder extends ProgressReporter {
     		// The last frame is captured as a bitmap but is not passed to the encoder.
     		lastPtsUs=decodeLayer.getCurrentPtsUs();
     		
-        	GlViewport.setSize(this.outWidth,this.outHeight);
+        	GlViewport.set(this.outWidth,this.outHeight);
         	GlViewport.apply();
 			GlUtils.clearColor(0f, 0f, 0f, 0f);
 			GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
@@ -312,7 +312,7 @@ public final class FrameDecoder extends ProgressReporter {
        
         // The duration comes from the encoder's length, then falls back to the last decoded
         // timestamp, then to the source duration.
-        long encoderDurationUs=encoder.getEncodedDurationUs();
+        long encoderDurationUs=encoder.getEndTimeUs();
         if(encoderDurationUs>0){
         	this.decodedDurationUs=encoderDurationUs;
         }else{

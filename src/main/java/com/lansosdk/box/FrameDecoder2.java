@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Decodes the first video track into a SurfaceTexture and copies frames into an offscreen
- * RenderTarget.
+ * FrameBuffer3.
  */
 public final class FrameDecoder2 implements SurfaceTexture.OnFrameAvailableListener {
     private Surface surface;
@@ -21,11 +21,11 @@ public final class FrameDecoder2 implements SurfaceTexture.OnFrameAvailableListe
     private AtomicBoolean released;
     private long durationUs = 0L;
     private long lastPtsUs = -1L;
-    private RenderTarget renderer = null;
+    private FrameBuffer3 renderer = null;
     private GlRenderState frameBuffer = null;
     private int width;
     private int height;
-    private final VertexBuffer vertexBuffer = new VertexBuffer(VertexShape.DEFAULT);
+    private final VertexBuffer vertexBuffer = new VertexBuffer(GlConstants.MATRIX_BOX);
     private LayerRenderer matrixHelper;
     private float[] transformMatrix;
     private long frameIntervalUs;
@@ -83,12 +83,12 @@ public final class FrameDecoder2 implements SurfaceTexture.OnFrameAvailableListe
         } else {
             this.transformMatrix = new float[16];
             this.matrixHelper.setScale(1.0F, 1.0F);
-            this.textureIds[0] = FrameBuffer.createTexture();
+            this.textureIds[0] = FBOProgram.createTextureObject();
             this.surfaceTexture = new SurfaceTexture(this.textureIds[0]);
             this.surfaceTexture.setOnFrameAvailableListener(this);
             this.surface = new Surface(this.surfaceTexture);
             this.frameBuffer = new GlRenderState();
-            this.renderer = new RenderTarget(this.width, this.height);
+            this.renderer = new FrameBuffer3(this.width, this.height);
 
             try {
                 this.codec = MediaCodec.createDecoderByType(mime);
@@ -140,11 +140,11 @@ public final class FrameDecoder2 implements SurfaceTexture.OnFrameAvailableListe
      */
     public final void drawFrame() {
         GlViewport.set(this.width, this.height);
-        GlApi.clearColor(0.0F, 0.0F, 0.0F, 0.0F);
-        GlApi.clear(16384);
+        GlUtils.clearColor(0.0F, 0.0F, 0.0F, 0.0F);
+        GlUtils.clear(16384);
         this.renderer.bind();
         this.matrixHelper.draw(this.frameBuffer, this.textureIds[0], this.transformMatrix);
-        GlApi.bindFramebuffer(0);
+        GlUtils.bindFramebuffer(0);
     }
 
     public final int getRendererHandle() {
@@ -285,7 +285,7 @@ public final class FrameDecoder2 implements SurfaceTexture.OnFrameAvailableListe
 
     public final void release() {
         if (this.textureIds[0] > 0) {
-            GlApi.deleteTextures(1, this.textureIds);
+            GlUtils.deleteTextures(1, this.textureIds);
             this.textureIds[0] = 0;
         }
 

@@ -38,7 +38,7 @@ public final class FrameDecoder3 implements SurfaceTexture.OnFrameAvailableListe
 	private MediaSource source;
 	private String sourcePath;
 	private Surface surface;
-	private final VertexBuffer vertexBuffer = new VertexBuffer(GlConstants.SQUARE_VERTICES);
+	private final VertexBuffer vertexBuffer = new VertexBuffer(GlConstants.MATRIX_BOX);
 	private LayerRenderer renderer;
 	private float[] transformMatrix;
 	private SurfaceTexture surfaceTexture;
@@ -50,7 +50,7 @@ public final class FrameDecoder3 implements SurfaceTexture.OnFrameAvailableListe
 	 */
 	private FrameListener listener;
 	
-	private FrameBufferRender frameFilter = null;
+	private FrameBuffer3 frameFilter = null;
 	private AtomicBoolean frameAvailable = new AtomicBoolean(false);
 	private Object frameLock = new Object();
 	
@@ -106,7 +106,7 @@ public final class FrameDecoder3 implements SurfaceTexture.OnFrameAvailableListe
 		renderer.setScale(1, 1);
 		
 		// The texture must exist before the SurfaceTexture and the codec surface are built on it.
-		textureIds[0] = FrameBuffer.createTexture();
+		textureIds[0] = FBOProgram.createTextureObject();
 		surfaceTexture = new SurfaceTexture(textureIds[0]);
 		surfaceTexture.setOnFrameAvailableListener(this);
 		surface = new Surface(surfaceTexture);

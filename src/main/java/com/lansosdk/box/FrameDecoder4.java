@@ -24,9 +24,9 @@ public final class FrameDecoder4 implements Runnable {
 	Bitmap lastBitmap = null;
 	FrameSync frameSync;
 	FrameDecoder3 player;
-	PboByteReader rgbaReader;
+	PixelReader rgbaReader;
 	byte[] pixelBuffer;
-	EglCore3 glSurface;
+	EglCore glSurface;
 	int width, height;
 	RenderHandler renderHandler;
 	long lastFrameUs = 0;
@@ -82,9 +82,9 @@ public final class FrameDecoder4 implements Runnable {
 
 		try {
 			// The width and height are aligned to 16 for the pbuffer and the pixel reader.
-			width = MediaUtils.alignTo16(source.getWidth());
-			height = MediaUtils.alignTo16(source.getHeight());
-			glSurface = new EglCore3();
+			width = TimeUtil.alignTo16(source.getWidth());
+			height = TimeUtil.alignTo16(source.getHeight());
+			glSurface = new EglCore();
 			glSurface.createPbuffer(width, height);
 			glSurface.makeCurrent();
 
@@ -106,7 +106,7 @@ public final class FrameDecoder4 implements Runnable {
 		} catch (Exception e) {
 			LSOLog.e("convert frame run is error!!!", e);
 			e.printStackTrace();
-			MediaUtils.sleepMillis(20);
+			TimeUtil.sleepMillis(20);
 		} finally {
 			LayerShader.shutdown();
 			renderHandler = null;

@@ -16,7 +16,7 @@ public final class FrameExtractLayer extends LSOCamLayer {
     private volatile boolean ready = false;
     private Object lock = new Object();
 
-    private final VertexBuffer matrixHolder=new VertexBuffer(GlConstants.IDENTITY_MATRIX);
+    private final VertexBuffer matrixHolder=new VertexBuffer(GlConstants.MATRIX_BOX);
 
     public FrameExtractLayer(FrameExtractor2 s) {
         super(10);

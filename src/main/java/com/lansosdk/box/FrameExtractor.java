@@ -2,7 +2,7 @@ package com.lansosdk.box;
 
 import android.graphics.Bitmap;
 
-import com.lansosdk.LanSongAe.util.AexJsonLoader;
+import com.lansosdk.LanSongAe.loader.AexJsonLoader;
 
 import java.io.IOException;
 import java.util.LinkedList;
@@ -27,7 +27,7 @@ public final class FrameExtractor implements Runnable {
 	private FrameReader decoder;
 
 	// output data info
-	private BoxMediaInfo mediaInfo;
+	private MediaSource mediaInfo;
 	private int width;
 	private int height;
 
@@ -71,7 +71,7 @@ public final class FrameExtractor implements Runnable {
 	 * @param inputInfo  视频信息
 	 * @throws IOException 输入为空时
 	 */
-	public FrameExtractor(BoxMediaInfo inputInfo) throws IOException {
+	public FrameExtractor(MediaSource inputInfo) throws IOException {
 
 		if (inputInfo == null) {
 			throw new IOException("input error 40081");
@@ -97,10 +97,10 @@ public final class FrameExtractor implements Runnable {
 	public final void setCropRect(int x, int y, int w, int h) {
 		// Crop values are rounded to even numbers so the 4:2:0 chroma planes, which hold one
 		// sample per 2x2 pixels, stay aligned.
-		cropX = MediaUtils.alignEven(x);
-		cropY = MediaUtils.alignEven(y);
-		cropWidth = MediaUtils.alignEven(w);
-		cropHeight = MediaUtils.alignEven(h);
+		cropX = TimeUtil.alignEven(x);
+		cropY = TimeUtil.alignEven(y);
+		cropWidth = TimeUtil.alignEven(w);
+		cropHeight = TimeUtil.alignEven(h);
 	}
 
 	public final void setOutputSize(int w, int h) {
@@ -184,7 +184,7 @@ public final class FrameExtractor implements Runnable {
 		if (running.get()) {
 			// wait for incoming frames
 			while (running.get() && frameQueue.size() == 0) {
-				MediaUtils.sleepMillis(1);
+				TimeUtil.sleepMillis(1);
 			}
 		}
 
@@ -216,7 +216,7 @@ public final class FrameExtractor implements Runnable {
 		endOfStream = false;
 
 		// One NV21/420 frame takes w*h*3/2 bytes, e.g. 1920x1080 needs 3110400.
-		rawFrame = MediaUtils.allocBytes(width * height * 3 / 2);
+		rawFrame = TimeUtil.allocBytes(width * height * 3 / 2);
 		
 		long pts;
 		// A negative first timestamp is replaced by 0, so the first frame is always queued before
@@ -322,7 +322,7 @@ public final class FrameExtractor implements Runnable {
 				if (rotatedFrame == null) {
 					rotatedFrame = new byte[fw * fh * 3 / 2];
 				}
-				AexJsonLoader.convertFrame(tempBuf, fw, rotatedFrame, fw, fw, fh);
+				AexJsonLoader.convertNv12ToI420(tempBuf, fw, rotatedFrame, fw, fw, fh);
 				tempBuf = rotatedFrame;
 				scaled = true;
 			}
@@ -386,7 +386,7 @@ public final class FrameExtractor implements Runnable {
 					if (scaledFrame == null) {
 						scaledFrame = new byte[fw * fh * 3 / 2];
 					}
-					AexJsonLoader.restoreFrame(tempBuf, fw, scaledFrame, fw, fw, fh);
+					AexJsonLoader.convertI420ToNv12(tempBuf, fw, scaledFrame, fw, fw, fh);
 					tempBuf = scaledFrame;
 				}
 
@@ -397,7 +397,7 @@ public final class FrameExtractor implements Runnable {
 					long ptsDiff = previewTaken * previewInterval;
 					// Always takes the first frame, then frames within one frame interval of the
 					// next target timestamp.
-					if (ptsDiff == 0 || MediaUtils.absLong(ptsDiff - timestamp) < frameIntervalUs) {
+					if (ptsDiff == 0 || TimeUtil.absLong(ptsDiff - timestamp) < frameIntervalUs) {
 						if (previewBuffer == null) {
 							previewBuffer = new byte[fw * fh << 2];
 						}

@@ -26,14 +26,14 @@ public final class FrameExtractor2 implements Runnable{
 
     private OnCompletedListener completedListener;
 
-    private EglCore3 renderer;
+    private EglCore renderer;
 
     private int outWidth;//输出宽度
     private int outHeight;//输出高度
 
     private long frameIntervalUs=40;//每帧间隔多少us的意思
     private long durationUs=0;//时长多少us
-    private long startTime=MediaUtils.unlimitedDuration();//解码的最大时间点.
+    private long startTime=TimeUtil.unlimitedDuration();//解码的最大时间点.
     private long startOffset=0;//开始偏移的.(快进的意思)
     private long lastDecodedPtsUs=-1;//上次取到的解码时间点
 
@@ -42,7 +42,7 @@ public final class FrameExtractor2 implements Runnable{
     private MediaSource mediaInfo;
     private Context context;
 
-    private PboByteReader  frameBuffer;//  rgba reader.
+    private PixelReader  frameBuffer;//  rgba reader.
 
     private byte[] frameBytes;
 
@@ -76,7 +76,7 @@ public final class FrameExtractor2 implements Runnable{
             }else{
                 maxSide=544; minSdie=960;
             }
-            Vector2  xy= MediaUtils.fitSize(info.getWidth(), info.getHeight(),maxSide,minSdie);
+            Vector2  xy= TimeUtil.fitSize(info.getWidth(), info.getHeight(),maxSide,minSdie);
             outWidth=(int) xy.x;
             outHeight=(int) xy.y;
             outWidth=outWidth/32;
@@ -105,7 +105,7 @@ public final class FrameExtractor2 implements Runnable{
     }
     //每行对齐位, 以像素为单位的.
     public final  int getStride(){
-        return PboByteReader.alignStride(outWidth)/4;
+        return PixelReader.alignStride(outWidth)/4;
     }
 
     public final  int getOutHeight(){
@@ -130,7 +130,7 @@ public final class FrameExtractor2 implements Runnable{
                    if(frameRecords.get(i).ptsUs >= ptsUs) {
                        int off =i * buffer.length;
                        synchronized (frameLock) {
-                           MediaUtils.readFile(outputPath,buffer,off);
+                           TimeUtil.readFile(outputPath,buffer,off);
                        }
                        return true;
                    }
@@ -175,7 +175,7 @@ public final class FrameExtractor2 implements Runnable{
     @Override
     public final void run() {
         try {
-            renderer = new EglCore3();
+            renderer = new EglCore();
             renderer.createPbuffer(outWidth, outHeight);
             renderer.makeCurrent();
 
@@ -183,14 +183,14 @@ public final class FrameExtractor2 implements Runnable{
 
             signal();//发送信号.
 
-            GlViewport.setViewport(outWidth, outHeight);
+            GlViewport.set(outWidth, outHeight);
             GlUtils.clearColor(0.0f, 0.0f, 0.0f, 0.0f);//黑色.
             GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
             LayerShader.init();
 
             layer = new DecodeLayer(mediaInfo,context);
-            layer.setViewSize(outWidth, outHeight,outWidth,outHeight);
+            layer.setCompAndViewSize(outWidth, outHeight,outWidth,outHeight);
             layer.initTransform();
 
             layer.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
@@ -204,7 +204,7 @@ public final class FrameExtractor2 implements Runnable{
             // Stops when cancelled, when the layer reports hasFrame, or once past startTime.
             while (running.get() && !layer.hasFrame() && lastDecodedPtsUs<=startTime ) {
                 if(layer.advanceFrame()){
-                    GlViewport.setViewport(outWidth, outHeight);
+                    GlViewport.set(outWidth, outHeight);
                     LayerShader.isLayerValid( 0f, 0f, 0f, 0f,6);
                     //获取当前视频播放的时间戳.
                     long ptsUs = layer.getCurTimeUs();
@@ -221,8 +221,8 @@ public final class FrameExtractor2 implements Runnable{
                     }
                     layer.applyTransform();
                     //----------------------
-                    GlViewport.setViewport(outWidth, outHeight);
-                    GlViewport.restore();
+                    GlViewport.set(outWidth, outHeight);
+                    GlViewport.apply();
                     GlUtils.clearColor(0.0f, 0.0f, 0.0f, 0.0f);//黑色.
                     GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
@@ -239,10 +239,10 @@ public final class FrameExtractor2 implements Runnable{
                     }
                     //----------------------------
                     if (frameBuffer == null){
-                        frameBuffer = new PboByteReader(outWidth, outHeight);
+                        frameBuffer = new PixelReader(outWidth, outHeight);
                         frameBytes=new byte[frameBuffer.getStride() *outHeight];//长度要准确.要考虑到后面补零的模数.
 
-                        outputPath = FileUtils.newTempPath(".ls");
+                        outputPath = FileUtils.createTempPath(".ls");
                         FileUtils.deleteFile(outputPath);
                         fileWriter=new CacheFileWriter(outputPath);
                     }
@@ -252,7 +252,7 @@ public final class FrameExtractor2 implements Runnable{
                             synchronized (frameLock) {
                                 if (pixelBuffer == null) {
                                     pixelBuffer = new byte[(frameBuffer.getStride() * outHeight)];
-                                    MediaUtils.safeArrayCopy(frameBytes,  0,pixelBuffer, 0, pixelBuffer.length);
+                                    TimeUtil.safeArrayCopy(frameBytes,  0,pixelBuffer, 0, pixelBuffer.length);
                                 }
                                 frameRecords.add(new FrameRecord(this, lastDecodedPtsUs, frameCount));
                                 frameCount++;
@@ -267,7 +267,7 @@ public final class FrameExtractor2 implements Runnable{
                     if(ptsUs>=0){
                         lastDecodedPtsUs= ptsUs;
                     }
-                    MediaUtils.sleepMillis(5);
+                    TimeUtil.sleepMillis(5);
                 }
 
             }//end while.
@@ -284,7 +284,7 @@ public final class FrameExtractor2 implements Runnable{
             LSOLog.e("convert frame run is error!!!", e);
             e.printStackTrace();
             LayerShader.shutdown();
-            MediaUtils.sleepMillis(20);
+            TimeUtil.sleepMillis(20);
         } finally {
             layer.getCurTimeUs();
             LayerShader.shutdown();

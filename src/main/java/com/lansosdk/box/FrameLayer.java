@@ -15,7 +15,7 @@ public final class FrameLayer extends LSOLayer {
 		// Type code 8 is passed to the base layer as is.
 		super(8, ctx);
 
-		super.setAssetInfo(null, w, h, dUs);
+		super.setOriginalSource(null, w, h, dUs);
 		super.displayDurationUs = dUs;
 	}
 

@@ -32,7 +32,7 @@ public final class FrameQueue
 		{
 			// A failed allocation leaves the slot out, so the list can be shorter than capacity
 			// and get() on a later index would throw.
-			int[] buf = MediaUtils.allocInts(frame_size);
+			int[] buf = TimeUtil.allocInts(frame_size);
 			if (buf != null) 
 			{
 				FrameSlot2 slot = new FrameSlot2(buf);
@@ -98,7 +98,7 @@ public final class FrameQueue
 		}else{
 			if (pixel != null && pixel.length == this.frameSize)
 			{
-				MediaUtils.safeArrayCopy(pixel, 0, slot.buffer, 0, this.frameSize);
+				TimeUtil.safeArrayCopy(pixel, 0, slot.buffer, 0, this.frameSize);
 				slot.skipped = false;
 			} else
 			{

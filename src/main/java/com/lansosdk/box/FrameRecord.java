@@ -1,14 +1,14 @@
 package com.lansosdk.box;
 
 /**
- * Position and time of one frame in the FrameExtractor2 output file.
+ * Position and time of one frame in the output file of a FrameExtractor2 or FrameCacheBuilder.
  */
 final class FrameRecord{
     long  ptsUs;
     private  int   frameIndex;
-    private  FrameExtractor2  readerRunnable;
+    private  Object  readerRunnable;
 
-    public FrameRecord(FrameExtractor2 extractor,long pts,int index){
+    public FrameRecord(Object extractor,long pts,int index){
         readerRunnable=extractor;
         this.ptsUs=pts;
         this.frameIndex=index;

@@ -12,7 +12,7 @@ public  final class FrameRenderThread extends LSOObject implements Runnable {
      */
     private final Object lock = new Object();
 
-    private FilterPipeline2 glContext;
+    private EglCore glContext;
     private final int width;
     private final int height;
     private int orientation=0;
@@ -91,15 +91,15 @@ public  final class FrameRenderThread extends LSOObject implements Runnable {
     public void run()
     {
         try {
-            glContext=new FilterPipeline2();
-            glContext.init(width,height);
+            glContext=new EglCore();
+            glContext.createPbuffer(width,height);
             glContext.makeCurrent();
             started=true;
 
             // The first signal marks the end of GL setup.
             signalDone();
 
-            GlViewport.setSize(width,height);
+            GlViewport.set(width,height);
             GlViewport.apply();
 
             ByteFrameLayer dataLayer=null;

@@ -35,7 +35,7 @@ public final class FrameRenderer {
 
         // Ortho projection in pixels with origin at bottom-left, so positions below are in surface
         // pixels.
-        MatrixUtils.ortho(mvpMatrix, 0.0f, width, 0.0f, height);
+        MatrixUtils.setOrthographic(mvpMatrix, 0.0f, width, 0.0f, height);
         effectLayer.init();
 
         // Centers the content only when no position was set earlier, so an explicit offset
@@ -49,7 +49,7 @@ public final class FrameRenderer {
 
     protected final  int renderFrame(int frameTexture) {
          if(frameBuffer!=null){
-             frameBuffer.bindAndClear();
+             frameBuffer.bind();
              viewTransform.draw(effectLayer,mvpMatrix,frameTexture);
              // Rebinds the default framebuffer so later drawing goes to the screen, not into this
              // buffer.

@@ -29,7 +29,7 @@ public final class FrameRingBuffer {
         FrameSlot slot;
         byte[] data;
         for (int i = 0; i < capacity; i++) {
-            if ((data = MediaUtils.allocBytes(frameSize)) != null) {
+            if ((data = TimeUtil.allocBytes(frameSize)) != null) {
                 slot = new FrameSlot(i, data);
                 slots.add(slot);
             }
@@ -51,7 +51,7 @@ public final class FrameRingBuffer {
         FrameSlot slot;
         byte[] data;
         for (int i = 0; i < capacity; i++) {
-            if ((data = MediaUtils.allocBytes(frameSize)) != null) {
+            if ((data = TimeUtil.allocBytes(frameSize)) != null) {
                 slot = new FrameSlot(i, data, (byte) 0);
                 slots.add(slot);
             }
@@ -118,7 +118,7 @@ public final class FrameRingBuffer {
         // Data of the wrong length or null is not copied; the slot is still published, with empty
         // set to true.
         if (data != null && data.length == frameSize) {
-            MediaUtils.safeArrayCopy(data, 0, slot.primaryData, 0, frameSize);
+            TimeUtil.safeArrayCopy(data, 0, slot.primaryData, 0, frameSize);
             slot.empty = false;
         } else {
             slot.empty = true;
@@ -158,7 +158,7 @@ public final class FrameRingBuffer {
 
         // Copies into secondaryData, so it needs slots made by the single-argument constructor.
         if (data != null && data.length == frameSize) {
-            MediaUtils.safeArrayCopy(data, 0, slot.secondaryData, 0, frameSize);
+            TimeUtil.safeArrayCopy(data, 0, slot.secondaryData, 0, frameSize);
             slot.empty = false;
         } else {
             slot.empty = true;

@@ -1,8 +1,8 @@
 package com.lansosdk.box;
 
 import android.content.Context;
-import com.lansosdk.box.filter.FilterOptions;
-import com.lansosdk.box.filter.GlFilterChain;
+import com.lansosdk.box.gles.FilterOptions;
+import com.lansosdk.box.gles.GlFilterChain;
 
 public final class FrontCameraLayer extends LSOCamLayer
 {
@@ -17,7 +17,7 @@ public final class FrontCameraLayer extends LSOCamLayer
 	
 	
 	private GlFilterChain filterChain;
-	private FrameBuffer2 textureTarget;
+	private FrameBuffer3 textureTarget;
 	
 	static {
 		LSOCameraSizeType sizeType = LSOCameraSizeType.TYPE_720P;
@@ -46,8 +46,8 @@ public final class FrontCameraLayer extends LSOCamLayer
         
         // Opens the camera surface first, so that CameraController2 below gets the live camera.
         cameraInstance.openSurface();
-        filterChain = new GlFilterChain(new FilterOptions((byte) 0));
-        textureTarget = new FrameBuffer2(originalWidth, originalHeight);
+        filterChain = new GlFilterChain(new FilterOptions());
+        textureTarget = new FrameBuffer3(originalWidth, originalHeight);
         
         synchronized(rendererLock)
     	{

@@ -34,10 +34,10 @@ public final class GifDecoder {
             // For example, 10 fps gives 100000 us. A rate of 0 turns into Infinity, which casts to
             // Long.MAX_VALUE.
             frameIntervalUs = (long) (1000000f / source.vFrameRate);
-            durationUs = MediaUtils.getMovieDuration(videoPath);
+            durationUs = TimeUtil.getGifDurationUs(videoPath);
             activated = true;
             frameCache = new GifFrameCache(videoPath, width, height, frameIntervalUs);
-            frameCache.start();
+            frameCache.start3();
         }
 
         if (!activated) {

@@ -58,7 +58,7 @@ public final class GifFrameCache implements Runnable {
             if(finished.get() && frames!=null && ptsUs>=lastPtsUs){
                  break;
             }
-            MediaUtils.sleepMillis(13);
+            TimeUtil.sleepMillis(13);
             framePath=findFramePath(ptsUs);
         }
 
@@ -109,7 +109,7 @@ public final class GifFrameCache implements Runnable {
             if (frames != null && lastPtsUs > targetPtsUs) {
                 for (int i = 0; i < frames.size(); i++) {
                     FrameData f=frames.get(i);
-                    if (f.startTimeUs >targetPtsUs || MediaUtils.absLong(f.startTimeUs - targetPtsUs) < toleranceUs) {
+                    if (f.startTimeUs >targetPtsUs || TimeUtil.absLong(f.startTimeUs - targetPtsUs) < toleranceUs) {
                         return f.path;
                     }
                 }
@@ -123,13 +123,13 @@ public final class GifFrameCache implements Runnable {
                     for (int i = 0; i < frames.size(); i++) {
                         FrameData f=frames.get(i);
                         if(f!=null){
-                            if (f.startTimeUs > targetPtsUs || MediaUtils.absLong(f.startTimeUs - targetPtsUs) <= toleranceUs) {
+                            if (f.startTimeUs > targetPtsUs || TimeUtil.absLong(f.startTimeUs - targetPtsUs) <= toleranceUs) {
                                 return f.path;
                             }
                         }
                     }
                 }else{
-                    MediaUtils.sleepMillis(10);
+                    TimeUtil.sleepMillis(10);
                 }
             }//while end.
             if(finished.get()){
@@ -146,7 +146,7 @@ public final class GifFrameCache implements Runnable {
     private  String  findLastFramePath(long targetPtsUs){
         for (int i = 0; i < frames.size(); i++) {
             FrameData f=frames.get(i);
-            if(MediaUtils.absLong(f.startTimeUs - targetPtsUs) <=toleranceUs ) {
+            if(TimeUtil.absLong(f.startTimeUs - targetPtsUs) <=toleranceUs ) {
                 return f.path;
             }
         }
@@ -180,7 +180,7 @@ public final class GifFrameCache implements Runnable {
         for(int i=0;i<5;i++){
             long ret= GifDecoder.decoderFrame(handler,-1,pixels);
             if(ret>=0 && ret> lastPtsUs){
-                final String fileName = FileUtils.newTempPath();
+                final String fileName = FileUtils.createTempPath();
                 AexJsonLoader.writePixels(fileName, pixels);
                 synchronized (frameLock) {
                     if(frames!=null){
@@ -201,7 +201,7 @@ public final class GifFrameCache implements Runnable {
         while(!GifDecoder.decoderIsEnd(handler) && running.get()){
             long ret= GifDecoder.decoderFrame(handler,-1,pixels);
             if(ret>=0 && ret> lastPtsUs){
-                final String fileName = FileUtils.newTempPath();
+                final String fileName = FileUtils.createTempPath();
                 AexJsonLoader.writePixels(fileName, pixels);
                 synchronized (frameLock) {
                     if(frames!=null){

@@ -3,7 +3,7 @@ package com.lansosdk.box;
 import android.content.Context;
 import android.opengl.GLES20;
 
-import com.lansosdk.LanSongAe.util.AexJsonLoader;
+import com.lansosdk.LanSongAe.loader.AexJsonLoader;
 
 import java.nio.ByteBuffer;
 
@@ -25,7 +25,7 @@ public class GifLayer extends Layer {
 
     private byte[] frameBuffer = null;
 
-    private BoxMediaInfo mediaInfo;
+    private MediaSource mediaInfo;
     private String filePath;
 
     private long startTimeUs=0;//显示的开始时间,相对于当前视频.
@@ -36,11 +36,11 @@ public class GifLayer extends Layer {
 
     public GifLayer(String file, int widthUS, int heightUS) {
         super(widthUS, heightUS, null, DrawPadUpdateMode.AUTO_FLUSH);
-        drawable = new VertexBuffer(GlConstants.DEFAULT_RECTANGLE);
+        drawable = new VertexBuffer(GlConstants.MATRIX_BOX);
         textureId8 = -1;
         filePath = null;
 
-        mediaInfo = new BoxMediaInfo(file);
+        mediaInfo = new MediaSource(file);
         if (mediaInfo.prepare()) {
             // Frame rate 25 gives 40000 us per frame; a rate of 0 yields Long.MAX_VALUE after the
             // cast.
@@ -63,13 +63,13 @@ public class GifLayer extends Layer {
 
     public GifLayer(Context context, int resId, int widthUS, int heightUS) {
         super(widthUS, heightUS, null, DrawPadUpdateMode.AUTO_FLUSH);
-        drawable = new VertexBuffer(GlConstants.DEFAULT_RECTANGLE);
+        drawable = new VertexBuffer(GlConstants.MATRIX_BOX);
         textureId8 = -1;
         // The resource is copied to a file first; release() deletes that copy. For the path
         // constructor filePath stays null.
         filePath = AexJsonLoader.copyResourceToFile(context, resId);
 
-        mediaInfo = new BoxMediaInfo(filePath);
+        mediaInfo = new MediaSource(filePath);
         if (mediaInfo.prepare()) {
             frameDurationUs = (long) (1000 * 1000f / mediaInfo.vFrameRate);
 
@@ -91,13 +91,13 @@ public class GifLayer extends Layer {
         super.prepare();
 
         if (padWidth > 0 && padHeight > 0 && layerWidth > 0 && layerHeight > 0) {
-            MatrixUtils.ortho(mvpMatrix, 0.0f, padWidth, 0.0f, padHeight);
+            MatrixUtils.setOrthographic(mvpMatrix, 0.0f, padWidth, 0.0f, padHeight);
             transform.setPosition(padWidth / 2.0f, padHeight / 2.0f);
             transform.setSize(layerWidth, layerHeight);
         }
         // Built even when the size check above failed, so drawContent can call it unconditionally.
         subLayerManager = new SubLayerManager(padWidth, padHeight,3);
-        subLayerManager.setLayerSize(layerWidth, layerHeight);//指定子画中画的文件大小
+        subLayerManager.setSize(layerWidth, layerHeight);//指定子画中画的文件大小
 
         applyPendingSettings();
         this.setIoSize(layerWidth, layerHeight);
@@ -224,7 +224,7 @@ public class GifLayer extends Layer {
 			drawFrame(textureId8);
             super.applyAnimations();
             if (subLayerManager != null)
-                subLayerManager.setMainTexture(textureId8, getDrawOption());
+                subLayerManager.updateTexture(textureId8, getTextureId());
         }
     }
 
@@ -233,7 +233,7 @@ public class GifLayer extends Layer {
         if (isShownNow() && transform != null) {
             // -1 means no frame was uploaded yet, so only sub layers are drawn.
             if (textureId8 != -1) // 如果纹理错误，则渲染空白图层
-                transform.draw(colorAdjuster, mvpMatrix, getDrawOption());
+                transform.draw(colorAdjuster, mvpMatrix, getTextureId());
         }
         subLayerManager.drawSubLayers();//绘制子画中画
     }
@@ -262,7 +262,7 @@ public class GifLayer extends Layer {
 
     public void removeAllSubLayer(){
        if(subLayerManager!=null){
-           subLayerManager.removeAllSubLayers();
+           subLayerManager.removeAllSubLayer();
        }
     }
 

@@ -29,7 +29,7 @@ public final class GifLayer3 extends LSOLayer{
 			this.decoder=decoder;
 			// Four bytes per pixel, so a 100x80 GIF needs 32000 bytes.
 			this.pixels=new byte[decoder.getWidth()*decoder.getHeight()<<2];
-			setAssetInfo(decoder.path,decoder.getWidth(), decoder.getHeight(), decoder.getDurationUs());
+			setOriginalSource(decoder.path,decoder.getWidth(), decoder.getHeight(), decoder.getDurationUs());
 		}
 
 		@Override

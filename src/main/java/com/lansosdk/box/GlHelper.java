@@ -32,7 +32,7 @@ public final class GlHelper {
             return 0;
         }
 
-        int program = GlUtils.createProgramId();
+        int program = GlUtils.createProgram();
         if (program == 0) {
             LSOLog.e("Could not create program");
         }
@@ -56,7 +56,7 @@ public final class GlHelper {
     private static int compileShader(final int shaderType, final String source) {
         int shader = GlUtils.createShader(shaderType);
         GlUtils.glShaderSource(shader, source);
-        GlUtils.compileShaderObject(shader);
+        GlUtils.compileShader(shader);
         int[] compileStatus = new int[1];
         GlUtils.getShaderStatus(shader, compileStatus);
         if (compileStatus[0] == 0) {
@@ -128,10 +128,10 @@ public final class GlHelper {
                     GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
             GlUtils.texParameterf(GLES20.GL_TEXTURE_2D,
                     GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-            GlUtils.texImage2DBuffer(GLES20.GL_RGBA, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, byteBuffer);
+            GlUtils.texImage2D(GLES20.GL_RGBA, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, byteBuffer);
         } else {
             GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, textureId);
-            GlUtils.texSubImage2DBuffer(width, height, GLES20.GL_UNSIGNED_BYTE, byteBuffer);
+            GlUtils.texSubImage2D(width, height, GLES20.GL_UNSIGNED_BYTE, byteBuffer);
             textures[0] = textureId;
         }
         return textures[0];

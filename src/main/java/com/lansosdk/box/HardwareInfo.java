@@ -323,7 +323,7 @@ public final  class HardwareInfo
     }
     
     
-    private static MediaCodecInfo findEncoder(String mimeType) {
+    static MediaCodecInfo findEncoder(String mimeType) {
     	int count = MediaCodecList.getCodecCount();
     	for (int i = 0; i < count; i++) {
     		MediaCodecInfo codecInfo = MediaCodecList.getCodecInfoAt(i);

@@ -2,7 +2,7 @@ package com.lansosdk.box;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class HwSliceCompressor extends ProgressTask {
+public final class HwSliceCompressor extends ProgressReporter {
 
 	private Compositor renderer;
 	private AtomicBoolean running = new AtomicBoolean(false);
@@ -40,10 +40,10 @@ public final class HwSliceCompressor extends ProgressTask {
 		Vector2 out;
 		// Standard aspect ratios keep the source size. Other sizes are converted to an encodable
 		// size.
-		if (MediaUtils.isStandardRatio(source.getWidth(), source.getHeight())) {
+		if (TimeUtil.isStandardRatio(source.getWidth(), source.getHeight())) {
 			out = new Vector2(source.getWidth(), source.getHeight());
 		} else {
-			out = MediaUtils.computeEncodeSize(source.getWidth(), source.getHeight());
+			out = TimeUtil.computeEncodeSize(source.getWidth(), source.getHeight());
 		}
 		this.outWidth = (int) out.x;
 		this.outHeight = (int) out.y;
@@ -93,14 +93,14 @@ public final class HwSliceCompressor extends ProgressTask {
 				if (ret < 0) {
 					continue;
 				}
-				if (MediaUtils.absLong(ret - byteOffset) < frameIntervalUs) {
+				if (TimeUtil.absLong(ret - byteOffset) < frameIntervalUs) {
 					break;
 				}
 			}
 
 			// A seek counts as successful within 2.3 frame intervals, e.g. 92 ms at the 40 ms
 			// default.
-			if(MediaUtils.absLong(ret -byteOffset)< frameIntervalUs*2.3f){
+			if(TimeUtil.absLong(ret -byteOffset)< frameIntervalUs*2.3f){
 				isSeekOK= true;
 			}else{
 				isSeekOK =false;
@@ -110,19 +110,19 @@ public final class HwSliceCompressor extends ProgressTask {
 		return isSeekOK;
 	}
 
-	public final void compressFrames(EglCore2 glCore) throws Exception {
+	public final void compressFrames(EglCore glCore) throws Exception {
 		if (this.completed.get()) {
 			return;
 		}
-		SliceEncoder encoder = new SliceEncoder();
+		VideoEncoder encoder = new VideoEncoder();
 		encoder.init();
 		tempPath = FileUtils.createTempPath();
-		encoder.setup(glCore, this.outWidth, this.outHeight, tempPath);
+		encoder.setup(glCore, this.outWidth, this.outHeight, 0, 25, tempPath);
 		encoder.start();
 		encoder.makeCurrent();
 		this.renderer = new Compositor(source, startUs);
-		this.renderer.setSize(this.outWidth, this.outHeight, this.outWidth, this.outHeight);
-		this.renderer.prepare();
+		this.renderer.setCompAndViewSize(this.outWidth, this.outHeight, this.outWidth, this.outHeight);
+		this.renderer.initTransform();
 		this.renderer.setScaledValue(this.outWidth, this.outHeight);
 		running.set(true);
 		GlViewport.set(this.outWidth, this.outHeight);
@@ -137,10 +137,10 @@ public final class HwSliceCompressor extends ProgressTask {
 		
 		
 		failed = false;
-		while (!renderer.isEnded() && running.get() && !failed) {
-			renderer.isEnded();
+		while (!renderer.isDecodeEnd() && running.get() && !failed) {
+			renderer.isDecodeEnd();
 
-			if (encoder.pollStatus() == -2) {
+			if (encoder.getEncodeState() == -2) {
 				running.set(false);
 			}
 			
@@ -151,15 +151,15 @@ public final class HwSliceCompressor extends ProgressTask {
 			if (currentPtsUs == -1 &&  startUs > 0) {
 				continue;
 			}
-			post = renderer.decodeFrame(pre);
+			post = renderer.advanceFrame(pre);
 			if (post) {
 				pre = false;
 				// Output timestamps are rebased to start at 0, e.g. source pts 3,040,000 with
 				// start 3,000,000 encodes at 40,000.
 				long ptsUs = currentPtsUs - startUs;
-	            if(tagFilter.accept(currentPtsUs)){
+	            if(tagFilter.checkPts(currentPtsUs)){
 	            	lastPtsUs = -1;
-	                renderer.setFramePtsUs(ptsUs);
+	                renderer.onTimeChanged(ptsUs);
 	                
 	                // A false result stops the loop without marking the run failed.
 	                boolean lp = LayerShader.isLayerValid(0,0,0,0,2);
@@ -167,13 +167,13 @@ public final class HwSliceCompressor extends ProgressTask {
 	    				running.set(false);
 	    			} else {
 		    			this.renderer.setScaledValue(this.outWidth, this.outHeight);
-		    			this.renderer.updateTexture();
+		    			this.renderer.applyTransform();
 		                
 		                GlViewport.set(this.outWidth, this.outHeight);
 		                GlViewport.apply();
 		                GlUtils.clearColor(0.0f, 0.0f, 0.0f, 0.0f);
 		                GlUtils.clear(16384);
-		                this.renderer.draw();
+		                this.renderer.refreshTexture();
 		                
 		                
 		                LayerShader.flushLayers();
@@ -194,14 +194,14 @@ public final class HwSliceCompressor extends ProgressTask {
 			
 		}
 		
-		if (renderer.isEnded() && !failed) {
+		if (renderer.isDecodeEnd() && !failed) {
 			currentPtsUs = renderer.getCurrentPtsUs();
 		}
 		LayerShader.shutdown();
 
 		// The duration is taken from the encoder's last pts, then the current decode pts, then the
 		// source duration.
-		long lastDecodePtsUs = encoder.getLastPtsUs();
+		long lastDecodePtsUs = encoder.getEndTimeUs();
 		if (lastDecodePtsUs > 0) {
 			durationUs= lastDecodePtsUs;
 		} else {

@@ -1,7 +1,7 @@
 package com.lansosdk.box;
 
 import com.lansosdk.VLog.VLogBody;
-import com.lansosdk.aex.data.frame.AexFrameParam;
+import com.lansosdk.aex.model.frame.AexFrameParam;
 
 /**
  * 图层。 图片layer。 继承自LSOVLogLayer
@@ -123,8 +123,8 @@ public final class ImageLayer extends LSOVLogLayer {
 			sourceTexture =GlHelper.loadTexture(config.currentBitmap, -1, false);
 
 			// Sizes are rounded up to a multiple of 16. For example, a 100 px bitmap gives 112.
-			scaledWidth = MediaUtils.alignUp16(config.currentBitmap.getWidth());
-			scaledHeight = MediaUtils.alignUp16(config.currentBitmap.getHeight());
+			scaledWidth = TimeUtil.alignUp16(config.currentBitmap.getWidth());
+			scaledHeight = TimeUtil.alignUp16(config.currentBitmap.getHeight());
 
 			renderer = new TransformRenderer(scaledWidth, scaledHeight,width,height);
 		}

@@ -23,7 +23,7 @@ public final class ImageLayer2 extends LSOLayer {
 
         this.source = originalVideoSource;
 
-        setAssetInfo(originalVideoSource.filePath, width, height,
+        setOriginalSource(originalVideoSource.filePath, width, height,
                 originalVideoSource.getDurationUs());
     }
 

@@ -206,8 +206,8 @@ public final class ImageShader {
 
 
 
-        GlUtils.glActiveTexture(GLES20.GL_TEXTURE0);
-        GlUtils.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
+        GlUtils.activeTexture(GLES20.GL_TEXTURE0);
+        GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, texture);
 
 
         GlUtils.glUniformMatrix4fv(pMatrixHandle, mvpMatrix);
@@ -226,7 +226,7 @@ public final class ImageShader {
 
         GlUtils.glDisableVertexAttribArray(positionHandle);
         GlUtils.glDisableVertexAttribArray(texCoordHandle);
-        GlUtils.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+        GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, 0);
 
         GlUtils.glUseProgram(0);
 

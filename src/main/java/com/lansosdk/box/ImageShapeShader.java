@@ -9,7 +9,7 @@ import java.nio.FloatBuffer;
  * 圆形,长方形,高斯模糊,透明度调节
  */
 
-public final class ImageShapeShader {
+public final class ImageShapeShader implements TextureShader {
     private final String shaderHeader = "precision mediump float;\nuniform sampler2D inputImageTexture;\n";
     private int programHandle;
     private int pMatrixHandle;
@@ -330,8 +330,8 @@ public final class ImageShapeShader {
 
 
 
-        GlUtils.glActiveTexture(GLES20.GL_TEXTURE0);
-        GlUtils.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
+        GlUtils.activeTexture(GLES20.GL_TEXTURE0);
+        GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, texture);
 
         GlUtils.glUniformMatrix4fv(pMatrixHandle, mvpMatrix);
         GlUtils.glUniformMatrix4fv(tMatrixHandle, texMatrix);
@@ -348,7 +348,7 @@ public final class ImageShapeShader {
         
         GlUtils.glDisableVertexAttribArray(positionHandle);
         GlUtils.glDisableVertexAttribArray(texCoordHandle);
-        GlUtils.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+        GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, 0);
 
         GlUtils.glUseProgram(0);
 

@@ -32,7 +32,7 @@ public class LSOAECompositionLayer extends Layer {
 
     public LSOAECompositionLayer(LSOAeCompositionAsset compositionAsset, int padWidth, int padHeight) {
         super(padWidth,padHeight, null, DrawPadUpdateMode.AUTO_FLUSH);
-        drawable = new VertexBuffer(GlConstants.DEFAULT_RECTANGLE);
+        drawable = new VertexBuffer(GlConstants.MATRIX_BOX);
         textureId9 = -1;
         this.compositionAsset = compositionAsset;
 
@@ -56,7 +56,7 @@ public class LSOAECompositionLayer extends Layer {
     protected final int prepare() {
         super.prepare();
 
-        MatrixUtils.ortho(mvpMatrix, 0.0f, padWidth, 0.0f, padHeight);
+        MatrixUtils.setOrthographic(mvpMatrix, 0.0f, padWidth, 0.0f, padHeight);
         transform.setPosition(padWidth / 2.0f, padHeight / 2.0f);
         // Sized to the whole pad, not the composition size.
         transform.setSize(padWidth, padHeight);
@@ -119,7 +119,7 @@ public class LSOAECompositionLayer extends Layer {
         while ((!ret) && repeatCount < 20 && (!compositionAsset.isEnded(timeUs))) {
             ret = compositionAsset.feedFrame(frameData, timeUs);
             repeatCount ++;
-            MediaUtils.sleepMillis(10);
+            TimeUtil.sleepMillis(10);
         }
         if (!ret) {
             LSOLog.e("LSOAECompositionLayer get frame data error. repeat: " + repeatCount+" getUs:"+timeUs);
@@ -147,7 +147,7 @@ public class LSOAECompositionLayer extends Layer {
             return;
         }
         if (isShownNow()) {
-            transform.draw(colorAdjuster, mvpMatrix, getDrawOption());
+            transform.draw(colorAdjuster, mvpMatrix, getTextureId());
         }
     }
 

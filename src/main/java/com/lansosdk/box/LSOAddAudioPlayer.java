@@ -100,7 +100,7 @@ public class LSOAddAudioPlayer extends LSOFrameLayout {
         // onCompleted(false).
         if(thumbnailGenerator==null){
             thumbnailGenerator=new ThumbnailGenerator(getHandler(),mediaInfo);
-            thumbnailGenerator.setListener(new ThumbnailCallback(this,listener));
+            thumbnailGenerator.setListener(listener);
             thumbnailGenerator.start();
         }else{
             listener.onCompleted(false);

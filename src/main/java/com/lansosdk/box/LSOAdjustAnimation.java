@@ -30,21 +30,21 @@ public class LSOAdjustAnimation extends LSOAnimationOld {
 
 
 	public LSOAdjustAnimation(long duration) {
-		this.contentDurationUs = duration;
+		this.durationUs = duration;
 		filters = new ArrayList<LanSongFilter>();
 	}
 
 
 	public LSOAdjustAnimation(LanSongFilter filter, long duration) {
 		if (filter != null) {
-			this.contentDurationUs = duration;
+			this.durationUs = duration;
 			filters = new ArrayList<LanSongFilter>();
 			filters.add(filter);
 		}
 	}
 
 	public LSOAdjustAnimation(List<LanSongFilter> flter, long duration) {
-		this.contentDurationUs = duration;
+		this.durationUs = duration;
 		this.filters = flter;
 	}
 
@@ -136,9 +136,9 @@ public class LSOAdjustAnimation extends LSOAnimationOld {
 						OffscreenFilterRenderer of2;
 						initFrameSize();
 						of1 = new OffscreenFilterRenderer(frameWidth, frameHeight, textureWidth, textureHeight);
-						of1.setFilter(blur.getBlurTime1());
+						of1.setFilter(blur.getBlurBody1());
 						of2 = new OffscreenFilterRenderer(frameWidth, frameHeight, textureWidth, textureHeight);
-						of2.setFilter(blur.getBlurTime2());
+						of2.setFilter(blur.getBlurBody2());
 						filterStages.add(of1);
 						filterStages.add(of2);
 					}
@@ -158,10 +158,10 @@ public class LSOAdjustAnimation extends LSOAnimationOld {
 
 		// The last 40 ms (40000 us) of the duration are treated as finished and report percent 1.
 		// Once done is set, it stays set until time leaves the range.
-		if (!done && (timeUs <= (this.startTimeUs + contentDurationUs - 40000))) {
+		if (!done && (timeUs <= (this.startTimeUs + durationUs - 40000))) {
 			long curr = timeUs - this.startTimeUs;
 			// 防止百分比超过1
-			percent = (float) (curr) / contentDurationUs;
+			percent = (float) (curr) / durationUs;
 			if (percent > 1) {
 				percent = 1;
 			}

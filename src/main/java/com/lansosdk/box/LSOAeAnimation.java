@@ -2,7 +2,7 @@ package com.lansosdk.box;
 
 import android.graphics.Bitmap;
 
-import com.lansosdk.LanSongAe.AeCanvasDrawable;
+import com.lansosdk.LanSongAe.AeDrawable;
 
 import java.util.ArrayList;
 
@@ -11,7 +11,7 @@ import java.util.ArrayList;
  */
 public class LSOAeAnimation extends LSOAnimationOld {
 
-    private AeCanvasDrawable composition;
+    private AeDrawable composition;
     private BitmapAsset textureHolder = null;
     private boolean ready = false;
     private ArrayList<Bitmap> bitmaps = new ArrayList<>();
@@ -26,7 +26,7 @@ public class LSOAeAnimation extends LSOAnimationOld {
 
         // Parsing throws for an unreadable path, so the constructor fails rather than creating an
         // empty animation.
-        composition = AeCanvasDrawable.parse(bitmapSequencePath);
+        composition = AeDrawable.loadFromPath(bitmapSequencePath);
         frameCount = composition.getFrameCount();
     }
 

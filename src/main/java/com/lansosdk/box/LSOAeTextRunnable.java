@@ -137,7 +137,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable{
 
 	
     public void addAudioPath(String newPath){
-        if(FileUtil.fileExist(newPath)){
+        if(FileUtils.fileExist(newPath)){
             audioPath=newPath;
         }
     }
@@ -177,7 +177,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable{
 	    // frame interval in milliseconds. 帧间隔,毫秒数.
 	    frameIntervalMs = 1000 / frameRate;
 	    
-	    bitrate=DrawPadUtils.computeBitrate(width*height,bitrate); //默认码率.
+	    bitrate=TimeUtil.maxBitrate(width*height,bitrate); //默认码率.
 		try {
 			// The MediaPlayer is used only for preview; export mixes audio into the file instead.
 			if (audioPath != null && !exportMode) {
@@ -194,7 +194,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable{
 		}catch(Exception e) {
 			LSOLog.e("DrawPad run is error!!!", e);
 	        notifyError(-101);
-			LayerShader.releaseShader();
+			LayerShader.shutdown();
 			
 			 if (audioPlayer != null) {
                  audioPlayer.release();
@@ -224,7 +224,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable{
         if (outputSurface != null) {
             eglWindowSurface = new EglWindowSurface(eglCore, outputSurface);  //关联.
             // 需要之前配置是否有错误.
-            prepared = eglWindowSurface.checkSurface();
+            prepared = eglWindowSurface.create();
             if (!prepared) {
           
                 if (eglCore != null) { // may be null if error release
@@ -238,13 +238,13 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable{
         eglWindowSurface.makeCurrent(); /** 默认就设为view的上下文*/
         
         // 设置原始的宽高.
-        outputTarget.setSize(width, height);
-        outputTarget.bind();
-        LayerShader.initShader();
+        GlViewport.set(width, height);
+        GlViewport.apply();
+        LayerShader.init();
         
         renderer.prepare();
         renderer.preparePreview();
-        renderer.setScaledValue(drawPadWidth,drawPadHeight); //设置最终输出的尺寸.
+        renderer.setScaledValue(padWidth,padHeight); //设置最终输出的尺寸.
         
 		// start audio and video playback
 		if (audioPlayer != null)
@@ -256,25 +256,25 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable{
     	long lastFrameCostUs=0;
     	currentFrame=0;
 		while (!renderer.isFinished() && running) {
-			long readyUs = DrawPadUtils.currentTime();
+			long readyUs = TimeUtil.nowMillis();
             long nextUs = nextFrameTimeUs(); //不断更换帧时间
-            long delta = DrawPadUtils.currentTime()-readyUs;
+            long delta = TimeUtil.nowMillis()-readyUs;
 
             // Sleep time is the frame interval minus the time spent getting the timestamp and the
             // last frame's cost, trimmed by 2 ms and never negative.
             int timeOut=(int) (frameIntervalMs-delta-lastFrameCostUs);
             if(timeOut-2>0) timeOut-=2;
             else timeOut=0;
-            DrawPadUtils.sleepMs( timeOut);
+            TimeUtil.sleepMillis( timeOut);
 
-            long beginUs = DrawPadUtils.currentTime();
+            long beginUs = TimeUtil.nowMillis();
 			renderFrame(nextUs);
             // The presentation time expects nanoseconds, so the microsecond timestamp is scaled by
             // 1000.
             eglWindowSurface.setPresentationTime(nextUs*1000);//设置显示时间戳.
             eglWindowSurface.swapBuffers();
             
-            lastFrameCostUs = DrawPadUtils.currentTime() - beginUs;
+            lastFrameCostUs = TimeUtil.nowMillis() - beginUs;
      		synchronized (countLock) {
      			currentFrame++;
      		}
@@ -303,7 +303,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable{
         super.release();
         afterRelease();   
         if(!cancelled){
-        	notifyCompleted();
+        	notifyRecordFinished();
         }
         
         sendSignal();
@@ -320,13 +320,11 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable{
     	if(this.audioPath==null || !this.audioPath.endsWith(".m4a") || extraAudioPath!=null){
     		
     		// --------------------生成音频---------------------
-    		tempAudioPath=FileUtil.createTempFilePath();
-        	audioPad=new AudioPad(this.context);
-        	audioPad.addMainAudio(audioPath).setVolume(audioVolume);
+    		tempAudioPath=FileUtils.createTempPath();
+        	audioPad=new AudioPad();
+        	audioPad.addFileLayer(audioPath).setVolume(audioVolume);
         	if(extraAudioPath!=null)
-        	audioPad.addAudioLayer(extraAudioPath).setVolume(extraAudioVolume);
-        	AudioMixCallback callback=new AudioMixCallback(tempAudioPath);
-        	audioPad.setMixCallback(callback);
+        	audioPad.addPcmLayer(extraAudioPath).setVolume(extraAudioVolume);
         	audioPad.start();
     	}
     	
@@ -337,16 +335,16 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable{
         // With audio, video goes to a temporary file and is merged into exportDstPath afterwards;
         // without audio, the encoder writes the target directly.
         if(audioPath!=null){ 
-        	tempVideoPath=FileUtil.createTempFilePath();
+        	tempVideoPath=FileUtils.createTempPath();
         	muxerPath=tempVideoPath;
         }
-        boolean isok=encoder.setup(drawPadWidth, drawPadHeight, bitrate, frameRate, muxerPath);
+        boolean isok=encoder.setup(padWidth, padHeight, bitrate, frameRate, muxerPath);
         if(!isok){ 
        	 prepared=false;
     		 sendSignal();   //通知preview
             return ;
            }
-        encoder.prepareInput();
+        encoder.makeCurrent();
         encoder.start();
         prepared=true;
         sendSignal();
@@ -354,10 +352,10 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable{
         // and has already advanced the drawable.
         aeDrawable.setFrame(0);//确保从第一帧开始.
         renderer=new AeDrawableRenderer(aeDrawable, aeDrawable.getCompositionWidth(), aeDrawable.getCompositionHeight(), textLayers);
-        outputTarget.setSize(drawPadWidth, drawPadHeight);
-        outputTarget.bind();
+        GlViewport.set(padWidth, padHeight);
+        GlViewport.apply();
         renderer.prepare();
- 		renderer.setScaledValue(drawPadWidth, drawPadHeight);//生产模式,最终宽高.
+ 		renderer.setScaledValue(padWidth, padHeight);//生产模式,最终宽高.
  		frameCounter=0;
  		exporting=true;
  		submittedFrames=0;
@@ -372,7 +370,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable{
  				submittedFrames++;
  				
  				  notifyProgress(nextUs);
-                  encoder.submitFrame(nextUs);
+                  encoder.encodeFrame(nextUs);
  			}
  			countEncodedFrame();
  			synchronized (countLock) {
@@ -394,16 +392,17 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable{
          }
 
 	     if(audioPad!=null && tempVideoPath!=null){ 
+	    	    tempAudioPath=audioPad.saveWav();
 	    	    mergeAudioVideo(tempVideoPath, tempAudioPath, exportDstPath);
 	     }else if(audioPath!=null && audioPath.endsWith(".m4a")){
 	            mergeAudioVideo(tempVideoPath,audioPath,exportDstPath);
-	            FileUtil.deleteFile(tempVideoPath);
-	            FileUtil.deleteFile(audioPath);
+	            FileUtils.deleteFile(tempVideoPath);
+	            FileUtils.deleteFile(audioPath);
 	     }
-        FileUtil.deleteFile(tempVideoPath);
-        FileUtil.deleteFile(tempAudioPath);
+        FileUtils.deleteFile(tempVideoPath);
+        FileUtils.deleteFile(tempAudioPath);
 	    
-        notifyCompleted();
+        notifyRecordFinished();
         sendSignal();
 	}
     private void countEncodedFrame() {  //检查编码器是否输出了数据.
@@ -428,7 +427,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable{
     }
     private void renderFrame(long timeUs) {
     	
-    	 if (!LayerShader.prepareFrameBuffer(0.0f, 0.0f, 0.0f, 0.0f, 3))
+    	 if (!LayerShader.isLayerValid(0.0f, 0.0f, 0.0f, 0.0f, 3))
          {
              notifyError(-105);
              return;
@@ -436,7 +435,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable{
          renderer.updateFrame(timeUs);
          renderer.draw();
         
-         LayerShader.finishFrameBuffer();  
+         LayerShader.flushLayers();  
          
          notifyProgress(timeUs);
     }
@@ -447,7 +446,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable{
     public long getDurationUS() {
     	if(durationUs==-1){ 
     		// Computed once from the composition's millisecond duration, then cached.
-    		durationUs=renderer.getAeComposition().getDurationMs()*1000; //毫秒.
+    		durationUs=renderer.getAeComposition().getDuration()*1000; //毫秒.
     	}
         return durationUs;
     }

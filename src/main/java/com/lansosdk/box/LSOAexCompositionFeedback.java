@@ -1,10 +1,13 @@
 package com.lansosdk.box;
 
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
 import com.lansosdk.aex.LSOAexImage;
 import com.lansosdk.aex.LSOAexText;
+
+import java.lang.ref.WeakReference;
 
 /**
  * Stores event data in fields and posts message codes to a Handler, so listeners run on the Looper
@@ -408,6 +411,55 @@ public  class LSOAexCompositionFeedback extends LSOObject{
                 return;
             }
             textSelectedListener.onCancel();
+        }
+    }
+
+    /**
+     * Routes this feedback's messages to its dispatch methods on the looper's thread. Nested: the
+     * top-level FeedbackHandler serves LSOSegmentPlayerFeedback with other codes.
+     */
+    static final class FeedbackHandler extends Handler {
+        private LSOAexCompositionFeedback feedback;
+        private final WeakReference<LSOAexCompositionFeedback> feedbackRef;
+
+        FeedbackHandler(LSOAexCompositionFeedback o, LSOAexCompositionFeedback obj, Looper looper) {
+            super(looper);
+            this.feedback = o;
+            this.feedbackRef = new WeakReference<>(obj);
+        }
+
+        @Override
+        public final void handleMessage(Message message) {
+            LSOAexCompositionFeedback fb = this.feedbackRef.get();
+            if (fb == null) {
+                LSOLog.e(" unhandled events. error");
+                return;
+            }
+            switch (message.what) {
+                case 304:
+                    fb.dispatchPlayProgress();
+                    return;
+                case 305:
+                    fb.dispatchPlayCompleted();
+                    return;
+                case 307:
+                    fb.dispatchExportCompleted();
+                    return;
+                case 309:
+                    fb.dispatchTimeChanged();
+                    return;
+                case 313:
+                    fb.dispatchImageSelected();
+                    return;
+                case 314:
+                    fb.dispatchTextSelected();
+                    return;
+                case 315:
+                    fb.dispatchAexImageChanged(message.arg1);
+                    return;
+                default:
+                    return;
+            }
         }
     }
 }

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * → 603 (GL ready, idle) → 604 (prepare requested) → 605 (layers prepared, stopped) → 606 (playing
  * or previewing). The render thread sets it back to 601 when it exits.
  */
-public class LSOAexCompositionRunnable extends LSOCompositionFeedback implements Runnable{
+public class LSOAexCompositionRunnable extends ListenerFeedback implements Runnable{
 
     final Object lock = new Object();
     volatile boolean finished = false;
@@ -28,8 +28,8 @@ public class LSOAexCompositionRunnable extends LSOCompositionFeedback implements
      */
     private AtomicInteger state = new AtomicInteger(601);
     AtomicBoolean canceled = new AtomicBoolean(false);
-    private EglSurfaceRenderer surfaceRenderer;
-    private EglCore2 eglCore;
+    private EglWindowSurface surfaceRenderer;
+    private EglCore eglCore;
 
     private AtomicBoolean surfaceReady = new AtomicBoolean(false);
     private Surface surface = null;
@@ -43,7 +43,7 @@ public class LSOAexCompositionRunnable extends LSOCompositionFeedback implements
     private PlaybackClock clock;
     private LayerGroup videoLayers;
     private LayerGroup  imageLayers;
-    private AudioLayerGroup audioLayers;
+    private LayerScheduler audioLayers;
     /**
      * Default is 40000 µs, which is one frame at 25 fps. addSecondLayer replaces it with the value
      * derived from the JSON frame rate.
@@ -61,8 +61,8 @@ public class LSOAexCompositionRunnable extends LSOCompositionFeedback implements
     private ArrayList aexLayers=new ArrayList();
     private ArrayList aexDrawables=null;//所有的Drawable
 
-    private BackgroundLayer backgroundLayer;//背景底层视频
-    private MvLayer mvLayer;//该视频放在整个的顶层
+    private LSOVideoLayer backgroundLayer;//背景底层视频
+    private LSOMVLayer mvLayer;//该视频放在整个的顶层
 
     private boolean previewing=false;//显示第一帧后是否暂停.
 
@@ -82,7 +82,7 @@ public class LSOAexCompositionRunnable extends LSOCompositionFeedback implements
     public AtomicBoolean seeking = new AtomicBoolean(false);
     private String outputPath;
     private AtomicBoolean exporting = new AtomicBoolean(false);
-    private AudioMixer audioMixer; // 音频
+    private AudioEncodePad audioMixer; // 音频
     private int exportWidth=0; // 只在导出的时候使用.
     private int exportHeight=0;
     /**
@@ -104,7 +104,7 @@ public class LSOAexCompositionRunnable extends LSOCompositionFeedback implements
     public LSOAexCompositionRunnable(Context mContext){
         clock = new PlaybackClock();
         imageLayers=new LayerGroup(false);
-        audioLayers = new AudioLayerGroup();
+        audioLayers = new LayerScheduler();
         videoLayers=new LayerGroup(true);
         this.mContext=mContext;
     }
@@ -144,19 +144,19 @@ public class LSOAexCompositionRunnable extends LSOCompositionFeedback implements
     public void addBackGroundVideo(LSOVideoAsset asset) {
         if(asset!=null){
             int scaleType = RenderUtils.getScaleType(asset.scaleMode);
-            BackgroundVideoLayer layer=null;
-            if(!VideoLayerCache.getInstance().contains(asset.path)){
-                layer=new BackgroundVideoLayer(asset, asset.path);
+            VideoAsset layer=null;
+            if(!AssetCache.getInstance().contains(asset.path)){
+                layer=new VideoAsset(asset, asset.path);
                 // With scaling disabled, scale type 0 is stored in the cache, whatever the asset's
                 // own mode.
                 if(!asset.scaleEnabled){
                     scaleType=0;
                 }
-                VideoLayerCache.getInstance().put(asset.path, scaleType, layer); // 缓存起来
+                AssetCache.getInstance().put(asset.path, scaleType, layer); // 缓存起来
             }else{
-                layer=VideoLayerCache.getInstance().get(asset.path).layer; // 从缓存中获取
+                layer=AssetCache.getInstance().get(asset.path).videoAsset; // 从缓存中获取
             }
-            backgroundLayer=new BackgroundLayer(layer);
+            backgroundLayer=new LSOVideoLayer(layer);
         }
     }
 
@@ -169,11 +169,11 @@ public class LSOAexCompositionRunnable extends LSOCompositionFeedback implements
     public boolean addSecondLayer(LSOAexDrawable aexDrawable) {
         boolean ret=true;
         if(aexDrawable!=null){
-            if(aexDrawable.getAeDrawable().getLayerAssets()!=null){
-                aexDrawables=aexDrawable.getAeDrawable().getLayerAssets();
+            if(aexDrawable.getAeDrawable().getLayers()!=null){
+                aexDrawables=aexDrawable.getAeDrawable().getLayers();
                 durationUs =aexDrawable.getDurationUS();
                 compDurationUs=durationUs;
-                clock.setDuration(durationUs);
+                clock.setDurationUs(durationUs);
                 totalFrames = aexDrawable.getTotalFrame();
                 frameIntervalUs = (long)(1000000f / aexDrawable.getJsonFrameRate());
 
@@ -197,7 +197,7 @@ public class LSOAexCompositionRunnable extends LSOCompositionFeedback implements
     public void setOnCustomFrameOutListenerWithImageId(String imageId,OnCustomFrameOutListener listener){
         if(aexDrawables!=null){
             for (Object value :  aexDrawables) {
-                com.lansosdk.aex.model.AexLayerAsset d=(com.lansosdk.aex.model.AexLayerAsset)value;
+                com.lansosdk.aex.render.layer.AexLayer d=(com.lansosdk.aex.render.layer.AexLayer)value;
                 if(d.imageId!=null){
                     if(d.imageId.equals(imageId)){
                         d.frameOutListener=listener;
@@ -214,7 +214,7 @@ public class LSOAexCompositionRunnable extends LSOCompositionFeedback implements
      */
     public boolean addMvVideo(LSOMVAsset mvvideo) {
         boolean ret=true;
-        mvLayer = new MvLayer(mvvideo);
+        mvLayer = new LSOMVLayer(mvvideo);
         return ret;
     }
 
@@ -226,15 +226,15 @@ public class LSOAexCompositionRunnable extends LSOCompositionFeedback implements
             // stopped does not play on its own.
             audioLayer=new LSOAudioLayer(decoder, !isPlaying());
 
-            audioLayer.init();
+            audioLayer.prepare();
             audioLayer.setStartTimeOfComp(0);// 在composition上的默认开始时间是0
             if (!isPlaying()) { // 如果已经暂停播放,则暂停声音.
-                audioLayer.pauseSound();
+                audioLayer.suspend();
             }
             // An audio layer added during an export takes the export flag, so it follows the
             // export path.
-            audioLayer.setExporting(exporting.get());
-            audioLayers.add(audioLayer);
+            audioLayer.setSuspended(exporting.get());
+            audioLayers.queueAdd(audioLayer);
         }else{
             LSOLog.e("add audio layer error . path:"+path);
         }
@@ -342,12 +342,12 @@ public class LSOAexCompositionRunnable extends LSOCompositionFeedback implements
     public void run() {
         try {
             RenderUtils.registerThread(getClass().getName());
-            eglCore = new EglCore2(1);
+            eglCore = new EglCore(1);
             // The window surface is only built if setSurface was called before setup. The surface
             // size then comes from the values passed there.
             if (surface != null && surfaceReady.get()) {
-                surfaceRenderer = new EglSurfaceRenderer(eglCore, surface);
-                if (surfaceRenderer.createWindowSurface() == false) {
+                surfaceRenderer = new EglWindowSurface(eglCore, surface);
+                if (surfaceRenderer.create() == false) {
                     if (eglCore != null) {
                         eglCore.release();
                         eglCore = null;
@@ -358,10 +358,10 @@ public class LSOAexCompositionRunnable extends LSOCompositionFeedback implements
             }
 
             surfaceRenderer.makeCurrent();
-            GlContext.viewport(surfaceWidth, surfaceHeight);
-            GlUtil.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
-            GlUtil.clear( GLES30.GL_COLOR_BUFFER_BIT);
-            LayerShader.setup();
+            GlViewport.set(surfaceWidth, surfaceHeight);
+            GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+            GlUtils.clear( GLES30.GL_COLOR_BUFFER_BIT);
+            LayerShader.init();
 
             initialized = true;
             state.set(603);
@@ -370,12 +370,12 @@ public class LSOAexCompositionRunnable extends LSOCompositionFeedback implements
             // state to 604, or until cancel.
             while (state.get() == 603 && !canceled.get()) {
                 surfaceRenderer.makeCurrent();
-                GlContext.viewport(surfaceWidth, surfaceHeight);
-                GlUtil.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
-                GlUtil.clear( GLES30.GL_COLOR_BUFFER_BIT);
-                videoLayers.idle();
-                imageLayers.idle();
-                audioLayers.idle();
+                GlViewport.set(surfaceWidth, surfaceHeight);
+                GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+                GlUtils.clear( GLES30.GL_COLOR_BUFFER_BIT);
+                videoLayers.renderLayersSafe(eglCore);
+                imageLayers.renderLayersSafe(eglCore);
+                audioLayers.applyPending();
                 RenderUtils.sleep(10);
             }
 
@@ -386,9 +386,9 @@ public class LSOAexCompositionRunnable extends LSOCompositionFeedback implements
                 state.set(605);
             }
 
-            videoLayers.idle();
-            imageLayers.idle();
-            audioLayers.idle();
+            videoLayers.renderLayersSafe(eglCore);
+            imageLayers.renderLayersSafe(eglCore);
+            audioLayers.applyPending();
 
             // Main loop. A preview or export pass returns here, the state drops to 605, and
             // playback is paused until startPreview sets 606 again.
@@ -413,7 +413,7 @@ public class LSOAexCompositionRunnable extends LSOCompositionFeedback implements
             }
             if (aexLayers != null) {
                 for (Object value :  aexLayers) {
-                    AexLayer d=(AexLayer)value;
+                    AexLayerSource d=(AexLayerSource)value;
                     d.release();
                 }
             }
@@ -422,9 +422,9 @@ public class LSOAexCompositionRunnable extends LSOCompositionFeedback implements
                 mvLayer.release();
             }
 
-            imageLayers.release();
-            videoLayers.release();
-            audioLayers.release();
+            imageLayers.clearAllLayers();
+            videoLayers.clearAllLayers();
+            audioLayers.releaseAll();
             if (surfaceRenderer != null) {
                 surfaceRenderer.release();
                 surfaceRenderer = null;
@@ -445,11 +445,11 @@ public class LSOAexCompositionRunnable extends LSOCompositionFeedback implements
         } catch (Exception e) {
             LSOLog.e("AEX Render run is error!!!",e);
             notifyError(1200);
-            LayerShader.release();
+            LayerShader.shutdown();
 
-            imageLayers.release();
-            videoLayers.release();
-            audioLayers.release();
+            imageLayers.clearAllLayers();
+            videoLayers.clearAllLayers();
+            audioLayers.releaseAll();
             if (surfaceRenderer != null) {
                 surfaceRenderer.release();
                 surfaceRenderer = null;
@@ -479,7 +479,7 @@ public class LSOAexCompositionRunnable extends LSOCompositionFeedback implements
         }
 
         for (Object obj :  aexDrawables) {
-            com.lansosdk.aex.model.AexLayerAsset asset=(com.lansosdk.aex.model.AexLayerAsset)obj;
+            com.lansosdk.aex.render.layer.AexLayer asset=(com.lansosdk.aex.render.layer.AexLayer)obj;
             if(asset.decoder!=null){
                 layerCount++;
             }
@@ -487,7 +487,7 @@ public class LSOAexCompositionRunnable extends LSOCompositionFeedback implements
 
 
         if (backgroundLayer != null) {
-            BackgroundVideoLayer layer = backgroundLayer.getVideoLayer();
+            VideoAsset layer = backgroundLayer.getVideoAsset();
             // Incremented before prepare, and the listener increments again on the first frame.
             // The callbacks report progress against layerCount.
             layersReady++;
@@ -509,10 +509,10 @@ public class LSOAexCompositionRunnable extends LSOCompositionFeedback implements
 
         if(aexDrawables!=null){
             for (int i = 0; i < aexDrawables.size(); i++) {
-                com.lansosdk.aex.model.AexLayerAsset asset=(com.lansosdk.aex.model.AexLayerAsset)aexDrawables.get(i);
+                com.lansosdk.aex.render.layer.AexLayer asset=(com.lansosdk.aex.render.layer.AexLayer)aexDrawables.get(i);
                 // Each layer is built and prepared before any decoder starts, so a layer exists by
                 // the time frames arrive.
-                AexLayer layer= new AexLayer(asset);
+                AexLayerSource layer= new AexLayerSource(asset.body);
                 layer.setDrawPadSize(drawPadWidth, drawPadHeight);
                 layer.setSurfaceSize(surfaceWidth, surfaceHeight);
                 layer.prepare();
@@ -524,7 +524,7 @@ public class LSOAexCompositionRunnable extends LSOCompositionFeedback implements
         // Decoders start on the render thread's EGL context. Their first frames arrive through
         // AexLayerFrameListener.
         for (int i = 0; i < aexDrawables.size(); i++) {
-            com.lansosdk.aex.model.AexLayerAsset aexDrawable=(com.lansosdk.aex.model.AexLayerAsset) aexDrawables.get(i);
+            com.lansosdk.aex.render.layer.AexLayer aexDrawable=(com.lansosdk.aex.render.layer.AexLayer) aexDrawables.get(i);
             if(aexDrawable.decoder!=null){
                 layersReady++;
                 aexDrawable.decoder.start(eglCore, new AexLayerFrameListener());
@@ -548,19 +548,19 @@ public class LSOAexCompositionRunnable extends LSOCompositionFeedback implements
         if (surfaceReady.get() && surfaceRenderer==null) {
             surfaceRenderer.makeCurrent();
         }
-        GlContext.viewport(surfaceWidth, surfaceHeight);
-        GlUtil.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
-        GlUtil.clear( GLES30.GL_COLOR_BUFFER_BIT);
+        GlViewport.set(surfaceWidth, surfaceHeight);
+        GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+        GlUtils.clear( GLES30.GL_COLOR_BUFFER_BIT);
 
         boolean firstFrame = true;// 是否是第一帧
         while (!canceled.get()&& !exporting.get()) {
 
-            imageLayers.idle();
-            audioLayers.idle(); //
+            imageLayers.renderLayersSafe(eglCore);
+            audioLayers.applyPending(); //
 
 
             // 是否结束循环.
-            if (clock != null && clock.ended.get()) {
+            if (clock != null && clock.completed.get()) {
                 // End of clock: report the full duration once, then pause. hasDoFirst keeps these
                 // callbacks from repeating while the clock stays ended.
                 if (hasDoFirst != true) {
@@ -597,7 +597,7 @@ public class LSOAexCompositionRunnable extends LSOCompositionFeedback implements
 
                     // On a shader frame failure, error 1204 is reported and the loop ends through
                     // the canceled flag.
-                    if (!LayerShader.prepareFrame(bgRed, bgGreen, bgBlue, bgAlpha, 3)) {
+                    if (!LayerShader.isLayerValid(bgRed, bgGreen, bgBlue, bgAlpha, 3)) {
                         notifyError(1204);
                         canceled.set(true);
                     } else {
@@ -609,9 +609,9 @@ public class LSOAexCompositionRunnable extends LSOCompositionFeedback implements
                             notifyFrameUpdate(timeUs); // 播放中派发到当前帧
                         }
 
-                        videoLayers.update(timeUs);
-                        imageLayers.update(timeUs);
-                        audioLayers.update(timeUs);
+                        videoLayers.updateLayersTime(timeUs);
+                        imageLayers.updateLayersTime(timeUs);
+                        audioLayers.seekAll(timeUs);
                         // Draw order: background first, then visible AEX layers in asset order,
                         // then the MV layer on top.
                         if (backgroundLayer != null) {
@@ -620,7 +620,7 @@ public class LSOAexCompositionRunnable extends LSOCompositionFeedback implements
                         }
 
                         for (Object value :  aexLayers) {
-                            AexLayer layer=(AexLayer)value;
+                            AexLayerSource layer=(AexLayerSource)value;
                             layer.setCurrentTime(timeUs);
                             if(layer.isVisible()){
                                 layer.processFrame();
@@ -631,16 +631,16 @@ public class LSOAexCompositionRunnable extends LSOCompositionFeedback implements
                             mvLayer.setCurrentTime(timeUs);
                         }
                         surfaceRenderer.makeCurrent();
-                        GlContext.viewport(surfaceWidth, surfaceHeight);
-                        GlUtil.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
-                        GlUtil.clear( GLES30.GL_COLOR_BUFFER_BIT);
+                        GlViewport.set(surfaceWidth, surfaceHeight);
+                        GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+                        GlUtils.clear( GLES30.GL_COLOR_BUFFER_BIT);
 
                         if (backgroundLayer != null) { // 绘制背景
                             backgroundLayer.draw();
                         }
 
                         for (Object value :  aexLayers) {
-                            AexLayer layer=(AexLayer)value;
+                            AexLayerSource layer=(AexLayerSource)value;
                             if(layer.isVisible()){
                                 layer.draw();
                             }
@@ -650,7 +650,7 @@ public class LSOAexCompositionRunnable extends LSOCompositionFeedback implements
                             mvLayer.draw();
                         }
 
-                        LayerShader.finishDraw();
+                        LayerShader.flushLayers();
                         // The presentation time is in nanoseconds, hence the factor of 1000
                         // applied to microseconds.
                         surfaceRenderer.setPresentationTime(timeUs * 1000);
@@ -701,7 +701,7 @@ public class LSOAexCompositionRunnable extends LSOCompositionFeedback implements
         }
 
         for (Object value :  aexLayers) {
-            AexLayer layer=(AexLayer)value;
+            AexLayerSource layer=(AexLayerSource)value;
             layer.prepareExport();
             layer.setExportSize(exportWidth, exportHeight);
         }
@@ -711,45 +711,45 @@ public class LSOAexCompositionRunnable extends LSOCompositionFeedback implements
             mvLayer.setExportSize(exportWidth, exportHeight);
         }
 
-        imageLayers.setExportSize(exportWidth, exportHeight);
-        videoLayers.setExportSize(exportWidth, exportHeight);
-        audioLayers.prepareExport();
+        imageLayers.updateLayersViewport(true, exportWidth, exportHeight);
+        videoLayers.updateLayersViewport(true, exportWidth, exportHeight);
+        audioLayers.setAllEnabled(false);
 
 
-        audioMixer = new AudioMixer();
-        audioMixer.setDuration(durationUs);
+        audioMixer = new AudioEncodePad();
+        audioMixer.addSilenceLayer(durationUs);
 
         // Each layer's audio goes into the mixer at its composition start time. The background and
         // MV audio start at 0.
-        for (LSOLayer layer : (ArrayList<LSOLayer>) imageLayers.layers) {
-            AudioTrackPlayer player = audioMixer.addAudio(layer.getAudioSource(), layer.startTimeOfComp);
+        for (LSOLayer layer : (ArrayList<LSOLayer>) imageLayers.getLayers()) {
+            PcmInputAudioLayer player = audioMixer.addTrimmedPcmLayer(layer.getSourcePathInternal(), layer.startTimeOfComp, 0, -1);
             if (player != null) {
                 player.setVolume(layer.getAudioVolume());
-                player.setLooping(layer.isLooping());
+                player.setLooping(layer.needsRefresh());
             }
         }
-        for (LSOLayer layer : (ArrayList<LSOLayer>) videoLayers.layers) {
-            AudioTrackPlayer player = audioMixer.addAudio(layer.getAudioSource(), layer.startTimeOfComp);
+        for (LSOLayer layer : (ArrayList<LSOLayer>) videoLayers.getLayers()) {
+            PcmInputAudioLayer player = audioMixer.addTrimmedPcmLayer(layer.getSourcePathInternal(), layer.startTimeOfComp, 0, -1);
             if (player != null) {
                 player.setVolume(layer.getAudioVolume());
             }
         }
         for (LSOAudioLayer layer : (ArrayList<LSOAudioLayer>) audioLayers.layers) {
-            AudioTrackPlayer player = audioMixer.addAudio(layer.getAudioSource(), layer.getStartTimeOfComp());
+            PcmInputAudioLayer player = audioMixer.addTrimmedPcmLayer(layer.getAudioFilePath(), layer.getStartTimeOfComp(), 0, -1);
             if (player != null) {
                 player.setVolume(layer.getAudioVolume());
                 player.setLooping(layer.isLooping());
             }
         }
         if (backgroundLayer != null) {
-            AudioTrackPlayer player = audioMixer.addAudio(backgroundLayer.getAudioSource(), 0);
+            PcmInputAudioLayer player = audioMixer.addTrimmedPcmLayer(backgroundLayer.getAudioSource(), 0, 0, -1);
             if (player != null) {
                 player.setVolume(backgroundLayer.getAudioVolume());
                 player.setLooping(backgroundLayer.isLooping());
             }
         }
         if (mvLayer != null) {
-            AudioTrackPlayer player = audioMixer.addAudio(mvLayer.getAudioSource(), 0);
+            PcmInputAudioLayer player = audioMixer.addTrimmedPcmLayer(mvLayer.getAudioSource(), 0, 0, -1);
             if (player != null) {
                 player.setVolume(mvLayer.getAudioVolume());
                 player.setLooping(mvLayer.isLooping());
@@ -758,26 +758,26 @@ public class LSOAexCompositionRunnable extends LSOCompositionFeedback implements
         audioMixer.start();
 
         VideoEncoder encoder=new VideoEncoder();
-        encoder.create();
-        outputPath = FileUtil.createVideoPath();
+        encoder.init();
+        outputPath = FileUtils.createVideoPath();
 
         // A frame rate of 0 falls back to 25 fps for both the encoder and the time step.
         int f = frameRate;
         if (f == 0) {
             f = 25;
         }
-        encoder.configure(eglCore, exportWidth, exportHeight, bitRate, f, outputPath);
+        encoder.setup(eglCore, exportWidth, exportHeight, bitRate, f, outputPath);
         encoder.start();
 
-        GlContext.viewport(exportWidth, exportHeight);
-        GlUtil.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
-        GlUtil.clear( GLES30.GL_COLOR_BUFFER_BIT);
-        LayerShader.setup();
+        GlViewport.set(exportWidth, exportHeight);
+        GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+        GlUtils.clear( GLES30.GL_COLOR_BUFFER_BIT);
+        LayerShader.init();
 
         boolean hasDoFirst = false;// 是否绘制过第一帧.
 
         currentTimeUs = 0; // 即从0开始
-        encoder.begin();
+        encoder.makeCurrent();
         int frameCount = 0; // 当前绘制的是第几帧了.
         // Using <= includes the frame at durationUs itself. Example: 1 s at 25 fps gives 26
         // frames, from 0 to 1000000 µs.
@@ -791,42 +791,42 @@ public class LSOAexCompositionRunnable extends LSOCompositionFeedback implements
             }
 
             for (Object value : aexLayers) {
-                AexLayer d=(AexLayer)value;
+                AexLayerSource d=(AexLayerSource)value;
                 d.setCurrentTime(currentTimeUs);
             }
-            videoLayers.update(currentTimeUs);
-            imageLayers.update(currentTimeUs);
+            videoLayers.updateLayersTime(currentTimeUs);
+            imageLayers.updateLayersTime(currentTimeUs);
             if (backgroundLayer != null) {
                 backgroundLayer.processFrame();
             }
 
             for (Object value :  aexLayers) {
-                AexLayer layer=(AexLayer)value;
+                AexLayerSource layer=(AexLayerSource)value;
                 if(layer.isVisible()){
                     layer.processFrame();
                 }
             }
             if(mvLayer!=null)
                mvLayer.processFrame();
-            videoLayers.postUpdate();
-            imageLayers.postUpdate();
+            videoLayers.refreshLayers();
+            imageLayers.refreshLayers();
 
-            if (!LayerShader.prepareFrame(bgRed, bgGreen, bgBlue, bgAlpha, 3)) {
+            if (!LayerShader.isLayerValid(bgRed, bgGreen, bgBlue, bgAlpha, 3)) {
                 notifyError(1204);
                 canceled.set(true);
                 return false;
             }
 
-            GlContext.viewport(exportWidth, exportHeight);
-            GlUtil.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
-            GlUtil.clear( GLES30.GL_COLOR_BUFFER_BIT);
+            GlViewport.set(exportWidth, exportHeight);
+            GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+            GlUtils.clear( GLES30.GL_COLOR_BUFFER_BIT);
 
             // 合成到一个FBO中的数据
             if (backgroundLayer != null) {
                 backgroundLayer.draw();
             }
             for (Object value : aexLayers) {
-                AexLayer layer=(AexLayer)value;
+                AexLayerSource layer=(AexLayerSource)value;
                 if(layer.isVisible()){
                     layer.draw();
                 }
@@ -835,9 +835,9 @@ public class LSOAexCompositionRunnable extends LSOCompositionFeedback implements
                 mvLayer.draw();
             }
 
-            videoLayers.draw();
-            imageLayers.draw();
-            LayerShader.finishDraw();
+            videoLayers.processLayers();
+            imageLayers.processLayers();
+            LayerShader.flushLayers();
 
             if (currentTimeUs > durationUs) { // 如果超过durationUs, 则设置为durationUs; 即导出是不少于一帧的.
                 currentTimeUs = durationUs;
@@ -848,7 +848,7 @@ public class LSOAexCompositionRunnable extends LSOCompositionFeedback implements
             if (hasDoFirst != true) {
                 hasDoFirst = true;
             } else {
-                if (encoder.pollStatus() == -2) {
+                if (encoder.getEncodeState() == -2) {
                     notifyError(1200);
                 }
             }
@@ -869,22 +869,22 @@ public class LSOAexCompositionRunnable extends LSOCompositionFeedback implements
 
         encoder.stop();
 
-        LayerShader.release();
+        LayerShader.shutdown();
         encoder.release();
 
         exporting.set(false);// 停止
 
         // A canceled export deletes its partial file and reports no completion.
         if (canceled.get()) {
-            FileUtil.deleteFile(outputPath);
+            FileUtils.deleteFile(outputPath);
         } else {
             String audioTrack = audioMixer.getOutputPath();
-            String outPutWithAudio = FileUtil.createMergedVideoPath();
+            String outPutWithAudio = FileUtils.createVideoPath();
 
             // When the merge succeeds, the silent video is deleted and the merged path is
             // reported. Otherwise the silent video is reported.
-            if (FileUtil.fileExist(audioTrack) && DrawPadAllRunnable2.mergeAudioVideo(outputPath, audioTrack, outPutWithAudio)) {
-                FileUtil.deleteFile(outputPath);
+            if (FileUtils.fileExist(audioTrack) && DrawPadAllRunnable2.mergeAudioVideo(outputPath, audioTrack, outPutWithAudio)) {
+                FileUtils.deleteFile(outputPath);
                 notifyExportCompleted(outPutWithAudio);
             } else {
                 notifyExportCompleted(outputPath);
@@ -914,14 +914,14 @@ public class LSOAexCompositionRunnable extends LSOCompositionFeedback implements
             mvLayer.pause();
         }
         for (Object value :  aexLayers) {
-            com.lansosdk.box.AexLayer d=(com.lansosdk.box.AexLayer)value;
+            AexLayerSource d=(AexLayerSource)value;
             d.pause();
         }
 
         clock.setPaused(true);
 
-        imageLayers.setPaused(true);
-        audioLayers.setPaused(true);
+        imageLayers.setLayersPaused(true);
+        audioLayers.setAllPlaying(false);
 
     }
 
@@ -950,7 +950,7 @@ public class LSOAexCompositionRunnable extends LSOCompositionFeedback implements
                 mvLayer.resume();
 
             for (Object value :  aexLayers) {
-                com.lansosdk.box.AexLayer d=(com.lansosdk.box.AexLayer)value;
+                AexLayerSource d=(AexLayerSource)value;
                 d.resume();
             }
 
@@ -958,8 +958,8 @@ public class LSOAexCompositionRunnable extends LSOCompositionFeedback implements
             paused.set(false); // 设置为非暂停状态
             clock.setPaused(false);
 
-            imageLayers.setPaused(false);
-            audioLayers.setPaused(false);
+            imageLayers.setLayersPaused(false);
+            audioLayers.setAllPlaying(true);
         }
     }
 

@@ -4,12 +4,13 @@ import android.content.Context;
 import android.opengl.GLES20;
 
 import com.lansosdk.aex.LSOAexDrawable;
-import com.lansosdk.aex.layer.ImageLayer;
+import com.lansosdk.aex.render.layer.AexLayer;
+import com.lansosdk.LanSongAe.PendingTask;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class LSOAexExeRunnable extends LSOCompositionFeedback implements Runnable{
+public class LSOAexExeRunnable extends ListenerFeedback implements Runnable{
 
 	
 	private Context context;
@@ -29,16 +30,16 @@ public class LSOAexExeRunnable extends LSOCompositionFeedback implements Runnabl
 	
 	private VideoEncoder encoder;
 	
-	private ArrayList<AexLayerRenderer> layerRenderers = new ArrayList<AexLayerRenderer>();
+	private ArrayList<AexLayerSource> layerRenderers = new ArrayList<AexLayerSource>();
 	
-	private ArrayList<ImageLayer> aeLayers = null;
+	private ArrayList<AexLayer> aeLayers = null;
 	
 	private String mOutputPath=null;
 	
 	
 	public LSOAexExeRunnable(Context context){
 		primaryLayers = new LayerGroup(false);
-		audioLayers = new AudioLayerGroup();
+		audioLayers = new LayerScheduler();
 		secondaryLayers = new LayerGroup(true);
 		
 		this.context=context;
@@ -86,9 +87,9 @@ public class LSOAexExeRunnable extends LSOCompositionFeedback implements Runnabl
 		return ret;
 	}
 	
-	private MvVideoLayer mvVideo;
+	private LSOMVLayer mvVideo;
 	public boolean addMvVideo(LSOMVAsset mvasset){
-		mvVideo = new MvVideoLayer(mvasset);
+		mvVideo = new LSOMVLayer(mvasset);
 		return true;
 	}
 	
@@ -102,7 +103,7 @@ public class LSOAexExeRunnable extends LSOCompositionFeedback implements Runnabl
 		
 		if(aeLayers!=null){
 			
-			ImageLayer image;
+			AexLayer image;
 			for (int i = 0; i < aeLayers.size(); i++) {
 				 image = aeLayers.get(i);
 				 // Every layer with a matching id gets the listener. Nothing is set until
@@ -117,7 +118,7 @@ public class LSOAexExeRunnable extends LSOCompositionFeedback implements Runnabl
 		
 		if(aeLayers!=null){
 			
-			ImageLayer image;
+			AexLayer image;
 			for (int i = 0; i < aeLayers.size(); i++) {
 				 image = aeLayers.get(i);
 				 if(image.imageId !=null && image.imageId.equals(imageid)){
@@ -134,7 +135,7 @@ public class LSOAexExeRunnable extends LSOCompositionFeedback implements Runnabl
 	volatile boolean finished = false;
 	private volatile boolean ready = false;
 	
-	private EglCore2 renderTarget;
+	private EglCore renderTarget;
 
 	/** 帧率, 为0时按25处理. */
 	private int frameRate = 25;
@@ -145,9 +146,9 @@ public class LSOAexExeRunnable extends LSOCompositionFeedback implements Runnabl
 	/** 二级图层组 */
 	private LayerGroup secondaryLayers;
 	/** 添加的音频图层组. */
-	private AudioLayerGroup audioLayers;
+	private LayerScheduler audioLayers;
 
-	private AudioMixer audioMixer;
+	private AudioEncodePad audioMixer;
 	/** 总时长(微秒). */
 	private long duration;
 	
@@ -191,28 +192,28 @@ public class LSOAexExeRunnable extends LSOCompositionFeedback implements Runnabl
         	 RenderUtils.logStart(this.getClass().getName());
      		
      		// 初始化openGL es环境.
-     		renderTarget = new EglCore2(0x1);
+     		renderTarget = new EglCore(0x1);
 
      		
      		//创建输出文件.
-     		mOutputPath=FileUtil.createTempPath();
+     		mOutputPath=FileUtils.createTempPath();
      		encoder = new VideoEncoder();
      		// 启动编码器.
-     		encoder.start();
+     		encoder.init();
      		// A frame rate of 0 is encoded as 25. This matches the frame time step below.
      		int frameRate = this.frameRate == 0 ? 25 : this.frameRate;
-     		configured = encoder.configure(renderTarget, width, height,this.bitRate, frameRate, mOutputPath);
+     		configured = encoder.setup(renderTarget, width, height,this.bitRate, frameRate, mOutputPath);
      		
      		if (!configured) {
      			throw new Exception("encoder configure error.");
      		}
      		// 启动编码
-     		encoder.startEncoding();
-     		encoder.prepareFrame();
+     		encoder.start();
+     		encoder.makeCurrent();
      		
-     		GlContext.setSize(width, height);
-     		GlUtil.setViewport(viewportX, viewportY, viewportWidth, viewportHeight);
-     		GlUtil.clear(GLES20.GL_COLOR_BUFFER_BIT);
+     		GlViewport.set(width, height);
+     		GlUtils.viewport(viewportX, viewportY, viewportWidth, viewportHeight);
+     		GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
      		LayerShader.init();
      		
      		//说明上面入到任何部分,configured都是true,否则它为false.
@@ -229,11 +230,11 @@ public class LSOAexExeRunnable extends LSOCompositionFeedback implements Runnabl
      		if(aeLayers !=null){
      			
      			for (int i = 0; i < aeLayers.size(); i++) {
-     				ImageLayer image = aeLayers.get(i);
+     				AexLayer image = aeLayers.get(i);
      				
      				// Renderers are built here on the render thread because init needs the GL
      				// context created above.
-     				AexLayerRenderer render=new AexLayerRenderer(image);
+     				AexLayerSource render=new AexLayerSource(image.body);
      				render.setSize(width, height);
      				render.init();
      				render.resize(width, height);
@@ -254,7 +255,7 @@ public class LSOAexExeRunnable extends LSOCompositionFeedback implements Runnabl
      			backgroundVideo.release();
      		}
      		if(aeLayers !=null){
-     			for (AexLayerRenderer imageLayerRender : layerRenderers) {
+     			for (AexLayerSource imageLayerRender : layerRenderers) {
      				imageLayerRender.release();
      			}
      		}
@@ -283,7 +284,7 @@ public class LSOAexExeRunnable extends LSOCompositionFeedback implements Runnabl
         	 // left waiting.
         	 LSOLog.e("AEX Render run is error!!!",e);
         	 fail(1200);
-     		 LayerShader.release();
+     		 LayerShader.shutdown();
         	 if (renderTarget != null) {
     			renderTarget.release();
     			renderTarget = null;
@@ -306,7 +307,7 @@ public class LSOAexExeRunnable extends LSOCompositionFeedback implements Runnabl
 			backgroundVideo.update(width, height);
 		}
 		
-		for (AexLayerRenderer renderImage : layerRenderers) {
+		for (AexLayerSource renderImage : layerRenderers) {
 			renderImage.prepare();
 			renderImage.update(width, height);
 		}
@@ -316,27 +317,27 @@ public class LSOAexExeRunnable extends LSOCompositionFeedback implements Runnabl
 		}
 		
 		// 准备好每一层的视频信息.
-		primaryLayers.setSize(width, height);
-		secondaryLayers.setSize(width, height);
-		audioLayers.prepare();
+		primaryLayers.updateLayersViewport(true, width, height);
+		secondaryLayers.updateLayersViewport(true, width, height);
+		audioLayers.applyPending();
 		
 		// 混合音乐制作.
-		audioMixer = new AudioMixer();
+		audioMixer = new AudioEncodePad();
 		
-		audioMixer.setDuration(duration);
+		audioMixer.addSilenceLayer(duration);
 
 		// 创建并配置主视频层的音轨
-		for (LSOLayer layer : primaryLayers.layers) {
-			AudioTrackPlayer track = audioMixer.openTrack(layer.getAudioPath(), layer.startTimeUs);
+		for (LSOLayer layer : primaryLayers.getLayers()) {
+			PcmInputAudioLayer track = audioMixer.addTrimmedPcmLayer(layer.getSourcePathInternal(), layer.getStartTimeOfComp(), 0, -1);
 			if (track != null) {
 				track.setVolume(layer.getAudioVolume());
-				track.setLooping(layer.isLooping());
+				track.setLooping(layer.needsRefresh());
 			}
 		}
 
 		// 创建并配置二级视频层的音轨
-		for (LSOLayer layer : secondaryLayers.layers) {
-			AudioTrackPlayer track = audioMixer.openTrack(layer.getAudioPath(), layer.startTimeUs);
+		for (LSOLayer layer : secondaryLayers.getLayers()) {
+			PcmInputAudioLayer track = audioMixer.addTrimmedPcmLayer(layer.getSourcePathInternal(), layer.getStartTimeOfComp(), 0, -1);
 			if (track != null) {
 				track.setVolume(layer.getAudioVolume());
 			}
@@ -344,7 +345,7 @@ public class LSOAexExeRunnable extends LSOCompositionFeedback implements Runnabl
 
 		// 创建并配置本地音频层的音轨.
 		for (LSOAudioLayer layer : audioLayers.layers) {
-			AudioTrackPlayer track = audioMixer.openTrack(layer.getAudioPath(), layer.getStartTimeOfComp());
+			PcmInputAudioLayer track = audioMixer.addTrimmedPcmLayer(layer.getAudioFilePath(), layer.getStartTimeOfComp(), 0, -1);
 			if (track != null) {
 				track.setVolume(layer.getAudioVolume());
 				track.setLooping(layer.isLooping());
@@ -354,7 +355,7 @@ public class LSOAexExeRunnable extends LSOCompositionFeedback implements Runnabl
 		// 创建背景视频的音轨.
 		if (backgroundVideo != null) {
 			// Background audio is placed at composition time 0, not at a layer start time.
-			AudioTrackPlayer track = audioMixer.openTrack(backgroundVideo.getAudioPath(), 0);
+			PcmInputAudioLayer track = audioMixer.addTrimmedPcmLayer(backgroundVideo.getAudioPath(), 0, 0, -1);
 			if(track !=null){
 				track.setVolume(backgroundVideo.getVolume());
 				track.setLooping(backgroundVideo.isLooping());
@@ -362,7 +363,7 @@ public class LSOAexExeRunnable extends LSOCompositionFeedback implements Runnabl
 		}
 		// 创建mv视频的音轨.
 		if(mvVideo !=null){
-			AudioTrackPlayer track = audioMixer.openTrack(mvVideo.getAudioPath(), 0);
+			PcmInputAudioLayer track = audioMixer.addTrimmedPcmLayer(mvVideo.getAudioPath(), 0, 0, -1);
 			if(track !=null){
 				track.setVolume(mvVideo.getVolume());
 				track.setLooping(mvVideo.isLooping());
@@ -370,14 +371,14 @@ public class LSOAexExeRunnable extends LSOCompositionFeedback implements Runnabl
 		}
 
 		// important 合并所有轨道.
-		audioMixer.mix();
+		audioMixer.start();
 
 		// 准备编码器的输出帧.
-		encoder.prepareFrame();
-		GlContext.setSize(width, height);
+		encoder.makeCurrent();
+		GlViewport.set(width, height);
 		// 将视频本身视窗,放入openGL es画布里.
-		GlUtil.setViewport(viewportX, viewportY, viewportWidth, viewportHeight);
-		GlUtil.clear(GLES20.GL_COLOR_BUFFER_BIT);
+		GlUtils.viewport(viewportX, viewportY, viewportWidth, viewportHeight);
+		GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 		LayerShader.init();
 
 		// 逐帧渲染.
@@ -402,17 +403,17 @@ public class LSOAexExeRunnable extends LSOCompositionFeedback implements Runnabl
 			if(mvVideo!=null){
 				mvVideo.seek(currentTimeUs);
 			}
-			for (AexLayerRenderer imageLayerRender : layerRenderers) {
+			for (AexLayerSource imageLayerRender : layerRenderers) {
 				imageLayerRender.seek(currentTimeUs);
 			}
 			// 根据时间,更新每一层.
-			secondaryLayers.update(currentTimeUs);
-			primaryLayers.update(currentTimeUs);
+			secondaryLayers.updateLayersTime(currentTimeUs);
+			primaryLayers.updateLayersTime(currentTimeUs);
 
 			if (backgroundVideo != null) {
 				backgroundVideo.render();
 			}
-			for (AexLayerRenderer imageLayerRender : layerRenderers) {
+			for (AexLayerSource imageLayerRender : layerRenderers) {
 				if (imageLayerRender.isActive()){
 					imageLayerRender.render();
 				}
@@ -423,19 +424,19 @@ public class LSOAexExeRunnable extends LSOCompositionFeedback implements Runnabl
 			}
 			
 			// 将视频/string等具体帧数画面,绘制入shader.
-			secondaryLayers.draw();
-			primaryLayers.draw();
+			secondaryLayers.refreshLayers();
+			primaryLayers.refreshLayers();
 
 			//进行渲染.
-			encoder.prepareFrame();
-			GlContext.setSize(width, height);
-			GlUtil.setViewport(viewportX, viewportY, viewportWidth, viewportHeight);
-			GlUtil.clear(GLES20.GL_COLOR_BUFFER_BIT);
+			encoder.makeCurrent();
+			GlViewport.set(width, height);
+			GlUtils.viewport(viewportX, viewportY, viewportWidth, viewportHeight);
+			GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
 			if (backgroundVideo != null) {
 				backgroundVideo.postRender();
 			}
-			for (AexLayerRenderer imageLayerRender : layerRenderers) {
+			for (AexLayerSource imageLayerRender : layerRenderers) {
 				if (imageLayerRender.isActive()){
 					imageLayerRender.postRender();
 				}
@@ -444,7 +445,7 @@ public class LSOAexExeRunnable extends LSOCompositionFeedback implements Runnabl
 				mvVideo.postRender();
 			}
 
-			LayerShader.finish();
+			LayerShader.flushLayers();
 
 			if (currentTimeUs > duration) {
 				// 设置本次编码出来的帧的时间戳
@@ -454,7 +455,7 @@ public class LSOAexExeRunnable extends LSOCompositionFeedback implements Runnabl
 
 			// A last pts of -2 is reported as failure 1200 on any frame after the first. Encoding
 			// still goes on.
-			if (!firstFrame && encoder.getLastPts() == -2) {
+			if (!firstFrame && encoder.getEncodeState() == -2) {
 				fail(1200);
 			}
 
@@ -474,23 +475,23 @@ public class LSOAexExeRunnable extends LSOCompositionFeedback implements Runnabl
 		}
 
 		encoder.stop();
-		LayerShader.release();
+		LayerShader.shutdown();
 		encoder.release();
 		
 		
 		// 完成,并通知外部有音频视频的合并.
 		if (cancelled.get()) {
 			// A cancelled export deletes its file and never calls finishExport.
-			FileUtil.deleteFile(mOutputPath);
+			FileUtils.deleteFile(mOutputPath);
 		}else{
 
 			String audioPath=audioMixer.getOutputPath();
-			String mp4Path=FileUtil.createAudioPath();
+			String mp4Path=FileUtils.createTempPath(".m4a");
 			// Audio is merged only when the mixer produced a file. If the merge fails, the silent
 			// video is exported instead.
-			if(FileUtil.exists(audioPath)){
+			if(FileUtils.fileExist(audioPath)){
 				if(DrawPadAllRunnable2.mergeAudio(mOutputPath,audioPath,mp4Path)){
-					FileUtil.deleteFile(mOutputPath);
+					FileUtils.deleteFile(mOutputPath);
 					
 					finishExport(mp4Path);
 				}else{
@@ -583,4 +584,17 @@ public class LSOAexExeRunnable extends LSOCompositionFeedback implements Runnabl
 		release();
 	}
 
+	private static final class CancelTask implements Runnable {
+		private final LSOAexExeRunnable owner;
+
+		CancelTask(LSOAexExeRunnable owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public void run() {
+			owner.waitDone();
+			clearExportThread();
+		}
+	}
 }

@@ -2,7 +2,7 @@ package com.lansosdk.box;
 
 import android.content.Context;
 
-import com.lansosdk.LanSongAe.parser.AexJsonLoader;
+import com.lansosdk.LanSongAe.loader.AexJsonLoader;
 import com.lansosdk.aex.AexComposition;
 import com.lansosdk.aex.LSOAexImage;
 import com.lansosdk.aex.LSOAexText;
@@ -22,7 +22,7 @@ public class LSOAexModule{
 	 */
 	protected AexComposition aexHandle;
 	protected MediaSource backgroundVideo=null;
-	protected MvDataSource mvVideo;		//MV的数据源;也就是带遮罩的视频背景
+	protected MaskedVideoAsset mvVideo;		//MV的数据源;也就是带遮罩的视频背景
 	protected VideoFrameFeeder backgroundPlayer=null;
 	private float        audioVolume=1.0f;
 	protected String     audioPath;	//声音的路径地址
@@ -69,7 +69,7 @@ public class LSOAexModule{
 	   // A file path wins over a stream when both are set. Each source uses its own callback
 	   // class.
 	   if(this.filePath !=null){
-		   AexJsonLoader.loadFromFile(context,filePath, new AexJsonParseCallback(LSOAexModule.this));
+		   AexJsonLoader.loadFromPath(context,filePath, new AexJsonParseCallback(LSOAexModule.this));
 	   }else if(this.jsonInputStream !=null){
 		   AexJsonLoader.loadFromStream(context, jsonInputStream, new AexJsonParseCallbackAlt(LSOAexModule.this));
 	   }else{
@@ -112,9 +112,9 @@ public class LSOAexModule{
      */
     public void setMvVideo(String colorVideoPath, String maskVideoPath) throws Exception {
         // Both files must exist. Otherwise the call does nothing and any earlier MV data is kept.
-        if(FileUtils.fileExists(colorVideoPath) && FileUtils.fileExists(maskVideoPath)){
+        if(FileUtils.fileExist(colorVideoPath) && FileUtils.fileExist(maskVideoPath)){
            
-              mvVideo=new MvDataSource(colorVideoPath,maskVideoPath);
+              mvVideo=new MaskedVideoAsset(colorVideoPath,maskVideoPath);
          }
     }
     
@@ -127,7 +127,7 @@ public class LSOAexModule{
 		MediaSource mediaSource=new MediaSource(aexPath);
 		// A missing file, a failed prepare or a file with no audio track all leave the earlier
 		// audioPath unchanged.
-		if(FileUtils.fileExists(aexPath))
+		if(FileUtils.fileExist(aexPath))
 		{
 		   if(mediaSource.prepare() && mediaSource.hasAudio()){
 			   this.audioPath=aexPath;
@@ -152,7 +152,7 @@ public class LSOAexModule{
 	 */
 	public List<LSOAexText> getAexTextList(){
 		synchronized (this) {
-			return aexHandle.getTextList();
+			return aexHandle.getTexts();
 		}
 	}
 	
@@ -161,7 +161,7 @@ public class LSOAexModule{
 	 */
 	public List<LSOAexImage> getAexImageList(){
 		synchronized (this) {
-			return aexHandle.getImageList();
+			return aexHandle.getImages();
 		}
 	}
 	/**
@@ -199,7 +199,7 @@ public class LSOAexModule{
 		// Returns an empty string until aexHandle is set. Otherwise there is one line per image.
 		String text ="";
 		if(aexHandle!=null){
-			List<LSOAexImage> mlist=aexHandle.getImageList();
+			List<LSOAexImage> mlist=aexHandle.getImages();
 		   for(LSOAexImage img:mlist){
 			   text +="* 图片名字: "+img.getImageId()+" width: "+img.getWidth()+" height: "+img.getHeight()+" 开始时间(start Time):"+img.getStartTimeS()+" 时长(duration):"+img.getDurationS();
 			   text +="\n";

@@ -9,7 +9,7 @@ import com.lansosdk.aex.LSOAexImage;
 import com.lansosdk.aex.LSOAexText;
 import com.lansosdk.aex.render.AexImageBody;
 import com.lansosdk.aex.render.AexSourceManager;
-import com.lansosdk.aex.core.layer.AexEffectLayer;
+import com.lansosdk.aex.render.layer.AexLayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,15 +32,15 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
     // 当前取消状态
     private AtomicBoolean cancelled = new AtomicBoolean(false);
 
-    private EglWindowSurface2 windowSurface;
-    private EglCore2 eglCore;
+    private EglWindowSurface windowSurface;
+    private EglCore eglCore;
     private AtomicBoolean ready = new AtomicBoolean(false);
     private AtomicBoolean looping = new AtomicBoolean(false);
 
     private int drawPadWidth, drawPadHeight;
     private Context context;
     private PlaybackClock clock;
-    private LayerList layerManager;
+    private LayerGroup layerManager;
     private long frameIntervalUs = 40 * 1000;
     private int frameRate = 25;
     private int bitrate = 0;
@@ -51,7 +51,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
     public LSOAexPlayerRender(Context context) {
         this.context = context;
         clock = new PlaybackClock();
-        layerManager = new LayerList(false);
+        layerManager = new LayerGroup(false);
     }
 
 
@@ -155,7 +155,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
 
     public void addAeModule(LSOAexModule aexModule) throws Exception {
 
-        if (aexModule == null || aexModule.aexModuleJson == null) {
+        if (aexModule == null || aexModule.aexHandle == null) {
             throw new Exception("addAeModule error. module json is null");
         }
 
@@ -167,27 +167,27 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
         this.totalDurationUs = this.durationUs;
         // 时钟和图层管理都设置持续时间.
         this.clock.setDurationUs(durationUs);
-        layerManager.setDurationUs(durationUs);
+        layerManager.seekLayers(durationUs);
 
         if (aexModule.backgroundVideo != null) {
             baseLayer = new VideoLayerSource(aexModule.backgroundPlayer);
         }
 
-        if (aexModule.aexModuleJson.aexMgr.getImageBodyList() != null) {
+        if (aexModule.aexHandle.getImageBodies() != null) {
 
             this.aexImages = aexModule.getAexImageList();
             // This takes the first entry, so an image list that exists must hold at least one
             // image.
             this.firstImage = aexModule.getAexImageList().get(0);
 
-            aexLayerList=aexModule.aexModuleJson.aexMgr.getImageBodyList();
+            aexLayerList=aexModule.aexHandle.getImageBodies();
             // aex文本,图片模式下.应该是以帧率为准确认.
-            this.frameIntervalUs = (long) (1000000.0f / aexModule.aexModuleJson.getFrameRate());
+            this.frameIntervalUs = (long) (1000000.0f / aexModule.aexHandle.getFrameRate());
         }
         if (aexModule.getAexTextList() != null) {
             this.aexTexts = aexModule.getAexTextList();
             // aex文本,图片模式下.应该是以帧率为准确认.
-            this.frameIntervalUs = (long) (1000000.0f / aexModule.aexModuleJson.getFrameRate());
+            this.frameIntervalUs = (long) (1000000.0f / aexModule.aexHandle.getFrameRate());
         }
         if (aexModule.mvVideo != null) {
             overlayLayer = new OverlayLayer(aexModule.mvVideo);
@@ -291,12 +291,12 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
 
             BitmapImageLayer layer = new BitmapImageLayer(asset.bitmapAsset,
                     2, this.context);
-            layer.setLayerSize(drawPadWidth, drawPadHeight, surfaceWidth,
+            layer.setCompAndViewSize(drawPadWidth, drawPadHeight, surfaceWidth,
                     surfaceHeight);
-            layer.setStartTimeUs(startTimeUs);
+            layer.setStartTimeOfComp(startTimeUs);
             layerManager.addLayer(layer);
-            layer.setDurationUs(durationUs);
-            layer.prepare();
+            layer.setSourceEndTimeUs(durationUs);
+            layer.initTransform();
 
             return layer;
         } else {
@@ -309,12 +309,12 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
 
         if (asset != null && asset.isGif()) {
             GifLayer3 layer = new GifLayer3(asset.gifAsset, this.context);
-            layer.setLayerSize(drawPadWidth, drawPadHeight, surfaceWidth,
+            layer.setCompAndViewSize(drawPadWidth, drawPadHeight, surfaceWidth,
                     surfaceHeight);
-            layer.setStartTimeUs(startTime);
+            layer.setStartTimeOfComp(startTime);
             layerManager.addLayer(layer);
-            layer.setDurationUs(durationUs);
-            layer.prepare();
+            layer.setSourceEndTimeUs(durationUs);
+            layer.initTransform();
 
             return layer;
         } else {
@@ -333,7 +333,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
      */
     public void removeAllOverlayLayersAsync() {
         if (layerManager != null) {
-            layerManager.removeAllLayers();
+            layerManager.requestClear();
         }
     }
 
@@ -473,7 +473,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
         // from the seek point, and both audio players are moved to the shown time.
         if (paused.get()) {
             for (BaseLayer item : layers) {
-                item.resetForSeek();
+                item.start();
             }
             status.set(607);
             if (seeking.get() && seekTargetUs >= 0) {
@@ -481,19 +481,19 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
                 seekTargetUs = -1;
             }
             if (baseLayer != null)
-                baseLayer.resume();
+                baseLayer.onStart();
 
             if (overlayLayer != null)
-                overlayLayer.resume();
+                overlayLayer.onStart();
 
             for (BaseLayer item : layers) {
-                item.resume();
+                item.onStart();
             }
 
             seeking.set(false);
             paused.set(false);
 
-            layerManager.setPaused(false);
+            layerManager.setLayersPaused(false);
             clock.setPaused(false);
 
             if (addAudioPlayer != null) {
@@ -518,7 +518,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
             this.moduleAudioPlayer.pause();
         }
         for (BaseLayer item : layers) {
-            item.resetForSeek();
+            item.start();
         }
 
         // Export is flagged only while playing (607). The play loop then returns, and the render
@@ -558,10 +558,10 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
 
             boolean hasSurface = false;
 
-            eglCore = new EglCore2(1);
+            eglCore = new EglCore(1);
             if (surfaceTexture != null && ready.get()) {
-                windowSurface = new EglWindowSurface2(eglCore, new Surface(surfaceTexture), false);
-                if (!windowSurface.isCreated()) {
+                windowSurface = new EglWindowSurface(eglCore, new Surface(surfaceTexture), false);
+                if (!windowSurface.isValid()) {
                     if (eglCore != null) {
                         eglCore.release();
                         eglCore = null;
@@ -610,15 +610,15 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
 
                 if (this.logoBitmap != null) {
                     this.logoLayer = new BitmapLayerSource(this.logoBitmap);
-                    this.logoLayer.setDrawPadSize(this.drawPadWidth,
+                    this.logoLayer.setDimensions(this.drawPadWidth,
                             this.drawPadHeight, durationUs);
-                    this.logoLayer.setSurfaceSize(
+                    this.logoLayer.setOffset(
                             surfaceWidth, surfaceHeight);
-                    this.logoLayer.prepare();
+                    this.logoLayer.prepareRender();
                     if (this.logoPosition != null) {
                         this.logoLayer.setPosition(logoPosition);
                     } else if (this.logoPoint != null) {
-                        this.logoLayer.moveTo(this.logoPoint.x, this.logoPoint.y);
+                        this.logoLayer.setPosition(this.logoPoint.x, this.logoPoint.y);
                     }
                 }
 
@@ -630,7 +630,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
                     if (status.get() == 607) {
                         runPlayLoop();
                     }
-                    this.layerManager.updateTextures(eglCore);
+                    this.layerManager.renderLayersSafe(eglCore);
 
                     if (exporting.get() && !cancelled.get()) {
                         runExportLoop();
@@ -648,25 +648,25 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
                 } // end of while !cancelled
                 //
                 if (baseLayer != null) {
-                    baseLayer.release();
+                    baseLayer.clearTasks();
                 }
                 if (layers != null) {
                     for (BaseLayer item : this.layers) {
-                        item.release();
+                        item.clearTasks();
                     }
                 }
                 this.layers.clear();
 
                 for(AexImageBody body:aexLayerList){
-                    body.release();
+                    body.reset();
                 }
 
 
 
                 if (overlayLayer != null) {
-                    overlayLayer.release();
+                    overlayLayer.clearTasks();
                 }
-                layerManager.release();
+                layerManager.clearAllLayers();
                 if (windowSurface != null) {
                     windowSurface.release();
                     windowSurface = null;
@@ -696,8 +696,8 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
             this.sendExportPercent(1200);
             e.printStackTrace();
         } finally {
-            LayerShader.release();
-            layerManager.release();
+            LayerShader.shutdown();
+            layerManager.clearAllLayers();
             if (windowSurface != null) {
                 windowSurface.release();
                 windowSurface = null;
@@ -719,40 +719,40 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
      */
     private void prepareLayers() throws Exception {
         if (baseLayer != null) {
-            baseLayer.setDrawPadSize(drawPadWidth, drawPadHeight,
+            baseLayer.setDimensions(drawPadWidth, drawPadHeight,
                     durationUs);
-            baseLayer.setSurfaceSize(surfaceWidth, surfaceHeight);
-            baseLayer.prepare();
+            baseLayer.setOffset(surfaceWidth, surfaceHeight);
+            baseLayer.prepareRender();
             baseLayer.setScaleType(LSOScaleType.FILL_COMPOSITION);
         }
         if (overlayLayer != null) {
-            overlayLayer.setDrawPadSize(drawPadWidth, drawPadHeight,
+            overlayLayer.setDimensions(drawPadWidth, drawPadHeight,
                     durationUs);
-            overlayLayer.setSurfaceSize(surfaceWidth, surfaceHeight);
-            overlayLayer.prepare();
+            overlayLayer.setOffset(surfaceWidth, surfaceHeight);
+            overlayLayer.prepareRender();
             overlayLayer.setScaleType(LSOScaleType.FILL_COMPOSITION);
         }
 
         //下面是对模板内部动画层的初使化,上面是对底板视频和overlay视频的初使化;
-        List<AexEffectLayer> effectLayerList = module.aexModuleJson.aexMgr.getEffectLayerList();
+        List<AexLayer> effectLayerList = module.aexHandle.getLayers();
 
         if (effectLayerList != null && effectLayerList.size() > 0) {
             this.progressStep = 1 / ((float) effectLayerList.size());
             this.progress = 0;
             for (int i = 0; i < effectLayerList.size(); i++) {
-                AexEffectLayer effectLayer = effectLayerList.get(i);
+                AexLayer effectLayer = effectLayerList.get(i);
 
                 // Integer progress over the effect layers. With 4 layers, i = 1 gives 25.
                 progress = (i * 100 / effectLayerList.size());
 
 
-                effectLayer.body.updateTexture(this.eglCore, new SeekHandler(this));
+                effectLayer.body.prepareFrame(this.eglCore, new SeekHandler(this));
 
                 AexLayerSource layer = new AexLayerSource(effectLayer.body);
-                layer.setDrawPadSize(this.drawPadWidth, this.drawPadHeight,
+                layer.setDimensions(this.drawPadWidth, this.drawPadHeight,
                         durationUs);
-                layer.setSurfaceSize(this.surfaceWidth, this.surfaceHeight);
-                layer.prepare();
+                layer.setOffset(this.surfaceWidth, this.surfaceHeight);
+                layer.prepareRender();
 
                 layers.add(layer);
             }
@@ -783,7 +783,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
         }
 
         if (baseLayer != null) {
-            baseLayer.preparePlayer();
+            baseLayer.waitForFeeder();
         }
         sendPrepareCompleted();
     }
@@ -829,7 +829,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
         clock.setPaused(false);
         while (!cancelled.get() && !exporting.get()) {
 
-            this.layerManager.updateTextures(eglCore);
+            this.layerManager.renderLayersSafe(eglCore);
 
             // While the activity is paused, textures keep updating but no frame is drawn.
             if (activityPaused.get()) {
@@ -839,8 +839,8 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
 
             //如果没有创建过窗口surface,则创建.
             if (windowSurface == null && surfaceTexture != null) {
-                windowSurface = new EglWindowSurface2(this.eglCore, new Surface(this.surfaceTexture), false);
-                if (!windowSurface.isCreated()) {
+                windowSurface = new EglWindowSurface(this.eglCore, new Surface(this.surfaceTexture), false);
+                if (!windowSurface.isValid()) {
                     if (eglCore != null) {
                         eglCore.release();
                         eglCore = null;
@@ -863,8 +863,8 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
                             this.windowSurface.release();
                             this.windowSurface = null;
                         }
-                        windowSurface = new EglWindowSurface2(this.eglCore, new Surface(pendingSurfaceTexture), false);
-                        if (!windowSurface.isCreated()) {
+                        windowSurface = new EglWindowSurface(this.eglCore, new Surface(pendingSurfaceTexture), false);
+                        if (!windowSurface.isValid()) {
                             if (eglCore != null) {
                                 eglCore.release();
                                 eglCore = null;
@@ -898,7 +898,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
 
             // When the clock finishes without looping, completion is reported once. loopFinished
             // stays true, and later passes only sleep until the clock is reset or the loop leaves.
-            if (clock != null && clock.finished.get()) {
+            if (clock != null && clock.completed.get()) {
                 if (this.looping.get()) {
                     resetLoop();
                 } else {
@@ -918,7 +918,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
                 boolean readyForRendering = false;
 
                 if (clock != null) {
-                    long t2 = clock.getTimeUs();
+                    long t2 = clock.getCurrentTimeUs();
                     // While paused, the clock value is drawn on every pass, so a seek made during
                     // pause shows up on screen without waiting for the frame gate.
                     if (paused.get()) {
@@ -933,7 +933,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
                         // first frame after a start or loop reset shows at once.
                         if (t2 == 0 || t2 > currentTimeUs2
                                 + frameIntervalUs) {
-                            currentTimeUs2 = clock.getTimeUs();
+                            currentTimeUs2 = clock.getCurrentTimeUs();
                             readyForRendering = true;
                         }
                     }
@@ -963,13 +963,13 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
 
     private void prepareTextures() {
         boolean updated=false;
-        List<AexEffectLayer> effectLayerList = module.aexModuleJson.aexMgr.getEffectLayerList();
+        List<AexLayer> effectLayerList = module.aexHandle.getLayers();
         if (effectLayerList != null && effectLayerList.size() > 0) {
             for (int i = 0; i < effectLayerList.size(); i++) {
-                AexEffectLayer effectLayer = effectLayerList.get(i);
+                AexLayer effectLayer = effectLayerList.get(i);
                 // All bodies are updated even after one reports a change, so the layers-updated
                 // callback is sent at most once per pass.
-                updated |= effectLayer.body.updateTexture(this.eglCore, new TextureUpdateListener(this));
+                updated |= effectLayer.body.prepareFrame(this.eglCore, new TextureUpdateListener(this));
             }
             if(updated){
                 sendLayersUpdated();
@@ -988,14 +988,14 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
 
         if (this.logoBitmap != null && this.logoLayer == null) {
             this.logoLayer = new BitmapLayerSource(this.logoBitmap);
-            this.logoLayer.setDrawPadSize(this.drawPadWidth, drawPadHeight,
+            this.logoLayer.setDimensions(this.drawPadWidth, drawPadHeight,
                     durationUs);
-            this.logoLayer.setSurfaceSize(surfaceWidth, surfaceHeight);
-            this.logoLayer.prepare();
+            this.logoLayer.setOffset(surfaceWidth, surfaceHeight);
+            this.logoLayer.prepareRender();
             if (this.logoPosition != null) {
                 this.logoLayer.setPosition(logoPosition);
             } else if (this.logoPoint != null) {
-                this.logoLayer.moveTo(this.logoPoint.x, this.logoPoint.y);
+                this.logoLayer.setPosition(this.logoPoint.x, this.logoPoint.y);
             }
         }
 
@@ -1010,27 +1010,27 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
         exportHeight = TimeUtil.fixWidth1936(exportHeight);
 
         if (baseLayer != null) {
-            baseLayer.prepareExport();
-            baseLayer.setExportSize(exportWidth, exportHeight);//重设最终导出尺寸.
+            baseLayer.onDraw();
+            baseLayer.updateFilterSize(exportWidth, exportHeight);//重设最终导出尺寸.
         }
         for (BaseLayer item : layers) {
-            item.prepareExport();
-            item.setExportSize(exportWidth, exportHeight);
+            item.onDraw();
+            item.updateFilterSize(exportWidth, exportHeight);
         }
-        layerManager.setExportSize(false, exportWidth, exportHeight);
+        layerManager.updateLayersViewport(false, exportWidth, exportHeight);
         if (overlayLayer != null) {
-            overlayLayer.prepareExport();
-            overlayLayer.setExportSize(exportWidth, exportHeight);
+            overlayLayer.onDraw();
+            overlayLayer.updateFilterSize(exportWidth, exportHeight);
         }
 
         audioMixer = new AudioMixEncodePad();
-        this.audioMixer.setDurationUs(this.durationUs);  //音轨的最大时长
+        this.audioMixer.initHead(this.durationUs);  //音轨的最大时长
 
         new AudioCommandEditor();
         if (this.audioPath != null && this.moduleAudioVolume > 0) {
 
             String last = new AudioCommandEditor().extractPcm(this.audioPath);
-            AudioFileLayer layer = this.audioMixer.addAudioLayer(last,
+            AudioFileLayer layer = this.audioMixer.addSegment(last,
                     this.durationUs, 0);  //从0开始,获取当前画面时长的音频轨
             if (layer != null) {
                 layer.setVolume(this.moduleAudioVolume);
@@ -1039,19 +1039,19 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
         }
 
         if (this.addAudioPlayer != null && this.addAudioVolume > 0) {
-            String last = this.addAudioPlayer.getAudioPath();
-            final AudioFileLayer layer = this.audioMixer.addAudioLayer(last,
+            String last = this.addAudioPlayer.getPath();
+            final AudioFileLayer layer = this.audioMixer.addSegment(last,
                     this.addAudioPlayer.getDurationUs(), 0);
             if (layer != null) {
                 layer.setVolume(this.addAudioVolume);
             }
         }
-        audioMixer.prepare();
+        audioMixer.start();
 
         VideoEncoder videoEncoder = new VideoEncoder();
         videoEncoder.init();
 
-        this.exportPath2 = FileUtils.createMp4Path();
+        this.exportPath2 = FileUtils.createVideoPath();
         // The encoder and the timestamp step both use 25 fps when the frame rate is 0, so the
         // encoded rate matches the frame spacing.
         int editFrameRate = (this.frameRate == 0) ? 25 : this.frameRate; // 如果外部没有设置过帧率,则设置为25;
@@ -1088,39 +1088,39 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
 
 
             if (baseLayer != null) {
-                baseLayer.updateTimeUs(currentTimeUs2);
+                baseLayer.checkTimeReady(currentTimeUs2);
 
             }
             if (overlayLayer != null) {
-                overlayLayer.updateTimeUs(currentTimeUs2);
+                overlayLayer.checkTimeReady(currentTimeUs2);
             }
             for (BaseLayer item : layers) {
-                item.updateTimeUs(currentTimeUs2);
+                item.checkTimeReady(currentTimeUs2);
             }
             if (logoLayer != null) {
-                logoLayer.updateTimeUs(currentTimeUs2);
+                logoLayer.checkTimeReady(currentTimeUs2);
             }
-            layerManager.updateTimeUs(currentTimeUs2);
+            layerManager.updateLayersTime(currentTimeUs2);
 
             if (baseLayer != null) {
-                baseLayer.processFrame();
+                baseLayer.applyEffects();
             }
             for (BaseLayer item : layers) {
-                if (item.isVisible()) {
-                    item.processFrame();
+                if (item.shouldRender()) {
+                    item.applyEffects();
                 }
             }
             if (overlayLayer != null) {
-                overlayLayer.processFrame();
+                overlayLayer.applyEffects();
             }
-            layerManager.processFrames();
+            layerManager.refreshLayers();
 
             if (logoLayer != null) {
-                logoLayer.processFrame();
+                logoLayer.applyEffects();
             }
             // If the shader cannot begin, error 1204 is sent and the whole render is cancelled,
             // not just this export.
-            if (!LayerShader.begin( backgroundRed,backgroundGreen,  backgroundBlue,  backgroundAlpha, 7)) {
+            if (!LayerShader.isLayerValid( backgroundRed,backgroundGreen,  backgroundBlue,  backgroundAlpha, 7)) {
                 this.sendExportPercent(1204);
                 cancelled.set(true);
                 return false;
@@ -1130,27 +1130,27 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
             GlUtils.clear(16384);
             //
             if (baseLayer != null) {
-                baseLayer.drawFrame();
+                baseLayer.applyFilter();
             }
             for (BaseLayer item : layers) {
-                if (item.isVisible()) {
-                    item.drawFrame();
+                if (item.shouldRender()) {
+                    item.applyFilter();
                 }
             }
             if (overlayLayer != null) {
-                overlayLayer.drawFrame();
+                overlayLayer.applyFilter();
             }
-            layerManager.drawFrames();
+            layerManager.processLayers();
             if (logoLayer != null) {
-                logoLayer.drawFrame();
+                logoLayer.applyFilter();
             }
-            LayerShader.finish();
+            LayerShader.flushLayers();
 
             if (currentTimeUs2 > durationUs) {
                 currentTimeUs2 = durationUs;
             }
 
-            videoEncoder.writeFrame(currentTimeUs2);
+            videoEncoder.encodeFrame(currentTimeUs2);
             // The first frame skips draining. Every later frame drains, and a -2 result is
             // reported as error 1200 while the loop keeps going.
             if ((!needEncodeImage) && videoEncoder.drainEncoder() == -2L) {
@@ -1170,7 +1170,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
         }
 
         videoEncoder.stop();
-        LayerShader.release();
+        LayerShader.shutdown();
         videoEncoder.release();
         this.exporting.set(false);
 
@@ -1179,8 +1179,8 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
         if (cancelled.get()) {
             FileUtils.deleteFile(this.exportPath2);
         } else {
-            String mixPath = this.audioMixer.mixAudio();
-            String out = FileUtils.createOutputPath();
+            String mixPath = this.audioMixer.waitForPath();
+            String out = FileUtils.createVideoPath();
             if (FileUtils.fileExist(mixPath)) {
                 if (DrawPadAllRunnable2.mergeAudioVideo(this.exportPath2, mixPath, out)) {
                     FileUtils.deleteFile(this.exportPath2);
@@ -1206,7 +1206,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
     private void renderFrame(long timeUs) {
         // A failed shader begin cancels the render thread with error 1204 instead of drawing a
         // partial frame.
-        if(!LayerShader.begin( backgroundRed,backgroundGreen,  backgroundBlue,  backgroundAlpha, 6))
+        if(!LayerShader.isLayerValid( backgroundRed,backgroundGreen,  backgroundBlue,  backgroundAlpha, 6))
         {
             this.sendExportPercent(1204);
             cancelled.set(true);
@@ -1266,27 +1266,27 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
         }
 
         if (baseLayer != null) {
-            baseLayer.updateTimeUs(timeUs);
-            baseLayer.processFrame();
+            baseLayer.checkTimeReady(timeUs);
+            baseLayer.applyEffects();
         }
         for (BaseLayer item : layers) {
-            item.updateTimeUs(timeUs);
-            if (item.isVisible()) {
-                item.processFrame();
+            item.checkTimeReady(timeUs);
+            if (item.shouldRender()) {
+                item.applyEffects();
             }
         }
         if (overlayLayer != null) {
-            overlayLayer.updateTimeUs(timeUs);
-            overlayLayer.processFrame();
+            overlayLayer.checkTimeReady(timeUs);
+            overlayLayer.applyEffects();
         }
-        layerManager.updateTimeUs(timeUs);
+        layerManager.updateLayersTime(timeUs);
 
-        layerManager.processFrames();
+        layerManager.refreshLayers();
 
 
         if (logoLayer != null) {
-            logoLayer.updateTimeUs(timeUs);
-            logoLayer.processFrame();
+            logoLayer.checkTimeReady(timeUs);
+            logoLayer.applyEffects();
         }
 
         windowSurface.makeCurrent();
@@ -1295,22 +1295,22 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
         GlUtils.clear(16384);
 
         if (baseLayer != null) {
-            baseLayer.drawFrame();
+            baseLayer.applyFilter();
         }
         for (BaseLayer item : layers) {
-            if (item.isVisible()) {
-                item.drawFrame();
+            if (item.shouldRender()) {
+                item.applyFilter();
             }
         }
         if (overlayLayer != null) {
-            overlayLayer.drawFrame();
+            overlayLayer.applyFilter();
         }
-        layerManager.drawFrames();
+        layerManager.processLayers();
 
         if (logoLayer != null) {
-            logoLayer.drawFrame();
+            logoLayer.applyFilter();
         }
-        LayerShader.finish();
+        LayerShader.flushLayers();
         // Timestamps are in nanoseconds for the EGL presentation time, so microseconds are
         // multiplied by 1000.
         windowSurface.setPresentationTime(timeUs * 1000);
@@ -1325,13 +1325,13 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
             moduleAudioPlayer.pause();
         }
         if (baseLayer != null) {
-            baseLayer.pause();
+            baseLayer.onPrepare();
         }
         if (overlayLayer != null) {
-            overlayLayer.pause();
+            overlayLayer.onPrepare();
         }
         for (BaseLayer item : layers) {
-            item.pause();
+            item.onPrepare();
         }
         if (addAudioPlayer != null) {
             addAudioPlayer.pause();
@@ -1339,14 +1339,14 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
         if (moduleAudioPlayer != null) {
             moduleAudioPlayer.pause();
         }
-        layerManager.setPaused(true);
+        layerManager.setLayersPaused(true);
         clock.setPaused(true);
     }
 
     private void resetLoop() {
         if (clock != null) {
             for (BaseLayer item : layers) {
-                item.resetForSeek();
+                item.start();
             }
             status.set(607);
             // Looping reuses the seek path with target 0, so layers and audio restart together
@@ -1396,7 +1396,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
             }
 
             for (BaseLayer item : layers) {
-                item.resetForSeek();
+                item.start();
             }
             status.set(607);
             clock.seekTo(seekToUs);
@@ -1416,7 +1416,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
         if (clock != null && module.getAexImageList().contains(image)) {
 
             for (BaseLayer item : layers) {
-                item.resetForSeek();
+                item.start();
             }
 
             // A seek goes to the middle of the item's span. Start 2.0 s with duration 1.0 s gives
@@ -1551,5 +1551,36 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
     static Thread clearCancelThread() {
         cancelThread = null;
         return null;
+    }
+
+    private static final class CancelTask implements Runnable {
+        private final LSOAexPlayerRender owner;
+
+        CancelTask(LSOAexPlayerRender owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void run() {
+            waitForDone(owner);
+            clearCancelThread();
+        }
+    }
+
+    /**
+     * Progress of a texture prepare during playback. Playback does not seek on it, unlike
+     * SeekHandler when preparing; false lets the prepare go on.
+     */
+    private static final class TextureUpdateListener implements ProgressCallback {
+        private final LSOAexPlayerRender render;
+
+        TextureUpdateListener(LSOAexPlayerRender render) {
+            this.render = render;
+        }
+
+        @Override
+        public boolean onProgress(int percent) {
+            return false;
+        }
     }
 }

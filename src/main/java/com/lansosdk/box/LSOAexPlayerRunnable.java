@@ -8,8 +8,8 @@ import android.view.Surface;
 
 import com.lansosdk.aex.LSOAexImage;
 import com.lansosdk.aex.LSOAexText;
-import com.lansosdk.aex.asset.AexAsset;
-import com.lansosdk.aex.asset.layer.AexLayer;
+import com.lansosdk.aex.render.AexImageBody;
+import com.lansosdk.aex.render.layer.AexLayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
 
     private EglCore   glContext;
 
-    private SurfaceRenderer renderer;
+    private EglWindowSurface renderer;
     private Surface surface = null;
     private AtomicBoolean surfaceValid = new AtomicBoolean(false);
     AtomicBoolean cancelled = new AtomicBoolean(false);
@@ -56,9 +56,9 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
     private int bitrate =3*1024*1024;     //如果有导出的话,码率是多少;
 
     private PlaybackClock clock;
-    private AudioLayerManager audioMixer;
-    private LayerManager overlayLayers;
-    private List<ImageLayer> layers=new ArrayList<ImageLayer>();
+    private LayerScheduler audioMixer;
+    private LayerGroup overlayLayers;
+    private List<AexLayerSource> layers=new ArrayList<AexLayerSource>();
 
     private CompositionLayer compositionLayer;
     private ExtraCompositionLayer extraCompLayer;
@@ -67,7 +67,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
 
 
     //Logo图层
-    private LogoLayer logoLayer=null;
+    private BitmapLayerSource logoLayer=null;
     //改变音量
     private float  audioVolume=1.0f;
     private Bitmap logoBitmap=null;
@@ -76,7 +76,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
     private int pendingCount = 0;
 
     // 触摸缩放 移动的数据.
-    private ImageLayer selectedLayer;
+    private AexLayerSource selectedLayer;
     private float touchOffsetX = 0.0f;
     private float touchOffsetY = 0.0f;
     private final int TOUCH_NONE = 0;
@@ -103,7 +103,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
 
     private boolean pauseAfterFirstFrame=false;
 //--------------------模板相关-------------------------//
-    private ArrayList<AexAsset> compAssets = null;
+    private ArrayList<AexImageBody> compAssets = null;
 
     int readyImageCount = 0;
     int loadedCount = 0;
@@ -122,7 +122,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
     private String  outputPath;
     private AtomicBoolean exporting = new AtomicBoolean(false);
 
-    private AudioMixdown audioMixdown;
+    private AudioMixEncodePad audioMixdown;
 
 
     private int exportWidth=0; //生成新视频的宽度;
@@ -141,8 +141,8 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
     public LSOAexPlayerRunnable(Context context) {
         super();
         clock = new PlaybackClock();
-        audioMixer = new AudioLayerManager();
-        overlayLayers = new LayerManager(false);
+        audioMixer = new LayerScheduler();
+        overlayLayers = new LayerGroup(false);
         this.context = context;
     }
 
@@ -180,18 +180,18 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
     }
 
     public void addAeModule(LSOAexModule module) throws Exception{
-        if(module!=null && module.template!=null){
+        if(module!=null && module.aexHandle!=null){
             this.module = module;
 
-            if(module.template.content.getImageAssets()!=null) {
+            if(module.aexHandle.getImageBodies()!=null) {
                 aexImages = module.getAexImageList();
                 firstImage = (LSOAexImage) module.getAexImageList().get(0);
-                compAssets=module.template.content.getImageAssets();
-                compWidth = module.template.getWidth();
+                compAssets=module.aexHandle.getImageBodies();
+                compWidth = module.aexHandle.getWidth();
                 // Frame interval in microseconds. For example, 25 fps gives 40000 us and 30 fps
                 // gives 33333 us. playLoop only redraws once the clock has moved past this
                 // interval.
-                frameIntervalUs = (long) (1000000.0f / module.template.getFrameRate());
+                frameIntervalUs = (long) (1000000.0f / module.aexHandle.getFrameRate());
                 int preCompReady = 0;
                 long durationUs = 0;
                 long oldDurationUs=this.durationUs;
@@ -199,11 +199,11 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
                 // taken from the end of the last ready asset, so only a ready prefix is played and
                 // loaded.
                 for (int i = 0; i < compAssets.size(); i++) {
-                    AexAsset asset = compAssets.get(i);
-                    boolean ready=asset.isReady();
+                    AexImageBody asset = compAssets.get(i);
+                    boolean ready=asset.hasSource();
                     if (ready) {
                         preCompReady++;
-                        durationUs = asset.startTimeUs + asset.durationUs;
+                        durationUs = asset.startUs + asset.durationUs;
                     } else {
                         break;
                     }
@@ -214,13 +214,13 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
 
                 // The full template duration is used only when every asset is ready. Otherwise
                 // playback is cut to the end of the ready prefix.
-                if (durationUs < module.template.getDurationUs() && preCompReady == compAssets.size()) {
-                    durationUs = module.template.getDurationUs();
+                if (durationUs < module.aexHandle.getDurationUs() && preCompReady == compAssets.size()) {
+                    durationUs = module.aexHandle.getDurationUs();
                 }
                 this.durationUs = durationUs;
-                compDurationUs=this.durationUs;
+                totalDuration=this.durationUs;
                 clock.setDurationUs(this.durationUs);
-                overlayLayers.setDurationUs(this.durationUs);
+                overlayLayers.seekLayers(this.durationUs);
                 if(oldDurationUs!=this.durationUs){
                     LSOLog.i("updateCompDuration change is :"+durationUs);
                 }
@@ -232,8 +232,8 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
             }
             if(module.getAexTextList()!=null){
                 aexTexts = module.getAexTextList();
-                compWidth = module.template.getWidth();
-                frameIntervalUs = (long) (1000000.0f / module.template.getFrameRate());
+                compWidth = module.aexHandle.getWidth();
+                frameIntervalUs = (long) (1000000.0f / module.aexHandle.getFrameRate());
                 // The text branch does not compute a duration. It relies on the image branch
                 // having set one earlier.
                 if(this.durationUs<=0){
@@ -243,7 +243,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
 
             if(module.videoAsset!=null){
                 LSOVideoAsset video = module.videoAsset;
-                int codecFlag=VideoUtils.getMediaCodecFlag(video.mediaInfo);
+                int codecFlag=TimeUtil.getDecoderType(video.mediaInfo);
 
                 VideoAsset videoAsset = null;
                 if (!AssetCache.getInstance().contains(video.filePath)) {
@@ -262,11 +262,11 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
                     LSOAudioLayer audioLayer = new LSOAudioLayer(compositionLayer.getAudioSource(), durationUs, !isPlaying());
                     audioLayer.setStartTimeOfComp(0);
                     if(!isPlaying()){
-                        audioLayer.pauseAudio();
+                        audioLayer.suspend();
                     }
                     audioLayer.setAudioVolume(module.getAudioVolume());
-                    audioLayer.setExporting(exporting.get());
-                    audioMixer.addLayer(audioLayer);
+                    audioLayer.setSuspended(exporting.get());
+                    audioMixer.queueAdd(audioLayer);
                 }
             }
             if(module.extraAsset!=null){
@@ -275,17 +275,17 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
                     LSOAudioLayer audioLayer = new LSOAudioLayer(extraCompLayer.getAudioSource(), durationUs, !isPlaying());
                     audioLayer.setStartTimeOfComp(0);
                     if(!isPlaying()){
-                        audioLayer.pauseAudio();
+                        audioLayer.suspend();
                     }
                     audioLayer.setAudioVolume(module.getDurationUs());
-                    audioLayer.setExporting(exporting.get());
+                    audioLayer.setSuspended(exporting.get());
                     audioLayer.setAudioVolume(module.getAudioVolume());
-                    audioMixer.addLayer(audioLayer);
+                    audioMixer.queueAdd(audioLayer);
                 }
             }
 
             if(module.audioPath!=null){
-                AudioSource audioSource = new AudioSource(module.audioPath);
+                MediaSource audioSource = new MediaSource(module.audioPath);
                 boolean ret = audioSource.prepare();
                 if (ret){
                     // The module's own audio always starts at composition time 0.
@@ -294,11 +294,11 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
                     aex_audioLayers.setStartTimeOfComp(0);
 
                     if(!isPlaying()){
-                        aex_audioLayers.pauseAudio();
+                        aex_audioLayers.suspend();
                     }
                     aex_audioLayers.setAudioVolume(module.getAudioVolume());
-                    aex_audioLayers.setExporting(exporting.get());
-                    audioMixer.addLayer(aex_audioLayers);
+                    aex_audioLayers.setSuspended(exporting.get());
+                    audioMixer.queueAdd(aex_audioLayers);
                 }
             }
         }else{
@@ -335,18 +335,18 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
      */
     public LSOAudioLayer addAudioLayer(String path, long startTimeUs) {
         LSOAudioLayer audioLayers=null;
-        AudioSource audioSource = new AudioSource(path);
+        MediaSource audioSource = new MediaSource(path);
         boolean ret = audioSource.prepare();
         if (ret && audioSource.hasAudio()){
                 audioLayers=new LSOAudioLayer(audioSource, !isPlaying());
                 audioLayers.prepare();
                 audioLayers.setStartTimeOfComp(startTimeUs);
                 if(!isPlaying()){
-                    audioLayers.pauseAudio();
+                    audioLayers.suspend();
                 }
-                audioLayers.setExporting(exporting.get());
+                audioLayers.setSuspended(exporting.get());
                 audioLayers.setCompDurationUs(durationUs);
-                audioMixer.addLayer(audioLayers);
+                audioMixer.queueAdd(audioLayers);
         }else{
             LSOLog.e("addAudioLayer error.path is :"+path);
         }
@@ -361,11 +361,11 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
         LSOBitmapLayer layer=null;
         if (bitmap != null) {
             layer=new LSOBitmapLayer(bitmap);
-            layer.setDisplaySize(viewWidth, viewHeight,surfaceWidth,surfaceHeight);
-            layer.setStartTimeUs(startTimeUs);
-            layer.setCompDurationUs(durationUs);
+            layer.setCompAndViewSize(viewWidth, viewHeight,surfaceWidth,surfaceHeight);
+            layer.setStartTimeOfComp(startTimeUs);
+            layer.setSourceEndTimeUs(durationUs);
             overlayLayers.addLayer(layer);
-            layer.prepare();
+            layer.initTransform();
         } else {
             LSOLog.w("addBitmapLayer error byteBuffer is null");
         }
@@ -377,11 +377,11 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
         LSOBitmapLayer layer=null;
         if (bitmapAsset != null) {
             layer=new LSOBitmapLayer(bitmapAsset);
-            layer.setDisplaySize(viewWidth, viewHeight,surfaceWidth,surfaceHeight);
-            layer.setStartTimeUs(startTimeUs);
+            layer.setCompAndViewSize(viewWidth, viewHeight,surfaceWidth,surfaceHeight);
+            layer.setStartTimeOfComp(startTimeUs);
             overlayLayers.addLayer(layer);
-            layer.setCompDurationUs(durationUs);
-            layer.prepare();
+            layer.setSourceEndTimeUs(durationUs);
+            layer.initTransform();
         } else {
             LSOLog.w("addBitmapLayer error byteBuffer is null");
         }
@@ -396,15 +396,15 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
         LSOBitmapListLayer bitmapListLayer=null;
         if (paths != null && paths.size() > 0) {
             String path0 = paths.get(0);
-            if (FileUtils.fileExists(path0)) {
-                Bitmap bitmap = VideoUtils.decodeBitmap(path0);
+            if (FileUtils.fileExist(path0)) {
+                Bitmap bitmap = TimeUtil.decodeBitmap(path0);
                 if (bitmap != null) {
                     bitmapListLayer = new LSOBitmapListLayer(paths, duration, bitmap.getWidth(), bitmap.getHeight());
-                    bitmapListLayer.setDisplaySize(viewWidth, viewHeight, surfaceWidth,surfaceHeight);
-                    bitmapListLayer.setStartTimeUs(startTimeUs);
-                    bitmapListLayer.setCompDurationUs(durationUs);
+                    bitmapListLayer.setCompAndViewSize(viewWidth, viewHeight, surfaceWidth,surfaceHeight);
+                    bitmapListLayer.setStartTimeOfComp(startTimeUs);
+                    bitmapListLayer.setSourceEndTimeUs(durationUs);
                     overlayLayers.addLayer(bitmapListLayer);
-                    bitmapListLayer.prepare();
+                    bitmapListLayer.initTransform();
                 }
             }
         }
@@ -415,11 +415,11 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
         LSOGifLayer layer=null;
         if (gifAsset != null) {
             layer=new LSOGifLayer(gifAsset);
-            layer.setDisplaySize(viewWidth, viewHeight,surfaceWidth,surfaceHeight);
-            layer.setStartTimeUs(startTimeUs);
+            layer.setCompAndViewSize(viewWidth, viewHeight,surfaceWidth,surfaceHeight);
+            layer.setStartTimeOfComp(startTimeUs);
             overlayLayers.addLayer(layer);
-            layer.setCompDurationUs(durationUs);
-            layer.prepare();
+            layer.setSourceEndTimeUs(durationUs);
+            layer.initTransform();
         }
         return layer;
     }
@@ -433,29 +433,29 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
 
     public void removeAllOverlayLayersAsync(){
         if(overlayLayers!=null){
-            overlayLayers.removeAllLayers();
+            overlayLayers.requestClear();
         }
     }
 
     public void removeAudioLayerAsync(LSOAudioLayer layer) {
         if(layer!=null){
-            audioMixer.removeLayer(layer);
+            audioMixer.queueRemove(layer);
         }
     }
 
 
     public void removeALLAudioLayer() {
         if(audioMixer!=null){
-            audioMixer.removeAllLayers();
+            audioMixer.requestClear();
         }
     }
     /**
      * Matches layers by asset equality. Returns the first match, or null.
      */
-    private ImageLayer findLayer(AexAsset asset) {
+    private AexLayerSource findLayer(AexImageBody asset) {
         for (Layer layer : layers) {
-            if (layer instanceof ImageLayer) {
-                ImageLayer imageLayer = (ImageLayer) layer;
+            if (layer instanceof AexLayerSource) {
+                AexLayerSource imageLayer = (AexLayerSource) layer;
                 if (imageLayer.getAsset().equals(asset)) {
                     return imageLayer;
                 }
@@ -528,8 +528,8 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
                 if(!touchMoved){
                         if (selectedLayer==null) {
                             if(previousLayer!=null){
-                                selectImage(null);
-                                selectText(null);
+                                notifyImageSelected(null);
+                                notifyTextSelected(null);
                             }
                         }
                         else{
@@ -542,12 +542,12 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
                                 LSOAexImage image = findImageForLayer(selectedLayer); //判断这个选择图层.是不是图片图层;
                                 if (null != image) {
                                     pause();
-                                    selectImage(image);
+                                    notifyImageSelected(image);
                                 }else {
                                     LSOAexText aex_text = findTextForLayer(selectedLayer); //判断这个选择图层.是不是文本图层;
                                     if (null != aex_text) {
                                         pause();
-                                        selectText(aex_text);
+                                        notifyTextSelected(aex_text);
                                     }
                                 }
                             }
@@ -632,13 +632,13 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
         }
         else{
             if(previousLayer!=null){
-                selectImage(null);
+                notifyImageSelected(null);
             }
         }
     }
 
     // 找到触摸的图片
-    private LSOAexImage findImageForLayer(ImageLayer layer) {
+    private LSOAexImage findImageForLayer(AexLayerSource layer) {
         if(!this.disableTouchImage){
             for (int i = 0; i < aexImages.size(); i++) {
                 LSOAexImage image = aexImages.get(i);
@@ -650,7 +650,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
         return null;
     }
     //查找触摸的文本
-    private LSOAexText findTextForLayer(ImageLayer layer) {
+    private LSOAexText findTextForLayer(AexLayerSource layer) {
         if(!this.disableTouchText){
             for (int i = 0; i < aexTexts.size(); i++) {
                 LSOAexText image = aexTexts.get(i);
@@ -713,9 +713,9 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
     /**
      * The last matching layer in list order wins, which is the layer drawn on top.
      */
-    private ImageLayer hitTestLayer(float touchX, float touchY) {
-        ImageLayer hitLayer = null;
-        for (ImageLayer layer : layers) {
+    private AexLayerSource hitTestLayer(float touchX, float touchY) {
+        AexLayerSource hitLayer = null;
+        for (AexLayerSource layer : layers) {
             if (hitTest(layer, touchX, touchY)) {
                 hitLayer = layer;
             }
@@ -728,7 +728,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
             if (layer != null) {
                 LSORect rect = layer.getRect();
                 // Inclusive bounds check that also requires the layer to be visible and touchable.
-                insideLayer = (touchX >= rect.x) && (touchX <= (VideoUtils.abs(rect.x) + rect.width)) && (touchY >= rect.y) && (touchY <= (VideoUtils.abs(rect.y) + rect.height)) && layer.isVisible() && layer.isTouchable();
+                insideLayer = (touchX >= rect.x) && (touchX <= (TimeUtil.absFloat(rect.x) + rect.width)) && (touchY >= rect.y) && (touchY <= (TimeUtil.absFloat(rect.y) + rect.height)) && layer.isVisible() && layer.isTouchable();
             }
             return insideLayer;
         }
@@ -741,7 +741,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
         // the list wins.
         long timeUs = getCurrentTimeUs();
         List<LSOAexImage> aexImages = module.getAexImageList();
-        float time = VideoUtils.usToSeconds(timeUs);
+        float time = TimeUtil.roundToHundredths(timeUs);
         for (int i = 0; i < aexImages.size(); i++) {
             LSOAexImage image = aexImages.get(i);
             if (time >= image.startTimeS && time <= image.startTimeS + image.durationS) {
@@ -780,7 +780,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
      */
     public void startPreview(boolean pause_first_frame) {
         if (surface == null || !surface.isValid()) {
-            emitPreviewError(1206);
+            dispatchError(1206);
             return;
         }
         this.pauseAfterFirstFrame=pause_first_frame;
@@ -838,15 +838,15 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
     @Override
     public void run() {
         try {
-            VideoUtils.onThreadStart(this.getClass().getName());
+            TimeUtil.logRunning(this.getClass().getName());
 
             glContext = new EglCore(1);
 
             // Without a valid surface no renderer is created, and the makeCurrent call below then
             // throws into the error path.
             if (surface != null && surfaceValid.get()) {
-                renderer = new SurfaceRenderer(glContext, surface);
-                if (!renderer.hasWindowSurface()) {
+                renderer = new EglWindowSurface(glContext, surface);
+                if (!renderer.isValid()) {
                     if (glContext != null) {
                         glContext.release();
                         glContext = null;
@@ -857,9 +857,9 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
             }
             renderer.makeCurrent();
             GlViewport.set(surfaceWidth, surfaceHeight);
-            GLResourceUtils.clearColor(bgRed,bgGreen,bgBlue,bgAlpha);
+            GlUtils.clearColor(backgroundRed,backgroundGreen,backgroundBlue,backgroundAlpha);
 
-            GLResourceUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
+            GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
             LayerShader.init();
 
@@ -871,27 +871,27 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
             while (state.get() == 605 && !cancelled.get()) {
                 renderer.makeCurrent();
                 GlViewport.set(surfaceWidth, surfaceHeight);
-                GLResourceUtils.clearColor(bgRed,bgGreen,bgBlue,bgAlpha);
-                GLResourceUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
+                GlUtils.clearColor(backgroundRed,backgroundGreen,backgroundBlue,backgroundAlpha);
+                GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
-                audioMixer.update();
-                VideoUtils.sleep(10);
+                audioMixer.applyPending();
+                TimeUtil.sleepMillis(10);
             }
 
             // Loads every layer and asset before the first frame. Any exception here drops into
             // the catch block and reports error 1200.
             prepareLayers();
-            audioMixer.update();
+            audioMixer.applyPending();
 
             if(logoBitmap != null){
-                logoLayer=new LogoLayer(logoBitmap);
-                logoLayer.setDrawPadSize(viewWidth, viewHeight, durationUs);
-                logoLayer.setSurfaceSize(surfaceWidth, surfaceHeight);
-                logoLayer.setup();
+                logoLayer=new BitmapLayerSource(logoBitmap);
+                logoLayer.setDimensions(viewWidth, viewHeight, durationUs);
+                logoLayer.setOffset(surfaceWidth, surfaceHeight);
+                logoLayer.prepareRender();
                 if(logoPosition!=null){
                     logoLayer.setLayerPosition(logoPosition);
                 }else if(logoPoint!=null){
-                    logoLayer.setPointPosition(logoPoint.x,logoPoint.y);
+                    logoLayer.setPosition(logoPoint.x,logoPoint.y);
                 }
             }
 
@@ -901,7 +901,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
                 if (state.get() == 606) {
                     playLoop();
                 }
-                overlayLayers.processPending();
+                overlayLayers.renderLayersSafe(glContext);
                 if (exporting.get() && !cancelled.get()) {
                     exportLoop();
                 }
@@ -911,7 +911,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
                 if (!paused.get()) {
                     pause();
                 } else {
-                    VideoUtils.sleep(20);
+                    TimeUtil.sleepMillis(20);
                 }
 
             }
@@ -920,7 +920,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
                 compositionLayer.release();
             }
             if (layers != null) {
-                for (ImageLayer layer : layers) {
+                for (AexLayerSource layer : layers) {
                     layer.release();
                 }
             }
@@ -928,16 +928,16 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
 
             // compAssets is only set when the template has image assets, so this release loop
             // depends on addAeModule having found them.
-            for (AexAsset asset : compAssets) {
-                asset.release();
+            for (AexImageBody asset : compAssets) {
+                asset.reset();
             }
 
             if (extraCompLayer != null) {
                 extraCompLayer.release();
             }
-            overlayLayers.release();
+            overlayLayers.clearAllLayers();
 
-            audioMixer.release();
+            audioMixer.releaseAll();
 
             if (renderer != null) {
                 renderer.release();
@@ -954,17 +954,17 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
             paused.set(false);
             seeking.set(false);
 
-            VideoUtils.onThreadEnd(this.getClass().getName());
+            TimeUtil.logCompleted(this.getClass().getName());
             markFinished();
         } catch (Exception e) {
             LSOLog.e("AEX Render run is error!!!", e);
 
-            emitRenderError(1200);
+            dispatchError(1200);
 
-            LayerShader.release();
+            LayerShader.shutdown();
 
-            audioMixer.release();
-            overlayLayers.release();
+            audioMixer.releaseAll();
+            overlayLayers.clearAllLayers();
             if (renderer != null) {
                 renderer.release();
                 renderer = null;
@@ -999,11 +999,11 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
 
         }
 
-        List<AexLayer> layerList = module.template.content.getLayers();
+        List<AexLayer> layerList = module.aexHandle.getLayers();
         if (layerList != null && layerList.size() > 0) {
             for (int i = 0; i < layerList.size(); i++) {
                 AexLayer layer = layerList.get(i);
-                ImageLayer imageLayer = new ImageLayer(layer.asset);
+                AexLayerSource imageLayer = new AexLayerSource(layer.body);
                 imageLayer.setDrawPadSize(viewWidth, viewHeight, durationUs);
                 imageLayer.setSurfaceSize(surfaceWidth,surfaceHeight);
                 imageLayer.setup();
@@ -1014,13 +1014,13 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
         // finish before refreshing layers, so the first frame has all textures.
         loadedCount = 0;
         for (int i = 0; i < readyImageCount; i++) {
-            AexAsset asset = compAssets.get(i);
+            AexImageBody asset = compAssets.get(i);
             if (cancelled.get()) break;
             loadedCount++;
             AexLoadListener listener = new AexLoadListener(this);
-            asset.load(glContext, listener);
+            asset.prepareFrame(glContext, listener);
         }
-        for (AexAsset asset : compAssets) {
+        for (AexImageBody asset : compAssets) {
             asset.awaitLoaded();
         }
         if (!cancelled.get()) {
@@ -1034,7 +1034,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
      * up at once.
      */
     private boolean playLoop() throws Exception {
-        compDurationUs=durationUs;
+        totalDuration=durationUs;
         boolean reachedEnd = false;
         boolean firstFrame = true;
 
@@ -1043,18 +1043,18 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
         if (surfaceValid.get() && renderer == null) {
             renderer.makeCurrent();
         }
-        audioMixer.setExportMode(false);
+        audioMixer.setAllEnabled(true);
 
         GlViewport.set(surfaceWidth, surfaceHeight);
-        GLResourceUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
-        GLResourceUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
+        GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
+        GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
         clock.start();
         clock.setPaused(false);
-        audioMixer.setPaused(false);
+        audioMixer.setAllPlaying(true);
         while (!cancelled.get() && !exporting.get()) {
-            audioMixer.update();
-            boolean videoEnded = (clock != null) ? clock.ended.get() : false;
+            audioMixer.applyPending();
+            boolean videoEnded = (clock != null) ? clock.completed.get() : false;
             if (videoEnded) {
                 // When looping, playback restarts at 0 by pausing, seeking and resuming. Otherwise
                 // the final time and completion are reported once, and the player stays paused.
@@ -1066,12 +1066,12 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
                 else{
                     if (!reachedEnd) {
                         reachedEnd = true;
-                        updateTimeline(durationUs);
+                        notifyPlayProgress(durationUs);
                         notifyTimeChanged(durationUs);
-                        notifyCompleted();
+                        notifyPlayCompleted();
                         pause();
                     } else {
-                        VideoUtils.sleep(40);
+                        TimeUtil.sleepMillis(40);
                     }
                 }
             }
@@ -1079,14 +1079,14 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
                 reachedEnd = false;
                 boolean renderFrame = false;
                 if (clock != null) {
-                    long clockPts = clock.getTimeUs();
+                    long clockPts = clock.getCurrentTimeUs();
                     if (paused.get()) {
                         currentTimeUs = clockPts;
-                        VideoUtils.sleep(10);
+                        TimeUtil.sleepMillis(10);
                         renderFrame = true;
                     }
                     else if (clockPts == 0 || clockPts > (currentTimeUs + frameIntervalUs)) {
-                        currentTimeUs = clock.getTimeUs();
+                        currentTimeUs = clock.getCurrentTimeUs();
 
                         renderFrame = true;
                     }
@@ -1099,7 +1099,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
                     // this frame.
                     readyImageCount = 0;
                     for (LSOAexImage aex_image : aexImages) { //检查图片是否需要更新;
-                        if (aex_image.imageBody.isChanged()) {
+                        if (aex_image.imageBody.isDirty()) {
                             pause();
                             pauseForSwap = true;
                             readyImageCount++;
@@ -1107,7 +1107,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
                     }
 
                     for(LSOAexText  aex_text :  aexTexts){ //查找是否有需要更新的文本;
-                        if (aex_text.imageBody.isChanged()) {
+                        if (aex_text.imageBody.isDirty()) {
                             pause();
                             pauseForSwap = true;
                             readyImageCount++;
@@ -1118,10 +1118,10 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
                     // half-replaced texture.
                     if (pauseForSwap) {
                         for (LSOAexImage aex_image : aexImages) {
-                            if (aex_image.imageBody.isChanged()) {
-                                ImageLoadListener listener = new ImageLoadListener(this);
-                                aex_image.imageBody.load(glContext, listener);
-                                ImageLayer imageLayer = findLayer(aex_image.imageBody);
+                            if (aex_image.imageBody.isDirty()) {
+                                AexLoadListener listener = new AexLoadListener(this);
+                                aex_image.imageBody.prepareFrame(glContext, listener);
+                                AexLayerSource imageLayer = findLayer(aex_image.imageBody);
                                 if (imageLayer != null) {
                                     imageLayer.refresh();
                                 }else{
@@ -1134,8 +1134,8 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
                             aex_image.imageBody.awaitLoaded();
                         }
                         for(LSOAexText  aex_text :  aexTexts){
-                            if (aex_text.imageBody.isChanged()) {
-                                ImageLayer imageLayer = findLayer(aex_text.imageBody);
+                            if (aex_text.imageBody.isDirty()) {
+                                AexLayerSource imageLayer = findLayer(aex_text.imageBody);
                                 if (imageLayer != null) {
                                     imageLayer.refresh();
                                 }else{
@@ -1154,12 +1154,12 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
 
                     long timeUs = currentTimeUs;
 
-                    boolean success = LayerShader.beginDraw(bgRed, bgGreen, bgBlue, bgAlpha, 3);
+                    boolean success = LayerShader.beginDraw(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha, 3);
                     if (!success) {
-                        emitRenderError(1204);
+                        dispatchError(1204);
                         cancelled.set(true);
                     } else {
-                        float aexTimeS=VideoUtils.usToSeconds(timeUs);
+                        float aexTimeS=TimeUtil.roundToHundredths(timeUs);
                         // The current image is searched again only once the time is past the first
                         // image's start and outside the current image's range. This avoids
                         // rescanning on every frame.
@@ -1182,7 +1182,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
                                     LSOAexImage nearestImage = sameTimeImages.get(0);
                                     for (int k = 1; k < sameTimeImages.size(); k++) {
                                         LSOAexImage temImage = sameTimeImages.get(k);
-                                        if (VideoUtils.abs(temImage.startTimeS - aexTimeS) < VideoUtils.abs(nearestImage.startTimeS - aexTimeS)) {
+                                        if (TimeUtil.absFloat(temImage.startTimeS - aexTimeS) < TimeUtil.absFloat(nearestImage.startTimeS - aexTimeS)) {
                                             nearestImage = temImage;
                                         }
                                     }
@@ -1200,13 +1200,13 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
                             currentImage = image;
 
                             if (currentImage != null) {
-                                showImageAt(currentImageIndex, currentImage);
+                                notifyAexImageChanged(currentImageIndex, currentImage);
                             }
                         }
                         // The timeline is not moved by playback while seeking or paused, so the
                         // position set by the seek stays in place.
                         if (!seeking.get() && !paused.get()) {
-                            updateTimeline(timeUs);
+                            notifyPlayProgress(timeUs);
                         }
 
                         // Time callbacks fire only when the time changes, so paused redraws do not
@@ -1219,7 +1219,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
                         // All layers are updated and prepared before the surface is bound and
                         // cleared. Drawing then goes back to front: video, template layers, extra
                         // composition, overlays, logo.
-                        audioMixer.updateTime(timeUs);
+                        audioMixer.seekAll(timeUs);
                         if (compositionLayer != null) {
                             compositionLayer.updateTime(timeUs);
                             compositionLayer.prepareDraw();
@@ -1237,20 +1237,20 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
                             extraCompLayer.prepareDraw();
                         }
                         {
-                            overlayLayers.updateTime(timeUs);
-                            overlayLayers.prepareDraw();
+                            overlayLayers.updateLayersTime(timeUs);
+                            overlayLayers.refreshLayers();
                         }
 
                         if (logoLayer != null) {
-                            logoLayer.updateTime(timeUs);
-                            logoLayer.prepareDraw();
+                            logoLayer.checkTimeReady(timeUs);
+                            logoLayer.applyEffects();
                         }
 
                         renderer.makeCurrent();
                         GlViewport.set(surfaceWidth, surfaceHeight);
-                        GLResourceUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+                        GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
 
-                        GLResourceUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
+                        GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
                         if (compositionLayer != null) {
                             compositionLayer.draw();
@@ -1265,14 +1265,14 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
                             extraCompLayer.draw();
                         }
                         {
-                            overlayLayers.draw();
+                            overlayLayers.processLayers();
                         }
 
                         if (logoLayer != null) {
-                            logoLayer.draw();
+                            logoLayer.applyFilter();
                         }
 
-                        LayerShader.endDraw();
+                        LayerShader.flushLayers();
 
                         // The presentation time is given in nanoseconds, so microseconds are
                         // multiplied by 1000.
@@ -1286,11 +1286,11 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
                     }
                 }
                 else {
-                    VideoUtils.sleep(15);
+                    TimeUtil.sleepMillis(15);
                 }
             }
             if (seeking.get() || paused.get()) {
-                VideoUtils.sleep(6);
+                TimeUtil.sleepMillis(6);
             }
 
             // A seek is applied here, on the render thread, when no resume has already used it.
@@ -1317,14 +1317,14 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
 
         if(logoBitmap != null) {
             if(logoLayer==null) {
-                logoLayer = new LogoLayer(logoBitmap);
-                logoLayer.setDrawPadSize(viewWidth, viewHeight, durationUs);
-                logoLayer.setSurfaceSize(surfaceWidth, surfaceHeight);
-                logoLayer.setup();
+                logoLayer = new BitmapLayerSource(logoBitmap);
+                logoLayer.setDimensions(viewWidth, viewHeight, durationUs);
+                logoLayer.setOffset(surfaceWidth, surfaceHeight);
+                logoLayer.prepareRender();
                 if(logoPosition!=null){
                     logoLayer.setLayerPosition(logoPosition);
                 }else if(logoPoint!=null){
-                    logoLayer.setPointPosition(logoPoint.x,logoPoint.y);
+                    logoLayer.setPosition(logoPoint.x,logoPoint.y);
                 }
             }
         }
@@ -1344,7 +1344,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
             layer.setExportSize(exportWidth,exportHeight);
         }
         {
-            overlayLayers.prepareExport(false,exportWidth,exportHeight);
+            overlayLayers.updateLayersViewport(false,exportWidth,exportHeight);
         }
         if (extraCompLayer != null) {
             extraCompLayer.prepareExport();
@@ -1352,36 +1352,36 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
         }
 
 
-        audioMixer.setExportMode(true);
+        audioMixer.setAllEnabled(false);
 
-        audioMixdown = new AudioMixdown();
-        audioMixdown.setDurationUs(durationUs);
+        audioMixdown = new AudioMixEncodePad();
+        audioMixdown.initHead(durationUs);
 
         // Each audio layer becomes a mixdown track at its own composition start time. Video and
         // extra composition audio start at 0 and do not loop.
         for (LSOAudioLayer layer: audioMixer.layers) {
-            AudioMixTrack track = audioMixdown.addTrack(layer.getAudioSource(), layer.getOriginalDurationUs(), layer.getStartTimeOfComp());
+            AudioFileLayer track = audioMixdown.addSegment(layer.getAudioFilePath(), layer.getOriginalDurationUs(), layer.getStartTimeOfComp());
             if (track != null) {
                 track.setVolume(layer.getAudioVolume());
                 track.setLooping(layer.isLooping());
             }
         }
         if (compositionLayer != null) {
-            AudioMixTrack track = audioMixdown.addTrack(compositionLayer.getAudioSource(), compositionLayer.getDurationUs(), 0);
+            AudioFileLayer track = audioMixdown.addSegment(compositionLayer.getAudioSource(), compositionLayer.getDurationUs(), 0);
             if (track != null) {
                 track.setVolume(compositionLayer.getAudioVolume());
                 track.setLooping(false);
             }
         }
         if (extraCompLayer != null) {
-            AudioMixTrack track = audioMixdown.addTrack(extraCompLayer.getAudioSource(), extraCompLayer.getDurationUs(), 0);
+            AudioFileLayer track = audioMixdown.addSegment(extraCompLayer.getAudioSource(), extraCompLayer.getDurationUs(), 0);
             if (track != null) {
                 track.setVolume(extraCompLayer.getAudioVolume());
                 track.setLooping(false);
             }
         }
 
-        audioMixdown.mix();
+        audioMixdown.start();
 
 
         VideoEncoder exportSession = new VideoEncoder();
@@ -1395,8 +1395,8 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
 
         exportSession.makeCurrent();
         GlViewport.set(exportWidth,exportHeight);
-        GLResourceUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
-        GLResourceUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
+        GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
+        GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
         LayerShader.init();
         currentTimeUs = 0;
         exportSession.start();
@@ -1419,10 +1419,10 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
                 layer.updateTime(currentTimeUs);
             }
             if (logoLayer != null) {
-                logoLayer.updateTime(currentTimeUs);
+                logoLayer.checkTimeReady(currentTimeUs);
             }
             {
-                overlayLayers.updateTime(currentTimeUs);
+                overlayLayers.updateLayersTime(currentTimeUs);
             }
 
 
@@ -1439,22 +1439,22 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
                 extraCompLayer.prepareDraw();
             }
             {
-                overlayLayers.prepareDraw();
+                overlayLayers.refreshLayers();
             }
             if (logoLayer != null) {
-                logoLayer.prepareDraw();
+                logoLayer.applyEffects();
             }
 
-            boolean success = LayerShader.beginDraw(bgRed, bgGreen, bgBlue, bgAlpha, 3);
+            boolean success = LayerShader.beginDraw(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha, 3);
             if (!success) {
-                emitRenderError(1204);
+                dispatchError(1204);
                 cancelled.set(true);
                 return false;
             }
 
             GlViewport.set(exportWidth,exportHeight);
-            GLResourceUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
-            GLResourceUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
+            GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
+            GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
             if (compositionLayer != null) {
                 compositionLayer.draw();
             }
@@ -1468,13 +1468,13 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
             }
 
             {
-                overlayLayers.draw();
+                overlayLayers.processLayers();
             }
             if (logoLayer != null) {
-                logoLayer.draw();
+                logoLayer.applyFilter();
             }
 
-            LayerShader.endDraw();
+            LayerShader.flushLayers();
 
 
             // The timestamp is clamped so none goes past the duration.
@@ -1482,8 +1482,8 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
 
             exportSession.encodeFrame(currentTimeUs);
             // The first frame is excluded from the -2 check.
-            if (!firstFrame && exportSession.getLastFrameResult() == -2) {
-                emitRenderError(1200);
+            if (!firstFrame && exportSession.getEncodeState() == -2) {
+                dispatchError(1200);
             }
 
             frameNum++;
@@ -1498,7 +1498,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
         }
 
         exportSession.stop();
-        LayerShader.release();
+        LayerShader.shutdown();
 
         exportSession.release();
 
@@ -1509,23 +1509,23 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
             FileUtils.deleteFile(outputPath);
         }else{
 
-            String bgm_audio=audioMixdown.getOutputPath();
+            String bgm_audio=audioMixdown.waitForPath();
 
-            String mp4_path=FileUtils.createMp4Path();
-            boolean isok=FileUtils.fileExists(bgm_audio);
+            String mp4_path=FileUtils.createVideoPath();
+            boolean isok=FileUtils.fileExist(bgm_audio);
             // If the mixed audio exists and the merge works, the silent file is removed and the
             // merged mp4 is reported. Otherwise the silent video is reported.
             if(isok){
                 boolean ret = DrawPadAllRunnable2.mergeAudioVideo(outputPath,bgm_audio,mp4_path);
                 if(ret) {
                     FileUtils.deleteFile(outputPath);
-                    finishExport(mp4_path);
+                    notifyExportCompleted(mp4_path);
                 }
                 else {
-                    finishExport(outputPath);
+                    notifyExportCompleted(outputPath);
                 }
             }else{
-                finishExport(outputPath);
+                notifyExportCompleted(outputPath);
             }
         }
 
@@ -1555,12 +1555,12 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
         }
 
         {
-            overlayLayers.setPaused(true);
+            overlayLayers.setLayersPaused(true);
         }
 
         clock.setPaused(true);
 
-        audioMixer.setPaused(true);
+        audioMixer.setAllPlaying(false);
     }
 
     /**
@@ -1603,12 +1603,12 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
             paused.set(false);
 
             {
-                overlayLayers.setPaused(false);
+                overlayLayers.setLayersPaused(false);
             }
 
             clock.setPaused(false);
 
-            audioMixer.setPaused(false);
+            audioMixer.setAllPlaying(true);
         }
     }
 
@@ -1667,9 +1667,9 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
                     break;
                 }
             }
-            showImageAt(currentImageIndex, currentImage);
+            notifyAexImageChanged(currentImageIndex, currentImage);
 
-            updateTimeline(timeUs);
+            notifyPlayProgress(timeUs);
             // Recorded so playLoop does not send the same time callback again.
             lastAexTimeUs = timeUs ;
             notifyTimeChanged(timeUs);
@@ -1698,7 +1698,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
 
             currentImage = null;
 
-            updateTimeline(timeUs);
+            notifyPlayProgress(timeUs);
             lastAexTimeUs = timeUs ;
             notifyTimeChanged(timeUs);
         }
@@ -1803,4 +1803,17 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
         return null;
     }
 
+    private static final class CancelTask implements Runnable {
+        private final LSOAexPlayerRunnable owner;
+
+        CancelTask(LSOAexPlayerRunnable owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void run() {
+            awaitFinished(owner);
+            clearCancelThread();
+        }
+    }
 }

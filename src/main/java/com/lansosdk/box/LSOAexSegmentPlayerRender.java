@@ -30,8 +30,8 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
     private AtomicInteger stateCode = new AtomicInteger(601);
     private AtomicBoolean cancelled = new AtomicBoolean(false);
     private AtomicBoolean surfaceReady = new AtomicBoolean(false);
-    private EglWindowSurface2 windowSurface;
-    private EglCore2 eglCore;
+    private EglWindowSurface windowSurface;
+    private EglCore eglCore;
     private AtomicBoolean looping = new AtomicBoolean(false);
     private int drawPadWidth;
     private int drawPadHeight;
@@ -56,23 +56,23 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
     private int surfaceWidth;
     private int surfaceHeight;
     private SurfaceTexture surfaceTexture;
-    private List<AeLayerRenderer> layers = new ArrayList<>();
+    private List<AexLayerSource> layers = new ArrayList<>();
 
     private ArrayList<AexImageBody> aexImageBodies = null;
 
-    private ModuleTrackRenderer backgroundRender;
+    private VideoLayerSource backgroundRender;
     private OverlayLayer mvRender;
 
     private LSOAexSegmentModule segmentModule = null;
 
-    private LogoLayer logoLayer = null;
+    private BitmapLayerSource logoLayer = null;
     private Bitmap logoBitmap = null;
     private LSOLayerPosition logoPosition = null;
     private LSOPoint logoPoint = null;
 
     private float addAudioVolume = 1f;
 
-    AudioPlayer addAudioPlayer;
+    AudioClip2 addAudioPlayer;
     Thread audioConvertThread = null;
     long audioStartUs;
     long audioEndUs;
@@ -85,7 +85,7 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
 
     private String audioPath;
     private float moduleAudioVolume = 1f;
-    private AudioPlayer moduleAudioPlayer = null;
+    private AudioClip2 moduleAudioPlayer = null;
     private long durationUs;
 
     long playTimeUs = 0;
@@ -94,7 +94,7 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
     private String outputPath;
 
     private AtomicBoolean exporting = new AtomicBoolean(false);
-    private AudioMixer2 audioMixer;
+    private AudioMixEncodePad audioMixer;
     private int renderWidth=0;
     private int renderHeight=0;
     private List<String> tempFiles = new ArrayList<>();
@@ -216,16 +216,16 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
 
         layerGroup.seekLayers(durationUs);
         if (module.backgroundVideo != null) {
-            backgroundRender = new ModuleTrackRenderer(module.player);
+            backgroundRender = new VideoLayerSource(module.player);
         }
 
         // Only a composition with image bodies sets the images and frame duration. The first image
         // becomes current, so the list must not be empty. The frame duration is one second divided
         // by the composition frame rate; 30 fps gives 33333 us.
-        if (module.composition.content.getImageBodies() != null) {
+        if (module.composition.getImageBodies() != null) {
             this.images = module.getImages();
             this.currentImage = (LSOAexImage) module.getImages().get(0);
-            this.aexImageBodies = module.composition.content.getImageBodies();
+            this.aexImageBodies = module.composition.getImageBodies();
             this.frameDurationUs = (long) (1000000F / module.composition.getFrameRate());
         }
         if (module.mvVideo != null) {
@@ -273,7 +273,7 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
         }
         LSOLog.d("setAudioPath start:" + start + " end:" + end);
 
-        VideoSource av = new VideoSource(path);
+        MediaSource av = new MediaSource(path);
         if (!av.prepare() || !av.hasAudio()) {
             LSOLog.e("setAudioPath error.  input path is :" + av);
             listener.onSuccess(null, false);
@@ -320,11 +320,11 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
         	LSOLog.w("addBitmapLayer error byteBuffer is null");
             return null;
         }
-        BitmapLayer layer=new BitmapLayer(asset.bitmapAsset, 2, context);
-        layer.setDrawPadSize(drawPadWidth, drawPadHeight, surfaceWidth, surfaceHeight);
-        layer.setStartTimeUs(startTimeUs);
+        BitmapImageLayer layer=new BitmapImageLayer(asset.bitmapAsset, 2, context);
+        layer.setCompAndViewSize(drawPadWidth, drawPadHeight, surfaceWidth, surfaceHeight);
+        layer.setStartTimeOfComp(startTimeUs);
         layerGroup.addPendingLayer(layer);
-        layer.setCompDurationUs(durationUs);
+        layer.setSourceEndTimeUs(durationUs);
         layer.canProcessOnGpu();
         return layer;
     }
@@ -333,11 +333,11 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
         if(asset==null || !asset.isGif() ){
             return null;
         }
-        GifLayer layer=new GifLayer(asset.gifAsset,context);
-        layer.setDrawPadSize(drawPadWidth, drawPadHeight, surfaceWidth, surfaceHeight);
-        layer.setStartTimeUs(startTimeUs);
+        GifLayer3 layer=new GifLayer3(asset.gifAsset,context);
+        layer.setCompAndViewSize(drawPadWidth, drawPadHeight, surfaceWidth, surfaceHeight);
+        layer.setStartTimeOfComp(startTimeUs);
         layerGroup.addPendingLayer(layer);
-        layer.setCompDurationUs(durationUs);
+        layer.setSourceEndTimeUs(durationUs);
         layer.canProcessOnGpu();
         return layer;
     }
@@ -464,7 +464,7 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
         if (exporting.get() || !paused.get()) {
             return;
         }
-        for (RenderLayer layer : layers) {
+        for (BaseLayer layer : layers) {
             layer.start();
         }
         stateCode.set(607);
@@ -480,7 +480,7 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
         if (mvRender != null) {
             mvRender.onStart();
         }
-        for (RenderLayer layer : layers) {
+        for (BaseLayer layer : layers) {
             layer.onStart();
         }
 
@@ -514,7 +514,7 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
         if (moduleAudioPlayer != null) {
             moduleAudioPlayer.play();
         }
-        for (RenderLayer layer : layers) {
+        for (BaseLayer layer : layers) {
             layer.start();
         }
 
@@ -573,11 +573,11 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
     private void runRenderLoop() throws Exception {
         TimeUtil.logRunning(this.getClass().getName());
 
-        eglCore = new EglCore2(1);
+        eglCore = new EglCore(1);
 
         if (surfaceTexture != null && surfaceReady.get()) {
-            windowSurface = new EglWindowSurface2(eglCore, new Surface(surfaceTexture), false);
-            if (!windowSurface.createWindowSurface()) {
+            windowSurface = new EglWindowSurface(eglCore, new Surface(surfaceTexture), false);
+            if (!windowSurface.create()) {
                 if (eglCore != null) {
                     eglCore.release();
                     eglCore = null;
@@ -591,9 +591,9 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
         drawPadWidth = TimeUtil.fixWidth1936(drawPadWidth);
         drawPadHeight = TimeUtil.fixWidth1936(drawPadHeight);
 
-        GlState.viewport(surfaceWidth, surfaceHeight);
-        GLES20Wrapper.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
-        GLES20Wrapper.clear(GLES20.GL_COLOR_BUFFER_BIT);
+        GlViewport.set(surfaceWidth, surfaceHeight);
+        GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
+        GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
         LayerShader.init();
         stateCode.set(605);
         
@@ -607,22 +607,22 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
         // firing the prepare-completed callback.
         while (stateCode.get() == 605 && !cancelled.get()) {
             windowSurface.makeCurrent();
-            GlState.viewport(surfaceWidth, surfaceHeight);
-            GLES20Wrapper.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
-            GLES20Wrapper.clear(GLES20.GL_COLOR_BUFFER_BIT);
+            GlViewport.set(surfaceWidth, surfaceHeight);
+            GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
+            GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
             TimeUtil.sleepMillis(10);
         }
 
         prepareAudioAndLayers();
 
         if (logoBitmap != null) {
-            logoLayer = new LogoLayer(logoBitmap);
-            logoLayer.setCompSize(this.drawPadWidth, drawPadHeight, this.durationUs);
-            logoLayer.setSurfaceSize(surfaceWidth, surfaceHeight);
+            logoLayer = new BitmapLayerSource(logoBitmap);
+            logoLayer.setDimensions(this.drawPadWidth, drawPadHeight, this.durationUs);
+            logoLayer.setOffset(surfaceWidth, surfaceHeight);
             logoLayer.prepareRender();
 
             if (logoPosition != null) {
-                logoLayer.setPosition(logoPosition);
+                logoLayer.setLayerPosition(logoPosition);
             } else if (logoPoint != null) {
                 logoLayer.setPosition(logoPoint.x, logoPoint.y);
             }
@@ -651,7 +651,7 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
             backgroundRender.clearTasks();
         }
         if (layers != null) {
-            for (RenderLayer layer : layers) {
+            for (BaseLayer layer : layers) {
                 layer.clearTasks();
             }
         }
@@ -694,36 +694,36 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
      */
     private void prepareAudioAndLayers() throws Exception {
         if (backgroundRender != null) {
-            backgroundRender.setCompSize(drawPadWidth, drawPadHeight, durationUs);
-            backgroundRender.setSurfaceSize(surfaceWidth, surfaceHeight);
+            backgroundRender.setDimensions(drawPadWidth, drawPadHeight, durationUs);
+            backgroundRender.setOffset(surfaceWidth, surfaceHeight);
             backgroundRender.prepareRender();
             backgroundRender.setScaleType(LSOScaleType.FILL_COMPOSITION);
         }
         if (mvRender != null) {
-            mvRender.setCompSize(drawPadWidth, drawPadHeight, durationUs);
-            mvRender.setSurfaceSize(surfaceWidth, surfaceHeight);
+            mvRender.setDimensions(drawPadWidth, drawPadHeight, durationUs);
+            mvRender.setOffset(surfaceWidth, surfaceHeight);
             mvRender.prepareRender();
             mvRender.setScaleType(LSOScaleType.FILL_COMPOSITION);
         }
 
-        List<AexLayer> layers = segmentModule.composition.content.getLayers();
-        // The surface setup task is queued before the AE layer renderers are built.
-        AexSourceManager.getInstance().runTask(new SurfaceSetupTask(this));
+        List<AexLayer> layers = segmentModule.composition.getLayers();
+        // The image or video source is decoded before the AE layer renderers are built.
+        AexSourceManager.getInstance().decodeFrame(new SurfaceSetupTask(this));
 
         if (layers != null && layers.size() > 0) {
             for (int i = 0; i < layers.size(); i++) {
                 AexLayer layer = layers.get(i);
-                AeLayerRenderer obj = new AeLayerRenderer(layer.body);
-                obj.setCompSize(drawPadWidth, drawPadHeight, durationUs);
-                obj.setSurfaceSize(surfaceWidth, surfaceHeight);
+                AexLayerSource obj = new AexLayerSource(layer.body);
+                obj.setDimensions(drawPadWidth, drawPadHeight, durationUs);
+                obj.setOffset(surfaceWidth, surfaceHeight);
                 obj.prepareRender();
-                layer.body.prepare();
+                layer.body.setPendingSource(true);
                 this.layers.add(obj);
             }
         }
 
         if (segmentModule.backgroundVideo != null && segmentModule.backgroundVideo.hasAudio()) {
-            AudioExtractor audioEx = new AudioExtractor();
+            AudioCommandEditor audioEx = new AudioCommandEditor();
             audioPath = audioEx.executeGetAudioTrack(segmentModule.backgroundVideo.filePath);
         } else if (segmentModule.mvVideo != null) {
             audioPath = segmentModule.mvVideo.getAudioPath();
@@ -734,9 +734,9 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
         }
 
         if (audioPath != null) {
-            VideoSource av = new VideoSource(audioPath);
+            MediaSource av = new MediaSource(audioPath);
             if (av.prepare() && av.hasAudio()) {
-                moduleAudioPlayer = new AudioPlayer(av, moduleAudioVolume, 0, durationUs);
+                moduleAudioPlayer = new AudioClip2(av, moduleAudioVolume, 0, durationUs);
             }
         }
 
@@ -778,9 +778,9 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
             windowSurface.makeCurrent();
         }
 
-        GlState.viewport(surfaceWidth, surfaceHeight);
-        GLES20Wrapper.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
-        GLES20Wrapper.clear(GLES20.GL_COLOR_BUFFER_BIT);
+        GlViewport.set(surfaceWidth, surfaceHeight);
+        GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
+        GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
 
         playbackClock.reset();
@@ -793,8 +793,8 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
                 continue;
             }
             if (windowSurface == null && surfaceTexture != null) {
-                windowSurface = new EglWindowSurface2(eglCore, new Surface(surfaceTexture), false);
-                if (!windowSurface.createWindowSurface()) {
+                windowSurface = new EglWindowSurface(eglCore, new Surface(surfaceTexture), false);
+                if (!windowSurface.create()) {
                     if (eglCore != null) {
                         eglCore.release();
                         eglCore = null;
@@ -820,8 +820,8 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
                         windowSurface = null;
                     }
 
-                    windowSurface = new EglWindowSurface2(eglCore, new Surface(newSurfaceTexture), false);
-                    if (!windowSurface.createWindowSurface()) {
+                    windowSurface = new EglWindowSurface(eglCore, new Surface(newSurfaceTexture), false);
+                    if (!windowSurface.create()) {
                         if (eglCore != null) {
                             eglCore.release();
                             eglCore = null;
@@ -837,9 +837,9 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
                 surfaceHeight = newSurfaceHeight;
 
                 windowSurface.makeCurrent();
-                GlState.viewport(surfaceWidth, surfaceHeight);
-                GLES20Wrapper.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
-                GLES20Wrapper.clear(GLES20.GL_COLOR_BUFFER_BIT);
+                GlViewport.set(surfaceWidth, surfaceHeight);
+                GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
+                GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
                 switchPending.set(false);
                 surfaceChanged.set(false);
             }
@@ -918,7 +918,7 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
      * bodies marked dirty and the temporary files deleted.
      */
     private void drawFrameTask() {
-        if(AexSourceManager.getInstance().runTask(new FrameDrawTask(this))){
+        if(AexSourceManager.getInstance().decodeFrame(new FrameDrawTask(this))){
             for(int indexBody =0;indexBody<aexImageBodies.size();indexBody++){
                 aexImageBodies.get(indexBody).markDirty();
             }
@@ -934,12 +934,12 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
      */
     private boolean runExportLoop() throws Exception {
         if (logoBitmap != null && logoLayer == null) {
-            logoLayer = new LogoLayer(logoBitmap);
-            logoLayer.setCompSize(drawPadWidth, drawPadHeight, durationUs);
-            logoLayer.setSurfaceSize(surfaceWidth, surfaceHeight);
+            logoLayer = new BitmapLayerSource(logoBitmap);
+            logoLayer.setDimensions(drawPadWidth, drawPadHeight, durationUs);
+            logoLayer.setOffset(surfaceWidth, surfaceHeight);
             logoLayer.prepareRender();
             if (logoPosition != null) {
-                logoLayer.setPosition(logoPosition);
+                logoLayer.setLayerPosition(logoPosition);
             } else if (logoPoint != null) {
                 logoLayer.setPosition(logoPoint.x, logoPoint.y);
             }
@@ -958,7 +958,7 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
             backgroundRender.updateFilterSize(this.renderWidth, this.renderHeight);
         }
 
-        for (RenderLayer l : layers) {
+        for (BaseLayer l : layers) {
             l.onDraw();
             l.updateFilterSize(this.renderWidth, this.renderHeight);
         }
@@ -969,13 +969,13 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
             mvRender.updateFilterSize(this.renderWidth, this.renderHeight);
         }
 
-        audioMixer = new AudioMixer2();
+        audioMixer = new AudioMixEncodePad();
         audioMixer.initHead(durationUs);
-        new AudioExtractor();
+        new AudioCommandEditor();
         if (audioPath != null && moduleAudioVolume > 0) {
-            AudioExtractor extractor = new AudioExtractor();
+            AudioCommandEditor extractor = new AudioCommandEditor();
             String pcmPath = extractor.extractPcm(audioPath);
-            AudioClip2 clip = audioMixer.addSegment(pcmPath, durationUs, 0);
+            AudioFileLayer clip = audioMixer.addSegment(pcmPath, durationUs, 0);
             if (clip != null) {
                 clip.setVolume(moduleAudioVolume);
             }
@@ -984,16 +984,16 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
 
         if (addAudioPlayer != null && addAudioVolume > 0) {
             String audioPath = addAudioPlayer.getPath();
-            AudioClip2 clip = audioMixer.addSegment(audioPath, addAudioPlayer.getDurationUs(), 0);
+            AudioFileLayer clip = audioMixer.addSegment(audioPath, addAudioPlayer.getDurationUs(), 0);
             if (clip != null) {
                 clip.setVolume(addAudioVolume);
             }
         }
-        audioMixer.startMix();
+        audioMixer.start();
 
         VideoEncoder encode = new VideoEncoder();
         encode.init();
-        outputPath = FileUtil.createMp4Path();
+        outputPath = FileUtils.createVideoPath();
 
 
         int framerate;
@@ -1013,9 +1013,9 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
 
 
         encode.makeCurrent();
-        GlState.viewport(renderWidth, renderHeight);
-        GLES20Wrapper.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
-        GLES20Wrapper.clear(GLES20.GL_COLOR_BUFFER_BIT);
+        GlViewport.set(renderWidth, renderHeight);
+        GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
+        GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
         LayerShader.init();
         playTimeUs = 0;
 
@@ -1032,7 +1032,7 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
             if (mvRender != null) {
                 mvRender.checkTimeReady(playTimeUs);
             }
-            for (RenderLayer layer : layers) {
+            for (BaseLayer layer : layers) {
                 layer.checkTimeReady(playTimeUs);
             }
             if (logoLayer != null) {
@@ -1044,7 +1044,7 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
                 backgroundRender.applyEffects();
             }
 
-            for (RenderLayer layer : layers) {
+            for (BaseLayer layer : layers) {
                 if (layer.shouldRender()) {
                 	layer.applyEffects();
                 }
@@ -1065,14 +1065,14 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
                 return false;
             }
 
-            GLES20Wrapper.clearColor(0, 0, 0, 0);
-            GlState.viewport(renderWidth, renderHeight);
-            GLES20Wrapper.clear(GLES20.GL_COLOR_BUFFER_BIT);
+            GlUtils.clearColor(0, 0, 0, 0);
+            GlViewport.set(renderWidth, renderHeight);
+            GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
             if (backgroundRender != null) {
                 backgroundRender.applyFilter();
             }
-            for (RenderLayer layer : layers) {
+            for (BaseLayer layer : layers) {
                 if (layer.shouldRender()) {
                 	layer.applyFilter();
                 }
@@ -1095,7 +1095,7 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
             if (!first) {
                 // Codec health is checked only after the first frame has been submitted. The
                 // result -2 is reported as export error 1200 but does not stop the loop.
-                if (encode.checkCodec() == -2L) {
+                if (encode.getEncodeState() == -2L) {
                     sendExportPercent(1200);
                 }
             }
@@ -1115,14 +1115,14 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
         encode.release();
         exporting.set(false);
         if (cancelled.get()) {
-            FileUtil.deleteFile(outputPath);
+            FileUtils.deleteFile(outputPath);
         } else {
             String audioPath = audioMixer.waitForPath();
-            String savePath = FileUtil.createOutputPath();
+            String savePath = FileUtils.createVideoPath();
             // The merged file is used only when the mixed audio exists and the merge succeeds.
             // Otherwise the silent video at outputPath is reported as the result.
-            if (FileUtil.fileExist(audioPath) && DrawPadAllRunnable2.mergeAudioVideo(outputPath, audioPath, savePath)) {
-                FileUtil.deleteFile(outputPath);
+            if (FileUtils.fileExist(audioPath) && DrawPadAllRunnable2.mergeAudioVideo(outputPath, audioPath, savePath)) {
+                FileUtils.deleteFile(outputPath);
                 sendExportCompleted(savePath);
             } else {
                 sendExportCompleted(outputPath);
@@ -1162,7 +1162,7 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
             backgroundRender.applyEffects();
         }
 
-        for (RenderLayer layer : layers) {
+        for (BaseLayer layer : layers) {
             layer.checkTimeReady(timeUs);
             if (layer.shouldRender()) {
                 layer.applyEffects();
@@ -1183,14 +1183,14 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
         }
 
         windowSurface.makeCurrent();
-        GlState.viewport(surfaceWidth, surfaceHeight);
-        GLES20Wrapper.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
-        GLES20Wrapper.clear(GLES20.GL_COLOR_BUFFER_BIT);
+        GlViewport.set(surfaceWidth, surfaceHeight);
+        GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
+        GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
         if (backgroundRender != null) {
             backgroundRender.applyFilter();
         }
-        for (RenderLayer layer : layers) {
+        for (BaseLayer layer : layers) {
             if (layer.shouldRender()) {
                 layer.applyFilter();
             }
@@ -1222,7 +1222,7 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
         if (mvRender != null) {
             mvRender.onPrepare();
         }
-        for (RenderLayer layer : layers) {
+        for (BaseLayer layer : layers) {
             layer.onPrepare();
         }
 
@@ -1239,7 +1239,7 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
 
     private void restartPlayback() {
         if (playbackClock != null) {
-            for (RenderLayer layer : layers) {
+            for (BaseLayer layer : layers) {
                 layer.start();
             }
             stateCode.set(607);
@@ -1272,7 +1272,7 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
                 timeUs = durationUs;
             }
 
-            for (RenderLayer layer : layers) {
+            for (BaseLayer layer : layers) {
                 layer.start();
             }
             stateCode.set(607);
@@ -1370,5 +1370,37 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
     @Override
     public void finalize() {
         release();
+    }
+
+    private static final class CancelRunnable implements Runnable {
+        private final LSOAexSegmentPlayerRender render;
+
+        CancelRunnable(LSOAexSegmentPlayerRender render) {
+            this.render = render;
+        }
+
+        @Override
+        public void run() {
+            render.waitForFinished();
+            renderThread = null;
+        }
+    }
+
+    /**
+     * Decode progress of the source image or video while the player prepares, reported as
+     * prepare percent; false lets the decode go on.
+     */
+    private static final class SurfaceSetupTask implements ProgressCallback {
+        private final LSOAexSegmentPlayerRender render;
+
+        SurfaceSetupTask(LSOAexSegmentPlayerRender render) {
+            this.render = render;
+        }
+
+        @Override
+        public boolean onProgress(int percent) {
+            render.sendPreparePercent(percent);
+            return false;
+        }
     }
 }

@@ -2,7 +2,7 @@ package com.lansosdk.box;
 
 import com.lansosdk.LanSongAe.loader.AexJsonLoader;
 import com.lansosdk.aex.AexComposition;
-import com.lansosdk.aex.model.keyframe.AexFrameParam;
+import com.lansosdk.aex.model.frame.AexFrameParam;
 import com.lansosdk.aex.render.AexImageBody;
 
 import java.util.ArrayList;
@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * 动画
  */
 public class LSOAnimation extends LSOObject {
-    private  AexFrameRenderer renderer = null;
+    private  LayerTransform renderer = null;
     private  FilterRenderer maskRenderer = null;
 
     // 图层的时长.
@@ -38,7 +38,7 @@ public class LSOAnimation extends LSOObject {
             if (FileUtils.fileExist(srcFilePath)) {
                 animationType = type;
                 // 如果是mask的时候
-                if (MediaUtils.fileContainsMask(srcFilePath)) {
+                if (TimeUtil.fileContainsMask(srcFilePath)) {
 
                     this.maxDuration = layer_duration;
                     this.layerStartTime = layer_startTime;
@@ -87,8 +87,8 @@ public class LSOAnimation extends LSOObject {
                     displayDurationUs = totalDuration;
                     
                     ArrayList<AexImageBody> bodys=null;
-                    if(composition.rootLayer!=null){
-                        bodys=composition.rootLayer.getImageBodies();
+                    if(composition!=null){
+                        bodys=composition.getImageBodies();
                         if(bodys!=null && bodys.size()>0){
                             animationData=bodys.get(0);
                          }
@@ -222,8 +222,8 @@ public class LSOAnimation extends LSOObject {
                 int currentAexFrame = (int)(percent * animationData.totalFrames);
                 AexFrameParam  frameParam = animationData.getFrameParam(currentAexFrame);
                 // Frame positions are fractions of the output size, scaled to pixels here.
-                float currentX = frameParam.x * width;
-                float currentY = frameParam.y * height;
+                float currentX = frameParam.positionX * width;
+                float currentY = frameParam.positionY * height;
 
                 // The renderer is rebuilt whenever the target texture size changes.
                 if (renderer == null || width != renderer.getWidth()
@@ -232,19 +232,19 @@ public class LSOAnimation extends LSOObject {
                         renderer.release();
                         renderer = null;
                     }
-                    renderer = new AexFrameRenderer(width, height);
+                    renderer = new LayerTransform(0, 0, width, height);
                 }
                 // 渲染到x,y位置;
                 renderer.setPosition(currentX, currentY);
 
                 //这里设置缩放
-                renderer.setScale(frameParam.scale);
+                renderer.setScale(frameParam.scaleX);
                 //这里设置旋转角度 
                 renderer.setRotation(frameParam.rotation);
                 //这里设置透明度;
-                renderer.setAlpha(frameParam.alpha);
+                renderer.setBrightness(frameParam.opacity);
             
-                return renderer.drawFrame(inputTextureID);
+                return renderer.draw(inputTextureID);
             }
 
             // mask格式

@@ -62,15 +62,15 @@ public class LSOAsset extends LSOObject {
 		// their defaults.
 		if(FileUtils.fileExist(filePath)){
 			
-			String suffix = MediaUtils.getFileExtension(filePath);
+			String suffix = TimeUtil.getFileExtension(filePath);
 			
-			if (MediaUtils.isImageExtension(suffix)) {
+			if (TimeUtil.isImageExtension(suffix)) {
 				bitmapAsset = new BitmapAsset(filePath);
-			} else if(MediaUtils.isVideoExtension(suffix) ){
+			} else if(TimeUtil.isVideoExtension(suffix) ){
 				 videoAsset=new MediaAsset(filePath);
-			}else if(MediaUtils.isGifExtension(suffix) ){
+			}else if(TimeUtil.isGifExtension(suffix) ){
 				gifAsset=new GifDecoder(filePath);
-			}else if(MediaUtils.isAudioExtension(suffix)){
+			}else if(TimeUtil.isAudioExtension(suffix)){
 				audioAsset=new AudioAsset(filePath);
 			}else{
 				throw new Exception("LSOAsset ERROR. input path error :"+filePath);
@@ -86,7 +86,7 @@ public class LSOAsset extends LSOObject {
 	 */
 	public LSOAsset(String colorPath, String maskPath) throws Exception {
 		if(FileUtils.fileExist(colorPath)  && FileUtils.fileExist(maskPath) ){
-			String suffix = MediaUtils.extractExtension(colorPath);
+			String suffix = TimeUtil.extractExtension(colorPath);
 			// Only an mp4 color video is accepted, judged from the extension alone.
 			if( "mp4".equalsIgnoreCase(suffix) ) {//从资源后缀, 断定是mp4视频.
 				mvAsset = new MaskedVideoAsset(colorPath,maskPath);

@@ -2,7 +2,9 @@ package com.lansosdk.box;
 
 import android.content.Context;
 
+import com.lansosdk.videoplayer.LXPlayerCompletionListener;
 import com.lansosdk.videoplayer.PlayerPreparedListener;
+import com.lansosdk.videoplayer.VideoPlayer;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -43,8 +45,8 @@ public class LSOAudio {
 		if( mediaInfo.prepare() && mediaInfo.hasAudio()){
 			player = new BoxPlayer(context);
 			// 如果是视频,默认先提取音频;
-			if(mediaInfo.hasVideo() && MediaUtils.isVideoFile(audioPath)){
-                audioTrackPath=BoxVideoEditor.getAudioTrack(audioPath);
+			if(mediaInfo.hasVideo() && TimeUtil.isVideoFile(audioPath)){
+                audioTrackPath=new BoxVideoEditor().executeGetAudioTrack(audioPath);
 				trackExtracted=true;
 			}else{
 				audioTrackPath=audioPath;
@@ -220,7 +222,7 @@ public class LSOAudio {
 			this.preparedListener=listener;
 		}
 		@Override
-		public void onPrepared(BasePlayer basePlayer) {
+		public void onPrepared(VideoPlayer basePlayer) {
 			cutStartUs = 0;
 			cutEndUs = mediaInfo.getDurationUs();
 			if(preparedListener!=null){
@@ -230,10 +232,10 @@ public class LSOAudio {
 	}
 	
  
-	class boxCompletionListener implements PlayerCompletionListener{
+	class boxCompletionListener implements LXPlayerCompletionListener{
 
 		@Override
-		public void onCompletion(BasePlayer basePlayer) {
+		public void onCompletion(VideoPlayer basePlayer) {
 			seekPending = false;
 		}
 	}

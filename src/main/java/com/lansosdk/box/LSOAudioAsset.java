@@ -12,7 +12,7 @@ public class LSOAudioAsset {
 	private String audioPath;
 	
 	private long durationUs;
-	private AudioCache audioCache;//数据的拷贝.
+	private AudioDecoder audioCache;//数据的拷贝.
 	
 	public LSOAudioAsset(String videoPath) throws Exception {
 		
@@ -21,10 +21,10 @@ public class LSOAudioAsset {
 			audioPath=videoPath;
 			// aDuration is taken as seconds and turned into microseconds, e.g. 2.5 gives 2500000.
 			durationUs=(long)(mediaInfo.aDuration *1000 * 1000);
-			audioCache=new AudioCache( audioPath);
+			audioCache=new AudioDecoder( audioPath);
 			// If the cache cannot be prepared the asset stays usable with no cached data.
 			if(audioCache.prepare()){
-				audioCache.startDecode();
+				audioCache.start();
 			 }else{
 				 audioCache.release();
 				 audioCache=null;
@@ -43,6 +43,9 @@ public class LSOAudioAsset {
 	}
 	public String getAudioPath() {
 		return audioPath;
+	}
+	protected MediaSource getSource() {
+		return mediaInfo;
 	}
 	public long getDurationUs(){
 		return durationUs;

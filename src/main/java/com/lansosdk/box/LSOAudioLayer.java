@@ -22,6 +22,7 @@ public class LSOAudioLayer extends LSOObject {
     private boolean suspended;
 
     private String filePath;    //本音频的路径
+    private long compDurationUs;
 
     public LSOAudioLayer(MediaSource inputAudio){
         this(inputAudio,false);
@@ -103,6 +104,26 @@ public class LSOAudioLayer extends LSOObject {
     public void setLooping(boolean looping){
     	LSOLog.e("lso audio layer not support looping.");
     }
+
+    /**
+     * 音频图层不支持循环, 始终返回false.
+     */
+    public boolean isLooping(){
+    	return false;
+    }
+
+    /**
+     * AudioPlayer已在构造时打开, 这里无需再做准备.
+     */
+    protected final void prepare(){
+    }
+
+    /**
+     * 记录合成的总时长.
+     */
+    protected final void setCompDurationUs(long durationUs){
+    	this.compDurationUs=durationUs;
+    }
     /**
      * 渲染线程同步音频时调用本函数<br>
      * [Called by the render thread to synchronize the audio.]
@@ -129,7 +150,7 @@ public class LSOAudioLayer extends LSOObject {
 		    	// While a seek is still running the target is kept and applied by resume.
 		    	if(!audioSource.isSeeking()){
 		    		audioSource.seekTo(seekTime);
-		    		audioSource.start();
+		    		audioSource.play();
 		    		started=true;
 		    	}else{
 		    		pendingSeekUs=seekTime;
@@ -153,7 +174,7 @@ public class LSOAudioLayer extends LSOObject {
 	}
     protected final String getAudioFilePath(){
     	if(audioSource!=null){
-    		return audioSource.getFilePath();
+    		return audioSource.getProcessedPath();
     	}else{
     		return null;
     	}

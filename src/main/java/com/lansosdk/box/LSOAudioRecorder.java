@@ -43,7 +43,7 @@ public class LSOAudioRecorder {
 		// The wav path and thread are created only once, so a recorder can run one recording.
 		if((false == initialized) )
 		{
-			wavPath= FileUtils.createFilePath(LanSoEditorBox.getTempFileDir(),".wav");
+			wavPath= FileUtils.createTempPath(LanSoEditorBox.getTempFileDir(),".wav");
 			recordThread = new AudioRecordThread(this);
 			initialized =true;
 		}
@@ -59,7 +59,7 @@ public class LSOAudioRecorder {
 		int i=0;
 		// Waits up to about 3 seconds (300 x 10 ms) for the first audio frame before returning.
 		while(firstFrameTime==0 && i<300){
-			MediaUtils.sleepMillis(10);
+			TimeUtil.sleepMillis(10);
 			i++;
 		}
 	}

@@ -21,40 +21,41 @@ public class LSOBGBitmapLayer extends LSOLayer{
 	private boolean assetLoaded=false;
 
 	public LSOBGBitmapLayer(LSOBitmapAsset asset){
-		super(3);
+		super(3, null);
 		this.asset = asset;
 		
 		width = this.asset.getWidth();
 		height = this.asset.getHeight();
 		// Duration passed as 30000000L, ten times the 3000000L that LSOBitmapLayer uses.
-		super.setupLayer(null, width, height, 30000000L);
+		super.setOriginalSource(null, width, height, 30000000L);
 		prepared = false;
 	}
 	@Override
-	protected final int prepare() {
-		super.prepare();
+	protected final int initTransform() {
+		super.initTransform();
 		assetLoaded=true;
 		return 0;
 	}
 	@Override
-	protected final void onStateChanged(boolean paused) {
+	protected final void setForceRender(boolean paused) {
+		super.setForceRender(paused);
 	}
 	@Override
-	protected final boolean waitForFrame() {
+	protected final boolean canProcessOnGpu() {
 		// A still image has no frame to wait for, so the render loop never blocks here.
 		return true;
 	}
 	@Override
-	protected final void draw(){
+	protected final void applyTransform(){
 		if(!assetLoaded){
-			prepare();
+			initTransform();
 			assetLoaded=true;
 		}
         // The texture is uploaded once, on the first draw; later draws reuse textureId.
         if (textureId == -1) {
             if (asset != null) { 
-				prepare();
-				textureId = TextureUploader.loadTexture(asset.getBitmap(), -1, false);
+				initTransform();
+				textureId = GlHelper.loadTexture(asset.getBitmap(), -1, false);
     			// After upload the asset's decoded bitmap is recycled, but only when the asset
     			// came from a file.
     			asset.recycle();
@@ -62,12 +63,12 @@ public class LSOBGBitmapLayer extends LSOLayer{
             setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
         }
 
-		setTextureId(textureId);
-		super.draw();
+		updateRenderState(textureId);
+		super.applyTransform();
 	}
 	@Override
-	protected final void destroy() {
-		super.destroy();
+	protected final void releaseResources() {
+		super.releaseResources();
 	}
 
 	@Override

@@ -105,10 +105,14 @@ public class LSOBitmapArrayLayer extends LSOLayer {
 			int index=(int)(progress *paths.size());
 			
 			if(index<paths.size() && FileUtils.fileExist((String)paths.get(index))){
-				 BitmapLoader ldv=new BitmapLoader((String)paths.get(index));
-				 childImage =ldv.load();
+				try {
+				 AsyncBitmap ldv=new AsyncBitmap((String)paths.get(index));
+				 childImage =ldv.getBitmap();
+				} catch (Exception e) {
+					LSOLog.e("LSOBitmapArrayLayer decode error.", e);
+				}
 			}
-			textureId =TextureUploader.upload(childImage, textureId, true);
+			textureId =GlHelper.loadTexture(childImage, textureId, true);
 			setFrameTexture(textureId); 
 		}else if(bitmaps!=null){
 			progress = (float) passedTime / durationUs;
@@ -125,7 +129,7 @@ public class LSOBitmapArrayLayer extends LSOLayer {
 			if(index<bitmaps.size()){
 				childImage=(Bitmap)bitmaps.get(index);
 			}
-			textureId =TextureUploader.upload(childImage, textureId, true);
+			textureId =GlHelper.loadTexture(childImage, textureId, true);
 			setFrameTexture(textureId); 
 		}
 		

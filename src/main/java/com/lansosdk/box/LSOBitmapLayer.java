@@ -30,33 +30,33 @@ public class LSOBitmapLayer extends LSOLayer
 	private int height;
 	
 	public LSOBitmapLayer(Bitmap input){
-		super(3);
+		super(3, null);
 		
 		// The input is copied, so the layer's bitmap is separate from the caller's.
-		bitmap=BitmapUtils.copyBitmap(input); //拷贝一份输入的位图.
+		bitmap=TimeUtil.copyBitmap(input); //拷贝一份输入的位图.
 		
 		width = bitmap.getWidth();
 		height =bitmap.getHeight();
-		super.setupLayer(null, width, height, 3000000L);
+		super.setOriginalSource(null, width, height, 3000000L);
 		prepared = false;
 		asset=null;
 	}
 
 	public LSOBitmapLayer(LSOBitmapAsset asset){
-		super(3);
+		super(3, null);
 		this.asset = asset;
 		
 		width = this.asset.getWidth();
 		height = this.asset.getHeight();
-		super.setupLayer(null, width, height, 3000000L);
+		super.setOriginalSource(null, width, height, 3000000L);
 		prepared = false;
 	}
 	@Override
-	protected final int prepare() {
-		super.prepare();
+	protected final int initTransform() {
+		super.initTransform();
 		
 		// Images that fit the composition keep their own size; larger ones use VIDEO_SCALE_TYPE.
-		if(width<=compWidth && height<=compHeight){
+		if(width<=viewWidth && height<=viewHeight){
 			setScaleType(LSOScaleType.ORIGINAL);
 		}else{
 			LSOLog.d(" bitmap width and height  bigger than composition size ; use video scale type;");
@@ -73,7 +73,7 @@ public class LSOBitmapLayer extends LSOLayer
 	}
 	
 	@Override
-	protected final boolean waitForFrame() {
+	protected final boolean canProcessOnGpu() {
         synchronized (lock)
         {
             loaded = false;
@@ -88,12 +88,12 @@ public class LSOBitmapLayer extends LSOLayer
 	}
 
 	@Override
-	protected final void onStateChanged(boolean paused) {
-
+	protected final void setForceRender(boolean paused) {
+		super.setForceRender(paused);
 	}
 
 	@Override
-	protected final void draw(){
+	protected final void applyTransform(){
 
         // The first draw uploads either the copied bitmap or the asset's bitmap; the asset's copy
         // is recycled after upload.
@@ -104,7 +104,7 @@ public class LSOBitmapLayer extends LSOLayer
             	bitmapWidth =bitmap.getWidth();
             	bitmapHeight =bitmap.getHeight();
             	
-				textureId = TextureUploader.loadTexture(bitmap, -1, false);
+				textureId = GlHelper.loadTexture(bitmap, -1, false);
             }
             else if (asset != null)
             {
@@ -112,7 +112,7 @@ public class LSOBitmapLayer extends LSOLayer
             	bitmapWidth =bitmap.getWidth();
             	bitmapHeight =bitmap.getHeight();
             	
-				textureId = TextureUploader.loadTexture(bitmap, -1, false);
+				textureId = GlHelper.loadTexture(bitmap, -1, false);
 				
 				asset.recycle();
             }
@@ -126,26 +126,26 @@ public class LSOBitmapLayer extends LSOLayer
             {
             	int[] ss = new int[1];
 				ss[0]=textureId;
-				GlState.deleteTextures(1, ss);
+				GlUtils.deleteTextures(1, ss);
 
                 // Delete the old texture and upload the pending bitmap.
                 bitmapWidth = bitmap.getWidth();
                 bitmapHeight = bitmap.getHeight();
-                textureId = TextureUploader.loadTexture(pendingBitmap, -1, pendingFlag);
+                textureId = GlHelper.loadTexture(pendingBitmap, -1, pendingFlag);
                 switchPending.set(false);
                 pendingBitmap = null;
 
             }
         }
 
-		setTextureId(textureId);
-		super.draw();
+		updateRenderState(textureId);
+		super.applyTransform();
 	}
 
 	@Override
-	protected final void destroy() {
+	protected final void releaseResources() {
 
-		super.destroy();
+		super.releaseResources();
 	}
 	
     /**
@@ -179,15 +179,15 @@ public class LSOBitmapLayer extends LSOLayer
 		if(thumbnail==null || thumbnail.isRecycled()){
 			if(asset!=null){
 				// One 192x192 thumbnail is made and cached for reuse.
-				thumbnail=BitmapUtils.scaleBitmap(asset.getBitmap(), 192, 192);
+				thumbnail=TimeUtil.scaleCropBitmap(asset.getBitmap(), 192, 192);
 			}else{
-				thumbnail=BitmapUtils.scaleBitmap(this.bitmap, 192, 192);
+				thumbnail=TimeUtil.scaleCropBitmap(this.bitmap, 192, 192);
 			}
 			
 		}
 		// One entry per whole second of display, e.g. 3500000 us gives 3; the same bitmap object
 		// is repeated.
-		final int total = (int)(displayDuration/1000000);
+		final int total = (int)(displayDurationUs/1000000);
 		if(thumbnail!=null){
 			for(int i=0;i<total;i++){
 				mlist.add(thumbnail);
@@ -201,9 +201,9 @@ public class LSOBitmapLayer extends LSOLayer
 		
 		if(thumbnail==null || thumbnail.isRecycled()){
 			if(asset!=null){
-				thumbnail=BitmapUtils.scaleBitmap(asset.getBitmap(), 192, 192);
+				thumbnail=TimeUtil.scaleCropBitmap(asset.getBitmap(), 192, 192);
 			}else{
-				thumbnail=BitmapUtils.scaleBitmap(this.bitmap, 192, 192);
+				thumbnail=TimeUtil.scaleCropBitmap(this.bitmap, 192, 192);
 			}
 		}
 		if(thumbnail!=null){
@@ -215,7 +215,7 @@ public class LSOBitmapLayer extends LSOLayer
 	}
 
 	@Override
-	protected void release(){
+	public void release(){
 		super.release();
 	}
 

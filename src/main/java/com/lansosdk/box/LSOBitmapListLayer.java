@@ -25,7 +25,7 @@ public class LSOBitmapListLayer extends LSOLayer
     private volatile boolean ready = false;
 
     public LSOBitmapListLayer(List<String> paths,long durationPerPic,int width,int height){
-    	super(4);
+    	super(4, null);
     	this.paths=paths;
     	bitmaps=null;
     	
@@ -34,7 +34,7 @@ public class LSOBitmapListLayer extends LSOLayer
     		// Total duration is count times per-image duration, e.g. 5 paths at 2000000 gives
     		// 10000000; with an empty list setupLayer is never called.
     		duration =paths.size()*durationPerPic;
-    		super.setupLayer(paths.get(0), width, height, duration);
+    		super.setOriginalSource(paths.get(0), width, height, duration);
     	}   	
     }
     /**
@@ -42,19 +42,19 @@ public class LSOBitmapListLayer extends LSOLayer
      * @param durationPerBmp	每张图的显示时间
      */
     public LSOBitmapListLayer(List<Bitmap> bitmaps,long durationPerBmp){
-    	super(4);
+    	super(4, null);
     	paths=null;
     	
     	if(bitmaps!=null && bitmaps.size() >0){
     		this.bitmaps=bitmaps;
     		Bitmap bmp=bitmaps.get(0);
     		long duration=bitmaps.size()*durationPerBmp;
-    		super.setupLayer(null, bmp.getWidth(), bmp.getHeight(), duration);
+    		super.setOriginalSource(null, bmp.getWidth(), bmp.getHeight(), duration);
     	}
     }
 
     public LSOBitmapListLayer(Map<Long,Bitmap> bitmapMap,long durationPerBmp){
-    	super(4);
+    	super(4, null);
     	paths=null;
     	
     	// The TreeMap keeps times in the order set by BitmapTimeComparator; sortedTimes is filled
@@ -85,15 +85,15 @@ public class LSOBitmapListLayer extends LSOLayer
 				firstTime=tmp;
 			}
 			if((bmp=bitmapsByTime.get(tmp))!=null){
-				super.setupLayer(null, bmp.getWidth(), bmp.getHeight(), durationPerBmp);
+				super.setOriginalSource(null, bmp.getWidth(), bmp.getHeight(), durationPerBmp);
 			}
 		}
     }
 	@Override
-	protected final int prepare() {
-		super.prepare();
+	protected final int initTransform() {
+		super.initTransform();
 		
-		if(layerWidth<=compWidth && layerHeight<=compHeight){
+		if(layerWidth<=viewWidth && layerHeight<=viewHeight){
 			setScaleType(LSOScaleType.ORIGINAL);
 		}else{
 			LSOLog.d(" bitmap width and height  bigger than composition size ; use video scale type;");
@@ -108,7 +108,7 @@ public class LSOBitmapListLayer extends LSOLayer
 		return 0;
 	}
 	@Override
-	protected final boolean waitForFrame() {
+	protected final boolean canProcessOnGpu() {
         synchronized (lock)
         {
         	ready = false;
@@ -125,19 +125,19 @@ public class LSOBitmapListLayer extends LSOLayer
         return ready;
 	}
 	@Override
-	protected final void draw(){
-		long ttime=(currentTime- getStartTimeOfComp());
+	protected final void applyTransform(){
+		long ttime=(currentTimeUs- getStartTimeOfComp());
 		// Wraps the elapsed time so the sequence loops, though a value exactly equal to duration
 		// is not wrapped.
-		while(ttime > duration){
-			ttime -=duration;
+		while(ttime > displayDurationUs){
+			ttime -=displayDurationUs;
 		}
 
 		if(paths!=null){
 			Bitmap bitmap=null;
 			// Fraction of duration mapped to an index, e.g. ttime 7000000 of 10000000 with 5 paths
 			// gives index 3; clamping to 1 yields size, so the bound check below skips it.
-			float timeFlag= (float)ttime/duration;
+			float timeFlag= (float)ttime/displayDurationUs;
 			if(timeFlag >=1){
 				timeFlag=1;
 			}
@@ -149,14 +149,14 @@ public class LSOBitmapListLayer extends LSOLayer
 				String imagePath=paths.get(index);
 				if(FileUtils.fileExist(imagePath)){
 				   // The file is decoded again on every draw; a missing file gives a null bitmap.
-				   BitmapDecoder decoder=new BitmapDecoder(imagePath);
-				   bitmap=decoder.decode();
+				   ImageSource decoder=new ImageSource(imagePath);
+				   bitmap=decoder.getBitmap();
 				}
 			}
 
 			applyBitmapSize(bitmap);
-			textureId = TextureUploader.loadTexture(bitmap, textureId, true);
-			setTextureId(textureId);
+			textureId = GlHelper.loadTexture(bitmap, textureId, true);
+			updateRenderState(textureId);
 
 		}else if(bitmaps==null){
             if(bitmapsByTime!=null) {
@@ -183,23 +183,23 @@ public class LSOBitmapListLayer extends LSOLayer
             	}
 
                 if(bitmapsByTime.keySet().contains(tmp)){
-					setFrameVisible(true);
+					setVisibility(true);
 	                // The texture is re-uploaded only when the chosen key changes.
 	                if((lastTime!=tmp)){
 	                	Bitmap bitmap=bitmapsByTime.get(tmp);
                         applyBitmapSize(bitmap);
-	                	textureId=TextureUploader.loadTexture(bitmap, textureId, false);
+	                	textureId=GlHelper.loadTexture(bitmap, textureId, false);
 	                	lastTime=tmp;
 	                }
                 }else{
 
-					setFrameVisible(false);
+					setVisibility(false);
                 }
-                setTextureId(textureId);
+                updateRenderState(textureId);
             }
 		}else{
 			Bitmap bitmap=null;
-			float timeFlag= (float)ttime/duration;
+			float timeFlag= (float)ttime/displayDurationUs;
 			if(timeFlag >=1){
 				timeFlag=1;
 			}
@@ -211,11 +211,11 @@ public class LSOBitmapListLayer extends LSOLayer
 				bitmap=bitmaps.get(index);
 			}
             applyBitmapSize(bitmap);
-			textureId=TextureUploader.loadTexture(bitmap, textureId, false);
-			setTextureId(textureId);
+			textureId=GlHelper.loadTexture(bitmap, textureId, false);
+			updateRenderState(textureId);
 			
 		}
-		super.draw();
+		super.applyTransform();
 	}
 
     /**
@@ -228,7 +228,7 @@ public class LSOBitmapListLayer extends LSOLayer
                 //set new size
                 int[] ss = new int[1];
                 ss[0] = textureId;
-                GlState.deleteTextures(1, ss);
+                GlUtils.deleteTextures(1, ss);
                 // -1 makes the next loadTexture create a new texture instead of reusing the
                 // deleted one.
                 textureId = -1;
@@ -236,7 +236,7 @@ public class LSOBitmapListLayer extends LSOLayer
                 layerWidth = bitmap.getWidth();
                 layerHeight = bitmap.getHeight();
                 LSOLog.e("Bitmap List size is not same. (图片数组里的图片大小不相等.)");
-                if (layerWidth <= compWidth && layerHeight <= compHeight) {
+                if (layerWidth <= viewWidth && layerHeight <= viewHeight) {
                     setScaleType(LSOScaleType.ORIGINAL);
                 } else {
                     LSOLog.d(" bitmap width and height  bigger than composition size ; use video scale type;");
@@ -251,7 +251,7 @@ public class LSOBitmapListLayer extends LSOLayer
     }
 
 	@Override
-	protected final void onStateChanged(final boolean paused){}
+	protected final void setForceRender(final boolean paused){super.setForceRender(paused);}
 
 	@Override
 	public List<Bitmap> getDisplayThumbnailList() {
@@ -264,7 +264,7 @@ public class LSOBitmapListLayer extends LSOLayer
 		return new ArrayList<Bitmap>();
 	}
 	@Override
-	protected void release() {
+	public void release() {
 		super.release();
 	}
 }

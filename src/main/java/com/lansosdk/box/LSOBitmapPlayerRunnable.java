@@ -26,11 +26,11 @@ public class LSOBitmapPlayerRunnable extends LSOEditPlayerFeedback implements Ru
     private AtomicInteger state2 = new AtomicInteger(601);// 线程运行的状态: 601 空闲, 602 初始化中, 603 初始化完成, 604 预览中
     private AtomicBoolean stopRequested = new AtomicBoolean(false); // 是否请求停止. 其他线程修改
 
-    private EglCore2 eglCore;               /** EGL (OpenGL ES) setup */
-    private EglWindowSurface2 windowSurface; /** 用来显示的 surface */
+    private EglCore eglCore;               /** EGL (OpenGL ES) setup */
+    private EglWindowSurface windowSurface; /** 用来显示的 surface */
 
     private Context context;
-    private LayerList layerManager;
+    private LayerGroup layerManager;
 
     private int surfaceWidth;          /** surface 宽度 */
     private int surfaceHeight;         /** surface 高度 */
@@ -51,7 +51,7 @@ private final long maxDurationUs= Long.MAX_VALUE;
     private long lastFrameTimeUs=0;
     private long frameIntervalUs=40000; // 25fps  1/25=40000us; 28fps  1/28=35714us; 29.97fps  1/29.97=33367us;30fps   1/30*1000us= 33333us; 50fps  1/50=20000us;
     
-    private FrameBufferRender pictureRenderer = null;
+    private FrameBuffer3 pictureRenderer = null;
     private PixelReader pictureReader = null;
     private AtomicBoolean takePictureRequested = new AtomicBoolean(false);
 
@@ -61,7 +61,7 @@ private final long maxDurationUs= Long.MAX_VALUE;
         this.recycleBitmap =recycleWhenEnd;
         setDurationUs(maxDurationUs);
         frameTimer = new PlaybackClock();
-        layerManager = new LayerList(false);
+        layerManager = new LayerGroup(false);
 
         // The static pendingThread belongs to the previous instance's cancel. Joining it for up to
         // 1000 ms lets the old GL thread finish tearing down before this one starts; after the
@@ -83,9 +83,9 @@ private final long maxDurationUs= Long.MAX_VALUE;
         if((compWidth*compHeight)>(2088960)){
             Vector2 newVec;
             if(compWidth>compHeight){
-                newVec  =MediaUtils.fitSize(compWidth, compHeight, 1920, 1088);
+                newVec  =TimeUtil.fitSize(compWidth, compHeight, 1920, 1088);
             }else{
-                newVec  =MediaUtils.fitSize(compWidth, compHeight, 1088, 1920);
+                newVec  =TimeUtil.fitSize(compWidth, compHeight, 1088, 1920);
             }
             compWidth=(int)newVec.x;
             compHeight=(int)newVec.y;
@@ -170,7 +170,7 @@ private final long maxDurationUs= Long.MAX_VALUE;
             BitmapImageLayer  imgLayer =new BitmapImageLayer(new BitmapAsset(bitmap,false), 8, context);
 
             if(isRunning()){
-                imgLayer.setViewSize(compWidth ,compHeight,surfaceWidth, surfaceHeight);
+                imgLayer.setCompAndViewSize(compWidth ,compHeight,surfaceWidth, surfaceHeight);
                 imgLayer.shiftStartTime(0);
                 imgLayer.setSourceEndTimeUs(maxDurationUs);
                 imgLayer.setDisplayDurationUs(maxDurationUs);
@@ -228,7 +228,7 @@ private final long maxDurationUs= Long.MAX_VALUE;
     public LSOLayer addBitmapLayer(LSOAsset asset) {
         if(asset!=null && asset.isBitmap()){
             BitmapImageLayer imgLayer =new BitmapImageLayer(asset.bitmapAsset, 3, context);
-            imgLayer.setViewSize(compWidth, compHeight,surfaceWidth, surfaceHeight);
+            imgLayer.setCompAndViewSize(compWidth, compHeight,surfaceWidth, surfaceHeight);
             imgLayer.setStartTimeOfComp(0);
             imgLayer.setDisplayDurationUs(maxDurationUs);
                     layerManager.addPendingLayer(imgLayer);
@@ -303,22 +303,22 @@ private final long maxDurationUs= Long.MAX_VALUE;
     @Override
     public  void run() {
         try {
-            MediaUtils.logRunning(getClass().getName());
+            TimeUtil.logRunning(getClass().getName());
             
-            eglCore =new EglCore2(1);
+            eglCore =new EglCore(1);
             // windowSurface is only built when a SurfaceTexture was set before setup. Without one,
             // the makeCurrent call below throws, and the finally block resets the state.
             if (surfaceTexture != null) {
-                if(!MediaUtils.isEditEnabled()){
-                    MediaUtils.reportVideoAuthFailed();
+                if(!TimeUtil.isEditEnabled()){
+                    TimeUtil.reportVideoAuthFailed();
                     // This wakes setup's waitForStart; the state is still 602 here. Because
                     // waitForStart loops on 602 with 200 ms waits, it may keep waiting after this
                     // early return.
                     notifyWaiters();
                     return ;
                 }
-                windowSurface = new EglWindowSurface2(eglCore, new Surface(surfaceTexture), false);
-                if(!windowSurface.isCreated()){
+                windowSurface = new EglWindowSurface(eglCore, new Surface(surfaceTexture), false);
+                if(!windowSurface.isValid()){
                     if(eglCore!=null){
                         eglCore.release();
                         eglCore=null;
@@ -329,7 +329,7 @@ private final long maxDurationUs= Long.MAX_VALUE;
             }
 
             windowSurface.makeCurrent();
-            GlViewport.setViewport(surfaceWidth, surfaceHeight);
+            GlViewport.set(surfaceWidth, surfaceHeight);
             GlUtils.clearColor(backgroundRed,backgroundGreen ,backgroundBlue, backgroundAlpha);// 设置清屏颜色，预览可以看到的
             GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);// clearColor设置屏幕颜色
             LayerShader.init();
@@ -337,7 +337,7 @@ private final long maxDurationUs= Long.MAX_VALUE;
             // 603 is set before notifyWaiters so that setup sees success when it wakes.
             state2.set(603);
             segmentLayer =new BitmapTextureLayer(context,bitmap) ;
-            segmentLayer.setViewSize(compWidth, compHeight,surfaceWidth, surfaceHeight);
+            segmentLayer.setCompAndViewSize(compWidth, compHeight,surfaceWidth, surfaceHeight);
             segmentLayer.shiftStartTime(0);
             segmentLayer.setSourceEndTimeUs(maxDurationUs);
             segmentLayer.setDisplayDurationUs(maxDurationUs);
@@ -350,17 +350,17 @@ private final long maxDurationUs= Long.MAX_VALUE;
                 layerManager.renderLayersSafe(eglCore);
                 applyBackground();
                 windowSurface.makeCurrent();
-                GlViewport.setViewport(surfaceWidth, surfaceHeight);
+                GlViewport.set(surfaceWidth, surfaceHeight);
                 GlUtils.clearColor(backgroundRed,backgroundGreen ,backgroundBlue, backgroundAlpha);// 设置清屏颜色，预览可以看到的
                 GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);// clearColor设置屏幕颜色
-                MediaUtils.sleepMillis(10);
+                TimeUtil.sleepMillis(10);
             }
-            MediaUtils.sleepMillis(5);
+            TimeUtil.sleepMillis(5);
            if(!stopRequested.get()) {
                layerManager.renderLayersSafe(eglCore);
            }
 			   previewLoop();
-            MediaUtils.logCompleted(getClass().getName());
+            TimeUtil.logCompleted(getClass().getName());
             // This releases a waitForFrame caller that may be blocked when the loop exits.
             synchronized (lock) {
                 frameReady = true;
@@ -397,7 +397,7 @@ private final long maxDurationUs= Long.MAX_VALUE;
             }
             state2.set(601);
 
-            MediaUtils.sleepMillis(10);
+            TimeUtil.sleepMillis(10);
         }
     }
 
@@ -419,7 +419,7 @@ private final long maxDurationUs= Long.MAX_VALUE;
 	                LSOAsset asset=backgroundAssets.get(0);
 	                if(asset.bitmapAsset!=null) {
 	                    BitmapImageLayer imageLayer = new BitmapImageLayer(asset.bitmapAsset,2, context);
-	                    imageLayer.setViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
+	                    imageLayer.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
 	                    imageLayer.initTransform();
 	                    notifyAddAssetProgress(100, 1, 1);
 	                    imageLayer.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
@@ -511,7 +511,7 @@ private final long maxDurationUs= Long.MAX_VALUE;
         frameTimer.start();
         frameTimer.setDurationUs(maxDurationUs);
         windowSurface.makeCurrent();
-        GlViewport.setViewport(surfaceWidth, surfaceHeight);
+        GlViewport.set(surfaceWidth, surfaceHeight);
         GlUtils.clearColor(backgroundRed,backgroundGreen ,backgroundBlue, backgroundAlpha);// 设置清屏颜色，预览可以看到的
         GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);// clearColor设置屏幕颜色
 
@@ -519,15 +519,15 @@ private final long maxDurationUs= Long.MAX_VALUE;
             layerManager.renderLayersSafe(eglCore);
             applyBackground();
             if(paused.get()){
-                MediaUtils.sleepMillis(5);
+                TimeUtil.sleepMillis(5);
                 continue;
             }
             // windowSurface is rebuilt here only if it was released. A creation failure releases
             // EGL and throws, which ends the thread.
             if(windowSurface==null){
                 if(surfaceTexture!=null){
-                    windowSurface = new EglWindowSurface2(eglCore, new Surface(surfaceTexture), false);
-                    if(!windowSurface.isCreated()){
+                    windowSurface = new EglWindowSurface(eglCore, new Surface(surfaceTexture), false);
+                    if(!windowSurface.isValid()){
                         if(eglCore!=null){
                             eglCore.release();
                             eglCore=null;
@@ -548,8 +548,8 @@ private final long maxDurationUs= Long.MAX_VALUE;
                             windowSurface=null;
                         }
                         surfaceTexture =pendingSurfaceTexture;
-                        windowSurface=  new EglWindowSurface2(eglCore,new Surface(pendingSurfaceTexture),false);
-                        if(!windowSurface.isCreated()){
+                        windowSurface=  new EglWindowSurface(eglCore,new Surface(pendingSurfaceTexture),false);
+                        if(!windowSurface.isValid()){
                             if(eglCore!=null){
                                 eglCore.release();
                                 eglCore=null;
@@ -563,7 +563,7 @@ private final long maxDurationUs= Long.MAX_VALUE;
                     surfaceWidth=pendingSurfaceWidth;
                     surfaceHeight=pendingSurfaceHeight;
                     windowSurface.makeCurrent();
-                    GlViewport.setViewport(surfaceWidth, surfaceHeight);
+                    GlViewport.set(surfaceWidth, surfaceHeight);
                     GlUtils.clearColor(backgroundRed,backgroundGreen ,backgroundBlue, backgroundAlpha);
                     GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
                     synchronized (layerManager){
@@ -577,12 +577,12 @@ private final long maxDurationUs= Long.MAX_VALUE;
             }
             boolean updateDisplay=false;   //1需要刷新= true.
             if(frameTimer!=null){
-                    long videohurryTime=frameTimer.getElapsedUs();
+                    long videohurryTime=frameTimer.getCurrentTimeUs();
                     // A frame is drawn on the first tick (elapsed 0) or once more than
                     // frameIntervalUs (40000 us, 25 fps) has passed since the last drawn frame.
                     // Between frames the loop sleeps 2 ms.
                     if(videohurryTime==0 || videohurryTime>(lastFrameTimeUs +frameIntervalUs)){
-                        lastFrameTimeUs =frameTimer.getElapsedUs();
+                        lastFrameTimeUs =frameTimer.getCurrentTimeUs();
                         updateDisplay=true;
                     }
             }
@@ -607,7 +607,7 @@ private final long maxDurationUs= Long.MAX_VALUE;
                 }
                 layerManager.refreshLayers();
                 windowSurface.makeCurrent();
-                GlViewport.setViewport(surfaceWidth, surfaceHeight);
+                GlViewport.set(surfaceWidth, surfaceHeight);
                 GlUtils.clearColor(backgroundRed,backgroundGreen ,backgroundBlue, backgroundAlpha);// 设置清屏颜色，预览可以看到的
                 GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);// clearColor设置屏幕颜色
                 if(!adjustSurface.get()){ // 没有在适配surface时才绘制图层
@@ -624,10 +624,10 @@ private final long maxDurationUs= Long.MAX_VALUE;
                 if(takePictureRequested.get()){
                         // The capture buffers use composition sizes rounded up to multiples of 16.
                         // The reader receives the padded width16 x height16 data.
-                        int width16=MediaUtils.alignTo16(compWidth);
-                        int height16=MediaUtils.alignTo16(compHeight);
+                        int width16=TimeUtil.alignTo16(compWidth);
+                        int height16=TimeUtil.alignTo16(compHeight);
                         if(pictureRenderer==null){
-                            pictureRenderer = new FrameBufferRender(width16, height16,compWidth,compHeight);
+                            pictureRenderer = new FrameBuffer3(width16, height16);
                         }
                         pictureRenderer.bind();
                         if(LayerShader.isLayerValid(0.0f,0.0f,0.0f,0.0f,7)){
@@ -661,7 +661,7 @@ private final long maxDurationUs= Long.MAX_VALUE;
                 }
                 
             }else{
-            	MediaUtils.sleepMillis(2);
+            	TimeUtil.sleepMillis(2);
             }
             
         }
@@ -769,4 +769,17 @@ private final long maxDurationUs= Long.MAX_VALUE;
         cancel();
     }
 
+    private static final class CancelTask2 implements Runnable {
+        private final LSOBitmapPlayerRunnable owner;
+
+        CancelTask2(LSOBitmapPlayerRunnable owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void run() {
+            owner.waitForFrame();
+            pendingThread = null;
+        }
+    }
 }

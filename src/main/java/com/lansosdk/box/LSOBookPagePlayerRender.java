@@ -22,8 +22,8 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
     private AtomicInteger state3 = new AtomicInteger(601);
     private AtomicBoolean cancelled = new AtomicBoolean(false);
 
-    private EglWindowSurface2 windowSurface;
-    private EglCore2 eglCore;
+    private EglWindowSurface windowSurface;
+    private EglCore eglCore;
 
     private int compWidth;	// composition width
     private int compHeight;  // composition height
@@ -31,7 +31,7 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
     private int surfaceHeight;  // surface height
     private Context context;
 
-    private LayerList layerManager;
+    private LayerGroup layerManager;
     private LayerScheduler audioManager;
     private PlaybackClock playbackClock;
     private long seekThresholdUs=40_000;
@@ -76,7 +76,6 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
     private List<Bitmap> _imageFileList = null;
     private Object _listLock = new Object();
 
-    private  AddLayerTask _addLayerTask=null;
     private Object _renderLock = new Object();
 
     private boolean backTextureColorSet;
@@ -108,7 +107,7 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
     public LSOBookPagePlayerRender(Context context){
         this.context=context;
         playbackClock=new PlaybackClock();
-        layerManager=new LayerList(false);
+        layerManager=new LayerGroup(false);
         audioManager=new LayerScheduler();
         SliceTaskScheduler.getInstance().start12();
     }
@@ -394,7 +393,7 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
     public void  setDisableTouchEvent(boolean flag){
         this.stopTouch = flag;
 
-        MediaUtils.initialized =flag;
+        TimeUtil.initialized =flag;
     }
     private static float touchSpan(MotionEvent event) {
         float x = event.getX(0) - event.getX(1);
@@ -413,7 +412,7 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
     public LSOLayer addBitmapLayer(LSOAsset asset, long startTimeOfComp){
         if(asset!=null && asset.isBitmap()) {
             BitmapImageLayer layer = new BitmapImageLayer(asset.bitmapAsset, 3,context);
-            layer.setViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
+            layer.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
             layer.shiftStartTime(startTimeOfComp);
 
             layerManager.addPendingLayer(layer);
@@ -562,17 +561,17 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
         if(state3.get()==604){
             Vector2 vec = new Vector2(inputWidth, inputHeight);
             if(type ==LSOExportType.TYPE_360P){
-                vec = MediaUtils.fitTo360x480(vec);
+                vec = TimeUtil.fitTo360x480(vec);
             }else if(type ==LSOExportType.TYPE_480P){
-                vec = MediaUtils.fitTo480x848(vec);
+                vec = TimeUtil.fitTo480x848(vec);
             }else if(type==LSOExportType.TYPE_540P){
-               vec = MediaUtils.fitTo544x960(vec);
+               vec = TimeUtil.fitTo544x960(vec);
             }else if(type== LSOExportType.TYPE_720P){
-               vec = MediaUtils.fitTo720(vec);
+               vec = TimeUtil.fitTo720(vec);
             }else if(type ==LSOExportType.TYPE_1080P){
-                vec = MediaUtils.fitTo1088(vec);
+                vec = TimeUtil.fitTo1088(vec);
             }else if(type == LSOExportType.TYPE_4K){
-                vec = MediaUtils.fitTo2160(vec);
+                vec = TimeUtil.fitTo2160(vec);
             }
             if(vec.x>0 && vec.y>0){
                 exportWidth = (int) vec.x;
@@ -615,13 +614,13 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
             try {
                 mLoopStartEndUs.set(-1);
 
-                MediaUtils.logRunning(this.getClass().getName());
+                TimeUtil.logRunning(this.getClass().getName());
                 // create egl core. create window surface
 
-                 eglCore = new EglCore2(1);
+                 eglCore = new EglCore(1);
 
                 if (surfaceTexture != null) {
-                    windowSurface = new EglWindowSurface2(eglCore, new Surface(surfaceTexture), false);
+                    windowSurface = new EglWindowSurface(eglCore, new Surface(surfaceTexture), false);
                     if (!windowSurface.isValid()) {//error
                         if(eglCore!=null){
                             eglCore.release();
@@ -634,7 +633,7 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
                 // If surfaceTexture is null, windowSurface is never created, and this line throws;
                 // the catch block below then releases everything and reports event 1200.
                 windowSurface.makeCurrent();
-                GlViewport.setViewport(surfaceWidth, surfaceHeight);
+                GlViewport.set(surfaceWidth, surfaceHeight);
                 GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
                 GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
                 LayerShader.init();
@@ -650,12 +649,12 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
 
                     loadBitmapLayers();
                     windowSurface.makeCurrent();
-                    GlViewport.setViewport(surfaceWidth, surfaceHeight);
+                    GlViewport.set(surfaceWidth, surfaceHeight);
                     GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
                     GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT );
-                    MediaUtils.sleepMillis(10);
+                    TimeUtil.sleepMillis(10);
                 }
-                MediaUtils.sleepMillis(5);
+                TimeUtil.sleepMillis(5);
 
                 if(!cancelled.get()) {
                     layerManager.renderLayersSafe(eglCore);
@@ -692,7 +691,7 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
                 paused.set(false);
                 isManualSeek.set(false);
                 state3.set(601);//idle
-                MediaUtils.logCompleted(this.getClass().getName());
+                TimeUtil.logCompleted(this.getClass().getName());
                 notifySignal();
 
             } catch (Exception e) {
@@ -710,7 +709,7 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
                 }
                 notifyEvent308(1200);
                 state3.set(601);
-                MediaUtils.sleepMillis(10);
+                TimeUtil.sleepMillis(10);
             }
     }
     /**
@@ -776,7 +775,7 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
                     // The third argument is true for every image but the last, which matches the
                     // last clip having nothing after it to overlap with.
                     BitmapLayer2 layerBitmap = new BitmapLayer2(_imageFileList.get(i), clipDurationUs, i != _imageFileList.size() - 1, context);
-                    layerBitmap.setViewSize(compWidth, compHeight,surfaceWidth, surfaceHeight);
+                    layerBitmap.setCompAndViewSize(compWidth, compHeight,surfaceWidth, surfaceHeight);
                     layerBitmap.initTransform();
                     videoLayers.add(layerBitmap);
 
@@ -820,7 +819,7 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
         }
 
         windowSurface.makeCurrent();
-        GlViewport.setViewport(surfaceWidth, surfaceHeight);
+        GlViewport.set(surfaceWidth, surfaceHeight);
         GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
         GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
@@ -836,13 +835,13 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
             // While the activity is paused, pending layer and audio changes are still applied but
             // nothing is drawn.
             if (activityPaused.get()) {   //如果activity暂停了;
-                MediaUtils.sleepMillis(5);
+                TimeUtil.sleepMillis(5);
                 continue;
             }
 
             // The window surface is rebuilt here if it is null while a SurfaceTexture is set.
             if ( windowSurface == null && surfaceTexture != null) {
-                windowSurface = new EglWindowSurface2(eglCore, new Surface(surfaceTexture), false);
+                windowSurface = new EglWindowSurface(eglCore, new Surface(surfaceTexture), false);
                 if(!windowSurface.isValid()){
                     if(eglCore!=null){
                         eglCore.release();
@@ -863,7 +862,7 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
                         windowSurface = null;
                     }
                     surfaceTexture = newSurfaceTexture;
-                    windowSurface = new EglWindowSurface2(eglCore, new Surface(surfaceTexture), false);
+                    windowSurface = new EglWindowSurface(eglCore, new Surface(surfaceTexture), false);
                     if (!windowSurface.isValid()) {
                         if (eglCore != null) { eglCore.release(); eglCore = null; }
                         LSOLog.e(this.getClass().getName() + " build window surface error.");
@@ -878,7 +877,7 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
 
                 // Update layer viewport masks for new surface size
                 windowSurface.makeCurrent();
-                GlViewport.setViewport(surfaceWidth, surfaceHeight);
+                GlViewport.set(surfaceWidth, surfaceHeight);
                 GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
                 GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
@@ -916,7 +915,7 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
                     completePaused = true;
                     LSOLog.d("play completed...");
                 } else {
-                    MediaUtils.sleepMillis(6);
+                    TimeUtil.sleepMillis(6);
                 }
             } else {
                 completePaused = false;
@@ -948,7 +947,7 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
                         }
 
                         if (!shouldRender) {
-                            MediaUtils.sleepMillis(2);
+                            TimeUtil.sleepMillis(2);
                             break renderFrame;
                         }
                     }
@@ -984,7 +983,7 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
                         layerManager.refreshLayers();
 
                         windowSurface.makeCurrent();
-                        GlViewport.setViewport(surfaceWidth, surfaceHeight);
+                        GlViewport.set(surfaceWidth, surfaceHeight);
                         GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
                         GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
@@ -1018,7 +1017,7 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
                 }
             }
             if(isManualSeek.get() || paused.get()){
-                MediaUtils.sleepMillis(6);
+                TimeUtil.sleepMillis(6);
             }
         }
         LSOLog.d(this.getClass().getName() + " exit preview mode...");
@@ -1042,8 +1041,8 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
         BufferCache.getInstance().initCache();
         // Both export sides pass through fixWidth1936 after any fitTo step, so the encoder is
         // configured with the adjusted size and not the raw requested one.
-        exportHeight = MediaUtils.fixWidth1936(exportHeight);
-        exportWidth = MediaUtils.fixWidth1936(exportWidth);
+        exportHeight = TimeUtil.fixWidth1936(exportHeight);
+        exportWidth = TimeUtil.fixWidth1936(exportWidth);
         layerManager.deselectAll();
         layerManager.updateLayersViewport(true, exportWidth, exportHeight);
         audioManager.setAllEnabled(true);
@@ -1053,9 +1052,9 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
 
         applyAudioLayers();  // apply audio layers to mixer
 
-        audioMixer.deleteFiles();
+        audioMixer.start();
         VideoEncoder encoder = new VideoEncoder();
-        encoder.create();//创建视频编码
+        encoder.init();//创建视频编码
         mOutputFile = FileUtils.createVideoPath();
 
         // A frame rate of zero falls back to 25 fps here and also in the time step below;
@@ -1064,17 +1063,17 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
         // When no bit rate was set, one is derived from the pixel count of the final export size,
         // so this has to come after the fixWidth1936 adjustment.
         if (exportBitRate == 0) {
-            exportBitRate = MediaUtils.bitrateForPixelsLow(exportWidth * exportHeight);
+            exportBitRate = TimeUtil.bitrateForPixelsLow(exportWidth * exportHeight);
         }
-        encoder.configure(eglCore, exportWidth, exportHeight, exportBitRate, openSlFPS, mOutputFile);//采用外部的egl
+        encoder.setup(eglCore, exportWidth, exportHeight, exportBitRate, openSlFPS, mOutputFile);//采用外部的egl
         encoder.start();//开始编码
-        GlViewport.setViewport(exportWidth, exportHeight);
+        GlViewport.set(exportWidth, exportHeight);
         GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
         GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
         LayerShader.init();
         currentTimeUs =0;
-        encoder.begin();
+        encoder.makeCurrent();
 
         boolean isFirstFrame=true;
         int index=0;
@@ -1099,7 +1098,7 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
                     videoLayer.applyTransform();
                 }
             }
-            GlViewport.setViewport(exportWidth, exportHeight);
+            GlViewport.set(exportWidth, exportHeight);
             GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
             GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
@@ -1141,7 +1140,7 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
         encoder.release();
         if(!cancelled.get() && exporting.get()){
             String audioFile = audioMixer.waitForPath();
-            String retFile = FileUtils.createOutputPath();
+            String retFile = FileUtils.createVideoPath();
             // When the mixed audio file exists and the merge succeeds, the silent video is deleted
             // and the merged file is reported; otherwise the video-only file is reported as the
             // result.
@@ -1163,8 +1162,8 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
 
     private void applyAudioLayers(){
         layerManager.applyClipSettings(audioMixer);
-        for (LSOAudioLayer audioLayer : audioManager.audioLayers) {
-            AudioFileLayer segment = audioMixer.addSegment(audioLayer.deleteFiles(), audioLayer.getOriginalDurationUs(), audioLayer.getStartTimeOfComp());
+        for (LSOAudioLayer audioLayer : audioManager.layers) {
+            AudioFileLayer segment = audioMixer.addSegment(audioLayer.getAudioFilePath(), audioLayer.getOriginalDurationUs(), audioLayer.getStartTimeOfComp());
             if (segment != null) {
                 segment.setRange(0L, audioLayer.getDisplayDurationUs());
                 segment.setVolume(audioLayer.getAudioVolume());
@@ -1303,5 +1302,19 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
     public void release() {
         cancel();
         SliceTaskScheduler.getInstance().stopAll();
+    }
+
+    private static final class CancelRunnable implements Runnable {
+        private final LSOBookPagePlayerRender render;
+
+        CancelRunnable(LSOBookPagePlayerRender render) {
+            this.render = render;
+        }
+
+        @Override
+        public void run() {
+            render.waitForSignal();
+            delayCancelThread = null;
+        }
     }
 }

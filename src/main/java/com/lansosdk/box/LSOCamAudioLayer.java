@@ -95,15 +95,15 @@ private String filePath;
 	          }
          long timeParam=time-startTimeOfComp;
 
-         long position = cutRange.mapToSource(timeParam); //根据时间, 查看是否在cutRange中.不在则返回-1
+         long position = cutRange.wrapPosition(timeParam); //根据时间, 查看是否在cutRange中.不在则返回-1
 
         if(position >= 0){
                 if (!audioPlayer.isPlaying()) {
                     audioPlayer.seekTo(position);
                     audioPlayer.play();
                     audioStarted = true;
-                } else if(cutRange.restartPending.get()) { //需要重新开始播放.
-                    cutRange.restartPending.set(false);
+                } else if(cutRange.seekDetected.get()) { //需要重新开始播放.
+                    cutRange.seekDetected.set(false);
                     audioPlayer.seekTo(position);
                     audioPlayer.play();
                     audioStarted = true;
@@ -119,7 +119,7 @@ private String filePath;
 
 	protected final String deleteFiles() {
 		if(audioPlayer!=null){
-			return audioPlayer.getFilePath(); 
+			return audioPlayer.getProcessedPath(); 
 		}else{
 			return null;
 		}
@@ -143,10 +143,10 @@ private String filePath;
 		// 5-8 s gives a display duration of 3,000,000 us. Shorter cuts are rejected and the
 		// previous range is kept.
 		if(endTimeUs>(startTimeUs+300*1000)){ //只有当大于给定阀值，才进行一系列赋值。
-			cutRange.setCutRange(startTimeUs, endTimeUs);
-			audioPlayer.setCutRange(startTimeUs, endTimeUs);
+			cutRange.setRange(startTimeUs, endTimeUs);
+			audioPlayer.setLoopRange(startTimeUs, endTimeUs);
 			
-			displayDurationUs=cutRange.getCutEndUs()-cutRange.getCutStartUs(); // 然后确定时间.
+			displayDurationUs=cutRange.getRangeEnd()-cutRange.getRangeStart(); // 然后确定时间.
 		}else{
 			LSOLog.e("The minimum time is at least 300ms \u88c1\u526a\u81f3\u5c11300\u6beb\u79d2. ");
 		}
@@ -159,7 +159,7 @@ private String filePath;
 		looping.set(loop);
         if(audioPlayer!=null)
      	   {
-        	  cutRange.setLooping(loop);
+        	  cutRange.setLoopEnabled(loop);
         	  audioPlayer.setLooping(loop);
      	   }
 	}
@@ -174,7 +174,7 @@ private String filePath;
      */
     public long getCutStartTimeUs(){
     	
-    	return cutRange.getCutStartUs();
+    	return cutRange.getRangeStart();
     }
     
     /**
@@ -183,7 +183,7 @@ private String filePath;
      */
     public long getCutEndTimeUs(){
     	
-    	return cutRange.getCutEndUs();
+    	return cutRange.getRangeEnd();
     }
 
 	 protected final void pausePlayback() {

@@ -6,13 +6,13 @@ import android.graphics.Color;
 import android.view.Surface;
 import android.view.View;
 
-import com.lansosdk.LanSongFilter.LSOXMaskBlendFilter;
+import com.lansosdk.LanSongFilter.LanSongMaskBlendFilter;
 import com.lansosdk.LanSongFilter.LanSongBlurFilter;
 import com.lansosdk.LanSongFilter.LanSongFilter;
 import com.lansosdk.LanSongFilter.LanSongGaussianBlurFilter;
-import com.lansosdk.box.filter.BitmapFilter;
-import com.lansosdk.box.filter.GreenMattingFilter;
-import com.lansosdk.box.filter.PassThroughFilter;
+import com.lansosdk.box.matting.BitmapFilter;
+import com.lansosdk.box.matting.GreenMattingFilter;
+import com.lansosdk.box.matting.PassThroughFilter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -144,7 +144,6 @@ public abstract class LSOCamLayer implements ILayerInterface {
 
 	private AtomicBoolean markRemove = new AtomicBoolean(false);
 
-	private CompositeHelper compositeHelper = null;
 
 
 	private AtomicBoolean setBeautyLevelFlag = new AtomicBoolean(false);
@@ -474,11 +473,11 @@ public abstract class LSOCamLayer implements ILayerInterface {
 		}
 
 		if (edLayerBlurForEditorImageFilter != null) {
-			edLayerBlurForEditorImageFilter.setCompAndViewSize(this.compWidth, this.compHeight, viewWidth, viewHeight);
+			edLayerBlurForEditorImageFilter.setViewport(this.compWidth, this.compHeight, viewWidth, viewHeight);
 		}
 
 		if (bitmapBlurEditorOverLayFilter != null) {
-			bitmapBlurEditorOverLayFilter.setCompAndViewSize(this.compWidth, this.compHeight, viewWidth, viewHeight);
+			bitmapBlurEditorOverLayFilter.setViewport(this.compWidth, this.compHeight, viewWidth, viewHeight);
 		}
 	}
 
@@ -689,8 +688,8 @@ public abstract class LSOCamLayer implements ILayerInterface {
 				edLayerBlurForEditorImageFilter.setSource(null, originalWidth, originalHeight,
 						durationUs);
 				edLayerBlurForEditorImageFilter.init();
-				edLayerBlurForEditorImageFilter.setCompAndViewSize(compWidth, compHeight, viewWidth, viewHeight);
-				edLayerBlurForEditorImageFilter.prepare();
+				edLayerBlurForEditorImageFilter.setViewport(compWidth, compHeight, viewWidth, viewHeight);
+				edLayerBlurForEditorImageFilter.draw();
 
 				edLayerBlurForEditorImageFilter.setBlurFactor(edLayerBlurLevel);
 			}
@@ -714,8 +713,8 @@ public abstract class LSOCamLayer implements ILayerInterface {
 
 				bitmapBlurEditorOverLayFilter = new VideoSourceLayer(context, null);
 				bitmapBlurEditorOverLayFilter.init();
-				bitmapBlurEditorOverLayFilter.setCompAndViewSize(compWidth, compHeight, viewWidth, viewHeight);
-				bitmapBlurEditorOverLayFilter.prepare();
+				bitmapBlurEditorOverLayFilter.setViewport(compWidth, compHeight, viewWidth, viewHeight);
+				bitmapBlurEditorOverLayFilter.draw();
 				
 			}
 		} else {
@@ -726,7 +725,7 @@ public abstract class LSOCamLayer implements ILayerInterface {
 		}
 
 		if (edLayerBlurForEditorImageFilter != null) {
-			edLayerBlurForEditorImageFilter.setTextureId(textureId);
+			edLayerBlurForEditorImageFilter.setFilterId(textureId);
 		}
 	}
 
@@ -798,10 +797,10 @@ public abstract class LSOCamLayer implements ILayerInterface {
 		// The blur and fill outputs are drawn before the layer's own texture, so they sit
 		// underneath it.
 		if (edLayerBlurForEditorImageFilter != null) {
-			edLayerBlurForEditorImageFilter.drawOutput();
+			edLayerBlurForEditorImageFilter.flushFrame();
 		}
 		if (bitmapBlurEditorOverLayFilter != null) {
-			bitmapBlurEditorOverLayFilter.drawOutput();
+			bitmapBlurEditorOverLayFilter.flushFrame();
 		}
 		frameBuffer.drawTexture(lastFilterId);
 	}
@@ -920,7 +919,7 @@ public abstract class LSOCamLayer implements ILayerInterface {
 	public void setScaleType(LSOScaleType type) {
 		scaleType = type;
 
-		SizeF fitSize = null;
+		Vector2 fitSize = null;
 		// VIDEO_SCALE_TYPE fits inside the comp, CROP_FILL_COMPOSITION fills it and may crop,
 		// FILL_COMPOSITION stretches to the exact comp size, and anything else keeps the original
 		// size. The result also becomes the reset size for resetLayout.
@@ -929,9 +928,9 @@ public abstract class LSOCamLayer implements ILayerInterface {
 		} else if (scaleType == LSOScaleType.CROP_FILL_COMPOSITION) {
 			fitSize = TimeUtil.fitSize(originalWidth, originalHeight, compWidth, compHeight);
 		} else if (scaleType == LSOScaleType.FILL_COMPOSITION) {
-			fitSize = new SizeF(compWidth, compHeight);
+			fitSize = new Vector2(compWidth, compHeight);
 		} else {
-			fitSize = new SizeF(originalWidth, originalHeight);
+			fitSize = new Vector2(originalWidth, originalHeight);
 		}
 		fitWidth=fitSize.x;
 		fitHeight= fitSize.y;
@@ -951,7 +950,7 @@ public abstract class LSOCamLayer implements ILayerInterface {
 	public void setScaleToOneThirdOfComp() {
 		// Integer division is used, so a comp width of 1080 gives a box of 360 and 1000 gives 333,
 		// before the aspect fit.
-		SizeF fitSize = TimeUtil.fitInside(originalWidth, originalHeight, compWidth / 3, compHeight / 3);
+		Vector2 fitSize = TimeUtil.fitInside(originalWidth, originalHeight, compWidth / 3, compHeight / 3);
 		setScaledValue(fitSize.x, fitSize.y);
 	}
 
@@ -1446,8 +1445,8 @@ public abstract class LSOCamLayer implements ILayerInterface {
 				} else if (filter instanceof LanSongBlurFilter) { // 高斯需要特殊设置.
 					LanSongBlurFilter gaussianBlurFilter = (LanSongBlurFilter) filter;
 
-					pendingFilters.add(new FilterRenderer2(context, gaussianBlurFilter.getBlurTime1()));
-					pendingFilters.add(new FilterRenderer2(context, gaussianBlurFilter.getBlurTime2()));
+					pendingFilters.add(new FilterRenderer2(context, gaussianBlurFilter.getBlurBody1()));
+					pendingFilters.add(new FilterRenderer2(context, gaussianBlurFilter.getBlurBody2()));
 				} else {
 					pendingFilters.add(new FilterRenderer2(context, filter));
 				}
@@ -1464,8 +1463,8 @@ public abstract class LSOCamLayer implements ILayerInterface {
 					markFilterRemoved(gaussianBlurFilter.getBlurBody2());
 				} else if (filter instanceof LanSongBlurFilter) {
 					LanSongBlurFilter gaussianBlurFilter = (LanSongBlurFilter) filter;
-					markFilterRemoved(gaussianBlurFilter.getBlurTime1());
-					markFilterRemoved(gaussianBlurFilter.getBlurTime2());
+					markFilterRemoved(gaussianBlurFilter.getBlurBody1());
+					markFilterRemoved(gaussianBlurFilter.getBlurBody2());
 				} else {
 					markFilterRemoved(filter);
 				}
@@ -1507,8 +1506,8 @@ public abstract class LSOCamLayer implements ILayerInterface {
 				} else if (filter instanceof LanSongBlurFilter) { // 高斯需要特殊设置.
 					LanSongBlurFilter gaussianBlurFilter = (LanSongBlurFilter) filter;
 
-					pendingFilters.add(new FilterRenderer2(context, gaussianBlurFilter.getBlurTime1()));
-					pendingFilters.add(new FilterRenderer2(context, gaussianBlurFilter.getBlurTime2()));
+					pendingFilters.add(new FilterRenderer2(context, gaussianBlurFilter.getBlurBody1()));
+					pendingFilters.add(new FilterRenderer2(context, gaussianBlurFilter.getBlurBody2()));
 				} else {
 					pendingFilters.add(new FilterRenderer2(context, filter));
 				}
@@ -1543,7 +1542,7 @@ public abstract class LSOCamLayer implements ILayerInterface {
 		LSOEffect effect = null;
 
 		synchronized (lock) {
-			if (FileUtils.fileExists(jsonPath)) {
+			if (FileUtils.fileExist(jsonPath)) {
 
 				try {
 					effect = new LSOEffect(jsonPath, compStartTimeUs, durationUs);
@@ -1582,7 +1581,7 @@ public abstract class LSOCamLayer implements ILayerInterface {
 		LSOEffect effect = null;
 
 		synchronized (lock) {
-			if (FileUtils.fileExists(jsonPath)) {
+			if (FileUtils.fileExist(jsonPath)) {
 				try {
 					effect = new LSOEffect(jsonPath, compStartTimeUs, durationUs);
 					effect.setStartTimeOfComp(compStartTimeUs);
@@ -1617,7 +1616,7 @@ public abstract class LSOCamLayer implements ILayerInterface {
 		synchronized (lock) {
 			// The time must fall within the layer's window, inclusive at both ends, or nothing is
 			// added.
-			if (FileUtils.fileExists(jsonPath)
+			if (FileUtils.fileExist(jsonPath)
 					&& (time >= compStartTimeUs && time <= (compStartTimeUs
 							+ durationUs))) {
 				try {
@@ -1698,7 +1697,7 @@ public abstract class LSOCamLayer implements ILayerInterface {
 	 * @return true:ok的特效,false,不是有效的特效
 	 */
 	public static boolean isEffectJson(String jsonPath){
-		if(FileUtils.fileExists(jsonPath) && TimeUtil.fileContainsMask(jsonPath) ){
+		if(FileUtils.fileExist(jsonPath) && TimeUtil.fileContainsMask(jsonPath) ){
 			return true;
 		}else{
 			return false;
@@ -1720,7 +1719,7 @@ public abstract class LSOCamLayer implements ILayerInterface {
 		LSOAnimation anim = null;
 
 		synchronized (lock) {
-			if (FileUtils.fileExists(jsonPath)
+			if (FileUtils.fileExist(jsonPath)
 					&& (time >= compStartTimeUs && time <= (compStartTimeUs
 							+ durationUs))) {
 				try {
@@ -1788,7 +1787,7 @@ public abstract class LSOCamLayer implements ILayerInterface {
 			edLayerFilterNodes.add(filterPassHolder);
 
 			BitmapFilter bitmapFilter = new BitmapFilter();
-			bitmapFilter.setBitmapWithRecycle(TimeUtil.createBlackBitmap(), true);
+			bitmapFilter.setBitmapOnGPU(TimeUtil.createBlackBitmap(), true);
 
 			FilterRenderer2 bitmapFilterHolder = new FilterRenderer2(context, bitmapFilter);
 			bitmapFilterHolder.initProgram(context);
@@ -1834,7 +1833,7 @@ public abstract class LSOCamLayer implements ILayerInterface {
 					edLayerMaskFilterNode = null;
 				}
 
-				LSOXMaskBlendFilter maskFilter = new LSOXMaskBlendFilter();
+				LanSongMaskBlendFilter maskFilter = new LanSongMaskBlendFilter();
 				maskFilter.setBitmapOnGPU(edLayerMaskBitmapToTexture, edLayerRecycleBitmap);
 				edLayerMaskFilterNode = new FilterRenderer2(context, maskFilter);
 				// The reference is dropped once it has been handed to the filter, so the same

@@ -11,7 +11,7 @@ public class LSOCamModule extends LSOCompressFeedback implements Runnable {
     /**
      * 背景视频
      */
-    protected AudioSource2 backgroundVideo;
+    protected MediaSource backgroundVideo;
     /**
      * 背景图片;
      */
@@ -19,7 +19,7 @@ public class LSOCamModule extends LSOCompressFeedback implements Runnable {
     /**
      * MV视频;
      */
-    protected AudioSource3 mvVideo;
+    protected MaskedVideoAsset mvVideo;
     
 
 
@@ -32,7 +32,7 @@ public class LSOCamModule extends LSOCompressFeedback implements Runnable {
      * 设置背景视频;
      */
     public void setBackGroundVideo(String path) throws Exception {
-        AudioSource2 video=new AudioSource2(path);
+        MediaSource video=new MediaSource(path);
 
         // When prepare fails, the background is cleared but the earlier path and duration are
         // kept.
@@ -55,7 +55,7 @@ public class LSOCamModule extends LSOCompressFeedback implements Runnable {
 
     public void setMvVideo(String rgbVideoPath, String maskVideoPath) {
         try {
-            this.mvVideo=new AudioSource3(rgbVideoPath,maskVideoPath);
+            this.mvVideo=new MaskedVideoAsset(rgbVideoPath,maskVideoPath);
             this.mvVideoPath=rgbVideoPath;
 
             // The background video duration takes precedence; the MV duration is used only if none

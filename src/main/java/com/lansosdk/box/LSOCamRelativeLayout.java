@@ -33,7 +33,7 @@ public class LSOCamRelativeLayout extends RelativeLayout  {
     private void init() {
         //使用软件绘制层
         this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        refreshHandler = new RefreshHandler(this);
+        refreshHandler = new ViewRefreshHandler(this);
         refreshHandler.sendEmptyMessage(0);
     }
     @Override

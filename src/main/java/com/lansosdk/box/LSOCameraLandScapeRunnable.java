@@ -289,7 +289,7 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 			this.surfaceHeight =newSurfaceHeight;
 
 			windowSurfaceRender.makeCurrent();
-			GlViewport.setSize(this.surfaceWidth, this.surfaceHeight);
+			GlViewport.set(this.surfaceWidth, this.surfaceHeight);
 			
 			GlUtils.clearColor(0.0f, 0.0f, 0.0f, 0.0f);
 			GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
@@ -363,7 +363,7 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 
 			/*--------------------------------------------------------*/
 
-			GlViewport.setSize(surfaceWidth, surfaceHeight);
+			GlViewport.set(surfaceWidth, surfaceHeight);
 			
 			GlViewport.apply();
 			GlUtils.clearColor(0.0f, 0.0f, 0.0f, 0.0f);		
@@ -377,15 +377,15 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 				
 				return ;
 			}
-			backLayers.drawLayers();   	/*输出背景层*/
-			topLayers.drawLayers(); 		/*输出背景之上的图层*/
+			backLayers.suspendLayers();   	/*输出背景层*/
+			topLayers.suspendLayers(); 		/*输出背景之上的图层*/
 	
 			for (LSOCamLayer layer: cameraLayers) {
 				if (layer.isActiveAtTime()) {
 					layer.renderOutput();
 				}
 			}
-			foreLayers.drawLayers();          /*输出前景层*/
+			foreLayers.suspendLayers();          /*输出前景层*/
 
 
 			//绑定了View层时,绘制View层的纹理
@@ -407,24 +407,24 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 				
 				if( this.snapshotLayer==null ){
 					/*第一步:新增一层*/
-					 this.snapshotLayer=new FrameBufferRender(w,h ,this.compWidth, this.compHeight );
+					 this.snapshotLayer=new FrameBuffer3(w,h );
 				}
 				this.snapshotLayer.bind();            /*第二步:绑定FBO到当前*/
 				LayerShader.isLayerValid(0, 0, 0, 0, 7);
 				
-				backLayers.drawLayersForSnapshot();
-				topLayers.drawLayersForSnapshot();
+				backLayers.reloadLayers();
+				topLayers.reloadLayers();
 		
 				for (LSOCamLayer layer: cameraLayers) {
 					layer.beginFrameCapture();
 					layer.renderOutput();
 					layer.endFrameCapture();
 				}
-				foreLayers.drawLayersForSnapshot();
+				foreLayers.reloadLayers();
 				LayerShader.flushLayers();
 
 				if(pictureReader==null ){
-					pictureReader= new PboReader(w,h);	
+					pictureReader= new PixelReader(w,h);	
 					LSOLog.d("take picture out  size is :"+w+" x "+h);
 				}
 				
@@ -445,8 +445,8 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 	}
 
 	
-	private FrameBufferRender snapshotLayer=null;
-	private PboReader         pictureReader=null;
+	private FrameBuffer3 snapshotLayer=null;
+	private PixelReader         pictureReader=null;
 	private AtomicBoolean              takePictureRequested=new AtomicBoolean(false);
 	
 	/**
@@ -489,7 +489,7 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 				signalWakeUp();
 			} else {
 			windowSurfaceRender.makeCurrent();                                                       //3.指定为当前的surface,用于自定义绘制;
-			GlViewport.setSize(this.surfaceWidth, this.surfaceHeight);     //4.为本surface指定绘制特征(宽,高).		
+			GlViewport.set(this.surfaceWidth, this.surfaceHeight);     //4.为本surface指定绘制特征(宽,高).		
 			GlViewport.apply();
 			
 			GlUtils.clearColor(0.0f, 0.0f, 0.0f, 0.0f);
@@ -514,7 +514,7 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 				
 				this.surfaceRenderer = new SurfaceRenderer(surfaceWidth, surfaceHeight);
 				
-				surfaceRenderer.createSurface();//制作surface
+				surfaceRenderer.setup();//制作surface
 				
 				// The caller waiting in start() is released only after the camera, the layer list
 				// and the view surface exist. This lets start() return true before
@@ -524,8 +524,8 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 				LayerShader.init();
 				LSOLog.d( this.getClass().getName()  + " gles context setup. then start init Layer... comp size : "+this.compWidth+" x "+this.compHeight);
 				
-				backLayers.setMaxDurationUs(this.maxDurationUs);
-				foreLayers.setMaxDurationUs(this.maxDurationUs);
+				backLayers.setTimestamp(this.maxDurationUs);
+				foreLayers.setTimestamp(this.maxDurationUs);
 				rendering.set(true);
 
 				while (running.get() == true) {
@@ -579,14 +579,14 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 								if(recorder!=null){
 									recorder.start(eglCore);
 
-									backLayers.drawLayers();
-									topLayers.drawLayers();
+									backLayers.suspendLayers();
+									topLayers.suspendLayers();
 									for (LSOCamLayer layer: cameraLayers) {
 										if (layer.isActiveAtTime()) {
 											layer.renderOutput();
 										}
 									}
-									foreLayers.drawLayers();
+									foreLayers.suspendLayers();
 									
 									if(surfaceRenderer!=null && viewBound.get() == true ){
 										surfaceRenderer.drawTexture();
@@ -1079,20 +1079,20 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 	/**
 	 * 把所有音频层加入混音,没有音频层时返回null
 	 */
-	AudioMixer buildAudioMixer() {
+	AudioMixEncodePad buildAudioMixer() {
 		if (audioLayers != null && audioLayers.size() > 0) {
-			AudioMixer mixer = new AudioMixer();
-			mixer.setDurationUs(recordDurationUs);
+			AudioMixEncodePad mixer = new AudioMixEncodePad();
+			mixer.initHead(recordDurationUs);
 			for (LSOCamAudioLayer layer : audioLayers) {
 				layer.setHeld(true);
-				AudioMixTrack track = mixer.addAudioTrack(layer.getMediaSource(), layer.getOriginalDurationUs(), layer.getStartTimeOfComp());
+				AudioFileLayer track = mixer.addSegment(layer.deleteFiles(), layer.getOriginalDurationUs(), layer.getStartTimeOfComp());
 				if (track != null) {
-					track.setCutRange(0, layer.getDisplayDurationUs());
+					track.setRange(0, layer.getDisplayDurationUs());
 					track.setVolume(layer.getAudioVolume());
-					track.setLooping(layer.isLoopEnabled());
+					track.setLooping(layer.isLooping());
 				}
 			}
-			mixer.prepare();
+			mixer.start();
 			return mixer;
 		}
 		return null;
@@ -1103,7 +1103,7 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 	 * @param useSingleFileDirectly 只有一段时,是否直接返回该段的路径
 	 */
 	String concatRecordFiles(boolean useSingleFileDirectly) {
-		String dstPath = FileUtils.newMp4Path();
+		String dstPath = FileUtils.createVideoPath();
 		if (recordFiles.size() == 1) {
 			if (useSingleFileDirectly) {
 				dstPath = recordFiles.get(0).path;
@@ -1111,11 +1111,11 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 				TimeUtil.copyFile(recordFiles.get(0).path, dstPath);
 			}
 		} else {
-			VideoConcatEditor editor = new VideoConcatEditor();
+			VideoConcat editor = new VideoConcat();
 			List<String> paths = new ArrayList<String>();
 			for (LSORecordFile file : recordFiles) {
 				String path = file.path;
-				long length = FileUtils.fileExists(path) ? new File(path).length() : 0L;
+				long length = FileUtils.fileExist(path) ? new File(path).length() : 0L;
 				if (length > 10240L) {   /*忽略不大于10KB的段落*/
 					paths.add(file.path);
 				}
@@ -1243,7 +1243,7 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 		if (running.get() == true) { /* 避免在根本没有启动的时候调用 */
 
 			MediaSource MediaSource = new MediaSource(path);
-			String ext = TimeUtil.getExtension(path);
+			String ext = TimeUtil.getFileExtension(path);
 
 			if (MediaSource.prepare() && MediaSource.hasVideo()) {
 				// Only mp4 and mov files with video are accepted. A negative volume leaves the
@@ -1320,7 +1320,7 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 				{
 					// Setting the same color file again is ignored. Any foreground bitmap is
 					// replaced by the video.
-					if(foreVideoLayer.sourcePath.equals(colorFileName)){
+					if(foreVideoLayer.getOriginalPath().equals(colorFileName)){
 						LSOLog.d("setForeGroundVideoPath error. same path.");  /*判断如果一样,就直接返回*/
 						return ;
 					}
@@ -1334,10 +1334,10 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 					foreBitmapLayer=null;
 				}
 				foreVideoLayer=new ForegroundVideoLayer(lsoAsset);
-				foreVideoLayer.setLayerSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
+				foreVideoLayer.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
 				
 				foreVideoLayer.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
-				foreVideoLayer.setDurationUs(this.maxDurationUs);
+				foreVideoLayer.setEndTimeUs(this.maxDurationUs);
 				foreLayers.queueAdd(foreVideoLayer);
 			
 			}else{
@@ -1414,7 +1414,7 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 			return ;
 		}
 		if( running.get() == true ){  /*线程正在运行中*/
-			if(TimeUtil.isImagePath(filePath))     /*设置图片*/
+			if(TimeUtil.isImageFile(filePath))     /*设置图片*/
 			{
 				ImageAsset imageAsset=new ImageAsset(filePath);
 				if(imageAsset.isValid()){
@@ -1439,7 +1439,7 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 						pendingAddCount++;
 						setAddPathListener(l);
 						greenMattingTask = new FrameExtractor2(context, videoAsset);
-						greenMattingTask.setOnFrameListener(new RecordWorker2(this));
+						greenMattingTask.setOnFrameListener(new CameraProgressListener(this));
 						greenMattingTask.setOnCompletedListener(new GreenMattingCallback(this,l));
 						greenMattingTask.start();
 						return;
@@ -1479,4 +1479,82 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 		}
 	}
 
+	/**
+	 * Finishes the segment the render loop handed over: stops its recorder, keeps the file and
+	 * its duration, then wakes a waiting stop.
+	 */
+	private static final class RecordWorker implements Runnable {
+		private final LSOCameraLandScapeRunnable owner;
+
+		RecordWorker(LSOCameraLandScapeRunnable owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public void run() {
+			CameraRecorder recorder = owner.pendingRecorder;
+			String path = recorder.stop();
+			if (FileUtils.fileExist(path)) {
+				owner.recordFiles.add(new LSORecordFile(recorder.getDuration(), path));
+				owner.recordDurationUs += recorder.getDuration();
+			}
+			owner.pendingRecorder = null;
+			owner.audioThread = null;
+			owner.signalWakeUp();
+		}
+	}
+
+	/**
+	 * Joins the recorded segments, muxes the mixed audio in if there is any and reports the path.
+	 */
+	private static final class StopRecordTask implements Runnable {
+		private final LSOCameraLandScapeRunnable owner;
+
+		StopRecordTask(LSOCameraLandScapeRunnable owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public void run() {
+			// Waits for the recorder hand-off before reading recordFiles.
+			if (owner.audioThread != null || owner.stopping) {
+				owner.waitForStart();
+			}
+			if (owner.recordFiles.isEmpty()) {
+				LSOLog.w("stop record error.  no file.");
+				owner.setResultPath(null);
+			} else {
+				AudioMixEncodePad audioPad = owner.buildAudioMixer();
+				// Without audio the result is a copy, so releasing the segments keeps it.
+				String videoPath = owner.concatRecordFiles(audioPad != null);
+				String finalPath = videoPath;
+				// The duration is converted from microseconds to seconds: 3,500,000 becomes 3.5.
+				if (audioPad != null) {
+					String audioPath = audioPad.waitForPath();
+					finalPath = FileUtils.createVideoPath();
+					FfmpegCommands.muxVideoWithAudio(videoPath, owner.recordDurationUs / 1e6f,
+							audioPath, finalPath);
+				}
+				owner.setResultPath(FileUtils.fileExist(finalPath) ? finalPath : videoPath);
+			}
+			owner.stopping = false;
+			owner.stopThread = null;
+		}
+	}
+
+	private static final class ReleaseRecordFilesTask implements Runnable {
+		private final LSOCameraLandScapeRunnable owner;
+
+		ReleaseRecordFilesTask(LSOCameraLandScapeRunnable owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public void run() {
+			for (LSORecordFile file : owner.recordFiles) {
+				FileUtils.deleteFile(file.path);
+			}
+			owner.recordFiles.clear();
+		}
+	}
 }

@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.view.Surface;
 import android.view.ViewGroup.LayoutParams;
 
-import com.lansosdk.LanSongAe.utils.AexJsonLoader;
+import com.lansosdk.LanSongAe.loader.AexJsonLoader;
 import com.lansosdk.LanSongFilter.LanSongFilter;
 
 import java.nio.ByteBuffer;
@@ -108,14 +108,14 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 	volatile boolean cameraSwitching;//切换摄像头中
 
 	
-	private FrameBufferRender snapshotFilter=null;
+	private FrameBuffer3 snapshotFilter=null;
 	private PixelReader pictureReader=null;
 	private AtomicBoolean takingPicture=new AtomicBoolean(false);
 	
-	private FrameBufferRender nv21Filter=null;
+	private FrameBuffer3 nv21Filter=null;
 	private int nv21Width;
 	private int nv21Height;
-	private FrameReader nv21Reader=null;
+	private PixelReader nv21Reader=null;
 	private byte[] rawBuffer=null;
 	private byte[] yBuffer=null;
 	private byte[] uvBuffer=null;
@@ -334,7 +334,7 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 			// The EGL window surface wraps the SurfaceTexture given to setDisplaySurface, so that
 			// method must be called before start().
 			this.eglSurface = new EglWindowSurface(eglCore, new Surface(surfaceTexture));
-			this.ready = this.eglSurface.setup();
+			this.ready = this.eglSurface.create();
 			if(!ready){
 				if (this.eglCore != null) {
 					this.eglCore.release();
@@ -345,7 +345,7 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 			
 				this.eglSurface.makeCurrent();
 				
-				GlViewport.setSize(surfaceWidth,surfaceHeight);
+				GlViewport.set(surfaceWidth,surfaceHeight);
 				GlViewport.apply();
 				GlUtils.clearColor(0f, 0f, 0f,0f);
 				// The Looper must be prepared before CameraHandler is created on this thread, so
@@ -402,7 +402,7 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 			this.notifyCode(1200);
 			LSOLog.e(getClass().getName()+ " runnable is error!!!",e);
 		}finally{
-			LayerShader.release();
+			LayerShader.shutdown();
 			this.running.set(false);
 			if(viewLayerRenderer!=null){
 				viewLayerRenderer.release();
@@ -430,7 +430,7 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 	    		nv21Filter=null;
 	    	}
 	    	
-	    	LayerShader.release();
+	    	LayerShader.shutdown();
 	    	this.running.set(false);
 			if (this.eglSurface != null) {
 				this.eglSurface.release();
@@ -1050,7 +1050,7 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 				if(foregroundVideoLayer!=null){
 					// A repeated path with a layer already present returns without change; a
 					// different path replaces both foreground video and bitmap.
-					if(foregroundVideoLayer.path.equals(path)){
+					if(foregroundVideoLayer.getOriginalPath().equals(path)){
 						LSOLog.d("setForeGroundVideoPath error. same path.");
 						return ;
 					}
@@ -1204,17 +1204,17 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 				}
 			}
 			if(viewLayerRenderer != null && viewBound.get()){
-				viewLayerRenderer.drawToTexture();		
+				viewLayerRenderer.updateTexture();		
 			}
 			this.updateLayers();
 			foregroundLayers.updateLayers(getElapsedTimeUs());
 			foregroundLayers.startLayers();
-			GlViewport.setSize(surfaceWidth, surfaceHeight);
+			GlViewport.set(surfaceWidth, surfaceHeight);
 			GlViewport.apply();
 			GlUtils.clearColor(0f, 0f, 0f,0f);
 			// If the shader pass cannot begin, error 1204 is reported and the render loop is asked
 			// to quit through cancel().
-			if(LayerShader.begin(0f, 0f, 0f,0f,1)==false){
+			if(LayerShader.isLayerValid(0f, 0f, 0f,0f,1)==false){
 				this.notifyCode(1204);
 				this.cancel();
 				this.running.set(false);
@@ -1231,10 +1231,10 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 			foregroundLayers.suspendLayers();
 			
 			if(viewLayerRenderer!=null && viewBound.get()){
-				viewLayerRenderer.drawToScreen();
+				viewLayerRenderer.drawTexture();
 			}
 			
-			LayerShader.end();
+			LayerShader.flushLayers();
 			eglSurface.setPresentationTime(getElapsedTimeUs());
 			eglSurface.swapBuffers();
 			
@@ -1252,10 +1252,10 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 				}
 					
 				if(snapshotFilter==null){
-					snapshotFilter=new FrameBufferRender(encWidth, encHeight,compWidth,compHeight);
+					snapshotFilter=new FrameBuffer3(encWidth, encHeight);
 				}
 				snapshotFilter.bind();
-				LayerShader.begin(0.f, 0.f, 0.f, 0.f, 7);
+				LayerShader.isLayerValid(0.f, 0.f, 0.f, 0.f, 7);
 				
 				this.backgroundLayers.reloadLayers();
 				aboveBackgroundLayers.reloadLayers();
@@ -1268,7 +1268,7 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 				}
 				
 				foregroundLayers.reloadLayers(); 
-				LayerShader.end();
+				LayerShader.flushLayers();
 				
 				if(pictureReader==null){
 					pictureReader=new PixelReader(encWidth, encHeight);
@@ -1339,10 +1339,10 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 			frameCounter=40;
 			
 			if(nv21Filter==null){
-				nv21Filter=new FrameBufferRender(this.nv21Width, nv21Height,compWidth,compHeight);
+				nv21Filter=new FrameBuffer3(this.nv21Width, nv21Height);
 			}
 			nv21Filter.bind();
-			LayerShader.begin(0.f, 0.f, 0.f, 0.f, 7);
+			LayerShader.isLayerValid(0.f, 0.f, 0.f, 0.f, 7);
 			this.backgroundLayers.resetLayers();
 			aboveBackgroundLayers.resetLayers();
 			for(LSOCamLayer layer : layers){
@@ -1354,15 +1354,15 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 			}
 			foregroundLayers.resetLayers(); 
 			if(viewLayerRenderer!=null && viewBound.get()){
-				viewLayerRenderer.drawToFrameBuffer();
+				viewLayerRenderer.drawTexture();
 			}
-			LayerShader.end();
+			LayerShader.flushLayers();
 			
 			
 			int width= this.nv21Width;
 			int height=this.nv21Height;
 			if(nv21Reader==null){
-				nv21Reader=new FrameReader(width, nv21Height);
+				nv21Reader=new PixelReader(width, nv21Height);
 				rawBuffer=new byte[nv21Reader.getStride() * height];
 			}
 			if(nv21Reader.readPixels(rawBuffer)){
@@ -1482,18 +1482,18 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 			// report ready. Until then the old background keeps drawing and later calls see
 			// backgroundVideoLayer set.
 			if(runnable.backgroundVideoLayer.isReady() && MediaVideoLayerState.playerReady.get()){
-				runnable.backgroundLayers.clearLayersNow();
-				runnable.backgroundLayers.addLayerNow(runnable.backgroundVideoLayer);
+				runnable.backgroundLayers.clearAll();
+				runnable.backgroundLayers.addLayer(runnable.backgroundVideoLayer);
 				if(runnable.backgroundVideoLayer.getMediaPlayer()!=null){
 					runnable.backgroundVideoLayer.setAudioVolume(runnable.backgroundVideoVolume);
 				}
 				runnable.backgroundLayer=runnable.backgroundVideoLayer;
 				runnable.backgroundVideoLayer=null;
-				runnable.notifySetCompleted();
+				runnable.notifyRecordStarted();
 			}
 		}else{
-			runnable.backgroundLayers.processRemoveQueue();
-			if(runnable.backgroundLayers.processAddQueue()){
+			runnable.backgroundLayers.applyRemovals();
+			if(runnable.backgroundLayers.applyPendingAdds()){
 				runnable.layerBusy.set(false);
 			}
 		}
@@ -1530,19 +1530,19 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 				runnable.cameraSizeListener.onCameraSize(runnable.cameraLayer.getCameraWidth(), runnable.cameraLayer.getCameraHeight());
 			}
 		}
-		if(runnable.foregroundLayers.processRemoveQueue()){
-			runnable.notifyRemoveCompleted();
+		if(runnable.foregroundLayers.applyRemovals()){
+			runnable.notifyRecordCompleted();
 		}
-		if(runnable.foregroundLayers.processAddQueue()){
+		if(runnable.foregroundLayers.applyPendingAdds()){
 			// A green file finishes only when the foreground add queue drains; its listener is
 			// notified once and the reference is then cleared.
 			if(runnable.greenFileLayer!=null){
-				runnable.notifyAddPathCompleted(runnable.greenFileLayer);
+				runnable.sendCamLayer(runnable.greenFileLayer);
 				runnable.greenFileLayer=null;
 			}
 			runnable.layerBusy.set(false);
 		}
-		runnable.aboveBackgroundLayers.processQueues();
+		runnable.aboveBackgroundLayers.applyPendingChanges();
 		if(runnable.frameReady.get()){
 			runnable.drawFrame();
 		}
@@ -1562,7 +1562,7 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 				runnable.eglSurface=new EglWindowSurface(runnable.eglCore, new Surface(runnable.pendingSurfaceTexture));
 				// On failure the core is released and 1202 is reported, but the code continues and
 				// makeCurrent runs on the failed surface.
-				if(!runnable.eglSurface.setup()){
+				if(!runnable.eglSurface.create()){
 					if(runnable.eglCore!=null){
 						runnable.eglCore.release();
 						runnable.eglCore=null;
@@ -1576,7 +1576,7 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 			runnable.surfaceWidth=runnable.pendingWidth;
 			runnable.surfaceHeight=runnable.pendingHeight;
 			runnable.eglSurface.makeCurrent();
-			GlViewport.setSize(runnable.surfaceWidth, runnable.surfaceHeight);
+			GlViewport.set(runnable.surfaceWidth, runnable.surfaceHeight);
 			GlUtils.clearColor(0f, 0f, 0f, 0f);
 			// 16384 is GL_COLOR_BUFFER_BIT, so only the color buffer is cleared on the new
 			// surface.
@@ -1589,6 +1589,38 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 				}
 			}
 			runnable.surfaceChanging.set(false);
+		}
+	}
+
+	private static final class PauseRunnable implements Runnable {
+		private final LSOCameraLiveRunnable owner;
+
+		PauseRunnable(LSOCameraLiveRunnable owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public void run() {
+			if (owner.cameraLayer != null) {
+				owner.cameraLayer.pauseCamera();
+			}
+			clearPauseThread(owner);
+		}
+	}
+
+	private static final class ResumeRunnable implements Runnable {
+		private final LSOCameraLiveRunnable owner;
+
+		ResumeRunnable(LSOCameraLiveRunnable owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public void run() {
+			if (owner.cameraLayer != null && !owner.cameraLayer.resumeCamera()) {
+				LSOLog.e("camera resume error. ");
+			}
+			clearPauseThread(owner);
 		}
 	}
 }

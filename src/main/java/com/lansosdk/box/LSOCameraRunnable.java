@@ -107,8 +107,8 @@ public class LSOCameraRunnable extends LSOCameraRunnableCallback implements Runn
 	long recordOffsetUs=0;   //每次录制后, 和上次录制的offset, 当启动录音时, 将此值直接返回.
 	private long startTimeMs = -1;
 	
-	private FrameBufferRender pictureLayer=null;
-	private PboReader pictureReader = null;
+	private FrameBuffer3 pictureLayer=null;
+	private PixelReader pictureReader = null;
 	private AtomicBoolean takePictureRequested = new AtomicBoolean(false);
 	
 	public LSOCameraRunnable(Context ctx, int width, int height) {
@@ -145,14 +145,14 @@ public class LSOCameraRunnable extends LSOCameraRunnableCallback implements Runn
 		// start() returns the stale started flag.
 		if (!released.get()) {
 			LSOLog.e(getClass().getName() + "start. but  is not released.");
-			MediaUtils.sleepMillis(30);
+			TimeUtil.sleepMillis(30);
 		}
 		if (!released.get()) {
 			LSOLog.e(getClass().getName() + " is not released.");
 		}
 		int count = 0;
 		while (!released.get() && count < 100) {
-			MediaUtils.sleepMillis(1);
+			TimeUtil.sleepMillis(1);
 			count++;
 		}
 
@@ -274,7 +274,7 @@ public class LSOCameraRunnable extends LSOCameraRunnableCallback implements Runn
 			eglCore = new EglCore(1);
 			windowSurface = new EglWindowSurface(eglCore, new Surface(previewTexture));
 
-			started = windowSurface.createSurface();
+			started = windowSurface.create();
 			
 			// When the window surface cannot be created, the context is released and the waiting
 			// caller is woken with started false; finally still runs the rest of the cleanup.
@@ -324,12 +324,12 @@ public class LSOCameraRunnable extends LSOCameraRunnableCallback implements Runn
 			     
 				while (running.get()) {
 					//////////////////////////////////////////////
-					long frameStartMs = MediaUtils.nowMillis();
+					long frameStartMs = TimeUtil.nowMillis();
 					if (paused.get()) {
 						// While paused the loop only pauses the camera and polls every 10 ms; no
 						// frame is drawn or recorded.
 						if(cameraLayer!=null) cameraLayer.pauseCamera();
-						MediaUtils.sleepMillis(10);
+						TimeUtil.sleepMillis(10);
 						continue;
 					}else{
 						if(cameraLayer!=null && cameraLayer.isCameraPaused()){
@@ -400,14 +400,14 @@ public class LSOCameraRunnable extends LSOCameraRunnableCallback implements Runn
 										@Override
 										public void run() { 
 											CameraRecorder session = pendingRecordSession;
-											session.stop();
+											String path = session.stop();
 											// Adds the finished segment and its length to the
 											// segment list; stopRecordAsync joins this thread
 											// before it concatenates segments.
-											recordFiles.add(new LSORecordFile(session.getSavePath(), session.elapsedUs()));
+											recordFiles.add(new LSORecordFile(session.getDuration(), path));
 											
 											// 更新总时长
-											recordedDurationUs += session.elapsedUs();
+											recordedDurationUs += session.getDuration();
 											recordOffsetUs = 0;
 										
 											pendingRecordSession = null;
@@ -459,7 +459,7 @@ public class LSOCameraRunnable extends LSOCameraRunnableCallback implements Runn
 					}
 					topLayers.applyPendingChanges();
 					
-					long useTime=MediaUtils.nowMillis()-frameStartMs;
+					long useTime=TimeUtil.nowMillis()-frameStartMs;
 					 
 					// Aims for about 30 ms per frame. The loop sleeps only when more than 10 ms
 					// remain, and it sleeps 5 ms less than the remainder. For example, a 12 ms
@@ -467,7 +467,7 @@ public class LSOCameraRunnable extends LSOCameraRunnableCallback implements Runn
 					long waitTime = 30 - useTime;
 					if (waitTime > 10) {
 						int st=(int)(waitTime-5);
-						MediaUtils.sleepMillis(st);
+						TimeUtil.sleepMillis(st);
 					}
 				}
 			}
@@ -557,7 +557,7 @@ public class LSOCameraRunnable extends LSOCameraRunnableCallback implements Runn
 			return;
 		}
 		
-		if(MediaUtils.isImageFile(gf)){
+		if(TimeUtil.isImageFile(gf)){
 			ImageAsset bitmapAsset=new ImageAsset(gf);
 			if(bitmapAsset.deleteFiles()){
 				pendingGreenLayer=new CameraPreviewLayer(bitmapAsset);
@@ -591,7 +591,7 @@ public class LSOCameraRunnable extends LSOCameraRunnableCallback implements Runn
 						@Override
 						public void onCompletion() {
 							if(greenFileExtractor!=null){
-							pendingGreenLayer=new ImageGreenLayer(greenFileExtractor);
+							pendingGreenLayer=new FrameExtractLayer(greenFileExtractor);
 							prepareGreenLayer(listener,false);//这里不需要开启绿幕效果.
 							}
 						}
@@ -855,12 +855,15 @@ public class LSOCameraRunnable extends LSOCameraRunnableCallback implements Runn
 						LSOLog.e("Record error while stop.is Empty!!!");
 					} else {
 						//合并所有录制片段, 有音频层时再与混合后的音频合成.
-						AudioMixer audioMixer = buildAudioMixer();
+						AudioMixEncodePad audioMixer = buildAudioMixer();
 						// With audio layers the concatenated video is muxed with the mixed audio.
 						// A single segment is then used in place rather than copied.
 						String resultPath = concatRecordFiles(audioMixer != null);
 						if (audioMixer != null) {
-							resultPath = audioMixer.muxVideo(resultPath);
+							String muxedPath = FileUtils.createVideoPath();
+							if (FfmpegCommands.muxVideoWithAudio(resultPath, recordedDurationUs / 1e6f, audioMixer.waitForPath(), muxedPath)) {
+								resultPath = muxedPath;
+							}
 						}
 						notifyMergeSegmentsDone(resultPath);
 					}
@@ -1067,7 +1070,7 @@ public class LSOCameraRunnable extends LSOCameraRunnableCallback implements Runn
 		}
 		
 		MediaSource ms=new MediaSource(videoPath);
-		String ext=MediaUtils.extractExtension(videoPath);
+		String ext=TimeUtil.extractExtension(videoPath);
 
 		// Only mp4 or mov files with a video track are accepted; otherwise the call does nothing.
 		// The layer is swapped in later by the GL loop.
@@ -1163,7 +1166,7 @@ public class LSOCameraRunnable extends LSOCameraRunnableCallback implements Runn
 		
 		if (foregroundVideoLayer != null) {
 			// 判断是否是相同的路径.
-			if (foregroundVideoLayer.rgbVideoPath.equals(rgbVideoPath)) {
+			if (foregroundVideoLayer.getOriginalPath().equals(rgbVideoPath)) {
 				LSOLog.d("setForeGroundVideoPath error. same path.");
 				return;
 			}
@@ -1237,7 +1240,7 @@ public class LSOCameraRunnable extends LSOCameraRunnableCallback implements Runn
 				windowSurface = new EglWindowSurface(eglCore, new Surface(pendingSurfaceTexture));
 				// Failing to build the new surface also releases the EGL core, and the exception
 				// ends the loop through run()'s catch block.
-				if (!windowSurface.createSurface()) {
+				if (!windowSurface.create()) {
 					if (eglCore != null) {
 						eglCore.release();
 						eglCore = null;
@@ -1308,20 +1311,20 @@ public class LSOCameraRunnable extends LSOCameraRunnableCallback implements Runn
 	/**
 	 * 把所有音频层加入混音器, 没有音频层时返回null.
 	 */
-	private AudioMixer buildAudioMixer() {
+	private AudioMixEncodePad buildAudioMixer() {
 		if (audioLayers != null && audioLayers.size() > 0) {
-			AudioMixer mixer = new AudioMixer();
-			mixer.setDurationUs(recordedDurationUs);
+			AudioMixEncodePad mixer = new AudioMixEncodePad();
+			mixer.initHead(recordedDurationUs);
 			for (LSOCamAudioLayer layer : audioLayers) {
 				layer.setHeld(true);
-				AudioMixSource source = mixer.addSource(layer.getFilePath(), layer.getOriginalDurationUs(), layer.getStartTimeOfComp());
+				AudioFileLayer source = mixer.addSegment(layer.deleteFiles(), layer.getOriginalDurationUs(), layer.getStartTimeOfComp());
 				if (source != null) {
-					source.setCutRange(0L, layer.getDisplayDurationUs());
+					source.setRange(0L, layer.getDisplayDurationUs());
 					source.setVolume(layer.getAudioVolume());
-					source.setLooping(layer.isLoopEnabled());
+					source.setLooping(layer.isLooping());
 				}
 			}
-			mixer.mix();
+			mixer.start();
 			return mixer;
 		}
 		return null;
@@ -1331,15 +1334,15 @@ public class LSOCameraRunnable extends LSOCameraRunnableCallback implements Runn
 	 * 把录制片段合成一个文件; 只有一段时, keepSinglePath为true则直接返回该片段路径, 否则拷贝一份.
 	 */
 	private String concatRecordFiles(boolean keepSinglePath) {
-		String path = FileUtils.newMp4Path();
+		String path = FileUtils.createVideoPath();
 		if (recordFiles.size() == 1) {
 			if (keepSinglePath) {
 				path = recordFiles.get(0).path;
 			} else {
-				MediaUtils.copyFile(recordFiles.get(0).path, path);
+				TimeUtil.copyFile(recordFiles.get(0).path, path);
 			}
 		} else {
-			VideoConcatEditor editor = new VideoConcatEditor();
+			VideoConcat editor = new VideoConcat();
 			List<String> paths = new ArrayList<String>();
 			for (LSORecordFile file : recordFiles) {
 				String filePath = file.path;
@@ -1360,10 +1363,10 @@ public class LSOCameraRunnable extends LSOCameraRunnableCallback implements Runn
 		// The first call fixes the start time and returns 0; later calls return microseconds since
 		// then. The value is in microseconds because milliseconds are multiplied by 1000.
 		if (startTimeMs == -1) {
-			startTimeMs = (MediaUtils.nowMillis()*1000);
+			startTimeMs = (TimeUtil.nowMillis()*1000);
 			return 0;
 		} else {
-			return (MediaUtils.nowMillis()*1000) - startTimeMs;
+			return (TimeUtil.nowMillis()*1000) - startTimeMs;
 		}
 	}
 
@@ -1432,8 +1435,8 @@ public class LSOCameraRunnable extends LSOCameraRunnableCallback implements Runn
             if(takePictureRequested.get()){
             	// The capture size is aligned to 16. When the aligned area is under 2,088,960
             	// pixels it is replaced by 1088 x 1920.
-            	int width=MediaUtils.alignTo16(compWidth);
-        		int height=MediaUtils.alignTo16(compHeight);
+            	int width=TimeUtil.alignTo16(compWidth);
+        		int height=TimeUtil.alignTo16(compHeight);
         		
         		if(width *height < 2088960){
         			width=1088;
@@ -1441,7 +1444,7 @@ public class LSOCameraRunnable extends LSOCameraRunnableCallback implements Runn
         		}
         		
             	if(pictureLayer==null){
-            		pictureLayer=new FrameBufferRender(width,height,compWidth,compHeight);
+            		pictureLayer=new FrameBuffer3(width,height);
             	}
         		pictureLayer.bind();
         		LayerShader.isLayerValid(0,0, 0, 0, 7);
@@ -1458,7 +1461,7 @@ public class LSOCameraRunnable extends LSOCameraRunnableCallback implements Runn
             	LayerShader.flushLayers();
             	
             	if(pictureReader==null){
-            		pictureReader=new PboReader(width,height);
+            		pictureReader=new PixelReader(width,height);
             		LSOLog.d("take picture out "+" size is :"+width+" x " + height);
             	}
             	// The first map starts the read and the second returns the data. If it is null,

@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 /**
  * Bridges engine-side events to user listeners: notify/send/set methods post a numbered message to
  * the handler, and the deliver methods invoke the listener; which deliver runs for each message
- * number is decided by CameraFeedbackHandler.
+ * number is decided by CameraCallbackHandler.
  */
 public class LSOCameraRunnableCallback extends LSOObject {
 	String resultPath;
@@ -27,7 +27,7 @@ public class LSOCameraRunnableCallback extends LSOObject {
     private long currentProgress;
     private long totalProgress;
     
-    private CameraFeedbackHandler handler;
+    private CameraCallbackHandler handler;
 
     public LSOCameraRunnableCallback() {
 		
@@ -37,9 +37,9 @@ public class LSOCameraRunnableCallback extends LSOObject {
 		// main looper; with neither, handler stays null and every posting method only logs a
 		// warning.
 		if ((looper = Looper.myLooper()) != null) {
-		    handler = new CameraFeedbackHandler(this, this, looper);
+		    handler = new CameraCallbackHandler(this, this, looper);
 		} else if ((looper = Looper.getMainLooper()) != null) {
-		    handler = new CameraFeedbackHandler(this, this, looper);
+		    handler = new CameraCallbackHandler(this, this, looper);
 		} else {
 		    LSOLog.e("Unable to obtain the thread Looper, may not be able to send listener;");
 		    handler = null;

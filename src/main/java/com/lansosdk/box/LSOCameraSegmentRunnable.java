@@ -144,7 +144,7 @@ public class LSOCameraSegmentRunnable extends LSOCameraRunnableCallback  impleme
         if (!released.get())
         {
             LSOLog.e(getClass().getName() + "start. but  is not released.");
-            MediaUtils.sleepMillis(30);
+            TimeUtil.sleepMillis(30);
         }
 
         if (!released.get())
@@ -157,7 +157,7 @@ public class LSOCameraSegmentRunnable extends LSOCameraRunnableCallback  impleme
         // value is returned.
         while (!released.get() && delayCount < 100)
         {
-            MediaUtils.sleepMillis(1);
+            TimeUtil.sleepMillis(1);
             delayCount += 1;
         }
         // A new render thread is started only when the previous one has fully released and this
@@ -365,10 +365,10 @@ public class LSOCameraSegmentRunnable extends LSOCameraRunnableCallback  impleme
 
                 cameraReady.set(true);
 
-                this.lastTickMs = MediaUtils.nowMillis();
+                this.lastTickMs = TimeUtil.nowMillis();
                 while (running.get())
                 {
-                    frameDelayMs = MediaUtils.nowMillis();
+                    frameDelayMs = TimeUtil.nowMillis();
 
                     // While the activity is paused no frames are drawn. The loop keeps polling
                     // every 10 ms so it can resume without restarting the thread.
@@ -378,7 +378,7 @@ public class LSOCameraSegmentRunnable extends LSOCameraRunnableCallback  impleme
                             cameraLayer.ensureColorFilter();
                         }
 
-                        MediaUtils.sleepMillis(10);
+                        TimeUtil.sleepMillis(10);
                         continue;
                     }
 
@@ -393,9 +393,9 @@ public class LSOCameraSegmentRunnable extends LSOCameraRunnableCallback  impleme
                     // A frame is drawn when the camera delivers a new frame, or at least every 30
                     // ms once the camera is ready. Overlays and background video therefore keep
                     // updating even if camera frames stall.
-                    if ( (cameraLayer  !=null && cameraLayer.isFrameAvailable() )  ||  (MediaUtils.nowMillis() - lastTickMs > 30 &&  cameraReady.get() ))
+                    if ( (cameraLayer  !=null && cameraLayer.isFrameAvailable() )  ||  (TimeUtil.nowMillis() - lastTickMs > 30 &&  cameraReady.get() ))
                     {
-                        this.lastTickMs = MediaUtils.nowMillis();
+                        this.lastTickMs = TimeUtil.nowMillis();
                         // surface changed
                         deleteFiles();
 
@@ -508,9 +508,9 @@ public class LSOCameraSegmentRunnable extends LSOCameraRunnableCallback  impleme
                     aboveBackgroundLayers.applyPendingChanges();
 
                     //用于帧率稳定...
-                    long delayMs=30L -  (MediaUtils.nowMillis() - frameDelayMs);
+                    long delayMs=30L -  (TimeUtil.nowMillis() - frameDelayMs);
                     if( delayMs >10){
-                      MediaUtils.sleepMillis( (int) delayMs -5 );
+                      TimeUtil.sleepMillis( (int) delayMs -5 );
                     }
 
                 }
@@ -884,7 +884,7 @@ public class LSOCameraSegmentRunnable extends LSOCameraRunnableCallback  impleme
         }
 
         // Any active segment is paused first, so the render loop hands it to saveSegmentAsync
-        // before StopRecordTask merges the files.
+        // before CameraSegmentStopTask merges the files.
         if (recording.get() || recordSegment != null)
         {
             stopping=true;
@@ -893,7 +893,7 @@ public class LSOCameraSegmentRunnable extends LSOCameraRunnableCallback  impleme
 
         if( stopThread ==null)
         {
-            stopThread = new Thread(new StopRecordTask(this));
+            stopThread = new Thread(new CameraSegmentStopTask(this));
             stopThread.start();
         }
     }
@@ -1198,7 +1198,7 @@ public class LSOCameraSegmentRunnable extends LSOCameraRunnableCallback  impleme
         {
             MediaSource source = new MediaSource(path);
 
-            String ext = MediaUtils.extractExtension(path);
+            String ext = TimeUtil.extractExtension(path);
 
             // Only files with an mp4 or mov extension and a video track are accepted. Anything
             // else is ignored.
@@ -1319,7 +1319,7 @@ public class LSOCameraSegmentRunnable extends LSOCameraRunnableCallback  impleme
                 if (foregroundVideoLayer != null) {
                     // Setting the same colour path again does nothing, so the playing foreground
                     // video is not rebuilt.
-                    if (foregroundVideoLayer.colorPath.equals(colorPath)) {
+                    if (foregroundVideoLayer.getOriginalPath().equals(colorPath)) {
                         LSOLog.d("setForeGroundVideoPath error. same path.");
                         return;
                     }
@@ -1463,11 +1463,11 @@ public class LSOCameraSegmentRunnable extends LSOCameraRunnableCallback  impleme
 
         if (timeBaseUs == -1)
         {
-            timeBaseUs = MediaUtils.nowMillis() * 1000;
+            timeBaseUs = TimeUtil.nowMillis() * 1000;
             return 0;
         } else
         {
-            return MediaUtils.nowMillis() * 1000 - timeBaseUs;
+            return TimeUtil.nowMillis() * 1000 - timeBaseUs;
         }
     }
     
@@ -1567,15 +1567,15 @@ public class LSOCameraSegmentRunnable extends LSOCameraRunnableCallback  impleme
         }
     }
 
-    private FrameBufferRender snapshotRender=null;
-    private PboReader snapshotHelper=null;
+    private FrameBuffer3 snapshotRender=null;
+    private PixelReader snapshotHelper=null;
     private void takeFrame(){
 
         if(takePictureRequested.get()){
 
             // Both dimensions are rounded up to multiples of 16.
-            int snapshotWidth =MediaUtils.alignTo16(compWidth);
-            int snapshotHeight=MediaUtils.alignTo16(compHeight);
+            int snapshotWidth =TimeUtil.alignTo16(compWidth);
+            int snapshotHeight=TimeUtil.alignTo16(compHeight);
 
 
             // Below 2,088,960 pixels (1088 × 1920) the snapshot target is forced to 1088 × 1920.
@@ -1587,7 +1587,7 @@ public class LSOCameraSegmentRunnable extends LSOCameraRunnableCallback  impleme
             }
 
             if(snapshotRender==null){
-                snapshotRender=new FrameBufferRender(snapshotWidth,snapshotHeight,compWidth,compHeight);
+                snapshotRender=new FrameBuffer3(snapshotWidth,snapshotHeight);
             }
 
             snapshotRender.bind();
@@ -1611,7 +1611,7 @@ public class LSOCameraSegmentRunnable extends LSOCameraRunnableCallback  impleme
             LayerShader.flushLayers();
 
             if(snapshotHelper==null){
-                  snapshotHelper =new PboReader(snapshotWidth,snapshotHeight);
+                  snapshotHelper =new PixelReader(snapshotWidth,snapshotHeight);
                 LSOLog.d("take picture out  size is :"+ snapshotWidth +" x "+snapshotHeight);
             }
 
@@ -1719,28 +1719,28 @@ public class LSOCameraSegmentRunnable extends LSOCameraRunnableCallback  impleme
     /**
      * 把所有音频层合成到一个混音器中, 没有音频层时返回null.
      */
-    AudioMixer buildAudioMixer()
+    AudioMixEncodePad buildAudioMixer()
     {
         // With no audio layers it returns null, and the caller keeps the video's own track.
         // Holding each layer stops its live playback while mixing.
         if (audioLayers != null && audioLayers.size() > 0)
         {
-            AudioMixer mixer = new AudioMixer();
-            mixer.setTotalDurationUs(recordedDurationUs);
+            AudioMixEncodePad mixer = new AudioMixEncodePad();
+            mixer.initHead(recordedDurationUs);
             for (LSOCamAudioLayer layer : audioLayers)
             {
                 layer.setHeld(true);
-                AudioMixTrack track = mixer.addTrack(layer.getSource(), layer.getOriginalDurationUs(), layer.getStartTimeOfComp());
+                AudioFileLayer track = mixer.addSegment(layer.deleteFiles(), layer.getOriginalDurationUs(), layer.getStartTimeOfComp());
                 if (track != null)
                 {
                     // Each track is cut to the length it was shown, and positioned at the
                     // composition time it was added.
-                    track.setTrimRangeUs(0, layer.getDisplayDurationUs());
+                    track.setRange(0, layer.getDisplayDurationUs());
                     track.setVolume(layer.getAudioVolume());
-                    track.setLooping(layer.isLoopEnabled());
+                    track.setLooping(layer.isLooping());
                 }
             }
-            mixer.prepare();
+            mixer.start();
             return mixer;
         }
         return null;
@@ -1762,17 +1762,17 @@ public class LSOCameraSegmentRunnable extends LSOCameraRunnableCallback  impleme
                 outPath = recordFiles.get(0).path;
             } else
             {
-                MediaUtils.copyFile(recordFiles.get(0).path, outPath);
+                TimeUtil.copyFile(recordFiles.get(0).path, outPath);
             }
         } else
         {
-            Mp4Editor editor = new Mp4Editor();
+            VideoConcat editor = new VideoConcat();
             List<String> paths = new ArrayList<String>();
             for (LSORecordFile file : recordFiles)
             {
                 String path = file.path;
                 //跳过不大于10240字节的片段.
-                if ((FileUtils.fileExists(path) ? new File(path).length() : 0L) > 10240L)
+                if ((FileUtils.fileExist(path) ? new File(path).length() : 0L) > 10240L)
                 {
                     paths.add(file.path);
                 }
@@ -1782,5 +1782,10 @@ public class LSOCameraSegmentRunnable extends LSOCameraRunnableCallback  impleme
         return outPath;
     }
 
-
+    /**
+     * Called by CameraSegmentStopTask once the result is reported.
+     */
+    static void clearStopping(LSOCameraSegmentRunnable runnable) {
+        runnable.stopping = false;
+    }
 }

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class LSOChannelRender extends BaseRender implements Runnable {
+public class LSOChannelRender extends BaseRenderer implements Runnable {
 
 	final Object lock = new Object();           
 	volatile boolean finished = false;
@@ -34,7 +34,7 @@ public class LSOChannelRender extends BaseRender implements Runnable {
 	private LayerGroup channel2Layers;
 	private LayerGroup overlayLayers;
 
-	private FrameClock clock;  
+	private PlaybackClock clock;  
 
 	private long frameIntervalUs=40000L;
 
@@ -45,7 +45,7 @@ public class LSOChannelRender extends BaseRender implements Runnable {
 	public static int CAMERA_BACK_MAP_ID=0; 
 	public static int CAMERA_FRONT_MAP_ID=1; 
 
-	private MicRecorder micRecorder ;
+	private AudioRecorder micRecorder ;
 
 	
 	private LSOFakeLayer selectedLayer;   
@@ -66,7 +66,7 @@ public class LSOChannelRender extends BaseRender implements Runnable {
 	private boolean touchDisabled = false;  
 	public static final int BG_AUDIO_NONE = 3;  
 
-	private BgMusicPlayer bgMusicPlayer;
+	AudioSamplePlayer bgMusicPlayer;
 	private String musicPath;        
 	private long musicDurationUs;    
 	private float musicVolume = 1.0f;   
@@ -85,11 +85,11 @@ public class LSOChannelRender extends BaseRender implements Runnable {
 	private int customHeight;
 
 	private SurfaceLayer surfaceLayer;
-	private ViewLayerRenderer viewLayer;
+	private SurfaceRenderer viewLayer;
 	private boolean hasRelativeLayout = false;
 
-	private EglCore2 eglCore;
-	private EglWindowSurface2 windowSurface; 
+	private EglCore eglCore;
+	private EglWindowSurface windowSurface; 
 
 	private long lastFrameTimeUs=0;   
 	private Object layerLock=new Object();
@@ -99,8 +99,8 @@ public class LSOChannelRender extends BaseRender implements Runnable {
 
 
 	private long lastRenderTime = -1;
-	private SnapshotBuffer fboRenderer =null;
-	private FrameReader frameReader =null;    
+	private FrameBuffer3 fboRenderer =null;
+	private PixelReader frameReader =null;    
 	private byte[] rgbaBuffer =null;
 	private byte[] yBuffer=null;	
 	private byte[] chromaBuffer=null;
@@ -110,8 +110,8 @@ public class LSOChannelRender extends BaseRender implements Runnable {
 	public LSOChannelRender(Context context){
 
 		this.context = context;
-		CameraUtils.context=context;
-		this.clock = new FrameClock();
+		TimeUtil.context=context;
+		this.clock = new PlaybackClock();
 		this.clock.setDurationUs(Long.MAX_VALUE);
 
 		this.channel1Layers = new LayerGroup();
@@ -399,11 +399,11 @@ public class LSOChannelRender extends BaseRender implements Runnable {
 	}
 
 	public void setAudioMusic(String path) {
-		AudioSource2 audioSource=new AudioSource2(path);
+		MediaSource audioSource=new MediaSource(path);
 		if(audioSource.prepare()){
-			AudioTrackCutter cutter=new AudioTrackCutter();
+			AudioCommandEditor cutter=new AudioCommandEditor();
 			// The music file is extracted first and deleted when the render thread exits.
-			this.musicPath=cutter.extractAudio(path);
+			this.musicPath=cutter.extractPcm(path);
 			this.musicDurationUs =audioSource.getAudioDurationUs();
 		}
 	}
@@ -448,20 +448,19 @@ public class LSOChannelRender extends BaseRender implements Runnable {
 			VideoLayer vl = (VideoLayer) channel1Layer;
 
 			vl.setAudioVolume(musicVolume);
-			vl.setVideoListener(new Channel1MusicEndListener(this));
+			vl.setVideoListener(new ChannelMusicEndListener(this, 1));
 
 		} else if (bgMusicId == 1 && channel2Layer != null && channel2Layer instanceof VideoLayer) {
 			VideoLayer vl = (VideoLayer) channel2Layer;
 
 			vl.setAudioVolume(musicVolume);
-			vl.setVideoListener(new Channel2MusicEndListener(this));
+			vl.setVideoListener(new ChannelMusicEndListener(this, 2));
 
 		} else if (bgMusicId == 2 && musicPath!=null) {
-			bgMusicPlayer = new BgMusicPlayer(musicPath,musicDurationUs);
-			bgMusicPlayer.prepare();
+			bgMusicPlayer = new AudioSamplePlayer(musicPath,musicDurationUs);
 			bgMusicPlayer.setVolume(musicVolume);
 			bgMusicPlayer.setListener(new BgMusicEndListener(this));
-			bgMusicPlayer.start();
+			bgMusicPlayer.play();
 		}else{
 			setMusicDataEnable(false);
 		}
@@ -481,7 +480,7 @@ public class LSOChannelRender extends BaseRender implements Runnable {
 
 		if (logo != null && !logo.isRecycled()) {
 			try {
-				logoLayer = new ImageLayer(new BitmapSource(logo, false));
+				logoLayer = new ImageLayer(new BitmapAsset(logo, false));
 				logoLayer.initSize(compositionWidth, compositionHeight, surfaceWidth, surfaceHeight);
 				logoLayer.setPosition(pos);
 				overlayLayers.addLayer(logoLayer);
@@ -500,7 +499,7 @@ public class LSOChannelRender extends BaseRender implements Runnable {
 
 		if (text != null && !text.isRecycled()) {
 			try {
-				textLayer = new ImageLayer(new BitmapSource(text, false));
+				textLayer = new ImageLayer(new BitmapAsset(text, false));
 				textLayer.initSize(compositionWidth, compositionHeight, surfaceWidth, surfaceHeight);
 				textLayer.setPosition(pos);
 				overlayLayers.addLayer(textLayer);
@@ -810,14 +809,14 @@ public class LSOChannelRender extends BaseRender implements Runnable {
 	@Override
 	public void run() {
 		try {
-			CameraUtils.registerThread(getClass().getName());
+			TimeUtil.logRunning(getClass().getName());
 
-			eglCore = new EglCore2(1);
+			eglCore = new EglCore(1);
 
 			if (this.surfaceTexture != null) {
-				windowSurface = new EglWindowSurface2(eglCore, new Surface(surfaceTexture), false);
+				windowSurface = new EglWindowSurface(eglCore, new Surface(surfaceTexture), false);
 
-				if (windowSurface.isCreated() == false) { 
+				if (windowSurface.isValid() == false) { 
 					if (eglCore != null) {
 						eglCore.release();
 						eglCore = null;
@@ -832,14 +831,14 @@ public class LSOChannelRender extends BaseRender implements Runnable {
 
 				GlViewport.set(surfaceWidth, surfaceHeight);
 
-				GlState.clearColor(0.0f, 0.0f, 0.0f, 0f);
-				GlState.clear(GLES30.GL_COLOR_BUFFER_BIT);
+				GlUtils.clearColor(0.0f, 0.0f, 0.0f, 0f);
+				GlUtils.clear(GLES30.GL_COLOR_BUFFER_BIT);
 			}
 			
 			
 			LayerShader.init();  
-			viewLayer = new ViewLayerRenderer(surfaceWidth, surfaceHeight);
-			viewLayer.init();
+			viewLayer = new SurfaceRenderer(surfaceWidth, surfaceHeight);
+			viewLayer.setup();
 			
 
 			stopped.set(false);
@@ -864,7 +863,7 @@ public class LSOChannelRender extends BaseRender implements Runnable {
 			}
 
 			
-			micRecorder =new MicRecorder();
+			micRecorder =new AudioRecorder();
 			micRecorder.setListener(new MicRecorderListener(this));
 			micRecorder.start();
 		 	
@@ -877,10 +876,10 @@ public class LSOChannelRender extends BaseRender implements Runnable {
 			
 			LSOLog.e(this.getClass().getName()+" run is error!!!",e);
 			
-			LayerShader.release();
+			LayerShader.shutdown();
 			reportError(1200);
 			
-			CameraUtils.sleep(10);
+			TimeUtil.sleepMillis(10);
 			
 			return;
 		}finally { 
@@ -919,7 +918,7 @@ public class LSOChannelRender extends BaseRender implements Runnable {
 			ready.set(false);
 			stopped.set(false);  
 
-			CameraUtils.unregisterThread(getClass().getName());
+			TimeUtil.logCompleted(getClass().getName());
 		
 			notifyFinished();  
 			
@@ -944,8 +943,8 @@ public class LSOChannelRender extends BaseRender implements Runnable {
 		
 			GlViewport.set(surfaceWidth, surfaceHeight);
 		
-			GlState.clearColor(0.0f, 0.0f, 0.0f, 0f);
-			GlState.clear(GLES30.GL_COLOR_BUFFER_BIT);
+			GlUtils.clearColor(0.0f, 0.0f, 0.0f, 0f);
+			GlUtils.clear(GLES30.GL_COLOR_BUFFER_BIT);
 		}
 		
 		while (!stopped.get()) {
@@ -970,7 +969,7 @@ public class LSOChannelRender extends BaseRender implements Runnable {
 			long newFrameTimeUs=-1;
 		
 			if (clock != null) {
-				newFrameTimeUs = clock.getTimeUs();
+				newFrameTimeUs = clock.getCurrentTimeUs();
 			}
 			
 			boolean shouldWork=false;
@@ -978,7 +977,7 @@ public class LSOChannelRender extends BaseRender implements Runnable {
 			// clock time of 0 always renders, so the first frame is never skipped. Between frames
 			// the loop sleeps 2 ms instead of spinning.
 			if(newFrameTimeUs==0 || newFrameTimeUs >lastFrameTimeUs+frameIntervalUs){
-				lastFrameTimeUs=clock.getTimeUs();
+				lastFrameTimeUs=clock.getCurrentTimeUs();
 				shouldWork=true;
 			}else{
 				shouldWork=false;
@@ -994,7 +993,7 @@ public class LSOChannelRender extends BaseRender implements Runnable {
 				
 				this.lastRenderTime =curFrameTimeUs; //保存上次运行的时间
 
-				if(!LayerShader.begin(0, 0, 0, 0 ,6)){
+				if(!LayerShader.isLayerValid(0, 0, 0, 0 ,6)){
 					reportError(1204);
 					stopped.set(true);
 					continue;
@@ -1013,7 +1012,7 @@ public class LSOChannelRender extends BaseRender implements Runnable {
 		
 				
 				if (viewLayer != null && hasRelativeLayout) {
-					viewLayer.update();
+					viewLayer.updateTexture();
 				}
 		
 				
@@ -1022,8 +1021,8 @@ public class LSOChannelRender extends BaseRender implements Runnable {
 					windowSurface.makeCurrent();
 					GlViewport.set(surfaceWidth, surfaceHeight);
 						
-					GlState.clearColor(0.0f, 0.0f, 0.0f, 0.0f); //先把背景清空透明？
-					GlState.clear(GLES30.GL_COLOR_BUFFER_BIT);
+					GlUtils.clearColor(0.0f, 0.0f, 0.0f, 0.0f); //先把背景清空透明？
+					GlUtils.clear(GLES30.GL_COLOR_BUFFER_BIT);
 				
 
 					// Channel 2 is drawn before channel 1, so channel 1 lands on top. In
@@ -1037,12 +1036,12 @@ public class LSOChannelRender extends BaseRender implements Runnable {
 				
 			
 					if (viewLayer != null && hasRelativeLayout) {
-						viewLayer.drawOnScreen();
+						viewLayer.drawTexture();
 					}
 				
 				}
 				
-				LayerShader.end();
+				LayerShader.flushLayers();
 
 				
 				if(windowSurface!=null){
@@ -1055,34 +1054,34 @@ public class LSOChannelRender extends BaseRender implements Runnable {
 				
 				
 				if(fboRenderer==null){
-					fboRenderer = new SnapshotBuffer(compositionWidth,compositionHeight,compositionWidth,compositionHeight);
+					fboRenderer = new FrameBuffer3(compositionWidth,compositionHeight);
 				}
 				fboRenderer.bind();
 				
-			    LayerShader.begin(0,0,0,0,7);
+			    LayerShader.isLayerValid(0,0,0,0,7);
 			    // The same draw order is repeated into the composition-sized buffer, so the
 			    // delivered frame matches what is shown on screen.
 			    channel2Layers.drawOnTarget(); 
 			    channel1Layers.drawOnTarget();
 			    overlayLayers.drawOnTarget();
 				if (viewLayer != null && hasRelativeLayout) {
-					viewLayer.drawOnTarget();
+					viewLayer.drawTexture();
 				}
-				LayerShader.end();
+				LayerShader.flushLayers();
 				
 				int imgWidth=compositionWidth;
 				int imgHeight=compositionHeight; 
 				
 			
 				if(this.frameReader==null){
-					frameReader =new FrameReader(imgWidth,imgHeight);
+					frameReader =new PixelReader(imgWidth,imgHeight);
 					// The row stride comes from the reader and may be wider than width*4, so the
 					// buffer is sized from the stride rather than from the width.
-					rgbaBuffer =new byte[frameReader.getRowStride()*imgHeight];  
+					rgbaBuffer =new byte[frameReader.getStride()*imgHeight];  
 				}
 				
 				
-				if(frameReader.read(rgbaBuffer)) { 
+				if(frameReader.readPixels(rgbaBuffer)) { 
 				
 					// The buffers are sized once from the composition size. For 1280x720: Y is
 					// 921600 bytes, chroma 460800 and the packed YUV 1382400 (w*h*3/2). They are
@@ -1095,20 +1094,20 @@ public class LSOChannelRender extends BaseRender implements Runnable {
 					
 					// imgWidth<<2 is the RGBA row length, at 4 bytes per pixel. For example, 720
 					// pixels give 2880 bytes.
-					com.lansosdk.LanSongAe.util.YuvConverter.rgbaToYuv(rgbaBuffer, imgWidth<<2, imgWidth,imgHeight, yBuffer, chromaBuffer);	
+					com.lansosdk.LanSongAe.loader.AexJsonLoader.rgbaToYuv(rgbaBuffer, imgWidth<<2, imgWidth,imgHeight, yBuffer, chromaBuffer);	
 					
 					// The packed frame is the full Y plane followed by the chroma plane at offset
 					// w*h. The same yuvBuffer array is handed out for every frame.
-					CameraUtils.copyBytes(yBuffer, 0, yuvBuffer, 0, imgWidth*imgHeight);
-					CameraUtils.copyBytes(chromaBuffer, 0, yuvBuffer, imgWidth*imgHeight, imgWidth*imgHeight/2);
+					TimeUtil.safeArrayCopy(yBuffer, 0, yuvBuffer, 0, imgWidth*imgHeight);
+					TimeUtil.safeArrayCopy(chromaBuffer, 0, yuvBuffer, imgWidth*imgHeight, imgWidth*imgHeight/2);
 
-					deliverFrame(new FrameData(imgWidth, imgHeight, yuvBuffer));
+					deliverFrame(new EventPayload(imgWidth, imgHeight, yuvBuffer));
 				}
 				fboRenderer.unbind();
 		
 			}else{
 		
-				CameraUtils.sleep(2);
+				TimeUtil.sleepMillis(2);
 			}
 		}
 		LSOLog.d(this.getClass().getName()+ " exit preview mode...");	
@@ -1141,14 +1140,14 @@ public class LSOChannelRender extends BaseRender implements Runnable {
 					// Each channel is fitted into half the composition height. With w=720 and
 					// h=1280, channel 1 is fitted into 720x640 and centred on its own half-height.
 					// Channel 2 is centred at y=960, which is 3h/4.
-					ScaleSize size = computeScaledSize(channel1Layer, w, h / 2);  
+					Vector2 size = computeScaledSize(channel1Layer, w, h / 2);  
 
-					channel1Layer.setScaledValue(size.width, size.height); 
-					channel1Layer.setPosition(w / 2.0f, size.height / 2.0f);
+					channel1Layer.setScaledValue(size.x, size.y); 
+					channel1Layer.setPosition(w / 2.0f, size.y / 2.0f);
 				}
 				if (channel2Layer != null) {
-					ScaleSize size = computeScaledSize(channel2Layer, w, h / 2); 
-					channel2Layer.setScaledValue(size.width, size.height);
+					Vector2 size = computeScaledSize(channel2Layer, w, h / 2); 
+					channel2Layer.setScaledValue(size.x, size.y);
 					channel2Layer.setPosition(w / 2.0f, h * 3.0f / 4.0f);
 				}
 			} else if (channelMode == LSOChannelMode.LEFT_RIGHT) {
@@ -1157,13 +1156,13 @@ public class LSOChannelRender extends BaseRender implements Runnable {
 				if (channel1Layer != null) {
 					// For side-by-side, each channel is fitted into w/2 by h. The centres sit at
 					// w/4 and 3w/4. For example, with w=720 they are at 180 and 540.
-					ScaleSize size = computeScaledSize(channel1Layer, w / 2, h); 
-					channel1Layer.setScaledValue(size.width, size.height);
+					Vector2 size = computeScaledSize(channel1Layer, w / 2, h); 
+					channel1Layer.setScaledValue(size.x, size.y);
 					channel1Layer.setPosition(w / 4.0f, h / 2.0f);
 				}
 				if (channel2Layer != null) { 
-					ScaleSize size = computeScaledSize(channel2Layer, w / 2, h);
-					channel2Layer.setScaledValue(size.width, size.height);
+					Vector2 size = computeScaledSize(channel2Layer, w / 2, h);
+					channel2Layer.setScaledValue(size.x, size.y);
 				
 					channel2Layer.setPosition(w * 3.0f / 4.0f, h / 2.0f);
 				}
@@ -1171,16 +1170,16 @@ public class LSOChannelRender extends BaseRender implements Runnable {
 
 			
 				if (channel2Layer != null) {
-					ScaleSize size = computeScaledSize(channel2Layer, w, h);
-					channel2Layer.setScaledValue(size.width, size.height);
+					Vector2 size = computeScaledSize(channel2Layer, w, h);
+					channel2Layer.setScaledValue(size.x, size.y);
 					channel2Layer.setPosition(w / 2.0f, h / 2.0f);
 				}
 				if (channel1Layer != null) {
 					// The front channel is fitted into a quarter-area box and centred in the lower
 					// half, at 3h/4.
-					ScaleSize size = computeScaledSize(channel1Layer, w / 2, h / 2);
+					Vector2 size = computeScaledSize(channel1Layer, w / 2, h / 2);
 
-					channel1Layer.setScaledValue(size.width, size.height);
+					channel1Layer.setScaledValue(size.x, size.y);
 					channel1Layer.setPosition(w / 2.0f, h * 3.0f / 4.0f); 
 				}
 		
@@ -1189,8 +1188,8 @@ public class LSOChannelRender extends BaseRender implements Runnable {
 
 			
 				if (channel1Layer != null) {
-					ScaleSize size = computeScaledSize(channel1Layer, w, h);
-					channel1Layer.setScaledValue(size.width, size.height);
+					Vector2 size = computeScaledSize(channel1Layer, w, h);
+					channel1Layer.setScaledValue(size.x, size.y);
 					channel1Layer.setPosition(w / 2.0f, h / 2.0f);
 				}
 				if (channel2Layer != null) {
@@ -1203,8 +1202,8 @@ public class LSOChannelRender extends BaseRender implements Runnable {
 					channel1Layer.setVisibility(false);
 				}
 				if (channel2Layer != null) {
-					ScaleSize size = computeScaledSize(channel2Layer, w, h);
-					channel2Layer.setScaledValue(size.width, size.height);
+					Vector2 size = computeScaledSize(channel2Layer, w, h);
+					channel2Layer.setScaledValue(size.x, size.y);
 					channel2Layer.setPosition(w / 2.0f, h / 2.0f);
 				}
 			} else {
@@ -1216,14 +1215,14 @@ public class LSOChannelRender extends BaseRender implements Runnable {
 	
 
 	/**
-	 * This fits the layer's original size into the w by h box through CameraUtils.scaleToFit.
+	 * This fits the layer's original size into the w by h box through TimeUtil.fitInside.
 	 */
-	private static ScaleSize computeScaledSize(LSOFakeLayer layer, int w, int h) {
+	private static Vector2 computeScaledSize(LSOFakeLayer layer, int w, int h) {
 		
 		int layerWidth = layer.getOriginalWidth(); 
 		int layerHeight = layer.getOriginalHeight();
 
-		return CameraUtils.scaleToFit(layerWidth, layerHeight, w, h);
+		return TimeUtil.fitInside(layerWidth, layerHeight, w, h);
 	}
 	
 	public void onActivityPaused(boolean paused) {
@@ -1282,5 +1281,35 @@ public class LSOChannelRender extends BaseRender implements Runnable {
 	static Thread clearCompositionThread() {
 		compositionThread = null;
 		return null;
+	}
+
+	private static final class ThreadStopRunnable implements Runnable {
+		private final LSOChannelRender owner;
+
+		ThreadStopRunnable(LSOChannelRender owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public void run() {
+			waitForFinished(owner);
+			clearCompositionThread();
+		}
+	}
+
+	/**
+	 * Mic reads of the channel render. The render has no audio output of its own, so the data is
+	 * only taken and dropped here.
+	 */
+	private static final class MicRecorderListener implements onMicDataListener {
+		private final LSOChannelRender owner;
+
+		MicRecorderListener(LSOChannelRender owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public void onMicData(byte[] data, int length, long ptsUs) {
+		}
 	}
 }

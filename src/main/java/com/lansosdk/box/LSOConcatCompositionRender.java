@@ -16,14 +16,14 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * 拼接合成渲染器;
  */
-public class LSOConcatCompositionRender extends LSOCompositionFeedback implements Runnable {
+public class LSOConcatCompositionRender extends ListenerFeedback implements Runnable {
 	final Object lock = new Object();//线程退出,或者线程异步操作,需要用到此lock.
 	volatile boolean renderExited = false;//Flag indicates whether the thread is exited or not.
 	private AtomicBoolean paused = new AtomicBoolean(false);
 	private AtomicInteger state = new AtomicInteger(601);
 	AtomicBoolean cancelled = new AtomicBoolean(false);
 	
-	private SurfaceRenderer windowSurface;
+	private EglWindowSurface windowSurface;
 	private EglCore eglCore;
 	private Surface surface = null; //输出surface.
     private int compWidth =0;      //合成宽度
@@ -34,10 +34,10 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 
     private Context context;
     
-    private LayerManager concatLayers;   //拼接图层管理类
-    private LayerManager overlayLayers; //叠加图层
-    private LayerManager backgroundLayers; //用于管理背景图层的,包括纯色的背景和图片背景.
-	private AudioLayerManager audioLayers;//音频图层管理类，非渲染
+    private LayerGroup concatLayers;   //拼接图层管理类
+    private LayerGroup overlayLayers; //叠加图层
+    private LayerGroup backgroundLayers; //用于管理背景图层的,包括纯色的背景和图片背景.
+	private LayerScheduler audioLayers;//音频图层管理类，非渲染
 		
 	private PlaybackClock playbackClock; //画布上合成时间线,同 "时钟" 类似; PlaybackClock
 
@@ -88,7 +88,7 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 	private Object timeLock = new Object();
 
 	int addedCount = 0;
-    private int pendingCount = 0;
+    int pendingCount = 0;
     private int setupFailedCount = 0;
 
     private long compositionSizeUs;
@@ -96,7 +96,7 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
     private long mTimeUs = 0;
 	private String exportPath;
 	private AtomicBoolean exporting = new AtomicBoolean(false);
-	private AudioMixdown audioMixDown;
+	private AudioMixEncodePad audioMixDown;
 	
 	
 	private int exportWidth=0; //export宽度
@@ -113,13 +113,13 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
      */
     public LSOConcatCompositionRender(Context context) {
 		this.context = context;
-		VideoUtils.appContext=context;
+		TimeUtil.context=context;
 		playbackClock=new PlaybackClock();
-		concatLayers= new LayerManager(true);
-		overlayLayers= new LayerManager(false);
-		backgroundLayers= new LayerManager(false);
+		concatLayers= new LayerGroup(true);
+		overlayLayers= new LayerGroup(false);
+		backgroundLayers= new LayerGroup(false);
 		
-		audioLayers = new AudioLayerManager();
+		audioLayers = new LayerScheduler();
 	}
 
 	/**
@@ -131,7 +131,7 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 	public void setBackGroundColor(float r, float g, float b, float a) {
 		// A solid colour replaces any background layer, so all background layers are removed.
 		super.setBackGroundColor(r,g,b,a);
-		backgroundLayers.removeAllLayers();
+		backgroundLayers.requestClearIfNotConcat();
 	}
 	/**
 	 * 用传入的图片生成一个背景图层; <br/>
@@ -147,13 +147,13 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 				backgroundLayers.removeLayer(bgBitmapLayer);
 			}
 			mLayerPtr= new LSOBGBitmapLayer(asset);
-			mLayerPtr.setRenderSize(compWidth, compHeight,surfaceWidth,surfaceHeight);
+			mLayerPtr.setCompAndViewSize(compWidth, compHeight,surfaceWidth,surfaceHeight);
 			mLayerPtr.setLooping(true);
 			mLayerPtr.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
 			
 			mLayerPtr.setTouchEnable(false);//背景不可触摸;
 			backgroundLayers.addLayer(mLayerPtr);
-			mLayerPtr.waitForFrame();
+			mLayerPtr.canProcessOnGpu();
 		}else{
 			LSOLog.w("addBitmapLayer error byteBuffer is null");
 		}
@@ -261,9 +261,9 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
             	setTouchDown(event.getX(), event.getY());
             
             if(selectedLayer!=null){
-            	startScaleX = selectedLayer.scaleX;
-				startScaleY = selectedLayer.scaleY;
-				startLayerRotation = selectedLayer.rotationAngle;
+            	startScaleX = selectedLayer.layerWidth;
+				startScaleY = selectedLayer.layerHeight;
+				startLayerRotation = selectedLayer.rotation;
             }else{
             	LSOLog.e("MotionEvent.ACTION_POINTER_DOWN error: touch layer is null ");
             }
@@ -363,7 +363,7 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
                                 pFirstRotate = false;
                             } else {
                                 if (selectedLayer != null)
-                                    selectedLayer.touchRotation += r;
+                                    selectedLayer.touchRotateAngle += r;
 
                             }
 
@@ -371,9 +371,9 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 
                     }
                     if (selectedLayer != null) {
-                        selectedLayer.setRotation(selectedLayer.touchRotation);
+                        selectedLayer.setRotation(selectedLayer.touchRotateAngle);
 
-                        sendRotationChanged(selectedLayer, selectedLayer.touchRotation);
+                        sendRotationChanged(selectedLayer, selectedLayer.touchRotateAngle);
 
                     }
                 }
@@ -411,9 +411,9 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 		
 		
 		selectedLayer = findLayerAt(x,y);
-		overlayLayers.unselectAll();
-		concatLayers.unselectAll();
-		backgroundLayers.unselectAll();
+		overlayLayers.deselectAll();
+		concatLayers.deselectAll();
+		backgroundLayers.deselectAll();
 		
 		if (selectedLayer != null) {
             selectedLayer.setSelected(true);
@@ -447,9 +447,9 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 	 */
 	public void setSelectLayer(LSOLayer layer){
 		
-		overlayLayers.unselectAll();
-		concatLayers.unselectAll();
-		backgroundLayers.unselectAll();
+		overlayLayers.deselectAll();
+		concatLayers.deselectAll();
+		backgroundLayers.deselectAll();
 		
 		selectedLayer =layer;
 		
@@ -468,9 +468,9 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
         x = event.getX() ;
         y = event.getY() ;
 		selectedLayer = findLayerAt(x, y);
-		overlayLayers.unselectAll();
-		concatLayers.unselectAll();
-		backgroundLayers.unselectAll();
+		overlayLayers.deselectAll();
+		concatLayers.deselectAll();
+		backgroundLayers.deselectAll();
 		if (selectedLayer != null) {
             selectedLayer.setSelected(true);
             p = selectedLayer.getCenterPositionInView();
@@ -501,17 +501,17 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 	 * the touch.
 	 */
 	private LSOLayer findLayerAt(float x,float y) {
-		LSOLayer ptr = overlayLayers.findLayer(x, y);
+		LSOLayer ptr = overlayLayers.findLayerAt(x, y);
 		if (ptr != null) {
 			return ptr;
 		}
 		
-		ptr = concatLayers.findLayer(x, y);
+		ptr = concatLayers.findLayerAt(x, y);
 		if (ptr != null) {
 			return ptr;
 		}
 
-		return backgroundLayers.findLayer(x, y);
+		return backgroundLayers.findLayerAt(x, y);
 	}
 	
 
@@ -521,11 +521,11 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 		LSOBitmapLayer mLayerPtr=null;
 		if (bitmap!=null) {
 			mLayerPtr= new LSOBitmapLayer(bitmap);
-			mLayerPtr.setRenderSize(compWidth, compHeight,surfaceWidth,surfaceHeight);
-			mLayerPtr.setStartTimeUs(_start);
-			mLayerPtr.setCompositionDurationUs(compositionSizeUs);
+			mLayerPtr.setCompAndViewSize(compWidth, compHeight,surfaceWidth,surfaceHeight);
+			mLayerPtr.setStartTimeOfComp(_start);
+			mLayerPtr.setSourceEndTimeUs(compositionSizeUs);
 			overlayLayers.addLayer(mLayerPtr);
-			mLayerPtr.waitForFrame();
+			mLayerPtr.canProcessOnGpu();
 		}else{
 			LSOLog.w("addBitmapLayer error byteBuffer is null");
 		}
@@ -541,11 +541,11 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 		LSOBitmapLayer mLayerPtr=null;
 		if (asset!=null ) {
 			mLayerPtr= new LSOBitmapLayer(asset);
-			mLayerPtr.setRenderSize(compWidth, compHeight,surfaceWidth,surfaceHeight);
-			mLayerPtr.setStartTimeUs(startTime);
+			mLayerPtr.setCompAndViewSize(compWidth, compHeight,surfaceWidth,surfaceHeight);
+			mLayerPtr.setStartTimeOfComp(startTime);
 			overlayLayers.addLayer(mLayerPtr);
-			mLayerPtr.setCompositionDurationUs(compositionSizeUs);
-			mLayerPtr.waitForFrame();
+			mLayerPtr.setSourceEndTimeUs(compositionSizeUs);
+			mLayerPtr.canProcessOnGpu();
 		}else{
 			LSOLog.w("addBitmapLayer error byteBuffer is null");
 		}
@@ -558,13 +558,13 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 		LSOGifLayer mLayerPtr=null;
 		if (asset!=null ) {
 			mLayerPtr= new LSOGifLayer(asset);
-			mLayerPtr.setRenderSize(compWidth, compHeight,surfaceWidth,surfaceHeight);
+			mLayerPtr.setCompAndViewSize(compWidth, compHeight,surfaceWidth,surfaceHeight);
 
-			mLayerPtr.setStartTimeUs(start);
+			mLayerPtr.setStartTimeOfComp(start);
 
 			overlayLayers.addLayer(mLayerPtr);
-			mLayerPtr.setCompositionDurationUs(compositionSizeUs);
-			mLayerPtr.waitForFrame();
+			mLayerPtr.setSourceEndTimeUs(compositionSizeUs);
+			mLayerPtr.canProcessOnGpu();
 			mLayerPtr.setFrameListener(frameListener);
 			mLayerPtr.setLoadListener(layerListener);
 		}
@@ -578,15 +578,15 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 		
 		if (imgList!=null && imgList.size()>0) {
 			firstPath=imgList.get(0);
-			if(FileUtils.fileExists(firstPath)){
-				firstBm= VideoUtils.decodeBitmap(firstPath);
+			if(FileUtils.fileExist(firstPath)){
+				firstBm= TimeUtil.decodeBitmap(firstPath);
 				if(firstBm!=null){
 					mLayerPtr= new LSOBitmapListLayer(imgList,_intervalUs,firstBm.getWidth(), firstBm.getHeight());
-					mLayerPtr.setRenderSize(compWidth, compHeight,surfaceWidth,surfaceHeight);
-					mLayerPtr.setStartTimeUs(start);
-					mLayerPtr.setCompositionDurationUs(compositionSizeUs);
+					mLayerPtr.setCompAndViewSize(compWidth, compHeight,surfaceWidth,surfaceHeight);
+					mLayerPtr.setStartTimeOfComp(start);
+					mLayerPtr.setSourceEndTimeUs(compositionSizeUs);
 					overlayLayers.addLayer(mLayerPtr);
-					mLayerPtr.waitForFrame();
+					mLayerPtr.canProcessOnGpu();
 					mLayerPtr.setFrameListener(frameListener);
 					mLayerPtr.setLoadListener(layerListener);
 				}
@@ -599,11 +599,11 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 		LSOBitmapListLayer mLayerPtr=null;
 		if (bitmaps!=null && bitmaps.size()>0) {
 			mLayerPtr= new LSOBitmapListLayer(bitmaps,_intervalUs);
-			mLayerPtr.setRenderSize(compWidth, compHeight,surfaceWidth,surfaceHeight);
-			mLayerPtr.setStartTimeUs(startTimeUs);
+			mLayerPtr.setCompAndViewSize(compWidth, compHeight,surfaceWidth,surfaceHeight);
+			mLayerPtr.setStartTimeOfComp(startTimeUs);
 			overlayLayers.addLayer(mLayerPtr);
-			mLayerPtr.setCompositionDurationUs(compositionSizeUs);  
-			mLayerPtr.waitForFrame();
+			mLayerPtr.setSourceEndTimeUs(compositionSizeUs);  
+			mLayerPtr.canProcessOnGpu();
 			mLayerPtr.setFrameListener(frameListener);
 			mLayerPtr.setLoadListener(layerListener);
 		}
@@ -614,11 +614,11 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 		LSOBitmapListLayer mLayerPtr=null;
 		if (bitmaps!=null && bitmaps.size()>0) {
 			mLayerPtr= new LSOBitmapListLayer(bitmaps,_intervalUs);
-			mLayerPtr.setRenderSize(compWidth, compHeight,surfaceWidth,surfaceHeight);
-			mLayerPtr.setStartTimeUs(startUs);
+			mLayerPtr.setCompAndViewSize(compWidth, compHeight,surfaceWidth,surfaceHeight);
+			mLayerPtr.setStartTimeOfComp(startUs);
 			overlayLayers.addLayer(mLayerPtr);
-			mLayerPtr.setCompositionDurationUs(compositionSizeUs);  
-			mLayerPtr.waitForFrame();
+			mLayerPtr.setSourceEndTimeUs(compositionSizeUs);  
+			mLayerPtr.canProcessOnGpu();
 			mLayerPtr.setFrameListener(frameListener);
 			mLayerPtr.setLoadListener(layerListener);
 		}
@@ -634,11 +634,11 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 		LSOBitmapListLayer mLayerPtr=null;
 		if (bitmaps!=null && bitmaps.size()>0 && layer !=null) {
 			mLayerPtr= new LSOBitmapListLayer(bitmaps, layer.intervalUs);
-			mLayerPtr.setRenderSize(compWidth, compHeight,surfaceWidth,surfaceHeight);
-			mLayerPtr.setStartTimeUs(layer.getStartTimeOfComp());
+			mLayerPtr.setCompAndViewSize(compWidth, compHeight,surfaceWidth,surfaceHeight);
+			mLayerPtr.setStartTimeOfComp(layer.getStartTimeOfComp());
 			overlayLayers.addLayer(mLayerPtr); 
-			mLayerPtr.setCompositionDurationUs(compositionSizeUs);  
-			mLayerPtr.waitForFrame();
+			mLayerPtr.setSourceEndTimeUs(compositionSizeUs);  
+			mLayerPtr.canProcessOnGpu();
 			mLayerPtr.setFrameListener(frameListener);
 			mLayerPtr.setLoadListener(layerListener);
 		}
@@ -670,7 +670,7 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
     			layer = new LSOConcatVideoLayer(createVideoSource((LSOVideoAsset)assetItem));
     			tmpLayers.add(layer);
     		}else if(assetItem.isBitmapAsset()){
-    			tmpLayers.add(new BitmapAssetLayer((LSOBitmapAsset)assetItem));
+    			tmpLayers.add(new LSOBGBitmapLayer((LSOBitmapAsset)assetItem));
     		}
     	}//end of for
     	  
@@ -699,7 +699,7 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
     	if (concatLayers != null) {
 			// The insert position is computed now from the current layers, not when the render
 			// thread later adds the layers.
-			insertTimeUs=concatLayers.getInsertIndex(_time);
+			insertTimeUs=concatLayers.indexAtTime(_time);
 		} else {
 			insertTimeUs=-1;
 		}
@@ -712,7 +712,7 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
     			layer = new LSOConcatVideoLayer(createVideoSource((LSOVideoAsset)assetItem));
     			tmpLayers.add(layer);
     		}else if(assetItem.isBitmapAsset()){
-    			tmpLayers.add(new BitmapAssetLayer((LSOBitmapAsset)assetItem));
+    			tmpLayers.add(new LSOBGBitmapLayer((LSOBitmapAsset)assetItem));
     		}
     	}
     	  
@@ -733,7 +733,7 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
             OnLanSongSDKAddVideoProgressListener listener) {
     	// The replace target must already be a concat layer, otherwise the request fails right
     	// away.
-    	if ((addingLayers.get()) || (layer==null) || (!concatLayers.contains(layer))) {
+    	if ((addingLayers.get()) || (layer==null) || (!concatLayers.containsActiveLayer(layer))) {
     		if (listener != null) {
     			listener.onAddVideoCompleted(null, false);
     		}
@@ -749,7 +749,7 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 			newLayer = new LSOConcatVideoLayer(createVideoSource((LSOVideoAsset)asset));
 			tmpLayers.add(newLayer);
 		}else if(asset.isBitmapAsset()){
-			tmpLayers.add(new BitmapAssetLayer((LSOBitmapAsset)asset));
+			tmpLayers.add(new LSOBGBitmapLayer((LSOBitmapAsset)asset));
 		} 	
     	
     	synchronized (addingLayerLock) {
@@ -778,7 +778,7 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
     
     public List<LSOAudioLayer> getAllAudioLayers() {
         if (audioLayers != null) {
-            return audioLayers.getLayers();         
+            return audioLayers.copyLayers();         
         } else {
             return null;
         }
@@ -803,8 +803,8 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
     	}
 		final LSOVideoLayer videoLayer = new LSOVideoLayer(createVideoSource(asset));
     	setOnAddVideoProgressListener(l);
-    	videoLayer.setStartTimeUs(_time);
-    	videoLayer.setCompositionDurationUs(compositionSizeUs);
+    	videoLayer.setStartTimeOfComp(_time);
+    	videoLayer.setSourceEndTimeUs(compositionSizeUs);
     	
 		synchronized (addingLayerLock) {
 			mPendingLayers = new ArrayList<LSOLayer>();
@@ -824,7 +824,7 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
     	}
     	final LSOMVLayer videoLayer = new LSOMVLayer(mvAsset);
     	videoLayer.setStartTimeOfComp(_time);
-    	videoLayer.setCompositionDurationUs(compositionSizeUs);
+    	videoLayer.setSourceEndTimeUs(compositionSizeUs);
     	setOnAddVideoProgressListener(l);
     	synchronized (addingLayerLock) {
 			mPendingLayers = new ArrayList<LSOLayer>();
@@ -834,7 +834,7 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 	}
 
 	private static VideoAsset createVideoSource(LSOVideoAsset asset) {
-		int mediaDecoderType = VideoUtils.getDecoderType(asset.probe);
+		int mediaDecoderType = TimeUtil.getDecoderType(asset.probe);
 		// Video assets are cached by path, so adding the same file twice reuses one VideoAsset
 		// together with its first decoder type.
 		boolean exists = AssetCache.getInstance().contains(asset.videoPath);
@@ -850,26 +850,26 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 			AssetCache.getInstance().put(asset.videoPath, mediaDecoderType,
 					videoAsset);
 		} else {
-			videoAsset = AssetCache.getInstance().get(asset.videoPath).asset;
+			videoAsset = AssetCache.getInstance().get(asset.videoPath).videoAsset;
 		}
 		return videoAsset;
 	}
 
 	public LSOAudioLayer addAudioLayer(String path, long _time) {
 		LSOAudioLayer mLayerPtr=null;
-		MediaInfo info = new MediaInfo(path);
+		MediaSource info = new MediaSource(path);
 		if (info.prepare() && info.hasAudio()) {
 			// A layer added while not playing starts paused, so it stays in step with the
 			// timeline.
 			mLayerPtr =new LSOAudioLayer(info, !isPlaying());
-			mLayerPtr.prepareAudio();
+			mLayerPtr.prepare();
 			mLayerPtr.setStartTimeOfComp(_time);
 			if(!isPlaying())
-				mLayerPtr.pauseAudio();
-			mLayerPtr.setExporting(exporting.get());
-			mLayerPtr.setCompositionDurationUs(compositionSizeUs); 
+				mLayerPtr.suspend();
+			mLayerPtr.setSuspended(exporting.get());
+			mLayerPtr.setCompDurationUs(compositionSizeUs); 
 
-			audioLayers.addLayer(mLayerPtr);
+			audioLayers.queueAdd(mLayerPtr);
 		} else{
 			LSOLog.e("addAudioLayer error.path is :"+path);
 		}
@@ -878,7 +878,7 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 	
 	public LSOLayer getCurrentConcatLayerByTime(long _time){
 		if (concatLayers != null) {
-			return concatLayers.getLayerByTime(_time);    		
+			return concatLayers.getLayerAtTime(_time);    		
     	} 
 		return null;
 	}
@@ -899,7 +899,7 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
      */
     public void removeAllOverlayLayersAsync() {
         if (overlayLayers != null) {
-            overlayLayers.removeAllLayers();
+            overlayLayers.requestClearIfNotConcat();
         }
     }
 	/**
@@ -908,14 +908,14 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 	 */
 	public void removeAudioLayerAsync(LSOAudioLayer layerPtr) {
 		if(layerPtr!=null)
-			audioLayers.removeLayer(layerPtr);
+			audioLayers.queueRemove(layerPtr);
 	}
 	/**
 	 *  移除所有音频图层; <br/>
 	 */
 	public void removeALLAudioLayer() {
 		if(audioLayers!=null)
-			audioLayers.removeAllLayers();
+			audioLayers.requestClear();
 	}
 	
 	public boolean setup() {
@@ -1017,11 +1017,11 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
     public void run() {
 		try {
 			seekStopTimeUs.set(-1);
-			VideoUtils.registerThread(this.getClass().getName());
+			TimeUtil.logRunning(this.getClass().getName());
 
 			eglCore = new EglCore(1);
 			if (surface != null) {
-			    windowSurface = new SurfaceRenderer(eglCore, surface);
+			    windowSurface = new EglWindowSurface(eglCore, surface);
 			    if(!windowSurface.create()) {
 			    	if(eglCore != null){
 						eglCore.release();
@@ -1036,8 +1036,8 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 			windowSurface.makeCurrent();
 			GlViewport.set(surfaceWidth, surfaceHeight);
 
-			GLResourceUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
-			GLResourceUtils.clear(16384);
+			GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+			GlUtils.clear(16384);
 			
 			LayerShader.init();
 
@@ -1047,34 +1047,34 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 
 			//预加载所有图层
 			while (state.get() == 603 && !cancelled.get()) {
-				concatLayers.updatePending();
-				if(backgroundLayers.updatePending()) {
-                    bgBitmapLayer = backgroundLayers.getBackgroundLayer();
+				concatLayers.renderLayersSafe(eglCore);
+				if(backgroundLayers.renderLayersSafe(eglCore)) {
+                    bgBitmapLayer = backgroundLayers.getTransitionLayer();
                 }
-                overlayLayers.updatePending();
-				audioLayers.updatePending();
+                overlayLayers.renderLayersSafe(eglCore);
+				audioLayers.applyPending();
 
 				addPendingLayers();
 
 				windowSurface.makeCurrent();
 				GlViewport.set(surfaceWidth, surfaceHeight);
-				GLResourceUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
-				GLResourceUtils.clear(16384);
+				GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+				GlUtils.clear(16384);
 
-				VideoUtils.sleep(10);
+				TimeUtil.sleepMillis(10);
 			}
 
-			VideoUtils.sleep(5);
+			TimeUtil.sleepMillis(5);
 
             // One last pending update picks up anything added between the final wait pass and
             // preview start.
             if(!cancelled.get()) {
-            	if(backgroundLayers.updatePending()){
-            		bgBitmapLayer = backgroundLayers.getBackgroundLayer();
+            	if(backgroundLayers.renderLayersSafe(eglCore)){
+            		bgBitmapLayer = backgroundLayers.getTransitionLayer();
             	}
-                concatLayers.updatePending();
-                overlayLayers.updatePending();
-                audioLayers.updatePending();
+                concatLayers.renderLayersSafe(eglCore);
+                overlayLayers.renderLayersSafe(eglCore);
+                audioLayers.applyPending();
             }
 
 			// The thread alternates preview and export until cancelled. After an export it pauses
@@ -1098,8 +1098,8 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
     			windowSurface.release();
     			windowSurface = null;
             }
-            overlayLayers.releaseAll();
-            concatLayers.releaseAll();
+            overlayLayers.clearAllLayers();
+            concatLayers.clearAllLayers();
             audioLayers.releaseAll();
 
             if(eglCore != null){
@@ -1115,18 +1115,18 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 			seeking.set(false);
 			state.set(601);
 
-            VideoUtils.unregisterThread(this.getClass().getName());
+            TimeUtil.logCompleted(this.getClass().getName());
 			signalStopped();
 
 		} catch (Exception ex) {
 			LSOLog.e("LSOConcatCompositionRender run is error!!!", ex);
-			LayerShader.release();
+			LayerShader.shutdown();
 
             if(bgBitmapLayer != null){
                 bgBitmapLayer.release();
             }
-            overlayLayers.releaseAll();
-            concatLayers.releaseAll();
+            overlayLayers.clearAllLayers();
+            concatLayers.clearAllLayers();
             audioLayers.releaseAll();
 
             if(windowSurface != null){
@@ -1141,7 +1141,7 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
             sendRenderError(1200);
             state.set(601);
             // After a failure the thread sleeps 30 seconds before it ends.
-            VideoUtils.sleep(30 * 1000); // 暂停30秒
+            TimeUtil.sleepMillis(30 * 1000); // 暂停30秒
 		}
 	}
     /**
@@ -1152,18 +1152,18 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
     private void updateCompositionTime(boolean forced) {
 		long mCurrentTime = compositionSizeUs;
 		synchronized (timeLock) {
-			compositionSizeUs = concatLayers.getTotalDurationUs();
+			compositionSizeUs = concatLayers.computeTotalDuration();
 			durationUs = compositionSizeUs;
 			if(playbackClock!=null)
 				playbackClock.setDurationUs(compositionSizeUs);
-			concatLayers.sortLayers();
-			concatLayers.updateStartTimes();
-			concatLayers.updateEndTimes();
+			concatLayers.updateLayerIndices();
+			concatLayers.updateDisplayTimes();
+			concatLayers.logLayers();
 			if (mCurrentTime != compositionSizeUs || forced) {
-				concatLayers.setCompositionDurationUs(compositionSizeUs);
-				overlayLayers.setCompositionDurationUs(compositionSizeUs);
-				backgroundLayers.setCompositionDurationUs(compositionSizeUs);
-				audioLayers.setCompositionDurationUs(compositionSizeUs);
+				concatLayers.seekLayers(compositionSizeUs);
+				overlayLayers.seekLayers(compositionSizeUs);
+				backgroundLayers.seekLayers(compositionSizeUs);
+				audioLayers.setAllPosition(compositionSizeUs);
 
 				sendDurationChanged();
 				LSOLog.d("composition time changed  now is(合成时间变化了,当前时间是):" + compositionSizeUs);
@@ -1177,7 +1177,7 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 			LSOLog.i("*  ");
 			LSOLog.i("*   composition duration :" + compositionSizeUs);
 			if (concatLayers != null) {
-				concatLayers.printLayerTimes();
+				concatLayers.logLayerTimes();
 			}
 			LSOLog.i("*  ");
 			LSOLog.i("*******************************************************************");
@@ -1209,7 +1209,7 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 						layer = mPendingLayers.get(i);
 						// add layer.
 						if(paused.get()){
-							layer.onPaused();
+							layer.rewind();
 						}
 						
 						if (layer.isConcatVideoLayer() || layer.isVideoLayer()) {
@@ -1228,11 +1228,11 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 									concatLayers.insertLayer(layer, insertTimeUs); //如果是插入模式的话,按照时间插入.
 									insertTimeUs++;
 								}else{
-									concatLayers.appendLayer(layer);
+									concatLayers.addLayer(layer);
 								}
 							} else {
 								previewAsset = ((LSOVideoLayer)layer).getVideoAsset();
-								overlayLayers.appendLayer(layer);
+								overlayLayers.addLayer(layer);
 							}
 							// Assets that are not yet prepared report progress through the ready
 							// listener. Prepared ones report 100 percent right away.
@@ -1242,21 +1242,21 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 							}else{
 								sendAddProgress(100, addedCount, mPendingLayers.size());
 							}
-							layer.setRenderSize(compWidth, compHeight,surfaceWidth,surfaceHeight);
-							layer.prepareRender();
+							layer.setCompAndViewSize(compWidth, compHeight,surfaceWidth,surfaceHeight);
+							layer.initTransform();
 							layer.setFrameListener(frameListener);
 							layer.setLoadListener(layerListener);
 						} else {
 							
-							if (layer.isMVLayer()) {
+							if (layer.isVideoEffectLayer()) {
 								sendAddProgress(0, 1, 1);
-								layer.setRenderSize(compWidth, compHeight,surfaceWidth,surfaceHeight);
-								layer.prepareRender();
-								overlayLayers.appendLayer(layer);
+								layer.setCompAndViewSize(compWidth, compHeight,surfaceWidth,surfaceHeight);
+								layer.initTransform();
+								overlayLayers.addLayer(layer);
 								layer.setLoadListener(layerListener);
 							} else {
-								layer.setRenderSize(compWidth, compHeight,surfaceWidth,surfaceHeight);
-								layer.prepareRender();
+								layer.setCompAndViewSize(compWidth, compHeight,surfaceWidth,surfaceHeight);
+								layer.initTransform();
 								layer.setFrameListener(frameListener);
 								layer.setLoadListener(layerListener);
 								sendAddProgress(100, addedCount, mPendingLayers.size());
@@ -1264,7 +1264,7 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 									concatLayers.insertLayer(layer, insertTimeUs); //如果是插入模式,按照时间插入.
 									insertTimeUs++;
 								}else{
-									concatLayers.appendLayer(layer);
+									concatLayers.addLayer(layer);
 								}
 							}
 						}
@@ -1295,12 +1295,12 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 	 */
 	private boolean runPreviewLoop() throws Exception {
 	      if(bgBitmapLayer != null){
-	            bgBitmapLayer.onStateChanged(false);
-	            bgBitmapLayer.setOutputSize(compWidth, compHeight);
+	            bgBitmapLayer.setForceRender(false);
+	            bgBitmapLayer.setTextureSize(compWidth, compHeight);
 	        }
-	        overlayLayers.setRenderMode(false,compWidth, compHeight);
-	        concatLayers.setRenderMode(false,compWidth, compHeight);
-            audioLayers.setExporting(false);
+	        overlayLayers.updateLayersViewport(false,compWidth, compHeight);
+	        concatLayers.updateLayersViewport(false,compWidth, compHeight);
+            audioLayers.setAllEnabled(true);
 	        playbackClock.reset(); //时钟复位
 	        
 	        boolean playCompleted=false;
@@ -1308,22 +1308,22 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 	        LSOLog.d(getClass().getName()+" run preview mode...");
 			windowSurface.makeCurrent();
 			GlViewport.set(surfaceWidth, surfaceHeight);
-			GLResourceUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
-			GLResourceUtils.clear(16384);
+			GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+			GlUtils.clear(16384);
 			LSOLog.d("concat composition render:: compSize :" + compWidth + " x " + compHeight + " surface:" + surfaceWidth + " x "
 					+ surfaceHeight);
 
 			while (!cancelled.get() && !exporting.get() ) {
-			    boolean shouldComposition = concatLayers.updatePending();
+			    boolean shouldComposition = concatLayers.renderLayersSafe(eglCore);
 			    if (shouldComposition) {
                     updateCompositionTime(false);
 
 			    }
-                if(backgroundLayers.updatePending()) {
-                    bgBitmapLayer = backgroundLayers.getBackgroundLayer();
+                if(backgroundLayers.renderLayersSafe(eglCore)) {
+                    bgBitmapLayer = backgroundLayers.getTransitionLayer();
                 }
-                overlayLayers.updatePending();
-				audioLayers.updatePending();
+                overlayLayers.renderLayersSafe(eglCore);
+				audioLayers.applyPending();
 				
 				addPendingLayers();
 				
@@ -1341,7 +1341,7 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 						playCompleted=true;
 						LSOLog.d("play completed...");
 					} else {
-						VideoUtils.sleep(6);
+						TimeUtil.sleepMillis(6);
 					}
 				}else{
 					playCompleted=false;
@@ -1362,7 +1362,7 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
                             }
                         }
 						if(!readyForDraw){
-							VideoUtils.sleep(2);
+							TimeUtil.sleepMillis(2);
 						}
 					}
 
@@ -1390,53 +1390,53 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 
 						// If the main framebuffer cannot be bound, the render error is reported
 						// and the whole render thread is cancelled, not just this frame.
-						if(!LayerShader.bindMainFramebuffer(bgRed, bgGreen, bgBlue, bgAlpha, 6)){
+						if(!LayerShader.isLayerValid(bgRed, bgGreen, bgBlue, bgAlpha, 6)){
 							sendRenderError(1204);
 							cancelled.set(true);
 						} else {
 							//0. background.
 							if(bgBitmapLayer != null){
-							    bgBitmapLayer.prepareFrame(timeSeek);
+							    bgBitmapLayer.onTimeChanged(timeSeek);
 							    if(bgBitmapLayer.isRemoved()){
 							        bgBitmapLayer.release();
 							        bgBitmapLayer = null;
 		                        }
 		                    }
 							//0.1 concat before frame
-							concatLayers.prepareFrame(timeSeek);
+							concatLayers.updateLayersTime(timeSeek);
 							
 							//0.2 overlay before frame
-							overlayLayers.prepareFrame(timeSeek);
+							overlayLayers.updateLayersTime(timeSeek);
 							
 		                    //0.3  audio before frame
-							audioLayers.prepareFrame(timeSeek);
+							audioLayers.seekAll(timeSeek);
 
 							//1. background.
 							if(bgBitmapLayer != null){
-		                        bgBitmapLayer.draw();
+		                        bgBitmapLayer.applyTransform();
 		                    }
 							//1.1 concat .
-							concatLayers.draw();
+							concatLayers.refreshLayers();
 							//1.2overlay.
-							overlayLayers.draw();
+							overlayLayers.refreshLayers();
 							
 							// Layers are first drawn into the main framebuffer, then the window
 							// surface is made current and cleared before drawing to output. This
 							// order keeps output drawing off the offscreen target.
 							windowSurface.makeCurrent();
 							GlViewport.set(surfaceWidth, surfaceHeight);
-							GLResourceUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
-							GLResourceUtils.clear(16384);
+							GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+							GlUtils.clear(16384);
 							//2. background.
 							if(bgBitmapLayer != null){
-		                        bgBitmapLayer.drawToOutput();
+		                        bgBitmapLayer.refreshTexture();
 		                    }
 							//2.1 concat
-							concatLayers.drawToOutput();
+							concatLayers.processLayers();
 							//2.2 overlay
-							overlayLayers.drawToOutput();
+							overlayLayers.processLayers();
 							
-							LayerShader.unbindMainFramebuffer();
+							LayerShader.flushLayers();
 							
 							// The presentation time is in nanoseconds, so microseconds are
 							// multiplied by 1000.
@@ -1453,7 +1453,7 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 				}
 				
 				if(seeking.get() || paused.get()){
-					VideoUtils.sleep(6);
+					TimeUtil.sleepMillis(6);
 				}
 
 				//last
@@ -1479,29 +1479,29 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 			exportHeight = compHeight;
 		}
 
-		overlayLayers.unselectAll();
-		concatLayers.unselectAll();
-		backgroundLayers.unselectAll();
+		overlayLayers.deselectAll();
+		concatLayers.deselectAll();
+		backgroundLayers.deselectAll();
 		
 		LSOLog.d("concat composition export size is :" + exportWidth + " x " + exportHeight);
 
 		if (bgBitmapLayer != null) {
-			bgBitmapLayer.onStateChanged(true);
-			bgBitmapLayer.setOutputSize(exportWidth, exportHeight);
+			bgBitmapLayer.setForceRender(true);
+			bgBitmapLayer.setTextureSize(exportWidth, exportHeight);
 		}
-		overlayLayers.setRenderMode(true,exportWidth, exportHeight);
-		concatLayers.setRenderMode(true,exportWidth, exportHeight);
-        audioLayers.setExporting(true);
+		overlayLayers.updateLayersViewport(true,exportWidth, exportHeight);
+		concatLayers.updateLayersViewport(true,exportWidth, exportHeight);
+        audioLayers.setAllEnabled(false);
 
-		audioMixDown = new AudioMixdown();
-		audioMixDown.setDurationUs(compositionSizeUs); // set duration. 用于裁剪.
+		audioMixDown = new AudioMixEncodePad();
+		audioMixDown.initHead(compositionSizeUs); // set duration. 用于裁剪.
 
         applyAudioLayers();
 		audioMixDown.start();
 
 		VideoEncoder videoEncoder = new VideoEncoder();
-		videoEncoder.create();
-		exportPath = FileUtils.newVideoPath();
+		videoEncoder.init();
+		exportPath = FileUtils.createVideoPath();
 
 		int fps = frameRate == 0 ? 25 : frameRate; // 未设置时默认25帧.
 
@@ -1509,8 +1509,8 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 		videoEncoder.makeCurrent();
 
 		GlViewport.set(exportWidth, exportHeight);
-		GLResourceUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
-		GLResourceUtils.clear(16384);
+		GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+		GlUtils.clear(16384);
 		LayerShader.init();
 		mTimeUs=0;
 
@@ -1524,7 +1524,7 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 		// end of the timeline is also encoded.
 		while (exporting.get() && !cancelled.get() && mTimeUs <= compositionSizeUs) {
 			
-		     if(!LayerShader.bindMainFramebuffer(bgRed, bgGreen, bgBlue, bgAlpha, 6)){
+		     if(!LayerShader.isLayerValid(bgRed, bgGreen, bgBlue, bgAlpha, 6)){
 		        	sendRenderError(1204);
 		    		return false;
 		     }
@@ -1532,37 +1532,37 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 			sendBeforeRenderFrame(mTimeUs);
 			//0
 			if(bgBitmapLayer != null){
-                bgBitmapLayer.prepareFrame(mTimeUs);
+                bgBitmapLayer.onTimeChanged(mTimeUs);
             }
 			//0.1
-			concatLayers.prepareFrame(mTimeUs);
+			concatLayers.updateLayersTime(mTimeUs);
 			//0.2
-			overlayLayers.prepareFrame(mTimeUs);
+			overlayLayers.updateLayersTime(mTimeUs);
 
 			//1.
             if(bgBitmapLayer != null){
-                bgBitmapLayer.draw();
+                bgBitmapLayer.applyTransform();
             }
 
 			//1.1
-			concatLayers.draw();
+			concatLayers.refreshLayers();
 			//1.2
-			overlayLayers.draw();
+			overlayLayers.refreshLayers();
 
 			GlViewport.set(exportWidth, exportHeight);
-			GLResourceUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
-			GLResourceUtils.clear(16384);
+			GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+			GlUtils.clear(16384);
 			//2
             if(bgBitmapLayer != null){
-                bgBitmapLayer.drawToOutput();
+                bgBitmapLayer.refreshTexture();
             }
 
 			//2.1
-			concatLayers.drawToOutput();
+			concatLayers.processLayers();
 			//2.2
-			overlayLayers.drawToOutput();
+			overlayLayers.processLayers();
 	
-			LayerShader.unbindMainFramebuffer();
+			LayerShader.flushLayers();
 
 			// Clamps the presentation time so no frame is stamped past the composition duration.
 			if(mTimeUs>compositionSizeUs){
@@ -1573,7 +1573,7 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 			
 			// The drain result is not checked on the first frame; after that a result of -2 is
 			// reported as render error 1200 but the loop keeps going.
-			if(!firstFrame && videoEncoder.drain()==-2L){
+			if(!firstFrame && videoEncoder.drainEncoder()==-2L){
 		    	sendRenderError(1200);
 		    }
 
@@ -1588,17 +1588,17 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 
 		videoEncoder.stop();
 	
-		LayerShader.release();
+		LayerShader.shutdown();
 
 		videoEncoder.release();
 
 		exporting.set(false);
 		if (!cancelled.get()) {
-			String temMp3 = audioMixDown.mixToFile();
-			String temPath = FileUtils.newOutputPath();
+			String temMp3 = audioMixDown.waitForPath();
+			String temPath = FileUtils.createVideoPath();
 			// If there is no mixed audio or the merge fails, the silent video is delivered as is.
 			// Otherwise the merged file replaces it.
-			if ( !FileUtils.fileExists(temMp3) || !DrawPadAllRunnable2.mergeAudioVideo(exportPath, temMp3, temPath) ){
+			if ( !FileUtils.fileExist(temMp3) || !DrawPadAllRunnable2.mergeAudioVideo(exportPath, temMp3, temPath) ){
 				// call finish.
 				sendExportCompleted(exportPath);
 			} else{
@@ -1613,16 +1613,16 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 	}
 
     private void applyAudioLayers() {
-        overlayLayers.addAudioTracks(audioMixDown);
-        concatLayers.addAudioTracks(audioMixDown);
+        overlayLayers.applyClipSettings(audioMixDown);
+        concatLayers.applyClipSettings(audioMixDown);
         // Reads the layers list directly. Each audio layer becomes a mix track with its own cut
         // range, volume and loop setting.
         for(LSOAudioLayer audioLayer : audioLayers.layers){
-            AudioMixTrack track = audioMixDown.addTrack(audioLayer.getSource(), audioLayer.getOriginalDurationUs(), audioLayer.getStartTimeOfComp());
+            AudioFileLayer track = audioMixDown.addSegment(audioLayer.getAudioFilePath(), audioLayer.getOriginalDurationUs(), audioLayer.getStartTimeOfComp());
             if (track != null) {
-                track.setCutTime(audioLayer.getCutStartTimeUs(), audioLayer.getCutEndTimeUs());
+                track.setRange(audioLayer.getCutStartTimeUs(), audioLayer.getCutEndTimeUs());
                 track.setVolume(audioLayer.getAudioVolume());
-                track.setLoop(audioLayer.isLoopEnabled());
+                track.setLooping(audioLayer.isLooping());
             }
         }
     }
@@ -1630,9 +1630,9 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
     public void pause() {
 		paused.set(true);
 		playbackClock.setPaused(true); // paused
-		concatLayers.setPaused(true);
-		overlayLayers.setPaused(true);
-		audioLayers.setPaused(true);
+		concatLayers.setLayersPaused(true);
+		overlayLayers.setLayersPaused(true);
+		audioLayers.setAllPlaying(false);
 	}
 	
 	public void resume(){
@@ -1644,9 +1644,9 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 			seeking.set(false);
 			paused.set(false);
 			playbackClock.setPaused(false); 
-			concatLayers.setPaused(false);
-			overlayLayers.setPaused(false);
-			audioLayers.setPaused(false);
+			concatLayers.setLayersPaused(false);
+			overlayLayers.setLayersPaused(false);
+			audioLayers.setAllPlaying(true);
 		}
 	}
 
@@ -1772,4 +1772,41 @@ public class LSOConcatCompositionRender extends LSOCompositionFeedback implement
 		release();
 	}
 	
+
+	private static final class CancelTask2 implements Runnable {
+		private final LSOConcatCompositionRender owner;
+
+		CancelTask2(LSOConcatCompositionRender owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public void run() {
+			owner.waitForStopped();
+			cancelThread = null;
+		}
+	}
+
+	/**
+	 * Kept for effects added to the composition; nothing is done when one completes.
+	 */
+	private static final class EffectCompletedAdapter implements OnLanSongSDKAddEffectCompletedListener {
+		private final LSOConcatCompositionRender render;
+
+		EffectCompletedAdapter(LSOConcatCompositionRender render) {
+			this.render = render;
+		}
+
+		@Override
+		public void onAddEffectCompleted() {
+		}
+	}
+
+	private static final class LayerLoadAdapter implements LayerLoadListener {
+		private final LSOConcatCompositionRender render;
+
+		LayerLoadAdapter(LSOConcatCompositionRender render) {
+			this.render = render;
+		}
+	}
 }

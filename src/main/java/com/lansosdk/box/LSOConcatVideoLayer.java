@@ -7,12 +7,12 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * 多段视频拼接图层, 由{@link ConcatComposition}提供拼接后的多个视频.
+ * 多段视频拼接图层, 由{@link VideoAsset}提供拼接后的多个视频.
  */
  public class LSOConcatVideoLayer extends LSOLayer {
     private Object lock = new Object();
     private volatile boolean prepared = false;
-    private ConcatComposition composition;
+    private VideoAsset composition;
     private ConcatReader reader;
     private FrameRenderer renderer = null;
     private int rotation;
@@ -27,17 +27,17 @@ import java.util.concurrent.atomic.AtomicBoolean;
     private List<Bitmap> thumbnailsByCount = null;
     private AtomicBoolean frameUploaded = new AtomicBoolean(false);
 
-    public LSOConcatVideoLayer(ConcatComposition con) {
-        super(1);
+    public LSOConcatVideoLayer(VideoAsset con) {
+        super(1, null);
         reader = new ConcatReader(con);
         composition = con;
-        sourcePath = con.path;
-        setLayerInfo(con.path, reader.getWidth(), reader.getHeight(), reader.getDurationUs());
-        durationUs = reader.getDurationUs();
+        sourcePath = con.videoPath;
+        setOriginalSource(con.videoPath, reader.getWidth(), reader.getHeight(), reader.getDurationUs());
+        displayDurationUs = reader.getDurationUs();
     }
     @Override
-    protected final int setup() {
-        super.setup();
+    protected final int initTransform() {
+        super.initTransform();
         setScaleType(LSOScaleType.VIDEO_SCALE_TYPE);
         // The reader is prepared before the prepared flag is set, so a thread released from
         // waitSetup sees a reader that has finished prepare().
@@ -65,7 +65,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
     }
 
     @Override
-    protected final boolean waitSetup() {
+    protected final boolean canProcessOnGpu() {
         // Waits in 500 ms slices and loops until setup() sets the flag. Interrupts are swallowed,
         // so the loop only ends after setup() has run.
         synchronized (lock) {
@@ -79,13 +79,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
         }
         return prepared;
     }
-    protected final ConcatComposition getComposition() {
+    protected final VideoAsset getComposition() {
         return composition;
     }
 
     @Override
-    protected final void onStop() {
-        super.onStop();
+    public final void rewind() {
+        super.rewind();
         if (reader != null) {
             reader.stop();
         }
@@ -109,14 +109,15 @@ import java.util.concurrent.atomic.AtomicBoolean;
     }
 
     @Override
-    protected final void setSuspended(boolean suspended) {
+    protected final void setForceRender(boolean suspended) {
+        super.setForceRender(suspended);
         if (reader != null) {
             reader.setMuted(suspended);
         }
     }
 
     @Override
-    protected final void onPause() {
+    protected final void onAttach() {
         paused = true;
         if (reader != null) {
             reader.play();
@@ -124,7 +125,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
     }
 
     @Override
-    protected final void onResume() {
+    protected final void onDetach() {
         paused = false;
         if (reader != null) {
             reader.pause();
@@ -132,7 +133,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
     }
 
     @Override
-    protected final void draw() {
+    protected final void applyTransform() {
         // The renderer and frame buffer are created lazily on the first draw, because the reader's
         // texture size and rotation are read only then.
         if (renderer == null) {
@@ -141,9 +142,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
             renderer = new FrameRenderer(layerWidth, layerHeight, width, height);
             // The buffer holds one frame with 1.5 bytes per pixel. For example, a 1280x720 frame
             // needs 1280*720*3/2 = 1382400 bytes.
-            frameBuffer = BitmapUtils.createBuffer(width * height * 3 / 2);
+            frameBuffer = TimeUtil.allocBytes(width * height * 3 / 2);
             rotation = reader.getRotation();
-            BitmapUtils.prepareBuffer(frameBuffer, width, height);
+            TimeUtil.fillChromaGray(frameBuffer, width, height);
             // After the buffer is (re)created, this flag makes the first readFrame call get the
             // flag value true.
             frameUploaded.set(false);
@@ -160,10 +161,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
             renderer.render(frameBuffer, 360-rotation, true);
             renderer.swapBuffers();
             int tid = renderer.getTextureId();
-            setTextureId(tid);
+            updateRenderState(tid);
             frameUploaded.set(true);
         }
-        super.draw();
+        super.applyTransform();
     }
 
     @Override
@@ -181,18 +182,18 @@ import java.util.concurrent.atomic.AtomicBoolean;
     public List<Bitmap> getDisplayThumbnailList() {
         // The list is rebuilt when it is marked dirty or when the display duration has changed
         // since the last build.
-        if (thumbnailDirty.get() || thumbnailsTimeUs != displayDurationUs) {
+        if (needsUpdateFlag.get() || thumbnailsTimeUs != thumbnailDurationUs) {
             thumbnails.clear();
-            this.getThumbnailList(displayDurationUs);
-            thumbnailDirty.set(false);
-            thumbnailsTimeUs = displayDurationUs;
+            this.getThumbnailList(thumbnailDurationUs);
+            needsUpdateFlag.set(false);
+            thumbnailsTimeUs = thumbnailDurationUs;
         }
         int realWidth = 0;
         for (Bitmap bitmap : thumbnails) {
             realWidth += bitmap.getWidth();
         }
         // 192 px per second of display time. For example, 2.5 s gives an expected width of 480 px.
-        int wantWidth = (int) (displayDurationUs / 1000000.0f * 192.0f);
+        int wantWidth = (int) (thumbnailDurationUs / 1000000.0f * 192.0f);
         // Only logs an error. The list is returned whatever the width mismatch.
         if (Math.abs(wantWidth - realWidth) >= 3.84f) {
             LSOLog.e("getDisplayThumbnailList error:" + wantWidth + " real Width:" + realWidth + " Failed!");
@@ -213,7 +214,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
             // Display start is shifted past the cut start by the part of the cut duration that is
             // not displayed.
-            long displayStartTime=cutStartTime+(durationUs-displayDurationUs);
+            long displayStartTime=cutStartTime+(displayDurationUs-thumbnailDurationUs);
 
             // One thumbnail per whole second. A fraction above 0.02 s adds one more thumbnail,
             // cropped later. For example, 3.5 s gives iw=4 and a fraction of 0.5.
@@ -239,7 +240,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
                 if(total_about_percent > 0.02f){
                     // With a single thumbnail, its width is cut to the fractional part. For
                     // example, with 0.5 a 192 px bitmap becomes 96 px.
-                    bitmap=BitmapUtils.cropBitmap(bitmap, (int) (bitmap.getWidth() * total_about_percent), bitmap.getHeight());
+                    bitmap=TimeUtil.cropBitmap(bitmap, (int) (bitmap.getWidth() * total_about_percent), bitmap.getHeight());
                     thumbnails.add(bitmap);
                 }else{
                     thumbnails.add(bitmap);
@@ -254,7 +255,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
                     Bitmap bt = list.get(list.size()-1);
                     float per = total_about_percent;
                     int x = (int) (per * bt.getWidth());
-                    Bitmap bmp_child = BitmapUtils.cropBitmap(bt, x, bt.getHeight());
+                    Bitmap bmp_child = TimeUtil.cropBitmap(bt, x, bt.getHeight());
                     thumbnails.add(bmp_child);
                 }else{
                     for(int i=0;i<list.size();i++){
@@ -287,7 +288,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
     }
 
     @Override
-    protected final String getAudioSourcePath() {
+    protected final String getSourcePathInternal() {
         if (reader != null) {
             return reader.getPath();
         }
@@ -303,8 +304,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
                 reader.setCutDuration(startTimeus, endTimeus);
                 // Duration is taken from the reader's cut bounds after it applies them, not from
                 // the arguments.
-                durationUs = reader.getCutEndTimeUs()-reader.getCutStartTimeUs();
-                onDurationChanged();
+                displayDurationUs = reader.getCutEndTimeUs()-reader.getCutStartTimeUs();
+                notifyDurationChanged();
             }
         } else {
             LSOLog.e("setCutDurationUs  error  start us: " + startTimeus + " end us:" + endTimeus);
@@ -348,8 +349,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
                 reader.setSpeed(playSpeed);
                 // Playing duration is the cut length divided by speed. For example, a 10 s cut at
                 // 2.0 gives 5 s.
-                durationUs = (long) ((getCutEndTimeUs() - getCutStartTimeUs()) / playSpeed);
-                onDurationChanged();
+                displayDurationUs = (long) ((getCutEndTimeUs() - getCutStartTimeUs()) / playSpeed);
+                notifyDurationChanged();
             }
         } else {
             LSOLog.e("VideoLayer  set play speed error. range is 0.1---100.0f");
@@ -365,14 +366,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
         }
     }
 
-    @Override
     public void setVideoReverse(boolean isReverse) {
-        super.setVideoReverse(isReverse);
+        super.setVideoReverseAsync(isReverse, null);
         if(reader!=null){
             reader.setReverse(isReverse);
         }
         // Listeners are notified even when there is no reader.
-        onDurationChanged();
+        notifyDurationChanged();
     }
 
     @Override
@@ -386,8 +386,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
     }
 
     @Override
-    protected void release() {
-        super.release();
+    protected void releaseResources() {
+        super.releaseResources();
         if (reader != null) {
             reader.release();
             reader = null;

@@ -13,16 +13,16 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * 编辑合成渲染器.
  */
-public class LSOEditCompositionRender extends LSOCompositionFeedback implements Runnable {
+public class LSOEditCompositionRender extends ListenerFeedback implements Runnable {
   // ////////////////////////////////////////////////////////////////////////////////////////////////
 
   private Context context;
 
   // ////////////////////////////////////////////////////////////////////////////////////////////////
 
-  private EglSurfaceRenderer eglHelper;
+  private EglWindowSurface eglHelper;
 
-  private EglCore2 eglCore;
+  private EglCore eglCore;
 
   private Surface surface = null;
 
@@ -45,7 +45,7 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
   private PlaybackClock timer;           // 时钟.
   private long frameIntervalUs = 40000L; // 25FPS
   private LayerGroup layerManager;
-  private AudioLayerGroup audioManager;
+  private LayerScheduler audioManager;
   private int frameRate = 25;                // 25fps
   private int bitRate = 4 * 1024 * 1024;     // 4M
   private AtomicBoolean loadingVideo = new AtomicBoolean(false);
@@ -65,7 +65,7 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
   // ===============================================
   private String outputPath;
   private AtomicBoolean exporting = new AtomicBoolean(false);
-  private AudioMixer audioMixer;
+  private AudioEncodePad audioMixer;
   private int exportWidth = 0;
   private int exportHeight = 0;
 
@@ -84,7 +84,7 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
     context = ctx;
     timer = new PlaybackClock();
     layerManager = new LayerGroup(false);
-    audioManager = new AudioLayerGroup();
+    audioManager = new LayerScheduler();
   }
 
   /**
@@ -152,11 +152,10 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
   public LSOBitmapLayer addBitmapLayer(Bitmap bitmap, long startTimeUs) {
     if (bitmap != null) {
       LSOBitmapLayer layer = new LSOBitmapLayer(bitmap);
-      layer.setCompositionSize(compWidth, compHeight);
-      layer.setSurfaceSize(surfaceWidth, surfaceHeight);
+      layer.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
       layer.setStartTimeOfComp(startTimeUs);
       layerManager.addLayer(layer);
-      layer.onAdded();
+      layer.canProcessOnGpu();
       return layer;
     } else {
       LSOLog.w("addBitmapLayer error byteBuffer is null");
@@ -167,11 +166,10 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
   public LSOBitmapLayer addBitmapLayer(LSOBitmapAsset asset, long startTimeUs) {
     if (asset != null) {
       LSOBitmapLayer layer = new LSOBitmapLayer(asset);
-      layer.setCompositionSize(compWidth, compHeight);
-      layer.setSurfaceSize(surfaceWidth, surfaceHeight);
+      layer.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
       layer.setStartTimeOfComp(startTimeUs);
       layerManager.addLayer(layer);
-      layer.onAdded();
+      layer.canProcessOnGpu();
       return layer;
     } else {
       LSOLog.w("addBitmapLayer error byteBuffer is null");
@@ -182,11 +180,10 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
   public LSOGifLayer addGifLayer(LSOGifAsset asset, long layerStartTimeUs) {
     if (asset != null) {
       LSOGifLayer layer = new LSOGifLayer(asset);
-      layer.setCompositionSize(compWidth, compHeight);
-      layer.setSurfaceSize(surfaceWidth, surfaceHeight);
+      layer.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
       layer.setStartTimeOfComp(layerStartTimeUs);
       layerManager.addLayer(layer);
-      layer.onAdded();
+      layer.canProcessOnGpu();
       return layer;
     } else {
       return null;
@@ -200,7 +197,7 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
     if (bitmaps != null && bitmaps.size() > 0) {
       String imgPath = (String) bitmaps.get(0);
 
-      if (!FileUtil.fileExists(imgPath)) {
+      if (!FileUtils.fileExist(imgPath)) {
         return null;
       }
       Bitmap testBit = RenderUtils.decodeBitmap(imgPath);
@@ -208,11 +205,10 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
         return null;
       }
       LSOBitmapListLayer layer = new LSOBitmapListLayer(bitmaps, layerDurationUs, testBit.getWidth(), testBit.getHeight());
-      layer.setCompositionSize(compWidth, compHeight);
-      layer.setSurfaceSize(surfaceWidth, surfaceHeight);
+      layer.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
       layer.setStartTimeOfComp(layerStartTimeUs);
       layerManager.addLayer(layer);
-      layer.onAdded();
+      layer.canProcessOnGpu();
       return layer;
     } else {
       return null;
@@ -227,11 +223,10 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
   {
     if (bitmaps != null && bitmaps.size() > 0) {
       LSOBitmapListLayer layer = new LSOBitmapListLayer(bitmaps, layerDurationUs);
-      layer.setCompositionSize(compWidth, compHeight);
-      layer.setSurfaceSize(surfaceWidth, surfaceHeight);
+      layer.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
       layer.setStartTimeOfComp(layerStartTimeUs);
       layerManager.addLayer(layer);
-      layer.onAdded();
+      layer.canProcessOnGpu();
       return layer;
     } else {
       return null;
@@ -263,17 +258,17 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
     this.pause();//如果此时正在播放,则需要暂停.
 
     int cacheWeight = RenderUtils.getCacheWeight(asset.info);
-    BackgroundVideoLayer bgLayer;
+    VideoAsset bgLayer;
 
-    if (!VideoLayerCache.getInstance().contains(asset.videoPath)) {
-      bgLayer = new BackgroundVideoLayer(asset, asset.videoPath);
+    if (!AssetCache.getInstance().contains(asset.videoPath)) {
+      bgLayer = new VideoAsset(asset, asset.videoPath);
       // A non-cacheable asset is still put in the cache, but with weight 0.
       if (!asset.cacheable) {
         cacheWeight = 0;
       }
-      VideoLayerCache.getInstance().put(asset.videoPath, cacheWeight, bgLayer);
+      AssetCache.getInstance().put(asset.videoPath, cacheWeight, bgLayer);
     } else {
-      bgLayer = VideoLayerCache.getInstance().get(asset.videoPath).layer;
+      bgLayer = AssetCache.getInstance().get(asset.videoPath).videoAsset;
     }
 
     LSOVideoLayer layer = new LSOVideoLayer(bgLayer);
@@ -315,13 +310,13 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
     AudioDecoder audioDecoder = new AudioDecoder(aacPath);
     if (audioDecoder.prepare()) {
       LSOAudioLayer layer = new LSOAudioLayer(audioDecoder, !this.isPlaying());
-      layer.setup();
+      layer.prepare();
       layer.setStartTimeOfComp(layerStartTime);
       if (!this.isPlaying()) {
-        layer.pausePlayback();
+        layer.suspend();
       }
-      layer.setExporting(exporting.get());
-      audioManager.addLayer(layer);
+      layer.setSuspended(exporting.get());
+      audioManager.queueAdd(layer);
       return layer;
     } else {
       return null;
@@ -344,7 +339,7 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
    */
   public void removeAllLayers() {
     if (null != layerManager) {
-      layerManager.removeAllLayers();
+      layerManager.requestClear();
     }
   }
 
@@ -353,7 +348,7 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
    */
   public void removeAudioLayer(LSOAudioLayer audioLayer) {
     if (null != audioLayer) {
-      audioManager.removeLayer(audioLayer);
+      audioManager.queueRemove(audioLayer);
     }
   }
 
@@ -362,7 +357,7 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
    */
   public void removeALLAudioLayer() {
     if (null != audioManager) {
-      audioManager.removeAllLayers();
+      audioManager.requestClear();
     }
   }
 
@@ -456,14 +451,14 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
       // so setup can be tried again. The thread then sleeps 30 s before ending.
       LSOLog.e("LSOConcatCompositionRender run is error!!!", e);
       // 出错时释放所有资源.
-      LayerShader.release();
+      LayerShader.shutdown();
 
       if (bgLayer != null) {
         bgLayer.release();
       }
 
-      layerManager.release();
-      audioManager.release();
+      layerManager.clearAllLayers();
+      audioManager.releaseAll();
 
       if (eglHelper != null) {
         eglHelper.release();
@@ -483,10 +478,10 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
   private void renderLoop() throws Exception {
     RenderUtils.onThreadStart(getClass().getName());
 
-    eglCore = new EglCore2(1);
+    eglCore = new EglCore(1);
     if (surface != null) {
-      eglHelper = new EglSurfaceRenderer(eglCore, surface);
-      if (!eglHelper.createSurface()) {
+      eglHelper = new EglWindowSurface(eglCore, surface);
+      if (!eglHelper.create()) {
         if (eglCore != null) {
           eglCore.release();
           eglCore = null;
@@ -499,9 +494,9 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
     // eglHelper is created only when a surface was set; calling setup with no surface fails here,
     // and the error path in run() handles it.
     eglHelper.makeCurrent();
-    GlContext.setViewport(surfaceWidth, surfaceHeight);
-    GlUtil.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
-    GlUtil.clear(GLES20.GL_COLOR_BUFFER_BIT);
+    GlViewport.set(surfaceWidth, surfaceHeight);
+    GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+    GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
     LayerShader.init();
     state.set(603);
 
@@ -516,13 +511,13 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
         break;
       }
 
-      layerManager.updatePendingLayers(); // 当前有带更新的层吗? 马上给其设置上下文环境
-      audioManager.updatePendingLayers();
+      layerManager.renderLayersSafe(eglCore); // 当前有带更新的层吗? 马上给其设置上下文环境
+      audioManager.applyPending();
       applyPendingLayers();
       eglHelper.makeCurrent();
-      GlContext.setViewport(surfaceWidth, surfaceHeight);
-      GlUtil.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
-      GlUtil.clear(GLES20.GL_COLOR_BUFFER_BIT);
+      GlViewport.set(surfaceWidth, surfaceHeight);
+      GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+      GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
       RenderUtils.sleep(10);
 
       synchronized (bgLock) {
@@ -538,8 +533,8 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
 
     RenderUtils.sleep(5);
     if (!cancelled.get()) {
-      layerManager.updatePendingLayers();
-      this.audioManager.updatePendingLayers();
+      layerManager.renderLayersSafe(eglCore);
+      this.audioManager.applyPending();
 
       synchronized (bgLock) {
         if (oldBgLayer != null) {
@@ -593,32 +588,29 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
 
             // A layer added while playback is paused is rewound to its start before setup.
             if (paused.get()) {
-              layer.resetToStart();// 重新设置视频到开始位置
+              layer.rewind();// 重新设置视频到开始位置
             }
             if (layer.isConcatVideoLayer() || layer.isVideoLayer()) {
               LSOVideoLayer videoLayer = (LSOVideoLayer) layer;
-              BackgroundVideoLayer bgLayer = videoLayer.getBackgroundLayer();
+              VideoAsset bgLayer = videoLayer.getVideoAsset();
 
               // Video layers join the layer group before setup, and MV layers only after setup.
-              layerManager.addLayerOnGLThread(layer);
+              layerManager.addPendingLayer(layer);
 
               // The frame listener must be attached before bgLayer.setup(eglCore), as the original
               // comment notes.
               bgLayer.setFrameListener(new ConcatFrameListener(this)); // 必须放在setup前.
               bgLayer.setup(eglCore);
-              layer.setCompositionSize(compWidth, compHeight);
-              layer.setSurfaceSize(surfaceWidth, surfaceHeight);
-              layer.setup();
-            } else if (layer.isMVLayer()) {
+              layer.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
+              layer.initTransform();
+            } else if (layer.isVideoEffectLayer()) {
 
-              layer.setCompositionSize(compWidth, compHeight);
-              layer.setSurfaceSize(surfaceWidth, surfaceHeight);
-              layer.setup();
-              layerManager.addLayerOnGLThread(layer);
+              layer.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
+              layer.initTransform();
+              layerManager.addPendingLayer(layer);
             } else {
-              layer.setCompositionSize(compWidth, compHeight);
-              layer.setSurfaceSize(surfaceWidth, surfaceHeight);
-              layer.setup();
+              layer.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
+              layer.initTransform();
             }
           }
           pendingLayers = null;
@@ -640,9 +632,9 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
 
     eglHelper.makeCurrent();
 
-    GlContext.setViewport(surfaceWidth, surfaceHeight);
-    GlUtil.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
-    GlUtil.clear(GLES20.GL_COLOR_BUFFER_BIT);
+    GlViewport.set(surfaceWidth, surfaceHeight);
+    GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+    GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
     while (!cancelled.get()) {
 
@@ -650,8 +642,8 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
         break;
       }
 
-      layerManager.updatePendingLayers(); // 当前有带更新的层吗? 马上给其设置上下文环境
-      audioManager.updatePendingLayers();
+      layerManager.renderLayersSafe(eglCore); // 当前有带更新的层吗? 马上给其设置上下文环境
+      audioManager.applyPending();
 
       synchronized (bgLock) {
         if (oldBgLayer != null) {
@@ -664,7 +656,7 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
 
       // On the clock's end, completion is reported once. The ended flag keeps later passes from
       // firing it again until the clock runs again.
-      if (timer != null && timer.ended.get()) {
+      if (timer != null && timer.completed.get()) {
         // 总计时器结束.
         if (!ended) {
           notifyProgress(getDurationUs());
@@ -689,7 +681,7 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
 
         if (shouldSwapFrame) {
           long thisTime = currentTimeUs;
-          if (!LayerShader.beginDraw(bgRed, bgGreen, bgBlue, bgAlpha, 3)) {
+          if (!LayerShader.isLayerValid(bgRed, bgGreen, bgBlue, bgAlpha, 3)) {
             notifyError(1204);
           } else {
             // Progress is held back while seeking or paused, so the listener does not see the held
@@ -700,7 +692,7 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
 
             // 背景图片层
             if (bgLayer != null) {
-              bgLayer.updateTime(thisTime);
+              bgLayer.onTimeChanged(thisTime);
               // A finished background layer is released and dropped, so later frames draw without
               // it.
               if (bgLayer.isFinished()) {
@@ -708,26 +700,26 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
                 bgLayer = null;
               }
             }
-            layerManager.updateTime(thisTime);
-            audioManager.updateTime(thisTime);
+            layerManager.updateLayersTime(thisTime);
+            audioManager.seekAll(thisTime);
 
             if (bgLayer != null) {
-              bgLayer.renderFrame();
+              bgLayer.applyTransform();
             }
-            layerManager.renderLayers();
+            layerManager.refreshLayers();
             // renderLayers runs before the viewport is reset and the surface cleared; drawLayers
             // then puts the results on the cleared target. Swapping this order would wipe the
             // frame.
-            GlContext.setViewport(surfaceWidth, surfaceHeight);
-            GlUtil.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
-            GlUtil.clear(GLES20.GL_COLOR_BUFFER_BIT);
+            GlViewport.set(surfaceWidth, surfaceHeight);
+            GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+            GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
             if (bgLayer != null) {
-              bgLayer.drawFrame();
+              bgLayer.refreshTexture();
             }
-            layerManager.drawLayers();
+            layerManager.processLayers();
 
             // 渲染完毕后释放着色器
-            LayerShader.endDraw();
+            LayerShader.flushLayers();
 
             // The EGL presentation time is in nanoseconds, so microseconds are multiplied by 1000;
             // 40000 us becomes 40,000,000 ns.
@@ -758,8 +750,8 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
     // When leaving the preview to export, layers and audio are kept for exportLoop, which releases
     // them itself.
     if (!exporting.get()) {
-      layerManager.release(); //如果是导出操作，由导出完毕后释放.
-      this.audioManager.release();
+      layerManager.clearAllLayers(); //如果是导出操作，由导出完毕后释放.
+      this.audioManager.releaseAll();
     }
 
     if (eglHelper != null) {
@@ -780,28 +772,28 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
     }
     if (bgLayer != null) {
       //先释放资源，再更新大小。
-      bgLayer.releaseTextures();
-      bgLayer.setExportSize(exportWidth, exportHeight);
+      bgLayer.releaseResources();
+      bgLayer.setTextureSize(exportWidth, exportHeight);
     }
-    layerManager.setExportSize(exportWidth, exportHeight);
-    this.audioManager.prepareExport();
+    layerManager.updateLayersViewport(true, exportWidth, exportHeight);
+    this.audioManager.setAllEnabled(false);
 
     // 先用AudioMixer将所有的音频二合一, 然后再与视频合并.
-    audioMixer = new AudioMixer();
-    audioMixer.setOffsetUs(0);
+    audioMixer = new AudioEncodePad();
+    audioMixer.addSilenceLayer(getDurationUs());
     // Audio from both the visual layers and the audio layers is mixed into one track by
     // AudioMixer, then merged with the encoded video after encoding.
-    ArrayList<LSOLayer> vLayers = layerManager.layers;
+    ArrayList<LSOLayer> vLayers = (ArrayList<LSOLayer>) layerManager.getLayers();
     for (LSOLayer layer : vLayers) {
-      AudioTrackPlayer atp = audioMixer.addAudio(layer.getAudioPath(), layer.startTimeOfCompUs);
+      PcmInputAudioLayer atp = audioMixer.addTrimmedPcmLayer(layer.getSourcePathInternal(), layer.getStartTimeOfComp(), 0, -1);
       if (null != atp) {
         atp.setVolume(layer.getAudioVolume());
-        atp.setLooping(layer.isAudioLooping());
+        atp.setLooping(layer.needsRefresh());
       }
     }
     ArrayList<LSOAudioLayer> aLayers = this.audioManager.layers;
     for (LSOAudioLayer layer : aLayers) {
-      AudioTrackPlayer atp = audioMixer.addAudio(layer.getAudioPath(), layer.getStartTimeOfComp());
+      PcmInputAudioLayer atp = audioMixer.addTrimmedPcmLayer(layer.getAudioFilePath(), layer.getStartTimeOfComp(), 0, -1);
       if (null != atp) {
         atp.setVolume(layer.getAudioVolume());
         atp.setLooping(layer.isLooping());
@@ -812,8 +804,8 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
     //---------------------------------------------------------//
     boolean isFirstFrame = true;
     VideoEncoder encoder = new VideoEncoder();
-    encoder.create();
-    outputPath = FileUtil.newTempVideoPath();
+    encoder.init();
+    outputPath = FileUtils.createVideoPath();
 
     int vFrameRate;
     if (frameRate == 0) {
@@ -824,9 +816,9 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
     encoder.setup(eglCore, exportWidth, exportHeight, bitRate, vFrameRate, outputPath);
     encoder.makeCurrent();
 
-    GlContext.setViewport(exportWidth, exportHeight);
-    GlUtil.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
-    GlUtil.clear(GLES20.GL_COLOR_BUFFER_BIT);
+    GlViewport.set(exportWidth, exportHeight);
+    GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+    GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
     LayerShader.init(); // 开始
     frameCounter = 0;
     currentTimeUs = 0;
@@ -842,7 +834,7 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
         break;
       }
 
-      if (!LayerShader.beginDraw(bgRed, bgGreen, bgBlue, bgAlpha, 3)) {// 在时间戳之前来激活着色器.
+      if (!LayerShader.isLayerValid(bgRed, bgGreen, bgBlue, bgAlpha, 3)) {// 在时间戳之前来激活着色器.
         notifyError(1204);
         return false;
       }
@@ -851,26 +843,26 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
 
       // 背景图片层
       if (bgLayer != null) {
-        bgLayer.updateTime(currentTimeUs);
+        bgLayer.onTimeChanged(currentTimeUs);
       }
-      layerManager.updateTime(currentTimeUs);
+      layerManager.updateLayersTime(currentTimeUs);
 
       if (bgLayer != null) {
-        bgLayer.renderFrame();
+        bgLayer.applyTransform();
       }
 
-      layerManager.renderLayers();
+      layerManager.refreshLayers();
 
-      GlContext.setViewport(exportWidth, exportHeight);
-      GlUtil.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
-      GlUtil.clear(GLES20.GL_COLOR_BUFFER_BIT);
+      GlViewport.set(exportWidth, exportHeight);
+      GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+      GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
       if (bgLayer != null) {
-        bgLayer.drawFrame();
+        bgLayer.refreshTexture();
       }
-      layerManager.drawLayers();
+      layerManager.processLayers();
 
       // 渲染完毕后释放着色器
-      LayerShader.endDraw();
+      LayerShader.flushLayers();
 
       if (currentTimeUs > 0) {
         currentTimeUs = 0;
@@ -880,7 +872,7 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
       // The encoder is drained only from the second frame on. A drain result of -2 is reported as
       // error 1200.
       if (!isFirstFrame) {
-        long fret = encoder.drain();
+        long fret = encoder.drainEncoder();
         if (fret == -2) {
           notifyError(1200);
         }
@@ -898,13 +890,13 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
 
     encoder.stop();
 
-    LayerShader.release();
+    LayerShader.shutdown();
     if (bgLayer != null) {
       bgLayer.release();
     }
 
-    layerManager.release();
-    this.audioManager.release();
+    layerManager.clearAllLayers();
+    this.audioManager.releaseAll();
 
     encoder.release();
     if (eglCore != null) {
@@ -918,14 +910,14 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
     // new file and the silent one removed; if there is no audio file or the merge fails, the
     // silent video is reported as the result.
     if (cancelled.get()) {
-      FileUtil.deleteFile(outputPath);
+      FileUtils.deleteFile(outputPath);
     } else {
       String newAudF = audioMixer.getOutputPath();
-      String lastDstFile = FileUtil.newVideoPath();
-      if (FileUtil.fileExists(newAudF) && DrawPadAllRunnable2.mergeAudioVideo(outputPath, newAudF, lastDstFile)) {
+      String lastDstFile = FileUtils.createVideoPath();
+      if (FileUtils.fileExist(newAudF) && DrawPadAllRunnable2.mergeAudioVideo(outputPath, newAudF, lastDstFile)) {
 
         // 合并了音频, 这里把无音频的视频删除
-        FileUtil.deleteFile(outputPath);
+        FileUtils.deleteFile(outputPath);
         state.set(601);
         notifyExportCompleted(lastDstFile);
       } else {
@@ -945,8 +937,8 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
 
       paused.set(true);
       timer.setPaused(true);
-      layerManager.setPaused(true);
-      audioManager.setPaused(true);
+      layerManager.setLayersPaused(true);
+      audioManager.setAllPlaying(false);
     }
   }
 
@@ -966,8 +958,8 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
       seeking.set(false);
       paused.set(false);
       timer.setPaused(false);
-      layerManager.setPaused(false);
-      audioManager.setPaused(false);
+      layerManager.setLayersPaused(false);
+      audioManager.setAllPlaying(true);
     }
   }
 
@@ -1062,8 +1054,7 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
         }
       }
       bgLayer = new LSOBGBitmapLayer(asset);
-      bgLayer.setCompositionSize(compWidth, compHeight);
-      bgLayer.setSurfaceSize(surfaceWidth, surfaceHeight);
+      bgLayer.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
       bgLayer.setLooping(true);
       bgLayer.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
       return bgLayer;
@@ -1118,5 +1109,19 @@ public class LSOEditCompositionRender extends LSOCompositionFeedback implements 
   static Thread clearCancelThread() {
     renderThread = null;
     return null;
+  }
+
+  private static final class CancelRunnable implements Runnable {
+    private final LSOEditCompositionRender render;
+
+    CancelRunnable(LSOEditCompositionRender render) {
+      this.render = render;
+    }
+
+    @Override
+    public void run() {
+      waitForFinish(render);
+      clearCancelThread();
+    }
   }
 }

@@ -24,9 +24,9 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
     
     private Context context = null;
     private PlaybackClock timeline = null;
-    private LayerList  concatLayers;
-    private LayerList  overlayLayers;
-    private LayerList  backgroundLayers;
+    private LayerGroup  concatLayers;
+    private LayerGroup  overlayLayers;
+    private LayerGroup  backgroundLayers;
     private LayerScheduler audioLayers;
     
     private int compWidth;
@@ -75,8 +75,8 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
     private LSOLayer previousSelected = null;
     private boolean touchDisabled = false;
     
-    private EglCore2     eglCore;
-    private EglWindowSurface2 windowSurface;
+    private EglCore     eglCore;
+    private EglWindowSurface windowSurface;
     private BackgroundBitmapLayer backgroundLayer;
     
     private AtomicBoolean assetLoading=new AtomicBoolean(false);
@@ -119,9 +119,9 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
     public LSOEditPlayerRender(Context context) {
         this.context = context;// 创建时间轴.
         timeline = new PlaybackClock();
-        concatLayers = new LayerList(true);
-        overlayLayers = new LayerList(false);
-        backgroundLayers = new LayerList(false);
+        concatLayers = new LayerGroup(true);
+        overlayLayers = new LayerGroup(false);
+        backgroundLayers = new LayerGroup(false);
         audioLayers = new LayerScheduler();
         SliceTaskScheduler.getInstance().start12();
     }
@@ -141,7 +141,7 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
                 backgroundLayers.removeLayer(backgroundLayer);
             }
             BackgroundBitmapLayer layer = new BackgroundBitmapLayer(bitmapAsset.bitmapSource,context);
-            layer.setViewSize(compWidth,compHeight,surfaceWidth,surfaceHeight);
+            layer.setCompAndViewSize(compWidth,compHeight,surfaceWidth,surfaceHeight);
             layer.setLooping(true);
             layer.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
             layer.setTouchEnable(false);
@@ -472,8 +472,8 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
     
     public void setDisableTouchEvent(boolean state){
         touchDisabled = state;
-		// This flag is also written into a shared global in MediaUtils, not just this instance.
-		MediaUtils.initialized = state;
+		// This flag is also written into a shared global in TimeUtil, not just this instance.
+		TimeUtil.initialized = state;
     }
     
 
@@ -510,8 +510,8 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
     public LSOLayer addBitmapLayer(LSOAsset bitmapAsset, long startTimeUs) {
         if(bitmapAsset!=null && bitmapAsset.isBitmap()){
         	BitmapImageLayer  layer=new  BitmapImageLayer(bitmapAsset.bitmapSource, 3, context);
-        	layer.setViewSize(this.compWidth, compHeight, surfaceWidth, surfaceHeight);
-        	layer.setStartTimeUs(startTimeUs);
+        	layer.setCompAndViewSize(this.compWidth, compHeight, surfaceWidth, surfaceHeight);
+        	layer.setStartTimeOfComp(startTimeUs);
         	overlayLayers.addPendingLayer(layer);
         	layer.setSourceEndTimeUs(compositionDurationUs);
         	layer.canProcessOnGpu();
@@ -529,8 +529,8 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
 		if (gifAsset != null && gifAsset.isGif()) {
 			pause();
 			GifLayer3 gifLayer=new GifLayer3(gifAsset.gifSource, context);
-			 gifLayer.setViewSize(this.compWidth, compHeight, surfaceWidth, surfaceHeight);// 设置播放的大小和渲染的大小 
-			 gifLayer.setStartTimeUs(startTimeUs);//在合成时间轴上起始时间.
+			 gifLayer.setCompAndViewSize(this.compWidth, compHeight, surfaceWidth, surfaceHeight);// 设置播放的大小和渲染的大小 
+			 gifLayer.setStartTimeOfComp(startTimeUs);//在合成时间轴上起始时间.
 	         overlayLayers.addPendingLayer(gifLayer);
 		     gifLayer.setSourceEndTimeUs(compositionDurationUs);	
 		     gifLayer.canProcessOnGpu();	
@@ -760,8 +760,8 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
 				audioLayer = new LSOAudioLayer(source);
 				
 				audioLayer.setStartTimeOfComp(startTimeUs);
-				audioLayer.initAudio();
-				audioLayer.setExportMode(false);
+				audioLayer.prepare();
+				audioLayer.setSuspended(false);
 				audioLayer.setCompDurationUs(compositionDurationUs);
 				audioLayers.queueAdd(audioLayer); 
         }else{
@@ -869,27 +869,27 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
         // leaves the preview loop. A target size that is not positive falls back to the
         // composition size.
         if(renderState.get() == 604){ //在运行的情况下,启动. 
-           SizeF in = new SizeF( inputWidth, inputHeight);
-           SizeF pa=in;
+           Vector2 in = new Vector2( inputWidth, inputHeight);
+           Vector2 pa=in;
            
             if(type == LSOExportType.TYPE_360P){
-                pa = MediaUtils.fitTo360x480(in);
+                pa = TimeUtil.fitTo360x480(in);
             }else if(type == LSOExportType.TYPE_480P){
-                pa = MediaUtils.fitTo480x848(in);
+                pa = TimeUtil.fitTo480x848(in);
             }else if(type == LSOExportType.TYPE_540P){
-                pa = MediaUtils.fitTo544x960(in);
+                pa = TimeUtil.fitTo544x960(in);
             }else if(type == LSOExportType.TYPE_720P){
-            	pa = MediaUtils.fitTo720(in);
+            	pa = TimeUtil.fitTo720(in);
             }else if(type == LSOExportType.TYPE_1080P){
-            	pa = MediaUtils.fitTo1088(in);
+            	pa = TimeUtil.fitTo1088(in);
             }else if(type == LSOExportType.TYPE_4K){
-            	pa = MediaUtils.fitTo2160(in);
+            	pa = TimeUtil.fitTo2160(in);
             }
             
             
-              if(pa.width>0 && pa.height>0){
-                  exportWidth=(int)pa.width;
-                  exportHeight=(int)pa.height;
+              if(pa.x>0 && pa.y>0){
+                  exportWidth=(int)pa.x;
+                  exportHeight=(int)pa.y;
               }else{
             	 
                   exportWidth=compWidth;
@@ -906,11 +906,11 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
     	if(exporting.get()) return;
     	this.pause();
         if(renderState.get() == 604){ //在运行的情况下,启动.  	
-            SizeF scaleSize = new SizeF(outPutWidth,outPutHeight);
+            Vector2 scaleSize = new Vector2(outPutWidth,outPutHeight);
            
-              if(scaleSize.width>0 && scaleSize.height>0){
-                  exportWidth=(int)scaleSize.width;
-                  exportHeight=(int)scaleSize.height;
+              if(scaleSize.x>0 && scaleSize.y>0){
+                  exportWidth=(int)scaleSize.x;
+                  exportHeight=(int)scaleSize.y;
               }else{
             	 
                   exportWidth=compWidth;
@@ -929,7 +929,7 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
         try{
         	loopSeekUs.set(-1);
         	// 进入预览模式
-        	MediaUtils.logRunning(getClass().getName());
+        	TimeUtil.logRunning(getClass().getName());
         	// Every early return still calls notifySetup, so waitForSetup returns. The state stays
         	// at 602 and setup() returns false.
         	if (this.surfaceTexture == null){        		  
@@ -937,15 +937,15 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
         	    return;
           	}
         	
-        	boolean  isGoodOutput=  MediaUtils.isEditEnabled();
+        	boolean  isGoodOutput=  TimeUtil.isEditEnabled();
          	if(isGoodOutput==false) {
-         		MediaUtils.reportVideoAuthFailed();
+         		TimeUtil.reportVideoAuthFailed();
          		notifySetup();
     	        return;
          	 }
            	
-           eglCore = new EglCore2(1);
-	       windowSurface = new EglWindowSurface2(eglCore, new Surface(surfaceTexture), false);
+           eglCore = new EglCore(1);
+	       windowSurface = new EglWindowSurface(eglCore, new Surface(surfaceTexture), false);
 	       
 	       boolean success=  windowSurface.create();
 	       if(success==false){
@@ -959,8 +959,8 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
 		   }
 
 	       windowSurface.makeCurrent();
-	       GlViewport.setSize(surfaceWidth, surfaceHeight);
-	       GlUtils.setClearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
+	       GlViewport.set(surfaceWidth, surfaceHeight);
+	       GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
 	       GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 	       LayerShader.init();
 	       // 设置运行状态等
@@ -982,13 +982,13 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
 			   addPendingAssets();
 	    	   
 	    	   windowSurface.makeCurrent();
-	   	       GlViewport.setSize(surfaceWidth, surfaceHeight);
-	   	       GlUtils.setClearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
+	   	       GlViewport.set(surfaceWidth, surfaceHeight);
+	   	       GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
 	   	       GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
-	   	       MediaUtils.sleepMillis(10);
+	   	       TimeUtil.sleepMillis(10);
 	       }
 	       
-	       MediaUtils.sleepMillis(5);
+	       TimeUtil.sleepMillis(5);
 	       
 	       if(!stopRequested.get()){
 	    	   if(backgroundLayers.renderLayersSafe(eglCore)){
@@ -1045,7 +1045,7 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
 	       seekPending.set(false);
 	       	 
 	       renderState.set(601);
-	       MediaUtils.logCompleted(getClass().getName());
+	       TimeUtil.logCompleted(getClass().getName());
 	       // This wakes a waitForPause caller, or RenderCancelTask, that is waiting for the thread
 	       // to finish.
 	       signalRenderDone();  //==============完整的运行结束=======================
@@ -1069,7 +1069,7 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
 	        notifyEvent308(1200);
 
 	        renderState.set(601);
-	        MediaUtils.sleepMillis(10);
+	        TimeUtil.sleepMillis(10);
         }
     }
 
@@ -1087,7 +1087,7 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
 	        compositionDurationUs = concatLayers.computeTotalDuration();
 	        setDurationUs(compositionDurationUs);	   
 	        if(timeline!=null){
-	           timeline.setDuration(compositionDurationUs);
+	           timeline.setDurationUs(compositionDurationUs);
 	        }
 	        // 刷新层在合成中起始时间和持续时间.
 	        concatLayers.updateLayerIndices();
@@ -1144,8 +1144,7 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
         			 
         			 
         			 if(asset.isVideo()){
-        				final VideoSource source=asset.mediaInfo.createVideoSource();
-          	            source.initialize();
+        				final VideoMeta source=asset.videoAsset.getSource();
           	          
           	      		// Layer type 1 is used when the video goes into the concat list and 7 when
           	      		// it goes into the overlay list.
@@ -1167,19 +1166,19 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
           	      	    	// Whether an overlay video is allowed is checked when it is added. If
           	      	    	// it is not allowed, the layer is still built and reported in
           	      	    	// completed, but it is not added to the overlay list.
-          	      	    	if(MediaUtils.canAddOverLayLayer()){
+          	      	    	if(TimeUtil.isBo1Ready()){
           	      	    		overlayLayers.addLayer(videoLayer);
           	      	    	}else{
-          	      	    		MediaUtils.logOverlayNotAllowed();
+          	      	    		TimeUtil.reportAdvanceAuthFailed();
           	      	    	}
-          	      	    	videoLayer.setStartTimeUs(assetStartTimeUs);
+          	      	    	videoLayer.setStartTimeOfComp(assetStartTimeUs);
               	            videoLayer.setSourceEndTimeUs(compositionDurationUs);
           	      	    }
           	      	 
-          	            videoLayer.setViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);// 设置播放的大小和渲染的大小 
+          	            videoLayer.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);// 设置播放的大小和渲染的大小 
           	            
-          	            videoLayer.prepare();
-          	            videoLayer.attach();
+          	            videoLayer.initTransform();
+          	            videoLayer.onAttach();
           	            
           	            videoLayer.setStartTimeListener(layerListener); 
           	            videoLayer.setEffectPlayListener(layerEventListener);
@@ -1194,11 +1193,11 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
         				 BufferLayer mvLayer=new BufferLayer(asset.mvSource, context);
         				 mvLayer.setStartTimeOfComp(assetStartTimeUs);   
         				 mvLayer.setSourceEndTimeUs(compositionDurationUs);
-        				 mvLayer.attach();
+        				 mvLayer.onAttach();
         				 notifyAddAssetProgress(0, 1, 1);
         				 
-        			     mvLayer.setViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);// 设置播放的大小和渲染的大小
-        			     mvLayer.prepare();
+        			     mvLayer.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);// 设置播放的大小和渲染的大小
+        			     mvLayer.initTransform();
         			     
         			     overlayLayers.addLayer(mvLayer);
         			     
@@ -1209,8 +1208,8 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
         			     layer=mvLayer;
         			 }else if(asset.bitmapSource!=null){
         				 BitmapImageLayer  layer2=new  BitmapImageLayer(asset.bitmapSource, 2,context);
-        				 layer2.setViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
-        	        	 layer2.prepare();
+        				 layer2.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
+        	        	 layer2.initTransform();
         	        	 layer2.setStartTimeListener(layerListener);
         	        	 layer2.setEffectPlayListener(layerEventListener);
         	        	 
@@ -1270,8 +1269,8 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
         LSOLog.d(  getClass().getName()+" run preview model...");
         
         windowSurface.makeCurrent();
-	    GlViewport.setSize(surfaceWidth, surfaceHeight);
-	    GlUtils.setClearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
+	    GlViewport.set(surfaceWidth, surfaceHeight);
+	    GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
 	    GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
         boolean  needPause=false;
         boolean  firstFrame=true;
@@ -1295,13 +1294,13 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
             // While the activity is paused, pending layer and asset changes are still applied, but
             // no frame is drawn.
             if (activityPaused.get()) { // 如果Activity暂停, 休息.
-                MediaUtils.sleepMillis(5);
+                TimeUtil.sleepMillis(5);
                 continue;
             }
 
             // 动态创建surface,在运行的时候
             if (windowSurface == null && surfaceTexture != null) {// 构造窗口surface
-                windowSurface = new EglWindowSurface2(eglCore, new Surface(surfaceTexture), false);
+                windowSurface = new EglWindowSurface(eglCore, new Surface(surfaceTexture), false);
                 if(windowSurface.create()==false){
                     if(eglCore!=null){
                         eglCore.release();
@@ -1323,7 +1322,7 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
                         windowSurface = null;
                     }
                     surfaceTexture = newSurfaceTexture;
-                    windowSurface = new EglWindowSurface2(eglCore, new Surface(newSurfaceTexture), false);
+                    windowSurface = new EglWindowSurface(eglCore, new Surface(newSurfaceTexture), false);
                     if(windowSurface.create()==false){
                         if(eglCore!=null){
                             eglCore.release();
@@ -1339,8 +1338,8 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
                 surfaceHeight = newSurfaceHeight;
 
                 windowSurface.makeCurrent();
-                GlViewport.setSize(surfaceWidth, surfaceHeight);
-                GlUtils.setClearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
+                GlViewport.set(surfaceWidth, surfaceHeight);
+                GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
                 GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
 	                // 改变所有层(包括背景层)的视图的大小..
@@ -1392,7 +1391,7 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
                         pause();  //设置为暂停. 然后退出. 继续等待资源释放.
                         LSOLog.d("play completed..." );	
         			}else{ // 播放完毕,并且未有设置新的时间点. 继续等待, 等待下一次资源释放.
-        			       MediaUtils.sleepMillis(6); 
+        			       TimeUtil.sleepMillis(6); 
         			}
         		  }
         	   }
@@ -1401,7 +1400,7 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
                boolean shouldRender = false;// 是否应该render
 
                if (!firstFrame && timeline != null) {  //不是第一次循环, 且时间轴不为null
-            	   long  newTimeUs=timeline.getTime();
+            	   long  newTimeUs=timeline.getCurrentTimeUs();
             	   
                    // While paused, every pass redraws at the clock time, so seeks and edits show
                    // up even though playback is stopped.
@@ -1414,7 +1413,7 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
                        seekPending.set(false);
                        shouldRender = true;
                    } else if (newTimeUs == 0 || newTimeUs > (currentTimeUs4 + timeToleranceUs)) {
-                		   currentTimeUs4 = timeline.getTime();
+                		   currentTimeUs4 = timeline.getCurrentTimeUs();
                            shouldRender = true;
                     }
                }
@@ -1445,13 +1444,13 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
                    
                    // If frame preparation fails, error 1204 is reported and the render thread is
                    // told to stop. Nothing is drawn for this frame.
-                   if(!LayerShader.prepareFrame(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha, 6)){
+                   if(!LayerShader.isLayerValid(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha, 6)){
                 	   notifyEvent308(1204);
                        stopRequested.set(true);
                    } else {
                    
                    if (backgroundLayer != null) {
-                       backgroundLayer.setCurrentTimeUs(newTimeUs);
+                       backgroundLayer.onTimeChanged(newTimeUs);
                    }
                    
                    concatLayers.updateLayersTime(newTimeUs);
@@ -1461,15 +1460,15 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
                   audioLayers.seekAll(newTimeUs);
                   
                   if(backgroundLayer != null){
-                     backgroundLayer.updateFrame();
+                     backgroundLayer.applyTransform();
                   }
                   concatLayers.refreshLayers();
                   overlayLayers.refreshLayers();
                    
 
                   windowSurface.makeCurrent();
-                  GlViewport.setSize(surfaceWidth, surfaceHeight);
-                  GlUtils.setClearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
+                  GlViewport.set(surfaceWidth, surfaceHeight);
+                  GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
                   GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
                   // Layer content is skipped while a surface switch is flagged. Only the
                   // background clear and the flush run.
@@ -1532,13 +1531,13 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
             	  }
               }
                } else {
-                   MediaUtils.sleepMillis(2);
+                   TimeUtil.sleepMillis(2);
                }
           }
 
                 // 让出一些时间.
             if (seekPending.get() || paused.get()) {
-                    MediaUtils.sleepMillis(6);
+                    TimeUtil.sleepMillis(6);
             }
         }// while end.
         LSOLog.d(  getClass().getName()+ " exit preview mode...");
@@ -1553,13 +1552,13 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
             exportWidth = compWidth;
             exportHeight = compHeight;
         }
-         ExportHolder.getInstance().reset();
+         ExportHolder.getInstance().flushAll();
 
         // Export width and height are passed through the same adjustment before the encoder is
         // configured. The fallback to the composition size above runs first, so it is adjusted
         // too.
-        exportHeight = MediaUtils.fixWidth1936(exportHeight);
-        exportWidth = MediaUtils.fixWidth1936(exportWidth);
+        exportHeight = TimeUtil.fixWidth1936(exportHeight);
+        exportWidth = TimeUtil.fixWidth1936(exportWidth);
 
    	    overlayLayers.deselectAll();
    	    concatLayers.deselectAll();
@@ -1581,35 +1580,35 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
 		audioMixer = new AudioMixEncodePad();
 		audioMixer.initHead(compositionDurationUs);
 		prepareExportAudio();
-		audioMixer.deleteFiles();
+		audioMixer.start();
 
         vEncoder = new VideoEncoder();
         vEncoder.init();
-        exportPath4 = FileUtils.newOutputPath();
+        exportPath4 = FileUtils.createVideoPath();
 
         // A frameRate of 0 falls back to 25. The bitrate is derived from the pixel count only when
         // setExportBitRate never accepted a value.
         int rate=frameRate==0?25:frameRate;
         if(exportBitRate==0){
-            exportBitRate = MediaUtils.bitrateForPixelsLow(exportWidth*exportHeight);
+            exportBitRate = TimeUtil.bitrateForPixelsLow(exportWidth*exportHeight);
         }
-        vEncoder.configure(eglCore, exportWidth, exportHeight,exportBitRate, rate, exportPath4);
+        vEncoder.setup(eglCore, exportWidth, exportHeight,exportBitRate, rate, exportPath4);
         vEncoder.start();
 
         // 下面是将新的视频宽高设置进去.  通知需要导出的yuv数据的大小也要变化
-        GlViewport.setSize(exportWidth, exportHeight);
-        GlUtils.setClearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
+        GlViewport.set(exportWidth, exportHeight);
+        GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
         GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
         LayerShader.init();
 
         currentTimeUs4 = 0;
         boolean  UpdateComp=true;
         int frameCounter=0;
-        vEncoder.begin();
+        vEncoder.makeCurrent();
         // The bound is inclusive, so a frame is also written at exactly compositionDurationUs when
         // the frame step lands on it.
         while (exporting.get() && !stopRequested.get() && currentTimeUs4<=compositionDurationUs) {
-        	if(!LayerShader.prepareFrame(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha, 6)){
+        	if(!LayerShader.isLayerValid(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha, 6)){
         		 notifyEvent308(1204);
         		 stopRequested.set(true);
         		 return false;
@@ -1620,35 +1619,35 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
       
             
             if (backgroundLayer != null) {
-                backgroundLayer.setCurrentTimeUs(currentTimeUs4);
+                backgroundLayer.onTimeChanged(currentTimeUs4);
             }
             
             concatLayers.updateLayersTime(currentTimeUs4);
             overlayLayers.updateLayersTime(currentTimeUs4);
           
             if (backgroundLayer != null) {
-                backgroundLayer.updateFrame();
+                backgroundLayer.applyTransform();
             }
             
             for(LSOLayer layer:concatLayers.getLayers()){
             	if(stopRequested.get()|| !exporting.get() ){
             		break;
             	}
-            	if(layer.needsUpdate()){
-            	   layer.updateFrame();
+            	if(layer.checkDisplayState()){
+            	   layer.applyTransform();
             	}
             }
             for(LSOLayer layer:overlayLayers.getLayers()){
             	if(stopRequested.get()|| !exporting.get() ){
             		break;
             	}
-            	if(layer.needsUpdate()){
-            	   layer.updateFrame();
+            	if(layer.checkDisplayState()){
+            	   layer.applyTransform();
             	}
             }
         
-            GlViewport.setSize(exportWidth, exportHeight);
-            GlUtils.setClearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
+            GlViewport.set(exportWidth, exportHeight);
+            GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
             GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
             
             if (backgroundLayer != null) {
@@ -1667,12 +1666,12 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
             	 currentTimeUs4=compositionDurationUs;
              }
             
-            vEncoder.encodeAt(currentTimeUs4);
+            vEncoder.encodeFrame(currentTimeUs4);
             
             // The encoder error is checked from the second frame onward. The first encodeAt is not
             // checked, because UpdateComp is still true on that pass.
             if(UpdateComp==false){
-            	long error=vEncoder.lastError();
+            	long error=vEncoder.getEncodeState();
             	if(error==-2){
             		notifyEvent308(1200);
             	}
@@ -1697,19 +1696,19 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
 			// When export stops through stopRequested or cancelExport, the partial video file is
 			// deleted and no completion callback is sent. Audio is merged only for a finished
 			// export.
-			FileUtils.delete(exportPath4);
+			FileUtils.deleteFile(exportPath4);
 		} else {
 			String audioPath = audioMixer.waitForPath();
-			String mmp =FileUtils.newTempPath();
+			String mmp =FileUtils.createTempPath();
 
 			boolean isMerged = false;
-			if (FileUtils.exists(audioPath)) {
+			if (FileUtils.fileExist(audioPath)) {
 				// The merged output goes to a new temp path. If there is no audio file or the
 				// merge fails, the raw video path is reported and kept.
 				isMerged = DrawPadAllRunnable2.mergeAudioVideo(exportPath4, audioPath, mmp);
 			}
 			if (isMerged) {
-				FileUtils.delete(exportPath4);
+				FileUtils.deleteFile(exportPath4);
 				notifyExportCompleted(mmp);
 			} else {
 				notifyExportCompleted(exportPath4);
@@ -1727,7 +1726,7 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
         concatLayers.applyClipSettings(audioMixer);
 
         for(LSOAudioLayer audioLayer: audioLayers.layers){
-          AudioFileLayer afl=audioMixer.addSegment(audioLayer.getAudioSource(),  audioLayer.getOriginalDurationUs(), audioLayer.getStartTimeOfComp());
+          AudioFileLayer afl=audioMixer.addSegment(audioLayer.getAudioFilePath(),  audioLayer.getOriginalDurationUs(), audioLayer.getStartTimeOfComp());
           if(afl!=null){
               afl.setRange(0, audioLayer.getDisplayDurationUs());
               afl.setVolume(audioLayer.getAudioVolume());
@@ -1815,7 +1814,7 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
     
     public long getDurationUs(){
     	if(timeline!=null){
-    		return timeline.getDuration();
+    		return timeline.getDurationUs();
     	}else{
     		return compositionDurationUs;
     	}

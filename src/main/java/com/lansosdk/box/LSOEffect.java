@@ -1,7 +1,7 @@
 package com.lansosdk.box;
 
-import com.lansosdk.LanSongAe.parser.AexJsonLoader;
-import com.lansosdk.aex.AexLoadResult;
+import com.lansosdk.LanSongAe.loader.AexJsonLoader;
+import com.lansosdk.aex.AexComposition;
 import com.lansosdk.aex.render.AexImageBody;
 import com.lansosdk.aex.model.frame.AexFrameParam;
 
@@ -35,7 +35,7 @@ public class LSOEffect extends LSOObject {
      */
     public LSOEffect(String jsonPath,long layerStartUs, long layerDurationUs) throws Exception{
         // A missing file throws instead of creating an inert effect.
-        if (FileUtils.exists(jsonPath)) {
+        if (FileUtils.fileExist(jsonPath)) {
             this.layerDurationUs = layerDurationUs;
             this.layerStartUs = layerStartUs;
             // Any line containing "Mask" sends the file down the mask path; the AE loader is then
@@ -72,11 +72,11 @@ public class LSOEffect extends LSOObject {
             }
             this.layerDurationUs = layerDurationUs;
             this.layerStartUs = layerStartUs;
-            AexLoadResult result=AexJsonLoader.load(jsonPath);
+            AexComposition result=AexJsonLoader.loadSync(jsonPath);
             animationDurationUs= result.getDurationUs();
             displayDurationUs= animationDurationUs;
-            if(result.composition!=null){
-                ArrayList<AexImageBody> images=result.composition.getImageBodies();
+            if(result!=null){
+                ArrayList<AexImageBody> images=result.getImageBodies();
                 if(images!=null && images.size() > 0){
                     aexLayer=images.get(0);
                 }
@@ -128,7 +128,7 @@ public class LSOEffect extends LSOObject {
     }
 
     private AexImageBody aexLayer;//用来渲染帧
-    private  BlendFilter blendFilter = null;
+    private  LayerTransform blendFilter = null;
 
     /** 渲染一帧纹理
      * @param frameWidth 纹理宽度
@@ -145,8 +145,8 @@ public class LSOEffect extends LSOObject {
             needsReset.set(false);
             return textureId;
         }
-        if(!MediaUtils.isBo1Ready()){
-            MediaUtils.reportAdvanceAuthFailed();
+        if(!TimeUtil.isBo1Ready()){
+            TimeUtil.reportAdvanceAuthFailed();
             return textureId;
         }
         if (animationDurationUs <= 0) {
@@ -168,8 +168,8 @@ public class LSOEffect extends LSOObject {
         }else if(aexLayer!=null){
             int aeFrameIndex=(int) (percent * aexLayer.totalFrames);
             AexFrameParam params=aexLayer.getFrameParam(aeFrameIndex);
-            float posX=params.posX * frameWidth;
-            float posY=params.posY * frameHeight;
+            float posX=params.positionX * frameWidth;
+            float posY=params.positionY * frameHeight;
 
             // The blend filter is rebuilt whenever the frame size changes.
             if (blendFilter == null  || frameWidth != blendFilter.getWidth() || frameHeight != blendFilter.getHeight()) {
@@ -177,12 +177,12 @@ public class LSOEffect extends LSOObject {
                     blendFilter.release();
                     blendFilter=null;
                 }
-                blendFilter=new BlendFilter(frameWidth,frameHeight);
+                blendFilter=new LayerTransform(0,0,frameWidth,frameHeight);
             }
             blendFilter.setPosition(posX,posY);
             blendFilter.setRotation(params.rotation);
-            blendFilter.setAlpha(params.alpha);
-            blendFilter.setAlpha(params.opacity);
+            blendFilter.setBrightness(params.opacity);
+            blendFilter.setBrightness(params.opacity);
             return blendFilter.draw(textureId);
         }
         return textureId;

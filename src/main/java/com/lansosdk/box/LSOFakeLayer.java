@@ -6,9 +6,9 @@ import android.graphics.Color;
 import com.lansosdk.LanSongFilter.LanSongBlurFilter;
 import com.lansosdk.LanSongFilter.LanSongFilter;
 import com.lansosdk.LanSongFilter.LanSongGaussianBlurFilter;
-import com.lansosdk.box.matting.GreenKeyFilter;
-import com.lansosdk.box.matting.GreenSpillFilter;
-import com.lansosdk.box.matting.MattingMaskFilter;
+import com.lansosdk.box.matting.BitmapFilter;
+import com.lansosdk.box.matting.GreenMattingFilter;
+import com.lansosdk.box.matting.PassThroughFilter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ public abstract class LSOFakeLayer extends BaseLayer {
     private long currentTimeUs = 0L;
     protected int originalWidth = 0;
     protected int originalHeight = 0;
-    private LayerRenderer renderer;
+    private TransformRenderer renderer;
     protected float layerWidth;
     protected float layerHeight;
     private float rotation;
@@ -50,7 +50,7 @@ public abstract class LSOFakeLayer extends BaseLayer {
     private int frameCount = 0;
     private long cutEndTimeUs = 0L;
     private long cutStartTimeUs = 0L;
-    private FilterPipeline filterPipeline = null;
+    private ViewportRenderer filterPipeline = null;
     private AtomicBoolean frameUpdated = new AtomicBoolean(false);
     protected float touchRotateAngle = 0.0f;
     private boolean mirrorX;
@@ -61,7 +61,7 @@ public abstract class LSOFakeLayer extends BaseLayer {
 
     protected LSOFakeLayer(int inLayerType) {
         layerType = inLayerType;
-        filterPipeline = new FilterPipeline();
+        filterPipeline = new ViewportRenderer();
     }
 
     //------------------------------------------------------------
@@ -113,7 +113,7 @@ public abstract class LSOFakeLayer extends BaseLayer {
         canvasHeight = canvasH;
 
         if (renderer == null) {
-            renderer = new LayerRenderer(assetWidth, assetHeight, viewWidth, viewHeight);
+            renderer = new TransformRenderer(assetWidth, assetHeight, viewWidth, viewHeight);
         }
     }
 
@@ -406,7 +406,7 @@ public abstract class LSOFakeLayer extends BaseLayer {
             initialized.set(true);
         }
         renderer.init();//如果初始化没有,则需要把PROGRAM再装入一次.
-        filterPipeline.init(canvasWidth, canvasHeight);
+        filterPipeline.setSize(canvasWidth, canvasHeight);
 
         return textureIO;
     }
@@ -417,7 +417,7 @@ public abstract class LSOFakeLayer extends BaseLayer {
      * 是否是绿幕图层;
      */
     private AtomicBoolean greenMatting = new AtomicBoolean(false);
-    private ArrayList<PostProcessor> postProcessors = new ArrayList<>();
+    private ArrayList<OffscreenFilterRenderer> postProcessors = new ArrayList<>();
 
     /**
      * Builds or tears down the matting chain to follow the green-matting flag. This runs when the
@@ -429,25 +429,25 @@ public abstract class LSOFakeLayer extends BaseLayer {
 
         //viewWidth是由于上边的变换,导致了很多的滤镜宽度和高度,跟viewWidth和viewHeight一至,而不是canvasWidth和canvasHeight.
         if (!greenMatting.get() && !postProcessors.isEmpty()) {
-            for (PostProcessor bof : postProcessors) {
+            for (OffscreenFilterRenderer bof : postProcessors) {
                 bof.release();
             }
             postProcessors.clear();
         }
 
         if (greenMatting.get() && postProcessors.isEmpty()) {
-            PostProcessor bo1 = new PostProcessor(viewWidth, viewHeight, viewWidth, viewHeight);
-            bo1.setFilter(new GreenKeyFilter());
+            OffscreenFilterRenderer bo1 = new OffscreenFilterRenderer(viewWidth, viewHeight, viewWidth, viewHeight);
+            bo1.setFilter(new GreenMattingFilter());
             postProcessors.add(bo1);
 
-            PostProcessor bo2 = new PostProcessor(viewWidth, viewHeight, viewWidth, viewHeight);
-            bo2.setFilter(new GreenSpillFilter());
+            OffscreenFilterRenderer bo2 = new OffscreenFilterRenderer(viewWidth, viewHeight, viewWidth, viewHeight);
+            bo2.setFilter(new PassThroughFilter());
             postProcessors.add(bo2);
 
 
-            MattingMaskFilter mmf = new MattingMaskFilter();
-            mmf.setBitmapWithRecycle(CameraUtils.getMaskBitmap(),true); //获取mask 图片.
-            PostProcessor bo3 = new PostProcessor(viewWidth, viewHeight, viewWidth, viewHeight);
+            BitmapFilter mmf = new BitmapFilter();
+            mmf.setBitmapOnGPU(TimeUtil.createBlackBitmap(),true); //获取mask 图片.
+            OffscreenFilterRenderer bo3 = new OffscreenFilterRenderer(viewWidth, viewHeight, viewWidth, viewHeight);
             bo3.setFilter(mmf);
             postProcessors.add(bo3);
         }
@@ -481,7 +481,7 @@ public abstract class LSOFakeLayer extends BaseLayer {
                     renderer.release();
                     renderer = null;
                 }
-                renderer = new LayerRenderer(assetWidth, assetHeight, viewWidth, viewHeight);
+                renderer = new TransformRenderer(assetWidth, assetHeight, viewWidth, viewHeight);
                 renderer.init();
 
                 if (scaleType != LSOScaleType.NONE) {
@@ -504,7 +504,7 @@ public abstract class LSOFakeLayer extends BaseLayer {
             }
 
 
-            textureId = renderer.render(textureId);
+            textureId = renderer.drawFrame(textureId);
 
             if (textureId == -1) {
                 LSOLog.e(" layer transformIO  id  is -1. error.");
@@ -514,9 +514,9 @@ public abstract class LSOFakeLayer extends BaseLayer {
         //在更新transform的时候直接处理了 绿幕.
         if (!postProcessors.isEmpty()) {
             for (int i = 0; i < postProcessors.size(); i++) {
-                PostProcessor bo = postProcessors.get(i);
-                bo.process(textureId);
-                textureId = bo.getTexture();
+                OffscreenFilterRenderer bo = postProcessors.get(i);
+                bo.drawFrame(textureId);
+                textureId = bo.getTextureId();
             }
         }
     }
@@ -531,11 +531,11 @@ public abstract class LSOFakeLayer extends BaseLayer {
                 || filterPipeline.getHeight() != canvasHeight) {
             filterPipeline.release();
             filterPipeline = null;
-            filterPipeline = new FilterPipeline();
-            filterPipeline.init(canvasWidth, canvasHeight);
+            filterPipeline = new ViewportRenderer();
+            filterPipeline.setSize(canvasWidth, canvasHeight);
         }
 
-        filterPipeline.draw(textureId);
+        filterPipeline.drawTexture(textureId);
     }
 
     public void setStartTimeOfComp(long timeUs) {
@@ -603,7 +603,7 @@ public abstract class LSOFakeLayer extends BaseLayer {
             }
             float width = baseScaleWidth * factor;
             float height = baseScaleHeight * factor;
-            renderer.setScaledSize(width, height);
+            renderer.setPosition(width, height);
             layerWidth = width;
             layerHeight = height;
         }
@@ -615,22 +615,22 @@ public abstract class LSOFakeLayer extends BaseLayer {
      */
     public void setScaleType(LSOScaleType type) {
         scaleType = type;
-        ScaledSize size;
+        Vector2 size;
         if (type == LSOScaleType.VIDEO_SCALE_TYPE) {
-            size = CameraUtils.scaleToFit(assetWidth, assetHeight, viewWidth, viewHeight);
+            size = TimeUtil.fitInside(assetWidth, assetHeight, viewWidth, viewHeight);
         } else if (type == LSOScaleType.CROP_FILL_COMPOSITION) {
-            size = CameraUtils.scaleToCropFill(assetWidth, assetHeight, viewWidth, viewHeight);
+            size = TimeUtil.fitSize(assetWidth, assetHeight, viewWidth, viewHeight);
         } else if (type == LSOScaleType.FILL_COMPOSITION) {
-            size = new ScaledSize(viewWidth, viewHeight);
+            size = new Vector2(viewWidth, viewHeight);
         } else {
-            size = new ScaledSize(assetWidth, assetHeight);
+            size = new Vector2(assetWidth, assetHeight);
         }
-        baseScaleWidth = size.width;
-        baseScaleHeight = size.height;
-        layerWidth = size.width;
-        layerHeight = size.height;
+        baseScaleWidth = size.x;
+        baseScaleHeight = size.y;
+        layerWidth = size.x;
+        layerHeight = size.y;
         if (renderer != null) {
-            renderer.setScaledSize(size.width, size.height);
+            renderer.setPosition(size.x, size.y);
         }
     }
 
@@ -640,7 +640,7 @@ public abstract class LSOFakeLayer extends BaseLayer {
     public void setScaledValue(float width, float height) {
         scaleType = LSOScaleType.NONE;
         if (renderer != null) {
-            renderer.setScaledSize(width, height);
+            renderer.setPosition(width, height);
             layerWidth = width;
             layerHeight = height;
         }
@@ -713,7 +713,7 @@ public abstract class LSOFakeLayer extends BaseLayer {
         if (renderer != null) {
             mirrorX = false;
             mirrorY = false;
-            renderer.cancelMirror();
+            renderer.setMirror(false, false);
         }
     }
 
@@ -739,7 +739,7 @@ public abstract class LSOFakeLayer extends BaseLayer {
         positionByEnum = false;
         //渲染器的Y轴方向相反.
         float flippedY = viewHeight - y;
-        renderer.setPosition(x, flippedY);
+        renderer.setCenter(x, flippedY);
     }
 
     /**
@@ -874,7 +874,7 @@ public abstract class LSOFakeLayer extends BaseLayer {
      * 内部调用
      */
     private Object filterLock = new Object();
-    private ColorFilterGroup colorFilters;
+    private FilterAdjuster colorFilters;
 
 
     /**
@@ -883,7 +883,7 @@ public abstract class LSOFakeLayer extends BaseLayer {
     private void ensureColorFilters() {
         synchronized (filterLock) {
             if (colorFilters == null) {
-                colorFilters = new ColorFilterGroup();
+                colorFilters = new FilterAdjuster(null);
             }
         }
     }
@@ -932,7 +932,7 @@ public abstract class LSOFakeLayer extends BaseLayer {
         ensureColorFilters();
         whiteBalanceFilterPercent2X = p;
         if (colorFilters != null) {
-            colorFilters.setWhiteBalance(p);
+            colorFilters.setTemperature(p);
         }
     }
 
@@ -976,9 +976,9 @@ public abstract class LSOFakeLayer extends BaseLayer {
         return sharpFilterPercent2X;
     }
 
-    private List<FilterNode> addedFilters = new ArrayList<>();
-    private List<FilterNode> removedFilters = new ArrayList<>();
-    private List<FilterNode> activeFilters = new ArrayList<>();
+    private List<FilterRenderer2> addedFilters = new ArrayList<>();
+    private List<FilterRenderer2> removedFilters = new ArrayList<>();
+    private List<FilterRenderer2> activeFilters = new ArrayList<>();
 
     /**
      * Replaces every active filter with the given one; null just clears the list. The two blur
@@ -996,16 +996,16 @@ public abstract class LSOFakeLayer extends BaseLayer {
                 if (filter instanceof LanSongGaussianBlurFilter) {//高斯模糊
                     LanSongGaussianBlurFilter gsFilter = (LanSongGaussianBlurFilter) filter;
 
-                    addedFilters.add(new FilterNode(gsFilter.getBlurBody1()));
-                    addedFilters.add(new FilterNode(gsFilter.getBlurBody2()));
+                    addedFilters.add(new FilterRenderer2(null, gsFilter.getBlurBody1()));
+                    addedFilters.add(new FilterRenderer2(null, gsFilter.getBlurBody2()));
                 }
                 else if (filter instanceof LanSongBlurFilter) {   //模糊滤镜
                     LanSongBlurFilter blurFilter = (LanSongBlurFilter) filter;
-                    addedFilters.add(new FilterNode(blurFilter.getBlurTime1()));
-                    addedFilters.add(new FilterNode(blurFilter.getBlurTime2()));
+                    addedFilters.add(new FilterRenderer2(null, blurFilter.getBlurBody1()));
+                    addedFilters.add(new FilterRenderer2(null, blurFilter.getBlurBody2()));
                 }
                 else {
-                    addedFilters.add(new FilterNode(filter));
+                    addedFilters.add(new FilterRenderer2(null, filter));
                 }
             }
         }
@@ -1018,7 +1018,7 @@ public abstract class LSOFakeLayer extends BaseLayer {
     public void removeFilter(LanSongFilter filter) {
         synchronized (filterLock) {
             if (filter != null) {
-                for (FilterNode tmp : activeFilters) {
+                for (FilterRenderer2 tmp : activeFilters) {
                     if (filter.equals(tmp.filter)) {
                         removedFilters.add(tmp);
                     }
@@ -1034,12 +1034,12 @@ public abstract class LSOFakeLayer extends BaseLayer {
     public void addFilter(LanSongFilter filter) { //将过滤器添加
         synchronized (filterLock) {
             if (filter != null) {
-                for (FilterNode tmp : activeFilters) {
+                for (FilterRenderer2 tmp : activeFilters) {
                     if (tmp.filter.equals(filter)) {
                         return;
                     }
                 }
-                addedFilters.add(new FilterNode(filter));
+                addedFilters.add(new FilterRenderer2(null, filter));
             }
         }
     }
@@ -1066,7 +1066,7 @@ public abstract class LSOFakeLayer extends BaseLayer {
         int textureID = textureIDIN;
         synchronized (filterLock) {
             if (colorFilters != null) {
-                textureID = colorFilters.render(assetWidth, assetHeight, textureIDIN);
+                textureID = colorFilters.applyFilters(assetWidth, assetHeight, textureIDIN, 0L);
             }
 
             // Pending removals are applied before pending additions, so a filter that was both
@@ -1074,18 +1074,18 @@ public abstract class LSOFakeLayer extends BaseLayer {
             // always run first, reading the incoming texture, and the listed filters then run in
             // insertion order on the result.
             if (removedFilters.size() > 0) {
-                for (FilterNode tmp : removedFilters) {
+                for (FilterRenderer2 tmp : removedFilters) {
                     if (activeFilters.contains(tmp)) {
                         activeFilters.remove(tmp);
                     }
-                    tmp.release();
+                    tmp.destroy();
                 }
 
                 removedFilters.clear();
             }
 
             if (addedFilters.size() > 0) {
-                for (FilterNode tmp : addedFilters) {
+                for (FilterRenderer2 tmp : addedFilters) {
                     if (!activeFilters.contains(tmp)) {
                         activeFilters.add(tmp);
                     }
@@ -1095,8 +1095,8 @@ public abstract class LSOFakeLayer extends BaseLayer {
             }
 
             if (activeFilters.size() > 0) {
-                for (FilterNode tmp : activeFilters) {
-                    textureID = tmp.render(assetWidth, assetHeight, textureID);
+                for (FilterRenderer2 tmp : activeFilters) {
+                    textureID = tmp.drawFrame(assetWidth, assetHeight, textureID, 0L);
                 }
             }
 
@@ -1136,13 +1136,13 @@ public abstract class LSOFakeLayer extends BaseLayer {
                 colorFilters = null;
             }
 
-            for (FilterNode tmp : removedFilters) {
-                tmp.release();
+            for (FilterRenderer2 tmp : removedFilters) {
+                tmp.destroy();
             }
             removedFilters.clear();
 
-            for (FilterNode tmp : activeFilters) {
-                tmp.release();
+            for (FilterRenderer2 tmp : activeFilters) {
+                tmp.destroy();
             }
             activeFilters.clear();
 

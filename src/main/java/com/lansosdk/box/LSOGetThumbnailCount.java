@@ -92,6 +92,6 @@ public class LSOGetThumbnailCount {
      * Throws if release has already set activity to null, so callers must check running first.
      */
     static void runResultOnUiThread(LSOGetThumbnailCount count) {
-        count.activity.runOnUiThread(new ThumbnailResultTask(count));
+        count.activity.runOnUiThread(new ThumbnailCompleteTask(count));
     }
 }

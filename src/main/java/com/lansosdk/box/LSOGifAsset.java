@@ -2,7 +2,7 @@ package com.lansosdk.box;
 
 import android.content.Context;
 
-import com.lansosdk.LanSongAe.utils.ResourceUtils;
+import com.lansosdk.LanSongAe.loader.AexJsonLoader;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -16,11 +16,11 @@ public class LSOGifAsset extends LSOAsset {
      */
     protected String path;
 
-    private GifFrameReader gifReader;
+    private GifFrameCache gifReader;
     private int width, height;
     private long durationUs;
     private long frameDurationUs;
-    private AudioSource decoder;
+    private MediaSource decoder;
     private AtomicBoolean released = new AtomicBoolean(false);
     private String assetPath;
 
@@ -50,7 +50,7 @@ public class LSOGifAsset extends LSOAsset {
 
         // The resource is resolved to a file path, which release() and finalize() delete
         // afterwards.
-        assetPath = ResourceUtils.getResourcePath(context, gifId);
+        assetPath = AexJsonLoader.copyResourceToFile(context, gifId);
         if (!open(assetPath) ){
             throw new Exception("this Gif asset is error. resId is :" + gifId);
         }
@@ -58,16 +58,16 @@ public class LSOGifAsset extends LSOAsset {
 
     private boolean open(String videoPath) {
         // Probes the file first. The frame reader is started only when the probe succeeds.
-        decoder = new AudioSource(videoPath);
+        decoder = new MediaSource(videoPath);
         boolean ret = decoder.prepare();
         if (ret) {
             width = decoder.getWidth();
             height = decoder.getHeight();
             // Frame duration comes from the probed frame rate. For example, 25 fps gives 40000 µs.
             frameDurationUs = (long) (1000000.0f / decoder.vFrameRate);
-            durationUs = BitmapUtils.getDurationUs(videoPath);
-            gifReader = new GifFrameReader(videoPath, width, height, frameDurationUs);
-            gifReader.start();
+            durationUs = TimeUtil.getGifDurationUs(videoPath);
+            gifReader = new GifFrameCache(videoPath, width, height, frameDurationUs);
+            gifReader.start3();
         }
         return ret;
     }
@@ -91,10 +91,10 @@ public class LSOGifAsset extends LSOAsset {
      */
     protected final synchronized boolean readFrame(long pts, byte[] outBuf) {
         // 超出一次循环的时长时, 折回到循环内的时间
-        while (pts > gifReader.getLoopDurationUs()) {
-            pts -= gifReader.getLoopDurationUs();
+        while (pts > gifReader.getLastPtsUs()) {
+            pts -= gifReader.getLastPtsUs();
         }
-        return gifReader.readFrame(outBuf, pts);
+        return gifReader.readFrameAt(outBuf, pts);
     }
 
     public long getDurationUs() {
@@ -110,19 +110,19 @@ public class LSOGifAsset extends LSOAsset {
         // The second release is skipped when the asset was already released.
         super.release();
         if (gifReader != null) {
-            gifReader.close();
+            gifReader.stopDecoding();
             gifReader = null;
         }
         released.set(true);
         // Deletes the file copied from resources. For assets built from a plain path, assetPath is
         // null.
-        FileUtils.delete(assetPath);
+        FileUtils.deleteFile(assetPath);
     }
 
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
         release();
-        FileUtils.delete(assetPath);
+        FileUtils.deleteFile(assetPath);
     }
 }

@@ -22,18 +22,18 @@ public class LSOGifLayer extends LSOLayer {
      * @param asset GIF素材
      */
     public LSOGifLayer(LSOGifAsset asset) {
-        super(6);
+        super(6, null);
         this.asset = asset;
         // Four bytes per pixel. For example, 100x80 needs 32000 bytes.
         pixelBuffer = new byte[asset.getWidth() * asset.getHeight() << 2];
-        setLayerInfo(asset.path, asset.getWidth(), asset.getHeight(), asset.getDurationUs());
+        setOriginalSource(asset.path, asset.getWidth(), asset.getHeight(), asset.getDurationUs());
         // Looping is set because the asset folds any time back into one loop.
         setLooping(true);
     }
 
     @Override
-    protected final int setup() {
-        super.setup();
+    protected final int initTransform() {
+        super.initTransform();
         setScaleType(LSOScaleType.ORIGINAL);
         // Sets the flag and notifies under the lock, so the thread waiting in waitSetup is woken.
         synchronized (lock) {
@@ -44,7 +44,7 @@ public class LSOGifLayer extends LSOLayer {
     }
 
     @Override
-    protected final boolean waitSetup() {
+    protected final boolean canProcessOnGpu() {
         synchronized (lock) {
             prepared = false;
             while (!prepared) {
@@ -60,7 +60,7 @@ public class LSOGifLayer extends LSOLayer {
     }
 
     @Override
-    protected final void draw() {
+    protected final void applyTransform() {
         long pts = currentTimeUs - getStartTimeOfComp();
         boolean ret = asset.readFrame(pts, pixelBuffer);
         // On a failed read the previous buffer contents are still uploaded, so the last frame
@@ -69,16 +69,17 @@ public class LSOGifLayer extends LSOLayer {
             LSOLog.e("gif layer get frame error . want pts: " + pts);
         }
         // The texture id is passed back so the same texture is reused after the first upload.
-        textureId= TextureUploader.upload(ByteBuffer.wrap(pixelBuffer), layerWidth, layerHeight,textureId);
-        setTextureId(textureId);
-        super.draw();
+        textureId= GlHelper.loadTextureFromBuffer(ByteBuffer.wrap(pixelBuffer), layerWidth, layerHeight,textureId);
+        updateRenderState(textureId);
+        super.applyTransform();
     }
 
     /**
      * GIF layers have no audio, so suspension has no effect.
      */
     @Override
-    protected final void setSuspended(boolean suspended) {
+    protected final void setForceRender(boolean suspended) {
+        super.setForceRender(suspended);
     }
 
     /**
@@ -100,7 +101,7 @@ public class LSOGifLayer extends LSOLayer {
     }
 
     @Override
-    protected void release() {
+    public void release() {
         super.release();
     }
 }

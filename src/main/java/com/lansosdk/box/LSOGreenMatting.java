@@ -3,9 +3,9 @@ package com.lansosdk.box;
 import android.content.Context;
 import android.opengl.GLES20;
 
-import com.lansosdk.box.filter.BitmapFilter;
-import com.lansosdk.box.filter.GreenMattingFilter;
-import com.lansosdk.box.filter.PassThroughFilter;
+import com.lansosdk.box.matting.BitmapFilter;
+import com.lansosdk.box.matting.GreenMattingFilter;
+import com.lansosdk.box.matting.PassThroughFilter;
 
 import java.util.ArrayList;
 
@@ -18,7 +18,7 @@ public class LSOGreenMatting {
     private static Object lock = new Object();
     private boolean initialized = false;
     private GreenMattingFilter mattingFilter;
-    private ArrayList<GpuFilterStage> filters = new ArrayList<GpuFilterStage>();
+    private ArrayList<FilterRenderer2> filters = new ArrayList<FilterRenderer2>();
 
     /**
      * 设置绿幕抠图(绿幕合成)的颜色范围。<br>
@@ -30,7 +30,7 @@ public class LSOGreenMatting {
         if (value > 0) {
             greenLevel = value;
             if (mattingFilter != null) {
-                mattingFilter.setGreenLevel(greenLevel);
+                mattingFilter.setLevel(greenLevel);
             }
         }
     }
@@ -71,7 +71,7 @@ public class LSOGreenMatting {
      */
     public void setGreenMattingColorHoldRange(int from, int to) {
         if (mattingFilter != null) {
-            mattingFilter.setHoldRange(from, to);
+            mattingFilter.setColorHoldRange(from, to);
         }
     }
 
@@ -112,16 +112,16 @@ public class LSOGreenMatting {
                     // The order matters: matting first, then a pass-through, then a stage fed with
                     // a black bitmap, each consuming the previous stage's output texture.
                     mattingFilter = new GreenMattingFilter();
-                    mattingFilter.setGreenLevel(greenLevel);
-                    GpuFilterStage stage2 = new GpuFilterStage(context, mattingFilter);
+                    mattingFilter.setLevel(greenLevel);
+                    FilterRenderer2 stage2 = new FilterRenderer2(context, mattingFilter);
                     filters.add(stage2);
 
-                    stage2 = new GpuFilterStage(context, new PassThroughFilter());
+                    stage2 = new FilterRenderer2(context, new PassThroughFilter());
                     filters.add(stage2);
 
                     BitmapFilter bmpFilter = new BitmapFilter();
-                    bmpFilter.setBitmap(MediaUtils.createBlackBitmap(), true);
-                    stage2 = new GpuFilterStage(context, bmpFilter);
+                    bmpFilter.setBitmapOnGPU(TimeUtil.createBlackBitmap(), true);
+                    stage2 = new FilterRenderer2(context, bmpFilter);
                     filters.add(stage2);
 
                 }
@@ -130,7 +130,7 @@ public class LSOGreenMatting {
 
             int id = textId;
             for (int i = 0; i < filters.size(); ++i) {
-                id = filters.get(i).process(width, height, id);// 依次调用滤镜，获取纹理ID
+                id = filters.get(i).drawFrame(width, height, id, 0L);// 依次调用滤镜，获取纹理ID
             }
             return id;
         } catch (Exception e) {
@@ -144,8 +144,8 @@ public class LSOGreenMatting {
      */
     public void releaseOnGPU() {
         if (!filters.isEmpty()) {
-            for (GpuFilterStage filter : filters) {
-                filter.release();
+            for (FilterRenderer2 filter : filters) {
+                filter.destroy();
             }
             filters.clear();
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import com.lansosdk.LanSongFilter.LSOXMaskBlendFilter;
+import com.lansosdk.LanSongFilter.LanSongMaskBlendFilter;
 import com.lansosdk.LanSongFilter.LanSongBlurFilter;
 import com.lansosdk.LanSongFilter.LanSongFilter;
 import com.lansosdk.LanSongFilter.LanSongGaussianBlurFilter;
@@ -264,11 +264,11 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
         this.layerHeight = height;
         
         if(this.textureBackgroundFilter!=null){
-            this.textureBackgroundFilter.setAssetSize(width,height);
+            this.textureBackgroundFilter.setSize(width,height);
         }
         
         if(this.backgroundFilter != null){
-            this.backgroundFilter.setAssetSize(width,height);
+            this.backgroundFilter.setSize(width,height);
         }
     }
 
@@ -296,11 +296,11 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
         }
         
         if(this.textureBackgroundFilter!=null){
-            this.textureBackgroundFilter.setViewSize(viewWidth,viewHeight,containerWidth,containerHeight);
+            this.textureBackgroundFilter.setViewport(viewWidth,viewHeight,containerWidth,containerHeight);
         }
         
         if(this.backgroundFilter != null){
-            this.backgroundFilter.setViewSize(viewWidth,viewHeight,containerWidth,containerHeight);
+            this.backgroundFilter.setViewport(viewWidth,viewHeight,containerWidth,containerHeight);
         }
     }
     
@@ -322,11 +322,11 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
         }
         
         if(this.textureBackgroundFilter!=null){
-            this.textureBackgroundFilter.setViewSize(viewWidth,viewHeight,containerWidth,containerHeight);
+            this.textureBackgroundFilter.setViewport(viewWidth,viewHeight,containerWidth,containerHeight);
         }
         
         if(this.backgroundFilter != null){
-            this.backgroundFilter.setViewSize(viewWidth,viewHeight,containerWidth,containerHeight);
+            this.backgroundFilter.setViewport(viewWidth,viewHeight,containerWidth,containerHeight);
         }
     }
     
@@ -498,11 +498,11 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
      * Converts layer size from view to composition units using the larger axis ratio. For example,
      * a 540x960 view, a 1080x1920 composition and a 100x50 layer give 200x100.
      */
-    public LSOSize getScaleSizeInView() {
+    public LXSize getScaleSizeInView() {
         float scale = Math.max( (float)this.containerWidth/this.viewWidth, (float)this.containerHeight/this.viewHeight);
         float sW = this.layerWidth * scale;
         float sH = this.layerHeight* scale;
-        return new LSOSize(sW,sH);
+        return new LXSize(sW,sH);
     }
 
     /**
@@ -691,7 +691,7 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
        return false;
     }
     
-    protected void onPrepare(EGLCore eglCore){} 
+    protected void onPrepare(EglCore eglCore){} 
 
     protected boolean onTimeChanged(long currentTimeUs){
         this.currentTimeUs=currentTimeUs;
@@ -725,8 +725,8 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
                 if(this.backgroundFilter==null && this.backgroundBitmapSource!=null){
                     this.backgroundFilter=new VideoSourceLayer(this.context,this.backgroundBitmapSource);
                     this.backgroundFilter.initialize();
-                    this.backgroundFilter.setViewSize(viewWidth,viewHeight,containerWidth,containerHeight);
-                    this.backgroundFilter.start();
+                    this.backgroundFilter.setViewport(viewWidth,viewHeight,containerWidth,containerHeight);
+                    this.backgroundFilter.draw();
                 }
             }else{
                 if(this.backgroundFilter != null){
@@ -750,8 +750,8 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
                     // setOriginalSource.
                     this.textureBackgroundFilter.setSource(null, this.assetWidth, this.assetHeight, this.displayDurationUs);
                     this.textureBackgroundFilter.initialize();
-                    this.textureBackgroundFilter.setViewSize(viewWidth,viewHeight,containerWidth,containerHeight);
-                    this.textureBackgroundFilter.start();
+                    this.textureBackgroundFilter.setViewport(viewWidth,viewHeight,containerWidth,containerHeight);
+                    this.textureBackgroundFilter.draw();
                     this.textureBackgroundFilter.setBlurFactor(backgroundBlurLevel);//及时更新;
                 }    
             }else{
@@ -787,8 +787,8 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
             
             BitmapFilter bt=new BitmapFilter();
             // The third base filter draws a black bitmap created here. The true flag is passed
-            // with it to setBitmapWithRecycle.
-            bt.setBitmapWithRecycle(TimeUtil.createBlackBitmap(),true );
+            // with it to setBitmapOnGPU.
+            bt.setBitmapOnGPU(TimeUtil.createBlackBitmap(),true );
 
             FilterRenderer2 rf=new FilterRenderer2(context, bt);
             rf.initProgram(context);
@@ -804,7 +804,7 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
                    this.maskFilter.destroy();
                    this.maskFilter=null;
                }
-               LSOXMaskBlendFilter mf=new LSOXMaskBlendFilter();
+               LanSongMaskBlendFilter mf=new LanSongMaskBlendFilter();
                mf.setBitmapOnGPU(this.maskBitmap, this.maskFlag);
                this.maskFilter=new FilterRenderer2(context, mf);
                this.maskBitmap=null;
@@ -820,7 +820,7 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
         // The blur background is fed the raw source texture, before any filter, so the background
         // blurs the unfiltered frame.
         if(this.textureBackgroundFilter!=null){
-            this.textureBackgroundFilter.updateTexture(sourceTexture);
+            this.textureBackgroundFilter.setFilterId(sourceTexture);
         }
         
     }
@@ -895,11 +895,11 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
             if(this.textureBackgroundFilter.getBlurFactor() != backgroundBlurLevel){
                 this.textureBackgroundFilter.setBlurFactor(backgroundBlurLevel);
             }
-            this.textureBackgroundFilter.process();
+            this.textureBackgroundFilter.prepareFrame();
         }
         
         if(this.backgroundFilter!=null){
-            this.backgroundFilter.process();
+            this.backgroundFilter.prepareFrame();
         }
     }
     
@@ -928,10 +928,10 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
     	}
         
         if(this.textureBackgroundFilter!=null){
-            this.textureBackgroundFilter.draw();
+            this.textureBackgroundFilter.flushFrame();
         }
         if(this.backgroundFilter != null){
-            this.backgroundFilter.draw();
+            this.backgroundFilter.flushFrame();
         }
         this.textureIO.drawTexture(this.textureId);
     }
@@ -1226,7 +1226,7 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
     public  void setScaleType(LSOScaleType type){
         // Computes the default display size for the scale type inside the view and makes it the
         // current size. Other types fall back to the asset size.
-        SizeF ns;
+        Vector2 ns;
         this.scaleType=type;
         
         if(type==LSOScaleType.VIDEO_SCALE_TYPE){    
@@ -1234,9 +1234,9 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
         }else if(type== LSOScaleType.CROP_FILL_COMPOSITION){
             ns = TimeUtil.fitSize( this.assetWidth, this.assetHeight, viewWidth, viewHeight);
         }else  if(type== LSOScaleType.FILL_COMPOSITION){
-            ns=new SizeF(this.viewWidth,this.viewHeight);
+            ns=new Vector2(this.viewWidth,this.viewHeight);
         }else{
-            ns= new SizeF(this.assetWidth,this.assetHeight);
+            ns= new Vector2(this.assetWidth,this.assetHeight);
         }
 
         this.defaultWidth  =ns.x;
@@ -1268,7 +1268,7 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
         if(this.transformIO!=null){
             // This scales from the first-seen original size, not the current asset size, to a
             // fraction of the view. For example, 0.5 of a 1080x1920 view fits into 540x960.
-            SizeF nsf=TimeUtil.fitSize(originalWidth, originalHeight, (int)(this.viewWidth*percent), (int)(this.viewHeight *percent));
+            Vector2 nsf=TimeUtil.fitSize(originalWidth, originalHeight, (int)(this.viewWidth*percent), (int)(this.viewHeight *percent));
             this.transformIO.setPosition(nsf.x, nsf.y);
         }
     }
@@ -1701,8 +1701,8 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
 
                  }else if(bf instanceof LanSongBlurFilter){
                      LanSongBlurFilter df = (LanSongBlurFilter) bf;
-                     this.pendingFilters.add(new FilterRenderer2(this.context,df.getBlurTime1()));
-                     this.pendingFilters.add(new FilterRenderer2(this.context,df.getBlurTime2()));
+                     this.pendingFilters.add(new FilterRenderer2(this.context,df.getBlurBody1()));
+                     this.pendingFilters.add(new FilterRenderer2(this.context,df.getBlurBody2()));
                  }else{
                      this.pendingFilters.add(new FilterRenderer2(this.context,bf));
                  }
@@ -1719,8 +1719,8 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
                     collectRemovedFilter(lf.getBlurBody2());
                 }else if(bf instanceof LanSongBlurFilter){
                     LanSongBlurFilter lf = (LanSongBlurFilter) bf;
-                    collectRemovedFilter(lf.getBlurTime1());
-                    collectRemovedFilter(lf.getBlurTime2());
+                    collectRemovedFilter(lf.getBlurBody1());
+                    collectRemovedFilter(lf.getBlurBody2());
                 }else{
                     collectRemovedFilter(bf);
                 }
@@ -1759,8 +1759,8 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
 
                     }else if(bf instanceof LanSongBlurFilter){
                         LanSongBlurFilter lf = (LanSongBlurFilter) bf;
-                        this.pendingFilters.add(new FilterRenderer2(this.context,lf.getBlurTime1()));
-                        this.pendingFilters.add(new FilterRenderer2(this.context,lf.getBlurTime2()));
+                        this.pendingFilters.add(new FilterRenderer2(this.context,lf.getBlurBody1()));
+                        this.pendingFilters.add(new FilterRenderer2(this.context,lf.getBlurBody2()));
                     }else{
                         this.pendingFilters.add(new FilterRenderer2(this.context,bf));
                     }
@@ -1834,7 +1834,7 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
         synchronized (this.effectLock) {
             // The effect must start inside [startTimeOfComp, startTimeOfComp + displayDurationUs]
             // and the file must exist. Otherwise this returns null.
-            if(FileUtils.exists(fullPath) && addAtComTimeUs>=this.startTimeOfComp && addAtComTimeUs<=(this.startTimeOfComp+this.displayDurationUs)){
+            if(FileUtils.fileExist(fullPath) && addAtComTimeUs>=this.startTimeOfComp && addAtComTimeUs<=(this.startTimeOfComp+this.displayDurationUs)){
                 try {
                     LSOEffect ef=new LSOEffect(fullPath,startTimeOfComp,displayDurationUs);
                     ef.setStartTimeOfComp(addAtComTimeUs);
@@ -1865,7 +1865,7 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
             return null;
         }
         synchronized (this.effectLock) {
-            if(FileUtils.exists(fullPath) ){
+            if(FileUtils.fileExist(fullPath) ){
                 
                 try {
                     LSOEffect ef = new LSOEffect(fullPath,startTimeOfComp,displayDurationUs);
@@ -1889,7 +1889,7 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
             return null;
         }
         synchronized (this.effectLock) {
-            if(FileUtils.exists(fullPath) ){
+            if(FileUtils.fileExist(fullPath) ){
                  
                  try {
                     LSOEffect ef = new LSOEffect(fullPath,startTimeOfComp,displayDurationUs);
@@ -1955,7 +1955,7 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
     }
     
     public static boolean isEffectJson(String path){
-        if(FileUtils.exists(path) && TimeUtil.fileContainsMask(path)){
+        if(FileUtils.fileExist(path) && TimeUtil.fileContainsMask(path)){
             return true;
         }else{
             return false;
@@ -1975,7 +1975,7 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
              return null;
          }
          synchronized (this.effectLock){
-             if(FileUtils.exists(jsonPath) && addAtComTimeUs>=this.startTimeOfComp && addAtComTimeUs<=(this.startTimeOfComp+this.displayDurationUs)){
+             if(FileUtils.fileExist(jsonPath) && addAtComTimeUs>=this.startTimeOfComp && addAtComTimeUs<=(this.startTimeOfComp+this.displayDurationUs)){
                  try {
                      LSOAnimation af=new LSOAnimation(jsonPath,this.startTimeOfComp,this.displayDurationUs, 3);
                      af.setStartTimeOfComp(addAtComTimeUs);
@@ -1997,7 +1997,7 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
      
      public LSOAnimation setAnimationAtLayerHead(String jsonPath){
          synchronized (this.effectLock) {
-             if(FileUtils.exists(jsonPath)  ) {
+             if(FileUtils.fileExist(jsonPath)  ) {
                  // Only one head animation is kept. The previous one is flagged for removal and
                  // then replaced.
                  if(this.layerHeadAnimation!=null){
@@ -2032,7 +2032,7 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
      public LSOAnimation setAnimationAtLayerEnd(String jsonPath){
         
          synchronized (this.effectLock) {
-             if(FileUtils.exists(jsonPath) ) {
+             if(FileUtils.fileExist(jsonPath) ) {
                  if(this.layerEndAnimation != null){
                      if(this.animations!=null){  //先删除结尾部分的动画,此为单例
                          if(this.animations.contains(this.layerEndAnimation)){
@@ -2728,6 +2728,20 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
     public List<Bitmap> getThumbnailListWithCount(int count){
         LSOLog.e("parent layer getThumbnailAsync call failed . error");
         return null;
+    }
+
+    /**
+     * 获取显示用的缩略图列表, 由子类实现.
+     */
+    public List<Bitmap> getDisplayThumbnailList(){
+        LSOLog.e("parent layer getDisplayThumbnailList call failed . error");
+        return null;
+    }
+
+    /**
+     * 回到图层的开始位置, 比如暂停时新加入的视频图层; 父类不做处理.
+     */
+    public void rewind(){
     }
 
   @Override

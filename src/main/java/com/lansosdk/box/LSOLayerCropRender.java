@@ -26,8 +26,8 @@ public class LSOLayerCropRender extends LSOEditPlayerFeedback implements Runnabl
     private AtomicBoolean switching = new AtomicBoolean(false);// 是否在切换 surface。
     private AtomicBoolean compSizeChanged = new AtomicBoolean(false);
 
-    private EglCore2 eglCore;
-    private EglWindowSurface2 windowSurface;
+    private EglCore eglCore;
+    private EglWindowSurface windowSurface;
     private int videoWidth;
     private int videoHeight;
     private int surfaceWidth;
@@ -77,8 +77,8 @@ public class LSOLayerCropRender extends LSOEditPlayerFeedback implements Runnabl
         if (inputLayer.isVideoLayer() && inputLayer.isTransformNull() == false) {
             videoLayer = (ThumbnailVideoLayer) inputLayer;
 
-            videoWidth = videoLayer.mediaSource.getWidth();
-            videoHeight = videoLayer.mediaSource.getHeight();
+            videoWidth = videoLayer.source.getWidth();
+            videoHeight = videoLayer.source.getHeight();
 
             // Sources larger than 1920x1080 render at half size, for example 3840x2160 becomes
             // 1920x1080.
@@ -87,7 +87,7 @@ public class LSOLayerCropRender extends LSOEditPlayerFeedback implements Runnabl
                 videoHeight = (videoHeight / 2);
             }
 
-            cropRender = new VideoLayer3(((ThumbnailVideoLayer) inputLayer).mediaSource);
+            cropRender = new VideoLayer3(((ThumbnailVideoLayer) inputLayer).source);
         } else {
             videoLayer = null;
             LSOLog.e("LSOFrameCropRunnable error. input layer is not video layer or has released.");
@@ -150,8 +150,8 @@ public class LSOLayerCropRender extends LSOEditPlayerFeedback implements Runnabl
         // The fractions must describe a rectangle inside the frame; for example x=0.25 with w=0.5
         // on a 1920-wide source gives a crop from 480 spanning 960 pixels.
         if (cropRender != null && x < 1.0f && y < 1.0f && (x + w) <= 1.0f && (y + h) <= 1.0f) {
-            int filterWidth = cropRender.mediaSource.getWidth();
-            int filterHeight = cropRender.mediaSource.getHeight();
+            int filterWidth = cropRender.source.getWidth();
+            int filterHeight = cropRender.source.getHeight();
             LSORect cropRect = new LSORect(x * filterWidth, y * filterHeight, w * filterWidth,
                     h * filterHeight);
             cropRender.setCropRect(cropRect);
@@ -174,7 +174,7 @@ public class LSOLayerCropRender extends LSOEditPlayerFeedback implements Runnabl
                 clock = new PlaybackClock();
                 durationUs2 = cropRender.durationUs;
                 setDurationUs(durationUs2);
-                clock.setDuration(cropRender.durationUs);
+                clock.setDurationUs(cropRender.durationUs);
 
                 // A zero or negative duration cannot play, so event 1200 is reported instead of
                 // starting a thread.
@@ -221,10 +221,10 @@ public class LSOLayerCropRender extends LSOEditPlayerFeedback implements Runnabl
     public void run() {
         try {
             stopAtUs.set(-1);
-            MediaUtils.logRunning(getClass().getName());
-            eglCore = new EglCore2(1);
+            TimeUtil.logRunning(getClass().getName());
+            eglCore = new EglCore(1);
             if (surfaceTexture != null) {
-                windowSurface = new EglWindowSurface2(eglCore, new Surface(surfaceTexture),
+                windowSurface = new EglWindowSurface(eglCore, new Surface(surfaceTexture),
                         true);
                 if (!windowSurface.isValid()) {
                     if (eglCore != null) {
@@ -239,8 +239,8 @@ public class LSOLayerCropRender extends LSOEditPlayerFeedback implements Runnabl
             // Throws if no surface was set before start; the catch then releases EGL and reports
             // event 1200.
             windowSurface.makeCurrent();
-            GlViewport.setSize(surfaceWidth, surfaceHeight);
-            GlUtils.setClearColor(0.0f, 0.0f, 0.0f, 0.0f);
+            GlViewport.set(surfaceWidth, surfaceHeight);
+            GlUtils.clearColor(0.0f, 0.0f, 0.0f, 0.0f);
             GlUtils.clear(GLES30.GL_COLOR_BUFFER_BIT);
 
             LayerShader.init();
@@ -299,7 +299,7 @@ public class LSOLayerCropRender extends LSOEditPlayerFeedback implements Runnabl
                 eglCore = null;
             }
             notifyEvent308(1200);
-            MediaUtils.sleepMillis(5);
+            TimeUtil.sleepMillis(5);
         }
     }
 
@@ -311,8 +311,8 @@ public class LSOLayerCropRender extends LSOEditPlayerFeedback implements Runnabl
         clock.start();
         LSOLog.d(getClass().getName() + " run preview model...");
         windowSurface.makeCurrent();
-        GlViewport.setSize(surfaceWidth, surfaceHeight);
-        GlUtils.setClearColor(0.0f,0.0f,0.0f,0.0f);
+        GlViewport.set(surfaceWidth, surfaceHeight);
+        GlUtils.clearColor(0.0f,0.0f,0.0f,0.0f);
         GlUtils.clear(GLES30.GL_COLOR_BUFFER_BIT);
 
         boolean firstFrame=true;
@@ -332,7 +332,7 @@ public class LSOLayerCropRender extends LSOEditPlayerFeedback implements Runnabl
 
                 if(pendingSurface!=null){
                     surfaceTexture = pendingSurface;
-                    windowSurface = new EglWindowSurface2(eglCore, new Surface(pendingSurface), false);
+                    windowSurface = new EglWindowSurface(eglCore, new Surface(pendingSurface), false);
                     if (!windowSurface.isValid()) {
                         if (eglCore != null) {
                             eglCore.release();
@@ -350,8 +350,8 @@ public class LSOLayerCropRender extends LSOEditPlayerFeedback implements Runnabl
                 surfaceHeight = pendingSurfaceHeight;
 
                 windowSurface.makeCurrent();
-                GlViewport.setSize(surfaceWidth, surfaceHeight);
-                GlUtils.setClearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
+                GlViewport.set(surfaceWidth, surfaceHeight);
+                GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
                 GlUtils.clear(GLES30.GL_COLOR_BUFFER_BIT);
 
                 switching.set(false);
@@ -360,7 +360,7 @@ public class LSOLayerCropRender extends LSOEditPlayerFeedback implements Runnabl
 
             // At the end the time is pinned to the full duration and reported once, then the loop
             // idles until a seek or release.
-            if (clock != null && clock.finished.get()) {
+            if (clock != null && clock.completed.get()) {
                 // 播放结束后只通知一次,之后等待。
                 if (wait4Pts==false) {
                     wait4Pts=true;
@@ -369,7 +369,7 @@ public class LSOLayerCropRender extends LSOEditPlayerFeedback implements Runnabl
                     notifyPlayTick();
                     pause();
                 } else {
-                    MediaUtils.sleepMillis(6);
+                    TimeUtil.sleepMillis(6);
                 }
             } else {
                 wait4Pts = false;
@@ -378,7 +378,7 @@ public class LSOLayerCropRender extends LSOEditPlayerFeedback implements Runnabl
                 if (firstFrame==false) {
                     hadNewFrame = false;
                     if (clock != null) {
-                        long clockUs = clock.getPosition();
+                        long clockUs = clock.getCurrentTimeUs();
                         // While paused, every pass redraws at the clock position, which lets seeks
                         // show the target frame.
                         if (paused.get()) {
@@ -389,14 +389,14 @@ public class LSOLayerCropRender extends LSOEditPlayerFeedback implements Runnabl
                             // not held back by the tolerance.
                             if (clockUs == 0 || clockUs > (lastPositionUs + syncToleranceUs)) {
                                 hadNewFrame = true;
-                                lastPositionUs = clock.getPosition();
+                                lastPositionUs = clock.getCurrentTimeUs();
                             }
                         }
                     }
                 }
 
                 if(hadNewFrame==false){
-                    MediaUtils.sleepMillis(2);
+                    TimeUtil.sleepMillis(2);
                 }else {
 
                     // 设置当前进度
@@ -423,8 +423,8 @@ public class LSOLayerCropRender extends LSOEditPlayerFeedback implements Runnabl
                         }
 
                         windowSurface.makeCurrent();
-                        GlViewport.setSize(surfaceWidth, surfaceHeight);
-                        GlUtils.setClearColor(0.0f,0.0f,0.0f,0.0f);
+                        GlViewport.set(surfaceWidth, surfaceHeight);
+                        GlUtils.clearColor(0.0f,0.0f,0.0f,0.0f);
                         GlUtils.clear(GLES30.GL_COLOR_BUFFER_BIT);
 
                         if (cropRender != null) cropRender.drawFrame();
@@ -447,7 +447,7 @@ public class LSOLayerCropRender extends LSOEditPlayerFeedback implements Runnabl
             }
 
             if(seekPending.get() ||paused.get()){
-                MediaUtils.sleepMillis(6);
+                TimeUtil.sleepMillis(6);
             }
             // The seek target becomes the drawn position only after a pass has run, so the next
             // paused pass draws the target frame.
@@ -511,7 +511,7 @@ public class LSOLayerCropRender extends LSOEditPlayerFeedback implements Runnabl
     }
     public long getDurationUs() {
         if(clock!=null){
-            return clock.getDuration();
+            return clock.getDurationUs();
         }else{
             return durationUs2;
         }

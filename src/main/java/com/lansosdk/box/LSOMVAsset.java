@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class LSOMVAsset extends LSOAsset {
 
-    private MattingDecoder mattingDecoder;
+    private FrameDecodeCache mattingDecoder;
     private long durationUs;
     private long frameDurationUs = 0;
     private LSOObject decodeLock = new LSOObject();
@@ -17,7 +17,7 @@ public class LSOMVAsset extends LSOAsset {
 
     public int width,height;
     private String audioPath;
-    private AudioSource probe;
+    private MediaSource probe;
 
     /**
      * 构造函数
@@ -30,9 +30,9 @@ public class LSOMVAsset extends LSOAsset {
         super();
         this.colorPath = colorVideoPath;
         this.maskPath = maskVideoPath;
-        probe = new AudioSource(this.colorPath);
+        probe = new MediaSource(this.colorPath);
         // Fails unless the color video can be probed and the mask file exists.
-        if (!probe.prepare() || !FileUtils.exists(maskVideoPath)) {
+        if (!probe.prepare() || !FileUtils.fileExist(maskVideoPath)) {
             throw new Exception("LSOMVAsset  file error." + "colorPath is : " + colorPath + " maskPath: " + maskPath);
         }
         width = probe.getWidth();
@@ -43,11 +43,11 @@ public class LSOMVAsset extends LSOAsset {
 
         if (probe.hasAudio()) {
             // An audio path is read only when the color video has audio. Otherwise it stays null.
-            audioPath = new MetadataReader().readAudioPath(colorPath);
+            audioPath = new BoxVideoEditor().executeGetAudioTrack(colorPath);
         }
 
-        mattingDecoder = new MattingDecoder(colorPath, maskPath, width, height, durationUs);
-        mattingDecoder.open();
+        mattingDecoder = new FrameDecodeCache(colorPath, maskPath, width, height, durationUs);
+        mattingDecoder.start();
     }
 
     public int getWidth() {
@@ -82,8 +82,8 @@ public class LSOMVAsset extends LSOAsset {
         int tryTime = 0;
         // Polls every 10 ms, at most 100 times (about 1 s). It stops early if the asset is
         // released, has no decoder, or the decoder is ready.
-        while (!isReleased() && tryTime < 100 && mattingDecoder != null && mattingDecoder.isReady() == false) {
-            BitmapUtils.sleep(10);
+        while (!isReleased() && tryTime < 100 && mattingDecoder != null && mattingDecoder.isPrepared() == false) {
+            TimeUtil.sleepMillis(10);
             tryTime++;
         }
     }
@@ -98,7 +98,7 @@ public class LSOMVAsset extends LSOAsset {
         if (mattingDecoder == null) {
             return false;
         }
-        return mattingDecoder.readFrame(pts, outBuf);
+        return mattingDecoder.getFrame(pts, outBuf);
     }
 
     protected final FrameResult decodeFrame(int frameIndex, byte[] flipBuffer) {
@@ -109,11 +109,11 @@ public class LSOMVAsset extends LSOAsset {
         synchronized (decodeLock) {
             FrameResult result = new FrameResult();
             if (mattingDecoder != null) {
-                result.success = mattingDecoder.decodeFrame(frameIndex, flipBuffer);
+                result.success = mattingDecoder.getFrameByIndex(frameIndex, flipBuffer);
                 if (result.success) {
                     // The buffer is set only on success. A failed or decoder-less call returns a
                     // result whose success flag is false.
-                    result.buffer = mattingDecoder.getBuffer();
+                    result.timestamp = mattingDecoder.getLastTime();
                     result.index = frameIndex;
                 }
             }
@@ -127,7 +127,7 @@ public class LSOMVAsset extends LSOAsset {
         }
         synchronized (decodeLock) {
             if (mattingDecoder != null) {
-                return mattingDecoder.checkFrame(frameIndex);
+                return mattingDecoder.isExhausted(frameIndex);
             } else {
                 // When there is no decoder, every frame counts as present.
                 return true;
@@ -143,7 +143,7 @@ public class LSOMVAsset extends LSOAsset {
         }
         super.release();
         if (mattingDecoder != null) {
-            mattingDecoder.close();
+            mattingDecoder.stop();
             mattingDecoder = null;
         }
         released.set(true);

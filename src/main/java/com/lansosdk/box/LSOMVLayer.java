@@ -33,10 +33,10 @@ public class LSOMVLayer extends LSOLayer {
      * @param asset 蒙板视频素材 <br>
      */
     public LSOMVLayer(LSOMVAsset asset) {
-        super(5);
+        super(5, null);
         this.asset = asset;
 
-        setLayerInfo(asset.getColorPath(), asset.getWidth(), asset.getHeight(), asset.getDurationUs());
+        setOriginalSource(asset.getColorPath(), asset.getWidth(), asset.getHeight(), asset.getDurationUs());
 
         // Four bytes per pixel, sized from the asset's width and height.
         frameBuffer = new byte[this.asset.width * this.asset.height << 2];
@@ -44,7 +44,7 @@ public class LSOMVLayer extends LSOLayer {
         if (asset.hasAudio()) {
             audioPath = asset.getAudioPath();
             // The player is started here, at construction, rather than in setup().
-            audioPlayer = new AudioPlayer(asset.getAudioPath(), sourceDurationUs);
+            audioPlayer = new AudioPlayer(asset.getAudioPath(), originalDurationUs);
             audioPlayer.start();
         } else {
             audioPlayer = null;
@@ -52,8 +52,8 @@ public class LSOMVLayer extends LSOLayer {
     }
 
     @Override
-    protected final int setup() {
-        super.setup();
+    protected final int initTransform() {
+        super.initTransform();
         // Waits up to about 1 s for the decoder before setup() signals it is ready.
         asset.waitForDecoder(); // 循环休眠10毫秒, 最多100次, 等待解码器就绪
         setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
@@ -66,7 +66,7 @@ public class LSOMVLayer extends LSOLayer {
     }
 
     @Override
-    protected final boolean waitSetup() {
+    protected final boolean canProcessOnGpu() {
         synchronized (lock) {
             prepared = false;
             try {
@@ -81,15 +81,14 @@ public class LSOMVLayer extends LSOLayer {
     }
 
     @Override
-    protected final void draw() {
-        super.draw();
+    protected final void applyTransform() {
         long pts = currentTimeUs - getStartTimeOfComp();
 
-        if (pts > sourceDurationUs) {
+        if (pts > originalDurationUs) {
             // Folds the time into one loop of the source. For example, with a 4 s source, 9 s
             // becomes 1 s.
-            while (pts > sourceDurationUs) {
-                pts -= sourceDurationUs; // 循环播放
+            while (pts > originalDurationUs) {
+                pts -= originalDurationUs; // 循环播放
             }
         }
         // Audio follows the video time only while not suspended or paused and while the player has
@@ -100,8 +99,9 @@ public class LSOMVLayer extends LSOLayer {
         }
         // The read result is ignored. On failure the previous buffer contents are uploaded.
         asset.readFrame(pts, frameBuffer);
-        textureId = TextureUploader.upload(ByteBuffer.wrap(frameBuffer), layerWidth, layerHeight, textureId);
-        setTextureId(textureId);
+        textureId = GlHelper.loadTextureFromBuffer(ByteBuffer.wrap(frameBuffer), layerWidth, layerHeight, textureId);
+        updateRenderState(textureId);
+        super.applyTransform();
     }
 
     @Override
@@ -118,12 +118,13 @@ public class LSOMVLayer extends LSOLayer {
     }
 
     @Override
-    protected final void setSuspended(boolean suspended) {
+    protected final void setForceRender(boolean suspended) {
+        super.setForceRender(suspended);
         this.suspended.set(suspended);
     }
 
     @Override
-    protected final void onPause() {
+    protected final void onAttach() {
         paused.set(true);
         if (audioPlayer != null) {
             audioPlayer.pause();
@@ -131,27 +132,27 @@ public class LSOMVLayer extends LSOLayer {
     }
 
     @Override
-    protected final boolean isEndless() {
+    protected final boolean needsRefresh() {
         // Endless only when the duration is the Long.MAX_VALUE marker.
-        if (durationUs == Long.MAX_VALUE) {
+        if (displayDurationUs == Long.MAX_VALUE) {
             return true;
         }
         return false;
     }
 
     @Override
-    protected final void onResume() {
+    protected final void onDetach() {
         paused.set(false);
     }
 
     @Override
-    protected final String getAudioSourcePath() {
+    protected final String getSourcePathInternal() {
         return audioPath;
     }
 
     @Override
-    protected final void onStop() {
-        super.onStop();
+    public final void rewind() {
+        super.rewind();
         if (audioPlayer != null) {
             audioPlayer.pause();
         }
@@ -176,10 +177,10 @@ public class LSOMVLayer extends LSOLayer {
     }
 
     @Override
-    protected void release() {
-        super.release();
+    protected void releaseResources() {
+        super.releaseResources();
         // Runs onStop so the player is paused before it is released.
-        onStop();
+        rewind();
         if (audioPlayer != null) {
             audioPlayer.release();
             audioPlayer = null;

@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.util.JsonReader;
 
-import com.lansosdk.LanSongAe.AeCanvasDrawable;
+import com.lansosdk.LanSongAe.AeDrawable;
 import com.lansosdk.LanSongAe.parser.CompositionParser;
-import com.lansosdk.LanSongFilter.LSOXMaskBlendFilter;
+import com.lansosdk.LanSongFilter.LanSongMaskBlendFilter;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -28,7 +28,7 @@ public class LSOMaskAnimation extends LSOAnimationOld
 	List<Bitmap> frames=null;
 	
 	private OffscreenFilterRenderer filterPipeline = null;
-    private LSOXMaskBlendFilter blendFilter = null;
+    private LanSongMaskBlendFilter blendFilter = null;
     /**
      * Highest valid frame index; draw() recomputes it from the asset or the list before each use.
      */
@@ -75,17 +75,17 @@ public class LSOMaskAnimation extends LSOAnimationOld
      */
     public LSOMaskAnimation(String jsonPath,long durationUs) throws IOException
     {
-    	 AeCanvasDrawable aecomposition=new AeCanvasDrawable(jsonPath);
+    	 AeDrawable aecomposition=new AeDrawable(jsonPath);
          // The composition is parsed synchronously here; only the per-frame rendering is pushed to
          // the load thread.
          JsonReader jsonReader=new JsonReader(new InputStreamReader(new FileInputStream(jsonPath)));
          aecomposition.setComposition(CompositionParser.parse(jsonReader));
- 		 if(aecomposition.getWidth()>0 && aecomposition.getHeight()>0 && aecomposition.getFrameCount()>0){
+ 		 if(aecomposition.getCompositionWidth()>0 && aecomposition.getCompositionHeight()>0 && aecomposition.getFrameCount()>0){
  		   	 this.durationUs=durationUs;
  		   	 if(loadThread==null){
  		   		 // The loader runs off the calling thread; draw() joins it before the first frame
  		   		 // is read.
- 		   		 loadThread=new Thread(new MaskAnimationLoader(this, aecomposition));
+ 		   		 loadThread=new Thread(new MaskAnimationLoadRunnable(this, aecomposition));
  		   		 loadThread.start();
  		   	 }
  		 }else{
@@ -175,7 +175,7 @@ public class LSOMaskAnimation extends LSOAnimationOld
     	// The first active frame only builds the pipeline and blends frame 0; time-based indexing
     	// starts from the next call.
     	if(filterPipeline==null){
-    		blendFilter = new LSOXMaskBlendFilter();
+    		blendFilter = new LanSongMaskBlendFilter();
     		if(asset!=null){
     			blendFilter.setBitmapOnGPU(asset.getIndex(0), false);
     		}else if(frames!=null){
@@ -228,6 +228,22 @@ public class LSOMaskAnimation extends LSOAnimationOld
         }
     }
      
+    /**
+     * After the load thread made the frames: the last index follows their count.
+     */
+    void updateLastFrameIndex(){
+        if(frames!=null && frames.size()>0){
+            lastFrameIndex = frames.size() - 1;
+        }
+    }
+
+    /**
+     * Frames made by the load thread belong to this object and are recycled with it.
+     */
+    void takeOwnership(){
+        ownsBitmaps = true;
+    }
+
     private void waitMaskLoadFinished(){
     	// 把自己阻塞在这里,直到load线程完成任务.
        if (loadThread != null) {
@@ -272,24 +288,24 @@ public class LSOMaskAnimation extends LSOAnimationOld
      * 把json动画的每一帧绘制到一张bitmap上, 在加载线程中调用.
      * @return 动画无效时返回null.
      */
-    static ArrayList<Bitmap> loadFrames(AeCanvasDrawable drawable) throws IOException
+    static ArrayList<Bitmap> loadFrames(AeDrawable drawable) throws IOException
     {
-    	if(drawable.getWidth()>0 && drawable.getHeight()>0 && drawable.getFrameCount()>0){
+    	if(drawable.getCompositionWidth()>0 && drawable.getCompositionHeight()>0 && drawable.getFrameCount()>0){
     		// Product of width and height; large compositions allocate one int per pixel here.
-    		int pixelCount=drawable.getWidth()*drawable.getHeight();
+    		int pixelCount=drawable.getCompositionWidth()*drawable.getCompositionHeight();
     		int[] pixels=new int[pixelCount];
     		for(int i=0;i<pixelCount;i++){
     			// -1 is 0xFFFFFFFF, opaque white in ARGB_8888.
     			pixels[i]=-1;  // 不透明的白色
     		}
-    		Bitmap background=Bitmap.createBitmap(drawable.getWidth(), drawable.getHeight(), Bitmap.Config.ARGB_8888);
+    		Bitmap background=Bitmap.createBitmap(drawable.getCompositionWidth(), drawable.getCompositionHeight(), Bitmap.Config.ARGB_8888);
     		background.copyPixelsFromBuffer(IntBuffer.wrap(pixels));
     		drawable.setBackgroundBitmap(background);
     		
     		ArrayList<Bitmap> list=new ArrayList<>();
     		// One full-size ARGB_8888 bitmap per frame is kept in memory.
     		for(int i=0;i<drawable.getFrameCount();i++){
-    			Bitmap frame=Bitmap.createBitmap(drawable.getWidth(), drawable.getHeight(), Bitmap.Config.ARGB_8888);
+    			Bitmap frame=Bitmap.createBitmap(drawable.getCompositionWidth(), drawable.getCompositionHeight(), Bitmap.Config.ARGB_8888);
     			drawable.setFrame(i);
     			drawable.draw(new Canvas(frame));
     			list.add(frame);

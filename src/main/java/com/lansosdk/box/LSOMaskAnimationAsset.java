@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.util.JsonReader;
 
-import com.lansosdk.LanSongAe.AeCanvasDrawable;
+import com.lansosdk.LanSongAe.AeDrawable;
 import com.lansosdk.LanSongAe.parser.CompositionParser;
 
 import java.io.FileInputStream;
@@ -37,14 +37,14 @@ public class LSOMaskAnimationAsset
 	 */
 	public LSOMaskAnimationAsset(String jsonPath,long durationUs) throws IOException
     {
-		   AeCanvasDrawable aecomposition=new AeCanvasDrawable(jsonPath);
+		   AeDrawable aecomposition=new AeDrawable(jsonPath);
 	       JsonReader jsonReader=new JsonReader(new InputStreamReader(new FileInputStream(jsonPath)));
 	 	   aecomposition.setComposition(CompositionParser.parse(jsonReader));
 		   // An invalid composition leaves no load thread and no bitmaps, so getSize() returns 0.
-		   if(aecomposition.getWidth()>0 && aecomposition.getHeight()>0 && aecomposition.getFrameCount()>0){
+		   if(aecomposition.getCompositionWidth()>0 && aecomposition.getCompositionHeight()>0 && aecomposition.getFrameCount()>0){
 			   	 this.durationUs=durationUs;
 			   	 if(loadThread==null){
-			   		 loadThread=new Thread(new MaskAssetLoader(this, aecomposition));
+			   		 loadThread=new Thread(new MaskAnimationAssetLoadRunnable(this, aecomposition));
 			   		 loadThread.start();
 			   	 }
 		   }else{
@@ -66,6 +66,13 @@ public class LSOMaskAnimationAsset
 	
 	Thread loadThread=null;
 	
+	/**
+	 * Bitmaps made by the load thread belong to this asset, so release() recycles them.
+	 */
+	void takeOwnership(){
+		released = true;
+	}
+
 	protected final long getDuration(){
 		return this.durationUs;
 	}
@@ -146,21 +153,21 @@ public class LSOMaskAnimationAsset
 	 * 把json动画的每一帧绘制到一张bitmap上, 在加载线程中调用.
 	 * @return 动画无效时返回null.
 	 */
-	static ArrayList<Bitmap> loadFrames(AeCanvasDrawable drawable) throws IOException
+	static ArrayList<Bitmap> loadFrames(AeDrawable drawable) throws IOException
 	{
-		if(drawable.getWidth()>0 && drawable.getHeight()>0 && drawable.getFrameCount()>0){
-			int pixelCount=drawable.getWidth()*drawable.getHeight();
+		if(drawable.getCompositionWidth()>0 && drawable.getCompositionHeight()>0 && drawable.getFrameCount()>0){
+			int pixelCount=drawable.getCompositionWidth()*drawable.getCompositionHeight();
 			int[] pixels=new int[pixelCount];
 			for(int i=0;i<pixelCount;i++){
 				pixels[i]=-1;  // 不透明的白色
 			}
-			Bitmap background=Bitmap.createBitmap(drawable.getWidth(), drawable.getHeight(), Bitmap.Config.ARGB_8888);
+			Bitmap background=Bitmap.createBitmap(drawable.getCompositionWidth(), drawable.getCompositionHeight(), Bitmap.Config.ARGB_8888);
 			background.copyPixelsFromBuffer(IntBuffer.wrap(pixels));
 			drawable.setBackgroundBitmap(background);
 			
 			ArrayList<Bitmap> list=new ArrayList<>();
 			for(int i=0;i<drawable.getFrameCount();i++){
-				Bitmap frame=Bitmap.createBitmap(drawable.getWidth(), drawable.getHeight(), Bitmap.Config.ARGB_8888);
+				Bitmap frame=Bitmap.createBitmap(drawable.getCompositionWidth(), drawable.getCompositionHeight(), Bitmap.Config.ARGB_8888);
 				drawable.setFrame(i);
 				drawable.draw(new Canvas(frame));
 				list.add(frame);

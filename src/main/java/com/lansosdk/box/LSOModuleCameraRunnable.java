@@ -25,8 +25,8 @@ public class LSOModuleCameraRunnable extends LSOSegCompositionCallback implement
 	private  int surfaceWidth;
 	private  int surfaceHeight;
 	
-	private EglCore2    eglCore=null;
-	private EglWindowSurface2  eglWindow=null;
+	private EglCore    eglCore=null;
+	private EglWindowSurface  eglWindow=null;
 	private boolean    initialized=false;
 	
 	private  int    width;
@@ -35,7 +35,7 @@ public class LSOModuleCameraRunnable extends LSOSegCompositionCallback implement
 	private AtomicBoolean   running=new AtomicBoolean(false);
 	private AtomicBoolean   stopRequested=new AtomicBoolean(false);
 	
-	private CameraLayer  cameraLayer=null;
+	private CameraSource  cameraLayer=null;
 	
 	private boolean backCamera=true;
 	
@@ -43,13 +43,13 @@ public class LSOModuleCameraRunnable extends LSOSegCompositionCallback implement
 	
 	
 	private Bitmap     backgroundBitmap=null;
-	private AudioSource2 videoSource=null;
+	private MediaSource videoSource=null;
 	private BitmapLayer  backgroundLayer=null;
 	private VideoLayer   videoLayer=null;
 	
-	private AudioLayer    audioLayer=null;
+	private MVLayer    audioLayer=null;
 	
-	private AudioSource3     audioSource=null;
+	private MaskedVideoAsset     audioSource=null;
 	
 	private long  durationUs=0;
 	
@@ -71,7 +71,7 @@ public class LSOModuleCameraRunnable extends LSOSegCompositionCallback implement
     private AtomicBoolean recording=new AtomicBoolean(false);
     private boolean segmentActive=false;
     
-    private SegmentRecorder  segmentRecorder=null;
+    private CameraRecorder  segmentRecorder=null;
     
     private int    textureId;
     
@@ -120,8 +120,8 @@ public class LSOModuleCameraRunnable extends LSOSegCompositionCallback implement
 				// woken and the thread exits through finally.
 				notifyLock();
 			}else{
-				eglCore=new EglCore2(1);
-				eglWindow=new EglWindowSurface2(eglCore, displaySurface, false);
+				eglCore=new EglCore(1);
+				eglWindow=new EglWindowSurface(eglCore, displaySurface, false);
 				initialized=eglWindow.isValid();
 				
 				// If the window surface is invalid, the context is released here and waiters are
@@ -137,16 +137,16 @@ public class LSOModuleCameraRunnable extends LSOSegCompositionCallback implement
 			     
 			       eglWindow.makeCurrent();
 			       GlViewport.set(width, height);
-			       GlViewport.clear();
+			       GlViewport.apply();
 					
-				   GlState.setClearColor(0, 0, 0, 1);  
+				   GlUtils.clearColor(0, 0, 0, 1);  
 				  
-			       cameraLayer=new CameraLayer(width,height);//背景第一层。
+			       cameraLayer=new CameraSource(width,height);//背景第一层。
 			       
-			       cameraLayer.setSize(width, height, surfaceWidth, surfaceHeight);
+			       cameraLayer.setDrawSize(width, height, surfaceWidth, surfaceHeight);
 				   cameraLayer.prepare();
-				   cameraLayer.openCamera(activity,backCamera);
-				   cameraLayer.setOnFrameListener(frameListener);
+				   cameraLayer.setCamera(activity,backCamera);
+				   cameraLayer.setFrameListener(frameListener);
 
 				 if(videoSource !=null){
 						videoLayer=new VideoLayer(context,videoSource);//背景第二层。
@@ -167,11 +167,11 @@ public class LSOModuleCameraRunnable extends LSOSegCompositionCallback implement
 			       // layer draws into each frame.
 			       Bitmap bitmap=Bitmap.createBitmap(width, height, Config.ARGB_8888);
 			       bitmap.eraseColor(Color.TRANSPARENT);
-			       textureId=TextureUtils.loadTexture(bitmap, -1, true);
+			       textureId=GlHelper.loadTexture(bitmap, -1, true);
 			      
 			       
 				   if(audioSource !=null){
-					   audioLayer=new AudioLayer(audioSource);
+					   audioLayer=new MVLayer(audioSource, width, height, DrawPadUpdateMode.AUTO_FLUSH);
 					   audioLayer.setSize(width, height, surfaceWidth, surfaceHeight);
 					   audioLayer.prepare();
 					        
@@ -199,25 +199,25 @@ public class LSOModuleCameraRunnable extends LSOSegCompositionCallback implement
 					running.set(true);
 					notifyLock();
 
-					LayerShader.create();
+					LayerShader.init();
 					
 					// This start time is reset when the first segment recorder is created, so
 					// frame time counts from the start of recording.
-					startTimeUs=CameraUtils.currentTimeMs()*1000;
+					startTimeUs=TimeUtil.nowMillis()*1000;
 
 					while(running.get() && !stopRequested.get()){
 						
 						boolean newFrame=false;
 						
 						// Without a new camera frame the loop sleeps 1 ms instead of redrawing.
-						if(cameraLayer.hasNewFrame()){  //数据是否有新数据.
+						if(cameraLayer.isFrameAvailable()){  //数据是否有新数据.
 						   cameraLayer.updateFrame();
 						   if(eglWindow!=null){
 								 
 							   		eglWindow.makeCurrent();
 							   		GlViewport.set(surfaceWidth, surfaceHeight);
-							   		GlViewport.clear();
-								    GlState.setClearColor(0, 0, 0, 1); 
+							   		GlViewport.apply();
+								    GlUtils.clearColor(0, 0, 0, 1); 
 								    
 								    if(!stopRequested.get()){
 								    	 if(backgroundLayer !=null){
@@ -231,7 +231,7 @@ public class LSOModuleCameraRunnable extends LSOSegCompositionCallback implement
 								    }
 				
 								    if(!stopRequested.get()){
-										cameraLayer.setFrameTime(frameTimeUs);
+										cameraLayer.setCurrentTime(frameTimeUs);
 										if(cameraLayer.isCameraReady()){
 									     newFrame=cameraLayer.drawToTexture(textureId); //返回是否是新的一帧。
 									    }
@@ -251,22 +251,22 @@ public class LSOModuleCameraRunnable extends LSOSegCompositionCallback implement
 									}
 									//把FBO绘图到eglWindow上去。
 									GlViewport.set(surfaceWidth, surfaceHeight);
-								    GlViewport.clear();
-								    GlState.setClearColor(0, 0, 0, 1);
+								    GlViewport.apply();
+								    GlUtils.clearColor(0, 0, 0, 1);
 								    
 								    eglWindow.makeCurrent();  
 								    
 								    // If the shared shader cannot begin drawing, the loop stops
 								    // and error 1204 is sent.
-								    if(!LayerShader.beginDraw(0,0,0,0,8)){
+								    if(!LayerShader.isLayerValid(0,0,0,0,8)){
 								    	running.set(false);
 								    	sendError(1204);
 								    	break;
 								    }
 								    
 									GlViewport.set(surfaceWidth, surfaceHeight);
-								    GlViewport.clear();
-								    GlState.setClearColor(0, 0, 0, 1);
+								    GlViewport.apply();
+								    GlUtils.clearColor(0, 0, 0, 1);
 								  
 									if(videoLayer !=null){
 										videoLayer.drawToDisplay();
@@ -275,7 +275,7 @@ public class LSOModuleCameraRunnable extends LSOSegCompositionCallback implement
 										backgroundLayer.drawToDisplay();
 									}
 									if(!stopRequested.get() && cameraLayer.isCameraReady()){
-										cameraLayer.drawToDisplay();
+										cameraLayer.draw();
 									}
 									if(audioLayer!=null && !stopRequested.get() && displayMV){
 										audioLayer.drawToDisplay();
@@ -284,7 +284,7 @@ public class LSOModuleCameraRunnable extends LSOSegCompositionCallback implement
 										logoLayer.drawToDisplay();
 									}
 								
-									LayerShader.finishDraw();
+									LayerShader.flushLayers();
 									
 									eglWindow.setPresentationTime(0);
 									
@@ -296,15 +296,15 @@ public class LSOModuleCameraRunnable extends LSOSegCompositionCallback implement
 							     if(recording.get() && !stopRequested.get()){
 							    	 
 							    	  if(segmentRecorder==null){
-							    		        startTimeUs=CameraUtils.currentTimeMs()*1000;
-							    		        segmentRecorder=new SegmentRecorder(width,height);
-							    		        segmentRecorder.init(eglCore);
+							    		        startTimeUs=TimeUtil.nowMillis()*1000;
+							    		        segmentRecorder=new CameraRecorder(width,height,true);
+							    		        segmentRecorder.start(eglCore);
 							    	  }
 							    	 
 							    	  segmentActive=true;
 							          if(!segmentRecorder.isPaused()){//可录制的状态
 							        	  
-							        	  segmentRecorder.beginFrame();
+							        	  segmentRecorder.start(eglCore);
 							        	  
 							        	  if(videoLayer !=null){
 													videoLayer.drawToDisplay();
@@ -313,7 +313,7 @@ public class LSOModuleCameraRunnable extends LSOSegCompositionCallback implement
 												backgroundLayer.drawToDisplay();
 										  }
 										  if(cameraLayer.isCameraReady()){
-											  cameraLayer.drawToRecorder();
+											  cameraLayer.drawForRecord();
 										  }
 										  if(audioLayer!=null && displayMV){
 											  audioLayer.drawToRecorder();
@@ -322,7 +322,7 @@ public class LSOModuleCameraRunnable extends LSOSegCompositionCallback implement
 												logoLayer.drawToRecorder();
 										  }
 								        
-										  long timeUs=segmentRecorder.endFrame();
+										  long timeUs=segmentRecorder.drawFrame();
 								          // Once recorded time passes the module duration,
 								          // recording is cleared and the next loop pass finalizes
 								          // the segment.
@@ -344,7 +344,7 @@ public class LSOModuleCameraRunnable extends LSOSegCompositionCallback implement
 							    			   running.set(false);
 							    			   
 							    			   
-							    			   mixAudioToDestFile(segmentRecorder.durationUs);
+							    			   mixAudioToDestFile(segmentRecorder.getDuration());
 							                 
 							               }else{
 						                	   segmentRecorder.cancel();
@@ -357,14 +357,14 @@ public class LSOModuleCameraRunnable extends LSOSegCompositionCallback implement
 
 							     // Frame time is wall-clock microseconds since startTimeUs; for
 							     // example 2.5 s after start it is 2,500,000.
-							     frameTimeUs=( CameraUtils.currentTimeMs()*1000)-startTimeUs;
+							     frameTimeUs=( TimeUtil.nowMillis()*1000)-startTimeUs;
 						  }
 					  }else{
-						     CameraUtils.sleepMs(1);
+						     TimeUtil.sleepMillis(1);
 					  }
 					}
 				
-					LayerShader.destroy();
+					LayerShader.shutdown();
 				}
 			}
 			
@@ -415,34 +415,34 @@ public class LSOModuleCameraRunnable extends LSOSegCompositionCallback implement
 	 * 把麦克风和模板的声音混合后,与录制的视频合成。
 	 */
 	private void mixAudioToDestFile(long recordDurationUs){
-		AudioMixer mixer=new AudioMixer();
-		mixer.setDurationUs(recordDurationUs);
+		AudioMixEncodePad mixer=new AudioMixEncodePad();
+		mixer.initHead(recordDurationUs);
 		String micPath=null;
 		String moduleAudioPath=null;
 		if(micRecorder!=null){
 			micPath=micRecorder.getOutputPath();
-			mixer.addAudio(micPath, recordDurationUs, 0L);
+			mixer.addSegment(micPath, recordDurationUs, 0L);
 			// The recorder reference is cleared so a later recording creates a fresh
 			// AudioRecorder.
 			micRecorder=null;
 		}
 		if(videoLayer!=null && videoLayer.mediaInfo.hasAudio()){
-			moduleAudioPath=new AudioExtractor().extract(videoLayer.mediaInfo.filePath, recordDurationUs);
-			mixer.addAudio(moduleAudioPath, recordDurationUs, 0L).setVolume(exportVolume);
+			moduleAudioPath=new AudioCommandEditor().extractPcmSegment(videoLayer.mediaInfo.filePath, 0f, recordDurationUs / 1e6f);
+			mixer.addSegment(moduleAudioPath, recordDurationUs, 0L).setVolume(exportVolume);
 		}
 		// Only the module audio path extracted last is deleted below, so when both the video layer
 		// and audioSource supply audio, the first extracted file is kept.
-		if(audioSource!=null && audioSource.getAudioInfo()!=null){
-			moduleAudioPath=new AudioExtractor().extract(audioSource.mediaInfo.filePath, recordDurationUs);
-			mixer.addAudio(moduleAudioPath, recordDurationUs, 0L).setVolume(exportVolume);
+		if(audioSource!=null && audioSource.hasAudio()){
+			moduleAudioPath=new AudioCommandEditor().extractPcmSegment(audioSource.getColorPath(), 0f, recordDurationUs / 1e6f);
+			mixer.addSegment(moduleAudioPath, recordDurationUs, 0L).setVolume(exportVolume);
 		}
-		mixer.mix();
-		String audioPath=mixer.getOutputPath();
-		String dstPath=FileUtils.createMp4Path();
+		mixer.encode();
+		String audioPath=mixer.getPath();
+		String dstPath=FileUtils.createVideoPath();
 		FileUtils.deleteFile(micPath);
 		FileUtils.deleteFile(moduleAudioPath);
 		pauseRecord();
-		if(FileUtils.fileExists(audioPath) && DrawPadAllRunnable2.mergeAudioVideo(outputPath, audioPath, dstPath)){
+		if(FileUtils.fileExist(audioPath) && DrawPadAllRunnable2.mergeAudioVideo(outputPath, audioPath, dstPath)){
 			FileUtils.deleteFile(outputPath);
 			sendCompleted(dstPath);
 		}else{
@@ -661,7 +661,7 @@ public class LSOModuleCameraRunnable extends LSOSegCompositionCallback implement
     	// A short pause while the thread is running comes before the stop flag is set; the loop
     	// then exits and finally releases everything.
     	if(running.get()){
-    		CameraUtils.sleepMs(10);
+    		TimeUtil.sleepMillis(10);
     	}
     	stopRequested.set(true);
     }

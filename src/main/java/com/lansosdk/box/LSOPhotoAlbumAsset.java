@@ -3,7 +3,7 @@ package com.lansosdk.box;
 import android.graphics.Bitmap;
 
 import com.lansosdk.LanSongAe.LSOAeImageLayer;
-import com.lansosdk.LanSongAe.AeCanvasDrawable;
+import com.lansosdk.LanSongAe.AeDrawable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ public class LSOPhotoAlbumAsset
 	private long frameDurationUs;
 	private int width;
 	private int height;
-	private PhotoFrameProvider frameProvider;
+	private ConcatRenderer frameProvider;
 	
 	private List<AeVideoLayer> segments;
 	private AtomicBoolean released = new AtomicBoolean(false);
@@ -75,16 +75,16 @@ public class LSOPhotoAlbumAsset
 		// bitmaps, so images beyond one composition's slots spill into another segment.
 		while(fileIndex < inputBitmaps.size()) {
 		    int nowFrameCount = 0;
-		    AeCanvasDrawable canvas=AeCanvasDrawable.load(jsonPath);
+		    AeDrawable canvas=AeDrawable.loadFromPath(jsonPath);
 			// More than 30 images, a frame rate over 30, or a duration over 30 s is rejected.
-			if(canvas.getFrameRate() <= 30 && canvas.getDurationMs() <= (1000 * 30) && inputBitmaps.size() <=30){
+			if(canvas.getFrameRate() <= 30 && canvas.getCutDuration() <= (1000 * 30) && inputBitmaps.size() <=30){
 				
 			} else {
 				throw new LSOFileNotSupportException("duration cannot be greater than 30 seconds;Pictures cannot be larger than 30)");
 			}
-			this.frameDurationUs  = canvas.getFrameDurationUs();
-			this.width  = canvas.getWidth();
-			this.height = canvas.getHeight();
+			this.frameDurationUs  = canvas.getFrameDuration();
+			this.width  = canvas.getCompositionWidth();
+			this.height = canvas.getCompositionHeight();
 			this.frameRate = (int)canvas.getFrameRate();
 			
 			ArrayList<LSOAeImageLayer> images = canvas.getImageLayers();
@@ -96,7 +96,7 @@ public class LSOPhotoAlbumAsset
 					// Reverse order fills the highest-numbered image slot first.
 					imageName = "image_" + (images.size() - 1 -i);
 				}
-				canvas.replaceImage(imageName, item);
+				canvas.setImageBitmapByName(imageName, item);
 				// The segment length comes from the end frame of the last image filled.
 				nowFrameCount = (int)images.get(i).endFrame;
 				fileIndex++;
@@ -104,7 +104,7 @@ public class LSOPhotoAlbumAsset
 					break;
 				}
 			}
-			AeVideoLayer segment = new AeVideoLayer(canvas,canvas.getWidth(),canvas.getHeight());
+			AeVideoLayer segment = new AeVideoLayer(canvas,canvas.getCompositionWidth(),canvas.getCompositionHeight());
 			segments.add(segment);
 			frameCount += nowFrameCount;
 		}
@@ -124,7 +124,7 @@ public class LSOPhotoAlbumAsset
         // After release no provider is created, so readFrame() must not be called before
         // createProvider().
         if (frameProvider == null && !released.get()) {
-        	frameProvider = new PhotoFrameProvider(segments, frameCount);
+        	frameProvider = new ConcatRenderer(segments, frameCount);
         	frameProvider.start();
         }
     }
@@ -154,7 +154,7 @@ public class LSOPhotoAlbumAsset
     public void release() {
     	released.set(true);
     	if (frameProvider != null) {
-    		frameProvider.release();
+    		frameProvider.stop();
     		frameProvider = null;
         }
     	LSOLog.d("LSOPhotoAlbumAsset released...");

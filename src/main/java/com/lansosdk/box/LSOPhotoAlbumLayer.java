@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
  */
 public class LSOPhotoAlbumLayer extends Layer
 {
-	private final VertexBuffer buffer = new VertexBuffer(GlConstants.FULL_RECTANGLE);
+	private final VertexBuffer buffer = new VertexBuffer(GlConstants.MATRIX_BOX);
 	private float[] matrix=new float[16];
 	
     private byte[] pixels;
@@ -46,7 +46,7 @@ public class LSOPhotoAlbumLayer extends Layer
     protected final int prepare() {
     	super.prepare();
     	
-        MatrixUtils.ortho(this.matrix, 0.0f, this.padWidth, 0.0f, this.padHeight);
+        MatrixUtils.setOrthographic(this.matrix, 0.0f, this.padWidth, 0.0f, this.padHeight);
         transform.setPosition(this.padWidth / 2.0f, this.padHeight / 2.0f);
         transform.setSize(this.padWidth,this.padHeight); 
         

@@ -21,8 +21,8 @@ public class LSOSegYTCameraRunnable extends LSOSegCompositionCallback implements
 	private int mDisplayWidth;
 	private int mDisplayHeight;
 	
-	private EglWindowSurface2 mInputWindowSurface;
-    private EglCore2 mEglCore;
+	private EglWindowSurface mInputWindowSurface;
+    private EglCore mEglCore;
 	
 	 /**
 	  * Set by startPreview before the thread starts, so a second startPreview call is refused;
@@ -47,8 +47,8 @@ public class LSOSegYTCameraRunnable extends LSOSegCompositionCallback implements
 	 private BitmapLayer mBitmapLayer=null;
 	 private VideoLayer mVideoLayer;
 	 
-	 private MvVideoSource mMvVideoSource=null;
-	 private MvLayer mMvLayer;
+	 private MaskedVideoAsset mMvVideoSource=null;
+	 private MVLayer mMvLayer;
 	 
 	 private AudioPlayer  mAudioPlayer;
 	 
@@ -89,7 +89,7 @@ public class LSOSegYTCameraRunnable extends LSOSegCompositionCallback implements
 	  * recording was turned off and finalize or cancel once.
 	  */
 	 private boolean mPausing=false;
-	 private Recorder mVideoEncode=null;
+	 private CameraRecorder mVideoEncode=null;
 			
 	 private String mRecordPath;
 		 
@@ -148,10 +148,10 @@ public class LSOSegYTCameraRunnable extends LSOSegCompositionCallback implements
 
 				// The EGL context is created here, so every layer, texture and shader below must
 				// be made after this and after makeCurrent.
-				mEglCore = new EglCore2(1);
+				mEglCore = new EglCore(1);
 
-				mInputWindowSurface = new EglWindowSurface2(mEglCore, mOutSurface, false);
-				mReady = mInputWindowSurface.isCreated();
+				mInputWindowSurface = new EglWindowSurface(mEglCore, mOutSurface, false);
+				mReady = mInputWindowSurface.isValid();
 				if (!mReady) {//不OK
 					if (mEglCore != null) {
 						mEglCore.release();
@@ -195,7 +195,7 @@ public class LSOSegYTCameraRunnable extends LSOSegCompositionCallback implements
 					// output size for the camera to draw into.
 					Bitmap cameraTextureBitmap=Bitmap.createBitmap(mWidth, mHeight,Bitmap.Config.ARGB_8888);
 					cameraTextureBitmap.eraseColor(Color.TRANSPARENT);
-					mCameraTextureId=TextureLoader.loadTexture(cameraTextureBitmap,-1, true);
+					mCameraTextureId=GlHelper.loadTexture(cameraTextureBitmap,-1, true);
 					
 					if(mSegmentModule!=null && mSegmentModule.name!=null){
 						mAudioPlayer=new AudioPlayer(mSegmentModule.name, mSegDurationUS);
@@ -204,7 +204,7 @@ public class LSOSegYTCameraRunnable extends LSOSegCompositionCallback implements
 					}
 					
 				if(mMvVideoSource!=null){
-					mMvLayer=new MvLayer(mMvVideoSource);
+					mMvLayer=new MVLayer(mMvVideoSource, mWidth, mHeight, DrawPadUpdateMode.AUTO_FLUSH);
 					mMvLayer.setDrawSize(mWidth,mHeight, mDisplayWidth, mDisplayHeight);
 					mMvLayer.prepare();
 				}
@@ -231,10 +231,10 @@ public class LSOSegYTCameraRunnable extends LSOSegCompositionCallback implements
 				mRunning.set(true);
 				notifyWaiter();
 
-				LayerShader.createShaders();//创建着色器;
+				LayerShader.init();//创建着色器;
 
 				//开始计时;
-				mStartTimeUs=Clock.currentTimeMs()*1000;
+				mStartTimeUs=TimeUtil.nowMillis()*1000;
 
 				boolean isNeedDrawCamera=true;
 
@@ -244,7 +244,7 @@ public class LSOSegYTCameraRunnable extends LSOSegCompositionCallback implements
 					if(mCameraSource.isFrameAvailable()){//取出一帧画面来.
 						mCameraSource.updateFrame();//更新.
 					}else{
-						Clock.sleep(1);
+						TimeUtil.sleepMillis(1);
 						continue;
 					}
 
@@ -306,7 +306,7 @@ public class LSOSegYTCameraRunnable extends LSOSegCompositionCallback implements
 						GlUtils.clearColor(0.0f, 0.0f, 0.0f, 1.0f);
 						mInputWindowSurface.makeCurrent();
 						//绘图所有内容, 从这里画到屏幕上。
-						if(!LayerShader.beginDraw(0, 0, 0, 0, 8)){
+						if(!LayerShader.isLayerValid(0, 0, 0, 0, 8)){
 							mRunning.set(false);
 							notifyError(1204);
 							break;
@@ -336,25 +336,24 @@ public class LSOSegYTCameraRunnable extends LSOSegCompositionCallback implements
 							mLogoLayer.draw();
 						}
 
-						LayerShader.endDraw();
+						LayerShader.flushLayers();
 						
 						//让surface显示内容屏幕上;
 						mInputWindowSurface.swapBuffers(0);//0的时候,表示不在surface.setTime;
-						mInputWindowSurface.finishFrame();
 
 						//输出buffer了.
 						if(mRecording.get() && !mStopRequested.get())
 						{
 							if(mVideoEncode == null){//创建录像实例
-								mStartTimeUs = (long)(Clock.currentTimeMs()*1000);
-								mVideoEncode = new Recorder(mWidth, mHeight);
-								mVideoEncode.setEglCore(mEglCore);
+								mStartTimeUs = (long)(TimeUtil.nowMillis()*1000);
+								mVideoEncode = new CameraRecorder(mWidth, mHeight, true);
+								mVideoEncode.start(mEglCore);
 							}
 							// Marks that a Recorder is active so the else branch runs once after
 							// recording stops.
 							mPausing=true;
 							if(!mVideoEncode.isPaused()){
-								mVideoEncode.beginFrame();//在绘制这里录制buffer.
+								mVideoEncode.start(mEglCore);//在绘制这里录制buffer.
 								
 								if(mVideoLayer!=null){//绘制显示背景图层.
 									mVideoLayer.draw();
@@ -375,7 +374,7 @@ public class LSOSegYTCameraRunnable extends LSOSegCompositionCallback implements
 									mLogoLayer.drawForRecord();
 								}
 								
-								long currentTimeUs=mVideoEncode.getCurrentTimeUs();
+								long currentTimeUs=mVideoEncode.drawFrame();
 								// Recording stops on its own once the encoded time passes the
 								// module duration; the next pass then finalizes the file.
 								if(currentTimeUs > mSegDurationUS){
@@ -390,29 +389,29 @@ public class LSOSegYTCameraRunnable extends LSOSegCompositionCallback implements
 							{
 								// Audio is exported to the recorded length and muxed in; if the
 								// merge fails the video-only file is reported instead.
-								mRecordPath=mVideoEncode.finish();
+								mRecordPath=mVideoEncode.stop();
 
 								//这里开始合成音频文件;
-								long audioOutDurationUs=mVideoEncode.recordDurationUs;
+								long audioOutDurationUs=mVideoEncode.getDuration();
 					           
 								if(mAudioPlayer!=null){
 									mAudioPlayer.stop();
 								}
 
-								AudioExporter audioExporter=new AudioExporter();
-								audioExporter.setDurationUs(audioOutDurationUs); 
+								AudioMixEncodePad audioExporter=new AudioMixEncodePad();
+								audioExporter.initHead(audioOutDurationUs); 
 
 								if(mAudioPlayer!=null){
-									audioExporter.addAudio(mAudioPlayer.getOutputPath(), audioOutDurationUs, 0);
+									audioExporter.addSegment(mAudioPlayer.getOutputPath(), audioOutDurationUs, 0);
 								}
-								audioExporter.export();
-								 String audio=audioExporter.getOutputPath();
+								audioExporter.encode();
+								 String audio=audioExporter.getPath();
 								 
 								 //2.将视频和MV音频合并.
 					            String new_path=FileUtils.createTempPath();
 					            
 					            //合并音频和视频
-					            if(FileUtils.exists(audio) && DrawPadAllRunnable2.mergeAudioVideo(mRecordPath, audio, new_path)){
+					            if(FileUtils.fileExist(audio) && DrawPadAllRunnable2.mergeAudioVideo(mRecordPath, audio, new_path)){
 					            	  FileUtils.deleteFile(mRecordPath);
 					            	  notifyCompleted(new_path);
 					            }else{
@@ -430,11 +429,11 @@ public class LSOSegYTCameraRunnable extends LSOSegCompositionCallback implements
 						}
 
 						// Example: started at 1,000 ms, now 1,250 ms gives 250,000 us.
-						mCurrentTimeUs =(Clock.currentTimeMs()*1000) - mStartTimeUs;
+						mCurrentTimeUs =(TimeUtil.nowMillis()*1000) - mStartTimeUs;
 					}
 				}
 				
-				LayerShader.releaseShaders();//删除着色器
+				LayerShader.shutdown();//删除着色器
 
 				//这里退出循环;
 				mRunning.set(false);
@@ -642,7 +641,7 @@ public class LSOSegYTCameraRunnable extends LSOSegCompositionCallback implements
 		//取消,就是停止并不显示线程 
 		public void cancel(){
 			if(mRunning.get()){
-				Clock.sleep(10);
+				TimeUtil.sleepMillis(10);
 			}
 			mStopRequested.set(true);
 		}

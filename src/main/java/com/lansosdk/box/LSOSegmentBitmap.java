@@ -25,7 +25,7 @@ import static android.opengl.GLES20.GL_UNSIGNED_BYTE;
     private final Object lock = new Object();
     private volatile boolean signaled = false;
 
-    private FilterPipeline2 renderer;
+    private EglCore renderer;
 
     private IntBuffer pixelBuffer;
     private int scaledWidth=0;
@@ -170,7 +170,7 @@ import static android.opengl.GLES20.GL_UNSIGNED_BYTE;
                 // Above 6150400 pixels the size is shrunk via fitTo1088 before decoding;
                 // 3750*1440=5400000 stays under the limit.
                 if(size>6150400){//目前是不支持这么大的
-                    SizeF dst=TimeUtil.fitTo1088(new SizeF(scaledWidth,scaledHeight));
+                    Vector2 dst=TimeUtil.fitTo1088(new Vector2(scaledWidth,scaledHeight));
                     scaledWidth = (int) dst.x;
                     scaledHeight = (int) dst.y;
                     needchange=true;
@@ -211,8 +211,8 @@ import static android.opengl.GLES20.GL_UNSIGNED_BYTE;
             scaledHeight=TimeUtil.alignTo32(scaledHeight);
 
 
-            renderer= new FilterPipeline2();
-            renderer.setup(scaledWidth,scaledHeight);
+            renderer= new EglCore();
+            renderer.createPbuffer(scaledWidth,scaledHeight);
             renderer.makeCurrent();
 
             // Signals start() once the GL context is current, so start() returns true before any
@@ -221,7 +221,7 @@ import static android.opengl.GLES20.GL_UNSIGNED_BYTE;
             running=true;
             signal();
 
-            GlViewport.setSize(scaledWidth, scaledHeight);
+            GlViewport.set(scaledWidth, scaledHeight);
             GlViewport.apply();
 
             readBuffer=new PixelReader(scaledWidth,scaledHeight);
@@ -232,12 +232,12 @@ import static android.opengl.GLES20.GL_UNSIGNED_BYTE;
             layer1.setScaledValue(scaledWidth, scaledHeight);
             // If clearing fails, nothing is drawn and no second signal is sent, so waitForFinish
             // can block.
-            boolean ret=LayerShader.clearFrame(0.0f,0.0f,0.0f,0.0f,6);
+            boolean ret=LayerShader.isLayerValid(0.0f,0.0f,0.0f,0.0f,6);
             if(ret){
-                layer1.beginDraw();
-                layer1.draw();
-                layer1.endDraw();
-                LayerShader.finishFrame();
+                layer1.applyAnimations();
+                layer1.drawContent();
+                layer1.markEnded();
+                LayerShader.flushLayers();
 
                 Bitmap dstBitmap=null;
                 if(HardwareInfo.supportsPixelReader()){
@@ -258,7 +258,7 @@ import static android.opengl.GLES20.GL_UNSIGNED_BYTE;
                 // Resources are released and instance cleared before the listener runs, so a new
                 // instance may be created from inside the callback.
                 running=false;
-                layer1.releaseLayer();
+                layer1.release();
 
                 if (renderer != null){
                     renderer.release();

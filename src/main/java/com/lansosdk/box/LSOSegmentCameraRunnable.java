@@ -35,8 +35,8 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
 
     List<LSOCamAudioLayer> audioLayers=new ArrayList<LSOCamAudioLayer>();
     
-    private LayerGroup foregroundGroup;
-    private LayerGroup backgroundGroup;
+    private LayerManager foregroundGroup;
+    private LayerManager backgroundGroup;
 
     private AtomicBoolean surfaceChangePending = new AtomicBoolean(false);
     private AtomicBoolean surfaceSwitching = new AtomicBoolean(false);
@@ -55,26 +55,26 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
     boolean stopping; // 是否正在停止拍摄中. 此过程用线程去stop
     Thread stopThread = null;
     Thread recordThread = null;
-    MediaRecorder threadRecorder; //用来处理stop的
+    CameraRecorder threadRecorder; //用来处理stop的
 
     long recordedDurationUs; //已经录制完成的时间戳.
     long currentRecordUs; //当前正在录制的时间戳.
     private long maxDurationUs = Long.MAX_VALUE;
 
     private boolean micMuted;
-    private MediaRecorder recorder = null;
+    private CameraRecorder recorder = null;
 
     private LSOCamAudioLayer audioLayer;
-    private ViewLayerRenderer viewLayer;
+    private SurfaceRenderer viewLayer;
     private ForegroundVideoLayer foregroundVideoLayer = null;
-    private ForegroundImageLayer foregroundImageLayer = null;
+    private BitmapCamLayer foregroundImageLayer = null;
     private LSOCamLayer backgroundLayer = null;
 
     private CameraRenderer cameraLayer; //相机层
     private long elapsedStartUs = -1;
 
-    private SnapshotBuffer snapshotBuffer = null; //拍照拿数据
-    private PictureReader pictureReader = null;
+    private FrameBuffer3 snapshotBuffer = null; //拍照拿数据
+    private PixelReader pictureReader = null;
     private AtomicBoolean pictureRequested = new AtomicBoolean(false); //是否需要拍照
 
     public LSOSegmentCameraRunnable(Context mcontext, int width, int height) {
@@ -88,11 +88,11 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
         this.context = mcontext; 
         this.previewWidth = width;
         this.previewHeight = height;
-        this.foregroundGroup = new LayerGroup();
-        this.backgroundGroup = new LayerGroup();
+        this.foregroundGroup = new LayerManager();
+        this.backgroundGroup = new LayerManager();
 
         CameraLayer.mContext = context; // 将context传进去.
-        CameraUtils.context = context;  // 为CameraUtil类 设置context
+        TimeUtil.context = context;  // 为CameraUtil类 设置context
     }
 
     public void setFrontCamera(boolean isFront) {
@@ -164,8 +164,8 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
      */
 	public void onActivityPaused(boolean paused) {
 		this.paused.set(paused);
-		backgroundGroup.setPaused(paused);
-		foregroundGroup.setPaused(paused);
+		backgroundGroup.setLayersActive(paused);
+		foregroundGroup.setLayersActive(paused);
 	}
 	/**
 	 * 渲染线程是否正常运行
@@ -181,7 +181,7 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
             windowSurface = new EglWindowSurface(eglCore, new Surface(displaySurfaceTexture));
             // If the window surface cannot be created, the waiting caller is woken with started
             // still false, and the thread exits.
-            started = windowSurface.createSurface();
+            started = windowSurface.create();
             if (!started) {
                 if (eglCore != null) {
                     eglCore.release();
@@ -192,9 +192,9 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
             }
             
             windowSurface.makeCurrent();
-            GlViewport.setSize(surfaceWidth, surfaceHeight);
+            GlViewport.set(surfaceWidth, surfaceHeight);
             GlViewport.apply();
-            GlState.clearColor(0, 0, 0, 1);
+            GlUtils.clearColor(0, 0, 0, 1);
 
             /* 启动相机层 */
             cameraLayer = new CameraRenderer(context, previewWidth, previewHeight, frontCamera);
@@ -204,8 +204,8 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
             started=true;
             running.set(true);
             
-            viewLayer = new ViewLayerRenderer(surfaceWidth,surfaceHeight);
-            viewLayer.init();
+            viewLayer = new SurfaceRenderer(surfaceWidth,surfaceHeight);
+            viewLayer.setup();
             
             // The starter is released only after the camera preview and the view layer exist.
             // Layer-group preparation happens after start has already returned.
@@ -213,9 +213,9 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
 
             LayerShader.init();
             /** 初始化背景层 */
-            backgroundGroup.prepare(maxDurationUs);
+            backgroundGroup.setTimestamp(maxDurationUs);
             /** 初始化前景层 */
-            foregroundGroup.prepare(maxDurationUs);
+            foregroundGroup.setTimestamp(maxDurationUs);
             
             renderEnabled.set(true);
             while (running.get()) {
@@ -232,8 +232,8 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
                         if (windowSurface != null) {
                             windowSurface.makeCurrent();
                             //draw background layers.
-                            backgroundGroup.setFrameTimeUs(getElapsedUs());
-                            backgroundGroup.render();
+                            backgroundGroup.updateLayers(getElapsedUs());
+                            backgroundGroup.startLayers();
 
                             //draw camera layers 1
                             cameraLayer.updateTexImage();
@@ -242,28 +242,28 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
                             	viewLayer.updateTexture();
                             }
                             //draw foreground layers.
-                            foregroundGroup.setFrameTimeUs(getElapsedUs());
-                            foregroundGroup.render();
+                            foregroundGroup.updateLayers(getElapsedUs());
+                            foregroundGroup.startLayers();
 
                             //draw camera layers 2.
-                            GlViewport.setSize(surfaceWidth, surfaceHeight);
+                            GlViewport.set(surfaceWidth, surfaceHeight);
                             GlViewport.apply();
-                            GlState.clearColor(0, 0, 0, 1);
+                            GlUtils.clearColor(0, 0, 0, 1);
 
                             //draw camera layers 3.
-                            if (!LayerShader.begin(0,0,0,   0, 1)) {
+                            if (!LayerShader.isLayerValid(0,0,0,   0, 1)) {
                             	notifyError(1204);
                             	cancel();
                                 running.set(false);
                             } else {
-                                backgroundGroup.draw();
+                                backgroundGroup.suspendLayers();
                                 cameraLayer.draw();
-                                foregroundGroup.draw();
+                                foregroundGroup.suspendLayers();
                                 if(viewLayer!=null){
-                                	viewLayer.draw();
+                                	viewLayer.drawTexture();
                                 }
                                 //end the camera draw;
-                                LayerShader.end();
+                                LayerShader.flushLayers();
                                 
                                 // The presentation time uses the same elapsed clock as the layers.
                                 windowSurface.setPresentationTime(getElapsedUs());
@@ -274,26 +274,26 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
                                     // The snapshot size is aligned from the preview size. Any
                                     // aligned size below 1280x1632 pixels is replaced by a fixed
                                     // 1088x1920.
-                                    int w = CameraUtils.alignSize(previewWidth);
-                                    int h = CameraUtils.alignSize(previewHeight);
+                                    int w = TimeUtil.alignTo16(previewWidth);
+                                    int h = TimeUtil.alignTo16(previewHeight);
                                     if(w*h < 1280*1632){
                                         w=1088;
                                         h=1920;
                                     }
                                     if (snapshotBuffer == null) {
-                                        snapshotBuffer = new SnapshotBuffer(w, h, previewWidth, previewHeight);
+                                        snapshotBuffer = new FrameBuffer3(w, h);
                                     }
                                     snapshotBuffer.bind();
-                                    LayerShader.begin(0,0,0,       0, 7);
-                                    foregroundGroup.drawForPicture();
-                                    LayerShader.end();
+                                    LayerShader.isLayerValid(0,0,0,       0, 7);
+                                    foregroundGroup.reloadLayers();
+                                    LayerShader.flushLayers();
                                     
                                     if (pictureReader == null) {
-                                        pictureReader = new PictureReader(w, h);
+                                        pictureReader = new PixelReader(w, h);
                                         LSOLog.d("take picture out  size is :"+w +" x "+h);
                                     }
-                                    pictureReader.readPixels();
-                                    ByteBuffer pixel = pictureReader.readPixels();
+                                    pictureReader.mapBuffer();
+                                    ByteBuffer pixel = pictureReader.mapBuffer();
                                     if(pixel!=null){
                                     	notifyPictureTaken(w, h, pixel);
                                     	pictureReader=null;
@@ -313,17 +313,17 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
 
                         //draw record
                         if (recording.get()) {
-                            // The recorder's drawFrame decides whether this frame is encoded. The
-                            // same layer draws as the on-screen pass are repeated here, in the
-                            // same order, so the recorded frame matches the preview.
-                            if (recorder != null && recorder.drawFrame(eglCore)) {
-                                backgroundGroup.draw();
+                            // start makes the recorder's surface current and drawFrame encodes
+                            // the frame. The same layer draws as the on-screen pass are repeated
+                            // here, in the same order, so the recorded frame matches the preview.
+                            if (recorder != null && recorder.start(eglCore)) {
+                                backgroundGroup.suspendLayers();
                                 cameraLayer.draw();
-                                foregroundGroup.draw();
+                                foregroundGroup.suspendLayers();
                                 if(viewLayer!=null){
-                                	viewLayer.draw();
+                                	viewLayer.drawTexture();
                                 }
-                                currentRecordUs = recorder.getTimestampUs(); //得到录制数据的时间戳
+                                currentRecordUs = recorder.drawFrame(); //得到录制数据的时间戳
                                 // Segment durations accumulate: with 3s already kept in earlier
                                 // segments and a 10s cap, recording turns itself off once the
                                 // current segment reaches 7s. The next loop pass then hands the
@@ -340,7 +340,7 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
                             // reference, so a later startRecord can create a fresh one.
                             if (recorder != null) {
                                 //在单独的线程中停止编码器.
-                                final MediaRecorder oldRecorder = recorder;
+                                final CameraRecorder oldRecorder = recorder;
                                 // Only one stop thread runs at a time. If one is still busy, this
                                 // recorder is dropped without being handed over.
                                 if (recordThread == null) {
@@ -354,13 +354,13 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
                     }
                 }
                 // 更新背景层的播放状态.
-                backgroundGroup.updatePlayback();
+                backgroundGroup.applyPendingChanges();
                 // 更新前景层的播放状态.
-                foregroundGroup.updatePlayback();
+                foregroundGroup.applyPendingChanges();
 
                 /** 画面较大时, 每帧sleep 10ms **/
                 if(surfaceHeight * surfaceWidth > 2073600){
-                	CameraUtils.sleepMs(10);
+                	TimeUtil.sleepMillis(10);
                 }
             }
             
@@ -373,11 +373,11 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
             	TaskExecutor.getInstance().execute(new AudioLayersTask());
 			}
 
-            LayerShader.release();
+            LayerShader.shutdown();
             
             running.set(false);
-            backgroundGroup.release();
-            foregroundGroup.release();
+            backgroundGroup.clearAll();
+            foregroundGroup.clearAll();
             cameraLayer.releaseCamera();
         } catch (Exception e) {
             signal();
@@ -455,13 +455,13 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
         	
             //暂停渲染循环
             renderEnabled.set(false);
-            backgroundGroup.setPaused(true);
-            foregroundGroup.setPaused(true);
+            backgroundGroup.setLayersActive(true);
+            foregroundGroup.setLayersActive(true);
             cameraLayer.switchCamera();
             
             renderEnabled.set(true);
-            foregroundGroup.setPaused(false);
-            backgroundGroup.setPaused(false);
+            foregroundGroup.setLayersActive(false);
+            backgroundGroup.setLayersActive(false);
         }
     }
 
@@ -503,7 +503,7 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
 
 
             // Each segment gets its own recorder and output file.
-            recorder = new MediaRecorder(previewWidth, previewHeight, micMuted);//新建一个MediaRecorder编码器
+            recorder = new CameraRecorder(previewWidth, previewHeight, micMuted);//新建一个CameraRecorder编码器
 
             recording.set(true); //改变录制的状态
         } else {
@@ -625,7 +625,7 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
     		return null;
 		}
     	
-    	AudioSource2 assetTrack = new AudioSource2(path);
+    	MediaSource assetTrack = new MediaSource(path);
 		// The layer is created paused and in non-mix mode. startRecord starts its playback.
 		if (assetTrack.prepare() && assetTrack.hasAudio()) {
 			
@@ -703,16 +703,16 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
     public void setBackGroundAsset(LSOAsset lsoAsset){
     	if (running.get()) {
     		 if (backgroundLayer != null) {
-    			 backgroundGroup.removeLayer(backgroundLayer);
+    			 backgroundGroup.queueRemove(backgroundLayer);
     			 backgroundLayer=null;
 			}
     		
     		 if(lsoAsset!=null){
     			 
     			 if(lsoAsset.isBitmap()){
-    				 backgroundLayer = new ForegroundImageLayer(lsoAsset.bitmap);
+    				 backgroundLayer = new BitmapCamLayer(lsoAsset.bitmapAsset);
     			 }else if(lsoAsset.isVideo()){
-    				 backgroundLayer = new BackgroundVideoLayer(lsoAsset.mediaInfo.filePath);
+    				 backgroundLayer = new MediaVideoLayerPlain(lsoAsset.videoAsset.media, 1.0f);
     			 }
 
     			 if (backgroundLayer!=null) {
@@ -737,18 +737,18 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
     	if (running.get()) {
   		  
   		  if (foregroundImageLayer!=null) {
-  				foregroundGroup.removeLayer(foregroundImageLayer);
+  				foregroundGroup.queueRemove(foregroundImageLayer);
   				foregroundImageLayer=null;
 			}
   		  
   		  if (foregroundVideoLayer!=null) {
-			      foregroundGroup.removeLayer(foregroundVideoLayer);
+			      foregroundGroup.queueRemove(foregroundVideoLayer);
 				  foregroundVideoLayer=null;
 			}
   		  
   		  if (lsoAsset!=null && lsoAsset.isBitmap()) {
   			try {
-  				foregroundImageLayer = new ForegroundImageLayer(lsoAsset.bitmap);
+  				foregroundImageLayer = new BitmapCamLayer(lsoAsset.bitmapAsset);
   				foregroundImageLayer.setCompositionSize(previewWidth, previewHeight, surfaceWidth, surfaceHeight);
   				foregroundImageLayer.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
   				foregroundImageLayer.setMaxDurationUs(maxDurationUs);
@@ -768,24 +768,24 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
 				  if (foregroundVideoLayer!=null) {
 					  // Setting the same video path again keeps the current layer and its playback
 					  // position.
-					  if (foregroundVideoLayer.videoPath.equals(logopath)) {
+					  if (foregroundVideoLayer.getOriginalPath().equals(logopath)) {
 						  LSOLog.d("setForeGroundVideoPath error. same path.");
 						  return;
 					  }else{
-						  foregroundGroup.removeLayer(foregroundVideoLayer);
+						  foregroundGroup.queueRemove(foregroundVideoLayer);
 						  foregroundVideoLayer=null;
 					  }
 				  }
 				  
 				  if (foregroundImageLayer!=null) {
-					foregroundGroup.removeLayer(foregroundImageLayer);
+					foregroundGroup.queueRemove(foregroundImageLayer);
 					foregroundImageLayer=null;
 				  }
 				  
 				  foregroundVideoLayer = new ForegroundVideoLayer(ma2);
-				  foregroundVideoLayer.setCompositionSize(previewWidth, previewHeight, surfaceWidth, surfaceHeight);
+				  foregroundVideoLayer.setCompAndViewSize(previewWidth, previewHeight, surfaceWidth, surfaceHeight);
 				  foregroundVideoLayer.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
-				  foregroundVideoLayer.setMaxDurationUs(maxDurationUs);
+				  foregroundVideoLayer.setEndTimeUs(maxDurationUs);
 				  
 				  foregroundGroup.addLayer(foregroundVideoLayer);
 			}else{
@@ -799,13 +799,13 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
     
     public void removeBackGroundLayer(){
     	if (backgroundGroup!=null) {
-    		backgroundGroup.removeAllLayers();
+    		backgroundGroup.requestClear();
 		}
     }
     
     public void removeForeGroundLayer(){
     	if (foregroundGroup!=null) {
-    		foregroundGroup.removeAllLayers();
+    		foregroundGroup.requestClear();
 		}
     }
 
@@ -825,7 +825,7 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
                     windowSurface = null;
                 }
                 windowSurface = new EglWindowSurface(eglCore, new Surface(pendingSurfaceTexture));
-                if (!windowSurface.createSurface()) {
+                if (!windowSurface.create()) {
                     if (eglCore != null) {
                         eglCore.release();
                         eglCore = null;
@@ -842,9 +842,9 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
             
             
             windowSurface.makeCurrent();
-            GlViewport.setSize(this.surfaceWidth, this.surfaceHeight);
-            GlState.clearColor(0,0,0,  0);
-            GlState.clear(GLES20.GL_COLOR_BUFFER_BIT);
+            GlViewport.set(this.surfaceWidth, this.surfaceHeight);
+            GlUtils.clearColor(0,0,0,  0);
+            GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
             // The layer list is locked while foreground layers are given the new composition size,
             // because other threads add and remove layers.
             synchronized (foregroundGroup) {
@@ -866,10 +866,10 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
      */
     private long getElapsedUs() {
         if (elapsedStartUs == -1) {
-            elapsedStartUs = CameraUtils.currentTimeMs()*1000L;
+            elapsedStartUs = TimeUtil.nowMillis()*1000L;
             return 0;
         } else {
-            return CameraUtils.currentTimeMs()*1000L - elapsedStartUs;
+            return TimeUtil.nowMillis()*1000L - elapsedStartUs;
         }
     }
 
@@ -922,20 +922,20 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
     /**
      * 把所有音频层加入混音器.
      */
-    private SegmentAudioMixer createAudioMixer() {
+    private AudioMixEncodePad createAudioMixer() {
         if (audioLayers != null && audioLayers.size() > 0) {
-            SegmentAudioMixer mixer = new SegmentAudioMixer();
-            mixer.setDurationUs(recordedDurationUs);
+            AudioMixEncodePad mixer = new AudioMixEncodePad();
+            mixer.initHead(recordedDurationUs);
             for (LSOCamAudioLayer layer : audioLayers) {
                 layer.setMixMode(true);
-                MixedAudioTrack track = mixer.addAudio(layer.getAudioSource(), layer.getOriginalDurationUs(), layer.getStartTimeOfComp());
+                AudioFileLayer track = mixer.addSegment(layer.deleteFiles(), layer.getOriginalDurationUs(), layer.getStartTimeOfComp());
                 if (track != null) {
-                    track.setCutRange(0L, layer.getDisplayDurationUs());
+                    track.setRange(0L, layer.getDisplayDurationUs());
                     track.setVolume(layer.getAudioVolume());
-                    track.setLooping(layer.isLoopEnabled());
+                    track.setLooping(layer.isLooping());
                 }
             }
-            mixer.prepare();
+            mixer.start();
             return mixer;
         }
         return null;
@@ -945,20 +945,20 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
      * 把录制的各段视频拼接成一个文件, 返回拼接后的路径.
      */
     private String concatRecordFiles(boolean reuseSingleFile) {
-        String outPath = FileUtils.createMp4Path();
+        String outPath = FileUtils.createVideoPath();
         if (recordFiles.size() == 1) {
             if (reuseSingleFile) {
                 outPath = recordFiles.get(0).path;
             } else {
-                CameraUtils.copyFile(recordFiles.get(0).path, outPath);
+                TimeUtil.copyFile(recordFiles.get(0).path, outPath);
             }
         } else {
-            ConcatEditor editor = new ConcatEditor();
+            VideoConcat editor = new VideoConcat();
             List<String> paths = new ArrayList<String>();
             for (LSORecordFile file : recordFiles) {
                 String path = file.path;
                 // 只拼接大于10K的片段
-                if ((!FileUtils.fileExists(path) ? 0L : new File(path).length()) > 10240L) {
+                if ((!FileUtils.fileExist(path) ? 0L : new File(path).length()) > 10240L) {
                     paths.add(path);
                 }
             }
@@ -979,7 +979,7 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
                 if (!stopping) {
                     count = 0;
                 } else {
-                    CameraUtils.sleepMs(100);//sleep 100毫秒,
+                    TimeUtil.sleepMillis(100);//sleep 100毫秒,
                     count--;
                 }
             } while (count > 0);
@@ -995,20 +995,21 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
         @Override
         public void run() {
             try {
-                MediaRecorder myRecorder = null;
+                CameraRecorder myRecorder = null;
                 synchronized (recordLock) {
                     myRecorder = threadRecorder;
                 }
 
                 if (myRecorder != null && eglCore != null) {
                     // 停止视频编码器.
-                    if (!myRecorder.stop(eglCore)) {
+                    String path = myRecorder.stop();
+                    if (path == null) {
                         return;
                     }
                     LSORecordFile file = new LSORecordFile();
-                    file.durationUs = myRecorder.getTimestampUs();
-                    file.path = myRecorder.getOutputPath();
-                    if (FileUtils.fileExists(file.path)) {
+                    file.durationUs = myRecorder.getDuration();
+                    file.path = path;
+                    if (FileUtils.fileExist(file.path)) {
                         synchronized (recordLock) {
                             recordedDurationUs += file.durationUs;
                             recordFiles.add(file);

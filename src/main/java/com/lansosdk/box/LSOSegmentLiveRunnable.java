@@ -99,7 +99,7 @@ public class LSOSegmentLiveRunnable extends LSOCameraRunnableCallback implements
     private long lastFrameMs = 0;
     private long baseTimeUs = -1;
 
-    private FrameBufferRender frameBufferRender = null;
+    private FrameBuffer3 frameBufferRender = null;
     private PixelReader pixelReader = null;
     private AtomicBoolean takePictureRequested = new AtomicBoolean(false);
 
@@ -311,9 +311,9 @@ public class LSOSegmentLiveRunnable extends LSOCameraRunnableCallback implements
             } else {
 
                 eglSurface.makeCurrent();
-                GlViewport.setViewport(surfaceWidth, surfaceHeight);//设置窗口大小,
+                GlViewport.set(surfaceWidth, surfaceHeight);//设置窗口大小,
                 GlViewport.apply(); //使窗口尺寸生效
-                GlUtils.setClearColor(0.0f, 0.0f, 0.0f, 0.0f);//清空画布;
+                GlUtils.clearColor(0.0f, 0.0f, 0.0f, 0.0f);//清空画布;
 
                 //初始化第一个移动的layer.
                 cameraLayer = new CameraLayer2(context, compWidth, compHeight, frontCamera);
@@ -691,7 +691,7 @@ public class LSOSegmentLiveRunnable extends LSOCameraRunnableCallback implements
 
                             @Override
                             public void onError(int errorType,String errorMsg) {
-                                listener.onError(LSOError.LSOEXTRACTOR_ERROR);
+                                listener.onSuccess(null,false);
 
                             }
                         });
@@ -713,7 +713,7 @@ public class LSOSegmentLiveRunnable extends LSOCameraRunnableCallback implements
      * applies the add. A null pendingLayer reports failure to the listener right away. Green
      * sources start with matting level 80.
      */
-    private void attachVideoLayer(OnAddPathListener listener,boolean green){
+    void attachVideoLayer(OnAddPathListener listener,boolean green){
         if(pendingLayer !=null){
             setAddPathListener(listener);
             pendingLayer.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
@@ -1045,7 +1045,7 @@ public class LSOSegmentLiveRunnable extends LSOCameraRunnableCallback implements
             }
 
             if (foregroundVideo != null) {
-                if(foregroundVideo.sourcePath.equals(mvRgbPath)){
+                if(foregroundVideo.getOriginalPath().equals(mvRgbPath)){
                     LSOLog.d("setForeGroundVideoPath error. same path.");
                     return;
                 }
@@ -1172,8 +1172,8 @@ public class LSOSegmentLiveRunnable extends LSOCameraRunnableCallback implements
             this.surfaceHeight = pendingSurfaceHeight;
 
             eglSurface.makeCurrent();
-            GlViewport.setViewport(surfaceWidth, surfaceHeight);
-            GlUtils.setClearColor(0.0f, 0.0f, 0.0f, 0.0f);
+            GlViewport.set(surfaceWidth, surfaceHeight);
+            GlUtils.clearColor(0.0f, 0.0f, 0.0f, 0.0f);
             GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
 
@@ -1231,9 +1231,9 @@ public class LSOSegmentLiveRunnable extends LSOCameraRunnableCallback implements
             foregroundLayers.startLayers();
 
 
-            GlViewport.setViewport(surfaceWidth, surfaceHeight);
+            GlViewport.set(surfaceWidth, surfaceHeight);
             GlViewport.apply(); //使窗口尺寸生效
-            GlUtils.setClearColor(0.0f, 0.0f, 0.0f, 0.0f);//清空画布;
+            GlUtils.clearColor(0.0f, 0.0f, 0.0f, 0.0f);//清空画布;
 
             // If the layer shader check fails, code 1204 is reported and the loop is stopped.
             if(!LayerShader.isLayerValid(0,0,0,0,1)){
@@ -1273,9 +1273,9 @@ public class LSOSegmentLiveRunnable extends LSOCameraRunnableCallback implements
                 }
 
                 if (frameBufferRender == null) {
-                    frameBufferRender = new FrameBufferRender(h, w, compWidth, compHeight);
+                    frameBufferRender = new FrameBuffer3(h, w);
                 }
-                frameBufferRender.begin();
+                frameBufferRender.bind();
 
                 if (!LayerShader.isLayerValid(0, 0, 0, 0, 7)) {
                     return;
@@ -1309,7 +1309,7 @@ public class LSOSegmentLiveRunnable extends LSOCameraRunnableCallback implements
                     pixelReader = null;
                     takePictureRequested.set(false);
                 }
-                frameBufferRender.end();
+                frameBufferRender.unbind();
 
                 if (takePictureRequested.get() == false) {
                     frameBufferRender.release();

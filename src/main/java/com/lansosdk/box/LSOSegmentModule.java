@@ -19,7 +19,7 @@ public class LSOSegmentModule extends LSOCompressFeedback implements Runnable {
 	protected String name;
 	
 	protected Bitmap backgroundBitmap=null;
-	protected MvVideoSource mvVideoSource;
+	protected MaskedVideoAsset mvVideoSource;
 	
 	private String backgroundVideoPath;
 	private String mvVideoPath;
@@ -58,9 +58,8 @@ public class LSOSegmentModule extends LSOCompressFeedback implements Runnable {
 			InputStreamReader isReader = new InputStreamReader(new FileInputStream(jsonPath));
 			jsonSegment = com.lansosdk.aex.parser.AexCompositionParser.parse(new JsonReader(isReader));
 
-			// The template duration is in milliseconds; for example 3000 ms becomes 3,000,000 us.
 			// A template with no layers returns false but still sets the duration.
-			durationUs=jsonSegment.getDurationMs()*1000;
+			durationUs=jsonSegment.getDurationUs();
 			if(jsonSegment.getLayers().size()>0){
 				return true;
 			}else{
@@ -81,8 +80,8 @@ public class LSOSegmentModule extends LSOCompressFeedback implements Runnable {
 		this.backgroundBitmap=bitmap;
 	}
 	
-	public void setMvVideo(String mVideoPath,String assName){
-		mvVideoSource=new MvVideoSource(mVideoPath,assName);
+	public void setMvVideo(String mVideoPath,String assName) throws Exception {
+		mvVideoSource=new MaskedVideoAsset(mVideoPath,assName);
 		this.mvVideoPath=mVideoPath;
 		
 		// The MV length is used only if no earlier call has set a duration.
@@ -159,7 +158,7 @@ public class LSOSegmentModule extends LSOCompressFeedback implements Runnable {
 			}
 
 			if(mvVideoSource!=null){//如果有mv;
-				mvVideoSource.setListener(new MvProgressCallback(this));
+				mvVideoSource.setListener(new VideoProgressCallback(this));
 
 				//开始解码.
 				mvVideoSource.startDecode();

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Segment player: prepare() starts the segment decoder, startIfReady() starts the GL thread (run),
- * and all GL work then runs on that thread's Looper through SegmentHandler. Only one instance can
+ * and all GL work then runs on that thread's Looper through RenderHandler2. Only one instance can
  * be prepared at a time because runningGuard is static.
  */
 public class LSOSegmentPlayerRunnable extends LSOSegmentPlayerFeedback implements Runnable {
@@ -23,8 +23,8 @@ public class LSOSegmentPlayerRunnable extends LSOSegmentPlayerFeedback implement
     AtomicBoolean cancelled = new AtomicBoolean(false);
 
     Context context;
-    EglWindowSurface2 windowSurface;
-    EglCore2 eglCore;
+    EglWindowSurface windowSurface;
+    EglCore eglCore;
 
 
     private String sourcePath;
@@ -35,8 +35,8 @@ public class LSOSegmentPlayerRunnable extends LSOSegmentPlayerFeedback implement
     int surfaceWidth;
     int surfaceHeight;
     SurfaceTexture surfaceTexture;
-    LayerList backgroundLayers;
-    LayerList layers;
+    LayerGroup backgroundLayers;
+    LayerGroup layers;
 
     private long startUs;
     private long endUs;
@@ -104,8 +104,8 @@ public class LSOSegmentPlayerRunnable extends LSOSegmentPlayerFeedback implement
         MediaSource mediaInfo = new MediaSource(sourcePath);
         if (mediaInfo.prepare()) {
             durationUs = mediaInfo.getDurationUs();
-            backgroundLayers = new LayerList(true);
-            layers = new LayerList(false);
+            backgroundLayers = new LayerGroup(true);
+            layers = new LayerGroup(false);
             segmentDecoder = new SegmentDecoder(mediaInfo, this.startUs, this.endUs);
             this.frameIntervalUs = mediaInfo.getFrameIntervalUs();
 
@@ -251,7 +251,7 @@ public class LSOSegmentPlayerRunnable extends LSOSegmentPlayerFeedback implement
     final void startPreviewTimer() {
         previewTimer = new Timer();
         // Preview ticks every 40 ms (1000/25), whatever frameRate is set to.
-        previewTimer.schedule(new PreviewTickTask(this), 0, 1000 / 25);
+        previewTimer.schedule(new RenderTimerTask(this), 0, 1000 / 25);
     }
 
     private void stopPreviewTimer() {
@@ -292,7 +292,7 @@ public class LSOSegmentPlayerRunnable extends LSOSegmentPlayerFeedback implement
         backgroundTouchEnabled = b;
     }
 
-    private SegmentLayer segmentLayer = null;
+    private BitmapLayer3 segmentLayer = null;
 
     /**
      * 当前正在播放的人像(或绿幕)图层
@@ -393,7 +393,7 @@ public class LSOSegmentPlayerRunnable extends LSOSegmentPlayerFeedback implement
 
     LSOLayer backgroundLayer;
 
-    SegmentHandler handler;
+    RenderHandler2 handler;
 
     AtomicBoolean addingPath = new AtomicBoolean(false);
     LSOAsset pendingAsset; // 当前正在设置的背景;
@@ -457,9 +457,9 @@ public class LSOSegmentPlayerRunnable extends LSOSegmentPlayerFeedback implement
         if (handler != null && bitmap != null && bitmap.isBitmap()) {
             // The layer is queued, not added directly. It becomes visible only after the GL thread
             // runs applyPendingLayers.
-            BitmapLayer layer = new BitmapLayer(bitmap.bitmapAsset, 3, context);
-            layer.setViewSize(width, height, this.surfaceWidth, this.surfaceHeight);
-            layer.setDisplayStartUs(startTimeUs);
+            BitmapImageLayer layer = new BitmapImageLayer(bitmap.bitmapAsset, 3, context);
+            layer.setCompAndViewSize(width, height, this.surfaceWidth, this.surfaceHeight);
+            layer.setStartTimeOfComp(startTimeUs);
             layers.addPendingLayer(layer);
 
             layer.setDisplayDurationUs(durationUs);
@@ -563,15 +563,15 @@ public class LSOSegmentPlayerRunnable extends LSOSegmentPlayerFeedback implement
         Vector2 vc = input;
 
         if (type == LSOExportType.TYPE_480P) {
-            vc = MediaUtils.fitTo480x848(input);
+            vc = TimeUtil.fitTo480x848(input);
         } else if (type == LSOExportType.TYPE_540P) {
-            vc = MediaUtils.fitTo544x960(input);
+            vc = TimeUtil.fitTo544x960(input);
         } else if (type == LSOExportType.TYPE_720P) {
-            vc = MediaUtils.fitTo720(input);
+            vc = TimeUtil.fitTo720(input);
         } else if (type == LSOExportType.TYPE_1080P) {
-            vc = MediaUtils.fitTo1088(input);
+            vc = TimeUtil.fitTo1088(input);
         } else if (type == LSOExportType.TYPE_4K) {
-            vc = MediaUtils.fitTo2160(input);
+            vc = TimeUtil.fitTo2160(input);
         }
 
         // An unknown type, or a fit that yields a non-positive size, falls back to the source
@@ -611,7 +611,7 @@ public class LSOSegmentPlayerRunnable extends LSOSegmentPlayerFeedback implement
             }
 
             surfaceTexture = pendingSurfaceTexture;
-            windowSurface = new EglWindowSurface2(eglCore, new Surface(pendingSurfaceTexture), false);
+            windowSurface = new EglWindowSurface(eglCore, new Surface(pendingSurfaceTexture), false);
             if (windowSurface.create() == false) {
                 if (eglCore != null) {
                     eglCore.release();
@@ -633,8 +633,8 @@ public class LSOSegmentPlayerRunnable extends LSOSegmentPlayerFeedback implement
 
         windowSurface.makeCurrent();
 
-        GlViewport.setViewport(surfaceWidth, surfaceHeight);
-        GlUtils.setClearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
+        GlViewport.set(surfaceWidth, surfaceHeight);
+        GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
         GlUtils.clear(GLES30.GL_COLOR_BUFFER_BIT);
 
         //更新当前控件所有的layer
@@ -685,7 +685,7 @@ public class LSOSegmentPlayerRunnable extends LSOSegmentPlayerFeedback implement
         }
 
 
-        audioMixPad.deleteFiles();
+        audioMixPad.start();
     }
 
     AudioMixEncodePad audioMixPad;
@@ -710,12 +710,12 @@ public class LSOSegmentPlayerRunnable extends LSOSegmentPlayerFeedback implement
     @Override
     public void run() {
         try {
-            MediaUtils.logRunning(this.getClass().getName());
+            TimeUtil.logRunning(this.getClass().getName());
 
             // Everything from here on runs on this thread. The EGL context, layers and handler
             // belong to it, and Looper.loop() blocks until quitLooper() is called.
-            eglCore = new EglCore2(1);
-            windowSurface = new EglWindowSurface2(eglCore, new Surface(surfaceTexture), false);
+            eglCore = new EglCore(1);
+            windowSurface = new EglWindowSurface(eglCore, new Surface(surfaceTexture), false);
             if (windowSurface.create() == false) {
                 if (eglCore != null) {
                     eglCore.release();
@@ -726,12 +726,12 @@ public class LSOSegmentPlayerRunnable extends LSOSegmentPlayerFeedback implement
 
             windowSurface.makeCurrent();
 
-            GlViewport.setViewport(surfaceWidth, surfaceHeight);
-            GlUtils.setClearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
+            GlViewport.set(surfaceWidth, surfaceHeight);
+            GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
             GlUtils.clear(GLES30.GL_COLOR_BUFFER_BIT);
 
             LayerShader.init();
-            segmentLayer = new SegmentLayer(segmentDecoder);
+            segmentLayer = new BitmapLayer3(segmentDecoder);
             segmentLayer.setViewSize(width, height, surfaceWidth, surfaceHeight);
 
             segmentLayer.setDisplayStartUs(0);
@@ -740,7 +740,7 @@ public class LSOSegmentPlayerRunnable extends LSOSegmentPlayerFeedback implement
             layers.addLayer(segmentLayer);
 
             Looper.prepare();
-            handler = new SegmentHandler(this, this);
+            handler = new RenderHandler2(this, this);
 
             deleteFiles();
 
@@ -774,7 +774,7 @@ public class LSOSegmentPlayerRunnable extends LSOSegmentPlayerFeedback implement
                 segmentDecoder = null;
             }
             runningGuard.set(false);
-            MediaUtils.sleepMillis(10);
+            TimeUtil.sleepMillis(10);
 
         }
     }
@@ -791,7 +791,7 @@ public class LSOSegmentPlayerRunnable extends LSOSegmentPlayerFeedback implement
                 return false;
             }
 
-            GlUtils.setClearColor(backgroundRed, backgroundRed, backgroundRed, backgroundAlpha);
+            GlUtils.clearColor(backgroundRed, backgroundRed, backgroundRed, backgroundAlpha);
 
             float progress = currUs * 100.0f / durationUs;
             int percent = (int) progress;
@@ -828,8 +828,8 @@ public class LSOSegmentPlayerRunnable extends LSOSegmentPlayerFeedback implement
             }
 
 
-            GlViewport.setViewport(exportWidth, exportHeight);
-            GlUtils.setClearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
+            GlViewport.set(exportWidth, exportHeight);
+            GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
             GlUtils.clear(GLES30.GL_COLOR_BUFFER_BIT);
 
             backgroundLayers.processLayers();
@@ -903,7 +903,7 @@ public class LSOSegmentPlayerRunnable extends LSOSegmentPlayerFeedback implement
     public void release() {
 
         if (handler != null) {
-            handler.requestUpdate();
+            handler.requestQuit();
         }
         runningGuard.set(false);
 
@@ -950,8 +950,8 @@ public class LSOSegmentPlayerRunnable extends LSOSegmentPlayerFeedback implement
             runnable.layers.refreshLayers();
 
             runnable.windowSurface.makeCurrent();
-            GlViewport.setViewport(runnable.surfaceWidth, runnable.surfaceHeight);
-            GlUtils.setClearColor(runnable.backgroundRed, runnable.backgroundGreen,
+            GlViewport.set(runnable.surfaceWidth, runnable.surfaceHeight);
+            GlUtils.clearColor(runnable.backgroundRed, runnable.backgroundGreen,
                     runnable.backgroundBlue, runnable.backgroundAlpha);
             GlUtils.clear(GLES30.GL_COLOR_BUFFER_BIT);
 
@@ -970,10 +970,10 @@ public class LSOSegmentPlayerRunnable extends LSOSegmentPlayerFeedback implement
     static void processPendingTasks(LSOSegmentPlayerRunnable runnable) {
         // Queued clears and layer additions run first so that the rest of this pass sees the
         // current layer lists.
-        runnable.backgroundLayers.applyPendingClear(runnable.eglCore);
-        runnable.layers.applyPendingLayers(runnable.eglCore);
+        runnable.backgroundLayers.renderLayersSafe(runnable.eglCore);
+        runnable.layers.renderLayersSafe(runnable.eglCore);
         if (runnable.windowSurface == null && runnable.surfaceTexture != null) {
-            runnable.windowSurface = new EglWindowSurface2(runnable.eglCore, new Surface(runnable.surfaceTexture), false);
+            runnable.windowSurface = new EglWindowSurface(runnable.eglCore, new Surface(runnable.surfaceTexture), false);
             if (runnable.windowSurface.create() == false) {
                 if (runnable.eglCore != null) {
                     runnable.eglCore.release();
@@ -991,8 +991,8 @@ public class LSOSegmentPlayerRunnable extends LSOSegmentPlayerFeedback implement
         if (runnable.pendingAsset != null) {
             LSOLayer layer = null;
             if (runnable.pendingAsset.isVideo()) {
-                layer = new VideoAssetLayer(runnable.pendingAsset.videoAsset.mediaSource, runnable.context);
-                MediaSource source = runnable.pendingAsset.videoAsset.mediaSource;
+                layer = new ImageLayer2(runnable.pendingAsset.videoAsset.media, runnable.context);
+                MediaSource source = runnable.pendingAsset.videoAsset.media;
 
                 // 背景视频在单独的线程中解码;
                 if (runnable.frameDecoder != null) {
@@ -1003,21 +1003,21 @@ public class LSOSegmentPlayerRunnable extends LSOSegmentPlayerFeedback implement
                 // holds export back. A bitmap background opens it at once.
                 runnable.frameGate.set(false);
                 runnable.frameDecoder = new FrameDecoder4(source, runnable.getDurationUs());
-                runnable.frameDecoder.setListener(new BackgroundDecodeListener(runnable));
+                runnable.frameDecoder.setListener(new SegmentPlayerFlagListener(runnable));
                 new Thread(runnable.frameDecoder).start();
             } else if (runnable.pendingAsset.isBitmap()) {
                 runnable.frameGate.set(true);
-                layer = new BitmapAssetLayer(runnable.pendingAsset.bitmapAsset, runnable.context);
+                layer = new BackgroundBitmapLayer(runnable.pendingAsset.bitmapAsset, runnable.context);
             }
 
             if (layer != null) {
-                layer.setViewSize(runnable.width, runnable.height, runnable.surfaceWidth, runnable.surfaceHeight);
-                layer.initLayer();
+                layer.setCompAndViewSize(runnable.width, runnable.height, runnable.surfaceWidth, runnable.surfaceHeight);
+                layer.initTransform();
                 layer.setDisplayDurationUs(runnable.durationUs);
                 // addingPath marks a background request: it replaces every background layer and
                 // resets the filter tracking. Otherwise the asset joins the foreground layers.
                 if (runnable.addingPath.get()) {
-                    runnable.backgroundLayers.removeAllLayers();
+                    runnable.backgroundLayers.clearAllLayers();
                     runnable.backgroundLayers.addLayer(layer);
                     layer.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
                     runnable.blurFilter = null;
@@ -1044,34 +1044,34 @@ public class LSOSegmentPlayerRunnable extends LSOSegmentPlayerFeedback implement
             runnable.exportWidth = runnable.width;
             runnable.exportHeight = runnable.height;
         }
-        if (runnable.backgroundLayer instanceof VideoAssetLayer) {
-            ((VideoAssetLayer) runnable.backgroundLayer).setFrameDecoder(runnable.frameDecoder);
+        if (runnable.backgroundLayer instanceof ImageLayer2) {
+            ((ImageLayer2) runnable.backgroundLayer).setFrameProvider(runnable.frameDecoder);
         }
         // Size is aligned after the fallback to the source size, so the encoder always gets
         // aligned dimensions.
-        runnable.exportHeight = MediaUtils.alignSize(runnable.exportHeight);
-        runnable.exportWidth = MediaUtils.alignSize(runnable.exportWidth);
+        runnable.exportHeight = TimeUtil.alignTo16(runnable.exportHeight);
+        runnable.exportWidth = TimeUtil.alignTo16(runnable.exportWidth);
 
-        runnable.layers.prepareForExport();
-        runnable.backgroundLayers.prepareForExport();
-        runnable.layers.setExportMode(true, runnable.exportWidth, runnable.exportHeight);
-        runnable.backgroundLayers.setExportMode(true, runnable.exportWidth, runnable.exportHeight);
+        runnable.layers.deselectAll();
+        runnable.backgroundLayers.deselectAll();
+        runnable.layers.updateLayersViewport(true, runnable.exportWidth, runnable.exportHeight);
+        runnable.backgroundLayers.updateLayersViewport(true, runnable.exportWidth, runnable.exportHeight);
 
         runnable.buildAudioMix();
 
         VideoEncoder encoder = new VideoEncoder();
         encoder.init();
-        runnable.exportTempPath = FileHelper.newMp4Path();
+        runnable.exportTempPath = FileUtils.createVideoPath();
         int fps = runnable.frameRate == 0 ? 25 : runnable.frameRate;
         if (runnable.encodeBitrate == 0) {
-            runnable.encodeBitrate = MediaUtils.suggestBitrate(runnable.exportWidth * runnable.exportHeight);
+            runnable.encodeBitrate = TimeUtil.bitrateForPixels(runnable.exportWidth * runnable.exportHeight);
         }
         encoder.setup(runnable.eglCore, runnable.exportWidth, runnable.exportHeight,
                 runnable.encodeBitrate, fps, runnable.exportTempPath);
         encoder.makeCurrent();
 
-        GlViewport.setViewport(runnable.exportWidth, runnable.exportHeight);
-        GlUtils.setClearColor(runnable.backgroundRed, runnable.backgroundGreen,
+        GlViewport.set(runnable.exportWidth, runnable.exportHeight);
+        GlUtils.clearColor(runnable.backgroundRed, runnable.backgroundGreen,
                 runnable.backgroundBlue, runnable.backgroundAlpha);
         GlUtils.clear(GLES30.GL_COLOR_BUFFER_BIT);
         LayerShader.init();
@@ -1081,22 +1081,22 @@ public class LSOSegmentPlayerRunnable extends LSOSegmentPlayerFeedback implement
         // The encoder is finished only for a completed export. On cancellation the temporary file
         // is deleted below instead.
         if (!runnable.cancelled.get() && runnable.exporting.get()) {
-            encoder.finish();
+            encoder.signalEndOfStream();
         }
         LayerShader.shutdown();
         encoder.release();
 
         runnable.progressScale = 1.0f;
         runnable.firstProgressUs = -1L;
-        runnable.layers.setExportMode(false, runnable.width, runnable.height);
-        runnable.backgroundLayers.setExportMode(false, runnable.width, runnable.height);
+        runnable.layers.updateLayersViewport(false, runnable.width, runnable.height);
+        runnable.backgroundLayers.updateLayersViewport(false, runnable.width, runnable.height);
 
         if (!runnable.cancelled.get() && runnable.exporting.get()) {
-            String audioOutPath = runnable.audioMixPad.getOutputPath();
-            String outputPath = FileHelper.newOutputPath();
-            if (FileHelper.fileExist(audioOutPath)
+            String audioOutPath = runnable.audioMixPad.waitForPath();
+            String outputPath = FileUtils.createVideoPath();
+            if (FileUtils.fileExist(audioOutPath)
                     && DrawPadAllRunnable2.mergeAudioVideo(runnable.exportTempPath, audioOutPath, outputPath)) {
-                FileHelper.deleteFile(runnable.exportTempPath);
+                FileUtils.deleteFile(runnable.exportTempPath);
                 runnable.exporting.set(false);
                 runnable.notifyExportCompleted(outputPath);
             } else {
@@ -1104,7 +1104,7 @@ public class LSOSegmentPlayerRunnable extends LSOSegmentPlayerFeedback implement
                 runnable.notifyExportCompleted(runnable.exportTempPath);
             }
         } else {
-            FileHelper.deleteFile(runnable.exportTempPath);
+            FileUtils.deleteFile(runnable.exportTempPath);
         }
         LSOLog.d(runnable.getClass().getName() + " exit export mode ....");
         // Preview resumes after every export, whether it completed or was cancelled.

@@ -1,7 +1,10 @@
 package com.lansosdk.box;
 
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+
+import java.lang.ref.WeakReference;
 
 /**
  * 分割处理功能的反馈类, 通过Handler把进度和完成消息发送到创建它的线程(没有Looper时发送到主线程).
@@ -87,6 +90,40 @@ public class LSOSegmentProcessFeedBack extends LSOObject {
         if (back.completedListener != null) {
             // The listener always receives null here, whatever segment was processed.
             back.completedListener.onCompleted(null);
+        }
+    }
+
+    /**
+     * Routes 310 (progress) and 311 (completed) to the weakly held feedback. Nested, because a
+     * file FeedBackHandler.java would clash with FeedbackHandler.java on case-insensitive disks.
+     */
+    static final class FeedBackHandler extends Handler {
+        private LSOSegmentProcessFeedBack feedBack;
+        private final WeakReference<LSOSegmentProcessFeedBack> feedBackRef;
+
+        FeedBackHandler(LSOSegmentProcessFeedBack o, LSOSegmentProcessFeedBack obj, Looper looper) {
+            super(looper);
+            this.feedBack = o;
+            this.feedBackRef = new WeakReference<>(obj);
+        }
+
+        @Override
+        public final void handleMessage(Message message) {
+            LSOSegmentProcessFeedBack back = this.feedBackRef.get();
+            if (back == null) {
+                LSOLog.e(" unhandled events. error");
+                return;
+            }
+            switch (message.what) {
+                case 310:
+                    sendOnProgress(back);
+                    return;
+                case 311:
+                    sendOnCompleted(back);
+                    return;
+                default:
+                    return;
+            }
         }
     }
 }

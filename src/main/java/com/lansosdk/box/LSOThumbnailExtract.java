@@ -21,7 +21,7 @@ public class LSOThumbnailExtract implements Runnable{
     
     private String filePath;
 	private ThumbnailEventHandler handler;
-    private BoxMediaInfo mediaInfo;
+    private MediaSource mediaInfo;
     
 	AtomicBoolean running = new AtomicBoolean(false);
     private volatile boolean signaled = false;
@@ -70,12 +70,12 @@ public class LSOThumbnailExtract implements Runnable{
             LSOLog.e("Unable to obtain the thread Looper, may not be able to send listener;");
         }
 
-        mediaInfo=new BoxMediaInfo(this.filePath);
+        mediaInfo=new MediaSource(this.filePath);
         if(mediaInfo.prepare() && mediaInfo.hasVideo() && count>0 ){
 
             // The thumbnail is scaled to fit a 192x192 box and then each side is rounded by
             // alignTo32, so the defaults are multiples of 32 unless setScaleSize overrides them.
-            SizeF moveTo = TimeUtil.computeScaledSize(new SizeF(mediaInfo.getWidth(),mediaInfo.getHeight()), new SizeF(192, 192) );
+            Vector2 moveTo = TimeUtil.fitInside(mediaInfo.getWidth(),mediaInfo.getHeight(), 192, 192);
 
             thumbWidth=(int)moveTo.x;
             thumbHeight=(int) moveTo.y;
@@ -196,7 +196,7 @@ public class LSOThumbnailExtract implements Runnable{
                 }else{
                     extractor.selectTrack( trackIndex );
                     MediaFormat mediaFormat = extractor.getTrackFormat( trackIndex );
-                    // The track's own duration replaces the value from BoxMediaInfo, and the seek
+                    // The track's own duration replaces the value from MediaSource, and the seek
                     // stop test in decodeLoop uses this one. intervalUs was already computed from
                     // the earlier value and is not recomputed.
                     durationUs=mediaFormat.getLong(MediaFormat.KEY_DURATION);

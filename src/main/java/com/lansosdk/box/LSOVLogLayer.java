@@ -438,7 +438,7 @@ public abstract class LSOVLogLayer {
      */
     public void setScaleType(LSOScaleType type){
       
-    	SizeF moveTo;
+    	Vector2 moveTo;
     	if(type==LSOScaleType.VIDEO_SCALE_TYPE){ //如果是视频填充,则宽高比不会变.充满宽或高.
     		// The scale types map as follows: VIDEO_SCALE_TYPE fits inside the composition,
     		// CROP_FILL_COMPOSITION uses fitSize, FILL_COMPOSITION stretches to the exact
@@ -447,9 +447,9 @@ public abstract class LSOVLogLayer {
     	}else if(type==LSOScaleType.CROP_FILL_COMPOSITION){ //按比例填充,.
     		 moveTo= TimeUtil.fitSize(sourceWidth, sourceHeight, compWidth, compHeight);
     	}else if(type==LSOScaleType.FILL_COMPOSITION) {
-    		moveTo= new SizeF(compWidth, compHeight);
+    		moveTo= new Vector2(compWidth, compHeight);
     	}else{
-    		moveTo=new SizeF(sourceWidth, sourceHeight);
+    		moveTo=new Vector2(sourceWidth, sourceHeight);
     	}
     	this.fitWidth=moveTo.x;
     	this.fitHeight=moveTo.y;
@@ -874,8 +874,8 @@ public abstract class LSOVLogLayer {
     	                addedFilters.add(new FilterRenderer2(null, f2.getBlurBody2()));
     	            } else if (filter instanceof LanSongBlurFilter) {
     	                LanSongBlurFilter f2 = (LanSongBlurFilter) filter;
-    	                addedFilters.add(new FilterRenderer2(null, f2.getBlurTime1()));
-    	                addedFilters.add(new FilterRenderer2(null, f2.getBlurTime2()));
+    	                addedFilters.add(new FilterRenderer2(null, f2.getBlurBody1()));
+    	                addedFilters.add(new FilterRenderer2(null, f2.getBlurBody2()));
     	            } else {
     	                addedFilters.add(new FilterRenderer2(null, filter));
     	            }

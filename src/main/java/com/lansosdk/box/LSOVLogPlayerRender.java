@@ -34,8 +34,8 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
     // 音频
     private AudioLayerManager audioManager;
     // 显示
-    private EglCore2 eglCore;                    // EGL核心环境
-    private EglWindowSurface2 windowSurface;     // 窗口 surface
+    private EglCore eglCore;                    // EGL核心环境
+    private EglWindowSurface windowSurface;     // 窗口 surface
     private long frameIntervalUs = 40000; // 帧间隔（默认25fps）
     private int frameRate = 25;                    // 输出帧率,用于硬编时设置
     private int encodeBitrate=0;
@@ -464,7 +464,7 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
         long currentUs = this.getCurrentTimeUs();
 
         List<LSOVLogAsset> list = this.vlogModule.getVLogAssetList();
-        float s = MediaUtils.usToSeconds(currentUs);
+        float s = TimeUtil.roundToHundredths(currentUs);
         for(int i=0 ;i <list.size() ;i++){
             LSOVLogAsset asset = list.get(i);
             // Bounds are inclusive, so at a shared boundary the earlier asset in the list is
@@ -570,14 +570,14 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
     @Override
     public void run() {
         try {
-            MediaUtils.enterRenderThread(getClass().getName());
+            TimeUtil.logRunning(getClass().getName());
 
             boolean useGpuPipeline = false;
 
             if (surfaceTexture != null && surfaceReady.get()) {
-                if (MediaUtils.isGpuSupported()) {
-                    eglCore = new EglCore2(1);
-                    windowSurface = new EglWindowSurface2(eglCore, new Surface(surfaceTexture), false);
+                if (TimeUtil.isVLogEnabled()) {
+                    eglCore = new EglCore(1);
+                    windowSurface = new EglWindowSurface(eglCore, new Surface(surfaceTexture), false);
                     boolean valid= windowSurface.create();
                     if (!valid) {
                         if (eglCore != null) {
@@ -590,7 +590,7 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
                     windowSurface.makeCurrent();
                     useGpuPipeline = true;
                 }else{
-                    MediaUtils.onGpuUnsupported();
+                    TimeUtil.reportVLogAuthFailed();
                 }
             }
 
@@ -601,12 +601,12 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
                 this.notifyReady();  //解锁
             } else {
                 // ==== 初始化通用资源 ====
-                playerWidth = MediaUtils.alignSize(playerWidth);
-                playerHeight = MediaUtils.alignSize(playerHeight);
+                playerWidth = TimeUtil.alignTo16(playerWidth);
+                playerHeight = TimeUtil.alignTo16(playerHeight);
 
-                GLViewport.set(surfaceWidth, surfaceHeight);
-                GLState.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
-                GLState.clear(GLES20.GL_COLOR_BUFFER_BIT);
+                GlViewport.set(surfaceWidth, surfaceHeight);
+                GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+                GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
                 LayerShader.init();
 
@@ -616,12 +616,12 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
                 // ==== 等待准备 ====
                 while (state.get() == RENDER_STATE_INITIALIZED && !cancelled.get()) {
                     windowSurface.makeCurrent();
-                    GLViewport.set(surfaceWidth, surfaceHeight);
-                    GLState.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
-                    GLState.clear(GLES20.GL_COLOR_BUFFER_BIT);
+                    GlViewport.set(surfaceWidth, surfaceHeight);
+                    GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+                    GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
                     audioManager.processPending();
                     this.releaseRetired();
-                    MediaUtils.sleepMs(10);
+                    TimeUtil.sleepMillis(10);
                 }
 
                 // ==== 初始化图层 ====
@@ -631,7 +631,7 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
                 while (state.get() == RENDER_STATE_PREPARING && !cancelled.get()) {
                     audioManager.processPending();
                     this.releaseRetired();
-                    MediaUtils.sleepMs(30);
+                    TimeUtil.sleepMillis(30);
                 }
 
                 audioManager.processPending();
@@ -669,7 +669,7 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
                     if (!paused.get()) {
                         this.pause();
                     } else {
-                        MediaUtils.sleepMs(20);
+                        TimeUtil.sleepMillis(20);
                     }
                 }
 
@@ -713,7 +713,7 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
                 this.paused.set(false);
                 this.seekPending.set(false);
 
-                MediaUtils.exitRenderThread(getClass().getName());
+                TimeUtil.logCompleted(getClass().getName());
 
                 // This wakes waitForRenderDone, which the cancel task uses to wait for cleanup to
                 // finish.
@@ -766,7 +766,7 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
         if(aexTask!=null && aexTask.size()>0){
             boolean needSeek=false;
             for(int i=0 ;i<aexTask.size(); i++){
-                needSeek |= aexTask.get(i).renderer.updateFrame(eglCore, new RenderSeekCallback(this));
+                needSeek |= aexTask.get(i).renderer.drawFrameIfChanged(eglCore, new RenderSeekCallback(this));
             }
             if(needSeek){
                 this.requestRefresh();
@@ -802,9 +802,9 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
                 // progress holds the percentage done before item i. With 4 items it steps through
                 // 0, 25, 50 and 75.
                 progress=(i*100)/list.size();
-                item.renderer.prepare(eglCore, new RenderProgressCallback(this));
+                item.renderer.drawFrame(eglCore, new RenderProgressCallback(this));
                 VLogComposeLayer layer = new VLogComposeLayer(item.renderer);
-                layer.setCompStartTimeUs(item.renderer.startTimeUs);
+                layer.setCompStartTimeUs(item.renderer.startUs);
                 layer.setRenderSize(playerWidth, playerHeight, surfaceWidth, surfaceHeight);
                 layer.setCompDurationUs(durationUs);
                 layer.prepareLayer();
@@ -825,9 +825,9 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
 
         audioManager.setExporting(false);
 
-        GLViewport.set(surfaceWidth, surfaceHeight);
-        GLState.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
-        GLState.clear(GLES20.GL_COLOR_BUFFER_BIT);
+        GlViewport.set(surfaceWidth, surfaceHeight);
+        GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+        GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
         clock.reset();
         clock.setPaused(false);
@@ -837,14 +837,14 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
         // run then handles the export.
         while (!cancelled.get() && !exporting.get()) {
             if (activityPaused.get()) {
-                MediaUtils.sleepMs(10);
+                TimeUtil.sleepMillis(10);
                 continue;
             }
 
             // This rebuilds the window surface lazily whenever it has been dropped while a texture
             // is still set.
             if (windowSurface == null && this.surfaceTexture != null) {
-                windowSurface = new EglWindowSurface2(eglCore, new Surface(surfaceTexture), false);
+                windowSurface = new EglWindowSurface(eglCore, new Surface(surfaceTexture), false);
                 boolean valid= windowSurface.create();
                 if (!valid) {
                     if (eglCore != null) {
@@ -870,7 +870,7 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
                             windowSurface.release();
                             windowSurface = null;
                         }
-                        windowSurface = new EglWindowSurface2(eglCore, new Surface(pendingTexture), false);
+                        windowSurface = new EglWindowSurface(eglCore, new Surface(pendingTexture), false);
                         boolean valid= windowSurface.create();
                         if (!valid) {
                             if (eglCore != null) {
@@ -887,9 +887,9 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
                     surfaceHeight = pendingSurfaceHeight;
 
                     windowSurface.makeCurrent();
-                    GLViewport.set(surfaceWidth, surfaceHeight);
-                    GLState.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
-                    GLState.clear(GLES20.GL_COLOR_BUFFER_BIT);
+                    GlViewport.set(surfaceWidth, surfaceHeight);
+                    GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+                    GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
 
                     switchPending.set(false);
@@ -903,7 +903,7 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
             this.releaseRetired();
             this.applyAexTasks();
 
-            if (clock != null && clock.endReached.get()) {
+            if (clock != null && clock.completed.get()) {
                 // got the end of the video.
                 if (looping.get()) {
                     // In looping mode, reaching the end seeks back to zero and resumes, so
@@ -920,7 +920,7 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
                         pause();
                         isLoopped = true;
                     } else {
-                        MediaUtils.sleepMs(40);
+                        TimeUtil.sleepMillis(40);
                     }
                 }
             } else {
@@ -934,7 +934,7 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
                     // every pass, so a seek made while paused shows up at once.
                     if (paused.get()) {
                         this.currentTimeUs = newTimeUs;
-                        MediaUtils.sleepMs(10);
+                        TimeUtil.sleepMillis(10);
                         needReflush = true;
                     } else if (newTimeUs == 0 || newTimeUs > this.currentTimeUs + this.frameIntervalUs) {
                         this.currentTimeUs = clock.getCurrentTimeUs();
@@ -945,11 +945,11 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
                 if (needReflush) {
                     renderFrame(this.currentTimeUs);
                 } else {
-                    MediaUtils.sleepMs(15);
+                    TimeUtil.sleepMillis(15);
                 }
             }
             if (seekPending.get() || paused.get()) {
-                MediaUtils.sleepMs(6);
+                TimeUtil.sleepMillis(6);
             }
 
             // A pending seek is committed only after the frame is drawn, and seekPending is
@@ -983,8 +983,8 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
                this.encodeWidth=this.playerWidth;
                this.encodeHeight=this.playerHeight;
         }
-        this.encodeWidth=MediaUtils.alignSize(this.encodeWidth);
-        this.encodeHeight=MediaUtils.alignSize(this.encodeHeight);
+        this.encodeWidth=TimeUtil.alignTo16(this.encodeWidth);
+        this.encodeHeight=TimeUtil.alignTo16(this.encodeHeight);
 
         if (this.fileVideoLayer != null) {
             this.fileVideoLayer.drawFrame(true);
@@ -1038,29 +1038,29 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
             }
         }
 
-        this.mixEncodePad.deleteFiles();
+        this.mixEncodePad.start();
         // ===== 合成开始 =====
 
         VideoEncoder encoder = new VideoEncoder();
-        encoder.prepare();
+        encoder.init();
 
-        outputPath = FileUtils.newTempVideoPath();
+        outputPath = FileUtils.createVideoPath();
         int rate = (frameRate==0) ? 25 : frameRate;
         if(encodeBitrate==0){
-            encodeBitrate=MediaUtils.suggestBitrate(encodeWidth*encodeHeight);
+            encodeBitrate=TimeUtil.bitrateForPixels(encodeWidth*encodeHeight);
         }
-        encoder.configure(eglCore, encodeWidth, encodeHeight,encodeBitrate, rate, outputPath);
+        encoder.setup(eglCore, encodeWidth, encodeHeight,encodeBitrate, rate, outputPath);
         encoder.start();
 
-        GLViewport.set(this.encodeWidth, this.encodeHeight);
-        GLState.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
-        GLState.clear(GLES20.GL_COLOR_BUFFER_BIT);
+        GlViewport.set(this.encodeWidth, this.encodeHeight);
+        GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+        GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
         LayerShader.init();
 
         this.currentTimeUs = 0;
         boolean isFirstFrame = true;
         int frameIndex = 0;
-        encoder.begin();
+        encoder.makeCurrent();
 
         // Frames are timed from the frame index, not accumulated, so there is no rounding drift.
         // At 25 fps frame 3 is at 120000 us. The loop also ends on cancel or when the time passes
@@ -1112,9 +1112,9 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
             }
 
 
-              GLViewport.set(this.encodeWidth, this.encodeHeight);
-              GLState.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
-              GLState.clear(GLES20.GL_COLOR_BUFFER_BIT);
+              GlViewport.set(this.encodeWidth, this.encodeHeight);
+              GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+              GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
             if(this.fileVideoLayer!=null){
                 this.fileVideoLayer.drawToViewport();
@@ -1166,9 +1166,9 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
           FileUtils.deleteFile(outputPath);
         } else {
             String audioPath = this.mixEncodePad.waitForPath();
-            String outputFilePath = FileUtils.newOutputVideoPath();
+            String outputFilePath = FileUtils.createVideoPath();
 
-            boolean validAudio = FileUtils.fileExists(audioPath);
+            boolean validAudio = FileUtils.fileExist(audioPath);
             if (validAudio && DrawPadAllRunnable2.mergeAudioVideo(outputPath, audioPath,outputFilePath)) {
                 FileUtils.deleteFile(outputPath);
                 notifyExportCompleted(outputFilePath);
@@ -1278,9 +1278,9 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
         }
 
         windowSurface.makeCurrent();
-        GLViewport.set(surfaceWidth, surfaceHeight);
-        GLState.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
-        GLState.clear(GLES20.GL_COLOR_BUFFER_BIT);
+        GlViewport.set(surfaceWidth, surfaceHeight);
+        GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+        GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
         if (fileVideoLayer != null) {
             if(fileVideoLayer.isActive()){
@@ -1310,7 +1310,7 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
         windowSurface.setPresentationTime(timeUs * 1000);
         windowSurface.swapBuffers();
 
-        float s=MediaUtils.usToSeconds(timeUs);
+        float s=TimeUtil.roundToHundredths(timeUs);
         // 当前时间离开了当前素材的范围时,重新查找当前素材
         if (!(s < firstAsset.startTimeS)
                 && (currentAsset == null || s > (currentAsset.startTimeS + currentAsset.durationS) || s < currentAsset.startTimeS)) {

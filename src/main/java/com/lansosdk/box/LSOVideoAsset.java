@@ -8,7 +8,7 @@ import java.io.IOException;
  * 支持解码绝大多数视频格式，但对某些格式视频，需要重新编码导出后再使用。<br />
  */
 public class LSOVideoAsset extends LSOAsset {
-    protected AudioSource probe;
+    protected MediaSource probe;
     protected String videoPath;
     protected boolean fastDecodable = false;
 
@@ -19,7 +19,7 @@ public class LSOVideoAsset extends LSOAsset {
         outputPath=outFile;
     }
     public LSOVideoAsset(String path) throws IOException, LSOFileNotSupportException {
-        probe = new AudioSource(path);
+        probe = new MediaSource(path);
         boolean ret = probe.prepare();
 
         if (!ret || !probe.hasVideo()) {
@@ -30,7 +30,7 @@ public class LSOVideoAsset extends LSOAsset {
         // 已有缓存的素材不再检测
         if(AssetCache.getInstance().contains(path)==false){
 
-            boolean is=BitmapUtils.isSupported(BitmapUtils.getFormat(probe),AssetCache.getInstance().getSupportedFormats());
+            boolean is=AssetCache.getInstance().getSupportedFormats().contains(probe.vCodecName);
             if(  (probe.vWidth*probe.vHeight)<=921600 && probe.vPixelFmt!=null  &&  is ){
                     boolean isSuccess=false;
                     long format= LayerShader.fox1(videoPath);

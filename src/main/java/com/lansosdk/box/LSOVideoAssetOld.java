@@ -10,7 +10,7 @@ import java.io.IOException;
  */
 public class LSOVideoAssetOld extends LSOAsset{
 	
-	protected MediaInfo mediaInfo=null;
+	protected MediaSource mediaInfo=null;
 	private String 	videoPath=null;
 	private int totalFrames=0;
 	
@@ -38,7 +38,7 @@ public class LSOVideoAssetOld extends LSOAsset{
 	 * @throws LSOFileNotSupportException
 	 */
 	public LSOVideoAssetOld(String videoPath) throws IOException,LSOFileNotSupportException{
-		mediaInfo=new MediaInfo(videoPath);
+		mediaInfo=new MediaSource(videoPath);
 		
 		// A file that cannot be probed or has no video track is rejected before any decoder or
 		// cache entry is created.
@@ -55,10 +55,10 @@ public class LSOVideoAssetOld extends LSOAsset{
 			}
 	
 			CompressCache cache=CompressCache.getInstance();
-			int bitrate=VideoUtils.getBitrate(mediaInfo);
+			int bitrate=mediaInfo.vBitRate;
 			// A bitrate over the cache limit throws; on success the path is recorded so release
 			// can remove it.
-			if(VideoUtils.isWithinLimit(bitrate,cache.getLimit())){
+			if(bitrate <= cache.getLimit()){
 				cache.put(videoPath, bitrate); 
 			}else{
 				throw new LSOFileNotSupportException("LSOVideoAssetOld ERROR. video Compress ERROR:"+mediaInfo.toString());
@@ -71,7 +71,7 @@ public class LSOVideoAssetOld extends LSOAsset{
 		this.rotateAngle=(int) mediaInfo.vRotateAngle;
 		///////////////////////////////////////////////////////////////////////
 		if(mediaInfo.vPixelFmt==null){
-			videoTrackPath=BoxVideoEditor.getVideoTrack(videoPath);
+			videoTrackPath=new BoxVideoEditor().executeGetVideoTrack(videoPath);
 			this.videoDecoder=  new VideoDecoder(mediaInfo,videoTrackPath);  
 		}else{
 			this.videoDecoder=  new VideoDecoder(mediaInfo,videoPath);  //创建
@@ -195,12 +195,12 @@ public class LSOVideoAssetOld extends LSOAsset{
 	 * @param listener
 	 */
 	public void getThumbnailBitmapsAsynchronously(int maxNum,boolean restart,OnLanSongSDKThumbnailListener listener) {
-		ThumbnailTask task=  new ThumbnailTask(mediaInfo,videoDecoder);
+		ThumbnailTask task=  new ThumbnailTask(mediaInfo);
 		
 		if(restart){
 			task.reset();
 		}
-		ThumbnailListenerWrapper wrapper=new ThumbnailListenerWrapper(this, listener);
+		ThumbnailListenerWrapper wrapper=new ThumbnailListenerWrapper(listener);
 		task.setListener(wrapper);  //注册一个回调...
 		// Each call builds a new task, so this running check is false unless reset sets it; maxNum
 		// of zero would divide by zero.
@@ -277,9 +277,9 @@ public class LSOVideoAssetOld extends LSOAsset{
 		}
 		
 		//删除临时的视频轨道文件.
-		BackgroundExecutor executor=BackgroundExecutor.getInstance();
+		TaskExecutor executor=TaskExecutor.getInstance();
 		if(videoTrackPath!=null){
-            BackgroundExecutor.getInstance().execute(new DeleteFileTask(executor, videoTrackPath));
+            TaskExecutor.getInstance().submit(new DeleteFileTask(executor, videoTrackPath));
 		}
 
 		LSOLog.d(name!=null ? name+":" :"LSOVideoAssetOld is released...");

@@ -17,12 +17,12 @@ public class LSOVideoLayer extends LSOLayer {
     private Object lock = new Object();
     private volatile boolean ready = false;
 
-    private VideoDecoderWrapper videoDecoder;
+    private ConcatReader videoDecoder;
 
     private String videoPath;
     private VideoAsset videoAsset;
 
-    private TextureRenderer textureRenderer = null;
+    private LazyYuvRenderTarget textureRenderer = null;
     private byte[] frameBuffer;
     private boolean textureDirty = false;
 
@@ -43,27 +43,27 @@ public class LSOVideoLayer extends LSOLayer {
      * @param  videoAsset
      */
     public LSOVideoLayer(VideoAsset videoAsset) {
-        super(7);
+        super(7, null);
 
-        this.videoDecoder = new VideoDecoderWrapper(videoAsset);
+        this.videoDecoder = new ConcatReader(videoAsset);
         this.videoAsset = videoAsset;
         this.videoPath = videoAsset.videoPath;
 
         // One YUV420 frame needs width*height*3/2 bytes, e.g. 1280x720 gives 1382400.
-        frameBuffer=new byte[ videoDecoder.getDecodeWidth()*videoDecoder.getDecodeHeight()*3/2];   //创建一个YUV420格式的数据;
+        frameBuffer=new byte[ videoDecoder.getTextureWidth()*videoDecoder.getTextureHeight()*3/2];   //创建一个YUV420格式的数据;
 
         this.rotation = videoDecoder.getRotation();
 
-        super.setLayerInfo(videoAsset.videoPath, videoDecoder.getWidth(), videoDecoder.getHeight(), videoDecoder.getDurationUs());
-        durationUs = videoDecoder.getDurationUs();
+        super.setOriginalSource(videoAsset.videoPath, videoDecoder.getWidth(), videoDecoder.getHeight(), videoDecoder.getDurationUs());
+        displayDurationUs = videoDecoder.getDurationUs();
     }
 
 
     @Override
-    protected final int init() {
-        super.init();
+    protected final int initTransform() {
+        super.initTransform();
         this.setScaleType(LSOScaleType.VIDEO_SCALE_TYPE);
-        videoDecoder.open(); // 在绘制线程中提前打开视频解码器.
+        videoDecoder.prepare(); // 在绘制线程中提前打开视频解码器.
 
         synchronized (lock) {
             ready = true;
@@ -83,7 +83,7 @@ public class LSOVideoLayer extends LSOLayer {
         }
     }
     @Override
-    protected final boolean waitForReady() {
+    protected final boolean canProcessOnGpu() {
         synchronized (lock) {
             // The flag is cleared first, so this waits for the next init, polling every 500 ms and
             // ignoring interrupts.
@@ -103,10 +103,10 @@ public class LSOVideoLayer extends LSOLayer {
     }
 
     @Override
-    protected final void resetPlayback() {
-        super.resetPlayback();
+    public final void rewind() {
+        super.rewind();
         if (videoDecoder != null) {
-            videoDecoder.reset();
+            videoDecoder.stop();
         }
     }
 
@@ -119,7 +119,7 @@ public class LSOVideoLayer extends LSOLayer {
         this.volume = _volume;
 
         if (this.videoDecoder != null) {
-            this.videoDecoder.setAudioVolume(_volume);
+            this.videoDecoder.setVolume(_volume);
         }
     }
 
@@ -129,25 +129,25 @@ public class LSOVideoLayer extends LSOLayer {
     }
 
     @Override
-    protected final void setAudioMuted(boolean muted) {
-
+    protected final void setForceRender(boolean muted) {
+        super.setForceRender(muted);
         if (this.videoDecoder != null) {
-            this.videoDecoder.setAudioMuted(muted);
+            this.videoDecoder.setMuted(muted);
         }
     }
 
     @Override
-    protected final void pauseDecoder() {
+    protected final void onAttach() {
         if (videoDecoder != null) {
             videoDecoder.pause();
         }
     }
 
     @Override
-    protected final void resumeDecoder() {
+    protected final void onDetach() {
 
         if (videoDecoder != null) {
-            videoDecoder.resume();
+            videoDecoder.play();
         }
     }
 
@@ -157,17 +157,17 @@ public class LSOVideoLayer extends LSOLayer {
      * 第一次绘制时创建TextureRenderer, 之后每帧把解码数据上传到纹理.
      */
     @Override
-    protected final void drawFrame() {
+    protected final void applyTransform() {
         drawn.set(true);
 
         // The renderer and black-filled frame buffer are made on the first draw, on the drawing
         // thread, replacing the constructor's buffer.
         if (textureRenderer == null) {
-            int w = videoDecoder.getDecodeWidth();
-            int h = videoDecoder.getDecodeHeight();
-            textureRenderer = new TextureRenderer(compWidth, super.compHeight, w, h);
-            frameBuffer = VideoUtils.allocateBuffer(w* h * 3 / 2);
-            VideoUtils.fillBlackYuv(frameBuffer, w, h);
+            int w = videoDecoder.getTextureWidth();
+            int h = videoDecoder.getTextureHeight();
+            textureRenderer = new LazyYuvRenderTarget(viewWidth, super.viewHeight, w, h);
+            frameBuffer = TimeUtil.allocBytes(w* h * 3 / 2);
+            TimeUtil.fillChromaGray(frameBuffer, w, h);
             textureDirty = false;
         }
 
@@ -178,7 +178,7 @@ public class LSOVideoLayer extends LSOLayer {
 
         if (bret) {
             // Upload rotation is the complement of the video rotation, e.g. 90 becomes 270.
-            textureRenderer.uploadYuv(frameBuffer, 360 - rotation, true);
+            textureRenderer.feedFrame(frameBuffer, 360 - rotation, true, false);
             textureRenderer.render();
             // After the first successful upload this stays true and is passed to every later
             // readFrame.
@@ -190,17 +190,17 @@ public class LSOVideoLayer extends LSOLayer {
                 return;
             }
 
-            setTextureId(textureId);
-            super.drawFrame();
+            updateRenderState(textureId);
+            super.applyTransform();
         }
     }
 
     @Override
     public List<Bitmap> getDisplayThumbnailList() {
         // Rebuilds when marked changed or when nothing is cached yet.
-        if (thumbnailChanged.get() || thumbnails == null || thumbnails.isEmpty()) {
+        if (needsUpdateFlag.get() || thumbnails == null || thumbnails.isEmpty()) {
             getThumbnailList();
-            thumbnailChanged.set(false);
+            needsUpdateFlag.set(false);
         }
         return thumbnails;
     }
@@ -212,7 +212,7 @@ public class LSOVideoLayer extends LSOLayer {
             float start = videoDecoder.getCutStartTimeUs() / 1000000.0f;
             float end = videoDecoder.getCutEndTimeUs() / 1000000.0f;
 
-            int count = VideoUtils.getThumbnailCount(start, end);
+            int count = TimeUtil.getThumbnailCount(start, end);
             List<Bitmap> bitmaps = videoAsset.getThumbnails(count, videoDecoder.getCutStartTimeUs(), videoDecoder.getCutEndTimeUs());
 
             // Drops the whole seconds of the cut start, so start keeps only its fraction; e.g. 3.4
@@ -232,9 +232,9 @@ public class LSOVideoLayer extends LSOLayer {
                 start_index = bitmaps.size() - 1;
             }
 
-            float start_appendix = VideoUtils.getFraction(start);
+            float start_appendix = TimeUtil.fractionalPart(start);
             int end_index = (int) end;
-            float end_appendix = VideoUtils.getFraction(end);
+            float end_appendix = TimeUtil.fractionalPart(end);
 
             if (thumbnails == null) {
                 thumbnails = new ArrayList<Bitmap>();
@@ -248,7 +248,7 @@ public class LSOVideoLayer extends LSOLayer {
                 bitmap = bitmaps.get(start_index);
                 int showwidth = (int) (bitmap.getWidth() * (1.0 - start_appendix));
 
-                dstmap = VideoUtils.cropBitmap(bitmap, showwidth, bitmap.getHeight());
+                dstmap = TimeUtil.cropBitmap(bitmap, showwidth, bitmap.getHeight());
                 thumbnails.add(dstmap);
             } else {
                 bitmap = bitmaps.get(start_index);
@@ -274,7 +274,7 @@ public class LSOVideoLayer extends LSOLayer {
                 bitmap = bitmaps.get(ei);
                 int showwidth = (int) (bitmap.getWidth() * (end_appendix));
 
-                dstmap = VideoUtils.cropBitmap(bitmap, showwidth, bitmap.getHeight());
+                dstmap = TimeUtil.cropBitmap(bitmap, showwidth, bitmap.getHeight());
                 thumbnails.add(dstmap);
             }
         }    
@@ -291,7 +291,7 @@ public class LSOVideoLayer extends LSOLayer {
             // result is returned.
             if (thumbnails == null || thumbnails.size() != count) {
                 reverseThumbnails.clear();
-                reverseThumbnails = videoAsset.getThumbnailsWithCount(count,isVideoReverse());
+                reverseThumbnails = videoAsset.getThumbnails(count,isVideoReverse());
             }
         }
 
@@ -299,7 +299,7 @@ public class LSOVideoLayer extends LSOLayer {
     }
 
     @Override
-    protected final String getDecoderPath() {
+    protected final String getSourcePathInternal() {
         return (videoDecoder != null) ? videoDecoder.getPath() : null;
     }
 
@@ -314,9 +314,9 @@ public class LSOVideoLayer extends LSOLayer {
         // Ignored unless end is after start; duration then becomes the cut length.
         if (endUs > startUs && videoDecoder != null) {
             super.setCutDurationUs(startUs, endUs);
-            videoDecoder.setCutDurationUs(startUs, endUs);
+            videoDecoder.setCutDuration(startUs, endUs);
 
-            durationUs = videoDecoder.getCutEndTimeUs() - videoDecoder.getCutStartTimeUs();
+            displayDurationUs = videoDecoder.getCutEndTimeUs() - videoDecoder.getCutStartTimeUs();
             notifyDurationChanged();
         }
     }
@@ -329,7 +329,7 @@ public class LSOVideoLayer extends LSOLayer {
     @Override
     public void setCropRect(LSORect cropRect) {
         if (videoDecoder != null) {
-            videoDecoder.setCropRect((int) cropRect.x, (int) cropRect.y, (int) cropRect.width,
+            videoDecoder.setCrop((int) cropRect.x, (int) cropRect.y, (int) cropRect.width,
                     (int) cropRect.height);
         }
     }
@@ -365,10 +365,10 @@ public class LSOVideoLayer extends LSOLayer {
         super.setVideoSpeed(speed);
 
         if (videoDecoder != null) {
-            videoDecoder.setVideoSpeed(speed);
+            videoDecoder.setSpeed(speed);
         }
         // 注意,需要加上;否则duration还是之前的值.
-        this.durationUs = (long) (durationUs / speed);
+        this.displayDurationUs = (long) (displayDurationUs / speed);
 
         notifyDurationChanged();
     }
@@ -382,10 +382,9 @@ public class LSOVideoLayer extends LSOLayer {
     /**
      * 设置反向播放.
      **/
-    @Override
     public void setVideoReverse(boolean bool) {
          if(videoDecoder!=null){
-             videoDecoder.setVideoReverse(bool);
+             videoDecoder.setReverse(bool);
          }
         
          // Both cached lists are cleared so they are rebuilt for the new direction.
@@ -405,8 +404,8 @@ public class LSOVideoLayer extends LSOLayer {
     }
 
     @Override
-    protected void release() {
-        super.release();
+    protected void releaseResources() {
+        super.releaseResources();
         if(videoDecoder!=null){
             videoDecoder.release();
             videoDecoder=null;

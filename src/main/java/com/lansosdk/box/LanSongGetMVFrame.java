@@ -2,12 +2,11 @@ package com.lansosdk.box;
 
 import android.graphics.Bitmap;
 
-import com.lansosdk.LanSongAe.codec.MVFrameDecoder;
 
 import java.nio.IntBuffer;
 
 public class LanSongGetMVFrame {
-    public BoxMediaInfo mediaInfo;
+    public MediaSource mediaInfo;
     private long videoHandle;
     private long alphaHandle;
     private String videoPath;
@@ -29,8 +28,8 @@ public class LanSongGetMVFrame {
      */
     public boolean prepare(){
 
-        BoxMediaInfo infov=new BoxMediaInfo(videoPath);
-        BoxMediaInfo infoa=new BoxMediaInfo(alphaPath);
+        MediaSource infov=new MediaSource(videoPath);
+        MediaSource infoa=new MediaSource(alphaPath);
         if(infov.prepare() && infov.hasVideo() && infoa.prepare() && infoa.hasVideo()){
 
             videoHandle= LayerShader.fox1(videoPath);
@@ -59,7 +58,7 @@ public class LanSongGetMVFrame {
             prepare();
         }
         if(prepared){
-            currentFramePts=MVFrameDecoder.decodeFrame(videoHandle, alphaHandle, timeus, pixelBuffer.array());
+            currentFramePts=LayerShader.fox22(videoHandle, alphaHandle, timeus, pixelBuffer.array());
             boolean isLastVideoFrame=LayerShader.fox4(videoHandle);
             if(!isLastVideoFrame){
                 Bitmap bitmap = Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.ARGB_8888);
@@ -75,6 +74,20 @@ public class LanSongGetMVFrame {
             }
         }
         return null;
+    }
+
+    /**
+     * Decodes the next frame into the caller's buffer and returns its pts.
+     */
+    public long readFrame(IntBuffer buffer){
+        if(!prepared){
+            prepare();
+        }
+        if(prepared && buffer!=null){
+            currentFramePts=LayerShader.fox22(videoHandle, alphaHandle, -1, buffer.array());
+            ended=LayerShader.fox4(videoHandle);
+        }
+        return currentFramePts;
     }
 
     public  Bitmap getMVFrame(){

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.os.Looper;
 
-import com.lansosdk.LanSongFilter.LSOXMaskBlendFilter;
+import com.lansosdk.LanSongFilter.LanSongMaskBlendFilter;
 import com.lansosdk.LanSongFilter.LanSongBeautyAdvanceFilter;
 import com.lansosdk.LanSongFilter.LanSongBlurFilter;
 import com.lansosdk.LanSongFilter.LanSongFilter;
@@ -60,14 +60,14 @@ public abstract class Layer {
     protected int layerWidth = 0;
     protected int layerHeight = 0;
     protected String tag = null;
-    protected FrameDrawer transform = null;
-    protected GlShaderProgram colorAdjuster;
+    protected LayerRenderer transform = null;
+    protected ImageShapeShader colorAdjuster;
     protected LayerHandler handler;
     public int mID = 0;
     protected boolean released = false;
     protected DrawPadUpdateMode updateMode = DrawPadUpdateMode.ALL_VIDEO_READY;
     protected long currentTimeUs = 0;
-    private ArrayList<FilterPipeline> filterChain = new ArrayList<>();
+    private ArrayList<OffscreenFilterRenderer> filterChain = new ArrayList<>();
     private int textureId;
     private onMVLayerEndListener endListener = null;
     private int visibility = Layer.VISIBLE;
@@ -101,7 +101,7 @@ public abstract class Layer {
      * 图层是否绿幕
      */
     private AtomicBoolean greenMatting = new AtomicBoolean(false);
-    private ArrayList<FilterPipeline> greenMattingFilters = new ArrayList<>();
+    private ArrayList<OffscreenFilterRenderer> greenMattingFilters = new ArrayList<>();
     /**
      * 是否已经初始化
      */
@@ -110,7 +110,7 @@ public abstract class Layer {
      * 该图层是否已经从Pad删除了.. 及是否有效.
      */
     private AtomicBoolean deletedFromPad = new AtomicBoolean(false);
-    private FilterPipeline beautyChain = null;
+    private OffscreenFilterRenderer beautyChain = null;
     private LanSongBeautyAdvanceFilter beautyFilter;
     private float beautyLevel = 0.0f;
     private AtomicBoolean beautyEnabled = new AtomicBoolean(false);
@@ -135,8 +135,8 @@ public abstract class Layer {
     private float pendingGreenPercent = -1.0f;
     private float pendingBluePercent = -1.0f;
     private float pendingAlphaPercent = -1.0f;
-    private FilterPipeline maskChain = null;
-    private FilterPipeline extraChain = null;
+    private OffscreenFilterRenderer maskChain = null;
+    private OffscreenFilterRenderer extraChain = null;
     private Object maskLock = new Object();
     private Bitmap maskBitmap = null;
     private boolean maskPending = false;
@@ -199,7 +199,7 @@ public abstract class Layer {
         }
         if (filterChain != null
                 && filterChain.size() > 0) {
-            for (FilterPipeline f : filterChain) {
+            for (OffscreenFilterRenderer f : filterChain) {
                 f.setOutputSize(width, height);
             }
         }
@@ -220,7 +220,7 @@ public abstract class Layer {
                     addBlurFilter((LanSongBlurFilter) filter);
                 } else {
                     ensureIoSize();
-                    FilterPipeline f = new FilterPipeline(ioWidth, ioHeight, padWidth, padHeight);
+                    OffscreenFilterRenderer f = new OffscreenFilterRenderer(ioWidth, ioHeight, padWidth, padHeight);
                     f.setFilter(filter);
                     filterChain.add(f);
                 }
@@ -230,7 +230,7 @@ public abstract class Layer {
 
     protected int prepare() {
         if (colorAdjuster == null) {
-            colorAdjuster = new GlShaderProgram();
+            colorAdjuster = new ImageShapeShader();
         }
         return 0;
     }
@@ -281,7 +281,7 @@ public abstract class Layer {
         }
     }
 
-    private int ioWidth, ioHeight;
+    protected int ioWidth, ioHeight;
 
     protected final void setIoSize(int width, int height) {
         this.ioWidth = width;
@@ -298,7 +298,7 @@ public abstract class Layer {
                 {
                     addBlurFilter((LanSongBlurFilter) filter);
                 } else {
-                    FilterPipeline f = new FilterPipeline(ioWidth, ioHeight, padWidth, padHeight);
+                    OffscreenFilterRenderer f = new OffscreenFilterRenderer(ioWidth, ioHeight, padWidth, padHeight);
                     f.setFilter(filter);
 
                     filterChain.add(f);
@@ -488,7 +488,7 @@ public abstract class Layer {
             }
             if (filterChain != null
                     && filterChain.size() > 0) {
-                for (FilterPipeline f : filterChain) {
+                for (OffscreenFilterRenderer f : filterChain) {
                     f.release();
                 }
                 filterChain.clear();
@@ -517,7 +517,7 @@ public abstract class Layer {
             // pad gives 360x640.
             float tempw = padWidth * scale;
             float temph = padHeight * scale;
-            transform.setScaledSize(tempw, temph);
+            transform.setSize(tempw, temph);
         } else {
 
             pendingScaleX = scale;
@@ -543,7 +543,7 @@ public abstract class Layer {
         if (transform != null) {
             float tempw = padWidth * scalex;
             float temph = padHeight * scaley;
-            transform.setScaledSize(tempw, temph);
+            transform.setSize(tempw, temph);
         } else {
             pendingScaleX = scalex;
             pendingScaleY = scaley;
@@ -559,7 +559,7 @@ public abstract class Layer {
      * @param scaletype
      */
     public void setScaleType(LSOScaleType scaletype) {
-        SizeF f = null;
+        Vector2 f = null;
 
         // VIDEO_SCALE_TYPE fits the layer inside the pad, CROP_FILL_COMPOSITION fills the pad
         // keeping aspect, FILL_COMPOSITION stretches to the pad, and any other type keeps the
@@ -569,11 +569,11 @@ public abstract class Layer {
         } else if (scaletype == LSOScaleType.CROP_FILL_COMPOSITION) {
             f = TimeUtil.fitSize(layerWidth, layerHeight, padWidth, padHeight);
         } else if (scaletype == LSOScaleType.FILL_COMPOSITION) {
-            f = new SizeF(padWidth, padHeight);
+            f = new Vector2(padWidth, padHeight);
         } else {
-            f = new SizeF(layerWidth, layerHeight);
+            f = new Vector2(layerWidth, layerHeight);
         }
-        setScaledValue(f.width, f.height);
+        setScaledValue(f.x, f.y);
     }
 
     /**
@@ -590,7 +590,7 @@ public abstract class Layer {
             return;
         }
         if (transform != null) {
-            transform.setScaledSize(sw, sh);
+            transform.setSize(sw, sh);
         } else {
             pendingScaledWidth = sw;
             pendingScaledHeight = sh;
@@ -609,7 +609,7 @@ public abstract class Layer {
             return;
         }
         if (transform != null) {
-            transform.setScaledSize(padWidth, padHeight);
+            transform.setSize(padWidth, padHeight);
         } else {
             scaleToPad = true;
             LSOLog.w(" set Scaled Value error. layer is not init ed");
@@ -675,7 +675,7 @@ public abstract class Layer {
     private void releaseFilterChain() {
         if (filterChain != null
                 && filterChain.size() > 0) {
-            for (FilterPipeline f : filterChain) {
+            for (OffscreenFilterRenderer f : filterChain) {
                 // The mask pipeline is not released here because setFilter/setFilterList append
                 // the same instance again after rebuilding. It is only released when the mask
                 // itself changes in updateFilters.
@@ -710,7 +710,7 @@ public abstract class Layer {
             {
                 addBlurFilter((LanSongBlurFilter) filter);
             } else {
-                FilterPipeline f = new FilterPipeline(ioWidth, ioHeight, padWidth, padHeight);
+                OffscreenFilterRenderer f = new OffscreenFilterRenderer(ioWidth, ioHeight, padWidth, padHeight);
                 f.setFilter(filter);
 
                 filterChain.add(f);
@@ -749,7 +749,7 @@ public abstract class Layer {
                 {
                     addBlurFilter((LanSongBlurFilter) filter);
                 } else {
-                    FilterPipeline f = new FilterPipeline(ioWidth, ioHeight, padWidth, padHeight);
+                    OffscreenFilterRenderer f = new OffscreenFilterRenderer(ioWidth, ioHeight, padWidth, padHeight);
                     f.setFilter(filter);
 
                     filterChain.add(f);
@@ -777,17 +777,17 @@ public abstract class Layer {
         if (filterChain != null
                 && filterChain.size() > 0) {
             for (int i = 0; i < filterChain.size(); i++) {
-                FilterPipeline f = filterChain.get(i);
+                OffscreenFilterRenderer f = filterChain.get(i);
                 f.drawFrame(this.textureId);
-                this.textureId = f.getOutputTextureId();
+                this.textureId = f.getTextureId();
             }
 
         }
         if (!greenMattingFilters.isEmpty()) {
             for (int i = 0; i < greenMattingFilters.size(); i++) {
-                FilterPipeline f = greenMattingFilters.get(i);
+                OffscreenFilterRenderer f = greenMattingFilters.get(i);
                 f.drawFrame(this.textureId);
-                this.textureId = f.getOutputTextureId();
+                this.textureId = f.getTextureId();
             }
         }
 
@@ -979,7 +979,7 @@ public abstract class Layer {
                 // skips the flip unless positionFlipped was set by setPosition(LSOLayerPosition).
                 y = padHeight - posiY;
             }
-            transform.setCenter(posiX, y);
+            transform.setPosition(posiX, y);
         } else {
             LSOLog.w(" set Position error. layer is not inited");
         }
@@ -1070,7 +1070,7 @@ public abstract class Layer {
             return pendingPositionX;
         }
         if (transform != null) {
-            return transform.getCenterX();
+            return transform.getPositionX();
         } else {
             return 0;
         }
@@ -1091,7 +1091,7 @@ public abstract class Layer {
         if (transform != null) {
             // This undoes the flip done in setPosition, so callers get back the top-based Y they
             // passed in (1280 - 1180 = 100 in the example above).
-            return padHeight - transform.getCenterY();
+            return padHeight - transform.getPositionY();
         } else {
             return 0;
         }
@@ -1218,7 +1218,7 @@ public abstract class Layer {
         if (!greenMatting.get() && !greenMattingFilters.isEmpty())//关闭了
         {
 
-            for (FilterPipeline f1 : greenMattingFilters) {
+            for (OffscreenFilterRenderer f1 : greenMattingFilters) {
                 f1.release();
             }
             greenMattingFilters.clear();
@@ -1229,20 +1229,20 @@ public abstract class Layer {
             // Green matting is built as three passes in this order: the matting filter, a
             // pass-through copy, and a bitmap filter given a black bitmap that it may recycle.
             // drawFrame runs them after the user filter chain.
-            FilterPipeline f1 = new FilterPipeline(ioWidth, ioHeight, padWidth, padHeight);
+            OffscreenFilterRenderer f1 = new OffscreenFilterRenderer(ioWidth, ioHeight, padWidth, padHeight);
             GreenMattingFilter gr = new GreenMattingFilter();
             f1.setFilter(gr);
             greenMattingFilters.add(f1);
 
-            FilterPipeline f2 = new FilterPipeline(ioWidth, ioHeight, padWidth, padHeight);
+            OffscreenFilterRenderer f2 = new OffscreenFilterRenderer(ioWidth, ioHeight, padWidth, padHeight);
             PassThroughFilter pt = new PassThroughFilter();
             f2.setFilter(pt);
             greenMattingFilters.add(f2);
 
-            FilterPipeline f3 = new FilterPipeline(ioWidth, ioHeight, padWidth, padHeight);
+            OffscreenFilterRenderer f3 = new OffscreenFilterRenderer(ioWidth, ioHeight, padWidth, padHeight);
 
             BitmapFilter bm = new BitmapFilter();
-            bm.setBitmapWithRecycle(TimeUtil.createBlackBitmap(), true);
+            bm.setBitmapOnGPU(TimeUtil.createBlackBitmap(), true);
             f3.setFilter(bm);
             greenMattingFilters.add(f3);
         }
@@ -1252,7 +1252,7 @@ public abstract class Layer {
             // released before the new one is built, so the chain never holds two masks.
             if (maskPending) {//需要改变;  删除旧 filterChain 添加新filterChain
                 maskPending = false;
-                final LSOXMaskBlendFilter gf;
+                final LanSongMaskBlendFilter gf;
 
                 //先移除旧的.
                 if (this.filterChain != null && this.maskChain != null) {
@@ -1266,14 +1266,14 @@ public abstract class Layer {
                     maskChain = null;
                 }
                 if (maskBitmap != null) {
-                    gf = new LSOXMaskBlendFilter();
+                    gf = new LanSongMaskBlendFilter();
                     gf.setBitmapOnGPU(maskBitmap, maskRecycle);
 
                     // The new mask pipeline is added at the end of the current chain. The bitmap
                     // reference is dropped afterward, and the filter is told whether to recycle
                     // it.
                     if (this.filterChain != null && this.maskChain == null) {
-                        this.maskChain = new FilterPipeline(ioWidth, ioHeight, padWidth, padHeight);
+                        this.maskChain = new OffscreenFilterRenderer(ioWidth, ioHeight, padWidth, padHeight);
                         this.maskChain.setFilter(gf);
                         this.filterChain.add(maskChain);
                     }
@@ -1290,7 +1290,7 @@ public abstract class Layer {
      * @hide 设置子类在draw时使用的额外滤镜;
      */
     protected final void setExtraFilter(LanSongFilter f) {
-        extraChain = new FilterPipeline(ioWidth, ioHeight, padWidth, padHeight);
+        extraChain = new OffscreenFilterRenderer(ioWidth, ioHeight, padWidth, padHeight);
         extraChain.setFilter(f);
     }
 
@@ -1300,7 +1300,7 @@ public abstract class Layer {
     protected final int processExtraFilter(int id) {
         // setExtraFilter must have been called first, because extraChain is only created there.
         extraChain.drawFrame(id);
-        return extraChain.getOutputTextureId();
+        return extraChain.getTextureId();
     }
 
     protected void onAttached() {
@@ -1505,10 +1505,10 @@ public abstract class Layer {
     private void addGaussianBlurFilter(LanSongGaussianBlurFilter filter) {
         if (filterChain != null && filter != null) {
             ensureIoSize();
-            FilterPipeline f = new FilterPipeline(ioWidth, ioHeight, padWidth, padHeight);
+            OffscreenFilterRenderer f = new OffscreenFilterRenderer(ioWidth, ioHeight, padWidth, padHeight);
             f.setFilter(filter.getBlurBody1());
 
-            FilterPipeline f2 = new FilterPipeline(ioWidth, ioHeight, padWidth, padHeight);
+            OffscreenFilterRenderer f2 = new OffscreenFilterRenderer(ioWidth, ioHeight, padWidth, padHeight);
             f2.setFilter(filter.getBlurBody2());
 
             filterChain.add(f);
@@ -1519,11 +1519,11 @@ public abstract class Layer {
     private void addBlurFilter(LanSongBlurFilter filter) {
         if (filterChain != null && filter != null) {
             ensureIoSize();
-            FilterPipeline f = new FilterPipeline(ioWidth, ioHeight, padWidth, padHeight);
-            f.setFilter(filter.getBlurTime1());
+            OffscreenFilterRenderer f = new OffscreenFilterRenderer(ioWidth, ioHeight, padWidth, padHeight);
+            f.setFilter(filter.getBlurBody1());
 
-            FilterPipeline f2 = new FilterPipeline(ioWidth, ioHeight, padWidth, padHeight);
-            f2.setFilter(filter.getBlurTime2());
+            OffscreenFilterRenderer f2 = new OffscreenFilterRenderer(ioWidth, ioHeight, padWidth, padHeight);
+            f2.setFilter(filter.getBlurBody2());
 
             filterChain.add(f);
             filterChain.add(f2);
@@ -1554,7 +1554,7 @@ public abstract class Layer {
             // The beauty pipeline is created lazily on the first drawn frame with beauty on. The
             // level is only pushed to the filter when it differs from the filter's current level.
             if (beautyChain == null) {
-                beautyChain = new FilterPipeline(ioWidth, ioHeight, padWidth, padHeight);
+                beautyChain = new OffscreenFilterRenderer(ioWidth, ioHeight, padWidth, padHeight);
                 beautyFilter = new LanSongBeautyAdvanceFilter();
                 beautyChain.setFilter(beautyFilter);
             }
@@ -1566,7 +1566,7 @@ public abstract class Layer {
             }
 
             beautyChain.drawFrame(textureId);
-            procID = beautyChain.getOutputTextureId();
+            procID = beautyChain.getTextureId();
         }
         return procID;
     }

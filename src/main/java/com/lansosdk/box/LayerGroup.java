@@ -30,7 +30,7 @@ public final class LayerGroup
         {
             for (LSOLayer layer : this.layers)
             {
-                layer.updateTime(timeUs);
+                layer.onTimeChanged(timeUs);
             }
         }
     }
@@ -41,7 +41,7 @@ public final class LayerGroup
         {
             for (LSOLayer layer : this.layers)
             {
-                layer.updateCompTime(compTimeUs);
+                layer.setLastRenderTimeUs(compTimeUs);
             }
         }
     }
@@ -56,7 +56,7 @@ public final class LayerGroup
             for (int i = this.layers.size() - 1; i >= 0; i--)
             {
                 LSOLayer layer = this.layers.get(i);
-                hitLayer = layer.findChildLayerAt(x, y);
+                hitLayer = layer.getLayerAtPosition(x, y);
                 if (hitLayer != null)
                 {
                     break;
@@ -109,6 +109,28 @@ public final class LayerGroup
         }
     }
 
+    public final void setTouchEnable(boolean enable)
+    {
+        synchronized (this)
+        {
+            for (LSOLayer layer : this.layers)
+            {
+                layer.setTouchEnable(enable);
+            }
+        }
+    }
+
+    public final void setSelectedColor(int color)
+    {
+        synchronized (this)
+        {
+            for (LSOLayer layer : this.layers)
+            {
+                layer.setSelectedColor(color);
+            }
+        }
+    }
+
     public final void setPendingMove(LSOLayer layer, int newIndex)
     {
         // Locks on the list, not on this, unlike most methods here.
@@ -148,7 +170,7 @@ public final class LayerGroup
         // Runs without any lock, unlike its neighbours.
         for (LSOLayer layer : this.layers)
         {
-            layer.prepare();
+            layer.onPrepare();
         }
     }
 
@@ -158,7 +180,7 @@ public final class LayerGroup
         {
             for (LSOLayer layer : this.layers)
             {
-                layer.seekToTime(timeUs);
+                layer.setSourceEndTimeUs(timeUs);
             }
         }
     }
@@ -332,6 +354,27 @@ public final class LayerGroup
         }
     }
 
+    /**
+     * Puts newLayer at oldLayer's index and releases oldLayer; appends newLayer if oldLayer is not
+     * in the list.
+     */
+    protected final void replaceLayer(LSOLayer oldLayer, LSOLayer newLayer)
+    {
+        synchronized (this)
+        {
+            int index = this.layers.indexOf(oldLayer);
+            if (index >= 0)
+            {
+                this.layers.set(index, newLayer);
+                oldLayer.releaseResources();
+            }
+            else if (!this.layers.contains(newLayer))
+            {
+                this.layers.add(newLayer);
+            }
+        }
+    }
+
     protected final BackgroundBitmapLayer getTransitionLayer()
     {
         BackgroundBitmapLayer result;
@@ -401,7 +444,7 @@ public final class LayerGroup
      * all existing layers, so pending adds replace the whole list. Returns true if the list
      * changed, except a move alone returns false.
      */
-    public final boolean renderLayers(EglCore2 eglCore)
+    public final boolean renderLayers(EglCore eglCore)
     {
         boolean changed = false;
 
@@ -473,7 +516,7 @@ public final class LayerGroup
      * Same as renderLayers except pending adds are appended to the existing layers instead of
      * replacing them.
      */
-    public final boolean renderLayersSafe(EglCore2 eglCore)
+    public final boolean renderLayersSafe(EglCore eglCore)
     {
         boolean changed = false;
 

@@ -39,7 +39,9 @@ public final class LayerHandler extends Handler {
 			Layer.onLayerStart(layer);
 			break;
 		case 805:
-			Layer.onLayerEnd();
+			if (layer.availableListener != null) {
+				layer.availableListener.onLayerAvailable(layer);
+			}
 			break;
 		case 7804:
 			// The 64-bit time is split across the two ints, high word in arg1. The mask stops sign

@@ -99,13 +99,13 @@ public final class LayerManager3 {
 
 	public final void releaseRenderers() {
 		for (final ShaderLayer2 layer3 : this.activeLayers) {
-			layer3.getTransform().enableTransform();
+			layer3.getTransform().enable();
 		}
 	}
 
 	public final void flushLayers() {
 		for (final ShaderLayer2 layer3 : this.activeLayers) {
-			layer3.getTransform().setFlip(false, false);
+			layer3.getTransform().setMirror(false, false);
 		}
 	}
 

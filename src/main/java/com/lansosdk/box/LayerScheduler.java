@@ -31,12 +31,20 @@ public final class LayerScheduler {
             while(iterator.hasNext()) {
                 LSOAudioLayer layer = (LSOAudioLayer)iterator.next();
                 if (playing) {
-                    layer.play();
+                    layer.resume();
                 } else {
-                    layer.pause();
+                    layer.suspend();
                 }
             }
 
+        }
+    }
+
+    public final void setVolume(float volume) {
+        synchronized(this.layers) {
+            for (LSOAudioLayer layer : this.layers) {
+                layer.setAudioVolume(volume);
+            }
         }
     }
 
@@ -48,7 +56,7 @@ public final class LayerScheduler {
 
         while(iterator.hasNext()) {
             LSOAudioLayer layer = (LSOAudioLayer)iterator.next();
-            layer.seekTo(timeUs);
+            layer.updatePlayback(timeUs);
         }
 
     }
@@ -58,7 +66,7 @@ public final class LayerScheduler {
 
         while(iterator.hasNext()) {
             LSOAudioLayer layer = (LSOAudioLayer)iterator.next();
-            layer.setEnabled(enabled);
+            layer.setSuspended(!enabled);
         }
 
     }
@@ -68,7 +76,7 @@ public final class LayerScheduler {
 
         while(iterator.hasNext()) {
             LSOAudioLayer layer = (LSOAudioLayer)iterator.next();
-            layer.setPosition(timeUs);
+            layer.setCurrentTimeUs(timeUs);
         }
 
     }

@@ -45,7 +45,7 @@ package com.lansosdk.box;
 		
 		this.width=width;
 		this.height=height;
-		MatrixUtils.ortho(matrix,0.0f, width,0.0f, height);
+		MatrixUtils.setOrthographic(matrix,0.0f, width,0.0f, height);
 		transform=new MatrixTransformState();
 		
 		pivotX=width/2.0f; //默认的中心value
@@ -73,9 +73,9 @@ package com.lansosdk.box;
 			filter=new FrameBuffer3(width, height);
 		}
 		filter.setClearColor(colorR, colorG, colorB, colorA);
-		filter.bindAndClear();
+		filter.bind();
 		transform.draw(effect, matrix, textureId); 
-		GlUtils.bindFrameBuffer(0);
+		GlUtils.bindFramebuffer(0);
 		return filter.getTextureId();
 	}
 	
@@ -103,7 +103,7 @@ package com.lansosdk.box;
 		pivotY=this.height*hScale;
 		setPivot(pivotX, pivotY);
 			
-		MatrixUtils.ortho(matrix,0.0f, this.width,0.0f, this.height);
+		MatrixUtils.setOrthographic(matrix,0.0f, this.width,0.0f, this.height);
 	}
 	
 	public void endDraw(){

@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
 public class MVCacheLayer extends Layer{
 
 	protected MediaSource videoInfo;
-	private final VertexBuffer vertexBuffer = new VertexBuffer(GlConstants.VERTEX_DATA);
+	private final VertexBuffer vertexBuffer = new VertexBuffer(GlConstants.MATRIX_BOX);
 	private ShaderLayerRenderer colorFilter;
     
 	private FileFrameCache frameReader;
@@ -80,7 +80,7 @@ public class MVCacheLayer extends Layer{
 
 			// Orthographic projection in pad pixels, so the layer is sized in pixels and centred
 			// on the pad.
-			MatrixUtils.orthoM(matrix, 0f, this.padWidth, 0f, this.padHeight);
+			MatrixUtils.setOrthographic(matrix, 0f, this.padWidth, 0f, this.padHeight);
 			transform.setSize(this.layerWidth, this.layerHeight);
 			transform.setPosition(this.padWidth / 2f, this.padHeight / 2f);
 		}

@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
 public class MVLayer extends Layer{
 
 	private MaskedVideoAsset asset;
-	private final VertexBuffer vertexBuffer = new VertexBuffer(GlConstants.VERTEX_DATA);
+	private final VertexBuffer vertexBuffer = new VertexBuffer(GlConstants.MATRIX_BOX);
 	private ShaderLayerRenderer colorFilter;
 
 	private  long lastUpdateTime = -1;
@@ -104,7 +104,7 @@ public class MVLayer extends Layer{
 			// The projection is set only for a positive pad size, since a zero size would give a
 			// degenerate ortho matrix.
 			if (this.padWidth > 0 && this.padHeight > 0) {
-				MatrixUtils.orthoM(matrix, 0f, this.padWidth, 0f, this.padHeight);
+				MatrixUtils.setOrthographic(matrix, 0f, this.padWidth, 0f, this.padHeight);
 				transform.setSize(this.layerWidth, this.layerHeight);
 				transform.setPosition(this.padWidth / 2f, this.padHeight / 2f);
 			}
@@ -337,11 +337,11 @@ public class MVLayer extends Layer{
            return;
         }
         // 按图层的显示条件决定是否绘制
-        if (hasDisplayCondition()) {
-            if (isDisplayConditionMet()) {
+        if (consumeRedrawRequest()) {
+            if (isVisibleInPreview()) {
                 transform.draw(colorFilter, matrix, this.textureId12);
             }
-        } else if (isDisplayAllowed()) {
+        } else if (isVisibleInEncode()) {
             transform.draw(colorFilter, matrix, this.textureId12);
         }
 	}

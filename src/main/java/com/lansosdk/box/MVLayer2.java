@@ -12,7 +12,7 @@ public class MVLayer2 extends Layer{
 
 	private LSOMvAsset2 asset;
 	private PcmAudioPlayer audioPlayer;
-	private final VertexBuffer vertexBuffer = new VertexBuffer(GlConstants.VERTEX_DATA);
+	private final VertexBuffer vertexBuffer = new VertexBuffer(GlConstants.MATRIX_BOX);
 	private ShaderLayerRenderer colorFilter;
 
 	private final Object frameLock = new Object();
@@ -79,7 +79,7 @@ public class MVLayer2 extends Layer{
 			transform.reset();
 
 			if (this.padWidth > 0 && this.padHeight > 0) {
-				MatrixUtils.orthoM(matrix, 0f, this.padWidth, 0f, this.padHeight);
+				MatrixUtils.setOrthographic(matrix, 0f, this.padWidth, 0f, this.padHeight);
 				transform.setSize(this.layerWidth, this.layerHeight);
 				transform.setPosition(this.padWidth / 2f, this.padHeight / 2f);
 			}
@@ -123,7 +123,7 @@ public class MVLayer2 extends Layer{
 	private void renderFrame(long t) {
 	
 		if (this.asset.readFrame(t, this. frameBuffer.array())) {
-			this.textureId13=TextureUploader.loadTextureFromBuffer(this.frameBuffer,this.layerWidth,this.layerHeight,this.textureId13);
+			this.textureId13=GlHelper.loadTextureFromBuffer(this.frameBuffer,this.layerWidth,this.layerHeight,this.textureId13);
         }  
     }
 	public void setEndMode(MVLayerENDMode mode)

@@ -15,7 +15,7 @@ import jp.co.cyberagent.lansongsdk.gpuimage.GPUImageFilter;
 public class MVPenDrawPadExecute extends DrawPad implements Runnable {
     private final String videoPath; //主视频的地址.
     private final String outputPath;
-    private BoxMediaInfo videoInfo;
+    private MediaSource videoInfo;
     private final Object lock = new Object();
     private volatile boolean ready = false;
 
@@ -68,7 +68,7 @@ public class MVPenDrawPadExecute extends DrawPad implements Runnable {
         this.filter = fliter;
         // The source is probed here, on the caller's thread; run() refuses to start when its bit
         // rate, codec width or codec height comes back as zero.
-        videoInfo = new BoxMediaInfo(this.videoPath);
+        videoInfo = new MediaSource(this.videoPath);
         videoInfo.prepare();
 
         frameRate = videoRate;
@@ -172,21 +172,21 @@ public class MVPenDrawPadExecute extends DrawPad implements Runnable {
             videoEncoder = new VideoEncoder();
             // The encoder takes its frame rate from the source file, not from videoRate; videoRate
             // only drives the computed timestamps further down.
-            videoEncoder.prepareEncoder(width, height, bitRate, (int) videoInfo.vFrameRate, outputPath);
+            videoEncoder.configure(padWidth, padHeight, bitRate, (int) videoInfo.vFrameRate, outputPath);
             eglCore = new EglCore(null, 1);
 
             // The EGL surface wraps the codec's input surface, so every swapBuffers hands one
             // rendered frame to the encoder.
-            eglSurface = new EglWindowSurface(eglCore, videoEncoder.mediaCodec.createInputSurface(), false);
+            eglSurface = new EglWindowSurface(eglCore, videoEncoder.getInputSurface(), false);
             eglSurface.makeCurrent();
 
             videoWidth = videoInfo.vCodecWidth;
             videoHeight = videoInfo.vCodecHeight;
 
             //主视频是video本身分辨率.
-            mainVideoPen = new VideoPen(null, videoPath, videoWidth, videoHeight, width, height, filter, updateMode);
+            mainVideoPen = new VideoPen(null, videoPath, videoWidth, videoHeight, padWidth, padHeight, filter, updateMode);
             mainVideoPen.init();
-            mainVideoPen.fitToView(width, height);
+            mainVideoPen.fitToView(padWidth, padHeight);
             mainVideoPen.setLogID("MainVideo ");
             // Only exact 90 and 270 metadata rotations are applied; any other angle is drawn
             // unrotated.
@@ -202,7 +202,7 @@ public class MVPenDrawPadExecute extends DrawPad implements Runnable {
             videoEncoder.start();
             running = true;
             signalReady();
-            GLES20.glViewport(0, 0, width, height);
+            GLES20.glViewport(0, 0, padWidth, padHeight);
             long currentPts = 0;
             FrameTimer timer = new FrameTimer("lansosdk");
 
@@ -287,8 +287,8 @@ public class MVPenDrawPadExecute extends DrawPad implements Runnable {
                                 eglSurface.setPresentationTime(currentPts * 1000);
                             }
                             eglSurface.swapBuffers();
-                            doOnThreadBlockProgressListener(currentPts);
-                            postProgress(currentPts);
+                            notifyThreadProgress(currentPts);
+                            notifyProgress(currentPts);
                         }
                     } else {
                         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
@@ -315,8 +315,8 @@ public class MVPenDrawPadExecute extends DrawPad implements Runnable {
                         }
 
                         eglSurface.swapBuffers();
-                        doOnThreadBlockProgressListener(currentPts);
-                        postProgress(currentPts);
+                        notifyThreadProgress(currentPts);
+                        notifyProgress(currentPts);
                     }
 
                 }
@@ -370,7 +370,7 @@ public class MVPenDrawPadExecute extends DrawPad implements Runnable {
             // postCompleted is sent before the final signal, so a waiting release() call returns
             // after the completion notice is posted.
             running = false;
-            postCompleted();
+            notifyRecordFinished();
             signalReady();
         } catch (Exception e) {
             // Signals even on failure so startDrawPad cannot stay blocked; the encoder, EGL and
@@ -389,7 +389,7 @@ public class MVPenDrawPadExecute extends DrawPad implements Runnable {
 	 */
     @Override
     public BitmapPen addBitmapPen(Bitmap bmp) {
-        BitmapPen pen = new BitmapPen(bmp, width, height, updateMode);
+        BitmapPen pen = new BitmapPen(bmp, padWidth, padHeight, updateMode);
         // Only the worker thread initialises pens, in flushPenQueues; waitInit therefore blocks
         // until the next loop pass, and never returns if the pad is not running.
         synchronized (pendingAddPens) {
@@ -407,7 +407,7 @@ public class MVPenDrawPadExecute extends DrawPad implements Runnable {
      */
     @Override
     public DataPen addDataPen(int dataWidth, int dataHeight) {
-        DataPen pen = new DataPen(width, height, dataWidth, dataHeight, updateMode);
+        DataPen pen = new DataPen(padWidth, padHeight, dataWidth, dataHeight, updateMode);
         synchronized (pendingAddPens) {
             pendingAddPens.add(pen);
         }
@@ -420,11 +420,11 @@ public class MVPenDrawPadExecute extends DrawPad implements Runnable {
 	 * 视频信息无法获取时返回null.
 	 */
     public VideoPen obtainVideoPen(String videopath, GPUImageFilter filter) {
-        BoxMediaInfo info = new BoxMediaInfo(videopath);
+        MediaSource info = new MediaSource(videopath);
         // Unlike the main pen, this pen is sized from vWidth and vHeight rather than the codec
         // dimensions.
         if (info.prepare()) {
-            VideoPen pen = new VideoPen(null, videopath, info.vWidth, info.vHeight, width, height, filter, updateMode);
+            VideoPen pen = new VideoPen(null, videopath, info.vWidth, info.vHeight, padWidth, padHeight, filter, updateMode);
             synchronized (pendingAddPens) {
                 pendingAddPens.add(pen);
             }
@@ -451,10 +451,10 @@ public class MVPenDrawPadExecute extends DrawPad implements Runnable {
      */
     public MVPen addMVPen(String videopath, String maskpath) {
         // This probe's result is never used; the MVPen is created whether or not it succeeds.
-        BoxMediaInfo info = new BoxMediaInfo(videopath, false);
+        MediaSource info = new MediaSource(videopath, false);
         info.prepare();
 
-        MVPen pen = new MVPen(videopath, maskpath, width, height, updateMode);
+        MVPen pen = new MVPen(videopath, maskpath, padWidth, padHeight, updateMode);
         synchronized (pendingAddPens) {
             pendingAddPens.add(pen);
         }
@@ -470,7 +470,7 @@ public class MVPenDrawPadExecute extends DrawPad implements Runnable {
      */
     @Override
     public ViewPen addViewPen() {
-        ViewPen pen = new ViewPen(width, height, updateMode);
+        ViewPen pen = new ViewPen(padWidth, padHeight, updateMode);
         synchronized (pendingAddPens) {
             pendingAddPens.add(pen);
         }
@@ -485,7 +485,7 @@ public class MVPenDrawPadExecute extends DrawPad implements Runnable {
      */
     @Override
     public CanvasPen addCanvasPen() {
-        CanvasPen pen = new CanvasPen(width, height, updateMode);
+        CanvasPen pen = new CanvasPen(padWidth, padHeight, updateMode);
         synchronized (pendingAddPens) {
             pendingAddPens.add(pen);
         }

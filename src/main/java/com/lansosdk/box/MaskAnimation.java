@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.util.JsonReader;
 
 import com.lansosdk.LanSongAe.AeComposition;
-import com.lansosdk.LanSongAe.AeCanvasDrawable;
+import com.lansosdk.LanSongAe.AeDrawable;
 import com.lansosdk.LanSongAe.parser.CompositionParser;
 
 import java.io.FileInputStream;
@@ -31,7 +31,7 @@ public final class MaskAnimation extends LSOObject{
 	 private int width;
 	 private int height;
 	 
-	 AeCanvasDrawable composition;
+	 AeDrawable composition;
 	 List<String> masks=new ArrayList<String>();
 	 AtomicBoolean cancelled=new AtomicBoolean(false);
 	 private final int preloadCount=5;
@@ -55,7 +55,7 @@ public final class MaskAnimation extends LSOObject{
 		 
 		 boolean ret=false;
 		    
-		 composition=new AeCanvasDrawable(jsonPath);
+		 composition=new AeDrawable(jsonPath);
 		 
 		 JsonReader reader;
 		try {
@@ -71,7 +71,7 @@ public final class MaskAnimation extends LSOObject{
 			
 		    if(ret){
 		    	this.totalFrames=composition.getFrameCount();
-		    	this.durationUs=composition.getDurationMs()*1000L;
+		    	this.durationUs=composition.getCutDuration()*1000L;
 		    	generateMasks();//注意:产生各个遮罩文件.每个文件都是一张图片
 		    }
 		} catch (IOException e) {
@@ -143,7 +143,7 @@ public final class MaskAnimation extends LSOObject{
 	          Bitmap maskBmp=Bitmap.createBitmap(composition.getCompositionWidth(),composition.getCompositionHeight(),Bitmap.Config.ARGB_8888);
 	           maskBmp.copyPixelsFromBuffer(IntBuffer.wrap(colorBuffer));
 
-	          composition.setBaseBitmap(maskBmp);
+	          composition.setBackgroundBitmap(maskBmp);
 	    	
 	    	//先解析前5帧,然后再启动一个线程解析后面的.
 	    	if(composition.getFrameCount()>3){
@@ -155,7 +155,7 @@ public final class MaskAnimation extends LSOObject{
 	    			composition.setFrame(i);
             		Canvas canvas = new Canvas(compBmp);
             		composition.draw(canvas);
-             		String path=FileUtils.saveBitmap(compBmp);
+             		String path=TimeUtil.saveBitmapAsJpeg(compBmp, null);
              		masks.add(path);
              		if(cancelled.get()==true){
              			break;

@@ -20,9 +20,8 @@ final class MaskAnimationAssetLoadRunnable implements Runnable {
     @Override
     public final void run() {
         try {
-            asset.bitmaps = LSOMaskAnimationAsset.access$600(source);
-            LSOMaskAnimationAsset.access$700(asset);
-            LSOMaskAnimationAsset.access$800(asset);
+            asset.bitmaps = LSOMaskAnimationAsset.loadFrames(source);
+            asset.takeOwnership();
         } catch (IOException e) {
             e.printStackTrace();
             asset.bitmaps = null;

@@ -18,9 +18,9 @@ final class MaskAnimationLoadRunnable implements Runnable{
    @Override
    public final void run() {
        try {
-           ani.frames = LSOMaskAnimation.access$700(source);
-           LSOMaskAnimation.access$800(ani);
-           LSOMaskAnimation.access$900(ani);
+           ani.frames = LSOMaskAnimation.loadFrames(source);
+           ani.updateLastFrameIndex();
+           ani.takeOwnership();
        } catch (IOException e) {
            e.printStackTrace();
            ani.frames=null;

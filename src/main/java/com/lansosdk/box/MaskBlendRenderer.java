@@ -99,8 +99,8 @@ public final class MaskBlendRenderer {
 			maskBlendFilter.setBitmapOnGPU(bmp, false);
 		}
 		
-		GlViewport.bindFrameBuffer(frameBufferIds[0]);
-		GlViewport.setSize(this.width, this.height);
+		GlUtils.bindFramebuffer(frameBufferIds[0]);
+		GlViewport.set(this.width, this.height);
 		
 		FloatBuffer vertexBuffer2= VERTEX_BUFFER;
         int vertexCount2=vertexCount;
@@ -109,7 +109,7 @@ public final class MaskBlendRenderer {
         FloatBuffer texCoordBuffer2=texCoordBuffer;
         int coordStride2=texCoordStride;
         
-		GlUtils.useProgram(programId);
+		GlUtils.glUseProgram(programId);
 
 		if (maskBlendFilter != null) {
 			maskBlendFilter.runDrawTasks();
@@ -117,11 +117,11 @@ public final class MaskBlendRenderer {
 
 		GlUtils.activeTexture(GLES20.GL_TEXTURE0);
 		GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, srcTextureId);
-		GlUtils.enableVertexAttribArray(positionHandle);
+		GlUtils.glEnableVertexAttribArray(positionHandle);
 		
 		GlUtils.glVertexAttribPointer(positionHandle, coordsPerVertex2,
 				GLES20.GL_FLOAT, false, vertexStride2, vertexBuffer2);
-		GlUtils.enableVertexAttribArray(texCoordHandle);
+		GlUtils.glEnableVertexAttribArray(texCoordHandle);
 		// Four components with an 8-byte stride read past each two-float texture coordinate pair;
 		// keep the stride and buffer in step if this changes.
 		GlUtils.glVertexAttribPointer(texCoordHandle, 4, GLES20.GL_FLOAT,
@@ -139,13 +139,13 @@ public final class MaskBlendRenderer {
 			maskBlendFilter.onDrawArraysAfter();
 		}
 		
-		GlUtils.disableVertexAttribArray(positionHandle);
-		GlUtils.disableVertexAttribArray(texCoordHandle);
+		GlUtils.glDisableVertexAttribArray(positionHandle);
+		GlUtils.glDisableVertexAttribArray(texCoordHandle);
 		GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, 0);
-		GlUtils.useProgram( 0);
+		GlUtils.glUseProgram( 0);
 		
 		
-		GlViewport.restore();
+		GlUtils.bindFramebuffer(0);
 		// Returns the offscreen texture, which stays owned by this renderer and is replaced on
 		// resize or release.
 		return  textureIds[0];
@@ -163,7 +163,7 @@ public final class MaskBlendRenderer {
     			maskBlendFilter.init(programId);
     			maskBlendFilter.onOutputSizeChanged(this.width,this.height);
     		}else{
-    			this.programId=maskBlendFilter.getProgramId();
+    			this.programId=maskBlendFilter.getProgram();
     		}
     		
     		positionHandle = GlUtils.getAttribLocation(programId, "position");
@@ -197,7 +197,7 @@ public final class MaskBlendRenderer {
 		GlUtils.texImage2D(GLES20.GL_RGBA, width, height, GLES20.GL_RGBA,
 				GLES20.GL_UNSIGNED_BYTE, null);
 		
-		GlViewport.attachTarget(width, height, textureIds[0], renderBufferIds[0]);
+		GlUtils.setupFramebuffer(width, height, textureIds[0], renderBufferIds[0]);
 		
 		initialized=true;
     }

@@ -20,14 +20,14 @@ final class  MaskParseTask implements Runnable{
         			owner.composition.setFrame(i);
 	        		Canvas canvas = new Canvas(compBmp);
 	        		owner.composition.draw(canvas);
-	         		String path=FileUtils.saveBitmap(compBmp);
+	         		String path=TimeUtil.saveBitmapAsJpeg(compBmp, null);
 	         		owner.masks.add(path);
 	         		if(owner.cancelled.get()==true){
 	         			break;
 	         		}
         	    }
         	    // The composition is released after the last frame, so it cannot render again.
-        	    owner.composition.release();
+        	    owner.composition.releaseResources();
         	    owner.composition=null;
         	    owner.loaded=true;
         	    owner.loadThread=null;

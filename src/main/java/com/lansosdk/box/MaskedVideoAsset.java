@@ -28,7 +28,7 @@ public final class MaskedVideoAsset {
 		reader = new MediaSource(this.colorPath);
 
 		if (!reader.prepare() ||
-				!FileUtils.fileExists(maskPath)) {
+				!FileUtils.fileExist(maskPath)) {
 			throw new Exception(
 					"LSOMVAsset  file error.colorPath is : " + colorPath
 							+ " maskPath: " + maskPath);
@@ -76,7 +76,7 @@ public final class MaskedVideoAsset {
 			if (decoder.isPrepared()) {
 				break;
 			}
-			MediaUtils.sleepMillis(10);
+			TimeUtil.sleepMillis(10);
 		}
 	}
 
@@ -93,7 +93,7 @@ public final class MaskedVideoAsset {
 		}
 	}
 
-	protected final DecodedFrame decodeFrame(int index, byte[] dst) {
+	protected final FrameResult decodeFrame(int index, byte[] dst) {
 		if (released.get()) {
 			return null;
 		}
@@ -104,12 +104,12 @@ public final class MaskedVideoAsset {
 
 		synchronized (lock) {
 
-			DecodedFrame frame = new DecodedFrame();
+			FrameResult frame = new FrameResult();
 
 			if (decoder != null) {
-				frame.decoded = decoder.getFrameByIndex(index, dst);
+				frame.success = decoder.getFrameByIndex(index, dst);
 
-				if (frame.decoded) {
+				if (frame.success) {
 					frame.timestamp = decoder.getLastTime();
 					frame.index = index;
 				}

@@ -89,7 +89,7 @@ public final class MatrixTransform {
 		  
 		  if(!dirty){
 			  float[] matrix = this.matrix;
-		      MatrixUtils.setIdentity(matrix);
+		      MatrixUtils.loadIdentity(matrix);
 		      
 		      // An unset position becomes 0 from here on, so setPositionIfUnset no longer has any
 		      // effect after the first draw.
@@ -107,7 +107,7 @@ public final class MatrixTransform {
 		        MatrixUtils.rotate(matrix, rotation, scale);
 		      }
 		      
-		      MatrixUtils.applyPan(matrix, this.panX, this.panY);
+		      MatrixUtils.translate(matrix, this.panX, this.panY);
 		      
 		      dirty=true;
 		      

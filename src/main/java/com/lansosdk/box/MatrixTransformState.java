@@ -108,7 +108,7 @@ package com.lansosdk.box;
 			  // False means stale; rebuild, then mark the cache as valid.
 			  if(!dirty){
 				  float[] matrix = this.matrix;
-			      MatrixUtils.setIdentity(matrix);
+			      MatrixUtils.loadIdentity(matrix);
 			      
 			      // An unset axis is stored as 0, which also stops later setPositionIfUnset calls.
 			      if (this.positionX == -1) {
@@ -125,7 +125,7 @@ package com.lansosdk.box;
 			        MatrixUtils.rotate(matrix, rotation, scale);
 			      }
 			      
-			      MatrixUtils.applyPan(matrix, this.panX, this.panY);
+			      MatrixUtils.translate(matrix, this.panX, this.panY);
 			      
 			      dirty=true;
 			  }

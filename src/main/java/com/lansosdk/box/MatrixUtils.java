@@ -53,6 +53,14 @@ public final class MatrixUtils {
 		LayerShader.mtx13(mtx, 0, x, y, 1);
 	}
 
+	/**
+	 * 绕Z轴旋转angle度, 再按scale等比缩放.
+	 */
+	public static void rotate(float[] mtx, float angle, float scale) {
+		android.opengl.Matrix.rotateM(mtx, 0, angle, 0f, 0f, 1f);
+		android.opengl.Matrix.scaleM(mtx, 0, scale, scale, 1f);
+	}
+
 	/***
 	 * 对2个矩阵进行相乘, 并返回到一个结果矩阵里面
 	 * 

@@ -1,6 +1,6 @@
 package com.lansosdk.box;
 
-import com.lansosdk.LanSongAe.util.AexJsonLoader;
+import com.lansosdk.LanSongAe.loader.AexJsonLoader;
 
 import java.io.IOException;
 
@@ -11,7 +11,7 @@ public final class MediaAsset {
 
 
     protected MediaSource media;
-    private MediaHolder source;
+    private VideoMeta source;
 
     private String path;
     private boolean closed = false;
@@ -26,11 +26,11 @@ public final class MediaAsset {
      */
     public MediaAsset(String videoPath) throws IOException,LSOFileNotSupportException {
 
-        source = ExportHolder.getInstance().findByPath(videoPath);
+        source = ExportHolder.getInstance().findMeta(videoPath);
 
         if (source != null) {
             source.prepare();
-            media = source.mediaSource;
+            media = source.source;
         } else {
             media = new MediaSource(videoPath);
 
@@ -41,7 +41,7 @@ public final class MediaAsset {
 
                 // If either check fails, LSOFileNotSupportException is thrown. If both pass,
                 // nothing more is done.
-                if(AexJsonLoader.isFileSupported(path) && MediaUtils.closeNativeHandle(path)){
+                if(AexJsonLoader.isFileSupported(path) && TimeUtil.closeNativeHandle(path)){
                 }else{
                     throw new LSOFileNotSupportException("LSOAsset error.ExtHWBefore not support.. info is : " + media.toString());
                 }
@@ -63,11 +63,11 @@ public final class MediaAsset {
         return media.getDurationUs();
     }
 
-    protected final MediaHolder getSource() {
+    protected final VideoMeta getSource() {
         // On first use the holder is looked up by source and prepared. The result is used without
         // a null check.
         if (source == null) {
-            source = ExportHolder.getInstance().findBySource(media);
+            source = ExportHolder.getInstance().getOrCreate(media);
             source.prepare();
         }
 

@@ -29,8 +29,8 @@ public final class MediaClip extends LSOObject {
         this.startUs = 0L;
         this.endUs = this.durationUs;
         this.tolerance = meta.getFrameIntervalUs();
-        if (meta.getAudioInfo() != null) {
-            this.audioPlayer = new AudioPlayer(meta.mediaSource);
+        if (meta.source.hasAudio()) {
+            this.audioPlayer = new AudioPlayer(meta.source);
         } else {
             this.audioPlayer = null;
         }
@@ -54,13 +54,13 @@ public final class MediaClip extends LSOObject {
     protected final int seekFrame(long frameUs) {
         // The first call switches to the YUV layer if the source requires it, destroying the
         // texture decoder.
-        if (this.secondaryDecoder == null && this.source.useYuvLayer()) {
+        if (this.secondaryDecoder == null && this.source.isConverting()) {
             if (this.primaryDecoder != null) {
                 this.primaryDecoder.destroy();
                 this.primaryDecoder = null;
             }
 
-            this.secondaryDecoder = new YuvVideoLayer(this.source.getYuvSource());
+            this.secondaryDecoder = new YuvVideoLayer(this.source.getMetaConverter());
             this.secondaryDecoder.prepare();
         }
 
@@ -207,13 +207,13 @@ public final class MediaClip extends LSOObject {
     }
 
     public final void setReverse(boolean reversed) {
-        if (this.secondaryDecoder == null && this.source.useYuvLayer()) {
+        if (this.secondaryDecoder == null && this.source.isConverting()) {
             if (this.primaryDecoder != null) {
                 this.primaryDecoder.destroy();
                 this.primaryDecoder = null;
             }
 
-            this.secondaryDecoder = new YuvVideoLayer(this.source.getYuvSource());
+            this.secondaryDecoder = new YuvVideoLayer(this.source.getMetaConverter());
             this.secondaryDecoder.prepare();
         }
 

@@ -51,9 +51,9 @@ public final class MediaPlayerSource extends LSOObject implements SurfaceTexture
             	// A duplicate path gets a copy with the same extension; only the first opener is
             	// recorded.
             	if(openedPaths.contains(path)){
-            		String filePath=MediaUtils.extractExtension(path);
-				    filePath=FileUtils.createFilePath(filePath);
-					MediaUtils.copyFileBuffered(path, filePath);
+            		String filePath=TimeUtil.extractExtension(path);
+				    filePath=FileUtils.createTempPath(filePath);
+					TimeUtil.copyFileBuffered(path, filePath);
 					path=filePath;
 					usingCopy=true;
             	}else{

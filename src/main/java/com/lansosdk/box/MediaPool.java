@@ -121,7 +121,7 @@ public abstract class MediaPool {
 	 * 获取一个能显示在OpenglES画布上的ViewSprite对象.
 	 * @return
 	 */
-	 abstract public ViewSprite obtainViewSprite();
+	 abstract public CanvasSprite obtainViewSprite();
 	 
 	 /**
 	  * 获取一个可显示的bitmapSprite

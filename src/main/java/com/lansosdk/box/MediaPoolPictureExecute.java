@@ -153,8 +153,8 @@ public class MediaPoolPictureExecute  extends MediaPool implements Runnable {
 		return bitmapSprite;
 	}
 	@Override
-	public ViewSprite obtainViewSprite() {
-		ViewSprite viewSprite = new ViewSprite(viewWidth, viewHeight);
+	public CanvasSprite obtainViewSprite() {
+		CanvasSprite viewSprite = new CanvasSprite(viewWidth, viewHeight);
 		synchronized (pendingSprites) {
 			pendingSprites.add(viewSprite);
 		}
@@ -228,7 +228,7 @@ public class MediaPoolPictureExecute  extends MediaPool implements Runnable {
         eglCore=new EglCore(null, 1);
         // The EGL surface wraps the encoder's input, so every swapBuffers submits one frame for
         // encoding.
-        encoderSurface=new EglWindowSurface(eglCore, encoder.codec.createInputSurface() , false);
+        encoderSurface=new EglWindowSurface(eglCore, encoder.getInputSurface() , false);
     	encoderSurface.makeCurrent();
     	this.encoder.start();
     	
@@ -303,7 +303,7 @@ public class MediaPoolPictureExecute  extends MediaPool implements Runnable {
 						frameIndex++;
 						
 						//通知surface去更新.
-						encoder.drain();
+						encoder.drainEncoder();
 						encoderSurface.setPresentationTime(ptsUs*1000);
 						encoderSurface.swapBuffers();
 					
@@ -322,7 +322,7 @@ public class MediaPoolPictureExecute  extends MediaPool implements Runnable {
 				}
 			}
 			if (running) {
-				encoder.drain();
+				encoder.drainEncoder();
 			}
 			running=false;
 			

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.util.Log;
 
-import com.lansosdk.videoeditor.MediaInfo;
+import com.lansosdk.box.MediaSource;
 
 import java.util.ArrayList;
 
@@ -21,7 +21,7 @@ public class MediaPoolVideoExecute extends MediaPool implements Runnable {
 
     private final String videoPath;//需要缩放的视频.
     private final String outputPath;// 输出视频路径.
-    private MediaInfo mediaInfo;
+    private MediaSource mediaInfo;
     /** 与播放线程同步的对象。 */
     private final Object lock = new Object();
     /** 播放线程是否启动。 */
@@ -53,7 +53,7 @@ public class MediaPoolVideoExecute extends MediaPool implements Runnable {
     private ArrayList<ISprite> sprites;
     private ArrayList<ISprite> removedSprites;
 
-    private VideoSprite mainSprite;
+    private FilterSprite mainSprite;
     private VideoEncoder encoder = null;
     private boolean running = false;
     private int frameCount = 0;
@@ -65,7 +65,7 @@ public class MediaPoolVideoExecute extends MediaPool implements Runnable {
 		sprites = new ArrayList<ISprite>();
 		removedSprites = new ArrayList<ISprite>();
 		pendingSprites = new ArrayList<ISprite>();
-		mediaInfo = new MediaInfo(this.videoPath);
+		mediaInfo = new MediaSource(this.videoPath);
 		mediaInfo.prepare();
 		// Any rotation other than exactly 90 or 270, including 180 or an unexpected value, keeps
 		// the codec width and height unswapped.
@@ -198,15 +198,15 @@ public class MediaPoolVideoExecute extends MediaPool implements Runnable {
             that.encoder = new VideoEncoder();
             // The output uses the view size and the source's frame rate, not the rotated video
             // size or the frameRate argument. The int cast truncates a rate such as 29.97 to 29.
-            that.encoder.prepare(that.viewWidth, that.viewHeight, that.bitRate, (int) that.mediaInfo.vFrameRate, that.outputPath);
+            that.encoder.configure(that.viewWidth, that.viewHeight, that.bitRate, (int) that.mediaInfo.vFrameRate, that.outputPath);
 
             that.eglCore = new EglCore(null, 1);
             // The EGL surface wraps the encoder's input surface, so every swapBuffers submits a
             // frame to the encoder. It must be made current before any sprite creates GL objects.
-            that.eglSurface = new EglWindowSurface(that.eglCore, that.encoder.mediaCodec.createInputSurface(), false);
+            that.eglSurface = new EglWindowSurface(that.eglCore, that.encoder.getInputSurface(), false);
             that.eglSurface.makeCurrent();
 
-            that.mainSprite = new VideoSprite(null, that.videoPath , (int)that.width,(int) that.height, that.viewWidth , that.viewHeight);    	
+            that.mainSprite = new FilterSprite(null, that.videoPath , (int)that.width,(int) that.height, that.viewWidth , that.viewHeight, null);    	
             that.mainSprite.init();
             that.mainSprite.setViewPort(that.viewWidth, that.viewHeight);
             that.mainSprite.setLogID("MainVideo ");
@@ -221,7 +221,7 @@ public class MediaPoolVideoExecute extends MediaPool implements Runnable {
             GLES20.glViewport(0, 0, that.viewWidth, that.viewHeight);
             
             long videoTimeUs=0;
-            FrameRateLimiter frameRateLimiter = new FrameRateLimiter("MediaPoolVideoExecute");
+            FrameTimer frameRateLimiter = new FrameTimer("MediaPoolVideoExecute");
 
             while (!that.mainSprite.isEndofFile()&& that.running) {
                 //新增加的sprite在这里加入进来显示.    		
@@ -248,8 +248,8 @@ public class MediaPoolVideoExecute extends MediaPool implements Runnable {
                 // Each decoding sprite is pulled forward to its next frame, so in ALL_VIDEO_READY
                 // mode the pool advances in lockstep with the slowest source.
                 for (ISprite obj : that.sprites) {
-                    if (obj instanceof VideoSprite) {
-                        VideoSprite videoPool = (VideoSprite) obj;
+                    if (obj instanceof FilterSprite) {
+                        FilterSprite videoPool = (FilterSprite) obj;
                         if (!videoPool.getFrameAvailable()) {
                             do {
                                 videoPool.feedDecoder();
@@ -381,8 +381,8 @@ public class MediaPoolVideoExecute extends MediaPool implements Runnable {
      * @param width sprite宽度
      * @param height sprite高度.
      */
-    public VideoSprite obtainVideoSprite(String videoPath,int width,int height) {
-    	VideoSprite sprite =new VideoSprite(null, videoPath, width, height, this.viewWidth, this.viewHeight);
+    public FilterSprite obtainVideoSprite(String videoPath,int width,int height) {
+    	FilterSprite sprite =new FilterSprite(null, videoPath, width, height, this.viewWidth, this.viewHeight, null);
         synchronized (this.pendingSprites) {
             this.pendingSprites.add(sprite);
         }
@@ -401,8 +401,8 @@ public class MediaPoolVideoExecute extends MediaPool implements Runnable {
      * 生成一个新的View绘制到画面上, 也是一个Sprite.
      */
     @Override
-    public ViewSprite obtainViewSprite(){
-        ViewSprite sprite = new ViewSprite(this.viewWidth, this.viewHeight);
+    public CanvasSprite obtainViewSprite(){
+        CanvasSprite sprite = new CanvasSprite(this.viewWidth, this.viewHeight);
         synchronized (this.pendingSprites) {
             this.pendingSprites.add(sprite);
         }
@@ -445,10 +445,10 @@ public class MediaPoolVideoExecute extends MediaPool implements Runnable {
                 }
                 
             }else if (this.updateMode == MediaPoolUpdateMode.FIRST_VIDEO_READY) {
-                // FIRST_VIDEO_READY checks only index 0, the main sprite. A non-VideoSprite main
+                // FIRST_VIDEO_READY checks only index 0, the main sprite. A non-FilterSprite main
                 // sprite always counts as ready here.
                 ISprite obj = this.sprites.get(0);
-                if (obj instanceof VideoSprite) {
+                if (obj instanceof FilterSprite) {
                     if (!obj.getFrameAvailable()) {
                     	return false;
                     }
@@ -456,7 +456,7 @@ public class MediaPoolVideoExecute extends MediaPool implements Runnable {
             }else if (this.updateMode == MediaPoolUpdateMode.ANYONE_VIDEO_READY) {
                 boolean anyReady = false;
                 for (ISprite obj : this.sprites) {
-                    if (obj instanceof VideoSprite && obj.getFrameAvailable()) {
+                    if (obj instanceof FilterSprite && obj.getFrameAvailable()) {
                         anyReady = true;
                         break;
                     }
@@ -472,8 +472,8 @@ public class MediaPoolVideoExecute extends MediaPool implements Runnable {
         for (ISprite obj : this.sprites) {
             // Clears the ready flags of every video and filter sprite once the check passes, so
             // each decoded frame is drawn at most once.
-            if (obj instanceof VideoSprite) {
-                ((VideoSprite) obj).resetFrameInvalid();
+            if (obj instanceof FilterSprite) {
+                ((FilterSprite) obj).resetFrameInvalid();
             }
         }
 

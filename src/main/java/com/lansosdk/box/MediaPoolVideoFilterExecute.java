@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.util.Log;
 
-import com.lansosdk.videoeditor.MediaInfo;
+import com.lansosdk.box.MediaSource;
 
 import java.util.ArrayList;
 
@@ -18,7 +18,7 @@ import jp.co.cyberagent.lansongsdk.gpuimage.GPUImageFilter;
 
        private final String videoPath;
        private final String outputPath;
-       private MediaInfo mediaInfo;
+       private MediaSource mediaInfo;
        /** 与播放线程同步的对象。 */
        private final Object lock = new Object();
        /** 播放线程是否启动。 */
@@ -62,7 +62,7 @@ import jp.co.cyberagent.lansongsdk.gpuimage.GPUImageFilter;
    		sprites = new ArrayList<ISprite>();
    		removedSprites = new ArrayList<ISprite>();
    		pendingSprites = new ArrayList<ISprite>();
-   		mediaInfo = new MediaInfo(this.videoPath);
+   		mediaInfo = new MediaSource(this.videoPath);
    		mediaInfo.prepare();
    		if ((mediaInfo.vRotateAngle == 90) || (mediaInfo.vRotateAngle == 270)) {
    			this.height = mediaInfo.vCodecWidth;
@@ -188,12 +188,12 @@ import jp.co.cyberagent.lansongsdk.gpuimage.GPUImageFilter;
                that.encoder = new VideoEncoder();
                // The output is encoded at the view size and the source's frame rate cast to int,
                // not at the frameRate argument.
-               that.encoder.prepare(that.viewWidth, that.viewHeight, that.bitRate, (int) that.mediaInfo.vFrameRate, that.outputPath);
+               that.encoder.configure(that.viewWidth, that.viewHeight, that.bitRate, (int) that.mediaInfo.vFrameRate, that.outputPath);
 
                that.eglCore = new EglCore(null, 1);
                // Rendering goes straight into the encoder's input surface. makeCurrent must come
                // before the sprites' GL setup.
-               that.eglSurface = new EglWindowSurface(that.eglCore, that.encoder.mediaCodec.createInputSurface(), false);
+               that.eglSurface = new EglWindowSurface(that.eglCore, that.encoder.getInputSurface(), false);
                that.eglSurface.makeCurrent();
 
                that.mainSprite = new FilterSprite(null, that.videoPath , (int)that.width,(int) that.height, that.viewWidth , that.viewHeight,that.filter);    	
@@ -209,7 +209,7 @@ import jp.co.cyberagent.lansongsdk.gpuimage.GPUImageFilter;
                
                // Starts at -1 so the pts stays negative until the main decoder delivers a frame.
                long videoTimeUs=-1;
-               FrameRateLimiter frameRateLimiter = new FrameRateLimiter("MediaPoolVideoFilterExecute");
+               FrameTimer frameRateLimiter = new FrameTimer("MediaPoolVideoFilterExecute");
                
                while (!that.mainSprite.isEndofFile()&& that.running) {
                    //新增加的sprite在这里加入进来显示.    		
@@ -232,8 +232,8 @@ import jp.co.cyberagent.lansongsdk.gpuimage.GPUImageFilter;
                    // Each sprite is advanced to a new frame before the readiness check. The wait
                    // loops have no exit other than a decoded frame.
                    for (ISprite obj : that.sprites) {
-                       if (obj instanceof VideoSprite) {
-                           VideoSprite videoPool = (VideoSprite) obj;
+                       if (obj instanceof FilterSprite) {
+                           FilterSprite videoPool = (FilterSprite) obj;
                            if (!videoPool.getFrameAvailable()) {
                                do {
                                    videoPool.feedDecoder();
@@ -384,8 +384,8 @@ import jp.co.cyberagent.lansongsdk.gpuimage.GPUImageFilter;
         * @param width sprite宽度
         * @param height sprite高度.
         */
-       public VideoSprite obtainVideoSprite(String videoPath,int width,int height) {
-       	VideoSprite sprite =new VideoSprite(null, videoPath, width, height, this.viewWidth, this.viewHeight);
+       public FilterSprite obtainVideoSprite(String videoPath,int width,int height) {
+       	FilterSprite sprite =new FilterSprite(null, videoPath, width, height, this.viewWidth, this.viewHeight, null);
            synchronized (this.pendingSprites) {
                this.pendingSprites.add(sprite);
            }
@@ -404,8 +404,8 @@ import jp.co.cyberagent.lansongsdk.gpuimage.GPUImageFilter;
         * 生成一个新的View绘制到画面上, 也是一个Sprite.
         */
        @Override
-       public ViewSprite obtainViewSprite(){
-           ViewSprite sprite = new ViewSprite(this.viewWidth, this.viewHeight);
+       public CanvasSprite obtainViewSprite(){
+           CanvasSprite sprite = new CanvasSprite(this.viewWidth, this.viewHeight);
            synchronized (this.pendingSprites) {
                this.pendingSprites.add(sprite);
            }
@@ -444,10 +444,9 @@ import jp.co.cyberagent.lansongsdk.gpuimage.GPUImageFilter;
                    }
                    
                }else if (this.updateMode == MediaPoolUpdateMode.FIRST_VIDEO_READY) {
-                   // Only the first sprite, the main FilterSprite, is looked at. It is not a
-                   // VideoSprite, so this mode always passes.
+                   // Only the first sprite, the main FilterSprite, is looked at.
                    ISprite obj = this.sprites.get(0);
-                   if (obj instanceof VideoSprite) {
+                   if (obj instanceof FilterSprite) {
                        if (!obj.getFrameAvailable()) {
                        	return false;
                        }
@@ -455,7 +454,7 @@ import jp.co.cyberagent.lansongsdk.gpuimage.GPUImageFilter;
                }else if (this.updateMode == MediaPoolUpdateMode.ANYONE_VIDEO_READY) {
                    boolean anyReady = false;
                    for (ISprite obj : this.sprites) {
-                       if (obj instanceof VideoSprite && obj.getFrameAvailable()) {
+                       if (obj instanceof FilterSprite && obj.getFrameAvailable()) {
                            anyReady = true;
                            break;
                        }
@@ -470,8 +469,8 @@ import jp.co.cyberagent.lansongsdk.gpuimage.GPUImageFilter;
            
            for (ISprite obj : this.sprites) {
                // Readiness is consumed here so a frame is not reused on the next pass.
-               if (obj instanceof VideoSprite) {
-                   ((VideoSprite) obj).resetFrameInvalid();
+               if (obj instanceof FilterSprite) {
+                   ((FilterSprite) obj).resetFrameInvalid();
                }
            }
 

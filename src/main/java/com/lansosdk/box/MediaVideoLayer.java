@@ -12,8 +12,8 @@ public final class MediaVideoLayer extends LSOCamLayer {
 
     
     private MediaPlayerSource mediaSource = null;
-    private RenderTarget programDrawer = null;
-    private VertexBuffer drawer = new VertexBuffer(GlConstants.DEFAULT_SHAPE);
+    private FrameBuffer3 programDrawer = null;
+    private VertexBuffer drawer = new VertexBuffer(GlConstants.MATRIX_BOX);
     private LayerRenderer frameRenderer = null;
     private int[] textureIds = new int[1];
     
@@ -35,7 +35,7 @@ public final class MediaVideoLayer extends LSOCamLayer {
      * @param listener2 当第一帧可用时,会触发此回调.
      * @param volume 音量
      */
-    public MediaVideoLayer(BoxMediaInfo mediaInfo, FrameListener2 listener2, float volume) {
+    public MediaVideoLayer(MediaSource mediaInfo, FrameListener2 listener2, float volume) {
         // The layer's duration comes from the media info, passed on to the base along with the
         // size.
         super(10);
@@ -75,14 +75,14 @@ public final class MediaVideoLayer extends LSOCamLayer {
         renderState=new GlRenderState();
         textureMatrix = new float[16];
 
-        textureIds[0] = FrameBuffer.createTextureId();
+        textureIds[0] = FBOProgram.createTextureObject();
         mediaSource.attachTexture(textureIds[0]);
-        programDrawer = new RenderTarget(compWidth, compHeight);
+        programDrawer = new FrameBuffer3(compWidth, compHeight);
         
         frameRenderer.setScale(1.0f, 1.0f);
         frameRenderer.setSize(compWidth,compHeight);
         //中心点设在中间
-        frameRenderer.setCenter( compWidth/2.0f, compHeight/2.0f);
+        frameRenderer.setPosition( compWidth/2.0f, compHeight/2.0f);
 
         // Wakes a render thread blocked in isRenderDisabled once GL resources exist.
         synchronized (frameLock) {
@@ -199,7 +199,7 @@ public final class MediaVideoLayer extends LSOCamLayer {
 
             programDrawer.bind();
             //此处是将对应纹理的视频帧画到当前目标的RenderTarget缓冲范围内.
-            frameRenderer.render(renderState,textureIds[0],textureMatrix);
+            frameRenderer.draw(renderState,textureIds[0],textureMatrix);
             
             // 解绑.
             GlUtils.bindFramebuffer(0);

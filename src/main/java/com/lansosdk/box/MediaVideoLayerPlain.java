@@ -11,8 +11,8 @@ public final class MediaVideoLayerPlain extends LSOCamLayer {
     private int videoHeight;
 
     private MediaPlayerSource mediaSource = null;
-    private RenderTarget programDrawer = null;
-    private VertexBuffer drawer = new VertexBuffer(GlConstants.DEFAULT_SHAPE);//将数据绘制到此
+    private FrameBuffer3 programDrawer = null;
+    private VertexBuffer drawer = new VertexBuffer(GlConstants.MATRIX_BOX);//将数据绘制到此
     private LayerRenderer frameRenderer = null;
     private int[] textureIds = new int[1];
     
@@ -33,7 +33,7 @@ public final class MediaVideoLayerPlain extends LSOCamLayer {
      * @param mediaInfo  MediaInfo类
      * @param volume   音量, 取值(0.0---1.0);  0.0表示静音
      */
-    public MediaVideoLayerPlain(BoxMediaInfo mediaInfo, float  volume) {
+    public MediaVideoLayerPlain(MediaSource mediaInfo, float  volume) {
         super(10);
         this.audioVolume = volume;
         // No first-frame listener, so onFrameAvailable only sets the ready flag.
@@ -72,14 +72,14 @@ public final class MediaVideoLayerPlain extends LSOCamLayer {
         renderState=new GlRenderState();
         textureMatrix = new float[16];
 
-        textureIds[0] = FrameBuffer.createTextureId();
+        textureIds[0] = FBOProgram.createTextureObject();
         mediaSource.attachTexture(textureIds[0]);
-        programDrawer = new RenderTarget(compWidth, compHeight);
+        programDrawer = new FrameBuffer3(compWidth, compHeight);
         
         frameRenderer.setScale(1.0f, 1.0f);
         frameRenderer.setSize(compWidth,compHeight);
         //the mid point.
-        frameRenderer.setCenter( compWidth/2.0f, compHeight/2.0f);
+        frameRenderer.setPosition( compWidth/2.0f, compHeight/2.0f);
 
         // Releases a render thread waiting in isRenderDisabled once the texture and target exist.
         synchronized (frameLock) {
@@ -198,7 +198,7 @@ public final class MediaVideoLayerPlain extends LSOCamLayer {
             // Render frame:
             programDrawer.bind(); //绑定到framebuffer的渲染缓冲区.
             //此处将视频的纹理绘制到framebuffer的渲染缓冲区.
-            frameRenderer.render(renderState,textureIds[0],textureMatrix);
+            frameRenderer.draw(renderState,textureIds[0],textureMatrix);
             
             GlUtils.bindFramebuffer(0); // 解绑.
 

@@ -40,11 +40,11 @@ public final class MetaConverter extends LSOObject {
 				|| (frameHeight%16==0 && frameWidth%16==0)) && frameSize<2073600;  //在28矩阵系列中.
 		if(yuv28 && (videoInfo.vPixelFmt != null)){
 			
-			if(MediaUtils.closeNativeHandle(videoInfo.filePath ) ){
+			if(TimeUtil.closeNativeHandle(videoInfo.filePath ) ){
 
 				int needMem =(int)(videoInfo.getWidth()*videoInfo.getHeight()*videoInfo.vFrameRate*videoInfo.vDuration*3.0f/2.0f);
 				
-				if(MediaUtils.hasEnoughMemory(needMem)  && (durationUs<=15*60*1000000) ){
+				if(TimeUtil.hasEnoughMemory(needMem)  && (durationUs<=15*60*1000000) ){
 					//15分钟以内的时长.
 						sampleMeta=new SliceDecodeTask(videoInfo); //28采样结构.
 						result=true;
@@ -58,7 +58,7 @@ public final class MetaConverter extends LSOObject {
 		
 		
 		if(result == false){
-			if(!MediaUtils.isAuthorized() && durationUs<=40*1000000){
+			if(!TimeUtil.isAuthorized() && durationUs<=40*1000000){
 			    sliceMeta =new FrameConverter(videoInfo);
 			    result =true;
 			    LSOLog.d("convertMeta frame to slice meta. use hw .");

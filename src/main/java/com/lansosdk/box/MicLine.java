@@ -41,6 +41,12 @@ public 	class MicLine {
 		
 		
 		protected volatile long mMicStartTimeUs;
+
+		/**
+		 * 已送给编码器的音频帧数(每帧1024个采样), 和最后一帧送出时的System.nanoTime().
+		 */
+		protected volatile long frameCount = 0;
+		protected volatile long lastFrameTimeNs = 0;
 		
 		byte[] mMicRawBuffer;
 		
@@ -217,6 +223,8 @@ public 	class MicLine {
 	    		// short or the encoder refuses one; a partial frame stays buffered for the next
 	    		// call.
 	    		while(hasFrame && processor.feedAudioData(outAudioBuffer)){
+	    			frameCount++;
+	    			lastFrameTimeNs = System.nanoTime();
 	    			hasFrame=mAinPcmBuffer.read(outAudioBuffer);
 	    		}
 	    	}

@@ -21,7 +21,7 @@ public final class MvLayer extends LSOVLogLayer{
 		
 		// The layer never runs longer than the asset; the shorter of the requested duration and
 		// the asset duration is used.
-		long minDurUs = MediaUtils.minLong(durationUs,this.mvSource.getDurationUs());
+		long minDurUs = TimeUtil.minLong(durationUs,this.mvSource.getDurationUs());
 		setSourceInfo(this.mvSource.getColorPath(), this.mvSource.width, this.mvSource.height, minDurUs);
 		
 		// Four bytes per pixel (RGBA); e.g. a 720x1280 source needs 720*1280*4 = 3,686,400 bytes.

@@ -98,9 +98,9 @@ public final class Nv12ProcessThread implements Runnable {
 
             // The output size is rounded up to a multiple of 32, e.g. 720 stays 720 and 1080
             // becomes 1088.
-            outWidth = MediaUtils.alignTo32(outWidth);
-            outHeight = MediaUtils.alignTo32(outHeight);
-            bufferSize = PboByteReader.alignStride(outWidth) * outHeight;
+            outWidth = TimeUtil.alignTo32(outWidth);
+            outHeight = TimeUtil.alignTo32(outHeight);
+            bufferSize = PixelReader.alignStride(outWidth) * outHeight;
         
             sink = new FrameCache(outWidth, outHeight, bufferSize);
             sink.start7();
@@ -121,7 +121,7 @@ public final class Nv12ProcessThread implements Runnable {
 
         // Blocks the caller, polling every 10 ms, until there is room or the thread stops.
         while (!frameQueue.canWrite() && running.get()) {
-            MediaUtils.sleepMillis(10);
+            TimeUtil.sleepMillis(10);
         }
 
         // The frame is dropped if there is still no room once stopped.
@@ -135,18 +135,18 @@ public final class Nv12ProcessThread implements Runnable {
     @Override
     public final void run() {
 
-        EglCore3 eglCore = null;
+        EglCore eglCore = null;
         try {
-            eglCore = new EglCore3();
-            eglCore.createOffscreenSurface(outWidth, outHeight);
+            eglCore = new EglCore();
+            eglCore.createPbuffer(outWidth, outHeight);
             eglCore.makeCurrent();
             running.set(true);
 
             GlViewport.set(outWidth, outHeight);
             GlViewport.apply();
 
-            pboReader = new PboByteReader(outWidth, outHeight);
-            pixelBuffer = new byte[PboByteReader.alignStride(outWidth) * outHeight];
+            pboReader = new PixelReader(outWidth, outHeight);
+            pixelBuffer = new byte[PixelReader.alignStride(outWidth) * outHeight];
 
             int tempWidth = srcWidth;
             int tempHeight = srcHeight;
@@ -162,11 +162,11 @@ public final class Nv12ProcessThread implements Runnable {
 
             Vector2 scaleValue;
             if (scaleMode == ScaleModes.FIT_INSIDE) {
-                scaleValue = MediaUtils.fitInside(tempWidth, tempHeight, outWidth, outHeight);
+                scaleValue = TimeUtil.fitInside(tempWidth, tempHeight, outWidth, outHeight);
             } else if (scaleMode != ScaleModes.FIT_SIZE && scaledWidth != 0 && scaledHeight != 0) {
                 scaleValue = new Vector2(scaledWidth, scaledHeight);
             } else {
-                scaleValue = MediaUtils.fitSize(tempWidth, tempHeight, outWidth, outHeight);
+                scaleValue = TimeUtil.fitSize(tempWidth, tempHeight, outWidth, outHeight);
             }
             rgbDrawer.setScaledValue(scaleValue.x, scaleValue.y);
 
@@ -202,7 +202,7 @@ public final class Nv12ProcessThread implements Runnable {
                     if(stopRequested.get()){
                         break;
                     }else{
-                        MediaUtils.sleepMillis(12);
+                        TimeUtil.sleepMillis(12);
                     }
                 }
             }
@@ -251,7 +251,7 @@ public final class Nv12ProcessThread implements Runnable {
         running.set(false);
        
     }
-    private PboByteReader pboReader = null;
+    private PixelReader pboReader = null;
     
     private byte[] pixelBuffer = null;
     private long timestampUs = 0;

@@ -50,7 +50,7 @@ public final class Nv21Layer extends LSOCamLayer {
         super.initLayer();
 
         MatrixUtils.setOrthographic(projMatrix, 0, compWidth, 0, compHeight);
-        drawer.setCenter(compWidth / 2f, compHeight / 2f);
+        drawer.setPosition(compWidth / 2f, compHeight / 2f);
         drawer.setSize(compWidth, compHeight);
 
         yuvTarget.reinitialize();

@@ -86,7 +86,7 @@ final class OesTextureDrawer {
         GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
         /** Tell OpenGL to use this program when rendering */
-        GlUtils.useProgram(programId);
+        GlUtils.glUseProgram(programId);
 
         /** Tell OpenGL to use texture unit 0 */
         GlUtils.activeTexture(GLES20.GL_TEXTURE0);
@@ -95,12 +95,12 @@ final class OesTextureDrawer {
         GlUtils.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
 
         /** Attach the position attribute of this program to a vertex buffer, which will be used for rendering later */
-        GlUtils.enableVertexAttribArray(positionHandle);
+        GlUtils.glEnableVertexAttribArray(positionHandle);
         // Two floats per vertex, tightly packed, so the stride is 0.
         GlUtils.glVertexAttribPointer(positionHandle, 2,GLES20.GL_FLOAT, false, 0, VERTEX_BUFFER);
 
         /** And the Texture coordinates */
-        GlUtils.enableVertexAttribArray(texCoordHandle);
+        GlUtils.glEnableVertexAttribArray(texCoordHandle);
         GlUtils.glVertexAttribPointer(texCoordHandle, 2, GLES20.GL_FLOAT,false, 0, this.TEXCOORD_BUFFER);
 
         GlUtils.drawArrays(4);
@@ -151,7 +151,7 @@ final class OesTextureDrawer {
             return;
         }
 
-       this.programId = GlUtils.createProgramId();
+       this.programId = GlUtils.createProgram();
         if (this.programId == 0) {
             LSOLog.e( "Could not create program");
         }
@@ -165,7 +165,7 @@ final class OesTextureDrawer {
         // programId is reset to 0.
         GlUtils.linkProgram(this.programId);
         int[] linkStatus = new int[1];
-       GlUtils.getProgramParam(this.programId,linkStatus);
+       GlUtils.getProgramStatus(this.programId,linkStatus);
         if (linkStatus[0] != GLES20.GL_TRUE) {
             LSOLog.e( GlUtils.glGetProgramInfoLog(this.programId));
             GlUtils.glDeleteProgram(this.programId);
@@ -208,7 +208,7 @@ final class OesTextureDrawer {
        GlUtils.compileShader(shaderId);
 
         final int[] compileStatus = new int[1];
-        GlUtils.getShaderParam(shaderId, compileStatus);
+        GlUtils.getShaderStatus(shaderId, compileStatus);
 
         if (compileStatus[0] == 0) {// If the compilation failed, delete the shader.
             LSOLog.e(" " + GlUtils.getShaderInfoLog(shaderId));

@@ -43,13 +43,13 @@ final class OesTextureRenderer {
             1.0F, 0.0F};
     private FloatBuffer vertexBuffer;
     private FloatBuffer texBuffer;
-    private ThumbnailExtractor owner;
+    private FrameSourceHost owner;
     private int positionHandle;
     private int texCoordHandle;
     private int textureId;
     private int programId;
 
-    protected OesTextureRenderer(ThumbnailExtractor ex, int rotation)
+    protected OesTextureRenderer(FrameSourceHost ex, int rotation)
    {
        this.positionHandle = -1;
        this.texCoordHandle = -1;
@@ -73,14 +73,14 @@ final class OesTextureRenderer {
         // The longer display side is stretched past clip space. For 1920 x 1080 the ratio is about
         // 1.78, so x spans ±1.78 and the part beyond ±1 is clipped. Float division, so a zero side
         // gives Infinity or NaN rather than an exception.
-        if (this.owner.displayWidth > this.owner.displayHeight) {
-            ratio= (float)this.owner.displayWidth / this.owner.displayHeight;
+        if (this.owner.getDisplayWidth() > this.owner.getDisplayHeight()) {
+            ratio= (float)this.owner.getDisplayWidth() / this.owner.getDisplayHeight();
             this.aspectVertices[0] *= ratio;
             this.aspectVertices[2] *= ratio;
             this.aspectVertices[4] *= ratio;
             this.aspectVertices[6] *= ratio;
         } else {
-            ratio=(float)this.owner.displayHeight / this.owner.displayWidth;
+            ratio=(float)this.owner.getDisplayHeight() / this.owner.getDisplayWidth();
             this.aspectVertices[1] *= ratio;
             this.aspectVertices[3] *= ratio;
             this.aspectVertices[5] *= ratio;
@@ -101,19 +101,19 @@ final class OesTextureRenderer {
         GlUtils.clearColor(0.0F, 0.0F, 0.0F, 1.0F);
         GlUtils.clear(16384);
 
-        GlUtils.useProgram(this.programId);
+        GlUtils.glUseProgram(this.programId);
 
         GlUtils.activeTexture(33984);
         GlUtils.bindTexture(36197, this.textureId);
 
-        GlUtils.enableVertexAttribArray(this.positionHandle);
+        GlUtils.glEnableVertexAttribArray(this.positionHandle);
         // position is a vec4 fed two components; GL fills z with 0 and w with 1.
         GlUtils.glVertexAttribPointer(this.positionHandle, 2, 5126, false, 0, this.vertexBuffer);
 
-        GlUtils.enableVertexAttribArray(this.texCoordHandle);
+        GlUtils.glEnableVertexAttribArray(this.texCoordHandle);
         GlUtils.glVertexAttribPointer(this.texCoordHandle, 2, 5126, false, 0, this.texBuffer);
 
-        GlUtils.drawStrip(4);
+        GlUtils.drawArrays(4);
         // Unbinds after drawing so later texture calls do not act on this texture.
         GlUtils.bindTexture(36197, 0);
     }
@@ -143,7 +143,7 @@ final class OesTextureRenderer {
                 checkGlError("glAttachShader");
                 GlUtils.linkProgram(k);
                 int[] link = new int[1];
-                GlUtils.queryProgramLinkStatus(k, link);
+                GlUtils.getProgramStatus(k, link);
 
                 // Any status other than 1 counts as a link failure; the program is deleted and 0
                 // recorded.
@@ -178,11 +178,11 @@ final class OesTextureRenderer {
         GlUtils.bindTexture(36197, this.textureId);
         checkGlError("glBindTexture cameraTextureId");
 
-        GlUtils.setTexParameterf(36197, 10241, 9728.0F);
-        GlUtils.setTexParameterf(36197, 10240, 9729.0F);
+        GlUtils.texParameterf(36197, 10241, 9728.0F);
+        GlUtils.texParameterf(36197, 10240, 9729.0F);
 
-        GlUtils.setTexParameteri(36197, 10242, 33071);
-        GlUtils.setTexParameteri(36197, 10243, 33071);
+        GlUtils.texParameteri(36197, 10242, 33071);
+        GlUtils.texParameteri(36197, 10243, 33071);
         checkGlError("glTexParameter");
     }
 
@@ -208,7 +208,7 @@ final class OesTextureRenderer {
     private static void checkGlError(String op) {
         int i;
         // Loops because GL can hold several error flags and each call clears one.
-        while ((i = GlUtils.getGlError()) != 0)
+        while ((i = GlUtils.getError()) != 0)
             LSOLog.e(op + ": glError " + i);
     }
 }

@@ -54,19 +54,19 @@ final class OesTextureRenderer2 {
      * Needs a successful setup() and the GL context current on this thread.
      */
     protected final void draw() {
-        GlApi.clearColor(0.0F, 0.0F, 0.0F, 1.0F);
-        GlApi.clear(16384);
-        GlApi.useProgram(this.program);
-        GlApi.activeTexture(33984);
+        GlUtils.clearColor(0.0F, 0.0F, 0.0F, 1.0F);
+        GlUtils.clear(16384);
+        GlUtils.glUseProgram(this.program);
+        GlUtils.activeTexture(33984);
         // 36197 is GL_TEXTURE_EXTERNAL_OES, bound on unit 0 (33984) so the samplerExternalOES
         // uniform can keep its default unit.
-        GlApi.bindTexture(36197, this.textureId);
-        GlApi.enableVertexAttribArray(positionHandle);
-        GlApi.glVertexAttribPointer(positionHandle, 2, 5126, false, 0, VERTEX_BUFFER);
-        GlApi.enableVertexAttribArray(texCoordHandle);
-        GlApi.glVertexAttribPointer(texCoordHandle, 2, 5126, false, 0, this.textureBuffer);
-        GlApi.drawArrays(4);
-        GlApi.bindTexture(36197, 0);
+        GlUtils.bindTexture(36197, this.textureId);
+        GlUtils.glEnableVertexAttribArray(positionHandle);
+        GlUtils.glVertexAttribPointer(positionHandle, 2, 5126, false, 0, VERTEX_BUFFER);
+        GlUtils.glEnableVertexAttribArray(texCoordHandle);
+        GlUtils.glVertexAttribPointer(texCoordHandle, 2, 5126, false, 0, this.textureBuffer);
+        GlUtils.drawArrays(4);
+        GlUtils.bindTexture(36197, 0);
     }
 
     /**
@@ -88,19 +88,19 @@ final class OesTextureRenderer2 {
                 linkedProgram = 0;
             } else {
                 int created;
-                if ((created = GlApi.createProgram()) == 0) {
+                if ((created = GlUtils.createProgram()) == 0) {
                     LSOLog.e("Could not create program");
                 }
-                GlApi.attachShader(created, vertexShader);
+                GlUtils.attachShader(created, vertexShader);
                 checkGlError("glAttachShader");
-                GlApi.attachShader(created, fragShader);
+                GlUtils.attachShader(created, fragShader);
                 checkGlError("glAttachShader");
-                GlApi.linkProgram(created);
+                GlUtils.linkProgram(created);
                 int[] linkStatus = new int[1];
-                GlApi.getLinkStatus(created, linkStatus);
+                GlUtils.getProgramStatus(created, linkStatus);
                 if (linkStatus[0] != 1) {
-                    LSOLog.e(GlApi.glGetProgramInfoLog(created));
-                    GlApi.glDeleteProgram(created);
+                    LSOLog.e(GlUtils.glGetProgramInfoLog(created));
+                    GlUtils.glDeleteProgram(created);
                     created = 0;
                 }
                 linkedProgram = created;
@@ -111,19 +111,19 @@ final class OesTextureRenderer2 {
         if (this.program == 0) {
             LSOLog.e("failed creating program");
         } else {
-            positionHandle = GlApi.getAttribLocation(this.program, "position");
-            texCoordHandle = GlApi.getAttribLocation(this.program, "inputTextureCoordinate");
+            positionHandle = GlUtils.getAttribLocation(this.program, "position");
+            texCoordHandle = GlUtils.getAttribLocation(this.program, "inputTextureCoordinate");
             int[] textures = new int[1];
-            GlApi.genTextures(1, textures, 0);
+            GlUtils.genTextures(1, textures, 0);
             this.textureId = textures[0];
-            GlApi.bindTexture(36197, this.textureId);
+            GlUtils.bindTexture(36197, this.textureId);
             checkGlError("glBindTexture cameraTextureId");
             // Minify nearest (9728), magnify linear (9729), clamp to edge (33071) on both axes;
             // external textures allow only clamp-to-edge wrapping.
-            GlApi.texParameterf(36197, 10241, 9728.0F);
-            GlApi.texParameterf(36197, 10240, 9729.0F);
-            GlApi.texParameteri(36197, 10242, 33071);
-            GlApi.texParameteri(36197, 10243, 33071);
+            GlUtils.texParameterf(36197, 10241, 9728.0F);
+            GlUtils.texParameterf(36197, 10240, 9729.0F);
+            GlUtils.texParameteri(36197, 10242, 33071);
+            GlUtils.texParameteri(36197, 10243, 33071);
             checkGlError("glTexParameter");
         }
     }
@@ -133,13 +133,13 @@ final class OesTextureRenderer2 {
      */
     private static int compileShader(int shaderType, String source) {
         int shader;
-        GlApi.glShaderSource(shader = GlApi.createShader(shaderType), source);
-        GlApi.compileShader(shader);
+        GlUtils.glShaderSource(shader = GlUtils.createShader(shaderType), source);
+        GlUtils.compileShader(shader);
         int[] compileStatus = new int[1];
-        GlApi.getCompileStatus(shader, compileStatus);
+        GlUtils.getShaderStatus(shader, compileStatus);
         if (compileStatus[0] == 0) {
-            LSOLog.e(" " + GlApi.getShaderInfoLog(shader));
-            GlApi.deleteShader(shader);
+            LSOLog.e(" " + GlUtils.getShaderInfoLog(shader));
+            GlUtils.deleteShader(shader);
             shader = 0;
         }
 
@@ -149,7 +149,7 @@ final class OesTextureRenderer2 {
     private static void checkGlError(String operation) {
         int error;
         // glGetError reports one flag per call, so this loops until none remain.
-        while((error = GlApi.getError()) != 0) {
+        while((error = GlUtils.getError()) != 0) {
             LSOLog.e(operation + ": glError " + error);
         }
 

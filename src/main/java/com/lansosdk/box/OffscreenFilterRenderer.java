@@ -1,6 +1,6 @@
 package com.lansosdk.box;
 
-import com.lansosdk.LanSongFilter.LSOXMaskBlendFilter;
+import com.lansosdk.LanSongFilter.LanSongMaskBlendFilter;
 import com.lansosdk.LanSongFilter.LanSongBeautyFilter;
 import com.lansosdk.LanSongFilter.LanSongBeautyWhiteFilter;
 import com.lansosdk.LanSongFilter.LanSongFilter;
@@ -146,7 +146,7 @@ public final class OffscreenFilterRenderer {
 
         // Attaches the color texture and the depth renderbuffer to the framebuffer bound just
         // above.
-        GlViewport.setupFramebuffer(w, h, textures[0], renderbuffers[0]);
+        GlUtils.setupFramebuffer(w, h, textures[0], renderbuffers[0]);
         initBuffers();
     }
 
@@ -245,8 +245,8 @@ public final class OffscreenFilterRenderer {
      * @param textureId the current frame texture id
      */
     protected final void drawFrame(final int textureId) {
-        GlViewport.bindFramebuffer(framebuffers[0]);
-        GlViewport.setViewport(width, height);
+        GlUtils.bindFramebuffer(framebuffers[0]);
+        GlViewport.set(width, height);
 
         FloatBuffer vertexBuf;
         // A transform filter gets y coordinates scaled by height/width; for example 720x1280 gives
@@ -305,9 +305,9 @@ public final class OffscreenFilterRenderer {
             // Non-blur filters draw with the filter's own program; a blur draws only with the
             // program rebuilt above.
             if (filter != null && !(filter instanceof BlurFilter)) {
-                GlUtils.useProgram(filter.getProgramId());
+                GlUtils.glUseProgram(filter.getProgram());
             } else if (program != -1) {
-                GlUtils.useProgram(program);
+                GlUtils.glUseProgram(program);
             } else {
                 LSOLog.w("opengl render error code 601");
                 break draw;
@@ -315,16 +315,16 @@ public final class OffscreenFilterRenderer {
 
             // Handles stay -1 when the program lacks that uniform, so the setting is skipped.
             if (alphaHandle != -1)
-                GlUtils.uniform1f(alphaHandle, alphaPercent);
+                GlUtils.glUniform1f(alphaHandle, alphaPercent);
 
             if (redHandle != -1)
-                GlUtils.uniform1f(redHandle, redPercent);
+                GlUtils.glUniform1f(redHandle, redPercent);
 
             if (greenHandle != -1)
-                GlUtils.uniform1f(greenHandle, greenPercent);
+                GlUtils.glUniform1f(greenHandle, greenPercent);
 
             if (blueHandle != -1)
-                GlUtils.uniform1f(blueHandle, bluePercent);
+                GlUtils.glUniform1f(blueHandle, bluePercent);
 
             if (filter != null)
                 filter.runDrawTasks();
@@ -333,10 +333,10 @@ public final class OffscreenFilterRenderer {
             GlUtils.activeTexture(33984);
             GlUtils.bindTexture(3553, textureId);
 
-            GlUtils.enableVertexAttribArray(positionHandle);
+            GlUtils.glEnableVertexAttribArray(positionHandle);
             GlUtils.glVertexAttribPointer(positionHandle, coordsPerVertex, 5126, false, vertexStride, vertexBuf);
 
-            GlUtils.enableVertexAttribArray(textureCoordHandle);
+            GlUtils.glEnableVertexAttribArray(textureCoordHandle);
             GlUtils.glVertexAttribPointer(textureCoordHandle, 4, 5126, false, textureStride, textureBuf);
 
             // Size is pushed on every draw so the filter's uniforms follow this renderer's width
@@ -346,26 +346,26 @@ public final class OffscreenFilterRenderer {
                 filter.onDrawArraysPre();
             }
 
-            LayerShader.drawArrays(vertexCount);
+            LayerShader.gio2(vertexCount);
 
             if (filter != null) {
                 filter.onDrawArraysAfter();
             }
 
-            GlUtils.disableVertexAttribArray(positionHandle);
-            GlUtils.disableVertexAttribArray(textureCoordHandle);
+            GlUtils.glDisableVertexAttribArray(positionHandle);
+            GlUtils.glDisableVertexAttribArray(textureCoordHandle);
 
             GlUtils.bindTexture(3553, 0);
 
-            GlUtils.useProgram(0);
+            GlUtils.glUseProgram(0);
         }
 
         // Rebinding the previous framebuffer happens even when the draw was skipped.
-        GlViewport.restoreFramebuffer();
+        GlUtils.bindFramebuffer(0);
 
         // Restore viewport settings to output size.
         if (width != outputWidth || height != outputHeight) {
-            GlViewport.setViewport(outputWidth, outputHeight);
+            GlViewport.set(outputWidth, outputHeight);
         }
     }
 
@@ -408,7 +408,7 @@ public final class OffscreenFilterRenderer {
                 program = LayerShader.vxo1();
             } else if (this.filter instanceof ColorChannelFilter) {
                 program = LayerShader.vxo2();
-            } else if (this.filter instanceof LanSongMaskBlendFilter || this.filter instanceof LSOXMaskBlendFilter) {
+            } else if (this.filter instanceof LanSongMaskBlendFilter) {
                 program = LayerShader.vf1();
             } else if (this.filter instanceof CropFilter) {
                 program = LayerShader.vf2();
@@ -422,7 +422,7 @@ public final class OffscreenFilterRenderer {
         } else {
             // An already initialised filter keeps its own program, and the handles below are read
             // from that program.
-            program = this.filter.getProgramId();
+            program = this.filter.getProgram();
         }
 
         // Get GL handles.

@@ -16,7 +16,7 @@ public class OneBitmapBlurRunnable implements Runnable {
 
 	private boolean running = false;
  
-	private EglCore3 mEglCore3;
+	private EglCore mEglCore3;
 	private int width;
 	private int height;
     
@@ -25,7 +25,7 @@ public class OneBitmapBlurRunnable implements Runnable {
     private Bitmap mRenderBitmap=null;
 
 	private IntBuffer pixelBuffer; 
-	private PboReader mPboReader=null;
+	private PixelReader mPboReader=null;
 	
     private float mGaussBlurRatio=0.0f;
     private LanSongGaussianBlurFilter gaussFilter=null;
@@ -71,18 +71,18 @@ public class OneBitmapBlurRunnable implements Runnable {
 		try {
 			// Both sizes are rounded up to a multiple of 32, so the output bitmap can be larger
 			// than the input.
-			width=MediaUtils.alignTo32(width);
-			height=MediaUtils.alignTo32(height);
+			width=TimeUtil.alignTo32(width);
+			height=TimeUtil.alignTo32(height);
 			
-			mEglCore3=new EglCore3();
+			mEglCore3=new EglCore();
 			mEglCore3.createPbuffer(width, height);
 			mEglCore3.makeCurrent(); 
         	 
 			running=true;
-			GlViewport.setSize(width, height);
-			GlViewport.reset();
+			GlViewport.set(width, height);
+			GlViewport.apply();
 	        
-			mPboReader=new PboReader(width, height);
+			mPboReader=new PixelReader(width, height);
         	pixelBuffer = IntBuffer.allocate(width * height);
         	
         	

@@ -206,7 +206,7 @@ public final class PageCurlFilter extends LanSongFilter {
 		GLES20.glUniform1f(backELabelhandle, this.backColorEnabled ? 1f : 0f);
 		// The gamma uniform is taken from the base program, not the curl program, and is set to
 		// curlStep, which is 0.05. The back page is raised to that power.
-		GlUtils.setFloatUniform(GlUtils.glGetUniformLocation(this.getProgram(), "gamma"), curlStep);
+		GlUtils.glUniform1f(GlUtils.glGetUniformLocation(this.getProgram(), "gamma"), curlStep);
 		GLES20.glActiveTexture(33984);
 		GLES20.glBindTexture(3553, this.textureIds[0]);
 		GLES20.glUniform1i(sTextureLoc, 0);
@@ -222,8 +222,8 @@ public final class PageCurlFilter extends LanSongFilter {
 		GLES20.glVertexAttribPointer(aPositionLoc, 2, 5120, false, 2, this.vertexBuffer);
 		GLES20.glEnableVertexAttribArray(aPositionLoc);
 		GLES20.glDrawArrays(5, 0, 4);
-		GlUtils.unbindTexture(3553, 0);
-		GlUtils.setActiveUnit(0);
+		GlUtils.bindTexture(3553, 0);
+		GlUtils.glUseProgram(0);
 	}
 
 	/**

@@ -43,7 +43,7 @@ public final class PcmAudioPlayer extends LSOObject implements Runnable{
 	        
 
         // A missing file leaves the buffers null, so the play thread never plays anything.
-        if (FileUtils.exists(pcmFilePath)) {
+        if (FileUtils.fileExist(pcmFilePath)) {
 
     		sampleRate = 44100;
         	channels = 2;
@@ -102,7 +102,7 @@ public final class PcmAudioPlayer extends LSOObject implements Runnable{
 		}
 		while(running.get()){
 			if(paused.get()){
-				MediaUtils.sleepMillis(5);
+				TimeUtil.sleepMillis(5);
 				continue;
 			}
 			try {
@@ -117,7 +117,7 @@ public final class PcmAudioPlayer extends LSOObject implements Runnable{
 						LSOLog.w("get slice frame is not multi 4. convert to 4 multi.");
 					}
 					
-					int readed = MediaUtils.readFileChecked(path, buffer, realPosition);
+					int readed = TimeUtil.readFileChecked(path, buffer, realPosition);
 					// A short read means end of file: with looping the position restarts at 0,
 					// otherwise playback pauses.
 					if(readed == buffer.length){
@@ -126,7 +126,7 @@ public final class PcmAudioPlayer extends LSOObject implements Runnable{
 					} else if(looping.get()){
 						playing = true;
 						position.set(timeToBytes(0));
-						MediaUtils.readFileChecked(path, buffer, position.get());
+						TimeUtil.readFileChecked(path, buffer, position.get());
 					}
 				}
 				if(playing){
@@ -153,7 +153,7 @@ public final class PcmAudioPlayer extends LSOObject implements Runnable{
 				return silenceBuffer;
 			}
 			if(volume >= 0 && volume != 1){
-				LanSongAudio.audio1(2, buffer, volume, scaledBuffer);
+				AudioMix.adjustSampleVolume(2, buffer, volume, scaledBuffer);
 				return scaledBuffer;
 			}
 			return buffer;
@@ -163,7 +163,7 @@ public final class PcmAudioPlayer extends LSOObject implements Runnable{
 	private int timeToBytes(long timeUs){
 		// Bytes per second is sampleRate*channels*2 = 176400; e.g. 0.5 s gives 88200, then aligned
 		// to 16.
-		return MediaUtils.alignTo16( (int)((sampleRate * channels << 1) * (timeUs/1000000.0f)));
+		return TimeUtil.alignTo16( (int)((sampleRate * channels << 1) * (timeUs/1000000.0f)));
 	}
 	
 	@Override

@@ -30,6 +30,16 @@ public final class PcmInputAudioLayer extends AudioLayer  implements IAudioLayer
     }
 
 
+    /**
+     * 子音频: 从startTimeUs起混入; loopTimeUs大于0时循环播放.
+     */
+    protected PcmInputAudioLayer(String sourcePath, float volume, long startTimeUs, long loopTimeUs) {
+        this(sourcePath);
+        this.volume = volume;
+        this.startTimeUs = startTimeUs;
+        this.looping = loopTimeUs > 0;
+    }
+
     @Override
     protected final boolean  prepare() {
         mediaInfo = new MediaSource(sourcePath);
@@ -94,7 +104,7 @@ public final class PcmInputAudioLayer extends AudioLayer  implements IAudioLayer
         // Once mixed, incoming samples pass through unchanged.
         if(mixed)
         {
-            write(inputData, usec);
+            dispatchSamples(inputData, usec);
             return;
         }
 
@@ -102,28 +112,28 @@ public final class PcmInputAudioLayer extends AudioLayer  implements IAudioLayer
         if(usec>startTimeUs)
         {
             boolean ret = false;
-            int readCount =	PcmFileReader.readFile(processedPath, sampleBuffer,readOffset);
+            int readCount =	TimeUtil.readFile(processedPath, sampleBuffer,readOffset);
             if (readCount == sampleBuffer.length) {
                 readOffset+=readCount;
                 ret = true;
-            }else if(loop){
+            }else if(looping){
                 readOffset=0;
-                PcmFileReader.readFile(processedPath, sampleBuffer,readOffset);
+                TimeUtil.readFile(processedPath, sampleBuffer,readOffset);
                 ret=true;
             }
 
             if (ret) {
-                synchronized (MSG_LOCK) {
-                    // Mixes this layer's samples into the incoming data at mixVolume, writing the
+                synchronized (volumeLock) {
+                    // Mixes this layer's samples into the incoming data at volume, writing the
                     // result to volumeBuffer.
-                    LanSongAudio.sampleLS3(sampleBuffer, data, mixVolume, volumeBuffer);
+                    AudioMix.mixAudio(sampleBuffer, data, volume, volumeBuffer);
                 }
-                write(volumeBuffer, usec);
+                dispatchSamples(volumeBuffer, usec);
             }else{
-                write(inputData, usec);
+                dispatchSamples(inputData, usec);
             }
         }else{
-            write(inputData, usec);
+            dispatchSamples(inputData, usec);
         }
     }
 	

@@ -27,7 +27,7 @@ final class PreviewHandler extends Handler {
 			index = 0;
 		}
 		CachedFrame cached = owner.frames.get(index);
-		if (FileUtils.exists(cached.path)) {
+		if (FileUtils.fileExist(cached.path)) {
 			owner.lastBitmap = BitmapFactory.decodeFile(cached.path);
 		}
 		// Signals even if the file is missing, so getLastBitmap never waits forever, but it may

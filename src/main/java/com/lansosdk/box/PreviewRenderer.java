@@ -4,11 +4,11 @@ import android.content.Context;
 
 public final class PreviewRenderer {
 
-	private final VertexBuffer geometry = new VertexBuffer(VertexData.DEFAULT_VERTICES);
+	private final VertexBuffer geometry = new VertexBuffer(GlConstants.MATRIX_BOX);
 	private int textureId[] = new int[1];
 	private float[] transformMatrix;
 
-	private RenderTarget framebuffer = null;
+	private FrameBuffer3 framebuffer = null;
 	private GlRenderState renderState = null;
 	private VideoSurfacePlayer player = null;
 	private LayerRenderer transformer = null;
@@ -31,13 +31,13 @@ public final class PreviewRenderer {
 		renderState = new GlRenderState();
 		transformMatrix= new float[16];
 		
-		textureId[0] = FrameBuffer.generateId();
+		textureId[0] = FBOProgram.createTextureObject();
 		player.bindTexture(textureId[0]);
 
 		width = media.getWidth();
 		height = media.getHeight();
 		
-		framebuffer = new RenderTarget( width, height);
+		framebuffer = new FrameBuffer3( width, height);
 
 		transformer.setScale(1.0f,1.0f);
 		transformer.setPosition(width/2.0f, height/2.0f);
@@ -80,14 +80,14 @@ public final class PreviewRenderer {
 			player.deleteFiles();
 		}
 		
-		GlViewport.setViewport( width,height);
+		GlViewport.set( width,height);
 		
 		framebuffer.bind();
 		player.updateTexture(transformMatrix);
 
-		transformer.drawFrame(renderState, textureId[0], transformMatrix);
+		transformer.draw(renderState, textureId[0], transformMatrix);
 		
-		GlUtils.setActiveTexture(0);
+		GlUtils.glUseProgram(0);
 		
 		return framebuffer.getTextureId();
 	}

@@ -24,7 +24,7 @@ public final class RawVideoWriter {
 	}
 
 	public RawVideoWriter() {
-		this.filePath = FileUtils.newFilePath();
+		this.filePath = FileUtils.createTempPath();
 		final File file = new File(this.filePath);
 		if (!file.exists()) {
 			try {

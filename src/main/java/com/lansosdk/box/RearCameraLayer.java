@@ -1,8 +1,8 @@
 package com.lansosdk.box;
 
 import android.content.Context;
-import com.lansosdk.box.filter.FilterOptions;
-import com.lansosdk.box.filter.GlFilterChain;
+import com.lansosdk.box.gles.FilterOptions;
+import com.lansosdk.box.gles.GlFilterChain;
 
 public final class RearCameraLayer extends LSOCamLayer
 {
@@ -16,7 +16,7 @@ public final class RearCameraLayer extends LSOCamLayer
 	private Object rendererLock = new Object();
 	
 	private GlFilterChain filterChain;
-	private FrameBuffer2 textureTarget;
+	private FrameBuffer3 textureTarget;
 	
 	
     protected RearCameraLayer(Context context, boolean front , int wantWidth, int wantHeight)
@@ -44,8 +44,8 @@ public final class RearCameraLayer extends LSOCamLayer
         super.initLayer();
         
         cameraSource.updatePreviewTexture();
-        filterChain = new GlFilterChain(new FilterOptions((byte) 0));
-        textureTarget = new FrameBuffer2(originalWidth, originalHeight);
+        filterChain = new GlFilterChain(new FilterOptions());
+        textureTarget = new FrameBuffer3(originalWidth, originalHeight);
         
         synchronized(rendererLock)
     	{

@@ -64,7 +64,7 @@ public final class RenderHandler extends Handler implements FrameListener {
                     retriever.player.drawFrame();
                     LayerShader.flushLayers();
                     if (retriever.rgbaReader == null) {
-                        retriever.rgbaReader = new PboByteReader(retriever.width, retriever.height);
+                        retriever.rgbaReader = new PixelReader(retriever.width, retriever.height);
                         // The buffer is sized by the reader stride, which can exceed width*4.
                         retriever.pixelBuffer = new byte[retriever.rgbaReader.getStride() * retriever.height];
                     }

@@ -25,11 +25,19 @@ public final class RenderHandler2 extends Handler {
     }
 
     /**
-     * Removing pending copies first keeps at most one render request queued.
+     * Removing pending copies first keeps at most one quit request queued.
      */
-    public final void requestRender() {
+    public final void requestQuit() {
         removeMessages(1);
         sendMessage(obtainMessage(1));
+    }
+
+    /**
+     * Asks the GL thread to apply pending layers, surface switches and a new background.
+     */
+    public final void requestUpdate() {
+        removeMessages(3);
+        sendMessage(obtainMessage(3));
     }
 
     public final void requestExport() {
@@ -47,22 +55,22 @@ public final class RenderHandler2 extends Handler {
         }
         switch (i) {
             case 1:
-                LSOSegmentPlayerRunnable.access$1300();
+                LSOSegmentPlayerRunnable.quitLooper();
                 return;
             case 2:
-                LSOSegmentPlayerRunnable.access$1400(player);
+                LSOSegmentPlayerRunnable.drawPreviewFrame(player);
                 return;
             case 3:
-                LSOSegmentPlayerRunnable.access$1500(player);
+                LSOSegmentPlayerRunnable.processPendingTasks(player);
                 return;
             case 4:
                 try {
-                    LSOSegmentPlayerRunnable.access$1600(player);
+                    LSOSegmentPlayerRunnable.runExport(player);
                     return;
                 } catch (Exception e) {
                     LSOLog.e(" doExportEvent error. ", e);
-                    LSOSegmentPlayerRunnable.access$1300();
-                    this.runnable.reportError(1201);
+                    LSOSegmentPlayerRunnable.quitLooper();
+                    this.runnable.notifyExportResult(1201);
                     break;
                 }
         }

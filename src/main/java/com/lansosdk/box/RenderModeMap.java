@@ -4,13 +4,12 @@ package com.lansosdk.box;
 final class RenderModeMap
 {
   /**
-   * Branch numbers indexed by constant ordinal; GlConstants.init runs before the table is built.
+   * Branch numbers indexed by constant ordinal.
    */
   static final int[] indexMap;
 
   static
   {
-    GlConstants.init();
     int[] arrayOfInt = new int[2];
     arrayOfInt[0] = 1;
     arrayOfInt[1] = 2;

@@ -10,8 +10,8 @@ final class RenderTimerTask extends TimerTask {
     }
 
     public final void run() {
-        if (this.runnable.renderHandler != null) {
-            RenderHandler2 renderHandler = this.runnable.renderHandler;
+        if (this.runnable.handler != null) {
+            RenderHandler2 renderHandler = this.runnable.handler;
             // Any queued message 2 is removed first, so timer ticks do not pile up when the
             // handler falls behind.
             renderHandler.removeMessages(2);

@@ -13,7 +13,7 @@ final class ReverseListener implements ProgressCallback {
 
     @Override
     public final boolean onProgress(int progress){
-        videoLayer.notifyReverseProgress(progress);
+        videoLayer.postReverseProgress(progress);
         return videoLayer.reverseState.get()!=2;
     }
 }

@@ -17,8 +17,8 @@ public final class RotatedBitmapRenderer implements Runnable {
 
 	private boolean initialized = false;
 	private boolean running = false;
-	private EglCore3  glRenderer ;
-	private PboReader readback = null;
+	private EglCore  glRenderer ;
+	private PixelReader readback = null;
 	private int width;
 	private int height;
 	
@@ -109,7 +109,7 @@ public final class RotatedBitmapRenderer implements Runnable {
 		width = TimeUtil.alignTo32(width);
 		height = TimeUtil.alignTo32(height);	
 		
-		glRenderer = new EglCore3();
+		glRenderer = new EglCore();
 		glRenderer.createPbuffer(width, height);
 		glRenderer.makeCurrent();
 		
@@ -118,10 +118,10 @@ public final class RotatedBitmapRenderer implements Runnable {
 		
 		signalReady();
 		
-		GlViewport.setViewport(width, height);
-		GlViewport.prepare();
+		GlViewport.set(width, height);
+		GlViewport.apply();
 		
-		readback = new PboReader(width, height);
+		readback = new PixelReader(width, height);
 		// One int per RGBA pixel, for the glReadPixels path.
 		pixelBuffer = IntBuffer.allocate(width * height);
 		
@@ -129,17 +129,17 @@ public final class RotatedBitmapRenderer implements Runnable {
 			if(pending.get()){
 				BitmapLayer bitmapLayer=new BitmapLayer(sourceBitmap, width, height, null, DrawPadUpdateMode.AUTO_FLUSH);
 				
-				bitmapLayer.prepareLayer();				
+				bitmapLayer.prepare();				
 				bitmapLayer.setScaledValue(width, height);
 				bitmapLayer.setRotate(0);
 				transformFilter.setRotate3dSkewly(skewX, skewY, skewZ);
-				bitmapLayer.applyFilter(transformFilter);
+				bitmapLayer.setFilter(transformFilter);
 				bitmapLayer.switchBitmapWithRecycle(sourceBitmap, false);
 
 				if(LayerShader.isLayerValid(0, 0, 0, 0,4)){
-					bitmapLayer.updateFrame();
-					bitmapLayer.drawFrame();
-					bitmapLayer.finishDraw();
+					bitmapLayer.applyAnimations();
+					bitmapLayer.markEnded();
+					bitmapLayer.drawContent();
 					
 					LayerShader.flushLayers();
 					
@@ -166,7 +166,7 @@ public final class RotatedBitmapRenderer implements Runnable {
 		      if(HardwareInfo.canUseHardwareCodec()){
 				  captureFrame();
 		      }
-				bitmapLayer.releaseLayer();
+				bitmapLayer.release();
 				signalReady();				
 				// Cleared after signalReady and after resultBitmap is set, so awaitResult never
 				// returns a stale result.

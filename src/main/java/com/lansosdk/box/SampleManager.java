@@ -17,7 +17,7 @@ public class SampleManager{
     /**
      * Must be set before any sub audio is added and before start().
      */
-    MainAudioLayer mainAudio;
+    FileAudioLayer mainAudio;
     private AudioLayer tailAudio=null;
     SampleSave resultSave=null;
     ResultSink resultSample=null;
@@ -39,7 +39,7 @@ public class SampleManager{
             mainAudio.release();
             mainAudio=null;
         }
-        mainAudio=new MainAudioLayer(path,vol);
+        mainAudio=new FileAudioLayer(path,vol);
         if(mainAudio.prepare() ){
             // The main layer starts the chain. Sub layers are linked after it in the order they
             // are added.
@@ -57,7 +57,7 @@ public class SampleManager{
             mainAudio.release();
             mainAudio=null;
         }
-        mainAudio=new MainAudioLayer(vol);
+        mainAudio=new FileAudioLayer((long) (vol*1000*1000));
         if(mainAudio.prepare() ){
             tailAudio=mainAudio;
             layers.add(mainAudio);
@@ -86,10 +86,10 @@ public class SampleManager{
         
         // The last layer added becomes the tail, which receives the result output in prepare().
         // All sub audio should be added before prepare() or start().
-        SubAudioLayer layer=new SubAudioLayer(path,vol, startTimeUs, loopTimeUs);
+        PcmInputAudioLayer layer=new PcmInputAudioLayer(path,vol, startTimeUs, loopTimeUs);
         if(layer.prepare()){
             if(tailAudio!=null){
-                tailAudio.setNextLayer(layer);
+                tailAudio.addInput(layer);
             }
             tailAudio=layer;
             layers.add(layer);
@@ -144,9 +144,9 @@ public class SampleManager{
             // output.
             if(resultSave!=null){
                 resultSave.start();
-                tailAudio.setSampleSave(resultSave);
+                tailAudio.addInput(resultSave);
             }else{
-                tailAudio.setResultSink(resultSample);
+                tailAudio.addInput(resultSample);
             }
             
             for(AudioLayer item:layers){

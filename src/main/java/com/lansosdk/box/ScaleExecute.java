@@ -17,7 +17,7 @@ public class ScaleExecute extends Thread {
 
 	private String inputPath = null;
 	private String outputPath;
-	private BoxMediaInfo mediaInfo;
+	private MediaSource mediaInfo;
 
 	/**
 	 * 参数
@@ -71,7 +71,7 @@ public class ScaleExecute extends Thread {
 			handler = null;
 		}
 
-		mediaInfo = new BoxMediaInfo(inputPath, false);
+		mediaInfo = new MediaSource(inputPath, false);
 		mediaInfo.prepare();
 		scaleWidth = mediaInfo.vWidth;
 		scaleHeight = mediaInfo.vHeight;
@@ -209,8 +209,8 @@ public class ScaleExecute extends Thread {
 			frameRate = (int) mediaInfo.vFrameRate;
 			encoder.configure(scaleWidth, scaleHeight, bitRate, frameRate, outputPath);
 
-			EglRenderer renderer = new EglRenderer(encoder.getSurface());
-			renderer.init();
+			EglWindowSurface renderer = new EglWindowSurface(encoder.getInputSurface());
+			renderer.makeCurrent();
 
 			GlFilterProgram program = new GlFilterProgram();
 			String fragmentExternalShader = "#extension GL_OES_EGL_image_external : require\n" + "precision mediump float;\n"
@@ -231,7 +231,7 @@ public class ScaleExecute extends Thread {
 			}
 
 			if (modifyAngle) {
-				encoder.keepOriginalAngle();
+				encoder.setRotation(0);
 			} else {
 				encoder.setRotation((int) mediaInfo.vRotateAngle);
 			}
@@ -253,10 +253,10 @@ public class ScaleExecute extends Thread {
 					program.beginDraw();
 					program.endDraw();
 
-					encoder.setEndOfStream(decoder.isEnd());
+					encoder.drainEncoder(decoder.isEnd());
 					renderer.setPresentationTime(timeUs * 1000);
 
-					renderer.renderFrame();
+					renderer.swapBuffers();
 
 					if (handler != null) {
 						// The 64-bit timestamp is split into a high and a low int because message
@@ -268,7 +268,7 @@ public class ScaleExecute extends Thread {
 			}
 
 			if (running) {
-				encoder.setEndOfStream(true);
+				encoder.drainEncoder(true);
 			}
 
 			program.release();

@@ -18,7 +18,7 @@ public final class SegmentBitmapTask implements Runnable {
     Bitmap resultBitmap = null;
     OnSegmentBitmapListener listener = null;
 
-    private EglCore3 eglCore;
+    private EglCore eglCore;
 	 private int width;
 	 private int height;
    private IntBuffer pixelBuffer;
@@ -145,27 +145,27 @@ public final class SegmentBitmapTask implements Runnable {
 				 height = TimeUtil.alignTo32(height);
 
                  // A private EGL pbuffer context lets this worker thread render off screen.
-                 eglCore = new EglCore3();
+                 eglCore = new EglCore();
                  eglCore.createPbuffer(width,height);
                  eglCore.makeCurrent();
 
                  TenLineManager.useFineMode();
 
                  resultReady = true;
-                 GlViewport.setSize(width,height);
+                 GlViewport.set(width,height);
                  GlViewport.apply();
 
                  frameReader=new PixelReader(width,height);
                  pixelBuffer=IntBuffer.allocate(width*height);
                  renderer=new StillImageLayer(inputBitmap,width,height, DrawPadUpdateMode.AUTO_FLUSH);
-                 renderer.init();
+                 renderer.prepare();
                  renderer.setScaledValue(width,height);
 
 			        final boolean isvalid =LayerShader.isLayerValid(0.0f, 0.0f, 0.0f, 0.0f, 6);
                    if(isvalid){
                      GlUtils.clearColor(0f,0f,0f,0f);
-                     renderer.draw();
-                     renderer.flushFrame();
+                     renderer.applyAnimations();
+                     renderer.drawContent();
                      renderer.release();
                      LayerShader.flushLayers();
 
@@ -199,7 +199,7 @@ public final class SegmentBitmapTask implements Runnable {
         	// Cleanup always runs, so GL objects and the input bitmap are freed even after an
         	// exception.
         	if(renderer!=null){
-        		renderer.destroy();
+        		renderer.release();
         	}
         	if(eglCore!=null){
 				eglCore.release();
@@ -261,4 +261,17 @@ public final class SegmentBitmapTask implements Runnable {
 			
         running.set(false); 
    }
+
+	private static final class ListenerNotifier implements Runnable {
+		private final SegmentBitmapTask task;
+
+		ListenerNotifier(SegmentBitmapTask task) {
+			this.task = task;
+		}
+
+		@Override
+		public void run() {
+			task.listener.onSegmentBitmap(task.resultBitmap);
+		}
+	}
 }

@@ -23,16 +23,16 @@ public final class SegmentDecoder implements Runnable {
      int surfaceWidth;
      int surfaceHeight;
      TextureInfo displayHelper = null;
-     FilterPipeline2 glRenderer;
+     EglCore glRenderer;
      FrameDecoder3 player;
      
      byte[] pixelData;
      byte[] yuvData;
      
-     FrameReader frameReaderA;
+     PixelReader frameReaderA;
      byte[] readBufferA;
      
-     FrameReader frameReaderB;
+     PixelReader frameReaderB;
      byte[] readBufferB;
      
      int outputWidth;
@@ -58,7 +58,7 @@ public final class SegmentDecoder implements Runnable {
      AtomicBoolean completed = new AtomicBoolean(false);
      List<SegmentFrameInfo> results = new ArrayList();
    
-     FrameBufferRender scaler = null;
+     FrameBuffer3 scaler = null;
      private AtomicBoolean stopped = new AtomicBoolean(false);
 
     private SegmentDecodeHandler frameHandler;
@@ -99,11 +99,11 @@ public final class SegmentDecoder implements Runnable {
          int oldWidth = outputWidth;
          int oldHeight = outputHeight;
          if (oldWidth > oldHeight) {
-           SizeF size = TimeUtil.fitSize(oldWidth, oldHeight, 1280, 720);
+           Vector2 size = TimeUtil.fitSize(oldWidth, oldHeight, 1280, 720);
            outputWidth = (int)size.x;
            outputHeight = (int)size.y;
          } else {
-         	SizeF size = TimeUtil.fitSize(oldWidth, oldHeight, 720, 1280);
+         	Vector2 size = TimeUtil.fitSize(oldWidth, oldHeight, 720, 1280);
            outputWidth = (int)size.x;
            outputHeight = (int)size.y;
          }
@@ -169,9 +169,9 @@ public final class SegmentDecoder implements Runnable {
           surfaceWidth = TextureInfo.getSurfaceWidth();
           surfaceHeight = TextureInfo.getSurfaceHeight();
         
-          glRenderer = new FilterPipeline2();
-          glRenderer.init(surfaceWidth, surfaceHeight);
-          glRenderer.bind();
+          glRenderer = new EglCore();
+          glRenderer.createPbuffer(surfaceWidth, surfaceHeight);
+          glRenderer.makeCurrent();
 
           GlViewport.set(surfaceWidth, surfaceHeight);
           
@@ -288,10 +288,10 @@ public final class SegmentDecoder implements Runnable {
       * 每解码出一帧时调用: 按间隔抽取一帧, 读出RGBA和YUV数据并保存;
       */
      final void processFrame() {
-       glRenderer.bind();
+       glRenderer.makeCurrent();
        GlViewport.set(surfaceWidth, surfaceHeight);
-       LayerShader.draw(0.0f, 0.0f, 0.0f, 0.0f, 6);
-       GlViewport.restore();
+       LayerShader.isLayerValid(0.0f, 0.0f, 0.0f, 0.0f, 6);
+       GlViewport.apply();
        GlUtils.clearColor(0.0f, 0.0f, 0.0f, 0.0f);
        GlUtils.clear(16384);
        player.updateFrame();
@@ -308,34 +308,34 @@ public final class SegmentDecoder implements Runnable {
          if (currentTimeUs >= nextCaptureUs) {
            nextCaptureUs = currentTimeUs + segmentIntervalUs;
            player.drawFrame();
-           LayerShader.flush();
+           LayerShader.flushLayers();
            if (frameReaderA == null) {
-             frameReaderA = new FrameReader(surfaceWidth, surfaceHeight);
-             readBufferA = new byte[frameReaderA.getRowStride() * surfaceHeight];
+             frameReaderA = new PixelReader(surfaceWidth, surfaceHeight);
+             readBufferA = new byte[frameReaderA.getStride() * surfaceHeight];
            }
-           if (frameReaderA.read(readBufferA)) {
+           if (frameReaderA.readPixels(readBufferA)) {
              yuvBuffer = displayHelper.rgbaToYuv(readBufferA);
            }
            if (scaler == null) {
-             scaler = new FrameBufferRender(outputWidth, outputHeight, outputWidth, outputHeight);
+             scaler = new FrameBuffer3(outputWidth, outputHeight);
            }
            scaler.bind();
-           LayerShader.draw(0.0f, 0.0f, 0.0f, 0.0f, 7);
+           LayerShader.isLayerValid(0.0f, 0.0f, 0.0f, 0.0f, 7);
            player.drawFrame();
-           LayerShader.flush();
+           LayerShader.flushLayers();
            if (frameReaderB == null) {
-             frameReaderB = new FrameReader(outputWidth, outputHeight);
-             readBufferB = new byte[frameReaderB.getRowStride() * outputHeight];
+             frameReaderB = new PixelReader(outputWidth, outputHeight);
+             readBufferB = new byte[frameReaderB.getStride() * outputHeight];
            }
-           if (yuvBuffer != null && frameReaderB.read(readBufferB)) {
+           if (yuvBuffer != null && frameReaderB.readPixels(readBufferB)) {
              TaskExecutor.getInstance().submit(new BitmapSaveTask(this));
              // The listener fires once, and only after at least one saved result exists, so the
              // first captured frame never triggers it.
              if (!notified && frameListener != null && results.size() > 0) {
                pixelData = new byte[readBufferB.length];
-               TimeUtil.copyBytes(readBufferB, 0, pixelData, 0, readBufferB.length);
+               TimeUtil.safeArrayCopy(readBufferB, 0, pixelData, 0, readBufferB.length);
                yuvData = new byte[yuvBuffer.length];
-               TimeUtil.copyBytes(yuvBuffer, 0, yuvData, 0, yuvBuffer.length);
+               TimeUtil.safeArrayCopy(yuvBuffer, 0, yuvData, 0, yuvBuffer.length);
                frameListener.onFrameReady();
                notified = true;
              }

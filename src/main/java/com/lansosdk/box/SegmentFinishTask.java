@@ -18,12 +18,12 @@ final class SegmentFinishTask implements Runnable {
         // duration.
         if (segment.pendingRecordSegment != null) {
 
-            String path = segment.pendingRecordSegment.getPath();
+            String path = segment.pendingRecordSegment.stop();
          
-            segment.recordFiles.add(new LSORecordFile(segment.pendingRecordSegment.getDurationUs(), path));
+            segment.recordFiles.add(new LSORecordFile(segment.pendingRecordSegment.getDuration(), path));
             // The duration is read once for the file entry and once for the running total, so both
             // stay equal.
-            segment.recordedDurationUs += segment.pendingRecordSegment.getDurationUs();
+            segment.recordedDurationUs += segment.pendingRecordSegment.getDuration();
            
             
             segment.runSegmentFeedback();

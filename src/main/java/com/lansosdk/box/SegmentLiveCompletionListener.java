@@ -11,12 +11,12 @@ final class SegmentLiveCompletionListener implements OnCompletedListener {
 
     @Override
     public final void onCompleted(String recordPath) {
-        // A new builder over the same layer source replaces any previous one before the runnable
-        // is notified.
-        this.runnable.cameraLayerBuilder = new CameraLayerBuilder(
-                runnable.layerSource);
+        // A new layer over the same extractor replaces any pending one before the runnable is
+        // notified.
+        this.runnable.pendingLayer = new FrameExtractLayer(
+                runnable.frameExtractor);
 
-        LSOSegmentLiveRunnable.access$800(
-                this.runnable, this.listener);
+        this.runnable.attachVideoLayer(
+                this.listener, false);
     }
 }

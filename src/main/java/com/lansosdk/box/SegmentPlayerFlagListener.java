@@ -9,8 +9,9 @@ final class SegmentPlayerFlagListener implements CompletionListener2 {
 
     @Override
     public final void onComplete() {
-        // Only records completion. Nothing else is triggered from this callback.
-        this.runnable.completed.set(true);
+        // The background video is decoded: the gate opens and a waiting export may start.
+        this.runnable.frameGate.set(true);
+        this.runnable.tryStartExport();
 
     }
 }

@@ -1,7 +1,8 @@
 package com.lansosdk.box;
 
+import com.lansosdk.box.gles.FilterOptions;
+import com.lansosdk.box.gles.GlFilterChain;
 import com.lansosdk.box.gles.GlRenderMode;
-import com.lansosdk.box.gles.GlShaderProgram;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -9,8 +10,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * 用来控制一个Shader,如果没有启用,则不会启动. 
  */
 public final class ShaderEffectController {
-	private GlShaderProgram  glProgram;
-	private FrameBuffer2  encoder =null;
+	private GlFilterChain  glProgram;
+	private FrameBuffer3  encoder =null;
 
 	private AtomicBoolean flipped =new AtomicBoolean(false);
 	private AtomicBoolean dirty =new AtomicBoolean(false);
@@ -63,12 +64,11 @@ public final class ShaderEffectController {
 				// Program and frame buffer are created lazily with the first frame's size; later
 				// size changes are not followed.
 				if (this.glProgram == null) {
-					glProgram = new GlShaderProgram();
-					encoder = new FrameBuffer2(w ,h);
-					glProgram.setup();
+					glProgram = new GlFilterChain(new FilterOptions());
+					encoder = new FrameBuffer3(w ,h);
 				}
 				
-				glProgram.getFilter().setTexture(textureId);
+				((FilterOptions) glProgram.getFilter()).setMaskTexture(textureId);
 				
 				encoder.bind();
 				if (glProgram != null) {

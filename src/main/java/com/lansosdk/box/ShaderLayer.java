@@ -220,16 +220,16 @@ public abstract class ShaderLayer {
      * prepareFrame reapplies this after every rebuild.
      */
     public final void setScaleType(LSOScaleType type) {
-        SizeF size;
+        Vector2 size;
         this.scaleType = type;
         if (type == LSOScaleType.VIDEO_SCALE_TYPE) {
-            size = LayoutScaleUtil.fitInside(this.width, this.height, this.viewWidth, this.viewHeight);
+            size = TimeUtil.fitInside(this.width, this.height, this.viewWidth, this.viewHeight);
         } else if (type == LSOScaleType.CROP_FILL_COMPOSITION) {
-            size = LayoutScaleUtil.fitSize(this.width, this.height, this.viewWidth, this.viewHeight);
+            size = TimeUtil.fitSize(this.width, this.height, this.viewWidth, this.viewHeight);
         } else if (type == LSOScaleType.FILL_COMPOSITION) {
-            size = new SizeF(this.viewWidth, this.viewHeight);
+            size = new Vector2(this.viewWidth, this.viewHeight);
         } else {
-            size = new SizeF(this.width, this.height);
+            size = new Vector2(this.width, this.height);
         }
         this.fitWidth = size.x;
         this.fitHeight = size.y;
@@ -279,8 +279,8 @@ public abstract class ShaderLayer {
             if (frameFilter != null) {
                 if (frameFilter instanceof LanSongBlurFilter) {
                     LanSongBlurFilter blurFilterRealBlurFilter = (LanSongBlurFilter) frameFilter;
-                    this.pendingAddFilters.add(new FilterRenderer2(this.context, blurFilterRealBlurFilter.getBlurTime1()));
-                    this.pendingAddFilters.add(new FilterRenderer2(this.context, blurFilterRealBlurFilter.getBlurTime2()));
+                    this.pendingAddFilters.add(new FilterRenderer2(this.context, blurFilterRealBlurFilter.getBlurBody1()));
+                    this.pendingAddFilters.add(new FilterRenderer2(this.context, blurFilterRealBlurFilter.getBlurBody2()));
                 } else {
                     this.pendingAddFilters.add(new FilterRenderer2(this.context, frameFilter));
                 }

@@ -26,7 +26,7 @@ public final class ShaderLayer2 extends Layer{
 		super.transform = new LayerRenderer(drawState);
 		// These are integer halves, so an odd pad width loses 0.5 pixel. The center uses padWidth
 		// before any resize.
-		super.transform.setCenter(super.padWidth / 2, super.padHeight / 2);
+		super.transform.setPosition(super.padWidth / 2, super.padHeight / 2);
 	}
 
 	@Override
@@ -44,7 +44,7 @@ public final class ShaderLayer2 extends Layer{
 
 		super.transform.setSize(super.layerWidth, super.layerHeight);
 
-		MatrixUtils.setOrtho(this.mvpMatrix, 0.0f, (float) super.padWidth, 0.0f, (float) super.padHeight);
+		MatrixUtils.setOrthographic(this.mvpMatrix, 0.0f, (float) super.padWidth, 0.0f, (float) super.padHeight);
 
 		super.applyPendingSettings();
 
@@ -93,14 +93,14 @@ public final class ShaderLayer2 extends Layer{
 	@Override
 	protected final void enableTransform() {
 		if (super.transform != null) {
-			super.transform.enableTransform();
+			super.transform.enable();
 		}
 	}
 
 	@Override
 	protected final void disableTransform() {
 		if (super.transform != null) {
-			super.transform.disableTransform();
+			super.transform.disable();
 		}
 	}
 
@@ -133,7 +133,7 @@ public final class ShaderLayer2 extends Layer{
 	@Override
 	protected final void drawContent() {
 		if ((super.transform != null) && isShownNow()) {
-			super.transform.drawTextured(super.colorAdjuster, getTextureId(), this.mvpMatrix, this.textureMatrix);
+			super.transform.draw(super.colorAdjuster, getTextureId(), this.mvpMatrix, this.textureMatrix);
 		}
 	}
 

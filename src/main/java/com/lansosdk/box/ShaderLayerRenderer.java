@@ -9,7 +9,7 @@ import java.nio.FloatBuffer;
  * 
  * 基于GPU 的shader 渲染器, 例如用于 渐变透明, 勾画图形.等操作.
  */
-public final class ShaderLayerRenderer {
+public final class ShaderLayerRenderer implements TextureShader {
 	private int program;
 	private int positionHandle;
 	private int texCoordHandle;
@@ -311,28 +311,28 @@ public final class ShaderLayerRenderer {
 	public final void draw(float[] vertexMatrix, FloatBuffer vertexBuffer,int layerFlag,
 			 int coordsPerVertex, int vertexStride , float[] texMatrix,FloatBuffer texCoordBuffer, 
 			 int textureId,int coordStride ){
-		GlUtils.useProgram(program);
+		GlUtils.glUseProgram(program);
 
 		if (alphaHandle != -1) {
 			synchronized (this) {
-				GlUtils.setUniform1f(alphaHandle, alpha);
+				GlUtils.glUniform1f(alphaHandle, alpha);
 			}
 		}
 		//表示改变了红色通道.
 		if (redHandle != -1) {
 			synchronized (this) {
-				GlUtils.setUniform1f(redHandle, red);
+				GlUtils.glUniform1f(redHandle, red);
 			}
 		}
 		
 		if (greenHandle != -1) {
 			synchronized (this) {
-				GlUtils.setUniform1f(greenHandle, green);
+				GlUtils.glUniform1f(greenHandle, green);
 			}
 		}
 		if (blueHandle != -1) {
 			synchronized (this) {
-				GlUtils.setUniform1f(blueHandle, blue);
+				GlUtils.glUniform1f(blueHandle, blue);
 			}
 		}
 		// 表示存在圆形的参数.
@@ -341,15 +341,15 @@ public final class ShaderLayerRenderer {
 				float[] circleCenters=new float[2];
 				circleCenters[0]=circleCenter.x;
 				circleCenters[1]=circleCenter.y;
-				GlUtils.setUniform2fv(this.circleCenterHandle, circleCenters);
-				GlUtils.setUniform1f(circleRadiusHandle, circleRadius);
-				GlUtils.setUniform1f(circleAspectHandle, aspectRatio);
-				GlUtils.setUniform1f(rectMinXHandle, rectMinX);
-				GlUtils.setUniform1f(rectMaxXHandle, rectMaxX);
-				GlUtils.setUniform1f(rectMinYHandle, rectMinY);
-				GlUtils.setUniform1f(rectMaxYHandle, rectMaxY);
-				GlUtils.setUniform1f(rectModeHandle, rectMode);
-				GlUtils.setUniform1f(circleModeHandle, circleMode);
+				GlUtils.glUniform2fv(this.circleCenterHandle, circleCenters);
+				GlUtils.glUniform1f(circleRadiusHandle, circleRadius);
+				GlUtils.glUniform1f(circleAspectHandle, aspectRatio);
+				GlUtils.glUniform1f(rectMinXHandle, rectMinX);
+				GlUtils.glUniform1f(rectMaxXHandle, rectMaxX);
+				GlUtils.glUniform1f(rectMinYHandle, rectMinY);
+				GlUtils.glUniform1f(rectMaxYHandle, rectMaxY);
+				GlUtils.glUniform1f(rectModeHandle, rectMode);
+				GlUtils.glUniform1f(circleModeHandle, circleMode);
 				
 			}
 		}
@@ -358,13 +358,13 @@ public final class ShaderLayerRenderer {
 			// handles are missing, so that change is dropped.
 			if(paramsDirty){
 				if(this.edgeWidthHandle != -1 && colorRHandle != -1 ){
-					GlUtils.setUniform1f(this.edgeWidthHandle, edgeWidth);
-					GlUtils.setUniform1f(this.blurRadiusHandle, blurRadius);
-					GlUtils.setUniform1f(this.blurStepHandle, blurStep);
-					GlUtils.setUniform1f(this.colorRHandle, colorR);
-					GlUtils.setUniform1f(this.colorGHandle, colorG);
-					GlUtils.setUniform1f(this.colorBHandle, colorB);
-					GlUtils.setUniform1f(this.colorAHandle, colorA);
+					GlUtils.glUniform1f(this.edgeWidthHandle, edgeWidth);
+					GlUtils.glUniform1f(this.blurRadiusHandle, blurRadius);
+					GlUtils.glUniform1f(this.blurStepHandle, blurStep);
+					GlUtils.glUniform1f(this.colorRHandle, colorR);
+					GlUtils.glUniform1f(this.colorGHandle, colorG);
+					GlUtils.glUniform1f(this.colorBHandle, colorB);
+					GlUtils.glUniform1f(this.colorAHandle, colorA);
 				}
 				paramsDirty=false;
 			}
@@ -373,14 +373,14 @@ public final class ShaderLayerRenderer {
 		GlUtils.activeTexture(GLES20.GL_TEXTURE0);
 		GlUtils.bindTexture(textureTarget, textureId);
 		
-		GlUtils.setUniformMatrix4(pMatrixHandle, vertexMatrix);
-		GlUtils.setUniformMatrix4(tMatrixHandle, texMatrix);
+		GlUtils.glUniformMatrix4fv(pMatrixHandle, vertexMatrix);
+		GlUtils.glUniformMatrix4fv(tMatrixHandle, texMatrix);
 
-		GlUtils.enableVertexAttribArray(positionHandle);
+		GlUtils.glEnableVertexAttribArray(positionHandle);
 		GlUtils.glVertexAttribPointer(positionHandle, coordsPerVertex, GLES20.GL_FLOAT,
 				false, vertexStride, vertexBuffer);
 
-		GlUtils.enableVertexAttribArray(texCoordHandle);
+		GlUtils.glEnableVertexAttribArray(texCoordHandle);
 		GlUtils.glVertexAttribPointer(texCoordHandle, 2, GLES20.GL_FLOAT, false,
 				coordStride, texCoordBuffer);
 		
@@ -388,12 +388,12 @@ public final class ShaderLayerRenderer {
 		// must stay there.
 		LayerShader.setLayerFlag(layerFlag);
 
-		GlUtils.disableVertexAttribArray(positionHandle);
-		GlUtils.disableVertexAttribArray(texCoordHandle);
+		GlUtils.glDisableVertexAttribArray(positionHandle);
+		GlUtils.glDisableVertexAttribArray(texCoordHandle);
 		GlUtils.bindTexture(textureTarget, 0);
 		
 		// Unbinds everything so the next renderer starts from a neutral GL state.
-		GlUtils.useProgram(0);
+		GlUtils.glUseProgram(0);
 		
 	}
 }

@@ -1,6 +1,6 @@
 package com.lansosdk.box;
 
-import com.lansosdk.LanSongAe.util.AexJsonLoader;
+import com.lansosdk.LanSongAe.loader.AexJsonLoader;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -111,7 +111,7 @@ public final class SliceDecodeTask implements Runnable {
 				if (paused.get()) {
 					TimeUtil.sleepMillis(10);
 				} else {
-					long ptsUs = AexJsonLoader.decodeFrame(
+					long ptsUs = AexJsonLoader.readFrame(
 							handle, -1, buffer);
 					if (ptsUs >= 0) {
 						// lastDecodePtsUs starts at 0, so the -1 branch only matters if it is

@@ -1,6 +1,6 @@
 package com.lansosdk.box;
 
-import com.lansosdk.LanSongAe.util.AexJsonLoader;
+import com.lansosdk.LanSongAe.loader.AexJsonLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -128,7 +128,7 @@ public final class SliceRenderer implements Runnable {
 				if (!fastMode) {
 
 					// Convert the RGBA frame to YUV and store both planes in one buffer
-					AexJsonLoader.rgbaToYuv420(frameSlot.secondaryData,
+					AexJsonLoader.rgbaToYuv(frameSlot.secondaryData,
 							width << 2, width, height, yBuffer, chromaBuffer);
 
 					// The slot is released as soon as conversion is done, so rendering can
@@ -139,8 +139,8 @@ public final class SliceRenderer implements Runnable {
 							* height);
 					TimeUtil.safeArrayCopy(chromaBuffer, 0, yuvBuffer, width
 							* height, width * height / 2);
-					String path = FileUtils
-							.writeTempFile(yuvBuffer);
+					String path = TimeUtil
+							.writeYuvToFile(yuvBuffer);
 					synchronized (lock) {
 						latestPtsUs = frameSlot.timestamp;
 						slices.add(new FrameData(path, frameSlot.timestamp));
@@ -148,8 +148,8 @@ public final class SliceRenderer implements Runnable {
 				} else {
 
 					// In fast mode the slot is held until its data has been written to file.
-					String path = FileUtils
-							.writeTempFile(frameSlot.secondaryData);
+					String path = TimeUtil
+							.writeYuvToFile(frameSlot.secondaryData);
 					frameQueue.releaseSlot();
 
 					synchronized (lock) {

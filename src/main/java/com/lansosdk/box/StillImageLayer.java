@@ -2,9 +2,9 @@ package com.lansosdk.box;
 
 import android.graphics.Bitmap;
 
-import com.lansosdk.box.filter.FilterOptions;
-import com.lansosdk.box.filter.GlFilterChain;
-import com.lansosdk.box.filter.GlRenderMode;
+import com.lansosdk.box.gles.FilterOptions;
+import com.lansosdk.box.gles.GlFilterChain;
+import com.lansosdk.box.gles.GlRenderMode;
 
 /**
  * 叠加一张静态图片的图层.
@@ -13,7 +13,7 @@ public final class StillImageLayer extends Layer {
 
     // ////////////////////////
 	// 绑定 和 GPU转换相关.
-	private final VertexBuffer quadMesh = new VertexBuffer(GlConstants.RECTANGLE_COORDS);
+	private final VertexBuffer quadMesh = new VertexBuffer(GlConstants.MATRIX_BOX);
 
 	private float[] transformMatrix = new float[16];
 	// ////////////////
@@ -34,7 +34,7 @@ public final class StillImageLayer extends Layer {
 	private boolean setupDone = false ;
 	
 	private GlFilterChain filterChain2;
-	private FrameBuffer2 frameBuffer;
+	private FrameBuffer3 frameBuffer;
 
 	/**
 	 * 静态图片图层. 有这构造函数指定一张bitmap.
@@ -55,8 +55,8 @@ public final class StillImageLayer extends Layer {
 		originalHeight = this.bitmap.getHeight();
 
 		// 记录图片的原始尺寸.
-		sourceWidth = originalWidth;
-		sourceHeight = originalHeight;
+		layerWidth = originalWidth;
+		layerHeight = originalHeight;
 		this.loaded = false;
 		transform = new LayerRenderer(quadMesh);
 	}
@@ -67,7 +67,7 @@ public final class StillImageLayer extends Layer {
 		super.prepare();
 		
 		if (padWidth > 0 && padHeight > 0) {
-			MatrixUtils.ortho(transformMatrix, 0, padWidth, 0, padHeight);
+			MatrixUtils.setOrthographic(transformMatrix, 0, padWidth, 0, padHeight);
 			transform.setPosition(padWidth / 2.0f, padHeight / 2.0f);// 设置画面中心.
 
 			StillImageLayer imagelayer=this;
@@ -108,7 +108,7 @@ public final class StillImageLayer extends Layer {
 		filterChain2=new GlFilterChain(new FilterOptions());
 		// The frame buffer uses the source size, which matches the size passed to segment in
 		// applyAnimations.
-		frameBuffer=new FrameBuffer2(sourceWidth,sourceHeight);
+		frameBuffer=new FrameBuffer3(layerWidth,layerHeight);
 		
 		// Wakes a thread blocked in isReady.
 		synchronized (lock) {
@@ -150,7 +150,7 @@ public final class StillImageLayer extends Layer {
 			// When segmentation gives a mask, the image is filtered through it into the frame
 			// buffer. After that, bitmapTexture points at the frame buffer texture and the bitmap
 			// is not uploaded again.
-			outTextureId=TenLineManager.segment(false, bitmapTexture, GlHelper.IDENTITY_MATRIX,sourceWidth,sourceHeight);
+			outTextureId=TenLineManager.segment(false, bitmapTexture, GlHelper.IDENTITY_MATRIX,layerWidth,layerHeight);
 			
 			if(outTextureId!=-1){
 				FilterOptions fs=(FilterOptions) filterChain2.getFilter();
@@ -158,7 +158,7 @@ public final class StillImageLayer extends Layer {
 				
 				frameBuffer.bind();
 				if(filterChain2!=null){
-					filterChain2.draw(GlRenderMode.NORMAL, bitmapTexture, GlHelper.IDENTITY_MATRIX);
+					filterChain2.drawFrame(GlRenderMode.TEXTURE_2D, bitmapTexture, GlHelper.IDENTITY_MATRIX);
 				}
 				
 				GlUtils.bindFramebuffer(0);

@@ -73,7 +73,7 @@ public class SubLayer extends Layer {
 		// The current scale is applied here, so a scale set before the size is known still takes
 		// effect.
 		transform.setSize(layerWidth * scaleX, layerHeight * scaleY);
-		MatrixUtils.ortho(matrix, 0, padWidth, 0, padHeight);
+		MatrixUtils.setOrthographic(matrix, 0, padWidth, 0, padHeight);
 		// The wait in isReady() is only released after size and pending settings are applied.
 		super.applyPendingSettings();
 		synchronized (lock) {
@@ -195,7 +195,7 @@ public class SubLayer extends Layer {
 		}
 	
         if (transform != null && isShownNow()) {
-        	transform.renderWithTexMatrix(colorAdjuster, getTextureId(),matrix,identityMatrix);
+        	transform.draw(colorAdjuster, getTextureId(),matrix,identityMatrix);
         }
 	}
 

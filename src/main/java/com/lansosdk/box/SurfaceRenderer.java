@@ -14,7 +14,7 @@ import android.view.Surface;
 public final class SurfaceRenderer
   implements SurfaceTexture.OnFrameAvailableListener
 {
-  private final VertexBuffer shape = new VertexBuffer(GlConstants.DEFAULT_SHAPE);
+  private final VertexBuffer shape = new VertexBuffer(GlConstants.MATRIX_BOX);
   private Canvas canvas;
   private GlRenderState filter = null;
   private int[] textureIds = new int[1];
@@ -51,16 +51,16 @@ public final class SurfaceRenderer
     this.transformMatrix = new float[16];
 
     int[] arrayOfInt = this.textureIds;
-    GlUtils.glActiveTexture(33984);
+    GlUtils.activeTexture(33984);
     int[] arrayOfInt2 = new int[1];
-    GlUtils.glGenTextures(1, arrayOfInt2, 0);
+    GlUtils.genTextures(1, arrayOfInt2, 0);
     int i = arrayOfInt2[0];
     // The texture is bound as an external OES texture, the only target a SurfaceTexture can feed.
-    GlUtils.glBindTexture(36197, i);
-    GlUtils.glTexParameterf(36197, 10241, 9729.0F);
-    GlUtils.glTexParameterf(36197, 10240, 9729.0F);
-    GlUtils.glTexParameteri(36197, 10242, 33071);
-    GlUtils.glTexParameteri(36197, 10243, 33071);
+    GlUtils.bindTexture(36197, i);
+    GlUtils.texParameterf(36197, 10241, 9729.0F);
+    GlUtils.texParameterf(36197, 10240, 9729.0F);
+    GlUtils.texParameteri(36197, 10242, 33071);
+    GlUtils.texParameteri(36197, 10243, 33071);
     arrayOfInt[0] = i;
     
     
@@ -75,7 +75,7 @@ public final class SurfaceRenderer
     
     // The projection spans 0..width by 0..height, so a position of width/2, height/2 puts the quad
     // at the centre.
-    MatrixUtils.ortho(this.projectionMatrix, 0.0F, this.width, 0.0F, this.height);
+    MatrixUtils.setOrthographic(this.projectionMatrix, 0.0F, this.width, 0.0F, this.height);
     
     
     this.renderer.setPosition(this.width / 2.0F, this.height / 2.0F);
@@ -97,7 +97,7 @@ public final class SurfaceRenderer
     if (this.textureIds[0] > 0)
     {
       // The id is zeroed after deletion so a second release does not delete it again.
-      GlUtils.glDeleteTextures(1, this.textureIds);
+      GlUtils.deleteTextures(1, this.textureIds);
       this.textureIds[0] = 0;
     }
   }

@@ -9,7 +9,7 @@ import com.lansosdk.LanSongFilter.LanSongFilter;
  * </p>
  */
 public class TextureLayer extends Layer {
-	private final VertexBuffer sourceTexture = new VertexBuffer(GlConstants.DEFAULT_SHAPE);
+	private final VertexBuffer sourceTexture = new VertexBuffer(GlConstants.MATRIX_BOX);
 	private final Object lock = new Object();
 	private float[] matrix = new float[16];
 	/**
@@ -35,7 +35,7 @@ public class TextureLayer extends Layer {
 	@Override
 	protected final int prepare() {
 		super.prepare();
-		MatrixUtils.ortho(matrix, 0, padWidth, 0, padHeight);
+		MatrixUtils.setOrthographic(matrix, 0, padWidth, 0, padHeight);
 
 		transform.setPosition(padWidth / 2.0f, padHeight / 2.0f);
 
@@ -70,7 +70,7 @@ public class TextureLayer extends Layer {
 		subLayers = new SubLayerManager(padWidth, padHeight, 3);
 		applyPendingSettings();
 		// Sub layers are sized to the fitted layer, not the source texture.
-		subLayers.setLayerSize(layerWidth, layerHeight);
+		subLayers.setSize(layerWidth, layerHeight);
 		synchronized (lock) {
 			frameReady = true;
 			lock.notify();
@@ -123,7 +123,7 @@ public class TextureLayer extends Layer {
 		super.applyAnimations();
 		drawFrame(textureId14);
 		// Sub layers receive both the raw input texture and this layer's output texture.
-		subLayers.updateTextures(textureId14, getTextureId());
+		subLayers.updateTexture(textureId14, getTextureId());
 	}
 
 	@Override
@@ -132,10 +132,10 @@ public class TextureLayer extends Layer {
 		// encode.
 		if (consumeRedrawRequest()) {// 判断是不是要更新,
 			if (isVisibleInPreview()) {
-				transform.render(colorAdjuster, matrix,getTextureId());
+				transform.draw(colorAdjuster, matrix,getTextureId());
 			}
 		} else if (isVisibleInEncode()) {
-			transform.render(colorAdjuster, matrix,
+			transform.draw(colorAdjuster, matrix,
 					getTextureId());
 		}
 		// Sub layers are drawn after the main layer, so they appear on top.

@@ -18,7 +18,7 @@ final class ThumbnailCompleteTask implements Runnable {
 		if (count.listener != null) {
 
 			// Reduces the collected frames to thumbnailCount frames, picked uniformly.
-			List<Bitmap> sampled = MediaUtils.sampleFramesUniform(count.thumbnails, count.thumbnailCount);
+			List<Bitmap> sampled = TimeUtil.sampleFramesUniform(count.thumbnails, count.thumbnailCount);
 			count.listener.onCompleted(sampled);
 		}
 	}

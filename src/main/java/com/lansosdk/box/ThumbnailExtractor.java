@@ -1,5 +1,6 @@
 package com.lansosdk.box;
 
+import android.graphics.Bitmap;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
@@ -10,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  *  按固定间隔从视频中抽取帧.
  */
-public final class ThumbnailExtractor implements Runnable {
+public final class ThumbnailExtractor implements Runnable, FrameSourceHost {
 	
 	private MediaCodec decoder = null;
 
@@ -345,6 +346,22 @@ public final class ThumbnailExtractor implements Runnable {
 		}
 
 		return -1;
+	}
+
+	public boolean isRunning() {
+		return running.get();
+	}
+
+	public void onFrame(Bitmap bitmap, long pts) {
+		frameListener.onFrame(bitmap, pts);
+	}
+
+	public int getDisplayWidth() {
+		return displayWidth;
+	}
+
+	public int getDisplayHeight() {
+		return displayHeight;
 	}
 
 	public final void stop(){

@@ -15,13 +15,13 @@ public final class ThumbnailGenerator implements FrameListener4 {
 
 	private ThumbnailExtractor frameExtractor;
 
-	private VideoSource source;
+	private MediaSource source;
 
 	private Handler handler;
 
 	OnLanSongSDKThumbnailBitmapListener listener;
 
-	public ThumbnailGenerator(Handler handler, VideoSource source) {
+	public ThumbnailGenerator(Handler handler, MediaSource source) {
 		this.handler = handler;
 		this.source = source;
 	}
@@ -48,7 +48,7 @@ public final class ThumbnailGenerator implements FrameListener4 {
 	@Override
 	public final void onEnd() {
 		if (handler != null && active.get()) {
-			handler.post(new ThumbnailEndCallback(this));
+			handler.post(new CompletionTask(this));
 		}
 	}
 }

@@ -21,19 +21,19 @@ final class ThumbnailListener implements FrameListener4{
         Bitmap bmp = bitmap;
         // Only the thumbCount-th bitmap is cropped, and only when a fraction was kept.
         if (videoLayer.thumbCounter == videoLayer.thumbCount && videoLayer.thumbFraction > 0) {
-            bmp = MediaUtils.cropTopLeft(bitmap, (int) (bitmap.getWidth() * videoLayer.thumbFraction), bitmap.getHeight());
+            bmp = TimeUtil.cropBitmap(bitmap, (int) (bitmap.getWidth() * videoLayer.thumbFraction), bitmap.getHeight());
             videoLayer.accumulatedWidth += bmp.getWidth();
         } else {
             videoLayer.accumulatedWidth += bitmap.getWidth();
         }
 
-        videoLayer.notifyThumbnailBitmap(bmp);
+        videoLayer.postThumbnailBitmap(bmp);
     }
 
     @Override
     public final void onEnd() {
         LSOLog.d("video layer call  get thumbnailAsync ..completed..");
-        videoLayer.notifyThumbnailCompleted();
+        videoLayer.postThumbnailCompleted();
         // The expected width is 192 px per second of display. For example, 10.4 s gives 1996. A
         // difference of 9.6 px or more is only logged.
         int expectThumbWidth = (int) ((videoLayer.displayDurationUs / 1e6f) * 192);

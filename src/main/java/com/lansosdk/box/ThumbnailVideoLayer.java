@@ -15,7 +15,7 @@ public final class ThumbnailVideoLayer extends LSOLayer {
     /**
      * 设置的视频资源
      */
-    public MediaHolder source;
+    public VideoMeta source;
 
     private Object lock = new Object();
     private volatile boolean ready = false;
@@ -53,9 +53,9 @@ public final class ThumbnailVideoLayer extends LSOLayer {
     private int cropX, cropY;
     private int cropWidth, cropHeight;
 
-    private VideoSchedule schedule;
+    private MediaClip schedule;
 
-    private OffscreenRenderer cropFilter = null;
+    private TransformRenderer cropFilter = null;
     private int frameIndex = -1;
 
     /**
@@ -65,16 +65,16 @@ public final class ThumbnailVideoLayer extends LSOLayer {
      * @param layerType   图层类型.
      * @param surfaceContext 上下文.
      */
-    public ThumbnailVideoLayer(MediaHolder holder, int layerType, Context surfaceContext) {
+    public ThumbnailVideoLayer(VideoMeta holder, int layerType, Context surfaceContext) {
         super(layerType, surfaceContext);
         source = holder;
 
         int width = source.getWidth();
         int height = source.getHeight();
 
-        schedule = new VideoSchedule(holder);
+        schedule = new MediaClip(holder);
 
-        setAssetInfo(source.getPath(), width, height, source.getDurationUs());
+        setOriginalSource(source.getPath(), width, height, source.getDurationUs());
         displayDurationUs = source.getDurationUs();
 
         cropWidth = width;
@@ -128,13 +128,13 @@ public final class ThumbnailVideoLayer extends LSOLayer {
         if (endUs > startTimeUs && startTimeUs >= 0) {
             if (schedule != null) {
                 super.setCutDurationUs(startTimeUs, endUs);
-                schedule.setTrim(startTimeUs, endUs);
+                schedule.setRange(startTimeUs, endUs);
 
                 // The gap between display and thumbnail duration is preserved across the trim. For
                 // example, a 10 s display with 8 s of thumbnails trimmed to 6 s gives 4 s of
                 // thumbnails.
                 long totalTime = displayDurationUs - thumbnailDurationUs;
-                displayDurationUs = schedule.getEndTime() - schedule.getStartTime();
+                displayDurationUs = schedule.getEndUs() - schedule.getStartUs();
                 thumbnailDurationUs = displayDurationUs - totalTime;
 
                 // Cached thumbnails are dropped and resampled on the next request.
@@ -151,7 +151,7 @@ public final class ThumbnailVideoLayer extends LSOLayer {
     protected final boolean onTimeChanged(long timeUs) {
         boolean changed = super.onTimeChanged(timeUs);
         if (schedule != null) {
-            schedule.setActive(playing);
+            if (playing) { schedule.resume(); } else { schedule.suspend(); }
         }
 
         return changed;
@@ -160,14 +160,14 @@ public final class ThumbnailVideoLayer extends LSOLayer {
     @Override
     protected final String getSourcePathInternal() {
         if (schedule != null) {
-            return schedule.getSourcePath();
+            return schedule.getAudioPath();
         }
 
         return null;
     }
 
     @Override
-    protected final void onPrepare(EglCore2 sharedContext) {
+    protected final void onPrepare(EglCore sharedContext) {
 
         // A pending reverse is handled here, with the shared GL context, on the thread that calls
         // onPrepare.
@@ -175,8 +175,8 @@ public final class ThumbnailVideoLayer extends LSOLayer {
 
             // If the holder is already ready, the schedule direction is only switched and no
             // decode is needed.
-            if (source.isReady()) {
-                notifyReverseCompleted(true);
+            if (source.isDataReady()) {
+                postCompletedWithResult(true);
                 if (schedule != null) {
                     schedule.setReverse(reverse);
                 }
@@ -188,13 +188,13 @@ public final class ThumbnailVideoLayer extends LSOLayer {
                 if (reverse) {
                     reverseState.set(2);
 
-                    final EglCore2 context = sharedContext;
+                    final EglCore context = sharedContext;
 
                     // Slice tasks are paused during the blocking decode and resumed after it. If
                     // decode throws, resumeAll is skipped.
                     SliceTaskScheduler.getInstance().pauseAll();
 
-                    final FrameDecoder decoder = new FrameDecoder(source.mediaSource);
+                    final FrameDecoder decoder = new FrameDecoder(source.source);
 
                     decoder.setProgressCallback(new ReverseListener(ThumbnailVideoLayer.this));
 
@@ -204,12 +204,12 @@ public final class ThumbnailVideoLayer extends LSOLayer {
                         SliceTaskScheduler.getInstance().resumeAll();
                         // The state stays 2 only if the progress callback did not cancel. Only
                         // then are the frames stored in the holder and the schedule reversed.
-                        notifyReverseCompleted(reverseState.get() == 2);
+                        postCompletedWithResult(reverseState.get() == 2);
                         if (reverseState.get() == 2) {
 
-                            List<TimedBitmap> list = new ArrayList<TimedBitmap>();
+                            List<FrameData2> list = new ArrayList<FrameData2>();
                             for (Bitmap bitmap : decoder.getFrames()) {
-                                list.add(new TimedBitmap(bitmap, 0));
+                                list.add(new FrameData2(bitmap, 0));
                             }
                             source.setFrames(list);
                             source.setDecoder(decoder);
@@ -238,7 +238,7 @@ public final class ThumbnailVideoLayer extends LSOLayer {
     protected final void drawFilters() {
         super.drawFilters();
         if (schedule != null) {
-            schedule.stop();
+            schedule.onStop();
         }
     }
 
@@ -252,7 +252,7 @@ public final class ThumbnailVideoLayer extends LSOLayer {
         }
 
         if (reverse)
-            setVideoReverseListener(listener);
+            setReverseListener(listener);
 
         this.reverse = reverse;
         reverseState.set(1);
@@ -308,7 +308,7 @@ public final class ThumbnailVideoLayer extends LSOLayer {
     @Override
     public final void rewind() {
         if (schedule != null) {
-            schedule.rewind();
+            schedule.flushDecoder();
         }
     }
 
@@ -319,14 +319,14 @@ public final class ThumbnailVideoLayer extends LSOLayer {
             LSOLog.e("setAudioVolume error. audio volume max value is 5.0f");
 
         if (schedule != null) {
-            schedule.setVolume(volume);
+            schedule.setAudioVolume(volume);
         }
     }
 
     @Override
     public final float getAudioVolume() {
         if (schedule != null) {
-            return schedule.getVolume();
+            return schedule.getAudioVolume();
         } else {
             LSOLog.e(" get audio volume error. return 1.0f; schedule is null");
             return 1.0f;
@@ -337,7 +337,7 @@ public final class ThumbnailVideoLayer extends LSOLayer {
     protected final void setForceRender(boolean force) {
         super.setForceRender(force);
         if (schedule != null) {
-            schedule.setRenderEnabled(force);
+            schedule.prepareDecoderIfNeeded(force);
         }
     }
 
@@ -345,7 +345,7 @@ public final class ThumbnailVideoLayer extends LSOLayer {
     protected final void onAttach() {
         playing = true;
         if (schedule != null) {
-            schedule.pause();
+            schedule.suspend();
         }
     }
 
@@ -371,8 +371,8 @@ public final class ThumbnailVideoLayer extends LSOLayer {
             try {
                 if (schedule != null) {
                     thumbnails.clear();
-                    long startTimeUs = schedule.getStartTime();
-                    long endTimeUs = schedule.getEndTime();
+                    long startTimeUs = schedule.getStartUs();
+                    long endTimeUs = schedule.getEndUs();
                     // Sampling starts after the part of the display not covered by thumbnails.
                     startTimeUs += displayDurationUs - thumbnailDurationUs;
 
@@ -390,10 +390,10 @@ public final class ThumbnailVideoLayer extends LSOLayer {
 
                     List<Bitmap> sampled = null;
                     if (isVideoReverse()) {
-                        sampled = MediaUtils.sampleFramesReversed(source.getFrames(), startTimeUs, endTimeUs,
+                        sampled = TimeUtil.sampleFramesReversed(source.getFrames(), startTimeUs, endTimeUs,
                                 thumbnailNumber);
                     } else {
-                        sampled = MediaUtils.sampleFramesInRange(source.getFrames(), startTimeUs, endTimeUs,
+                        sampled = TimeUtil.sampleFramesInRange(source.getFrames(), startTimeUs, endTimeUs,
                                 thumbnailNumber);
                     }
 
@@ -404,7 +404,7 @@ public final class ThumbnailVideoLayer extends LSOLayer {
                             // The partial last thumbnail is cropped from the left to fraction
                             // times its width, so the total width tracks the duration.
                             if (fraction > 0.05f) {
-                                Bitmap crop = MediaUtils.cropTopLeft(currentBitmap,
+                                Bitmap crop = TimeUtil.cropBitmap(currentBitmap,
                                         (int) (currentBitmap.getWidth() * fraction), currentBitmap.getHeight());
                                 thumbnails.add(crop);
                             } else {
@@ -419,7 +419,7 @@ public final class ThumbnailVideoLayer extends LSOLayer {
                                 Bitmap lastBitmap = sampled.get(sampled.size() - 1);
 
                                 int cropWidth = (int) (lastBitmap.getWidth() * fraction);
-                                Bitmap crop = MediaUtils.cropTopLeft(lastBitmap, cropWidth, lastBitmap.getHeight());
+                                Bitmap crop = TimeUtil.cropBitmap(lastBitmap, cropWidth, lastBitmap.getHeight());
                                 thumbnails.add(crop);
 
                             } else {
@@ -458,14 +458,14 @@ public final class ThumbnailVideoLayer extends LSOLayer {
             LSOLog.d("video layer call  get thumbnailAsync ....");
             // With cached frames, thumbnails are delivered at once. Otherwise ThumbnailListener
             // delivers them as the holder produces them.
-            if (source.isFrameCached()) {
+            if (source.isDataReady()) {
                 List<Bitmap> list;
                 if ((list = ensureColorFilter()) != null && list.size() > 0) {
                     for (Bitmap bitmap : list) {
                         listener.onThumbnailBitmap(bitmap);
                     }
                     listener.onCompleted(true);
-                    MediaUtils.isThumbnailWidthWrong(list, thumbnailDurationUs);
+                    TimeUtil.isThumbnailWidthWrong(list, thumbnailDurationUs);
 
                 } else {
                     listener.onCompleted(false);
@@ -483,14 +483,14 @@ public final class ThumbnailVideoLayer extends LSOLayer {
                 } else {
                     thumbFraction = 0f;
                 }
-                setThumbnailBitmapListener(listener);
+                setThumbnailListener(listener);
 
                 // One listener is reused across calls. The counters it updates are not reset here.
                 if (thumbListener == null) {
                     LSOLog.d("thumbnailAsync .. send listener..");
                     thumbListener = new ThumbnailListener(this);
                 }
-                source.setThumbnailListener(thumbListener);
+                source.addListener(thumbListener);
             }
         }
     }
@@ -504,8 +504,8 @@ public final class ThumbnailVideoLayer extends LSOLayer {
     @Override
     public final List<Bitmap> getThumbnailListWithCount(int number) {
 
-        if (source.isFrameCached()) {
-            return MediaUtils.sampleFramesUniform(source.getFrames(), number);
+        if (source.isDataReady()) {
+            return TimeUtil.sampleFramesUniform(source.getFrames(), number);
         } else {
             return null;
         }
@@ -596,7 +596,7 @@ public final class ThumbnailVideoLayer extends LSOLayer {
         if (schedule != null) {
             if (lastTimeUs != currentTimeUs || !lastValid) {
                 long currentTime = currentTimeUs - getStartTimeOfComp();
-                int index = schedule.getFrameIndex(currentTime);
+                int index = schedule.seekFrame(currentTime);
                 if (index != -1) {
                     frameIndex = index;
                 }
@@ -615,15 +615,15 @@ public final class ThumbnailVideoLayer extends LSOLayer {
                     int sourceWidth = source.getWidth();
                     int sourceHeight = source.getHeight();
 
-                    cropFilter = new OffscreenRenderer(cropWidth, cropHeight);
-                    cropFilter.setSize(sourceWidth, sourceHeight);
-                    cropFilter.scaleView(sourceWidth / 2.0f - cropX, sourceHeight / 2.0f - cropY);
+                    cropFilter = new TransformRenderer(cropWidth, cropHeight, cropWidth, cropHeight);
+                    cropFilter.setPosition(sourceWidth, sourceHeight);
+                    cropFilter.setCenter(sourceWidth / 2.0f - cropX, sourceHeight / 2.0f - cropY);
                 }
                 setAssetSize(cropWidth, cropHeight);
             }
 
             if (cropFilter != null) {
-                displayFrame = cropFilter.renderTexture(frameIndex);
+                displayFrame = cropFilter.drawFrame(frameIndex);
             } else {
                 displayFrame = frameIndex;
             }

@@ -82,7 +82,7 @@ public final class TimeFrameCache implements Runnable
 		// without a lookup.
 		if(this.lastRequest ==cacheTime){
 			if(requestCount++>5){
-				MediaUtils.safeArrayCopy(this.frameBuffer, 0, out, 0, length);
+				TimeUtil.safeArrayCopy(this.frameBuffer, 0, out, 0, length);
 				return true;
 			}
 		}else{
@@ -115,20 +115,20 @@ public final class TimeFrameCache implements Runnable
 					if (wantUs == entry1.startTimeUs) 
 					{
 						// Result goes through frameBuffer so repeated requests can reuse it.
-						MediaUtils.safeArrayCopy(entry1.data.array(), 0, this.frameBuffer, 0,length);
-						MediaUtils.safeArrayCopy(this.frameBuffer, 0, out, 0,length);
+						TimeUtil.safeArrayCopy(entry1.data.array(), 0, this.frameBuffer, 0,length);
+						TimeUtil.safeArrayCopy(this.frameBuffer, 0, out, 0,length);
 						return true;
 					}
 					if ((wantUs > entry1.startTimeUs) && (wantUs < entry2.startTimeUs))
 					{
-						MediaUtils.safeArrayCopy(entry1.data.array(), 0, this.frameBuffer, 0,length);
-						MediaUtils.safeArrayCopy(this.frameBuffer, 0, out, 0,length);
+						TimeUtil.safeArrayCopy(entry1.data.array(), 0, this.frameBuffer, 0,length);
+						TimeUtil.safeArrayCopy(this.frameBuffer, 0, out, 0,length);
 						return true;
 					}
 					if (wantUs == entry2.startTimeUs) 
 					{
-						MediaUtils.safeArrayCopy(entry2.data.array(), 0, this.frameBuffer, 0,length);
-						MediaUtils.safeArrayCopy(this.frameBuffer, 0, out, 0, length);
+						TimeUtil.safeArrayCopy(entry2.data.array(), 0, this.frameBuffer, 0,length);
+						TimeUtil.safeArrayCopy(this.frameBuffer, 0, out, 0, length);
 						return true;
 					}
 				}
@@ -152,18 +152,18 @@ public final class TimeFrameCache implements Runnable
 					{
 						// A failed read leaves frameBuffer and out unchanged.
 						if(readFile(entry12.path, this.frameBuffer)){
-							MediaUtils.safeArrayCopy(this.frameBuffer, 0, out, 0, length);
+							TimeUtil.safeArrayCopy(this.frameBuffer, 0, out, 0, length);
 						}
 					}
 					else if ((wantUs > entry12.startTimeUs) && (wantUs < entry2.startTimeUs))
 					{
 						if(readFile(entry12.path, this.frameBuffer)){
-							MediaUtils.safeArrayCopy(this.frameBuffer, 0, out, 0, length);
+							TimeUtil.safeArrayCopy(this.frameBuffer, 0, out, 0, length);
 						}            
 					} else if (wantUs == entry2.startTimeUs)
 					{
 						if(readFile(entry2.path, this.frameBuffer)){
-							MediaUtils.safeArrayCopy(this.frameBuffer, 0, out, 0, length);
+							TimeUtil.safeArrayCopy(this.frameBuffer, 0, out, 0, length);
 						}
 					}
 				}
@@ -177,7 +177,7 @@ public final class TimeFrameCache implements Runnable
 	}
 
 	private static boolean readFile(String path, byte[] out) {
-		if (FileUtils.exists(path)) {
+		if (FileUtils.fileExist(path)) {
 			try {
 				InputStream in = new BufferedInputStream(new FileInputStream(path));
 				in.read(out);
@@ -257,14 +257,14 @@ public final class TimeFrameCache implements Runnable
 			{
 				FrameData entry = (FrameData) this.slots.get(this.memCount);
 				entry.startTimeUs = timeUs;
-				MediaUtils.safeArrayCopy(this.pixelData, 0, entry.data.array(), 0, this.height*this.width << 2);
+				TimeUtil.safeArrayCopy(this.pixelData, 0, entry.data.array(), 0, this.height*this.width << 2);
 				this.memCount += 1;
 				this.memTime = timeUs;
 			} 
 			else
 			{
 				String path = FileUtils.createTempPath();
-				MediaUtils.writeFileBytes(path, this.pixelData);
+				TimeUtil.writeFileBytes(path, this.pixelData);
 				this.diskEntries.add(new FrameData(path, timeUs));
 				this.diskTime = timeUs;
 			}

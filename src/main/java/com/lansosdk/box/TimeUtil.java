@@ -2,16 +2,23 @@ package com.lansosdk.box;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Movie;
 import android.graphics.Paint;
 import android.hardware.Camera;
 import android.media.MediaMetadataRetriever;
+import android.os.Build;
 import android.os.Environment;
 import android.text.Layout.Alignment;
 import android.text.StaticLayout;
 import android.text.TextPaint;
+
+import com.lansosdk.LanSongFilter.LanSongFilter;
+import com.lansosdk.box.matting.BitmapFilter;
+import com.lansosdk.box.matting.GreenMattingFilter;
+import com.lansosdk.box.matting.PassThroughFilter;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -31,8 +38,13 @@ public final class TimeUtil {
 
     protected static boolean initialized = false;
 
-    public static float defaultScaleA = 78.0f;
-    public static float defaultScaleB = 20.0f;
+    /**
+     * The app context, set by the renderers that take one.
+     */
+    public static Context context;
+
+    public static float DEFAULT_GREEN_MATTING_VALUE = 78.0f;
+    public static int DEFAULT_GREEN_MATTING_LEVEL = 20;
     public static int defaultFrameRate = 60;
 
     public static AtomicBoolean busy = new AtomicBoolean(false);
@@ -368,7 +380,7 @@ public final class TimeUtil {
     }
 
     public static String writeYuvToFile(byte[] data) {
-        String fileName = FileUtils.newTempFilePath();
+        String fileName = FileUtils.createTempPath();
         try {
             BufferedOutputStream bos = null;
             FileOutputStream fos = new FileOutputStream(new File(fileName));
@@ -428,7 +440,7 @@ public final class TimeUtil {
      */
     public static Bitmap extractVideoFrame(String videoPath) {
         Bitmap firstBitmap;
-        boolean exists = FileUtils.fileExists(videoPath);
+        boolean exists = FileUtils.fileExist(videoPath);
         if (exists) {
             ImageSource imageSource = new ImageSource(videoPath);
             firstBitmap = imageSource.getBitmap();
@@ -602,12 +614,12 @@ public final class TimeUtil {
         int glProgram = 0;
 
         glSoPath = copyAssetToCache(context, "glessm7.so");
-        if (FileUtils.fileExists(glSoPath)) {
+        if (FileUtils.fileExist(glSoPath)) {
             LSOLog.d("gm1m program load sm7.so. gualcomm  success");
             glProgram = LayerShader2.loadGmSo(glSoPath, 0);
         } else {
             glSoPath = copyAssetToCache(context, "glesgm1.so");
-            if (FileUtils.fileExists(glSoPath)) {
+            if (FileUtils.fileExist(glSoPath)) {
                 LSOLog.d("gm1m program load  sm1.so");
                 glProgram = LayerShader2.loadGmSo(glSoPath, 0);
             } else {
@@ -625,7 +637,7 @@ public final class TimeUtil {
         int glProgram = 0;
 
         glSoPath = copyAssetToCache(context, "glesgm2.so");
-        if (FileUtils.fileExists(glSoPath)) {
+        if (FileUtils.fileExist(glSoPath)) {
             glProgram = LayerShader2.loadGmSo(glSoPath, 1);
         } else {
             LSOLog.e("glesgm2.so not found..");
@@ -641,7 +653,7 @@ public final class TimeUtil {
         int glProgram = 0;
 
         glSoPath = copyAssetToCache(context, "glesgm3.so");
-        if (FileUtils.fileExists(glSoPath)) {
+        if (FileUtils.fileExist(glSoPath)) {
             glProgram = LayerShader2.loadGmSo(glSoPath, 2);
         } else {
             LSOLog.e("glesgm3.so not found..");
@@ -771,7 +783,7 @@ public final class TimeUtil {
     /**
      * fileLock serializes every native file read and write in this class.
      */
-    public static int readFileData(String filePath, byte[] data, int option) {
+    public static int readFile(String filePath, byte[] data, int option) {
         if (filePath == null) {
             return -1;
         }
@@ -783,9 +795,9 @@ public final class TimeUtil {
     }
 
     /**
-     * Unlike readFileData, a null path or buffer logs an error and returns 0.
+     * Unlike readFile, a null path or buffer logs an error and returns 0.
      */
-    public static int readFileDataChecked(String filePath, byte[] data, int option) {
+    public static int readFileChecked(String filePath, byte[] data, int option) {
         if (filePath != null && data != null) {
             int ret;
             synchronized (fileLock) {
@@ -800,7 +812,7 @@ public final class TimeUtil {
     /**
      * A null path returns 0.
      */
-    public static int readFileDataRange(String filePath, byte[] data, int offset, int width, int height) {
+    public static int readFileRange(String filePath, byte[] data, int offset, int width, int height) {
         if (filePath == null) {
             return 0;
         }
@@ -814,7 +826,7 @@ public final class TimeUtil {
     /**
      * Null or empty data is skipped.
      */
-    public static void writeFileData(String filePath, byte[] data) {
+    public static void writeFileBytes(String filePath, byte[] data) {
         synchronized (fileLock) {
             if (filePath != null && data != null && data.length > 0) {
                 LayerShader.fox57(filePath, data, data.length);
@@ -936,7 +948,7 @@ public final class TimeUtil {
      * into that cap and rounds each side to a multiple of 16. A result of 1936 is pulled back to
      * 1920.
      */
-    public static Vector2 normalizeEncodeSize(int width, int height) {
+    public static Vector2 computeEncodeSize(int width, int height) {
         int dstWidth;
         int dstHeight;
         if (width > height) {
@@ -960,13 +972,13 @@ public final class TimeUtil {
             dstWidth = width;
             dstHeight = height;
         }
-        Vector2 size = getFillCropSize(width, height, dstWidth, dstHeight);
+        Vector2 size = fitSize(width, height, dstWidth, dstHeight);
         int newWidth = (int) size.x;
         int newHeight = (int) size.y;
-        int alignedWidth = roundTo16(newWidth);
-        int alignedHeight = roundTo16(newHeight);
-        int finalWidth = fix1936(alignedWidth);
-        int finalHeight = fix1936(alignedHeight);
+        int alignedWidth = alignTo16(newWidth);
+        int alignedHeight = alignTo16(newHeight);
+        int finalWidth = fixWidth1936(alignedWidth);
+        int finalHeight = fixWidth1936(alignedHeight);
         return new Vector2(finalWidth, finalHeight);
     }
 
@@ -991,7 +1003,7 @@ public final class TimeUtil {
      * the relatively larger ratio is pinned to the destination. Any zero input, or a result larger
      * in area than the destination, falls back to the source size.
      */
-    public static Vector2 getScaledSize(int srcWidth, int srcHeight, int dstWidth, int dstHeight) {
+    public static Vector2 fitInside(int srcWidth, int srcHeight, int dstWidth, int dstHeight) {
         double dstH = dstHeight;
         double dstW = dstWidth;
         double srcH = srcHeight;
@@ -1043,7 +1055,7 @@ public final class TimeUtil {
         return new Vector2((int) srcW, (int) srcH);
     }
 
-    public static Vector2 getFillCropSize(int srcWidth, int srcHeight, int dstWidth, int dstHeight) {
+    public static Vector2 fitSize(int srcWidth, int srcHeight, int dstWidth, int dstHeight) {
         if (srcWidth == dstWidth && srcHeight == dstHeight) {
             return new Vector2(dstWidth, dstHeight);
         }
@@ -1054,7 +1066,7 @@ public final class TimeUtil {
      * Rounds to the nearest multiple of 16; values below 16 are returned unchanged. For example,
      * 1080 becomes 1088 and 1090 also becomes 1088.
      */
-    public static int roundTo16(int value) {
+    public static int alignTo16(int value) {
         if (value < 16) {
             return value;
         }
@@ -1065,7 +1077,7 @@ public final class TimeUtil {
     /**
      * Rounds to the nearest multiple of 32, with 32 as the floor. For example, 700 becomes 704.
      */
-    public static int roundTo32(int value) {
+    public static int alignTo32(int value) {
         if (value < 32) {
             return 32;
         }
@@ -1074,9 +1086,9 @@ public final class TimeUtil {
     }
 
     /**
-     * Inputs from 1928 to 1943 round to 1936 in roundTo16; this maps that result to 1920.
+     * Inputs from 1928 to 1943 round to 1936 in alignTo16; this maps that result to 1920.
      */
-    public static int fix1936(int value) {
+    public static int fixWidth1936(int value) {
         if (value == 1936) {
             return 1920;
         }
@@ -1149,7 +1161,7 @@ public final class TimeUtil {
      * Rounds up to a multiple of 16. For example, 1080 gives 67.5 + 1 = 68.5, which truncates to
      * 68 and becomes 1088.
      */
-    public static int ceilTo16(int value) {
+    public static int alignUp16(int value) {
         if (value % 16 == 0) {
             return value;
         }
@@ -1209,7 +1221,7 @@ public final class TimeUtil {
         }
     }
 
-    public static void sleepMillis(int millis) {
+    public static void sleepMillis(long millis) {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
@@ -1971,5 +1983,75 @@ public final class TimeUtil {
         media.release(); // 释放
 
         return bitmap;
+    }
+
+    /**
+     * Length of the cut part of a source. An end at or below the start, or past the duration,
+     * means the end of the source.
+     */
+    public static long getCutDurationUs(long durationUs, long cutStartUs, long cutEndUs) {
+        long start = cutStartUs > 0 && cutStartUs < durationUs ? cutStartUs : 0;
+        long end = cutEndUs > start && cutEndUs < durationUs ? cutEndUs : durationUs;
+        return end - start;
+    }
+
+    /**
+     * One thumbnail per second, enough to index every whole second from startS to endS.
+     */
+    public static int getThumbnailCount(float startS, float endS) {
+        return Math.max(1, (int) endS - (int) startS + 1);
+    }
+
+    /**
+     * 1 when the video can be decoded, 0 otherwise.
+     */
+    public static int getDecoderType(MediaSource source) {
+        if (source != null && source.hasVideo() && source.vPixelFmt != null) {
+            return 1;
+        }
+        return 0;
+    }
+
+    public static Bitmap decodeBitmap(String path) {
+        if (path == null) {
+            return null;
+        }
+        return BitmapFactory.decodeFile(path);
+    }
+
+    public static Bitmap copyBitmap(Bitmap bitmap) {
+        if (bitmap == null || bitmap.isRecycled()) {
+            return null;
+        }
+        Bitmap.Config config = bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.ARGB_8888;
+        return bitmap.copy(config, true);
+    }
+
+    /**
+     * Pixel read-back through a pixel buffer object is used from API 21 on.
+     */
+    public static boolean canUseHardwareCodec() {
+        return Build.VERSION.SDK_INT >= 21;
+    }
+
+    public static int createGreenMattingProgram(Context context) {
+        return createFilterProgram(new GreenMattingFilter());
+    }
+
+    public static int createPassThroughProgram(Context context) {
+        return createFilterProgram(new PassThroughFilter());
+    }
+
+    public static int createBitmapProgram(Context context) {
+        return createFilterProgram(new BitmapFilter());
+    }
+
+    /**
+     * Builds the filter's program; its fragment shader gets the precision and inputImageTexture
+     * header that FilterRenderer2 adds to every filter.
+     */
+    private static int createFilterProgram(LanSongFilter filter) {
+        return GlHelper.createProgram(filter.getVertexShader(),
+                "precision mediump float;\nuniform sampler2D inputImageTexture;\n" + filter.getFragmentShader());
     }
 }

@@ -59,16 +59,16 @@ public final class TimedFilterRenderer {
 
 	public final void releaseBuffers() {
 		if (framebuffers != null) {
-			GlWrapper.glDeleteFramebuffers(1, framebuffers, 0);
+			GlUtils.glDeleteFramebuffers(1, framebuffers, 0);
 			framebuffers = null;
 		}
 
 		if (textures != null) {
-			GlWrapper.deleteTextures(1, textures);
+			GlUtils.deleteTextures(1, textures);
 			textures = null;
 		}
 		if (renderbuffers != null) {
-			GlWrapper.glDeleteRenderbuffers(1,renderbuffers,  0);
+			GlUtils.glDeleteRenderbuffers(1,renderbuffers,  0);
 			renderbuffers = null;
 		}
 	}
@@ -106,19 +106,19 @@ public final class TimedFilterRenderer {
 			textures = new int[1];
 			renderbuffers = new int[1];
 
-			GlWrapper.genFramebuffers(framebuffers, 0);
-			GlWrapper.genRenderbuffers(renderbuffers);
+			GlUtils.genFramebuffers(framebuffers, 0);
+			GlUtils.genRenderbuffers(renderbuffers);
 
 			// generate texture
-			GlWrapper.genTextures(1, textures, 0);
-			GlWrapper.bindFramebuffer(framebuffers[0]);
-			GlWrapper.activeTexture(GL10.GL_TEXTURE0);
-			GlWrapper.bindTexture(GL11.GL_TEXTURE_2D, textures[0]);
-			GlWrapper.texImage2D(GL10.GL_RGBA, width, height, GL10.GL_RGBA,
+			GlUtils.genTextures(1, textures, 0);
+			GlUtils.bindFramebuffer(framebuffers[0]);
+			GlUtils.activeTexture(GL10.GL_TEXTURE0);
+			GlUtils.bindTexture(GL11.GL_TEXTURE_2D, textures[0]);
+			GlUtils.texImage2D(GL10.GL_RGBA, width, height, GL10.GL_RGBA,
 					GL10.GL_UNSIGNED_BYTE, null);
 
 			// attach the texture and the render buffer to the frame buffer.
-			FramebufferHelper.attachTexture(width,
+			GlUtils.setupFramebuffer(width,
 					height, textures[0], renderbuffers[0]);
 		}
 
@@ -129,11 +129,11 @@ public final class TimedFilterRenderer {
 					filter.init(programId);
 					filter.onOutputSizeChanged(this.width, this.height);
 				} else {
-					programId = filter.getProgramId();
+					programId = filter.getProgram();
 				}
 
-				positionHandle = GlWrapper.getAttribLocation(programId, "position");
-				texCoordHandle = GlWrapper.getAttribLocation(
+				positionHandle = GlUtils.getAttribLocation(programId, "position");
+				texCoordHandle = GlUtils.getAttribLocation(
 						programId, "inputTextureCoordinate");
 			}
 		}
@@ -148,7 +148,7 @@ public final class TimedFilterRenderer {
 					pixelBuffer = ByteBuffer.allocate(source.getWidth()
 							* source.getHeight() * 4);
 				}
-				int ret = MediaUtils.readFile(image, pixelBuffer.array(),0);
+				int ret = TimeUtil.readFile(image, pixelBuffer.array(),0);
 				if (ret > 0) {
 					filter.setBitmapBufferOnGPU(pixelBuffer,
 							source.getWidth(),
@@ -156,8 +156,8 @@ public final class TimedFilterRenderer {
 				}
 			}
 
-			FramebufferHelper.bindFramebuffer(framebuffers[0]);
-			FramebufferHelper.setViewport(this.width, this.height);
+			GlUtils.bindFramebuffer(framebuffers[0]);
+			GlViewport.set(this.width, this.height);
 
 			// draw to my texture.
 			drawFrame_GL(textureId, currentVertexBuffer, this.vertexCount,
@@ -176,7 +176,7 @@ public final class TimedFilterRenderer {
 	protected final void release() {
 
 		if (programId != -1) {
-			GlWrapper.glDeleteProgram(programId);
+			GlUtils.glDeleteProgram(programId);
 			programId = -1;
 		}
 
@@ -192,17 +192,17 @@ public final class TimedFilterRenderer {
 			int vertexCount, int coordsPerVertex, int vertexStride,
 			FloatBuffer texBuffer, int texStride) {
 
-		GlWrapper.useProgram(programId);
+		GlUtils.glUseProgram(programId);
 		if (filter != null) {
 			filter.runDrawTasks();
 		}
-		GlWrapper.activeTexture(GL10.GL_TEXTURE0);
-		GlWrapper.bindTexture(GL11.GL_TEXTURE_2D, texId);
-		GlWrapper.enableVertexAttribArray(positionHandle);
-		GlWrapper.glVertexAttribPointer(positionHandle, coordsPerVertex,
+		GlUtils.activeTexture(GL10.GL_TEXTURE0);
+		GlUtils.bindTexture(GL11.GL_TEXTURE_2D, texId);
+		GlUtils.glEnableVertexAttribArray(positionHandle);
+		GlUtils.glVertexAttribPointer(positionHandle, coordsPerVertex,
 					GL10.GL_FLOAT, false, vertexStride, vertexBuffer);
-		GlWrapper.enableVertexAttribArray(texCoordHandle);
-		GlWrapper.glVertexAttribPointer(texCoordHandle, 4,
+		GlUtils.glEnableVertexAttribArray(texCoordHandle);
+		GlUtils.glVertexAttribPointer(texCoordHandle, 4,
 				GL10.GL_FLOAT, false, texStride, texBuffer);
 
 		if (filter != null) {
@@ -215,13 +215,13 @@ public final class TimedFilterRenderer {
 			filter.onDrawArraysAfter();
 		}
 
-		GlWrapper.disableVertexAttribArray(positionHandle);
-		GlWrapper.disableVertexAttribArray(texCoordHandle);
+		GlUtils.glDisableVertexAttribArray(positionHandle);
+		GlUtils.glDisableVertexAttribArray(texCoordHandle);
 
-		GlWrapper.bindTexture(GL11.GL_TEXTURE_2D, 0);
-		GlWrapper.useProgram(0);
+		GlUtils.bindTexture(GL11.GL_TEXTURE_2D, 0);
+		GlUtils.glUseProgram(0);
 
-		FramebufferHelper.unbindFramebuffer();
+		GlUtils.bindFramebuffer(0);
 	}
 
 }

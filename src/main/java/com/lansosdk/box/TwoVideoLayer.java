@@ -22,12 +22,7 @@ public class TwoVideoLayer  extends Layer implements SurfaceTexture.OnFrameAvail
     private int videoWidth;
     private int videoHeight;
 
-    private final VertexBuffer matrixHolder = new VertexBuffer(GlConstants.DEFAULT_SHAPE);
-    /**
-     * LayerRenderer takes half extents, so every scale is multiplied by 0.5 before it is passed
-     * on.
-     */
-    private final float halfScale = 0.5f; 
+    private final VertexBuffer matrixHolder = new VertexBuffer(GlConstants.MATRIX_BOX);
 
     private FrameListener frameListener; 
 
@@ -58,8 +53,8 @@ public class TwoVideoLayer  extends Layer implements SurfaceTexture.OnFrameAvail
     
     private boolean frameAvailable = false;
 
-    private FrameBuffer inputFbo=null;
-    private FrameBuffer secondFbo=null;
+    private FrameBuffer3 inputFbo=null;
+    private FrameBuffer3 secondFbo=null;
     
     private LanSongScreenBlendFilter blendFilter=new LanSongScreenBlendFilter();
     private  OffscreenFilterRenderer blendPipeline;
@@ -117,8 +112,8 @@ public class TwoVideoLayer  extends Layer implements SurfaceTexture.OnFrameAvail
         videoTexMatrix = new float[16];
         
         // A new pair of external texture ids is created on every prepare; release deletes them.
-        textureIds[0]=FrameBuffer.createTextureId();/*只需要一次*/
-        textureIds2[0]=FrameBuffer.createTextureId();/*只需要一次*/
+        textureIds[0]=FBOProgram.createTextureObject();/*只需要一次*/
+        textureIds2[0]=FBOProgram.createTextureObject();/*只需要一次*/
         
         videoTexture = new SurfaceTexture(textureIds[0]);
         videoTexture.setOnFrameAvailableListener(this);
@@ -213,14 +208,14 @@ public class TwoVideoLayer  extends Layer implements SurfaceTexture.OnFrameAvail
             //默认是0角度。
          	transform.setTextureScale(ratioX,ratioY);
 	        // The projection is in layer pixels with Y pointing up.
-	        MatrixUtils.setOrtho(projectionMatrix, 0f, layerWidth, 0f, layerHeight);
+	        MatrixUtils.setOrthographic(projectionMatrix, 0f, layerWidth, 0f, layerHeight);
 
         }
 
         // The FBOs and blend pipeline are sized to the pad, not the layer, and are only created
         // when the pad size is positive.
-        inputFbo = new FrameBuffer(this.padWidth, this.padHeight);
-        secondFbo = new FrameBuffer(this.padWidth, this.padHeight);
+        inputFbo = new FrameBuffer3(this.padWidth, this.padHeight);
+        secondFbo = new FrameBuffer3(this.padWidth, this.padHeight);
 
 	    blendPipeline= new OffscreenFilterRenderer(this.padWidth,this.padHeight,this.padWidth,this.padHeight,(byte) 0);
 	    blendPipeline.setFilter(blendFilter);
@@ -344,12 +339,12 @@ public class TwoVideoLayer  extends Layer implements SurfaceTexture.OnFrameAvail
 
 
    /**
-    * Pushes the current scale, as half extents, and the current position into the renderer. Every
+    * Pushes the current scale, as the drawn size, and the current position into the renderer. Every
     * scale setter must call this.
     */
    private void releaseFilterChain() {
 
-        transform.setHalfSize(this.scaleX * halfScale, this.scaleY * halfScale);
+        transform.setSize(this.scaleX, this.scaleY);
         transform.setPosition(this.posX, this.posY);
     }
 
@@ -516,7 +511,7 @@ public class TwoVideoLayer  extends Layer implements SurfaceTexture.OnFrameAvail
     public void setBitmap(Bitmap  bitmap)
     {
     	if(blendFilter!=null && bitmap!=null){
-    		blendFilter.setBitmap(bitmap);
+    		blendFilter.setBitmapOnGPU(bitmap, false);
     	}
     }
    

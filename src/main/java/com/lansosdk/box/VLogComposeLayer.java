@@ -3,7 +3,7 @@ package com.lansosdk.box;
 import android.graphics.Bitmap;
 
 import com.lansosdk.VLog.VLogBody;
-import com.lansosdk.aex.model.params.AexFrameParam;
+import com.lansosdk.aex.model.frame.AexFrameParam;
 
 public final class VLogComposeLayer extends LSOVLogLayer {
 	private final Object lock = new Object();
@@ -127,8 +127,8 @@ public final class VLogComposeLayer extends LSOVLogLayer {
 	protected void renderFrame() {
 		if(this.frameInfo!=null && this.source!=null){
 			
-			if(MediaUtils.isVLogEnabled()==false){
-				MediaUtils.reportVLogAuthFailed(); 
+			if(TimeUtil.isVLogEnabled()==false){
+				TimeUtil.reportVLogAuthFailed(); 
 				return;
 			}
 			drawn=true;
@@ -152,8 +152,8 @@ public final class VLogComposeLayer extends LSOVLogLayer {
 					}
 					
 					sourceTexture=GlHelper.loadTexture(source.currentBitmap, -1, false);
-					int width = MediaUtils.alignUp16(canvasWidth);
-					int height = MediaUtils.alignUp16(canvasHeight);
+					int width = TimeUtil.alignUp16(canvasWidth);
+					int height = TimeUtil.alignUp16(canvasHeight);
 					this.filter=new TransformRenderer(sourceWidth2, sourceHeight2,width, height);
 				}
 				 outputTexture=this.filter.drawFrame(sourceTexture);
@@ -176,8 +176,8 @@ public final class VLogComposeLayer extends LSOVLogLayer {
 				 }
 				 
 				 if(this.filter==null){
-					 int width = MediaUtils.alignUp16(canvasWidth);
-					 int height = MediaUtils.alignUp16(canvasHeight);
+					 int width = TimeUtil.alignUp16(canvasWidth);
+					 int height = TimeUtil.alignUp16(canvasHeight);
 					 this.filter=new TransformRenderer(sourceWidth2, sourceHeight2,width, height);
 					 this.filter.setScaleType(source.scaleType);
 					 this.filter.setBackgroundColor(source.backgroundColor);
@@ -211,8 +211,8 @@ public final class VLogComposeLayer extends LSOVLogLayer {
 				outputTexture = source.getFrameAtTimeUs(lastUpdateTime);
 				
 				if(this.filter==null){ 
-					 int width= MediaUtils.alignUp16(canvasWidth);
-					 int height= MediaUtils.alignUp16(canvasHeight);
+					 int width= TimeUtil.alignUp16(canvasWidth);
+					 int height= TimeUtil.alignUp16(canvasHeight);
 					 
 					 this.filter = new TransformRenderer(source.videoSource!=null?source.videoSource.getWidth():320,
 							                             source.videoSource!=null?source.videoSource.getHeight():320,width, height);
@@ -243,7 +243,7 @@ public final class VLogComposeLayer extends LSOVLogLayer {
 
 			super.renderFrame();
 		}else{
-			MediaUtils.reportVLogAuthFailed(); 
+			TimeUtil.reportVLogAuthFailed(); 
 		}
 	}
 	 

@@ -105,7 +105,7 @@ public final class VideoClipLayer extends BaseLayer
         if (frame == null) {
             return false;
         }
-        if (frame.active)
+        if (frame.visible)
         {
             return true;
         } else if (needsReset)
@@ -136,13 +136,13 @@ public final class VideoClipLayer extends BaseLayer
         }
         super.applyEffects();
         
-        // frame.x and frame.y are fractions of the aligned surface, e.g. x = 0.25 with width2 =
+        // frame.positionX and frame.positionY are fractions of the aligned surface, e.g. x = 0.25 with width2 =
         // 720 gives an offset of 180.
-        setOffset(frame.x * width2, frame.y * height2);
+        setOffset(frame.positionX * width2, frame.positionY * height2);
         updateFilterSize(frame.width, frame.height);
         checkTimeReady(frame.readyTime);
         setStartTime(frame.startTime);
-        setActive(frame.active);
+        setActive(frame.visible);
         needsReset = true;
         
         // The input texture and renderer are built on the first draw, and again whenever the

@@ -25,7 +25,7 @@ public final class VideoComposer{
     private AtomicBoolean running = new AtomicBoolean(false);
     private volatile boolean finished=false;
     private long durationUs;
-    private BoxMediaInfo mediaInfo;
+    private MediaSource mediaInfo;
     
     private int speedMode=0;
     private float speedFactor=1.0f;
@@ -55,7 +55,7 @@ public final class VideoComposer{
     protected FrameCallback  frameCallback=null;
     
     private FrameExtractor frameSource;
-    private Recorder renderer;
+    private VideoEncoder renderer;
     private VideoDataLayer videoLayer;
     private OnLayerAlreadyListener layerListener=null;
     
@@ -81,7 +81,7 @@ public final class VideoComposer{
 	/**
 	 * 传入一个上下文this和一个媒体信息.
 	 */
-	public VideoComposer(Context ctx, BoxMediaInfo info) {
+	public VideoComposer(Context ctx, MediaSource info) {
 		context =ctx;
 		path = info.filePath;
 		mediaInfo = info;
@@ -432,7 +432,7 @@ public final class VideoComposer{
 	public void prepare() throws Exception {
 		frameSource=new FrameExtractor(mediaInfo);
 		tempPath=FileUtils.createTempPath();
-		renderer=new Recorder();
+		renderer=new VideoEncoder();
 		renderer.init();
 
 		if(bitRate==0){
@@ -495,7 +495,7 @@ public final class VideoComposer{
 		}
 		
 		
-		renderer.configure(padWidth, padHeight, bitRate,(int)mediaInfo.vFrameRate, tempPath);
+		renderer.setup(padWidth, padHeight, bitRate,(int)mediaInfo.vFrameRate, tempPath);
     	
         // Layers created before prepare were built with a pad size of 0, so they are resized here
         // once the real size is known.
@@ -532,7 +532,7 @@ public final class VideoComposer{
 		renderThread=Thread.currentThread();
 		renderer.start();
 		renderer.makeCurrent();
-		GlViewport.setSize(padWidth, padHeight);
+		GlViewport.set(padWidth, padHeight);
 		//=======设置背景的颜色
 		GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
 		//=====================
@@ -655,7 +655,7 @@ public final class VideoComposer{
               
                 // The callback runs after the frame is drawn but before it is encoded, so a
                 // callback that blocks delays encoding.
-                renderer.finishFrame();
+                renderer.drainEncoder();
                 if(time>=0 && frameCallback!=null){
                 	frameCallback.onFrame(time);
                 }

@@ -89,7 +89,7 @@ public class VideoConcat {
 	 * @param newVideoPath 输出的视频路径
 	 * @return 输出路径为null时返回false
 	 */
-	public boolean concatVideo(List<String> videoList,
+	public boolean executeConcatMP4(List<String> videoList,
 			String newVideoPath) { 
 		 
 		// Resets the track and start state so one instance can run several concatenations.
@@ -99,7 +99,7 @@ public class VideoConcat {
 		
 		if(newVideoPath!=null){
 			
-			FileUtils.deleteIfExists(newVideoPath);
+			FileUtils.deleteFile(newVideoPath);
 			this.outputPath=newVideoPath;
 			
 			try {

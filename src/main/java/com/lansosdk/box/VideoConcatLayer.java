@@ -9,7 +9,7 @@ import android.opengl.Matrix;
 public class VideoConcatLayer extends Layer {
 
     private Object lock = new Object();
-    private final ShaderProgram drawer = new ShaderProgram(ShaderSource.DEFAULT);
+    private final VertexBuffer drawer = new VertexBuffer(GlConstants.MATRIX_BOX);
     private int[] textureIds = {0};
     private float[] projectionMatrix = new float[16];
     private float[] transformMatrix; // 贴图大小的转换矩阵
@@ -17,7 +17,7 @@ public class VideoConcatLayer extends Layer {
     private int videoWidth;
     private int videoHeight;
     
-    private FrameBuffer frameBuffer=null;
+    private FrameBuffer3 frameBuffer=null;
     
     
     /**
@@ -27,7 +27,7 @@ public class VideoConcatLayer extends Layer {
     
     private VideoTextureLayer videoTextureLayer = null;
 
-    private VideoSourceReader audioLayer=null;
+    private MediaClip audioLayer=null;
     
     
     /**
@@ -55,13 +55,13 @@ public class VideoConcatLayer extends Layer {
 
         this.videoWidth = asset.mediaInfo.getWidth();
         this.videoHeight = asset.mediaInfo.getHeight();
-        this.textureDrawer = new TextureDrawer(drawer);
+        this.textureDrawer = new LayerRenderer(drawer);
     }
 
     /**
      * @param asset
      * @param option
-     * @param processVideoSound    为true时,创建读取裁剪范围内视频的VideoSourceReader.
+     * @param processVideoSound    为true时,创建读取裁剪范围内视频的MediaClip.
      * @param width
      * @param height
      */
@@ -73,15 +73,16 @@ public class VideoConcatLayer extends Layer {
 
         this.videoWidth = asset.mediaInfo.getWidth();
         this.videoHeight = asset.mediaInfo.getHeight();
-        this.textureDrawer = new TextureDrawer(drawer);
+        this.textureDrawer = new LayerRenderer(drawer);
 
         this.option=option;
 
         // Reader covers cutStartUS to cutStartUS plus the cut length, derived from the asset
         // duration.
-        long needTime= VideoUtils.getCutDurationUs(videoAsset.getDurationUs(), option.cutStartUS, option.cutEndUS);
+        long needTime= TimeUtil.getCutDurationUs(videoAsset.getDurationUs(), option.cutStartUS, option.cutEndUS);
         if(processVideoSound){
-            this.audioLayer=new VideoSourceReader(videoAsset, option.cutStartUS, option.cutStartUS+needTime, width, height);
+            this.audioLayer=new MediaClip(ExportHolder.getInstance().getOrCreate(videoAsset.mediaInfo));
+            this.audioLayer.setRange(option.cutStartUS, option.cutStartUS+needTime);
         }
     }
 
@@ -92,6 +93,9 @@ public class VideoConcatLayer extends Layer {
     @Override
     protected final int init() {
         super.init();
+        if (this.audioLayer != null) {
+            this.audioLayer.prepare();
+        }
 
         this.textureDrawer.setScale(1f, 1f);
         this.textureDrawer.setPosition(padWidth / 2f, padHeight / 2f);
@@ -101,7 +105,7 @@ public class VideoConcatLayer extends Layer {
         // long side fits, e.g. 1280x720 on 720x1280 gives 720x405.
         float drawScale = (float) videoWidth / videoHeight;
 
-        if (VideoUtils.abs(drawScale - (float) padWidth / padHeight) < 0.02f) {
+        if (TimeUtil.absFloat(drawScale - (float) padWidth / padHeight) < 0.02f) {
 
             setScaledToPadSize();// 直接和主线设置为一样的。
         } else {
@@ -127,12 +131,12 @@ public class VideoConcatLayer extends Layer {
         }
         transformMatrix = new float[16];
         
-        textureIds[0]=TextureIdGenerator.generate();
+        textureIds[0]=FBOProgram.createTextureObject();
      
-        frameBuffer=new FrameBuffer(padWidth,padHeight);
+        frameBuffer=new FrameBuffer3(padWidth,padHeight);
         
         subLayerManager = new SubLayerManager(padWidth, padHeight, 1);
-        subLayerManager.setDrawSize(this.drawWidth,this.drawHeight);
+        subLayerManager.setSize(this.drawWidth,this.drawHeight);
         
         initLayout();
        
@@ -195,7 +199,7 @@ public class VideoConcatLayer extends Layer {
             // it.
             texId = this.videoTextureLayer.getTextureIdAtTimeUs(currentTimeUs);
         } else if (this.audioLayer != null) {
-            texId = this.audioLayer.getTextureIdAtTimeUs(currentTimeUs);
+            texId = this.audioLayer.seekFrame(currentTimeUs);
         }
 
         if (texId == -1) {
@@ -206,7 +210,7 @@ public class VideoConcatLayer extends Layer {
 
         int toTexture = getOutputTextureId();
         if (subLayerManager != null) {
-            subLayerManager.drawSubLayers(texId, toTexture);
+            subLayerManager.updateTexture(texId, toTexture);
         }
   
         super.drawFrame();
@@ -225,7 +229,7 @@ public class VideoConcatLayer extends Layer {
         }
         this.textureDrawer.draw(vertexBuffer, getOutputTextureId(), projectionMatrix, TextureCoords.DEFAULT);
         if (subLayerManager != null) {
-            subLayerManager.render();
+            subLayerManager.drawSubLayers();
         }
         drawn = true;
     }
@@ -291,7 +295,7 @@ public class VideoConcatLayer extends Layer {
 
         // Id 0 means no texture, so deletion runs at most once.
         if (textureIds[0] > 0) {
-            GLResourceUtils.deleteTextures(1, textureIds);
+            GlUtils.deleteTextures(1, textureIds);
             textureIds[0] = 0;
         }
        

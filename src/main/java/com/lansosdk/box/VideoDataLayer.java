@@ -8,7 +8,7 @@ import com.lansosdk.LanSongFilter.LanSongFilter;
  */
 public class VideoDataLayer extends Layer {
     private final Object lock = new Object();
-    private final VertexBuffer drawBuffer = new VertexBuffer(GlConstants.VERTICES);
+    private final VertexBuffer drawBuffer = new VertexBuffer(GlConstants.MATRIX_BOX);
     private SubLayerManager subLayers;
     private int videoWidth;
     private int videoHeight;
@@ -52,7 +52,7 @@ public class VideoDataLayer extends Layer {
         // and layerHeight are final.
         this.subLayers = new SubLayerManager(this.padWidth, this.padHeight, 8);
 
-        MatrixUtils.ortho(this.transformMatrix, 0.0f, this.padWidth, 0.0f,  this.padHeight);
+        MatrixUtils.setOrthographic(this.transformMatrix, 0.0f, this.padWidth, 0.0f,  this.padHeight);
         this.transform.setPosition(this.padWidth / 2f, this.padHeight / 2f);
 
         int effectiveWidth = this.videoWidth;
@@ -107,7 +107,7 @@ public class VideoDataLayer extends Layer {
 
             // When the fitted size has the pad's aspect it is snapped to the exact pad size, which
             // removes the rounding loss of the int casts.
-            if (MediaUtils.isSameAspect(this.padWidth, this.padHeight, this.layerWidth, this.layerHeight))
+            if (TimeUtil.isSameAspect(this.padWidth, this.padHeight, this.layerWidth, this.layerHeight))
             {
                 this.layerWidth = this.padWidth;
                 this.layerHeight = this.padHeight;
@@ -164,7 +164,7 @@ public class VideoDataLayer extends Layer {
             this.transform.draw(this.colorAdjuster, this.transformMatrix, this.getTextureId());
         
         if (this.subLayers != null)
-            this.subLayers.draw();
+            this.subLayers.drawSubLayers();
     }
 
     @Override
@@ -240,7 +240,7 @@ public class VideoDataLayer extends Layer {
      * Returns null before prepare() or after release().
      */
     public SubLayer addSubLayer() {
-        return this.subLayers != null ? this.subLayers.newSubLayer() : null;
+        return this.subLayers != null ? this.subLayers.addSubLayer() : null;
     }
 
     public void removeSubLayer(SubLayer SubLayer) {

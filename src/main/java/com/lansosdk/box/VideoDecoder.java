@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Decodes the first video track of a file into a SurfaceTexture and renders chosen frames to a
- * RenderTarget.
+ * FrameBuffer3.
  */
 public final class VideoDecoder implements SurfaceTexture.OnFrameAvailableListener
 {
@@ -22,7 +22,7 @@ public final class VideoDecoder implements SurfaceTexture.OnFrameAvailableListen
     private AtomicBoolean released;
     private long durationUs;
     private long lastPtsUs;
-    private RenderTarget renderer;
+    private FrameBuffer3 renderer;
     private GlRenderState filter;
     private int width;
     private int height;
@@ -47,7 +47,7 @@ public final class VideoDecoder implements SurfaceTexture.OnFrameAvailableListen
         this.lastPtsUs = -1L;
         this.renderer = null;
         this.filter = null;
-        this.texBuffer = new VertexBuffer(GlConstants.VERTEX_COORDS);
+        this.texBuffer = new VertexBuffer(GlConstants.MATRIX_BOX);
         this.started = false;
         this.lock = new Object();
         this.frameAvailable = new AtomicBoolean(false);
@@ -95,11 +95,11 @@ public final class VideoDecoder implements SurfaceTexture.OnFrameAvailableListen
         }
         this.transformMatrix = new float[16];
         this.drawer.setScale(1.0f, 1.0f);
-        this.textureIds[0] = FrameBuffer.createTextureId();
+        this.textureIds[0] = FBOProgram.createTextureObject();
         (this.surfaceTexture = new SurfaceTexture(this.textureIds[0])).setOnFrameAvailableListener(this);
         this.surface = new Surface(this.surfaceTexture);
         this.filter = new GlRenderState();
-        this.renderer = new RenderTarget(this.width, this.height);
+        this.renderer = new FrameBuffer3(this.width, this.height);
         try {
             this.codec = MediaCodec.createDecoderByType(mime);
             // The codec outputs to the Surface, so frames arrive through onFrameAvailable, not as
@@ -221,12 +221,11 @@ public final class VideoDecoder implements SurfaceTexture.OnFrameAvailableListen
     }
     
     public final int drawFrame() {
-        this.renderer.alpha = 1.0f;
-        GlViewport.setSize(this.width, this.height);
-        this.renderer.begin();
-        this.drawer.drawFrame(this.filter, this.textureIds[0], this.transformMatrix);
-        GlUtils.bindTextureUnit(0);
-        return this.renderer.end();
+        GlViewport.set(this.width, this.height);
+        this.renderer.bind();
+        this.drawer.draw(this.filter, this.textureIds[0], this.transformMatrix);
+        GlUtils.glUseProgram(0);
+        return this.renderer.unbind();
     }
     
     private void updateFrame() {

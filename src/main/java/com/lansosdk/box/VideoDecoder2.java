@@ -38,14 +38,14 @@ public final class VideoDecoder2 implements SurfaceTexture.OnFrameAvailableListe
 	private long lastPresentationTimeUs = 0;
 	
 	
-	private RenderTarget filter = null;
+	private FrameBuffer3 filter = null;
 	private GlRenderState  effect = null;
 	private int width;
 	private int height;
 	
 	private String sourcePath;
 	private Surface surface;
-	private final VertexBuffer vertexBuffer = new VertexBuffer(GlConstants.SQUARE_VERTICES);
+	private final VertexBuffer vertexBuffer = new VertexBuffer(GlConstants.MATRIX_BOX);
 	private LayerRenderer renderer;
 	private float[] transformMatrix;
 	private Object frameLock = new Object();
@@ -117,12 +117,12 @@ public final class VideoDecoder2 implements SurfaceTexture.OnFrameAvailableListe
 		
 		// The decoder renders into this texture through the SurfaceTexture, so it must exist
 		// before the codec is configured with the surface.
-		textureIds[0] = FrameBuffer.createTexture();
+		textureIds[0] = FBOProgram.createTextureObject();
 		surfaceTexture = new SurfaceTexture(textureIds[0]);
 		surfaceTexture.setOnFrameAvailableListener(this);
 		surface = new Surface(surfaceTexture);
 		effect = new GlRenderState(); 
-		filter = new RenderTarget(width, height);
+		filter = new FrameBuffer3(width, height);
 		
 		try {
 			codec = MediaCodec.createDecoderByType(mime);
@@ -259,15 +259,13 @@ public final class VideoDecoder2 implements SurfaceTexture.OnFrameAvailableListe
 	 * @return 绘制结果的纹理ID
 	 */
 	public final int drawFrame(){
-		filter.scaleY = 1;
-		filter.scaleX = 1;
 		
 		// Draws the external texture into this object's own framebuffer at width x height, then
 		// rebinds the default framebuffer.
 		GlViewport.set(width, height);
 		filter.bind();
 		renderer.draw(effect, textureIds[0], transformMatrix);
-		GlUtils.glBindFramebuffer(0);
+		GlUtils.bindFramebuffer(0);
 		return filter.getTextureId();
 	}
 	
@@ -337,7 +335,7 @@ public final class VideoDecoder2 implements SurfaceTexture.OnFrameAvailableListe
 		
 		// Id 0 marks the texture as already deleted, so a repeated release() skips it.
 		if (textureIds[0] > 0) {
-			GlUtils.glDeleteTextures(1, textureIds);
+			GlUtils.deleteTextures(1, textureIds);
 			textureIds[0] = 0;
 		}
 		if (filter != null) {

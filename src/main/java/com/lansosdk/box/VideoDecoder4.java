@@ -167,7 +167,7 @@ public final class VideoDecoder4 implements Runnable
                     }
                 }
 
-                SizeF size=TimeUtil.computeEncodeSize(this.outWidth, this.outHeight) ;
+                Vector2 size=TimeUtil.computeEncodeSize(this.outWidth, this.outHeight) ;
                 this.outWidth = (int)size.x;
                 this.outHeight = (int)size.y;
 

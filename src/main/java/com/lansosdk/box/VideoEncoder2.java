@@ -39,14 +39,14 @@ public final class VideoEncoder2 {
 		}
 		// A bitrate of 0 is replaced by one derived from the pixel count.
 		if (bitrate == 0) {
-			bitrate = MediaUtils.bitrateForPixels(width * height);
+			bitrate = TimeUtil.bitrateForPixels(width * height);
 		}
 
 		this.outputPath = outputPath;
 
 		// 优先选 YUV420SemiPlanar, 其次 YUV420Planar, 都没有则为 0
 		int colorFormat;
-		MediaCodecInfo info = GlViewport.selectCodec(MIME_TYPE);
+		MediaCodecInfo info = HardwareInfo.findEncoder(MIME_TYPE);
 		if (info != null) {
 			MediaCodecInfo.CodecCapabilities capabilities = info
 					.getCapabilitiesForType(MIME_TYPE);
@@ -83,7 +83,7 @@ public final class VideoEncoder2 {
 		format.setInteger(MediaFormat.KEY_FRAME_RATE, frTime);
 		format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, iFrameInterval);
 
-		MediaCodecInfo codecInfo = GlViewport.selectCodec(MIME_TYPE);
+		MediaCodecInfo codecInfo = HardwareInfo.findEncoder(MIME_TYPE);
 		if (codecInfo == null) {
 			LSOLog.e("Unable to find an appropriate codec for " + MIME_TYPE);
 			return false;
@@ -275,7 +275,7 @@ public final class VideoEncoder2 {
 				result = drainOutput();
 				if (result == -1) {
 					idleCount++;
-					MediaUtils.sleepMillis(1);
+					TimeUtil.sleepMillis(1);
 				} else {
 					if (result > 0) {
 						outputPts = result;

@@ -3,7 +3,7 @@ package com.lansosdk.box;
 import android.content.Context;
 import android.opengl.EGLContext;
 
-import com.lansosdk.LanSongAe.utils.AexJsonLoader;
+import com.lansosdk.LanSongAe.loader.AexJsonLoader;
 import com.lansosdk.LanSongFilter.LanSongFilter;
 import com.lansosdk.LanSongFilter.LanSongMaskBlendFilter;
 
@@ -16,7 +16,7 @@ import java.nio.ByteBuffer;
 public class VideoFrameLayer extends Layer {
     private final static int READ_RETRY_COUNT = 10;
     private final Object lock = new Object();
-    private final VertexBuffer drawBuffer = new VertexBuffer(GlConstants.VERTICES);
+    private final VertexBuffer drawBuffer = new VertexBuffer(GlConstants.MATRIX_BOX);
 
     private float[] transformMatrix = new float[16];
     private volatile boolean frameReady = false;
@@ -92,7 +92,7 @@ public class VideoFrameLayer extends Layer {
 		   // With a pending key frame the decoder is started at once, so fetchFrame in the first
 		   // applyAnimations has data to read.
 		   if(pendingKeyFrame){
-				   videoDecoder.start14(); 
+				   videoDecoder.startDecoding(); 
 		   }
 	   }
     }
@@ -116,7 +116,7 @@ public class VideoFrameLayer extends Layer {
     	super.prepare();
     	
         if(this.padWidth>0 && this.padHeight>0) {
-        	MatrixUtils.ortho(this.transformMatrix, 0.0f, this.padWidth, 0.0f,  this.padHeight);
+        	MatrixUtils.setOrthographic(this.transformMatrix, 0.0f, this.padWidth, 0.0f,  this.padHeight);
         	this.transform.setPosition(this.padWidth / 2f, this.padHeight / 2f);
         	this.transform.setSize(this.layerWidth, this.layerHeight);
         }
@@ -175,7 +175,7 @@ public class VideoFrameLayer extends Layer {
         if (this.frameConverter == null) 
         {
             this.frameConverter =new YuvRenderTarget(this.padWidth, this.padHeight,this.videoDecoder.getOutputWidth(), this.videoDecoder.getOutputHeight(), true);  
-            this.frameData = MediaUtils.allocBytes(this.videoDecoder.getOutputWidth() * this.videoDecoder.getOutputHeight() * 3 / 2);
+            this.frameData = TimeUtil.allocBytes(this.videoDecoder.getOutputWidth() * this.videoDecoder.getOutputHeight() * 3 / 2);
         }
 
         boolean readFrame=false;   		
@@ -192,7 +192,7 @@ public class VideoFrameLayer extends Layer {
         } else if (this.isShownNow()) {   	 
         	if (this.videoDecoder != null && !this.videoDecoder.started) {
         		
-        		this.videoDecoder.start14();   //start fetch thread.
+        		this.videoDecoder.startDecoding();   //start fetch thread.
         	}
             // On first show two frames are read, so the first one is skipped.
             if (!this.frameWritten) {
@@ -301,7 +301,7 @@ public class VideoFrameLayer extends Layer {
 				    rotateFrame(frameData, frameRotation, w, h);
 				}
 
-				AexJsonLoader.toRgba(frameData, w, rgbBuffer.array(), w << 2, w, h);
+				AexJsonLoader.yuvToRgba(frameData, w, rgbBuffer.array(), w << 2, w, h);
                      
                  int outRet=this.customFrameListener.onCustomFrameOut(this.rgbBuffer, this.maskBuffer, w, h);
                  // A listener result of 101 blends maskBuffer through the mask filter; 102 uploads
@@ -309,11 +309,11 @@ public class VideoFrameLayer extends Layer {
                  // decoded texture.
                  if(outRet==101)
                  {  
-                     this.maskFilter.setByteBuffer(this.maskBuffer,w,h); 
+                     this.maskFilter.setBitmapBufferOnGPU(this.maskBuffer,w,h); 
                      tex=this.processExtraFilter(tex);
                  }else if(outRet==102) {
                 	 
-                	 this.textureId15=GlHelper.loadTexture(this.maskBuffer, w, h, this.textureId15);
+                	 this.textureId15=GlHelper.loadTextureFromBuffer(this.maskBuffer, w, h, this.textureId15);
                      if (this.textureId15 != -1){
 					     tex = this.textureId15;
                      }
@@ -380,11 +380,11 @@ public class VideoFrameLayer extends Layer {
             int w = width;
             int h = height;
             if (this._frameBuffer == null) {
-                this._frameBuffer = MediaUtils.allocBytes(w * h * 3 / 2);
-                this._rotateBuffer = MediaUtils.allocBytes(w * h * 3 / 2);
+                this._frameBuffer = TimeUtil.allocBytes(w * h * 3 / 2);
+                this._rotateBuffer = TimeUtil.allocBytes(w * h * 3 / 2);
             }
 
-            AexJsonLoader.toPlanar(frameData, width, this._frameBuffer, width, width, height);
+            AexJsonLoader.convertNv12ToI420(frameData, width, this._frameBuffer, width, width, height);
             if (rotation == 90) {
                 AexJsonLoader.rotate90(this._frameBuffer, this._rotateBuffer, width, height);
                 w = height;
@@ -397,7 +397,7 @@ public class VideoFrameLayer extends Layer {
                 h = width;
             }
 
-            AexJsonLoader.fromPlanar(this._rotateBuffer, w, frameData, w, w, h);
+            AexJsonLoader.convertI420ToNv12(this._rotateBuffer, w, frameData, w, w, h);
 
         }
     }
@@ -416,15 +416,15 @@ public class VideoFrameLayer extends Layer {
                 FrameSlot slot = this.videoDecoder.getFrame();
                 if (slot == null) {
                     readCount++;
-                    MediaUtils.sleepMillis(2);
+                    TimeUtil.sleepMillis(2);
                 } else {
                     if (slot.primaryData != null && this.frameData != null && this.frameData.length == slot.primaryData.length) {
-                        MediaUtils.safeArrayCopy(slot.primaryData, 0,  this.frameData, 0, this.frameData.length);
+                        TimeUtil.safeArrayCopy(slot.primaryData, 0,  this.frameData, 0, this.frameData.length);
                         this.hasFrame = true;
                         this.lastFrameTime = slot.timestamp;
                         this.frameRotation = slot.flags;
                     }
-                    this.videoDecoder.recycleFrame();
+                    this.videoDecoder.releaseFrame();
                     break;
                 }
             }
@@ -466,7 +466,7 @@ public class VideoFrameLayer extends Layer {
 
     private void drawSubLayers() {
         if (this.subLayers != null)
-            this.subLayers.draw();
+            this.subLayers.drawSubLayers();
     }
 
     

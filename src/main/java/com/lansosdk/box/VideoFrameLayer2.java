@@ -10,7 +10,7 @@ import com.lansosdk.LanSongFilter.LanSongFilter;
  */
 public class VideoFrameLayer2 extends Layer {
     private final Object lock = new Object();
-    private final VertexBuffer drawBuffer = new VertexBuffer(GlConstants.VERTICES);
+    private final VertexBuffer drawBuffer = new VertexBuffer(GlConstants.MATRIX_BOX);
 
     private float[] transformMatrix = new float[16];
     private volatile boolean frameReady = false;
@@ -28,8 +28,8 @@ public class VideoFrameLayer2 extends Layer {
     private int cropY;
     private int cropWidth;
     private int cropHeight;
-    private OffscreenRenderer cropTransform = null;
-    private VideoInfo sourceSize;
+    private TransformRenderer cropTransform = null;
+    private MediaSource sourceSize;
     private SubLayerManager subLayers;
     
     
@@ -104,7 +104,7 @@ public class VideoFrameLayer2 extends Layer {
     protected final int prepare(){
     	super.prepare();
     	
-        MatrixUtils.ortho(this.transformMatrix, 0.0f, this.padWidth, 0.0f, this.padHeight);  
+        MatrixUtils.setOrthographic(this.transformMatrix, 0.0f, this.padWidth, 0.0f, this.padHeight);  
 
         this.transform.setPosition(this.padWidth / 2f, this.padHeight / 2f);
         this.transform.setSize(this.layerWidth, this.layerHeight);
@@ -130,9 +130,9 @@ public class VideoFrameLayer2 extends Layer {
 	        	 }else{
 	        		 int viewport_width=this.sourceSize.getWidth();
 					 int viewport_height=this.sourceSize.getHeight(); 
-					 this.cropTransform = new OffscreenRenderer(this.cropWidth, this.cropHeight);
-					 this.cropTransform.shiftView(viewport_width, viewport_height);
-					 this.cropTransform.scaleView((float) viewport_width / 2 - this.cropX, (float) viewport_height / 2 - this.cropY);
+					 this.cropTransform = new TransformRenderer(this.cropWidth, this.cropHeight, this.cropWidth, this.cropHeight);
+					 this.cropTransform.setPosition(viewport_width, viewport_height);
+					 this.cropTransform.setCenter((float) viewport_width / 2 - this.cropX, (float) viewport_height / 2 - this.cropY);
 	        	 }
         }
         applyPendingSettings();
@@ -187,7 +187,7 @@ public class VideoFrameLayer2 extends Layer {
                 tex =this.videoSource.renderFrame(time2); 	
                 
                 if(this.cropTransform!=null){
-                	tex=this.cropTransform.renderTexture(tex);
+                	tex=this.cropTransform.drawFrame(tex);
                 }
             }
         }
@@ -250,7 +250,7 @@ public class VideoFrameLayer2 extends Layer {
 
     private void drawSubLayers() {
         if (this.subLayers != null)
-            this.subLayers.draw();
+            this.subLayers.drawSubLayers();
     }
 
     public SubLayer addSubLayer() {

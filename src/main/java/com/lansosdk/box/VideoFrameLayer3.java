@@ -13,7 +13,7 @@ public final class VideoFrameLayer3  extends LSOLayer {
 		super(3,null);
 		// Fixed duration of 3000000 us (3 s), looped, so the layer stays on while frames are
 		// pushed.
-		super.setAssetInfo(null, w, h, 3000000);
+		super.setOriginalSource(null, w, h, 3000000);
 		super.setViewSize(ow, oh, ow, oh);
 		super.initTransform();
 		// Mirrors the layer on one axis only, as set by the two flags.
@@ -24,24 +24,24 @@ public final class VideoFrameLayer3  extends LSOLayer {
 	}
 
 	
-	protected  final void updateFrame(FrameSource frame){
+	protected  final void updateFrame(FrameData2 frame){
 		if (frame.bitmap != null) { // bitmap frame
 			textureId = GlHelper.loadTexture(frame.bitmap, textureId, false);
-		} else if (frame.yuvSource != null) { // yuv frame
+		} else if (frame.path != null) { // yuv frame
 			// The uploader and buffer are sized once from the first YUV frame, w*h*3/2 bytes, and
 			// reused for later frames.
 			if (frameUploader == null) {
 				int w = frame.width;
 				int h = frame.height;
 				frameUploader = new LazyYuvRenderTarget(originalWidth, originalHeight, w, h);
-				frameBuffer = MediaUtils.allocBytes(w * h * 3 / 2);
+				frameBuffer = TimeUtil.allocBytes(w * h * 3 / 2);
 				// The chroma planes are pre-filled so the buffer starts as a neutral gray image.
-				MediaUtils.fillChromaGray(frameBuffer, w, h);
+				TimeUtil.fillChromaGray(frameBuffer, w, h);
 			}
 
 			// When the read returns nothing, the previous texture stays in use and only an error
 			// is logged.
-			if (MediaUtils.readFile(frame.yuvSource, frameBuffer, 0) > 0) {
+			if (TimeUtil.readFile(frame.path, frameBuffer, 0) > 0) {
 				frameUploader.feedFrame(frameBuffer, 0, false, true);
 				frameUploader.render();
 				textureId = frameUploader.getTextureId();

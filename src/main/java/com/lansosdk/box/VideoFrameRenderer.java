@@ -6,28 +6,28 @@ package com.lansosdk.box;
 public final class VideoFrameRenderer {
     private Object lock = new Object();
 
-    private final VertexBuffer geometry = new VertexBuffer(GlConstants.FULL_RECTANGLE);
+    private final VertexBuffer geometry = new VertexBuffer(GlConstants.MATRIX_BOX);
     private VideoDecoder decoder = null;
-    private VideoSource source = null;
-    private FrameDrawer drawer = null;
+    private MediaSource source = null;
+    private LayerRenderer drawer = null;
     private float[] mvpMatrix = new float[16];
 
     private volatile boolean ready = false;
 
-    private FrameBufferObject frameBuffer = null;
-    private GlShaderProgram shaderProgram;
+    private FrameBuffer3 frameBuffer = null;
+    private ImageShapeShader shaderProgram;
 
     private int textureId = -1;
     private int width;
     private int height;
 
-    public VideoFrameRenderer(VideoSource src) {
+    public VideoFrameRenderer(MediaSource src) {
         this.width = src.getWidth();
         this.height = src.getHeight();
         // Decoder and GL objects are created on the first drawFrame call, which must be on the GL
         // thread.
         this.source = src; // 初始化时候,就赋值，在drawFrame中再初始化decoder
-        drawer = new FrameDrawer(geometry);
+        drawer = new LayerRenderer(geometry);
     }
 
     protected final void drawFrame(long currentTimeUs) {
@@ -35,12 +35,12 @@ public final class VideoFrameRenderer {
         if (this.decoder == null) {
             decoder = new VideoDecoder(source);
             if (decoder.prepare() == true) {
-                frameBuffer = new FrameBufferObject(width, height);
-                shaderProgram = new GlShaderProgram();
+                frameBuffer = new FrameBuffer3(width, height);
+                shaderProgram = new ImageShapeShader();
                 shaderProgram.setFrameSize(width, height);
                 drawer.reset();
                 drawer.setPosition(width / 2.0f, height / 2.0f);
-                GlOrthoUtil.ortho(mvpMatrix, 0.0f, width, 0.0f, height);
+                MatrixUtils.setOrthographic(mvpMatrix, 0.0f, width, 0.0f, height);
                 drawer.setSize(width, height);
             } else {
                 // decoder stays set after a failed prepare, so the next call goes on to decode
@@ -61,7 +61,7 @@ public final class VideoFrameRenderer {
                 return;
             }
 
-            frameBuffer.begin();
+            frameBuffer.bind();
             drawer.draw(shaderProgram, textureId, mvpMatrix, GlHelper.IDENTITY_MATRIX);
             // Binds the default frame buffer again so later drawing goes to the window surface.
             GlUtils.bindFramebuffer(0);

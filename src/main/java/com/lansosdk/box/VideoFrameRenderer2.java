@@ -9,11 +9,11 @@ import android.opengl.GLES20;
 public final class VideoFrameRenderer2 {
 
 	private LayerRenderer renderer;
-	private ViewportRenderTarget frameBuffer;
+	private FrameBuffer3 frameBuffer;
 	private ImageShapeShader filter;
 	private int width, height;
 
-	private final VertexBuffer glProgram = new VertexBuffer(GlConstants.VERTICES);
+	private final VertexBuffer glProgram = new VertexBuffer(GlConstants.MATRIX_BOX);
 
 	private float[] transformMatrix = new float[16];
 
@@ -23,7 +23,7 @@ public final class VideoFrameRenderer2 {
 
 	private FrameDecoder2 decoder = null;
 
-	public VideoFrameRenderer2(VideoSource source) {
+	public VideoFrameRenderer2(MediaSource source) {
 		width = source.getWidth();
 		height = source.getHeight();
 		renderer = new LayerRenderer(glProgram);
@@ -35,7 +35,7 @@ public final class VideoFrameRenderer2 {
 		// On decoder failure nothing GL-side is created, so drawFrame stays a no-op and
 		// getTextureId keeps returning -1; the return value is 0 either way.
 		if (decoder.prepare()) {
-			frameBuffer = new ViewportRenderTarget(this.width, this.height);
+			frameBuffer = new FrameBuffer3(this.width, this.height);
 
 			filter = new ImageShapeShader();
 			filter.setFrameSize(this.width, this.height);
@@ -44,7 +44,7 @@ public final class VideoFrameRenderer2 {
 			// Centring the renderer at half the frame size with an ortho projection of the same
 			// size makes the quad cover the target exactly, e.g. 1280x720 gives centre (640, 360).
 			renderer.setPosition(this.width / 2.0F, this.height / 2.0F);
-			MatrixUtils.ortho(transformMatrix, 0.0F, this.width, 0.0F, this.height);
+			MatrixUtils.setOrthographic(transformMatrix, 0.0F, this.width, 0.0F, this.height);
 			renderer.setSize(this.width, this.height);
 		}
 		else {

@@ -56,7 +56,7 @@ public final class VideoFrameSource extends LSOObject {
         // Requests closer than one frame interval to the last served time, in either direction,
         // reuse the current texture without decoding.
         if (lastPtsUs != -1) {
-            long deltaPtsUs = MediaUtils.absLong(us - lastPtsUs);
+            long deltaPtsUs = TimeUtil.absLong(us - lastPtsUs);
             if ((decoder != null) && (deltaPtsUs < frameIntervalUs)) {
                 if (decoder != null) {
                     return decoder.getTextureId();

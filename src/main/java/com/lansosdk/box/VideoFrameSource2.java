@@ -9,7 +9,7 @@ package com.lansosdk.box;
 public final class VideoFrameSource2 {
 	private Object lock = new Object();
 	
-	private final VertexBuffer vertexBuffer=new VertexBuffer(GlConstants.DEFAULT);
+	private final VertexBuffer vertexBuffer=new VertexBuffer(GlConstants.MATRIX_BOX);
 	
 	private float[] matrix=new float[16];
 	
@@ -22,7 +22,7 @@ public final class VideoFrameSource2 {
 	
 	private ImageShapeShader frameTexture;	//一个画普通图片的shader 
 	private LayerRenderer drawer = null;
-	private RenderTarget2 frameOutput = null;
+	private FrameBuffer3 frameOutput = null;
 	
 	private int width;
 	private int height;
@@ -45,15 +45,15 @@ public final class VideoFrameSource2 {
 		if(decoder.prepare()){
 			decoder.start(currentTimeUs);
 			
-			frameOutput = new RenderTarget2(width,height);
+			frameOutput = new FrameBuffer3(width,height);
 			frameTexture = new ImageShapeShader();
 			frameTexture.setFrameSize(width, height);
 			
 			
-			drawer.flip();//翻转.
-			drawer.setCenter(this.width / 2.0f, this.height / 2.0f);
-			MatrixUtils.ortho(matrix,0.0f, width,0.0f, height);  //设置正交矩阵.
-			drawer.setDrawSize(this.width, this.height);
+			drawer.setMirror(false, true);//翻转.
+			drawer.setPosition(this.width / 2.0f, this.height / 2.0f);
+			MatrixUtils.setOrthographic(matrix,0.0f, width,0.0f, height);  //设置正交矩阵.
+			drawer.setSize(this.width, this.height);
 			
 		}else{
 			LSOLog.e("Video error,may be not support this format!");
@@ -65,7 +65,7 @@ public final class VideoFrameSource2 {
     
 	//设置原始视频需要显示的尺寸.
 	public void setScale(float sx, float sy){
-	  	drawer.setDrawSize(sx, sy);
+	  	drawer.setSize(sx, sy);
 	}
 	
 	/**
@@ -99,9 +99,9 @@ public final class VideoFrameSource2 {
 		int result=-1;
 		int mTexture = decoder.drawFrame();
 		
-        frameOutput.begin();
-        drawer.drawWithTransform(frameTexture, mTexture, matrix, GlHelper.IDENTITY_MATRIX);
-        GlUtils.bindFrameBuffer(0);
+        frameOutput.bind();
+        drawer.draw(frameTexture, mTexture, matrix, GlHelper.IDENTITY_MATRIX);
+        GlUtils.bindFramebuffer(0);
  
         result=frameOutput.getTextureId();
         return result;

@@ -19,7 +19,7 @@ public final class VideoFrameSource3 implements SurfaceTexture.OnFrameAvailableL
     private float[] transformMatrix;
     private GlRenderState frameFilter = null;
     private int[] textureId = new int[1];
-    private RenderTarget frameBuffer = null;
+    private FrameBuffer3 frameBuffer = null;
     private boolean started = false;
 
     private Object frameLock = new Object();// Guard frameAvailable
@@ -44,7 +44,7 @@ public final class VideoFrameSource3 implements SurfaceTexture.OnFrameAvailableL
     private boolean hasDecoded = false;
     private boolean dropFrames = false;
 
-    private final VertexBuffer vertexBuffer = new VertexBuffer(GlConstants.FULL_RECTANGLE);
+    private final VertexBuffer vertexBuffer = new VertexBuffer(GlConstants.MATRIX_BOX);
 
     public VideoFrameSource3(MediaSource ls) {
         filePath = ls.filePath;
@@ -86,12 +86,12 @@ public final class VideoFrameSource3 implements SurfaceTexture.OnFrameAvailableL
 
         transformMatrix = new float[16];
         renderer.setScale(1.0f, 1.0f);
-        textureId[0] = FrameBuffer.createTexture();
+        textureId[0] = FBOProgram.createTextureObject();
         surfaceTexture = new SurfaceTexture(textureId[0]);
         surfaceTexture.setOnFrameAvailableListener(this);
         surface = new Surface(surfaceTexture);
         frameFilter = new GlRenderState();
-        frameBuffer = new RenderTarget(width, height);
+        frameBuffer = new FrameBuffer3(width, height);
 
         try {
             decoder = MediaCodec.createDecoderByType(mime);
@@ -140,7 +140,7 @@ public final class VideoFrameSource3 implements SurfaceTexture.OnFrameAvailableL
 
     private boolean waitForFrame(long wantTime,boolean precise) {
         wantUs = wantTime;
-        startTimeMs = MediaUtils.nowMillis();
+        startTimeMs = TimeUtil.nowMillis();
 
         dropFrames = !precise;//若精度要求很高,则不丢帧.否则一般情况下丢帧
         if(precise){
@@ -159,7 +159,7 @@ public final class VideoFrameSource3 implements SurfaceTexture.OnFrameAvailableL
         drainOutput();// Drain grabs frame if it hits one.
         long loopTime=System.currentTimeMillis();
         while (!frameOutput.get() && !stopRequested.get() && !drainOutput()) {
-            if(MediaUtils.nowMillis()-loopTime>timeoutMs){
+            if(TimeUtil.nowMillis()-loopTime>timeoutMs){
                break;// timed out
             }
         }
@@ -170,7 +170,7 @@ public final class VideoFrameSource3 implements SurfaceTexture.OnFrameAvailableL
     }
 
     private boolean seekAndWait(long wantTime,boolean precise) {
-        startTimeMs = MediaUtils.nowMillis();
+        startTimeMs = TimeUtil.nowMillis();
         if (wantTime < 0 || wantTime >= durationUs) {
         } else {
             endOfStream = false;
@@ -271,7 +271,7 @@ public final class VideoFrameSource3 implements SurfaceTexture.OnFrameAvailableL
             doRender = true;
         } else {
 
-            long costTimeMs = MediaUtils.nowMillis() - startTimeMs;
+            long costTimeMs = TimeUtil.nowMillis() - startTimeMs;
             if (costTimeMs > timeoutMs) {
                 doRender = true;
             }
@@ -280,12 +280,11 @@ public final class VideoFrameSource3 implements SurfaceTexture.OnFrameAvailableL
     }
 
     public final int renderFrame() {
-        frameBuffer.scale = 1.0f;
         GlViewport.set(width, height);
         frameBuffer.bind();
         renderer.draw(frameFilter, textureId[0], transformMatrix);
-        GlUtils.glBindFramebuffer(0);
-        return frameBuffer.getTexture();
+        GlUtils.bindFramebuffer(0);
+        return frameBuffer.getTextureId();
     }
 
     private void updateTexture() {
@@ -325,7 +324,7 @@ public final class VideoFrameSource3 implements SurfaceTexture.OnFrameAvailableL
 
     public final void release() {
         if (textureId[0] > 0) {
-            GlUtils.glDeleteTextures(1, textureId);
+            GlUtils.deleteTextures(1, textureId);
             textureId[0] = 0;
         }
 

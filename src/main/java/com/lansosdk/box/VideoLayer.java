@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
+import com.lansosdk.videoplayer.VideoPlayer;
+
 import com.lansosdk.LanSongFilter.LanSongFilter;
 
 import java.util.ArrayList;
@@ -17,7 +19,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
      * clears the flag first and then blocks until a later prepare() sets it again.
      */
     private Object readyLock = new Object();
-    private final VertexBuffer vertexBufferHolder = new VertexBuffer(GlConstants.VERTEX_DATA);
+    private final VertexBuffer vertexBufferHolder = new VertexBuffer(GlConstants.MATRIX_BOX);
     public boolean isDecodePause = false;
     private SurfaceTexture surfaceTexture;
     private int[] textureId16 = new int[1];
@@ -33,13 +35,13 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
     private long seekStartUs = 0;
     private boolean skipDraw = true;
     private boolean frameUpdated = false;
-    private EncodeSpeedController speedController=new EncodeSpeedController();
+    private SpeedController speedController=new SpeedController();
 
-    private RenderTarget frameBuffer = null;
+    private FrameBuffer3 frameBuffer = null;
     private GlRenderState textureFilter = null;
     private SubLayerManager subLayerManager;
     private FrameListener frameListener;
-    private BoxMediaInfo mediaInfo  = null;
+    private MediaSource mediaInfo  = null;
     private boolean decodeEnded=false;
     private Object pauseLock = new Object();
 
@@ -148,14 +150,14 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
 
         // The GL texture must exist before the SurfaceTexture, because the decoder renders into a
         // Surface built on this texture.
-        textureId16[0] = FrameBuffer.generateTexture();
+        textureId16[0] = FBOProgram.createTextureObject();
         surfaceTexture = new SurfaceTexture(textureId16[0]);
         // Decoded frames arrive through onFrameAvailable(), which drives frameSignaled,
         // frameUpdated and skipDraw.
         surfaceTexture.setOnFrameAvailableListener(this);
         if (this.videoPath!=null) {
         	
-        	mediaInfo=new BoxMediaInfo(videoPath);
+        	mediaInfo=new MediaSource(videoPath);
         	
         	if(mediaInfo.prepare()){
            
@@ -191,10 +193,10 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
         // size and any transform already applied.
         if (!layerInitialized) {
             layerInitialized = true;
-            transform.setScaleFactor(1, 1);
-            transform.setCenter(padWidth / 2f, padHeight / 2f);
+            transform.setScale(1, 1);
+            transform.setPosition(padWidth / 2f, padHeight / 2f);
 
-            MatrixUtils.orthoM(positionMatrix, 0, padWidth, 0, padHeight);
+            MatrixUtils.setOrthographic(positionMatrix, 0, padWidth, 0, padHeight);
             
             // layer的视频宽高,需要按压输入的宽高比,缩小到能绘制下的宽高比.
             float scaleio = (float) videoWidth / videoHeight;    
@@ -216,7 +218,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
             transform.setSize(layerWidth, layerHeight);
         }
     
-        frameBuffer = new RenderTarget(padWidth, padHeight);
+        frameBuffer = new FrameBuffer3(padWidth, padHeight);
 
         applyPendingSettings();
         subLayerManager.setSize(layerWidth, layerHeight);
@@ -404,9 +406,9 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
 		        // pausedElapsedUs counts only the current freeze, so it is reset on each decoded
 		        // frame.
 		        pausedElapsedUs=0;
-		        // adjustTime() is given nanoseconds (us*1000) and its result is scaled back to
+		        // adjustTimestamp() is given nanoseconds (us*1000) and its result is scaled back to
 		        // microseconds. The accumulated pause offset is then added on top.
-		        presentTimeUs=pauseOffsetUs+(speedController.adjustTime(videoTimeUs*1000L)/1000L);
+		        presentTimeUs=pauseOffsetUs+(speedController.adjustTimestamp(videoTimeUs*1000L)/1000L);
 		        
 		        return presentTimeUs;
 	        }else{
@@ -457,7 +459,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
     		 float scaleWidth=(layerWidth * 1.0f)*scale;
     		 float scaleHeight=(layerHeight*1.0f)*scale;
     		
-    		 transform.setScaledSize(scaleWidth, scaleHeight);
+    		 transform.setSize(scaleWidth, scaleHeight);
     	}
     }
     /**
@@ -475,7 +477,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
     	if(transform!=null){
     		 float scaleWidth=(layerWidth * 1.0f)*scaleX;
     		 float scaleHeight=(layerHeight*1.0f)*scaleY;
-    		 transform.setScaledSize(scaleWidth, scaleHeight);
+    		 transform.setSize(scaleWidth, scaleHeight);
     	}
     }
     /**
@@ -491,7 +493,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
     @Override
     public void setScaledValue(float width,float height){
     	if(transform!=null){
-    		 transform.setScaledSize(width, height);
+    		 transform.setSize(width, height);
     	}
     }
     
@@ -591,8 +593,8 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
     @Override
     protected final void applyAnimations()
     {
-        // Skipped only when both the layer is hidden and the sub layers are not ready.
-        if (!isShownNow() && !subLayerManager.isReady()) {
+        // Skipped only when both the layer is hidden and it has no sub layers.
+        if (!isShownNow() && subLayerManager.getSubLayerSize() == 0) {
             return;
         }
         
@@ -609,7 +611,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
         frameBuffer.bind();
         // The SurfaceTexture matrix corrects orientation and crop while the frame is copied into
         // frameBuffer.
-        transform.drawFrame(textureFilter, textureId16[0], transformMatrix);
+        transform.draw(textureFilter, textureId16[0], transformMatrix);
         GlUtils.activeTexture(0);
 
         // The frame buffer texture is the input for the filter chain and for the sub layers.
@@ -619,7 +621,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
         drawFrame(texture);
 
         // Draw sub layers.
-        subLayerManager.drawFrame(texture, getTextureId());
+        subLayerManager.updateTexture(texture, getTextureId());
 
         super.applyAnimations();
     }
@@ -635,14 +637,14 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
     	}
        
         if(isShownNow()){
-            transform.drawFrame(colorAdjuster, getTextureId(), positionMatrix,GlHelper.IDENTITY_MATRIX);
+            transform.draw(colorAdjuster, getTextureId(), positionMatrix,GlHelper.IDENTITY_MATRIX);
         }
-        subLayerManager.drawContent();
+        subLayerManager.drawSubLayers();
     }
    
     public SubLayer addSubLayer(){
     	if(subLayerManager!=null){
-    		return subLayerManager.createSubLayer();
+    		return subLayerManager.addSubLayer();
     	}else{
     		return null;
     	}
@@ -651,7 +653,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
     
     public SubLayer addSubLayerUseMainFilter(boolean isUsed){
     	if(subLayerManager!=null){
-    		return subLayerManager.createSubLayer(isUsed);
+    		return subLayerManager.addSubLayerUseMainFilter(isUsed);
     	}else{
     		return null;
     	}
@@ -665,14 +667,14 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
     
     public int getSubLayerSize(){
     	if(subLayerManager!=null){
-    		return subLayerManager.getSize();
+    		return subLayerManager.getSubLayerSize();
     	}else{
     		return 0;
     	}
     }
     public void removeAllSubLayer(){
     	if(subLayerManager!=null){
-    		subLayerManager.clear();
+    		subLayerManager.removeAllSubLayer();
     	}
     }
     
@@ -683,7 +685,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
             transform.enable();
         }
         if (subLayerManager != null) {
-            subLayerManager.enable();
+            subLayerManager.enableTransform();
         }
     }
 
@@ -694,7 +696,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
             transform.disable();
         }
         if (subLayerManager != null) {
-            subLayerManager.disable();
+            subLayerManager.disableTransform();
         }
     }
 

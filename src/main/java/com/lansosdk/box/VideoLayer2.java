@@ -11,7 +11,7 @@ import com.lansosdk.LanSongFilter.LanSongFilter;
 public class VideoLayer2 extends Layer {
     private Object readyLock = new Object();
 
-    private final VertexBuffer vertexBufferHolder = new VertexBuffer(GlConstants.VERTEX_DATA);
+    private final VertexBuffer vertexBufferHolder = new VertexBuffer(GlConstants.MATRIX_BOX);
 
     private int[] textureId17 = new int[1];
     private float[] positionMatrix = new float[16];
@@ -21,7 +21,7 @@ public class VideoLayer2 extends Layer {
     private int videoWidth;
     private int videoHeight;
 
-    private RenderTarget frameBuffer = null;
+    private FrameBuffer3 frameBuffer = null;
     private GlRenderState textureFilter = null;
     private VideoTextureLayer mediaPlayer = null;
 
@@ -43,7 +43,7 @@ public class VideoLayer2 extends Layer {
 
     private boolean frameDrawn = false;
 
-    public VideoLayer2(Context context, BoxMediaInfo info, int padWidth, int padHeight,
+    public VideoLayer2(Context context, MediaSource info, int padWidth, int padHeight,
                        LanSongFilter filter,
                        DrawPadUpdateMode updateMode) {
         super(padWidth, padHeight, filter, updateMode);
@@ -72,13 +72,13 @@ public class VideoLayer2 extends Layer {
     @Override
     protected final int prepare() {
         super.prepare();
-        transform.setScaleFactor(1, 1);
-        transform.setCenter(padWidth / 2f, padHeight / 2f);
+        transform.setScale(1, 1);
+        transform.setPosition(padWidth / 2f, padHeight / 2f);
 
-        MatrixUtils.orthoM(positionMatrix, 0, padWidth, 0, padHeight);
+        MatrixUtils.setOrthographic(positionMatrix, 0, padWidth, 0, padHeight);
 
         // Keeps the video aspect ratio inside the pad; the result is truncated to whole pixels.
-        Vector2 size = MediaUtils.fitInside(videoWidth, videoHeight, padWidth, padHeight);
+        Vector2 size = TimeUtil.fitInside(videoWidth, videoHeight, padWidth, padHeight);
         layerWidth = (int) size.x;
         layerHeight = (int) size.y;
         transform.setSize(layerWidth, layerHeight);
@@ -86,7 +86,7 @@ public class VideoLayer2 extends Layer {
         textureFilter = new GlRenderState();
         transformMatrix = new float[16];
 
-        textureId17[0] = FrameBuffer.generateTexture();
+        textureId17[0] = FBOProgram.createTextureObject();
        
 
         if (mediaPlayer != null) {
@@ -94,7 +94,7 @@ public class VideoLayer2 extends Layer {
             mediaPlayer.attachTexture(textureId17[0]);
         }
   
-        frameBuffer = new RenderTarget(padWidth, padHeight);
+        frameBuffer = new FrameBuffer3(padWidth, padHeight);
 
         subLayerManager = new SubLayerManager(this.padWidth,
         		this.padHeight, 1);  //视频层的子层.
@@ -237,7 +237,7 @@ public class VideoLayer2 extends Layer {
         // timestamp is kept.
         if (mediaPlayer != null && mediaPlayer.isFrameAvailable()) {
             frameBuffer.bind();
-            transform.drawFrame(textureFilter, textureId17[0], transformMatrix);
+            transform.draw(textureFilter, textureId17[0], transformMatrix);
             GlUtils.activeTexture(0);
             textureTimestampUs = mediaPlayer.getTimestampUs();
             texture = frameBuffer.getTextureId();
@@ -255,7 +255,7 @@ public class VideoLayer2 extends Layer {
         int targetTexture = getTextureId();
 
         if (subLayerManager != null) {
-            subLayerManager.drawFrame(texture, targetTexture);
+            subLayerManager.updateTexture(texture, targetTexture);
         }
 
         super.applyAnimations();
@@ -274,16 +274,16 @@ public class VideoLayer2 extends Layer {
             return;
         }
 
-        transform.drawFrame(colorAdjuster, getTextureId(), positionMatrix, GlHelper.IDENTITY_MATRIX);
+        transform.draw(colorAdjuster, getTextureId(), positionMatrix, GlHelper.IDENTITY_MATRIX);
         if (subLayerManager != null) {
-            subLayerManager.drawContent();
+            subLayerManager.drawSubLayers();
         }
         frameDrawn = true;
     }
 
     public SubLayer addSubLayer() {
         if (subLayerManager != null) {
-            return subLayerManager.createSubLayer();
+            return subLayerManager.addSubLayer();
         }else{
         	return null;
         }
@@ -291,7 +291,7 @@ public class VideoLayer2 extends Layer {
 
     public SubLayer addSubLayerUseMainFilter(boolean isUsed) {
         if (subLayerManager != null) {
-            return subLayerManager.createSubLayer(isUsed);
+            return subLayerManager.addSubLayerUseMainFilter(isUsed);
         }else{
         	return null;
         }
@@ -307,7 +307,7 @@ public class VideoLayer2 extends Layer {
 
     public int getSubLayerSize() {
         if (subLayerManager != null) {
-            return subLayerManager.getSize();
+            return subLayerManager.getSubLayerSize();
         }else{
         	return 0;
         }
@@ -315,7 +315,7 @@ public class VideoLayer2 extends Layer {
 
     public void removeAllSubLayer() {
         if (subLayerManager != null) {
-            subLayerManager.clear();
+            subLayerManager.removeAllSubLayer();
         }
     }
 
@@ -325,7 +325,7 @@ public class VideoLayer2 extends Layer {
             transform.enable();
         }
         if (subLayerManager != null) {
-            subLayerManager.enable();
+            subLayerManager.enableTransform();
         }
     }
 
@@ -335,7 +335,7 @@ public class VideoLayer2 extends Layer {
             transform.disable();
         }
         if (subLayerManager != null) {
-            subLayerManager.disable();
+            subLayerManager.disableTransform();
         }
     }
 

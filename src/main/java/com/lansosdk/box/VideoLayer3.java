@@ -5,7 +5,7 @@ package com.lansosdk.box;
  */
 public final class VideoLayer3 extends LSOLayer {
 
-    public MediaHolder source;
+    public VideoMeta source;
 
     private Object lock = new Object();
     private volatile boolean ready = false;
@@ -19,9 +19,9 @@ public final class VideoLayer3 extends LSOLayer {
     private int cropWidth, cropHeight;
     private boolean cropDirty = false;
 
-    private VideoSchedule schedule;
+    private MediaClip schedule;
 
-    private OffscreenRenderer offscreenRenderer = null;
+    private TransformRenderer offscreenRenderer = null;
     private int sourceFrame = -1;
 
 
@@ -29,15 +29,15 @@ public final class VideoLayer3 extends LSOLayer {
     /**
      * 构造函数.
      */
-    public VideoLayer3(MediaHolder holder) {
+    public VideoLayer3(VideoMeta holder) {
         super(7, null);
         source = holder;
 
         int width = source.getWidth();
         int height = source.getHeight();
 
-        schedule = new VideoSchedule(holder);
-        setAssetInfo(source.getPath(), width, height, source.getDurationUs());
+        schedule = new MediaClip(holder);
+        setOriginalSource(source.getPath(), width, height, source.getDurationUs());
         // Display duration starts as the full source duration, before any trim.
         displayDurationUs = source.getDurationUs();
 
@@ -73,9 +73,9 @@ public final class VideoLayer3 extends LSOLayer {
         if (endUs > startTimeUs) {
             if (schedule != null) {
                 super.setCutDurationUs(startTimeUs, endUs);
-                schedule.setTrim(startTimeUs, endUs);
+                schedule.setRange(startTimeUs, endUs);
                 // Display duration follows the schedule's trimmed range after setTrim.
-                displayDurationUs = schedule.getEndTime() - schedule.getStartTime();
+                displayDurationUs = schedule.getEndUs() - schedule.getStartUs();
                 notifyDurationChanged();
             }
         } else {
@@ -101,7 +101,7 @@ public final class VideoLayer3 extends LSOLayer {
     protected final void onAttach() {
         // Attaching pauses the schedule and detaching resumes it.
         if (schedule != null) {
-            schedule.pause();
+            schedule.suspend();
         }
     }
 
@@ -162,7 +162,7 @@ public final class VideoLayer3 extends LSOLayer {
             // invalidation. An index of -1 keeps the previous frame.
             if (lastTimeUs != currentTimeUs || !lastValid) {
                 long currentTime = currentTimeUs - getStartTimeOfComp();
-                int index = schedule.getFrameIndex(currentTime);
+                int index = schedule.seekFrame(currentTime);
 
                 if (index != -1) {
                     sourceFrame = index;
@@ -186,22 +186,22 @@ public final class VideoLayer3 extends LSOLayer {
 
                     if (cropDirty) {
                         // apply scale and crop
-                        offscreenRenderer = new OffscreenRenderer(cropWidth, cropHeight);
-                        offscreenRenderer.setSize(sourceWidth, sourceHeight);
+                        offscreenRenderer = new TransformRenderer(cropWidth, cropHeight, cropWidth, cropHeight);
+                        offscreenRenderer.setPosition(sourceWidth, sourceHeight);
                         // The view is centred so that the crop origin lands at the output's
                         // top-left.
-                        offscreenRenderer.scaleView(sourceWidth / 2.0f - cropX, sourceHeight / 2.0f - cropY);
-                        setAssetInfo(originalPath, cropWidth, cropHeight, originalDurationUs);
+                        offscreenRenderer.setCenter(sourceWidth / 2.0f - cropX, sourceHeight / 2.0f - cropY);
+                        setOriginalSource(originalPath, cropWidth, cropHeight, originalDurationUs);
                     }
                 } else {
-                    setAssetInfo(originalPath, cropWidth, cropHeight, originalDurationUs);
+                    setOriginalSource(originalPath, cropWidth, cropHeight, originalDurationUs);
                 }
             }
 
             // A cropped frame is rendered offscreen. Without a crop, the source frame index is
             // used directly.
             if (offscreenRenderer != null) {
-                frameIndex = offscreenRenderer.renderTexture(sourceFrame);
+                frameIndex = offscreenRenderer.drawFrame(sourceFrame);
             } else {
                 frameIndex = sourceFrame;
             }
@@ -216,7 +216,7 @@ public final class VideoLayer3 extends LSOLayer {
     public final void setPosition(float x, float y) {
         // Position only moves the crop view. Without a crop renderer the call does nothing.
         if (offscreenRenderer != null) {
-            offscreenRenderer.scaleView(x, y);
+            offscreenRenderer.setCenter(x, y);
         }
     }
 

@@ -3,7 +3,7 @@ package com.lansosdk.box;
 /**
  * 视频图层, 每帧从 {@link VideoFrameFeeder} 读取YUV数据并渲染.
  */
-public final class VideoLayerSource  extends RenderLayer {
+public final class VideoLayerSource  extends BaseLayer {
 
 	private MediaSource videoInfo;
 	private VideoFrameFeeder frameFeeder;
@@ -20,7 +20,7 @@ public final class VideoLayerSource  extends RenderLayer {
        frameFeeder = videoFeeder;
 		
 	    initialize(videoInfo.filePath,w, h, videoInfo.getDurationUs());
-	    endTimeUs = videoInfo.getDurationUs();
+	    endTime = videoInfo.getDurationUs();
 	}
 	private volatile boolean prepareComplete = false;
 	private Object lock=new Object();
@@ -66,7 +66,7 @@ public final class VideoLayerSource  extends RenderLayer {
 	@Override
 	protected void applyEffects(){
 		
-        lastTimeUs = pts;
+        lastTimeUs = currentTime;
         if(frameFeeder!=null){
            
             // Renderer and buffer are created lazily on the first draw, which runs on the render
@@ -84,7 +84,7 @@ public final class VideoLayerSource  extends RenderLayer {
             
             // If no frame is found for pts, videoFrame keeps its previous content and that frame
             // is drawn again.
-            frameFeeder.feedFrame(videoFrame, pts);
+            frameFeeder.feedFrame(videoFrame, currentTime);
             videoRenderer.feedFrame(videoFrame, 0, false, true);
             videoRenderer.render();
             textureId=videoRenderer.getTextureId();

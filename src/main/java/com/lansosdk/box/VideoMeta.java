@@ -104,7 +104,7 @@ final class VideoMeta implements FrameListener4, FrameCallback2 {
      *
      * @return 考虑了旋转角度到的宽度
      */
-    public final int getOutWidth() {
+    public final int getWidth() {
         // Only 90 and 270 swap the sides. For example, 1920x1080 with rotation 90 reports 1080
         // wide and 1920 high.
         if ((rotation == 90) || (rotation == 270)) {
@@ -119,7 +119,7 @@ final class VideoMeta implements FrameListener4, FrameCallback2 {
      *
      * @return 考虑了旋转角度到的高度
      */
-    public final int getOutHeight() {
+    public final int getHeight() {
         if ((rotation == 90) || (rotation == 270)) {
             return videoWidth;
         } else {
@@ -169,7 +169,7 @@ final class VideoMeta implements FrameListener4, FrameCallback2 {
                 // files it cannot read. Only those cases reach this size test.
                 if (videoWidth * videoHeight > 2088960 &&
                         (null == source.vCodecName || !source.vCodecName.equals("hevc")) &&
-                        !MediaUtils.isStandardRatio(videoWidth, videoHeight) &&
+                        !TimeUtil.isStandardRatio(videoWidth, videoHeight) &&
                         videoWidth * videoHeight != 8294400) {
                     // 1920*1088 = 2088960, 3840*2160 = 8294400
                     LSOLog.d(" video meta  isForceConvert= true");
@@ -179,7 +179,7 @@ final class VideoMeta implements FrameListener4, FrameCallback2 {
                 if(refCount.get()<=2 && !needForceConvert){  //引用数不超过2, 且输出宽*高大于921600时抽帧, 其他情况都进行编码
                     // For example, 1280x720 = 921600 is not greater, so it is converted. 1920x1080
                     // = 2073600 is extracted instead.
-                    if(getOutWidth()*getOutHeight() > 921600){
+                    if(getWidth()*getHeight() > 921600){
                         needConvert=false;
                     }else{
                         needConvert=true;
@@ -265,7 +265,7 @@ final class VideoMeta implements FrameListener4, FrameCallback2 {
     /**
      * @return 帧列表中所有的bitmap
      */
-    public final List<Bitmap> getBitmaps() {
+    public final List<Bitmap> getFrames() {
         // Returns a new list taken under the lock. The Bitmap objects are shared, not copied.
         List<Bitmap> bitmapList;
         synchronized (frames) {
@@ -297,7 +297,7 @@ final class VideoMeta implements FrameListener4, FrameCallback2 {
     public final void startDecoder() {
         // Starts at most one decoder, and only when no converter exists and isAuthorized() returns
         // false. If prepare() fails, nothing is started.
-        if (decoder == null && !MediaUtils.isAuthorized() && metaConverter == null) {
+        if (decoder == null && !TimeUtil.isAuthorized() && metaConverter == null) {
             decoder = new VideoDecoder4(filePath);
             if (decoder.prepare()) {
                 decoder.setListener(this);

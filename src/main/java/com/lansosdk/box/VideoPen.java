@@ -16,7 +16,7 @@ import jp.co.cyberagent.lansongsdk.gpuimage.GPUImageFilter;
 public class VideoPen extends Pen implements SurfaceTexture.OnFrameAvailableListener {
 
     private int frameCount = 0;
-    private final Drawable2d rectDrawer = new Drawable2d(ShapeType.FULL_RECTANGLE);  //Prepare a drawing object
+    private final VertexBuffer rectDrawer = new VertexBuffer(GlConstants.FULL_SCREEN_BOX);  //Prepare a drawing object
     private SurfaceTexture videoTexture; //texture for video frame.
     private int[] textureIds = new int[1]; //video textureID
     private float[] projectionMatrix = new float[16];  //outside projection Matrix.
@@ -28,7 +28,7 @@ public class VideoPen extends Pen implements SurfaceTexture.OnFrameAvailableList
     private boolean hasNewFrame = false;
     private GPUImageFilter filter;
 
-    private FrameBuffer fbo = null;
+    private FrameBuffer3 fbo = null;
     private float ratioX, ratioY;//视频和输出分辨率的差值.
 
 
@@ -86,7 +86,7 @@ public class VideoPen extends Pen implements SurfaceTexture.OnFrameAvailableList
         this.videoHeight = videoHeight;
 
         this.filter = filter;//设置filter
-        renderer = new FilterRenderer(rectDrawer);
+        renderer = new LayerRenderer(rectDrawer);
     }
 
     @Override
@@ -98,11 +98,11 @@ public class VideoPen extends Pen implements SurfaceTexture.OnFrameAvailableList
         if (filter == null) {
             filter = new GPUImageFilter();
         }
-        program = new GlProgram(filter.getFragmentShader());
+        program = new GlRenderState(filter.getFragmentShader());
         filter.init(program.getProgramHandle());
-        filter.onOutputSizeChanged(width, height);
+        filter.onOutputSizeChanged(penWidth, penHeight);
 
-        textureIds[0] = FrameBuffer.createOesTexture();
+        textureIds[0] = FBOProgram.createTextureObject();
         renderer.setTextureId(textureIds[0]);
         videoTexture = new SurfaceTexture(textureIds[0]);
         videoTexture.setOnFrameAvailableListener(this);
@@ -114,9 +114,9 @@ public class VideoPen extends Pen implements SurfaceTexture.OnFrameAvailableList
             decoder.start();
         }
 
-        if (width > 0 && height > 0) {
-            fitToView(width, height);
-            fbo = new FrameBuffer(width, height);
+        if (penWidth > 0 && penHeight > 0) {
+            fitToView(penWidth, penHeight);
+            fbo = new FrameBuffer3(penWidth, penHeight);
         }
         // Readiness is signalled last, so waitInit callers see a fully built pen.
         synchronized (initLock) {
@@ -154,7 +154,6 @@ public class VideoPen extends Pen implements SurfaceTexture.OnFrameAvailableList
         return -1;
     }
 
-    @Override
     public void runTask() {
 
     }
@@ -170,11 +169,11 @@ public class VideoPen extends Pen implements SurfaceTexture.OnFrameAvailableList
         // left.
         float videoRatio;
         if (viewWidth > viewHeight) {
-            videoRatio = height / (float) viewHeight;
+            videoRatio = penHeight / (float) viewHeight;
             posX = x;
             posY = y / videoRatio;
         } else {
-            videoRatio = width / (float) viewWidth;
+            videoRatio = penWidth / (float) viewWidth;
             posX = x / videoRatio;
             posY = y;
         }
@@ -183,11 +182,10 @@ public class VideoPen extends Pen implements SurfaceTexture.OnFrameAvailableList
         renderer.setPosition(posX, posY);
     }
 
-    @Override
     public float getPositionX() {
         float x;
         if (viewWidth < viewHeight) {
-            float videoRatio = width / (float) viewWidth;
+            float videoRatio = penWidth / (float) viewWidth;
             x = posX * videoRatio;
         } else {
             x = posX;
@@ -195,12 +193,11 @@ public class VideoPen extends Pen implements SurfaceTexture.OnFrameAvailableList
         return x;
     }
 
-    @Override
     public float getPositionY() {
         float y = posY;
         y = (viewHeight - y);
         if (viewWidth > viewHeight) {
-            float videoRatio = height / (float) viewHeight;
+            float videoRatio = penHeight / (float) viewHeight;
             y = y * videoRatio;
         }
         return y;
@@ -215,19 +212,16 @@ public class VideoPen extends Pen implements SurfaceTexture.OnFrameAvailableList
 		updateMatrices();
 	}
 	
-	@Override
 	public void setScale(float scaleX, float scaleY) {
 		this.scaleX = viewWidth * scaleX;  
 		this.scaleY= viewHeight * scaleY;
 		updateMatrices();
 	}
 
-    @Override
     public float getScaleX() {
         return scaleX;
     }
 
-    @Override
     public float getScaleY() {
         return scaleY;
     }
@@ -236,7 +230,7 @@ public class VideoPen extends Pen implements SurfaceTexture.OnFrameAvailableList
         // The renderer takes half extents, so a scale equal to the view size fills the view.
         renderer.setScale(scaleX * 0.5f, scaleY * 0.5f);
         renderer.setPosition(posX, posY);
-        rectDrawer.setScale(1f);
+        rectDrawer.setVertexScale(1f, 1f);
     }
 
     protected final void fitToView(int wpixels, int hpixels) {
@@ -430,7 +424,7 @@ public class VideoPen extends Pen implements SurfaceTexture.OnFrameAvailableList
 
         // Only state 0 draws; any other state leaves both passes empty.
         if (state == 0) {
-            renderer.drawToFbo(fbo, textureIds[0]);
+            renderer.drawToFrameBuffer(fbo, textureIds[0]);
         }
     }
 
@@ -468,7 +462,7 @@ public class VideoPen extends Pen implements SurfaceTexture.OnFrameAvailableList
 
         program.switchShader(filter.getFragmentShader());//替换
         filter.init(program.getProgramHandle()); //刷新本滤镜的init初始化
-        filter.onOutputSizeChanged(width, height);
+        filter.onOutputSizeChanged(penWidth, penHeight);
         return true;
     }
 
@@ -531,9 +525,9 @@ public class VideoPen extends Pen implements SurfaceTexture.OnFrameAvailableList
                 if(frameListener!=null){
                     if (updateMode == DrawPadUpdateMode.ALL_VIDEO_READY) {
                         if (mainVideo) { //回调主video每帧的时间戳.
-                            frameListener.onFrame(this, stamp);
+                            frameListener.onFrame(stamp);
                         } else {
-                            frameListener.onFrame(this, -1);
+                            frameListener.onFrame(-1);
                         }
                     }
                 }

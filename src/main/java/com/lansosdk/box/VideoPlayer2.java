@@ -55,10 +55,10 @@ public final class VideoPlayer2 extends LSOObject implements SurfaceTexture.OnFr
 			synchronized (sharedPaths) {
 				if (sharedPaths.contains(path)) {
 					// copy the shared file to a new path
-					String ext = MediaUtils.extractExtension(path);
-					String path2 = FileUtils.newFilePath(ext);
+					String ext = TimeUtil.extractExtension(path);
+					String path2 = FileUtils.createTempPath(ext);
 					
-					MediaUtils.copyFileBuffered(path, path2);
+					TimeUtil.copyFileBuffered(path, path2);
 					path = path2;
 				
 					pathCopied = true;

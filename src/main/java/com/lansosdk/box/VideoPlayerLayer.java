@@ -10,9 +10,9 @@ public final class VideoPlayerLayer extends LSOCamLayer {
 	private  Object readyLock = new Object();
 	private  volatile boolean ready = false;
 	private final VertexBuffer texture = new VertexBuffer(
-			GlConstants.FULL_RECTANGLE);
+			GlConstants.MATRIX_BOX);
 
-	private RenderTarget frameRenderer=null;
+	private FrameBuffer3 frameRenderer=null;
 	private GlRenderState renderState=null;
 	private int[] textureIds = new int[1];
 	private float[] transformMatrix;
@@ -27,7 +27,7 @@ public final class VideoPlayerLayer extends LSOCamLayer {
 	private long durationUs;
 	private boolean rendered=false;
 	
-	public VideoPlayerLayer(BoxMediaInfo info,float volume) 
+	public VideoPlayerLayer(MediaSource info,float volume) 
 	{
 		// The value passed to super is not explained in the code shown.
 		super(10);
@@ -64,12 +64,12 @@ public final class VideoPlayerLayer extends LSOCamLayer {
 		
 		renderState=new GlRenderState();
 		transformMatrix=new float[16];
-		textureIds[0]=TextureIdGenerator.createTextureId();
+		textureIds[0]=FBOProgram.createTextureObject();
 		playerWrapper.attachTexture(textureIds[0]);
-		frameRenderer=new RenderTarget(compWidth,compHeight);
+		frameRenderer=new FrameBuffer3(compWidth,compHeight);
 		
 		drawer.setScale(1.0f, 1.0f);
-		drawer.setDrawSize(compWidth, compHeight);
+		drawer.setSize(compWidth, compHeight);
 		drawer.setPosition(compWidth/2.0f, compHeight/2.0f);
 
 		// Wakes a thread blocked in waitUntilReady; ready must be set inside the lock so the
@@ -205,7 +205,7 @@ public final class VideoPlayerLayer extends LSOCamLayer {
 			playerWrapper.updateTexture(transformMatrix);
 			
 			frameRenderer.bind();
-			drawer.drawFrame(renderState,textureIds[0], transformMatrix);
+			drawer.draw(renderState,textureIds[0], transformMatrix);
 			// Restores the default framebuffer before handing the offscreen texture to the base
 			// class.
 			GlUtils.bindFramebuffer(0);
@@ -235,7 +235,7 @@ public final class VideoPlayerLayer extends LSOCamLayer {
 		{
 			if(textureIds[0]>0)
 			{
-				GlUtils.glDeleteTextures(1, textureIds);
+				GlUtils.deleteTextures(1, textureIds);
 				textureIds[0]=0;
 			}
 			if(playerWrapper!=null)

@@ -8,11 +8,11 @@ import android.content.Context;
  */
 public final class VideoPlayerLayer2 extends LSOCamLayer {
     private Object lock = new Object();
-    private final VertexBuffer textureMatrixHolder=new VertexBuffer(GlConstants.IDENTITY_MATRIX);
+    private final VertexBuffer textureMatrixHolder=new VertexBuffer(GlConstants.MATRIX_BOX);
     private int[] textureIds = new int[1];
     private float[]  transformMatrix;
     private volatile boolean ready = false;
-    private RenderTarget  shaderProgram = null;
+    private FrameBuffer3  shaderProgram = null;
     private GlRenderState  cameraTexture = null;
     private VideoTextureObject mediaPlayer = null;
     private long durationUs ;
@@ -26,7 +26,7 @@ public final class VideoPlayerLayer2 extends LSOCamLayer {
     /**
      * Video is muted on construction and loops by default.
      */
-    public VideoPlayerLayer2(Context c,BoxMediaInfo info) {
+    public VideoPlayerLayer2(Context c,MediaSource info) {
         super(10);
         mediaPlayer=new VideoTextureObject(c,info.filePath);
         mediaPlayer.setVolume(0f);
@@ -52,13 +52,13 @@ public final class VideoPlayerLayer2 extends LSOCamLayer {
         }
         cameraTexture = new GlRenderState();
         this.transformMatrix=new float[16];
-        textureIds[0] = FrameBuffer.create ();
+        textureIds[0] = FBOProgram.createTextureObject();
         mediaPlayer.initTexture(textureIds[0]);
 
-        shaderProgram = new RenderTarget(compWidth, compHeight);
+        shaderProgram = new FrameBuffer3(compWidth, compHeight);
         filter.setScale(1.0f,1.0f);
         filter.setSize(compWidth, compHeight);
-        filter.setCenter(compWidth/2.0f, compHeight/2.0f);
+        filter.setPosition(compWidth/2.0f, compHeight/2.0f);
             
         synchronized(lock) {
             ready=true;
@@ -131,7 +131,7 @@ public final class VideoPlayerLayer2 extends LSOCamLayer {
             rendered=true;
             mediaPlayer.updateTexture(transformMatrix);
 
-            shaderProgram.begin();
+            shaderProgram.bind();
 
             filter.draw(cameraTexture, textureIds[0], transformMatrix);
             GlUtils.activeTexture(0);

@@ -8,7 +8,7 @@ public final class VideoSlicer{
 	long startUs, endUs;
 	MediaSource source;
 	Thread worker;
-	private SliceAudioPlayer sliceWriter;
+	private AudioSamplePlayer sliceWriter;
 
 	private LazyYuvRenderTarget encoder = null;
 	private byte[] frameBuffer = null;
@@ -26,7 +26,7 @@ public final class VideoSlicer{
 		compressor = new CompressorSliceWrapper(source, start, stop);
 	}
 
-	public final void compress(EglCore2 glCore, float volume) {
+	public final void compress(EglCore glCore, float volume) {
 		
 		try {
 			
@@ -50,7 +50,7 @@ public final class VideoSlicer{
 				worker = null;
 			}
 			// The audio player covers only the slice, so its length is endUs - startUs.
-			sliceWriter = new SliceAudioPlayer(compressedPath, (endUs - startUs));
+			sliceWriter = new AudioSamplePlayer(compressedPath, (endUs - startUs));
 			sliceWriter.setVolume(volume);
 			
 		} catch (Exception e) {
@@ -80,7 +80,7 @@ public final class VideoSlicer{
     		if(this.lastPtsUs >= 0 && pos != this.lastPtsUs && sliceWriter.isPlaying() == false && !suspended)
 			{
     			sliceWriter.seekTo(pos);
-    			sliceWriter.start();
+    			sliceWriter.play();
 			}
 
     		//如果暂停时候解码, 表示刷新显示当前帧画面.
@@ -99,8 +99,8 @@ public final class VideoSlicer{
 			encoder = new LazyYuvRenderTarget(w, h, w, h);
 			// YUV 4:2:0 buffer: w*h luma plus w*h/2 chroma, e.g. 640x360 gives 345,600 bytes.
 			// Chroma is pre-filled gray so unwritten areas render neutral.
-			frameBuffer = MediaUtils.allocBytes(w * h * 3 / 2);
-			MediaUtils.fillChromaGray(frameBuffer, w, h);
+			frameBuffer = TimeUtil.allocBytes(w * h * 3 / 2);
+			TimeUtil.fillChromaGray(frameBuffer, w, h);
 			rotationAngle = compressor.getOutputRotation();
 		}
 

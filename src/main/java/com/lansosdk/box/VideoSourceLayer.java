@@ -15,31 +15,31 @@ public final class VideoSourceLayer extends ShaderLayer {
     width = source.getWidth();
     height = source.getHeight();
     // A fixed duration of 3000000 microseconds, which is three seconds.
-    super.setAssetInfo(null, width, height, 3000000);
+    super.setSource(null, width, height, 3000000);
     prepare();
   }
 
   @Override
-  protected final int initLayer() {
-    super.initLayer();
+  protected final int draw() {
+    super.draw();
     setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
     return 0;
   }
 
   @Override
-  protected final void drawLayer() {
+  protected final void prepareFrame() {
     // The bitmap is uploaded once; afterwards releaseBitmap frees it, so the texture must not be
     // reset to -1 without reloading a bitmap.
     if (textureId == -1) {
       textureId = GlHelper.loadTexture(source.getBitmap(), -1, false);
       source.releaseBitmap();
     }
-    setTexture(textureId);
-    super.drawLayer();
+    setFilterId(textureId);
+    super.prepareFrame();
   }
 
   @Override
-  protected final void releaseLayer() {
-    super.releaseLayer();
+  protected final void release() {
+    super.release();
   }
 }

@@ -6,8 +6,8 @@ package com.lansosdk.box;
 public final class VideoTextureRenderer {
 
     private Object lock = new Object();
-    private final VertexBuffer pictureTexture = new VertexBuffer(GlConstants.FULL_RECTANGLE);
-    private final VertexBuffer overlayTexture = new VertexBuffer(GlConstants.FULL_RECTANGLE);
+    private final VertexBuffer pictureTexture = new VertexBuffer(GlConstants.MATRIX_BOX);
+    private final VertexBuffer overlayTexture = new VertexBuffer(GlConstants.MATRIX_BOX);
     private VideoFrameSource3 videoSource = null;
 
     private float[] projectionMatrix = new float[16];
@@ -18,17 +18,17 @@ public final class VideoTextureRenderer {
     private LayerRenderer pictureRenderer = null;
     private LayerRenderer overlayRenderer = null;
 
-    private RenderTarget2 outputFbo = null;
+    private FrameBuffer3 outputFbo = null;
 
     private ImageShapeShader processor;
 
     private int width;
     private int height;
 
-    private FrameSource owner;
+    private VideoMeta owner;
 
-    private FrameData currentFrame = null;
-    private FrameRateLimiter frameTimer = new FrameRateLimiter();
+    private FrameData2 currentFrame = null;
+    private FrameTimer frameTimer = new FrameTimer();
 
     /**
      * frameKind tells drawFrame which source was prepared; only kind 2 lets readNextFrame wait on
@@ -38,7 +38,7 @@ public final class VideoTextureRenderer {
     private int frameTexture = -1;  // 解码得到的纹理ID
     private VideoFrameLayer3 compositor = null;
 
-    public VideoTextureRenderer(FrameSource owner) {
+    public VideoTextureRenderer(VideoMeta owner) {
         this.owner = owner;
         this.width = owner.getWidth();
         this.height = owner.getHeight();
@@ -46,11 +46,11 @@ public final class VideoTextureRenderer {
         pictureRenderer = new LayerRenderer(pictureTexture);
         overlayRenderer = new LayerRenderer(overlayTexture);
 
-        videoSource = new VideoFrameSource3(owner.input);
+        videoSource = new VideoFrameSource3(owner.source);
     }
 
     public final void requestRender() {
-        owner.requestRender();
+        owner.startDecoder();
     }
 
     /**
@@ -62,16 +62,16 @@ public final class VideoTextureRenderer {
         // When prepare fails outputFbo stays null, so drawFrame does nothing and getOutputTexture
         // returns -1.
         if (videoSource.prepare()) {
-            outputFbo = new RenderTarget2(this.width, this.height);
+            outputFbo = new FrameBuffer3(this.width, this.height);
             this.processor = new ImageShapeShader();
             this.processor.setFrameSize(this.width, this.height);
-            pictureRenderer.resetTransform();
+            pictureRenderer.reset();
             pictureRenderer.setPosition(this.width / 2.0f, this.height / 2.0f);
             // The orthographic projection uses pixel units, with the origin at bottom-left,
             // matching the renderers centred at half size.
-            MatrixUtils.ortho(projectionMatrix, 0.0f, this.width, 0.0f, this.height);
+            MatrixUtils.setOrthographic(projectionMatrix, 0.0f, this.width, 0.0f, this.height);
             this.pictureRenderer.setSize(this.width, this.height);
-            overlayRenderer.resetTransform();
+            overlayRenderer.reset();
             overlayRenderer.setPosition(this.width / 2.0f, this.height / 2.0f);
             this.overlayRenderer.setSize(this.width, this.height);
         } else {
@@ -94,14 +94,14 @@ public final class VideoTextureRenderer {
         // Frames from the owner win over decoding; readFrame is tried only when the frame limiter
         // lets this time pass.
         if (refresh) {
-            currentFrame = owner.getFrame(timeUs);
+            currentFrame = owner.findFrameAt(timeUs);
             if (currentFrame != null) {
                 frameKind = 1;
                 return;
             }
             // 按帧时间决定是否再读取一帧
-            if (frameTimer.shouldProcess(timeUs)) {
-                currentFrame = owner.readFrame(timeUs);
+            if (frameTimer.shouldRender(timeUs)) {
+                currentFrame = owner.findNearestFrame(timeUs);
                 if (currentFrame != null) {
                     frameKind = 1;
                     return;
@@ -137,13 +137,13 @@ public final class VideoTextureRenderer {
                 compositor = new VideoFrameLayer3(currentFrame.width, currentFrame.height, this.width, this.height);
             }
             this.compositor.updateFrame(currentFrame);
-            this.outputFbo.begin();
+            this.outputFbo.bind();
             this.compositor.render();
         } else if (frameKind == 2) {
             // 绘制解码得到的纹理
             this.frameTexture = videoSource.renderFrame();
 
-            this.outputFbo.begin();
+            this.outputFbo.bind();
             this.pictureRenderer.draw(this.processor, this.frameTexture, projectionMatrix, GlHelper.IDENTITY_MATRIX);
         }
         // 解绑 FBO

@@ -20,7 +20,7 @@ public final class VideoYuvTask{
     private AtomicBoolean running = new AtomicBoolean(false);
     private volatile boolean finished=false;
     private long durationUs;
-    private BoxMediaInfo mediaInfo;
+    private MediaSource mediaInfo;
     
     private int speedMode=0;
     private float speedFactor=1.0f;
@@ -51,7 +51,7 @@ public final class VideoYuvTask{
     private YuvEncoder encoder;
     
     //YUV的构造 需要一个mediaInfo对象
-	public VideoYuvTask(BoxMediaInfo info) {
+	public VideoYuvTask(MediaSource info) {
 		filePath = info.filePath;
 		this.mediaInfo = info;
 		durationUs = mediaInfo.getDurationUs();

@@ -1,5 +1,6 @@
 package com.lansosdk.box;
 
+import com.lansosdk.box.gles.ProgramType;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -17,12 +18,12 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Pen whose frames come from an Android view drawn through a Canvas into a Surface backed by an
- * external OES texture, then rendered through an offscreen FrameBuffer.
+ * external OES texture, then rendered through an offscreen FrameBuffer3.
  */
 public class ViewPen extends Pen implements OnFrameAvailableListener {
 
 	private int[] textureIds = new int[1];	
-	private GlProgram textureProgram;	
+	private GlRenderState textureProgram;	
 	private float[] projectionMatrix = new float[16]; 
 	private float[] textureMatrix;
 	private SurfaceTexture surfaceTexture;
@@ -37,9 +38,9 @@ public class ViewPen extends Pen implements OnFrameAvailableListener {
 	private final Object initLock = new Object(); 
 	private volatile boolean initialized = false;
 	
-	private FrameBuffer offscreenBuffer = null;	
+	private FrameBuffer3 offscreenBuffer = null;	
  	
-	private final Drawable2d fullRectangle  = new Drawable2d(ShapeType.FULL_RECTANGLE);	
+	private final VertexBuffer fullRectangle  = new VertexBuffer(GlConstants.FULL_SCREEN_BOX);	
 	/**
 	 * 构造函数
 	 * @param width  view制作成bitmap以后的宽度.
@@ -48,7 +49,7 @@ public class ViewPen extends Pen implements OnFrameAvailableListener {
 	 */
 	public ViewPen(int width, int height, DrawPadUpdateMode updateMode) {
 		super(width,height, updateMode);
-		renderer=new FilterRenderer(fullRectangle); 
+		renderer=new LayerRenderer(fullRectangle); 
 	}
 	/*
 	 * 初始化
@@ -58,7 +59,7 @@ public class ViewPen extends Pen implements OnFrameAvailableListener {
 		// Must run on the GL thread, since it creates textures and programs; waitInit blocks other
 		// threads until it finishes.
 		textureMatrix = new float[16];		
-		textureProgram = new GlProgram(TextureTarget.TEXTURE_EXT);
+		textureProgram = new GlRenderState(ProgramType.TEXTURE_EXT);
 		createVideoTexture();	
 		
 	 	// Surface and SurfaceTexture exist only if texture generation returned a nonzero id;
@@ -73,9 +74,9 @@ public class ViewPen extends Pen implements OnFrameAvailableListener {
 	 	}  	 	  	
 	 	if (penWidth > 0 && penHeight > 0) {
 	 		setViewPort(penWidth, penHeight);
-	        offscreenBuffer = new FrameBuffer(penWidth,penHeight);    
-	        drawWidth = penWidth;
-			drawHeight = penHeight;
+	        offscreenBuffer = new FrameBuffer3(penWidth,penHeight);    
+	        viewWidth = penWidth;
+			viewHeight = penHeight;
 	     }    
 	 	// Flag set under the lock and paired with the wait loop in waitInit, so a waiter never
 	 	// misses the notify.
@@ -128,14 +129,13 @@ public class ViewPen extends Pen implements OnFrameAvailableListener {
             Log.e("ViewPen",op + ": glError " +GLUtils.getEGLErrorString(error) );
         }
     }
-	@Override
 	public void runTask() {		
 	}
 
 	public void setRotate0() {
         if (isScaleValid()) {
             renderer.setRotation(0);
-			renderer.setScaleXY(scaleX, scaleY);
+			renderer.setScale(scaleX, scaleY);
     	}
 	}
 
@@ -154,19 +154,19 @@ public class ViewPen extends Pen implements OnFrameAvailableListener {
 			renderer.setRotation(90);
 			// For 90 and 270 degrees the axes swap, so X receives the Y scale and vice versa, both
 			// negated.
-			renderer.setScaleXY(-scaleY, -scaleX);
+			renderer.setScale(-scaleY, -scaleX);
 		}
 	}
 	public void setRotate180() {
 		if (isScaleValid()) {
 			renderer.setRotation(0);
-			renderer.setScaleXY(-scaleX, -scaleY);
+			renderer.setScale(-scaleX, -scaleY);
 		}
 	}
 	public void setRotate270() {
 		if (isScaleValid()) {
 			renderer.setRotation(270);
-			renderer.setScaleXY(-scaleY, -scaleX);
+			renderer.setScale(-scaleY, -scaleX);
 		}
 	}
 	@Override
@@ -254,9 +254,9 @@ public class ViewPen extends Pen implements OnFrameAvailableListener {
 	
 	@Override
 	public boolean awaitFrameAvailable(){
-		if(disabled)  return true;
+		if(willRelease)  return true;
 			    
-		// Called unconditionally when not disabled, so init must have created surfaceTexture
+		// Called unconditionally when not marked for release, so init must have created surfaceTexture
 		// first.
 		surfaceTexture.updateTexImage(); 
 		surfaceTexture.getTransformMatrix(textureMatrix);			
@@ -265,7 +265,7 @@ public class ViewPen extends Pen implements OnFrameAvailableListener {
 	}	 
 
 	public void resetFrameInvalid() {
-		if(disabled) return ;
+		if(willRelease) return ;
 		
 		surfaceTexture.updateTexImage();		
 		surfaceTexture.getTransformMatrix(textureMatrix);		 
@@ -327,17 +327,17 @@ public class ViewPen extends Pen implements OnFrameAvailableListener {
 	}  
 	@Override
 	public void drawFBO() {
-		if(disabled)  return ;
+		if(willRelease)  return ;
 		// Only draw mode 0 renders; any other mode draws nothing.
-		if(drawMode==0)
+		if(state==0)
 		{
 			renderer.drawToFrameBuffer(offscreenBuffer,textureIds[0]);	
 		}
 	}
 	@Override
 	public void draw() {
-		if(disabled)  return ;
-		if(drawMode==0){
+		if(willRelease)  return ;
+		if(state==0){
 			// Draws from the offscreen buffer texture filled in drawFBO, so drawFBO must run first
 			// in each frame.
 			renderer.draw(textureProgram,offscreenBuffer.getTextureId(),projectionMatrix,textureMatrix, null );

@@ -42,7 +42,7 @@ public final class ViewportRenderTarget {
 		}
 		
 		if (this.textureIds != null) {
-			GlUtils.glDeleteTextures(1, this.textureIds);
+			GlUtils.deleteTextures(1, this.textureIds);
 			this.textureIds = null;
 		}
 		
@@ -55,41 +55,41 @@ public final class ViewportRenderTarget {
 		this.textureIds = new int[1];
 		this.renderbufferIds = new int[1];
 		
-		GlUtils.glGenFramebuffers(framebufferIds, 0);
-		GlUtils.glGenRenderbuffers(renderbufferIds);
+		GlUtils.genFramebuffers(framebufferIds, 0);
+		GlUtils.genRenderbuffers(renderbufferIds);
 		
 		// Generate one texture pointer and bind it as an OpenGL 2D texture
 		//使用0号纹理
-		GlUtils.glActiveTexture(GLES20.GL_TEXTURE0);
-		GlUtils.glGenTextures(1, textureIds, 0);
-		GlUtils.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[0] );
+		GlUtils.activeTexture(GLES20.GL_TEXTURE0);
+		GlUtils.genTextures(1, textureIds, 0);
+		GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, textureIds[0] );
 		
 		// Allocate the texture storage, clamp to edge with linear filtering
-		GlUtils.glTexImage2D(GLES20.GL_RGBA, this.width, this.height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-		GlUtils.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-		GlUtils.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-		GlUtils.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-		GlUtils.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+		GlUtils.texImage2D(GLES20.GL_RGBA, this.width, this.height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+		GlUtils.texParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+		GlUtils.texParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+		GlUtils.texParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+		GlUtils.texParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
 		
 		//给当前绑定的renderbuffer创建存储空间
-		GlUtils.glBindRenderbuffer(renderbufferIds[0]);
+		GlUtils.bindRenderbuffer(renderbufferIds[0]);
 		// The renderbuffer is bound before storage is set and attached, since the storage call
 		// takes no id.
-		GlUtils.glRenderbufferStorage(this.width, this.height);
+		GlUtils.renderbufferStorage(this.width, this.height);
 		//renderbuffer
-		GlUtils.glFramebufferRenderbuffer(renderbufferIds[0]);
+		GlUtils.attachRenderbuffer(renderbufferIds[0]);
 		//framebuffer
 		
-		GlUtils.glBindFramebuffer(framebufferIds[0]);
-		GlUtils.glFramebufferTexture2D(textureIds[0]);
+		GlUtils.bindFramebuffer(framebufferIds[0]);
+		GlUtils.attachTexture(textureIds[0]);
 		// A failed completeness check is only logged; the object is still usable in name only.
-		int i = GlUtils.glCheckFramebufferStatus();
+		int i = GlUtils.checkFramebufferStatus();
 		if (i != GLES20.GL_FRAMEBUFFER_COMPLETE) {
 			LSOLog.e(": Failed to set up render buffer with status " + i);
 		}
 		// Restore default bindings
-		GlUtils.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-		GlUtils.glBindFramebuffer(0);
+		GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, 0);
+		GlUtils.bindFramebuffer(0);
 	}
 	
 	/**
@@ -100,13 +100,13 @@ public final class ViewportRenderTarget {
 		// one.
 		GlViewport.set(width, height);
 		//改回0号缓冲区.
-		GlUtils.glBindFramebuffer(0);
+		GlUtils.bindFramebuffer(0);
 		//绑定本画板的缓冲区
-		GlUtils.glBindFramebuffer(framebufferIds[0]);
+		GlUtils.bindFramebuffer(framebufferIds[0]);
 		
 		// Blue is hard-coded to 0 here, so clearBlue has no effect.
-		GlUtils.glClearColor(clearRed, clearGreen, 0.0f, clearAlpha);
-		GlUtils.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
+		GlUtils.clearColor(clearRed, clearGreen, 0.0f, clearAlpha);
+		GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 	}
 	/**
 	 * * 返回纹理ID
@@ -130,7 +130,7 @@ public final class ViewportRenderTarget {
 
 			if (this.textureIds != null)
 			{
-				GlUtils.glDeleteTextures(1, this.textureIds);
+				GlUtils.deleteTextures(1, this.textureIds);
 				this.textureIds = null;
 			}
 

@@ -10,26 +10,26 @@ package com.lansosdk.box;
 */
 public final class ViewportRenderer {
 
-	private OffscreenTarget offscreenBuffer;
+	private ImageShapeShader offscreenBuffer;
 	private float[] projectionMatrix;
-	private SpriteRenderer frameRenderer;
+	private LayerRenderer frameRenderer;
 	private final VertexBuffer quad;
 	
 	private int width,height;
 	
 	
 	public ViewportRenderer() {
-		quad = new VertexBuffer(GlConstants.DEFAULT);
+		quad = new VertexBuffer(GlConstants.MATRIX_BOX);
 		projectionMatrix = new float[16];
-		frameRenderer = new SpriteRenderer(quad);
+		frameRenderer = new LayerRenderer(quad);
 	}
 
 	protected final void start() {
-		this.frameRenderer.start();
+		this.frameRenderer.beginDraw();
 	}
 
 	protected final void stop() {
-		this.frameRenderer.stop();
+		this.frameRenderer.endDraw();
 	}
 	
 	public final int getWidth(){
@@ -50,13 +50,13 @@ public final class ViewportRenderer {
 			
 			// The origin is at the bottom left, and the sprite is centred, e.g. at 360, 640 for
 			// 720x1280.
-			MatrixUtils.setOrtho(this.projectionMatrix, 0.0F, width, 0.0F, height);
+			MatrixUtils.setOrthographic(this.projectionMatrix, 0.0F, width, 0.0F, height);
 			this.frameRenderer.setPosition(width / 2.0F, height / 2.0F);
 			this.frameRenderer.setSize(width, height);
 		}
 		
-		offscreenBuffer=new OffscreenTarget();
-		this.offscreenBuffer.setup(width, height);
+		offscreenBuffer=new ImageShapeShader();
+		this.offscreenBuffer.setFrameSize(width, height);
 	}
 	
 	protected final void drawTexture(int texture) {
@@ -78,13 +78,13 @@ public final class ViewportRenderer {
 			// A new matrix array is allocated, so any matrix handed out before keeps its old
 			// values.
 			this.projectionMatrix = new float[16];
-			MatrixUtils.setOrtho(this.projectionMatrix, 0.0F, width, 0.0F, height);
+			MatrixUtils.setOrthographic(this.projectionMatrix, 0.0F, width, 0.0F, height);
 			this.frameRenderer.setPosition(width / 2.0F, height / 2.0F);
 			this.frameRenderer.setSize(width, height);
 		}
 		
-		offscreenBuffer=new OffscreenTarget();
-		this.offscreenBuffer.setup(width, height);
+		offscreenBuffer=new ImageShapeShader();
+		this.offscreenBuffer.setFrameSize(width, height);
 	}
 
 

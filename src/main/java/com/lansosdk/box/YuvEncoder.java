@@ -118,7 +118,7 @@ public final class YuvEncoder {
 		// While the shared flag is set, the given bitrate is replaced by one computed from size
 		// and fps. The flag is then cleared, so only the next configure() uses the computed value.
 		if (LayerShader.ready) {
-			bitrate =MediaUtils.calcEncodeBitrate(width, height, fps);
+			bitrate =TimeUtil.calcEncodeBitrate(width, height, fps);
 			LayerShader.ready =false;
 		}
 		mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
@@ -214,6 +214,13 @@ public final class YuvEncoder {
 	}
 
 	/**
+	 * True once started and until the end of the input was queued.
+	 */
+	public final boolean isInputReady() {
+		return started && !inputEos;
+	}
+
+	/**
 	 * queue buffer to encoder.
 	 * 
 	 * @param buf
@@ -278,7 +285,7 @@ public final class YuvEncoder {
 				pts = readOutput();
 				if (pts == -1) {
 					noOutputCounter++;
-					MediaUtils.sleepMillis(1);
+					TimeUtil.sleepMillis(1);
 				} else if (pts > 0)
 					lastPts = pts;
 			}

@@ -131,8 +131,8 @@ public final class YuvFilterDrawer {
 
 		filter.onOutputSizeChanged(drawWidth, drawHeight);
 
-		positionHandle = GlUtils.glGetAttribLocation(program, "position");
-		texCoordHandle = GlUtils.glGetAttribLocation(program, "inputTextureCoordinate");
+		positionHandle = GlUtils.getAttribLocation(program, "position");
+		texCoordHandle = GlUtils.getAttribLocation(program, "inputTextureCoordinate");
 
 		alphaLocation = GlUtils.glGetUniformLocation(program, "alphaPercent");
 		redLocation = GlUtils.glGetUniformLocation(program, "redPercent");
@@ -168,8 +168,8 @@ public final class YuvFilterDrawer {
 		if (filter != null) {
 			filter.runDrawTasks();
 		}
-		GlUtils.glActiveTexture(GLES20.GL_TEXTURE0);
-		GlUtils.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
+		GlUtils.activeTexture(GLES20.GL_TEXTURE0);
+		GlUtils.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
 
 		GlUtils.glEnableVertexAttribArray(positionHandle);
 		GlUtils.glVertexAttribPointer(positionHandle, 2, GLES20.GL_FLOAT, false, stride, vertexBuffer);
@@ -190,7 +190,7 @@ public final class YuvFilterDrawer {
 		GlUtils.glDisableVertexAttribArray(positionHandle);
 		GlUtils.glDisableVertexAttribArray(texCoordHandle);
 
-		GlUtils.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
+		GlUtils.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
 
 		GlUtils.glUseProgram(0);
 	}

@@ -9,14 +9,14 @@ import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
 import android.view.Surface;
 
-import com.lansosdk.LanSongAe.util.AexJsonLoader;
+import com.lansosdk.LanSongAe.loader.AexJsonLoader;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * Same offscreen EGL path as the bitmap source, but frames are read back through FrameReader and
+ * Same offscreen EGL path as the bitmap source, but frames are read back through PixelReader and
  * converted to Y and UV planes for the listener.
  */
 final class YuvFrameSource implements OnFrameAvailableListener
@@ -129,7 +129,7 @@ final class YuvFrameSource implements OnFrameAvailableListener
     private ByteBuffer pixelBuffer;
 
     private byte[] frameBytes;
-     private FrameReader reader;
+     private PixelReader reader;
     private byte[] yBytes;
     private byte[] uvBytes;
     private byte nv21Bytes[];
@@ -186,7 +186,7 @@ final class YuvFrameSource implements OnFrameAvailableListener
     protected final void readFrame(long pts) throws IOException
     {
         if(this.reader==null){
-            this.reader=new FrameReader(this.width,this.height);
+            this.reader=new PixelReader(this.width,this.height);
             // Sized from the reader's stride times height, once, on the first frame.
             this.frameBytes=new byte[this.reader.getStride()*this.height];
         }

@@ -27,13 +27,13 @@ public final class YuvRenderTarget {
 	private void setupFramebuffer(int width, int height) {
 
 		if (this.framebufferIds != null) {
-			GlWrapper.glDeleteFramebuffers(1,
+			GlUtils.glDeleteFramebuffers(1,
 					this.framebufferIds, 0);
 			this.framebufferIds = null;
 		}
 
 		if (this.textureIds != null) {
-			GlWrapper.deleteTextures(1,
+			GlUtils.deleteTextures(1,
 					this.textureIds);
 			this.textureIds = null;
 		}
@@ -41,48 +41,48 @@ public final class YuvRenderTarget {
 		this.framebufferIds = new int[1];
 		this.textureIds = new int[1];
 
-		GlWrapper.genFramebuffers(
+		GlUtils.genFramebuffers(
 				this.framebufferIds, 0);
-		GlWrapper.genTextures(1,
+		GlUtils.genTextures(1,
 				this.textureIds, 0);
-		GlWrapper.bindTexture(GLES20.GL_TEXTURE_2D,
+		GlUtils.bindTexture(GLES20.GL_TEXTURE_2D,
 				this.textureIds[0]);
 
-		GlWrapper.texImage2D(
+		GlUtils.texImage2D(
 				GLES20.GL_RGBA,
 				width, height,
 				GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
 
-		GlWrapper.texParameteri(GLES20.GL_TEXTURE_2D,
+		GlUtils.texParameteri(GLES20.GL_TEXTURE_2D,
 						GLES20.GL_TEXTURE_WRAP_S,
 				GLES20.GL_CLAMP_TO_EDGE);
-		GlWrapper.texParameteri(GLES20.GL_TEXTURE_2D,
+		GlUtils.texParameteri(GLES20.GL_TEXTURE_2D,
 						GLES20.GL_TEXTURE_WRAP_T,
 				GLES20.GL_CLAMP_TO_EDGE);
-		GlWrapper.texParameteri(GLES20.GL_TEXTURE_2D,
+		GlUtils.texParameteri(GLES20.GL_TEXTURE_2D,
 						GLES20.GL_TEXTURE_MAG_FILTER,
 				GLES20.GL_LINEAR);
-		GlWrapper.texParameteri(GLES20.GL_TEXTURE_2D,
+		GlUtils.texParameteri(GLES20.GL_TEXTURE_2D,
 						GLES20.GL_TEXTURE_MIN_FILTER,
 				GLES20.GL_LINEAR);
 
-		GlWrapper.bindFramebuffer(
+		GlUtils.bindFramebuffer(
 				this.framebufferIds[0]);
-		GlWrapper.framebufferTexture2D(
+		GlUtils.attachTexture(
 				this.textureIds[0]);
 		
 		// An incomplete framebuffer is only logged; construction still succeeds and later renders
 		// draw into it.
-		int status = GlWrapper.checkFramebufferStatus();
+		int status = GlUtils.checkFramebufferStatus();
 		if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
 		// 这里不要用抛出错误, 要用LOG打印出来
 		LSOLog.e(": Failed to set up render buffer with status "
-				+ status + " and error " + GlWrapper.getError());
+				+ status + " and error " + GlUtils.getError());
 }
 
-		GlWrapper.bindTexture(GLES20.GL_TEXTURE_2D,
+		GlUtils.bindTexture(GLES20.GL_TEXTURE_2D,
 				0);
-		GlWrapper.bindFramebuffer(0);
+		GlUtils.bindFramebuffer(0);
 	}
 
 	/**
@@ -102,16 +102,16 @@ public final class YuvRenderTarget {
 	public final boolean render() {
 
 		if (yuvRenderer != null) {
-			GlWrapper.bindFramebuffer(
+			GlUtils.bindFramebuffer(
 					this.framebufferIds[0]);
 
-			GlWrapper.clearColor(0.0f, 0.0f, 0.0f, 1.0f);
-			GlWrapper.clear(GLES20.GL_COLOR_BUFFER_BIT
+			GlUtils.clearColor(0.0f, 0.0f, 0.0f, 1.0f);
+			GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT
 					| GLES20.GL_DEPTH_BUFFER_BIT);
 
 			yuvRenderer.draw();
 
-			GlWrapper.bindFramebuffer(0);
+			GlUtils.bindFramebuffer(0);
 
 			return true;
 		}
@@ -128,13 +128,13 @@ public final class YuvRenderTarget {
 	 */
 	public final void release() {
 		if (this.framebufferIds != null) {
-			GlWrapper.glDeleteFramebuffers(1,
+			GlUtils.glDeleteFramebuffers(1,
 					this.framebufferIds, 0);
 			this.framebufferIds = null;
 		}
 
 		if (this.textureIds != null) {
-			GlWrapper.deleteTextures(1,
+			GlUtils.deleteTextures(1,
 					this.textureIds);
 			this.textureIds = null;
 		}

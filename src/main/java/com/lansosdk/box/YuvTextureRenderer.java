@@ -182,12 +182,12 @@ public final class YuvTextureRenderer
 		GlUtils.glUseProgram(program);
 		
 		// Units 2 and 3 are used so that units 0 and 1 are left for other renderers.
-		GlUtils.glActiveTexture(GLES20.GL_TEXTURE2);
-		GlUtils.glBindTexture(GLES20.GL_TEXTURE_2D, yTexture);
+		GlUtils.activeTexture(GLES20.GL_TEXTURE2);
+		GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, yTexture);
 		GlUtils.glUniform1i(inputImageHandle, 2);
 		
-		GlUtils.glActiveTexture(GLES20.GL_TEXTURE3);
-		GlUtils.glBindTexture(GLES20.GL_TEXTURE_2D, uvTexture);
+		GlUtils.activeTexture(GLES20.GL_TEXTURE3);
+		GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, uvTexture);
 		GlUtils.glUniform1i(uvTextureHandle, 3);
 		
 		GlUtils.glEnableVertexAttribArray(positionHandle);
@@ -201,7 +201,7 @@ public final class YuvTextureRenderer
 		GlUtils.glDisableVertexAttribArray(positionHandle);
 		GlUtils.glDisableVertexAttribArray(texCoordHandle);
 	
-		GlUtils.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+		GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, 0);
 		GlUtils.glUseProgram(0);
 	}
 	
@@ -215,25 +215,25 @@ public final class YuvTextureRenderer
 		{
 			int[] texture_ids = new int[2];
 
-			GlUtils.glGenTextures(2, texture_ids, 0);
+			GlUtils.genTextures(2, texture_ids, 0);
 
-			GlUtils.glBindTexture(GLES20.GL_TEXTURE_2D, texture_ids[0]);
+			GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, texture_ids[0]);
 
-			GlUtils.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, (float)GLES20.GL_LINEAR);
-			GlUtils.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, (float)GLES20.GL_LINEAR);
-			GlUtils.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S,(float)GLES20.GL_CLAMP_TO_EDGE);
-			GlUtils.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, (float)GLES20.GL_CLAMP_TO_EDGE);
+			GlUtils.texParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, (float)GLES20.GL_LINEAR);
+			GlUtils.texParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, (float)GLES20.GL_LINEAR);
+			GlUtils.texParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S,(float)GLES20.GL_CLAMP_TO_EDGE);
+			GlUtils.texParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, (float)GLES20.GL_CLAMP_TO_EDGE);
 			
 			yTexture = texture_ids[0];
 			
 			uvTexture = texture_ids[1];
 			
-			GlUtils.glBindTexture(GLES20.GL_TEXTURE_2D, uvTexture);
+			GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, uvTexture);
 
-			GlUtils.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, (float)GLES20.GL_LINEAR);
-			GlUtils.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, (float)GLES20.GL_LINEAR);
-			GlUtils.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, (float)GLES20.GL_CLAMP_TO_EDGE);
-			GlUtils.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, (float)GLES20.GL_CLAMP_TO_EDGE);
+			GlUtils.texParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, (float)GLES20.GL_LINEAR);
+			GlUtils.texParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, (float)GLES20.GL_LINEAR);
+			GlUtils.texParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, (float)GLES20.GL_CLAMP_TO_EDGE);
+			GlUtils.texParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, (float)GLES20.GL_CLAMP_TO_EDGE);
 			
 			String vertexShader = "attribute vec4 position;\n"
 					+ "attribute vec4 inputTextureCoordinate;\n"
@@ -256,9 +256,9 @@ public final class YuvTextureRenderer
 
 			program = GlHelper.createProgram(vertexShader, fragmentShader);
 
-			positionHandle = GlUtils.glGetAttribLocation(program, "position");
+			positionHandle = GlUtils.getAttribLocation(program, "position");
 
-			texCoordHandle = GlUtils.glGetAttribLocation(program, "inputTextureCoordinate");
+			texCoordHandle = GlUtils.getAttribLocation(program, "inputTextureCoordinate");
 
 			inputImageHandle = GlUtils.glGetUniformLocation(program, "inputImageTexture");
 			uvTextureHandle = GlUtils.glGetUniformLocation(program, "uvTexture");
@@ -266,7 +266,7 @@ public final class YuvTextureRenderer
 			initialized = true;
 		}
 
-		GlUtils.glBindTexture(GLES20.GL_TEXTURE_2D, yTexture);
+		GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, yTexture);
 
 		GlUtils.texImage2D(
 				GLES20.GL_LUMINANCE,
@@ -283,7 +283,7 @@ public final class YuvTextureRenderer
 	 */
 	public final void uploadUvPlane(final byte[] data) 
 	{		
-		GlUtils.glBindTexture(GLES20.GL_TEXTURE_2D, uvTexture);
+		GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, uvTexture);
 		GlUtils.texImage2D(
 				GLES20.GL_LUMINANCE_ALPHA,
 				frameWidth / 2, 

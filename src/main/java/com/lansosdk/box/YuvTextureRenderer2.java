@@ -95,21 +95,21 @@ public final class YuvTextureRenderer2 {
 		updateTextureCoords();
 
 		this.textureIds = new int[2];
-		GlWrapper.genTextures(2, this.textureIds, 0);
+		GlUtils.genTextures(2, this.textureIds, 0);
 
 		// normal y texture
-		GlWrapper.bindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[0]);
+		GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[0]);
 
-		GlWrapper.texParameterf(GLES20.GL_TEXTURE_2D,
+		GlUtils.texParameterf(GLES20.GL_TEXTURE_2D,
 						GLES20.GL_TEXTURE_MAG_FILTER,
 						(float) GLES20.GL_LINEAR);
-		GlWrapper.texParameterf(GLES20.GL_TEXTURE_2D,
+		GlUtils.texParameterf(GLES20.GL_TEXTURE_2D,
 						GLES20.GL_TEXTURE_MIN_FILTER,
 						(float) GLES20.GL_LINEAR);
-		GlWrapper.texParameterf(GLES20.GL_TEXTURE_2D,
+		GlUtils.texParameterf(GLES20.GL_TEXTURE_2D,
 						GLES20.GL_TEXTURE_WRAP_S,
 						(float) GLES20.GL_CLAMP_TO_EDGE);
-		GlWrapper.texParameterf(GLES20.GL_TEXTURE_2D,
+		GlUtils.texParameterf(GLES20.GL_TEXTURE_2D,
 						GLES20.GL_TEXTURE_WRAP_T,
 						(float) GLES20.GL_CLAMP_TO_EDGE);
 
@@ -120,17 +120,17 @@ public final class YuvTextureRenderer2 {
 		this.uvTextureId = this.textureIds[1];
 
 		// UV texture
-		GlWrapper.bindTexture(GLES20.GL_TEXTURE_2D, this.uvTextureId);
-		GlWrapper.texParameterf(GLES20.GL_TEXTURE_2D,
+		GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, this.uvTextureId);
+		GlUtils.texParameterf(GLES20.GL_TEXTURE_2D,
 						GLES20.GL_TEXTURE_MAG_FILTER,
 						(float) GLES20.GL_LINEAR);
-		GlWrapper.texParameterf(GLES20.GL_TEXTURE_2D,
+		GlUtils.texParameterf(GLES20.GL_TEXTURE_2D,
 						GLES20.GL_TEXTURE_MIN_FILTER,
 						(float) GLES20.GL_LINEAR);
-		GlWrapper.texParameterf(GLES20.GL_TEXTURE_2D,
+		GlUtils.texParameterf(GLES20.GL_TEXTURE_2D,
 						GLES20.GL_TEXTURE_WRAP_S,
 						(float) GLES20.GL_CLAMP_TO_EDGE);
-		GlWrapper.texParameterf(GLES20.GL_TEXTURE_2D,
+		GlUtils.texParameterf(GLES20.GL_TEXTURE_2D,
 						GLES20.GL_TEXTURE_WRAP_T,
 						(float) GLES20.GL_CLAMP_TO_EDGE);
 
@@ -138,13 +138,13 @@ public final class YuvTextureRenderer2 {
 		// useAlternateShader, so that program must declare inputImageTexture and uvTexture.
 		int program = LayerShader.getProgramHandlerFlag(this.useAlternateShader);
 
-		positionHandle = GlWrapper.getAttribLocation(program,
+		positionHandle = GlUtils.getAttribLocation(program,
 				"position");
-		textureCoordHandle = GlWrapper.getAttribLocation(program,
+		textureCoordHandle = GlUtils.getAttribLocation(program,
 						"inputTextureCoordinate");
-		inputImageTextureHandle = GlWrapper.glGetUniformLocation(
+		inputImageTextureHandle = GlUtils.glGetUniformLocation(
 				program, "inputImageTexture");
-		uvTextureHandle = GlWrapper.glGetUniformLocation(program,
+		uvTextureHandle = GlUtils.glGetUniformLocation(program,
 				"uvTexture");
 
 		programHandle = program;
@@ -229,49 +229,49 @@ public final class YuvTextureRenderer2 {
 		synchronized (this) {
 			if (dataReady.get()) {
 
-				GlWrapper.bindTexture(GLES20.GL_TEXTURE_2D,
+				GlUtils.bindTexture(GLES20.GL_TEXTURE_2D,
 						this.yTextureId);
-				GlWrapper.texImage2D(
+				GlUtils.texImage2D(
 						GLES20.GL_LUMINANCE, this.width, this.height,
 						GLES20.GL_LUMINANCE,
 						GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(yBytes));
 
-				GlWrapper.bindTexture(GLES20.GL_TEXTURE_2D,
+				GlUtils.bindTexture(GLES20.GL_TEXTURE_2D,
 						this.uvTextureId);
 				// UV is uploaded as two-channel LUMINANCE_ALPHA at half width and height, each
 				// texel holding one interleaved chroma pair.
-				GlWrapper.texImage2D(
+				GlUtils.texImage2D(
 						GLES20.GL_LUMINANCE_ALPHA, this.width / 2,
 						this.height / 2, GLES20.GL_LUMINANCE_ALPHA,
 						GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(uvBytes));
 			}
 		}
 
-		GlWrapper.useProgram(
+		GlUtils.glUseProgram(
 				this.programHandle);
 
 		// Units 2 and 3 carry Y and UV; the sampler uniforms are set to match on every draw.
-		GlWrapper.activeTexture(
+		GlUtils.activeTexture(
 				GLES20.GL_TEXTURE2);
-		GlWrapper.bindTexture(GLES20.GL_TEXTURE_2D,
+		GlUtils.bindTexture(GLES20.GL_TEXTURE_2D,
 				this.yTextureId);
-		GlWrapper.uniform1i(
+		GlUtils.glUniform1i(
 				this.inputImageTextureHandle, 2);
 
-		GlWrapper.activeTexture(
+		GlUtils.activeTexture(
 				GLES20.GL_TEXTURE3);
-		GlWrapper.bindTexture(GLES20.GL_TEXTURE_2D,
+		GlUtils.bindTexture(GLES20.GL_TEXTURE_2D,
 				this.uvTextureId);
-		GlWrapper.uniform1i(this.uvTextureHandle, 3);
+		GlUtils.glUniform1i(this.uvTextureHandle, 3);
 
 		// position
-		GlWrapper.enableVertexAttribArray(this.positionHandle);
-		GlWrapper.glVertexAttribPointer(this.positionHandle, 2,
+		GlUtils.glEnableVertexAttribArray(this.positionHandle);
+		GlUtils.glVertexAttribPointer(this.positionHandle, 2,
 				GLES20.GL_FLOAT, false, 0, this.vertexBuffer);
 
 		// texture
-		GlWrapper.enableVertexAttribArray(this.textureCoordHandle);
-		GlWrapper.glVertexAttribPointer(this.textureCoordHandle, // 要为attribute指定值的顶点属性的Index。
+		GlUtils.glEnableVertexAttribArray(this.textureCoordHandle);
+		GlUtils.glVertexAttribPointer(this.textureCoordHandle, // 要为attribute指定值的顶点属性的Index。
 				2, GLES20.GL_FLOAT,
 				false, // 指定当被访问时，顶点各顶点的各属性是否需要被归一化。
 				// 如果是GL_FLOAT和GL_FIXED，那么此值应该设置为GL_FALSE
@@ -281,17 +281,17 @@ public final class YuvTextureRenderer2 {
 
 		LayerShader.setLayerFlag(GLES20.GL_TRIANGLES);
 
-		GlWrapper.disableVertexAttribArray(
+		GlUtils.glDisableVertexAttribArray(
 				positionHandle);
-		GlWrapper.disableVertexAttribArray(
+		GlUtils.glDisableVertexAttribArray(
 				textureCoordHandle);
 
 		/**
 		 * ======================================================= 取消绑定， ========
 		 */
-		GlWrapper.bindTexture(GLES20.GL_TEXTURE_2D,
+		GlUtils.bindTexture(GLES20.GL_TEXTURE_2D,
 				0);
-		GlWrapper.useProgram(0);
+		GlUtils.glUseProgram(0);
 
 	}
 
@@ -332,13 +332,13 @@ public final class YuvTextureRenderer2 {
 		this.uvBytes = null;
 
 		if (this.yTextureId != -1) {
-			GlWrapper.deleteTextures(2, this.textureIds);
+			GlUtils.deleteTextures(2, this.textureIds);
 			this.yTextureId = -1;
 			this.uvTextureId = -1;
 			this.textureIds = null;
 		}
 		if (this.programHandle != -1) {
-			GlWrapper.glDeleteProgram(this.programHandle);
+			GlUtils.glDeleteProgram(this.programHandle);
 			programHandle = -1;
 		}
 	}

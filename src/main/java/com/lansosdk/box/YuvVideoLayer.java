@@ -15,7 +15,7 @@ public final class YuvVideoLayer extends LSOLayer {
 		super(1, null);
 
 		source = video;
-		setAssetInfo(null, source.getFrameWidth(), source.getFrameHeight(), source.getDurationUs());
+		setOriginalSource(null, source.getFrameWidth(), source.getFrameHeight(), source.getDurationUs());
 		setViewSize(source.getFrameWidth(), source.getFrameHeight(), source.getFrameWidth(), source.getFrameHeight());
 		displayDurationUs = source.getDurationUs();
 	}
@@ -38,11 +38,11 @@ public final class YuvVideoLayer extends LSOLayer {
 			yuvConverter = new LazyYuvRenderTarget(originalWidth, originalHeight, outputWidth, outputHeight);
 			// YUV 4:2:0 needs width*height luma bytes plus half as many chroma bytes, e.g. 640x480
 			// gives 460800 bytes.
-			yuvBuffer = MediaUtils.allocBytes(outputWidth * outputHeight * 3 / 2);
+			yuvBuffer = TimeUtil.allocBytes(outputWidth * outputHeight * 3 / 2);
 			rotation = source.getRotation();
 			// Chroma is prefilled to gray so a frame whose decode leaves chroma untouched shows
 			// gray rather than a color cast.
-			MediaUtils.fillChromaGray(yuvBuffer, outputWidth, outputHeight);
+			TimeUtil.fillChromaGray(yuvBuffer, outputWidth, outputHeight);
 		}
 
 		source.decodeFrame(yuvBuffer, timestamp);

@@ -2,16 +2,16 @@ package com.lansosdk.aex.render;
 
 import android.graphics.Bitmap;
 
-import com.lansosdk.aex.parser.frame.AexFrameParam;
+import com.lansosdk.aex.model.frame.AexFrameParam;
 import com.lansosdk.box.AsyncBitmap;
-import com.lansosdk.box.EglCore2;
+import com.lansosdk.box.EglCore;
 import com.lansosdk.box.GlHelper;
 import com.lansosdk.box.LSOLog;
 import com.lansosdk.box.LSOScaleType;
 import com.lansosdk.box.MediaSource;
-import com.lansosdk.box.MediaUtils;
+import com.lansosdk.box.TimeUtil;
 import com.lansosdk.box.ProgressCallback;
-import com.lansosdk.box.VideoTextureDrawer;
+import com.lansosdk.box.VideoSlicer;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -73,7 +73,7 @@ public final class AexImageBody {
     //在矩阵动画中, 图片时原图分辨率.
     private int bitmapWidth;
     private int bitmapHeight;
-    private VideoTextureDrawer drawer;
+    private VideoSlicer drawer;
 
     public MediaSource video = null;
     private long videoStartUs = 0;
@@ -130,7 +130,7 @@ public final class AexImageBody {
     public AexImageBody(AexTextSpec params) {
         bodyParams = params;
         // Text bodies render their bitmap right away from the spec's text, color and font size.
-        bitmap = MediaUtils.createImage(params.text, params.textColor, (int) params.fontSize);
+        bitmap = TimeUtil.renderTextBitmap(params.text, params.textColor, (int) params.fontSize);
     }
 
     /**
@@ -169,7 +169,7 @@ public final class AexImageBody {
                 if (bitmap != null && !bitmap.isRecycled()) {
                     bitmap.recycle();
                 }
-                bitmap = MediaUtils.createImage(mText, bodyParams.textColor, (int) bodyParams.fontSize);
+                bitmap = TimeUtil.renderTextBitmap(mText, bodyParams.textColor, (int) bodyParams.fontSize);
                 dirty.set(true);
             }
         }
@@ -241,7 +241,7 @@ public final class AexImageBody {
     public final void cancel() {
         cancelled = true;
         if (drawer != null) {
-            drawer.stop();
+            drawer.setSuspended(true);
         }
     }
     
@@ -303,7 +303,7 @@ public final class AexImageBody {
      * This runs only when a new source was set. It releases the previous drawer and texture before
      * loading either a bitmap texture or a video drawer.
      */
-    public final boolean prepareFrame(EglCore2 eglCore2, ProgressCallback progress) {
+    public final boolean prepareFrame(EglCore eglCore2, ProgressCallback progress) {
         if (sourceType.get() == 0) {
             return false;
         }
@@ -330,10 +330,10 @@ public final class AexImageBody {
         }
         if (sourceType.get() == 2 && video != null) {
             // The video plays for the layer's duration starting at videoStartUs.
-            drawer = new VideoTextureDrawer(video, videoStartUs, videoStartUs + durationUs);
-            drawer.setProgressCallback(progress);
+            drawer = new VideoSlicer(video, videoStartUs, videoStartUs + durationUs);
+            drawer.setFrameListener(progress);
             try {
-                drawer.start(eglCore2);
+                drawer.compress(eglCore2, 1.0f);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -349,7 +349,7 @@ public final class AexImageBody {
         synchronized (lock) {
             // Frame lookup needs a video drawer, and -1 means no video has been prepared.
             if (drawer != null) {
-                return drawer.getFrameIndex(currentUs);
+                return drawer.decodeFrame(currentUs);
             }
             LSOLog.e("getFrameAtTimeUs ERROR. draw is null");
             return -1;
@@ -371,7 +371,7 @@ public final class AexImageBody {
     
     public final void stopDraw() {
         if (drawer != null) {
-            drawer.stop();
+            drawer.setSuspended(true);
         }
     }
 

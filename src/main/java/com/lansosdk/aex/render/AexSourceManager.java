@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import com.lansosdk.box.FrameCacheBuilder;
 import com.lansosdk.box.LSOObject;
 import com.lansosdk.box.MediaSource;
-import com.lansosdk.box.MediaUtils;
+import com.lansosdk.box.TimeUtil;
 import com.lansosdk.box.ProgressCallback;
 import com.lansosdk.box.SegmentBitmapTask;
 import com.lansosdk.box.Vector2;
@@ -142,7 +142,7 @@ public final class AexSourceManager extends LSOObject {
                     // Without an explicit transform, the frame is fitted into the composition and
                     // centred. For example, in a 720x1280 comp the centre is (360, 640).
                     if (!hasTransform) {
-                        Vector2 around = MediaUtils.fitSize(bitmap.getWidth(), bitmap.getHeight(), compWidth, compHeight);
+                        Vector2 around = TimeUtil.fitSize(bitmap.getWidth(), bitmap.getHeight(), compWidth, compHeight);
                         this.outWidth = (int) around.x;
                         this.outHeight = (int) around.y;
 
@@ -160,7 +160,7 @@ public final class AexSourceManager extends LSOObject {
                 // valid.
                 videoPlayer.waitForDone();  //等待译码有结果, 再返回.
                 if (!hasTransform) {
-                    Vector2 around = MediaUtils.fitSize(videoPlayer.getFrameWidth(), videoPlayer.getFrameHeight(), compWidth, compHeight);
+                    Vector2 around = TimeUtil.fitSize(videoPlayer.getFrameWidth(), videoPlayer.getFrameHeight(), compWidth, compHeight);
                     this.outWidth = (int) around.x;
                     this.outHeight = (int) around.y;
 

@@ -19,7 +19,7 @@ import com.lansosdk.box.BitmapAsset;
 import com.lansosdk.box.CompositionObject;
 import com.lansosdk.box.LSOLog;
 import com.lansosdk.box.MediaSource;
-import com.lansosdk.box.MediaUtils;
+import com.lansosdk.box.TimeUtil;
 import com.lansosdk.box.OneBitmapBlurRunnable;
 import com.lansosdk.box.RotatedBitmapRenderer;
 
@@ -186,14 +186,15 @@ public final class ImageLayer extends BaseLayer {
         return  layerHeight;
     }
 
-    public void resetDrawCount(){
+    public void reset(){
         drawCount =0;
+        currentTimeMicros =0;
     }
 
     /**
      * 如果要在这个layer draw的时候,后台不断请求更新VideoPicture..
      */
-    public boolean setLayerSource(VideoBitmapTask frameUpdate){
+    public boolean setVideoSource(VideoBitmapTask frameUpdate){
         // frameUpdate must not be null, because getDecoder() is called on it. The return value
         // only tells whether it supplied a decoder.
         frameDecoder =null;
@@ -218,7 +219,7 @@ public final class ImageLayer extends BaseLayer {
     /**
      * 设置序列帧的数据源.
      */
-    public boolean setFrameSource(CompositionObject src){
+    public boolean setCompositionSource(CompositionObject src){
         frameDecoder =null;
 
         if(layerSource !=null){
@@ -264,7 +265,7 @@ public final class ImageLayer extends BaseLayer {
             Bitmap original = jsonSource.getBitmap(); //得到MEDIA中的bitmap.
             Bitmap bti = original;
             if(useSoftwareResize){  //使用宽高缩放处理.
-                bti = MediaUtils.centerCropBitmap(original, layerWidth, layerHeight);
+                bti = TimeUtil.scaleCropBitmap(original, layerWidth, layerHeight);
                 if(bti==null){   // 如果为空,那么就用原始的.
                     bti =original;
                 }
@@ -304,7 +305,7 @@ public final class ImageLayer extends BaseLayer {
                         if ( !running.get() || retryCount>=300) {
                           break;
                         }else{
-                            MediaUtils.sleepMillis(10);
+                            TimeUtil.sleepMillis(10);
                         }
                     }
                     retryCount++;
@@ -485,7 +486,7 @@ public final class ImageLayer extends BaseLayer {
                     && !frameSourceFx.hasFrameAt(timestamp)
             ){
                  time_=frameSourceFx.pushFrame(byteBuffer,timestamp);
-                 MediaUtils.sleepMillis(10);
+                 TimeUtil.sleepMillis(10);
                  repeatCount++;
             }
             if (!time_){
@@ -495,9 +496,9 @@ public final class ImageLayer extends BaseLayer {
             if(!isRgbaFrame) {
                 //转换成RGBA支持透明.
                 AexJsonLoader.yuvToRgba(yuvBuffer, frameWidth, rgbaBuffer, frameWidth << 2, frameWidth, frameHeight);
-                MediaUtils.copyPixelsToBitmap(rgbaBuffer, outBitmap);
+                TimeUtil.copyPixelsToBitmap(rgbaBuffer, outBitmap);
             }else{
-                MediaUtils.copyPixelsToBitmap(rgbaBuffer, outBitmap);
+                TimeUtil.copyPixelsToBitmap(rgbaBuffer, outBitmap);
             }
     }
     @Override

@@ -5,6 +5,7 @@ import android.media.MediaCodec.BufferInfo;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
+import android.opengl.EGLContext;
 import android.os.Build;
 import android.view.Surface;
 
@@ -12,8 +13,15 @@ import java.nio.ByteBuffer;
 
 /**
  * 以Surface为输入的H264视频编码器, 编码后的数据写入MP4文件.
+ * configure() leaves drawing into getInputSurface() to the caller; setup() also makes an EGL
+ * window surface on it, and encodeFrame() then swaps the drawn frame into the encoder.
  */
-public final class VideoEncoder4 {
+public final class VideoEncoder {
+    /**
+     * Fast mode asks for a key frame every second instead of every frame.
+     */
+    public static boolean fastMode = false;
+
 	private boolean mStarted = false;
 
 	private MediaCodec videoEncoder = null;//视频编码器
@@ -54,39 +62,58 @@ public final class VideoEncoder4 {
     private int audioChannels = 2; //audio 的通道设置
     private int audioBufferSize = 4096; //audio数据的buffersize设置.
 
+    private int rotation = 0;
+    private Surface inputSurface = null;
+    private EglCore eglCore = null;
+    private boolean ownCore = false;
+    private EglWindowSurface windowSurface = null;
+    private boolean eosSignaled = false;
+    private long lastResult = -1;
+    private long lastPtsUs = -1;
+
 
     /**
      * Encoder starts idle and unconfigured; configure() and then start() must run before any drain
      * returns data.
      */
-    public VideoEncoder4() {
+    public VideoEncoder() {
         mStarted = false;// 标定是否编码开始,true 编码进行中,  false 停止
         configured=false;
     }
 
+    public void init() {
+        eosSignaled = false;
+        lastResult = -1;
+        lastPtsUs = -1;
+    }
+
     /**
-     * 配置编码器的宽高和保存路径, 码率按宽高计算, 帧率为25.
+     * 配置编码器的宽高, 码率, 帧率和保存路径. A bitrate of 0 or less is computed from the size, a
+     * frame rate of 0 or less is 25.
      */
-    public void configure(int width,int height,String savePath) throws Exception{
+    public boolean configure(int width,int height,int bitrate,int frameRate,String savePath) {
+        if (frameRate <= 0) {
+            frameRate = 25;
+        }
         // Fields are stored before the started check, so a call made while running still
         // overwrites size, bitrate and path even though the codec is not reconfigured.
         this.videoWidth=width;
         this.videoHeight=height;
-        this.bitRate= TimeUtil.calcEncodeBitrate(width, height,25);
+        this.bitRate= bitrate > 0 ? bitrate : TimeUtil.calcEncodeBitrate(width, height,frameRate);
         this.savePath=savePath;
 
         if (mStarted) {
             LSOLog.w(" configure error isStarted!");
-            return;
+            return false;
         }
 
         configFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, videoWidth, videoHeight);
         configFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT,MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         configFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
         LSOLog.d("v log convert bit "+bitRate);
-        configFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
+        configFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
         // An interval of 0 asks for every frame to be a key frame.
-        configFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 0);
+        configFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, fastMode ? 1 : 0);
 
         // KEY_BITRATE_MODE exists only from API 21, so older devices keep the codec's default rate
         // control.
@@ -100,13 +127,126 @@ public final class VideoEncoder4 {
             // needsTrack gates addTrack in drainOutput, so no track can be added before a
             // successful configure.
             needsTrack=true;
+            return true;
         } catch (Exception e) {
             // On failure the codec reference is dropped, so getInputSurface and start see an
             // unconfigured encoder and return without acting.
             videoEncoder=null;
-            LSOLog.e(" en configure error...."+"width:"+width+" height:"+height+" fps:"+25 );
-            throw new Exception("Video Configure error. configure size : "+width+" x "+height );
+            LSOLog.e(" en configure error...."+"width:"+width+" height:"+height+" fps:"+frameRate );
+            return false;
         }
+    }
+
+    /**
+     * Configures the encoder and makes an EGL window surface on its input, sharing a context
+     * with its own recordable EglCore.
+     */
+    public boolean setup(int width, int height, int bitrate, int frameRate, String savePath) {
+        return setup(null, width, height, bitrate, frameRate, savePath);
+    }
+
+    /**
+     * Configures the encoder and makes an EGL window surface on its input in the given core; a
+     * null core makes a recordable EglCore owned by the encoder.
+     */
+    public boolean setup(EglCore core, int width, int height, int bitrate, int frameRate, String savePath) {
+        if (!configure(width, height, bitrate, frameRate, savePath)) {
+            return false;
+        }
+        Surface surface = getInputSurface();
+        if (surface == null) {
+            return false;
+        }
+        if (core == null) {
+            core = new EglCore(null, EglCore.FLAG_RECORDABLE);
+            ownCore = true;
+        }
+        eglCore = core;
+        windowSurface = new EglWindowSurface(core, surface, true);
+        return true;
+    }
+
+    public void makeCurrent() {
+        if (windowSurface != null) {
+            windowSurface.makeCurrent();
+        }
+    }
+
+    public EGLContext getEGLContext() {
+        return eglCore != null ? eglCore.getEGLContext() : null;
+    }
+
+    /**
+     * Sets the rotation written into the MP4; it takes effect when start() is called.
+     */
+    public void setRotation(int degrees) {
+        this.rotation = degrees;
+    }
+
+    public boolean isStarted() {
+        return mStarted;
+    }
+
+    /**
+     * Sends the frame drawn on the window surface to the encoder at ptsUs, starting the encoder
+     * first if needed, then drains once. Returns ptsUs, or -1 when the frame was not sent.
+     */
+    public long encodeFrame(long ptsUs) {
+        if (windowSurface == null) {
+            return -1;
+        }
+        if (!mStarted) {
+            start();
+            if (!mStarted) {
+                return -1;
+            }
+        }
+        windowSurface.setPresentationTime(ptsUs * 1000);
+        windowSurface.swapBuffers();
+        lastResult = drainEncoder();
+        return ptsUs;
+    }
+
+    /**
+     * The drain result of the last encodeFrame(): the written pts, -1 for none, -2 when the
+     * encoder has ended or failed.
+     */
+    public long getEncodeState() {
+        return lastResult;
+    }
+
+    /**
+     * The pts of the last frame written into the file, or -1.
+     */
+    public long getEndTimeUs() {
+        return lastPtsUs;
+    }
+
+    /**
+     * Signals the end of input once and drains until the encoder ends. Returns the last pts
+     * written.
+     */
+    public long signalEndOfStream() {
+        if (mStarted && !eosSignaled && videoEncoder != null) {
+            try {
+                videoEncoder.signalEndOfInputStream();
+            } catch (Exception e) {
+                LSOLog.e("signalEndOfInputStream error", e);
+            }
+            eosSignaled = true;
+            drainUntil(0);
+        }
+        return lastPtsUs;
+    }
+
+    /**
+     * Drains once, or to the end after signalling it when endOfStream is true.
+     */
+    public long drainEncoder(boolean endOfStream) {
+        if (endOfStream) {
+            return signalEndOfStream();
+        }
+        return drainEncoder();
     }
 
 
@@ -116,14 +256,14 @@ public final class VideoEncoder4 {
     public Surface getInputSurface(){
         // createInputSurface must be called after configure and before start; calling it while the
         // encoder is running is rejected by MediaCodec.
-        if(videoEncoder!=null && configured){
-            return videoEncoder.createInputSurface();
+        if(inputSurface==null && videoEncoder!=null && configured){
+            inputSurface = videoEncoder.createInputSurface();
         }
-        return null;
+        return inputSurface;
     }
 
 
-    public void start() throws Exception{
+    public void start() {
         if (mStarted) {
             LSOLog.w("video yuvEncoder has started, invailable call!");
             return;
@@ -139,6 +279,7 @@ public final class VideoEncoder4 {
             // The muxer is created here but only started once the encoder reports its output
             // format, because addTrack needs that format.
             muxer = new MediaMuxer(savePath,MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            muxer.setOrientationHint(rotation);
             videoEncoder.start();
 
             mStarted = true;
@@ -152,15 +293,14 @@ public final class VideoEncoder4 {
             mStarted = false;
             e.printStackTrace();
             LSOLog.e(" start after error. "+e);
-            throw new Exception("code 12812 Error") ;
         }
     }
 
     /**
      * 停止编码器并保存生成的MP4, 释放资源.
-     * @throws Exception
      */
-    public synchronized void stop() throws Exception{
+    public synchronized void stop() {
+        signalEndOfStream();
         // released is set first so the flag is already true even if a codec or muxer call below
         // throws.
         released = true;
@@ -193,6 +333,29 @@ public final class VideoEncoder4 {
     }
 
     /**
+     * Stops the encoder if needed and releases the window surface, its Surface and an own EglCore.
+     */
+    public synchronized void release() {
+        try {
+            stop();
+        } catch (Exception e) {
+            LSOLog.e("VideoEncoder stop error", e);
+        }
+        if (windowSurface != null) {
+            windowSurface.release();
+            windowSurface = null;
+        } else if (inputSurface != null) {
+            inputSurface.release();
+        }
+        inputSurface = null;
+        if (eglCore != null && ownCore) {
+            eglCore.release();
+        }
+        eglCore = null;
+        ownCore = false;
+    }
+
+    /**
      * muxer已开启, 或者还没有添加过track时, 可以取编码数据.
      */
     private boolean isDrainBlocked(){
@@ -212,9 +375,13 @@ public final class VideoEncoder4 {
     /**
      * Any exception is mapped to -2, the same value as end of stream, so callers stop draining.
      */
-    public long drainOutputSafely() {
+    public long drainEncoder() {
         try {
-            return drainOutput();
+            long result = drainOutput();
+            if (result >= 0) {
+                lastPtsUs = result;
+            }
+            return result;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -240,6 +407,9 @@ public final class VideoEncoder4 {
         try{
             while (drainTryTimes<maxTry && !isOut) {
                 videoEncodeTimeMs=drainOutput();
+                if (videoEncodeTimeMs >= 0) {
+                    lastPtsUs = videoEncodeTimeMs;
+                }
             	if(videoEncodeTimeMs==-2){ //结束了.
             		break;
             	}else if(videoEncodeTimeMs==-1){

@@ -5,13 +5,13 @@ import android.graphics.Bitmap;
 /**
  * Callback that receives one frame image taken from a video.
  */
-public interface OnGetVideoThumbnailListener {
+public interface OnLanSongSDKThumbnailListener {
 
     /**
      * 获取缩略图的回调.
      *
      * @param bitmap 获取的帧图片.
      */
-    public void onVideoThumbnail(Bitmap bitmap);
+    public void onLanSongSDKThumbnail(Bitmap bitmap);
 
 }

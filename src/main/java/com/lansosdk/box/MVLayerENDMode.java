@@ -9,7 +9,7 @@ package com.lansosdk.box;
  * LOOP: 循环播放.
  *
  */
-public enum MVPenENDMode {
+public enum MVLayerENDMode {
 	/**
 	 * What an MV pen shows after its video has played through once.
 	 */

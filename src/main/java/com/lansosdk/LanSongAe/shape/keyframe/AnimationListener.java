@@ -1,0 +1,8 @@
+package com.lansosdk.LanSongAe.shape.keyframe;
+
+/**
+ * Told when an animated value changes.
+ */
+public interface AnimationListener {
+    void invalidate();
+}

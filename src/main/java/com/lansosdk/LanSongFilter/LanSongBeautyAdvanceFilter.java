@@ -1,0 +1,79 @@
+package com.lansosdk.LanSongFilter;
+
+import android.opengl.GLES20;
+
+/**
+ * Skin smoothing: each pixel is mixed with an edge-preserving average of its neighbours (pixels
+ * of a very different colour weigh nothing). The level, 0..1, is the share of the smoothed colour;
+ * 0 leaves the image.
+ */
+public class LanSongBeautyAdvanceFilter extends LanSongFilter {
+    public static final String BEAUTY_FRAGMENT_SHADER = "varying vec2 textureCoordinate;\n" +
+            "uniform vec2 singleStepOffset;\n" +
+            "uniform float level;\n" +
+            "\n" +
+            "vec3 weighted(vec2 offset, vec3 center, inout float weightSum)\n" +
+            "{\n" +
+            "    vec3 color = texture2D(inputImageTexture, textureCoordinate + offset * singleStepOffset).rgb;\n" +
+            "    float weight = 1.0 - min(distance(color, center) * 3.0, 1.0);\n" +
+            "    weightSum += weight;\n" +
+            "    return color * weight;\n" +
+            "}\n" +
+            "\n" +
+            "void main()\n" +
+            "{\n" +
+            "    vec4 centralColor = texture2D(inputImageTexture, textureCoordinate);\n" +
+            "    vec3 center = centralColor.rgb;\n" +
+            "    float weightSum = 1.0;\n" +
+            "    vec3 sum = center;\n" +
+            "    sum += weighted(vec2(0.0, -4.0), center, weightSum);\n" +
+            "    sum += weighted(vec2(0.0, 4.0), center, weightSum);\n" +
+            "    sum += weighted(vec2(-4.0, 0.0), center, weightSum);\n" +
+            "    sum += weighted(vec2(4.0, 0.0), center, weightSum);\n" +
+            "    sum += weighted(vec2(-3.0, -3.0), center, weightSum);\n" +
+            "    sum += weighted(vec2(3.0, 3.0), center, weightSum);\n" +
+            "    sum += weighted(vec2(-3.0, 3.0), center, weightSum);\n" +
+            "    sum += weighted(vec2(3.0, -3.0), center, weightSum);\n" +
+            "    vec3 smoothColor = sum / weightSum;\n" +
+            "    gl_FragColor = vec4(mix(center, smoothColor, clamp(level, 0.0, 1.0)), centralColor.a);\n" +
+            "}";
+
+    private int levelLocation = -1;
+    private int singleStepOffsetLocation = -1;
+    private float beautyLevel = 0.0f;
+
+    public LanSongBeautyAdvanceFilter() {
+        super(NO_FILTER_VERTEX_SHADER, BEAUTY_FRAGMENT_SHADER);
+    }
+
+    @Override
+    public void onInit(int programId) {
+        super.onInit(programId);
+        levelLocation = GLES20.glGetUniformLocation(programId, "level");
+        singleStepOffsetLocation = GLES20.glGetUniformLocation(programId, "singleStepOffset");
+    }
+
+    @Override
+    public void onInitialized() {
+        super.onInitialized();
+        setBeautyLevel(beautyLevel);
+    }
+
+    @Override
+    public void onOutputSizeChanged(int width, int height) {
+        boolean changed = width != mOutputWidth || height != mOutputHeight;
+        super.onOutputSizeChanged(width, height);
+        if (changed && width > 0 && height > 0) {
+            setFloatVec2(singleStepOffsetLocation, new float[]{1.0f / width, 1.0f / height});
+        }
+    }
+
+    public void setBeautyLevel(float level) {
+        this.beautyLevel = level;
+        setFloat(levelLocation, level);
+    }
+
+    public float getBeautyLevel() {
+        return beautyLevel;
+    }
+}

@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+public interface OnAERenderProgressListener {
+    void onProgress(long ptsUs, int percent);
+}

@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+public interface OnAddAudioCompletedListener {
+    void onSuccess(LSOAudio audio, boolean success);
+}

@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+public interface OnCameraResumeErrorListener {
+    void onCameraError();
+}

@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+public interface OnCameraSizeChangedListener {
+    void onCameraSize(int width, int height);
+}

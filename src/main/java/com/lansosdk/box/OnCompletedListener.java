@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+public interface OnCompletedListener {
+    void onCompleted(String path);
+}

@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+public interface OnLanSongSDKDurationChangedListener {
+    void onDurationChanged(long durationUs);
+}

@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+public interface OnLanSongSDKErrorListener {
+    void onLanSongSDKError(int errorCode);
+}

@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+public interface OnLanSongSDKPlayProgressListener {
+    void onLanSongSDKPlayProgress(long ptsUs, int percent);
+}

@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+public interface OnLanSongSDKPreviewBufferingListener {
+    void onLanSongSDKBuffering(boolean buffering);
+}

@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+public interface OnLanSongSDKRenderProgressListener {
+    void onLanSongSDKRenderProgress(long ptsUs, int percent);
+}

@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+public interface OnLanSongSDKThreadProgressListener {
+    void onLanSongSDKProgress(long ptsUs, int percent);
+}

@@ -1,0 +1,6 @@
+package com.lansosdk.box;
+
+public interface OnLanSongSDKUserSelectedLayerListener {
+    void onSelected(LSOLayer layer);
+    void onCancel();
+}

@@ -1,0 +1,6 @@
+package com.lansosdk.box;
+
+public interface OnLayerTextureOutListener {
+    int textureProcessOnGPU(int textureId, int width, int height);
+    void onReleaseOnGPU();
+}

@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+public interface OnPlayProgressListener {
+    void onPlayProgress(long ptsUs, int percent);
+}

@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+public interface OnProgressListener {
+    void onProgress(long timeUs, int percent);
+}

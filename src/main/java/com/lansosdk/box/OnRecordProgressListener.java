@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+public interface OnRecordProgressListener {
+    void onRecordProgress(long currentUs, long totalUs);
+}

@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+public interface OnRemoveCompletedListener {
+    void onSuccess(boolean success);
+}

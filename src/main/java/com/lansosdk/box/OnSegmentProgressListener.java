@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+public interface OnSegmentProgressListener {
+    void onProgress(long ptsUs);
+}

@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+public interface OnTextureAvailableListener {
+    void onTextureUpdate(int width, int height);
+}

@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+interface onAudioLineStartedListener {
+    void onStarted(AudioLine line);
+}

@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+public interface onDrawPadErrorListener {
+    void onError(DrawPad drawPad, int what);
+}

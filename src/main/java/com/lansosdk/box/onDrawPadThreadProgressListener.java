@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+public interface onDrawPadThreadProgressListener {
+    void onThreadProgress(DrawPad drawPad, long currentTimeUs);
+}

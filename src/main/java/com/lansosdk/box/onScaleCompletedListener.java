@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+public interface onScaleCompletedListener {
+    void onCompleted(ScaleExecute scale);
+}

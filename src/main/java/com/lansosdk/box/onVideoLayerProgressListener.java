@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+public interface onVideoLayerProgressListener {
+    void onProgress(Layer layer, long currentTimeUs);
+}

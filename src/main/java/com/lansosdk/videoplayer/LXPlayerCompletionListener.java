@@ -1,0 +1,5 @@
+package com.lansosdk.videoplayer;
+
+public interface LXPlayerCompletionListener {
+    void onCompletion(VideoPlayer player);
+}

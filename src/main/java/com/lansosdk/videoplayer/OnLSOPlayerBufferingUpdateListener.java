@@ -1,0 +1,5 @@
+package com.lansosdk.videoplayer;
+
+public interface OnLSOPlayerBufferingUpdateListener {
+    void onBufferingUpdate(VideoPlayer player, int percent);
+}

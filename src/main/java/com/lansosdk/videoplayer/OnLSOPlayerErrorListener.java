@@ -1,0 +1,5 @@
+package com.lansosdk.videoplayer;
+
+public interface OnLSOPlayerErrorListener {
+    boolean onError(VideoPlayer player, int what, int extra);
+}

@@ -1,0 +1,5 @@
+package com.lansosdk.videoplayer;
+
+public interface OnLSOPlayerInfoListener {
+    boolean onInfo(VideoPlayer player, int what, int extra);
+}

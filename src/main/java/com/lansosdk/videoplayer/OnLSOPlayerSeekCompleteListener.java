@@ -1,0 +1,5 @@
+package com.lansosdk.videoplayer;
+
+public interface OnLSOPlayerSeekCompleteListener {
+    void onSeekComplete(VideoPlayer player);
+}

@@ -1,0 +1,5 @@
+package com.lansosdk.videoplayer;
+
+public interface PlayerPreparedListener {
+    void onPrepared(VideoPlayer player);
+}

@@ -1,0 +1,156 @@
+package com.lansosdk.stubs;
+
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for Android's MediaExtractor under Robolectric, which has no media parser: a test registers a
+ * file's tracks (format, sample times and bytes), and the extractor reads them back sample by sample
+ * like the platform one, leaving the caller's buffer position alone.
+ */
+@Implements(MediaExtractor.class)
+public class ShadowTrackExtractor {
+
+    private static final Map<String, List<Track>> FILES = new HashMap<>();
+
+    private static final class Track {
+        final MediaFormat format;
+        final long[] timesUs;
+        final int sampleSize;
+
+        Track(MediaFormat format, long[] timesUs, int sampleSize) {
+            this.format = format;
+            this.timesUs = timesUs;
+            this.sampleSize = sampleSize;
+        }
+    }
+
+    private List<Track> tracks = new ArrayList<>();
+    private final List<Integer> selected = new ArrayList<>();
+    private int[] positions = new int[0];
+
+    /** Registers a track of {@code path}: one sample of {@code sampleSize} bytes at each time; the first is a key frame. */
+    public static void addTrack(String path, MediaFormat format, long[] timesUs, int sampleSize) {
+        List<Track> list = FILES.get(path);
+        if (list == null) {
+            list = new ArrayList<>();
+            FILES.put(path, list);
+        }
+        list.add(new Track(format, timesUs, sampleSize));
+    }
+
+    @Resetter
+    public static void reset() {
+        FILES.clear();
+    }
+
+    @Implementation
+    protected void setDataSource(String path) throws java.io.IOException {
+        List<Track> list = FILES.get(path);
+        if (list == null) {
+            throw new java.io.IOException("no media registered at " + path);
+        }
+        tracks = list;
+        positions = new int[list.size()];
+    }
+
+    @Implementation
+    protected int getTrackCount() {
+        return tracks.size();
+    }
+
+    @Implementation
+    protected MediaFormat getTrackFormat(int index) {
+        return tracks.get(index).format;
+    }
+
+    @Implementation
+    protected void selectTrack(int index) {
+        if (!selected.contains(index)) {
+            selected.add(index);
+        }
+    }
+
+    @Implementation
+    protected void unselectTrack(int index) {
+        selected.remove(Integer.valueOf(index));
+    }
+
+    /** The selected track whose next sample comes first, or -1 at the end. */
+    @Implementation
+    protected int getSampleTrackIndex() {
+        int best = -1;
+        for (int index : selected) {
+            Track track = tracks.get(index);
+            if (positions[index] < track.timesUs.length
+                    && (best < 0 || track.timesUs[positions[index]] < tracks.get(best).timesUs[positions[best]])) {
+                best = index;
+            }
+        }
+        return best;
+    }
+
+    @Implementation
+    protected int readSampleData(ByteBuffer buffer, int offset) {
+        int index = getSampleTrackIndex();
+        if (index < 0) {
+            return -1;
+        }
+        int size = tracks.get(index).sampleSize;
+        ByteBuffer out = buffer.duplicate();
+        out.limit(out.capacity()).position(offset);
+        for (int i = 0; i < size; i++) {
+            out.put((byte) positions[index]);
+        }
+        buffer.limit(offset + size).position(offset);
+        return size;
+    }
+
+    @Implementation
+    protected long getSampleTime() {
+        int index = getSampleTrackIndex();
+        return index < 0 ? -1 : tracks.get(index).timesUs[positions[index]];
+    }
+
+    @Implementation
+    protected int getSampleFlags() {
+        int index = getSampleTrackIndex();
+        return index >= 0 && positions[index] == 0 ? MediaExtractor.SAMPLE_FLAG_SYNC : 0;
+    }
+
+    @Implementation
+    protected boolean advance() {
+        int index = getSampleTrackIndex();
+        if (index < 0) {
+            return false;
+        }
+        positions[index]++;
+        return getSampleTrackIndex() >= 0;
+    }
+
+    @Implementation
+    protected void seekTo(long timeUs, int mode) {
+        for (int index : selected) {
+            long[] times = tracks.get(index).timesUs;
+            int i = 0;
+            while (i + 1 < times.length && times[i + 1] <= timeUs) {
+                i++;
+            }
+            positions[index] = i;
+        }
+    }
+
+    @Implementation
+    protected void release() {
+    }
+}
