@@ -257,7 +257,7 @@ public class AESegmentLayer extends Layer{
 		}
 	}
 	
-	protected final boolean isSegmentEnded(){
+	protected final boolean isPlayEnd(){
 		return this.segmentEnded;
 	}
 	@Override

@@ -53,6 +53,13 @@ final class AssetCache {
         return entries.get(path);
     }
 
+    /**
+     * Forgets the asset of a path, when the layer made from it is released.
+     */
+    synchronized void remove(String path) {
+        entries.remove(path);
+    }
+
     List<String> getSupportedFormats() {
         return SUPPORTED_FORMATS;
     }

@@ -913,7 +913,7 @@ public final class AssetCompositionRender implements Runnable {
 			if (layer instanceof AEJsonLayer) {
 				// Only the first layer of either type in list order is checked; layers after it
 				// are ignored.
-				return ((AEJsonLayer) layer).isPlayEnd();
+				return ((AEJsonLayer) layer).releaseFilterChain();
 			}
 			if (layer instanceof AESegmentLayer) {
 				return ((AESegmentLayer) layer).isPlayEnd();

@@ -56,6 +56,8 @@ final class AudioProcessThread extends Thread{
 						}
 					}
 
+				} else {
+					recorder.writeToFile(recordedData.data);
 				}
 			}
 			else {

@@ -4,6 +4,7 @@ import android.media.AudioRecord;
 
 import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
 
@@ -19,6 +20,9 @@ public final class AudioRecorder {
 
 	private FileOutputStream outputStream = null;
 	private BufferedOutputStream bufferedOutput = null;
+	/** Without a data sink the microphone is written here as 44100 Hz stereo s16le PCM. */
+	private String outputPath = null;
+	private volatile boolean paused = false;
 
 	private Semaphore startLock = new Semaphore(1);
 
@@ -74,8 +78,17 @@ public final class AudioRecorder {
 			e.printStackTrace();
 		}
 		recording = true;
+		paused = false;
 
-		
+		if (!hasDataSink) {
+			outputPath = FileUtils.createTempPath(LanSoEditorBox.getTempFileDir(), ".pcm");
+			try {
+				outputStream = new FileOutputStream(outputPath);
+				bufferedOutput = new BufferedOutputStream(outputStream);
+			} catch (IOException e) {
+				LSOLog.e("AudioRecorder cannot open output file.", e);
+			}
+		}
 		
 		// The processor starts before capture so queued data is consumed from the outset.
 		processThread = new AudioProcessThread(this);
@@ -137,6 +150,11 @@ public final class AudioRecorder {
 			speedProcessor.close();
 			speedProcessor = null;
 		}
+		if (bufferedOutput != null) {
+			FileUtils.closeQuietly(bufferedOutput);
+			bufferedOutput = null;
+			outputStream = null;
+		}
 		// Buffers are dropped only after both threads have exited, so neither thread sees them
 		// vanish mid-use.
 		if (frameBuffer != null) {
@@ -148,6 +166,43 @@ public final class AudioRecorder {
 
 	protected final void release() {
 		stop();
+	}
+
+	/**
+	 * While paused, the microphone data is not written to the output file.
+	 */
+	protected final void pause() {
+		paused = true;
+	}
+
+	protected final void resume() {
+		paused = false;
+	}
+
+	/**
+	 * The PCM file written when no data sink is set; complete after stop().
+	 */
+	protected final String getOutputPath() {
+		return outputPath;
+	}
+
+	/**
+	 * Called on the process thread for each microphone block when no data sink is set.
+	 */
+	final void writeToFile(byte[] data) {
+		if (paused || bufferedOutput == null || data == null) {
+			return;
+		}
+		if (volume != 1f) {
+			byte[] scaled = new byte[data.length];
+			AudioMix.adjustSampleVolume(2, data, volume, scaled);
+			data = scaled;
+		}
+		try {
+			bufferedOutput.write(data);
+		} catch (IOException e) {
+			LSOLog.e("AudioRecorder write error.", e);
+		}
 	}
 	
 	/**

@@ -33,7 +33,7 @@ public final class BufferLayer extends LSOLayer {
 			AudioCommandEditor bgEditor=new AudioCommandEditor();
 			path=bgEditor.extractPcm(m.colorPath);
 			audio=new PcmAudioPlayer(path,this.originalDurationUs);
-			audio.deleteFiles();
+			audio.start();
 		}else{
 			audio=null;
 		}

@@ -179,7 +179,7 @@ public class CameraLayer extends Layer
         int texIndex = cameraManager.getCameraId();
         drawFrame(texIndex);
 
-        subLayerManager.updateTexture(texIndex,getOutputTexture());
+        subLayerManager.updateTexture(texIndex,getTextureId());
         slideManager.setTextureIndex(texIndex);
     }
 
@@ -215,7 +215,7 @@ public class CameraLayer extends Layer
         // every time.
         if (isShownNow())
         {
-            int texIndex = getOutputTexture();
+            int texIndex = getTextureId();
             transform.draw(colorAdjuster,transformMatrix, texIndex);
         }
         subLayerManager.drawSubLayers();

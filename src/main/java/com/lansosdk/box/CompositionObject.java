@@ -58,7 +58,10 @@ public final class CompositionObject extends LSOObject {
 		}
 	}
 
-	public final void reset() {
+	/**
+	 * Each image layer the object is attached to holds the source once more.
+	 */
+	public final void onAttached() {
 		if (source != null) {
 			source.retain();
 		}

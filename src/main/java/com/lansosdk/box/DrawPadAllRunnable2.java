@@ -541,7 +541,7 @@ public class DrawPadAllRunnable2 extends ListenerFeedback implements Runnable {
 	            BitmapListLayer layer =new BitmapListLayer(bitmaps,frameDurationUs,isLoop,width,height);
 	            if (isWorkerThread())
 	            {
-	                layer.prepareInGlThread();
+	                layer.prepare();
 	                addLayerInternal(layer);
 	            }
 	            else
@@ -549,7 +549,7 @@ public class DrawPadAllRunnable2 extends ListenerFeedback implements Runnable {
 	                synchronized (pendingLayers) {
 	                	pendingLayers.add(layer);
 	                }
-	                layer.onAddedToQueue();
+	                layer.isReady();
 	            }
 	            
 	            layer.addDisplayTimeRange(start,end);
@@ -567,7 +567,7 @@ public class DrawPadAllRunnable2 extends ListenerFeedback implements Runnable {
 	            BitmapListLayer layer =new BitmapListLayer(bitmapFileNames,frameDurationUs,isLoop,null,width,height);
 	            if (isWorkerThread())
 	            {
-	                layer.prepareInGlThread();
+	                layer.prepare();
 	                addLayerInternal(layer);
 	            }
 	            else
@@ -575,7 +575,7 @@ public class DrawPadAllRunnable2 extends ListenerFeedback implements Runnable {
 	                synchronized (pendingLayers) {
 	                	pendingLayers.add(layer);
 	                }
-	                layer.onAddedToQueue();
+	                layer.isReady();
 	            }
 	            layer.addDisplayTimeRange(0, Long.MAX_VALUE);
 	            return layer;
@@ -592,7 +592,7 @@ public BitmapListLayer addBitmapListLayer(List<String> colorPaths,List<String> m
 	            BitmapListLayer layer =new BitmapListLayer(colorPaths,maskPaths,frameDurationUs,isLoop,width,height);
 	            if (isWorkerThread())
 	            {
-	                layer.prepareInGlThread();
+	                layer.prepare();
 	                addLayerInternal(layer);
 	            }
 	            else
@@ -600,7 +600,7 @@ public BitmapListLayer addBitmapListLayer(List<String> colorPaths,List<String> m
 	                synchronized (pendingLayers) {
 	                	pendingLayers.add(layer);
 	                }
-	                layer.onAddedToQueue();
+	                layer.isReady();
 	            }
 	            layer.addDisplayTimeRange(0, Long.MAX_VALUE);
 	            return layer;
@@ -617,7 +617,7 @@ public BitmapListLayer addBitmapListLayer(Map<Long,String> bitmapFiles) {
 	        	BitmapListLayer layer =new BitmapListLayer(bitmapFiles,width,height);
 	            if (isWorkerThread())
 	            {
-	                layer.prepareInGlThread();
+	                layer.prepare();
 	                addLayerInternal(layer);
 	            }
 	            else
@@ -625,7 +625,7 @@ public BitmapListLayer addBitmapListLayer(Map<Long,String> bitmapFiles) {
 	                synchronized (pendingLayers) {
 	                	pendingLayers.add(layer);
 	                }
-	                layer.onAddedToQueue();
+	                layer.isReady();
 	            }
 	            layer.addDisplayTimeRange(0, Long.MAX_VALUE);
 	            return layer;
@@ -664,21 +664,21 @@ public VideoFrameLayer addVideoLayer(LSOVideoOption option, long start, long end
           return null;
       }
  	VideoFrameLayer layer = new VideoFrameLayer(context,option.getWidth(),option.getHeight(),width,height,null, DrawPadUpdateMode.AUTO_FLUSH);
-    layer.startUs=start;
-    layer.endUs=end;
+    layer.baseTime=start;
+    layer.lastTimestamp=end;
     
     layer.setAudioEnabled(isAudio);
     layer.setFlip(flip);
-    layer.setOption(option);
+    layer.applyOption(option);
     
 	if (isWorkerThread()) {
-		layer.prepareInGlThread();
+		layer.prepare();
 		addLayerInternal(layer);
 	} else {
 		synchronized (pendingLayers) {
 			pendingLayers.add(layer);
 		}
-		layer.onAddedToQueue();
+		layer.isReady();
 	}
 	
 	layer.mEGLContext =encoder.getEGLContext();
@@ -727,15 +727,15 @@ public VideoFrameLayer2 addVideoLayer2(LSOVideoOption option, long start, long e
       }
 	
 	VideoFrameLayer2 layer = new VideoFrameLayer2(context,option,width,height,null, DrawPadUpdateMode.AUTO_FLUSH);
-    layer.startUs=start;
-    layer.endUs=end;
+    layer.baseTime=start;
+    layer.lastTimestamp=end;
     layer.setAudioAndFlip(isAudio, flip);
     
 	// Unlike the other add methods, this layer is always queued, even on the worker thread.
 	synchronized (pendingLayers) {
 		pendingLayers.add(layer);
 	}
-	layer.onAddedToQueue();
+	layer.isReady();
 	
 	if(option.videoInfo.vFrameRate <=31 && option.videoInfo.vFrameRate >=20 ){//fps帧率在合理的区间, 这样做是避免有些视频文件设置了其他的帧率无效值,如原生的相机拍摄的视频文件.
 		int  frameRate=(int)option.videoInfo.vFrameRate;
@@ -861,7 +861,7 @@ public VideoFrameLayer2 addVideoLayer2(LSOVideoOption option, long start, long e
 		
 	public GifLayer addGifLayer(LSOAsset asset,  long start, long end) {
 		GifDecoder giff=asset.gifAsset;
-		GifLayer layer=new GifLayer(giff.gifPath,width,height);
+		GifLayer layer=new GifLayer(giff.path,width,height);
 		if (isWorkerThread())
 	    {
 	            layer.prepare();
@@ -979,7 +979,7 @@ public VideoFrameLayer2 addVideoLayer2(LSOVideoOption option, long start, long e
 		 LSOAECompositionLayer layer = new LSOAECompositionLayer(aeComposition,width,height);
 	       if (isWorkerThread())
 	        {
-	            layer.prepareInGlThread();
+	            layer.prepare();
 	            addLayerInternal(layer);
 	        }
 	        else
@@ -987,9 +987,9 @@ public VideoFrameLayer2 addVideoLayer2(LSOVideoOption option, long start, long e
 	            synchronized (pendingLayers) {
 	            	pendingLayers.add(layer);
 	            }
-	            layer.onAddedToQueue();
+	            layer.isReady();
 	        }
-	       layer.setCompositionTimeRange(start, end);
+	       layer.setTimeRange(start, end);
 	       return layer;
 	}
 	public  LSOPhotoAlbumLayer addPhotoAlbumLayer(LSOPhotoAlbumAsset asset){
@@ -998,7 +998,7 @@ public VideoFrameLayer2 addVideoLayer2(LSOVideoOption option, long start, long e
 	    	  
 	    	  if (isWorkerThread())
 		        {
-		            layer.prepareInGlThread();
+		            layer.prepare();
 		            addLayerInternal(layer);
 		        }
 		        else
@@ -1006,9 +1006,9 @@ public VideoFrameLayer2 addVideoLayer2(LSOVideoOption option, long start, long e
 		            synchronized (pendingLayers) {
 		            	pendingLayers.add(layer);
 		            }
-		            layer.onAddedToQueue();
+		            layer.isReady();
 		        }
-		       layer.setAlbumTimeRange(0, Long.MAX_VALUE);
+		       layer.setTimeRange(0, Long.MAX_VALUE);
 		       return layer;
 	      }
 	      return null;
@@ -1028,7 +1028,7 @@ public VideoFrameLayer2 addVideoLayer2(LSOVideoOption option, long start, long e
 	    	  
 	    	  if (isWorkerThread())
 		        {
-		            layer.prepareInGlThread();
+		            layer.prepare();
 		            addLayerInternal(layer);
 		        }
 		        else
@@ -1036,9 +1036,9 @@ public VideoFrameLayer2 addVideoLayer2(LSOVideoOption option, long start, long e
 		            synchronized (pendingLayers) {
 		            	pendingLayers.add(layer);
 		            }
-		            layer.onAddedToQueue();
+		            layer.isReady();
 		        }
-		       layer.setAeTimeRange(start, end);
+		       layer.setTimeRange(start, end);
 		       return layer;
 	      }
 	      return null;

@@ -215,7 +215,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable {
 
         running.set(false);
         segmentMode = false;
-        Camera2Helper.releaseCamera();
+        CameraHelper.releaseCamera();
     }
 
     /**

@@ -958,26 +958,26 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
                         case 0:
                             if (change.layer == null
                                     || !layers.contains(change.layer)
-                                    || layers.size() <= change.position) {
+                                    || layers.size() <= change.index) {
                                 LSOLog.e("DrawPadAllRunnable2 change Layer Position error.");
 
                             } else {
                                 layers.remove(change.layer);
-                                layers.add(change.position, change.layer);
+                                layers.add(change.index, change.layer);
                                 //变化位置,则坐标也更新,
                                 updateLayerIndexes();
                             }
                             break;
                         case 1:
                             if (change.layer == null
-                                    || change.otherLayer == null
+                                    || change.targetLayer == null
                                     || !layers.contains(change.layer)
-                                    || !layers.contains(change.otherLayer)) {
+                                    || !layers.contains(change.targetLayer)) {
                                 LSOLog.e("DrawPadAllRunnable2 change Layer Position error.");
 
                             } else {
                                 int l1 = layers.indexOf(change.layer);
-                                int l2 = layers.indexOf(change.otherLayer);
+                                int l2 = layers.indexOf(change.targetLayer);
                                 Collections.swap(layers, l1, l2);
                                 updateLayerIndexes();
                             }
@@ -1071,7 +1071,7 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
 
         notifyProgress(presentationTimeUs);
 
-        if (!LayerShader.beginDraw(this.bgRed,this.bgGreen,this.bgBlue,this.bgAlpha, 6)){
+        if (!LayerShader.isLayerValid(this.bgRed,this.bgGreen,this.bgBlue,this.bgAlpha, 6)){
             notifyError(1204);
             return;
         }

@@ -485,7 +485,7 @@ public class DrawPadVideoExecute extends DrawPad implements Runnable {
                 String audiofile = mediaInfo.aCodecName;
                 String extractedVoicePcm = FileUtils.createTempPath(LanSoEditorBox.getTempFileDir(), audiofile);
                 videoEditor.executeDeleteVideo(videoPath, extractedVoicePcm);
-                audioInsertManager.addMainAudio(extractedVoicePcm);
+                audioInsertManager.addMainAudioPCM(extractedVoicePcm, 44100, 2, (int) (mediaInfo.aDuration * 1000), 1.0f, true);
             }
         }
         if (audioInsertManager != null) {

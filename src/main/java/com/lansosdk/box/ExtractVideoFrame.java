@@ -605,6 +605,21 @@ public class ExtractVideoFrame implements Runnable, FrameSourceHost
 
 	Queue<FrameInfo> pendingFrames;
 
+	/** A sample queued to the decoder (not the native-wrapper com.lansosdk.box.FrameInfo). */
+	static final class FrameInfo
+	{
+		final long ptsUs;
+		final boolean isKey;
+		final int size;
+
+		FrameInfo(long ptsUs, boolean isKey, int size)
+		{
+			this.ptsUs = ptsUs;
+			this.isKey = isKey;
+			this.size = size;
+		}
+	}
+
 	/**
 	 * 解码循环, 把解码出的帧送到surface生成bitmap.
 	 * 

@@ -9,7 +9,7 @@ import android.media.MediaFormat;
  */
 final class FastSeekChecker {
 
-    private static final long MAX_KEY_FRAME_GAP_US = 2000000L;
+    private static final long MAX_KEY_FRAME_GAP_US = 10000000L;
 
     private final String videoPath;
 

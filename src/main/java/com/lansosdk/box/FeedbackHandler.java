@@ -28,31 +28,31 @@ public final class FeedbackHandler extends Handler {
         obtainMessage();
         switch (message.what) {
             case 306:
-                // arg1 is passed through as the progress value.
-                player.notifyProgress(message.arg1);
+                // arg1 is the export percent.
+                player.notifyExportProgress(message.arg1);
                 return;
             case 307:
-                LSOSegmentPlayerFeedback.access$600(player);
+                player.dispatchExportCompleted();
                 return;
             case 308:
                 player.notifyError(message.arg1);
                 return;
             case 323:
-                LSOSegmentPlayerFeedback.access$700(player, message.arg1);
+                player.dispatchPreparePercent(message.arg1);
                 return;
             case 324:
                 // arg1 is read as a flag: any positive value means true, and zero or a negative
                 // value means false.
-                LSOSegmentPlayerFeedback.access$800(player, message.arg1 > 0);
+                player.dispatchPrepareSuccess(message.arg1 > 0);
                 return;
             case 325:
-                LSOSegmentPlayerFeedback.access$900(player, message.arg1);
+                player.dispatchAddPathPercent(message.arg1);
                 return;
             case 326:
-                LSOSegmentPlayerFeedback.access$1000(player, message.arg1 > 0);
+                player.dispatchAddPathSuccess(message.arg1 > 0);
                 return;
             case 327:
-                LSOSegmentPlayerFeedback.access$1100(player);
+                player.dispatchSegmentProgress();
                 return;
             default:
                 return;

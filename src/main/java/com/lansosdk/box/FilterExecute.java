@@ -122,7 +122,7 @@ public class FilterExecute extends Thread {
 			}
 			
 			// The decoder writes into the renderer's surface, so the renderer has to exist first.
-			VideoDecoder videoDecoder=new VideoDecoder(render.getInputSurface(),videoPath);
+			SurfaceVideoDecoder videoDecoder=new SurfaceVideoDecoder(render.getInputSurface(),videoPath);
 
 		    videoDecoder.prepare();
 		    videoDecoder.start();

@@ -74,8 +74,8 @@ public final class FilterRenderer {
 		this.source = source;
 	}
 
-	// 返回mask Animation的帧率.
-	public final int getFrameRate() {
+	// 返回mask Animation的帧数.
+	public final int getFrameCount() {
 		if (source != null) {
 			return source.getTotalFrames();
 		}

@@ -236,7 +236,7 @@ public final  class HardwareInfo
  	  // notice.
  	  if(durationLimit>30*1000 && durationLimit< 100*1000)
  	  {  
- 		  SegmentConverter.segmentIntervalUs=durationLimit;
+ 		  SegmentDecoder.segmentIntervalUs=durationLimit;
  	  }
 	}
   	

@@ -3,6 +3,7 @@ package com.lansosdk.box;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -361,5 +362,98 @@ public class LSOAddAudioPlayer extends LSOFrameLayout {
         this.pause();
         this.exportThread=new Thread(new AudioMixTask(this));
         this.exportThread.start();
+    }
+
+    /**
+     * Releases a player whose video is larger than 1920x1088.
+     */
+    static void releaseOversizedPlayer(LSOAddAudioPlayer player) {
+        if (player.mediaPlayer != null) {
+            player.mediaPlayer.release();
+            player.mediaPlayer = null;
+        }
+    }
+
+    /**
+     * Builds the player again, prepared at once, with the frame size halved.
+     */
+    static void recreatePlayer(LSOAddAudioPlayer player) {
+        player.thumbWidth /= 2;
+        player.thumbHeight /= 2;
+        try {
+            player.mediaPlayer = new MediaPlayer();
+            player.mediaPlayer.setDataSource(player.videoPath);
+            player.mediaPlayer.prepare();
+        } catch (IOException e) {
+            LSOLog.e("media player error. ", e);
+        }
+    }
+
+    /**
+     * After the first frame following a resume the player stays paused until start().
+     */
+    static void syncPlayState(LSOAddAudioPlayer player) {
+        player.active = false;
+    }
+
+    /**
+     * Stores the playback position and reports it on the UI thread.
+     */
+    static void syncPosition(LSOAddAudioPlayer player, long timeUs) {
+        player.currentTimeUs = timeUs;
+        Handler handler = player.getHandler();
+        if (handler != null) {
+            handler.post(player.progressTask);
+        }
+    }
+
+    /**
+     * Reports an add-audio result to the listener on the UI thread; audio is null on failure.
+     */
+    static void notifyAudioLoaded(LSOAddAudioPlayer player, LSOAudio audio, boolean success) {
+        Handler handler = player.getHandler();
+        if (handler != null) {
+            handler.post(new AudioSuccessNotifier(player, audio, success));
+        }
+    }
+
+    /**
+     * Stops a running progress ticker and counts again from 0.
+     */
+    static void resetExport(LSOAddAudioPlayer player) {
+        player.exportProgress = 0;
+        Handler handler = player.getHandler();
+        if (handler != null) {
+            handler.removeCallbacks(player.exportCheckTask);
+        }
+    }
+
+    /**
+     * Posts the next progress tick, exportDelayMs from now.
+     */
+    static void refreshExport(LSOAddAudioPlayer player) {
+        Handler handler = player.getHandler();
+        if (handler != null) {
+            handler.postDelayed(player.exportCheckTask, player.exportDelayMs);
+        }
+    }
+
+    /**
+     * Stops the ticker, marks the export done and reports the exported path on the UI thread.
+     */
+    static void finishExport(final LSOAddAudioPlayer player) {
+        player.exportDone.set(true);
+        Handler handler = player.getHandler();
+        if (handler != null) {
+            handler.removeCallbacks(player.exportCheckTask);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (player.exportCompletedListener != null) {
+                        player.exportCompletedListener.onLanSongSDKExportCompleted(player.exportPath);
+                    }
+                }
+            });
+        }
     }
 }

@@ -220,7 +220,7 @@ public class LSOAexCompositionRunnable extends ListenerFeedback implements Runna
 
     public LSOAudioLayer addAudioLayer(String path) {
         LSOAudioLayer audioLayer=null;
-        AudioDecoder decoder=new AudioDecoder(path);
+        MediaSource decoder=new MediaSource(path);
         if(decoder.prepare()){
             // The sound starts paused when the composition is not playing, so a layer added while
             // stopped does not play on its own.

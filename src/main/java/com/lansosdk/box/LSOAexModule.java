@@ -66,12 +66,11 @@ public class LSOAexModule{
 			return;
 		}
 		
-	   // A file path wins over a stream when both are set. Each source uses its own callback
-	   // class.
+	   // A file path wins over a stream when both are set.
 	   if(this.filePath !=null){
 		   AexJsonLoader.loadFromPath(context,filePath, new AexJsonParseCallback(LSOAexModule.this));
 	   }else if(this.jsonInputStream !=null){
-		   AexJsonLoader.loadFromStream(context, jsonInputStream, new AexJsonParseCallbackAlt(LSOAexModule.this));
+		   AexJsonLoader.loadFromStream(context, jsonInputStream, new AexJsonParseCallback(LSOAexModule.this));
 	   }else{
 		   // Neither source was given, so report failure at once with a null result.
 		   if(prepareListener!=null){

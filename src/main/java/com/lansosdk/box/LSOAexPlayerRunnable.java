@@ -1154,7 +1154,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
 
                     long timeUs = currentTimeUs;
 
-                    boolean success = LayerShader.beginDraw(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha, 3);
+                    boolean success = LayerShader.isLayerValid(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha, 3);
                     if (!success) {
                         dispatchError(1204);
                         cancelled.set(true);
@@ -1445,7 +1445,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
                 logoLayer.applyEffects();
             }
 
-            boolean success = LayerShader.beginDraw(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha, 3);
+            boolean success = LayerShader.isLayerValid(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha, 3);
             if (!success) {
                 dispatchError(1204);
                 cancelled.set(true);

@@ -210,7 +210,7 @@ public class LSOAudio {
 		}
 		if(cutFilePath!=null){
 			
-			TaskExecutor.getInstance().deleteFileAsync(cutFilePath);
+			TaskExecutor.getInstance().logAsync(cutFilePath);
 			cutFilePath=null;
 		}
 	}

@@ -1038,7 +1038,7 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
             videoLayer.ensureColorFilter();
         }
 
-        BufferCache.getInstance().initCache();
+        ExportHolder.getInstance().flushAll();
         // Both export sides pass through fixWidth1936 after any fitTo step, so the encoder is
         // configured with the adjusted size and not the raw requested one.
         exportHeight = TimeUtil.fixWidth1936(exportHeight);

@@ -1453,7 +1453,7 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 		}
 	}	
 	
-	private void addGreenFileLayer(OnAddPathListener l, boolean isGreenMatting) {
+	void addGreenFileLayer(OnAddPathListener l, boolean isGreenMatting) {
 		if (pendingLayer != null) {
 			setAddPathListener(l);
 			this.pendingLayer.setLayerSize(this.compWidth, this.compHeight, surfaceWidth, surfaceHeight);

@@ -824,7 +824,7 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 					pendingGreenCount++;
 					setAddPathListener(listener);
 					greenMattingTask=new FrameExtractor2(context, source);
-					greenMattingTask.setProgressListener(new GreenMattingListener(this));
+					greenMattingTask.setProgressListener(new CameraProgressListener(this));
 					greenMattingTask.setCompletedListener(new GreenFileCompletionListener(this, listener));
 					greenMattingTask.start4();
 				}else {

@@ -394,7 +394,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
         }
         composition = null;
         // Drops this source path from the cache after the reader has been released.
-        CacheManager.getInstance().remove(sourcePath);
+        AssetCache.getInstance().remove(sourcePath);
     }
 
 }

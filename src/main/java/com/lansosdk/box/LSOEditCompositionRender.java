@@ -307,7 +307,7 @@ public class LSOEditCompositionRender extends ListenerFeedback implements Runnab
    * @return LSOAudioLayer 或null
    */
   public LSOAudioLayer addAudioLayer(String aacPath, long layerStartTime) {
-    AudioDecoder audioDecoder = new AudioDecoder(aacPath);
+    MediaSource audioDecoder = new MediaSource(aacPath);
     if (audioDecoder.prepare()) {
       LSOAudioLayer layer = new LSOAudioLayer(audioDecoder, !this.isPlaying());
       layer.prepare();

@@ -63,7 +63,7 @@ public class LSOGetThumbnailCount {
         mediaSource = new MediaSource(filePath);
         if (mediaSource.prepare()) {
             extractor = new ThumbnailExtractor(mediaSource.filePath);
-            extractor.setCollector(new ThumbnailCollector(this));
+            extractor.setFrameListener(new ThumbnailCollector(this));
             running.set(true);
             extractor.start();
             return true;
@@ -83,7 +83,7 @@ public class LSOGetThumbnailCount {
         listener = null;
 
         if (extractor != null) {
-            extractor.cancel();
+            extractor.stop();
         }
 
     }

@@ -43,9 +43,8 @@ public class LSOMVLayer extends LSOLayer {
 
         if (asset.hasAudio()) {
             audioPath = asset.getAudioPath();
-            // The player is started here, at construction, rather than in setup().
-            audioPlayer = new AudioPlayer(asset.getAudioPath(), originalDurationUs);
-            audioPlayer.start();
+            // The player starts decoding here, at construction, rather than in setup().
+            audioPlayer = new AudioPlayer(new MediaSource(asset.getAudioPath()));
         } else {
             audioPlayer = null;
         }
@@ -91,10 +90,10 @@ public class LSOMVLayer extends LSOLayer {
                 pts -= originalDurationUs; // 循环播放
             }
         }
-        // Audio follows the video time only while not suspended or paused and while the player has
-        // audio left.
-        if (suspended.get() == false && paused.get() ==false && audioPlayer != null && audioPlayer.isEnded() == false) {
-            audioPlayer.seek(pts);
+        // Audio is seeked to the video time and resumed when not suspended or paused and the
+        // player has stopped.
+        if (suspended.get() == false && paused.get() ==false && audioPlayer != null && audioPlayer.isPlaying() == false) {
+            audioPlayer.seekTo(pts);
             audioPlayer.play();
         }
         // The read result is ignored. On failure the previous buffer contents are uploaded.

@@ -132,7 +132,7 @@ public class LSOMaskAnimation extends LSOAnimationOld
     {
     	// Outside the active time range the GPU filter and pipeline are torn down, so re-entering
     	// the range rebuilds them from frame 0.
-    	if(!this.isActiveAt(usPts)){
+    	if(!this.isInTimeRange(usPts)){
     		// Reset so a later pass through the range animates again instead of sticking on the
     		// last frame.
     		this.finished=false;

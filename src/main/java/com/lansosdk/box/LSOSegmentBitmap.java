@@ -240,7 +240,7 @@ import static android.opengl.GLES20.GL_UNSIGNED_BYTE;
                 LayerShader.flushLayers();
 
                 Bitmap dstBitmap=null;
-                if(HardwareInfo.supportsPixelReader()){
+                if(HardwareInfo.canUseHardwareCodec()){
                     dstBitmap=readBitmapFromBuffer();
                 }else{
                     if(pixelBuffer!=null && segmentListener!=null){
@@ -251,7 +251,7 @@ import static android.opengl.GLES20.GL_UNSIGNED_BYTE;
                         dstBitmap.copyPixelsFromBuffer(pixelBuffer);
                     }
                 }
-                if(HardwareInfo.supportsPixelReader()){
+                if(HardwareInfo.canUseHardwareCodec()){
                     dstBitmap=readBitmapFromBuffer();
                 }
 

@@ -190,7 +190,7 @@ public class LSOSegmentModule extends LSOCompressFeedback implements Runnable {
 	public void release(){
 		super.release();
 		
-		TaskQueue.getInstance().post(new ReleaseTask(this));
+		TaskExecutor.getInstance().submit(new ModuleReleaseTask(this));
 	}
 	
 	Thread loaderThread=null;

@@ -36,7 +36,7 @@ public class LSOSegmentOneFrame{
     public boolean start(){
         // Returns false only if no task exists, which the constructor prevents.
         if(segmentTask!=null){
-            return segmentTask.start20();
+            return segmentTask.start();
         }
         return false;
     }

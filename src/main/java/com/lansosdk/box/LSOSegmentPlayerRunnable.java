@@ -1032,7 +1032,7 @@ public class LSOSegmentPlayerRunnable extends LSOSegmentPlayerFeedback implement
         // notified.
         runnable.addingPath.set(false);
         runnable.pendingAsset = null;
-        runnable.notifyAddPathDone();
+        runnable.sendSuccess();
     }
 
     /**

@@ -411,6 +411,6 @@ public class LSOVideoLayer extends LSOLayer {
             videoDecoder=null;
         }
           // Also drops this path from the shared manager after the decoder is freed.
-          VideoLayerManager.getInstance().removeVideo(this.videoPath);  //释放视频资源.
+          AssetCache.getInstance().remove(this.videoPath);  //释放视频资源.
     }
 }

@@ -61,8 +61,8 @@ public class MVLayer2 extends Layer{
 			
 			if(assets.hasAudio()){
 				  this.audioPlayer =new PcmAudioPlayer( assets.getAudioPath(),assets.getDurationUs());
-				  // deleteFiles is called right after the player is built.
-				  this.audioPlayer.deleteFiles();
+				  // The player thread is started right after the player is built, paused.
+				  this.audioPlayer.start();
 			}else{
 				this.audioPlayer=null;
 			}

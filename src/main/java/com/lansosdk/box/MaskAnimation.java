@@ -44,10 +44,10 @@ public final class MaskAnimation extends LSOObject{
 		this.jsonPath=videoPath;
 	}
 	 /**
-	  * Despite its name, this loads the JSON and generates the mask files; returns false if the
-	  * file is missing or the size or frame count is not positive.
+	  * Loads the JSON and generates the mask files; returns false if the file is missing or the
+	  * size or frame count is not positive.
 	  */
-	 protected synchronized boolean deleteFiles(){
+	 protected synchronized boolean prepare(){
 		 
 		 if(FileUtils.fileExist(jsonPath)==false){
 			 return false;

@@ -35,7 +35,7 @@ public final class PcmInputAudioLayer extends AudioLayer  implements IAudioLayer
      */
     protected PcmInputAudioLayer(String sourcePath, float volume, long startTimeUs, long loopTimeUs) {
         this(sourcePath);
-        this.volume = volume;
+        setVolume(volume);
         this.startTimeUs = startTimeUs;
         this.looping = loopTimeUs > 0;
     }

@@ -219,7 +219,7 @@ public class ScaleExecute extends Thread {
 			program.setFragmentShader(fragmentExternalShader);
 			program.setCrop(cropLeft, cropRight, cropTop, cropBottom);
 
-			VideoDecoder decoder = new VideoDecoder(program.getTextureId(), inputPath);
+			SurfaceVideoDecoder decoder = new SurfaceVideoDecoder(program.getTextureId(), inputPath);
 			decoder.prepare();
 
 			// A cutStart of 0 (or the unset value -1) starts decoding from the beginning without a
@@ -235,15 +235,16 @@ public class ScaleExecute extends Thread {
 			} else {
 				encoder.setRotation((int) mediaInfo.vRotateAngle);
 			}
+			encoder.start();
 
 			FrameTimer timer = new FrameTimer("ScaleExecute");
 
 			/**
 			 * 循环处理解码和编码.
 			 */
-			while (!decoder.isEnd() && running) {
-				decoder.decodeFrame();
-				long timeUs = decoder.getTimestamp();
+			while (!decoder.isEndOfStream() && running) {
+				decoder.feedInput();
+				long timeUs = decoder.drainOutput();
 				// cutEnd stays 0 unless setCutDuration accepted a range, so 0 means no end limit.
 				if (cutEnd > 0 && timeUs > cutEnd) {
 					break;
@@ -253,7 +254,7 @@ public class ScaleExecute extends Thread {
 					program.beginDraw();
 					program.endDraw();
 
-					encoder.drainEncoder(decoder.isEnd());
+					encoder.drainEncoder(decoder.isEndOfStream());
 					renderer.setPresentationTime(timeUs * 1000);
 
 					renderer.swapBuffers();

@@ -9,12 +9,10 @@ final class SegmentFrameListener {
 
     /**
      * The decoder has its first frame: the runnable is prepared, and if its surface is set it
-     * starts and reports prepare success.
+     * starts; its GL thread reports prepare success (message 324).
      */
     final void onFrameReady() {
         this.runnable.prepared.set(true);
-        if (this.runnable.startIfReady()) {
-            this.runnable.sendSuccess();
-        }
+        this.runnable.startIfReady();
     }
 }

@@ -18,6 +18,6 @@ final class ThumbnailCollector implements FrameListener4 {
 
     @Override
     public final void onEnd() {
-        LSOGetThumbnailCount.access$700(count);
+        LSOGetThumbnailCount.runResultOnUiThread(count);
     }
 }

@@ -36,7 +36,7 @@ final class ThumbnailEventHandler extends Handler {
 			int width = eventMsg.arg1;
 			int height = eventMsg.arg2;
 			Bitmap currentFrame =(Bitmap)eventMsg.obj;
-			LSOThumbnailExtract.deliverFrame(extract, currentFrame);
+			LSOThumbnailExtract.notifyThumbnailBitmap(extract, currentFrame);
 			break;
 
 		case 3:

@@ -15,7 +15,7 @@ import java.nio.ByteOrder;
 
 /**
  * Offscreen EGL pbuffer paired with a SurfaceTexture. Frames written to surface are latched by
- * waitForFrame, and extractFrame turns the pixels into Bitmaps that are handed to extract.
+ * awaitNewImage, and saveFrame turns the pixels into Bitmaps that are handed to extract.
  */
 final class ThumbnailSurfaceRenderer implements SurfaceTexture.OnFrameAvailableListener {
     EGLDisplay eglDisplay;
@@ -67,7 +67,7 @@ final class ThumbnailSurfaceRenderer implements SurfaceTexture.OnFrameAvailableL
      * returns false. If extract stops, it returns true without updating the texture. The flag is
      * cleared in every case, because onFrameAvailable throws if the flag is still set.
      */
-    final boolean waitForFrame() {
+    final boolean awaitNewImage() {
         boolean frameStatus = true;
         synchronized (this.lock) {
             while (!this.frameAvailable && this.extract.running.get()) {
@@ -92,7 +92,7 @@ final class ThumbnailSurfaceRenderer implements SurfaceTexture.OnFrameAvailableL
         return frameStatus;
     }
 
-    protected final void updateTexture() {
+    protected final void drawImage() {
         this.texture.draw();
     }
 
@@ -160,7 +160,7 @@ final class ThumbnailSurfaceRenderer implements SurfaceTexture.OnFrameAvailableL
      * The reader is created on first use at the renderer size. When mapBuffer returns null, the
      * frame is skipped: no bitmap is made and framesSent does not change.
      */
-    protected final void extractFrame(long timeNs) throws IOException {
+    protected final void saveFrame(long timeNs) throws IOException {
         if (this.reader == null) {
             reader = new PixelReader(this.width, this.height);
         }
@@ -179,19 +179,19 @@ final class ThumbnailSurfaceRenderer implements SurfaceTexture.OnFrameAvailableL
      * Destroys the EGL objects only when a display exists, then resets every handle. surface is
      * set to null here, so a second call throws NullPointerException.
      */
-    static void access$600(ThumbnailSurfaceRenderer renderer) {
-        if (renderer.eglDisplay != EGL14.EGL_NO_DISPLAY) {
-            EGL14.eglDestroySurface(renderer.eglDisplay, renderer.eglSurface);
-            EGL14.eglDestroyContext(renderer.eglDisplay, renderer.eglContext);
+    final void release() {
+        if (this.eglDisplay != EGL14.EGL_NO_DISPLAY) {
+            EGL14.eglDestroySurface(this.eglDisplay, this.eglSurface);
+            EGL14.eglDestroyContext(this.eglDisplay, this.eglContext);
             EGL14.eglReleaseThread();
-            EGL14.eglTerminate(renderer.eglDisplay);
+            EGL14.eglTerminate(this.eglDisplay);
         }
-        renderer.eglDisplay = EGL14.EGL_NO_DISPLAY;
-        renderer.eglContext = EGL14.EGL_NO_CONTEXT;
-        renderer.eglSurface = EGL14.EGL_NO_SURFACE;
-        renderer.surface.release();
-        renderer.texture = null;
-        renderer.surface = null;
-        renderer.surfaceTexture = null;
+        this.eglDisplay = EGL14.EGL_NO_DISPLAY;
+        this.eglContext = EGL14.EGL_NO_CONTEXT;
+        this.eglSurface = EGL14.EGL_NO_SURFACE;
+        this.surface.release();
+        this.texture = null;
+        this.surface = null;
+        this.surfaceTexture = null;
     }
 }

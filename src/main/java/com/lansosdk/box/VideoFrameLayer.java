@@ -35,6 +35,7 @@ public class VideoFrameLayer extends Layer {
     private ByteBuffer maskBuffer=null;
     private  int textureId15=-1;
     public EGLContext mEGLContext;
+    private boolean audioEnabled = true;
     private SubLayerManager subLayers;
     
     public VideoFrameLayer(Context context, int bitmapWidth, int bitmapHeight, int drawWidth, int drawHeight,
@@ -95,6 +96,18 @@ public class VideoFrameLayer extends Layer {
 				   videoDecoder.startDecoding(); 
 		   }
 	   }
+    }
+
+    /**
+     * The video's own audio is mixed by the pad that adds this layer; the flag is kept with it.
+     */
+    public void setAudioEnabled(boolean enabled) {
+        this.audioEnabled = enabled;
+    }
+
+    /** Mirrors the frame vertically. */
+    public void setFlip(boolean flip) {
+        this.transform.setMirror(false, flip);
     }
 
     @Override

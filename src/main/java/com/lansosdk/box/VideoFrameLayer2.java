@@ -23,6 +23,7 @@ public class VideoFrameLayer2 extends Layer {
     private LSOVideoOption videoOption;
 
     public EGLContext mEGLContext;
+    private boolean audioEnabled = true;
 
     private int cropX;
     private int cropY;
@@ -98,6 +99,15 @@ public class VideoFrameLayer2 extends Layer {
 		}
 		
 	   
+    }
+
+    /**
+     * The video's own audio is mixed by the pad that adds this layer; flip mirrors the frame
+     * vertically.
+     */
+    public void setAudioAndFlip(boolean audio, boolean flip) {
+        this.audioEnabled = audio;
+        this.transform.setMirror(false, flip);
     }
 
     @Override

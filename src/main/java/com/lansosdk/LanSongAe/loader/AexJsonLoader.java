@@ -10,7 +10,6 @@ import com.lansosdk.aex.loader.AeJsonLoadTask;
 import com.lansosdk.box.LSOLog;
 import com.lansosdk.box.OnAexJsonLoadListener;
 
-import java.io.DataOutputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,6 +19,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /**
  * Loads aex template jsons (synchronously or on a background task), and converts frame pixels:
@@ -101,15 +102,16 @@ public final class AexJsonLoader {
     }
 
     /**
-     * Writes the pixels as big-endian ints.
+     * Writes the pixels as they lie in memory (little-endian ints), so reading the file back
+     * into a byte buffer gives the RGBA bytes of the frame.
      */
     public static void writePixels(String fileName, int[] pixels) {
-        DataOutputStream out = null;
+        OutputStream out = null;
         try {
-            out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(fileName)));
-            for (int p : pixels) {
-                out.writeInt(p);
-            }
+            ByteBuffer buffer = ByteBuffer.allocate(pixels.length * 4).order(ByteOrder.LITTLE_ENDIAN);
+            buffer.asIntBuffer().put(pixels);
+            out = new BufferedOutputStream(new FileOutputStream(fileName));
+            out.write(buffer.array());
         } catch (IOException e) {
             LSOLog.e("writePixels error: " + fileName, e);
         } finally {

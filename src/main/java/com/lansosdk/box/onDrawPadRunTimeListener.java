@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+public interface onDrawPadRunTimeListener {
+    void onRunTime(DrawPad drawPad, long runTimeUs);
+}

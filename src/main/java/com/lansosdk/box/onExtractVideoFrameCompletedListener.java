@@ -1,0 +1,8 @@
+package com.lansosdk.box;
+
+/**
+ * Told when ExtractVideoFrame has finished decoding.
+ */
+public interface onExtractVideoFrameCompletedListener {
+    void onCompleted(ExtractVideoFrame v);
+}

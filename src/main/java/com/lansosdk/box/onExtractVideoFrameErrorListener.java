@@ -1,0 +1,8 @@
+package com.lansosdk.box;
+
+/**
+ * Told when ExtractVideoFrame fails.
+ */
+public interface onExtractVideoFrameErrorListener {
+    void onError(ExtractVideoFrame v);
+}
