@@ -8,35 +8,7 @@ import android.opengl.GLES20;
  * 0 leaves the image.
  */
 public class LanSongBeautyAdvanceFilter extends LanSongFilter {
-    public static final String BEAUTY_FRAGMENT_SHADER = "varying vec2 textureCoordinate;\n" +
-            "uniform vec2 singleStepOffset;\n" +
-            "uniform float level;\n" +
-            "\n" +
-            "vec3 weighted(vec2 offset, vec3 center, inout float weightSum)\n" +
-            "{\n" +
-            "    vec3 color = texture2D(inputImageTexture, textureCoordinate + offset * singleStepOffset).rgb;\n" +
-            "    float weight = 1.0 - min(distance(color, center) * 3.0, 1.0);\n" +
-            "    weightSum += weight;\n" +
-            "    return color * weight;\n" +
-            "}\n" +
-            "\n" +
-            "void main()\n" +
-            "{\n" +
-            "    vec4 centralColor = texture2D(inputImageTexture, textureCoordinate);\n" +
-            "    vec3 center = centralColor.rgb;\n" +
-            "    float weightSum = 1.0;\n" +
-            "    vec3 sum = center;\n" +
-            "    sum += weighted(vec2(0.0, -4.0), center, weightSum);\n" +
-            "    sum += weighted(vec2(0.0, 4.0), center, weightSum);\n" +
-            "    sum += weighted(vec2(-4.0, 0.0), center, weightSum);\n" +
-            "    sum += weighted(vec2(4.0, 0.0), center, weightSum);\n" +
-            "    sum += weighted(vec2(-3.0, -3.0), center, weightSum);\n" +
-            "    sum += weighted(vec2(3.0, 3.0), center, weightSum);\n" +
-            "    sum += weighted(vec2(-3.0, 3.0), center, weightSum);\n" +
-            "    sum += weighted(vec2(3.0, -3.0), center, weightSum);\n" +
-            "    vec3 smoothColor = sum / weightSum;\n" +
-            "    gl_FragColor = vec4(mix(center, smoothColor, clamp(level, 0.0, 1.0)), centralColor.a);\n" +
-            "}";
+    public static final String BEAUTY_FRAGMENT_SHADER = LanSongBeautyFilter.skinSmoothingShader("uniform float level;\n", false);
 
     private int levelLocation = -1;
     private int singleStepOffsetLocation = -1;

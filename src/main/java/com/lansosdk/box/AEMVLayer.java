@@ -120,7 +120,7 @@ public class AEMVLayer extends Layer {
     }
 
     
-    protected final long ensureIoSize() {
+    protected final long getDurationUs() {
     	return durationUs;
     }
 

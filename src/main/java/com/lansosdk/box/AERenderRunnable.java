@@ -667,7 +667,7 @@ public class AERenderRunnable implements Runnable{
 				{
 					if(layer instanceof AEMVLayer){
 						AEMVLayer MVLayer=(AEMVLayer)layer;
-						MVLayer.isSizeUnset();
+						MVLayer.decodeNextFrame();
 					}
 					layer.updateFilters();
 					layer.applyAnimations(); //应用动画

@@ -1,7 +1,7 @@
 package com.lansosdk.box;
 
 /**
- * Builds the audio clip for the render on the calling thread, then restarts playback.
+ * Builds the audio clip for the render on the calling thread, then reports the added path.
  */
 final class CreateRenderTask implements Runnable
 {
@@ -21,7 +21,7 @@ final class CreateRenderTask implements Runnable
         if (this.render.isPlaying()) {
             this.render.addAudioPlayer.seek(this.render.currentTimeUs2);
         }
-        LSOAexPlayerRender.onAudioCreated(this.render);
-        this.render.restartPlayback();
+        LSOAexPlayerRender.clearAudioThread(this.render);
+        this.render.sendAddPathCompleted();
     }
 }

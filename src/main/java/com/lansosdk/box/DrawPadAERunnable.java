@@ -439,7 +439,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
 	            	if(layer instanceof AEMVLayer)
 	                {
 	                	AEMVLayer mvLayer=(AEMVLayer)layer;
-	                	mvLayer.adjustLayerSize();
+	                	mvLayer.decodeNextFrame();
 	                }
 	            	
 	                layer.updateFilters();

@@ -37,74 +37,73 @@ public final class EditPlayerFeedbackHandler extends Handler {
         switch (message.what) {
 
             case 308:
-                feedback.onSeekCompleted(message.arg1);
+                feedback.deliverError(message.arg1);
                 break;
 
             case 302:
-                LSOEditPlayerFeedback.access$600(feedback, message.arg1, message.arg2);
+                feedback.deliverAddAssetProgress(message.arg1, message.arg2);
                 break;
 
             case 303:
-                LSOEditPlayerFeedback.access$700(feedback);
+                feedback.deliverAddAssetCompleted();
                 break;
 
             case 304:
-                LSOEditPlayerFeedback.access$800(feedback);
+                feedback.deliverPlayProgress();
                 break;
 
             case 309:
-                LSOEditPlayerFeedback.access$900(feedback);
+                feedback.deliverTimeChanged();
                 break;
 
             case 305:
-                LSOEditPlayerFeedback.access$1000(feedback);
+                feedback.deliverPlayCompleted();
                 break;
 
             case 306:
-                feedback.onInputCompleted();
+                feedback.deliverExportProgress();
                 break;
 
             case 307:
-                LSOEditPlayerFeedback.access$1100(feedback);
+                feedback.deliverExportCompleted();
                 break;
 
             case 312:
-                LSOEditPlayerFeedback.access$1200(feedback);
+                feedback.deliverAddEffectCompleted();
                 break;
             case 313:
                 // arg1 carries a boolean, where 1 means true and any other value means false.
-                LSOEditPlayerFeedback.access$1300(feedback, message.arg1 == 1);
+                feedback.deliverLayerSelected(message.arg1 == 1);
                 break;
 
             case 314:
-                LSOEditPlayerFeedback.access$1400(feedback);
+                feedback.deliverDurationChanged();
                 break;
 
             case 315:
-                LSOEditPlayerFeedback.access$1500(feedback);
+                feedback.deliverLayerTouchDown();
                 break;
 
             case 316:
-                LSOEditPlayerFeedback.access$1600(feedback);
+                feedback.deliverLayerTouchMove();
                 break;
 
             case 317:
-                LSOEditPlayerFeedback.access$1700(feedback);
+                feedback.deliverLayerTouchScale();
                 break;
 
             case 318:
-                LSOEditPlayerFeedback.access$1800(feedback);
+                feedback.deliverLayerTouchRotate();
                 break;
 
             case 320:
-                LSOEditPlayerFeedback.access$1900();
                 break;
             case 319:
-                LSOEditPlayerFeedback.access$2000(feedback);
+                feedback.deliverLayerTouchUp();
                 break;
 
             case 321:
-                LSOEditPlayerFeedback.access$2100(feedback);
+                feedback.deliverStateChanged();
                 break;
 
             case 322:
@@ -117,24 +116,20 @@ public final class EditPlayerFeedbackHandler extends Handler {
                 // The source bitmap is recycled after conversion, so the caller receives only the
                 // converted copy.
                 bitmap.recycle();
-                feedback.onThumbnailBitmap(converted);
+                feedback.deliverTakePicture(converted);
                 break;
 
             case 323:
                 int blockId = message.arg1;
-                LSOEditPlayerFeedback.access$2200();
                 break;
             case 324:
                 int blockId1 = message.arg1;
-                LSOEditPlayerFeedback.access$2300();
                 break;
             case 325:
                 int blockId2 = message.arg1;
-                LSOEditPlayerFeedback.access$2400();
                 break;
             case 326:
                 int level = message.arg1;
-                LSOEditPlayerFeedback.access$2500();
                 break;
         }
     }

@@ -749,9 +749,10 @@ public class ExtractVideoFrame implements Runnable, FrameSourceHost
 						doRender = false;
 					} 
 					
-					// This check runs last, so it overrides the seek and running checks. Interval
-					// 0 renders every frame, and interval 2 renders frames 0, 3, 6 and so on.
-					if(extractIntervalFrames!=-1){
+					// This check runs last, so it overrides the seek and running checks, but not for
+					// an empty buffer (the end of stream). Interval 0 renders every frame, and
+					// interval 2 renders frames 0, 3, 6 and so on.
+					if(extractIntervalFrames!=-1 && info.size!=0){
 						if(frameCounter%(extractIntervalFrames+1)==0){
 							doRender=true;
 						}else{

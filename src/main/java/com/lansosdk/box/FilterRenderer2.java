@@ -261,9 +261,9 @@ public final class FilterRenderer2 {
         String fragmentShader;
         if (!this.filter.isInited()) {
             if (this.filter instanceof LanSongBeautyWhiteFilter) {
-                this.programId = GlViewport.createBeautyWhiteProgram(0);
+                this.programId = LanSongBeautyWhiteFilter.createBeautyWhiteProgram(0);
             } else if (this.filter instanceof LanSongBeautyFilter) {
-                this.programId = GlViewport.createBeautyProgram(0);
+                this.programId = LanSongBeautyFilter.createBeautyProgram(0);
             } else if (this.filter instanceof AlphaRgbPercentFilter) {
                 this.programId = LayerShader.vxo1();
             } else if (this.filter instanceof ColorChannelFilter) {

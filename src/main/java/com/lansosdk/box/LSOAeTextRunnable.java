@@ -301,7 +301,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable{
         	runExportLoop();
         }
         super.release();
-        afterRelease();   
+        deleteTempFiles();   
         if(!cancelled){
         	notifyRecordFinished();
         }

@@ -100,7 +100,7 @@ public class LSOAexModule{
         		backgroundPlayer=null;
         	}
     		this.backgroundPlayer=new VideoFrameFeeder(source);
-    		this.backgroundPlayer.start19();
+    		this.backgroundPlayer.start();
     	}
      }
     /**

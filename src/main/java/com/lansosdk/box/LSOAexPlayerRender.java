@@ -61,7 +61,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
      */
     public void onActivityPaused(boolean isPause) {
         activityPaused.set(isPause);
-        callbackEnabled.set(!isPause);
+        super.ready.set(!isPause);
         if (isPause) {
             pause();
         }
@@ -616,7 +616,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
                             surfaceWidth, surfaceHeight);
                     this.logoLayer.prepareRender();
                     if (this.logoPosition != null) {
-                        this.logoLayer.setPosition(logoPosition);
+                        this.logoLayer.setLayerPosition(logoPosition);
                     } else if (this.logoPoint != null) {
                         this.logoLayer.setPosition(this.logoPoint.x, this.logoPoint.y);
                     }
@@ -972,7 +972,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
                 updated |= effectLayer.body.prepareFrame(this.eglCore, new TextureUpdateListener(this));
             }
             if(updated){
-                sendLayersUpdated();
+                deleteFiles();
             }
         }
 
@@ -993,7 +993,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
             this.logoLayer.setOffset(surfaceWidth, surfaceHeight);
             this.logoLayer.prepareRender();
             if (this.logoPosition != null) {
-                this.logoLayer.setPosition(logoPosition);
+                this.logoLayer.setLayerPosition(logoPosition);
             } else if (this.logoPoint != null) {
                 this.logoLayer.setPosition(this.logoPoint.x, this.logoPoint.y);
             }
@@ -1084,7 +1084,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
         // frame lands exactly on the duration when it divides evenly. At 25 fps and 1000000 us,
         // frames 0..25 give 26 frames.
         while (exporting.get() && !cancelled.get() && currentTimeUs2 <= durationUs) {
-            this.sendExportProgress(currentTimeUs2);
+            this.sendTimeChanged(currentTimeUs2);
 
 
             if (baseLayer != null) {
@@ -1514,7 +1514,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
     @Override
     public void release() {
         // Callbacks are disabled first, so no listener fires while the render is being cancelled.
-        this.callbackEnabled.set(false);
+        super.ready.set(false);
         cancel();
         globalRunning.set(false);
     }

@@ -102,7 +102,7 @@ public class LSOAexSegmentModule {
                 player =null;
             }
             player = new VideoFrameFeeder(videoTmp);
-            player.start19();
+            player.start();
         }
     }
 

@@ -1403,4 +1403,17 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
             return false;
         }
     }
+
+    private static final class FrameDrawTask implements ProgressCallback {
+        private final LSOAexSegmentPlayerRender render;
+
+        FrameDrawTask(LSOAexSegmentPlayerRender render) {
+            this.render = render;
+        }
+
+        @Override
+        public boolean onProgress(int percent) {
+            return false;
+        }
+    }
 }

@@ -499,7 +499,7 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 			cameraLayer.setContext(this.context);
 			FrontCameraLayer.ensureColorFilter();
 			cameraLayer.setLayerSize(this.compWidth, this.compHeight, surfaceWidth, surfaceHeight);
-			cameraLayer.openCamera();
+			cameraLayer.initLayer();
 			cameraLayer.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
 			
 			// Thrown before running is set. The catch block wakes the caller, and start() returns
@@ -700,7 +700,7 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 			foreLayers.clearAll(); 	
 			//统一释放camera
 			if (cameraLayer != null) {
-				cameraLayer.releaseCamera();
+				cameraLayer.releaseResources();
 			}
 				
 			if (surfaceRenderer != null) {

@@ -295,7 +295,7 @@ public class LSOCameraRunnable extends LSOCameraRunnableCallback implements Runn
 				cameraLayer.setContext(context);
 				RearCameraLayer.ensureColorFilter();
 				cameraLayer.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
-				cameraLayer.openCamera();
+				cameraLayer.initLayer();
 				cameraLayer.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
 				
 				// Throwing here sends control to the catch block, which reports code 1200 and
@@ -429,7 +429,7 @@ public class LSOCameraRunnable extends LSOCameraRunnableCallback implements Runn
 							backgroundVideoLayer.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
 							backgroundVideoLayer.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
 							backgroundVideoLayer.setEndTimeUs(maxRecordDurationUs);
-							backgroundVideoLayer.preparePlayer();
+							backgroundVideoLayer.initLayer();
 						}
 						if (backgroundVideoLayer.hasNewFrame()) {
 							// The swap happens only once the video has a frame: the old background
@@ -490,7 +490,7 @@ public class LSOCameraRunnable extends LSOCameraRunnableCallback implements Runn
 			mainLayers.clearAll();
 	
 			if (cameraLayer != null) {
-				cameraLayer.releaseCamera();
+				cameraLayer.releaseResources();
 			}
 			
 			if (surfaceRenderer != null) {
@@ -579,24 +579,24 @@ public class LSOCameraRunnable extends LSOCameraRunnableCallback implements Runn
 
 					setAddPathListener(listener);
 					greenFileExtractor		= new FrameExtractor2(context, ms);
-					greenFileExtractor.setOnVideoSourceChangedListener(new FrameExtractor2.onVideoSourceChanged() {
+					greenFileExtractor.setProgressListener(new OnProgressListener() {
 						
 						@Override
-						public void onChanged(int framebuffer) {
-							LSOCameraRunnable.this.onHandleDraw(framebuffer);
+						public void onProgress(long timeUs, int framebuffer) {
+							LSOCameraRunnable.this.notifyStatus(framebuffer);
 						}
 					});
-					greenFileExtractor.setOnExtractorListener(new FrameExtractor2.onRubberVideoExtractorListener() {
+					greenFileExtractor.setCompletedListener(new OnCompletedListener() {
 						
 						@Override
-						public void onCompletion() {
+						public void onCompleted(String path) {
 							if(greenFileExtractor!=null){
 							pendingGreenLayer=new FrameExtractLayer(greenFileExtractor);
 							prepareGreenLayer(listener,false);//这里不需要开启绿幕效果.
 							}
 						}
 					});
-					greenFileExtractor.start();
+					greenFileExtractor.start4();
 					
 				}else{//较小的视频使用绿幕播放器.
 					greenFileCount++;
@@ -724,7 +724,7 @@ public class LSOCameraRunnable extends LSOCameraRunnableCallback implements Runn
 
 	public int getZoom() {
 		if (cameraLayer != null) {
-			return cameraLayer.getCurrentZoom();
+			return cameraLayer.getTextureId();
 		}
 		return 1;
 	}
@@ -865,7 +865,7 @@ public class LSOCameraRunnable extends LSOCameraRunnableCallback implements Runn
 								resultPath = muxedPath;
 							}
 						}
-						notifyMergeSegmentsDone(resultPath);
+						setResultPath(resultPath);
 					}
 					recordOffsetUs = 0;
 					stopping = false;

@@ -345,7 +345,7 @@ public class LSOEditPlayerFeedback extends LSOObject {
     	
 	    }
 	    
-	    final protected void notifyEvent314(){
+	    final protected void notifyDurationChanged(){
 	        if(handler!=null){
 	        	Message msg=handler.obtainMessage(314);
 	    		handler.sendMessage(msg);
@@ -380,7 +380,7 @@ public class LSOEditPlayerFeedback extends LSOObject {
 	        }
 	    }
 	    
-	    final protected void notifyEvent305(){
+	    final protected void notifyPlayTick(){
 	        if(handler!=null){
 	        	Message msg=handler.obtainMessage(305);
 	    		handler.sendMessage(msg);

@@ -140,7 +140,7 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
             if(backgroundLayer!=null && backgroundLayers!=null){
                 backgroundLayers.removeLayer(backgroundLayer);
             }
-            BackgroundBitmapLayer layer = new BackgroundBitmapLayer(bitmapAsset.bitmapSource,context);
+            BackgroundBitmapLayer layer = new BackgroundBitmapLayer(bitmapAsset.bitmapAsset,context);
             layer.setCompAndViewSize(compWidth,compHeight,surfaceWidth,surfaceHeight);
             layer.setLooping(true);
             layer.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
@@ -260,7 +260,7 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
 						float x = event.getX() - touchOffsetX;
 						float y = event.getY() - touchOffsetY;
 						selectedLayer.setCenterPositionInView(x, y);
-						notifyLayerPositionChanged(selectedLayer,selectedLayer.getPositionX(),selectedLayer.getPositionY());
+						notifyLayerTouchMove(selectedLayer,selectedLayer.getPositionX(),selectedLayer.getPositionY());
 					}					
 				} else if (touchMode == MODE_ZOOM) {  // 缩放的模式.
 					
@@ -274,7 +274,7 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
 							float ww=startScaleX*scaleFactor;
 							float wh=startScaleY*scaleFactor;
 							selectedLayer.setScaledValue(ww, wh);
-							notifyLayerScaleChanged(selectedLayer,selectedLayer.getScaleWidth(),selectedLayer.getScaleHeight());
+							notifyLayerTouchScale(selectedLayer,selectedLayer.getScaleWidth(),selectedLayer.getScaleHeight());
 						}	
 							
 						if(selectedLayer!=null && event.getPointerCount()>1){ //两个以上手指操作的时候.
@@ -351,7 +351,7 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
 							// Rotation is applied whenever two or more fingers move over a layer,
 							// even when the angle did not change.
 							selectedLayer.setRotation(selectedLayer.touchRotateAngle);
-							notifyLayerRotationChanged(selectedLayer,selectedLayer.touchRotateAngle);
+							notifyLayerTouchRotate(selectedLayer,selectedLayer.touchRotateAngle);
 							}
 						
 						//================缩放旋转操作结束================
@@ -360,7 +360,7 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
 			case MotionEvent.ACTION_POINTER_UP:
 			case MotionEvent.ACTION_UP:
 				touchMode = MODE_NONE;
-				notifyTouchUp();
+				notifyLayerTouchUp();
 				if(selectedLayer!=null)
 					selectedLayer.setTouching(false);
 				break;
@@ -509,7 +509,7 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
      * */
     public LSOLayer addBitmapLayer(LSOAsset bitmapAsset, long startTimeUs) {
         if(bitmapAsset!=null && bitmapAsset.isBitmap()){
-        	BitmapImageLayer  layer=new  BitmapImageLayer(bitmapAsset.bitmapSource, 3, context);
+        	BitmapImageLayer  layer=new  BitmapImageLayer(bitmapAsset.bitmapAsset, 3, context);
         	layer.setCompAndViewSize(this.compWidth, compHeight, surfaceWidth, surfaceHeight);
         	layer.setStartTimeOfComp(startTimeUs);
         	overlayLayers.addPendingLayer(layer);
@@ -528,7 +528,7 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
 		LSOLayer animationLayer = null;
 		if (gifAsset != null && gifAsset.isGif()) {
 			pause();
-			GifLayer3 gifLayer=new GifLayer3(gifAsset.gifSource, context);
+			GifLayer3 gifLayer=new GifLayer3(gifAsset.gifAsset, context);
 			 gifLayer.setCompAndViewSize(this.compWidth, compHeight, surfaceWidth, surfaceHeight);// 设置播放的大小和渲染的大小 
 			 gifLayer.setStartTimeOfComp(startTimeUs);//在合成时间轴上起始时间.
 	         overlayLayers.addPendingLayer(gifLayer);
@@ -1076,7 +1076,7 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
     /*
      * 刷新整个合成的时间.并设置给时间轴.
      * */
-    private void updateCompTime(boolean isForceUpdate){
+    void updateCompTime(boolean isForceUpdate){
         // The old duration is captured first, so layers and listeners are re-synced only when the
         // duration actually changed, unless a forced update is asked for.
         long now=compositionDurationUs;
@@ -1190,7 +1190,7 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
         			 }else if(asset.isMV()){
         				 isMVAssets=true;
         				 isConcatLayer=false;
-        				 BufferLayer mvLayer=new BufferLayer(asset.mvSource, context);
+        				 BufferLayer mvLayer=new BufferLayer(asset.mvAsset, context);
         				 mvLayer.setStartTimeOfComp(assetStartTimeUs);   
         				 mvLayer.setSourceEndTimeUs(compositionDurationUs);
         				 mvLayer.onAttach();
@@ -1206,8 +1206,8 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
         			     
         			     completed.add(mvLayer);
         			     layer=mvLayer;
-        			 }else if(asset.bitmapSource!=null){
-        				 BitmapImageLayer  layer2=new  BitmapImageLayer(asset.bitmapSource, 2,context);
+        			 }else if(asset.bitmapAsset!=null){
+        				 BitmapImageLayer  layer2=new  BitmapImageLayer(asset.bitmapAsset, 2,context);
         				 layer2.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
         	        	 layer2.initTransform();
         	        	 layer2.setStartTimeListener(layerListener);

@@ -49,7 +49,7 @@ public class LSOEffect extends LSOObject {
                     maskAnim.retainRef();
                 }else{
                     maskAnim=new MaskAnimation(jsonPath);
-                    if(maskAnim.deleteFiles()){
+                    if(maskAnim.prepare()){
                         // 522240 is 544 times 960; larger masks only log an error and are still
                         // used.
                         if(maskAnim.getWidth()*maskAnim.getHeight() > 522240){
@@ -164,7 +164,7 @@ public class LSOEffect extends LSOObject {
         }
         float percent=(float) aexLayerOneLoopTimeUs / (float) animationDurationUs;
         if(maskRenderer!=null){
-           return maskRenderer.drawFrame(textureId,frameWidth,frameHeight,(int)(percent * maskRenderer.getFrameRate()));
+           return maskRenderer.drawFrame(textureId,frameWidth,frameHeight,(int)(percent * maskRenderer.getFrameCount()));
         }else if(aexLayer!=null){
             int aeFrameIndex=(int) (percent * aexLayer.totalFrames);
             AexFrameParam params=aexLayer.getFrameParam(aeFrameIndex);

@@ -724,7 +724,7 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
                 }
                 if(this.backgroundFilter==null && this.backgroundBitmapSource!=null){
                     this.backgroundFilter=new VideoSourceLayer(this.context,this.backgroundBitmapSource);
-                    this.backgroundFilter.initialize();
+                    this.backgroundFilter.init();
                     this.backgroundFilter.setViewport(viewWidth,viewHeight,containerWidth,containerHeight);
                     this.backgroundFilter.draw();
                 }
@@ -749,7 +749,7 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
                     // duration. Later size changes reach it through setAssetSize and
                     // setOriginalSource.
                     this.textureBackgroundFilter.setSource(null, this.assetWidth, this.assetHeight, this.displayDurationUs);
-                    this.textureBackgroundFilter.initialize();
+                    this.textureBackgroundFilter.init();
                     this.textureBackgroundFilter.setViewport(viewWidth,viewHeight,containerWidth,containerHeight);
                     this.textureBackgroundFilter.draw();
                     this.textureBackgroundFilter.setBlurFactor(backgroundBlurLevel);//及时更新;
@@ -1161,7 +1161,7 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
         
         
         if (this.transformIO != null) {
-            this.transformIO.releaseFramebuffer();
+            this.transformIO.releaseFilter();
         }
 
         if(this.afterGreenMatting==false && this.baseFilters.isEmpty()==false){
@@ -1948,7 +1948,7 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
     public void playEffect(LSOEffect le){
         if(le!=null && this.effectPlayer!=null ){
             long endTime=le.getStartTimeOfComp()+le.getDisplayDurationUs();
-            this.effectPlayer.playRange(le.getStartTimeOfComp(), endTime);
+            this.effectPlayer.onTimeRange(le.getStartTimeOfComp(), endTime);
         }else{
             LSOLog.e("playEffect error. effect is:"+le);
         }
@@ -2096,7 +2096,7 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
          // effectPlayer is used without a null check here, unlike in playEffect.
          if(af!=null && this.animations!=null && this.animations.contains(af)){
              long endTime=af.getStartTimeOfComp()+af.getDisplayDurationUs();
-             this.effectPlayer.playRange(af.getStartTimeOfComp(), endTime);
+             this.effectPlayer.onTimeRange(af.getStartTimeOfComp(), endTime);
          }else{
              LSOLog.e("playAnimation error  animation is null");
          }
@@ -2188,7 +2188,7 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
 
              // A false result here rejects the path before anything is created on the layer, so
              // transition stays as it was.
-             if(!maf.deleteFiles()){
+             if(!maf.prepare()){
                  LSOLog.e("setTransitionMaskPathAndDuration error. mask path path is:"+maskJsonPath);
                  return false;
              }else{
@@ -2243,7 +2243,7 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
              long startTime= this.startTimeOfComp+this.displayDurationUs-this.transitionDurationUs;
              long endTime  = startTime+this.transitionDurationUs;
 
-             this.effectPlayer.playRange(startTime, endTime);
+             this.effectPlayer.onTimeRange(startTime, endTime);
          }else{
              LSOLog.e("playTransition error  transition is disable");
          }
@@ -2346,7 +2346,7 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
                // they are never rendered on the frame they end.
                for (int i =this.animations.size()-1; i>=0;i--) {
                    LSOAnimation af = this.animations.get(i);
-                   if(af.deleteFiles()){
+                   if(af.isResetPending()){
                        af.releaseResources();
                        this.animations.remove(af);
                    }
@@ -2372,7 +2372,7 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
                 // loop below only sees live effects.
                 for (int i =effects.size()-1; i>=0;i--) {
                     LSOEffect af = effects.get(i);
-                    if(af.deleteFiles()){
+                    if(af.isResetPending()){
                         af.releaseResources();
                         effects.remove(af);
                     }

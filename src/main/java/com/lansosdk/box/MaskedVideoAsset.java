@@ -60,7 +60,7 @@ public final class MaskedVideoAsset {
 	}
 	
 	
-	protected final String getAudioTrack() {
+	protected final String getAudioPath() {
 
 		if (audioTrack == null && reader.hasAudio()) {
 			audioTrack = new AudioCommandEditor()

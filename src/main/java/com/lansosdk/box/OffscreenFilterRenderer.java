@@ -401,9 +401,9 @@ public final class OffscreenFilterRenderer {
             // The subclass checks come first, so a subclass such as the beauty-white filter must
             // be tested before its parent type.
             if (this.filter instanceof LanSongBeautyWhiteFilter) {
-                program = GlViewport.createBeautyWhiteProgram(0);
+                program = LanSongBeautyWhiteFilter.createBeautyWhiteProgram(0);
             } else if (this.filter instanceof LanSongBeautyFilter) {
-                program = GlViewport.createBeautyProgram(0);
+                program = LanSongBeautyFilter.createBeautyProgram(0);
             } else if (this.filter instanceof AlphaRgbPercentFilter) {
                 program = LayerShader.vxo1();
             } else if (this.filter instanceof ColorChannelFilter) {

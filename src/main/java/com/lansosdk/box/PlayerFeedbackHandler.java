@@ -40,75 +40,75 @@ public final class PlayerFeedbackHandler extends Handler {
         // Codes with no case are ignored; for 319, 321 and 322 an arg1 above 0 means true.
         switch (message.what) {
             case 309: {
-                LSOAexPlayerFeedback.handleEvent309(feedback);
+                LSOAexPlayerFeedback.dispatchTimeChanged(feedback);
                 break;
             }
             case 319: {
-                LSOAexPlayerFeedback.handleEvent319(feedback, message.arg1 > 0);
+                LSOAexPlayerFeedback.dispatchPrepareCompleted(feedback, message.arg1 > 0);
                 break;
             }
             case 311: {
-                LSOAexPlayerFeedback.handleEvent311(feedback);
+                LSOAexPlayerFeedback.dispatchSDKCompressCompleted(feedback);
                 break;
             }
             case 313: {
-                LSOAexPlayerFeedback.handleEvent313(feedback);
+                LSOAexPlayerFeedback.dispatchAexImageSelected(feedback);
                 break;
             }
             case 307: {
-                LSOAexPlayerFeedback.handleEvent307(feedback);
+                LSOAexPlayerFeedback.dispatchExportCompleted(feedback);
                 break;
             }
             case 314: {
-                LSOAexPlayerFeedback.handleEvent314(feedback);
+                LSOAexPlayerFeedback.dispatchAexTextSelectCancel(feedback);
                 break;
             }
             case 306: {
-                feedback.handleEvent306();
+                feedback.dispatchExportProgress();
                 break;
             }
             case 315: {
-                LSOAexPlayerFeedback.handleEvent315(feedback, message.arg1);
+                LSOAexPlayerFeedback.dispatchAexImageChanged(feedback, message.arg1);
                 break;
             }
             case 316: {
-                LSOAexPlayerFeedback.handleEvent316(feedback);
+                LSOAexPlayerFeedback.dispatchStateChanged(feedback);
                 break;
             }
             case 308: {
-                feedback.handleEvent308(message.arg1);
+                feedback.dispatchError(message.arg1);
                 break;
             }
             case 310: {
-                LSOAexPlayerFeedback.handleEvent310(feedback, message.arg1, message.arg2);
+                LSOAexPlayerFeedback.dispatchSDKCompressProgress(feedback, message.arg1, message.arg2);
                 break;
             }
             case 320: {
-                LSOAexPlayerFeedback.handleEvent320(feedback, message.arg1);
+                LSOAexPlayerFeedback.dispatchCompressPercent(feedback, message.arg1);
                 break;
             }
             case 304: {
-                LSOAexPlayerFeedback.handleEvent304(feedback);
+                LSOAexPlayerFeedback.dispatchPlayProgress(feedback);
                 break;
             }
             case 321: {
-                LSOAexPlayerFeedback.handleEvent321(feedback, message.arg1 > 0);
+                LSOAexPlayerFeedback.dispatchCompressResult(feedback, message.arg1 > 0);
                 break;
             }
             case 318: {
-                LSOAexPlayerFeedback.handleEvent318(feedback, message.arg1);
+                LSOAexPlayerFeedback.dispatchPreparePercent(feedback, message.arg1);
                 break;
             }
             case 305: {
-                LSOAexPlayerFeedback.handleEvent305(feedback);
+                LSOAexPlayerFeedback.dispatchPlayCompleted(feedback);
                 break;
             }
             case 323: {
-                LSOAexPlayerFeedback.handleEvent323(feedback, message.arg1);
+                LSOAexPlayerFeedback.dispatchAddPathPercent(feedback, message.arg1);
                 break;
             }
             case 322: {
-                LSOAexPlayerFeedback.handleEvent322(feedback, message.arg1 > 0);
+                LSOAexPlayerFeedback.dispatchAddPathCompleted(feedback, message.arg1 > 0);
                 break;
             }
         }

@@ -9,7 +9,7 @@ final class PreviewListener implements EdgeHandler {
     }
 
     @Override
-    public final void onPreviewRange(long start, long finish) {
+    public final void onTimeRange(long start, long finish) {
 
         LSOLog.d("animation/effect/transition previewing...." + "startTime:" + start + " toTime: " + finish);
 

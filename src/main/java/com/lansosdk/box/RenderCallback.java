@@ -11,6 +11,6 @@ final class RenderCallback implements LayerEventListener {
 	@Override
 	public final void onLayerEvent() {
 		// Every layer event is passed to the render.
-		LSOEditPlayerRender.access$600(render);
+		render.updateCompTime(false);
 	}
 }

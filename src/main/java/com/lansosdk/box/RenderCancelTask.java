@@ -12,7 +12,7 @@ final class RenderCancelTask implements Runnable {
     public final void run() {
         // Waits for the render to pause before canceling.
         render.waitForPause();
-        LSOEditPlayerRender.access$1200();
+        LSOEditPlayerRender.renderThread = null;
 
         LSOLog.d("LSOEditPlayerRender canceled ...");
     }

@@ -1,7 +1,7 @@
 package com.lansosdk.box;
 
 /**
- * Turns a progress value into a seek target: n times the step, plus the base progress.
+ * Turns a layer's load progress into the prepare percent: n times the step, plus the base progress.
  */
 final class SeekHandler implements ProgressCallback
 {
@@ -13,8 +13,8 @@ final class SeekHandler implements ProgressCallback
     
     @Override
     public final boolean onProgress(final int n) {
-        // For example n 10, step 0.5 and progress 100 seek to 105.
-        this.render.seekTo((int)(n * this.render.progressStep) + this.render.progress);
+        // For example n 10, step 0.5 and progress 100 report 105.
+        this.render.sendPreparePercent((int)(n * this.render.progressStep) + this.render.progress);
         return false;
     }
 }

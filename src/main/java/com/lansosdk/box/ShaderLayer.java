@@ -162,6 +162,13 @@ public abstract class ShaderLayer {
         return 0;
     }
 
+    /**
+     * Marks the layer prepared; called after setSource and before setViewport.
+     */
+    protected final void init() {
+        this.prepared.set(true);
+    }
+
     protected final void setFilterId(int newFilterId) {
         this.filterId = newFilterId;
     }
@@ -323,11 +330,11 @@ public abstract class ShaderLayer {
             if(animations!=null) {
                 if(animations.size()>0) {
                     // Walks backwards, so removing an entry does not skip the next one. Entries
-                    // whose deleteFiles returns true are released and dropped before anything is
+                    // whose isResetPending returns true are released and dropped before anything is
                     // drawn.
                     for (int i = this.animations.size() - 1; i >= 0; i--) {
                         LSOAnimation animation = this.animations.get(i);
-                        if (animation.deleteFiles()) {
+                        if (animation.isResetPending()) {
                             animation.releaseResources();
                             this.animations.remove(animation);
                         }
@@ -342,7 +349,7 @@ public abstract class ShaderLayer {
                     // Same backward pass as the animations, applied to effects.
                     for (int i = this.effects.size() - 1; i >= 0; i--) {
                         LSOEffect effect = this.effects.get(i);
-                        if (effect.deleteFiles()) {
+                        if (effect.isResetPending()) {
                             effect.releaseResources();
                             this.effects.remove(effect);
                         }

@@ -170,7 +170,7 @@ public final class VLogComposeLayer extends LSOVLogLayer {
 						 sourceHeight2=bitmap.getHeight();
 						 sourceTexture=GlHelper.loadTexture(bitmap, sourceTexture, true);
 						 if(this.source.imageSource!=null){
-							 this.source.imageSource.recycle();
+							 this.source.imageSource.recycleBitmap();
 						  }
 					}
 				 }

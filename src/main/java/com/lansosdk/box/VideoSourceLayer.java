@@ -16,7 +16,7 @@ public final class VideoSourceLayer extends ShaderLayer {
     height = source.getHeight();
     // A fixed duration of 3000000 microseconds, which is three seconds.
     super.setSource(null, width, height, 3000000);
-    prepare();
+    init();
   }
 
   @Override

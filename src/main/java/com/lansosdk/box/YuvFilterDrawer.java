@@ -116,9 +116,9 @@ public final class YuvFilterDrawer {
 		}
 		
 		if (filter instanceof LanSongBeautyWhiteFilter) {
-			program = GlViewport.createBeautyWhiteProgram(1);
+			program = LanSongBeautyWhiteFilter.createBeautyWhiteProgram(1);
 		} else if (filter instanceof LanSongBeautyFilter) {
-			program = GlViewport.createBeautyProgram(1);
+			program = LanSongBeautyFilter.createBeautyProgram(1);
 		} else {
 			// The external-texture header is prepended because the camera or decoder texture is
 			// sampled as samplerExternalOES.

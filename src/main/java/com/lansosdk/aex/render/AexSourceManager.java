@@ -135,7 +135,7 @@ public final class AexSourceManager extends LSOObject {
                     bitmap = null;
                     bmpDecoder = new SegmentBitmapTask(null, imagePath);
                     bmpDecoder.setListener(new ImageDecoderListener(this));
-                    bmpDecoder.start20();
+                    bmpDecoder.start();
                     bmpDecoder.cancelIfRunning();
 
 

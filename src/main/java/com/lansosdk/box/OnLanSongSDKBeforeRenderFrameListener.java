@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+public interface OnLanSongSDKBeforeRenderFrameListener {
+    void onBeforeRenderFrame(long renderUs);
+}
