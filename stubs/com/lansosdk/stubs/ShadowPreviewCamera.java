@@ -1,19 +1,24 @@
 package com.lansosdk.stubs;
 
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 
 /**
  * Stand-in for the camera device under Robolectric: Robolectric's ShadowCamera opens, configures and
- * "previews", but never delivers a frame. This one, while previewing, hands the preview callback an
- * NV21 frame of the current preview size (width*height*3/2 bytes, mid-gray) every 33 ms, as a device
- * at 30 fps would; stopPreview and release end it.
+ * "previews", but never delivers a frame. This one, while previewing, every 33 ms (30 fps) hands the
+ * preview callback an NV21 frame of the current preview size (width*height*3/2 bytes, mid-gray) and
+ * tells the preview SurfaceTexture that a frame is available, as a device does; stopPreview and
+ * release end it.
  */
 @Implements(Camera.class)
 public class ShadowPreviewCamera extends ShadowCamera {
@@ -21,8 +26,13 @@ public class ShadowPreviewCamera extends ShadowCamera {
     @RealObject
     private Camera camera;
     private Camera.PreviewCallback callback;
-    private Thread pump;
+    private SurfaceTexture texture;
     private volatile boolean pumping;
+
+    @Implementation
+    protected void setPreviewTexture(SurfaceTexture surfaceTexture) {
+        texture = surfaceTexture;
+    }
 
     @Override
     @Implementation
@@ -39,7 +49,7 @@ public class ShadowPreviewCamera extends ShadowCamera {
             return;
         }
         pumping = true;
-        pump = new Thread(new Runnable() {
+        Thread pump = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (pumping) {
@@ -49,6 +59,11 @@ public class ShadowPreviewCamera extends ShadowCamera {
                         byte[] frame = new byte[size.width * size.height * 3 / 2];
                         Arrays.fill(frame, (byte) 0x80);
                         cb.onPreviewFrame(frame, camera);
+                    }
+                    SurfaceTexture st = texture;
+                    if (st != null) {
+                        ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+                                ClassParameter.from(WeakReference.class, new WeakReference<>(st)));
                     }
                     try {
                         Thread.sleep(33);

@@ -379,7 +379,7 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 
 			running=false;
 
-			finishFeedback();
+			deleteTempFiles();
 			// On cancel, partial output files are removed so no half-written file remains.
 			if(cancelled.get()){
 				FileUtils.deleteFile(reversedPath);
@@ -424,7 +424,7 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 			releaseAudio();
 			
 			joinAudioThread();
-			 finishFeedback();
+			 deleteTempFiles();
 			 
 			 previewing = false;
 			e.printStackTrace();
@@ -507,7 +507,7 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 		
         filterRender = new VideoDataLayer(videoWidth,videoHeight, drawPadWidth, drawPadHeight,null,DrawPadUpdateMode.AUTO_FLUSH);
 		
-        filterRender.releaseFilterChain();
+        filterRender.switchFilterTo(null);
         filterRender.setScaledToPadSize();
 		// Filters chosen before the renderer existed are applied now. The list mode and the
 		// single-filter mode exclude each other.
@@ -653,7 +653,7 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 			} else {
 				// The player reports milliseconds, so the value is scaled to microseconds. 1234 ms
 				// becomes 1234000 us.
-				audioPosition = audioPlayer.getCurrentPositionMs() * 1000; // 因为这个值，是精确到ms的.所有要*1000 提高 us精度... 
+				audioPosition = audioPlayer.getPosition() * 1000; // 因为这个值，是精确到ms的.所有要*1000 提高 us精度... 
 				// Audio more than one frame ahead of the video: the frame is still drawn, and
 				// audioFinished skips drawing when the engine reports it is lagging.
 				if ((audioPosition > (frameTimeUs + frameDurationUs))) {
@@ -745,7 +745,7 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 				seekPending.set(true);
 				if (audioPlayer.player != null) {
 					audioPlayer.player.seekTo((int) pendingSeekUs / 1000);
-					audioPlayer.seekRequested.set(true);
+					audioPlayer.restartPending.set(true);
 				}
 				pendingSeekUs = -1;
 				lastSeekTimeUs = -1;
@@ -788,7 +788,7 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 		}
 		firstFrame = false;
 		frameAvailable = false;
-		filterRender.feedData(frameBuffer);
+		filterRender.pushNV21DataToTexture(frameBuffer, frameBuffer.length, false, false);
 		
 		if(LayerShader.isLayerValid(1.0f,0.0f,0.0f,0.0f, key) ==false){
 			sendEventCode(1204);

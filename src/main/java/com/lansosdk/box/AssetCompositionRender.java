@@ -656,7 +656,7 @@ public final class AssetCompositionRender implements Runnable {
 		for (Layer layer : layers) {
 			// Only MV layers need a per-frame preparation before their filters update.
 			if (layer instanceof AEMVLayer) {
-				((AEMVLayer) layer).prepareFrame();
+				((AEMVLayer) layer).decodeNextFrame();
 			}
 			layer.updateFilters();
 			layer.applyAnimations();

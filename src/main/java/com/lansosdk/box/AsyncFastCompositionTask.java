@@ -32,7 +32,7 @@ final class AsyncFastCompositionTask implements Runnable {
             } catch (IOException ex) {
                 ex.printStackTrace();
                 // Called on every exit path, including configure failure.
-                AECompositionRunnable.access$2300(owner);
+                AECompositionRunnable.signal();
                 return;
             }
             writer.start();
@@ -73,9 +73,9 @@ final class AsyncFastCompositionTask implements Runnable {
                         // Until exportFinished, mediaDurationUs follows the last timestamp; after
                         // it, progress counts from that point and the offset is aeDurationUs minus
                         // that value.
-                        owner.exportOffsetUs = owner.aeDurationUs - owner.mediaDurationUs;
+                        owner.totalDuration = owner.aeDurationUs - owner.mediaDurationUs;
                         long adjustedTimestamp = presentationTimeUs - owner.mediaDurationUs;
-                        owner.updateProgress(adjustedTimestamp);
+                        owner.sendExportTime(adjustedTimestamp);
                     } else {
                         owner.mediaDurationUs = presentationTimeUs;
                     }
@@ -101,8 +101,8 @@ final class AsyncFastCompositionTask implements Runnable {
             // Wait for the render thread to finish
             if (owner.renderThread != null) {
                 if (owner.cancelled.get()) {
-                    if (owner.layerSource != null) {
-                        owner.layerSource.cancel();
+                    if (owner.aeEngine != null) {
+                        owner.aeEngine.stop();
                     }
                 }
                 // The audio path is added to tempFiles only after the render thread has been
@@ -113,11 +113,11 @@ final class AsyncFastCompositionTask implements Runnable {
 
             if (!owner.cancelled.get()) {
                 // Merge the exported video with the audio track
-                owner.mergedPath = owner.mergeAudio(owner.exportPath, owner.audioTrackPath);
+                owner.reversedPath = owner.mergeAudio(owner.exportPath, owner.audioTrackPath);
                 // A null merge result leaves the exported video as the output.
-                if (owner.mergedPath == null) {
+                if (owner.reversedPath == null) {
                     // No merge result -- use the exported file as is
-                    owner.mergedPath = owner.exportPath;
+                    owner.reversedPath = owner.exportPath;
                 } else {
                     // Delete the intermediate file since it is merged
                     FileUtils.deleteFile(owner.exportPath);
@@ -131,10 +131,10 @@ final class AsyncFastCompositionTask implements Runnable {
                 owner.exportPath = null;
             }
 
-            AECompositionRunnable.access$2300(owner);
+            AECompositionRunnable.signal();
         } catch (Exception ex) {
             ex.printStackTrace();
-            AECompositionRunnable.access$2300(owner);
+            AECompositionRunnable.signal();
             FileUtils.deleteFile(owner.exportPath);
             owner.exportPath = null;
         }

@@ -245,12 +245,6 @@ public class BitmapGetFilters implements Runnable {
                     }
                 }
 
-                // One extra PBO read after the loop. Its result depends on PixelReader's buffering,
-                // which is not shown.
-                if (HardwareInfo.canUseHardwareCodec()) {
-                    emitEncodedFrame();
-                }
-
             } else if (this.linkedFilters != null) {
                 layer.setFilterList(this.linkedFilters);
                 if (LayerShader.isLayerValid(0.0f, 0.0f, 0, 0.0f, 4)) {
@@ -263,10 +257,6 @@ public class BitmapGetFilters implements Runnable {
                         emitEncodedFrame();
                     } else {
                         emitGlFrame();
-                    }
-
-                    if (HardwareInfo.canUseHardwareCodec()) {
-                        emitEncodedFrame();
                     }
                 }
             }
@@ -325,7 +315,8 @@ public class BitmapGetFilters implements Runnable {
     }
 
     /**
-     * Takes pixels from PixelReader.mapBuffer. A null mapping produces no output for that call.
+     * Takes pixels from PixelReader.mapBuffer, which reads the frame just drawn (no PBO lag, so no
+     * extra read is needed after the last draw). A null mapping produces no output for that call.
      */
     private void emitEncodedFrame() {
         if (this.outFrameListener != null) {

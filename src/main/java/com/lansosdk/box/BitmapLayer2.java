@@ -48,7 +48,7 @@ public final class BitmapLayer2 extends LSOLayer {
         this.videoWidth = this.videoSource.getWidth();
         this.videoHeight = this.videoSource.getHeight();
 
-        super.setOriginalSource(originalVideoSource.deleteFiles(), videoWidth,
+        super.setOriginalSource(originalVideoSource.getPath(), videoWidth,
                 videoHeight, Long.MAX_VALUE);
         this.frameReady = false;
         cacheFrames = false;
@@ -119,13 +119,13 @@ public final class BitmapLayer2 extends LSOLayer {
         // The first render call takes the current texture id as the external texture; later calls
         // reapply it to textureIO. In both cases super.refreshTexture runs afterwards, and on the
         // first call it runs twice.
-        if (videoSource != null && isRendering.get()) {
+        if (videoSource != null && forceRenderFlag.get()) {
             if (externalTexture == -1) {
                 externalTexture=textureId;
                 super.refreshTexture();
 
             } else {
-                textureIO.setTexture(externalTexture);
+                textureIO.drawTexture(externalTexture);
             }
         }
         super.refreshTexture();
@@ -136,7 +136,7 @@ public final class BitmapLayer2 extends LSOLayer {
 		if (videoSource != null) {
 	        // While rendering, once an external texture is bound, the bitmap upload and state update
 	        // are skipped.
-	        if (isRendering.get() && externalTexture != -1) {
+	        if (forceRenderFlag.get() && externalTexture != -1) {
 	            return;
 	        }
 	        if (bitmapTexture == -1) {

@@ -177,7 +177,7 @@ public final class BitmapLayer3 extends LSOLayer {
 	 */
 	public final LSOLayer ensureColorFilter() {
 		this.lastSubLayer=new FrameLayer(context, originalWidth, originalHeight, originalDurationUs);
-		lastSubLayer.setDisplaySize(viewWidth, viewHeight, containerWidth, containerHeight);
+		lastSubLayer.setCompAndViewSize(viewWidth, viewHeight, containerWidth, containerHeight);
 		lastSubLayer.setStartTimeOfComp(getStartTimeOfComp());
 		lastSubLayer.applyAllFilters(layerIndex);
 		this.queueEvent(new LayerStartTask(this));

@@ -14,7 +14,7 @@ final class CameraFrameListener implements SurfaceTexture.OnFrameAvailableListen
 	public void onFrameAvailable(SurfaceTexture surfaceTexture) {
             
 		if(this.layer.frameListener!=null){
-			this.layer.frameListener.onNewFrame();
+			this.layer.frameListener.requestRender();
 		}
         	
 	}

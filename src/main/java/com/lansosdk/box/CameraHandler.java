@@ -43,7 +43,7 @@ public final class CameraHandler extends Handler implements FrameListener, Frame
     }
 
     @Override
-    public void onFrameAvailable(Layer layer, long timeUs) {
+    public void onLayerUpdate(Layer layer, long timeUs) {
         runnable.frameReady.set(true);
         removeMessages(MSG_FRAME_AVAILABLE);
         sendMessage(obtainMessage(MSG_FRAME_AVAILABLE));
@@ -67,13 +67,13 @@ public final class CameraHandler extends Handler implements FrameListener, Frame
         // through with no effect.
         switch (what) {
             case MSG_SETUP:
-                LSOCameraLiveRunnable.setup();
+                LSOCameraLiveRunnable.quitLooper();
                 break;
             case MSG_REQUEST_RENDER:
-                LSOCameraLiveRunnable.handleRenderRequest(runnable);
+                LSOCameraLiveRunnable.updateLayerState(runnable);
                 break;
             case MSG_STOP:
-                LSOCameraLiveRunnable.handleStop(runnable);
+                LSOCameraLiveRunnable.switchSurface(runnable);
                 break;
             case MSG_FRAME_AVAILABLE:
                 runnable.drawFrame();

@@ -313,7 +313,7 @@ public final class CameraInstance2 implements Camera.PreviewCallback {
 				}
 			}
 			textureOutput.bind();
-			yuvConverter.render();
+			yuvConverter.draw();
 			GlUtils.bindFramebuffer(0);
 		}
 		return textureOutput.getTextureId();

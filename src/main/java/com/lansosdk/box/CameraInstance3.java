@@ -437,7 +437,7 @@ public final class CameraInstance3 implements PreviewCallback {
 		
 		// Listener is called with null and 0 only as a wake-up signal.
 		if(listener !=null)  //触发Egl线程去渲染画面.
-			listener.onFrame(null, 0);
+			listener.onLayerUpdate(null, 0);
 	}
 
 	protected final Camera getCamera() {

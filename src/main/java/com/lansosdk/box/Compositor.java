@@ -121,7 +121,7 @@ public final class Compositor extends LSOLayer {
 	 * @return
 	 */
 	protected final boolean isDecodeEnd() {
-		if (videoSource != null && videoSource.isEnd()) {
+		if (videoSource != null && videoSource.readFrame()) {
 			return true;
 		} else {
 			return false;
@@ -141,11 +141,11 @@ public final class Compositor extends LSOLayer {
 	}
 
 	protected final void beginRendering() {
-		textureIO.begin();
+		textureIO.start();
 	}
 
 	protected final void endRendering() {
-		textureIO.end();
+		textureIO.stop();
 	}
 
 	@Override

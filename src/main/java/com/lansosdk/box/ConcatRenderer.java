@@ -151,7 +151,7 @@ public final class ConcatRenderer implements Runnable {
 
             frameStore = new SliceRenderer(width, height, frameInfo.getStride());
             frameStore.setFastMode(true);
-            frameStore.start();
+            frameStore.start11();
 
             for (AeVideoLayer layer : layers) {
             	layer.prepare();
@@ -187,13 +187,10 @@ public final class ConcatRenderer implements Runnable {
                         throw new IOException("AE build layer error. maybe not Permission");
                     }
                     
-                    layer.readNextFrame();
-                    layer.updateTexture();
-                    layer.applyFilters();
+                    layer.updateFilters();
+                    layer.applyAnimations();
                     
-                    layer.render(0);
-                    
-                    layer.finishFrame();
+                    layer.drawContent();
                     
                   
                     // Flushed before pushFrame, so the pixels read back contain this frame.
@@ -233,7 +230,7 @@ public final class ConcatRenderer implements Runnable {
             }
 
 			for (AeVideoLayer l : layers) {
-				l.releaseLayer();
+				l.release();
 			}
 
             if (frameStore != null)

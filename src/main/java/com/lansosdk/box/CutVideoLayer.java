@@ -76,7 +76,7 @@ public final class CutVideoLayer extends LSOLayer {
 		this.setScaleType(LSOScaleType.FILL_COMPOSITION);
 		// The decoder starts at the cut start, so timestamps are absolute source times.
 		this.frameSource.initialize(startUs);
-		this.frameSource.setSize(this.source.getWidth(), this.source.getHeight() );
+		this.frameSource.setScale(this.source.getWidth(), this.source.getHeight() );
 		
 	    this.frameBuffer=new FrameBuffer3(this.originalWidth , this.originalHeight);
 	    
@@ -149,7 +149,7 @@ public final class CutVideoLayer extends LSOLayer {
 	@Override
 	protected final void applyTransform() {
 		int textureId;
-		if (!isRendering.get()) {
+		if (!forceRenderFlag.get()) {
 			// When not rendering, one frame is decoded and segmented once, and its texture is
 			// cached for preview.
 			if (outputTexture == -1) {

@@ -119,10 +119,10 @@ public final class DecodeLayer extends LSOLayer {
     }
 
     protected final void beginRender(){
-        textureIO.begin();
+        textureIO.start();
     }
     protected final void endRender(){
-         textureIO.end();
+         textureIO.stop();
     }
 
     @Override

@@ -289,14 +289,14 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
             if(layer instanceof AEMVLayer)
             {
             	AEMVLayer imvl=(AEMVLayer)layer;
-            	videoWidth=imvl.videoWidth;
-            	videoHeight=imvl.videoHeight;
+            	videoWidth=imvl.layerWidth;
+            	videoHeight=imvl.layerHeight;
             }
            if(layer instanceof AEJsonLayer)
             {
              	AEJsonLayer imvl=(AEJsonLayer)layer;
-            	videoWidth=imvl.videoWidth;
-            	videoHeight=imvl.videoHeight;
+            	videoWidth=imvl.layerWidth;
+            	videoHeight=imvl.layerHeight;
             }
         	}
         }
@@ -321,7 +321,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
 					if(mainVideoLayer!=null){
 						// The default bitrate is 1.5 times the source bitrate. For example,
 						// 4000000 becomes 6000000.
-						encodeBitrate = (int) (1.5f * mainVideoLayer.mediaInfo.vBitRate);
+						encodeBitrate = (int) (1.5f * mainVideoLayer.videoSource.vBitRate);
 					}
 				}
 
@@ -332,10 +332,10 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
 				
 				if (mainVideoLayer != null) {
 					if (encodeBitrate == 0) {
-						encodeBitrate = (int) (1.5f * mainVideoLayer.mediaInfo.vBitRate);
+						encodeBitrate = (int) (1.5f * mainVideoLayer.videoSource.vBitRate);
 					}
 					if (frameRate == 0) {
-						frameRate = (int) mainVideoLayer.mediaInfo.vFrameRate;
+						frameRate = (int) mainVideoLayer.videoSource.vFrameRate;
 					}
 				} else 
 				{
@@ -762,7 +762,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
 		if (cachedDurationUs == -1) 
 		{
 			if (mainVideoLayer != null) { 
-				cachedDurationUs = (long) (mainVideoLayer.mediaInfo.vDuration * 1000000f);
+				cachedDurationUs = (long) (mainVideoLayer.videoSource.vDuration * 1000000f);
 			} 
 			else if (hasMvLayer) {
 				if (mvDurationUs == -1) {

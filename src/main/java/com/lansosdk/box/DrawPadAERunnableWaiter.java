@@ -17,8 +17,8 @@ final class DrawPadAERunnableWaiter implements Runnable {
      */
     @Override
     public final void run() {
-        DrawPadAERunnable.access$600(runnable);
-        DrawPadAERunnable.access$700(runnable);
+        runnable.running = false;
+        runnable.cancelled = true;
         synchronized (runnable.lock) {
             while (!runnable.signalled) {
                 try {
@@ -28,7 +28,7 @@ final class DrawPadAERunnableWaiter implements Runnable {
                 }
             }
         }
-        DrawPadAERunnable.access$600(runnable);
+        runnable.running = false;
         // The listener is called on this waiter's thread, not the caller's.
         if (runnable.cancelListener != null) {
             runnable.cancelListener.onCanceled();

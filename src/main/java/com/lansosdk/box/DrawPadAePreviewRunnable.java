@@ -122,13 +122,13 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
             for (Layer layer : layers3) {
                 if (layer instanceof AEMVLayer) {
                     AEMVLayer mvLayer = (AEMVLayer) layer;
-                    width = mvLayer.sourceWidth;
-                    height = mvLayer.sourceHeight;
+                    width = mvLayer.layerWidth;
+                    height = mvLayer.layerHeight;
                 }
                 if (layer instanceof AEJsonLayer) {
                     AEJsonLayer aeLayer = (AEJsonLayer) layer;
-                    width = aeLayer.sourceWidth;
-                    height = aeLayer.sourceHeight;
+                    width = aeLayer.videoWidth;
+                    height = aeLayer.videoHeight;
                 }
             }
         }
@@ -149,7 +149,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
         if (videoLayer != null) {
             // A frame rate set earlier is kept; only a zero rate is filled from the video.
             if (frameRate == 0) {
-                frameRate = (int) videoLayer.mediaInfo.vFrameRate;
+                frameRate = (int) videoLayer.videoSource.vFrameRate;
             }
         } else {
             if (hasMvLayer) {
@@ -405,7 +405,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
         for (Layer layers : layers3) {
             if (layers instanceof AEMVLayer) {
                 AEMVLayer mvLayer = (AEMVLayer) layers;
-                back = mvLayer.isSizeUnset();
+                back = mvLayer.decodeNextFrame();
             }
             layers.updateFilters();
             layers.applyAnimations();

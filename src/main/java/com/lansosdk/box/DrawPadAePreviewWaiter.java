@@ -14,8 +14,8 @@ final class DrawPadAePreviewWaiter implements Runnable {
     @Override
     public final void run() {
 
-        DrawPadAePreviewRunnable.access$600(runnable);
-        DrawPadAePreviewRunnable.access$700(runnable);
+        runnable.running = false;
+        runnable.cancelled = true;
         synchronized (runnable.lock) {
             while (!runnable.signaled) {
                 try {
@@ -29,7 +29,7 @@ final class DrawPadAePreviewWaiter implements Runnable {
         // The partial output file is deleted before the cancel listener runs, so listeners never
         // see it.
         FileUtils.deleteFile(runnable.outputPath);
-        DrawPadAePreviewRunnable.access$600(runnable);
+        runnable.running = false;
         if (runnable.cancelListener != null) {
             runnable.cancelListener.onCanceled();
         }

@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
  * Runs layer changes, encoder start/stop, frame draws and quit on DrawPadViewRunnable's GL thread.
  * Built on that thread after Looper.prepare.
  */
-public final class DrawPadHandler extends Handler {
+public final class DrawPadHandler extends Handler implements FrameListener {
     private static final int MSG_DRAW = 2;
     private static final int MSG_QUIT = 3;
     private static final int MSG_ADD_LAYER = 10;
@@ -37,6 +37,21 @@ public final class DrawPadHandler extends Handler {
 
     public final void postPositionChange(LayerPositionChange change) {
         sendMessage(obtainMessage(MSG_LAYER_POSITION, change));
+    }
+
+    /**
+     * A video layer has a new frame (ALL_VIDEO_READY mode): draw once. The main video layer passes
+     * its frame time in ns, which becomes the pad's time when it uses the main video's pts; the
+     * other layers pass -1.
+     */
+    @Override
+    public final void onLayerUpdate(Layer layer, long timestamp) {
+        DrawPadViewRunnable runnable = ownerRef.get();
+        if (runnable != null && timestamp >= 0) {
+            runnable.ptsOverrideNs = timestamp;
+        }
+        removeMessages(MSG_DRAW);
+        sendMessage(obtainMessage(MSG_DRAW));
     }
 
     @Override

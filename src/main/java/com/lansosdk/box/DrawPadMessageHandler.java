@@ -82,7 +82,7 @@ public final class DrawPadMessageHandler extends Handler {
               
             case 806:
                 EventPayload  payload3S=(EventPayload)inputMessage.obj;
-                pad.muxAudioVideo(payload3S.path,payload3S.width,payload3S.height);
+                pad.notifyOutFrameNv12(payload3S.data,payload3S.width,payload3S.height);
                 break;
                 
                 

@@ -526,7 +526,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
                         boolean islast = false;
                         if (mainVideoLayer != null)
                         {
-                            islast = mainVideoLayer.updateDecodeState();
+                            islast = mainVideoLayer.shouldDrawFrame();
                             mainVideoLayer.updateTextureIfSignaled();
                         }
                         if (islast) {
@@ -1157,7 +1157,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
                 final Layer _layer = layer;
                 if (_layer instanceof VideoLayer) {
                     VideoLayer layer2 = (VideoLayer) _layer;
-                    canNowWait = layer2.updateDecodeState();
+                    canNowWait = layer2.shouldDrawFrame();
                     layer2.updateTextureIfSignaled();
                 }
 

@@ -537,7 +537,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
             // Wakes a thread blocked in releaseDrawPad or waitForFrame, now that teardown is
             // complete.
             notifyFrame();// 解锁一下。
-            notifyRunTime();
+            notifyRecordFinished();
 
         } catch (Exception e) {
             notifyFrame();
@@ -620,7 +620,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
             waitForFrame();
             if(audioRecordPath!=null &&  encodePath!=null){
                 String  audioAttachVideo =  FileUtils.createTempPath();
-                FfmpegCommands.mergeAudioVideo(encodePath, audioRecordPath, audioAttachVideo);
+                FfmpegCommands.muxAudioWithVideo(encodePath, audioRecordPath, audioAttachVideo);
                 return audioAttachVideo;
             }else{
                 return  encodePath;
@@ -682,7 +682,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
             } else {
                 handler.postAddLayer(video);
             }
-            video.waitPrepared();
+            video.isReady();
             return video;
         } else {
             LSOLog.e("video width or height  is zero .add Video AeLayer Error");
@@ -727,7 +727,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
                 } else {
                     handler.postAddLayer(layer2);
                 }
-                layer2.waitPrepared();
+                layer2.isReady();
                 return layer2;
             }
             else
@@ -750,7 +750,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
             addLayerSafely(layer);
         }else{
             handler.postAddLayer(layer);
-            layer.waitPrepared();
+            layer.isReady();
         }       
         layer.setTimeRange(startUs, endUs);
         return layer;
@@ -766,11 +766,11 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
                 if(album!=null){
                     LSOPhotoAlbumLayer layer = new LSOPhotoAlbumLayer(album,padWidth, padHeight);    
                     if(isOnDrawThread()){
-                        layer.initLayout();
+                        layer.prepare();
                         addLayer(layer);
                     }else{
                         handler.postAddLayer(layer);
-                        layer.waitPrepared();
+                        layer.isReady();
                     }
                     layer.setTimeRange(startUs, endUs);
                     return layer;
@@ -837,7 +837,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
             } else {
                 handler.postAddLayer(texture);
             }
-            texture.waitPrepared();
+            texture.isReady();
             return texture;
         } else {
             LSOLog.e("DrawPad is not running . add BitmapLayer error!");
@@ -954,7 +954,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
           } else {
               handler.postAddLayer(layer);
           }
-          layer.waitPrepared();
+          layer.isReady();
           return layer;
       } else {
           LSOLog.e("DrawPad is not running . add MVLayer error!");

@@ -6,7 +6,7 @@ import java.nio.FloatBuffer;
 
 /**
  * Like ColorShader, with crop-region and edge uniforms; crop values are sent on every draw, edge
- * values only after setCropRegion marks them dirty.
+ * values only after setCrop marks them dirty.
  */
 public final class EffectShader{
 
@@ -75,7 +75,7 @@ public final class EffectShader{
 	private boolean dirty = false;   //指示是否需要置入. 
 	
 	/** setup the shader */
-	public final void setup() {
+	public final void init() {
 		program = LayerShader.getProgramHandler(0);
 		if (program == 0) {
 			LSOLog.e("Unable to create program");
@@ -155,7 +155,7 @@ public final class EffectShader{
 		} 
 	}
 	
-	protected final void setCropRegion(float left,float right,float bottom,float top){
+	protected final void setCrop(float left,float right,float bottom,float top){
 		// A region is accepted only if right > left and top > bottom; an invalid one turns
 		// cropping off.
 		if(centerHandle4 != -1 && centerHandle7 !=-1 && right>left && top>bottom)
@@ -183,9 +183,9 @@ public final class EffectShader{
 	/**
 	 *  取消边缘处理
 	 */
-	protected final void clearEdge(){
+	protected final void resetEffect(){
 		// Only fields change here; dirty is not set, so the shader keeps its old edge values until
-		// the next setCropRegion.
+		// the next setCrop.
 		this.strength=0f;  
 		this.extraA=0f;
 		this.extraB=0f;

@@ -18,7 +18,7 @@ final class FrameAvailableListener2 implements SurfaceTexture.OnFrameAvailableLi
          // Listener runs before the flag is set, so a render started at once may miss this frame
          // until the next wake-up.
          if(owner.listener !=null)  //触发Egl线程去渲染画面.
-        	 owner.listener.onFrame(null, 0);
+        	 owner.listener.onLayerUpdate(null, 0);
          
 		owner.frameAvailable.set(true);
 	}

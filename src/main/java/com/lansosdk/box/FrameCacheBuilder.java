@@ -215,8 +215,8 @@ public final class FrameCacheBuilder implements Runnable {
             LayerShader.init();
 
             videoLayer = new CutVideoLayer(source, cutStartUs, cutEndUs);
-            videoLayer.setPadAndLayerSize(segmentWidth, segmentHeight,segmentWidth, segmentHeight);
-            videoLayer.init();
+            videoLayer.setCompAndViewSize(segmentWidth, segmentHeight,segmentWidth, segmentHeight);
+            videoLayer.initTransform();
             videoLayer.setScaledValue(segmentWidth, segmentHeight);
 
             boolean isFirstFrame = true;
@@ -229,7 +229,7 @@ public final class FrameCacheBuilder implements Runnable {
             frames.clear();
             frameCount = 0;
 
-            videoLayer.setSyncMode(true);
+            videoLayer.setForceRender(true);
 
             while (running.get()  && (!videoLayer.isFinished())) {
                 boolean available = videoLayer.advanceFrame(isFirstFrame);
@@ -252,10 +252,7 @@ public final class FrameCacheBuilder implements Runnable {
                         continue;
                     }
                     lastRenderTime = lastDecodedPtsUs;
-                    videoLayer.bindFilters();
-                    videoLayer.renderFilters();
-
-                    videoLayer.finishFilters();
+                    videoLayer.applyTransform();
 
                     // Progress from pts over range length, e.g. 3000000 of 6000000 gives 50; a
                     // zero-length range divides by zero.
@@ -268,7 +265,7 @@ public final class FrameCacheBuilder implements Runnable {
                     GlUtils.clearColor(0, 0, 0, 0);
                     GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
-                    videoLayer.drawLayer();
+                    videoLayer.refreshTexture();
 
                     LayerShader.flushLayers();
 

@@ -213,9 +213,9 @@ public final class FrameConverter implements Runnable {
 
 						// 每隔1秒抓取一次缩小后的画面.
 						if(processUs>=nextGrabUs){
-							renderer.bindFrameBuffer();
+							renderer.drawFrame();
 							compositor.drawFrame(scaledWidth, scaledHeight);
-							renderer.unbindFrameBuffer();
+							renderer.readPixels();
 							nextGrabUs  +=1000*1000;
 							compositor.endRendering();
 						}
@@ -241,10 +241,10 @@ public final class FrameConverter implements Runnable {
 						GlUtils.clear(16384); // GL_COLOR_BUFFER_BIT
 						compositor.applyTransform();
 
-						renderer.bindFrameBuffer();
+						renderer.drawFrame();
 						compositor.beginRendering();
 						compositor.refreshTexture();
-						renderer.unbindFrameBuffer();
+						renderer.readPixels();
 						
 					   compositor.endRendering();
 
@@ -260,7 +260,7 @@ public final class FrameConverter implements Runnable {
 					compositor.release();
 											
 					if (renderer != null) {
-						renderer.deleteBuffers();
+						renderer.notifyFinished();
 						renderer.release();
 					}
 					

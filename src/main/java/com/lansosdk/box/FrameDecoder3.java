@@ -255,7 +255,7 @@ public final class FrameDecoder3 implements SurfaceTexture.OnFrameAvailableListe
 		// The listener runs on the callback thread with a null frame and 0, so it can only signal
 		// that a frame arrived.
 		if(listener!=null){
-			this.listener.onFrame(null, 0);
+			this.listener.onLayerUpdate(null, 0);
 		}
 	}
 	

@@ -119,8 +119,8 @@ public  final class FrameRenderThread extends LSOObject implements Runnable {
                     if(!LayerShader.isLayerValid(0,0,0,0,6)){
                         return;
                     }
-                    dataLayer.updateTexture();
-                    dataLayer.drawLayer();
+                    dataLayer.applyAnimations();
+                    dataLayer.drawContent();
                     LayerShader.flushLayers();
                     readFrame();
                 }else{
@@ -136,8 +136,8 @@ public  final class FrameRenderThread extends LSOObject implements Runnable {
                     if(!LayerShader.isLayerValid(0,0,0,0,6)){
                         return;
                     }
-                    dataLayer.updateTexture();
-                    dataLayer.drawLayer();
+                    dataLayer.applyAnimations();
+                    dataLayer.drawContent();
                     LayerShader.flushLayers();
                     readFrame();
                 }
@@ -148,7 +148,7 @@ public  final class FrameRenderThread extends LSOObject implements Runnable {
                 }
             }
             started=false;
-            dataLayer.releaseLayer();
+            dataLayer.release();
 
             if(glContext!=null){
                 glContext.release();

@@ -82,6 +82,16 @@ public final class GifDecoder {
         FileUtils.deleteFile(null);
     }
 
+    // Frame decoding of the native engine: open a handle, read the next frame (index -1) into
+    // ARGB pixels returning its pts in us (negative on error), test for the end, close.
+    static native long decoderInit(String path);
+
+    static native long decoderFrame(long handle, int index, int[] pixels);
+
+    static native boolean decoderIsEnd(long handle);
+
+    static native void decoderRelease(long handle);
+
     @Override
     protected final void finalize() throws Throwable {
         super.finalize();

@@ -19,7 +19,7 @@ public final class GifLayer2 extends LSOCamLayer {
 		this.gifDecoder = gifDecoder;
 		// Four bytes per pixel: width*height shifted left by 2, e.g. 100x50 gives 20000 bytes.
 		frameBuffer = new byte[(gifDecoder.getWidth() * gifDecoder.getHeight()) << 2];
-		setOriginalSource(gifDecoder.filePath, gifDecoder.getWidth(), gifDecoder.getHeight(), gifDecoder.getDurationUs());
+		setOriginalSource(gifDecoder.path, gifDecoder.getWidth(), gifDecoder.getHeight(), gifDecoder.getDurationUs());
 		setLooping(true);
 	}
 

@@ -15,6 +15,6 @@ final class GreenFileCompletionListener implements OnCompletedListener {
     @Override
     public void onCompleted(String path) {
         runnable.greenFileLayer = new FrameExtractLayer(runnable.greenMattingTask);
-        LSOCameraLiveRunnable.notifyGreenLayerReady(runnable, listener);
+        LSOCameraLiveRunnable.onGreenFileDecoded(runnable, listener);
     }
 }

@@ -76,7 +76,7 @@ public final class HwSliceCompressor extends ProgressReporter {
 
 		// Frames can be read only after a successful compress, from the temp file opened lazily on
 		// the first seek.
-		if (this.completed.get() && tempPath != null) {
+		if (this.busy.get() && tempPath != null) {
 			
 			if(nativeHandle==0){
 				nativeHandle = LayerShader.fox1(this.tempPath);
@@ -111,7 +111,7 @@ public final class HwSliceCompressor extends ProgressReporter {
 	}
 
 	public final void compressFrames(EglCore glCore) throws Exception {
-		if (this.completed.get()) {
+		if (this.busy.get()) {
 			return;
 		}
 		VideoEncoder encoder = new VideoEncoder();
@@ -216,9 +216,9 @@ public final class HwSliceCompressor extends ProgressReporter {
 		encoder.release();
 		
 		if (!failed) {
-			this.completed.set(true);
+			this.busy.set(true);
 		} else {
-			// On failure the temp file is deleted and completed stays false, so seekFrame returns
+			// On failure the temp file is deleted and busy stays false, so seekFrame returns
 			// false.
 			FileUtils.deleteFile(tempPath);
 		}

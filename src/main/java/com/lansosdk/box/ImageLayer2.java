@@ -72,7 +72,7 @@ public final class ImageLayer2 extends LSOLayer {
 
         // When not rendering, the first frame of the file is loaded once and reused. While
         // rendering, the newest decoded bitmap is uploaded into the same texture each frame.
-        if (!isRendering.get()) {
+        if (!forceRenderFlag.get()) {
             if (frameTexture == -1) {
                 frameTexture = GlHelper.loadTexture(
                         TimeUtil.extractFirstFrame(source.filePath),
@@ -84,7 +84,7 @@ public final class ImageLayer2 extends LSOLayer {
                 if (bmp != null)
                     frameTexture = GlHelper.loadTexture(bmp, frameTexture, true);
                 // Passes the last render time to the provider on every frame.
-                frameProvider.setListener(lastRenderTimeUs);
+                frameProvider.requestFrame(lastRenderTimeUs);
             }
         }
         /**

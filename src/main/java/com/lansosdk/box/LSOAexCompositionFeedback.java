@@ -60,9 +60,9 @@ public  class LSOAexCompositionFeedback extends LSOObject{
             LSOLog.e("Unable to obtain the thread Looper, may not be able to send listener;");
             handler = null;
         }
-        // Sets a static field on BaseLayer, so the last instance built decides its value for all
-        // layers.
-        BaseLayer.w = looper;
+        // Sets a static field on ReverseEventDispatcher, so the last instance built decides its value for all
+        // reverse dispatches.
+        ReverseEventDispatcher.looper = looper;
     }
 
     /**

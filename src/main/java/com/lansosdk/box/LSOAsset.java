@@ -20,6 +20,12 @@ public class LSOAsset extends LSOObject {
 	private AtomicBoolean released=new AtomicBoolean(false);
 	
 	/**
+	 * For subclasses that hold their source themselves (LSOBitmapAsset, LSOVideoAsset, ...).
+	 */
+	protected LSOAsset() {
+	}
+
+	/**
 	 * 用一个bitmap创建素材.<br>
 	 */
 	public LSOAsset(Bitmap bmp) throws Exception {

@@ -147,8 +147,8 @@ public class LSOAudioLayer extends LSOObject {
             // 当前时间点 播放音频的开始时间点;
             long seekTime=applyNowTimeUs- startTimeOfComp + cutStartTimeUs;
             if(seekTime>=0){
-		    	// While a seek is still running the target is kept and applied by resume.
-		    	if(!audioSource.isSeeking()){
+		    	// While the audio plays, the target is kept and applied by resume.
+		    	if(!audioSource.isPlaying()){
 		    		audioSource.seekTo(seekTime);
 		    		audioSource.play();
 		    		started=true;

@@ -89,8 +89,8 @@ public class LSOBitmapAsset extends LSOAsset{
 				height = exifHeight;
 			}
 		}else{
-			width = LayerShader2.getImageWidth(imagePath);
-			height = LayerShader2.getImageHeight(imagePath);
+			width = LayerShader2.getShaderId(imagePath);
+			height = LayerShader2.getShaderKey(imagePath);
 		}
 		// A zero size, for example when EXIF has no dimensions, makes construction fail.
 		if (width == 0 || height == 0) {
@@ -159,7 +159,7 @@ public class LSOBitmapAsset extends LSOAsset{
 		}
 	}
 	@Override
-	public boolean isBitmapAsset() {
+	public boolean isBitmap() {
 		return true;
 	}
 	public void recycle() {
@@ -170,7 +170,7 @@ public class LSOBitmapAsset extends LSOAsset{
 	@Override
 	public void release() {
 		super.release();
-		LSOLog.d(tag!=null? tag+":" :"LSOBitmapAsset is released...");
+		LSOLog.d(getTag()!=null? getTag()+":" :"LSOBitmapAsset is released...");
 
 	}
 	

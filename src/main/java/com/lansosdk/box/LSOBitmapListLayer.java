@@ -57,9 +57,9 @@ public class LSOBitmapListLayer extends LSOLayer
     	super(4, null);
     	paths=null;
     	
-    	// The TreeMap keeps times in the order set by BitmapTimeComparator; sortedTimes is filled
+    	// The TreeMap keeps times in the order set by TimestampComparator; sortedTimes is filled
     	// from it in that order.
-    	bitmapsByTime = new TreeMap<Long,Bitmap>(new BitmapTimeComparator(this)); //强制自动排序
+    	bitmapsByTime = new TreeMap<Long,Bitmap>(new TimestampComparator(this)); //强制自动排序
     	sortedTimes =new ArrayList<Long>();
 
         for (Long bmpTime : bitmapMap.keySet())

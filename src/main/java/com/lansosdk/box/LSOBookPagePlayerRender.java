@@ -523,7 +523,7 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
         }
 
         for (BitmapLayer2 videoLayer : videoLayers) {
-            videoLayer.ensureColorFilter();
+            videoLayer.resetPageCurl();
         }
          // The first call moves the state from ready (603) to playing (604), which ends the idle
          // loop in run.
@@ -780,7 +780,7 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
                     videoLayers.add(layerBitmap);
 
                     if (backTextureColorSet && layerBitmap.textureLoader != null) {
-                        layerBitmap.textureLoader.setBackPageColor(backTextureR, backTextureG, backTextureB);
+                        layerBitmap.textureLoader.setBackColor(backTextureR, backTextureG, backTextureB);
                     }
                 }
                 compDurationUs = recomputeCompDurationUs(videoLayers);
@@ -788,7 +788,7 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
                 for (BitmapLayer2 layerBitmap : videoLayers) {
                     layerBitmap.setSourceEndTimeUs(compDurationUs);
                     long transitionDur = this.transitionDurationUs;
-                    layerBitmap.textureLoader.setTransition(layerBitmap.getOriginalDurationUs() - transitionDur, transitionDur);
+                    layerBitmap.textureLoader.setTimeRange(layerBitmap.getOriginalDurationUs() - transitionDur, transitionDur);
                 }
                 // Layers are queued in reverse order, so the last image is added first; the order
                 // within the layer list depends on this.
@@ -815,7 +815,7 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
 
         for (BitmapLayer2 videoLayer : videoLayers) {
 
-            videoLayer.ensureColorFilter();
+            videoLayer.resetPageCurl();
         }
 
         windowSurface.makeCurrent();
@@ -1035,7 +1035,7 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
         }
 
         for (BitmapLayer2 videoLayer : videoLayers) {
-            videoLayer.ensureColorFilter();
+            videoLayer.resetPageCurl();
         }
 
         ExportHolder.getInstance().flushAll();

@@ -1909,7 +1909,7 @@ public abstract class LSOCamLayer implements ILayerInterface {
 					// Entries whose deleteFiles reports true are released and dropped here.
 					// removeEffect only requests a reset, and the actual removal happens on this
 					// pass.
-					if (anim.deleteFiles()) {
+					if (anim.isResetPending()) {
 						anim.releaseResources();
 						animations.remove(anim);
 					}
@@ -1926,7 +1926,7 @@ public abstract class LSOCamLayer implements ILayerInterface {
 				for (int i = effects.size() - 1; i >= 0; i--) {
 
 					LSOEffect effect = effects.get(i);
-					if (effect.deleteFiles()) {
+					if (effect.isResetPending()) {
 						effect.releaseResources();
 						effects.remove(effect);
 					}

@@ -298,7 +298,7 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 			synchronized (foreLayers) {
 				for(LSOCamLayer layer:foreLayers.getLayers())
 				{
-					layer.setLayerSize(this.compWidth, this.compHeight, surfaceWidth, surfaceHeight);
+					layer.setCompAndViewSize(this.compWidth, this.compHeight, surfaceWidth, surfaceHeight);
 				}
 			}
 			surfaceChangePending.set(false);
@@ -320,7 +320,15 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 	 */
 	private void releaseAudioLayersAsync(){
 		if( audioLayers!=null ){
-			TaskExecutor.getInstance().submit(new ReleaseAudioLayersTask(this));
+			TaskExecutor.getInstance().submit(new Runnable() {
+				@Override
+				public void run() {
+					for (LSOCamAudioLayer layer : audioLayers) {
+						layer.release();
+					}
+					audioLayers.clear();
+				}
+			});
 		}
 	}
 
@@ -342,7 +350,7 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 		if (windowSurfaceRender != null) {
 			windowSurfaceRender.makeCurrent();
 			for(LSOCamLayer layer: cameraLayers){
-				layer.updateTimestamp(getElapsedUs());
+				layer.setCurrentTimeUs(getElapsedUs());
 			}
 	
 			backLayers.setTimestamp(getElapsedUs());    backLayers.startLayers();  	/*backLayers开始绘制*/
@@ -498,7 +506,7 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 			cameraLayer = new FrontCameraLayer(this.context,this.frontCamera,compWidth, compHeight); /*先添加一个摄像头的层*/
 			cameraLayer.setContext(this.context);
 			FrontCameraLayer.ensureColorFilter();
-			cameraLayer.setLayerSize(this.compWidth, this.compHeight, surfaceWidth, surfaceHeight);
+			cameraLayer.setCompAndViewSize(this.compWidth, this.compHeight, surfaceWidth, surfaceHeight);
 			cameraLayer.initLayer();
 			cameraLayer.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
 			
@@ -630,11 +638,11 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 					
 					//当后台视频层存在,但未创建完成时.
 					if (backVideoLayer != null) {
-						if (backVideoLayer.isVideoPrepared() == false) {
-							backVideoLayer.setLayerSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
+						if (backVideoLayer.ensureColorFilter() == false) {
+							backVideoLayer.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
 							backVideoLayer.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
-							backVideoLayer.setDurationUs(maxDurationUs);
-							backVideoLayer.prepareVideo();
+							backVideoLayer.setEndTimeUs(maxDurationUs);
+							backVideoLayer.initLayer();
 						}
 						if (backVideoLayer.hasNewFrame()) {
 							backLayers.removeAllLayers();
@@ -740,14 +748,14 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 				}
 				BitmapCamLayer bitmapLayer=new BitmapCamLayer(LSOAsset.bitmapAsset);
 				
-				bitmapLayer.setLayerSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
+				bitmapLayer.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
 				
 				bitmapLayer.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
-				bitmapLayer.setDurationUs(this.maxDurationUs);
+				bitmapLayer.setEndTimeUs(this.maxDurationUs);
 				foreLayers.queueAdd(bitmapLayer);
 				
 				bitmapLayer.setContext(context);
-				bitmapLayer.prepareLayer();
+				bitmapLayer.isRenderDisabled();
 				return bitmapLayer;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -771,14 +779,14 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 				}
 				BitmapCamLayer bitmapLayer=new BitmapCamLayer(LSOAsset.bitmapAsset);
 				
-				bitmapLayer.setLayerSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
+				bitmapLayer.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
 			
 				bitmapLayer.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
-				bitmapLayer.setDurationUs(this.maxDurationUs);
+				bitmapLayer.setEndTimeUs(this.maxDurationUs);
 				topLayers.queueAdd(bitmapLayer);
 				
 				bitmapLayer.setContext(context);
-				bitmapLayer.prepareLayer();
+				bitmapLayer.isRenderDisabled();
 				return bitmapLayer;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1228,9 +1236,9 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 				LSOAsset lsoAsset=new LSOAsset(path);
 				if(lsoAsset.isBitmap()){
 					backLayer=new BitmapCamLayer(lsoAsset.bitmapAsset);
-					backLayer.setLayerSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
+					backLayer.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
 					backLayer.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
-					backLayer.setDurationUs(this.maxDurationUs);
+					backLayer.setEndTimeUs(this.maxDurationUs);
 					backLayers.queueAdd(backLayer);
 				}				
 			} catch (Exception e) {
@@ -1299,9 +1307,9 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 			if (LSOAsset!=null && LSOAsset.isBitmap()) {
 				try {
 					foreBitmapLayer = new BitmapCamLayer(LSOAsset.bitmapAsset);
-					foreBitmapLayer.setLayerSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
+					foreBitmapLayer.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
 					foreBitmapLayer.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
-					foreBitmapLayer.setDurationUs(this.maxDurationUs);
+					foreBitmapLayer.setEndTimeUs(this.maxDurationUs);
 					foreLayers.queueAdd(foreBitmapLayer);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1384,11 +1392,11 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 
 		CameraTextureLayer cameraTextureLayer = new CameraTextureLayer(width, height, null);  /*创建图层对象*/
 		cameraTextureLayer.setContext(this.context);
-		cameraTextureLayer.setLayerSize(this.compWidth , this.compHeight, surfaceWidth, surfaceHeight);
+		cameraTextureLayer.setCompAndViewSize(this.compWidth , this.compHeight, surfaceWidth, surfaceHeight);
 		cameraTextureLayer.setScaleType(LSOScaleType.ORIGINAL);
 		foreLayers.queueAdd(cameraTextureLayer); /*文本录制层*/
 
-		cameraTextureLayer.prepareLayer();
+		cameraTextureLayer.isRenderDisabled();
 
 		return cameraTextureLayer;
 	}
@@ -1417,7 +1425,7 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 			if(TimeUtil.isImageFile(filePath))     /*设置图片*/
 			{
 				ImageAsset imageAsset=new ImageAsset(filePath);
-				if(imageAsset.isValid()){
+				if(imageAsset.deleteFiles()){
 					pendingLayer=new CameraPreviewLayer(imageAsset);    //在画完上一帧后插入
 					addGreenFileLayer(l,true);
 				}
@@ -1439,9 +1447,9 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 						pendingAddCount++;
 						setAddPathListener(l);
 						greenMattingTask = new FrameExtractor2(context, videoAsset);
-						greenMattingTask.setOnFrameListener(new CameraProgressListener(this));
-						greenMattingTask.setOnCompletedListener(new GreenMattingCallback(this,l));
-						greenMattingTask.start();
+						greenMattingTask.setProgressListener(new CameraProgressListener(this));
+						greenMattingTask.setCompletedListener(new GreenMattingCallback(this,l));
+						greenMattingTask.start4();
 						return;
 					}else{
 						pendingAddCount++;
@@ -1456,7 +1464,7 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 	void addGreenFileLayer(OnAddPathListener l, boolean isGreenMatting) {
 		if (pendingLayer != null) {
 			setAddPathListener(l);
-			this.pendingLayer.setLayerSize(this.compWidth, this.compHeight, surfaceWidth, surfaceHeight);
+			this.pendingLayer.setCompAndViewSize(this.compWidth, this.compHeight, surfaceWidth, surfaceHeight);
 			// Sources larger than the composition in pixel count use VIDEO_SCALE_TYPE. Smaller
 			// ones keep their original size.
 			if (pendingLayer.originalHeight * pendingLayer.originalWidth>this.compWidth * this.compHeight) {
@@ -1465,7 +1473,7 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 				this.pendingLayer.setScaleType(LSOScaleType.ORIGINAL);
 			}
 			this.pendingLayer.setContext(context);
-			this.pendingLayer.setDurationUs(Long.MAX_VALUE);
+			this.pendingLayer.setEndTimeUs(Long.MAX_VALUE);
 			if (isGreenMatting) {
 				this.pendingLayer.setGreenMattingLevel(80);
 			}

@@ -391,7 +391,7 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 	            
 	            timer = new Timer();
 				// The frame task fires every 40 ms, a 25 fps tick, starting immediately.
-				timer.schedule(new FrameTask2(this), 0,40);
+				timer.schedule(new FrameTask(this), 0,40);
 				// Blocks until message 1 from cancel() makes the Looper quit; only then does the
 				// finally block release GL and camera resources.
 				Looper.loop();	
@@ -1321,7 +1321,7 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 		if(takingPicture.get()==false){
 			setOnTakePictureListener(listener);
 			takingPicture.set(true);
-			handler2.requestPicture();
+			handler2.requestFrameRender();
 		}
 	}
 	
@@ -1472,16 +1472,16 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 	static void updateLayerState(LSOCameraLiveRunnable runnable) {
 		runnable.updateLayers();
 		if(runnable.backgroundVideoLayer!=null){
-			if(!runnable.backgroundVideoLayer.isPrepared()){
+			if(!runnable.backgroundVideoLayer.ensureColorFilter()){
 				runnable.backgroundVideoLayer.setCompAndViewSize(runnable.compWidth, runnable.compHeight, runnable.surfaceWidth, runnable.surfaceHeight);
 				runnable.backgroundVideoLayer.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
 				runnable.backgroundVideoLayer.setEndTimeUs(runnable.maxDuration);
-				runnable.backgroundVideoLayer.setupLayer();
+				runnable.backgroundVideoLayer.initLayer();
 			}
 			// The background swaps to the video only once both the layer and the shared player
 			// report ready. Until then the old background keeps drawing and later calls see
 			// backgroundVideoLayer set.
-			if(runnable.backgroundVideoLayer.isReady() && MediaVideoLayerState.playerReady.get()){
+			if(runnable.backgroundVideoLayer.hasNewFrame() && MediaPlayerSource.activeFlag.get()){
 				runnable.backgroundLayers.clearAll();
 				runnable.backgroundLayers.addLayer(runnable.backgroundVideoLayer);
 				if(runnable.backgroundVideoLayer.getMediaPlayer()!=null){

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
     private volatile boolean prepared = false;
     private VideoAsset composition;
     private ConcatReader reader;
-    private FrameRenderer renderer = null;
+    private LazyYuvRenderTarget renderer = null;
     private int rotation;
     private byte[] frameBuffer = null;
     private String sourcePath;
@@ -139,7 +139,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
         if (renderer == null) {
             int width = reader.getTextureWidth();
             int height = reader.getTextureHeight();
-            renderer = new FrameRenderer(layerWidth, layerHeight, width, height);
+            renderer = new LazyYuvRenderTarget(assetWidth, assetHeight, width, height);
             // The buffer holds one frame with 1.5 bytes per pixel. For example, a 1280x720 frame
             // needs 1280*720*3/2 = 1382400 bytes.
             frameBuffer = TimeUtil.allocBytes(width * height * 3 / 2);
@@ -158,8 +158,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
         if (reader.readFrame(pts, frameBuffer, (frameUploaded.get()==false ))) {
             // Counter-rotates by the stream rotation. For example, a rotation of 90 is rendered at
             // 270.
-            renderer.render(frameBuffer, 360-rotation, true);
-            renderer.swapBuffers();
+            renderer.feedFrame(frameBuffer, 360-rotation, false, true);
+            renderer.render();
             int tid = renderer.getTextureId();
             updateRenderState(tid);
             frameUploaded.set(true);

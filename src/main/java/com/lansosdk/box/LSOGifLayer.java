@@ -69,7 +69,7 @@ public class LSOGifLayer extends LSOLayer {
             LSOLog.e("gif layer get frame error . want pts: " + pts);
         }
         // The texture id is passed back so the same texture is reused after the first upload.
-        textureId= GlHelper.loadTextureFromBuffer(ByteBuffer.wrap(pixelBuffer), layerWidth, layerHeight,textureId);
+        textureId= GlHelper.loadTextureFromBuffer(ByteBuffer.wrap(pixelBuffer), assetWidth, assetHeight,textureId);
         updateRenderState(textureId);
         super.applyTransform();
     }

@@ -113,7 +113,7 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
     /****图层的镜像处理****/
     private boolean mirrorX,mirrorY;
     
-    private LSOLayerPosition layerPosition=LSOLayerPosition.NONE;
+    protected LSOLayerPosition layerPosition=LSOLayerPosition.NONE;
     private boolean positionPreset=false;
        
     /****************滤镜部分**********************/

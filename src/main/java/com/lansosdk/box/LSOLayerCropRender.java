@@ -172,9 +172,9 @@ public class LSOLayerCropRender extends LSOEditPlayerFeedback implements Runnabl
             boolean ret=false;
             if (cropRender != null) {
                 clock = new PlaybackClock();
-                durationUs2 = cropRender.durationUs;
+                durationUs2 = cropRender.getDisplayDurationUs();
                 setDurationUs(durationUs2);
-                clock.setDurationUs(cropRender.durationUs);
+                clock.setDurationUs(cropRender.getDisplayDurationUs());
 
                 // A zero or negative duration cannot play, so event 1200 is reported instead of
                 // starting a thread.
@@ -205,7 +205,7 @@ public class LSOLayerCropRender extends LSOEditPlayerFeedback implements Runnabl
                         cropRender.setCropDirty(true);
                     }
 
-                    cropRender.play();
+                    cropRender.onDetach();
                     clock.setPaused(false);
                 }
             }
@@ -245,9 +245,9 @@ public class LSOLayerCropRender extends LSOEditPlayerFeedback implements Runnabl
 
             LayerShader.init();
             if (cropRender != null) {
-                cropRender.setDuration(durationUs2);
-                cropRender.setLayout(videoWidth, videoHeight, surfaceWidth, surfaceHeight);
-                cropRender.prepare();
+                cropRender.setDisplayDurationUs(durationUs2);
+                cropRender.setCompAndViewSize(videoWidth, videoHeight, surfaceWidth, surfaceHeight);
+                cropRender.initTransform();
             }
 
             boolean run = true;
@@ -418,8 +418,8 @@ public class LSOLayerCropRender extends LSOEditPlayerFeedback implements Runnabl
                         released.set(true);
                     }else{
                         if (cropRender != null) {
-                            cropRender.seekTo(playPts);
-                            cropRender.decodeFrame();
+                            cropRender.onTimeChanged(playPts);
+                            cropRender.applyTransform();
                         }
 
                         windowSurface.makeCurrent();
@@ -427,7 +427,7 @@ public class LSOLayerCropRender extends LSOEditPlayerFeedback implements Runnabl
                         GlUtils.clearColor(0.0f,0.0f,0.0f,0.0f);
                         GlUtils.clear(GLES30.GL_COLOR_BUFFER_BIT);
 
-                        if (cropRender != null) cropRender.drawFrame();
+                        if (cropRender != null) cropRender.refreshTexture();
 
 
                         LayerShader.flushLayers();
@@ -464,7 +464,7 @@ public class LSOLayerCropRender extends LSOEditPlayerFeedback implements Runnabl
     public void pause() {
         paused.set(true);
         if (cropRender != null) {
-            cropRender.pause();
+            cropRender.onAttach();
         }
 
         if (clock != null) {

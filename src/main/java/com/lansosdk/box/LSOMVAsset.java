@@ -66,7 +66,7 @@ public class LSOMVAsset extends LSOAsset {
         return colorPath;
     }
 
-    protected  final long getDurationUs() {
+    public final long getDurationUs() {
         return probe.getDurationUs();
     }
 

@@ -38,7 +38,7 @@ public class LSOMvAsset2 {
 			LSOLog.d("mv asset size :"+width+" x "+height+" duration:"+durationUs);
 			maskReader = new TimeFrameCache(colorPath,maskPath,width, height, durationUs);
 			// Mask decoding starts here; waitReady() polls until the reader is prepared.
-			maskReader.start17();
+			maskReader.start();
 		}else{
 			throw new Exception("LSOMVAsset  file error.colorPath is :"+colorPath+" maskPath:"+maskPath);
 		}
@@ -60,7 +60,7 @@ public class LSOMvAsset2 {
 				audioPath=ace.extractPcm(colorPath);
 			}
 			maskReader = new TimeFrameCache(colorPath,maskPath,width, height, durationUs);
-			maskReader.start17();
+			maskReader.start();
 		}else{
 			throw new Exception("LSOMVAsset  file error.colorPath is :"+colorPath+" maskPath:"+maskPath);
 		}

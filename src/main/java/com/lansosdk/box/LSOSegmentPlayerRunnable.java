@@ -732,11 +732,11 @@ public class LSOSegmentPlayerRunnable extends LSOSegmentPlayerFeedback implement
 
             LayerShader.init();
             segmentLayer = new BitmapLayer3(segmentDecoder);
-            segmentLayer.setViewSize(width, height, surfaceWidth, surfaceHeight);
+            segmentLayer.setCompAndViewSize(width, height, surfaceWidth, surfaceHeight);
 
-            segmentLayer.setDisplayStartUs(0);
+            segmentLayer.setStartTimeOfComp(0);
             segmentLayer.setDisplayDurationUs(durationUs);
-            segmentLayer.initLayer();
+            segmentLayer.initTransform();
             layers.addLayer(segmentLayer);
 
             Looper.prepare();

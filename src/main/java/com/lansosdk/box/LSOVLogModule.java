@@ -86,7 +86,7 @@ public class LSOVLogModule {
         }
     }
 
-    public void setMvVideo(String colorVideoPath, String maskVideoPath) {
+    public void setMvVideo(String colorVideoPath, String maskVideoPath) throws Exception {
         if (FileUtils.fileExist(colorVideoPath) && FileUtils.fileExist(maskVideoPath)) {
             mvSource = new MaskedVideoAsset(colorVideoPath, maskVideoPath);
         }

@@ -87,7 +87,7 @@ public class LSOVideoAsset extends LSOAsset {
     }
 
     @Override
-    public boolean isVideoAsset() {
+    public boolean isVideo() {
         return true;
     }
 

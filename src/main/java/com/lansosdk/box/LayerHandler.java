@@ -36,7 +36,7 @@ public final class LayerHandler extends Handler {
 		}
 		switch (inputMessage.what) {
 		case 804:
-			Layer.onLayerStart(layer);
+			// Nothing in the project posts 804.
 			break;
 		case 805:
 			if (layer.availableListener != null) {

@@ -195,6 +195,10 @@ package com.lansosdk.box;
 		transform.setRotation(r);
 	}
 	
+	public void setScale(float s) {
+		transform.setScale(s);
+	}
+
 	public float getPivotX(){
 		return this.pivotX;
 	}

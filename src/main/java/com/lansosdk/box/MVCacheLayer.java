@@ -60,7 +60,7 @@ public class MVCacheLayer extends Layer{
 			this.frameInterval = (long)(1000000.0f / videoInfo.vFrameRate);
 			
 			frameReader = new FileFrameCache(videoPath,maskVideoPath,videoInfo.getWidth(),videoInfo.getHeight());
-			frameReader.start16();
+			frameReader.start();
 			// Four bytes per pixel for RGBA, e.g. 720x1280 needs 3686400 bytes.
 			frameBuffer=ByteBuffer.allocate(this.layerWidth*this.layerHeight*4);
 		}else{
@@ -147,6 +147,13 @@ public class MVCacheLayer extends Layer{
             }
         }
     }
+	/**
+	 * Restarts the time base for a new loop: the next frame read is uploaded at once.
+	 */
+	private void resetTiming() {
+		timeOffset = 0;
+		lastTickTime = -1;
+	}
 	///////////////////////////////////////////////////////////////////////////////////////////////////
 	protected final void releaseFilterChain() {
 		  // Reads at most one frame into frameBuffer and uploads it only once its media time has

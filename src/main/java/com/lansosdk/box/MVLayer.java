@@ -194,7 +194,7 @@ public class MVLayer extends Layer{
 	                	// target times keep rising across loops; e.g. a first loop ending at
 	                	// 3960000 µs puts loop-two frame 0 at 3960000.
 	                	this.loopOffset += this.frameBaseTime;
-	                	this.asset.readFrameAt(this.frameIndex++, this.frameBuffer.array());
+	                	this.asset.decodeFrame(this.frameIndex++, this.frameBuffer.array());
 		                this.frameBaseTime = this.framePts = 0;
 		                
 	                } else if (endMode == MVLayerENDMode.INVISIBLE) {
@@ -204,7 +204,7 @@ public class MVLayer extends Layer{
 	                }
 	            } else {
 	            	// 解码下一帧到缓冲区（CPU 操作）
-	                this.frameBaseTime = this.framePts =  this.asset.readFrameAt(this.frameIndex++, this.frameBuffer.array()).ptsUs;
+	                this.frameBaseTime = this.framePts =  this.asset.decodeFrame(this.frameIndex++, this.frameBuffer.array()).timestamp;
 	            }
 	        }
 	        // 判断是否到了该显示这一帧的时间（GPU 上传）
@@ -283,7 +283,7 @@ public class MVLayer extends Layer{
                     // 循环
                 	this.frameIndex=0;
                 	this.loopOffset += this.frameBaseTime;
-                	this.asset.readFrameAt(this.frameIndex++, this.frameBuffer.array());
+                	this.asset.decodeFrame(this.frameIndex++, this.frameBuffer.array());
 	                this.frameBaseTime = this.framePts = 0;
                 } else if (endMode == MVLayerENDMode.INVISIBLE) {
                     setVisibility(View.INVISIBLE);
@@ -292,7 +292,7 @@ public class MVLayer extends Layer{
                 }
             } else {
               	// 解码下一帧到缓冲区（CPU 操作）
-                this.frameBaseTime = this.framePts =  this.asset.readFrameAt(this.frameIndex++, this.frameBuffer.array()).ptsUs;
+                this.frameBaseTime = this.framePts =  this.asset.decodeFrame(this.frameIndex++, this.frameBuffer.array()).timestamp;
             }
         }
         if (this.framePts>= 0&& enabled) {

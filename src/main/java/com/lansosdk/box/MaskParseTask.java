@@ -33,7 +33,7 @@ final class  MaskParseTask implements Runnable{
         	    owner.loadThread=null;
         	    // Lowers the flag that waitForLoadThread checks, marking the load as finished.
         	    owner.maskReady.set(false);
-        	} catch (IOException e) {
+        	} catch (Exception e) {
         		e.printStackTrace();
         		// On failure the list becomes null, which getMaskAt treats as no masks.
         		owner.masks=null;

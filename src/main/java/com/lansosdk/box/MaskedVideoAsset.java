@@ -40,7 +40,7 @@ public final class MaskedVideoAsset {
 		frameDurationUs = (long) (1000000f / reader.vFrameRate);
 		decoder = new FrameDecodeCache(colorPath, maskPath, width, height,
 				durationUs);
-		decoder.start15();
+		decoder.start();
 	}
 
 	protected final  boolean hasAudio() {

@@ -60,6 +60,13 @@ package com.lansosdk.box;
 		  }
 	  }
 
+	  protected final void setScale(float s) {
+		  synchronized (this) {
+			  this.dirty = false;
+			  scale = s;
+		  }
+	  }
+
 	  protected final void setPositionIfUnset(float latitude, float longitude) {
 		  synchronized (this) {
 		      // Only applies while both coordinates still hold the -1 unset marker.

@@ -41,7 +41,7 @@ public final class MediaClip extends LSOObject {
         if (this.primaryDecoder != null) {
             this.primaryDecoder.initialize();
         } else if (this.secondaryDecoder != null) {
-            this.secondaryDecoder.prepare();
+            this.secondaryDecoder.initTransform();
         }
 
         return 0;
@@ -61,7 +61,7 @@ public final class MediaClip extends LSOObject {
             }
 
             this.secondaryDecoder = new YuvVideoLayer(this.source.getMetaConverter());
-            this.secondaryDecoder.prepare();
+            this.secondaryDecoder.initTransform();
         }
 
         long sourceUs = frameUs + this.startUs;
@@ -92,7 +92,7 @@ public final class MediaClip extends LSOObject {
             if (this.primaryDecoder != null) {
                 this.primaryDecoder.prepareFrame(sourceUs, this.suspended.get() && !this.silent);
             } else if (this.secondaryDecoder != null) {
-                this.secondaryDecoder.seekTo(sourceUs);
+                this.secondaryDecoder.updateFrame(sourceUs);
             }
 
             this.lastSeekUs = sourceUs;
@@ -123,7 +123,7 @@ public final class MediaClip extends LSOObject {
             primaryDecoder.drawFrame();
             return primaryDecoder.getOutputTexture();
         } else if (secondaryDecoder != null) {
-            return secondaryDecoder.getTextureId();
+            return secondaryDecoder.getOutputTexture();
         } else {
             return -1;
         }
@@ -214,7 +214,7 @@ public final class MediaClip extends LSOObject {
             }
 
             this.secondaryDecoder = new YuvVideoLayer(this.source.getMetaConverter());
-            this.secondaryDecoder.prepare();
+            this.secondaryDecoder.initTransform();
         }
 
         if (this.audioPlayer != null) {

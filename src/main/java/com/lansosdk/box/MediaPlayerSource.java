@@ -126,7 +126,7 @@ public final class MediaPlayerSource extends LSOObject implements SurfaceTexture
         if (!listenerNotified ){
         	if(listener != null){
                 listenerNotified = true;
-                listener.onFirstFrame();
+                listener.requestRender();
         	}
         }
     }

@@ -74,7 +74,7 @@ public final class MetaConverter extends LSOObject {
 		if(sliceMeta!=null){
 			return sliceMeta.getOutWidth();
 		}else if(decoder!=null){
-			return decoder.getWidth();
+			return decoder.getOutWidth();
 		}else{
 			return videoWidth;
 		}
@@ -83,7 +83,7 @@ public final class MetaConverter extends LSOObject {
 		if(sliceMeta!=null){
 			return sliceMeta.getOutHeight();
 		}else if(decoder!=null){
-			return decoder.getHeight();
+			return decoder.getOutHeight();
 		}else{
 			return videoHeight;
 		}
@@ -120,7 +120,7 @@ public final class MetaConverter extends LSOObject {
 		if(sliceMeta!=null){
 			return sliceMeta.getOutWidth();
 		}else if(decoder!=null){
-			return decoder.getWidth();
+			return decoder.getOutWidth();
 		}else{
 			return frameWidth;
 		}
@@ -129,7 +129,7 @@ public final class MetaConverter extends LSOObject {
 		if(sliceMeta!=null){
 			return sliceMeta.getOutHeight();
 		}else if(decoder!=null){
-			return decoder.getHeight();
+			return decoder.getOutHeight();
 		}else{
 			return frameHeight;
 		}
@@ -149,7 +149,7 @@ public final class MetaConverter extends LSOObject {
 		}else if(sliceMeta != null){
 			result = sliceMeta.readFrameAt(image,ptsUs);
 		}else if(decoder!=null){
-			result=decoder.readFrame(image, ptsUs);
+			result=decoder.seekFrame(image, ptsUs);
 		}
 		return result;
 	}
@@ -173,8 +173,8 @@ public final class MetaConverter extends LSOObject {
 			return;
 		}
 		if(sliceMeta!=null){
-			if(sliceMeta.frameReader!=null){
-				sliceMeta.frameReader.setCallback(callback);
+			if(sliceMeta.renderer!=null){
+				sliceMeta.renderer.setCallback(callback);
 			}
 		}
 	}
@@ -182,7 +182,7 @@ public final class MetaConverter extends LSOObject {
 		if(sampleMeta!=null){
 			SliceTaskScheduler.getInstance().addTask(sampleMeta);
 		}else if(sliceMeta!=null){
-			sliceMeta.start();
+			sliceMeta.start13();
 		}
 	}
 	 

@@ -157,7 +157,7 @@ public final class Nv12ProcessThread implements Runnable {
                 tempHeight = srcWidth;
             }
 
-            FrameRenderer rgbDrawer = new FrameRenderer(srcWidth, srcHeight, rotation, outWidth, outHeight);
+            Nv12FrameDrawer rgbDrawer = new Nv12FrameDrawer(srcWidth, srcHeight, rotation, outWidth, outHeight);
             rgbDrawer.init();
 
             Vector2 scaleValue;

@@ -294,10 +294,10 @@ public final class SegmentDecoder implements Runnable {
        GlViewport.apply();
        GlUtils.clearColor(0.0f, 0.0f, 0.0f, 0.0f);
        GlUtils.clear(16384);
-       player.updateFrame();
+       player.updateTexture();
        // Frames before the start time are decoded but neither counted nor captured.
-       if (player.getCurrentTimeUs() >= startUs) {
-         currentTimeUs = player.getCurrentTimeUs() - startUs;
+       if (player.getPresentationTimeUs() >= startUs) {
+         currentTimeUs = player.getPresentationTimeUs() - startUs;
          if (currentTimeUs < 0L) {
            currentTimeUs = 0L;
          }

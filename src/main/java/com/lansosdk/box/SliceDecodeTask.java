@@ -150,7 +150,7 @@ public final class SliceDecodeTask implements Runnable {
 				finished.set(true);
 			}
 			if (listener != null) {
-				listener.onComplete();
+				listener.onCompleted();
 			}
 			running.set(false);
 		} catch (Exception ex) {

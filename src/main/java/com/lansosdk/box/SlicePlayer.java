@@ -14,7 +14,7 @@ public final  class SlicePlayer {
 	boolean seekDone=false;
 	
 	/**
-	 * Set only by SliceSeekListener; when true, the next seek completion restarts playback.
+	 * Set with a seek that should resume playback; SliceSeekListener restarts playback on its completion and clears it.
 	 */
 	AtomicBoolean restartPending=new AtomicBoolean(false);
 	AtomicBoolean paused=new AtomicBoolean(false);

@@ -196,10 +196,10 @@ public final class ThumbnailVideoLayer extends LSOLayer {
 
                     final FrameDecoder decoder = new FrameDecoder(source.source);
 
-                    decoder.setProgressCallback(new ReverseListener(ThumbnailVideoLayer.this));
+                    decoder.setProgressListener(new ReverseListener(ThumbnailVideoLayer.this));
 
                     try {
-                        decoder.decode(context);
+                        decoder.compressSlice(context);
 
                         SliceTaskScheduler.getInstance().resumeAll();
                         // The state stays 2 only if the progress callback did not cancel. Only
@@ -208,7 +208,7 @@ public final class ThumbnailVideoLayer extends LSOLayer {
                         if (reverseState.get() == 2) {
 
                             List<FrameData2> list = new ArrayList<FrameData2>();
-                            for (Bitmap bitmap : decoder.getFrames()) {
+                            for (Bitmap bitmap : decoder.getBitmaps()) {
                                 list.add(new FrameData2(bitmap, 0));
                             }
                             source.setFrames(list);

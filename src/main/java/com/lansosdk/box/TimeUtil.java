@@ -1980,7 +1980,11 @@ public final class TimeUtil {
 
         Bitmap bitmap = media.getFrameAtTime(0); // 获取第一帧图片
 
-        media.release(); // 释放
+        try {
+            media.release(); // 释放
+        } catch (Exception e) {
+            LSOLog.e("extractFirstFrame release error", e);
+        }
 
         return bitmap;
     }

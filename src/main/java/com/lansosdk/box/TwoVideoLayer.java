@@ -610,7 +610,7 @@ public class TwoVideoLayer  extends Layer implements SurfaceTexture.OnFrameAvail
     	        this.frameAvailable = true;
     	        if(frameListener!=null){
     	        	if(updateMode==DrawPadUpdateMode.ALL_VIDEO_READY){
-    	    	        frameListener.onLayerFrameAvailable(this,timestamp);	
+    	    	        frameListener.onLayerUpdate(this,timestamp);	
     	        	}
     	        }
     		}

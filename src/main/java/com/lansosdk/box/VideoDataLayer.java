@@ -128,7 +128,7 @@ public class VideoDataLayer extends Layer {
         
         applyPendingSettings();
         
-        this.initLayerSize(effectiveWidth, effectiveHeight);
+        this.setIoSize(effectiveWidth, effectiveHeight);
         this.subLayers.setSize(this.layerWidth, this.layerHeight);
         return 0;
     }

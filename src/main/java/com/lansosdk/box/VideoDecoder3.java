@@ -43,6 +43,8 @@ final class VideoDecoder3 implements Runnable {
     private volatile boolean ended = false;
     private volatile boolean looping = false;
     private volatile boolean newFrame = false;
+    private volatile boolean frameTaken = true;
+    private volatile boolean paced = false;
     private volatile long pendingSeekUs = -1;
     private volatile long timeUs = 0;
     private volatile long lastTimeUs = 0;
@@ -138,6 +140,8 @@ final class VideoDecoder3 implements Runnable {
      * Time of the last drawn frame on the timeline, or -1 after the end.
      */
     public long getTime() {
+        paced = true;
+        frameTaken = true;
         return ended ? -1 : timeUs;
     }
 
@@ -186,6 +190,7 @@ final class VideoDecoder3 implements Runnable {
                         inputEnded = false;
                         continue;
                     }
+                    awaitFrameTaken();
                     ended = true;
                     break;
                 }
@@ -197,9 +202,11 @@ final class VideoDecoder3 implements Runnable {
                 skipBeforeUs = -1;
                 long timelineUs = pts + offsetUs;
                 waitUntil(timelineUs);
+                awaitFrameTaken();
                 codec.releaseOutputBuffer(out, true);
                 lastTimeUs = pts;
                 timeUs = timelineUs;
+                frameTaken = false;
                 newFrame = true;
                 RepeatRange range = findRepeat(pts);
                 if (range != null) {
@@ -211,6 +218,16 @@ final class VideoDecoder3 implements Runnable {
         } catch (Exception e) {
             LSOLog.e("VideoDecoder3 decode error: " + path, e);
             ended = true;
+        }
+    }
+
+    /**
+     * Once a renderer reads frame times through getTime(), it reads each one before drawing it:
+     * no frame is then drawn over, nor the end reported, before that.
+     */
+    private void awaitFrameTaken() throws InterruptedException {
+        while (running && paced && !frameTaken) {
+            Thread.sleep(1);
         }
     }
 

@@ -139,7 +139,7 @@ public class VideoFrameLayer extends Layer {
         
         applyPendingSettings();
 
-        this.initLayerSize(this.layerWidth, this.layerHeight);
+        this.setIoSize(this.layerWidth, this.layerHeight);
 
         // Wakes any thread blocked in isReady() once the sizes are set.
         synchronized (this.lock) {

@@ -127,7 +127,7 @@ public class VideoFrameLayer2 extends Layer {
         this.subLayers = new SubLayerManager(this.padWidth, this.padHeight, 1);
         this.subLayers.setSize(this.layerWidth, this.layerHeight);
         
-        this.initLayerSize(this.layerWidth, this.layerHeight);
+        this.setIoSize(this.layerWidth, this.layerHeight);
         
         // An offscreen pass is used only when the crop differs from the full frame. It renders at
         // the crop size and shifts the view so that the crop's top-left corner lands at the
@@ -187,14 +187,14 @@ public class VideoFrameLayer2 extends Layer {
         // The first key-frame request renders one frame without the crop pass.
         if (pendingKeyFrame && !this.frameSent) {   
         	long time2=this.currentTimeUs-this.baseTime;   
-            tex=this.videoSource.renderFrame(time2);   
+            tex=this.videoSource.getFrame(time2);   
             this.frameSent = true;
         } else {
             // Rendering is skipped only when the source has finished and a refresh is pending,
             // which leaves tex at -1 and hands that to drawFrame.
             if (!this.videoSource.isFinished() || !this.pendingRefresh) {
             	long time2=this.currentTimeUs-this.baseTime; 
-                tex =this.videoSource.renderFrame(time2); 	
+                tex =this.videoSource.getFrame(time2); 	
                 
                 if(this.cropTransform!=null){
                 	tex=this.cropTransform.drawFrame(tex);

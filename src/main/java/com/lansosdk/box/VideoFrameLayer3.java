@@ -14,7 +14,7 @@ public final class VideoFrameLayer3  extends LSOLayer {
 		// Fixed duration of 3000000 us (3 s), looped, so the layer stays on while frames are
 		// pushed.
 		super.setOriginalSource(null, w, h, 3000000);
-		super.setViewSize(ow, oh, ow, oh);
+		super.setCompAndViewSize(ow, oh, ow, oh);
 		super.initTransform();
 		// Mirrors the layer on one axis only, as set by the two flags.
 		super.setLayerMirror(false, true);

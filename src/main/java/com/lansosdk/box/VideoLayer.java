@@ -762,9 +762,9 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
                 // passed only after enableTimestamp(); otherwise -1 is sent.
                 if (frameListener != null && updateMode == DrawPadUpdateMode.ALL_VIDEO_READY) {
                 	if(useTimestamp){
-                		frameListener.onFrameUpdate(this, timestamp);
+                		frameListener.onLayerUpdate(this, timestamp);
                 	}else{
-                		frameListener.onFrameUpdate(this, -1);
+                		frameListener.onLayerUpdate(this, -1);
                 	}
                 }
             }

@@ -203,7 +203,7 @@ final class VideoMeta implements FrameListener4, FrameCallback2 {
                     // The forwarder appends to frames, relays to listeners, and clears
                     // thumbnailExtractor when extraction ends.
                     thumbnailExtractor.setFrameListener(new MetaFrameForwarder(this));
-                    thumbnailExtractor.start22();
+                    thumbnailExtractor.start();
                 }
             }
         }

@@ -125,7 +125,7 @@ public final class VideoPlayerLayer2 extends LSOCamLayer {
             if(mediaPlayer==null || shaderProgram==null ||filter==null){
                 return;
             }
-            if(!mediaPlayer.deleteFiles()){
+            if(!mediaPlayer.isFrameAvailable()){
             	return;
             }
             rendered=true;

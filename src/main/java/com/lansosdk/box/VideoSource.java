@@ -20,6 +20,24 @@ public final class VideoSource extends LSOObject {
         this.frameIntervalUs = source.getFrameIntervalUs();
     }
 
+    private boolean loop = true;
+
+    /** Without looping, the source is finished once asked for a frame past the range's end. */
+    public final void setLoop(boolean loop) {
+        this.loop = loop;
+    }
+
+    public final void setRange(long startUs, long endUs) {
+        this.startUs = startUs;
+        if (endUs > startUs) {
+            this.endUs = endUs;
+        }
+    }
+
+    public final boolean isFinished() {
+        return !this.loop && this.lastFrameUs > this.endUs;
+    }
+
     protected final int seek(long startUs, long gapUs) {
         if (this.frameSource != null) {
             this.frameSource.init();

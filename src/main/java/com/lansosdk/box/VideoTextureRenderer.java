@@ -138,7 +138,7 @@ public final class VideoTextureRenderer {
             }
             this.compositor.updateFrame(currentFrame);
             this.outputFbo.bind();
-            this.compositor.render();
+            this.compositor.refreshTexture();
         } else if (frameKind == 2) {
             // 绘制解码得到的纹理
             this.frameTexture = videoSource.renderFrame();

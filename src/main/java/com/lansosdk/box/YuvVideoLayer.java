@@ -16,7 +16,7 @@ public final class YuvVideoLayer extends LSOLayer {
 
 		source = video;
 		setOriginalSource(null, source.getFrameWidth(), source.getFrameHeight(), source.getDurationUs());
-		setViewSize(source.getFrameWidth(), source.getFrameHeight(), source.getFrameWidth(), source.getFrameHeight());
+		setCompAndViewSize(source.getFrameWidth(), source.getFrameHeight(), source.getFrameWidth(), source.getFrameHeight());
 		displayDurationUs = source.getDurationUs();
 	}
 

@@ -1,0 +1,29 @@
+package com.lansosdk.box;
+
+import java.util.TimerTask;
+
+/**
+ * Frame clock of a render loop: each tick wakes DrawPadCameraRunnable's loop to encode a frame,
+ * or asks LSOCameraLiveRunnable's render thread to apply layer changes and draw.
+ */
+final class FrameTask extends TimerTask {
+    private DrawPadCameraRunnable padRunnable;
+    private LSOCameraLiveRunnable liveRunnable;
+
+    FrameTask(DrawPadCameraRunnable runnable) {
+        this.padRunnable = runnable;
+    }
+
+    FrameTask(LSOCameraLiveRunnable runnable) {
+        this.liveRunnable = runnable;
+    }
+
+    @Override
+    public final void run() {
+        if (padRunnable != null) {
+            padRunnable.notifyFrame();
+        } else if (liveRunnable.handler2 != null) {
+            liveRunnable.handler2.requestRender();
+        }
+    }
+}
