@@ -155,7 +155,6 @@ public class CanvasSprite
     private float[] texMatrix;
     private long timestampUS = 0l;
 
-    @Override
     public void updateCurrentTimestampUS(long ts)
     {
         this.timestampUS = ts;
@@ -188,9 +187,9 @@ public class CanvasSprite
 
     // ------------------------------------------------------------------------------
     @Override
-    public void setScale(float s)
+    public void setScale(int percent)
     {
-        scale = s;
+        scale = percent / 100.0f;
         updateLayout();
     }
 

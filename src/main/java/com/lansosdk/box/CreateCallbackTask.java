@@ -13,7 +13,7 @@ final class CreateCallbackTask implements Runnable {
 		// The follow-up step runs only after onCreate, and only when a listener is set.
 		if (layout.createListener != null) {
 			layout.createListener.onCreate();
-			LSOFrameLayout.access$1700(layout);
+			LSOFrameLayout.clearCreateListener(layout);
 		}else {
 			LSOLog.e("onCreateListener is null. error.");
 		}

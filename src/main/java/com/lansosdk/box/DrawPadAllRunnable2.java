@@ -132,6 +132,7 @@ public class DrawPadAllRunnable2 extends ListenerFeedback implements Runnable {
 		// is final when this returns.
 		if(!this.running.get()){
 		keepRunning=true;
+			signaled = false;
 			new Thread(this).start();
 			waitForSignal();
 		}
@@ -160,6 +161,7 @@ public class DrawPadAllRunnable2 extends ListenerFeedback implements Runnable {
 		 if(running.get())
 		    {
 			 cancelled=true;
+			 signaled = false;
 		     this.running.set(false);
 		     waitForSignal();
 		    }
@@ -171,12 +173,11 @@ public class DrawPadAllRunnable2 extends ListenerFeedback implements Runnable {
 	}
 	
 	 /**
-	  * signaled is cleared before waiting, so a signal sent before this call is lost; callers rely
-	  * on the worker signalling after they start waiting.
+	  * Callers clear signaled before they set the worker going, so a signal sent before this call
+	  * is kept.
 	  */
 	 private void waitForSignal(){
 	    	
-	    	signaled = false;
 	        synchronized (signalMonitor) {
 	            while (!signaled) {
 	                try {

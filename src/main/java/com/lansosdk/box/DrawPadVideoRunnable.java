@@ -182,6 +182,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     public boolean startDrawPad() {
         if (running == false) {
             setOutFrameEnabled(true);
+            frameSignaled = false;
             new Thread(this).start();
             awaitSignal();
         }
@@ -200,6 +201,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     public void cancelDrawPad() {
         if (running == true) {
             setOutFrameEnabled(false);
+            frameSignaled = false;
             running = false;
             cancelled = true;
             awaitSignal();
@@ -213,6 +215,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     public void stopDrawPad() {
         if (running == true) {
             setOutFrameEnabled(false);
+            frameSignaled = false;
             running = false;
             cancelled = true;
             awaitSignal();
@@ -226,6 +229,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     public void releaseDrawPad() {
         if (running == true) {
             setOutFrameEnabled(false);
+            frameSignaled = false;
             running = false;
             cancelled = true;
             awaitSignal();
@@ -241,6 +245,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     @Override
     public void release() {
         if (running == true) {
+            frameSignaled = false;
             running = false;
             awaitSignal();
         }
@@ -256,9 +261,9 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     private volatile boolean frameSignaled = false;
     private final Object runLock = new Object();
 
-    // Blocks the caller until the run thread signals
+    // Blocks the caller until the run thread signals; callers clear frameSignaled before they
+    // set the run thread going, so a signal sent before this call is kept
     private void awaitSignal() {
-        frameSignaled = false;
         synchronized (runLock) {
             while (!frameSignaled) {
                 try {

@@ -309,6 +309,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
             frameCount4 = 0;// 编码时间戳PTS清空
             lastFrameStartNs = 0;
             currentPtsNs = 0;
+            lastEncodePtsNs = -1;// a new segment's times start again
             speedController.reset();
             speedController.setSpeed(encodeSpeed);
 

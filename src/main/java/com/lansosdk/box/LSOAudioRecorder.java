@@ -90,9 +90,8 @@ public class LSOAudioRecorder {
 		if(FileUtils.fileExist(wavPath)){
 
 			File root=new File(wavPath);
-			// The header is written over the first bytes of the file, whose length includes any
-			// space kept for it.
-			byte[] wavHeader = FfmpegCommands.createWavHeader((int)root.length());
+			// The header is written over the 44 bytes kept for it at the start of the file.
+			byte[] wavHeader = FfmpegCommands.createWavHeader((int)root.length()-44);
 			try {
 				RandomAccessFile  randomAccessFile = new RandomAccessFile(wavPath, "rw");
 				randomAccessFile.seek(0);

@@ -812,8 +812,8 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
     
     /**
      * Only the first call from state 601 starts the render thread. The call blocks until the
-     * thread leaves state 602. Later calls return true once setup has moved past 601, even if it
-     * later failed.
+     * thread leaves state 602. A failed setup goes back to 601, so a later call tries again.
+     * Later calls return true while the thread runs.
      */
     public boolean setup() {
     	
@@ -930,9 +930,10 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
         	loopSeekUs.set(-1);
         	// 进入预览模式
         	TimeUtil.logRunning(getClass().getName());
-        	// Every early return still calls notifySetup, so waitForSetup returns. The state stays
-        	// at 602 and setup() returns false.
+        	// Every early return goes back to 601 and calls notifySetup, so waitForSetup returns
+        	// and setup() returns false.
         	if (this.surfaceTexture == null){        		  
+        	    renderState.set(601);
         	    notifySetup();
         	    return;
           	}
@@ -940,6 +941,7 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
         	boolean  isGoodOutput=  TimeUtil.isEditEnabled();
          	if(isGoodOutput==false) {
          		TimeUtil.reportVideoAuthFailed();
+         		renderState.set(601);
          		notifySetup();
     	        return;
          	 }
@@ -954,6 +956,7 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
 	       	    	eglCore=null;
 	       	    }
 	       	    LSOLog.e(  getClass().getName()+" build window surface error."); 
+	       	    renderState.set(601);
 	       	    notifySetup();
 			    return;
 		   }
@@ -1867,7 +1870,7 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
 		synchronized (renderLock) {
 			// Waiting is done in 200 ms slices and re-checks the state, so a missed notify only
 			// delays the return.
-			while (renderState.get() <= 602) {
+			while (renderState.get() == 602) {
 				try {
 					renderLock.wait(200);
 				} catch (InterruptedException ignore) {

@@ -98,7 +98,7 @@ public class LSOMVLayer extends LSOLayer {
         }
         // The read result is ignored. On failure the previous buffer contents are uploaded.
         asset.readFrame(pts, frameBuffer);
-        textureId = GlHelper.loadTextureFromBuffer(ByteBuffer.wrap(frameBuffer), layerWidth, layerHeight, textureId);
+        textureId = GlHelper.loadTextureFromBuffer(ByteBuffer.wrap(frameBuffer), (int) layerWidth, (int) layerHeight, textureId);
         updateRenderState(textureId);
         super.applyTransform();
     }

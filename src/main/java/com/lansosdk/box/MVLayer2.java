@@ -213,11 +213,11 @@ public class MVLayer2 extends Layer{
            return;
         }
         // 按图层的显示条件决定是否绘制
-        if (hasDisplayCondition()) {
-            if (isDisplayConditionMet()) {
+        if (consumeRedrawRequest()) {
+            if (isVisibleInPreview()) {
                 transform.draw(colorFilter, matrix, this.textureId13);
             }
-        } else if (isDisplayAllowed()) {
+        } else if (isVisibleInEncode()) {
             transform.draw(colorFilter, matrix, this.textureId13);
         }
 	}

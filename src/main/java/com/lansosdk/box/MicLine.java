@@ -217,15 +217,15 @@ public 	class MicLine {
 	    			// size when the speed is not 1.0.
 	    			length=stretcher.process(mMicRawBuffer, data.length, mSampleSpeed);
 	    		}
-	    		mAinPcmBuffer.write(mMicRawBuffer, length);
-	    		boolean hasFrame=mAinPcmBuffer.read(outAudioBuffer);
+	    		mAinPcmBuffer.writeBytes(mMicRawBuffer, length);
+	    		boolean hasFrame=mAinPcmBuffer.readBytes(outAudioBuffer);
 	    		// Whole frames of outAudioBuffer's size are pulled until the ring buffer runs
 	    		// short or the encoder refuses one; a partial frame stays buffered for the next
 	    		// call.
 	    		while(hasFrame && processor.feedAudioData(outAudioBuffer)){
 	    			frameCount++;
 	    			lastFrameTimeNs = System.nanoTime();
-	    			hasFrame=mAinPcmBuffer.read(outAudioBuffer);
+	    			hasFrame=mAinPcmBuffer.readBytes(outAudioBuffer);
 	    		}
 	    	}
 	    }
@@ -269,7 +269,7 @@ public 	class MicLine {
     	    	    // A fresh copy is queued because readBuffer is reused on the next read.
     	    	    byte[] data=new byte[readCount];
     	    	    System.arraycopy(readBuffer, 0, data, 0, readCount);
-    	    	    dataQueue.add(new TimestampedData(data, ptsUs));
+    	    	    dataQueue.add(new TimestampedData(ptsUs, data));
     			}
 	    		
 	    		// The record object is stopped and released on this thread once running turns
@@ -296,8 +296,8 @@ public 	class MicLine {
 		        				if (micData != null) {
 		        					// Updating lastPtsUs from zero is what releases the wait loop
 		        					// in start().
-		        					lastPtsUs = micData.timeUs();
-		        					resampleAndFeed(micData.buffer());
+		        					lastPtsUs = micData.timestamp;
+		        					resampleAndFeed(micData.data);
 		        				}else{
 		        					LSOLog.e("MicLine  record thread, not audio data in queue.");
 		        				}
@@ -316,8 +316,8 @@ public 	class MicLine {
 						TimestampedData data=dataQueue.poll();
 						if(data!=null)
 						{
-							lastPtsUs = data.timeUs();
-							resampleAndFeed(data.buffer());
+							lastPtsUs = data.timestamp;
+							resampleAndFeed(data.data);
 	        		    	}
 	        	 }	
 	        }   

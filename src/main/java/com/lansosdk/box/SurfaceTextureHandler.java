@@ -9,7 +9,7 @@ import android.view.TextureView;
 final class SurfaceTextureHandler implements TextureView.SurfaceTextureListener {
 	private LSOFrameLayout layout;
 
-	private SurfaceTextureHandler(LSOFrameLayout frameLayout) {
+	SurfaceTextureHandler(LSOFrameLayout frameLayout) {
 		this.layout = frameLayout;
 	}
 
@@ -31,7 +31,7 @@ final class SurfaceTextureHandler implements TextureView.SurfaceTextureListener 
 			layout.textureAvailableListener.onTextureUpdate(viewWidth,
 					viewHeight);
 		} else {
-			LSOFrameLayout.access$1200(layout);
+			LSOFrameLayout.checkLayoutSize(layout);
 		}
 	}
 
@@ -41,7 +41,7 @@ final class SurfaceTextureHandler implements TextureView.SurfaceTextureListener 
 		layout.surfaceTexture = surfaceTexture;
 		layout.viewWidth = viewWidth;
 		layout.viewHeight = viewHeight;
-		LSOFrameLayout.access$1200(layout);
+		LSOFrameLayout.checkLayoutSize(layout);
 	}
 
 	@Override
@@ -49,8 +49,8 @@ final class SurfaceTextureHandler implements TextureView.SurfaceTextureListener 
 		
 		// Cleared first, so nothing drawn while teardown runs can use the destroyed texture.
 		layout.surfaceTexture = null;
-		LSOFrameLayout.access$1300(layout);
-		LSOFrameLayout.access$1400(layout);
+		LSOFrameLayout.setLayoutInvalid(layout);
+		LSOFrameLayout.setResumePending(layout);
 
 		layout.textureAvailable = false;
 		// Returning false means the SurfaceTexture is not released by the TextureView.

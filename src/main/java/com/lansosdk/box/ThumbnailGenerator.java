@@ -32,7 +32,7 @@ public final class ThumbnailGenerator implements FrameListener4 {
 
 	public final void start() {
 		frameExtractor = new ThumbnailExtractor(source.filePath);
-		frameExtractor.setListener(this);
+		frameExtractor.setFrameListener(this);
 		// Marked active before starting so frames delivered immediately are not dropped.
 		active.set(true);
 		frameExtractor.start();

@@ -5,7 +5,7 @@ package com.lansosdk.box;
  */
 public final class TimestampedData {
 
-    private long timestamp;
+    long timestamp;
     byte[] data;
 
     public TimestampedData(long timestamp, byte[] data) {

@@ -34,7 +34,7 @@ public final class VideoFrameRenderer2 {
 
 		// On decoder failure nothing GL-side is created, so drawFrame stays a no-op and
 		// getTextureId keeps returning -1; the return value is 0 either way.
-		if (decoder.prepare()) {
+		if (decoder.start()) {
 			frameBuffer = new FrameBuffer3(this.width, this.height);
 
 			filter = new ImageShapeShader();
@@ -56,18 +56,18 @@ public final class VideoFrameRenderer2 {
 
 	protected final void decodeFrame(long timestamp) {
 		if (decoder != null) {
-			decoder.decodeFrame(timestamp);
+			decoder.seekTo(timestamp);
 		}
 	}
 	public final boolean hasFrame() {
-		if (decoder != null && decoder.hasFrame()) {
+		if (decoder != null && decoder.isOutputEos()) {
 			return true;
 		}
 		return false;
 	}
 	public final long getFrameTimestamp(long timestamp) {
 		if (decoder != null) {
-			return decoder.getFrameTimestamp(timestamp);
+			return decoder.getFrameAt(timestamp);
 		}
 
 		return 0;
@@ -78,13 +78,13 @@ public final class VideoFrameRenderer2 {
 		if (frameBuffer != null && decoder != null) {
 			// The decoder's texture is refreshed before drawing so the render uses the latest
 			// decoded frame.
-			decoder.updateTexImage();
+			decoder.drawFrame();
 			GlViewport.set(this.width, this.height);
 			GlUtils.clearColor(0, 0, 0, 0);
 			
 			GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 			frameBuffer.bind();
-			renderer.draw(filter, decoder.getTextureId(), transformMatrix, GlHelper.IDENTITY_MATRIX);
+			renderer.draw(filter, decoder.getRendererHandle(), transformMatrix, GlHelper.IDENTITY_MATRIX);
 			// Unbinding back to framebuffer 0 keeps later GL drawing from landing in this target.
 			GlUtils.bindFramebuffer(0);
 		}
@@ -101,7 +101,7 @@ public final class VideoFrameRenderer2 {
 	
 	protected final boolean startDecoder(){
 		if(decoder!=null){
-			decoder.start();
+			decoder.updateTexture();
 			return true;
 		}else{
 			return false;

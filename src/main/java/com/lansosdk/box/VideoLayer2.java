@@ -129,7 +129,7 @@ public class VideoLayer2 extends Layer {
     public void setAudioVolume(float volume) {
         audioVolume = volume;
         if (mediaPlayer != null) {
-            mediaPlayer.setVolume(volume);
+            mediaPlayer.setScale(volume);
         }
     }
 
@@ -235,11 +235,11 @@ public class VideoLayer2 extends Layer {
         int texture = -1;
         // A frame is copied into frameBuffer only when the player has a new one ready; its
         // timestamp is kept.
-        if (mediaPlayer != null && mediaPlayer.isFrameAvailable()) {
+        if (mediaPlayer != null && mediaPlayer.isReady()) {
             frameBuffer.bind();
             transform.draw(textureFilter, textureId17[0], transformMatrix);
             GlUtils.activeTexture(0);
-            textureTimestampUs = mediaPlayer.getTimestampUs();
+            textureTimestampUs = mediaPlayer.getTimestamp();
             texture = frameBuffer.getTextureId();
         }
         // With no new frame, this pass draws nothing and the filter output from the last frame

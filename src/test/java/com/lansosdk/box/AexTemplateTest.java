@@ -1,0 +1,196 @@
+package com.lansosdk.box;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.util.JsonReader;
+
+
+import com.lansosdk.aex.AexComposition;
+import com.lansosdk.aex.LSOAexImage;
+import com.lansosdk.aex.LSOAexText;
+import com.lansosdk.aex.model.frame.AexFrameParam;
+import com.lansosdk.aex.parser.AexCompositionParser;
+import com.lansosdk.aex.render.AexImageBody;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.StringReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+
+/** The aex per-frame template engine: parse, prepare the module, replace its image and text, the player's licence check. */
+@RunWith(RobolectricTestRunner.class)
+public class AexTemplateTest {
+    // 100x100 at 10 fps, frames 0..20: an image layer "pic" whose parent is a null layer at 10,40, moving 0,0 -> 60,0
+    // and fading in over frames 0..10, and a text layer "title" shown over frames 5..15.
+    static final String JSON = "{\"w\":100,\"h\":100,\"fr\":10,\"ip\":0,\"op\":20,\"assets\":["
+            + "{\"id\":\"image_0\",\"w\":20,\"h\":20,\"u\":\"images/\",\"p\":\"img_0.png\"}],\"layers\":["
+            + "{\"ind\":1,\"ty\":2,\"nm\":\"pic\",\"refId\":\"image_0\",\"parent\":2,\"ks\":{\"a\":{\"a\":0,\"k\":[0,0,0]},"
+            + "\"p\":{\"a\":1,\"k\":[{\"t\":0,\"s\":[0,0,0]},{\"t\":10,\"s\":[60,0,0]}]},"
+            + "\"o\":{\"a\":1,\"k\":[{\"t\":0,\"s\":[0]},{\"t\":10,\"s\":[100]}]}},\"ip\":0,\"op\":20,\"st\":0},"
+            + "{\"ind\":2,\"ty\":3,\"nm\":\"holder\",\"ks\":{\"p\":{\"a\":0,\"k\":[10,40,0]}},\"ip\":0,\"op\":20,\"st\":0},"
+            + "{\"ind\":3,\"ty\":5,\"nm\":\"title\",\"ks\":{\"p\":{\"a\":0,\"k\":[50,90,0]}},"
+            + "\"t\":{\"d\":{\"k\":[{\"s\":{\"s\":12,\"f\":\"Arial\",\"t\":\"Hi\",\"j\":0,\"fc\":[1,1,1]},\"t\":0}]}},"
+            + "\"ip\":5,\"op\":15,\"st\":0}]}";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        LanSoEditorBox.init(context);
+    }
+
+    private String write(String name, String json) throws Exception {
+        File f = tmp.newFile(name);
+        FileWriter w = new FileWriter(f);
+        w.write(json);
+        w.close();
+        return f.getAbsolutePath();
+    }
+
+    /** Prepares a module the way an app does and waits for the callback on the main looper. */
+    private Object[] prepare(LSOAexModule module) throws Exception {
+        final Object[] result = new Object[2];
+        module.prepareAsync(context, new OnAexJsonPrepareListener() {
+            @Override
+            public void onPrepared(boolean isSuccess, Object info) {
+                result[0] = isSuccess;
+                result[1] = info;
+            }
+        });
+        for (int i = 0; i < 500 && result[0] == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return result;
+    }
+
+    @Test(timeout = 20000)
+    public void moduleIsPreparedAndItsImageAndTextAreReplaced() throws Exception {
+        LSOAexModule module = new LSOAexModule(write("t.json", JSON));
+        Object[] result = prepare(module);
+        assertEquals(Boolean.TRUE, result[0]);
+        assertEquals(100, module.getWidth());
+        assertEquals(2000000L, module.getDurationUs());
+
+        LSOAexImage image = module.getAexImageList().get(0);
+        assertEquals("image_0", image.imageId);
+        File png = tmp.newFile("new.png");
+        FileOutputStream out = new FileOutputStream(png);
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        assertTrue(image.updatePathWithStartTime(png.getAbsolutePath(), 0));
+        assertTrue(image.imageBody.hasSource());
+        assertFalse(image.updatePathWithStartTime(new File(tmp.getRoot(), "none.png").getAbsolutePath(), 0));
+
+        LSOAexText text = module.getAexTextList().get(0);
+        assertEquals("Hi", text.originalText);
+        text.updateText("Hello");
+        assertEquals("Hello", text.getUpdateText());
+    }
+
+    @Test
+    public void parserGivesLayersTheirTimeRangesAndPerFrameTransforms() throws Exception {
+        AexComposition c = AexCompositionParser.parse(new JsonReader(new StringReader(JSON)));
+        assertEquals(100, c.getWidth());
+        assertEquals(20, c.getFrameCount());
+        assertEquals(2000000L, c.getDurationUs());
+        // Drawing order, bottom first: the text, then the image.
+        assertEquals(2, c.getImageBodies().size());
+        AexImageBody text = c.getImageBodies().get(0);
+        AexImageBody pic = c.getImageBodies().get(1);
+        assertEquals(5, text.inFrame);
+        assertEquals(15, text.outFrame);
+        assertEquals(0, pic.inFrame);
+        assertEquals(20, pic.outFrame);
+        assertEquals(1, c.getImages().size());
+        assertEquals(20, c.getImages().get(0).width);
+        assertEquals(1, c.getTexts().size());
+        assertEquals(0.5f, c.getTexts().get(0).startTimeS, 1e-3);
+        assertEquals(1.0f, c.getTexts().get(0).durationS, 1e-3);
+
+        // Frame 5: pic at 30,0 plus its parent's 10,40, so its centre is at 50,50 of 100x100, half faded in.
+        AexFrameParam p = pic.getFrameParam(5);
+        assertNotNull(p);
+        assertEquals(0.5f, p.positionX, 1e-3);
+        assertEquals(0.5f, p.positionY, 1e-3);
+        assertEquals(0.5f, p.opacity, 1e-3);
+    }
+
+    @Test(timeout = 20000)
+    public void aMissingTemplateIsReportedAsNotPrepared() throws Exception {
+        Object[] result = prepare(new LSOAexModule(new File(tmp.getRoot(), "none.json").getAbsolutePath()));
+        assertEquals(Boolean.FALSE, result[0]);
+        assertNotNull(result[1]);
+    }
+
+    @Test(timeout = 20000)
+    public void thePlayerRefusesToSetUpWithoutTheAexLicence() throws Exception {
+        LSOAexModule module = new LSOAexModule(write("t.json", JSON));
+        assertEquals(Boolean.TRUE, prepare(module)[0]);
+        LSOAexPlayerRender player = new LSOAexPlayerRender(context);
+        player.setSurface(new SurfaceTexture(0), 100, 100);
+        player.addAeModule(module);
+        assertFalse(TimeUtil.isAexEnabled());
+        assertFalse(player.setup());
+        player.release();
+    }
+    @Test(timeout = 20000)
+    public void behindTheLicenceCheckThePlayerBuildsOneLayerPerBodyAndReportsPrepared() throws Exception {
+        LSOAexModule module = new LSOAexModule(write("t.json", JSON));
+        assertEquals(Boolean.TRUE, prepare(module)[0]);
+        LSOAexPlayerRender player = new LSOAexPlayerRender(context);
+        player.setSurface(new SurfaceTexture(0), 100, 100);
+        player.addAeModule(module);
+        final boolean[] prepared = new boolean[1];
+        player.setPrepareListener(new OnPrepareListener() {
+            @Override
+            public void onPercent(int percent) {
+            }
+
+            @Override
+            public void onSuccess(boolean success) {
+                prepared[0] = success;
+            }
+        });
+        // What run() does once TimeUtil.isAexEnabled() passes: a GL context, then the layers.
+        EglCore egl = new EglCore(1);
+        egl.createPbuffer(100, 100);
+        egl.makeCurrent();
+        Field core = LSOAexPlayerRender.class.getDeclaredField("eglCore");
+        core.setAccessible(true);
+        core.set(player, egl);
+        Method prepareLayers = LSOAexPlayerRender.class.getDeclaredMethod("prepareLayers");
+        prepareLayers.setAccessible(true);
+        prepareLayers.invoke(player);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Field layers = LSOAexPlayerRender.class.getDeclaredField("layers");
+        layers.setAccessible(true);
+        assertEquals(2, ((List<?>) layers.get(player)).size());
+        assertTrue(prepared[0]);
+        assertEquals(2000000L, player.getDurationUs());
+        egl.release();
+    }
+}

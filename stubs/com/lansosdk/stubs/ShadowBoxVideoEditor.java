@@ -1,0 +1,249 @@
+package com.lansosdk.stubs;
+
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+
+import com.lansosdk.box.AacEncoder;
+import com.lansosdk.box.BoxVideoEditor;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the native media command runner (BoxVideoEditor.executeVideoEditor, the ffmpeg-like host).
+ * It carries out the audio command shapes the project builds, on 16-bit PCM with plain sample arithmetic:
+ * audio track to PCM (the decoder passes the extractor's sample bytes through), with -ss/-t cuts and
+ * -af areverse; mono PCM to stereo; two PCM inputs mixed by amix with volumes; PCM to AAC through the
+ * project's AacEncoder (MediaCodec and MediaMuxer as Robolectric shadows them). Any other command gets -1.
+ */
+@Implements(BoxVideoEditor.class)
+public class ShadowBoxVideoEditor {
+
+    /** Every command line run, for tests to read. */
+    public static final List<String[]> COMMANDS = new ArrayList<>();
+
+    private static final class Input {
+        String path;
+        Map<String, String> opts = new HashMap<>();
+    }
+
+    @Implementation
+    protected int executeVideoEditor(String[] cmd) {
+        COMMANDS.add(cmd);
+        try {
+            return run(cmd);
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    private static int run(String[] cmd) throws Exception {
+        List<Input> inputs = new ArrayList<>();
+        Map<String, String> opts = new HashMap<>();
+        for (int i = 0; i < cmd.length - 1; i++) {
+            String a = cmd[i];
+            if (a.equals("-i")) {
+                Input in = new Input();
+                in.path = cmd[++i];
+                in.opts = opts;
+                inputs.add(in);
+                opts = new HashMap<>();
+            } else if (a.startsWith("-") && !a.equals("-y") && !a.equals("-vn")) {
+                opts.put(a, cmd[++i]);
+            }
+        }
+        String out = cmd[cmd.length - 1];
+        boolean pcmOut = "s16le".equals(opts.get("-f"));
+        String filter = opts.get("-filter_complex");
+        if (inputs.size() == 2 && pcmOut && filter != null && filter.contains("amix")) {
+            return mix(inputs, filter, out);
+        }
+        if (inputs.size() != 1 || inputs.get(0).path.startsWith("concat:")) {
+            return -1;
+        }
+        Input in = inputs.get(0);
+        boolean pcmIn = "s16le".equals(in.opts.get("-f"));
+        if (pcmIn && "aac".equals(opts.get("-acodec"))) {
+            return encode(read(in.path), intOpt(in.opts, "-ar"), intOpt(in.opts, "-ac"), out);
+        }
+        if (!pcmOut || filter != null) {
+            return -1;
+        }
+        byte[] pcm;
+        if (pcmIn) {
+            if (!in.opts.get("-ar").equals(opts.get("-ar"))) {
+                return -1;
+            }
+            pcm = read(in.path);
+            if ("1".equals(in.opts.get("-ac")) && "2".equals(opts.get("-ac"))) {
+                pcm = monoToStereo(pcm);
+            }
+        } else {
+            pcm = decodeAudioTrack(in.path);
+            if (pcm == null) {
+                return -1;
+            }
+        }
+        int bytesPerSecond = intOpt(opts, "-ar") * intOpt(opts, "-ac") * 2;
+        int start = opts.containsKey("-ss") ? align(Float.parseFloat(opts.get("-ss")) * bytesPerSecond) : 0;
+        int end = opts.containsKey("-t") ? start + align(Float.parseFloat(opts.get("-t")) * bytesPerSecond) : pcm.length;
+        start = Math.min(start, pcm.length);
+        end = Math.min(end, pcm.length);
+        byte[] cut = new byte[end - start];
+        System.arraycopy(pcm, start, cut, 0, cut.length);
+        if ("areverse".equals(opts.get("-af"))) {
+            cut = reverse(cut, intOpt(opts, "-ac") * 2);
+        } else if (opts.containsKey("-af")) {
+            return -1;
+        }
+        write(out, cut);
+        return 0;
+    }
+
+    private static int intOpt(Map<String, String> opts, String key) {
+        return Integer.parseInt(opts.get(key));
+    }
+
+    private static int align(float bytes) {
+        return ((int) bytes) & ~3;
+    }
+
+    /** amix with duration=first: each input is scaled by its volume, summed and clipped to 16 bits. */
+    private static int mix(List<Input> inputs, String filter, String out) throws IOException {
+        float[] volumes = {1f, 1f};
+        String[] parts = filter.split(";");
+        for (int k = 0; k < 2 && k < parts.length; k++) {
+            int v = parts[k].indexOf("volume=");
+            if (v >= 0) {
+                volumes[k] = Float.parseFloat(parts[k].substring(v + 7, parts[k].indexOf('[', v)));
+            }
+        }
+        for (Input in : inputs) {
+            if (!"s16le".equals(in.opts.get("-f"))) {
+                return -1;
+            }
+        }
+        byte[] a = read(inputs.get(0).path);
+        byte[] b = read(inputs.get(1).path);
+        if (!inputs.get(1).opts.get("-ac").equals(inputs.get(0).opts.get("-ac"))) {
+            return -1;
+        }
+        byte[] o = new byte[a.length & ~1];
+        for (int i = 0; i + 1 < a.length; i += 2) {
+            int s = (int) (sample(a, i) * volumes[0] + (i + 1 < b.length ? sample(b, i) * volumes[1] : 0));
+            s = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, s));
+            o[i] = (byte) s;
+            o[i + 1] = (byte) (s >> 8);
+        }
+        write(out, o);
+        return 0;
+    }
+
+    private static int sample(byte[] d, int i) {
+        return (short) ((d[i] & 0xff) | (d[i + 1] << 8));
+    }
+
+    private static byte[] monoToStereo(byte[] pcm) {
+        byte[] o = new byte[(pcm.length & ~1) * 2];
+        for (int i = 0, j = 0; i + 1 < pcm.length; i += 2, j += 4) {
+            o[j] = o[j + 2] = pcm[i];
+            o[j + 1] = o[j + 3] = pcm[i + 1];
+        }
+        return o;
+    }
+
+    private static byte[] reverse(byte[] pcm, int frameBytes) {
+        byte[] o = new byte[pcm.length - pcm.length % frameBytes];
+        for (int i = 0; i < o.length; i += frameBytes) {
+            System.arraycopy(pcm, i, o, o.length - frameBytes - i, frameBytes);
+        }
+        return o;
+    }
+
+    /** The audio track's sample bytes, as a pass-through decoder gives them; null without an audio track. */
+    private static byte[] decodeAudioTrack(String path) throws IOException {
+        MediaExtractor extractor = new MediaExtractor();
+        try {
+            extractor.setDataSource(path);
+            int track = -1;
+            for (int i = 0; i < extractor.getTrackCount(); i++) {
+                String mime = extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME);
+                if (mime != null && mime.startsWith("audio/")) {
+                    track = i;
+                    break;
+                }
+            }
+            if (track < 0) {
+                return null;
+            }
+            extractor.selectTrack(track);
+            ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+            ByteBuffer buffer = ByteBuffer.allocate(1 << 20);
+            int size;
+            while ((size = extractor.readSampleData(buffer, 0)) >= 0) {
+                byte[] sample = new byte[size];
+                buffer.get(sample);
+                pcm.write(sample);
+                extractor.advance();
+            }
+            return pcm.toByteArray();
+        } finally {
+            extractor.release();
+        }
+    }
+
+    private static int encode(byte[] pcm, int sampleRate, int channels, String out) throws Exception {
+        AacEncoder encoder = new AacEncoder();
+        if (!encoder.start(out, channels, sampleRate, 128000)) {
+            encoder.release();
+            return -1;
+        }
+        byte[] frame = new byte[1024 * 2 * channels];
+        for (int i = 0; i < pcm.length; i += frame.length) {
+            java.util.Arrays.fill(frame, (byte) 0);
+            System.arraycopy(pcm, i, frame, 0, Math.min(frame.length, pcm.length - i));
+            encoder.feedInput(frame);
+        }
+        encoder.stop();
+        return new File(out).length() > 0 ? 0 : -1;
+    }
+
+    private static byte[] read(String path) throws IOException {
+        File f = new File(path);
+        byte[] d = new byte[(int) f.length()];
+        FileInputStream in = new FileInputStream(f);
+        try {
+            int n = 0;
+            while (n < d.length) {
+                int r = in.read(d, n, d.length - n);
+                if (r < 0) {
+                    break;
+                }
+                n += r;
+            }
+        } finally {
+            in.close();
+        }
+        return d;
+    }
+
+    private static void write(String path, byte[] data) throws IOException {
+        FileOutputStream out = new FileOutputStream(path);
+        try {
+            out.write(data);
+        } finally {
+            out.close();
+        }
+    }
+}
