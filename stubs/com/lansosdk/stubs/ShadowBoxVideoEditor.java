@@ -1,6 +1,8 @@
 package com.lansosdk.stubs;
 
+import android.media.MediaCodec;
 import android.media.MediaExtractor;
+import android.media.MediaMuxer;
 import android.media.MediaFormat;
 
 import com.lansosdk.box.AacEncoder;
@@ -22,8 +24,9 @@ import java.util.Map;
 
 /**
  * Stand-in for the native media command runner (BoxVideoEditor.executeVideoEditor, the ffmpeg-like host).
- * It carries out the audio command shapes the project builds, on 16-bit PCM with plain sample arithmetic:
- * audio track to PCM (the decoder passes the extractor's sample bytes through), with -ss/-t cuts and
+ * It carries out the command shapes the project builds: stream copy of "concat:a|b" inputs and the audio/video
+ * track merge of two inputs (-map 0:a -map 1:v), with MediaExtractor and MediaMuxer as the tests' shadows give
+ * them; and on 16-bit PCM with plain sample arithmetic: audio track to PCM (the decoder passes the extractor's sample bytes through), with -ss/-t cuts and
  * -af areverse; mono PCM to stereo; two PCM inputs mixed by amix with volumes; PCM to AAC through the
  * project's AacEncoder (MediaCodec and MediaMuxer as Robolectric shadows them). Any other command gets -1.
  */
@@ -59,6 +62,8 @@ public class ShadowBoxVideoEditor {
                 in.opts = opts;
                 inputs.add(in);
                 opts = new HashMap<>();
+            } else if (a.equals("-map")) {
+                opts.put("-map" + (opts.containsKey("-map0") ? 1 : 0), cmd[++i]);
             } else if (a.startsWith("-") && !a.equals("-y") && !a.equals("-vn")) {
                 opts.put(a, cmd[++i]);
             }
@@ -68,6 +73,13 @@ public class ShadowBoxVideoEditor {
         String filter = opts.get("-filter_complex");
         if (inputs.size() == 2 && pcmOut && filter != null && filter.contains("amix")) {
             return mix(inputs, filter, out);
+        }
+        if (inputs.size() == 1 && inputs.get(0).path.startsWith("concat:") && "copy".equals(opts.get("-c"))) {
+            return copyTracks(inputs.get(0).path.substring(7).split("\\|"), new String[] {"audio/"}, true, out);
+        }
+        if (inputs.size() == 2 && "0:a".equals(opts.get("-map0")) && "1:v".equals(opts.get("-map1"))
+                && "copy".equals(opts.get("-acodec")) && "copy".equals(opts.get("-vcodec"))) {
+            return copyTracks(new String[] {inputs.get(0).path, inputs.get(1).path}, new String[] {"audio/", "video/"}, false, out);
         }
         if (inputs.size() != 1 || inputs.get(0).path.startsWith("concat:")) {
             return -1;
@@ -200,6 +212,69 @@ public class ShadowBoxVideoEditor {
             return pcm.toByteArray();
         } finally {
             extractor.release();
+        }
+    }
+
+    /**
+     * Copies, from each path, its first track whose mime starts with the prefix (one prefix for all paths, or one
+     * per path) into out. Joined: every path goes into one track, each one's times following the one before.
+     */
+    private static int copyTracks(String[] paths, String[] prefixes, boolean joined, String out) throws IOException {
+        MediaExtractor[] extractors = new MediaExtractor[paths.length];
+        MediaMuxer muxer = null;
+        try {
+            int[] dst = new int[paths.length];
+            for (int p = 0; p < paths.length; p++) {
+                extractors[p] = new MediaExtractor();
+                extractors[p].setDataSource(paths[p]);
+                String prefix = prefixes[Math.min(p, prefixes.length - 1)];
+                int track = -1;
+                for (int i = 0; i < extractors[p].getTrackCount() && track < 0; i++) {
+                    String mime = extractors[p].getTrackFormat(i).getString(MediaFormat.KEY_MIME);
+                    if (mime != null && mime.startsWith(prefix)) {
+                        track = i;
+                    }
+                }
+                if (track < 0) {
+                    return -1;
+                }
+                extractors[p].selectTrack(track);
+                if (muxer == null) {
+                    muxer = new MediaMuxer(out, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+                }
+                dst[p] = joined && p > 0 ? dst[0] : muxer.addTrack(extractors[p].getTrackFormat(track));
+            }
+            muxer.start();
+            ByteBuffer buffer = ByteBuffer.allocate(1 << 20);
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            long offsetUs = 0;
+            for (int p = 0; p < paths.length; p++) {
+                long lastUs = 0;
+                long stepUs = 0;
+                int size;
+                while ((size = extractors[p].readSampleData(buffer, 0)) >= 0) {
+                    long timeUs = extractors[p].getSampleTime();
+                    stepUs = timeUs - lastUs;
+                    lastUs = timeUs;
+                    info.set(0, size, offsetUs + timeUs, extractors[p].getSampleFlags());
+                    muxer.writeSampleData(dst[p], buffer, info);
+                    extractors[p].advance();
+                }
+                if (joined) {
+                    offsetUs += lastUs + stepUs;
+                }
+            }
+            muxer.stop();
+            return 0;
+        } finally {
+            for (MediaExtractor e : extractors) {
+                if (e != null) {
+                    e.release();
+                }
+            }
+            if (muxer != null) {
+                muxer.release();
+            }
         }
     }
 

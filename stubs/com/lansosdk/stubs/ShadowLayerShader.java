@@ -21,7 +21,8 @@ import java.util.Map;
  * the first frame at or after it) into ARGB_8888 pixels: colour from the colour video's YUV (BT.601), alpha from the
  * alpha video's luma; it returns the colour frame's time. fox4 says the last read found no frame; fox3 closes.
  * fox5 (TimeUtil.readFile) reads bytes of a file at an offset with plain file I/O.
- * No licence or feature check goes through here.
+ * No licence or feature check goes through here. Tests that read MV frames name it in {@code @Config(shadows = ...)};
+ * it is not global, because other code takes a non-zero fox1 handle as leave to use the native soft decoder.
  */
 @Implements(LayerShader.class)
 public class ShadowLayerShader {

@@ -73,7 +73,7 @@ public class BaseRenderer extends LSOObject {
 	/**
 	 * Only posts 317. The handler then calls completedListener.onSuccess(true).
 	 */
-	protected final void deleteFiles(){
+	protected final void notifySetCompleted(){
 		if(eventHandler!=null){
 			Message msg = eventHandler.obtainMessage(317);
 			eventHandler.sendMessage(msg);
@@ -152,7 +152,7 @@ public class BaseRenderer extends LSOObject {
 	 * The field is written before 316 is posted. The listener gets the value current at dispatch
 	 * time, so a later call made before delivery wins.
 	 */
-	protected final void setState(final LSOStateType state) {
+	protected final void notifyStateChanged(final LSOStateType state) {
 		if (eventHandler != null) {
 			this.state = state;
 			Message msg = eventHandler.obtainMessage(316);
@@ -237,7 +237,7 @@ public class BaseRenderer extends LSOObject {
 	 * 通知播放进度
 	 * {@hide}
 	 */
-	protected final void notifyPlayProgress(long present_timeus){
+	protected final void notifyProgress(long present_timeus){
 		if (eventHandler != null) {
 			this.position=present_timeus;
 			
@@ -256,7 +256,7 @@ public class BaseRenderer extends LSOObject {
 	/**
 	 * {@hide}
 	 */
-	protected final void updatePosition(long present_timeus){
+	protected final void notifyFrameUpdated(long present_timeus){
 		// The position is clamped to duration. Message 309 has no handler action.
 		if (eventHandler != null) {
 			this.position=present_timeus;

@@ -485,13 +485,13 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
                     if(ret){    // 需要删除掉两个中间文件.
                         FileUtils.deleteFile(outputPath);
                         FileUtils.deleteFile(audio);
-                        notifyCompleted(outPath);
+                        sendOutputPath(outPath);
                     }else{
                         FileUtils.deleteFile(audio);
-                        notifyCompleted(outputPath);
+                        sendOutputPath(outputPath);
                     }
                 } else {
-                    notifyCompleted(outputPath);
+                    sendOutputPath(outputPath);
                 }
                 TimeUtil.logCompleted("DrawPadConcatExecuteRender");
 
@@ -590,7 +590,7 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
         concatLayers.setTimeUs(timeUs);
         overlayLayers.setTimeUs(timeUs);
         
-        updateFrameTime(timeUs);
+        sendProgressTime(timeUs);
         notifyProgress(timeUs);
         if (!LayerShader.isLayerValid(bgRed, bgGreen, bgBlue, bgAlpha, 6)) {
             notifyError(1204);

@@ -307,7 +307,7 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 				audioTrack.start();
 			}
 			yuvEncoder.makeCurrent();
-			GlUtils.viewport(viewportX, viewportY, viewportWidth, viewportHeight);
+			GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
 			GlUtils.clear(GLES30.GL_COLOR_BUFFER_BIT);
 			yuvEncoder.makeCurrent();
 
@@ -316,7 +316,7 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 			cancelled = false;
 			signal();
             GlViewport.set(this.padWidth,this.padHeight);
-            GlUtils.viewport(viewportX, viewportY, viewportWidth, viewportHeight);
+            GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
             GlUtils.clear(GLES30.GL_COLOR_BUFFER_BIT);
             
 			LayerShader.init();
@@ -388,7 +388,7 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 					audioTrack = null;
 				} else {
 					String tempOutPath = audioTrack.getOutputPath();
-					muxAudioVideo(tempAudioPath, tempOutPath, outputPath);
+					muxMappedAudioVideo(tempAudioPath, tempOutPath, outputPath);
 					FileUtils.deleteFile(tempOutPath);
 				}
 			}
@@ -460,7 +460,7 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 					videoLayer.setCurrentTimeUs(usetime);
 					notifyProgress(usetime);
 
-					if (!LayerShader.beginFrame(viewportX, viewportY, viewportWidth, viewportHeight, 2)) {
+					if (!LayerShader.isLayerValid(bgRed, bgGreen, bgBlue, bgAlpha, 2)) {
 						notifyError(1204);
 					} else {
 						synchronized (this) {
@@ -524,7 +524,7 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
      * The muxer's inputs are ordered video file first, then audio. The streams are mapped as 0:a
      * and 1:v, with both streams copied without re-encoding. It returns the editor's exit code.
      */
-    private static int muxAudioVideo(String audioPath, String videoPath, String outPath) {
+    private static int muxMappedAudioVideo(String audioPath, String videoPath, String outPath) {
         List<String> command = new ArrayList<String>();
         command.add("-i");
         command.add(videoPath);

@@ -111,10 +111,10 @@ public class FileUtils {
     }
 
     /**
-     * Makes the parent folder of a path; a null path becomes a new .jpg temp path.
+     * Makes the parent folder of a path; a null or empty path becomes a new .jpg temp path.
      */
     public static String prepareOutputPath(String path) {
-        if (path == null) {
+        if (path == null || path.isEmpty()) {
             return createTempPath(".jpg");
         }
         File parent = new File(path).getParentFile();

@@ -68,7 +68,7 @@ public class FilterExecute extends Thread {
 		super.run();
 
 		// Guards against a second run on the same object; the flag is reset at the end of a normal
-		// pass, not on an IOException.
+		// pass, not on an exception.
 		if (running) {
 			Log.w("VideoColorFilterEdit", "Filter execute is Running....do nothing, return;");
 			return;
@@ -185,14 +185,14 @@ public class FilterExecute extends Thread {
 			}
 			running=false;
 			
-			// Wakes release; skipped when an IOException is thrown, in which case release would
+			// Wakes release; skipped when an exception is thrown, in which case release would
 			// wait forever.
 			markFinished();
 		
 			Log.d("VideoColorFilterEdit", "VideoColorFilterEdit is completed");
 			
 
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	} 

@@ -3,8 +3,8 @@ package com.lansosdk.box;
 import java.util.TimerTask;
 
 /**
- * Frame clock of a render loop: each tick wakes DrawPadCameraRunnable's loop to encode a frame,
- * or asks LSOCameraLiveRunnable's render thread to apply layer changes and draw.
+ * Frame clock of a render loop: each tick lets DrawPadCameraRunnable's loop encode one frame, or
+ * asks LSOCameraLiveRunnable's render thread to apply layer changes and draw.
  */
 final class FrameTask extends TimerTask {
     private DrawPadCameraRunnable padRunnable;
@@ -21,7 +21,9 @@ final class FrameTask extends TimerTask {
     @Override
     public final void run() {
         if (padRunnable != null) {
-            padRunnable.notifyFrame();
+            synchronized (padRunnable.encodeLock) {
+                padRunnable.pendingEncode = true;
+            }
         } else if (liveRunnable.handler2 != null) {
             liveRunnable.handler2.requestRender();
         }

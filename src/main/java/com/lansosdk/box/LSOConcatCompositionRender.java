@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * 拼接合成渲染器;
  */
-public class LSOConcatCompositionRender extends ListenerFeedback implements Runnable {
+public class LSOConcatCompositionRender extends LSOEditPlayerFeedback implements Runnable {
 	final Object lock = new Object();//线程退出,或者线程异步操作,需要用到此lock.
 	volatile boolean renderExited = false;//Flag indicates whether the thread is exited or not.
 	private AtomicBoolean paused = new AtomicBoolean(false);
@@ -79,11 +79,11 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
     
     /** 事件监听实例, 主要用来广播各个事件. */
 	private OnLanSongSDKAddEffectCompletedListener effectListener = new EffectCompletedAdapter(this);
-	private LayerFrameListener frameListener = new LayerFrameAdapter(this);
-	private LayerLoadListener layerListener = new LayerLoadAdapter(this);
+	private LayerEventListener frameListener = new LayerFrameAdapter(this);
+	private EdgeHandler layerListener = new LayerLoadAdapter(this);
 
 
-	private LSOBGBitmapLayer bgBitmapLayer;
+	private BackgroundBitmapLayer bgBitmapLayer;
 	AtomicLong seekStopTimeUs = new AtomicLong(-1);
 	private Object timeLock = new Object();
 
@@ -241,7 +241,7 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
 		case MotionEvent.ACTION_POINTER_UP:
 		case MotionEvent.ACTION_UP:
 			touchMode  = MODE_NONE;
-			sendTouchUp();
+			notifyLayerTouchUp();
 			if(selectedLayer!=null)
 				selectedLayer.setTouching(false);//释放选中的图层
 			break;
@@ -276,7 +276,7 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
 					y = event.getY()- touchOffsetY;
 					//实现拖动的逻辑，计算位置
 					selectedLayer.setCenterPositionInView(x, y);
-					sendPositionChanged(selectedLayer, selectedLayer.getPositionX(), selectedLayer.getPositionY());
+					notifyLayerTouchMove(selectedLayer, selectedLayer.getPositionX(), selectedLayer.getPositionY());
 				}
 			} else if (touchMode == MODE_ZOOM) {
 				//图片的放大倍率=图片的开始倍率*（这一次的手指距离/初始的手指距离）
@@ -286,7 +286,7 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
 				scale = scale0 / pinchStartDistance;
 				if(selectedLayer!=null){
 					selectedLayer.setScaledValue(startScaleX*scale, startScaleY*scale);
-					sendScaleChanged(selectedLayer,selectedLayer.getScaleWidth(),selectedLayer.getScaleHeight());
+					notifyLayerTouchScale(selectedLayer,selectedLayer.getScaleWidth(),selectedLayer.getScaleHeight());
 				}
 
 				// 旋转角度: 累加两次手指连线之间的夹角
@@ -373,7 +373,7 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
                     if (selectedLayer != null) {
                         selectedLayer.setRotation(selectedLayer.touchRotateAngle);
 
-                        sendRotationChanged(selectedLayer, selectedLayer.touchRotateAngle);
+                        notifyLayerTouchRotate(selectedLayer, selectedLayer.touchRotateAngle);
 
                     }
                 }
@@ -431,12 +431,12 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
                 LSOLog.i("touch same layer. no send selected message.");
                 return;
             }
-            sendLayerTouched(selectedLayer);
-            sendLayerSelected(selectedLayer);
+            notifyLayerTouchDown(selectedLayer);
+            notifyLayerSelected(selectedLayer,true);
         } else {
         	//如果没点上图层，并且之前有选中的图层
             if (oldLayer != null) {
-                sendLayerSelected(null);
+                notifyLayerSelected(null,false);
             }
 
         }
@@ -565,8 +565,8 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
 			overlayLayers.addLayer(mLayerPtr);
 			mLayerPtr.setSourceEndTimeUs(compositionSizeUs);
 			mLayerPtr.canProcessOnGpu();
-			mLayerPtr.setFrameListener(frameListener);
-			mLayerPtr.setLoadListener(layerListener);
+			mLayerPtr.setStartTimeListener(frameListener);
+			mLayerPtr.setEffectPlayListener(layerListener);
 		}
 		return mLayerPtr;
 	}
@@ -587,8 +587,8 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
 					mLayerPtr.setSourceEndTimeUs(compositionSizeUs);
 					overlayLayers.addLayer(mLayerPtr);
 					mLayerPtr.canProcessOnGpu();
-					mLayerPtr.setFrameListener(frameListener);
-					mLayerPtr.setLoadListener(layerListener);
+					mLayerPtr.setStartTimeListener(frameListener);
+					mLayerPtr.setEffectPlayListener(layerListener);
 				}
 			}
 		}
@@ -604,8 +604,8 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
 			overlayLayers.addLayer(mLayerPtr);
 			mLayerPtr.setSourceEndTimeUs(compositionSizeUs);  
 			mLayerPtr.canProcessOnGpu();
-			mLayerPtr.setFrameListener(frameListener);
-			mLayerPtr.setLoadListener(layerListener);
+			mLayerPtr.setStartTimeListener(frameListener);
+			mLayerPtr.setEffectPlayListener(layerListener);
 		}
 		return mLayerPtr;
 	}
@@ -619,8 +619,8 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
 			overlayLayers.addLayer(mLayerPtr);
 			mLayerPtr.setSourceEndTimeUs(compositionSizeUs);  
 			mLayerPtr.canProcessOnGpu();
-			mLayerPtr.setFrameListener(frameListener);
-			mLayerPtr.setLoadListener(layerListener);
+			mLayerPtr.setStartTimeListener(frameListener);
+			mLayerPtr.setEffectPlayListener(layerListener);
 		}
 		return mLayerPtr;
 	}
@@ -633,14 +633,14 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
 	public LSOBitmapListLayer addVoiceRecognitionFromLayer(Map<Long ,Bitmap> bitmaps, LSOLayer layer) {
 		LSOBitmapListLayer mLayerPtr=null;
 		if (bitmaps!=null && bitmaps.size()>0 && layer !=null) {
-			mLayerPtr= new LSOBitmapListLayer(bitmaps, layer.intervalUs);
+			mLayerPtr= new LSOBitmapListLayer(bitmaps, layer.getDisplayDurationUs());
 			mLayerPtr.setCompAndViewSize(compWidth, compHeight,surfaceWidth,surfaceHeight);
 			mLayerPtr.setStartTimeOfComp(layer.getStartTimeOfComp());
 			overlayLayers.addLayer(mLayerPtr); 
 			mLayerPtr.setSourceEndTimeUs(compositionSizeUs);  
 			mLayerPtr.canProcessOnGpu();
-			mLayerPtr.setFrameListener(frameListener);
-			mLayerPtr.setLoadListener(layerListener);
+			mLayerPtr.setStartTimeListener(frameListener);
+			mLayerPtr.setEffectPlayListener(layerListener);
 		}
 		return mLayerPtr;
 	}
@@ -649,12 +649,12 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
 	 * @param listForAdd
 	 * @param listener  
 	 */
-	public void addConcatLayerListAsync(List<LSOAsset> listForAdd, OnLanSongSDKAddVideoProgressListener listener) {
+	public void addConcatLayerListAsync(List<LSOAsset> listForAdd, OnAddAssetProgressListener listener) {
     	// Only one async add can be pending at a time. A second request is rejected right away
     	// through the listener with a failure.
     	if (addingLayers.get()) {
     		if (listener != null) {
-    			listener.onAddVideoCompleted(null, false);
+    			listener.onAddAssetCompleted(null, false);
     		}
     		LSOLog.e("正在加载其他视频文件, 请再增加完毕后在操作.");
     		return;
@@ -666,10 +666,10 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
     	List<LSOLayer> tmpLayers = new ArrayList<LSOLayer>();
     	// Assets that are neither video nor bitmap are skipped without notice. A null list throws.
     	for(LSOAsset assetItem : listForAdd){
-    		if(assetItem.isVideoAsset()){
+    		if(assetItem.isVideo()){
     			layer = new LSOConcatVideoLayer(createVideoSource((LSOVideoAsset)assetItem));
     			tmpLayers.add(layer);
-    		}else if(assetItem.isBitmapAsset()){
+    		}else if(assetItem.isBitmap()){
     			tmpLayers.add(new LSOBGBitmapLayer((LSOBitmapAsset)assetItem));
     		}
     	}//end of for
@@ -687,10 +687,10 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
      * @param _time  要插入的起始时间，单位是微妙;
      * @param listener
      */
-    public void insertConcatLayerListAsync(List<LSOAsset> listForAdd,long _time, OnLanSongSDKAddVideoProgressListener listener) {
+    public void insertConcatLayerListAsync(List<LSOAsset> listForAdd,long _time, OnAddAssetProgressListener listener) {
     	if (addingLayers.get()) {
     		if (listener != null) {
-    			listener.onAddVideoCompleted(null, false);
+    			listener.onAddAssetCompleted(null, false);
     		}
     		LSOLog.e("正在加载其他视频文件, 请再增加完毕后在操作.");
     		return;
@@ -708,10 +708,10 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
     	LSOLayer layer;
     	List<LSOLayer> tmpLayers = new ArrayList<LSOLayer>();
     	for(LSOAsset assetItem : listForAdd){
-    		if(assetItem.isVideoAsset()){
+    		if(assetItem.isVideo()){
     			layer = new LSOConcatVideoLayer(createVideoSource((LSOVideoAsset)assetItem));
     			tmpLayers.add(layer);
-    		}else if(assetItem.isBitmapAsset()){
+    		}else if(assetItem.isBitmap()){
     			tmpLayers.add(new LSOBGBitmapLayer((LSOBitmapAsset)assetItem));
     		}
     	}
@@ -730,12 +730,12 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
      * @param listener
      */
     public void replaceConcatLayerListAsync(LSOAsset asset, LSOLayer layer,
-            OnLanSongSDKAddVideoProgressListener listener) {
+            OnAddAssetProgressListener listener) {
     	// The replace target must already be a concat layer, otherwise the request fails right
     	// away.
     	if ((addingLayers.get()) || (layer==null) || (!concatLayers.containsActiveLayer(layer))) {
     		if (listener != null) {
-    			listener.onAddVideoCompleted(null, false);
+    			listener.onAddAssetCompleted(null, false);
     		}
     		LSOLog.e("正在加载其他视频文件, 请再增加完毕后在操作.");
     		return;
@@ -745,10 +745,10 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
     	
     	LSOLayer newLayer;
     	List<LSOLayer> tmpLayers = new ArrayList<LSOLayer>();
-    	if(asset.isVideoAsset()){
+    	if(asset.isVideo()){
 			newLayer = new LSOConcatVideoLayer(createVideoSource((LSOVideoAsset)asset));
 			tmpLayers.add(newLayer);
-		}else if(asset.isBitmapAsset()){
+		}else if(asset.isBitmap()){
 			tmpLayers.add(new LSOBGBitmapLayer((LSOBitmapAsset)asset));
 		} 	
     	
@@ -792,11 +792,11 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
 
 	
 	public void addVideoLayerAsync( final LSOVideoAsset asset,long _time,
-			OnLanSongSDKAddVideoProgressListener l) {
+			OnAddAssetProgressListener l) {
 		
     	if (addingLayers.get()) {
     		if (l != null) {
-    			l.onAddVideoCompleted(null, false);
+    			l.onAddAssetCompleted(null, false);
     		}
     		LSOLog.e("正在加载其他视频文件, 请再增加完毕后在操作.");
     		return;
@@ -814,10 +814,10 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
 	}
 	
 	public void addMVLayerAsync( final LSOMVAsset mvAsset,long _time,
-			OnLanSongSDKAddVideoProgressListener l) {
+			OnAddAssetProgressListener l) {
     	if (addingLayers.get()) {
     		if (l != null) {
-    			l.onAddVideoCompleted(null, false);
+    			l.onAddAssetCompleted(null, false);
     		}
     		LSOLog.e("正在加载其他视频文件, 请再增加完毕后在操作.");
     		return;
@@ -954,7 +954,7 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
     public void startPreview(boolean intoFirstFrame) {
     	
     	if (surface == null || !surface.isValid()) {
-    		sendError(1206);
+    		notifyEvent308(1206);
 			return;
 		}
     	
@@ -1036,7 +1036,7 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
 			windowSurface.makeCurrent();
 			GlViewport.set(surfaceWidth, surfaceHeight);
 
-			GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+			GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
 			GlUtils.clear(16384);
 			
 			LayerShader.init();
@@ -1058,7 +1058,7 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
 
 				windowSurface.makeCurrent();
 				GlViewport.set(surfaceWidth, surfaceHeight);
-				GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+				GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
 				GlUtils.clear(16384);
 
 				TimeUtil.sleepMillis(10);
@@ -1092,7 +1092,7 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
 
             // releaseGL
 			if(bgBitmapLayer != null){
-			    bgBitmapLayer.release();
+			    bgBitmapLayer.releaseResources();
 			}
             if(windowSurface != null){
     			windowSurface.release();
@@ -1107,7 +1107,7 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
             	eglCore = null;
             }
 
-            ResourceManager.getInstance().release();
+            SourcePool.getInstance().clear();
             // Restores the idle state 601 so setup() can start a new thread on this same instance.
             state.set(601);
 			cancelled.set(false);
@@ -1123,7 +1123,7 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
 			LayerShader.shutdown();
 
             if(bgBitmapLayer != null){
-                bgBitmapLayer.release();
+                bgBitmapLayer.releaseResources();
             }
             overlayLayers.clearAllLayers();
             concatLayers.clearAllLayers();
@@ -1138,7 +1138,7 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
             	eglCore.release();
             	eglCore = null;
             }
-            sendRenderError(1200);
+            notifyEvent308(1200);
             state.set(601);
             // After a failure the thread sleeps 30 seconds before it ends.
             TimeUtil.sleepMillis(30 * 1000); // 暂停30秒
@@ -1165,7 +1165,7 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
 				backgroundLayers.seekLayers(compositionSizeUs);
 				audioLayers.setAllPosition(compositionSizeUs);
 
-				sendDurationChanged();
+				notifyDurationChanged();
 				LSOLog.d("composition time changed  now is(合成时间变化了,当前时间是):" + compositionSizeUs);
 			}
 
@@ -1240,26 +1240,26 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
 								previewAsset.setReadyListener(new VideoReadyListener(this));
 								previewAsset.prepare(eglCore);
 							}else{
-								sendAddProgress(100, addedCount, mPendingLayers.size());
+								notifyAddAssetProgress(100, addedCount, mPendingLayers.size());
 							}
 							layer.setCompAndViewSize(compWidth, compHeight,surfaceWidth,surfaceHeight);
 							layer.initTransform();
-							layer.setFrameListener(frameListener);
-							layer.setLoadListener(layerListener);
+							layer.setStartTimeListener(frameListener);
+							layer.setEffectPlayListener(layerListener);
 						} else {
 							
 							if (layer.isVideoEffectLayer()) {
-								sendAddProgress(0, 1, 1);
+								notifyAddAssetProgress(0, 1, 1);
 								layer.setCompAndViewSize(compWidth, compHeight,surfaceWidth,surfaceHeight);
 								layer.initTransform();
 								overlayLayers.addLayer(layer);
-								layer.setLoadListener(layerListener);
+								layer.setEffectPlayListener(layerListener);
 							} else {
 								layer.setCompAndViewSize(compWidth, compHeight,surfaceWidth,surfaceHeight);
 								layer.initTransform();
-								layer.setFrameListener(frameListener);
-								layer.setLoadListener(layerListener);
-								sendAddProgress(100, addedCount, mPendingLayers.size());
+								layer.setStartTimeListener(frameListener);
+								layer.setEffectPlayListener(layerListener);
+								notifyAddAssetProgress(100, addedCount, mPendingLayers.size());
 								if(insertTimeUs>=0){
 									concatLayers.insertLayer(layer, insertTimeUs); //如果是插入模式,按照时间插入.
 									insertTimeUs++;
@@ -1281,7 +1281,7 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
 				// even if the total length did not change.
 				updateCompositionTime(true);
 				
-                sendAddCompleted(layerList);
+                notifyLayersChanged(layerList);
 				// Cleared last, after the completion callback, so a new async add started from
 				// inside that callback is still refused.
 				addingLayers.set(false);
@@ -1308,7 +1308,7 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
 	        LSOLog.d(getClass().getName()+" run preview mode...");
 			windowSurface.makeCurrent();
 			GlViewport.set(surfaceWidth, surfaceHeight);
-			GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+			GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
 			GlUtils.clear(16384);
 			LSOLog.d("concat composition render:: compSize :" + compWidth + " x " + compHeight + " surface:" + surfaceWidth + " x "
 					+ surfaceHeight);
@@ -1334,9 +1334,9 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
 					if(!playCompleted){
 						// not loop. play completed.
 						seekStopTimeUs.set(-1);
-						sendProgress(getDurationUs());
-						sendCurrentTime(getDurationUs());//回调函数.
-						sendPlayCompleted();
+						setCurrentTime(getDurationUs());
+						notifyTimeSeek(getDurationUs());//回调函数.
+						notifyPlayTick();
 						pause();
 						playCompleted=true;
 						LSOLog.d("play completed...");
@@ -1370,7 +1370,7 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
 						long timeSeek =mTimeUs;
 						
 						if(!seeking.get() && !paused.get()) {
-	                        sendProgress(timeSeek);
+	                        setCurrentTime(timeSeek);
 	                    }
 
 	                    // A pending seek stop pauses playback once rendering passes that time,
@@ -1385,20 +1385,20 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
 						if (mMixerVedioTimeUs != timeSeek) {
 							mMixerVedioTimeUs = timeSeek;
 							sendBeforeRenderFrame(timeSeek);
-							sendCurrentTime(timeSeek);
+							notifyTimeSeek(timeSeek);
 						}
 
 						// If the main framebuffer cannot be bound, the render error is reported
 						// and the whole render thread is cancelled, not just this frame.
-						if(!LayerShader.isLayerValid(bgRed, bgGreen, bgBlue, bgAlpha, 6)){
-							sendRenderError(1204);
+						if(!LayerShader.isLayerValid(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha, 6)){
+							notifyEvent308(1204);
 							cancelled.set(true);
 						} else {
 							//0. background.
 							if(bgBitmapLayer != null){
 							    bgBitmapLayer.onTimeChanged(timeSeek);
-							    if(bgBitmapLayer.isRemoved()){
-							        bgBitmapLayer.release();
+							    if(!backgroundLayers.containsActiveLayer(bgBitmapLayer)){
+							        bgBitmapLayer.releaseResources();
 							        bgBitmapLayer = null;
 		                        }
 		                    }
@@ -1425,7 +1425,7 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
 							// order keeps output drawing off the offscreen target.
 							windowSurface.makeCurrent();
 							GlViewport.set(surfaceWidth, surfaceHeight);
-							GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+							GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
 							GlUtils.clear(16384);
 							//2. background.
 							if(bgBitmapLayer != null){
@@ -1509,7 +1509,7 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
 		videoEncoder.makeCurrent();
 
 		GlViewport.set(exportWidth, exportHeight);
-		GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+		GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
 		GlUtils.clear(16384);
 		LayerShader.init();
 		mTimeUs=0;
@@ -1524,11 +1524,11 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
 		// end of the timeline is also encoded.
 		while (exporting.get() && !cancelled.get() && mTimeUs <= compositionSizeUs) {
 			
-		     if(!LayerShader.isLayerValid(bgRed, bgGreen, bgBlue, bgAlpha, 6)){
-		        	sendRenderError(1204);
+		     if(!LayerShader.isLayerValid(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha, 6)){
+		        	notifyEvent308(1204);
 		    		return false;
 		     }
-			sendExportProgress(mTimeUs);
+			notifyTimeChanged(mTimeUs);
 			sendBeforeRenderFrame(mTimeUs);
 			//0
 			if(bgBitmapLayer != null){
@@ -1550,7 +1550,7 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
 			overlayLayers.refreshLayers();
 
 			GlViewport.set(exportWidth, exportHeight);
-			GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+			GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
 			GlUtils.clear(16384);
 			//2
             if(bgBitmapLayer != null){
@@ -1574,7 +1574,7 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
 			// The drain result is not checked on the first frame; after that a result of -2 is
 			// reported as render error 1200 but the loop keeps going.
 			if(!firstFrame && videoEncoder.drainEncoder()==-2L){
-		    	sendRenderError(1200);
+		    	notifyEvent308(1200);
 		    }
 
 			i++;
@@ -1600,10 +1600,10 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
 			// Otherwise the merged file replaces it.
 			if ( !FileUtils.fileExist(temMp3) || !DrawPadAllRunnable2.mergeAudioVideo(exportPath, temMp3, temPath) ){
 				// call finish.
-				sendExportCompleted(exportPath);
+				notifyExportCompleted(exportPath);
 			} else{
 				FileUtils.deleteFile(exportPath);
-				sendExportCompleted(temPath);
+				notifyExportCompleted(temPath);
 			}
 		} else {
 			FileUtils.deleteFile(exportPath);
@@ -1802,11 +1802,37 @@ public class LSOConcatCompositionRender extends ListenerFeedback implements Runn
 		}
 	}
 
-	private static final class LayerLoadAdapter implements LayerLoadListener {
+	/**
+	 * A layer's start time changed: the timeline is recomputed.
+	 */
+	private static final class LayerFrameAdapter implements LayerEventListener {
+		private final LSOConcatCompositionRender render;
+
+		LayerFrameAdapter(LSOConcatCompositionRender render) {
+			this.render = render;
+		}
+
+		@Override
+		public void onLayerEvent() {
+			render.updateCompositionTime(false);
+		}
+	}
+
+	/**
+	 * A layer asks to preview one of its effects: play from start and stop at finish.
+	 */
+	private static final class LayerLoadAdapter implements EdgeHandler {
 		private final LSOConcatCompositionRender render;
 
 		LayerLoadAdapter(LSOConcatCompositionRender render) {
 			this.render = render;
+		}
+
+		@Override
+		public void onTimeRange(long start, long finish) {
+			render.seekStopTimeUs.set(finish);
+			render.seekToTimeUs(start);
+			render.resume();
 		}
 	}
 }

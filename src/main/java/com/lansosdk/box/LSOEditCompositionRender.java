@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * 编辑合成渲染器.
  */
-public class LSOEditCompositionRender extends ListenerFeedback implements Runnable {
+public class LSOEditCompositionRender extends LSOEditPlayerFeedback implements Runnable {
   // ////////////////////////////////////////////////////////////////////////////////////////////////
 
   private Context context;
@@ -200,7 +200,7 @@ public class LSOEditCompositionRender extends ListenerFeedback implements Runnab
       if (!FileUtils.fileExist(imgPath)) {
         return null;
       }
-      Bitmap testBit = RenderUtils.decodeBitmap(imgPath);
+      Bitmap testBit = TimeUtil.decodeBitmap(imgPath);
       if (testBit == null) {
         return null;
       }
@@ -248,7 +248,7 @@ public class LSOEditCompositionRender extends ListenerFeedback implements Runnab
    * @param asset     LSOVideoAsset对象, 封装了视频的一个引用.
    * @param startTime 加入Common中的开始时间
    */
-  public boolean addVideoLayerAsync(LSOVideoAsset asset, long startTime, OnLanSongSDKAddVideoProgressListener listener
+  public boolean addVideoLayerAsync(LSOVideoAsset asset, long startTime, OnAddAssetProgressListener listener
   ) {
     if (loadingVideo.get()) {
       LSOLog.e("正在加载其他视频文件, 请再增加完毕后在操作.");
@@ -257,13 +257,13 @@ public class LSOEditCompositionRender extends ListenerFeedback implements Runnab
     // Pausing first keeps the pending layer from being set up while playback is running.
     this.pause();//如果此时正在播放,则需要暂停.
 
-    int cacheWeight = RenderUtils.getCacheWeight(asset.info);
+    int cacheWeight = TimeUtil.getDecoderType(asset.probe);
     VideoAsset bgLayer;
 
     if (!AssetCache.getInstance().contains(asset.videoPath)) {
       bgLayer = new VideoAsset(asset, asset.videoPath);
       // A non-cacheable asset is still put in the cache, but with weight 0.
-      if (!asset.cacheable) {
+      if (!asset.fastDecodable) {
         cacheWeight = 0;
       }
       AssetCache.getInstance().put(asset.videoPath, cacheWeight, bgLayer);
@@ -283,7 +283,7 @@ public class LSOEditCompositionRender extends ListenerFeedback implements Runnab
     return true;
   }
 
-  public boolean addMVLayerAsync(LSOMVAsset asset, long startUs, OnLanSongSDKAddVideoProgressListener listener) {
+  public boolean addMVLayerAsync(LSOMVAsset asset, long startUs, OnAddAssetProgressListener listener) {
     if (loadingVideo.get()) {
       LSOLog.e("正在加载其他视频文件, 请再增加完毕后在操作.");
       return false;
@@ -407,7 +407,7 @@ public class LSOEditCompositionRender extends ListenerFeedback implements Runnab
         LSOLog.e("play error.  code is 20013");
       }
     } else {
-      postError(1206);
+      notifyEvent308(1206);
     }
   }
 
@@ -469,14 +469,14 @@ public class LSOEditCompositionRender extends ListenerFeedback implements Runnab
         eglCore.release();
         eglCore = null;
       }
-      notifyError(1200);
+      notifyEvent308(1200);
       state.set(601);
-      RenderUtils.sleep(30000);
+      TimeUtil.sleepMillis(30000);
     }
   }
 
   private void renderLoop() throws Exception {
-    RenderUtils.onThreadStart(getClass().getName());
+    TimeUtil.logRunning(getClass().getName());
 
     eglCore = new EglCore(1);
     if (surface != null) {
@@ -495,7 +495,7 @@ public class LSOEditCompositionRender extends ListenerFeedback implements Runnab
     // and the error path in run() handles it.
     eglHelper.makeCurrent();
     GlViewport.set(surfaceWidth, surfaceHeight);
-    GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+    GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
     GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
     LayerShader.init();
     state.set(603);
@@ -516,9 +516,9 @@ public class LSOEditCompositionRender extends ListenerFeedback implements Runnab
       applyPendingLayers();
       eglHelper.makeCurrent();
       GlViewport.set(surfaceWidth, surfaceHeight);
-      GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+      GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
       GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
-      RenderUtils.sleep(10);
+      TimeUtil.sleepMillis(10);
 
       synchronized (bgLock) {
         // A replaced background layer is released here on the render thread rather than in
@@ -531,7 +531,7 @@ public class LSOEditCompositionRender extends ListenerFeedback implements Runnab
       }
     }
 
-    RenderUtils.sleep(5);
+    TimeUtil.sleepMillis(5);
     if (!cancelled.get()) {
       layerManager.renderLayersSafe(eglCore);
       this.audioManager.applyPending();
@@ -557,7 +557,7 @@ public class LSOEditCompositionRender extends ListenerFeedback implements Runnab
     paused.set(false);
     seeking.set(false);
     state.set(601);
-    RenderUtils.onThreadEnd(getClass().getName());
+    TimeUtil.logCompleted(getClass().getName());
     synchronized (readyLock) {
       finished = true;
       readyLock.notify();
@@ -576,7 +576,7 @@ public class LSOEditCompositionRender extends ListenerFeedback implements Runnab
     synchronized (layersLock) {
       if (loadingVideo.get()) {
         ArrayList readyLayers = new ArrayList();
-        // The copy is handed to notifyVideoLayersAdded, because pendingLayers is set to null after
+        // The copy is handed to notifyLayersChanged, because pendingLayers is set to null after
         // the loop.
         readyLayers.addAll(pendingLayers);
         if (pendingLayers != null && pendingLayers.size() > 0) {
@@ -597,10 +597,10 @@ public class LSOEditCompositionRender extends ListenerFeedback implements Runnab
               // Video layers join the layer group before setup, and MV layers only after setup.
               layerManager.addPendingLayer(layer);
 
-              // The frame listener must be attached before bgLayer.setup(eglCore), as the original
+              // The frame listener must be attached before bgLayer.prepare(eglCore), as the original
               // comment notes.
-              bgLayer.setFrameListener(new ConcatFrameListener(this)); // 必须放在setup前.
-              bgLayer.setup(eglCore);
+              bgLayer.setReadyListener(new ConcatFrameListener(this)); // 必须放在setup前.
+              bgLayer.prepare(eglCore);
               layer.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
               layer.initTransform();
             } else if (layer.isVideoEffectLayer()) {
@@ -617,7 +617,7 @@ public class LSOEditCompositionRender extends ListenerFeedback implements Runnab
         }
         loadingVideo.set(false);
         pendingIndex = -1;
-        notifyVideoLayersAdded(readyLayers);
+        notifyLayersChanged(readyLayers);
 
       }
     }
@@ -633,7 +633,7 @@ public class LSOEditCompositionRender extends ListenerFeedback implements Runnab
     eglHelper.makeCurrent();
 
     GlViewport.set(surfaceWidth, surfaceHeight);
-    GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+    GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
     GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
     while (!cancelled.get()) {
@@ -659,8 +659,8 @@ public class LSOEditCompositionRender extends ListenerFeedback implements Runnab
       if (timer != null && timer.completed.get()) {
         // 总计时器结束.
         if (!ended) {
-          notifyProgress(getDurationUs());
-          notifyCompleted();
+          setCurrentTime(getDurationUs());
+          notifyPlayTick();
           pause();
           ended = true;
         }
@@ -681,13 +681,13 @@ public class LSOEditCompositionRender extends ListenerFeedback implements Runnab
 
         if (shouldSwapFrame) {
           long thisTime = currentTimeUs;
-          if (!LayerShader.isLayerValid(bgRed, bgGreen, bgBlue, bgAlpha, 3)) {
-            notifyError(1204);
+          if (!LayerShader.isLayerValid(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha, 3)) {
+            notifyEvent308(1204);
           } else {
             // Progress is held back while seeking or paused, so the listener does not see the held
             // frame as playback moving forward.
             if (!seeking.get() && !paused.get()) {
-              notifyProgress(thisTime);
+              setCurrentTime(thisTime);
             }
 
             // 背景图片层
@@ -695,7 +695,7 @@ public class LSOEditCompositionRender extends ListenerFeedback implements Runnab
               bgLayer.onTimeChanged(thisTime);
               // A finished background layer is released and dropped, so later frames draw without
               // it.
-              if (bgLayer.isFinished()) {
+              if (!bgLayer.isDisplayAtCurrentTime()) {
                 bgLayer.release();
                 bgLayer = null;
               }
@@ -711,7 +711,7 @@ public class LSOEditCompositionRender extends ListenerFeedback implements Runnab
             // then puts the results on the cleared target. Swapping this order would wipe the
             // frame.
             GlViewport.set(surfaceWidth, surfaceHeight);
-            GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+            GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
             GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
             if (bgLayer != null) {
               bgLayer.refreshTexture();
@@ -731,11 +731,11 @@ public class LSOEditCompositionRender extends ListenerFeedback implements Runnab
             pause();
           }
         } else {
-          RenderUtils.sleep(2);
+          TimeUtil.sleepMillis(2);
         }
       }
       if (seeking.get() || paused.get()) {
-        RenderUtils.sleep(6);
+        TimeUtil.sleepMillis(6);
       }
 
       // A pending seek target becomes the current time here. resume() applies the same target if
@@ -817,7 +817,7 @@ public class LSOEditCompositionRender extends ListenerFeedback implements Runnab
     encoder.makeCurrent();
 
     GlViewport.set(exportWidth, exportHeight);
-    GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+    GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
     GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
     LayerShader.init(); // 开始
     frameCounter = 0;
@@ -834,12 +834,12 @@ public class LSOEditCompositionRender extends ListenerFeedback implements Runnab
         break;
       }
 
-      if (!LayerShader.isLayerValid(bgRed, bgGreen, bgBlue, bgAlpha, 3)) {// 在时间戳之前来激活着色器.
-        notifyError(1204);
+      if (!LayerShader.isLayerValid(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha, 3)) {// 在时间戳之前来激活着色器.
+        notifyEvent308(1204);
         return false;
       }
 
-      notifyExportProgress(currentTimeUs);
+      notifyTimeChanged(currentTimeUs);
 
       // 背景图片层
       if (bgLayer != null) {
@@ -854,7 +854,7 @@ public class LSOEditCompositionRender extends ListenerFeedback implements Runnab
       layerManager.refreshLayers();
 
       GlViewport.set(exportWidth, exportHeight);
-      GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
+      GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
       GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
       if (bgLayer != null) {
         bgLayer.refreshTexture();
@@ -874,7 +874,7 @@ public class LSOEditCompositionRender extends ListenerFeedback implements Runnab
       if (!isFirstFrame) {
         long fret = encoder.drainEncoder();
         if (fret == -2) {
-          notifyError(1200);
+          notifyEvent308(1200);
         }
       }
       frameCounter++;
@@ -1122,6 +1122,23 @@ public class LSOEditCompositionRender extends ListenerFeedback implements Runnab
     public void run() {
       waitForFinish(render);
       clearCancelThread();
+    }
+  }
+
+  /**
+   * Reports how far a video being added is prepared, as add progress of that layer.
+   */
+  private static final class ConcatFrameListener implements ProgressCallback {
+    private final LSOEditCompositionRender render;
+
+    ConcatFrameListener(LSOEditCompositionRender render) {
+      this.render = render;
+    }
+
+    @Override
+    public boolean onProgress(int percent) {
+      render.notifyAddAssetProgress(percent, render.layerIndex, render.layerCount);
+      return false;
     }
   }
 }

@@ -110,7 +110,7 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
     public void onActivityPaused(boolean paused) {
         activityPaused.set(paused);
         if (paused) this.pause();
-        foreground.set(!paused);
+        surfaceReady.set(!paused);
     }
 
     /**
@@ -280,12 +280,12 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
      */
     public LSOVLogLayer addBitmapLayer(LSOAsset asset, long startTimeUs) {
         if(asset!=null && asset.isBitmap()){
-            BitmapLayer4 newLayer = new BitmapLayer4(asset.bitmap);
-            newLayer.setRenderSize(playerWidth, playerHeight, surfaceWidth, surfaceHeight);
-            newLayer.setCompStartTimeUs(startTimeUs);
+            BitmapLayer4 newLayer = new BitmapLayer4(asset.bitmapAsset);
+            newLayer.setCompAndViewSize(playerWidth, playerHeight, surfaceWidth, surfaceHeight);
+            newLayer.setStartTimeUs(startTimeUs);
             layerManager.queueAdd(newLayer);
-            newLayer.setCompDurationUs(durationUs);
-            newLayer.prepareQueuedLayer();
+            newLayer.setCompEndTime(durationUs);
+            newLayer.canDraw();
             return newLayer;
         }else{
             LSOLog.w( "addBitmapLayer error byteBuffer is null");
@@ -310,7 +310,7 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
     public LSOVLogLayer getLayerWithAsset(LSOVLogAsset asset) {
         if (asset != null && assets != null && assets.contains(asset)) {
             for(VLogComposeLayer layer : layers){
-                if(layer.vlogBody==asset.videoBody){
+                if(layer.source==asset.videoBody){
                     return layer;
                 }
             }
@@ -338,18 +338,18 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
     private void updateDuration(long newDurationUs) {
         if (newDurationUs != this.durationUs) {
             this.durationUs = newDurationUs;
-            compDurationUs = this.durationUs;
+            duration = this.durationUs;
             if (endTextImageLayer != null) {
-                endTextImageLayer.setCompDurationUs(newDurationUs);
+                endTextImageLayer.setCompEndTime(newDurationUs);
             }
 
             if (endTextVideoLayer != null) {
-                endTextVideoLayer.setCompDurationUs(newDurationUs);
+                endTextVideoLayer.setCompEndTime(newDurationUs);
             }
             clock.setDurationUs(durationUs);
-            layerManager.setDurationUs(durationUs);
+            layerManager.seekLayers(durationUs);
             clock.setDurationUs(durationUs);
-            layerManager.setDurationUs(durationUs);
+            layerManager.seekLayers(durationUs);
 
             LSOLog.e(this.getClass().getName() + " : update duration is :" + newDurationUs + " module duration is : " + vlogModule.getDurationUs());
         }
@@ -393,7 +393,7 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
             endTextBody = null;
         }
 
-        setOnSetCompletedListener(listener);
+        setCompletedListener(listener);
 
         MediaSource preview = new MediaSource(vPath);
         if (preview.prepare()) {
@@ -421,11 +421,11 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
         long bodyTime = 0;
 
         if (endTextVideoLayer != null) {
-            endTextVideoLayer.setRenderSize(playerWidth, playerHeight, surfaceWidth, surfaceHeight);
+            endTextVideoLayer.setCompAndViewSize(playerWidth, playerHeight, surfaceWidth, surfaceHeight);
             layerManager.queueAdd(endTextVideoLayer);
-            endTextVideoLayer.prepareQueuedLayer();
+            endTextVideoLayer.canDraw();
             endTextVideoLayer.setScaleType(LSOScaleType.VIDEO_SCALE_TYPE);
-            endTextVideoLayer.setCompStartTimeUs(vlogModule.getDurationUs());
+            endTextVideoLayer.setStartTimeUs(vlogModule.getDurationUs());
             bodyTime = endTextVideoLayer.getDisplayDurationUs();
         }
 
@@ -443,11 +443,11 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
                 endTextBody = asset.videoBody;
                 if (endTextBody != null) {
                     endTextImageLayer = new ImageLayer(endTextBody);
-                    endTextImageLayer.setRenderSize(playerWidth, playerHeight, surfaceWidth, surfaceHeight);
+                    endTextImageLayer.setCompAndViewSize(playerWidth, playerHeight, surfaceWidth, surfaceHeight);
                     layerManager.queueAdd(endTextImageLayer);
-                    endTextImageLayer.prepareQueuedLayer();
+                    endTextImageLayer.canDraw();
                     endTextImageLayer.setScaleType(LSOScaleType.VIDEO_SCALE_TYPE);
-                    endTextImageLayer.setCompStartTimeUs(vlogModule.getDurationUs());
+                    endTextImageLayer.setStartTimeUs(vlogModule.getDurationUs());
                     bodyTime = endTextBody.durationUs;
                 }
             } catch (Exception e) {
@@ -499,7 +499,7 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
     public void prepareAsync(OnPrepareListener listener) {
         if (listener == null) return;
         if (surfaceTexture == null) {
-            notifyPrepareError(1205);
+            postError(1205);
             return;
         }
         if (exporting.get()) {
@@ -509,7 +509,7 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
         }
         if (state.get() == RENDER_STATE_INITIALIZED) {
             state.set(RENDER_STATE_PREPARING);
-            this.setOnPrepareListener(listener);
+            this.setPrepareListener(listener);
             notifyPrepareProgress(10);
         } else if (state.get() == RENDER_STATE_PLAYING) {
             listener.onSuccess(true);
@@ -521,7 +521,7 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
 
     public void start() {
         if (surfaceTexture == null) {
-            notifyPrepareError(1205);
+            postError(1205);
             return;
         }
         if (exporting.get()) {
@@ -638,9 +638,9 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
 
                 if (logoBitmap != null) {
                     logoLayer = new BitmapLayer4(logoBitmap);
-                    logoLayer.setRenderSize(playerWidth, playerHeight, surfaceWidth, surfaceHeight);
-                    logoLayer.setCompDurationUs(durationUs);
-                    logoLayer.prepareLayer();
+                    logoLayer.setCompAndViewSize(playerWidth, playerHeight, surfaceWidth, surfaceHeight);
+                    logoLayer.setCompEndTime(durationUs);
+                    logoLayer.initialize();
                     if (logoPosition != null) {
                         logoLayer.setPosition(logoPosition);
                     } else if (logoPoint != null) {
@@ -769,7 +769,7 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
                 needSeek |= aexTask.get(i).renderer.drawFrameIfChanged(eglCore, new RenderSeekCallback(this));
             }
             if(needSeek){
-                this.requestRefresh();
+                this.notifyCompressCompleted();
             }
         }
     }
@@ -778,16 +778,16 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
     // 初始化所有图层
     private void setupLayers() throws Exception {
         if (fileVideoLayer != null) {
-            fileVideoLayer.setRenderSize(playerWidth, playerHeight, surfaceWidth, surfaceHeight);
-            fileVideoLayer.setCompDurationUs(durationUs);
-            fileVideoLayer.prepareLayer();
+            fileVideoLayer.setCompAndViewSize(playerWidth, playerHeight, surfaceWidth, surfaceHeight);
+            fileVideoLayer.setCompEndTime(durationUs);
+            fileVideoLayer.initialize();
             fileVideoLayer.setScaleType(LSOScaleType.FILL_COMPOSITION);
         }
 
         if(mvLayer!=null){
-            mvLayer.setRenderSize(playerWidth, playerHeight, surfaceWidth, surfaceHeight);
-            mvLayer.setCompDurationUs(durationUs);
-            mvLayer.prepareLayer();
+            mvLayer.setCompAndViewSize(playerWidth, playerHeight, surfaceWidth, surfaceHeight);
+            mvLayer.setCompEndTime(durationUs);
+            mvLayer.initialize();
             mvLayer.setScaleType(LSOScaleType.FILL_COMPOSITION);
         }
 
@@ -804,10 +804,10 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
                 progress=(i*100)/list.size();
                 item.renderer.drawFrame(eglCore, new RenderProgressCallback(this));
                 VLogComposeLayer layer = new VLogComposeLayer(item.renderer);
-                layer.setCompStartTimeUs(item.renderer.startUs);
-                layer.setRenderSize(playerWidth, playerHeight, surfaceWidth, surfaceHeight);
-                layer.setCompDurationUs(durationUs);
-                layer.prepareLayer();
+                layer.setStartTimeUs(item.renderer.startUs);
+                layer.setCompAndViewSize(playerWidth, playerHeight, surfaceWidth, surfaceHeight);
+                layer.setCompEndTime(durationUs);
+                layer.initialize();
                 layers.add(layer);
             }
         }
@@ -816,7 +816,7 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
 
     private boolean playLoop() throws Exception {
         boolean isLoopped = false;
-        compDurationUs = this.durationUs;
+        duration = this.durationUs;
         this.resume();
 
         if (surfaceReady.get() && windowSurface == null) {
@@ -916,7 +916,7 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
                     if (!isLoopped) {
                         this.notifyProgress(durationUs);
                         this.notifyFrameUpdated(durationUs);
-                        notifyCompleted();
+                        notifyPlayCompleted();
                         pause();
                         isLoopped = true;
                     } else {
@@ -967,9 +967,9 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
     private boolean exportVideo() throws Exception {
         if (logoBitmap != null && logoLayer == null) {
             logoLayer = new BitmapLayer4(logoBitmap);
-            logoLayer.setRenderSize(playerWidth, playerHeight, surfaceWidth, surfaceHeight);
-            logoLayer.setCompDurationUs(durationUs);
-            logoLayer.prepareLayer();
+            logoLayer.setCompAndViewSize(playerWidth, playerHeight, surfaceWidth, surfaceHeight);
+            logoLayer.setCompEndTime(durationUs);
+            logoLayer.initialize();
             if (logoPosition != null) {
                 logoLayer.setPosition(logoPosition);
             } else if (logoPoint != null) {
@@ -1007,12 +1007,12 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
         // 音频编码
         this.mixEncodePad = new AudioMixEncodePad();
         this.mixEncodePad.initHead(this.durationUs);
-        notifyExportProgress(0);
+        updateExportPosition(0);
 
 
         for (VLogComposeLayer layer : layers) {
             if (layer.ensureColorFilters() != null && layer.getAudioVolume() > 0) {
-                long originalDur = layer.originalDurationUs;
+                long originalDur = layer.getOriginalDurationUs();
 
                 AudioFileLayer segment = this.mixEncodePad.addSegment(
                         layer.ensureColorFilters(),
@@ -1067,7 +1067,7 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
         // the duration.
         while (exporting.get() && !cancelled.get() && this.currentTimeUs <= durationUs) {
 
-            notifyExportProgress(this.currentTimeUs);
+            updateExportPosition(this.currentTimeUs);
 
             if (this.fileVideoLayer != null) {
                 this.fileVideoLayer.isVisibleAt(this.currentTimeUs);
@@ -1227,7 +1227,7 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
                     audioManager.addLayer(audioLayer);
                 }
             }
-            notifyPrepared();
+            notifyPrepareCompleted();
         } else {
             throw new Exception("addAeModule error. module json is null");
         }
@@ -1369,7 +1369,7 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
             layer.onInitialize();
         }
 
-        layerManager.setPaused(true);
+        layerManager.setLayersPaused(true);
         clock.setPaused(true);
         audioManager.setPaused(true);
 
@@ -1406,7 +1406,7 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
             }
             seekPending.set(false);
             paused.set(false);
-            layerManager.setPaused(false);
+            layerManager.setLayersPaused(false);
             clock.setPaused(false);
             audioManager.setPaused(false);
         }

@@ -40,7 +40,7 @@ public final class PlayerEventHandler extends Handler {
 
 		switch (msg.what) {
 		case 304:	//进度触发
-			// Rebuilds the timestamp split by notifyPlayProgress. The low word is masked so its
+			// Rebuilds the timestamp split by notifyProgress. The low word is masked so its
 			// sign bit does not spill into the high word. arg1 = 1 and arg2 = 705,032,704 give
 			// 5,000,000,000.
 			long present_timeus= ((long) msg.arg1 << 32) | msg.arg2 & (0xffffffffL);

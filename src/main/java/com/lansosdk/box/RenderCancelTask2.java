@@ -9,9 +9,9 @@ final class RenderCancelTask2 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Cancels this render and then clears the shared state through the static method.
-		render.cancelRender();
-		LSOVLogPlayerRender.clearRenderState();
+		// Waits for the render thread to finish its cleanup, then forgets the cancel thread.
+		LSOVLogPlayerRender.waitForRenderDone(render);
+		LSOVLogPlayerRender.clearCancelThread();
 		LSOLog.d(getClass().getName() + " canceled ...");
 	}
 }

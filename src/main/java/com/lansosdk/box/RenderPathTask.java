@@ -14,8 +14,8 @@ final class RenderPathTask implements Callback{
 	}
 
 	@Override
-	public final void onDone() {
+	public final void onCompleted() {
 		// Called when the render is done, and passes on the path given at construction.
-		render.notifyRenderDone(path);
+		LSOVLogPlayerRender.runLoadEndText(render, path);
 	}
 }

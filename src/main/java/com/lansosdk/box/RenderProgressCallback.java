@@ -16,8 +16,8 @@ final class RenderProgressCallback implements ProgressCallback {
 	public final boolean onProgress(int percent) {
 		// Maps the raw percent onto the render's range. For example, scale 0.5 and offset 50 turn
 		// 40 into 70.
-		int dur = (int)(percent * render.progressScale);
-		render.handleScaledProgress(dur+render.progressOffset);
+		int dur = (int)(percent * render.progressStep);
+		render.notifyPrepareProgress(dur+render.progress);
 		return false;
 	}
 }

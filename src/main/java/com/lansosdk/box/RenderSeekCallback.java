@@ -9,7 +9,7 @@ final class RenderSeekCallback implements ProgressCallback {
 	public final boolean onProgress(int pos) {
 		// Forwards the position unchanged. Returning false is the value this callback always
 		// gives.
-		this.render.handleProgress(pos);
+		this.render.notifyCompressProgress(pos);
 		return false;
 	}
 }

@@ -22,8 +22,8 @@ final class VideoAsset {
     private volatile boolean prepared = false;
 
     private EglCore eglCore = null;
-    private VideoReadyListener readyListener = null;
-    private CompositionListener listener = null;
+    private ProgressCallback readyListener = null;
+    private ProgressCallback listener = null;
 
     VideoAsset(LSOVideoAsset asset, String path) {
         this.videoPath = path;
@@ -39,11 +39,11 @@ final class VideoAsset {
         return prepared;
     }
 
-    void setReadyListener(VideoReadyListener l) {
+    void setReadyListener(ProgressCallback l) {
         readyListener = l;
     }
 
-    void setListener(CompositionListener l) {
+    void setListener(ProgressCallback l) {
         listener = l;
     }
 

@@ -40,9 +40,9 @@ public final class VideoFrameLayer4  extends LSOVLogLayer {
           frameProducer.setListener(listener);
           SliceDecodeTask producer = this.frameProducer;
           // This adds count+1 to the counter instead of 1; for example, 2 becomes 5.
-          int count = SliceDecodeTask.taskCount.get();
+          int count = SliceDecodeTask.activeCount.get();
           count++;
-          SliceDecodeTask.taskCount.getAndAdd(count);
+          SliceDecodeTask.activeCount.getAndAdd(count);
           // Each call starts a new decode thread for the same producer.
           new Thread(producer).start();
         }

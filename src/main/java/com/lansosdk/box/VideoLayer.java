@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailableListener {
     /**
      * Handshake between prepare() and isReady(). prepare() sets frameReady and notifies. isReady()
-     * clears the flag first and then blocks until a later prepare() sets it again.
+     * blocks until prepare() has set it, also when prepare() ran first on the GL thread.
      */
     private Object readyLock = new Object();
     private final VertexBuffer vertexBufferHolder = new VertexBuffer(GlConstants.MATRIX_BOX);
@@ -237,7 +237,6 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
     @Override
     protected final boolean isReady() {
         synchronized (readyLock) {
-            frameReady = false;
             while (!frameReady) {
                 try {
                     readyLock.wait();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.util.JsonReader;
 
@@ -19,6 +20,7 @@ import com.lansosdk.aex.LSOAexText;
 import com.lansosdk.aex.model.frame.AexFrameParam;
 import com.lansosdk.aex.parser.AexCompositionParser;
 import com.lansosdk.aex.render.AexImageBody;
+import com.lansosdk.stubs.ShadowSurfaceCodec;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,7 +37,9 @@ import java.io.FileWriter;
 import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The aex per-frame template engine: parse, prepare the module, replace its image and text, the player's licence check. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,7 +162,7 @@ public class AexTemplateTest {
         player.release();
     }
     @Test(timeout = 20000)
-    public void behindTheLicenceCheckThePlayerBuildsOneLayerPerBodyAndReportsPrepared() throws Exception {
+    public void behindTheLicenceCheckThePlayerPreparesOneLayerPerBodyAndExportsEveryFrame() throws Exception {
         LSOAexModule module = new LSOAexModule(write("t.json", JSON));
         assertEquals(Boolean.TRUE, prepare(module)[0]);
         LSOAexPlayerRender player = new LSOAexPlayerRender(context);
@@ -191,6 +196,26 @@ public class AexTemplateTest {
         assertEquals(2, ((List<?>) layers.get(player)).size());
         assertTrue(prepared[0]);
         assertEquals(2000000L, player.getDurationUs());
-        egl.release();
+
+        // Then the export loop that startExport() hands to the same thread.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+                new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        final List<Long> progress = new ArrayList<>();
+        final String[] done = new String[1];
+        player.setOnLanSongSDKExportProgressListener((ptsUs, percent) -> progress.add(ptsUs));
+        player.setOnLanSongSDKExportCompletedListener(path -> done[0] = path);
+        Field exporting = LSOAexPlayerRender.class.getDeclaredField("exporting");
+        exporting.setAccessible(true);
+        ((AtomicBoolean) exporting.get(player)).set(true);
+        Method export = LSOAexPlayerRender.class.getDeclaredMethod("runExportLoop");
+        export.setAccessible(true);
+        export.invoke(player);
+        shadowOf(Looper.getMainLooper()).idle();
+        // 2 s at 25 fps: frames at 0, 40 ms, ... 2 s.
+        assertEquals(51, progress.size());
+        assertEquals(2000000L, (long) progress.get(50));
+        assertNotNull(done[0]);
+        // Each frame drawn to the encoder's surface is muxed as one sample.
+        assertEquals(51L * ShadowSurfaceCodec.FRAME_BYTES, new File(done[0]).length());
     }
 }

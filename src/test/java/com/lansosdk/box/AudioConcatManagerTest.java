@@ -68,6 +68,19 @@ public class AudioConcatManagerTest {
         manager.release();
     }
 
+    @Test(timeout = 20000)
+    public void clipsOfOneCodecAndRateAreJoinedByStreamCopy() throws Exception {
+        AudioConcatManager manager = new AudioConcatManager(RuntimeEnvironment.getApplication());
+        assertTrue(manager.addAudio(aacFile("e.m4a", 44100, 16)));
+        assertTrue(manager.addAudio(aacFile("f.m4a", 44100, 16)));
+
+        String out = manager.executeConcat();
+
+        // Two samples of 512 bytes from each clip, copied as they are.
+        assertTrue(out.endsWith(".m4a"));
+        assertEquals(4 * 512, new File(out).length());
+    }
+
     @Test
     public void clipsThatCannotBeReadAreRefused() throws Exception {
         AudioConcatManager manager = new AudioConcatManager(RuntimeEnvironment.getApplication());

@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+public interface onMediaPoolCompletedListener {
+    void onCompleted(MediaPool mediaPool);
+}

@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+public interface onMediaPoolProgressListener {
+    void onProgress(MediaPool mediaPool, long currentTimeUs);
+}
