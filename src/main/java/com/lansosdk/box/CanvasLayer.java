@@ -56,11 +56,9 @@ public class CanvasLayer extends Layer
     
     @Override
     protected final boolean isReady() {
-        // Blocks until prepare() sets ready on the GL thread; the flag is cleared first so a value
-        // left from an earlier prepare does not count. Interrupts are swallowed and the wait goes
-        // on.
+        // Blocks until prepare() sets ready on the GL thread, also when prepare() ran first.
+        // Interrupts are swallowed and the wait goes on.
         synchronized (this.lock) {
-            this.ready = false;
             while (!this.ready) {
                 try {
                     this.lock.wait();

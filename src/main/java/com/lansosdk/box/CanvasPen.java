@@ -37,7 +37,7 @@ public class CanvasPen extends Pen {
 
     @Override
     public void setScale(float scale) {
-        sprite.setScale(scale);
+        sprite.setScale((int) (scale * 100));
     }
 
     @Override

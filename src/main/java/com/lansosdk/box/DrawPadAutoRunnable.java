@@ -483,7 +483,7 @@ public class DrawPadAutoRunnable extends DrawPad implements Runnable
     public MVLayer addMVLayer(String rgbaMP4Filename, String zipDirectory)
     {
     	try {
-			MVLayer layer=   new MVLayer(new LSOMVAsset(rgbaMP4Filename, zipDirectory), padWidth, padHeight, DrawPadUpdateMode.AUTO_FLUSH);
+			MVLayer layer=   new MVLayer(new MaskedVideoAsset(rgbaMP4Filename, zipDirectory), padWidth, padHeight, DrawPadUpdateMode.AUTO_FLUSH);
 			 if(isOnDrawThread()){ 
 			        layer.prepare(); //立刻创建layerTexture
 			     	addLayer(layer);
@@ -508,7 +508,7 @@ public class DrawPadAutoRunnable extends DrawPad implements Runnable
      * @return gif图层 
      */
     public GifLayer  addGifLayer(String filename){
-    	GifLayer layer=new GifLayer(filename,padWidth, padHeight, null, DrawPadUpdateMode.AUTO_FLUSH);
+    	GifLayer layer=new GifLayer(filename,padWidth, padHeight);
     	
     	if(isOnDrawThread()){ 
        	 layer.prepare(); //立刻创建layerTexture
@@ -529,7 +529,7 @@ public class DrawPadAutoRunnable extends DrawPad implements Runnable
      * @return gif图层对象
      */
     public GifLayer addGifLayer(int resourceId){
-    	GifLayer layer= new GifLayer(context,resourceId,padWidth, padHeight, null, DrawPadUpdateMode.AUTO_FLUSH);
+    	GifLayer layer= new GifLayer(context,resourceId,padWidth, padHeight);
     	 if(isOnDrawThread()){ 
          	 layer.prepare(); //立刻创建layerTexture
          	 addLayer(layer);

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import com.lansosdk.LanSongFilter.LanSongFilter;
+
 import java.util.ArrayList;
 
 import jp.co.cyberagent.lansongsdk.gpuimage.GPUImageFilter;
@@ -14,7 +16,7 @@ import jp.co.cyberagent.lansongsdk.gpuimage.GPUImageFilter;
  * start of each frame on the draw thread.
  */
 public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
-    private static final String logTag = LSLog.TAG;;
+    private static final String logTag = LanSoEditorBox.TAG;;
     private Object layerLock=new Object();
     private final Object runLock = new Object();
     private final String outputPath; // 输出路径
@@ -418,7 +420,7 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
 	 * @return Baselayer
 	 */
 	@Override
-	public BitmapLayer addBitmapLayer(Bitmap bitmap, GPUImageFilter mFilter) {
+	public BitmapLayer addBitmapLayer(Bitmap bitmap, LanSongFilter mFilter) {
 		 BitmapLayer newLayer = new BitmapLayer(bitmap, this.padWidth, this.padHeight,mFilter,this.updateMode);
 
 		// On the draw thread the layer is created and attached now; on any other thread GL work is
@@ -489,7 +491,8 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
      */
 	public MVLayer addMVLayer(String aColorPath, String aMaskPath,boolean isSingle){
 		
-		MVLayer newLayer=new MVLayer(aColorPath,aMaskPath,true,isSingle,this.padWidth,this.padHeight,	this.updateMode);
+		MVLayer newLayer=new MVLayer(aColorPath,aMaskPath,this.padWidth,this.padHeight,	this.updateMode);
+		newLayer.setLooping(isSingle);
 		if (this.isDrawThread())  {
 			 newLayer.prepare();   
 			 addLayer(newLayer);
@@ -503,7 +506,8 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
 	}
 	
 	public MVLayer addMVLayer(String aColorPath, String aMaskPath){
-		MVLayer newLayer=new MVLayer(aColorPath,aMaskPath,true,false,this.padWidth,this.padHeight,this.updateMode );
+		MVLayer newLayer=new MVLayer(aColorPath,aMaskPath,this.padWidth,this.padHeight,this.updateMode );
+		newLayer.setLooping(false);
 		
 		if (this.isDrawThread())  {
 			 newLayer.prepare();   
@@ -523,7 +527,7 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
      * @return 返回一个GifLayer对象.
      */
 	public GifLayer addGifLayer(String  path){
-		GifLayer newLayer=new GifLayer(path, this.padWidth,this.padHeight,null,this.updateMode);
+		GifLayer newLayer=new GifLayer(path, this.padWidth,this.padHeight);
 		
 		if (this.isDrawThread())  {
 			 newLayer.prepare();   
@@ -538,7 +542,7 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
 	}
 	
 	public GifLayer addGifLayer(int resid){
-		GifLayer newLayer=new GifLayer(this.context,resid,this.padWidth,this.padHeight,null,this.updateMode);
+		GifLayer newLayer=new GifLayer(this.context,resid,this.padWidth,this.padHeight);
 		
 		if (this.isDrawThread())  {
 			 newLayer.prepare();   

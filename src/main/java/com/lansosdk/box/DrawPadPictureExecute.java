@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.util.Log;
 
+import com.lansosdk.LanSongFilter.LanSongFilter;
+
 import java.util.ArrayList;
 
 import jp.co.cyberagent.lansongsdk.gpuimage.GPUImageFilter;
@@ -216,8 +218,8 @@ public class DrawPadPictureExecute extends DrawPad implements Runnable
             running = true;
             signalReady();
 
-            FrameRenderer.setSize(padWidth, padHeight);
-            FrameRenderer.prepare();
+            GlViewport.set(padWidth, padHeight);
+            GlViewport.apply();
 
             frameCount = 0;
             long timeTranm=0;
@@ -390,7 +392,7 @@ public class DrawPadPictureExecute extends DrawPad implements Runnable
      * @return  BitmapLayer
      */
     @Override
-    public BitmapLayer addBitmapLayer(final Bitmap bitmap, GPUImageFilter filter) {
+    public BitmapLayer addBitmapLayer(final Bitmap bitmap, LanSongFilter filter) {
         final BitmapLayer layer=new BitmapLayer(bitmap,padWidth, padHeight,filter,updateMode);
         synchronized (pendingLayers){
             pendingLayers.add(layer);
@@ -433,7 +435,8 @@ public class DrawPadPictureExecute extends DrawPad implements Runnable
      * @return MVLayer
      */
     public MVLayer addMVLayer(final String file,final String alphaFile,boolean needLoopPlay) {
-        final MVLayer layer=new MVLayer(file,alphaFile,true,needLoopPlay, padWidth, padHeight,updateMode);
+        final MVLayer layer=new MVLayer(file,alphaFile, padWidth, padHeight,updateMode);
+        layer.setLooping(needLoopPlay);
         synchronized (pendingLayers){
             pendingLayers.add(layer);
         }
@@ -446,7 +449,8 @@ public class DrawPadPictureExecute extends DrawPad implements Runnable
      * @return MVLayer
      */
     public MVLayer addMVLayer(final String file,final String alphaFile) {
-        final MVLayer layer=new MVLayer(file,alphaFile,true,false, padWidth, padHeight,updateMode);
+        final MVLayer layer=new MVLayer(file,alphaFile, padWidth, padHeight,updateMode);
+        layer.setLooping(false);
         synchronized (pendingLayers){
             pendingLayers.add(layer);
         }
@@ -463,7 +467,7 @@ public class DrawPadPictureExecute extends DrawPad implements Runnable
      */
     public GifLayer addGifLayer(String file){
 
-        final GifLayer layer=new GifLayer(file,padWidth, padHeight,null,updateMode);
+        final GifLayer layer=new GifLayer(file,padWidth, padHeight);
         synchronized (pendingLayers){
             pendingLayers.add(layer);
         }
@@ -479,7 +483,7 @@ public class DrawPadPictureExecute extends DrawPad implements Runnable
     public GifLayer addGifLayer(int resid){
 
 
-        final GifLayer layer=new GifLayer(context,resid,padWidth, padHeight,null,updateMode);
+        final GifLayer layer=new GifLayer(context,resid,padWidth, padHeight);
         synchronized (pendingLayers){
             pendingLayers.add(layer);
         }

@@ -495,7 +495,6 @@ public class DrawPadVideoExecute extends DrawPad implements Runnable {
     }
 
     // 添加一个图片,供选择.
-    @Override
     public BitmapLayer addBitmapLayer(Bitmap bitmap) {
         // The layer is queued here and attached by the render thread; waitInit blocks until
         // processLayerQueues initializes it. Calling this on the render thread would never return.
@@ -553,7 +552,8 @@ public class DrawPadVideoExecute extends DrawPad implements Runnable {
     }
     // 添加一个MV文件
     public MVLayer addMVLayer(String videopath, String alphapath, boolean isRepeat) {
-        MVLayer mvLayer = new MVLayer(videopath, alphapath, true, isRepeat, padWidth, padHeight, updateMode);
+        MVLayer mvLayer = new MVLayer(videopath, alphapath, padWidth, padHeight, updateMode);
+        mvLayer.setLooping(isRepeat);
         synchronized (layers) {
             layers.add(mvLayer);
         }
@@ -562,7 +562,8 @@ public class DrawPadVideoExecute extends DrawPad implements Runnable {
     }
 
     public MVLayer addMVLayer(String videopath, String alphapath) {
-        MVLayer mvLayer = new MVLayer(videopath, alphapath, true, false, padWidth, padHeight, updateMode);
+        MVLayer mvLayer = new MVLayer(videopath, alphapath, padWidth, padHeight, updateMode);
+        mvLayer.setLooping(false);
         synchronized (layers) {
             layers.add(mvLayer);
         }
@@ -572,7 +573,7 @@ public class DrawPadVideoExecute extends DrawPad implements Runnable {
 
     // 添加一个Gif对象.
     public GifLayer addGifLayer(String filename) {
-        GifLayer gifLayer = new GifLayer(filename, padWidth, padHeight, null, updateMode);
+        GifLayer gifLayer = new GifLayer(filename, padWidth, padHeight);
         synchronized (layers) {
             layers.add(gifLayer);
         }
@@ -581,7 +582,7 @@ public class DrawPadVideoExecute extends DrawPad implements Runnable {
     }
 
     public GifLayer addGifLayer(int id) {
-        GifLayer gifLayer = new GifLayer(context, id, padWidth, padHeight, null, updateMode);
+        GifLayer gifLayer = new GifLayer(context, id, padWidth, padHeight);
         synchronized (layers) {
             layers.add(gifLayer);
         }

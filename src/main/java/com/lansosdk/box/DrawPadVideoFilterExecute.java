@@ -111,7 +111,7 @@ public class DrawPadVideoFilterExecute extends DrawPad implements Runnable {
      * 开始,展开各种进程.
      */
     @Override
-    public void startDrawPad(){
+    public boolean startDrawPad(){
         // Blocks until run() signals ready, either after the encoder and main pen are set up or
         // after a failure in setup.
         if(!running){
@@ -119,6 +119,12 @@ public class DrawPadVideoFilterExecute extends DrawPad implements Runnable {
             task.start();
             this.waitForReady();
         }
+        return running;
+    }
+
+    @Override
+    public void stopDrawPad(){
+        releaseDrawPad();
     }
 
     /**
@@ -298,7 +304,7 @@ public class DrawPadVideoFilterExecute extends DrawPad implements Runnable {
                 }
                 eglSurface.swapBuffers();
 
-                notifyFrame(currentPTS);
+                notifyProgress(currentPTS);
             }
 
             // A final drain happens only on natural end of file, not after a stop request.
@@ -346,7 +352,7 @@ public class DrawPadVideoFilterExecute extends DrawPad implements Runnable {
                 eglCore.release();
                 eglCore=null;
             }
-            onFinished();
+            notifyRecordFinished();
             signalReady();
 
         }catch (Exception e) {
@@ -363,7 +369,6 @@ public class DrawPadVideoFilterExecute extends DrawPad implements Runnable {
      *
      * @param bitmap
      */
-    @Override
     public BitmapPen addBitmapPen(Bitmap bitmap) {
 
         // Construction happens on the caller's thread; init runs later on the GL thread in
@@ -414,7 +419,6 @@ public class DrawPadVideoFilterExecute extends DrawPad implements Runnable {
         return pen;
     }
 
-    @Override
     public ViewPen addViewPen() {
         ViewPen pen = new ViewPen(padWidth, padHeight,updateMode);
 
@@ -424,7 +428,6 @@ public class DrawPadVideoFilterExecute extends DrawPad implements Runnable {
         pen.waitInit();
         return pen;
     }
-    @Override
     public CanvasPen addCanvasPen(){
         CanvasPen pen=new CanvasPen(padWidth,padHeight,updateMode);
         synchronized (pendingPens) {
@@ -439,7 +442,6 @@ public class DrawPadVideoFilterExecute extends DrawPad implements Runnable {
      *
      * @param pen
      */
-    @Override
     public void removePen(Pen pen) {
         // The pen is only queued; it stays in use until the worker's next flushPens removes and
         // releases it.
@@ -459,7 +461,7 @@ public class DrawPadVideoFilterExecute extends DrawPad implements Runnable {
     private boolean checkFramesAvailable() {
         if(activePens.isEmpty()){
             return false;
-        }else if(released){
+        }else if(!running){
             return false;
         }else{
             synchronized (this) {

@@ -37,7 +37,7 @@ public class FilterSprite implements SurfaceTexture.OnFrameAvailableListener , I
 	private final LayerRenderer transform;
 
 	private SurfaceTexture surfaceTexture;
-	private VideoDecoder decoder = null;
+	private SurfaceVideoDecoder decoder = null;
     private SpriteFrameListener listener;
     private String sourcePath = null;
 	
@@ -147,7 +147,7 @@ public class FilterSprite implements SurfaceTexture.OnFrameAvailableListener , I
 		// With no path the sprite only exposes its Surface for another producer, and the decoder
 		// helpers return false or -1.
 		if(sourcePath!=null){// 路径为null时不创建解码器
-			decoder = new VideoDecoder(new Surface(surfaceTexture), sourcePath);
+			decoder = new SurfaceVideoDecoder(new Surface(surfaceTexture), sourcePath);
 			decoder.prepare();
 			decoder.start();
 		}

@@ -161,8 +161,8 @@ public  final class FrameBitmapWorker implements Runnable {
             if (inputQueue.size() > 0) {
                 videoLayer.feedFrame(inputQueue.poll(),rotation,false);
                if(LayerShader.isLayerValid(0.0f, 0.0f, 0.0f, 0.0f, GLES20.GL_TRIANGLES)){
-                videoLayer.updateTexture();
-                videoLayer.drawLayer();
+                videoLayer.applyAnimations();
+                videoLayer.drawContent();
                 LayerShader.flushLayers();
                 if (this.usePbo) {
                     this.readPboToBitmap();
@@ -184,8 +184,8 @@ public  final class FrameBitmapWorker implements Runnable {
             while (inputQueue.size() > 0) {
                 videoLayer.feedFrame(inputQueue.poll(),rotation,false);
                 if(LayerShader.isLayerValid(0.0f, 0.0f, 0.0f, 0.0f, GLES20.GL_TRIANGLES)){
-                    videoLayer.updateTexture();
-                    videoLayer.drawLayer();
+                    videoLayer.applyAnimations();
+                    videoLayer.drawContent();
                     LayerShader.flushLayers();
                     if (this.usePbo) {
                         this.readPboToBitmap();

@@ -24,7 +24,7 @@ public final class FrameExtractor implements Runnable {
 	private boolean endOfStream;
 	private boolean cancelled;
 
-	private FrameReader decoder;
+	private ThreadedDecoder decoder;
 
 	// output data info
 	private MediaSource mediaInfo;
@@ -91,7 +91,7 @@ public final class FrameExtractor implements Runnable {
 
 		// The duration in seconds is turned into microseconds, e.g. 12.5 s becomes 12500000 us.
 		this.durationUs = (long) (mediaInfo.vDuration * 1000000);
-		decoder = new FrameReader(mediaInfo.filePath);
+		decoder = new ThreadedDecoder(mediaInfo);
 	}
 
 	public final void setCropRect(int x, int y, int w, int h) {
@@ -219,9 +219,10 @@ public final class FrameExtractor implements Runnable {
 		rawFrame = TimeUtil.allocBytes(width * height * 3 / 2);
 		
 		long pts;
+		decoder.startDecoding();
 		// A negative first timestamp is replaced by 0, so the first frame is always queued before
 		// startPreview() is released.
-		if ((pts = decoder.readFirst(rawFrame)) < 0)
+		if ((pts = decoder.readFrame(rawFrame)) < 0)
 			pts =0;
 			
 		enqueueFrame(pts, rawFrame, false);
@@ -233,7 +234,7 @@ public final class FrameExtractor implements Runnable {
 		while (running.get()) {
 			// -1 only means the end when the reader also reports EOF. Then a null end packet is
 			// queued. Repeated timestamps are skipped so the same frame is not queued twice.
-			if ((pts = decoder.readNext(rawFrame)) == -1 && decoder.isEof()) {
+			if ((pts = decoder.readFrame(rawFrame)) == -1 && decoder.isEof()) {
 				running.set(false);
 				endOfStream = true;
 				enqueueFrame(pts, null, true);
@@ -252,7 +253,7 @@ public final class FrameExtractor implements Runnable {
 		}
 
 		if (decoder != null) {
-			decoder.close();
+			decoder.stop();
 			decoder = null;
 		}
 
@@ -404,7 +405,7 @@ public final class FrameExtractor implements Runnable {
 						if (previewGrabber == null) {
 							previewGrabber = new FrameBitmapWorker(fw, fh);
 							previewGrabber.configure(angle, (int) (fw * previewScale), (int) (fh * previewScale));
-							previewGrabber.start();
+							previewGrabber.start18();
 						}
 
 						if (previewGrabber != null) {

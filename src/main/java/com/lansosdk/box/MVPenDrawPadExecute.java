@@ -78,7 +78,7 @@ public class MVPenDrawPadExecute extends DrawPad implements Runnable {
 
 
     @Override
-    public void startDrawPad() {
+    public boolean startDrawPad() {
         // Blocks until the worker thread has built the encoder and signalled readiness, or has
         // failed and signalled from the catch block. If run() returns at its early checks, no
         // signal is sent and this call does not return.
@@ -86,6 +86,12 @@ public class MVPenDrawPadExecute extends DrawPad implements Runnable {
             new Thread(this).start();
             waitUntilReady();
         }
+        return running;
+    }
+
+    @Override
+    public void stopDrawPad() {
+        releaseDrawPad();
     }
 
     @Override
@@ -387,7 +393,6 @@ public class MVPenDrawPadExecute extends DrawPad implements Runnable {
 	 * 
 	 * @param bmp
 	 */
-    @Override
     public BitmapPen addBitmapPen(Bitmap bmp) {
         BitmapPen pen = new BitmapPen(bmp, padWidth, padHeight, updateMode);
         // Only the worker thread initialises pens, in flushPenQueues; waitInit therefore blocks
@@ -405,7 +410,6 @@ public class MVPenDrawPadExecute extends DrawPad implements Runnable {
      * @param dataWidth
      * @param dataHeight
      */
-    @Override
     public DataPen addDataPen(int dataWidth, int dataHeight) {
         DataPen pen = new DataPen(padWidth, padHeight, dataWidth, dataHeight, updateMode);
         synchronized (pendingAddPens) {
@@ -468,7 +472,6 @@ public class MVPenDrawPadExecute extends DrawPad implements Runnable {
      *
      * @return ViewPen
      */
-    @Override
     public ViewPen addViewPen() {
         ViewPen pen = new ViewPen(padWidth, padHeight, updateMode);
         synchronized (pendingAddPens) {
@@ -483,7 +486,6 @@ public class MVPenDrawPadExecute extends DrawPad implements Runnable {
      *
      * @return CanvasPen
      */
-    @Override
     public CanvasPen addCanvasPen() {
         CanvasPen pen = new CanvasPen(padWidth, padHeight, updateMode);
         synchronized (pendingAddPens) {
@@ -493,7 +495,6 @@ public class MVPenDrawPadExecute extends DrawPad implements Runnable {
         return pen;
     }
 
-    @Override
     public void removePen(Pen pen) {
         if (pen != null) {
             // Marking the pen first makes its draw and frame checks return early until the worker
@@ -511,9 +512,9 @@ public class MVPenDrawPadExecute extends DrawPad implements Runnable {
             return false;
         }
 
-        // released is not checked against pens already mid-flush; it only stops texture updates
+        // running is not checked against pens already mid-flush; it only stops texture updates
         // for the current pass.
-        if (released) {
+        if (!running) {
             return false;
         }
 

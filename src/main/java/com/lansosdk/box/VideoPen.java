@@ -34,7 +34,7 @@ public class VideoPen extends Pen implements SurfaceTexture.OnFrameAvailableList
 
     private FrameCallback frameListener;
     private String outputPath = null;
-    private VideoDecoder decoder = null;
+    private SurfaceVideoDecoder decoder = null;
 
     private int videoWidth;
     private int videoHeight;
@@ -109,7 +109,7 @@ public class VideoPen extends Pen implements SurfaceTexture.OnFrameAvailableList
         // A null path leaves the pen without a decoder: end of file is then false, feed returns
         // false and drain returns -1.
         if (outputPath != null) {
-            decoder = new VideoDecoder(new Surface(videoTexture), outputPath);
+            decoder = new SurfaceVideoDecoder(new Surface(videoTexture), outputPath);
             decoder.prepare();
             decoder.start();
         }
@@ -128,7 +128,7 @@ public class VideoPen extends Pen implements SurfaceTexture.OnFrameAvailableList
 
     public boolean isEndofFile() {
         if (decoder != null) {
-            return decoder.isEndOfFile();
+            return decoder.isEndOfStream();
         }
         return false;
     }
@@ -482,7 +482,7 @@ public class VideoPen extends Pen implements SurfaceTexture.OnFrameAvailableList
             return true;
         }
         //支持已经到结束的, 也要返回
-        if (decoder != null && decoder.isEndOfFile()) {
+        if (decoder != null && decoder.isEndOfStream()) {
             return true;
         }
         synchronized (frameWaitLock) {

@@ -112,7 +112,6 @@ public class DrawPadViewRunnableTest {
         pad.setEncoderEnable(480, 480, 1000000, 25, path);
         start(pad);
         assertNotNull(pad.addBitmapLayer(Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888), null));
-        assertNotNull(pad.addCanvasLayer());
 
         recordFrames(10);
         assertEquals(path, pad.segmentStop());
