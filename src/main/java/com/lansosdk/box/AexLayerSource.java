@@ -59,6 +59,29 @@ public final class AexLayerSource extends BaseLayer {
         layerSource = imageBody;
     }
 
+    private boolean selected = false;
+    private boolean touching = false;
+
+    public AexImageBody getAsset() {
+        return layerSource;
+    }
+
+    public void setSelected(boolean flag) {
+        this.selected = flag;
+    }
+
+    public void setTouching(boolean flag) {
+        this.touching = flag;
+    }
+
+    /**
+     * Drops the frame looked up for the current pts, so the next frame reads the body again.
+     */
+    public void refresh() {
+        resetX = false;
+        lastTimeUs = -1;
+    }
+
     private volatile boolean prepareComplete = false;
 	private final Object lock=new Object();
     @Override

@@ -118,6 +118,40 @@ public abstract class BaseLayer
     public final long getStartTime() {
         return this.startTime;
     }
+
+    public final String getSourcePath() {
+        return this.sourcePath;
+    }
+
+    public final float getScaleX() {
+        return this.scaleX;
+    }
+
+    public final float getScaleY() {
+        return this.scaleY;
+    }
+
+    public final float getRotation() {
+        return this.rotation;
+    }
+
+    public final LSOPoint getPosition() {
+        return new LSOPoint(this.positionX, this.positionY);
+    }
+
+    /**
+     * The scaled size centred on the position, in pad coordinates.
+     */
+    public final LSORect getRect() {
+        return new LSORect(this.positionX - this.scaleX / 2.0f, this.positionY - this.scaleY / 2.0f, this.scaleX, this.scaleY);
+    }
+
+    /**
+     * True from prepareRender until clearTasks.
+     */
+    public final boolean isAlive() {
+        return this.runningFlag.get();
+    }
     
     public final void enableLooping() {
         // Types 1 and 2 do not support looping and only log a warning.

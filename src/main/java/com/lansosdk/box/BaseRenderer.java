@@ -365,4 +365,11 @@ public class BaseRenderer extends LSOObject {
 	@Override
 	public void release() {
 	}
+
+	/**
+	 * Stops the delivery of queued and later callbacks.
+	 */
+	public void cancel() {
+		running.set(false);
+	}
 }

@@ -9,7 +9,6 @@ import android.hardware.Camera.Size;
 import android.opengl.GLES20;
 import android.os.Build;
 
-import com.lansosdk.box.opengl.GlErrorChecker;
 
 import java.io.IOException;
 import java.util.List;
@@ -272,7 +271,7 @@ public final class CameraLayer2 extends LSOCamLayer implements AutoFocusCallback
 		if (this.switchingCamera.get()) {
 			this.switchingCamera.set(false);
 			if (frameRecorder != null) {
-				frameRecorder.release();
+				frameRecorder.invalidate();
 				this.frameRecorder = null;
 			}
 			this.frameCounter2 =0;
@@ -281,7 +280,7 @@ public final class CameraLayer2 extends LSOCamLayer implements AutoFocusCallback
 			CameraLayer2 self = this;
 			if (self.frameRecorder == null) {
 				self.frameRecorder = new YuvFilterDrawer(self.textureId, self.isFrontCamera(), self.compWidth, self.compHeight);
-				self.frameRecorder.init();
+				self.frameRecorder.initProgram();
 			}
 
 			self.frameCounter2++;
@@ -301,10 +300,10 @@ public final class CameraLayer2 extends LSOCamLayer implements AutoFocusCallback
 		}
 		int frameTextureId=this.renderer2.getTextureId();
 		
-		if(textureOutListener!=null)
+		if(onLayerTextureOutListener!=null)
 		{
 			try {
-				int texId=textureOutListener.textureProcessOnGPU(frameTextureId, this.originalWidth, this.originalHeight);
+				int texId=onLayerTextureOutListener.textureProcessOnGPU(frameTextureId, this.originalWidth, this.originalHeight);
 				// A return of -1 keeps the unprocessed texture.
 				if(texId!=-1)
 					frameTextureId=texId;

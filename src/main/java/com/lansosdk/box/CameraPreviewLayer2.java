@@ -372,7 +372,7 @@ public final class CameraPreviewLayer2 extends LSOCamLayer implements Camera.Aut
 				{
 					switchPending.set(false);
 					if (sceneRenderer != null) {
-						sceneRenderer.release();
+						sceneRenderer.invalidate();
 						sceneRenderer = null;
 					}
 				}
@@ -380,7 +380,7 @@ public final class CameraPreviewLayer2 extends LSOCamLayer implements Camera.Aut
 				if(sceneRenderer==null) 
 				{
 					sceneRenderer = new YuvFilterDrawer(textureId, isFrontFacing(), compWidth, compHeight);
-					sceneRenderer.setup();
+					sceneRenderer.initProgram();
 				}
 				
 				frameProcessor.bind();
@@ -430,7 +430,7 @@ public final class CameraPreviewLayer2 extends LSOCamLayer implements Camera.Aut
 			 }
 			 GlUtils.bindFramebuffer(0);
 			 if(this.renderer!=null) {
-				 this.renderer.onFrameDrawn();
+				 this.renderer.startDraw();
 			 }
 		 } catch (Exception e) {
 			 e.printStackTrace();

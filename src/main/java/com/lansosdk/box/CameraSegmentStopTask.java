@@ -29,7 +29,7 @@ final class CameraSegmentStopTask implements Runnable {
                 FfmpegCommands.muxVideoWithAudio(videoPath, runnable.recordedDurationUs / 1e6f,
                         audioPath, finalPath);
             }
-            LSOCameraSegmentRunnable.notifyRecordReady(runnable);
+            runnable.segmentStartUs = 0;
             // Falls back to the silent video if the muxed file does not exist.
             if (FileUtils.fileExist(finalPath)) {
                 runnable.setResultPath(finalPath);// 如果有声音的合成文件存在,则返回该路径,反之

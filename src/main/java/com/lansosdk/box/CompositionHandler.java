@@ -32,25 +32,25 @@ public final class CompositionHandler extends Handler {
         if (i != 304) {
             switch (i) {
                 case 305:
-                    LSOSegCompositionCallback.access$800();
+                    LSOSegCompositionCallback.notifyPlayCompleted();
                     return;
                 case 306:
                     segCompositionCallback.deleteFiles();
                     return;
                 case 307:
-                    LSOSegCompositionCallback.access$900(segCompositionCallback);
+                    segCompositionCallback.notifyRecordCompleted();
                     return;
                 case 308:
                     // arg1 carries the error code.
                     segCompositionCallback.notifyError(message.arg1);
                     return;
                 case 309:
-                    LSOSegCompositionCallback.access$700();
+                    LSOSegCompositionCallback.notifyTimeChanged();
                     return;
                 default:
                     return;
             }
         }
-        LSOSegCompositionCallback.access$600(segCompositionCallback);
+        segCompositionCallback.notifyPlayProgress();
     }
 }

@@ -35,10 +35,10 @@ public final class CompressFeedbackHandler extends Handler {
         switch (message.what) {
             case 310:
                 // arg1 and arg2 are passed through unchanged.
-                LSOCompressFeedback.access$600(feedback, message.arg1, message.arg2);
+                feedback.deliverCompressProgress(message.arg1, message.arg2);
                 break;
             case 311:
-                LSOCompressFeedback.access$700(feedback);
+                feedback.deliverCompressCompleted();
                 break;
 
         }

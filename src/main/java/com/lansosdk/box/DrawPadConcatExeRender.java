@@ -110,7 +110,7 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
         BitmapLayer layer = null;
         if (bmpAsset != null) {
 
-            layer = new BitmapLayer(bmpAsset,width, height, null,DrawPadUpdateMode.AUTO_FLUSH);
+            layer = new BitmapLayer(bmpAsset.getBitmap(),width, height, null,DrawPadUpdateMode.AUTO_FLUSH);
             if(isRenderThread()){
                 layer.prepare();
                 overlayLayers.addLayer(layer);
@@ -163,7 +163,7 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
     /***
      * 增加GIF动画显示图层 */
     public GifLayer addGifLayer(LSOGifAsset asset, long start, long end) {
-        GifLayer layer = new GifLayer(asset.gifPath,width,height);
+        GifLayer layer = new GifLayer(asset.path,width,height);
         if(isRenderThread()){
             layer.prepare();
             overlayLayers.addLayer(layer);
@@ -186,7 +186,7 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
     public MVLayer addMVLayer(LSOMVAsset mvAsset, long start, long end, boolean loopFlag) {
         MVLayer layer = null;
         if (mvAsset != null) {
-            layer = new MVLayer(mvAsset, width, height, DrawPadUpdateMode.AUTO_FLUSH);
+            layer = new MVLayer(mvAsset.getColorPath(), mvAsset.maskPath, width, height, DrawPadUpdateMode.AUTO_FLUSH);
 
             if(isRenderThread()){
                 layer.prepare();
@@ -196,9 +196,9 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
                 layer.isReady();
             }
 
-            if (mvAsset.hasAudioTrack() && !loopFlag) {
+            if (mvAsset.hasAudio() && !loopFlag) {
                 // The audio runs from start for end - start, read from offset 0 of the MV file.
-                AudioLayer audioLayer = audioMixer.addTrimmedPcmLayer(mvAsset.getMediaPath(), start, 0, ((end - start)));
+                AudioLayer audioLayer = audioMixer.addTrimmedPcmLayer(mvAsset.getColorPath(), start, 0, ((end - start)));
                 if (audioLayer != null) {
                     audioLayer.setLooping(true);
                 }
@@ -239,7 +239,7 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
         BitmapLayer layer = null;
         if (bmpAsset != null) {
 
-            layer = new BitmapLayer(bmpAsset,width, height, null,DrawPadUpdateMode.AUTO_FLUSH);
+            layer = new BitmapLayer(bmpAsset.getBitmap(),width, height, null,DrawPadUpdateMode.AUTO_FLUSH);
             concatLayers.postLayer(layer);
             layer.isReady();
             // Each bitmap overlaps the previous content by 1 s. For example, after 10 s a 5 s
@@ -276,7 +276,7 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
             long start = timeCounter.appendSegment(dur, cut.overLapTimeUS);
             long end = timeCounter.getDurationUs();
             layer.addDisplayTimeRange(start, end);
-            layer.setConcatRange(start, end);
+            layer.setConcatTimeRange(start, end);
 
             if (videoAssets.hasAudio() && cut.isAudioAvaiable()) {
                 // The audio is aligned to the segment's start and cut from cutStartUS for the same
@@ -388,8 +388,8 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
 
                 // Duration is fixed from the concat timeline at this point; later concat additions
                 // do not lengthen the output.
-                duration = timeCounter.getDurationUs();
-                audioMixer.addSilenceLayer(duration);  //音频合成
+                totalDuration = timeCounter.getDurationUs();
+                audioMixer.addSilenceLayer(totalDuration);  //音频合成
                 audioMixed = audioMixer.layers.size() > 1 && audioMixer.start();
 
                 if (mediaEncoder != null) {
@@ -401,7 +401,7 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
                 // The first frame skips draining, because nothing has been encoded yet.
                 boolean nextFrame=true;  //第一帧不检查编码状态.
                 // The <= comparison includes a final frame at the duration itself.
-                while (running && timeUs <= duration) {
+                while (running && timeUs <= totalDuration) {
                     concatLayers.handlePendingRemove();
                     overlayLayers.handlePendingRemove();
 
@@ -495,7 +495,7 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
                 }
                 TimeUtil.logCompleted("DrawPadConcatExecuteRender");
 
-                onRenderFinished();
+                deleteTempFiles();
                 signalReady();
             } else {
                 // Without this, setup() would wait forever when the encoder cannot be prepared.
@@ -517,7 +517,7 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
                 }
                 mediaEncoder=null;
             }
-            onRenderFinished();
+            deleteTempFiles();
             e.printStackTrace();
         }
     }

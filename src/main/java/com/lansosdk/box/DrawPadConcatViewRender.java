@@ -142,7 +142,7 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
         // Off the render thread the layer is queued and this call blocks until run() prepares it
         // in GL; calling it before setup() can block forever.
         if (buffer != null) {
-            BitmapLayer layer = new BitmapLayer(buffer, drawPadWidth, drawPadHeight, null, DrawPadUpdateMode.AUTO_FLUSH);
+            BitmapLayer layer = new BitmapLayer(buffer.getBitmap(), drawPadWidth, drawPadHeight, null, DrawPadUpdateMode.AUTO_FLUSH);
             if (isRenderThread()) {
                 layer.prepare();
                 overlayLayers.addLayer(layer);
@@ -211,7 +211,7 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
      */
     public GifLayer addGifLayer(LSOGifAsset gifBuffer, long startDisplayUs, long displayTimeByUs) {
         // gifBuffer is dereferenced without a null check, unlike the bitmap and MV overloads.
-        GifLayer layer = new GifLayer(gifBuffer.data, drawPadWidth, drawPadHeight);
+        GifLayer layer = new GifLayer(gifBuffer.path, drawPadWidth, drawPadHeight);
 
         if (isRenderThread()) {
             layer.prepare();
@@ -264,7 +264,7 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
     public MVLayer addMVLayer(LSOMVAsset mvBuffer, long startDisplayUs, long displayTimeByUs) {
 
         if (mvBuffer != null) {
-            MVLayer layer = new MVLayer(mvBuffer, drawPadWidth, drawPadHeight, DrawPadUpdateMode.AUTO_FLUSH);
+            MVLayer layer = new MVLayer(mvBuffer.getColorPath(), mvBuffer.maskPath, drawPadWidth, drawPadHeight, DrawPadUpdateMode.AUTO_FLUSH);
 
             if (isRenderThread()) {
                 layer.prepare();
@@ -356,7 +356,7 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
      */
     public BitmapLayer concatBitmapLayer(LSOBitmapAsset buffer, long timeUs) {
         if (buffer != null) {
-            BitmapLayer layer = new BitmapLayer(buffer, drawPadWidth, drawPadHeight, null, DrawPadUpdateMode.AUTO_FLUSH);
+            BitmapLayer layer = new BitmapLayer(buffer.getBitmap(), drawPadWidth, drawPadHeight, null, DrawPadUpdateMode.AUTO_FLUSH);
             // Concatenated layers always go through the queue, so this blocks until the render
             // loop processes pending layers.
             videoLayers.postLayer(layer);
@@ -502,13 +502,13 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
             if (!cancelled.get()) {
                 runPreviewLoop();
             }
-            stopFeedback();
+            deleteTempFiles();
 
             // 给一个渲染结束的标示，如果结束了，给一个done的信号。
             LSOLog.d("DrawPadConcatView render completed...");
             signalRenderDone();
             if (!cancelled.get()) {
-                notifyCompleted(null);
+                notifyCompleted(this);
             }
         } catch (Exception e) {
             LSOLog.e("DrawPad ConcatRender run is error!!!", e);
@@ -525,7 +525,7 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
                 eglCore.release();
                 eglCore = null;
             }
-            stopFeedback();
+            deleteTempFiles();
             // 让等待中的setup()返回
             signalSetupDone();
             e.printStackTrace();
@@ -559,7 +559,7 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
         if (drawPadDurationUs > 0) {
             durationUs = drawPadDurationUs;
         }
-        feedbackDurationUs = durationUs;
+        totalDuration = durationUs;
         playbackClock = new PlaybackClock();
         playbackClock.setDurationUs(durationUs);
         playbackClock.setLooping(previewLooping);
@@ -670,7 +670,7 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
             return;
         }
         notifyProgress(timeUs);
-        notifyCurrentTime(timeUs);
+        sendProgressTime(timeUs);
         // 叠加图层的设置
         videoLayers.setTimeUs(timeUs);
         overlayLayers.setTimeUs(timeUs);
@@ -781,7 +781,7 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
         if (running.get()) {
             running.set(false);
             cancelled.set(true);
-            cancelThread = new Thread(new RenderCancelTask(this));
+            cancelThread = new Thread(new CancelTask(this));
             cancelThread.start();
         }
     }
@@ -859,6 +859,20 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
     @Override
     public void finalize() {
         release();
+    }
+
+    private static final class CancelTask implements Runnable {
+        private final DrawPadConcatViewRender owner;
+
+        CancelTask(DrawPadConcatViewRender owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void run() {
+            owner.waitForRenderDone();
+            LSOLog.d("DrawPadConcatViewRender canceled ...");
+        }
     }
 
 

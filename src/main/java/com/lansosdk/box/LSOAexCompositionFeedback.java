@@ -369,6 +369,20 @@ public  class LSOAexCompositionFeedback extends LSOObject{
         }
     }
 
+    /**
+     * Load progress of the template's images: the percent of the one loading now, and how many of
+     * the total have started. The listener gets the counts.
+     */
+    protected final void reportProgress(int percent, int current, int total){
+        if (handler != null) {
+            Message msg = handler.obtainMessage(310);
+            msg.arg1 = current;
+            msg.arg2 = total;
+            handler.sendMessage(msg);
+        } else
+            LSOLog.w(" event handler is null. send message error.");
+    }
+
     void dispatchCompressProgress(int current, int total){
         if(compressListener != null) {
             // The third argument is always 0.
@@ -442,11 +456,17 @@ public  class LSOAexCompositionFeedback extends LSOObject{
                 case 305:
                     fb.dispatchPlayCompleted();
                     return;
+                case 306:
+                    fb.dispatchExportProgress();
+                    return;
                 case 307:
                     fb.dispatchExportCompleted();
                     return;
                 case 309:
                     fb.dispatchTimeChanged();
+                    return;
+                case 310:
+                    fb.dispatchCompressProgress(message.arg1, message.arg2);
                     return;
                 case 313:
                     fb.dispatchImageSelected();

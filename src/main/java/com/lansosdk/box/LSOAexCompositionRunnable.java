@@ -61,10 +61,12 @@ public class LSOAexCompositionRunnable extends ListenerFeedback implements Runna
     private ArrayList aexLayers=new ArrayList();
     private ArrayList aexDrawables=null;//所有的Drawable
 
-    private LSOVideoLayer backgroundLayer;//背景底层视频
-    private LSOMVLayer mvLayer;//该视频放在整个的顶层
+    private VideoLayerSource backgroundLayer;//背景底层视频
+    private OverlayLayer mvLayer;//该视频放在整个的顶层
 
     private boolean previewing=false;//显示第一帧后是否暂停.
+
+    private OnLanSongSDKPrepareProgressListener prepareProgressListener = null;
 
 
     /**
@@ -138,25 +140,13 @@ public class LSOAexCompositionRunnable extends ListenerFeedback implements Runna
         surfaceReady.set(false);
     }
     /**
-     * Background layers are cached by path. A second asset with the same path reuses the cached
-     * layer, and the new asset's scale mode is ignored.
+     * The background video starts decoding at once; prepareLayers waits for it.
      */
     public void addBackGroundVideo(LSOVideoAsset asset) {
         if(asset!=null){
-            int scaleType = RenderUtils.getScaleType(asset.scaleMode);
-            VideoAsset layer=null;
-            if(!AssetCache.getInstance().contains(asset.path)){
-                layer=new VideoAsset(asset, asset.path);
-                // With scaling disabled, scale type 0 is stored in the cache, whatever the asset's
-                // own mode.
-                if(!asset.scaleEnabled){
-                    scaleType=0;
-                }
-                AssetCache.getInstance().put(asset.path, scaleType, layer); // 缓存起来
-            }else{
-                layer=AssetCache.getInstance().get(asset.path).videoAsset; // 从缓存中获取
-            }
-            backgroundLayer=new LSOVideoLayer(layer);
+            VideoFrameFeeder feeder = new VideoFrameFeeder(asset.probe);
+            feeder.start();
+            backgroundLayer=new VideoLayerSource(feeder);
         }
     }
 
@@ -172,7 +162,7 @@ public class LSOAexCompositionRunnable extends ListenerFeedback implements Runna
             if(aexDrawable.getAeDrawable().getLayers()!=null){
                 aexDrawables=aexDrawable.getAeDrawable().getLayers();
                 durationUs =aexDrawable.getDurationUS();
-                compDurationUs=durationUs;
+                totalDuration=durationUs;
                 clock.setDurationUs(durationUs);
                 totalFrames = aexDrawable.getTotalFrame();
                 frameIntervalUs = (long)(1000000f / aexDrawable.getJsonFrameRate());
@@ -214,7 +204,7 @@ public class LSOAexCompositionRunnable extends ListenerFeedback implements Runna
      */
     public boolean addMvVideo(LSOMVAsset mvvideo) {
         boolean ret=true;
-        mvLayer = new LSOMVLayer(mvvideo);
+        mvLayer = new OverlayLayer(new MaskedVideoAsset(mvvideo.getColorPath(), mvvideo.maskPath));
         return ret;
     }
 
@@ -270,6 +260,25 @@ public class LSOAexCompositionRunnable extends ListenerFeedback implements Runna
      * Only moves 603 → 604. The render thread leaves its idle loop when it sees the change and
      * runs prepareLayers.
      */
+    public void setOnLanSongSDKPrepareProgressListener(OnLanSongSDKPrepareProgressListener listener) {
+        this.prepareProgressListener = listener;
+    }
+
+    /**
+     * Calls the listener directly on the calling thread, as notifyError does.
+     */
+    private void notifyPrepareProgress(int percent, int ready, int count) {
+        if (prepareProgressListener != null) {
+            prepareProgressListener.onPrepareProgress(percent, ready, count);
+        }
+    }
+
+    private void notifyPrepareCompleted() {
+        if (prepareProgressListener != null) {
+            prepareProgressListener.onPrepareCompleted();
+        }
+    }
+
     public void prepareAsync(OnLanSongSDKPrepareProgressListener listener){
         setOnLanSongSDKPrepareProgressListener(listener);
         if (state.get() == 603) {
@@ -285,7 +294,7 @@ public class LSOAexCompositionRunnable extends ListenerFeedback implements Runna
         // Rejects playback without a valid surface, because the preview loop draws straight into
         // it.
         if (surface == null || surface.isValid() == false) {
-            postError(1206);
+            sendEventCode(1206);
             return;
         }
         previewing=preview;
@@ -341,7 +350,7 @@ public class LSOAexCompositionRunnable extends ListenerFeedback implements Runna
     @Override
     public void run() {
         try {
-            RenderUtils.registerThread(getClass().getName());
+            TimeUtil.logRunning(getClass().getName());
             eglCore = new EglCore(1);
             // The window surface is only built if setSurface was called before setup. The surface
             // size then comes from the values passed there.
@@ -376,7 +385,7 @@ public class LSOAexCompositionRunnable extends ListenerFeedback implements Runna
                 videoLayers.renderLayersSafe(eglCore);
                 imageLayers.renderLayersSafe(eglCore);
                 audioLayers.applyPending();
-                RenderUtils.sleep(10);
+                TimeUtil.sleepMillis(10);
             }
 
             // Layers are prepared only when 604 was requested. On cancel, preparation is skipped
@@ -404,22 +413,22 @@ public class LSOAexCompositionRunnable extends ListenerFeedback implements Runna
                 if(paused.get()==false){
                     pause();
                 }else {
-                    RenderUtils.sleep(20);
+                    TimeUtil.sleepMillis(20);
                 }
             }
 
             if(backgroundLayer!=null){
-                backgroundLayer.release();
+                backgroundLayer.clearTasks();
             }
             if (aexLayers != null) {
                 for (Object value :  aexLayers) {
                     AexLayerSource d=(AexLayerSource)value;
-                    d.release();
+                    d.clearTasks();
                 }
             }
             aexLayers.clear();
             if(mvLayer!=null){
-                mvLayer.release();
+                mvLayer.clearTasks();
             }
 
             imageLayers.clearAllLayers();
@@ -439,7 +448,7 @@ public class LSOAexCompositionRunnable extends ListenerFeedback implements Runna
             canceled.set(false);
             paused.set(false);
             seeking.set(false);
-            RenderUtils.unregisterThread(getClass().getName());
+            TimeUtil.logCompleted(getClass().getName());
 
             notifyFinished();
         } catch (Exception e) {
@@ -480,30 +489,29 @@ public class LSOAexCompositionRunnable extends ListenerFeedback implements Runna
 
         for (Object obj :  aexDrawables) {
             com.lansosdk.aex.render.layer.AexLayer asset=(com.lansosdk.aex.render.layer.AexLayer)obj;
-            if(asset.decoder!=null){
+            if(asset.body.video!=null){
                 layerCount++;
             }
         }
 
 
         if (backgroundLayer != null) {
-            VideoAsset layer = backgroundLayer.getVideoAsset();
-            // Incremented before prepare, and the listener increments again on the first frame.
-            // The callbacks report progress against layerCount.
+            // Incremented before prepare, and the listener increments again once the frames are
+            // decoded. The callbacks report progress against layerCount.
             layersReady++;
-            layer.setOnFrameListener(new BackgroundVideoListener());
-            layer.prepare(eglCore);
-            backgroundLayer.setDrawPadSize(drawPadWidth, drawPadHeight);
-            backgroundLayer.setSurfaceSize(surfaceWidth, surfaceHeight);
-            backgroundLayer.prepare();
+            backgroundLayer.setDimensions(drawPadWidth, drawPadHeight, durationUs);
+            backgroundLayer.setOffset(surfaceWidth, surfaceHeight);
+            backgroundLayer.prepareRender();
+            backgroundLayer.waitForFeeder();
+            new BackgroundVideoListener().onProgress(100);
         }
 
         if (mvLayer != null) {
             layersReady++;
             notifyPrepareProgress(20, layersReady, layerCount);// 回调...
-            mvLayer.setDrawPadSize(drawPadWidth, drawPadHeight);
-            mvLayer.setSurfaceSize(surfaceWidth, surfaceHeight);
-            mvLayer.prepare();
+            mvLayer.setDimensions(drawPadWidth, drawPadHeight, durationUs);
+            mvLayer.setOffset(surfaceWidth, surfaceHeight);
+            mvLayer.prepareRender();
         }
 
 
@@ -513,21 +521,23 @@ public class LSOAexCompositionRunnable extends ListenerFeedback implements Runna
                 // Each layer is built and prepared before any decoder starts, so a layer exists by
                 // the time frames arrive.
                 AexLayerSource layer= new AexLayerSource(asset.body);
-                layer.setDrawPadSize(drawPadWidth, drawPadHeight);
-                layer.setSurfaceSize(surfaceWidth, surfaceHeight);
-                layer.prepare();
+                layer.setDimensions(drawPadWidth, drawPadHeight, durationUs);
+                layer.setOffset(surfaceWidth, surfaceHeight);
+                layer.prepareRender();
                 aexLayers.add(layer);
             }
         }
 
 
-        // Decoders start on the render thread's EGL context. Their first frames arrive through
-        // AexLayerFrameListener.
+        // Bodies load on the render thread's EGL context. Video bodies report through
+        // AexLayerFrameListener; image bodies only load their texture.
         for (int i = 0; i < aexDrawables.size(); i++) {
             com.lansosdk.aex.render.layer.AexLayer aexDrawable=(com.lansosdk.aex.render.layer.AexLayer) aexDrawables.get(i);
-            if(aexDrawable.decoder!=null){
+            if(aexDrawable.body.video!=null){
                 layersReady++;
-                aexDrawable.decoder.start(eglCore, new AexLayerFrameListener());
+                aexDrawable.body.prepareFrame(eglCore, new AexLayerFrameListener());
+            }else{
+                aexDrawable.body.prepareFrame(eglCore, new AexLayerFrameListener(false));
             }
         }
 
@@ -541,7 +551,7 @@ public class LSOAexCompositionRunnable extends ListenerFeedback implements Runna
      */
     private boolean renderPreviewLoop() throws Exception {
         boolean hasDoFirst = false;// 是否已处理播放结束
-        compDurationUs = durationUs;
+        totalDuration = durationUs;
         clock.start();
         resume();
 
@@ -565,9 +575,9 @@ public class LSOAexCompositionRunnable extends ListenerFeedback implements Runna
                 // callbacks from repeating while the clock stays ended.
                 if (hasDoFirst != true) {
                     notifyProgress(durationUs);
-                    notifyFrameUpdate(durationUs);
+                    sendProgressTime(durationUs);
 
-                    notifyCompleted();
+                    sendOutputPath(null);
 
                     pause();
 
@@ -606,7 +616,7 @@ public class LSOAexCompositionRunnable extends ListenerFeedback implements Runna
                         }
                         if (lastRenderedUs != timeUs) {
                             lastRenderedUs = timeUs;
-                            notifyFrameUpdate(timeUs); // 播放中派发到当前帧
+                            sendProgressTime(timeUs); // 播放中派发到当前帧
                         }
 
                         videoLayers.updateLayersTime(timeUs);
@@ -615,20 +625,20 @@ public class LSOAexCompositionRunnable extends ListenerFeedback implements Runna
                         // Draw order: background first, then visible AEX layers in asset order,
                         // then the MV layer on top.
                         if (backgroundLayer != null) {
-                            backgroundLayer.processFrame();
-                            backgroundLayer.setCurrentTime(timeUs);
+                            backgroundLayer.applyEffects();
+                            backgroundLayer.checkTimeReady(timeUs);
                         }
 
                         for (Object value :  aexLayers) {
                             AexLayerSource layer=(AexLayerSource)value;
-                            layer.setCurrentTime(timeUs);
-                            if(layer.isVisible()){
-                                layer.processFrame();
+                            layer.checkTimeReady(timeUs);
+                            if(layer.shouldRender()){
+                                layer.applyEffects();
                             }
                         }
                         if (mvLayer != null) {
-                            mvLayer.processFrame();
-                            mvLayer.setCurrentTime(timeUs);
+                            mvLayer.applyEffects();
+                            mvLayer.checkTimeReady(timeUs);
                         }
                         surfaceRenderer.makeCurrent();
                         GlViewport.set(surfaceWidth, surfaceHeight);
@@ -636,18 +646,18 @@ public class LSOAexCompositionRunnable extends ListenerFeedback implements Runna
                         GlUtils.clear( GLES30.GL_COLOR_BUFFER_BIT);
 
                         if (backgroundLayer != null) { // 绘制背景
-                            backgroundLayer.draw();
+                            backgroundLayer.applyFilter();
                         }
 
                         for (Object value :  aexLayers) {
                             AexLayerSource layer=(AexLayerSource)value;
-                            if(layer.isVisible()){
-                                layer.draw();
+                            if(layer.shouldRender()){
+                                layer.applyFilter();
                             }
                         }
 
                         if (mvLayer != null) {// mv视频在最上层.
-                            mvLayer.draw();
+                            mvLayer.applyFilter();
                         }
 
                         LayerShader.flushLayers();
@@ -665,13 +675,13 @@ public class LSOAexCompositionRunnable extends ListenerFeedback implements Runna
                     }
 
                 } else {
-                    RenderUtils.sleep(5);
+                    TimeUtil.sleepMillis(5);
                 }
             }
 
             // 如果暂停或者正在seek等待, 那么等待
             if (seeking.get() || paused.get()) {
-                RenderUtils.sleep(6);
+                TimeUtil.sleepMillis(6);
             }
             // 如果正在seek, 并且设置了seek时间.
             if (seeking.get() && seekTargetUs >= 0) {
@@ -696,19 +706,19 @@ public class LSOAexCompositionRunnable extends ListenerFeedback implements Runna
         }
 
         if (backgroundLayer != null) {
-            backgroundLayer.prepareExport();
-            backgroundLayer.setExportSize(exportWidth, exportHeight);
+            backgroundLayer.onDraw();
+            backgroundLayer.updateFilterSize(exportWidth, exportHeight);
         }
 
         for (Object value :  aexLayers) {
             AexLayerSource layer=(AexLayerSource)value;
-            layer.prepareExport();
-            layer.setExportSize(exportWidth, exportHeight);
+            layer.onDraw();
+            layer.updateFilterSize(exportWidth, exportHeight);
         }
 
         if (mvLayer != null) {
-            mvLayer.prepareExport();
-            mvLayer.setExportSize(exportWidth, exportHeight);
+            mvLayer.onDraw();
+            mvLayer.updateFilterSize(exportWidth, exportHeight);
         }
 
         imageLayers.updateLayersViewport(true, exportWidth, exportHeight);
@@ -722,14 +732,14 @@ public class LSOAexCompositionRunnable extends ListenerFeedback implements Runna
         // Each layer's audio goes into the mixer at its composition start time. The background and
         // MV audio start at 0.
         for (LSOLayer layer : (ArrayList<LSOLayer>) imageLayers.getLayers()) {
-            PcmInputAudioLayer player = audioMixer.addTrimmedPcmLayer(layer.getSourcePathInternal(), layer.startTimeOfComp, 0, -1);
+            PcmInputAudioLayer player = audioMixer.addTrimmedPcmLayer(layer.getSourcePathInternal(), layer.getStartTimeOfComp(), 0, -1);
             if (player != null) {
                 player.setVolume(layer.getAudioVolume());
                 player.setLooping(layer.needsRefresh());
             }
         }
         for (LSOLayer layer : (ArrayList<LSOLayer>) videoLayers.getLayers()) {
-            PcmInputAudioLayer player = audioMixer.addTrimmedPcmLayer(layer.getSourcePathInternal(), layer.startTimeOfComp, 0, -1);
+            PcmInputAudioLayer player = audioMixer.addTrimmedPcmLayer(layer.getSourcePathInternal(), layer.getStartTimeOfComp(), 0, -1);
             if (player != null) {
                 player.setVolume(layer.getAudioVolume());
             }
@@ -742,18 +752,10 @@ public class LSOAexCompositionRunnable extends ListenerFeedback implements Runna
             }
         }
         if (backgroundLayer != null) {
-            PcmInputAudioLayer player = audioMixer.addTrimmedPcmLayer(backgroundLayer.getAudioSource(), 0, 0, -1);
-            if (player != null) {
-                player.setVolume(backgroundLayer.getAudioVolume());
-                player.setLooping(backgroundLayer.isLooping());
-            }
+            audioMixer.addTrimmedPcmLayer(backgroundLayer.getSourcePath(), 0, 0, -1);
         }
         if (mvLayer != null) {
-            PcmInputAudioLayer player = audioMixer.addTrimmedPcmLayer(mvLayer.getAudioSource(), 0, 0, -1);
-            if (player != null) {
-                player.setVolume(mvLayer.getAudioVolume());
-                player.setLooping(mvLayer.isLooping());
-            }
+            audioMixer.addTrimmedPcmLayer(mvLayer.getSourcePath(), 0, 0, -1);
         }
         audioMixer.start();
 
@@ -782,32 +784,32 @@ public class LSOAexCompositionRunnable extends ListenerFeedback implements Runna
         // Using <= includes the frame at durationUs itself. Example: 1 s at 25 fps gives 26
         // frames, from 0 to 1000000 µs.
         while (exporting.get() && !canceled.get() && currentTimeUs <= durationUs) {
-            notifyExportProgress(currentTimeUs);
+            sendExportTime(currentTimeUs);
             if (backgroundLayer != null) {
-                backgroundLayer.setCurrentTime(currentTimeUs);
+                backgroundLayer.checkTimeReady(currentTimeUs);
             }
             if(mvLayer!=null){
-                mvLayer.setCurrentTime(currentTimeUs);
+                mvLayer.checkTimeReady(currentTimeUs);
             }
 
             for (Object value : aexLayers) {
                 AexLayerSource d=(AexLayerSource)value;
-                d.setCurrentTime(currentTimeUs);
+                d.checkTimeReady(currentTimeUs);
             }
             videoLayers.updateLayersTime(currentTimeUs);
             imageLayers.updateLayersTime(currentTimeUs);
             if (backgroundLayer != null) {
-                backgroundLayer.processFrame();
+                backgroundLayer.applyEffects();
             }
 
             for (Object value :  aexLayers) {
                 AexLayerSource layer=(AexLayerSource)value;
-                if(layer.isVisible()){
-                    layer.processFrame();
+                if(layer.shouldRender()){
+                    layer.applyEffects();
                 }
             }
             if(mvLayer!=null)
-               mvLayer.processFrame();
+               mvLayer.applyEffects();
             videoLayers.refreshLayers();
             imageLayers.refreshLayers();
 
@@ -823,16 +825,16 @@ public class LSOAexCompositionRunnable extends ListenerFeedback implements Runna
 
             // 合成到一个FBO中的数据
             if (backgroundLayer != null) {
-                backgroundLayer.draw();
+                backgroundLayer.applyFilter();
             }
             for (Object value : aexLayers) {
                 AexLayerSource layer=(AexLayerSource)value;
-                if(layer.isVisible()){
-                    layer.draw();
+                if(layer.shouldRender()){
+                    layer.applyFilter();
                 }
             }
             if (mvLayer != null) {// 这是最顶层的绘制..
-                mvLayer.draw();
+                mvLayer.applyFilter();
             }
 
             videoLayers.processLayers();
@@ -885,9 +887,9 @@ public class LSOAexCompositionRunnable extends ListenerFeedback implements Runna
             // reported. Otherwise the silent video is reported.
             if (FileUtils.fileExist(audioTrack) && DrawPadAllRunnable2.mergeAudioVideo(outputPath, audioTrack, outPutWithAudio)) {
                 FileUtils.deleteFile(outputPath);
-                notifyExportCompleted(outPutWithAudio);
+                sendOutputPath(outPutWithAudio);
             } else {
-                notifyExportCompleted(outputPath);
+                sendOutputPath(outputPath);
             }
         }
 
@@ -908,14 +910,14 @@ public class LSOAexCompositionRunnable extends ListenerFeedback implements Runna
         paused.set(true); // 设置运行状态为暂停
 
         if(backgroundLayer!=null)
-            backgroundLayer.pause();
+            backgroundLayer.onPrepare();
 
         if(mvLayer!=null){
-            mvLayer.pause();
+            mvLayer.onPrepare();
         }
         for (Object value :  aexLayers) {
             AexLayerSource d=(AexLayerSource)value;
-            d.pause();
+            d.onPrepare();
         }
 
         clock.setPaused(true);
@@ -944,14 +946,14 @@ public class LSOAexCompositionRunnable extends ListenerFeedback implements Runna
             }
 
             if(backgroundLayer!=null)
-                backgroundLayer.resume();
+                backgroundLayer.onStart();
 
             if(mvLayer!=null)
-                mvLayer.resume();
+                mvLayer.onStart();
 
             for (Object value :  aexLayers) {
                 AexLayerSource d=(AexLayerSource)value;
-                d.resume();
+                d.onStart();
             }
 
             seeking.set(false);
@@ -1063,30 +1065,47 @@ public class LSOAexCompositionRunnable extends ListenerFeedback implements Runna
         }
     }
 
-    private class AexLayerFrameListener implements FrameListener {
+    private class AexLayerFrameListener implements ProgressCallback {
+        /**
+         * False for an image body, which is not counted in layerCount. Only the first report of a
+         * video body counts.
+         */
+        private boolean counts;
+
+        AexLayerFrameListener() {
+            this(true);
+        }
+
+        AexLayerFrameListener(boolean counts) {
+            this.counts = counts;
+        }
 
         @Override
-        public void onFrameAvailable(long l) {
-            // Runs on the decoder's callback thread, and the counter is updated there without a
-            // lock.
+        public boolean onProgress(int percent) {
+            if (!counts) {
+                return false;
+            }
+            counts = false;
             layersReady++;
             if (layersReady == layerCount) {
                 notifyPrepareCompleted();
             } else {
                 notifyPrepareProgress(20, layersReady, layerCount);
             }
+            return false;
         }
     }
 
-    private class BackgroundVideoListener implements FrameListener {
+    private class BackgroundVideoListener implements ProgressCallback {
         @Override
-        public void onFrameAvailable(long l) {
+        public boolean onProgress(int percent) {
             layersReady++;
             if (layersReady == layerCount) {
                 notifyPrepareCompleted();
             } else {
                 notifyPrepareProgress(20, layersReady, layerCount);
             }
+            return false;
         }
     }
 }

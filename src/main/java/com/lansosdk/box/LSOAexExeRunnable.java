@@ -45,17 +45,19 @@ public class LSOAexExeRunnable extends ListenerFeedback implements Runnable{
 		this.context=context;
 	}
 	
-	private BackgroundVideoLayer backgroundVideo;
+	private VideoLayerSource backgroundVideo;
 	public boolean addBackGroundVideo(String videopath){
 		
 		boolean ret =false;
 		if(videopath!=null){
-			// Only the audio of the video is prepared here. If prepare fails, false is returned
-			// and any earlier background layer is kept.
-			AudioDecoder audio=new AudioDecoder(videopath);
-			boolean isOK=audio.prepare();
+			// The video starts decoding at once. If prepare fails, false is returned and any
+			// earlier background layer is kept.
+			MediaSource source=new MediaSource(videopath);
+			boolean isOK=source.prepare();
 			if(isOK){
-				backgroundVideo=new BackgroundVideoLayer(audio);
+				VideoFrameFeeder feeder=new VideoFrameFeeder(source);
+				feeder.start();
+				backgroundVideo=new VideoLayerSource(feeder);
 				ret=true;
 			}
 		}
@@ -74,7 +76,7 @@ public class LSOAexExeRunnable extends ListenerFeedback implements Runnable{
 			
 			// Duration is in microseconds and bounds the render loop and the audio mix.
 			duration=drawable.getDurationUS();
-			compDurationUs=duration;
+			totalDuration=duration;
 			
 			frameRate=(int) drawable.getJsonFrameRate();
 			
@@ -87,9 +89,9 @@ public class LSOAexExeRunnable extends ListenerFeedback implements Runnable{
 		return ret;
 	}
 	
-	private LSOMVLayer mvVideo;
+	private OverlayLayer mvVideo;
 	public boolean addMvVideo(LSOMVAsset mvasset){
-		mvVideo = new LSOMVLayer(mvasset);
+		mvVideo = new OverlayLayer(new MaskedVideoAsset(mvasset.getColorPath(), mvasset.maskPath));
 		return true;
 	}
 	
@@ -189,7 +191,7 @@ public class LSOAexExeRunnable extends ListenerFeedback implements Runnable{
 		
          try {
         	 
-        	 RenderUtils.logStart(this.getClass().getName());
+        	 TimeUtil.logRunning(this.getClass().getName());
      		
      		// 初始化openGL es环境.
      		renderTarget = new EglCore(0x1);
@@ -212,7 +214,7 @@ public class LSOAexExeRunnable extends ListenerFeedback implements Runnable{
      		encoder.makeCurrent();
      		
      		GlViewport.set(width, height);
-     		GlUtils.viewport(viewportX, viewportY, viewportWidth, viewportHeight);
+     		GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
      		GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
      		LayerShader.init();
      		
@@ -222,9 +224,9 @@ public class LSOAexExeRunnable extends ListenerFeedback implements Runnable{
      		
      		
      		if(backgroundVideo!=null){
-     			backgroundVideo.setSize(width, height);
-     			backgroundVideo.init();
-     			backgroundVideo.resize(width, height);
+     			backgroundVideo.setDimensions(width, height, duration);
+     			backgroundVideo.prepareRender();
+     			backgroundVideo.setOffset(width, height);
      		}
      		
      		if(aeLayers !=null){
@@ -235,32 +237,32 @@ public class LSOAexExeRunnable extends ListenerFeedback implements Runnable{
      				// Renderers are built here on the render thread because init needs the GL
      				// context created above.
      				AexLayerSource render=new AexLayerSource(image.body);
-     				render.setSize(width, height);
-     				render.init();
-     				render.resize(width, height);
+     				render.setDimensions(width, height, duration);
+     				render.prepareRender();
+     				render.setOffset(width, height);
      				
      				layerRenderers.add(render);
      			}
      		}
      		
      		if(mvVideo !=null){
-     			mvVideo.setSize(width, height);
-     			mvVideo.init();
-     			mvVideo.resize(width, height);
+     			mvVideo.setDimensions(width, height, duration);
+     			mvVideo.prepareRender();
+     			mvVideo.setOffset(width, height);
      		}
      		
      		renderFrames();
      		
      		if(backgroundVideo!=null){
-     			backgroundVideo.release();
+     			backgroundVideo.clearTasks();
      		}
      		if(aeLayers !=null){
      			for (AexLayerSource imageLayerRender : layerRenderers) {
-     				imageLayerRender.release();
+     				imageLayerRender.clearTasks();
      			}
      		}
      		if(mvVideo !=null){
-     			mvVideo.release();
+     			mvVideo.clearTasks();
      		}
      		// The list is cleared so a later export does not reuse released renderers.
      		layerRenderers.clear();
@@ -275,7 +277,7 @@ public class LSOAexExeRunnable extends ListenerFeedback implements Runnable{
      		isRendering.set(false);
      		seeking.set(false);
 
-     		RenderUtils.logEnd(this.getClass().getName());
+     		TimeUtil.logCompleted(this.getClass().getName());
      		
      		signalDone();
      		
@@ -283,7 +285,7 @@ public class LSOAexExeRunnable extends ListenerFeedback implements Runnable{
         	 // On error the GL target is released and ready is signalled, so the caller is not
         	 // left waiting.
         	 LSOLog.e("AEX Render run is error!!!",e);
-        	 fail(1200);
+        	 sendEventCode(1200);
      		 LayerShader.shutdown();
         	 if (renderTarget != null) {
     			renderTarget.release();
@@ -303,17 +305,17 @@ public class LSOAexExeRunnable extends ListenerFeedback implements Runnable{
 
 		// important 输入的画布尺寸. 每次输出的画布尺寸.
 		if (backgroundVideo != null) {
-			backgroundVideo.prepare();
-			backgroundVideo.update(width, height);
+			backgroundVideo.onDraw();
+			backgroundVideo.updateFilterSize(width, height);
 		}
 		
 		for (AexLayerSource renderImage : layerRenderers) {
-			renderImage.prepare();
-			renderImage.update(width, height);
+			renderImage.onDraw();
+			renderImage.updateFilterSize(width, height);
 		}
 		if(mvVideo !=null){
-			mvVideo.prepare();
-			mvVideo.update(width, height);
+			mvVideo.onDraw();
+			mvVideo.updateFilterSize(width, height);
 		}
 		
 		// 准备好每一层的视频信息.
@@ -355,19 +357,11 @@ public class LSOAexExeRunnable extends ListenerFeedback implements Runnable{
 		// 创建背景视频的音轨.
 		if (backgroundVideo != null) {
 			// Background audio is placed at composition time 0, not at a layer start time.
-			PcmInputAudioLayer track = audioMixer.addTrimmedPcmLayer(backgroundVideo.getAudioPath(), 0, 0, -1);
-			if(track !=null){
-				track.setVolume(backgroundVideo.getVolume());
-				track.setLooping(backgroundVideo.isLooping());
-			}
+			audioMixer.addTrimmedPcmLayer(backgroundVideo.getSourcePath(), 0, 0, -1);
 		}
 		// 创建mv视频的音轨.
 		if(mvVideo !=null){
-			PcmInputAudioLayer track = audioMixer.addTrimmedPcmLayer(mvVideo.getAudioPath(), 0, 0, -1);
-			if(track !=null){
-				track.setVolume(mvVideo.getVolume());
-				track.setLooping(mvVideo.isLooping());
-			}
+			audioMixer.addTrimmedPcmLayer(mvVideo.getSourcePath(), 0, 0, -1);
 		}
 
 		// important 合并所有轨道.
@@ -377,7 +371,7 @@ public class LSOAexExeRunnable extends ListenerFeedback implements Runnable{
 		encoder.makeCurrent();
 		GlViewport.set(width, height);
 		// 将视频本身视窗,放入openGL es画布里.
-		GlUtils.viewport(viewportX, viewportY, viewportWidth, viewportHeight);
+		GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
 		GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 		LayerShader.init();
 
@@ -390,37 +384,37 @@ public class LSOAexExeRunnable extends ListenerFeedback implements Runnable{
 		// The bound is inclusive, so a frame stamped exactly at duration is still encoded. A
 		// cancel stops the loop only once the current frame is finished.
 		while (!cancelled.get() && currentTimeUs <= duration) {
-			if(!LayerShader.draw(viewportX, viewportY, viewportWidth, viewportHeight,0x3)){
-				fail(1204);
+			if(!LayerShader.isLayerValid(bgRed, bgGreen, bgBlue, bgAlpha,0x3)){
+				sendEventCode(1204);
 				cancelled.set(true);
 				return false;
 			}
 			notifyProgress(currentTimeUs);
 
 			if (backgroundVideo != null) {
-				backgroundVideo.seek(currentTimeUs);
+				backgroundVideo.checkTimeReady(currentTimeUs);
 			}
 			if(mvVideo!=null){
-				mvVideo.seek(currentTimeUs);
+				mvVideo.checkTimeReady(currentTimeUs);
 			}
 			for (AexLayerSource imageLayerRender : layerRenderers) {
-				imageLayerRender.seek(currentTimeUs);
+				imageLayerRender.checkTimeReady(currentTimeUs);
 			}
 			// 根据时间,更新每一层.
 			secondaryLayers.updateLayersTime(currentTimeUs);
 			primaryLayers.updateLayersTime(currentTimeUs);
 
 			if (backgroundVideo != null) {
-				backgroundVideo.render();
+				backgroundVideo.applyEffects();
 			}
 			for (AexLayerSource imageLayerRender : layerRenderers) {
-				if (imageLayerRender.isActive()){
-					imageLayerRender.render();
+				if (imageLayerRender.shouldRender()){
+					imageLayerRender.applyEffects();
 				}
 			}
 			
 			if(mvVideo !=null){
-				mvVideo.render();
+				mvVideo.applyEffects();
 			}
 			
 			// 将视频/string等具体帧数画面,绘制入shader.
@@ -430,19 +424,19 @@ public class LSOAexExeRunnable extends ListenerFeedback implements Runnable{
 			//进行渲染.
 			encoder.makeCurrent();
 			GlViewport.set(width, height);
-			GlUtils.viewport(viewportX, viewportY, viewportWidth, viewportHeight);
+			GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
 			GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
 			if (backgroundVideo != null) {
-				backgroundVideo.postRender();
+				backgroundVideo.applyFilter();
 			}
 			for (AexLayerSource imageLayerRender : layerRenderers) {
-				if (imageLayerRender.isActive()){
-					imageLayerRender.postRender();
+				if (imageLayerRender.shouldRender()){
+					imageLayerRender.applyFilter();
 				}
 			}
 			if(mvVideo!=null){
-				mvVideo.postRender();
+				mvVideo.applyFilter();
 			}
 
 			LayerShader.flushLayers();
@@ -456,7 +450,7 @@ public class LSOAexExeRunnable extends ListenerFeedback implements Runnable{
 			// A last pts of -2 is reported as failure 1200 on any frame after the first. Encoding
 			// still goes on.
 			if (!firstFrame && encoder.getEncodeState() == -2) {
-				fail(1200);
+				sendEventCode(1200);
 			}
 
 			frameNo++;
@@ -490,15 +484,15 @@ public class LSOAexExeRunnable extends ListenerFeedback implements Runnable{
 			// Audio is merged only when the mixer produced a file. If the merge fails, the silent
 			// video is exported instead.
 			if(FileUtils.fileExist(audioPath)){
-				if(DrawPadAllRunnable2.mergeAudio(mOutputPath,audioPath,mp4Path)){
+				if(DrawPadAllRunnable2.mergeAudioVideo(mOutputPath,audioPath,mp4Path)){
 					FileUtils.deleteFile(mOutputPath);
 					
-					finishExport(mp4Path);
+					sendOutputPath(mp4Path);
 				}else{
-					finishExport(mOutputPath);
+					sendOutputPath(mOutputPath);
 				}
 			}else{
-				finishExport(mOutputPath);
+				sendOutputPath(mOutputPath);
 			}
 		}
 		

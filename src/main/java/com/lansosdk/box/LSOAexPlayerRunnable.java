@@ -60,8 +60,8 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
     private LayerGroup overlayLayers;
     private List<AexLayerSource> layers=new ArrayList<AexLayerSource>();
 
-    private CompositionLayer compositionLayer;
-    private ExtraCompositionLayer extraCompLayer;
+    private VideoLayerSource compositionLayer;
+    private OverlayLayer extraCompLayer;
 
     private LSOAexModule module=null;
 
@@ -93,7 +93,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
     private boolean touchDown = false;
     private boolean touchMoved = false;
 
-    private Layer previousLayer=null;
+    private AexLayerSource previousLayer=null;
 
     private boolean disableTouchAdjust=false;
     private boolean disableTouchImage=false;
@@ -241,25 +241,12 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
                 }
             }
 
-            if(module.videoAsset!=null){
-                LSOVideoAsset video = module.videoAsset;
-                int codecFlag=TimeUtil.getDecoderType(video.mediaInfo);
-
-                VideoAsset videoAsset = null;
-                if (!AssetCache.getInstance().contains(video.filePath)) {
-                    videoAsset = new VideoAsset(video, video.filePath);
-                    if (!video.mediaCodecEnabled) {
-                        codecFlag = 0;
-                    }
-                    AssetCache.getInstance().put(video.filePath,codecFlag,videoAsset);
-                } else {
-                    videoAsset = (AssetCache.getInstance().get(video.filePath)).videoAsset;
-                }
-                compositionLayer = new CompositionLayer(videoAsset);
-                if (compositionLayer.getAudioSource() != null) {
+            if(module.backgroundVideo!=null){
+                compositionLayer = new VideoLayerSource(module.backgroundPlayer);
+                if (module.backgroundVideo.hasAudio()) {
                     // Audio added before playback starts is created paused, so it does not play
                     // ahead of the video clock.
-                    LSOAudioLayer audioLayer = new LSOAudioLayer(compositionLayer.getAudioSource(), durationUs, !isPlaying());
+                    LSOAudioLayer audioLayer = new LSOAudioLayer(module.backgroundVideo, !isPlaying());
                     audioLayer.setStartTimeOfComp(0);
                     if(!isPlaying()){
                         audioLayer.suspend();
@@ -269,10 +256,11 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
                     audioMixer.queueAdd(audioLayer);
                 }
             }
-            if(module.extraAsset!=null){
-                extraCompLayer = new ExtraCompositionLayer(module.extraAsset);
-                if (extraCompLayer.getAudioSource() != null) {
-                    LSOAudioLayer audioLayer = new LSOAudioLayer(extraCompLayer.getAudioSource(), durationUs, !isPlaying());
+            if(module.mvVideo!=null){
+                extraCompLayer = new OverlayLayer(module.mvVideo);
+                MediaSource mvAudio = module.mvVideo.getAudioPath() != null ? new MediaSource(module.mvVideo.getAudioPath()) : null;
+                if (mvAudio != null && mvAudio.prepare()) {
+                    LSOAudioLayer audioLayer = new LSOAudioLayer(mvAudio, !isPlaying());
                     audioLayer.setStartTimeOfComp(0);
                     if(!isPlaying()){
                         audioLayer.suspend();
@@ -453,7 +441,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
      * Matches layers by asset equality. Returns the first match, or null.
      */
     private AexLayerSource findLayer(AexImageBody asset) {
-        for (Layer layer : layers) {
+        for (AexLayerSource layer : layers) {
             if (layer instanceof AexLayerSource) {
                 AexLayerSource imageLayer = (AexLayerSource) layer;
                 if (imageLayer.getAsset().equals(asset)) {
@@ -604,7 +592,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
             }
         }
 
-        for(Layer layer:layers){
+        for(AexLayerSource layer:layers){
             layer.setSelected(false);
         }
         // Only pauses here. The selection callback is sent later on ACTION_UP, so a drag that
@@ -666,7 +654,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
         float touchY =event.getY();
 
         selectedLayer = hitTestLayer(touchX, touchY);
-        for(Layer layer:layers){
+        for(AexLayerSource layer:layers){
             layer.setSelected(false);
         }
         if (null != selectedLayer) {
@@ -722,13 +710,13 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
         }
         return hitLayer;
     }
-    private boolean hitTest(Layer layer, float touchX, float touchY) {
+    private boolean hitTest(AexLayerSource layer, float touchX, float touchY) {
         synchronized (this) {
             boolean insideLayer = false;
             if (layer != null) {
                 LSORect rect = layer.getRect();
                 // Inclusive bounds check that also requires the layer to be visible and touchable.
-                insideLayer = (touchX >= rect.x) && (touchX <= (TimeUtil.absFloat(rect.x) + rect.width)) && (touchY >= rect.y) && (touchY <= (TimeUtil.absFloat(rect.y) + rect.height)) && layer.isVisible() && layer.isTouchable();
+                insideLayer = (touchX >= rect.x) && (touchX <= (TimeUtil.absFloat(rect.x) + rect.width)) && (touchY >= rect.y) && (touchY <= (TimeUtil.absFloat(rect.y) + rect.height)) && layer.shouldRender();
             }
             return insideLayer;
         }
@@ -814,7 +802,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
      * the playing state, and playLoop exits when it sees the flag.
      */
     public void startExport() {
-        for(Layer layer :layers){ //导出时,控制点需要去除;
+        for(AexLayerSource layer :layers){ //导出时,控制点需要去除;
             layer.setSelected(false);
         }
         if(exporting.get()){
@@ -917,11 +905,11 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
             }
 
             if (compositionLayer != null) {
-                compositionLayer.release();
+                compositionLayer.clearTasks();
             }
             if (layers != null) {
                 for (AexLayerSource layer : layers) {
-                    layer.release();
+                    layer.clearTasks();
                 }
             }
             layers.clear();
@@ -933,7 +921,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
             }
 
             if (extraCompLayer != null) {
-                extraCompLayer.release();
+                extraCompLayer.clearTasks();
             }
             overlayLayers.clearAllLayers();
 
@@ -978,25 +966,22 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
     }
     private void prepareLayers() throws Exception {
         if (compositionLayer != null) {
-            VideoAsset asset = compositionLayer.getVideoAsset();
-            // The video asset gets the shared EGL context, so it can decode into textures on this
-            // thread.
-            CompositionListener listener = new CompositionListener(this);
-            asset.setListener(listener);
-            asset.setEglCore(glContext);
-            compositionLayer.setDrawPadSize(viewWidth, viewHeight, durationUs);
-            compositionLayer.setSurfaceSize(surfaceWidth, surfaceHeight);
-            compositionLayer.setup();
+            compositionLayer.setDimensions(viewWidth, viewHeight, durationUs);
+            compositionLayer.setOffset(surfaceWidth, surfaceHeight);
+            compositionLayer.prepareRender();
             compositionLayer.setScaleType(LSOScaleType.FILL_COMPOSITION);
         }
 
         if (extraCompLayer != null) {
             reportProgress(20, loadedCount, readyImageCount);
-            extraCompLayer.setDrawPadSize(viewWidth, viewHeight, durationUs);
-            extraCompLayer.setSurfaceSize(surfaceWidth, surfaceHeight);
-            extraCompLayer.setup();
+            extraCompLayer.setDimensions(viewWidth, viewHeight, durationUs);
+            extraCompLayer.setOffset(surfaceWidth, surfaceHeight);
+            extraCompLayer.prepareRender();
             extraCompLayer.setScaleType(LSOScaleType.FILL_COMPOSITION);
 
+        }
+        if (compositionLayer != null) {
+            compositionLayer.waitForFeeder();
         }
 
         List<AexLayer> layerList = module.aexHandle.getLayers();
@@ -1004,14 +989,14 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
             for (int i = 0; i < layerList.size(); i++) {
                 AexLayer layer = layerList.get(i);
                 AexLayerSource imageLayer = new AexLayerSource(layer.body);
-                imageLayer.setDrawPadSize(viewWidth, viewHeight, durationUs);
-                imageLayer.setSurfaceSize(surfaceWidth,surfaceHeight);
-                imageLayer.setup();
+                imageLayer.setDimensions(viewWidth, viewHeight, durationUs);
+                imageLayer.setOffset(surfaceWidth,surfaceHeight);
+                imageLayer.prepareRender();
                 layers.add(imageLayer);
             }
         }
-        // Loads only the ready prefix counted in addAeModule. Then it waits for every asset to
-        // finish before refreshing layers, so the first frame has all textures.
+        // Loads only the ready prefix counted in addAeModule. prepareFrame loads on this thread, so
+        // the first frame has all textures.
         loadedCount = 0;
         for (int i = 0; i < readyImageCount; i++) {
             AexImageBody asset = compAssets.get(i);
@@ -1020,11 +1005,8 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
             AexLoadListener listener = new AexLoadListener(this);
             asset.prepareFrame(glContext, listener);
         }
-        for (AexImageBody asset : compAssets) {
-            asset.awaitLoaded();
-        }
         if (!cancelled.get()) {
-            refreshLayers();
+            notifyAexReady();
         }
     }
 
@@ -1114,8 +1096,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
                         }
                     }
                     // Changed images are reloaded on this thread, and their layers are refreshed
-                    // before drawing. The loop waits for all loads, so the frame never shows a
-                    // half-replaced texture.
+                    // before drawing, so the frame never shows a half-replaced texture.
                     if (pauseForSwap) {
                         for (LSOAexImage aex_image : aexImages) {
                             if (aex_image.imageBody.isDirty()) {
@@ -1130,9 +1111,6 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
                             }
                         }
 
-                        for (LSOAexImage aex_image : aexImages) {
-                            aex_image.imageBody.awaitLoaded();
-                        }
                         for(LSOAexText  aex_text :  aexTexts){
                             if (aex_text.imageBody.isDirty()) {
                                 AexLayerSource imageLayer = findLayer(aex_text.imageBody);
@@ -1144,11 +1122,8 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
 
                             }
                         }
-                        for(LSOAexText  aex_text :  aexTexts){
-                            aex_text.imageBody.awaitLoaded();
-                        }
                         if (!cancelled.get()) {
-                            refreshLayers();
+                            notifyAexReady();
                         }
                     }
 
@@ -1221,20 +1196,20 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
                         // composition, overlays, logo.
                         audioMixer.seekAll(timeUs);
                         if (compositionLayer != null) {
-                            compositionLayer.updateTime(timeUs);
-                            compositionLayer.prepareDraw();
+                            compositionLayer.checkTimeReady(timeUs);
+                            compositionLayer.applyEffects();
                         }
 
-                        for (Layer layer : layers) {
-                            layer.updateTime(timeUs);
-                            if (layer.isVisible()) {
-                                layer.prepareDraw();
+                        for (AexLayerSource layer : layers) {
+                            layer.checkTimeReady(timeUs);
+                            if (layer.shouldRender()) {
+                                layer.applyEffects();
                             }
                         }
 
                         if (extraCompLayer != null) {
-                            extraCompLayer.updateTime(timeUs);
-                            extraCompLayer.prepareDraw();
+                            extraCompLayer.checkTimeReady(timeUs);
+                            extraCompLayer.applyEffects();
                         }
                         {
                             overlayLayers.updateLayersTime(timeUs);
@@ -1253,16 +1228,16 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
                         GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
                         if (compositionLayer != null) {
-                            compositionLayer.draw();
+                            compositionLayer.applyFilter();
                         }
-                        for (Layer layer : layers) {
-                            if (layer.isVisible()) {
-                                layer.draw();
+                        for (AexLayerSource layer : layers) {
+                            if (layer.shouldRender()) {
+                                layer.applyFilter();
                             }
                         }
 
                         if (extraCompLayer != null) {
-                            extraCompLayer.draw();
+                            extraCompLayer.applyFilter();
                         }
                         {
                             overlayLayers.processLayers();
@@ -1336,19 +1311,19 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
         }
 
         if (compositionLayer != null) {
-            compositionLayer.prepareExport();
-            compositionLayer.setExportSize(exportWidth,exportHeight);
+            compositionLayer.onDraw();
+            compositionLayer.updateFilterSize(exportWidth,exportHeight);
         }
-        for (Layer layer : layers) {
-            layer.prepareExport();
-            layer.setExportSize(exportWidth,exportHeight);
+        for (AexLayerSource layer : layers) {
+            layer.onDraw();
+            layer.updateFilterSize(exportWidth,exportHeight);
         }
         {
             overlayLayers.updateLayersViewport(false,exportWidth,exportHeight);
         }
         if (extraCompLayer != null) {
-            extraCompLayer.prepareExport();
-            extraCompLayer.setExportSize(exportWidth,exportHeight);
+            extraCompLayer.onDraw();
+            extraCompLayer.updateFilterSize(exportWidth,exportHeight);
         }
 
 
@@ -1367,16 +1342,16 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
             }
         }
         if (compositionLayer != null) {
-            AudioFileLayer track = audioMixdown.addSegment(compositionLayer.getAudioSource(), compositionLayer.getDurationUs(), 0);
+            AudioFileLayer track = audioMixdown.addSegment(module.backgroundVideo.filePath, module.backgroundVideo.getDurationUs(), 0);
             if (track != null) {
-                track.setVolume(compositionLayer.getAudioVolume());
+                track.setVolume(module.getAudioVolume());
                 track.setLooping(false);
             }
         }
         if (extraCompLayer != null) {
-            AudioFileLayer track = audioMixdown.addSegment(extraCompLayer.getAudioSource(), extraCompLayer.getDurationUs(), 0);
+            AudioFileLayer track = audioMixdown.addSegment(module.mvVideo.getAudioPath(), module.mvVideo.getDurationUs(), 0);
             if (track != null) {
-                track.setVolume(extraCompLayer.getAudioVolume());
+                track.setVolume(module.getAudioVolume());
                 track.setLooping(false);
             }
         }
@@ -1405,18 +1380,18 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
         // Runs until the time passes durationUs, so the frame at durationUs is also encoded. For
         // example, 1 s at 25 fps gives 26 frames.
         while (exporting.get() && !cancelled.get() && currentTimeUs <= durationUs) {
-            notifyExportProgress(currentTimeUs);
+            notifySeekPosition(currentTimeUs);
 
 
             if (compositionLayer != null) {
-                compositionLayer.updateTime(currentTimeUs);
+                compositionLayer.checkTimeReady(currentTimeUs);
             }
             if (extraCompLayer != null) {
-                extraCompLayer.updateTime(currentTimeUs);
+                extraCompLayer.checkTimeReady(currentTimeUs);
             }
 
-            for (Layer layer : layers) {
-                layer.updateTime(currentTimeUs);
+            for (AexLayerSource layer : layers) {
+                layer.checkTimeReady(currentTimeUs);
             }
             if (logoLayer != null) {
                 logoLayer.checkTimeReady(currentTimeUs);
@@ -1428,15 +1403,15 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
 
 
             if (compositionLayer != null) {
-                compositionLayer.prepareDraw();
+                compositionLayer.applyEffects();
             }
-            for (Layer layer : layers) {
-                if (layer.isVisible()) {
-                    layer.prepareDraw();
+            for (AexLayerSource layer : layers) {
+                if (layer.shouldRender()) {
+                    layer.applyEffects();
                 }
             }
             if (extraCompLayer != null) {
-                extraCompLayer.prepareDraw();
+                extraCompLayer.applyEffects();
             }
             {
                 overlayLayers.refreshLayers();
@@ -1456,15 +1431,15 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
             GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
             GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
             if (compositionLayer != null) {
-                compositionLayer.draw();
+                compositionLayer.applyFilter();
             }
-            for (Layer layer : layers) {
-                if (layer.isVisible()) {
-                    layer.draw();
+            for (AexLayerSource layer : layers) {
+                if (layer.shouldRender()) {
+                    layer.applyFilter();
                 }
             }
             if (extraCompLayer != null) {
-                extraCompLayer.draw();
+                extraCompLayer.applyFilter();
             }
 
             {
@@ -1543,15 +1518,15 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
         paused.set(true);
 
         if (compositionLayer != null) {
-            compositionLayer.pause();
+            compositionLayer.onPrepare();
         }
 
         if (extraCompLayer != null) {
-            extraCompLayer.pause();
+            extraCompLayer.onPrepare();
         }
 
-        for (Layer layer : layers) {
-            layer.pause();
+        for (AexLayerSource layer : layers) {
+            layer.onPrepare();
         }
 
         {
@@ -1574,7 +1549,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
          return;
         }
 
-        for(Layer layer:layers){
+        for(AexLayerSource layer:layers){
             layer.setSelected(false);
         }
 
@@ -1590,13 +1565,13 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
             }
 
             if (compositionLayer != null) {
-                compositionLayer.resume();
+                compositionLayer.onStart();
             }
             if (extraCompLayer != null) {
-                extraCompLayer.resume();
+                extraCompLayer.onStart();
             }
-            for (Layer layer : layers) {
-                layer.resume();
+            for (AexLayerSource layer : layers) {
+                layer.onStart();
             }
 
             seeking.set(false);
@@ -1625,7 +1600,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
             if (aexTimeUs > durationUs) aexTimeUs = durationUs;
 
 
-            for(Layer layer:layers){
+            for(AexLayerSource layer:layers){
                 layer.setSelected(false);
             }
             state.set(606);
@@ -1646,7 +1621,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
                 pause();
             }
 
-            for(Layer layer:layers){
+            for(AexLayerSource layer:layers){
                layer.setSelected(false);
             }
 
@@ -1681,7 +1656,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
             if (!paused.get()) {
                 pause();
             }
-            for(Layer layer:layers){
+            for(AexLayerSource layer:layers){
                 layer.setSelected(false);
             }
 

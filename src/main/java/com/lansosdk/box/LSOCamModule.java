@@ -109,6 +109,22 @@ public class LSOCamModule extends LSOCompressFeedback implements Runnable {
         }
     }
 
+    /**
+     * The background video needs no work ahead: its layer decodes it while playing. The MV frames
+     * decode on their own thread since setMvVideo, so this waits for the first ones, then reports
+     * the end through the compress listener.
+     */
+    private void process() {
+        if(backgroundVideo!=null){
+            notifyProgress(50, 100);
+        }
+        if(mvVideo!=null){
+            mvVideo.waitForDecoder();
+        }
+        notifyProgress(100, 100);
+        notifyCompleted();
+    }
+
     @Override
     public void release() {
         super.release();

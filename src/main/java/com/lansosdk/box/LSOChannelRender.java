@@ -30,9 +30,9 @@ public class LSOChannelRender extends BaseRenderer implements Runnable {
 
 	private Context context;    
 
-	private LayerGroup channel1Layers; 
-	private LayerGroup channel2Layers;
-	private LayerGroup overlayLayers;
+	private FakeLayerGroup channel1Layers; 
+	private FakeLayerGroup channel2Layers;
+	private FakeLayerGroup overlayLayers;
 
 	private PlaybackClock clock;  
 
@@ -71,8 +71,8 @@ public class LSOChannelRender extends BaseRenderer implements Runnable {
 	private long musicDurationUs;    
 	private float musicVolume = 1.0f;   
 
-	private ImageLayer logoLayer;
-	private ImageLayer textLayer;
+	private FakeImageLayer logoLayer;
+	private FakeImageLayer textLayer;
 
 	private LSOFakeLayer channel1Layer;
 	private LSOFakeLayer channel2Layer;
@@ -114,9 +114,9 @@ public class LSOChannelRender extends BaseRenderer implements Runnable {
 		this.clock = new PlaybackClock();
 		this.clock.setDurationUs(Long.MAX_VALUE);
 
-		this.channel1Layers = new LayerGroup();
-		this.channel2Layers = new LayerGroup();
-		this.overlayLayers = new LayerGroup();
+		this.channel1Layers = new FakeLayerGroup();
+		this.channel2Layers = new FakeLayerGroup();
+		this.overlayLayers = new FakeLayerGroup();
 
 		this.channelMode = LSOChannelMode.TOP_BOTTOM;
 	}
@@ -387,7 +387,7 @@ public class LSOChannelRender extends BaseRenderer implements Runnable {
 				if (x >= rc.x && x <= (rc.x + rc.width) 
 						&& y >= rc.y && y <= (rc.y + rc.height)) {
 					
-					if (layer.isShowing() 
+					if (layer.isVisible() 
 							&& layer.getTouchEnable()) {          
 						ret = true;
 					}
@@ -418,6 +418,19 @@ public class LSOChannelRender extends BaseRenderer implements Runnable {
 		musicVolume = volume;
 	}
 
+	private boolean musicDataEnabled = false;
+
+	/**
+	 * Records whether a background music source (a channel's video sound or the music file) is on.
+	 */
+	private void setMusicDataEnable(boolean enable) {
+		musicDataEnabled = enable;
+	}
+
+	public boolean isMusicDataEnable() {
+		return musicDataEnabled;
+	}
+
 	/**
 	 * The source is picked from the id. 0 is the channel 1 video's own audio, 1 is the channel 2
 	 * video's audio, and 2 is the extracted music file. Any other id, including BG_AUDIO_NONE,
@@ -426,13 +439,13 @@ public class LSOChannelRender extends BaseRenderer implements Runnable {
 	 */
 	public void setBackGroundMusicId(int bgMusicId) {
 		
-		if (channel1Layer != null && channel1Layer instanceof VideoLayer) {
-			VideoLayer vl = (VideoLayer) channel1Layer;
+		if (channel1Layer != null && channel1Layer instanceof FakeVideoLayer) {
+			FakeVideoLayer vl = (FakeVideoLayer) channel1Layer;
 			vl.setVideoListener((VideoListener)null);
 			vl.setAudioVolume(0.0f);
 		}
-		if (channel2Layer != null && channel2Layer instanceof VideoLayer) {
-			VideoLayer vl = (VideoLayer) channel2Layer;
+		if (channel2Layer != null && channel2Layer instanceof FakeVideoLayer) {
+			FakeVideoLayer vl = (FakeVideoLayer) channel2Layer;
 			vl.setVideoListener((VideoListener)null);	
 			vl.setAudioVolume(0.0f);
 		}
@@ -444,14 +457,14 @@ public class LSOChannelRender extends BaseRenderer implements Runnable {
 		}
 		setMusicDataEnable(true);   
 		
-		if (bgMusicId == 0 && channel1Layer != null && channel1Layer instanceof VideoLayer) {
-			VideoLayer vl = (VideoLayer) channel1Layer;
+		if (bgMusicId == 0 && channel1Layer != null && channel1Layer instanceof FakeVideoLayer) {
+			FakeVideoLayer vl = (FakeVideoLayer) channel1Layer;
 
 			vl.setAudioVolume(musicVolume);
 			vl.setVideoListener(new ChannelMusicEndListener(this, 1));
 
-		} else if (bgMusicId == 1 && channel2Layer != null && channel2Layer instanceof VideoLayer) {
-			VideoLayer vl = (VideoLayer) channel2Layer;
+		} else if (bgMusicId == 1 && channel2Layer != null && channel2Layer instanceof FakeVideoLayer) {
+			FakeVideoLayer vl = (FakeVideoLayer) channel2Layer;
 
 			vl.setAudioVolume(musicVolume);
 			vl.setVideoListener(new ChannelMusicEndListener(this, 2));
@@ -480,7 +493,7 @@ public class LSOChannelRender extends BaseRenderer implements Runnable {
 
 		if (logo != null && !logo.isRecycled()) {
 			try {
-				logoLayer = new ImageLayer(new BitmapAsset(logo, false));
+				logoLayer = new FakeImageLayer(new BitmapAsset(logo, false));
 				logoLayer.initSize(compositionWidth, compositionHeight, surfaceWidth, surfaceHeight);
 				logoLayer.setPosition(pos);
 				overlayLayers.addLayer(logoLayer);
@@ -499,7 +512,7 @@ public class LSOChannelRender extends BaseRenderer implements Runnable {
 
 		if (text != null && !text.isRecycled()) {
 			try {
-				textLayer = new ImageLayer(new BitmapAsset(text, false));
+				textLayer = new FakeImageLayer(new BitmapAsset(text, false));
 				textLayer.initSize(compositionWidth, compositionHeight, surfaceWidth, surfaceHeight);
 				textLayer.setPosition(pos);
 				overlayLayers.addLayer(textLayer);
@@ -557,11 +570,11 @@ public class LSOChannelRender extends BaseRenderer implements Runnable {
 
 				if (asset != null) {
 					if (asset.isBitmap()) {
-						channel1Layer = new ImageLayer(asset.bitmapSource);
+						channel1Layer = new FakeImageLayer(asset.bitmapAsset);
 						addChannelLayer(channel1Layers, channel1Layer);
 
 					} else if (asset.isVideo()) {
-						channel1Layer = new VideoLayer(context, asset.videoInfo.path);
+						channel1Layer = new FakeVideoLayer(context, asset.videoAsset.media.filePath);
 						addChannelLayer(channel1Layers, channel1Layer);
 
 					}
@@ -587,11 +600,11 @@ public class LSOChannelRender extends BaseRenderer implements Runnable {
 
 				if (asset != null) {
 					if (asset.isBitmap()) {
-						channel2Layer = new ImageLayer(asset.bitmapSource);
+						channel2Layer = new FakeImageLayer(asset.bitmapAsset);
 						addChannelLayer(channel2Layers, channel2Layer);
 
 					} else if (asset.isVideo()) {
-						channel2Layer = new VideoLayer(context, asset.videoInfo.path);
+						channel2Layer = new FakeVideoLayer(context, asset.videoAsset.media.filePath);
 						addChannelLayer(channel2Layers, channel2Layer);
 					}
 				}
@@ -649,7 +662,7 @@ public class LSOChannelRender extends BaseRenderer implements Runnable {
 
 				removeChannel2();
 
-				CameraLayer layer = new CameraLayer(context,cameraId,compositionWidth,compositionHeight);
+				FakeCameraLayer layer = new FakeCameraLayer(context,cameraId,compositionWidth,compositionHeight);
 				// If the camera fails to open, channel 2 is left empty and null is returned.
 				if(layer.isOpened()){
 					
@@ -696,8 +709,8 @@ public class LSOChannelRender extends BaseRenderer implements Runnable {
 	 * does nothing.
 	 */
 	private void releaseCameraFlag(LSOFakeLayer layer){
-		if(layer instanceof  CameraLayer){
-			CameraLayer cl=(CameraLayer) layer;  
+		if(layer instanceof  FakeCameraLayer){
+			FakeCameraLayer cl=(FakeCameraLayer) layer;  
 			if(cl.getCameraId()==0){
 				camera0Using=false;
 			}
@@ -754,7 +767,7 @@ public class LSOChannelRender extends BaseRenderer implements Runnable {
 		}
 	}
 
-	private void addChannelLayer(LayerGroup channelLayers, LSOFakeLayer layer) {
+	private void addChannelLayer(FakeLayerGroup channelLayers, LSOFakeLayer layer) {
 
 		
 		layer.initSize(compositionWidth, compositionHeight, surfaceWidth, surfaceHeight);
@@ -877,7 +890,7 @@ public class LSOChannelRender extends BaseRenderer implements Runnable {
 			LSOLog.e(this.getClass().getName()+" run is error!!!",e);
 			
 			LayerShader.shutdown();
-			reportError(1200);
+			postError(1200);
 			
 			TimeUtil.sleepMillis(10);
 			
@@ -910,7 +923,6 @@ public class LSOChannelRender extends BaseRenderer implements Runnable {
 				micRecorder = null;
 			}
 			
-			EglManager.getInstance().release();
 			if(eglCore!=null) {
 				eglCore.release();
 				eglCore=null;
@@ -994,7 +1006,7 @@ public class LSOChannelRender extends BaseRenderer implements Runnable {
 				this.lastRenderTime =curFrameTimeUs; //保存上次运行的时间
 
 				if(!LayerShader.isLayerValid(0, 0, 0, 0 ,6)){
-					reportError(1204);
+					postError(1204);
 					stopped.set(true);
 					continue;
 				}
@@ -1029,10 +1041,10 @@ public class LSOChannelRender extends BaseRenderer implements Runnable {
 					// BACK_FRONT mode this keeps the small channel-1 picture over the full-frame
 					// channel 2. The overlays and the view layer come last, so they cover both
 					// channels.
-					channel2Layers.drawOnScreen(); 
-					channel1Layers.drawOnScreen();
+					channel2Layers.drawOnTarget(); 
+					channel1Layers.drawOnTarget();
 					
-					overlayLayers.drawOnScreen();
+					overlayLayers.drawOnTarget();
 				
 			
 					if (viewLayer != null && hasRelativeLayout) {
@@ -1250,6 +1262,22 @@ public class LSOChannelRender extends BaseRenderer implements Runnable {
 		}
 	}
 	
+	private OnPlayerDataOutListener dataOutListener = null;
+
+	/**
+	 * Each rendered frame, composition-sized, as NV21-sized YUV (w*h*3/2 bytes), on the render
+	 * thread. The same array is handed out for every frame.
+	 */
+	public void setOnPlayerDataOutListener(OnPlayerDataOutListener listener) {
+		dataOutListener = listener;
+	}
+
+	private void deliverFrame(EventPayload frame) {
+		if (dataOutListener != null) {
+			dataOutListener.onFrameNv21(frame.data, frame.width, frame.height, lastRenderTime);
+		}
+	}
+
 	private void notifyFinished() {               
 		synchronized (lock) {
 			finished = true;

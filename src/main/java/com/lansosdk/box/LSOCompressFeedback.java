@@ -35,6 +35,24 @@ public class LSOCompressFeedback extends LSOObject {
     }
     
     /**
+     * Posts the progress to the creating thread (code 310), which calls deliverCompressProgress.
+     */
+    final void notifyProgress(int current, int total){
+    	if(handler!=null){
+    		handler.sendMessage(handler.obtainMessage(310, current, total));
+    	}
+    }
+
+    /**
+     * Posts the end of the work (code 311), which calls deliverCompressCompleted.
+     */
+    final void notifyCompleted(){
+    	if(handler!=null){
+    		handler.sendMessage(handler.obtainMessage(311));
+    	}
+    }
+
+    /**
      * The third argument passed to the listener is always 0.
      */
     final void deliverCompressProgress(int current, int total){

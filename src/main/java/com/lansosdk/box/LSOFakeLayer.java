@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * 图层基类.
  */
-public abstract class LSOFakeLayer extends BaseLayer {
+public abstract class LSOFakeLayer {
     private int layerType;
     private LSOScaleType scaleType = LSOScaleType.NONE;
     private String tag = "";
@@ -104,7 +104,7 @@ public abstract class LSOFakeLayer extends BaseLayer {
      * Resets the position to the view center, so any earlier position is lost. The renderer is
      * created only once here; later size changes are handled in updateTransform.
      */
-    protected final void setViewSize(int width, int height, int canvasW, int canvasH) {
+    protected final void initSize(int width, int height, int canvasW, int canvasH) {
         viewWidth = width;
         viewHeight = height;
         positionX = viewWidth / 2f;
@@ -409,6 +409,12 @@ public abstract class LSOFakeLayer extends BaseLayer {
         filterPipeline.setSize(canvasWidth, canvasHeight);
 
         return textureIO;
+    }
+
+    /**
+     * Per-frame pull of a new source frame (video, camera), before updateTransform.
+     */
+    protected void updateFrame() {
     }
 
     private int textureId;

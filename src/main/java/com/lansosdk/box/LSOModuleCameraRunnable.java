@@ -150,16 +150,16 @@ public class LSOModuleCameraRunnable extends LSOSegCompositionCallback implement
 
 				 if(videoSource !=null){
 						videoLayer=new VideoLayer(context,videoSource);//背景第二层。
-						videoLayer.setSize(width, height, surfaceWidth, surfaceHeight);
+						videoLayer.onPadSizeChanged(width, height);
 				        videoLayer.prepare();
-				        videoLayer.initDraw();
+				        videoLayer.applyPendingSettings();
 						videoLayer.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);//全屏缩放,截取中间
 				
 				  }else if(backgroundBitmap !=null && !backgroundBitmap.isRecycled()){
 					         backgroundLayer=new BitmapLayer(backgroundBitmap);//背景第二层。
-					         backgroundLayer.setSize(width, height, surfaceWidth, surfaceHeight);
+					         backgroundLayer.onPadSizeChanged(width, height);
 					         backgroundLayer.prepare();
-					         backgroundLayer.initDraw();
+					         backgroundLayer.applyPendingSettings();
 							 backgroundLayer.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION); //全屏缩放,截取中间
 				  }
 				  
@@ -172,25 +172,25 @@ public class LSOModuleCameraRunnable extends LSOSegCompositionCallback implement
 			       
 				   if(audioSource !=null){
 					   audioLayer=new MVLayer(audioSource, width, height, DrawPadUpdateMode.AUTO_FLUSH);
-					   audioLayer.setSize(width, height, surfaceWidth, surfaceHeight);
+					   audioLayer.onPadSizeChanged(width, height);
 					   audioLayer.prepare();
 					        
 				   }
 				 
 				   if(logoBitmap !=null && !logoBitmap.isRecycled()){
 					  logoLayer=new BitmapLayer(logoBitmap);
-					  logoLayer.setSize(width, height, surfaceWidth, surfaceHeight);
+					  logoLayer.onPadSizeChanged(width, height);
 					  logoLayer.prepare();
-					  logoLayer.initDraw();
+					  logoLayer.applyPendingSettings();
 					  
 					  // Logo placement precedence: a predefined position wins, then explicit
 					  // coordinates if either is not -1, else the logo goes to the top left.
 					  if(logoPosition !=LSOLayerPosition.NONE){
-						  logoLayer.setLayerPosition(logoPosition);
+						  logoLayer.setPosition(logoPosition);
 					  }else if(logoY !=-1 || logoX !=-1){
 					      logoLayer.setPosition(logoX, logoY);
 					  }else{
-						  logoLayer.setLayerPosition(LSOLayerPosition.LEFT_TOP);
+						  logoLayer.setPosition(LSOLayerPosition.LEFT_TOP);
 					  }
 				   }
 				   
@@ -221,12 +221,13 @@ public class LSOModuleCameraRunnable extends LSOSegCompositionCallback implement
 								    
 								    if(!stopRequested.get()){
 								    	 if(backgroundLayer !=null){
-											    backgroundLayer.setFrameTime(frameTimeUs);
-											    backgroundLayer.render();
+											    backgroundLayer.setCurrentTimeUs(frameTimeUs);
+											    backgroundLayer.applyAnimations();
 										 }
 										 if(videoLayer !=null){
-											    videoLayer.setFrameTime(frameTimeUs);
-											    videoLayer.render();
+											    videoLayer.setCurrentTimeUs(frameTimeUs);
+											    videoLayer.onAttached();
+											    videoLayer.applyAnimations();
 										 }
 								    }
 				
@@ -241,13 +242,13 @@ public class LSOModuleCameraRunnable extends LSOSegCompositionCallback implement
 									// The module layer is rendered only on frames the camera
 									// actually produced and only while displayMV is true.
 									if(audioLayer!=null && !stopRequested.get() && newFrame && displayMV){
-										audioLayer.setFrameTime(frameTimeUs);
-										audioLayer.render();
+										audioLayer.setCurrentTimeUs(frameTimeUs);
+										audioLayer.applyAnimations();
 									}
 								 
 									if(logoLayer !=null){
-										 logoLayer.setFrameTime(frameTimeUs);
-										 logoLayer.render();
+										 logoLayer.setCurrentTimeUs(frameTimeUs);
+										 logoLayer.applyAnimations();
 									}
 									//把FBO绘图到eglWindow上去。
 									GlViewport.set(surfaceWidth, surfaceHeight);
@@ -269,19 +270,19 @@ public class LSOModuleCameraRunnable extends LSOSegCompositionCallback implement
 								    GlUtils.clearColor(0, 0, 0, 1);
 								  
 									if(videoLayer !=null){
-										videoLayer.drawToDisplay();
+										videoLayer.drawContent();
 								    }
 									if(backgroundLayer != null){
-										backgroundLayer.drawToDisplay();
+										backgroundLayer.drawContent();
 									}
 									if(!stopRequested.get() && cameraLayer.isCameraReady()){
 										cameraLayer.draw();
 									}
 									if(audioLayer!=null && !stopRequested.get() && displayMV){
-										audioLayer.drawToDisplay();
+										audioLayer.drawContent();
 									}
 									if(logoLayer !=null){
-										logoLayer.drawToDisplay();
+										logoLayer.drawContent();
 									}
 								
 									LayerShader.flushLayers();
@@ -307,19 +308,19 @@ public class LSOModuleCameraRunnable extends LSOSegCompositionCallback implement
 							        	  segmentRecorder.start(eglCore);
 							        	  
 							        	  if(videoLayer !=null){
-													videoLayer.drawToDisplay();
+													videoLayer.drawContent();
 										  }
 										  if(backgroundLayer != null){
-												backgroundLayer.drawToDisplay();
+												backgroundLayer.drawContent();
 										  }
 										  if(cameraLayer.isCameraReady()){
 											  cameraLayer.drawForRecord();
 										  }
 										  if(audioLayer!=null && displayMV){
-											  audioLayer.drawToRecorder();
+											  audioLayer.drawContent();
 										  }
 										  if(logoLayer !=null){
-												logoLayer.drawToRecorder();
+												logoLayer.drawContent();
 										  }
 								        
 										  long timeUs=segmentRecorder.drawFrame();
@@ -528,7 +529,7 @@ public class LSOModuleCameraRunnable extends LSOSegCompositionCallback implement
 		    videoSource=null;
 		    durationUs=20*1000*1000;
 		}
-		compositionDurationUs=durationUs;
+		totalDuration=durationUs;
 	}
 	/**
 	 * 设置logo信息
@@ -566,7 +567,7 @@ public class LSOModuleCameraRunnable extends LSOSegCompositionCallback implement
 			     videoLayer.resumePlay();
 			}
 			if(audioLayer !=null){
-				 audioLayer.resumePlay();
+				 audioLayer.resume();
 			}
 		}else{
 			
@@ -574,9 +575,7 @@ public class LSOModuleCameraRunnable extends LSOSegCompositionCallback implement
 				if(videoLayer !=null){
 				     videoLayer.setVolume(0.0f);
 				}
-				if(audioLayer !=null){
-					 audioLayer.setVolume(0.0f);
-				}
+				// The MV layer plays no sound; its audio is mixed in after recording.
 				
 				if(micRecorder==null){
 					 micRecorder=new AudioRecorder();
@@ -617,7 +616,7 @@ public class LSOModuleCameraRunnable extends LSOSegCompositionCallback implement
 			     videoLayer.pausePlay();
 			}
    		 if(audioLayer !=null){
-			     audioLayer.pausePlay();
+			     audioLayer.pause();
 			}
    	 }
    }

@@ -1,6 +1,7 @@
 package com.lansosdk.box;
 
 import android.os.Looper;
+import android.os.Message;
 
 /**
  * 合成类的回调监听中转站;
@@ -25,6 +26,10 @@ public class LSOSegCompositionCallback extends LSOObject {
     OnRecordCompletedListener recordCompletedListener=null;
     private OnLanSongSDKErrorListener errorListener=null;
     private OnRecordProgressListener recordProgressListener = null;
+
+    /** Recorded time of the last progress post and the path of the last completed post. */
+    private long recordTimeUs = 0;
+    private String recordPath = null;
 
 
 
@@ -84,8 +89,7 @@ public class LSOSegCompositionCallback extends LSOObject {
                 totalDuration=1000000;
                 LSOLog.e("json error. total Duration is zero");
             }
-            // Always reports progress as zero, whatever totalDuration holds.
-            recordProgressListener.onRecordProgress(0,0);
+            recordProgressListener.onRecordProgress(recordTimeUs,totalDuration);
         }
     }
 
@@ -128,7 +132,38 @@ public class LSOSegCompositionCallback extends LSOObject {
 
     void notifyRecordCompleted() {
         if (recordCompletedListener != null) {
-            recordCompletedListener.onRecordCompleted(null);
+            recordCompletedListener.onRecordCompleted(recordPath);
+        }
+    }
+
+    /**
+     * Posts the recorded time (us) to the creating thread, which calls deleteFiles (code 306).
+     */
+    protected final void sendProgress(long timeUs) {
+        if (eventHandler != null) {
+            recordTimeUs = timeUs;
+            eventHandler.sendMessage(eventHandler.obtainMessage(306));
+        }
+    }
+
+    /**
+     * Posts the path of the finished recording (code 307).
+     */
+    protected final void sendCompleted(String path) {
+        if (eventHandler != null) {
+            recordPath = path;
+            eventHandler.sendMessage(eventHandler.obtainMessage(307));
+        }
+    }
+
+    /**
+     * Posts an error code (code 308, the code in arg1).
+     */
+    protected final void sendError(int error) {
+        if (eventHandler != null) {
+            Message msg = eventHandler.obtainMessage(308);
+            msg.arg1 = error;
+            eventHandler.sendMessage(msg);
         }
     }
 

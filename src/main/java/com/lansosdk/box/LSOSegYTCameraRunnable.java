@@ -43,7 +43,7 @@ public class LSOSegYTCameraRunnable extends LSOSegCompositionCallback implements
 	 
 	 
 	 private Bitmap mBackGroundBitmap=null;
-	 private VideoDecoder mBackGroundVideo=null;
+	 private LSOVideoAsset mBackGroundVideo=null;
 	 private BitmapLayer mBitmapLayer=null;
 	 private VideoLayer mVideoLayer;
 	 
@@ -179,15 +179,15 @@ public class LSOSegYTCameraRunnable extends LSOSegCompositionCallback implements
 				}
 				
 				 if(mBackGroundVideo!=null){
-						mVideoLayer=new VideoLayer(mBackGroundVideo);
-						mVideoLayer.setDrawSize(mWidth, mHeight, mDisplayWidth, mDisplayHeight);
+						mVideoLayer=new VideoLayer(mContext, mBackGroundVideo.probe);
+						mVideoLayer.onPadSizeChanged(mWidth, mHeight);
 						mVideoLayer.prepare();
-						mVideoLayer.initPosition();
+						mVideoLayer.applyPendingSettings();
 					}else if(mBackGroundBitmap!=null && !mBackGroundBitmap.isRecycled()){
 						mBitmapLayer=new BitmapLayer(mBackGroundBitmap);
-						mBitmapLayer.setDrawSize(mWidth, mHeight, mDisplayWidth, mDisplayHeight);
+						mBitmapLayer.onPadSizeChanged(mWidth, mHeight);
 						mBitmapLayer.prepare();
-						mBitmapLayer.initPosition();
+						mBitmapLayer.applyPendingSettings();
 						mBitmapLayer.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
 					}
 					
@@ -198,14 +198,13 @@ public class LSOSegYTCameraRunnable extends LSOSegCompositionCallback implements
 					mCameraTextureId=GlHelper.loadTexture(cameraTextureBitmap,-1, true);
 					
 					if(mSegmentModule!=null && mSegmentModule.name!=null){
-						mAudioPlayer=new AudioPlayer(mSegmentModule.name, mSegDurationUS);
-						mAudioPlayer.prepare();
-						mAudioPlayer.start();
+						mAudioPlayer=new AudioPlayer(new MediaSource(mSegmentModule.name));
+						mAudioPlayer.play();
 					}
 					
 				if(mMvVideoSource!=null){
 					mMvLayer=new MVLayer(mMvVideoSource, mWidth, mHeight, DrawPadUpdateMode.AUTO_FLUSH);
-					mMvLayer.setDrawSize(mWidth,mHeight, mDisplayWidth, mDisplayHeight);
+					mMvLayer.onPadSizeChanged(mWidth, mHeight);
 					mMvLayer.prepare();
 				}
 				
@@ -213,9 +212,9 @@ public class LSOSegYTCameraRunnable extends LSOSegCompositionCallback implements
 				if(mLogoBitmap!=null && !mLogoBitmap.isRecycled()){//画logo
 					mLogoLayer=new BitmapLayer(mLogoBitmap);
 
-					mLogoLayer.setDrawSize(mWidth, mHeight, mDisplayWidth, mDisplayHeight);
+					mLogoLayer.onPadSizeChanged(mWidth, mHeight);
 					mLogoLayer.prepare();
-					mLogoLayer.initPosition();
+					mLogoLayer.applyPendingSettings();
 					if(mLayerPosition!=LSOLayerPosition.NONE){
 						mLogoLayer.setPosition(mLayerPosition);
 					}else if(mLayerY==-1 && mLayerX==-1){
@@ -261,12 +260,13 @@ public class LSOSegYTCameraRunnable extends LSOSegCompositionCallback implements
 								mAudioPlayer.seekTo(mCurrentTimeUs);//seektime
 							}
 							if(mBitmapLayer!=null){
-								mBitmapLayer.setCurrentTime(mCurrentTimeUs);
-								mBitmapLayer.update();
+								mBitmapLayer.setCurrentTimeUs(mCurrentTimeUs);
+								mBitmapLayer.applyAnimations();
 							}
 							if(mVideoLayer!=null){
-								mVideoLayer.setCurrentTime(mCurrentTimeUs);
-								mVideoLayer.update();
+								mVideoLayer.setCurrentTimeUs(mCurrentTimeUs);
+								mVideoLayer.onAttached();
+								mVideoLayer.applyAnimations();
 							}
 						}
 
@@ -286,19 +286,17 @@ public class LSOSegYTCameraRunnable extends LSOSegCompositionCallback implements
 						}
 
 						if(mMvLayer!=null && !mStopRequested.get() && isNeedDrawCamera && mIsDrawMv){
-							mMvLayer.setCurrentTime(mCurrentTimeUs);
-							mMvLayer.update();
+							mMvLayer.setCurrentTimeUs(mCurrentTimeUs);
+							mMvLayer.applyAnimations();
 						}
 
 						if(mLogoLayer!=null){
-							mLogoLayer.setCurrentTime(mCurrentTimeUs);
-							mLogoLayer.update();
+							mLogoLayer.setCurrentTimeUs(mCurrentTimeUs);
+							mLogoLayer.applyAnimations();
 						}
 
 
-						if(mAudioPlayer!=null && isNeedDrawCamera){
-							mAudioPlayer.readFrame();//跟随实时时间,进行音频的读取;
-						}
+						// The AudioPlayer reads on its own thread; the seek above keeps it on the frame time.
 
 						//录制的画面显示在屏幕上. 实时画面内容;
 						GlViewport.set(mDisplayWidth , mDisplayHeight);
@@ -316,10 +314,10 @@ public class LSOSegYTCameraRunnable extends LSOSegCompositionCallback implements
 						GlUtils.clearColor(0.0f, 0.0f, 0.0f, 1.0f);
 
 						if(mVideoLayer!=null){//绘制显示背景图层.
-							mVideoLayer.draw();
+							mVideoLayer.drawContent();
 						}
 						if(mBitmapLayer!=null){//绘制显示背景图层.
-							mBitmapLayer.draw();
+							mBitmapLayer.drawContent();
 						}
 
 						if(!mStopRequested.get()){
@@ -329,11 +327,11 @@ public class LSOSegYTCameraRunnable extends LSOSegCompositionCallback implements
 						}
 
 						if(mMvLayer!=null && !mStopRequested.get() && mIsDrawMv){
-							mMvLayer.draw();
+							mMvLayer.drawContent();
 						}
 
 						if(mLogoLayer!=null){
-							mLogoLayer.draw();
+							mLogoLayer.drawContent();
 						}
 
 						LayerShader.flushLayers();
@@ -356,10 +354,10 @@ public class LSOSegYTCameraRunnable extends LSOSegCompositionCallback implements
 								mVideoEncode.start(mEglCore);//在绘制这里录制buffer.
 								
 								if(mVideoLayer!=null){//绘制显示背景图层.
-									mVideoLayer.draw();
+									mVideoLayer.drawContent();
 								}
 								if(mBitmapLayer!=null){//绘制显示背景图层.
-									mBitmapLayer.draw();
+									mBitmapLayer.drawContent();
 								}
 								if(mCameraSource.isCameraReady()){
 									mCameraSource.drawForRecord();//在这里再次执行一次绘制.
@@ -367,11 +365,11 @@ public class LSOSegYTCameraRunnable extends LSOSegCompositionCallback implements
 
 
 								if(mMvLayer!=null && mIsDrawMv){
-									mMvLayer.drawForRecord();
+									mMvLayer.drawContent();
 								}
 
 								if(mLogoLayer!=null){
-									mLogoLayer.drawForRecord();
+									mLogoLayer.drawContent();
 								}
 								
 								long currentTimeUs=mVideoEncode.drawFrame();
@@ -380,7 +378,7 @@ public class LSOSegYTCameraRunnable extends LSOSegCompositionCallback implements
 								if(currentTimeUs > mSegDurationUS){
 									mRecording.set(false);//超过时长后,如果没有取消,这里也需要停止;
 								}
-								notifyProgress(currentTimeUs);
+								sendProgress(currentTimeUs);
 							}
 						}else if(mPausing)
 						{//完成,或取消
@@ -395,14 +393,14 @@ public class LSOSegYTCameraRunnable extends LSOSegCompositionCallback implements
 								long audioOutDurationUs=mVideoEncode.getDuration();
 					           
 								if(mAudioPlayer!=null){
-									mAudioPlayer.stop();
+									mAudioPlayer.pause();
 								}
 
 								AudioMixEncodePad audioExporter=new AudioMixEncodePad();
 								audioExporter.initHead(audioOutDurationUs); 
 
 								if(mAudioPlayer!=null){
-									audioExporter.addSegment(mAudioPlayer.getOutputPath(), audioOutDurationUs, 0);
+									audioExporter.addSegment(mAudioPlayer.getProcessedPath(), audioOutDurationUs, 0);
 								}
 								audioExporter.encode();
 								 String audio=audioExporter.getPath();
@@ -413,10 +411,10 @@ public class LSOSegYTCameraRunnable extends LSOSegCompositionCallback implements
 					            //合并音频和视频
 					            if(FileUtils.fileExist(audio) && DrawPadAllRunnable2.mergeAudioVideo(mRecordPath, audio, new_path)){
 					            	  FileUtils.deleteFile(mRecordPath);
-					            	  notifyCompleted(new_path);
+					            	  sendCompleted(new_path);
 					            }else{
 					            	LSOLog.e("LSOSeg merge audio video error. return only video track.");
-					            	notifyCompleted(mRecordPath);
+					            	sendCompleted(mRecordPath);
 					            }
 								
 								FileUtils.deleteFile(audio);//删除mix的音频文件;
@@ -547,14 +545,14 @@ public class LSOSegYTCameraRunnable extends LSOSegCompositionCallback implements
 				mBackGroundVideo=module.backgroundVideo;
 				mMvVideoSource=module.mvVideoSource;
 				mSegDurationUS=mSegmentModule.getDurationUs();
-				compositionDurationUs=mSegDurationUS;
+				totalDuration=mSegDurationUS;
 			}else{
 				mSegmentModule=null;
 				mBackGroundBitmap=null;
 				mBackGroundVideo=null;
 				mMvVideoSource=null;
 				mSegDurationUS=20*1000*1000;
-				compositionDurationUs=mSegDurationUS;
+				totalDuration=mSegDurationUS;
 			}
 		}
 		/**

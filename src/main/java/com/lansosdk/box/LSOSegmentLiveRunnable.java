@@ -322,9 +322,9 @@ public class LSOSegmentLiveRunnable extends LSOCameraRunnableCallback implements
 
                 /*****初始化移动Layer**************/
                 cameraLayer.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
-                cameraLayer.prepare();//打开摄像头;
+                cameraLayer.initLayer();//打开摄像头;
                 cameraLayer.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
-                cameraLayer.initPreview();//这是SurfaceTexture.
+                cameraLayer.resumeCamera();//这是SurfaceTexture.
                 cameraLayer.setOnLayerTextureOutListener(textureOutListener);
                 cameraLayers.add(cameraLayer);
                 // running becomes true only after the camera layer exists, so the public add/set
@@ -418,18 +418,18 @@ public class LSOSegmentLiveRunnable extends LSOCameraRunnableCallback implements
                             level= cameraLayer.getGreenMattingLevel();
                         }
                         if(cameraLayer !=null){
-                            cameraLayer.release();
+                            cameraLayer.releaseResources();
                             cameraLayer = null;
                         }
                         cameraLayers.clear();
                         cameraLayer = new CameraLayer2(context, compWidth, compHeight, frontCamera);
                         cameraLayer.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight );
-                        cameraLayer.prepare();//打开摄像头;
+                        cameraLayer.initLayer();//打开摄像头;
                         cameraLayer.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
                         if(isGreen){
                             cameraLayer.setGreenMattingLevel(level);
                         }
-                        cameraLayer.initPreview();//这是SurfaceTexture.
+                        cameraLayer.resumeCamera();//这是SurfaceTexture.
                         cameraLayer.setOnLayerTextureOutListener(textureOutListener);
                         cameraLayer.setAfterDoGreenMatting(true);
                         cameraLayers.add(cameraLayer);
@@ -496,7 +496,7 @@ public class LSOSegmentLiveRunnable extends LSOCameraRunnableCallback implements
             foregroundLayers.releaseAll();
 
             if (cameraLayer != null) {
-                cameraLayer.release();
+                cameraLayer.releaseResources();
                 cameraLayer = null;
             }
             if (surfaceRenderer != null) {
@@ -605,7 +605,7 @@ public class LSOSegmentLiveRunnable extends LSOCameraRunnableCallback implements
                 // GIFs larger in pixel area than the composition are scaled to fit; smaller ones
                 // keep their own size. Example: a 1280x720 GIF in a 720x1280 composition has equal
                 // area, so it stays ORIGINAL.
-                if (layer.height * layer.width > compWidth * compHeight) {//如果gif的分辨率超过了原来的分辨率.就是缩放到合适的大小,否则就是原始大小
+                if (layer.originalHeight * layer.originalWidth > compWidth * compHeight) {//如果gif的分辨率超过了原来的分辨率.就是缩放到合适的大小,否则就是原始大小
                     layer.setScaleType(LSOScaleType.VIDEO_SCALE_TYPE);
                 } else {
                     layer.setScaleType(LSOScaleType.ORIGINAL);
@@ -614,7 +614,7 @@ public class LSOSegmentLiveRunnable extends LSOCameraRunnableCallback implements
                 layer.setEndTimeUs(Long.MAX_VALUE);
                 layer.setLooping(true);//默认设置循环.
                 foregroundLayers.queueAdd(layer); //添加到pending列表;
-                layer.prepare();
+                layer.isRenderDisabled();
                 return layer;
             } else {
                 return null;
@@ -657,44 +657,8 @@ public class LSOSegmentLiveRunnable extends LSOCameraRunnableCallback implements
                         videoLayerCount++; //视频加1;
                         setAddPathListener(listener);
                         frameExtractor = new FrameExtractor2(context,source);
-                        frameExtractor.setProgressListener(new OnProgressExtractListener() { //当提取到bitmap
-                            @Override
-                            public void onProgress(Bitmap bmp) { //当自动抠好一帧,通知这里. 返回bmp
-                                if(bmp !=null){
-                                    if(frameExtractor != null){
-                                        if(frameExtractor.outputLayer != null){  //成功.
-                                            BitmapCamLayer layer = (BitmapCamLayer) frameExtractor.outputLayer;
-                                            layer.CurrentBitmap(bmp);
-                                        }
-                                    }
-                                }else{
-                                    if(frameExtractor != null){
-                                        if(frameExtractor.outputLayer != null){
-                                            BitmapCamLayer layer = (BitmapCamLayer) frameExtractor.outputLayer;
-                                            layer.setImageBitmap(null);
-                                        }
-
-                                    }
-
-                                }
-                            }
-                        });
-                        frameExtractor.setCompletedListener(new OnCompletedExtractListener() { //当全部播放完毕.
-                            @Override
-                            public void onCompleted(Bitmap bmp) {
-                                LSOLog.d(" frame extractor onCompleted()");
-                                if(frameExtractor != null){
-                                    pendingLayer = frameExtractor.outputLayer;
-                                }
-                                attachVideoLayer(listener,false);
-                            }
-
-                            @Override
-                            public void onError(int errorType,String errorMsg) {
-                                listener.onSuccess(null,false);
-
-                            }
-                        });
+                        frameExtractor.setProgressListener(new CameraProgressListener(this));
+                        frameExtractor.setCompletedListener(new SegmentLiveCompletionListener(this, listener));
 
                         frameExtractor.start4();
                     }else{
@@ -1117,7 +1081,7 @@ public class LSOSegmentLiveRunnable extends LSOCameraRunnableCallback implements
     public void setOnCameraLayerTextureOutListener(OnLayerTextureOutListener listener){
         this.textureOutListener = listener;
         if(cameraLayer !=null){
-            cameraLayer.initPreview();//这是SurfaceTexture.
+            cameraLayer.resumeCamera();//这是SurfaceTexture.
             cameraLayer.setOnLayerTextureOutListener(listener);
         }
     }

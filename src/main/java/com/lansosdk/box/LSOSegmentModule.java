@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class LSOSegmentModule extends LSOCompressFeedback implements Runnable {
 	public  String videoPath;
  
-	protected VideoDecoder backgroundVideo;
+	protected LSOVideoAsset backgroundVideo;
 	protected String name;
 	
 	protected Bitmap backgroundBitmap=null;
@@ -39,7 +39,7 @@ public class LSOSegmentModule extends LSOCompressFeedback implements Runnable {
 	 */
 	public  void setBackGroundVideo(String videoPath) throws IOException, LSOFileNotSupportException {
 		//检查视频是否支持
-		backgroundVideo=new VideoDecoder(videoPath);
+		backgroundVideo=new LSOVideoAsset(videoPath);
 		backgroundVideoPath=videoPath;
 		durationUs=backgroundVideo.getDurationUs();
 		 if(backgroundVideo.hasAudio()){ //如果有音频
@@ -149,19 +149,18 @@ public class LSOSegmentModule extends LSOCompressFeedback implements Runnable {
 
 
 			if(backgroundVideo!=null){//如果有视频;
-				backgroundVideo.setListener(new VideoProgressCallback(this));
-
-				backgroundVideo.startDecode();
-				// The background video counts for half of the progress once its decode has been
-				// started.
+				// Nothing is decoded ahead: the background video's layer decodes it while it
+				// plays. It counts for half of the progress.
 				progress+=50;
+				notifyProgress(progress, 100);
 			}
 
 			if(mvVideoSource!=null){//如果有mv;
-				mvVideoSource.setListener(new VideoProgressCallback(this));
-
+				// The MV decodes on its own thread since setMvVideo; this waits for its first frames.
 				//开始解码.
-				mvVideoSource.startDecode();
+				mvVideoSource.waitForDecoder();
+				progress+=50;
+				notifyProgress(progress, 100);
 			}
 
 			if(loaderThread!=null){//如果存在线程,则等待退出.

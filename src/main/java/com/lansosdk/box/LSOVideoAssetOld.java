@@ -16,7 +16,7 @@ public class LSOVideoAssetOld extends LSOAsset{
 	
 	private long durationUs=0;
 	
-	private VideoDecoder videoDecoder=null;//一个音频,一个视频的解码器,都可能为空.
+	private VideoPixelDecoder videoDecoder=null;//一个音频,一个视频的解码器,都可能为空.
 	private AudioDecoder audioDecoder=null;
 
     private long cutStartUs=0;
@@ -72,9 +72,9 @@ public class LSOVideoAssetOld extends LSOAsset{
 		///////////////////////////////////////////////////////////////////////
 		if(mediaInfo.vPixelFmt==null){
 			videoTrackPath=new BoxVideoEditor().executeGetVideoTrack(videoPath);
-			this.videoDecoder=  new VideoDecoder(mediaInfo,videoTrackPath);  
+			this.videoDecoder=  new VideoPixelDecoder(mediaInfo,videoTrackPath);  
 		}else{
-			this.videoDecoder=  new VideoDecoder(mediaInfo,videoPath);  //创建
+			this.videoDecoder=  new VideoPixelDecoder(mediaInfo,videoPath);  //创建
 		}
 
 		if(videoDecoder.isSupported()==false){
@@ -152,7 +152,7 @@ public class LSOVideoAssetOld extends LSOAsset{
 	 * @return   可能返回NULL;
 	 */
 	public synchronized Bitmap getFirstFrame(){
-		return (videoDecoder!=null && videoDecoder.frameExtractor!=null) ? videoDecoder.frameExtractor.getBitmap() : null;
+		return (videoDecoder!=null) ? videoDecoder.getFirstBitmap() : null;
 	}
 	
 	
@@ -233,7 +233,7 @@ public class LSOVideoAssetOld extends LSOAsset{
 	protected final AudioDecoder getAudioDecoder(){
 		return this.audioDecoder;
 	}
-	protected final VideoDecoder getVideoDecoder(){
+	protected final VideoPixelDecoder getVideoDecoder(){
 		return this.videoDecoder;
 	}
 
@@ -282,7 +282,7 @@ public class LSOVideoAssetOld extends LSOAsset{
             TaskExecutor.getInstance().submit(new DeleteFileTask(executor, videoTrackPath));
 		}
 
-		LSOLog.d(name!=null ? name+":" :"LSOVideoAssetOld is released...");
+		LSOLog.d(getVideoName()!=null ? getVideoName()+":" :"LSOVideoAssetOld is released...");
 	}
 	@Override
 	protected void finalize() throws Throwable {

@@ -1307,6 +1307,19 @@ public abstract class Layer {
 
     }
 
+    /**
+     * @hide Called by the layer queue when the preview pauses, resumes or starts again from 0;
+     * layers that play their own sound override them.
+     */
+    protected void pauseLayer() {
+    }
+
+    protected void resumeLayer() {
+    }
+
+    protected void resetLayer() {
+    }
+
     // override by subclass
     protected boolean canDraw() {
         return true;

@@ -11,6 +11,8 @@ final class LayerQueue {
     private final ArrayList<Layer> layers = new ArrayList<Layer>();
     private final ArrayList<Layer> pendingAdds = new ArrayList<Layer>();
     private final ArrayList<Layer> pendingRemoves = new ArrayList<Layer>();
+    private boolean paused = false;
+    private boolean seeking = false;
 
     /**
      * Render thread only; the layer must be prepared already.
@@ -111,6 +113,42 @@ final class LayerQueue {
     void finishFrame() {
         for (Layer layer : layers) {
             layer.drawContent();
+        }
+    }
+
+    /**
+     * While paused or seeking the layers hold their own playback (a video's sound).
+     */
+    void setPaused(boolean paused) {
+        this.paused = paused;
+        applyHold();
+    }
+
+    void setSeeking(boolean seeking) {
+        this.seeking = seeking;
+        applyHold();
+    }
+
+    private void applyHold() {
+        synchronized (layers) {
+            for (Layer layer : layers) {
+                if (paused || seeking) {
+                    layer.pauseLayer();
+                } else {
+                    layer.resumeLayer();
+                }
+            }
+        }
+    }
+
+    /**
+     * The timeline starts again from 0.
+     */
+    void resetToStart() {
+        synchronized (layers) {
+            for (Layer layer : layers) {
+                layer.resetLayer();
+            }
         }
     }
 

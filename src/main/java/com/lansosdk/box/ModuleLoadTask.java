@@ -1,8 +1,9 @@
 package com.lansosdk.box;
 
 /**
- * Takes the audio track out of the module's audio source (videoPath) into its own file, which
- * then becomes the module's audio source; the module waits for it at most one second.
+ * Takes the audio track out of the module's audio source (videoPath) into its own file, whose
+ * path becomes the module's name (the sound LSOSegYTCameraRunnable plays and mixes in); the module
+ * waits for it at most one second.
  */
 final class ModuleLoadTask implements Runnable {
     private final LSOSegmentModule module;
@@ -19,7 +20,7 @@ final class ModuleLoadTask implements Runnable {
         }
         String audioPath = new BoxVideoEditor().executeGetAudioTrack(source);
         if (audioPath != null) {
-            module.videoPath = audioPath;
+            module.name = audioPath;
         } else {
             LSOLog.w("ModuleLoadTask: no audio track in " + source);
         }

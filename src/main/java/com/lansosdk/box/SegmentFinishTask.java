@@ -26,13 +26,13 @@ final class SegmentFinishTask implements Runnable {
             segment.recordedDurationUs += segment.pendingRecordSegment.getDuration();
            
             
-            segment.runSegmentFeedback();
+            segment.segmentStartUs = 0;
 
-            LSOCameraSegmentRunnable.access$1600(segment);
+            segment.pendingRecordSegment = null;
 
-            LSOCameraSegmentRunnable.access$1700(segment);
+            segment.saveThread = null;
 
-            // Runs last, after the file list, the total and the feedback are updated.
+            // Runs last, after the file list, the total and the segment state are updated.
             segment.signalStart();
         }
     }

@@ -138,7 +138,7 @@ public final class VideoClipLayer extends BaseLayer
         
         // frame.positionX and frame.positionY are fractions of the aligned surface, e.g. x = 0.25 with width2 =
         // 720 gives an offset of 180.
-        setOffset(frame.positionX * width2, frame.positionY * height2);
+        setOffset((int) (frame.positionX * width2), (int) (frame.positionY * height2));
         updateFilterSize(frame.width, frame.height);
         checkTimeReady(frame.readyTime);
         setStartTime(frame.startTime);
@@ -166,12 +166,12 @@ public final class VideoClipLayer extends BaseLayer
                 bitmapWidth = bitmap.getWidth();
                 bitmapHeight = bitmap.getHeight();
             }else if(AexSourceManager.getInstance().videoPlayer!=null) {
-                bitmapWidth=AexSourceManager.getInstance().videoPlayer.getWidth();
-                bitmapHeight=AexSourceManager.getInstance().videoPlayer.getHeight();
+                bitmapWidth=AexSourceManager.getInstance().videoPlayer.getFrameWidth();
+                bitmapHeight=AexSourceManager.getInstance().videoPlayer.getFrameHeight();
                 // Video time is measured from the clip start, e.g. currentTime 3000000 with
                 // startUs 1000000 asks for 2000000.
                 long timeUs=this.currentTime-this.source.startUs;
-                bitmapTexture=AexSourceManager.getInstance().videoPlayer.getTexture(timeUs);
+                bitmapTexture=AexSourceManager.getInstance().videoPlayer.getFrameAtTime(timeUs);
             }
             renderer = new TransformRenderer(bitmapWidth, bitmapHeight,
                     width2, height2);
@@ -187,7 +187,7 @@ public final class VideoClipLayer extends BaseLayer
             // The video texture is fetched again only when the relative time moves, so repeated
             // draws at one time reuse it.
             if(timeUs!=lastSourceTime){
-                bitmapTexture=AexSourceManager.getInstance().videoPlayer.getTexture(timeUs);
+                bitmapTexture=AexSourceManager.getInstance().videoPlayer.getFrameAtTime(timeUs);
                 lastSourceTime=timeUs;
             }
         }

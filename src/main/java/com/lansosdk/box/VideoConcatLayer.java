@@ -25,7 +25,7 @@ public class VideoConcatLayer extends Layer {
      */
     private LSOVideoAssetOld videoAsset = null;
     
-    private VideoTextureLayer videoTextureLayer = null;
+    private MediaClip videoTextureLayer = null;
 
     private MediaClip audioLayer=null;
     
@@ -33,8 +33,8 @@ public class VideoConcatLayer extends Layer {
     /**
      * 开始,结束时间,都是微秒为单位.
      */
-    private long startTimeUs = 0;
-    private long endTimeUs = 0;
+    long concatStartUs = 0;
+    private long concatEndUs = 0;
 
     private LSOVideoOption2 option;
     private boolean reversed = false;
@@ -51,11 +51,13 @@ public class VideoConcatLayer extends Layer {
         videoAsset = asset;
         videoAsset.startDecoder();
         this.option = option;
-        videoTextureLayer =  new VideoTextureLayer(videoAsset,option,width,height);
+        videoTextureLayer =  new MediaClip(ExportHolder.getInstance().getOrCreate(videoAsset.mediaInfo));
+        videoTextureLayer.setRange(option.cutStartUS, option.cutStartUS + TimeUtil.getCutDurationUs(videoAsset.getDurationUs(), option.cutStartUS, option.cutEndUS));
+        videoTextureLayer.setAudioVolume(option.audioVolume);
 
         this.videoWidth = asset.mediaInfo.getWidth();
         this.videoHeight = asset.mediaInfo.getHeight();
-        this.textureDrawer = new LayerRenderer(drawer);
+        this.transform = new LayerRenderer(drawer);
     }
 
     /**
@@ -73,7 +75,7 @@ public class VideoConcatLayer extends Layer {
 
         this.videoWidth = asset.mediaInfo.getWidth();
         this.videoHeight = asset.mediaInfo.getHeight();
-        this.textureDrawer = new LayerRenderer(drawer);
+        this.transform = new LayerRenderer(drawer);
 
         this.option=option;
 
@@ -83,6 +85,8 @@ public class VideoConcatLayer extends Layer {
         if(processVideoSound){
             this.audioLayer=new MediaClip(ExportHolder.getInstance().getOrCreate(videoAsset.mediaInfo));
             this.audioLayer.setRange(option.cutStartUS, option.cutStartUS+needTime);
+            // The export mixes the sound from the file itself, so the reader stays silent.
+            this.audioLayer.setSilent(true);
         }
     }
 
@@ -91,14 +95,17 @@ public class VideoConcatLayer extends Layer {
      *
      */
     @Override
-    protected final int init() {
-        super.init();
+    protected final int prepare() {
+        super.prepare();
         if (this.audioLayer != null) {
             this.audioLayer.prepare();
         }
+        if (this.videoTextureLayer != null) {
+            this.videoTextureLayer.prepare();
+        }
 
-        this.textureDrawer.setScale(1f, 1f);
-        this.textureDrawer.setPosition(padWidth / 2f, padHeight / 2f);
+        this.transform.setScale(1f, 1f);
+        this.transform.setPosition(padWidth / 2f, padHeight / 2f);
         Matrix.orthoM(projectionMatrix, 0, 0, padWidth, 0, padHeight, -1.0f, 1.0f);
 
         // Fit scaling: when aspect ratios differ by under 0.02 the layer fills the pad, else the
@@ -107,6 +114,8 @@ public class VideoConcatLayer extends Layer {
 
         if (TimeUtil.absFloat(drawScale - (float) padWidth / padHeight) < 0.02f) {
 
+            this.layerWidth = padWidth;
+            this.layerHeight = padHeight;
             setScaledToPadSize();// 直接和主线设置为一样的。
         } else {
             int h, w;
@@ -125,9 +134,9 @@ public class VideoConcatLayer extends Layer {
                 w = padWidth;
                 h = (int) ((float) videoHeight * padWidth / videoWidth);
             }
-            this.drawWidth = w;
-            this.drawHeight = h;
-            this.textureDrawer.setDrawSize(this.drawWidth, this.drawHeight);
+            this.layerWidth = w;
+            this.layerHeight = h;
+            this.transform.setSize(this.layerWidth, this.layerHeight);
         }
         transformMatrix = new float[16];
         
@@ -136,9 +145,9 @@ public class VideoConcatLayer extends Layer {
         frameBuffer=new FrameBuffer3(padWidth,padHeight);
         
         subLayerManager = new SubLayerManager(padWidth, padHeight, 1);
-        subLayerManager.setSize(this.drawWidth,this.drawHeight);
+        subLayerManager.setSize(this.layerWidth,this.layerHeight);
         
-        initLayout();
+        applyPendingSettings();
        
 
         synchronized (lock) {
@@ -150,11 +159,10 @@ public class VideoConcatLayer extends Layer {
     }
 
     @Override
-    protected final boolean waitForReady() {
+    protected final boolean isReady() {
         synchronized (lock) {
-            // Clears the flag and waits without timeout for the next init; an interrupt does not
-            // stop the wait.
-            ready = false; 
+            // Waits without timeout until prepare() has run, also when it ran first; an interrupt
+            // does not stop the wait.
             while (!ready) {
                 try {
                     lock.wait();
@@ -174,20 +182,20 @@ public class VideoConcatLayer extends Layer {
     }
 
     private boolean isAtStart() {
-        // True only when currentTimeUs is exactly 0.
-        if (currentTimeUs >= 0 && currentTimeUs <= 0) { // 在指定的开始时间内.
+        // True while currentTimeUs is inside the layer's concat range.
+        if (currentTimeUs >= concatStartUs && currentTimeUs <= concatEndUs) { // 在指定的开始时间内.
             return true;
         }
         return false;
     }
 
     @Override
-    protected final void drawFrame() {
+    protected final void applyAnimations() {
 
-        // At any other time the texture layer is only updated and nothing is composited.
+        // Outside its range the clip's sound is stopped and nothing is composited.
         if (!isAtStart()) {
             if (this.videoTextureLayer != null) {
-                this.videoTextureLayer.update();
+                this.videoTextureLayer.onStop();
             }
             return;
         }
@@ -197,29 +205,29 @@ public class VideoConcatLayer extends Layer {
         if (this.videoTextureLayer != null) {
             // The texture layer takes priority; the audio reader's texture is used only without
             // it.
-            texId = this.videoTextureLayer.getTextureIdAtTimeUs(currentTimeUs);
+            texId = this.videoTextureLayer.seekFrame(currentTimeUs - concatStartUs);
         } else if (this.audioLayer != null) {
-            texId = this.audioLayer.seekFrame(currentTimeUs);
+            texId = this.audioLayer.seekFrame(currentTimeUs - concatStartUs);
         }
 
         if (texId == -1) {
             LSOLog.e(" getTextureFromBody ERROR....");
             return;
         }
-        setInputTextureId(texId);
+        drawFrame(texId);
 
-        int toTexture = getOutputTextureId();
+        int toTexture = getTextureId();
         if (subLayerManager != null) {
             subLayerManager.updateTexture(texId, toTexture);
         }
   
-        super.drawFrame();
+        super.applyAnimations();
         drawn = true;
     }
 
 
     @Override
-    protected final void drawToOutput() {
+    protected final void drawContent() {
         if (!isAtStart()) {
             return;
         }
@@ -227,11 +235,26 @@ public class VideoConcatLayer extends Layer {
         if (!drawn) {
             return;
         }
-        this.textureDrawer.draw(vertexBuffer, getOutputTextureId(), projectionMatrix, TextureCoords.DEFAULT);
+        this.transform.draw(colorAdjuster, getTextureId(), projectionMatrix, GlHelper.IDENTITY_MATRIX);
         if (subLayerManager != null) {
             subLayerManager.drawSubLayers();
         }
         drawn = true;
+    }
+
+    /**
+     * Sets where this segment lies on the concat timeline, in microseconds.
+     */
+    void setConcatTimeRange(long startUs, long endUs) {
+        concatStartUs = startUs;
+        concatEndUs = endUs;
+    }
+
+    /**
+     * The last segment stays shown after its end, until the end of the pad.
+     */
+    void setLastSegment() {
+        concatEndUs = Long.MAX_VALUE;
     }
 
     /**
@@ -261,8 +284,8 @@ public class VideoConcatLayer extends Layer {
 
     @Override
     protected final void pauseLayer() {
-        if (textureDrawer != null) {
-            textureDrawer.pause();
+        if (videoTextureLayer != null) {
+            videoTextureLayer.suspend();
         }
         if (subLayerManager != null) {
             subLayerManager.pause();
@@ -271,8 +294,8 @@ public class VideoConcatLayer extends Layer {
 
     @Override
     protected final void resumeLayer() {
-        if (textureDrawer != null) {
-            textureDrawer.resume();
+        if (videoTextureLayer != null) {
+            videoTextureLayer.resume();
         }
         if (subLayerManager != null) {
             subLayerManager.resume();
@@ -290,8 +313,8 @@ public class VideoConcatLayer extends Layer {
 
 
     @Override
-    protected final void onRelease() {
-        super.onRelease();
+    protected final void release() {
+        super.release();
 
         // Id 0 means no texture, so deletion runs at most once.
         if (textureIds[0] > 0) {

@@ -41,7 +41,8 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
     private GlRenderState textureFilter = null;
     private SubLayerManager subLayerManager;
     private FrameListener frameListener;
-    private MediaSource mediaInfo  = null;
+    MediaSource mediaInfo  = null;
+    private AudioPlayer audioPlayer = null;
     private boolean decodeEnded=false;
     private Object pauseLock = new Object();
 
@@ -137,6 +138,25 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
         this.ioWidth = body.width;
         this.ioHeight = body.height;
         
+        this.transform = new LayerRenderer(this.vertexBufferHolder);
+    }
+
+    /**
+     * Background video of a module camera (LSOModuleCameraRunnable, LSOSegYTCameraRunnable): the
+     * pad size comes later through onPadSizeChanged, and the sound plays through an AudioPlayer
+     * once startPlay is called.
+     */
+    public VideoLayer(Context context, MediaSource source) {
+        this.frameListener = null;
+        this.videoPath = source.filePath;
+        this.mediaInfo = source;
+        this.videoWidth = source.getWidth();
+        this.videoHeight = source.getHeight();
+        this.ioWidth = videoWidth;
+        this.ioHeight = videoHeight;
+        if (source.hasAudio()) {
+            audioPlayer = new AudioPlayer(source);
+        }
         this.transform = new LayerRenderer(this.vertexBufferHolder);
     }
 
@@ -289,6 +309,40 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
     	}
      
     }
+    /**
+     * Plays the video and its sound from the start.
+     */
+    public void startPlay(){
+        seekForExecute(0);
+        if(audioPlayer!=null){
+            audioPlayer.seekTo(0);
+            audioPlayer.play();
+        }
+    }
+
+    public void pausePlay(){
+        pauseForExecute();
+        if(audioPlayer!=null){
+            audioPlayer.pause();
+        }
+    }
+
+    public void resumePlay(){
+        resumeForExecute();
+        if(audioPlayer!=null){
+            audioPlayer.play();
+        }
+    }
+
+    /**
+     * Volume of the sound played by startPlay, 0.0 to 1.0.
+     */
+    public void setVolume(float volume){
+        if(audioPlayer!=null){
+            audioPlayer.setVolume(volume);
+        }
+    }
+
     /**
      * 在录制线程中执行.
      */
@@ -512,6 +566,10 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
         if(videoDecoder!=null){
         	videoDecoder.release();
         	videoDecoder=null;
+        }
+        if(audioPlayer!=null){
+            audioPlayer.release();
+            audioPlayer=null;
         }
         if (textureId16[0] > 0) {
             GlUtils.deleteTextures(1, textureId16);

@@ -72,7 +72,7 @@ public final class VideoPlayerLayer extends LSOCamLayer {
 		drawer.setSize(compWidth, compHeight);
 		drawer.setPosition(compWidth/2.0f, compHeight/2.0f);
 
-		// Wakes a thread blocked in waitUntilReady; ready must be set inside the lock so the
+		// Wakes a thread blocked in isRenderDisabled; ready must be set inside the lock so the
 		// notify is not missed.
 		synchronized (readyLock) {
 			ready=true;
@@ -90,7 +90,7 @@ public final class VideoPlayerLayer extends LSOCamLayer {
 	}
 	
 	@Override
-	protected final boolean waitUntilReady() {
+	protected final boolean isRenderDisabled() {
 		synchronized (readyLock) {
 			// Clears the flag before waiting, so this blocks until the next initLayer call; an
 			// interrupt is swallowed and the wait goes on.
