@@ -27,7 +27,7 @@ import java.util.Map;
  * It carries out the command shapes the project builds: stream copy of "concat:a|b" inputs and the audio/video
  * track merge of two inputs (-map 0:a -map 1:v), with MediaExtractor and MediaMuxer as the tests' shadows give
  * them; and on 16-bit PCM with plain sample arithmetic: audio track to PCM (the decoder passes the extractor's sample bytes through), with -ss/-t cuts and
- * -af areverse; mono PCM to stereo; two PCM inputs mixed by amix with volumes; PCM to AAC through the
+ * -af areverse (also from an audio track to AAC); mono PCM to stereo; two PCM inputs mixed by amix with volumes; PCM to AAC through the
  * project's AacEncoder (MediaCodec and MediaMuxer as Robolectric shadows them). Any other command gets -1.
  */
 @Implements(BoxVideoEditor.class)
@@ -89,6 +89,11 @@ public class ShadowBoxVideoEditor {
         if (pcmIn && "aac".equals(opts.get("-acodec"))) {
             return encode(read(in.path), intOpt(in.opts, "-ar"), intOpt(in.opts, "-ac"), out);
         }
+        if (!pcmOut && !pcmIn && filter == null && "areverse".equals(opts.get("-af"))) {
+            int[] format = new int[2];
+            byte[] pcm = decodeAudioTrack(in.path, format);
+            return pcm == null ? -1 : encode(reverse(pcm, format[1] * 2), format[0], format[1], out);
+        }
         if (!pcmOut || filter != null) {
             return -1;
         }
@@ -102,7 +107,7 @@ public class ShadowBoxVideoEditor {
                 pcm = monoToStereo(pcm);
             }
         } else {
-            pcm = decodeAudioTrack(in.path);
+            pcm = decodeAudioTrack(in.path, new int[2]);
             if (pcm == null) {
                 return -1;
             }
@@ -183,8 +188,11 @@ public class ShadowBoxVideoEditor {
         return o;
     }
 
-    /** The audio track's sample bytes, as a pass-through decoder gives them; null without an audio track. */
-    private static byte[] decodeAudioTrack(String path) throws IOException {
+    /**
+     * The audio track's sample bytes, as a pass-through decoder gives them, with its sample rate and channel count
+     * put in format; null without an audio track.
+     */
+    private static byte[] decodeAudioTrack(String path, int[] format) throws IOException {
         MediaExtractor extractor = new MediaExtractor();
         try {
             extractor.setDataSource(path);
@@ -200,6 +208,8 @@ public class ShadowBoxVideoEditor {
                 return null;
             }
             extractor.selectTrack(track);
+            format[0] = extractor.getTrackFormat(track).getInteger(MediaFormat.KEY_SAMPLE_RATE);
+            format[1] = extractor.getTrackFormat(track).getInteger(MediaFormat.KEY_CHANNEL_COUNT);
             ByteArrayOutputStream pcm = new ByteArrayOutputStream();
             ByteBuffer buffer = ByteBuffer.allocate(1 << 20);
             int size;

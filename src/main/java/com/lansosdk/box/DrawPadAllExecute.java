@@ -529,7 +529,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
      * @return the mv layer
      */
     public MVLayer addMVLayer(String maskvideopath, String rgbVideoPath, boolean loop) {
-        MVLayer mvLayer = new MVLayer(maskvideopath, rgbVideoPath, true, loop, padWidth, padHeight, updateMode);
+        MVLayer mvLayer = new MVLayer(rgbVideoPath, maskvideopath, padWidth, padHeight, updateMode);
         if (isOnDrawThread()) {
             mvLayer.prepare();
             addLayer(mvLayer);
@@ -551,7 +551,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
      * @return the mv layer
      */
     public MVLayer addMVLayer(String maskVideoPath, String rgbVideoPath) {
-        MVLayer mvLayer = new MVLayer(maskVideoPath, rgbVideoPath, true, false, padWidth, padHeight, updateMode);
+        MVLayer mvLayer = new MVLayer(rgbVideoPath, maskVideoPath, padWidth, padHeight, updateMode);
         if (isOnDrawThread()) {
             mvLayer.prepare();
             addLayer(mvLayer);
@@ -571,7 +571,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
      * @return the Gif layer
      */
     public GifLayer addGifLayer(String gifpath) {
-        GifLayer gifLayer = new GifLayer(gifpath, padWidth, padHeight, null, updateMode);
+        GifLayer gifLayer = new GifLayer(gifpath, padWidth, padHeight);
         if (isOnDrawThread()) {
             gifLayer.prepare();
             addLayer(gifLayer);
@@ -592,7 +592,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
      * @return the Gif layer
      */
     public GifLayer addGifLayer(int resID) {
-        GifLayer gifLayer = new GifLayer(context, resID, padWidth, padHeight, null, updateMode);
+        GifLayer gifLayer = new GifLayer(context, resID, padWidth, padHeight);
         if (isOnDrawThread()) {
             gifLayer.prepare();
             addLayer(gifLayer);
@@ -639,13 +639,13 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
     public VideoDataLayer addYUVLayer(int dataWidth, int dataHeight) {
         VideoDataLayer yuvLayer = new VideoDataLayer(dataWidth, dataHeight, padWidth, padHeight, null, updateMode);
         if (isOnDrawThread()) {
-            yuvLayer.init();
+            yuvLayer.prepare();
             addLayer(yuvLayer);
         } else {
             synchronized (pendingLayers) {
                 pendingLayers.add(yuvLayer);
             }
-            yuvLayer.start();
+            yuvLayer.isReady();
         }
         return yuvLayer;
     }

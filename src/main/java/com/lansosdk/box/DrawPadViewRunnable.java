@@ -252,7 +252,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
 
         synchronized (this) {
             for (Layer layer : layers) {
-                layer.drawContent();
+                layer.applyAnimations();
             }
         }
     }

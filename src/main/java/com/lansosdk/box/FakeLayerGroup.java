@@ -16,16 +16,14 @@ final class FakeLayerGroup {
     private boolean changed = false;
 
     /**
-     * A layer queued for removal and added again stays where it is.
+     * A layer queued for removal and added again stays where it is. A null layer (no surface
+     * layer made) adds nothing but still counts as a change, so the caller's pending flag clears.
      */
     synchronized void addLayer(LSOFakeLayer layer) {
-        if (layer == null) {
-            return;
-        }
-        if (!pendingRemovals.remove(layer) && !pendingAdds.contains(layer)) {
+        changed = true;
+        if (layer != null && !pendingRemovals.remove(layer) && !pendingAdds.contains(layer)) {
             pendingAdds.add(layer);
         }
-        changed = true;
     }
 
     synchronized void removeLayer(LSOFakeLayer layer) {

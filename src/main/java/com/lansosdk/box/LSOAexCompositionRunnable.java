@@ -200,11 +200,16 @@ public class LSOAexCompositionRunnable extends ListenerFeedback implements Runna
      * 为lsOAEComposition设置一个透明的MV.
      *
      * @param mvvideo  指定的
-     * @return 总是返回true.
+     * @return MV文件打不开时返回false.
      */
     public boolean addMvVideo(LSOMVAsset mvvideo) {
         boolean ret=true;
-        mvLayer = new OverlayLayer(new MaskedVideoAsset(mvvideo.getColorPath(), mvvideo.maskPath));
+        try {
+            mvLayer = new OverlayLayer(new MaskedVideoAsset(mvvideo.getColorPath(), mvvideo.maskPath));
+        } catch (Exception e) {
+            LSOLog.e("addMvVideo error.", e);
+            ret=false;
+        }
         return ret;
     }
 

@@ -91,7 +91,12 @@ public class LSOAexExeRunnable extends ListenerFeedback implements Runnable{
 	
 	private OverlayLayer mvVideo;
 	public boolean addMvVideo(LSOMVAsset mvasset){
-		mvVideo = new OverlayLayer(new MaskedVideoAsset(mvasset.getColorPath(), mvasset.maskPath));
+		try {
+			mvVideo = new OverlayLayer(new MaskedVideoAsset(mvasset.getColorPath(), mvasset.maskPath));
+		} catch (Exception e) {
+			LSOLog.e("addMvVideo error.", e);
+			return false;
+		}
 		return true;
 	}
 	
@@ -227,6 +232,7 @@ public class LSOAexExeRunnable extends ListenerFeedback implements Runnable{
      			backgroundVideo.setDimensions(width, height, duration);
      			backgroundVideo.prepareRender();
      			backgroundVideo.setOffset(width, height);
+     			backgroundVideo.waitForFeeder();
      		}
      		
      		if(aeLayers !=null){

@@ -801,7 +801,7 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
                 _imageFileList = null;
                 setDurationUs(compDurationUs);
                 if (playbackClock != null) playbackClock.setDurationUs(compDurationUs);
-                notifyLayersChanged(null);
+                notifyLayersChanged(new ArrayList<LSOLayer>(videoLayers));
             }
         }
     }

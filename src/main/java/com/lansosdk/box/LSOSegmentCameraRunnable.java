@@ -70,7 +70,7 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
     private BitmapCamLayer foregroundImageLayer = null;
     private LSOCamLayer backgroundLayer = null;
 
-    private CameraRenderer cameraLayer; //相机层
+    private CameraPreviewLayer2 cameraLayer; //相机层
     private long elapsedStartUs = -1;
 
     private FrameBuffer3 snapshotBuffer = null; //拍照拿数据
@@ -91,7 +91,6 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
         this.foregroundGroup = new LayerManager();
         this.backgroundGroup = new LayerManager();
 
-        CameraLayer.mContext = context; // 将context传进去.
         TimeUtil.context = context;  // 为CameraUtil类 设置context
     }
 
@@ -197,9 +196,9 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
             GlUtils.clearColor(0, 0, 0, 1);
 
             /* 启动相机层 */
-            cameraLayer = new CameraRenderer(context, previewWidth, previewHeight, frontCamera);
-            cameraLayer.setDisplaySize(previewWidth, previewHeight, surfaceWidth, surfaceHeight);
-            cameraLayer.startPreview();
+            cameraLayer = new CameraPreviewLayer2(context, previewWidth, previewHeight, frontCamera);
+            cameraLayer.setCompAndViewSize(previewWidth, previewHeight, surfaceWidth, surfaceHeight);
+            cameraLayer.initLayer();
             
             started=true;
             running.set(true);
@@ -236,7 +235,7 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
                             backgroundGroup.startLayers();
 
                             //draw camera layers 1
-                            cameraLayer.updateTexImage();
+                            cameraLayer.drawLayer();
 
                             if(viewLayer!=null){
                             	viewLayer.updateTexture();
@@ -252,12 +251,12 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
 
                             //draw camera layers 3.
                             if (!LayerShader.isLayerValid(0,0,0,   0, 1)) {
-                            	notifyError(1204);
+                            	notifyCode(1204);
                             	cancel();
                                 running.set(false);
                             } else {
                                 backgroundGroup.suspendLayers();
-                                cameraLayer.draw();
+                                cameraLayer.renderOutput();
                                 foregroundGroup.suspendLayers();
                                 if(viewLayer!=null){
                                 	viewLayer.drawTexture();
@@ -295,7 +294,7 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
                                     pictureReader.mapBuffer();
                                     ByteBuffer pixel = pictureReader.mapBuffer();
                                     if(pixel!=null){
-                                    	notifyPictureTaken(w, h, pixel);
+                                    	sendFrame(w, h, pixel);
                                     	pictureReader=null;
                                     	pictureRequested.set(false);
                                     }
@@ -318,7 +317,7 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
                             // here, in the same order, so the recorded frame matches the preview.
                             if (recorder != null && recorder.start(eglCore)) {
                                 backgroundGroup.suspendLayers();
-                                cameraLayer.draw();
+                                cameraLayer.renderOutput();
                                 foregroundGroup.suspendLayers();
                                 if(viewLayer!=null){
                                 	viewLayer.drawTexture();
@@ -332,7 +331,7 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
                                     recording.set(false); //停止录制
                                 }
                                 //回调录制进度
-                                notifyProgress(currentRecordUs, recordedDurationUs+currentRecordUs);
+                                setProgress(currentRecordUs, recordedDurationUs+currentRecordUs);
                             }
                         } else {
                             // When recording is false but a recorder still exists, the recorder is
@@ -366,11 +365,11 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
             
             //清空列表
             if (recordFiles != null) {
-                TaskExecutor.getInstance().execute(new RecordFilesTask());
+                TaskExecutor.getInstance().submit(new RecordFilesTask());
             }
             
             if (audioLayers != null) {
-            	TaskExecutor.getInstance().execute(new AudioLayersTask());
+            	TaskExecutor.getInstance().submit(new AudioLayersTask());
 			}
 
             LayerShader.shutdown();
@@ -378,11 +377,11 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
             running.set(false);
             backgroundGroup.clearAll();
             foregroundGroup.clearAll();
-            cameraLayer.releaseCamera();
+            cameraLayer.releaseResources();
         } catch (Exception e) {
             signal();
             e.printStackTrace();
-            notifyError(1200);
+            notifyCode(1200);
             LSOLog.e("camera runnable is error!!!", e);
         } finally {
             // Cleanup runs on both the normal and the error path. The final signal wakes a caller
@@ -428,20 +427,20 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
 
     public int getZoom() {
         if (cameraLayer != null) {
-            return cameraLayer.getZoom();
+            return cameraLayer.getOutputTexture();
         }
         return 1;
     }
 
     public void setZoom(int zoom) {
         if (cameraLayer != null) {
-            cameraLayer.setZoom(zoom);
+            cameraLayer.applyFilters(zoom);
         }
     }
 
     public void doFocus(int x, int y) {
         if (cameraLayer != null) {
-            cameraLayer.doFocus(x, y);
+            cameraLayer.setRendererSize(x, y);
         }
     }
 
@@ -467,7 +466,7 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
 
     public void changeFlash() {
         if (cameraLayer != null) {
-            cameraLayer.changeFlash();
+            cameraLayer.onPause();
         }
     }
 
@@ -494,11 +493,11 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
             }
 
             for(LSOCamAudioLayer layer: audioLayers){
-            	layer.setMixMode(false);
-            	layer.startPlayback();
+            	layer.setHeld(false);
+            	layer.resumePlayback();
                 // Each audio layer resumes at the point the total recording has reached, so
                 // background audio lines up across segments.
-                layer.setRecordStartUs(recordedDurationUs+currentRecordUs); //设置音频的起始时间
+                layer.syncPlayback(recordedDurationUs+currentRecordUs); //设置音频的起始时间
 			}
 
 
@@ -632,8 +631,8 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
 			audioLayer = new LSOCamAudioLayer(assetTrack);
 			audioLayer.setStartTimeOfComp(recordedDurationUs);
 			audioLayer.pausePlayback();
-	        audioLayer.setMixMode(false);
-	        audioLayer.setEndTimeUs(Long.MAX_VALUE);
+	        audioLayer.setHeld(false);
+	        audioLayer.setLoopEndUs(Long.MAX_VALUE);
 	        audioLayers.add(audioLayer);
 	        audioLayer.setLooping(isLoop);
 		}else{
@@ -717,9 +716,9 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
 
     			 if (backgroundLayer!=null) {
     			 	try {
-    					backgroundLayer.setCompositionSize(previewWidth, previewHeight, surfaceWidth, surfaceHeight);
+    					backgroundLayer.setCompAndViewSize(previewWidth, previewHeight, surfaceWidth, surfaceHeight);
     					backgroundLayer.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
-    					backgroundLayer.setMaxDurationUs(maxDurationUs);
+    					backgroundLayer.setEndTimeUs(maxDurationUs);
     					 backgroundGroup.addLayer(backgroundLayer);
     				} catch (Exception e) {
     					e.printStackTrace();
@@ -749,9 +748,9 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
   		  if (lsoAsset!=null && lsoAsset.isBitmap()) {
   			try {
   				foregroundImageLayer = new BitmapCamLayer(lsoAsset.bitmapAsset);
-  				foregroundImageLayer.setCompositionSize(previewWidth, previewHeight, surfaceWidth, surfaceHeight);
+  				foregroundImageLayer.setCompAndViewSize(previewWidth, previewHeight, surfaceWidth, surfaceHeight);
   				foregroundImageLayer.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
-  				foregroundImageLayer.setMaxDurationUs(maxDurationUs);
+  				foregroundImageLayer.setEndTimeUs(maxDurationUs);
   				foregroundGroup.addLayer(foregroundImageLayer);
   			} catch (Exception e) {
   				e.printStackTrace();
@@ -789,7 +788,7 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
 				  
 				  foregroundGroup.addLayer(foregroundVideoLayer);
 			}else{
-				LSOLog.e("setForeGroundVideoPath error!" +ma2.getVideoPath()+" size:"+ma2.width+" x "+ma2.height);
+				LSOLog.e("setForeGroundVideoPath error!" +ma2.colorPath+" size:"+ma2.width+" x "+ma2.height);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -849,7 +848,7 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
             // because other threads add and remove layers.
             synchronized (foregroundGroup) {
             	for (LSOCamLayer layer : foregroundGroup.getLayers()) {
-            		layer.setCompositionSize(previewWidth, previewHeight, surfaceWidth, surfaceHeight);
+            		layer.setCompAndViewSize(previewWidth, previewHeight, surfaceWidth, surfaceHeight);
 				}
 			}
             
@@ -927,7 +926,7 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
             AudioMixEncodePad mixer = new AudioMixEncodePad();
             mixer.initHead(recordedDurationUs);
             for (LSOCamAudioLayer layer : audioLayers) {
-                layer.setMixMode(true);
+                layer.setHeld(true);
                 AudioFileLayer track = mixer.addSegment(layer.deleteFiles(), layer.getOriginalDurationUs(), layer.getStartTimeOfComp());
                 if (track != null) {
                     track.setRange(0L, layer.getDisplayDurationUs());
@@ -969,7 +968,8 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
  
     /**
      * This polls every 100 ms, 40 times, so it waits at most about 4 s for stopping to be cleared.
-     * It then clears stopThread so later calls are accepted again.
+     * It then joins the segments, muxes the mixed audio in if there is any, reports the path and
+     * clears stopThread so later calls are accepted again.
      */
     private class StopRecordTask implements Runnable {
         @Override
@@ -984,6 +984,19 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
                 }
             } while (count > 0);
 
+            if (recordFiles.isEmpty()) {
+                LSOLog.w("stop record error.  no file.");
+                setResultPath(null);
+            } else {
+                AudioMixEncodePad audioPad = createAudioMixer();
+                String videoPath = concatRecordFiles(audioPad != null);
+                String finalPath = videoPath;
+                if (audioPad != null) {
+                    finalPath = FileUtils.createVideoPath();
+                    FfmpegCommands.muxVideoWithAudio(videoPath, recordedDurationUs / 1e6f, audioPad.waitForPath(), finalPath);
+                }
+                setResultPath(FileUtils.fileExist(finalPath) ? finalPath : videoPath);
+            }
             stopping = false;
             stopThread = null;
         }

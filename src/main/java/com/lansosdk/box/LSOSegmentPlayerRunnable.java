@@ -110,8 +110,8 @@ public class LSOSegmentPlayerRunnable extends LSOSegmentPlayerFeedback implement
             this.frameIntervalUs = mediaInfo.getFrameIntervalUs();
 
             segmentDecoder.setFrameListener(new SegmentFrameListener(this));
-            segmentDecoder.setCompletionListener(new SegmentCompletionListener(this));
-            segmentDecoder.setProgressListener(new SegmentProgressListener(this));
+            segmentDecoder.setCompletionListener(new SegmentPlayerEndListener(this));
+            segmentDecoder.setProgressListener(new SegmentPlayerTimeListener(this));
             (new Thread(segmentDecoder)).start();
 
             width = segmentDecoder.getOutputWidth();

@@ -1,6 +1,8 @@
 package com.lansosdk.box;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
@@ -98,6 +100,10 @@ public 	class MicLine {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+	        // 16-bit mono 44100 Hz, the PCM the encoder takes; MicVolumeThread starts, reads and releases it.
+	        int minSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+	        mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO,
+	                AudioFormat.ENCODING_PCM_16BIT, Math.max(minSize, outAudioBuffer.length));
 	        running = true;
 	         
 	        volumeThread=new MicVolumeThread(); 
@@ -223,7 +229,7 @@ public 	class MicLine {
 	    		// short or the encoder refuses one; a partial frame stays buffered for the next
 	    		// call.
 	    		while(hasFrame && processor.feedAudioData(outAudioBuffer)){
-	    			frameCount++;
+	    			frameCount += outAudioBuffer.length / 2048;
 	    			lastFrameTimeNs = System.nanoTime();
 	    			hasFrame=mAinPcmBuffer.readBytes(outAudioBuffer);
 	    		}

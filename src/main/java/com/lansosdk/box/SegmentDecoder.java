@@ -48,8 +48,8 @@ public final class SegmentDecoder implements Runnable {
      SegmentFrameListener frameListener = null;
      
      boolean notified = false;
-     private SegmentCompletionListener completionListener = null;
-     SegmentProgressListener progressListener = null;
+     private PlayerEndCallback completionListener = null;
+     PlayerTimeCallback progressListener = null;
     
 
      byte[] rgbaData = null;
@@ -134,11 +134,11 @@ public final class SegmentDecoder implements Runnable {
        frameListener = listener;
      }
 
-     public final void setCompletionListener(SegmentCompletionListener listener) {
+     public final void setCompletionListener(PlayerEndCallback listener) {
        completionListener= listener;
      }
 
-     public final void setProgressListener(SegmentProgressListener listener) {
+     public final void setProgressListener(PlayerTimeCallback listener) {
        progressListener = listener;
      }
 
@@ -231,7 +231,7 @@ public final class SegmentDecoder implements Runnable {
             if (stopped.get())
              SegmentDecoder.this.releaseResources();
             else if (completionListener!= null) 
-               completionListener.onCompleted();
+               completionListener.onEnd();
         
         }
      }
@@ -302,7 +302,7 @@ public final class SegmentDecoder implements Runnable {
            currentTimeUs = 0L;
          }
          if (progressListener != null) {
-           progressListener.onProgress(currentTimeUs);
+           progressListener.onTimeChanged(currentTimeUs);
          }
          // Captures at most one frame per interval, measured from the last capture.
          if (currentTimeUs >= nextCaptureUs) {

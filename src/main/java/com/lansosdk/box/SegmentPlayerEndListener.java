@@ -10,8 +10,9 @@ final class SegmentPlayerEndListener implements PlayerEndCallback {
 
     @Override
     public final void onEnd() {
-        // Set before handleEnd, so the handler sees the ended state.
-        this.runnable.ended.set(true);
-        this.runnable.handleEnd();
+        // The decoder has captured the whole range: set before tryStartExport, so an export
+        // asked for can start.
+        this.runnable.exportReady.set(true);
+        this.runnable.tryStartExport();
     }
 }

@@ -9,9 +9,8 @@ final class SegmentPlayerTimeListener implements PlayerTimeCallback {
 
     @Override
     public final void onTimeChanged(long timeUs) {
-        // The new time, in microseconds, is stored before the same timestamp is passed on.
-        this.runnable.updateTime(timeUs);
-        LSOSegmentPlayerRunnable.access$1000(this.runnable, timeUs);
+        // notifyProgress stores the time, in microseconds, before it posts it on.
+        this.runnable.notifyProgress(timeUs);
     }
 
 }

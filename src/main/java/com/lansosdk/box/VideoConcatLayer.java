@@ -42,7 +42,8 @@ public class VideoConcatLayer extends Layer {
     private SubLayerManager subLayerManager;
 
     /**
-     * This form draws through a VideoTextureLayer and makes no audio reader.
+     * This form (preview) reads the cut range through a MediaClip that also plays the video's
+     * sound, and makes no export reader.
      */
     public VideoConcatLayer(Context context, LSOVideoAssetOld asset, LSOVideoOption2 option, int width, int height){
 

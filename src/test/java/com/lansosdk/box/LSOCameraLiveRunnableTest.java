@@ -42,7 +42,7 @@ public class LSOCameraLiveRunnableTest {
     public void dataOutDeliversNv21FramesOfTheAlignedSizeAfterThirtyDrawnFrames() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         LanSoEditorBox.init(context);
-        ShadowFrameEgl14.reset(); org.robolectric.shadows.ShadowLog.stream = System.out;
+        ShadowFrameEgl14.reset();
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = id; // 0 back, 1 front: the code opens a camera by its facing
