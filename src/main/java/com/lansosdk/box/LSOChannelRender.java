@@ -427,10 +427,6 @@ public class LSOChannelRender extends BaseRenderer implements Runnable {
 		musicDataEnabled = enable;
 	}
 
-	public boolean isMusicDataEnable() {
-		return musicDataEnabled;
-	}
-
 	/**
 	 * The source is picked from the id. 0 is the channel 1 video's own audio, 1 is the channel 2
 	 * video's audio, and 2 is the extracted music file. Any other id, including BG_AUDIO_NONE,

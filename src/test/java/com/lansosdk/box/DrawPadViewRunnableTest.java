@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.Surface;
 
 import com.lansosdk.stubs.ShadowFrameEgl14;
+import com.lansosdk.stubs.ShadowSampleMuxer;
 import com.lansosdk.stubs.ShadowSurfaceCodec;
 
 import org.junit.Before;
@@ -22,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -112,6 +117,14 @@ public class DrawPadViewRunnableTest {
         pad.setEncoderEnable(480, 480, 1000000, 25, path);
         start(pad);
         assertNotNull(pad.addBitmapLayer(Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888), null));
+        final List<Long> canvasTimes = new ArrayList<>();
+        CanvasLayer canvas = pad.addCanvasLayer();
+        canvas.addCanvasRunnable(new CanvasRunnable() {
+            @Override
+            public void onDrawCanvas(Object layer, Canvas c, long currentTimeUs) {
+                canvasTimes.add(currentTimeUs);
+            }
+        });
 
         recordFrames(10);
         assertEquals(path, pad.segmentStop());
@@ -124,9 +137,57 @@ public class DrawPadViewRunnableTest {
         // each of these frames was also shown on the display
         assertTrue(ShadowFrameEgl14.getSwaps(display) >= encoded);
         assertRising(runTimes);
+        // the canvas is drawn each frame at the pad's run time
+        assertRising(canvasTimes);
+        assertTrue(runTimes.containsAll(canvasTimes));
 
         stop(pad);
         assertEquals(encoded * ShadowSurfaceCodec.FRAME_BYTES, new File(path).length());
+    }
+
+    @Test(timeout = 60000)
+    public void recordsTheMicrophoneIntoTheSegment() throws Exception {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+                new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
+        // a microphone read waits for its samples: 4096 bytes of 16-bit mono at 44.1 kHz take 46 ms
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size * 1000L / 88200);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
+        ShadowSampleMuxer.reset();
+        String path = new File(context.getCacheDir(), "mic.mp4").getPath();
+        DrawPadViewRunnable pad = newPad(DrawPadUpdateMode.AUTO_FLUSH);
+        pad.setEncoderEnable(480, 480, 1000000, 25, path);
+        pad.setRecordMic(true);
+        start(pad);
+        pad.addBitmapLayer(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888), null);
+        recordFrames(10);
+        assertEquals(path, pad.segmentStop());
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Long> videoUs = new ArrayList<>();
+        List<Long> audioUs = new ArrayList<>();
+        for (long[] sample : ShadowSampleMuxer.samples()) {
+            (sample[2] == ShadowSurfaceCodec.FRAME_BYTES ? videoUs : audioUs).add(sample[1]);
+        }
+        // the file holds each encoded frame and the microphone's PCM as read, 4096 bytes (46.4 ms) a sample
+        assertEquals(progress, videoUs);
+        assertTrue(audioUs.size() > 5);
+        assertEquals(videoUs.size() * ShadowSurfaceCodec.FRAME_BYTES + audioUs.size() * 4096L, new File(path).length());
+        for (int i = 1; i < audioUs.size(); i++) {
+            assertEquals(46440, audioUs.get(i) - audioUs.get(i - 1), 1);
+        }
+        // frames are timed on the microphone's clock: the last one at the audio read by then
+        long lastVideo = videoUs.get(videoUs.size() - 1);
+        long lastAudio = audioUs.get(audioUs.size() - 1);
+        assertTrue(lastVideo + " / " + lastAudio, Math.abs(lastVideo - lastAudio) <= 46440 + 40000);
+        stop(pad);
     }
 
     @Test(timeout = 60000)

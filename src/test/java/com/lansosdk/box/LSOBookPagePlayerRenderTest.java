@@ -45,7 +45,7 @@ public class LSOBookPagePlayerRenderTest {
     @Test(timeout = 60000)
     public void threePagesOverlapByTheirCurlAndAreExported() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        LanSoEditorBox.init(context); org.robolectric.shadows.ShadowLog.stream = System.out;
+        LanSoEditorBox.init(context);
         ShadowFrameEgl14.reset();
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
                 new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));

@@ -142,14 +142,16 @@ public class LSOModuleCameraRunnableTest {
         assertTrue(new File(recorded).length() > 0);
         // progress rises to just past the module's 1 s, where recording ends by itself
         assertTrue(progress.size() > 10);
+        assertTrue(progress.get(0)[0] < progress.get(progress.size() - 1)[0]);
         long[] last = progress.get(progress.size() - 1);
         assertTrue(last[0] > 1_000_000 && last[0] < 1_500_000);
         assertEquals(1_000_000, last[1]);
-        // the written frames' times rise (a frame the clock did not advance for is not written: -1)
+        // the written frames' times rise (a frame the clock did not advance for is not written:
+        // -1); a post delivers the newest time, so one time can come twice
         long previous = -1;
         for (long[] p : progress) {
             if (p[0] >= 0) {
-                assertTrue(p[0] > previous);
+                assertTrue(p[0] >= previous);
                 previous = p[0];
             }
         }
