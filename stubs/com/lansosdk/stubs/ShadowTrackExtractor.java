@@ -15,23 +15,25 @@ import java.util.Map;
 
 /**
  * Stand-in for Android's MediaExtractor under Robolectric, which has no media parser: a test registers a
- * file's tracks (format, sample times and bytes), and the extractor reads them back sample by sample
+ * file's tracks (format, sample times and bytes), as ShadowSampleMuxer does for each file it writes, and the
+ * extractor reads them back sample by sample
  * like the platform one, leaving the caller's buffer position alone.
  */
 @Implements(MediaExtractor.class)
 public class ShadowTrackExtractor {
 
     private static final Map<String, List<Track>> FILES = new HashMap<>();
+    private static final java.util.Set<String> WRITTEN = new java.util.HashSet<>();
 
     private static final class Track {
         final MediaFormat format;
         final long[] timesUs;
-        final int sampleSize;
+        final int[] sampleSizes;
 
-        Track(MediaFormat format, long[] timesUs, int sampleSize) {
+        Track(MediaFormat format, long[] timesUs, int[] sampleSizes) {
             this.format = format;
             this.timesUs = timesUs;
-            this.sampleSize = sampleSize;
+            this.sampleSizes = sampleSizes;
         }
     }
 
@@ -41,17 +43,38 @@ public class ShadowTrackExtractor {
 
     /** Registers a track of {@code path}: one sample of {@code sampleSize} bytes at each time; the first is a key frame. */
     public static void addTrack(String path, MediaFormat format, long[] timesUs, int sampleSize) {
+        int[] sizes = new int[timesUs.length];
+        java.util.Arrays.fill(sizes, sampleSize);
+        addTrack(path, format, timesUs, sizes);
+    }
+
+    /** Registers a track of {@code path} whose samples have the given sizes. */
+    public static void addTrack(String path, MediaFormat format, long[] timesUs, int[] sampleSizes) {
+        // what a test registers takes the place of what the muxer wrote there
+        if (WRITTEN.remove(path)) {
+            FILES.remove(path);
+        }
         List<Track> list = FILES.get(path);
         if (list == null) {
             list = new ArrayList<>();
             FILES.put(path, list);
         }
-        list.add(new Track(format, timesUs, sampleSize));
+        list.add(new Track(format, timesUs, sampleSizes));
+    }
+
+    /** Registers the tracks a muxer wrote to {@code path}, in place of what was there. */
+    static void addWrittenTracks(String path, List<MediaFormat> formats, List<long[]> timesUs, List<int[]> sampleSizes) {
+        FILES.remove(path);
+        for (int t = 0; t < formats.size(); t++) {
+            addTrack(path, formats.get(t), timesUs.get(t), sampleSizes.get(t));
+        }
+        WRITTEN.add(path);
     }
 
     @Resetter
     public static void reset() {
         FILES.clear();
+        WRITTEN.clear();
     }
 
     @Implementation
@@ -106,7 +129,7 @@ public class ShadowTrackExtractor {
         if (index < 0) {
             return -1;
         }
-        int size = tracks.get(index).sampleSize;
+        int size = tracks.get(index).sampleSizes[positions[index]];
         ByteBuffer out = buffer.duplicate();
         out.limit(out.capacity()).position(offset);
         for (int i = 0; i < size; i++) {

@@ -6,14 +6,8 @@ import android.opengl.GLES20;
  * Sharpens against the four neighbour texels: -4..4, 0 leaves the image.
  */
 public class LanSongSharpenFilter extends LanSongFilter {
-    public static final String SHARPEN_VERTEX_SHADER = "attribute vec4 position;\n" +
-            "attribute vec4 inputTextureCoordinate;\n" +
-            "\n" +
-            "uniform float imageWidthFactor;\n" +
-            "uniform float imageHeightFactor;\n" +
-            "uniform float sharpness;\n" +
-            "\n" +
-            "varying vec2 textureCoordinate;\n" +
+    // Passed from the vertex to the fragment shader: the centre and its four neighbours.
+    private static final String SHARPEN_VARYINGS = "varying vec2 textureCoordinate;\n" +
             "varying vec2 leftTextureCoordinate;\n" +
             "varying vec2 rightTextureCoordinate;\n" +
             "varying vec2 topTextureCoordinate;\n" +
@@ -21,7 +15,16 @@ public class LanSongSharpenFilter extends LanSongFilter {
             "\n" +
             "varying float centerMultiplier;\n" +
             "varying float edgeMultiplier;\n" +
+            "\n";
+
+    public static final String SHARPEN_VERTEX_SHADER = "attribute vec4 position;\n" +
+            "attribute vec4 inputTextureCoordinate;\n" +
             "\n" +
+            "uniform float imageWidthFactor;\n" +
+            "uniform float imageHeightFactor;\n" +
+            "uniform float sharpness;\n" +
+            "\n" +
+            SHARPEN_VARYINGS +
             "void main()\n" +
             "{\n" +
             "    gl_Position = position;\n" +
@@ -36,15 +39,7 @@ public class LanSongSharpenFilter extends LanSongFilter {
             "    edgeMultiplier = sharpness;\n" +
             "}";
 
-    public static final String SHARPEN_FRAGMENT_SHADER = "varying vec2 textureCoordinate;\n" +
-            "varying vec2 leftTextureCoordinate;\n" +
-            "varying vec2 rightTextureCoordinate;\n" +
-            "varying vec2 topTextureCoordinate;\n" +
-            "varying vec2 bottomTextureCoordinate;\n" +
-            "\n" +
-            "varying float centerMultiplier;\n" +
-            "varying float edgeMultiplier;\n" +
-            "\n" +
+    public static final String SHARPEN_FRAGMENT_SHADER = SHARPEN_VARYINGS +
             "void main()\n" +
             "{\n" +
             "    vec3 textureColor = texture2D(inputImageTexture, textureCoordinate).rgb;\n" +

@@ -368,6 +368,7 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 						String finalPath = mergeAudio(exportPath, audioTrackPath);
 						if (finalPath == null) {
 							finalPath = exportPath;// 如果混合失败了.
+							tempFiles.remove(exportPath);
 						} else {
 							FileUtils.deleteFile(exportPath);
 						}

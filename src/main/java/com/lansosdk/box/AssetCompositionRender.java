@@ -94,6 +94,8 @@ public final class AssetCompositionRender implements Runnable {
 	private int skippedFrames = 0;
 	private int retryCount = 0;
 	private AEJsonLayer jsonLayer = null;
+	/** The json layer's frame interval, kept after the layer releases its drawable at the end of rendering. */
+	private long frameIntervalUs = 40000;
 	private AtomicBoolean prepared = new AtomicBoolean(false);
 	private int readIndex = 0;
 	private long readTimeUs = 0;
@@ -229,6 +231,7 @@ public final class AssetCompositionRender implements Runnable {
 			layers.add(jsonLayer);
 			// Only the last JSON layer added drives the render timestamps.
 			this.jsonLayer = jsonLayer;
+			frameIntervalUs = aeDrawable.getAeDrawable().getFrameDuration();
 			jsonLayer.setScaledToPadSize();
 			return jsonLayer;
 		}
@@ -503,10 +506,7 @@ public final class AssetCompositionRender implements Runnable {
 	 * The frame interval of the json layer, or 40 ms without one.
 	 */
 	public final long getFrameIntervalUs() {
-		if (jsonLayer != null && jsonLayer.getDrawable() != null) {
-			return jsonLayer.getDrawable().getFrameDuration();
-		}
-		return 40000;
+		return frameIntervalUs;
 	}
 
 	public final int getFrameRate() {
@@ -537,7 +537,9 @@ public final class AssetCompositionRender implements Runnable {
 			return false;
 		}
 		long ptsUs = readIndex * getFrameIntervalUs();
-		boolean ok = readSliceFile(buffer, ptsUs);
+		// getSliceAt gives the first slice starting after the time asked, so the frame at ptsUs
+		// is asked for just before it.
+		boolean ok = readSliceFile(buffer, ptsUs - 1);
 		lagging = !ok;
 		if (ok) {
 			readTimeUs = ptsUs;
@@ -591,7 +593,7 @@ public final class AssetCompositionRender implements Runnable {
 	public final void waitForBuffering() {
 		long ptsUs = readIndex * getFrameIntervalUs();
 		for (int i = 0; i < 200 && running.get(); i++) {
-			if (sliceRenderer != null && sliceRenderer.getSliceAt(ptsUs) != null) {
+			if (sliceRenderer != null && sliceRenderer.getSliceAt(ptsUs - 1) != null) {
 				return;
 			}
 			TimeUtil.sleepMillis(10);

@@ -16,12 +16,7 @@ final class FakeCameraLayer extends LSOFakeLayer {
     private Camera camera;
     private int previewWidth;
     private int previewHeight;
-    private int[] textureIds = new int[1];
     private SurfaceTexture surfaceTexture;
-    private float[] transformMatrix = new float[16];
-    private FrameBuffer3 renderTarget;
-    private GlRenderState shader;
-    private LayerRenderer drawer;
 
     /**
      * @param cameraId 0 the back camera, 1 the front one
@@ -80,14 +75,7 @@ final class FakeCameraLayer extends LSOFakeLayer {
     protected int prepareFrame() {
         int ret = super.prepareFrame();
         if (camera != null && surfaceTexture == null) {
-            textureIds[0] = FBOProgram.createTextureObject();
-            surfaceTexture = new SurfaceTexture(textureIds[0]);
-            shader = new GlRenderState();
-            drawer = new LayerRenderer(new VertexBuffer(GlConstants.MATRIX_BOX));
-            drawer.setScale(1, 1);
-            drawer.setPosition(previewWidth / 2.0f, previewHeight / 2.0f);
-            drawer.setSize(previewWidth, previewHeight);
-            renderTarget = new FrameBuffer3(previewWidth, previewHeight);
+            surfaceTexture = new SurfaceTexture(createOesTarget(previewWidth, previewHeight));
             try {
                 camera.setPreviewTexture(surfaceTexture);
                 camera.startPreview();
@@ -100,21 +88,11 @@ final class FakeCameraLayer extends LSOFakeLayer {
 
     @Override
     protected void updateFrame() {
-        if (surfaceTexture != null && renderTarget != null) {
+        if (surfaceTexture != null) {
             surfaceTexture.updateTexImage();
-            surfaceTexture.getTransformMatrix(transformMatrix);
-            renderTarget.bind();
-            drawer.draw(shader, textureIds[0], transformMatrix);
-            renderTarget.unbind();
+            surfaceTexture.getTransformMatrix(oesMatrix);
+            drawOesTarget(true);
         }
-    }
-
-    @Override
-    protected void updateTransform() {
-        if (renderTarget != null) {
-            setTextureId(renderTarget.getTextureId());
-        }
-        super.updateTransform();
     }
 
     @Override
@@ -125,21 +103,10 @@ final class FakeCameraLayer extends LSOFakeLayer {
             camera.release();
             camera = null;
         }
-        if (renderTarget != null) {
-            renderTarget.release();
-            renderTarget = null;
-        }
-        if (shader != null) {
-            shader.release();
-            shader = null;
-        }
         if (surfaceTexture != null) {
             surfaceTexture.release();
             surfaceTexture = null;
         }
-        if (textureIds[0] > 0) {
-            GlUtils.deleteTextures(1, textureIds);
-            textureIds[0] = 0;
-        }
+        releaseOesTarget();
     }
 }

@@ -49,15 +49,7 @@ final class FakeLayerGroup {
      */
     synchronized boolean addPendingLayers() {
         if (clearRequested) {
-            for (LSOFakeLayer layer : layers) {
-                layer.release();
-            }
-            for (LSOFakeLayer layer : pendingAdds) {
-                layer.release();
-            }
-            layers.clear();
-            pendingAdds.clear();
-            pendingRemovals.clear();
+            release();
             clearRequested = false;
         }
         for (LSOFakeLayer layer : pendingRemovals) {

@@ -13,11 +13,6 @@ final class FakeVideoLayer extends LSOFakeLayer {
     private VideoListener videoListener;
     private int videoWidth;
     private int videoHeight;
-    private int[] textureIds = new int[1];
-    private float[] transformMatrix = new float[16];
-    private FrameBuffer3 renderTarget;
-    private GlRenderState shader;
-    private LayerRenderer drawer;
     private boolean playbackStarted = false;
 
     FakeVideoLayer(Context context, String path) {
@@ -50,16 +45,9 @@ final class FakeVideoLayer extends LSOFakeLayer {
     @Override
     protected int prepareFrame() {
         int ret = super.prepareFrame();
-        if (player != null && renderTarget == null) {
+        if (player != null && !hasOesTarget()) {
             player.deleteFiles(); // starts the asynchronous prepare
-            textureIds[0] = FBOProgram.createTextureObject();
-            player.attachTexture(textureIds[0]);
-            shader = new GlRenderState();
-            drawer = new LayerRenderer(new VertexBuffer(GlConstants.MATRIX_BOX));
-            drawer.setScale(1, 1);
-            drawer.setPosition(videoWidth / 2.0f, videoHeight / 2.0f);
-            drawer.setSize(videoWidth, videoHeight);
-            renderTarget = new FrameBuffer3(videoWidth, videoHeight);
+            player.attachTexture(createOesTarget(videoWidth, videoHeight));
         }
         return ret;
     }
@@ -69,27 +57,18 @@ final class FakeVideoLayer extends LSOFakeLayer {
      */
     @Override
     protected void updateFrame() {
-        if (player == null || renderTarget == null) {
+        if (player == null || !hasOesTarget()) {
             return;
         }
         if (!playbackStarted) {
             player.startPlayback();
             playbackStarted = true;
         }
-        if (player.isFrameAvailable()) {
-            player.updateTexture(transformMatrix);
-            renderTarget.bind();
-            drawer.draw(shader, textureIds[0], transformMatrix);
-            renderTarget.unbind();
+        boolean newFrame = player.isFrameAvailable();
+        if (newFrame) {
+            player.updateTexture(oesMatrix);
         }
-    }
-
-    @Override
-    protected void updateTransform() {
-        if (renderTarget != null) {
-            setTextureId(renderTarget.getTextureId());
-        }
-        super.updateTransform();
+        drawOesTarget(newFrame);
     }
 
     @Override
@@ -99,17 +78,6 @@ final class FakeVideoLayer extends LSOFakeLayer {
             player.release();
             player = null;
         }
-        if (renderTarget != null) {
-            renderTarget.release();
-            renderTarget = null;
-        }
-        if (shader != null) {
-            shader.release();
-            shader = null;
-        }
-        if (textureIds[0] > 0) {
-            GlUtils.deleteTextures(1, textureIds);
-            textureIds[0] = 0;
-        }
+        releaseOesTarget();
     }
 }

@@ -417,6 +417,61 @@ public abstract class LSOFakeLayer {
     protected void updateFrame() {
     }
 
+    // External (OES) texture of a video, camera or surface source, copied into a 2D buffer.
+    private int[] oesTextureIds = new int[1];
+    protected final float[] oesMatrix = new float[16];
+    private FrameBuffer3 oesTarget;
+    private GlRenderState oesShader;
+    private LayerRenderer oesDrawer;
+
+    /**
+     * Render thread: makes the external texture and the buffer it is copied into; returns the texture.
+     */
+    protected final int createOesTarget(int width, int height) {
+        oesTextureIds[0] = FBOProgram.createTextureObject();
+        oesShader = new GlRenderState();
+        oesDrawer = new LayerRenderer(new VertexBuffer(GlConstants.MATRIX_BOX));
+        oesDrawer.setScale(1, 1);
+        oesDrawer.setPosition(width / 2.0f, height / 2.0f);
+        oesDrawer.setSize(width, height);
+        oesTarget = new FrameBuffer3(width, height);
+        return oesTextureIds[0];
+    }
+
+    /**
+     * From updateFrame: copies the new frame (if any) and makes the buffer this frame's texture.
+     */
+    protected final void drawOesTarget(boolean newFrame) {
+        if (oesTarget == null) {
+            return;
+        }
+        if (newFrame) {
+            oesTarget.bind();
+            oesDrawer.draw(oesShader, oesTextureIds[0], oesMatrix);
+            oesTarget.unbind();
+        }
+        setTextureId(oesTarget.getTextureId());
+    }
+
+    protected final boolean hasOesTarget() {
+        return oesTarget != null;
+    }
+
+    protected final void releaseOesTarget() {
+        if (oesTarget != null) {
+            oesTarget.release();
+            oesTarget = null;
+        }
+        if (oesShader != null) {
+            oesShader.release();
+            oesShader = null;
+        }
+        if (oesTextureIds[0] > 0) {
+            GlUtils.deleteTextures(1, oesTextureIds);
+            oesTextureIds[0] = 0;
+        }
+    }
+
     private int textureId;
     private AtomicBoolean initialized = new AtomicBoolean(false);
     /**

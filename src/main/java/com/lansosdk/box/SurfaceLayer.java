@@ -11,13 +11,8 @@ final class SurfaceLayer extends LSOFakeLayer {
 
     private int width;
     private int height;
-    private int[] textureIds = new int[1];
     private SurfaceTexture surfaceTexture;
     private Surface surface;
-    private float[] transformMatrix = new float[16];
-    private FrameBuffer3 renderTarget;
-    private GlRenderState shader;
-    private LayerRenderer drawer;
 
     SurfaceLayer(int width, int height) {
         super(10);
@@ -34,17 +29,9 @@ final class SurfaceLayer extends LSOFakeLayer {
         if (surfaceTexture != null) {
             return;
         }
-        textureIds[0] = FBOProgram.createTextureObject();
-        surfaceTexture = new SurfaceTexture(textureIds[0]);
+        surfaceTexture = new SurfaceTexture(createOesTarget(width, height));
         surfaceTexture.setDefaultBufferSize(width, height);
         surface = new Surface(surfaceTexture);
-
-        shader = new GlRenderState();
-        drawer = new LayerRenderer(new VertexBuffer(GlConstants.MATRIX_BOX));
-        drawer.setScale(1, 1);
-        drawer.setPosition(width / 2.0f, height / 2.0f);
-        drawer.setSize(width, height);
-        renderTarget = new FrameBuffer3(width, height);
     }
 
     Surface getSurface() {
@@ -54,38 +41,18 @@ final class SurfaceLayer extends LSOFakeLayer {
     void updateTexImage() {
         if (surfaceTexture != null) {
             surfaceTexture.updateTexImage();
-            surfaceTexture.getTransformMatrix(transformMatrix);
+            surfaceTexture.getTransformMatrix(oesMatrix);
         }
     }
 
     @Override
     protected void updateFrame() {
-        if (renderTarget != null) {
-            renderTarget.bind();
-            drawer.draw(shader, textureIds[0], transformMatrix);
-            renderTarget.unbind();
-        }
-    }
-
-    @Override
-    protected void updateTransform() {
-        if (renderTarget != null) {
-            setTextureId(renderTarget.getTextureId());
-        }
-        super.updateTransform();
+        drawOesTarget(true);
     }
 
     @Override
     protected void release() {
         super.release();
-        if (renderTarget != null) {
-            renderTarget.release();
-            renderTarget = null;
-        }
-        if (shader != null) {
-            shader.release();
-            shader = null;
-        }
         if (surface != null) {
             surface.release();
             surface = null;
@@ -94,9 +61,6 @@ final class SurfaceLayer extends LSOFakeLayer {
             surfaceTexture.release();
             surfaceTexture = null;
         }
-        if (textureIds[0] > 0) {
-            GlUtils.deleteTextures(1, textureIds);
-            textureIds[0] = 0;
-        }
+        releaseOesTarget();
     }
 }

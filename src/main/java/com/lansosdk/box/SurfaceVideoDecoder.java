@@ -54,15 +54,11 @@ final class SurfaceVideoDecoder implements SurfaceTexture.OnFrameAvailableListen
         try {
             extractor = new MediaExtractor();
             extractor.setDataSource(path);
-            for (int i = 0; i < extractor.getTrackCount(); i++) {
-                MediaFormat format = extractor.getTrackFormat(i);
-                String mime = format.getString(MediaFormat.KEY_MIME);
-                if (mime != null && mime.startsWith("video/")) {
-                    extractor.selectTrack(i);
-                    codec = MediaCodec.createDecoderByType(mime);
-                    codec.configure(format, surface, null, 0);
-                    return true;
-                }
+            MediaFormat format = selectVideoTrack(extractor);
+            if (format != null) {
+                codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
+                codec.configure(format, surface, null, 0);
+                return true;
             }
             LSOLog.e("SurfaceVideoDecoder no video track: " + path);
         } catch (Exception e) {
@@ -70,6 +66,21 @@ final class SurfaceVideoDecoder implements SurfaceTexture.OnFrameAvailableListen
         }
         ended = true;
         return false;
+    }
+
+    /**
+     * Selects the first video track; returns its format, or null when there is none.
+     */
+    static MediaFormat selectVideoTrack(MediaExtractor extractor) {
+        for (int i = 0; i < extractor.getTrackCount(); i++) {
+            MediaFormat format = extractor.getTrackFormat(i);
+            String mime = format.getString(MediaFormat.KEY_MIME);
+            if (mime != null && mime.startsWith("video/")) {
+                extractor.selectTrack(i);
+                return format;
+            }
+        }
+        return null;
     }
 
     public void start() {
@@ -102,12 +113,20 @@ final class SurfaceVideoDecoder implements SurfaceTexture.OnFrameAvailableListen
         if (index < 0) {
             return false;
         }
+        inputEnded = !queueSample(codec, index, extractor, Long.MAX_VALUE);
+        return !inputEnded;
+    }
+
+    /**
+     * Queues the next sample into input buffer index, or the end of input once the samples run
+     * out or pass endUs. Returns false at the end.
+     */
+    static boolean queueSample(MediaCodec codec, int index, MediaExtractor extractor, long endUs) {
         ByteBuffer buffer = codec.getInputBuffers()[index];
         buffer.clear();
         int size = extractor.readSampleData(buffer, 0);
-        if (size < 0) {
+        if (size < 0 || extractor.getSampleTime() > endUs) {
             codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-            inputEnded = true;
             return false;
         }
         codec.queueInputBuffer(index, 0, size, extractor.getSampleTime(), 0);

@@ -148,16 +148,7 @@ final class ThreadedDecoder implements Runnable {
         long loopOffsetUs = 0;
         try {
             extractor.setDataSource(source.filePath);
-            MediaFormat format = null;
-            for (int i = 0; i < extractor.getTrackCount(); i++) {
-                MediaFormat f = extractor.getTrackFormat(i);
-                String mime = f.getString(MediaFormat.KEY_MIME);
-                if (mime != null && mime.startsWith("video/")) {
-                    extractor.selectTrack(i);
-                    format = f;
-                    break;
-                }
-            }
+            MediaFormat format = SurfaceVideoDecoder.selectVideoTrack(extractor);
             if (format == null) {
                 LSOLog.e("ThreadedDecoder no video track: " + source.filePath);
                 return;
@@ -175,15 +166,7 @@ final class ThreadedDecoder implements Runnable {
                 if (!inputEnded) {
                     int in = codec.dequeueInputBuffer(TIMEOUT_US);
                     if (in >= 0) {
-                        ByteBuffer buffer = codec.getInputBuffers()[in];
-                        int size = extractor.readSampleData(buffer, 0);
-                        if (size < 0 || extractor.getSampleTime() > rangeEndUs) {
-                            codec.queueInputBuffer(in, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                            inputEnded = true;
-                        } else {
-                            codec.queueInputBuffer(in, 0, size, extractor.getSampleTime(), 0);
-                            extractor.advance();
-                        }
+                        inputEnded = !SurfaceVideoDecoder.queueSample(codec, in, extractor, rangeEndUs);
                     }
                 }
                 int out = codec.dequeueOutputBuffer(info, TIMEOUT_US);

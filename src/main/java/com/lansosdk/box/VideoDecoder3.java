@@ -5,7 +5,6 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.view.Surface;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,7 +42,8 @@ final class VideoDecoder3 implements Runnable {
     private volatile boolean ended = false;
     private volatile boolean looping = false;
     private volatile boolean newFrame = false;
-    private volatile boolean frameTaken = true;
+    private volatile boolean frameRead = true;
+    private volatile boolean nextWanted = false;
     private volatile boolean paced = false;
     private volatile long pendingSeekUs = -1;
     private volatile long timeUs = 0;
@@ -67,15 +67,11 @@ final class VideoDecoder3 implements Runnable {
         try {
             extractor = new MediaExtractor();
             extractor.setDataSource(path);
-            for (int i = 0; i < extractor.getTrackCount(); i++) {
-                MediaFormat format = extractor.getTrackFormat(i);
-                String mime = format.getString(MediaFormat.KEY_MIME);
-                if (mime != null && mime.startsWith("video/")) {
-                    extractor.selectTrack(i);
-                    codec = MediaCodec.createDecoderByType(mime);
-                    codec.configure(format, surface, null, 0);
-                    return true;
-                }
+            MediaFormat format = SurfaceVideoDecoder.selectVideoTrack(extractor);
+            if (format != null) {
+                codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
+                codec.configure(format, surface, null, 0);
+                return true;
             }
             LSOLog.e("VideoDecoder3 no video track: " + path);
         } catch (Exception e) {
@@ -83,6 +79,14 @@ final class VideoDecoder3 implements Runnable {
         }
         releaseCodec();
         return false;
+    }
+
+    /**
+     * For a renderer that reads every frame's time: from the first frame on, each is drawn only
+     * when getTime() asks for it.
+     */
+    public void setPaced() {
+        paced = true;
     }
 
     public void setLooping(boolean loop) {
@@ -137,11 +141,25 @@ final class VideoDecoder3 implements Runnable {
     }
 
     /**
-     * Time of the last drawn frame on the timeline, or -1 after the end.
+     * Time on the timeline of the drawn frame not read yet, or -1 after the end. When that frame was
+     * read already, the decoder draws the next one first: each time read is the frame whose arrival
+     * the Surface reports next.
      */
     public long getTime() {
         paced = true;
-        frameTaken = true;
+        if (frameRead) {
+            nextWanted = true;
+            // a frame's wall-clock wait is at most 1 s; a decoder that gives nothing leaves the time as it was
+            for (int i = 0; i < 3000 && running && !ended && nextWanted; i++) {
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
+            }
+        }
+        frameRead = true;
         return ended ? -1 : timeUs;
     }
 
@@ -168,15 +186,7 @@ final class VideoDecoder3 implements Runnable {
                 if (!inputEnded) {
                     int in = codec.dequeueInputBuffer(TIMEOUT_US);
                     if (in >= 0) {
-                        ByteBuffer buffer = codec.getInputBuffers()[in];
-                        int size = extractor.readSampleData(buffer, 0);
-                        if (size < 0) {
-                            codec.queueInputBuffer(in, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                            inputEnded = true;
-                        } else {
-                            codec.queueInputBuffer(in, 0, size, extractor.getSampleTime(), 0);
-                            extractor.advance();
-                        }
+                        inputEnded = !SurfaceVideoDecoder.queueSample(codec, in, extractor, Long.MAX_VALUE);
                     }
                 }
                 int out = codec.dequeueOutputBuffer(info, TIMEOUT_US);
@@ -190,7 +200,9 @@ final class VideoDecoder3 implements Runnable {
                         inputEnded = false;
                         continue;
                     }
-                    awaitFrameTaken();
+                    while (running && paced && !frameRead) {
+                        Thread.sleep(1);
+                    }
                     ended = true;
                     break;
                 }
@@ -202,11 +214,12 @@ final class VideoDecoder3 implements Runnable {
                 skipBeforeUs = -1;
                 long timelineUs = pts + offsetUs;
                 waitUntil(timelineUs);
-                awaitFrameTaken();
+                awaitFrameWanted();
                 codec.releaseOutputBuffer(out, true);
                 lastTimeUs = pts;
                 timeUs = timelineUs;
-                frameTaken = false;
+                frameRead = false;
+                nextWanted = false;
                 newFrame = true;
                 RepeatRange range = findRepeat(pts);
                 if (range != null) {
@@ -222,11 +235,11 @@ final class VideoDecoder3 implements Runnable {
     }
 
     /**
-     * Once a renderer reads frame times through getTime(), it reads each one before drawing it:
-     * no frame is then drawn over, nor the end reported, before that.
+     * Once a renderer reads frame times through getTime(), a frame is drawn only when it asks for
+     * the next one: none is drawn over, nor the end reported, before its time was read.
      */
-    private void awaitFrameTaken() throws InterruptedException {
-        while (running && paced && !frameTaken) {
+    private void awaitFrameWanted() throws InterruptedException {
+        while (running && paced && !nextWanted) {
             Thread.sleep(1);
         }
     }

@@ -43,6 +43,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
     private FrameListener frameListener;
     MediaSource mediaInfo  = null;
     private AudioPlayer audioPlayer = null;
+    private boolean playsItself = false;// started, paused and resumed by startPlay and the like; no one reads its frame times
     private boolean decodeEnded=false;
     private Object pauseLock = new Object();
 
@@ -150,6 +151,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
         this.frameListener = null;
         this.videoPath = source.filePath;
         this.mediaInfo = source;
+        this.playsItself = true;
         this.videoWidth = source.getWidth();
         this.videoHeight = source.getHeight();
         this.ioWidth = videoWidth;
@@ -184,6 +186,10 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
         		videoDecoder=new VideoDecoder3(new Surface(surfaceTexture), videoPath);
         		
         		if(videoDecoder.configure()){
+        			// The pads read each frame's time (ensureIoSize) before drawing it.
+        			if (!playsItself) {
+        				videoDecoder.setPaced();
+        			}
      
         			// Repeat ranges reach the decoder only here. addTimeRepeatForExecute() must
         			// run before prepare() for a range to take effect.

@@ -33,7 +33,7 @@ import java.util.List;
 public class AeCanvasEngineTest {
     // A precomp holds an image layer "pic" (position 0,0 -> 60,0 and opacity 0 -> 100 over frames 0..10), whose
     // parent is a null layer at 10,40, and a text layer whose opacity goes 100 -> 0 over frames 10..20.
-    static final String JSON = "{\"w\":100,\"h\":100,\"fr\":10,\"ip\":0,\"op\":20,\"assets\":["
+    public static final String JSON = "{\"w\":100,\"h\":100,\"fr\":10,\"ip\":0,\"op\":20,\"assets\":["
             + "{\"id\":\"image_0\",\"w\":20,\"h\":20,\"u\":\"images/\",\"p\":\"img_0.png\"},"
             + "{\"id\":\"comp_0\",\"layers\":["
             + "{\"ind\":1,\"ty\":2,\"nm\":\"pic\",\"refId\":\"image_0\",\"parent\":2,\"ks\":{"
@@ -51,7 +51,7 @@ public class AeCanvasEngineTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    static String writeJson(File dir, String json) throws IOException {
+    public static String writeJson(File dir, String json) throws IOException {
         File f = new File(dir, "ae.json");
         FileWriter w = new FileWriter(f);
         w.write(json);

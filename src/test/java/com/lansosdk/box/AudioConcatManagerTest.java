@@ -7,17 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.MediaFormat;
 
-import com.lansosdk.stubs.ShadowTrackExtractor;
-
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioConcatManagerTest {
@@ -29,29 +25,15 @@ public class AudioConcatManagerTest {
         LanSoEditorBox.init(RuntimeEnvironment.getApplication());
         dir = LanSoEditorBox.getTempFileDir();
         // A pass-through AAC encoder: each 4096-byte PCM frame becomes one sample.
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096,
-                new ShadowMediaCodec.CodecConfig.Codec() {
-                    @Override
-                    public void process(java.nio.ByteBuffer in, java.nio.ByteBuffer out) {
-                        out.put(in);
-                    }
-                }));
+        TestVideos.passThroughEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, 4096);
     }
 
     private String writeFile(String name, int bytes) throws Exception {
-        String path = dir + name;
-        FileOutputStream out = new FileOutputStream(path);
-        out.write(new byte[bytes]);
-        out.close();
-        return path;
+        return TestVideos.file(dir + name, bytes);
     }
 
     private String aacFile(String name, int sampleRate, int bytes) throws Exception {
-        String path = writeFile(name, bytes);
-        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, 2);
-        format.setLong(MediaFormat.KEY_DURATION, 2000000L);
-        ShadowTrackExtractor.addTrack(path, format, new long[] {0, 23219}, 512);
-        return path;
+        return TestVideos.aac(writeFile(name, bytes), sampleRate, 2000000L, new long[] {0, 23219}, 512);
     }
 
     @Test(timeout = 20000)

@@ -7,15 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.media.MediaFormat;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.RandomAccessFile;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioMixManagerTest {
@@ -25,34 +22,11 @@ public class AudioMixManagerTest {
     @Before
     public void setUp() {
         LanSoEditorBox.init(RuntimeEnvironment.getApplication());
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096,
-                new ShadowMediaCodec.CodecConfig.Codec() {
-                    @Override
-                    public void process(java.nio.ByteBuffer in, java.nio.ByteBuffer out) {
-                        out.put(in);
-                    }
-                }));
+        TestVideos.passThroughEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, 4096);
     }
 
     private static String pcm(String name, int bytes, int sample) throws Exception {
-        String path = LanSoEditorBox.getTempFileDir() + name;
-        byte[] d = new byte[bytes];
-        for (int i = 0; i < bytes; i += 2) {
-            d[i] = (byte) sample;
-            d[i + 1] = (byte) (sample >> 8);
-        }
-        FileOutputStream out = new FileOutputStream(path);
-        out.write(d);
-        out.close();
-        return path;
-    }
-
-    private static int sampleAt(String path, long offset) throws Exception {
-        RandomAccessFile f = new RandomAccessFile(path, "r");
-        f.seek(offset);
-        int s = (short) ((f.read() & 0xff) | (f.read() << 8));
-        f.close();
-        return s;
+        return TestVideos.pcm(LanSoEditorBox.getTempFileDir() + name, bytes, sample);
     }
 
     @Test(timeout = 20000)
@@ -67,11 +41,11 @@ public class AudioMixManagerTest {
 
         // The pass-through encoder and the muxer keep the PCM bytes, padded to whole 4096-byte frames.
         assertEquals((4 * SECOND + 4095) / 4096 * 4096, new File(aac).length());
-        assertEquals(1000, sampleAt(aac, SECOND - 2));
-        assertEquals(1500, sampleAt(aac, SECOND));
-        assertEquals(1500, sampleAt(aac, 2 * SECOND - 2));
-        assertEquals(1000, sampleAt(aac, 2 * SECOND));
-        assertEquals(1000, sampleAt(main, SECOND)); // the main file was copied, not changed
+        assertEquals(1000, TestVideos.sampleAt(aac, SECOND - 2));
+        assertEquals(1500, TestVideos.sampleAt(aac, SECOND));
+        assertEquals(1500, TestVideos.sampleAt(aac, 2 * SECOND - 2));
+        assertEquals(1000, TestVideos.sampleAt(aac, 2 * SECOND));
+        assertEquals(1000, TestVideos.sampleAt(main, SECOND)); // the main file was copied, not changed
         manager.release();
     }
 

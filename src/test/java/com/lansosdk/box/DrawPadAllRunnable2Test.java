@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,8 +39,7 @@ public class DrawPadAllRunnable2Test {
         LanSoEditorBox.init(context);
         ShadowFrameEgl14.reset();
         // the pad's silent audio track goes to the AAC encoder in PCM frames of 4096 bytes
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
-                new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        TestVideos.passThroughEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, 8192);
     }
 
     private DrawPadAllRunnable2 newPad(int w, int h, long durationUs) {
@@ -73,10 +71,7 @@ public class DrawPadAllRunnable2Test {
         assertNotNull(pad.addBitmapLayer(bmp, 500_000L, 2_000_000L));
 
         assertTrue(pad.start());
-        while (completed == null && errors.isEmpty()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        assertTrue(TestVideos.idleUntil(() -> completed != null || !errors.isEmpty(), 30000));
 
         assertTrue(errors.isEmpty());
         // frames at 0, 40 ms, ... 2 s: 51 of them, each reported, drawn to the encoder and muxed

@@ -3,13 +3,10 @@ package com.lansosdk.box;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
-import android.hardware.Camera;
 import android.media.MediaFormat;
-import android.os.Looper;
 import android.view.Surface;
 
 import com.lansosdk.stubs.ShadowSurfaceCodec;
@@ -19,11 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,20 +32,8 @@ public class DrawPadCameraRunnableTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         LanSoEditorBox.init(context);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
-        ShadowCamera.addCameraInfo(0, back);
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
-                new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
-    }
-
-    /** Lets {@code ms} pass on Robolectric's clock and the real one, running the main looper. */
-    private static void idleFor(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 5) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
-            Thread.sleep(5);
-        }
+        TestVideos.cameras(1);
+        TestVideos.passThroughEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, 1024);
     }
 
     @Test(timeout = 60000)
@@ -75,9 +57,9 @@ public class DrawPadCameraRunnableTest {
         });
         assertTrue(pad.startDrawPad());
         assertTrue(pad.getCameraLayer() != null);
-        idleFor(1200);
+        TestVideos.idleFor(1200);
         pad.stopDrawPad();
-        idleFor(200);
+        TestVideos.idleFor(200);
 
         assertFalse(progress.isEmpty());
         // frame n is stamped n * 1 s / 25

@@ -66,10 +66,12 @@ public class DrawPadVideoRunnableTest {
         return pad;
     }
 
+    // The decoder's frame signals come through the main looper, run here every millisecond: the pad waits
+    // 20 ms for each frame's signal before it leaves that frame out.
     private void runToTheEnd(DrawPadVideoRunnable pad) throws InterruptedException {
         while (!completed && errors.isEmpty()) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
+            Thread.sleep(1);
         }
         pad.releaseDrawPad();
     }
@@ -83,15 +85,12 @@ public class DrawPadVideoRunnableTest {
         runToTheEnd(pad);
 
         assertTrue(errors.isEmpty());
-        // frames drawn are reported with their source times, in order; each passes the per-frame
-        // layer check and is encoded once into the save path (the decoder paces frames on the wall
-        // clock, so one that comes late to the pad's thread may be skipped)
-        assertTrue(progress.size() >= 5);
-        long last = -1;
-        for (long us : progress) {
-            assertTrue(us > last && us % 40_000L == 0);
-            last = us;
+        // every frame of the video is drawn, reported with its source time, and encoded once into the save path
+        List<Long> frames = new ArrayList<>();
+        for (long us = 0; us < 400_000L; us += 40_000L) {
+            frames.add(us);
         }
+        assertEquals(frames, progress);
         assertEquals(progress.size(), ShadowFrameEgl14.getWindowSwaps());
         assertEquals(progress.size() * (long) ShadowSurfaceCodec.FRAME_BYTES, new File(out).length());
     }

@@ -34,6 +34,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -176,8 +177,9 @@ public class DrawPadViewRunnableTest {
         for (long[] sample : ShadowSampleMuxer.samples()) {
             (sample[2] == ShadowSurfaceCodec.FRAME_BYTES ? videoUs : audioUs).add(sample[1]);
         }
-        // the file holds each encoded frame and the microphone's PCM as read, 4096 bytes (46.4 ms) a sample
-        assertEquals(progress, videoUs);
+        // the file holds each frame at its time (a frame whose time the mic clock, standing still here, did not
+        // move on from the last is reported but not encoded) and the microphone's PCM as read, 4096 bytes a sample
+        assertEquals(new ArrayList<>(new LinkedHashSet<>(progress)), videoUs);
         assertTrue(audioUs.size() > 5);
         assertEquals(videoUs.size() * ShadowSurfaceCodec.FRAME_BYTES + audioUs.size() * 4096L, new File(path).length());
         for (int i = 1; i < audioUs.size(); i++) {

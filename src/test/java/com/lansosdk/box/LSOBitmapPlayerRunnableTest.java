@@ -3,12 +3,10 @@ package com.lansosdk.box;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
-import android.os.Looper;
 import android.view.Surface;
 
 import org.junit.Test;
@@ -49,10 +47,7 @@ public class LSOBitmapPlayerRunnableTest {
             ReflectionHelpers.callInstanceMethod(player, "previewLoop");
         });
         thread.start();
-        while (picture[0] == null) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        assertTrue(TestVideos.idleUntil(() -> picture[0] != null, 30000));
         player.cancel();
         thread.join(5000);
         assertEquals(640, picture[0].getWidth());

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
-import android.os.Looper;
 
 import com.lansosdk.stubs.ShadowFrameEgl14;
 import com.lansosdk.stubs.ShadowSurfaceCodec;
@@ -19,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -31,13 +28,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LSOBookPagePlayerRenderTest {
 
-    private static void idleUntil(Object[] box) throws InterruptedException {
-        while (box[0] == null) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-    }
-
     private static Bitmap page(int w, int h) {
         return Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
     }
@@ -47,8 +37,7 @@ public class LSOBookPagePlayerRenderTest {
         Context context = RuntimeEnvironment.getApplication();
         LanSoEditorBox.init(context);
         ShadowFrameEgl14.reset();
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
-                new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        TestVideos.passThroughEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, 8192);
         final Object[] added = {null};
         final Object[] exported = {null};
         final List<Long> exportUs = new ArrayList<>();
@@ -68,7 +57,7 @@ public class LSOBookPagePlayerRenderTest {
                 added[0] = success ? layers : Boolean.FALSE;
             }
         });
-        idleUntil(added);
+        assertTrue(TestVideos.idleUntil(() -> added[0] != null, 30000));
         @SuppressWarnings("unchecked")
         List<LSOLayer> pages = (List<LSOLayer>) added[0];
         // 5 s a page, each overlapping the one before by its 1.5 s curl
@@ -80,7 +69,7 @@ public class LSOBookPagePlayerRenderTest {
 
         book.startPreview(false);
         book.startExport(LSOExportType.TYPE_540P);
-        idleUntil(exported);
+        assertTrue(TestVideos.idleUntil(() -> exported[0] != null, 30000));
         book.release();
         assertEquals(12000000L, (long) exportUs.get(exportUs.size() - 1));
         // 25 frames a second from 0 to 12 s, each one encoded

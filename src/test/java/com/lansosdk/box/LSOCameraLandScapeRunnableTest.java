@@ -2,28 +2,19 @@ package com.lansosdk.box;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
-import android.hardware.Camera;
-import android.media.MediaFormat;
-import android.os.Looper;
 
 import com.lansosdk.stubs.ShadowSurfaceCodec;
-import com.lansosdk.stubs.ShadowTrackExtractor;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,19 +25,10 @@ public class LSOCameraLandScapeRunnableTest {
     private LSOCameraLandScapeRunnable camera;
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         if (camera != null) {
             camera.release();
-            for (int i = 0; i < 200 && camera.isRunning(); i++) {
-                Thread.sleep(5);
-            }
-        }
-    }
-
-    private static void idleFor(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 5) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
-            Thread.sleep(5);
+            TestVideos.waitWhile(camera::isRunning);
         }
     }
 
@@ -54,27 +36,8 @@ public class LSOCameraLandScapeRunnableTest {
     public void recordsTwoSegmentsAndStopJoinsThemIntoOneMp4() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         LanSoEditorBox.init(context);
-        for (int id = 0; id < 2; id++) {
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = id;
-            info.orientation = id == 0 ? 90 : 270;
-            ShadowCamera.addCameraInfo(id, info);
-        }
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
-                new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
-                new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean block) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
-                }
-                return size;
-            }
-        });
+        TestVideos.cameras(2);
+        TestVideos.recorder();
         final List<long[]> progress = new ArrayList<>();
         final String[] recorded = {null};
         camera = new LSOCameraLandScapeRunnable(context, 1280, 720);
@@ -82,16 +45,9 @@ public class LSOCameraLandScapeRunnableTest {
         camera.setOnRecordProgressListener((current, total) -> progress.add(new long[] {current, total}));
         camera.setOnRecordCompletedListener(path -> recorded[0] = path);
         assertTrue(camera.start());
-        idleFor(800);
+        TestVideos.idleFor(800);
 
-        camera.startRecord();
-        idleFor(600);
-        camera.pauseRecord();
-        idleFor(300);
-        camera.startRecord();
-        idleFor(600);
-        camera.pauseRecord();
-        idleFor(300);
+        TestVideos.recordTwoSegments(camera::startRecord, camera::pauseRecord);
 
         List<LSORecordFile> files = camera.getRecordFiles();
         assertEquals(2, files.size());
@@ -99,14 +55,7 @@ public class LSOCameraLandScapeRunnableTest {
         int samples = 0;
         for (LSORecordFile f : files) {
             sum += f.durationUs;
-            long[] times = new long[(int) (f.durationUs / 40_000L)];
-            for (int i = 0; i < times.length; i++) {
-                times[i] = i * 40_000L;
-            }
-            samples += times.length;
-            MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720);
-            video.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 1024);
-            ShadowTrackExtractor.addTrack(f.path, video, times, ShadowSurfaceCodec.FRAME_BYTES);
+            samples += TestVideos.recordedSegment(f, 1280, 720);
         }
         assertEquals(sum, camera.getRecordDurationUs());
         long[] last = progress.get(progress.size() - 1);
@@ -114,7 +63,7 @@ public class LSOCameraLandScapeRunnableTest {
 
         camera.stopRecordAsync();
         while (recorded[0] == null) {
-            idleFor(20);
+            TestVideos.idleFor(20);
         }
         assertEquals(samples * (long) ShadowSurfaceCodec.FRAME_BYTES, new File(recorded[0]).length());
     }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
-import android.hardware.Camera;
 import android.os.Looper;
 
 import com.lansosdk.stubs.ShadowFrameEgl14;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -32,9 +30,7 @@ public class LSOCameraLiveRunnableTest {
     public void tearDown() throws Exception {
         if (live != null) {
             live.release();
-            for (int i = 0; i < 200 && live.isRunning(); i++) {
-                Thread.sleep(5);
-            }
+            TestVideos.waitWhile(live::isRunning);
         }
     }
 
@@ -43,12 +39,7 @@ public class LSOCameraLiveRunnableTest {
         Context context = RuntimeEnvironment.getApplication();
         LanSoEditorBox.init(context);
         ShadowFrameEgl14.reset();
-        for (int id = 0; id < 2; id++) {
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = id; // 0 back, 1 front: the code opens a camera by its facing
-            info.orientation = id == 0 ? 90 : 270;
-            ShadowCamera.addCameraInfo(id, info);
-        }
+        TestVideos.cameras(2);
 
         final List<int[]> frames = new ArrayList<>();
         live = new LSOCameraLiveRunnable(context, 720, 1280);

@@ -4,17 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
-import android.hardware.Camera;
-import android.media.MediaFormat;
-import android.os.Looper;
 
 import com.lansosdk.stubs.ShadowSurfaceCodec;
-import com.lansosdk.stubs.ShadowTrackExtractor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,12 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,55 +36,15 @@ public class LSOCameraRunnableTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         LanSoEditorBox.init(context);
-        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
-        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
-                new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
-                new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
-        // a microphone giving 10 ms of silence per read
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean block) {
-                sleep(10);
-                return size;
-            }
-        });
+        TestVideos.cameras(2);
+        TestVideos.recorder();
     }
 
     @After
     public void tearDown() {
         if (camera != null) {
             camera.release();
-            for (int i = 0; i < 200 && camera.isRunning(); i++) {
-                sleep(5);
-            }
-        }
-    }
-
-    private static void addCamera(int id, int facing) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = facing;
-        info.orientation = facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? 270 : 90;
-        ShadowCamera.addCameraInfo(id, info);
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    /**
-     * Lets {@code ms} pass: Robolectric's clock, which the runnable reads, moves with the real one,
-     * and the main looper, where the listeners are called, runs.
-     */
-    private static void idleFor(long ms) {
-        for (long t = 0; t < ms; t += 5) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
-            sleep(5);
+            TestVideos.waitWhile(camera::isRunning);
         }
     }
 
@@ -101,24 +52,9 @@ public class LSOCameraRunnableTest {
         camera = new LSOCameraRunnable(context, 720, 1280);
         camera.setFrontCamera(true);
         camera.setDisplaySurface(new SurfaceTexture(0), 720, 1280);
-        camera.setOnRecordProgressListener(new OnRecordProgressListener() {
-            @Override
-            public void onRecordProgress(long current, long total) {
-                progress.add(new long[] {current, total});
-            }
-        });
-        camera.setOnRecordCompletedListener(new OnRecordCompletedListener() {
-            @Override
-            public void onRecordCompleted(String path) {
-                recorded = path;
-            }
-        });
-        camera.setOnLanSongSDKErrorListener(new OnLanSongSDKErrorListener() {
-            @Override
-            public void onLanSongSDKError(int code) {
-                errors.add(code);
-            }
-        });
+        camera.setOnRecordProgressListener((current, total) -> progress.add(new long[] {current, total}));
+        camera.setOnRecordCompletedListener(path -> recorded = path);
+        camera.setOnLanSongSDKErrorListener(errors::add);
         assertTrue(camera.start());
         return camera;
     }
@@ -127,16 +63,9 @@ public class LSOCameraRunnableTest {
     public void recordsTwoSegmentsIntoOneMp4AndTakesAPicture() {
         startFrontCamera();
         assertTrue(camera.isRunning());
-        idleFor(800); // the camera settles after 15 preview frames
+        TestVideos.idleFor(800); // the camera settles after 15 preview frames
 
-        camera.startRecord();
-        idleFor(600);
-        camera.pauseRecord();
-        idleFor(300);
-        camera.startRecord();
-        idleFor(600);
-        camera.pauseRecord();
-        idleFor(300);
+        TestVideos.recordTwoSegments(camera::startRecord, camera::pauseRecord);
 
         List<LSORecordFile> files = camera.getRecordFiles();
         assertEquals(2, files.size());
@@ -145,15 +74,7 @@ public class LSOCameraRunnableTest {
         for (LSORecordFile f : files) {
             assertTrue(f.durationUs > 0);
             sum += f.durationUs;
-            // what the muxed segment holds, for the extractor that joins them
-            long[] times = new long[(int) (f.durationUs / 40_000L)];
-            for (int i = 0; i < times.length; i++) {
-                times[i] = i * 40_000L;
-            }
-            MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 720, 1280);
-            video.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 1024);
-            samples += times.length;
-            ShadowTrackExtractor.addTrack(f.path, video, times, ShadowSurfaceCodec.FRAME_BYTES);
+            samples += TestVideos.recordedSegment(f, 720, 1280);
         }
         assertEquals(sum, camera.getRecordDurationUs());
 
@@ -164,7 +85,7 @@ public class LSOCameraRunnableTest {
 
         camera.stopRecordAsync();
         while (recorded == null) {
-            idleFor(20);
+            TestVideos.idleFor(20);
         }
         assertTrue(errors.isEmpty());
         // the segments' samples, joined into one file
@@ -177,7 +98,7 @@ public class LSOCameraRunnableTest {
             }
         });
         while (picture == null) {
-            idleFor(20);
+            TestVideos.idleFor(20);
         }
         assertEquals(1088, picture.getWidth());
         assertEquals(1920, picture.getHeight());

@@ -112,7 +112,8 @@ public class LSOChannelRenderTest {
         assertEquals(720, frame[1]);
         assertEquals(1280, frame[2]);
         assertEquals(720 * 1280 * 3 / 2, frame[0]);
-        assertTrue(ShadowFrameEgl14.getWindowSwaps() >= swaps + 3);
+        // each frame follows its screen swap, so one of the three may have been swapped before the count
+        assertTrue(ShadowFrameEgl14.getWindowSwaps() >= swaps + 2);
     }
 
     @Test(timeout = 60000)

@@ -11,7 +11,6 @@ import android.media.MediaFormat;
 import android.os.Looper;
 
 import com.lansosdk.stubs.ShadowFrameEgl14;
-import com.lansosdk.stubs.ShadowTrackExtractor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,8 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,19 +38,9 @@ public class LSOLayerCropRenderTest {
 
     // A 640x360 video of 2 s at 25 fps, as the editor hands it out as a layer.
     private ThumbnailVideoLayer videoLayer() throws Exception {
-        File file = new File(context.getCacheDir(), "clip.mp4");
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(new byte[16]);
-        out.close();
-        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 360);
-        format.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
-        format.setLong(MediaFormat.KEY_DURATION, 2000000L);
-        long[] times = new long[50];
-        for (int i = 0; i < times.length; i++) {
-            times[i] = i * 40000L;
-        }
-        ShadowTrackExtractor.addTrack(file.getPath(), format, times, 32);
-        MediaSource media = new MediaSource(file.getPath());
+        String path = TestVideos.video(context.getCacheDir(), "clip.mp4", MediaFormat.MIMETYPE_VIDEO_AVC,
+                640, 360, 50, 25, 32);
+        MediaSource media = new MediaSource(path);
         assertTrue(media.prepare());
         VideoMeta meta = ExportHolder.getInstance().getOrCreate(media);
         meta.prepare();

@@ -3,15 +3,11 @@ package com.lansosdk.box;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
-import android.hardware.Camera;
-import android.media.MediaFormat;
-import android.os.Looper;
 import android.view.Surface;
 
 import org.junit.After;
@@ -21,12 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,47 +36,15 @@ public class LSOModuleCameraRunnableTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         LanSoEditorBox.init(context);
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        info.orientation = 90;
-        ShadowCamera.addCameraInfo(0, info);
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
-                new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
-                new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
-        // a microphone giving 10 ms of silence per read
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean block) {
-                sleep(10);
-                return size;
-            }
-        });
+        TestVideos.cameras(1);
+        TestVideos.recorder();
     }
 
     @After
     public void tearDown() {
         if (camera != null) {
             camera.release();
-            for (int i = 0; i < 200 && camera.isRunning(); i++) {
-                sleep(5);
-            }
-        }
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    /** Lets ms pass on the real clock while the main looper, where the listeners run, turns. */
-    private static void idleFor(long ms) {
-        for (long t = 0; t < ms; t += 5) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
-            sleep(5);
+            TestVideos.waitWhile(camera::isRunning);
         }
     }
 
@@ -105,38 +65,23 @@ public class LSOModuleCameraRunnableTest {
         });
         module.start();
         while (!moduleReady) {
-            idleFor(10);
+            TestVideos.idleFor(10);
         }
 
         camera = new LSOModuleCameraRunnable(context, 720, 1280);
         camera.setBackCamera(Robolectric.buildActivity(Activity.class).setup().get(), true);
         camera.setDisplaySurface(720, 1280, new Surface(new SurfaceTexture(0)));
         camera.setModule(module);
-        camera.setOnRecordProgressListener(new OnRecordProgressListener() {
-            @Override
-            public void onRecordProgress(long current, long total) {
-                progress.add(new long[] {current, total});
-            }
-        });
-        camera.setOnRecordCompletedListener(new OnRecordCompletedListener() {
-            @Override
-            public void onRecordCompleted(String path) {
-                recorded = path;
-            }
-        });
-        camera.setOnLanSongSDKErrorListener(new OnLanSongSDKErrorListener() {
-            @Override
-            public void onLanSongSDKError(int code) {
-                errors.add(code);
-            }
-        });
+        camera.setOnRecordProgressListener((current, total) -> progress.add(new long[] {current, total}));
+        camera.setOnRecordCompletedListener(path -> recorded = path);
+        camera.setOnLanSongSDKErrorListener(errors::add);
         camera.startPreview();
-        idleFor(800); // the camera settles after its first preview frames
+        TestVideos.idleFor(800); // the camera settles after its first preview frames
         assertTrue(camera.isRunning());
 
         camera.startRecord();
         while (recorded == null) {
-            idleFor(20);
+            TestVideos.idleFor(20);
         }
         assertTrue(errors.toString(), errors.isEmpty());
         assertTrue(new File(recorded).length() > 0);
@@ -156,7 +101,7 @@ public class LSOModuleCameraRunnableTest {
             }
         }
         for (int i = 0; i < 100 && camera.isRunning(); i++) {
-            idleFor(10);
+            TestVideos.idleFor(10);
         }
         assertFalse(camera.isRunning());
     }

@@ -3,11 +3,9 @@ package com.lansosdk.box;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,11 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class LSOSegmentOneFrameTest {
@@ -34,30 +29,12 @@ public class LSOSegmentOneFrameTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         LanSoEditorBox.init(activity);
         dir = activity.getCacheDir();
-        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "seg.zip")));
-        for (String name : new String[]{"good.model", "good.proto", "fast.model", "fast.proto"}) {
-            zip.putNextEntry(new ZipEntry(name));
-            zip.write(name.getBytes());
-            zip.closeEntry();
-        }
-        zip.close();
-        LSOSegmentPlayerRunnable.initSegment(activity, dir.getPath(), "seg.zip", "app-key");
+        TestVideos.segmentModels(activity, dir);
     }
 
     /** A PNG picture of w x h pixels. */
     private String picture(int w, int h) throws Exception {
-        File file = new File(dir, "person.png");
-        FileOutputStream os = new FileOutputStream(file);
-        Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
-        os.close();
-        return file.getPath();
-    }
-
-    private void waitForResult() throws InterruptedException {
-        while (results.isEmpty()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        return TestVideos.png(new File(dir, "person.png"), w, h);
     }
 
     @Test(timeout = 30000)
@@ -65,7 +42,7 @@ public class LSOSegmentOneFrameTest {
         LSOSegmentOneFrame frame = new LSOSegmentOneFrame(activity, picture(200, 100));
         frame.setOnSegmentBitmapListener(results::add);
         frame.start();
-        waitForResult();
+        assertTrue(TestVideos.idleUntil(() -> !results.isEmpty(), 20000));
 
         // odd-free sizes are kept and then rounded to a multiple of 32 for the GL read-back
         assertEquals(192, results.get(0).getWidth());
@@ -83,7 +60,7 @@ public class LSOSegmentOneFrameTest {
         segment.setScaleWH(100, 60);
         segment.setOnSegmentBitmapListener(results::add);
         assertTrue(segment.start());
-        waitForResult();
+        assertTrue(TestVideos.idleUntil(() -> !results.isEmpty(), 20000));
 
         assertEquals(96, results.get(0).getWidth());
         assertEquals(64, results.get(0).getHeight());

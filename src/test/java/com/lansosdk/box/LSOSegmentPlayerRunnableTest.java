@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
-import android.os.Looper;
 
 import com.lansosdk.stubs.ShadowSurfaceCodec;
-import com.lansosdk.stubs.ShadowTrackExtractor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,11 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class LSOSegmentPlayerRunnableTest {
@@ -53,46 +46,17 @@ public class LSOSegmentPlayerRunnableTest {
         }
     }
 
-    /** The model package as an app ships it: a zip of the good and fast model and proto files. */
-    private void initSegment() throws Exception {
-        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "seg.zip")));
-        for (String name : new String[]{"good.model", "good.proto", "fast.model", "fast.proto"}) {
-            zip.putNextEntry(new ZipEntry(name));
-            zip.write(name.getBytes());
-            zip.closeEntry();
-        }
-        zip.close();
-        LSOSegmentPlayerRunnable.initSegment(context, dir.getPath(), "seg.zip", "app-key");
-    }
-
     /**
      * A 640x480 H.264 file of 2 s: fifty frames, one every 40 ms (the player is prepared once a frame
      * captured after the first saved one has its mask, so the clip is longer than a few frames).
      */
     private String video() throws Exception {
-        File file = new File(dir, "person.mp4");
-        new FileOutputStream(file).close();
-        long[] times = new long[50];
-        for (int i = 0; i < times.length; i++) {
-            times[i] = i * 40_000L;
-        }
-        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480);
-        format.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
-        format.setLong(MediaFormat.KEY_DURATION, 2_000_000L);
-        ShadowTrackExtractor.addTrack(file.getPath(), format, times, 100);
-        return file.getPath();
-    }
-
-    private void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        while (!done.call()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        return TestVideos.video(dir, "person.mp4", MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480, 50, 25, 100);
     }
 
     @Test(timeout = 60000)
     public void segmentsAVideoReplacesItsBackgroundAndExports() throws Exception {
-        initSegment();
+        TestVideos.segmentModels(context, dir);
         player = new LSOSegmentPlayerRunnable(context, video(), 0, Long.MAX_VALUE);
         assertTrue(player.prepare());
         assertEquals(640, player.getWidth());
@@ -108,16 +72,12 @@ public class LSOSegmentPlayerRunnableTest {
                 prepared.add(success);
             }
         });
-        idleUntil(() -> !prepared.isEmpty());
+        assertTrue(TestVideos.idleUntil(() -> !prepared.isEmpty(), 30000));
         assertTrue(prepared.get(0));
         assertNotNull(player.getSegmentLayer());
 
-        File bg = new File(dir, "bg.png");
-        FileOutputStream os = new FileOutputStream(bg);
-        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
-        os.close();
         final List<Boolean> added = new ArrayList<>();
-        player.setBackGroundPath(bg.getPath(), new OnAddPathListener() {
+        player.setBackGroundPath(TestVideos.png(new File(dir, "bg.png"), 64, 48), new OnAddPathListener() {
             public void onSuccess(Object result, boolean success) {
                 added.add(success);
             }
@@ -125,14 +85,14 @@ public class LSOSegmentPlayerRunnableTest {
             public void onPercent(int percent) {
             }
         });
-        idleUntil(() -> !added.isEmpty());
+        assertTrue(TestVideos.idleUntil(() -> !added.isEmpty(), 30000));
         assertTrue(added.get(0));
         assertNotNull(player.getBackGroundLayer());
 
         player.setOnExportProgressListener((us, percent) -> percents.add(percent));
         player.setOnExportCompletedListener(path -> exported = path);
         player.startExport(LSOExportType.TYPE_480P);
-        idleUntil(() -> exported != null);
+        assertTrue(TestVideos.idleUntil(() -> exported != null, 30000));
         // every frame of the 2 s segment is encoded, one per source frame interval
         assertEquals(50L * ShadowSurfaceCodec.FRAME_BYTES, new File(exported).length());
         assertTrue(percents.get(percents.size() - 1) >= 95);
@@ -140,7 +100,7 @@ public class LSOSegmentPlayerRunnableTest {
 
     @Test(timeout = 60000)
     public void prepareClampsTheRangeAndLetsOnlyOnePlayerRunAtATime() throws Exception {
-        initSegment();
+        TestVideos.segmentModels(context, dir);
         String path = video();
         player = new LSOSegmentPlayerRunnable(context, path, 400_000L, Long.MAX_VALUE);
         assertTrue(player.prepare());
@@ -157,7 +117,7 @@ public class LSOSegmentPlayerRunnableTest {
 
     @Test(timeout = 30000)
     public void aMissingVideoIsNotPrepared() throws Exception {
-        initSegment();
+        TestVideos.segmentModels(context, dir);
         player = new LSOSegmentPlayerRunnable(context, new File(dir, "none.mp4").getPath(), 0, Long.MAX_VALUE);
         assertFalse(player.prepare());
     }

@@ -10,7 +10,6 @@ import android.media.MediaFormat;
 import android.os.Looper;
 
 import com.lansosdk.stubs.ShadowSurfaceCodec;
-import com.lansosdk.stubs.ShadowTrackExtractor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,17 +39,7 @@ public class ScaleExecuteTest {
 
     /** A 640x480 H.264 file: ten frames, one every 40 ms. */
     private String video() throws Exception {
-        File file = new File(context.getCacheDir(), "in.mp4");
-        new FileOutputStream(file).close();
-        long[] times = new long[10];
-        for (int i = 0; i < times.length; i++) {
-            times[i] = i * 40_000L;
-        }
-        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480);
-        format.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
-        format.setLong(MediaFormat.KEY_DURATION, 400_000L);
-        ShadowTrackExtractor.addTrack(file.getPath(), format, times, 100);
-        return file.getPath();
+        return TestVideos.video(context.getCacheDir(), "in.mp4", MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480, 10, 25, 100);
     }
 
     private ScaleExecute newScale(String path) {
@@ -61,12 +49,9 @@ public class ScaleExecuteTest {
         return scale;
     }
 
-    private void runToTheEnd(ScaleExecute scale) throws InterruptedException {
+    private void runToTheEnd(ScaleExecute scale) throws Exception {
         scale.start();
-        while (!completed) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        assertTrue(TestVideos.idleUntil(() -> completed, 30000));
     }
 
     @Test(timeout = 60000)

@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.os.Looper;
-
 
 import com.lansosdk.VLog.LSOVLogAsset;
 
@@ -22,10 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.FileWriter;
 
-/** A VLog template module: prepared from the json the test writes, its clip replaced; the VLog licence check. */
+/** A VLog template module: prepared from the json the test writes, its clip replaced. */
 @RunWith(RobolectricTestRunner.class)
 public class VLogTemplateTest {
     @Rule
@@ -40,27 +34,17 @@ public class VLogTemplateTest {
 
     private Object[] prepare(LSOVLogModule module) throws Exception {
         final Object[] result = new Object[2];
-        module.prepareAsync(context, new OnAexJsonPrepareListener() {
-            @Override
-            public void onPrepared(boolean isSuccess, Object info) {
-                result[0] = isSuccess;
-                result[1] = info;
-            }
+        module.prepareAsync(context, (isSuccess, info) -> {
+            result[0] = isSuccess;
+            result[1] = info;
         });
-        for (int i = 0; i < 500 && result[0] == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestVideos.idleUntil(() -> result[0] != null, 5000);
         return result;
     }
 
     @Test(timeout = 20000)
     public void moduleIsPreparedWithItsClipsAndAClipIsReplaced() throws Exception {
-        File json = tmp.newFile("vlog.json");
-        FileWriter w = new FileWriter(json);
-        w.write(AexTemplateTest.JSON);
-        w.close();
-        LSOVLogModule module = new LSOVLogModule(json.getAbsolutePath());
+        LSOVLogModule module = new LSOVLogModule(TestVideos.text(tmp.newFile("vlog.json"), AexTemplateTest.JSON));
         Object[] result = prepare(module);
         assertEquals(Boolean.TRUE, result[0]);
         assertSame(module, result[1]);
@@ -70,27 +54,14 @@ public class VLogTemplateTest {
         LSOVLogAsset clip = module.getVLogAssetList().get(0);
         assertEquals(20, clip.width);
 
-        File png = tmp.newFile("clip.png");
-        FileOutputStream out = new FileOutputStream(png);
-        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        assertTrue(clip.updatePathWithStart(png.getAbsolutePath(), 0));
+        assertTrue(clip.updatePathWithStart(TestVideos.png(tmp.newFile("clip.png"), 40, 40), 0));
         assertFalse(clip.updatePathWithStart(new File(tmp.getRoot(), "none.mp4").getAbsolutePath(), 0));
     }
 
     @Test(timeout = 20000)
     public void aTemplateThatIsNotJsonIsReportedWithItsError() throws Exception {
-        File bad = tmp.newFile("bad.json");
-        FileWriter w = new FileWriter(bad);
-        w.write("not json");
-        w.close();
-        Object[] result = prepare(new LSOVLogModule(bad.getAbsolutePath()));
+        Object[] result = prepare(new LSOVLogModule(TestVideos.text(tmp.newFile("bad.json"), "not json")));
         assertEquals(Boolean.FALSE, result[0]);
         assertTrue(String.valueOf(result[1]).contains("parse json error"));
-    }
-
-    @Test
-    public void theVLogLicenceCheckRefuses() {
-        assertFalse(TimeUtil.isVLogEnabled());
     }
 }

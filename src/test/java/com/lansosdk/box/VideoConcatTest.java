@@ -38,11 +38,7 @@ public class VideoConcatTest {
     }
 
     private static long[] times(int frames) {
-        long[] times = new long[frames];
-        for (int i = 0; i < frames; i++) {
-            times[i] = i * 40_000L;
-        }
-        return times;
+        return TestVideos.times(frames, 40_000L);
     }
 
     /** A clip whose video samples are 100 bytes at the given times; audio samples of audioSize bytes, if any, at the same times. */

@@ -1,0 +1,108 @@
+package com.lansosdk.box;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.view.Surface;
+
+import com.lansosdk.LanSongAe.AeCanvasEngineTest;
+import com.lansosdk.LanSongAe.LSOAeDrawable;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import com.lansosdk.stubs.ShadowSampleMuxer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.TreeSet;
+
+/** The animation-JSON template's jobs on AeCanvasEngineTest's template: the composition export and the text export. */
+@RunWith(RobolectricTestRunner.class)
+public class AeTemplateJobsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        LanSoEditorBox.init(context);
+        MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
+                        .setIsEncoder(true).setColorFormats(new int[]{
+                                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build()).build());
+        // An encoder that takes YUV frames in byte buffers, found by name through the codec list.
+        ShadowMediaCodec.addEncoder("test.avc.encoder",
+                new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+                new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+    }
+
+    private String json() throws Exception {
+        return AeCanvasEngineTest.writeJson(tmp.getRoot(), AeCanvasEngineTest.JSON);
+    }
+
+    @Test(timeout = 30000)
+    public void theTemplateIsExportedToAnMp4WithProgressOverItsDuration() throws Exception {
+        AECompositionRunnable job = new AECompositionRunnable(context);
+        assertNotNull(job.addAeLayer(new LSOAeDrawable(json())));
+        final List<Long> progress = Collections.synchronizedList(new ArrayList<Long>());
+        final String[] done = new String[1];
+        job.setOnLanSongSDKExportProgressListener((ptsUs, percent) -> progress.add(ptsUs));
+        job.setOnLanSongSDKCompletedListener(path -> done[0] = path);
+
+        int before = ShadowSampleMuxer.samples().size();
+        assertTrue(job.startExport());
+        assertTrue(TestVideos.idleUntil(() -> done[0] != null, 20000));
+        // 20 frames at 10 fps, each read back from the engine's slices and queued to the encoder at its time;
+        // the 100x100 template is encoded at 96x96, 1.5 bytes a pixel.
+        assertEquals(20, progress.size());
+        assertEquals(1900000L, (long) progress.get(19));
+        List<long[]> samples = ShadowSampleMuxer.samples();
+        assertEquals(before + 20, samples.size());
+        assertEquals(1900000L, samples.get(before + 19)[1]);
+        // The silent template audio cannot be merged here, so the video is delivered as it is.
+        assertEquals(20L * 96 * 96 * 3 / 2, new File(done[0]).length());
+    }
+
+    @Test(timeout = 30000)
+    public void theAnimatedTextIsExportedFrameByFrame() throws Exception {
+        // An .m4a is merged as it is after the frames are encoded (the stand-in host leaves that merge undone).
+        File m4a = tmp.newFile("music.m4a");
+        LSOAeTextRunnable job = new LSOAeTextRunnable(context);
+        job.setSurface(new Surface(new SurfaceTexture(0)));
+        job.setDrawable(new LSOAeDrawable(json()), null);
+        job.addAudioPath(m4a.getPath());
+        final TreeSet<Long> progress = new TreeSet<>();
+        final boolean[] done = new boolean[1];
+        job.setDrawPadProgressListener((pad, us) -> progress.add(us));
+        job.setDrawPadCompletedListener(pad -> done[0] = true);
+        File out = new File(tmp.getRoot(), "text.mp4");
+
+        int before = ShadowSampleMuxer.samples().size();
+        job.startExport(out.getPath());
+        assertTrue(TestVideos.idleUntil(() -> done[0], 20000));
+        // Every frame of the 2 s template at 10 fps is reported and encoded at its time.
+        assertEquals(20, progress.size());
+        assertEquals(1900000L, (long) progress.last());
+        List<long[]> samples = ShadowSampleMuxer.samples();
+        assertEquals(before + 20, samples.size());
+        assertEquals(1900000L, samples.get(before + 19)[1]);
+    }
+}

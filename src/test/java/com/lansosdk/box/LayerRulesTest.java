@@ -1,0 +1,137 @@
+package com.lansosdk.box;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LayerRulesTest {
+
+    private static Bitmap bitmap(int w, int h) {
+        return Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+    }
+
+    /** A picture layer on a 720x1280 pad, as the pads make them. */
+    private static BitmapLayer padLayer(int w, int h) {
+        return new BitmapLayer(bitmap(w, h), 720, 1280, null, DrawPadUpdateMode.AUTO_FLUSH);
+    }
+
+    private static boolean shownAt(Layer layer, long timeUs) {
+        layer.setCurrentTimeUs(timeUs);
+        return layer.isShownNow();
+    }
+
+    private static boolean shownAt(LSOLayer layer, long timeUs) {
+        layer.onTimeChanged(timeUs);
+        return layer.isDisplayAtCurrentTime();
+    }
+
+    @Test
+    public void layersShowOnlyInsideTheirTimeWindows() {
+        BitmapLayer layer = padLayer(200, 100);
+        assertTrue(shownAt(layer, 50_000_000L));
+        layer.addDisplayTimeRange(1_000_000L, 2_000_000L);
+        layer.addDisplayTimeRange(4_000_000L, 3_000_000L);   // ends before it starts: ignored
+        assertFalse(shownAt(layer, 999_999L));
+        assertTrue(shownAt(layer, 1_000_000L));
+        assertTrue(shownAt(layer, 2_000_000L));
+        assertFalse(shownAt(layer, 2_000_001L));
+        assertFalse(shownAt(layer, 3_500_000L));
+        layer.setVisibility(Layer.INVISIBLE);
+        assertFalse(shownAt(layer, 1_500_000L));
+
+        LSOBitmapLayer lso = new LSOBitmapLayer(bitmap(200, 100));
+        lso.setSourceEndTimeUs(10_000_000L);
+        lso.setStartTimeOfComp(1_000_000L);
+        lso.setDisplayDurationUs(2_000_000L);
+        assertFalse(shownAt(lso, 999_999L));
+        assertTrue(shownAt(lso, 1_000_000L));
+        assertTrue(shownAt(lso, 3_000_000L));
+        assertFalse(shownAt(lso, 3_000_001L));
+        // looping runs to the end of the composition
+        lso.setLooping(true);
+        assertEquals(9_000_000L, lso.getDisplayDurationUs());
+        assertTrue(shownAt(lso, 8_000_000L));
+        lso.setVisibility(false);
+        assertFalse(shownAt(lso, 2_000_000L));
+    }
+
+    @Test
+    public void scaleTypesAndPresetPositionsFollowThePad() {
+        BitmapLayer layer = padLayer(200, 100);
+        layer.prepare();
+        layer.setScaleType(LSOScaleType.VIDEO_SCALE_TYPE);
+        assertSize(720, 360, layer.getScaleWidth(), layer.getScaleHeight());
+        layer.setPosition(LSOLayerPosition.RIGHT_BOTTOM);
+        assertSize(360, 1100, layer.getPositionX(), layer.getPositionY());
+        layer.setPosition(LSOLayerPosition.LEFT_TOP);
+        assertSize(360, 180, layer.getPositionX(), layer.getPositionY());
+        layer.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
+        assertSize(2560, 1280, layer.getScaleWidth(), layer.getScaleHeight());
+        layer.setScaleType(LSOScaleType.FILL_COMPOSITION);
+        assertSize(720, 1280, layer.getScaleWidth(), layer.getScaleHeight());
+        // a preset given before the layer is prepared is applied when it is
+        BitmapLayer logo = padLayer(200, 100);
+        logo.setPosition(LSOLayerPosition.RIGHT_TOP);
+        logo.prepare();
+        assertSize(620, 50, logo.getPositionX(), logo.getPositionY());
+
+        LSOBitmapLayer lso = new LSOBitmapLayer(bitmap(200, 100));
+        lso.setCompAndViewSize(1080, 1920, 1080, 1920);
+        lso.setScaleType(LSOScaleType.VIDEO_SCALE_TYPE);
+        assertSize(1080, 540, lso.getScaleWidth(), lso.getScaleHeight());
+        lso.setPosition(LSOLayerPosition.RIGHT_BOTTOM);
+        assertSize(540, 1650, lso.getPositionX(), lso.getPositionY());
+        lso.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
+        assertSize(3840, 1920, lso.getScaleWidth(), lso.getScaleHeight());
+        lso.setScaleType(LSOScaleType.ORIGINAL);
+        lso.setPosition(LSOLayerPosition.LEFT_BOTTOM);
+        assertSize(100, 1870, lso.getPositionX(), lso.getPositionY());
+    }
+
+    @Test
+    public void zOrderMovesKeepEachIndexAtItsListPosition() {
+        DrawPadViewRunnable pad = new DrawPadViewRunnable(RuntimeEnvironment.getApplication(), 720, 1280);
+        BitmapLayer a = padLayer(16, 16);
+        BitmapLayer b = padLayer(16, 16);
+        BitmapLayer c = padLayer(16, 16);
+        pad.addLayer(a);
+        pad.addLayer(b);
+        pad.addLayer(c);
+        pad.addLayer(a);
+        assertOrder(pad, a, b, c);
+        pad.bringLayerToFront2(a);
+        assertOrder(pad, b, c, a);
+        pad.sendLayerToBack(c);
+        assertOrder(pad, c, b, a);
+        pad.moveLayer(new LayerPositionChange(a, 1));
+        assertOrder(pad, c, a, b);
+        pad.moveLayer(new LayerPositionChange(c, b));
+        assertOrder(pad, b, a, c);
+        pad.moveLayer(new LayerPositionChange(b, 3));   // past the end: ignored
+        pad.moveLayer(new LayerPositionChange(b, padLayer(16, 16)));   // not on the pad: ignored
+        assertOrder(pad, b, a, c);
+        pad.detachLayer(a);
+        assertOrder(pad, b, c);
+    }
+
+    private static void assertOrder(DrawPad pad, Layer... expected) {
+        assertArrayEquals(expected, pad.layers.toArray());
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(i, expected[i].getIndexLayerInDrawPad());
+        }
+    }
+
+    private static void assertSize(float x, float y, float actualX, float actualY) {
+        assertEquals(x, actualX, 0.5f);
+        assertEquals(y, actualY, 0.5f);
+    }
+}
