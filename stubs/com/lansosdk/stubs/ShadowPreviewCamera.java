@@ -7,10 +7,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.lang.ref.WeakReference;
 import java.util.Arrays;
 
 /**
@@ -60,11 +57,7 @@ public class ShadowPreviewCamera extends ShadowCamera {
                         Arrays.fill(frame, (byte) 0x80);
                         cb.onPreviewFrame(frame, camera);
                     }
-                    SurfaceTexture st = texture;
-                    if (st != null) {
-                        ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
-                                ClassParameter.from(WeakReference.class, new WeakReference<>(st)));
-                    }
+                    ShadowSurfaceCodec.frameAvailable(texture);
                     try {
                         Thread.sleep(33);
                     } catch (InterruptedException e) {

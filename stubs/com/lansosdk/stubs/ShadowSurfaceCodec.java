@@ -66,11 +66,15 @@ public class ShadowSurfaceCodec extends ShadowMediaCodec {
     protected void releaseOutputBuffer(int index, boolean render) {
         super.releaseOutputBuffer(index, render);
         if (render && outputSurface != null) {
-            SurfaceTexture texture = ((ShadowSurface) Shadow.extract(outputSurface)).getSurfaceTexture();
-            if (texture != null) {
-                ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
-                        ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
-            }
+            frameAvailable(((ShadowSurface) Shadow.extract(outputSurface)).getSurfaceTexture());
+        }
+    }
+
+    /** Tells {@code texture} (if any) that a frame arrived, as the platform does when one is drawn into it. */
+    public static void frameAvailable(SurfaceTexture texture) {
+        if (texture != null) {
+            ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+                    ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
         }
     }
 

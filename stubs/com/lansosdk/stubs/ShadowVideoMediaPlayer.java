@@ -1,6 +1,5 @@
 package com.lansosdk.stubs;
 
-import android.graphics.SurfaceTexture;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
@@ -11,11 +10,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurface;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 /**
  * Stand-in for what Robolectric's MediaPlayer shadow leaves to the device's player: the video's size, read
@@ -36,11 +32,8 @@ public class ShadowVideoMediaPlayer extends ShadowMediaPlayer {
             if (!isReallyPlaying()) {
                 return;
             }
-            SurfaceTexture texture = surface == null ? null
-                    : ((ShadowSurface) Shadow.extract(surface)).getSurfaceTexture();
-            if (texture != null) {
-                ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
-                        ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
+            if (surface != null) {
+                ShadowSurfaceCodec.frameAvailable(((ShadowSurface) Shadow.extract(surface)).getSurfaceTexture());
             }
             getHandler().postDelayed(this, FRAME_MS);
         }

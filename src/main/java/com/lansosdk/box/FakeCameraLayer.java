@@ -107,6 +107,5 @@ final class FakeCameraLayer extends LSOFakeLayer {
             surfaceTexture.release();
             surfaceTexture = null;
         }
-        releaseOesTarget();
     }
 }

@@ -78,6 +78,5 @@ final class FakeVideoLayer extends LSOFakeLayer {
             player.release();
             player = null;
         }
-        releaseOesTarget();
     }
 }

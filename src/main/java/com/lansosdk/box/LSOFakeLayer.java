@@ -457,7 +457,7 @@ public abstract class LSOFakeLayer {
         return oesTarget != null;
     }
 
-    protected final void releaseOesTarget() {
+    private void releaseOesTarget() {
         if (oesTarget != null) {
             oesTarget.release();
             oesTarget = null;
@@ -1219,6 +1219,7 @@ public abstract class LSOFakeLayer {
                 filterPipeline = null;
             }
         }
+        releaseOesTarget();
 
         initialized.set(false);
     }

@@ -61,6 +61,5 @@ final class SurfaceLayer extends LSOFakeLayer {
             surfaceTexture.release();
             surfaceTexture = null;
         }
-        releaseOesTarget();
     }
 }

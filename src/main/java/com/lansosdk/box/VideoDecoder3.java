@@ -149,7 +149,7 @@ final class VideoDecoder3 implements Runnable {
         paced = true;
         if (frameRead) {
             nextWanted = true;
-            // a frame's wall-clock wait is at most 1 s; a decoder that gives nothing leaves the time as it was
+            // the wait for the next frame gives up after about 3 s; a decoder that gives nothing leaves the time as it was
             for (int i = 0; i < 3000 && running && !ended && nextWanted; i++) {
                 try {
                     Thread.sleep(1);

@@ -48,10 +48,8 @@ public class AeTemplateJobsTest {
                         .setIsEncoder(true).setColorFormats(new int[]{
                                 MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build()).build());
         // An encoder that takes YUV frames in byte buffers, found by name through the codec list.
-        ShadowMediaCodec.addEncoder("test.avc.encoder",
-                new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
-                new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        TestVideos.passThroughEncoder("test.avc.encoder", 1 << 16);
+        TestVideos.passThroughEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, 8192);
     }
 
     private String json() throws Exception {

@@ -29,7 +29,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -198,8 +197,7 @@ public class AexTemplateTest {
         assertEquals(2000000L, player.getDurationUs());
 
         // Then the export loop that startExport() hands to the same thread.
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
-                new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        TestVideos.passThroughEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, 8192);
         final List<Long> progress = new ArrayList<>();
         final String[] done = new String[1];
         player.setOnLanSongSDKExportProgressListener((ptsUs, percent) -> progress.add(ptsUs));

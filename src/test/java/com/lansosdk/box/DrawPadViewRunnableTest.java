@@ -26,12 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -148,8 +144,7 @@ public class DrawPadViewRunnableTest {
 
     @Test(timeout = 60000)
     public void recordsTheMicrophoneIntoTheSegment() throws Exception {
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
-                new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
+        TestVideos.passThroughEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, 16384);
         // a microphone read waits for its samples: 4096 bytes of 16-bit mono at 44.1 kHz take 46 ms
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -241,8 +236,7 @@ public class DrawPadViewRunnableTest {
         assertEquals(0, ShadowFrameEgl14.getSwaps(display));
         for (int i = 1; i <= 3; i++) {
             // the app's player puts a frame into the layer's texture
-            ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
-                    ClassParameter.from(WeakReference.class, new WeakReference<>(video.getVideoTexture())));
+            ShadowSurfaceCodec.frameAvailable(video.getVideoTexture());
             while (ShadowFrameEgl14.getSwaps(display) < i) {
                 Thread.sleep(5);
             }

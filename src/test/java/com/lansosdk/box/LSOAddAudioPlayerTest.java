@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import com.lansosdk.stubs.ShadowSampleMuxer;
@@ -43,8 +42,7 @@ public class LSOAddAudioPlayerTest {
     public void setUp() {
         LanSoEditorBox.init(RuntimeEnvironment.getApplication());
         dir = LanSoEditorBox.getTempFileDir();
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
-                new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        TestVideos.passThroughEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, 4096);
         // the players of the video and the added audio know every file as 2 s long
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         // the export reads back the mixed audio it wrote, to put it into the MP4

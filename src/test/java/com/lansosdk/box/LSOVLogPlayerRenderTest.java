@@ -17,7 +17,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.lansosdk.stubs.ShadowFrameEgl14;
@@ -103,8 +102,7 @@ public class LSOVLogPlayerRenderTest {
     /** What the render thread does once setup has passed the VLog check: one layer per body, then the export. */
     @Test(timeout = 60000)
     public void behindTheLicenceCheckTheTemplateIsExportedFrameByFrame() throws Exception {
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
-                new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        TestVideos.passThroughEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, 8192);
         final LSOVLogPlayerRender player = new LSOVLogPlayerRender(context);
         player.setSurface(new SurfaceTexture(0), 100, 100);
         player.addVLogModule(preparedModule());
