@@ -164,7 +164,7 @@ public abstract class AudioSource {
      * Adds an audio input to this source.
      * @param input The audio input to add.
      */
-    protected final synchronized void addInput(IAudioLayerInput input) {
+    protected final synchronized void addInput(IAudioSourceInput input) {
         synchronized(this.inputLock) {
             this.inputs.add(input);
         }
@@ -188,7 +188,7 @@ public abstract class AudioSource {
     protected final synchronized void dispatchSamples(byte[] samples, long samplesTime) {
         synchronized(this.inputLock) {
             for(Object n : this.inputs) {
-            	IAudioLayerInput input = (IAudioLayerInput)n;
+            	IAudioSourceInput input = (IAudioSourceInput)n;
                 input.samplesInput(samples, samplesTime);
             }
         }

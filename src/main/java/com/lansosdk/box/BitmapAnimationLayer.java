@@ -1,6 +1,5 @@
 package com.lansosdk.box;
 
-import com.lansosdk.box.gles.ProgramType;
 import android.graphics.Bitmap;
 import android.opengl.Matrix;
 
@@ -14,7 +13,7 @@ import java.util.ArrayList;
  */
 public class BitmapAnimationLayer extends Layer {
 // ========================================================================================
-	private final  GlRenderState renderer=new GlRenderState(ProgramType.TEXTURE_2D); // 标准的2D渲染器
+	private final  Texture2DRender renderer=new Texture2DRender(TextureTarget.TEXTURE_2D); // 标准的2D渲染器
 	
 	/**
 	 * Guards frameReady between prepareTexture, which sets it and notifies, and waitForFrame,
@@ -219,32 +218,32 @@ public class BitmapAnimationLayer extends Layer {
 		// create texture; this.bitmap may be null.
         if (this.bitmap !=null) 
         {
-        	// Passing -1 asks GlHelper for a new texture instead of reusing an existing id.
-        	textureId = GlHelper.loadTexture(bitmap, -1, fromAsset);
+        	// Passing -1 asks TextureLoader for a new texture instead of reusing an existing id.
+        	textureId = TextureLoader.loadTexture(bitmap, -1, fromAsset);
         }
        //设置投影矩阵, 位置和显示尺寸
-		if(this.padWidth >0 && this.padHeight>0)
+		if(this.drawPadWidth >0 && this.drawPadHeight>0)
 		{
-			Matrix.orthoM(projectionMatrix, 0, 0, this.padWidth, 0, this.padHeight, -1,1);
+			Matrix.orthoM(projectionMatrix, 0, 0, this.drawPadWidth, 0, this.drawPadHeight, -1,1);
 			
 			/**
 			 * 缩放旋转平移相对于中心点.
 			 */
-			j.setPosition( this.padWidth/2.0f, this.padHeight/2.0f);
+			j.setPosition( this.drawPadWidth/2.0f, this.drawPadHeight/2.0f);
 			//按照正常的顶点比例去缩放宽度和高度; scale默认是1.0f
 			float padWidth,padHeight;
 			// Fits by area: the bitmap is shrunk only when its pixel count exceeds the pad's,
 			// keeping its aspect ratio. Example: a 2000x1000 bitmap on a 1280x720 pad gives
 			// 1280x640.
-			if(bitmapWidth*bitmapHeight >  this.padWidth * this.padHeight ) //如果显示bitmap的尺寸大于pad的尺寸
+			if(bitmapWidth*bitmapHeight >  this.drawPadWidth * this.drawPadHeight ) //如果显示bitmap的尺寸大于pad的尺寸
 			{
 				if (bitmapWidth > bitmapHeight) 
 				{
-					padWidth = this.padWidth;
+					padWidth = this.drawPadWidth;
 					padHeight = ((float) bitmapHeight * padWidth / (float) bitmapWidth);
 				} else 
 				{
-					padHeight = this.padHeight;
+					padHeight = this.drawPadHeight;
 					padWidth = (float) bitmapWidth * padHeight / (float) bitmapHeight;
 				}
 			}else
@@ -348,9 +347,9 @@ public class BitmapAnimationLayer extends Layer {
 			tex[0]=textureId;
 			// The old texture is deleted before the new one is loaded so GPU memory is not leaked
 			// on each animation frame.
-			GlUtils.deleteTextures(1, tex);
+			GLApi.glDeleteTextures(1, tex, 0);
 			textureId=-1;
-			textureId = GlHelper.loadTexture( pendingBitmap, -1, fromAsset);
+			textureId = TextureLoader.loadTexture( pendingBitmap, -1, fromAsset);
 			pendingBitmap = null;
 		}
 		
@@ -372,12 +371,12 @@ public class BitmapAnimationLayer extends Layer {
 		{
 			if(isInsideRect())
 			{
-				j.draw(drawTextureId, projectionMatrix,getTextureId());
+				j.draw(drawTextureId, projectionMatrix,getDrawOption());
 			}
 		}
 		else if(isVisible())
 		{
-			j.draw(drawTextureId, projectionMatrix,getTextureId());
+			j.draw(drawTextureId, projectionMatrix,getDrawOption());
 		}
 	}
 	

@@ -12,7 +12,7 @@ import java.util.List;
  *
  */
 public class BitmapArrayLayer extends Layer {
-    private final VertexBuffer renderBuffer = new VertexBuffer(GlConstants.MATRIX_BOX);
+    private final RenderBuffer renderBuffer = new RenderBuffer(RenderConfig.DEFAULT);
 
     private final Object lock = new Object();
     private float[] mvpMatrix = new float[16];
@@ -67,7 +67,7 @@ public class BitmapArrayLayer extends Layer {
             // microseconds.
             nextFrameTime += this.frameDurationUs;
         }
-        transformer = new LayerRenderer(renderBuffer);
+        transformer = new MatrixTransformer(renderBuffer);
 
         // With an empty or null list the size stays 0 and no texture is uploaded in prepare.
         sourceWidth = bitmapWidth;
@@ -82,7 +82,7 @@ public class BitmapArrayLayer extends Layer {
         this.frameDurationUs = (1000 * 1000) / fps;
         this.looping = loop;
         if (this.bitmapPaths != null && this.bitmapPaths.size() > 0) {
-            Bitmap bitmap = TimeUtil.decodeBitmap((String)this.bitmapPaths.get(0));
+            Bitmap bitmap = CommonUtils.loadBitmap((String)this.bitmapPaths.get(0));
             // If the first path fails to load, the size stays 0 and the index stays 0.
             if (bitmap != null) {
                 currentBitmap = bitmap;
@@ -97,7 +97,7 @@ public class BitmapArrayLayer extends Layer {
                 nextFrameTime += this.frameDurationUs;
             }
         }
-        transformer = new LayerRenderer(renderBuffer);
+        transformer = new MatrixTransformer(renderBuffer);
 
         sourceWidth = bitmapWidth;
         sourceHeight = bitmapHeight;
@@ -162,7 +162,7 @@ public class BitmapArrayLayer extends Layer {
         super.prepare();
 
         if (currentBitmap != null) {
-            textureId = GlHelper.loadTexture(currentBitmap, -1, false);
+            textureId = TextureUploader.loadTexture(currentBitmap, -1, false);
         }
 
         Matrix.orthoM(mvpMatrix, 0, 0, padWidth, 0, padHeight, -1, 1);
@@ -222,7 +222,7 @@ public class BitmapArrayLayer extends Layer {
     protected final void onPause() {
         super.onPause();
         if (subLayerManager != null) {
-            subLayerManager.pause();
+            subLayerManager.onPause();
         }
     }
 
@@ -230,7 +230,7 @@ public class BitmapArrayLayer extends Layer {
     protected final void onResume() {
         super.onResume();
         if (subLayerManager != null) {
-            subLayerManager.resume();
+            subLayerManager.onResume();
         }
     }
 
@@ -268,7 +268,7 @@ public class BitmapArrayLayer extends Layer {
     protected final void onReset() {
         super.onReset();
         if (subLayerManager != null) {
-            subLayerManager.reset();
+            subLayerManager.onReset();
         }
     }
 
@@ -299,7 +299,7 @@ public class BitmapArrayLayer extends Layer {
             if (index < bitmapPaths.size()) {
                 // A path that fails to load still advances the index and the time, so that frame
                 // is skipped.
-                bitmap = TimeUtil.decodeBitmap((String)bitmapPaths.get(index));
+                bitmap = CommonUtils.loadBitmap((String)bitmapPaths.get(index));
                 index++;
                 nextFrameTime += frameDurationUs;
                 if (index >= bitmapPaths.size()) {
@@ -326,7 +326,7 @@ public class BitmapArrayLayer extends Layer {
         long t = frameTimeUs - startTime;
 
         // 到达下一帧的时间才切换图片
-        if (TimeUtil.absLong(t - nextFrameTime) < 10 * 1000 || t > nextFrameTime) {
+        if (CommonUtils.abs(t - nextFrameTime) < 10 * 1000 || t > nextFrameTime) {
             currentBitmap = nextBitmap();
 
             // If t lags nextFrameTime by two thirds of a frame or more, one frame is skipped to
@@ -343,7 +343,7 @@ public class BitmapArrayLayer extends Layer {
             if (currentBitmap != null) {
                 // The texture id is reused, so each new frame replaces the previous upload instead
                 // of creating a texture; the last flag is true only for path-loaded bitmaps.
-                textureId = GlHelper.loadTexture(currentBitmap, textureId, bitmapPaths != null);
+                textureId = TextureUploader.loadTexture(currentBitmap, textureId, bitmapPaths != null);
             }
         }
 
@@ -351,7 +351,7 @@ public class BitmapArrayLayer extends Layer {
         setTextureId(textureId);
 
         if (subLayerManager != null) {
-            subLayerManager.updateTexture(textureId, getTextureId());
+            subLayerManager.updateTexture(textureId, getDrawMode());
         }
 
     }
@@ -366,16 +366,16 @@ public class BitmapArrayLayer extends Layer {
 
         if (isRecording()) {
             if (isVisibleInRecord()) {
-                transformer.draw(renderTarget, mvpMatrix, getTextureId());
+                transformer.draw(renderTarget, mvpMatrix, getDrawMode());
             }
         } else {
             if (isVisibleInPreview()) {
-                transformer.draw(renderTarget, mvpMatrix, getTextureId());
+                transformer.draw(renderTarget, mvpMatrix, getDrawMode());
             }
         }
         // subLayerManager is only null after release or before prepare; update calls prepare
         // first, so normal draws have it.
-        subLayerManager.drawSubLayers();
+        subLayerManager.draw();
     }
 
     @Override

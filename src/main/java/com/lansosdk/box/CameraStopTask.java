@@ -25,13 +25,13 @@ final class CameraStopTask implements Runnable {
             // duration is converted from microseconds to seconds: 3,500,000 becomes 3.5.
             if (audioPad != null) {
                 String audioPath = audioPad.waitForPath();
-                finalPath = FileUtils.createVideoPath();
+                finalPath = FileUtils.createOutputPath();
                 FfmpegCommands.muxVideoWithAudio(videoPath, runnable.recordedDurationUs / 1e6f,
                         audioPath, finalPath);
             }
             LSOCameraRunnable.notifyRecordReady(runnable);
             // Falls back to the silent video if the muxed file does not exist.
-            if (FileUtils.fileExist(finalPath)) {
+            if (FileUtils.exists(finalPath)) {
                 runnable.notifyResult(finalPath);// 如果有声音的合成文件存在,则返回该路径,反之 返回 无声音合成的录像.
             } else {
                 runnable.notifyResult(videoPath);// 如果有声音的合成文件存在,则返回该路径,反之 返回 无声音合成的录像.

@@ -3,7 +3,7 @@ package com.lansosdk.box;
 import android.content.Context;
 import android.opengl.GLES20;
 
-import com.lansosdk.LanSongAe.loader.AexJsonLoader;
+import com.lansosdk.LanSongAe.convert.ColorConverter;
 
 import java.nio.IntBuffer;
 import java.util.ArrayList;
@@ -49,11 +49,11 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
     private LayerQueue concatLayers;     //相加类型的Layer
     private LayerQueue overlayLayers;
 
-    private AudioEncodePad audioMixer; // 音频混合器.
+    private AudioMixer audioMixer; // 音频混合器.
     private boolean audioMixed = false; //是否添加了音频Layer
 
     private IntBuffer intBuffer;
-    private EglCore glRenderer;
+    private GlRenderer glRenderer;
 
     private PixelReader pixelReader = null;
     private int errorCount = 0;
@@ -62,7 +62,7 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
     private byte[] uvBuffer = null;
     private byte[] yuvBuffer = null;
 
-    private YuvEncoder videoEncoder;//视频编码类.
+    private VideoEncoder videoEncoder;//视频编码类.
 
     private String outputPath;
     private Thread renderThread;
@@ -70,7 +70,7 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
     Thread cancelThread = null;
 
     /**
-     * When true, run() aligns width and height with TimeUtil.alignTo16 before allocating any
+     * When true, run() aligns width and height with CodecUtils.alignSize before allocating any
      * buffer.
      */
     private boolean autoSizeCheck = true;  //是否需要检测分辨率
@@ -83,7 +83,7 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
         width = outwidth;
         height = outHeight;
 
-        audioMixer = new AudioEncodePad();
+        audioMixer = new AudioMixer();
         concatLayers = new LayerQueue();
         overlayLayers = new LayerQueue();
     }
@@ -145,14 +145,14 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
             // width and height. run() may later realign them.
             layer = new BitmapLayer(bmpAsset,width, height, null,DrawPadUpdateMode.AUTO_FLUSH);
             if(isRenderThread()){
-                layer.prepare();
+                layer.initOnGlThread();
                 overlayLayers.addLayer(layer);
             }else{
                 // Off the render thread, the layer is queued and this call blocks until the render
                 // loop's handlePendingAdd initialises it. setup() must therefore have returned
                 // true first, or this waits forever.
                 overlayLayers.postLayer(layer);
-                layer.isReady();
+                layer.waitForInit();
             }
             layer.keepUpdating=true;
 
@@ -170,11 +170,11 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
 
         CanvasLayer canvasLayer= new CanvasLayer(width,height,null,DrawPadUpdateMode.AUTO_FLUSH);
         if(isRenderThread()){
-            canvasLayer.prepare();
+            canvasLayer.initOnGlThread();
             overlayLayers.addLayer(canvasLayer);
         }else{
             overlayLayers.postLayer(canvasLayer);
-            canvasLayer.isReady();
+            canvasLayer.waitForInit();
         }
         canvasLayer.keepUpdating=true;
         return canvasLayer;
@@ -184,11 +184,11 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
     public GifLayer addGifLayer(String gifPath, long start, long end) {
         GifLayer layer = new GifLayer(gifPath,width,height);
         if(isRenderThread()){
-            layer.prepare();
+            layer.initOnGlThread();
             overlayLayers.addLayer(layer);
         }else{
             overlayLayers.postLayer(layer);
-            layer.isReady();
+            layer.waitForInit();
         }
         layer.keepUpdating=true;
         layer.addDisplayTimeRange(start, end);
@@ -200,11 +200,11 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
     public GifLayer addGifLayer(LSOGifAsset asset, long start, long end) {
         GifLayer layer = new GifLayer(asset.gifPath,width,height);
         if(isRenderThread()){
-            layer.prepare();
+            layer.initOnGlThread();
             overlayLayers.addLayer(layer);
         }else{
             overlayLayers.postLayer(layer);
-            layer.isReady();
+            layer.waitForInit();
         }
         layer.addDisplayTimeRange(start, end);
 
@@ -224,17 +224,17 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
             layer = new MVLayer(mvAsset, width, height, DrawPadUpdateMode.AUTO_FLUSH);
 
             if(isRenderThread()){
-                layer.prepare();
+                layer.initOnGlThread();
                 overlayLayers.addLayer(layer);
             }else{
                 overlayLayers.postLayer(layer);
-                layer.isReady();
+                layer.waitForInit();
             }
 
             if (mvAsset.hasAudioTrack() && !loopFlag) {
                 // The audio track starts at the layer's start, is read from offset 0 and lasts end
                 // - start. With end <= start the requested duration is zero or negative.
-                AudioLayer audioLayer = audioMixer.addTrimmedPcmLayer(mvAsset.getMediaPath(), start, 0, ((end - start)));
+                AudioLayer audioLayer = audioMixer.addAudioLayer(mvAsset.getMediaPath(), start, 0, ((end - start)));
                 if (audioLayer != null) {
                     audioLayer.setLooping(true);
                 }
@@ -256,7 +256,7 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
      */
     public AudioLayer addAudioLayer(LSOAudioAsset asset, long start, long audioSt, long duration) {
         if (asset != null) {
-            return audioMixer.addTrimmedPcmLayer(asset.getAudioPath(), start, audioSt, audioSt + duration);
+            return audioMixer.addAudioLayer(asset.getAudioPath(), start, audioSt, duration);
         } else
             return null;
     }
@@ -278,7 +278,7 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
             // Concat layers are always posted, even on the render thread, so calling this from
             // inside the render loop would block on waitForInit.
             concatLayers.postLayer(layer);
-            layer.isReady();
+            layer.waitForInit();
             // appendSegment returns the start of the new segment, which overlaps the previous
             // content by 1,000,000 us (1 s). The end is the counter's new total. For example,
             // after 10 s a 5 s bitmap gives the range 9 s..14 s, and the total becomes 14 s.
@@ -307,13 +307,13 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
             layer = new VideoConcatLayer(videoAssets, cut, true, width, height);
 
             concatLayers.postLayer(layer);
-            layer.isReady();
+            layer.waitForInit();
 
             layer.keepUpdating=true;
 
             // Only the cut part of the source counts toward the timeline, and it overlaps the
             // previous segment by cut.overLapTimeUS.
-            long dur = TimeUtil.getCutDurationUs(videoAssets.getDurationUs(), cut.cutStartUS, cut.cutEndUS);
+            long dur = CodecUtils.getCutDurationUs(videoAssets.getDurationUs(), cut.cutStartUS, cut.cutEndUS);
             long start = timeCounter.appendSegment(dur, cut.overLapTimeUS);
             long end = timeCounter.getDurationUs();
             layer.addDisplayTimeRange(start, end);
@@ -322,7 +322,7 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
             if (videoAssets.hasAudio() && cut.isAudioAvaiable()) {
                 // The audio is placed at the same timeline start as the video and read from
                 // cutStartUS, so sound and picture stay aligned.
-                PcmInputAudioLayer audioLayer = audioMixer.addTrimmedPcmLayer(videoAssets.getVideoPath(), start, cut.cutStartUS, cut.cutStartUS + dur);
+                AudioLayerTrack audioLayer = audioMixer.addAudioLayer(videoAssets.getVideoPath(), start, cut.cutStartUS, dur);
                 if (audioLayer != null) {
                     audioLayer.setVolume(cut.audioVolume);
                 }
@@ -379,8 +379,8 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
             if (autoSizeCheck) {
                 // Alignment happens before any buffer is sized; every later width*height
                 // calculation depends on these aligned values.
-                width = TimeUtil.alignTo16(width);
-                height = TimeUtil.alignTo16(height);
+                width = CodecUtils.alignSize(width);
+                height = CodecUtils.alignSize(height);
             }
 
             renderThread=Thread.currentThread();
@@ -388,42 +388,42 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
             if (bitRateCheck || bitrate == 0) {
                 // With the default bitRateCheck of true, the bitrate is always replaced by the
                 // suggestion for this pixel count.
-                bitrate = TimeUtil.maxBitrate(width*height,bitrate);
+                bitrate = CodecUtils.suggestBitrate(width*height,bitrate);
             }
 
 
             outputPath = FileUtils.createVideoPath();
 
-            TimeUtil.logRunning(getClass().getName());
+            CodecUtils.markStart(getClass().getName());
 
-            glRenderer = new EglCore();
-            glRenderer.createPbuffer(width, height);
+            glRenderer = new GlRenderer();
+            glRenderer.createSurface(width, height);
             glRenderer.makeCurrent();
 
             GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
             GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);  //默认的背景色
 
             //视频编码的类.
-            videoEncoder = new YuvEncoder();
+            videoEncoder = new VideoEncoder();
 
             pixelReader = new PixelReader(width, height);
             intBuffer = IntBuffer.allocate(width * height);
 
             // The row stride can exceed width*4, so the RGBA buffer is sized from the reader's
             // stride rather than from the width.
-            rgbaBuffer = new byte[pixelReader.getStride() * height];
+            rgbaBuffer = new byte[pixelReader.getRowStride() * height];
             yBuffer = new byte[width * height];
             uvBuffer = new byte[width * height / 2];
             // YUV420 takes 1.5 bytes per pixel: width*height bytes of Y followed by width*height/2
             // bytes of interleaved UV. For 640x480 that is 307200 + 153600 = 460800 bytes.
             yuvBuffer = new byte[width * height * 3 / 2];
 
-            GlViewport.set(width, height);
+            GlSurfaceHelper.setViewport(width, height);
 
             GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
             GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);  //默认的背景色
 
-            LayerShader.init();
+            LayerShader.createShaders();
 
             running.set(true);
             // ready is still false when this runs, so setup() returns false here even though the
@@ -446,16 +446,16 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
 
             outputPath = FileUtils.createVideoPath();
 
-            videoEncoder.configure(width, height, bitrate, fr, outputPath);
+            videoEncoder.prepare(width, height, fr, bitrate, outputPath);
             videoEncoder.start();
 
             GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
             GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT); //背景色
 
-            GlViewport.set(width, height);
-            GlUtils.bindFramebuffer(0);
+            GlSurfaceHelper.setViewport(width, height);
+            GlSurfaceHelper.bindDefaultSurface();
 
-            LayerShader.init();// 创建着色器
+            LayerShader.createShaders();// 创建着色器
 
             long timeUs = 0;
             ready = true;
@@ -464,9 +464,9 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
             // do not extend the output.
             duration = timeCounter.getDurationUs();
 
-            audioMixer.addSilenceLayer(duration);  //音频合成
+            audioMixer.mix(duration);  //音频合成
 
-            audioMixed = audioMixer.layers.size() > 1 && audioMixer.start();
+            audioMixed = audioMixer.hasAudio();
 
             boolean nextFrame=true;
             // The <= comparison includes a final frame at exactly the duration. A 1 s timeline
@@ -492,16 +492,16 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
 
                 if (nextFrame==false && videoEncoder.isInputReady()) {
                     if (pixelReader.readPixels(rgbaBuffer)) {
-                        videoEncoder.drainEncoder();
+                        videoEncoder.beginFrame();
 
                         // The stride passed here is width*4, not the reader's row stride used to
                         // size rgbaBuffer.
-                        AexJsonLoader.rgbaToYuv(rgbaBuffer, width << 2, width, height, yBuffer, uvBuffer);
+                        ColorConverter.rgbaToYuv420sp(rgbaBuffer, width << 2, width, height, yBuffer, uvBuffer);
 
-                        TimeUtil.safeArrayCopy(yBuffer, 0, yuvBuffer, 0, width * height);
-                        TimeUtil.safeArrayCopy(uvBuffer, 0, yuvBuffer, width * height, (width * height) / 2);
+                        CodecUtils.copyBytes(yBuffer, 0, yuvBuffer, 0, width * height);
+                        CodecUtils.copyBytes(uvBuffer, 0, yuvBuffer, width * height, (width * height) / 2);
 
-                        videoEncoder.queueInput(yuvBuffer, timeUs);
+                        videoEncoder.encodeFrame(yuvBuffer, timeUs);
                     } else {
                         // Failed reads are only logged after three misses, and the frame's
                         // timestamp is still skipped.
@@ -512,19 +512,19 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
                     }
                     nextFrame=true;
                 } else
-                    TimeUtil.sleepMillis(1);
+                    CodecUtils.sleepMs(1);
 
                 // The timestamp advances on every pass, including passes where the encoder was not
                 // ready and no frame was taken. Slow encoder input therefore drops timeline time
                 // rather than delaying it.
                 timeUs += frameIntervalUs;
             }
-            LayerShader.shutdown();
+            LayerShader.releaseShaders();
 
             if (videoEncoder != null) {
-                videoEncoder.queueInput(null, timeUs);
-                videoEncoder.drainEncoder();
+                videoEncoder.stop();
                 videoEncoder.release();
+                videoEncoder.close();
                 videoEncoder=null;
             }
             if (glRenderer != null) {
@@ -542,7 +542,7 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
                 FileUtils.deleteFile(outputPath);
                 //如果需要合成音轨
                 if (audioMixed && audioMixer!=null) {
-                    String audio = audioMixer.getOutputPath();
+                    String audio = audioMixer.getAudioPath();
                     audioMixer.release();
                     audioMixer=null;
                     audioMixed=false;
@@ -550,7 +550,7 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
                 }
             } else if (audioMixed) {
 
-                String audio = audioMixer.getOutputPath();
+                String audio = audioMixer.getAudioPath();
                 audioMixer=null;
 
                 // Mux step: the video and the mixed audio are stream-copied into a new file. If
@@ -579,7 +579,7 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
                 BoxVideoEditor editor=new BoxVideoEditor();
                 int status=editor.executeVideoEditor(command);
                 if(status==0){
-                    if(FileUtils.fileExist(outPath)){
+                    if(FileUtils.fileExists(outPath)){
                         ret=true;
                     }
                 }
@@ -595,17 +595,18 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
             } else {
                 notifyCompleted(outputPath);
             }
-            TimeUtil.logCompleted("DrawPadConcatExecuteRender");
+            CodecUtils.markEnd("DrawPadConcatExecuteRender");
 
             onRenderFinished();
             signalReady();
         } catch (Exception e) {
             LSOLog.e("DrawPad run is error!!!" , e);
-            LayerShader.shutdown();
+            LayerShader.releaseShaders();
 
             if (videoEncoder != null) {
                 try {
                     videoEncoder.release();
+                    videoEncoder.close();
                 } catch (Exception r) {
                     r.printStackTrace();
                 }
@@ -698,7 +699,7 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
 
         // If beginDraw fails, error 1204 is reported and this frame is skipped, but the render
         // loop keeps going.
-        if (!LayerShader.isLayerValid(bgRed, bgGreen, bgBlue, bgAlpha, 6)) {
+        if (!LayerShader.beginDraw(bgRed, bgGreen, bgBlue, bgAlpha, 6)) {
             notifyError(1204);
             return;
         }
@@ -707,39 +708,39 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
             ///先更新CanvasLayer的画面.
             for (Layer layer : concatLayers.getLayers()) {
                 if (layer instanceof CanvasLayer) {
-                    layer.applyAnimations();
+                    layer.updateContent();
                 }
             }
             for (Layer layer : overlayLayers.getLayers()) {
                 if (layer instanceof CanvasLayer) {
-                    layer.applyAnimations();
+                    layer.updateContent();
                 }
             }
 
             for (Layer layer : concatLayers.getLayers()) {
-                layer.enableTransform();
+                layer.beginFrame();
 
                 if (layer instanceof CanvasLayer == false){
-                    layer.applyAnimations();
+                    layer.updateContent();
                 }
 
-                layer.setCurrentTimeUs(timeUs);
-                layer.drawContent();
+                layer.update(timeUs);
+                layer.draw();
             }
 
             for (Layer layer : overlayLayers.getLayers()) {
-                layer.enableTransform();
+                layer.beginFrame();
 
                 if (layer instanceof CanvasLayer == false){
-                    layer.applyAnimations();
+                    layer.updateContent();
                 }
 
-                layer.setCurrentTimeUs(timeUs);
-                layer.drawContent();
+                layer.update(timeUs);
+                layer.draw();
             }
         }
 
-        LayerShader.flushLayers();
+        LayerShader.finishDraw();
     }
 
 
@@ -757,20 +758,5 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
     @Override
     public void finalize() {
         this.release();
-    }
-
-    private static final class PixelCancelTask implements Runnable {
-        private final DrawPadConcatExePixelRender owner;
-
-        PixelCancelTask(DrawPadConcatExePixelRender owner) {
-            this.owner = owner;
-        }
-
-        @Override
-        public void run() {
-            owner.running.set(false);
-            owner.awaitReady();
-            owner.cancelThread = null;
-        }
     }
 }

@@ -64,7 +64,7 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
 
     private Thread runThread;
 
-    private AudioEncodePad audioManager;
+    private AudioManager audioManager;
 
 
     private long frameCount = 0;
@@ -81,8 +81,8 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
         this.height=h;
 
 
-        audioManager=new AudioEncodePad();
-        audioManager.addSilenceLayer(duration);
+        audioManager=new AudioManager();
+        audioManager.setDuration(duration);
 
         removedLayers = new ArrayList();
         pendingLayers = new ArrayList();
@@ -201,14 +201,14 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
             // Aligns width and height first, so the bitrate, encoder, camera layer and every layer
             // created later all use the aligned size.
             if(checkDrawPadSize){
-                this.width=TimeUtil.alignTo16(this.width);
-                this.height=TimeUtil.alignTo16(this.height);
+                this.width=CommonUtils.alignSize(this.width);
+                this.height=CommonUtils.alignSize(this.height);
             }
             runThread =Thread.currentThread();
 
             // Zero means no bitrate was set by the caller, so one is derived from the pixel count.
             if(encodeBitrate ==0){  //如果不是制定,则自动计算码率
-                encodeBitrate = TimeUtil.bitrateForPixels(this.width*this.height);
+                encodeBitrate = CommonUtils.suggestBitrate(this.width*this.height);
             }
 
             encoder=new VideoEncoder();
@@ -226,7 +226,7 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
 
             cameraLayer=new CameraLayer(context,true,this.width, this.height,null,  DrawPadUpdateMode.AUTO_FLUSH);
             cameraLayer.configure(25,true);
-            cameraLayer.prepare();
+            cameraLayer.prepareGL();
             cameraLayer.mEGLContext = encoder.getEGLContext();
 
 
@@ -238,12 +238,12 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
                 return;
             }
 
-            TimeUtil.logRunning("DrawPadAllExecute2");
+            CommonUtils.markRunStart("DrawPadAllExecute2");
 
             encoder.makeCurrent();
 
-            GlUtils.clearColor(bgRed,bgGreen,bgBlue,bgAlpha);// 用背景色清空, 0,0,0,0为全透明.
-            GlUtils.clear(GLES30.GL_COLOR_BUFFER_BIT);
+            GLUtils.clearColor(clearRed,clearGreen,clearBlue,clearAlpha);// 用背景色清空, 0,0,0,0为全透明.
+            GLUtils.clear(GLES30.GL_COLOR_BUFFER_BIT);
 
             // running must be true before the signal, so that setup() returns with addVideoLayer
             // usable and the idle loop entered.
@@ -251,12 +251,12 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
             encodeReady=true;
             signalFrame();
 
-           GlViewport.set(this.width, this.height);
+           GLViewport.set(this.width, this.height);
 
-           GlUtils.clearColor(bgRed,bgGreen,bgBlue,bgAlpha);// 用背景色清空, 0,0,0,0为全透明.
-           GlUtils.clear(GLES30.GL_COLOR_BUFFER_BIT);
+           GLUtils.clearColor(clearRed,clearGreen,clearBlue,clearAlpha);// 用背景色清空, 0,0,0,0为全透明.
+           GLUtils.clear(GLES30.GL_COLOR_BUFFER_BIT);
 
-           LayerShader.init();
+           LayerShader.setup();
            long  f =0;
 
 
@@ -268,7 +268,7 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
             }
 
             if(audioManager !=null){
-                audioReady = audioManager.start();
+                audioReady = audioManager.prepare();
             }
 
             // The camera layer is added directly to the list, without addLayer, so its layer index
@@ -277,8 +277,8 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
              //在此加入cameraLayer.
             if (running.get() && encoder!=null)
             {
-                if(!encoder.isStarted()){ //如果已经开始了,就不在开始
-                    encoder.start();
+                if(!encoder.isEncoderStarted()){ //如果已经开始了,就不在开始
+                    encoder.startEncoder();
                 }
             }
 
@@ -317,7 +317,7 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
                     }
 
                 }else{
-                    TimeUtil.sleepMillis(2);
+                    CommonUtils.sleep(2);
                     if(layers.size()==0){
                         emptyLoops++;
                         if((emptyLoops /2000) ==0){
@@ -327,13 +327,13 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
                }
                 // Each pass sleeps 20 ms on top of the render time, so rendering does not run
                 // faster than about 50 passes per second.
-                TimeUtil.sleepMillis(20);
+                CommonUtils.sleep(20);
             }
 
-            LayerShader.shutdown();
+            LayerShader.release();
 
             if (encoder!=null){
-                encoder.stop();
+                encoder.stopEncoder();
             }
 
             releaseLayers();
@@ -362,20 +362,20 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
                     // completed instead.
                     if (FileUtils.fileExist(audioOutputPath) && muxAudioVideo(outputPath, audioOutputPath, out)) {
                         FileUtils.deleteFile(outputPath);
-                        notifyRecordPath(out);
+                        notifyCompleted(out);
                     } else {
-                        notifyRecordPath(outputPath);
+                        notifyCompleted(outputPath);
                     }
                 } else {
-                    notifyRecordPath(outputPath);
+                    notifyCompleted(outputPath);
               }
             }
 
-            TimeUtil.logCompleted("DrawPadAllExecute2");
+            CommonUtils.markRunEnd("DrawPadAllExecute2");
             signalFrame();  // 录制结束,及时唤醒.
         } catch (Exception e) {
             LSOLog.e("DrawPadAllRunnable2 run is error!!!", e);
-            LayerShader.shutdown();
+            LayerShader.release();
             releaseLayers();
             try {
                 if (encoder !=null){
@@ -447,7 +447,7 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
     private void updateLayerIndexes() {
         for (int i = 0; i < this.layers.size(); i++) {
             Layer layer = (Layer)this.layers.get(i);
-            layer.setIndexLayerInDrawPad(i);
+            layer.setLayerIndex(i);
         }
     }
     /**
@@ -459,13 +459,13 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
             // On the run thread the GL context is current, so GL setup can happen now. From other
             // threads the layer is queued and prepared in applyPendingChanges().
             if (isRunThread()) {   //如果就是本线程,直接加入到layers中
-                layer.prepare();
+                layer.prepareGL();
                 addLayer(layer);
             } else {  //异步加入到layer中,运行在不同线程
                 synchronized (pendingLayers) {
                     pendingLayers.add(layer);
                 }
-                layer.isReady();
+                layer.markPending();
             }
             layer.addDisplayTimeRange(startUs, endUs);
             return layer;
@@ -481,13 +481,13 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
         if (asset != null) {
             BitmapLayer layer=new BitmapLayer(asset,this.width,this.height,null,DrawPadUpdateMode.AUTO_FLUSH);
             if (isRunThread()) {   //如果就是本线程,直接加入到layers中
-                layer.prepare();
+                layer.prepareGL();
                 addLayer(layer);
             } else {  //异步加入到layer中,运行在不同线程
                 synchronized (pendingLayers) {
                     pendingLayers.add(layer);
                 }
-                layer.isReady();
+                layer.markPending();
             }
             layer.addDisplayTimeRange(startUs, endUs);
             return layer;
@@ -542,13 +542,13 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
     public DataLayer addDataLayer(int displayWidth, int displayHeight,  long startUs, long endUs) {
         DataLayer layer=new DataLayer( displayWidth, displayHeight,this.width,this.height,null,DrawPadUpdateMode.AUTO_FLUSH);
         if (isRunThread()) {   //如果就是本线程,直接加入到layers中
-            layer.prepare();
+            layer.prepareGL();
             addLayer(layer);
         } else {  //异步加入到layer中,运行在不同线程
             synchronized (pendingLayers) {
                 pendingLayers.add(layer);
             }
-            layer.isReady();
+            layer.markPending();
         }
         layer.addDisplayTimeRange(startUs, endUs);
         return layer;
@@ -584,22 +584,22 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
             layer.mEGLContext = encoder.getEGLContext();
             // Only source rates from 20 to 31 fps count toward the averaged frame rate, so the
             // halving branch below never fires for them.
-            if(option.videoInfo.vFrameRate<=31.0f && option.videoInfo.vFrameRate >=20.0f ){
-                int   rate= (int) option.videoInfo.vFrameRate;
-                if(option.videoInfo.vFrameRate + 0.5f > 45f){  //如果大于45,则除以2.
+            if(option.mediaInfo.vFrameRate<=31.0f && option.mediaInfo.vFrameRate >=20.0f ){
+                int   rate= (int) option.mediaInfo.vFrameRate;
+                if(option.mediaInfo.vFrameRate + 0.5f > 45f){  //如果大于45,则除以2.
                     rate=rate/2;
                 }
                 this.frameRateSum +=rate;
                 this.frameRateCount++;
             }
-            if(option.videoInfo.hasAudio()){
+            if(option.mediaInfo.hasAudio()){
 
                 if(option.audioVolume>0.0f){ //音频音量大于0时，才抽取
 
                     // Audio length is the shorter of the display span and the cut span; for
                     // example, a 5 s span with a 3 s cut gives 3 s.
-                    long   time  =TimeUtil.minLong(endUs-startUs,option.cutEndUs-option.cutStartUs);
-                    AudioLayer audioLayer =audioManager.addTrimmedPcmLayer(option.getAudioPath(), startUs, option.cutStartUs, option.cutStartUs +time);
+                    long   time  =CommonUtils.min(endUs-startUs,option.cutEndUs-option.cutStartUs);
+                    AudioLayer audioLayer =audioManager.addAudioLayer(option.getAudioPath(), startUs, option.cutStartUs, option.cutStartUs +time);
                     if(audioLayer !=null){
                         audioLayer.setLooping(option.audioLooping);
                         audioLayer.setVolume(option.audioVolume);
@@ -618,10 +618,10 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
             float yp = layer.getPadHeight()-layer.getLayerHeight();
 
              // If the layer is within 10 px of the pad size, it is stretched to the pad exactly.
-             if(TimeUtil.absFloat(xp) < 10 ){
+             if(CommonUtils.abs(xp) < 10 ){
                 layerWidth =layer.getPadWidth();
             }
-            if(TimeUtil.absFloat(yp) < 10 ){
+            if(CommonUtils.abs(yp) < 10 ){
                 layerHeight =layer.getPadHeight();
             }
            layer.setScaledValue(layerWidth,layerHeight);
@@ -633,17 +633,17 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
         if (miccoPath != null && smallVideoPath != null) {
             MVCacheLayer layer=new MVCacheLayer(miccoPath, smallVideoPath,this.width,this.height, DrawPadUpdateMode.AUTO_FLUSH);
             if (isRunThread()) {   //如果就是本线程,直接加入到layers中
-                layer.prepare();
+                layer.prepareGL();
                 addLayer(layer);
             } else {  //异步加入到layer中,运行在不同线程
                 synchronized (pendingLayers) {
                     pendingLayers.add(layer);
                 }
-                layer.isReady();
+                layer.markPending();
             }
 
-            if(layer.videoInfo.hasAudio() && !isNetworkLayer){
-                AudioLayer audioLayer =audioManager.addTrimmedPcmLayer(layer.videoInfo.filePath, startUs, 0, endUs - startUs );
+            if(layer.mediaInfo.hasAudio() && !isNetworkLayer){
+                AudioLayer audioLayer =audioManager.addAudioLayer(layer.mediaInfo.filePath, startUs, 0, endUs - startUs );
                 if(audioLayer !=null){
                     audioLayer.setLooping(true);
                 }
@@ -660,17 +660,17 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
         if (asset != null) {
             MVCacheLayer layer=new MVCacheLayer(asset.mvVideoPath, asset.mvMaskPath,this.width,this.height, DrawPadUpdateMode.AUTO_FLUSH);
             if (isRunThread()) {   //如果就是本线程,直接加入到layers中
-                layer.prepare();
+                layer.prepareGL();
                 addLayer(layer);
             } else {  //异步加入到layer中,运行在不同线程
                 synchronized (pendingLayers) {
                     pendingLayers.add(layer);
                 }
-                layer.isReady();
+                layer.markPending();
             }
 
-            if(layer.videoInfo.hasAudio() && !isNetworkLayer){
-                AudioLayer audioLayer =audioManager.addTrimmedPcmLayer(layer.videoInfo.filePath, startUs, 0, endUs - startUs );
+            if(layer.mediaInfo.hasAudio() && !isNetworkLayer){
+                AudioLayer audioLayer =audioManager.addAudioLayer(layer.mediaInfo.filePath, startUs, 0, endUs - startUs );
                 if(audioLayer !=null){
                     audioLayer.setLooping(true);
                 }
@@ -686,14 +686,14 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
     public GifLayer addGifLayer(LSOGifAsset asset,long startUs ,long endUs) {
         GifLayer layer = new GifLayer(asset.gifPath,this.width,this.height);
         if (isRunThread()) {   //如果就是本线程,直接加入到layers中
-            layer.prepare();
+            layer.prepareGL();
             addLayer(layer);
 
         } else {  //异步加入到layer中,运行在不同线程
             synchronized (pendingLayers) {
                 pendingLayers.add(layer);
             }
-            layer.isReady();
+            layer.markPending();
         }
         layer.addDisplayTimeRange(startUs, endUs);
         return layer;
@@ -703,14 +703,14 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
     public GifLayer addGifLayer(String gifPath,long startUs ,long endUs) {
         GifLayer layer = new GifLayer(gifPath,this.width,this.height);
         if (isRunThread()) {   //如果就是本线程,直接加入到layers中
-            layer.prepare();
+            layer.prepareGL();
             addLayer(layer);
 
         } else {  //异步加入到layer中,运行在不同线程
             synchronized (pendingLayers) {
                 pendingLayers.add(layer);
             }
-            layer.isReady();
+            layer.markPending();
         }
         layer.addDisplayTimeRange(startUs, endUs);
         return layer;
@@ -719,14 +719,14 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
     public GifLayer addGifLayer2(String gifPath,long startUs ,long endUs) {
         GifLayer layer = new GifLayer(gifPath,this.width,this.height);
         if (isRunThread()) {   //如果就是本线程,直接加入到layers中
-            layer.prepare();
+            layer.prepareGL();
             addLayer(layer);
 
         } else {  //异步加入到layer中,运行在不同线程
             synchronized (pendingLayers) {
                 pendingLayers.add(layer);
             }
-            layer.isReady();
+            layer.markPending();
         }
         layer.setDisplayTimeRange(startUs, endUs);
         return layer;
@@ -736,14 +736,14 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
     public GifLayer addGifLayer(int gifResId,long startUs ,long endUs) {
         GifLayer layer = new GifLayer(context,gifResId,this.width,this.height);
         if (isRunThread()) {   //如果就是本线程,直接加入到layers中
-            layer.prepare();
+            layer.prepareGL();
             addLayer(layer);
 
         } else {  //异步加入到layer中,运行在不同线程
             synchronized (pendingLayers) {
                 pendingLayers.add(layer);
             }
-            layer.isReady();
+            layer.markPending();
         }
         layer.addDisplayTimeRange(startUs, endUs);
         return layer;
@@ -752,19 +752,19 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
     public CanvasLayer addCanvasLayer() {
         CanvasLayer layer=new CanvasLayer(this.width,this.height,null,DrawPadUpdateMode.AUTO_FLUSH);
         if (isRunThread()) {   //如果就是本线程,直接加入到layers中
-            layer.prepare();
+            layer.prepareGL();
             addLayer(layer);
         } else {  //异步加入到layer中,运行在不同线程
             synchronized (pendingLayers) {
                 pendingLayers.add(layer);
             }
-            layer.isReady();
+            layer.markPending();
         }
         return layer;
     }
 
-    public VideoDataLayer  addYUVLayer(int dataWidth, int dataHeight, long startUs, long endUs){
-        VideoDataLayer layer=new VideoDataLayer(dataWidth,dataHeight,this.width,this.height,null,DrawPadUpdateMode.AUTO_FLUSH);
+    public YUVLayer  addYUVLayer(int dataWidth, int dataHeight, long startUs, long endUs){
+        YUVLayer layer=new YUVLayer(context,dataWidth,dataHeight,this.width,this.height,null,DrawPadUpdateMode.AUTO_FLUSH);
         if (isRunThread()) {   //如果就是本线程,直接加入到layers中
             layer.prepareGL();
             addLayer(layer);
@@ -839,8 +839,8 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
      * 添加一个AeJsonLayer层.
      */
     public AEJsonLayer addAeJsonLayer(LSOAeDrawable aeJsonDrawable, long startUs, long endUs) {
-        if (aeJsonDrawable != null  && aeJsonDrawable.getAeDrawable().getComposition()!=null) {
-            AEJsonLayer layer = new AEJsonLayer(aeJsonDrawable.getAeDrawable(),aeJsonDrawable.getAeDrawable().getCompositionWidth(),aeJsonDrawable.getAeDrawable().getCompositionHeight());
+        if (aeJsonDrawable != null  && aeJsonDrawable.getAeDrawable().getAeComposition()!=null) {
+            AEJsonLayer layer = new AEJsonLayer(aeJsonDrawable.getAeDrawable(),aeJsonDrawable.getAeDrawable().getAeWidth(),aeJsonDrawable.getAeDrawable().getAeHeight());
             if (isRunThread()) {   //如果就是本线程,直接加入到layers中
                 layer.prepareGL();
                 addLayer(layer);
@@ -859,7 +859,7 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
 
     public AudioLayer addAudioLayer(String audioPath,long startTimeUs,long endTimeUs,long atStartUs){
         if(audioManager !=null){
-           return audioManager.addTrimmedPcmLayer(audioPath,startTimeUs,endTimeUs,atStartUs);
+           return audioManager.addAudioLayer(audioPath,startTimeUs,endTimeUs,atStartUs);
         }else{
             return null;
         }
@@ -870,7 +870,7 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
      */
     public void removeLayer(Layer layer) {
             if(layer !=null){
-                layer.markDeletedFromPad();
+                layer.markRemoved();
                 synchronized (removedLayers) {
                     removedLayers.add(layer);
                 }
@@ -898,7 +898,7 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
                 synchronized (layers) {
                     for (int i = layers.size() - 1; i >= 0; i--) {
                         Layer l = (Layer) layers.get(i);
-                        l.release();
+                        l.releaseLayer();
                         layers.remove(i);
                     }
                     layers.clear();
@@ -916,7 +916,7 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
                             updateLayerIndexes();
                         }
                     }
-                    l.release();
+                    l.releaseLayer();
                     removedLayers.remove(i);
                 }
                 removedLayers.clear();
@@ -933,7 +933,7 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
                         SubLayer subLayer= (SubLayer) l;
                         subLayer.setLayoutByUser(true);
                     }else{
-                        l.prepare();
+                        l.prepareGL();
                     }
 
                     addLayer(l);
@@ -958,26 +958,26 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
                         case 0:
                             if (change.layer == null
                                     || !layers.contains(change.layer)
-                                    || layers.size() <= change.index) {
+                                    || layers.size() <= change.position) {
                                 LSOLog.e("DrawPadAllRunnable2 change Layer Position error.");
 
                             } else {
                                 layers.remove(change.layer);
-                                layers.add(change.index, change.layer);
+                                layers.add(change.position, change.layer);
                                 //变化位置,则坐标也更新,
                                 updateLayerIndexes();
                             }
                             break;
                         case 1:
                             if (change.layer == null
-                                    || change.targetLayer == null
+                                    || change.otherLayer == null
                                     || !layers.contains(change.layer)
-                                    || !layers.contains(change.targetLayer)) {
+                                    || !layers.contains(change.otherLayer)) {
                                 LSOLog.e("DrawPadAllRunnable2 change Layer Position error.");
 
                             } else {
                                 int l1 = layers.indexOf(change.layer);
-                                int l2 = layers.indexOf(change.targetLayer);
+                                int l2 = layers.indexOf(change.otherLayer);
                                 Collections.swap(layers, l1, l2);
                                 updateLayerIndexes();
                             }
@@ -1032,7 +1032,7 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
         if (pendingLayers.size() > 0) {
             for (int i = pendingLayers.size() - 1; i >= 0; i--) {
                 Layer l = (Layer) pendingLayers.get(i);
-                l.release();
+                l.releaseLayer();
                 pendingLayers.remove(i);
             }
             pendingLayers.clear();
@@ -1041,7 +1041,7 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
         if (removedLayers.size() > 0) {
             for (int i = removedLayers.size() - 1; i >= 0; i--) {
                 Layer l = (Layer) removedLayers.get(i);
-                l.release();
+                l.releaseLayer();
                 removedLayers.remove(i);
             }
             removedLayers.clear();
@@ -1050,7 +1050,7 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
         if (layers.size() > 0) {
             for (int i = layers.size() - 1; i >= 0; i--) {
                 Layer l = (Layer) layers.get(i);
-                l.release();
+                l.releaseLayer();
                 layers.remove(i);
             }
             layers.clear();
@@ -1064,14 +1064,14 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
 
     private void renderFrame(long presentationTimeUs) {
         for (Layer layer : (ArrayList<Layer>) layers) {
-            layer.setCurrentTimeUs(presentationTimeUs);
+            layer.updateFrameTime(presentationTimeUs);
         }
 
-        notifyThreadProgress(presentationTimeUs);
+        notifyFrameUpdate(presentationTimeUs);
 
         notifyProgress(presentationTimeUs);
 
-        if (!LayerShader.isLayerValid(this.bgRed,this.bgGreen,this.bgBlue,this.bgAlpha, 6)){
+        if (!LayerShader.beginDraw(this.clearRed,this.clearGreen,this.clearBlue,this.clearAlpha, 6)){
             notifyError(1204);
             return;
         }
@@ -1082,21 +1082,21 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
             if (encoder != null) {
                 for (Layer layer : (ArrayList<Layer>) layers) {
                     if (layer instanceof CanvasLayer) {
-                        layer.applyAnimations();
+                        layer.prepareFrame();
                     }
                 }
 
                 for (Layer layer : (ArrayList<Layer>) layers) {
                     if (!(layer instanceof CanvasLayer)) {
-                        layer.applyAnimations();
+                        layer.prepareFrame();
                     }
 
-                    layer.setCurrentTimeUs(presentationTimeUs);
-                    layer.drawContent();
+                    layer.updateFrameTime(presentationTimeUs);
+                    layer.drawFrame();
                 }
             }
         }
-        LayerShader.flushLayers();
+        LayerShader.endDraw();
 
         if (encoder != null) {
             long time = presentationTimeUs;
@@ -1122,7 +1122,7 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
 
     private void updateLayers() {
         for (Layer layer : (ArrayList<Layer>) layers) {
-            layer.onAttached();
+            layer.updateState();
         }
     }
 
@@ -1133,12 +1133,12 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
         for (Layer layer : (ArrayList<Layer>) layers) {
             if (layer instanceof MVLayer) {
                 MVLayer  mvLayer=(MVLayer) layer;
-                mvLayer.releaseFilterChain();
+                mvLayer.updateMVFrame();
             }
 
             if (layer instanceof MVCacheLayer) {
                 MVCacheLayer  mvLayer=(MVCacheLayer) layer;
-                mvLayer.releaseFilterChain();
+                mvLayer.updateCacheFrame();
             }
          }
 

@@ -17,7 +17,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
 	private Object layerLock=new Object();
 	
 	private VideoEncoder encoder=null; 
-	private FrameTimer ptsChecker=new FrameTimer(logTag);
+	private PtsChecker ptsChecker=new PtsChecker(logTag);
 
 	/**
 	 * 最后的输出文件。
@@ -45,7 +45,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
 	
 	private int encoderBitrate=0;
 	
-	private MediaSource mediaInfo;
+	private BoxMediaInfo mediaInfo;
 	private GPUImageFilter filter=null;
 	/**
 	 * 主视频的起始时间和长度, 相当于视频对应的 -ss -t
@@ -74,7 +74,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
 	//重新排序layer
 	private Layer bottomLayer=null;
 	private Layer topLayer=null;
-	private LayerPositionChange pendingLayerMove=null;
+	private LayerMove pendingLayerMove=null;
 	
 	private Object filterLock=new Object();
 	private int pendingFilterMode=0;
@@ -200,10 +200,10 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
 	 * 读取视频信息, 并创建主视频的音频源.
 	 */
 	private void prepareSources(){
-		mediaInfo=new MediaSource(sourcePath,false);
+		mediaInfo=new BoxMediaInfo(sourcePath,false);
 		mediaInfo.prepare();
 		audioPad=new AudioPad(context);
-		if(mediaInfo.hasAudio()==false){
+		if(mediaInfo.isHaveAudio()==false){
 			//没有音频时, 增加一段静音作为主音频.
 			if(durationUs>0){
 				// The silent main track runs for durationUs when that is set, otherwise from the
@@ -241,13 +241,13 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
 	
 	
 	@Override
-	protected final void onDraw() {
+	protected final void redrawLayers() {
 		  Layer layer;
-		  for(int i=0;i<layers.size();i++){
-			   layer=(Layer)layers.get(i);
-			   layer.enableTransform();  
-			   layer.drawContent(); 
-			   layer.disableTransform();  
+		  for(int i=0;i<drawLayers.size();i++){
+			   layer=(Layer)drawLayers.get(i);
+			   layer.beginRedraw();  
+			   layer.drawLayer(); 
+			   layer.endRedraw();  
 		  }
 	}
 	
@@ -256,7 +256,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
 	@Override
 	public boolean startDrawPad(){
 		if(running==false){
-			setOutFrameEnabled(true);    //设置运行状态为TRUE;
+			setRunningState(true);    //设置运行状态为TRUE;
 			Thread t0=new Thread(this);
 			t0.start(); 
 			// Blocks until the draw thread either fails setup (encodeSuccess false) or finishes
@@ -272,7 +272,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
 	 * @return
 	 */
 	public boolean startDrawPad(boolean nextProc){
-		setRefreshPaused(nextProc);
+		setNeedNextProcess(nextProc);
 		return startDrawPad();
 	}
 	
@@ -281,7 +281,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
 	 */
     public void cancelDrawPad() {
         if (running) {
-        	setOutFrameEnabled(false);
+        	setRunningState(false);
         	running=false;
         	cancelled=true;
         	// The draw thread signals once more after cleanup, so this returns only after the loop
@@ -289,7 +289,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
         	waitForFrame();
           
         }
-        padActive=false;
+        completionNotify=false;
     	running=false;
 	}
 
@@ -297,12 +297,12 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
 	@Override
 	public void stopDrawPad() {
 		if (running) {
-			setOutFrameEnabled(false); 
+			setRunningState(false); 
 			running=false;
 			cancelled=false;
 			waitForFrame();
 		}
-		padActive=false;
+		completionNotify=false;
 		running=false;
 	} 
 	/**
@@ -311,12 +311,12 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
 	@Override
 	public void releaseDrawPad() {
 		if (running) {
-			setOutFrameEnabled(false);  
+			setRunningState(false);  
 			running=false;
 			cancelled=true;
 			waitForFrame();
 		}
-		padActive=false;
+		completionNotify=false;
 		running=false;
 	}
 
@@ -384,18 +384,18 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
        
        try{
     	    //是否做字节对齐.
-           if(checkPadSize){
-        	   this.padWidth=TimeUtil.alignTo16(this.padWidth);
-        	   this.padHeight=TimeUtil.alignTo16(this.padHeight);
+           if(needAlign){
+        	   this.padWidth=EncodeUtil.alignSize(this.padWidth);
+        	   this.padHeight=EncodeUtil.alignSize(this.padHeight);
            }
            runThread=Thread.currentThread(); 
     	   //如果没有码率或者想要动态改变码率.那么就根据视频的宽高计算得到一个码率
-           if(this.checkBitRate || this.encoderBitrate==0){
-        	   this.encoderBitrate= TimeUtil.maxBitrate(this.padWidth*this.padHeight, this.encoderBitrate);
+           if(this.autoBitrate || this.encoderBitrate==0){
+        	   this.encoderBitrate= EncodeUtil.computeBitrate(this.padWidth*this.padHeight, this.encoderBitrate);
            } 
           //创建视频的硬编码器
 	 	  encoder=new VideoEncoder(); 
-	 	  encoder.init(); 	
+	 	  encoder.prepare(); 	
 	 	 
 	 	   // The AudioPad is kept only when sub audio was added. Otherwise the main audio is taken
 	 	   // by stream copy from the source instead of being decoded and re-encoded.
@@ -409,13 +409,13 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
 			// With no AudioPad and no source audio, the encoder writes straight to outputPath and
 			// no mux step runs afterwards. In every other case, video goes to a temp file that is
 			// muxed later.
-			if(this.audioPad==null &&  this.mediaInfo.hasAudio()==false){
+			if(this.audioPad==null &&  this.mediaInfo.isHaveAudio()==false){
 				encodeSuccess=encoder.setup(padWidth,padHeight,this.encoderBitrate,(int)mediaInfo.vFrameRate,this.outputPath);
 			}else{ 
-				tempEncodedPath=FileUtils.createVideoPath();
+				tempEncodedPath=TempFileUtil.createVideoPath();
 				
 				//从源视频中拷贝出音频, 失败时直接使用源视频.
-				String audioPath=FileUtils.createTempPath(".m4a");
+				String audioPath=TempFileUtil.createAudioPath();
 				BoxVideoEditor editor=new BoxVideoEditor();
 				List command=new ArrayList();
 				command.add("-i");
@@ -458,12 +458,12 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
 			// on this thread, so createMainVideoLayer must stay after makeCurrent.
 			encoder.makeCurrent();  //创建GL环境.
 
-		    GlUtils.clearColor(0.0f, 0.0f, 0.0f, 0.0f); 
-		    GlUtils.clear(16384);  //GL_COLOR_BUFFER_BIT
+		    GLWrapper.glClearColor(0.0f, 0.0f, 0.0f, 0.0f); 
+		    GLWrapper.glClear(16384);  //GL_COLOR_BUFFER_BIT
 		    createMainVideoLayer();
 
 			if(this.audioPad!=null){  
-				audioOutputPath=FileUtils.createTempPath(".m4a");
+				audioOutputPath=TempFileUtil.createAudioPath();
 				
 				AudioFileSource audioSourceFile=new AudioFileSource(audioOutputPath);
 				audioPad.setOutputSource(audioSourceFile); 
@@ -476,7 +476,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
 			}
 			// The main layer is the first entry in drawLayers, so it is drawn at the bottom unless
 			// it is moved later.
-			this.addLayer(mainVideoLayer);
+			this.addLayerToList(mainVideoLayer);
 			if(shouldSkipFrame()==false){ 
 				if(encoder!=null){
 					this.startEncoding();
@@ -490,10 +490,10 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
 			// render loop starts.
 			notifyFrame();  
 			
-		    GlViewport.set(padWidth,padHeight);  
-		    GlViewport.apply();  
+		    EncodeUtil.setViewport(padWidth,padHeight);  
+		    EncodeUtil.resetGlState();  
 		    
-		    LayerShader.init();
+		    LayerShader.initLayer();
 		    lastPtsUs=0;
 	 
 			//主render 循环
@@ -551,15 +551,15 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
 				}
 				// Queued tasks and the pending add, remove, reorder and filter changes are applied
 				// only on this thread, between frames.
-				updateLayers();  // 处理任务
+				performRunnable();  // 处理任务
 				flushPendingChanges(); 
 			}   
-			LayerShader.shutdown();
+			LayerShader.releaseLayer();
 		    
 			if(encoder!=null){
 				// finish may report a later last PTS than the loop saw, and that value caps the
 				// muxed duration.
-				long  lastPtsTmp=encoder.signalEndOfStream();
+				long  lastPtsTmp=encoder.finish();
 				
 				if(lastPtsTmp>0){
 					lastPtsUs=lastPtsTmp;
@@ -589,9 +589,9 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
             }
            
             // Without an AudioPad, the stream-copied source audio is muxed with the encoded video.
-            if(audioPad==null && mediaInfo.hasAudio() && extractedAudioPath!=null){
+            if(audioPad==null && mediaInfo.isHaveAudio() && extractedAudioPath!=null){
             	muxAudioVideo(tempEncodedPath, extractedAudioPath, outputPath);
-            	FileUtils.deleteFile(this.extractedAudioPath);
+            	TempFileUtil.deleteFile(this.extractedAudioPath);
             } 
             
             if(audioPad!=null){
@@ -600,13 +600,13 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
             } 
             
             running=false; 
-            FileUtils.deleteFile(audioOutputPath);
-            FileUtils.deleteFile(tempEncodedPath);
-            FileUtils.deleteFile(extractedAudioPath);
+            TempFileUtil.deleteFile(audioOutputPath);
+            TempFileUtil.deleteFile(tempEncodedPath);
+            TempFileUtil.deleteFile(extractedAudioPath);
             
             // Completion is reported only for a normal stop or end, not after a cancel or release.
             if(cancelled==false){    //正常退出逻辑.
-            	notifyRecordFinished();
+            	notifyCompleted();
             }
             cancelled=false;
             // This final signal releases the caller waiting in stopDrawPad, cancelDrawPad or
@@ -616,7 +616,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
        }catch(Exception e){
     	  
     	   Log.e(logTag,"DrawPad run is error!!!");
-    	   LayerShader.shutdown();
+    	   LayerShader.releaseLayer();
     	   releaseAllLayers(); 
     	   
     	   if (encoder!=null) {
@@ -672,7 +672,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
 			 // Only one move is queued per frame. Later requests are dropped until
 			 // flushPendingChanges applies the first one.
 			 if(pendingLayerMove==null){
-				 pendingLayerMove= new LayerPositionChange(layer,pos);
+				 pendingLayerMove= new LayerMove(layer,pos);
 			 }
 		}
 	}
@@ -684,7 +684,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
 	public void swapTwoLayerPosition(Layer oldLayer,Layer newLayer){
 		 synchronized (layerLock) { 
 			 if(pendingLayerMove==null){
-				 pendingLayerMove= new LayerPositionChange(oldLayer,newLayer);
+				 pendingLayerMove= new LayerMove(oldLayer,newLayer);
 			 }
 		}	 
 	}
@@ -807,13 +807,13 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
 		    // On the draw thread the layer is opened at once. From any other thread it is queued
 		    // and opened by flushPendingChanges on the GL thread.
 		    if(isOnDrawThread()){
-		    	   layer.prepare(); //底层打开GL.
-		    	   addLayer(layer);
+		    	   layer.openLayer(); //底层打开GL.
+		    	   addLayerToList(layer);
 		    }else{
 		    	synchronized (pendingLayers) {
 		    		pendingLayers.add(layer);
 		    	}
-		    	layer.isReady();
+		    	layer.markAdded();
 		    }
 		    return layer;
 	} 
@@ -829,19 +829,19 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
 		 DataLayer layer = new DataLayer(w,h,padWidth, padHeight,null,updateMode);
 	 
 		    if(isOnDrawThread()){
-		    	   layer.prepare(); //底层打开GL.
-		    	   addLayer(layer);
+		    	   layer.openLayer(); //底层打开GL.
+		    	   addLayerToList(layer);
 		    }else{ 
 		    	synchronized (pendingLayers) {
 		    		pendingLayers.add(layer);
 		    	}
-		    	layer.isReady();
+		    	layer.markAdded();
 		    }
 		    return layer; 
 	} 
 	public VideoLayer2 addVideoLayer2( String path, GPUImageFilter mFilter) { 
 				
-				MediaSource   mSubMediaInfo=new MediaSource(path,false);
+				BoxMediaInfo   mSubMediaInfo=new BoxMediaInfo(path,false);
 				// Returns null while the pad is not running or when the file cannot be probed.
 				if(this.running && mSubMediaInfo.prepare()){
 				
@@ -865,7 +865,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
 					    
 	          		    if(isOnDrawThread()){
 					    	   layer.openLayer(); //底层打开GL.
-					    	   addLayer(layer);
+					    	   addLayerToList(layer);
 					     }else{
 					    	synchronized (pendingLayers) {
 					    		pendingLayers.add(layer);
@@ -883,7 +883,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
 	          		
 	          		// Sub audio is added only when the AudioPad still exists. setIngoreAudio or a
 	          		// run without sub audio makes it null.
-	          		if(mSubMediaInfo.hasAudio()){
+	          		if(mSubMediaInfo.isHaveAudio()){
 	          			addSubAudio(path);
 	          		}
 					    return layer;
@@ -897,13 +897,13 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
 	public MVLayer  addMVLayer(String mvFilePath,String pngFilePath,boolean isFrontColor) {
 		MVLayer layer = new MVLayer(mvFilePath,pngFilePath,true,isFrontColor, padWidth, padHeight,updateMode);
 		if(isOnDrawThread()){
-	    	  layer.prepare(); //底层打开GL.
-	    	  addLayer(layer);
+	    	  layer.openLayer(); //底层打开GL.
+	    	  addLayerToList(layer);
 	     }else{
 	    	synchronized (pendingLayers) {
 	    		pendingLayers.add(layer);
 	    	}
-	    	layer.isReady();
+	    	layer.markAdded();
 	    }
 		return layer;
 	}
@@ -916,13 +916,13 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
 	public MVLayer  addMVLayer(String mvFilePath,String pngFilePath) {
 		MVLayer layer = new MVLayer(mvFilePath,pngFilePath,true,false, padWidth, padHeight,updateMode);
 		if(isOnDrawThread()){
-	    	  layer.prepare(); //底层打开GL.
-	    	  addLayer(layer);
+	    	  layer.openLayer(); //底层打开GL.
+	    	  addLayerToList(layer);
 	     }else{ 
 	    	synchronized (pendingLayers) {
 	    		pendingLayers.add(layer);
 	    	}
-	    	layer.isReady();
+	    	layer.markAdded();
 	    }
 		return layer;
 	}
@@ -931,13 +931,13 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
 	public GifLayer addGifLayer(String path) {
 		GifLayer layer = new GifLayer(path,padWidth, padHeight, null,updateMode);
 		if(isOnDrawThread()){
-	    	  layer.prepare(); //底层打开GL.
-	    	  addLayer(layer);
+	    	  layer.openLayer(); //底层打开GL.
+	    	  addLayerToList(layer);
 	     }else{
 	    	synchronized (pendingLayers) {
 	    		pendingLayers.add(layer);
 	    	}
-	    	layer.isReady();
+	    	layer.markAdded();
 	    }
 		return layer;
 	}
@@ -953,13 +953,13 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
 		
 		GifLayer layer = new GifLayer(this.context,RStid,padWidth, padHeight, null,updateMode);
 		if(isOnDrawThread()){
-	    	  layer.prepare(); //底层打开GL.
-	    	  addLayer(layer);
+	    	  layer.openLayer(); //底层打开GL.
+	    	  addLayerToList(layer);
 	     }else{
 	    	synchronized (pendingLayers) {
 	    		pendingLayers.add(layer);
 	    	}
-	    	layer.isReady();
+	    	layer.markAdded();
 	    }
 		return layer;
 	} 
@@ -972,13 +972,13 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
 	public CanvasLayer addCanvasLayer() {
 		CanvasLayer layer = new CanvasLayer(padWidth, padHeight, null,updateMode);
 		if(isOnDrawThread()){
-	    	  layer.prepare(); //底层打开GL.
-	    	  addLayer(layer); 
+	    	  layer.openLayer(); //底层打开GL.
+	    	  addLayerToList(layer); 
 	     }else{
 	    	synchronized (pendingLayers) {
 	    		pendingLayers.add(layer);
 	    	}
-	    	layer.isReady();
+	    	layer.markAdded();
 	    }
 		return layer;
 	}
@@ -988,11 +988,11 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
 	 * 
 	 * @return
 	 */
-	public VideoDataLayer addYUVLayer(int yuvW,int yuvH) {
-		VideoDataLayer layer = new VideoDataLayer(yuvW,yuvH, padWidth, padHeight, null,updateMode);
+	public YUVLayer addYUVLayer(int yuvW,int yuvH) {
+		YUVLayer layer = new YUVLayer(this.context,yuvW,yuvH, padWidth, padHeight, null,updateMode);
 		if(isOnDrawThread()){
 	    	  layer.openLayer(); //底层打开GL.
-	    	  addLayer(layer);
+	    	  addLayerToList(layer);
 	     }else{
 	    	synchronized (pendingLayers) {
 	    		pendingLayers.add(layer);
@@ -1008,7 +1008,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
 	    if(layer!=null){ 
 	    	// Removal is deferred. The layer is destroyed on the draw thread, because onDestroy
 	    	// must run there.
-	    	layer.markDeletedFromPad(); //标记为销毁, 之后在绘制线程中删除.
+	    	layer.markRemoved(); //标记为销毁, 之后在绘制线程中删除.
 	    	
 	    	synchronized(removedLayers) {
 	    		removedLayers.add(layer);
@@ -1031,7 +1031,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
         synchronized(removedLayers) {
             // A remove-all clears the list and also drops the individual removals already queued.
             if ( allLayersRemoved ) {
-            	clearLayers(); 
+            	clearLayerList(); 
             	removedLayers.clear();
                 allLayersRemoved = false;
             }
@@ -1044,8 +1044,8 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
                  // visited.
                  for ( int i = removedLayers.size()-1; i >= 0; --i ) {
                 	 Layer layer = (Layer)removedLayers.get(i);
-                	 detachLayer(layer); //从屏幕的列表中删掉. 需要同步.
-            		 layer.release();  //需要放在绘制线程执行.
+                	 removeLayerFromList(layer); //从屏幕的列表中删掉. 需要同步.
+            		 layer.onDestroy();  //需要放在绘制线程执行.
             		 removedLayers.remove(i);
                  }
                  removedLayers.clear();
@@ -1056,8 +1056,8 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
             if ( pendingLayers.size() > 0 ) {
                  for ( int i = 0; i < pendingLayers.size(); i++ ) {
                 	  Layer layer=(Layer)pendingLayers.get(i);
-    		             layer.prepare();
-    		             addLayer(layer);
+    		             layer.openLayer();
+    		             addLayerToList(layer);
                  }
                  pendingLayers.clear(); 
             }
@@ -1066,17 +1066,17 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
         synchronized(layerLock) {
         	// Process pending process . 
             if ( pendingLayerMove!=null ) {
-            	moveLayer(pendingLayerMove);
+            	applyLayerMove(pendingLayerMove);
             	pendingLayerMove=null;
             }
             //处理layer在底部
             if(this.bottomLayer!=null){
-            	   sendLayerToBack(this.bottomLayer);
+            	   moveLayerToBack(this.bottomLayer);
             	   this.bottomLayer=null;
             }
             //处理layer在顶部
             if(this.topLayer!=null){
-         	   bringLayerToFront2(this.topLayer);
+         	   moveLayerToFront(this.topLayer);
          	   this.topLayer=null;
             }
             
@@ -1087,9 +1087,9 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
         	 // request per frame survives.
         	 if( this.pendingFilterMode>0 && this.filterTargetLayer!=null ){
     			 if(pendingFilterMode==1){  
-    				 this.filterTargetLayer.setFilter( this.pendingFilter);
+    				 this.filterTargetLayer.applyFilter( this.pendingFilter);
     			 }else{
-    				 this.filterTargetLayer.setFilterList( this.pendingFilterList);
+    				 this.filterTargetLayer.applyFilterList( this.pendingFilterList);
     			 } 
     			 this.filterTargetLayer=null;
     			 pendingFilterMode=0;
@@ -1139,7 +1139,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
 		if ( pendingLayers.size() > 0 ) {
             for ( int i = pendingLayers.size()-1; i >= 0; --i ) {
             	Layer layer = (Layer)pendingLayers.get(i);
-            	layer.release();
+            	layer.onDestroy();
             	pendingLayers.remove(i);
             }
             pendingLayers.clear();
@@ -1148,19 +1148,19 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
        if ( removedLayers.size() > 0 ){
     	   for ( int i = removedLayers.size()-1; i >= 0; --i ) {
     		   Layer layer = (Layer)removedLayers.get(i);
-    		   layer.release();
+    		   layer.onDestroy();
     		   removedLayers.remove(i);
     	   }
     	   removedLayers.clear();
        }
        
-       if ( layers.size() > 0 ) {
-           for ( int i = layers.size()-1; i >= 0; --i ) {
-        	   Layer layer = (Layer)layers.get(i);
-      		   layer.release();
-      		   layers.remove(i);
+       if ( drawLayers.size() > 0 ) {
+           for ( int i = drawLayers.size()-1; i >= 0; --i ) {
+        	   Layer layer = (Layer)drawLayers.get(i);
+      		   layer.onDestroy();
+      		   drawLayers.remove(i);
            }
-           layers.clear();
+           drawLayers.clear();
      }
 	}
 	/**
@@ -1235,7 +1235,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
      * @return true: 跳过   false:没有跳过
      */
     private boolean shouldSkipFrame(){
-    	if(isRefreshPaused() || isRecordPaused()){
+    	if(isDrawPaused() || isRecordPaused()){
     		return true;
     	}else{
     		return false; 
@@ -1243,35 +1243,35 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
     }
     
     private void drawVideoFrame(){
-		 if(isRefreshPaused()==false){
+		 if(isDrawPaused()==false){
 			long ptsUs=videoPtsUs;
 			
 		    // Frames whose PTS fails the check are skipped entirely, so they are neither drawn nor
 		    // encoded.
-		    if(ptsChecker.shouldRender(ptsUs)==false){  //检测到视频播放的PTS有问题, 不处理. 
+		    if(ptsChecker.check(ptsUs)==false){  //检测到视频播放的PTS有问题, 不处理. 
 		    	LSLog.w("WARNNING::  check video pts Error. ignore this frame");
 		    	return;
 		    }
 		        //必须在gl上下文执行,否则报错.
-                for(Layer layer2:(ArrayList<Layer>)layers) {
-             	   layer2.setCurrentTimeUs(ptsUs);
+                for(Layer layer2:(ArrayList<Layer>)drawLayers) {
+             	   layer2.updatePts(ptsUs);
                 }
-				notifyThreadProgress(ptsUs);
-				notifyProgress(ptsUs);
+				prepareFramePts(ptsUs);
+				handleFramePts(ptsUs);
 			
 				//1, SHADER 为新建shader 
-				if(LayerShader.isLayerValid(0.f, 0.f, 0,0, 2)==false) {  //当前线程开启shader. 
+				if(LayerShader.buildLayer(0.f, 0.f, 0,0)==false) {  //当前线程开启shader. 
 					notifyError(-105);
 				}
 			    synchronized (this) {
 					if(encoder!=null){
-						 for(Layer layer2:(ArrayList<Layer>)layers) {
-					       	 layer2.applyAnimations(); 
-					       	 layer2.drawContent();
+						 for(Layer layer2:(ArrayList<Layer>)drawLayers) {
+					       	 layer2.prepareFrame(); 
+					       	 layer2.drawLayer();
 			             }
 			         }
 				}
-				LayerShader.shutdown();  //在画板线程销毁shader
+				LayerShader.destoryLayer();  //在画板线程销毁shader
 			    //2,编码帧
 				if(encoder!=null){
 					encoder.encodeFrame(ptsUs);
@@ -1288,7 +1288,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
     
     private boolean hasPendingFrame;
     private void updateLayerStates() {
- 	    for (Layer layer : (ArrayList<Layer>)layers) {
+ 	    for (Layer layer : (ArrayList<Layer>)drawLayers) {
  	    		if (layer instanceof VideoLayer2) {
  	    			VideoLayer2 featuredLayer = (VideoLayer2)layer;
  					long ptsUs = featuredLayer.getFramePts();
@@ -1302,16 +1302,16 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
  				}
  			 
  	    		 if (layer instanceof MVLayer){
- 		    		((MVLayer)layer).releaseFilterChain();
+ 		    		((MVLayer)layer).updateFrame();
  		    	 }
  		    	 if(layer instanceof GifLayer){
- 		    		((GifLayer)layer).applyAnimations();
+ 		    		((GifLayer)layer).updateFrame();
  		    	 }
  	    }
     }
    
     private void drainVideoLayers() {
-    	for (Layer layer : (ArrayList<Layer>)layers) {
+    	for (Layer layer : (ArrayList<Layer>)drawLayers) {
  	    	if (layer instanceof VideoLayer2) {
  	    		VideoLayer2 layerTmp=(VideoLayer2)layer;
  	    		while (layerTmp.pollFrame()){}
@@ -1321,7 +1321,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
     
     private boolean renderOverlayLayers(){
 	    boolean changed = false; 
-    	for (Layer layer : (ArrayList<Layer>)layers) {
+    	for (Layer layer : (ArrayList<Layer>)drawLayers) {
     		if(layer!=mainVideoLayer) {  //排除主Layer
     			if (layer instanceof VideoLayer2) {
 		    		VideoLayer2 layerTmp=(VideoLayer2)layer; 
@@ -1331,7 +1331,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
 		    		layerTmp.finishRender();
 		    	}
 	    		if(layer instanceof CanvasLayer){
-		    			((CanvasLayer) layer).applyAnimations(); 
+		    			((CanvasLayer) layer).drawCanvas(); 
 		    	} 
     		}
     	}

@@ -35,7 +35,7 @@ public class DrawPadViewRunnable2 extends DrawPad implements Runnable {
     private boolean ready = false;
 
 
-    private MediaEncoder encoder = null;
+    private VideoEncoder2 encoder = null;
     private EglWindowSurface encoderOutput = null;
     private String outputPath = null;
     private int encodeWidth;
@@ -75,7 +75,7 @@ public class DrawPadViewRunnable2 extends DrawPad implements Runnable {
 
     public DrawPadViewRunnable2(Context context, int width, int height) {
         super(context, width, height);
-        layers = new ArrayList<Layer>();
+        layerList = new ArrayList<Layer>();
     }
 
 
@@ -246,40 +246,40 @@ public class DrawPadViewRunnable2 extends DrawPad implements Runnable {
     private void releaseLayers() {
         synchronized (this) {
             // Iterates backwards so removing by index does not skip elements.
-            for (int i = (layers.size() - 1); i >= 0; i--) {
-                layers.get(i).release();
-                layers.remove(i);
+            for (int i = (layerList.size() - 1); i >= 0; i--) {
+                layerList.get(i).release();
+                layerList.remove(i);
             }
-            layers.clear();
+            layerList.clear();
         }
     }
 
     private void prepareLayers() {
         synchronized (this) {
-            for (Layer layer : layers) {
-                layer.applyAnimations();
+            for (Layer layer : layerList) {
+                layer.prepareDraw();
             }
         }
     }
 
     @Override
-    protected final void onDraw() {
-        for (Layer layer : layers) {
-            layer.enableTransform();
-            layer.drawContent();
-            layer.disableTransform();
+    protected final void drawAllLayers() {
+        for (Layer layer : layerList) {
+            layer.draw();
+            layer.endDraw();
+            layer.afterDraw();
         }
     }
 
     private void setLayersActive(boolean encoding) {
         synchronized (this) {
-            for (Layer layer : layers) {
+            for (Layer layer : layerList) {
                 if (encoding) {
-                    layer.markEnded();
+                    layer.drawForEncoder();
                 } else {
-                    layer.requestRedraw();
+                    layer.drawForDisplay();
                 }
-                layer.drawContent();
+                layer.endDraw();
             }
         }
     }
@@ -291,7 +291,7 @@ public class DrawPadViewRunnable2 extends DrawPad implements Runnable {
     final boolean startEncoder() {
 
         if (canStartEncoder() && encoder == null) {
-            encoder = new MediaEncoder();
+            encoder = new VideoEncoder2();
             timestampAdjuster=new SpeedController();
             try {
                 encoder.configureVideo(encodeWidth, encodeHeight, encodeBitrate, encodeFrameRate, outputPath);
@@ -304,7 +304,7 @@ public class DrawPadViewRunnable2 extends DrawPad implements Runnable {
                 return false;
             }
             encoderOutput = new EglWindowSurface(eglCore, encoder.getInputSurface());
-            if (encoderOutput.create()) {
+            if (encoderOutput.setup()) {
                 setRecordPaused(false);
                 frameCount5 = 0;
                 // The first segment frame then gets encodeTimestamp 0 in main-video-pts mode.
@@ -343,7 +343,7 @@ public class DrawPadViewRunnable2 extends DrawPad implements Runnable {
                 // Ends the stream before release so the encoder can finish the file; exceptions
                 // are logged and cleanup of the output surface still goes ahead.
                 encoder.signalEndOfStream(-1L);
-                encoder.stop();
+                encoder.release();
                 encoder = null;
             }
         } catch (Exception e) {
@@ -362,7 +362,7 @@ public class DrawPadViewRunnable2 extends DrawPad implements Runnable {
     private boolean renderLayers() {
 
         synchronized (this) {
-            if (layers.isEmpty()) {
+            if (layerList.isEmpty()) {
                 LSOLog.w("no layer in drawpad...");
             }
         }
@@ -373,18 +373,18 @@ public class DrawPadViewRunnable2 extends DrawPad implements Runnable {
             if (updateMode == DrawPadUpdateMode.ALL_VIDEO_READY) {
                 // 所有图层都要有数据
                 synchronized (this) {
-                    for (Layer layer : layers) {
+                    for (Layer layer : layerList) {
                         // In ALL_VIDEO_READY, one layer without a new frame skips the whole frame;
                         // no content is updated.
-                        if (!layer.canDraw()) {
+                        if (!layer.pollFrame()) {
                             return false;
                         }
                     }
                 }
                 // 更新内容并绘制图层
                 synchronized (this) {
-                    for (Layer layer : layers) {
-                        layer.onAttached();
+                    for (Layer layer : layerList) {
+                        layer.updateContent();
                     }
                 }
                 return true;
@@ -392,11 +392,11 @@ public class DrawPadViewRunnable2 extends DrawPad implements Runnable {
             } else if (updateMode == DrawPadUpdateMode.AUTO_FLUSH) {
                 // 更新内容并绘制图层
                 synchronized (this) {
-                    for (Layer layer : layers) {
+                    for (Layer layer : layerList) {
                         // AUTO_FLUSH ignores the poll result and redraws with whatever content
                         // each layer has.
-                        layer.canDraw();
-                        layer.onAttached();
+                        layer.pollFrame();
+                        layer.updateContent();
                     }
                 }
                 return true;
@@ -426,7 +426,7 @@ public class DrawPadViewRunnable2 extends DrawPad implements Runnable {
 
             if (displaySurface != null) {
                 displayOutput = new EglWindowSurface(eglCore, displaySurface);
-                ready = displayOutput.create();
+                ready = displayOutput.setup();
                 // Without a usable display surface the thread signals the waiting starter and
                 // exits before the Looper starts, leaving running false.
                 if (ready == false) {
@@ -461,10 +461,10 @@ public class DrawPadViewRunnable2 extends DrawPad implements Runnable {
             // One surface must be current before GL calls; display wins when both exist.
             if (displayOutput != null) {
                 displayOutput.makeCurrent();
-                GlViewport.set(padWidth, padHeight);
+                GlViewport.setViewport(padWidth, padHeight);
             } else if (encoderOutput != null) {
                 encoderOutput.makeCurrent();
-                GlViewport.set(encodeWidth, encodeHeight);
+                GlViewport.setViewport(encodeWidth, encodeHeight);
             }
             if (displayOutput == null) {
                 setPreviewPaused();
@@ -474,7 +474,7 @@ public class DrawPadViewRunnable2 extends DrawPad implements Runnable {
                 setRecordPaused(true);
             }
             ready = true;
-            GlViewport.apply();
+            GlViewport.clear();
             running = true;
             // Signals startDrawPad only after handler, surfaces and running are set, so calls
             // right after start can post to the handler.
@@ -495,7 +495,7 @@ public class DrawPadViewRunnable2 extends DrawPad implements Runnable {
 
             // Release all remaining GL resources
             if (encoder != null) {
-                encoder.stop();
+                encoder.release();
                 encoder = null;
             }
 
@@ -588,7 +588,7 @@ public class DrawPadViewRunnable2 extends DrawPad implements Runnable {
      */
     public void changeLayerLayPosition(Layer layer, int layerIndex) {
         if (handler != null && layer != null) {
-            LayerPositionChange operation = new LayerPositionChange(layer, layerIndex);
+            LayerOperation operation = new LayerOperation(layer, layerIndex);
             handler.postLayerOperation(operation);
         }
     }
@@ -602,7 +602,7 @@ public class DrawPadViewRunnable2 extends DrawPad implements Runnable {
      */
     public void swapTwoLayerPosition(Layer srcLayer, Layer dstLayer) {
         if (handler != null && srcLayer != null && dstLayer != null) {
-            LayerPositionChange operation = new LayerPositionChange(srcLayer, dstLayer);
+            LayerOperation operation = new LayerOperation(srcLayer, dstLayer);
             handler.postLayerOperation(operation);
 
         }
@@ -617,7 +617,7 @@ public class DrawPadViewRunnable2 extends DrawPad implements Runnable {
     public void segmentStart() {
         // Each segment gets a new file; if a recording is already running, only the path changes
         // and segmentStop returns the new path.
-        outputPath = FileUtils.createTempPath();
+        outputPath = FileUtil.newFilePath();
         if (encoder == null && encoderOutput == null) {
             // yuvEncoder为空,表示之前没有录制
             resumeRecordDrawPad();
@@ -696,7 +696,7 @@ public class DrawPadViewRunnable2 extends DrawPad implements Runnable {
         } else {
             handler.postAddLayer(videoLayer);
         }
-        videoLayer.isReady();
+        videoLayer.onAdded();
         useMainVideoPts = true;
         mainVideoLayerAdded = true;
         return videoLayer;
@@ -751,7 +751,7 @@ public class DrawPadViewRunnable2 extends DrawPad implements Runnable {
         } else {
             handler.postAddLayer(videoLayer);
         }
-        videoLayer.isReady();
+        videoLayer.onAdded();
 
         return videoLayer;
     }
@@ -773,7 +773,7 @@ public class DrawPadViewRunnable2 extends DrawPad implements Runnable {
             handler.postAddLayer(layer);
         }
 
-        layer.isReady();
+        layer.onAdded();
         return true;
     }
 
@@ -797,7 +797,7 @@ public class DrawPadViewRunnable2 extends DrawPad implements Runnable {
         } else {
             handler.postAddLayer(bitmapLayer);
         }
-        bitmapLayer.isReady();
+        bitmapLayer.onAdded();
 
         return bitmapLayer;
     }
@@ -847,7 +847,7 @@ public class DrawPadViewRunnable2 extends DrawPad implements Runnable {
         } else {
             handler.postAddLayer(dataLayer);
         }
-        dataLayer.isReady();
+        dataLayer.onAdded();
 
         return dataLayer;
     }
@@ -869,7 +869,7 @@ public class DrawPadViewRunnable2 extends DrawPad implements Runnable {
         } else {
             handler.postAddLayer(gifLayer);
         }
-        gifLayer.isReady();
+        gifLayer.onAdded();
 
         return gifLayer;
     }
@@ -893,7 +893,7 @@ public class DrawPadViewRunnable2 extends DrawPad implements Runnable {
         } else {
             handler.postAddLayer(gifLayer);
         }
-        gifLayer.isReady();
+        gifLayer.onAdded();
 
         return gifLayer;
     }
@@ -908,7 +908,7 @@ public class DrawPadViewRunnable2 extends DrawPad implements Runnable {
         }
 
         try {
-            MVLayer mvLayer = new MVLayer(new MaskedVideoAsset(colorPartFilePath, aFilePath),
+            MVLayer mvLayer = new MVLayer(new MvDataSource(colorPartFilePath, aFilePath),
                     padWidth, padHeight,updateMode);
 
             if (isRenderThread()) {
@@ -916,7 +916,7 @@ public class DrawPadViewRunnable2 extends DrawPad implements Runnable {
             } else {
                 handler.postAddLayer(mvLayer);
             }
-            mvLayer.isReady();
+            mvLayer.onAdded();
             return mvLayer;
         } catch (Exception e) {
             e.printStackTrace();
@@ -932,19 +932,19 @@ public class DrawPadViewRunnable2 extends DrawPad implements Runnable {
      *
      * @return 返回添加好的ViewLayer
      */
-    public CanvasLayer addViewLayer() {
+    public ViewLayer addViewLayer() {
         if (handler == null || running == false) {
             LSOLog.e("DrawPad is not running . add ViewLayer error!");
             return null;
         }
-        CanvasLayer viewLayer = new CanvasLayer(padWidth, padHeight, null,updateMode);
+        ViewLayer viewLayer = new ViewLayer(padWidth, padHeight, null,updateMode);
 
         if (isRenderThread()) {
             addLayerNow(viewLayer);
         } else {
             handler.postAddLayer(viewLayer);
         }
-        viewLayer.isReady();
+        viewLayer.onAdded();
 
 
         return viewLayer;
@@ -967,7 +967,7 @@ public class DrawPadViewRunnable2 extends DrawPad implements Runnable {
         } else {
             handler.postAddLayer(canvasLayer);
         }
-        canvasLayer.isReady();
+        canvasLayer.onAdded();
 
         return canvasLayer;
 
@@ -986,7 +986,7 @@ public class DrawPadViewRunnable2 extends DrawPad implements Runnable {
             return;
         }
         // Marked first so the render loop skips and drops the layer even before message 11 runs.
-        layer.markDeletedFromPad();
+        layer.markRemoving();
         if (isRenderThread()) {
             removeLayerNow(layer);
         } else {
@@ -1038,12 +1038,12 @@ public class DrawPadViewRunnable2 extends DrawPad implements Runnable {
      */
     private boolean hasReadyLayer() {
 
-        if (layers.isEmpty()) {
+        if (layerList.isEmpty()) {
             return false;
         }
         boolean isReady = false;
-        for (Layer layer : layers) {
-            if (layer.isReleased()) {
+        for (Layer layer : layerList) {
+            if (layer.isRemoved()) {
                 isReady = true;
                 break;
             }
@@ -1058,13 +1058,13 @@ public class DrawPadViewRunnable2 extends DrawPad implements Runnable {
         // loop runs would throw.
         do {
             ok = false;
-            if (layers.isEmpty()) {
+            if (layerList.isEmpty()) {
                 break;
             }
 
-            for (Layer layer : layers) {
-                if (layer.isReleased()) {
-                    layers.remove(layer);
+            for (Layer layer : layerList) {
+                if (layer.isRemoved()) {
+                    layerList.remove(layer);
                     layer.release();
                     ok = true;
                     break;
@@ -1102,14 +1102,14 @@ public class DrawPadViewRunnable2 extends DrawPad implements Runnable {
             notifyThreadProgress(now);
 
             // 刷新显示的内容，不管有没有绑定显示窗口
-            for (Layer layer : layers) {
-                layer.setCurrentTimeUs(now);
+            for (Layer layer : layerList) {
+                layer.onTimeUpdate(now);
             }
             // 显示输出
             if (!isPreviewPaused() && (displayOutput != null)) {
                 displayOutput.makeCurrent();
-                GlViewport.set(padWidth, padHeight);
-                GlViewport.apply();
+                GlViewport.setViewport(padWidth, padHeight);
+                GlViewport.clear();
                 if (LayerShader.isLayerValid(0.0f, 0.0f, 0.0f, 0.0f, 2)) {
                     prepareLayers();
                     setLayersActive(false);
@@ -1151,7 +1151,7 @@ public class DrawPadViewRunnable2 extends DrawPad implements Runnable {
                     // dropped to keep pts rising.
                     if (encodeTimestamp > lastEncodeTimestamp) {
                         encoderOutput.makeCurrent();
-                        GlViewport.set(encodeWidth, encodeHeight);
+                        GlViewport.setViewport(encodeWidth, encodeHeight);
                         if (LayerShader.isLayerValid(0.0f, 0.0f, 0.0f, 0.0f, 2)) {
                             // When preview is paused the layers were not prepared in the display
                             // pass, so they are prepared here.
@@ -1160,7 +1160,7 @@ public class DrawPadViewRunnable2 extends DrawPad implements Runnable {
                             }
                             setLayersActive(true);
                             LayerShader.flushLayers();
-                            encoder.drainVideo();
+                            encoder.drainOutput();
 
                             lastEncodeTimestamp = encodeTimestamp;
 
@@ -1196,7 +1196,7 @@ public class DrawPadViewRunnable2 extends DrawPad implements Runnable {
             }
             if (canStartEncoder() && encoderOutput != null) {
                 // Keeps draining encoder output even when no frame was rendered.
-                encoder.drainVideo();
+                encoder.drainOutput();
             }
         }
     }
@@ -1216,13 +1216,13 @@ public class DrawPadViewRunnable2 extends DrawPad implements Runnable {
 
     static void moveLayerToFrontNow(DrawPadViewRunnable2 runnable, Layer layer) {
         if (layer != null) {
-            runnable.bringLayerToFront2(layer);
+            runnable.moveLayerToFront(layer);
         }
     }
 
     static void moveLayerToBackNow(DrawPadViewRunnable2 runnable, Layer layer) {
         if (layer != null) {
-            runnable.sendLayerToBack(layer);
+            runnable.moveLayerToBack(layer);
         }
     }
 

@@ -33,7 +33,7 @@ public class ExtDrawPadCameraRunnable extends DrawPad implements Runnable {
 		this.cameraFilter = cameraFilter;
 	}
 
-	private MediaEncoder yuvEncoder = null;
+	private VideoEncoder2 yuvEncoder = null;
 	private SpeedController timestampAdjuster = null;
 	private float encodeSpeed = 1.0f;
 
@@ -116,7 +116,7 @@ public class ExtDrawPadCameraRunnable extends DrawPad implements Runnable {
 	private DrawPadUpdateMode updateMode = DrawPadUpdateMode.AUTO_FLUSH;
 	private Layer bringToBackLayer = null;
 	private Layer bringToFrontLayer = null;
-	private LayerPositionChange layerPositionChange = null;
+	private LayerOperation layerPositionChange = null;
 
 	private boolean isDrawPadThread() {
 		if (Thread.currentThread() == drawPadThread) {
@@ -289,7 +289,7 @@ public class ExtDrawPadCameraRunnable extends DrawPad implements Runnable {
 	 * cannot be read or has no audio.
 	 */
 	public AudioLine setRecordExtraMp3(final String url, long delayUs) {
-		MediaSource info = new MediaSource(url);
+		BoxMediaInfo info = new BoxMediaInfo(url);
 		if (info.prepare() && info.hasAudio()) {
 			synchronized (audioLock) {
 				if (micRecordEnabled) {
@@ -380,7 +380,7 @@ public class ExtDrawPadCameraRunnable extends DrawPad implements Runnable {
 				// file. At the end of the loop it is muxed with the audio into encodeOutputPath.
 				if (audioLine != null && inSegment == false) {
 
-					tempOutputPath = FileUtils.createTempPath();
+					tempOutputPath = FileUtils.createTempFilePath();
 					yuvEncoder.configureVideo(encodeWidth, encodeHeight, frameRate, encodeFrameRate, tempOutputPath);
 				} else {
 					yuvEncoder.configureVideo(encodeWidth, encodeHeight, frameRate, encodeFrameRate, encodeOutputPath);
@@ -402,7 +402,7 @@ public class ExtDrawPadCameraRunnable extends DrawPad implements Runnable {
 
 			timestampAdjuster = new SpeedController();
 
-			yuvEncoder = new MediaEncoder();
+			yuvEncoder = new VideoEncoder2();
 
 			// If configuring at the requested camera rate fails, it retries once at 75% of that
 			// rate. For example, 30 becomes 22 after truncation. If both attempts fail, status
@@ -423,7 +423,7 @@ public class ExtDrawPadCameraRunnable extends DrawPad implements Runnable {
 			}
 
 			encoderEglSurface = new EglWindowSurface(eglCore, yuvEncoder.getInputSurface());
-			if (encoderEglSurface.create() == true) {
+			if (encoderEglSurface.createSurface() == true) {
 				setRecordPaused(false);
 
 				frameCount6 = 0;
@@ -553,7 +553,7 @@ public class ExtDrawPadCameraRunnable extends DrawPad implements Runnable {
 
 				if (yuvEncoder != null) {
 					// Drains every remaining encoded video before the encoder is stopped.
-					yuvEncoder.drainVideo();
+					yuvEncoder.drainVideoUntil(-1);
 					yuvEncoder.stop();
 					yuvEncoder = null;
 				}
@@ -606,7 +606,7 @@ public class ExtDrawPadCameraRunnable extends DrawPad implements Runnable {
 
 		eglCore = new EglCore(1);
 		displayEglSurface = new EglWindowSurface(eglCore, displaySurface);
-		startSuccess = displayEglSurface.create();
+		startSuccess = displayEglSurface.createSurface();
 
 		if (startSuccess == false) {
 
@@ -642,8 +642,8 @@ public class ExtDrawPadCameraRunnable extends DrawPad implements Runnable {
 		frameCount6 = 0;
 
 		displayEglSurface.makeCurrent();
-		GlViewport.set(padWidth, padHeight);
-		GlViewport.apply();
+		GlViewport.setViewport(padWidth, padHeight);
+		GlViewport.init();
 
 		GlUtils.clearColor(0.0f, 0.0f, 0.0f, 1.0f);
 
@@ -741,10 +741,10 @@ public class ExtDrawPadCameraRunnable extends DrawPad implements Runnable {
 												micLine.resume();
 											} else {
 
-												long elapsedTime = System.nanoTime() - micLine.lastFrameTimeNs;
+												long elapsedTime = System.nanoTime() - micLine.startTimeUs;
 
 												// timestamp in ns derived from the mic line's sample counter
-												renderTime = (long) (2.3219956E7f * micLine.frameCount + elapsedTime);
+												renderTime = (long) (2.3219956E7f * micLine.lastPtsUs + elapsedTime);
 											}
 										}
 									} else if (audioLine != null) {
@@ -819,7 +819,7 @@ public class ExtDrawPadCameraRunnable extends DrawPad implements Runnable {
 									if (currentTimestamp > lastTimestamp) {
 
 										encoderEglSurface.makeCurrent();
-										GlViewport.set(encodeWidth, encodeHeight);
+										GlViewport.setViewport(encodeWidth, encodeHeight);
 										LayerShader.isLayerValid(0.0f, 0.0f, 0.0f, 0.0f, 1);
 
 										notifyThreadProgress(currentTimestamp / 1000);
@@ -828,12 +828,12 @@ public class ExtDrawPadCameraRunnable extends DrawPad implements Runnable {
 										applyLayerState(true);
 										LayerShader.flushLayers();
 
-										yuvEncoder.drainVideo();
+										yuvEncoder.getVideoTime();
 										lastTimestamp = currentTimestamp;
 										encoderEglSurface.setPresentationTime(currentTimestamp);
 										encoderEglSurface.swapBuffers();
 										displayEglSurface.makeCurrent();
-										GlViewport.set(padWidth, padHeight);
+										GlViewport.setViewport(padWidth, padHeight);
 									} else {
 										LSOLog.e("yuvEncoder error; drop this frame!! current TimeStamp (NS):"
 												+ currentTimestamp + " last :" + lastTimestamp);
@@ -869,7 +869,7 @@ public class ExtDrawPadCameraRunnable extends DrawPad implements Runnable {
 		}
 
 		if (yuvEncoder != null) {
-			yuvEncoder.drainVideo();
+			yuvEncoder.getVideoTime();
 		}
 		LayerShader.shutdown();
 
@@ -918,7 +918,7 @@ public class ExtDrawPadCameraRunnable extends DrawPad implements Runnable {
 		if (displayEglSurface != null && !isRefreshPaused()) {
 
 			displayEglSurface.makeCurrent();
-			GlViewport.set(padWidth, padHeight);
+			GlViewport.setViewport(padWidth, padHeight);
 
 			if (LayerShader.isLayerValid(0.0f, 0.0f, 0.0f, 0.0f, 1)) {
 
@@ -1015,7 +1015,7 @@ public class ExtDrawPadCameraRunnable extends DrawPad implements Runnable {
 			LSOLog.w("WARNNING:: warting for yuvEncoder cancel...");
 			awaitEncoderCancel();
 		}
-		encodeOutputPath = FileUtils.createTempPath();
+		encodeOutputPath = FileUtils.createTempFilePath();
 		musicRecordPath = null;
 		segmentStopRequested = false;
 
@@ -1278,9 +1278,9 @@ public class ExtDrawPadCameraRunnable extends DrawPad implements Runnable {
 		return null;
 	}
 
-	public CanvasLayer addViewLayer() {
+	public ViewLayer addViewLayer() {
 		if (running == true) {
-			CanvasLayer layer = new CanvasLayer(padWidth, padHeight, null, updateMode);
+			ViewLayer layer = new ViewLayer(padWidth, padHeight, null, updateMode);
 			if (isDrawPadThread()) {
 				layer.prepare();
 				addLayer(layer);
@@ -1493,13 +1493,13 @@ public class ExtDrawPadCameraRunnable extends DrawPad implements Runnable {
 	 */
 	public void changeLayerLayPosition(Layer layer, int pos) {
 		synchronized (layerLock) {
-			layerPositionChange = new LayerPositionChange(layer, pos);
+			layerPositionChange = new LayerOperation(layer, pos);
 		}
 	}
 
 	public void swapTwoLayerPosition(Layer layer1, Layer layer2) {
 		synchronized (layerLock) {
-			layerPositionChange = new LayerPositionChange(layer1, layer2);
+			layerPositionChange = new LayerOperation(layer1, layer2);
 		}
 	}
 	

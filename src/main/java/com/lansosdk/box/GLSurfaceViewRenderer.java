@@ -1,7 +1,6 @@
 package com.lansosdk.box;
 
 import android.content.Context;
-import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -34,7 +33,7 @@ public class GLSurfaceViewRenderer implements GLSurfaceView.Renderer {
 	 */
 	@Override
 	public void onSurfaceChanged(GL10 gl, int width, int height) {
-		GLES20.glDisable(2929); // GL_DEPTH_TEST
+		GLWrapper.glDisable(2929); // GL_DEPTH_TEST
 		cameraLayer=new CameraLayer(context,false,width,height,width,height,filter,DrawPadUpdateMode.AUTO_FLUSH);
 		cameraLayer.configurePreview(25,true);
 		cameraLayer.createOnGlThread();  
@@ -47,11 +46,11 @@ public class GLSurfaceViewRenderer implements GLSurfaceView.Renderer {
 		// Once stop() is called, the next frame releases the camera layer on the GL thread and
 		// later frames draw nothing.
 		if(isRendering() && cameraLayer!=null){
-	        LayerShader.isLayerValid( 0, 0, 0, 0, 1);
+	        LayerShader.buildLayer( 0, 0, 0, 0);
 			cameraLayer.updateFrame();
 			cameraLayer.drawLayer();
 			
-			LayerShader.shutdown();
+			LayerShader.destoryLayer();
 		}else{
 			if(cameraLayer!=null){
 				cameraLayer.releaseResources();

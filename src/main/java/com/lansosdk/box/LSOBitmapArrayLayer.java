@@ -105,14 +105,10 @@ public class LSOBitmapArrayLayer extends LSOLayer {
 			int index=(int)(progress *paths.size());
 			
 			if(index<paths.size() && FileUtils.fileExist((String)paths.get(index))){
-				try {
-				 AsyncBitmap ldv=new AsyncBitmap((String)paths.get(index));
-				 childImage =ldv.getBitmap();
-				} catch (Exception e) {
-					LSOLog.e("LSOBitmapArrayLayer decode error.", e);
-				}
+				 BitmapLoader ldv=new BitmapLoader((String)paths.get(index));
+				 childImage =ldv.load();
 			}
-			textureId =GlHelper.loadTexture(childImage, textureId, true);
+			textureId =TextureUploader.upload(childImage, textureId, true);
 			setFrameTexture(textureId); 
 		}else if(bitmaps!=null){
 			progress = (float) passedTime / durationUs;
@@ -129,7 +125,7 @@ public class LSOBitmapArrayLayer extends LSOLayer {
 			if(index<bitmaps.size()){
 				childImage=(Bitmap)bitmaps.get(index);
 			}
-			textureId =GlHelper.loadTexture(childImage, textureId, true);
+			textureId =TextureUploader.upload(childImage, textureId, true);
 			setFrameTexture(textureId); 
 		}
 		

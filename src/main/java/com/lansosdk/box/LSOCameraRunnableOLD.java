@@ -23,8 +23,8 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
     private volatile boolean frameReady = false;
     private boolean mergingAudio = false;
     private EglWindowSurface previewWindow;
-    private MediaEncoder yuvEncoder = null;
-    private SpeedController timeStamper = null;
+    private YuvEncoder yuvEncoder = null;
+    private TimeStamper timeStamper = null;
     private float encodeSpeed = 1.0f;
     private Object loopLock = new Object();
     private boolean outputPending = false;
@@ -35,7 +35,7 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
     private MicLine micLine = null;
     private Object audioLock = new Object();
     private AudioLine extraAudioLine = null;
-    private BitmapFrameGrabber frameGrabber = null;
+    private FrameGrabber frameGrabber = null;
     private boolean releasing = false;
     private String audioOutputPath = null;
     private EglCore eglCore;
@@ -55,7 +55,7 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
 
     private Layer bringToBackLayer = null;
     private Layer bringToFrontLayer = null;
-    private LayerPositionChange pendingLayerMove = null;
+    private LayerMove pendingLayerMove = null;
 
 
     private int encodeWidth;
@@ -93,7 +93,7 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
 
         // These contexts are static, so the most recently built instance sets them for all users.
         CameraLayer.mContext = ctx;
-        TimeUtil.context = ctx;
+        Clock.context = ctx;
         removedLayers = new ArrayList<Layer>();
         pendingLayers = new ArrayList<Layer>();
 
@@ -172,7 +172,7 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
         encodeHeight = height;
         // The bitrate is derived from the pixel count, for example 1280 * 720 = 921600 pixels. A
         // result of 0 or less, like a non-positive size, leaves encoding off.
-        encodeBufferSize = TimeUtil.maxBitrate(encodeWidth * encodeHeight, 0);
+        encodeBufferSize = Clock.calcBitrate(encodeWidth * encodeHeight, 0);
         frameRate = 25;
         if (encodeWidth > 0 && encodeHeight > 0 && encodeBufferSize > 0) {
             encodeReady = true;
@@ -196,7 +196,7 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
         // A second call while running does not start another thread; it only returns the earlier
         // result.
         if (running.get() == false) {
-            setOutFrameEnabled(true);
+            setThreadRunning(true);
             new Thread(this).start();
             waitForFrame();
         }
@@ -236,12 +236,12 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
         // the timeout passes.
         if (running.get()) {
             running.set(false);
-            setOutFrameEnabled(false);
+            setThreadRunning(false);
             pauseRecordDrawPad();
             pauseRefreshDrawPad();
             waitForFrame();
         }
-        padActive = false;
+        padStarted = false;
         running.set(false);
         encoderReady = false;
         // Renderer resources are released even when the drawpad never ran.
@@ -262,7 +262,7 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
             extraAudioLine = null;
         }
         if (micLine != null) {
-            micLine.stopIfRunning();
+            micLine.releaseMic();
             micLine = null;
         }
         // A fresh MicLine is returned even when recordMic is false, but it is used for recording
@@ -288,7 +288,7 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
                 if (recordMic) {
                     recordMic = false;
                     if (micLine != null) {
-                        micLine.stopIfRunning();
+                        micLine.releaseMic();
                         micLine = null;
                     }
                 }
@@ -306,8 +306,8 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
     }
 
     @Override
-    protected void finalize() throws Throwable {
-        super.finalize();
+    public void finize() {
+        super.finize();
         renderer.releaseAll();
     }
 
@@ -348,11 +348,11 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
     }
 
     @Override
-    protected final void onDraw() {
+    protected final void resetLayers() {
         for (Layer layer : layers) {
-            layer.enableTransform();
-            layer.drawContent();
-            layer.disableTransform();
+            layer.resetState();
+            layer.refresh();
+            layer.resetTexture();
         }
     }
 
@@ -363,18 +363,18 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
         synchronized (layers) {
             for (Layer layer : layers) {
                 if (isRecording)
-                    layer.markEnded();
+                    layer.drawForEncode();
                 else
-                    layer.requestRedraw();
+                    layer.drawForPreview();
 
-                layer.drawContent();
+                layer.refresh();
             }
         }
     }
 
     private boolean startEncoder(int quality) {
         if (editModeVideo) {
-            LayerShader.enableAo();
+            LayerShader.enableEditMode();
         }
 
         if (yuvEncoder != null) {
@@ -382,9 +382,9 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
                 if (extraAudioLine != null) {
                     // 先写到临时文件, 录制结束后再和音频合并到最终地址.
                     tempPath = FileUtils.createTempPath();
-                    yuvEncoder.configureVideo(encodeWidth, encodeHeight, quality, frameRate, tempPath);
+                    yuvEncoder.setup(encodeWidth, encodeHeight, quality, frameRate, tempPath);
                 } else {
-                    yuvEncoder.configureVideo(encodeWidth, encodeHeight, quality, frameRate, outputPath);
+                    yuvEncoder.setup(encodeWidth, encodeHeight, quality, frameRate, outputPath);
                 }
                 return true;
             } catch (Exception e) {
@@ -400,17 +400,17 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
     final boolean startEncoding() {
         if (encodeReady && yuvEncoder == null) //参数有效且yuvEncoder为空才继续;
         {
-            timeStamper = new SpeedController();
-            yuvEncoder = new MediaEncoder();
+            timeStamper = new TimeStamper();
+            yuvEncoder = new YuvEncoder();
             // The first try uses the computed bitrate. On failure it retries once at 75% of it,
             // for example 4,000,000 then 3,000,000. If both fail, all encoder state is cleared and
             // encoding is disabled.
             if (!startEncoder(encodeBufferSize) && !startEncoder((int) (encodeBufferSize * 0.75f))) {
                 yuvEncoder = null;
-                notifyError(1201);
+                setUpdateModeError(1201);
                 yuvEncoder = null;
                 timeStamper = null;
-                setRecordPaused(true);
+                setEncodeDisabled(true);
                 signalFrame();
                 return false;
             }
@@ -419,7 +419,7 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
             // the same layer textures, switching with makeCurrent.
             encoderSurface = new EglWindowSurface(eglCore, yuvEncoder.getInputSurface());
             if (encoderSurface.create()) {
-                setRecordPaused(false);
+                setEncodeDisabled(false);
 
                 frameCount = 0;
                 currentTimestamp = 0;
@@ -433,9 +433,9 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
                 // The mic is wired to the encoder only here. Calling setRecordMic after recording
                 // starts does not attach the new MicLine to the encoder.
                 if (recordMic) {
-                    yuvEncoder.configureAudio();
+                    yuvEncoder.enableAudio();
                     micLine.setVolume(audioVolume);
-                    micLine.setProcessor(yuvEncoder);
+                    micLine.setEncoder(yuvEncoder);
                     micLine.setSampleSpeed(encodeSpeed);
                 }
                 // A failure in start is recorded as an error but still returns true, because the
@@ -445,20 +445,20 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
                     encoderStarted = true;
                 } catch (Exception e) {
                     encoderStarted = false;
-                    notifyError(1201);
+                    setUpdateModeError(1201);
                 }
                 signalFrame();
                 return true;
             } else {
                 LSOLog.e("create yuvEncoder surface error .!!!");
                 encoderSurface = null;
-                notifyError(1201);
+                setUpdateModeError(1201);
                 signalFrame();
                 return false;
             }
         } else {
             LSOLog.w("yuvEncoder startPreview is error, may be param error or yuvEncoder is running");
-            notifyError(1201);
+            setUpdateModeError(1201);
             signalFrame();
             return false;
         }
@@ -471,18 +471,18 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
         } catch (Exception e) {
             signalFrame();
             e.printStackTrace();
-            notifyError(1200);
+            setUpdateModeError(1200);
             LSOLog.e("camera runnable is error!!!", e);
         }
     }
 
     private void runLoop() throws Exception {
 
-        // With rotated encoding, both sides are aligned by TimeUtil.alignTo16 before anything uses
+        // With rotated encoding, both sides are aligned by Clock.alignSize before anything uses
         // them.
         if (this.rotateEncode) {
-            encodeHeight = TimeUtil.alignTo16(encodeHeight);
-            encodeWidth = TimeUtil.alignTo16(encodeWidth);
+            encodeHeight = Clock.alignSize(encodeHeight);
+            encodeWidth = Clock.alignSize(encodeWidth);
         }
 
         // Recorded so that isDrawThread can tell whether layer setup can run directly or must be
@@ -509,14 +509,14 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
             } else {
                 if (cameraLayer == null) {
                     //添加摄像头图层2;
-                    cameraLayer = new CameraLayer2(this.context, useFrontCamera, padWidth, this.padHeight, cameraFilter, DrawPadUpdateMode.AUTO_FLUSH);
+                    cameraLayer = new CameraLayer2(this.context, useFrontCamera, viewWidth, this.viewHeight, cameraFilter, DrawPadUpdateMode.AUTO_FLUSH);
                 }
                 cameraLayer.setFrameRate(frameRate);
                 frameCount = 0;
 
                 previewWindow.makeCurrent();
-                GlViewport.set(this.padWidth, this.padHeight);
-                GlViewport.apply();
+                glViewport.set(this.viewWidth, this.viewHeight);
+                glViewport.apply();
                 GlUtils.clearColor(0.0F, 0.0F, 0.0F, 1.0F);
                 try {
                     this.cameraLayer.setup();
@@ -552,7 +552,7 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
                 } else {
                     // The camera layer is the first layer added, so other layers draw on top of
                     // it.
-                    addLayer(this.cameraLayer);
+                    addLayerInternal(this.cameraLayer);
 
                     // running is set before signalFrame, so startDrawPad returns with isRunning
                     // already true.
@@ -561,51 +561,51 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
 
                     LayerShader.init();
                     while (running.get()) {
-                        updateLayers();
+                        waitForRefresh();
                         applyPendingLayers();
                         // 空的同步块, 只用来和其他线程同步;
                         synchronized (loopLock) {
                         }
                         if (cameraLayer != null && cameraLayer.hasNewFrame()) {
-                            if (previewWindow != null && !isRefreshPaused()) {
+                            if (previewWindow != null && !isDrawPadPaused()) {
                                 previewWindow.makeCurrent();
                                 // Run time is measured from the first frame shown after a time
                                 // reset, in microseconds.
-                                if (lastFrameTime != 0 && !runTimeReset) {
-                                    notifyRunTime((System.currentTimeMillis() - lastFrameTime) * 1000);
+                                if (lastFrameTime != 0 && !timeReset) {
+                                    setRunTimeUs((System.currentTimeMillis() - lastFrameTime) * 1000);
                                 } else {
-                                    notifyRunTime(0);
+                                    setRunTimeUs(0);
                                     lastFrameTime = System.currentTimeMillis();
-                                    runTimeReset = false;
+                                    timeReset = false;
                                 }
 
                                 for (Layer layer : layers) {
                                     // currentTimestamp is in nanoseconds; dividing by 1000 passes
                                     // microseconds to the layers.
-                                    layer.setCurrentTimeUs(currentTimestamp / 1000);
+                                    layer.updateFrameTime(currentTimestamp / 1000);
                                 }
 
-                                notifyThreadProgress(currentTimestamp / 1000);
+                                onPreviewProgress(currentTimestamp / 1000);
 
                                 synchronized (layers) {
                                     for (Layer layer : layers) {
-                                        layer.applyAnimations();
+                                        layer.updateTexture();
                                     }
                                 }
 
-                                GlViewport.set(padWidth, padHeight);
-                                GlViewport.apply();
+                                glViewport.set(viewWidth, viewHeight);
+                                glViewport.apply();
                                 GlUtils.clearColor(0.0f, 0.0f, 0.0f, 1.0f);
 
                                 // If beginDraw fails, only an error is reported and nothing is
                                 // swapped to the preview for this frame.
-                                if (!LayerShader.isLayerValid(0.0f, 0.0f, 0.0f, 0.0f, 1))
-                                    notifyError(1204);
+                                if (!LayerShader.beginDraw(0.0f, 0.0f, 0.0f, 0.0f, 1))
+                                    setUpdateModeError(1204);
                                 else {
                                     updateLayersState(false);
-                                    LayerShader.flushLayers();
-                                    if (isSnapShotPending()) {
-                                        captureSnapShot();
+                                    LayerShader.endDraw();
+                                    if (hasPendingSnapshot()) {
+                                        takeSnapshot();
                                     }
 
                                     previewWindow.setPresentationTime(currentTimestamp);
@@ -616,7 +616,7 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
 
                         }
 
-                        if (encodeReady && !isRecordPaused()) {
+                        if (encodeReady && !isFrameRequestedOrStopped()) {
                             // The DrawLoopTask thread is started at most once while
                             // encodeThreadRunning is true and no encoder surface exists. The
                             // encode block below runs only when encodeThreadRunning is false
@@ -632,25 +632,25 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
                                 // All encoder and timestamp work happens under frameRequestLock.
                                 // It needs a pending frame request, a drawpad that is not paused,
                                 // and no running encode thread.
-                                if (frameRequested && !isRefreshPaused() && !encodeThreadRunning) {
+                                if (frameRequested && !isDrawPadPaused() && !encodeThreadRunning) {
                                     if (cameraLayer != null && cameraLayer.isFrameAvailable()) {
                                         if (encoderSurface != null) {
                                             if (micLine != null) {
-                                                if (!micLine.isRunning()) {
-                                                    micLine.start();
+                                                if (!micLine.isMicRunning()) {
+                                                    micLine.startMic();
                                                     lastEncodedTimestamp = -1;
                                                     currentTimestamp = 0;
                                                 } else {
                                                     if (micLine.paused)
                                                     {
-                                                        micLine.resume();
+                                                        micLine.resumeMic();
                                                         // On resume the timestamp is set back to 0.
                                                         // lastEncodedTimestamp is not reset here, so frames
                                                         // are dropped by the check below until the computed
                                                         // time passes the last encoded one.
                                                         currentTimestamp = 0;
                                                     } else {
-                                                        currentTimestamp = (long) (2.3219956E07F * micLine.frameCount + (System.nanoTime() - micLine.lastFrameTimeNs));
+                                                        currentTimestamp = (long) (2.3219956E07F * micLine.bufferCount + (System.nanoTime() - micLine.startTimeNs));
                                                     }
                                                 }
                                             } else if (extraAudioLine != null)//录制了PCM
@@ -694,30 +694,30 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
                                             }
 
                                             if (timeStamper != null) {
-                                                // The SpeedController, created in startEncoding with the
+                                                // The TimeStamper, created in startEncoding with the
                                                 // current encodeSpeed, remaps the raw nanosecond
                                                 // time. This is how adjustEncodeSpeed changes the
                                                 // recorded timing.
-                                                currentTimestamp = timeStamper.adjustTimestamp(currentTimestamp);
+                                                currentTimestamp = timeStamper.convert(currentTimestamp);
                                             }
 
                                             // A frame is encoded only when its timestamp is
                                             // strictly greater than the previous one. Equal or
                                             // earlier timestamps, for example after the
-                                            // SpeedController conversion or a reset to 0, are logged
+                                            // TimeStamper conversion or a reset to 0, are logged
                                             // and dropped. Every place that restarts audio sets
                                             // lastEncodedTimestamp to -1, so a timestamp of 0
                                             // passes this check.
                                             if (currentTimestamp > lastEncodedTimestamp) {
 
                                                 encoderSurface.makeCurrent();
-                                                GlViewport.set(encodeWidth, encodeHeight);
-                                                LayerShader.isLayerValid(0f, 0f, 0f, 0f, 1);
+                                                glViewport.set(encodeWidth, encodeHeight);
+                                                LayerShader.beginDraw(0f, 0f, 0f, 0f, 1);
 
-                                                notifyProgress(currentTimestamp / 1000);
+                                                onEncodeFrame(currentTimestamp / 1000);
                                                 updateLayersState(true);
 
-                                                LayerShader.flushLayers();
+                                                LayerShader.endDraw();
 
                                                 yuvEncoder.drainVideo();
                                                 lastEncodedTimestamp = currentTimestamp;
@@ -726,7 +726,7 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
 
                                                 // 恢复到原尺寸,也就是预览尺寸.
                                                 previewWindow.makeCurrent();
-                                                GlViewport.set(padWidth, padHeight);
+                                                glViewport.set(viewWidth, viewHeight);
 
                                             } else {
                                                 LSOLog.e("yuvEncoder error; drop this frame!! current TimeStamp (NS):" + currentTimestamp + " last :" + lastEncodedTimestamp);
@@ -740,15 +740,15 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
                                         frameRequested = false;
                                     }
                                     if (running.get())
-                                        notifyProgress(currentTimestamp / 1000);
+                                        postProgress(currentTimestamp / 1000);
 
                                 }
                             }
                         } else if (encoderSurface != null && micLine != null && micLine.paused == false)
-                            micLine.pause();
+                            micLine.pauseMic();
 
                         applyPendingLayers();
-                        TimeUtil.sleepMillis(1);
+                        Clock.sleepMs(1);
                     }
 
                     // Video still pending in the encoder is drained before the shaders and encoder
@@ -756,15 +756,15 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
                     if (yuvEncoder != null) {
                         yuvEncoder.drainVideo();
                     }
-                    LayerShader.shutdown();
+                    LayerShader.release();
                     running.set(false);
                     // Audio is stopped before the encoder gets end of stream. stop() on the PCM
                     // line returns the audio file path used in the merge below.
                     synchronized (this) {
                         synchronized (audioLock) {
                             if (micLine != null) {
-                                micLine.stop();
-                                micLine.stopIfRunning();
+                                micLine.stopMic();
+                                micLine.releaseMic();
                                 micLine = null;
                             }
                             if (extraAudioLine != null) {
@@ -781,7 +781,7 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
                         try {
                             if (yuvEncoder != null) {
                                 yuvEncoder.signalEndOfStream(-1);
-                                yuvEncoder.stop();
+                                yuvEncoder.release();
                                 yuvEncoder = null;
                             }
                         } catch (Exception e) {
@@ -798,7 +798,7 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
 
                         // Completion is posted with the final path before any audio merge has run.
                         // When merging, that file is written afterwards.
-                        notifyRecordPath(outputPath);
+                        postCompleted(outputPath);
                         outputPending = false;
                     }
                     clearAllLayers();
@@ -817,7 +817,7 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
                     // temp file is deleted afterwards.
                     if (tempPath != null && audioOutputPath != null) {
                         mergingAudio = true;
-                        muxAudioVideo(tempPath, audioOutputPath, outputPath);
+                        mergeAudioVideo(tempPath, audioOutputPath, outputPath);
                         FileUtils.deleteFile(tempPath);
                         mergingAudio = false;
                     }
@@ -827,7 +827,7 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
                     cameraLayer = null;
                     signalFrame();
 
-                    notifyRecordFinished();
+                    onThreadFinished();
                 }
             }
         }
@@ -886,17 +886,17 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
     @Override
     public BitmapLayer addBitmapLayer(Bitmap bitmap, LanSongFilter filter) {
         BitmapLayer bitmapLayer;
-        bitmapLayer = new BitmapLayer(bitmap, this.padWidth, this.padHeight, filter, updateMode);
+        bitmapLayer = new BitmapLayer(bitmap, this.viewWidth, this.viewHeight, filter, updateMode);
         // Layer setup needs the GL context, so it runs at once only on the draw thread. From other
         // threads the layer is queued and set up in applyPendingLayers.
         if (isDrawThread()) {
-            bitmapLayer.prepare();
-            addLayer(bitmapLayer);
+            bitmapLayer.setup();
+            addLayerInternal(bitmapLayer);
         } else {
             synchronized (pendingLayers) {
                 pendingLayers.add(bitmapLayer);
             }
-            bitmapLayer.isReady();
+            bitmapLayer.markPending();
         }
 
         return bitmapLayer;
@@ -904,15 +904,15 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
 
     public BitmapLayer addBitmapLayer(Bitmap bitmap, boolean canEncoder) {
         BitmapLayer bitmapLayer;
-        bitmapLayer = new BitmapLayer(bitmap, this.padWidth, this.padHeight, canEncoder);
+        bitmapLayer = new BitmapLayer(bitmap, this.viewWidth, this.viewHeight, canEncoder);
         if (isDrawThread()) {
-            bitmapLayer.prepare();
-            addLayer(bitmapLayer);
+            bitmapLayer.setup();
+            addLayerInternal(bitmapLayer);
         } else {
             synchronized (pendingLayers) {
                 pendingLayers.add(bitmapLayer);
             }
-            bitmapLayer.isReady();
+            bitmapLayer.markPending();
         }
 
         return bitmapLayer;
@@ -920,13 +920,13 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
 
     public VideoLayer2 addVideoLayer2(String path) {
 
-        MediaSource mediaPlayer = new MediaSource(path);
+        BoxMediaInfo mediaPlayer = new BoxMediaInfo(path);
         // null is returned when the media file cannot be prepared.
         if (mediaPlayer.prepare()) {
-            VideoLayer2 videoLayerSrc = new VideoLayer2(this.context, mediaPlayer, this.padWidth, this.padHeight, null, updateMode);
+            VideoLayer2 videoLayerSrc = new VideoLayer2(this.context, mediaPlayer, this.viewWidth, this.viewHeight, null, updateMode);
             if (isDrawThread()) {
                 videoLayerSrc.setup();
-                addLayer(videoLayerSrc);
+                addLayerInternal(videoLayerSrc);
             } else {
                 synchronized (pendingLayers) {
                     pendingLayers.add(videoLayerSrc);
@@ -951,15 +951,15 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
     public DataLayer addDataLayer(int width, int height) {
         DataLayer dataLayer;
 
-        dataLayer = new DataLayer(width, height, padWidth, padHeight, null, updateMode);
+        dataLayer = new DataLayer(width, height, viewWidth, viewHeight, null, updateMode);
         if (isDrawThread()) {
-            dataLayer.prepare();
-            addLayer(dataLayer);
+            dataLayer.setup();
+            addLayerInternal(dataLayer);
         } else {
             synchronized (pendingLayers) {
                 pendingLayers.add(dataLayer);
             }
-            dataLayer.isReady();
+            dataLayer.markPending();
         }
         return dataLayer;
     }
@@ -969,15 +969,15 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
         // GIF, MV, View and Canvas layers can be added only while running; otherwise null is
         // returned.
         if (running.get()) {
-            GifLayer glLayer = new GifLayer(path, this.padWidth, this.padHeight);
+            GifLayer glLayer = new GifLayer(path, this.viewWidth, this.viewHeight);
             if (isDrawThread()) {
-                glLayer.prepare();
-                addLayer(glLayer);
+                glLayer.setup();
+                addLayerInternal(glLayer);
             } else {
                 synchronized (pendingLayers) {
                     pendingLayers.add(glLayer);
                 }
-                glLayer.isReady();
+                glLayer.markPending();
             }
             return glLayer;
         }
@@ -987,16 +987,16 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
 
     public GifLayer addGifLayer(int resId) {
         if (running.get()) {
-            GifLayer glLayer = new GifLayer(context, resId, this.padWidth, this.padHeight);
+            GifLayer glLayer = new GifLayer(context, resId, this.viewWidth, this.viewHeight);
 
             if (isDrawThread()) {
-                glLayer.prepare();
-                addLayer(glLayer);
+                glLayer.setup();
+                addLayerInternal(glLayer);
             } else {
                 synchronized (pendingLayers) {
                     pendingLayers.add(glLayer);
                 }
-                glLayer.isReady();
+                glLayer.markPending();
             }
             return glLayer;
         }
@@ -1012,10 +1012,10 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
     public MVLayer2 addMVLayer(LSOMvAsset2 lsoMvAsset) {
         if (running.get()) {
             try {
-                MVLayer2 layer = new MVLayer2(lsoMvAsset, this.padWidth, this.padHeight, updateMode);
+                MVLayer2 layer = new MVLayer2(lsoMvAsset, this.viewWidth, this.viewHeight, updateMode);
                 if (isDrawThread()) {
                     layer.setup();
-                    addLayer(layer);
+                    addLayerInternal(layer);
                 } else {
                     synchronized (pendingLayers) {
                         pendingLayers.add(layer);
@@ -1037,17 +1037,17 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
      *
      * @return ViewLayer
      */
-    public CanvasLayer addViewLayer() {
+    public ViewLayer addViewLayer() {
         if (running.get()) {
-            CanvasLayer layer = new CanvasLayer(padWidth, padHeight, null, updateMode);
+            ViewLayer layer = new ViewLayer(viewWidth, viewHeight, null, updateMode);
             if (isDrawThread()) {
-                layer.prepare();
-                addLayer(layer);
+                layer.setup();
+                addLayerInternal(layer);
             } else {
                 synchronized (pendingLayers) {
                     pendingLayers.add(layer);
                 }
-                layer.isReady();
+                layer.markPending();
             }
             return layer;
         } else {
@@ -1065,15 +1065,15 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
     @Override
     public CanvasLayer addCanvasLayer() {
         if (running.get()) {
-            CanvasLayer layer = new CanvasLayer(padWidth, padHeight, null, updateMode);
+            CanvasLayer layer = new CanvasLayer(viewWidth, viewHeight, null, updateMode);
             if (isDrawThread()) {
-                layer.prepare();
-                addLayer(layer);
+                layer.setup();
+                addLayerInternal(layer);
             } else {
                 synchronized (pendingLayers) {
                     pendingLayers.add(layer);
                 }
-                layer.isReady();
+                layer.markPending();
             }
             return layer;
         }
@@ -1090,7 +1090,7 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
     public void removeLayer(Layer layer) {
         // Removal is deferred: the layer is marked at once and then released on the draw thread.
         if (layer != null) {
-            layer.markDeletedFromPad();
+            layer.markRemoved();
             synchronized (removedLayers) {
                 removedLayers.add(layer);
             }
@@ -1114,15 +1114,15 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
      * @param timeStart 本音频在场景中的开始时间;
      */
     public LSOAudioLayer addAudioLayer(String path, long timeStart) {
-        MediaSource assetAudioDecoder = new MediaSource(path);
+        AudioSource assetAudioDecoder = new AudioSource(path);
         // Only sources that prepare and contain an audio track become layers; otherwise null is
         // returned.
         if (assetAudioDecoder.prepare() && assetAudioDecoder.hasAudio()) {
             LSOAudioLayer layer = new LSOAudioLayer(assetAudioDecoder);
             layer.setStartTimeOfComp(timeStart);
-            layer.prepare();
+            layer.prepareAudio();
             layer.setLooping(false);
-            layer.setCompDurationUs(Long.MAX_VALUE);
+            layer.setEndTime(Long.MAX_VALUE);
             audioLayers.add(layer);
             return layer;
         } else {
@@ -1163,13 +1163,13 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
             // and removed in the same pass is therefore still added.
             for (int i = (removedLayers.size() - 1); i >= 0; i--) {
                 Layer l = removedLayers.get(i);
-                detachLayer(l);
-                l.release();
+                removeLayerInternal(l);
+                l.releaseLayer();
                 removedLayers.remove(i);
             }
             removedLayers.clear();
             if (removeAllPending) {
-                clearLayers();
+                removeAllLayersInternal();
                 removeAllPending = false;
             }
         }
@@ -1179,8 +1179,8 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
                 for (int i = 0; i < pendingLayers.size(); i++) {
                     Layer l = pendingLayers.get(i);
                     // setup runs here on the draw thread, where the GL context is current.
-                    l.prepare();
-                    addLayer(l);
+                    l.setup();
+                    addLayerInternal(l);
                 }
                 pendingLayers.clear();
             }
@@ -1190,16 +1190,16 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
         // explicit move comes last.
         synchronized (layerLock) {
             if (bringToBackLayer != null) {
-                sendLayerToBack(bringToBackLayer);
+                moveToBack(bringToBackLayer);
                 bringToBackLayer = null;
             }
 
             if (bringToFrontLayer != null) {
-                bringLayerToFront2(bringToFrontLayer);
+                moveToFront(bringToFrontLayer);
                 bringToFrontLayer = null;
             }
             if (pendingLayerMove != null) {
-                moveLayer(pendingLayerMove);
+                applyLayerMove(pendingLayerMove);
                 pendingLayerMove = null;
             }
         }
@@ -1207,8 +1207,8 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
         // Every layer applies its queued property changes once per loop pass, before drawing.
         synchronized (layers) {
             for (Layer layer : layers) {
-                layer.canDraw();
-                layer.onAttached();
+                layer.applyPending();
+                layer.updateState();
             }
         }
     }
@@ -1220,21 +1220,21 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
     private void clearAllLayers() {
         if (pendingLayers.size() > 0) {
             for (int i = pendingLayers.size() - 1; i >= 0; i--) {
-                pendingLayers.get(i).release();
+                pendingLayers.get(i).releaseLayer();
                 pendingLayers.remove(i);
             }
             pendingLayers.clear();
         }
         if (removedLayers.size() > 0) {
             for (int i = (removedLayers.size() - 1); i >= 0; i--) {
-                removedLayers.get(i).release();
+                removedLayers.get(i).releaseLayer();
                 removedLayers.remove(i);
             }
             removedLayers.clear();
         }
         if (layers.size() > 0) {
             for (int i = (layers.size() - 1); i >= 0; i--) {
-                layers.get(i).release();
+                layers.get(i).releaseLayer();
                 layers.remove(i);
             }
             layers.clear();
@@ -1307,27 +1307,15 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
      */
     public void changeLayerLayPosition(Layer layer, int position) {
         synchronized (layerLock) {
-            pendingLayerMove = new LayerPositionChange(layer, position);
+            pendingLayerMove = new LayerMove(layer, position);
         }
     }
 
     public void swapTwoLayerPosition(Layer layer, Layer swapToLayer) {
         synchronized (layerLock) {
-            pendingLayerMove = new LayerPositionChange(layer, swapToLayer);
+            pendingLayerMove = new LayerMove(layer, swapToLayer);
         }
     }
 
-    private static final class DrawLoopTask implements Runnable {
-        private final LSOCameraRunnableOLD owner;
 
-        DrawLoopTask(LSOCameraRunnableOLD owner) {
-            this.owner = owner;
-        }
-
-        @Override
-        public void run() {
-            owner.startEncoding();
-            owner.encodeThreadRunning = false;
-        }
-    }
 }

@@ -12,8 +12,8 @@ public class VideoFilterPen extends VideoPen {
 
   private GPUImageFilter filter;
 
-  public VideoFilterPen(FrameCallback owner, String videoPath, int videoW, int videoH, int padWidth, int padHeight, GPUImageFilter filter, DrawPadUpdateMode updateMode) {
-      super(owner, videoPath, videoW, videoH, padWidth, padHeight,filter,updateMode);
+  public VideoFilterPen(PenOwner owner, String videoPath, int videoW, int videoH, int padWidth, int padHeight, GPUImageFilter filter, DrawPadUpdateMode updateMode) {
+      super(owner, videoPath, videoW, videoH, padWidth, padHeight,updateMode);
       this.filter=filter;
   }
 
@@ -28,15 +28,15 @@ public class VideoFilterPen extends VideoPen {
       if(this.filter==null){
           this.filter=new GPUImageFilter();
       }
-      program = new GlRenderState(filter.getFragmentShader());
+      program = new FilterProgram(filter.getFragmentShader());
       filter.init(program.getProgramHandle());
-      textureIds[0] = FBOProgram.createTextureObject();
+      textureIds[0] = program.getTextureId();
       glUtil.bindExternalTexture(textureIds[0]);
 
       surfaceTexture = new SurfaceTexture(textureIds[0]);
       surfaceTexture.setOnFrameAvailableListener(this);
       if(eglCore!=null){
-          previewSurface = new EglWindowSurface(eglCore, new Surface(surfaceTexture));
+          previewSurface = new EglPreviewSurface(new Surface(surfaceTexture), eglCore);
           previewSurface.initialize();
           previewSurface.makeCurrent();
       }
@@ -76,7 +76,7 @@ public class VideoFilterPen extends VideoPen {
               this.filter.onDestroy();
           }
           this.filter=filter;
-          program.switchShader(this.filter.getFragmentShader());
+          program.setFragmentShader(this.filter.getFragmentShader());
           this.filter.init(program.getProgramHandle());
           return true;
       }else{

@@ -40,7 +40,7 @@ public class VideoFilterSprite extends VideoSprite {
         surfaceTexture.setOnFrameAvailableListener(this);
 
         if (eglContext != null) {
-            eglSurface = new EglWindowSurface(new Surface(surfaceTexture), eglContext);
+            eglSurface = new EglSurface(new Surface(surfaceTexture), eglContext);
             eglSurface.a();
             eglSurface.c();
         }
