@@ -83,7 +83,7 @@ public class ShadowFrameEgl14 extends ShadowEGL14 {
         }
     }
 
-    /** Robolectric calls no resetter of a shadow named in robolectric.properties: tests call this. */
+    /** Called as each test starts, by StubResets. */
     @Resetter
     public static void reset() {
         synchronized (WINDOWS) {

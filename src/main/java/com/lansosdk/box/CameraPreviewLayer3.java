@@ -128,10 +128,6 @@ public final class CameraPreviewLayer3 extends LSOCamLayer {
 		return camera == null || camera.resume();
 	}
 
-	final void releaseLayer() {
-		releaseResources();
-	}
-
 	@Override
 	protected final void releaseResources() {
 		super.releaseResources();

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public class DrawPadAllExecute extends DrawPad implements Runnable {
     private final String path;
     private final Object pauseLock = new Object();
-    private StringHolder logger = new StringHolder("");
+    private FrameTimer logger = new FrameTimer("");
     private volatile boolean ready = false;
 
     private int bitRate = 0;

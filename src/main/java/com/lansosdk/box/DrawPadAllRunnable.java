@@ -19,7 +19,7 @@ public class DrawPadAllRunnable extends DrawPad implements Runnable {
     private final String videoPath;
 
     private final Object waitLock = new Object();
-    private StringHolder stateHolder = new StringHolder("");
+    private FrameTimer stateHolder = new FrameTimer("");
     private volatile boolean frameReady = false;
 
     private int encodeBitrate = 0;

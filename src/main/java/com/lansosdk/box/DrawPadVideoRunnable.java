@@ -18,7 +18,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     private String videoPath;
     private final String outputPath;
     private VideoEncoder encoder;
-    private StringHolder ptsChecker = new StringHolder(" ");
+    private FrameTimer ptsChecker = new FrameTimer(" ");
     private String processedVideoPath;
     private String tempVideoPath = null;
 
@@ -1076,7 +1076,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
             return;
         }
 
-        if (ptsChecker.checkPts(videoPtsUs) == false) {
+        if (ptsChecker.shouldRender(videoPtsUs) == false) {
             LSOLog.w("WARNNING::  check video pts Error. ignore this frame");
             return;
         } else {

@@ -167,13 +167,13 @@ public class FileUtils {
     }
 
     /**
-     * Appends one line to lansong_log.txt in the cache folder.
+     * Appends one line to box_log.txt in the cache folder.
      */
     public static void writeLog(String message) {
         String dir = getCacheDir();
         FileWriter writer = null;
         try {
-            writer = new FileWriter(new File(dir, "lansong_log.txt"), true);
+            writer = new FileWriter(new File(dir, "box_log.txt"), true);
             writer.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()) + " " + message + "\n");
         } catch (IOException e) {
             LSOLog.e("FileUtils writeLog error", e);

@@ -24,7 +24,7 @@ public final class FrameDecoder extends ProgressReporter {
 
     private long decoderHandle = 0;
 
-    private StringHolder intervalChecker=new StringHolder(" ");
+    private FrameTimer intervalChecker=new FrameTimer(" ");
     
     /**
      * Defaults to 40,000 µs and is replaced by the source frame interval when a frame rate is
@@ -227,7 +227,7 @@ public final class FrameDecoder extends ProgressReporter {
             
         	if(result){
 				applyInterframe=false;
-				if(intervalChecker.checkPts(lastPtsUs)){
+				if(intervalChecker.shouldRender(lastPtsUs)){
 				// Resetting lastPts to -1 means progress is reported for every encoded frame with
 				// a non-negative timestamp.
 				lastPts=-1;

@@ -14,7 +14,7 @@ public final class HwSliceCompressor extends ProgressReporter {
 	private int outHeight;
 	private String tempPath;
 	private long lastPtsUs;
-	private StringHolder tagFilter = new StringHolder(" ");
+	private FrameTimer tagFilter = new FrameTimer(" ");
 
 	private long nativeHandle = 0;
 	private volatile boolean cancelled = false;
@@ -157,7 +157,7 @@ public final class HwSliceCompressor extends ProgressReporter {
 				// Output timestamps are rebased to start at 0, e.g. source pts 3,040,000 with
 				// start 3,000,000 encodes at 40,000.
 				long ptsUs = currentPtsUs - startUs;
-	            if(tagFilter.checkPts(currentPtsUs)){
+	            if(tagFilter.shouldRender(currentPtsUs)){
 	            	lastPtsUs = -1;
 	                renderer.onTimeChanged(ptsUs);
 	                

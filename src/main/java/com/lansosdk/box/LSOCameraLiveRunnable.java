@@ -412,7 +412,7 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 			this.aboveBackgroundLayers.clearAll();
 			this.foregroundLayers.clearAll();
 			if(this.cameraLayer!=null){
-				cameraLayer.releaseLayer();	
+				cameraLayer.releaseResources();	
 			}
 	    	
 	    	if(this.textureOutListener!=null){
@@ -1507,7 +1507,7 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 				greenMattingLevel=runnable.cameraLayer.getGreenMattingLevel();
 			}
 			if(runnable.cameraLayer!=null){
-				runnable.cameraLayer.releaseLayer();
+				runnable.cameraLayer.releaseResources();
 				runnable.cameraLayer=null;
 			}
 			// The camera layer is the only entry in layers, so clearing it and adding the new

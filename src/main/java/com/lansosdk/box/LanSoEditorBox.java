@@ -9,7 +9,7 @@ import java.io.File;
  */
 public class LanSoEditorBox {
 
-    public static final String TAG = "LanSongSDK";
+    public static final String TAG = "EditorBox";
 
     private static String tempFileDir = "/sdcard/lansongBox/";
     private static boolean loaded = false;
@@ -20,7 +20,7 @@ public class LanSoEditorBox {
      */
     public static synchronized void init(Context context) {
         if (!loaded) {
-            System.loadLibrary("lansongbox");
+            System.loadLibrary("editorbox");
             loaded = true;
         }
         LSOLog.init();

@@ -37,7 +37,6 @@ public class DrawPadAllRunnable2Test {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         LanSoEditorBox.init(context);
-        ShadowFrameEgl14.reset();
         // the pad's silent audio track goes to the AAC encoder in PCM frames of 4096 bytes
         TestVideos.passThroughEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, 8192);
     }

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
 
-import com.lansosdk.stubs.ShadowFrameEgl14;
 import com.lansosdk.stubs.ShadowSurfaceCodec;
 
 import org.junit.Test;
@@ -36,7 +35,6 @@ public class LSOBookPagePlayerRenderTest {
     public void threePagesOverlapByTheirCurlAndAreExported() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         LanSoEditorBox.init(context);
-        ShadowFrameEgl14.reset();
         TestVideos.passThroughEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, 8192);
         final Object[] added = {null};
         final Object[] exported = {null};

@@ -38,7 +38,6 @@ public class LSOCameraLiveRunnableTest {
     public void dataOutDeliversNv21FramesOfTheAlignedSizeAfterThirtyDrawnFrames() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         LanSoEditorBox.init(context);
-        ShadowFrameEgl14.reset();
         TestVideos.cameras(2);
 
         final List<int[]> frames = new ArrayList<>();

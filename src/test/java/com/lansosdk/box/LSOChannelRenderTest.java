@@ -36,7 +36,6 @@ public class LSOChannelRenderTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         LanSoEditorBox.init(context);
-        ShadowFrameEgl14.reset();
         // a 720x1280 composition shown on a 360x640 view, channel 1 fed through getSurface()
         render = new LSOChannelRender(context);
         render.setSurface(new SurfaceTexture(0), 360, 640);

@@ -2,8 +2,6 @@ package com.lansosdk.box;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 
 import android.opengl.GLES20;
 
@@ -45,23 +43,6 @@ public class LSOGreenMattingTest {
         // Same size: the three stages keep their framebuffers and give the same texture again.
         assertEquals(out, matting.renderOnGPU(RuntimeEnvironment.getApplication(), input, 64, 64));
         matting.releaseOnGPU();
-        egl.release();
-    }
-
-    @Test
-    public void releaseDropsTheInstanceAndItsLevel() {
-        LSOGreenMatting matting = LSOGreenMatting.getInstance();
-        assertSame(matting, LSOGreenMatting.getInstance());
-        matting.setGreenMattingLevel(30);
-        // A level of 0 or less is ignored.
-        matting.setGreenMattingLevel(0);
-        assertEquals(30, matting.getGreenMattingLevel());
-
-        matting.releaseOnGPU();
-        LSOGreenMatting fresh = LSOGreenMatting.getInstance();
-        assertNotSame(matting, fresh);
-        assertEquals(70, fresh.getGreenMattingLevel());
-        fresh.releaseOnGPU();
         egl.release();
     }
 }

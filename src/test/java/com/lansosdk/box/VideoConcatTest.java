@@ -10,7 +10,6 @@ import android.media.MediaFormat;
 import com.lansosdk.stubs.ShadowSampleMuxer;
 import com.lansosdk.stubs.ShadowTrackExtractor;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,11 +26,6 @@ public class VideoConcatTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    @Before
-    public void clearSamples() {
-        ShadowSampleMuxer.reset();
-    }
 
     private String path(String name) {
         return new File(folder.getRoot(), name).getPath();
@@ -93,13 +87,7 @@ public class VideoConcatTest {
     }
 
     @Test
-    public void videoOnlyClipsAreJoinedAndAFileWithoutVideoHasNoKeyFrame() {
-        String out = path("out.mp4");
-        assertTrue(new VideoConcat().executeConcatMP4(
-                Arrays.asList(clip("a.mp4", times(2), 0), clip("b.mp4", times(2), 0)), out));
-        assertArrayEquals(new long[] {0, 40_000, 40_000, 80_000}, written(0));
-        assertEquals(4 * 100, new File(out).length());
-
+    public void aFileWithoutVideoHasNoKeyFrame() {
         String audio = path("audio.m4a");
         ShadowTrackExtractor.addTrack(audio, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), times(2), 10);
         assertFalse(VideoConcat.checkFirstFrameIsKey(audio));

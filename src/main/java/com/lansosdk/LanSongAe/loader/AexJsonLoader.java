@@ -22,6 +22,8 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import static com.lansosdk.box.FileUtils.closeQuietly;
+
 /**
  * Loads aex template jsons (synchronously or on a background task), and converts frame pixels:
  * NV12 (Y plane, then interleaved U,V), NV21 (V,U), I420 (Y, U, V planes) and RGBA.
@@ -125,15 +127,6 @@ public final class AexJsonLoader {
         }
         File file = new File(path);
         return file.isFile() && file.length() > 0;
-    }
-
-    private static void closeQuietly(java.io.Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException ignored) {
-            }
-        }
     }
 
     /**
