@@ -269,11 +269,11 @@ public final class FilterRenderer2 {
             } else if (this.filter instanceof ColorChannelFilter) {
                 this.programId = LayerShader.vxo2();
             } else if (this.filter instanceof GreenMattingFilter) {
-                this.programId = TimeUtil.createGreenMattingProgram(context);
+                this.programId = TimeUtil.loadGlLibrary(context);
             } else if (this.filter instanceof PassThroughFilter) {
-                this.programId = TimeUtil.createPassThroughProgram(context);
+                this.programId = TimeUtil.loadGm2Library(context);
             } else if (this.filter instanceof BitmapFilter) {
-                this.programId = TimeUtil.createBitmapProgram(context);
+                this.programId = TimeUtil.loadGm3Library(context);
             } else if (this.filter instanceof LanSongMaskBlendFilter) {
                 this.programId = LayerShader.vf1();
             } else if (this.filter instanceof CropFilter) {

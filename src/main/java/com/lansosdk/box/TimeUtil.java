@@ -15,11 +15,6 @@ import android.text.Layout.Alignment;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 
-import com.lansosdk.LanSongFilter.LanSongFilter;
-import com.lansosdk.box.matting.BitmapFilter;
-import com.lansosdk.box.matting.GreenMattingFilter;
-import com.lansosdk.box.matting.PassThroughFilter;
-
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.File;
@@ -2036,26 +2031,5 @@ public final class TimeUtil {
      */
     public static boolean canUseHardwareCodec() {
         return Build.VERSION.SDK_INT >= 21;
-    }
-
-    public static int createGreenMattingProgram(Context context) {
-        return createFilterProgram(new GreenMattingFilter());
-    }
-
-    public static int createPassThroughProgram(Context context) {
-        return createFilterProgram(new PassThroughFilter());
-    }
-
-    public static int createBitmapProgram(Context context) {
-        return createFilterProgram(new BitmapFilter());
-    }
-
-    /**
-     * Builds the filter's program; its fragment shader gets the precision and inputImageTexture
-     * header that FilterRenderer2 adds to every filter.
-     */
-    private static int createFilterProgram(LanSongFilter filter) {
-        return GlHelper.createProgram(filter.getVertexShader(),
-                "precision mediump float;\nuniform sampler2D inputImageTexture;\n" + filter.getFragmentShader());
     }
 }

@@ -3,7 +3,8 @@ package com.lansosdk.box.matting;
 import com.lansosdk.LanSongFilter.LanSongFilter;
 
 /**
- * The middle stage of the green-matting chain: copies the keyed frame unchanged.
+ * The middle stage of the green-matting chain. Its program is the hidden one that
+ * TimeUtil.loadGm2Library loads.
  */
 public class PassThroughFilter extends LanSongFilter {
 }
