@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Plays a clip's audio as 16-bit PCM slices. Data is read from memory while decoding runs, then
  * from the PCM file once decoding has finished.
  */
-public final class AudioPlayer {
+public final class AudioPlayer extends LSOObject {
     private AtomicBoolean looping = new AtomicBoolean(false);
     int sliceSize;
     private long durationUs = 0L;

@@ -45,6 +45,8 @@ public class AudioPreviewLayer extends LSOObject {
 	@Override
 	public void setTag(Object tag) {
 		super.setTag(tag);
+		if(previewEngine!=null)
+			previewEngine.setTag(tag);
 	}
 
 	/**

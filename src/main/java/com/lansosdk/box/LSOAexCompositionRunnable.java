@@ -140,13 +140,24 @@ public class LSOAexCompositionRunnable extends ListenerFeedback implements Runna
         surfaceReady.set(false);
     }
     /**
-     * The background video starts decoding at once; prepareLayers waits for it.
+     * Background layers are cached by path. A second asset with the same path reuses the cached
+     * layer, and the new asset's decoder type is ignored.
      */
     public void addBackGroundVideo(LSOVideoAsset asset) {
         if(asset!=null){
-            VideoFrameFeeder feeder = new VideoFrameFeeder(asset.probe);
-            feeder.start();
-            backgroundLayer=new VideoLayerSource(feeder);
+            int scaleType = TimeUtil.getDecoderType(asset.probe);
+            VideoAsset layer=null;
+            if(!AssetCache.getInstance().contains(asset.videoPath)){
+                layer=new VideoAsset(asset, asset.videoPath);
+                // Without fast decoding, type 0 is stored in the cache, whatever the probed type.
+                if(!asset.fastDecodable){
+                    scaleType=0;
+                }
+                AssetCache.getInstance().put(asset.videoPath, scaleType, layer); // 缓存起来
+            }else{
+                layer=AssetCache.getInstance().get(asset.videoPath).videoAsset; // 从缓存中获取
+            }
+            backgroundLayer=new VideoLayerSource(layer);
         }
     }
 
@@ -501,13 +512,14 @@ public class LSOAexCompositionRunnable extends ListenerFeedback implements Runna
 
 
         if (backgroundLayer != null) {
+            VideoAsset layer = backgroundLayer.getVideoLayer();
             // Incremented before prepare, and the listener increments again once the frames are
-            // decoded. The callbacks report progress against layerCount.
+            // compressed. The callbacks report progress against layerCount.
             layersReady++;
+            layer.prepare(eglCore);
             backgroundLayer.setDimensions(drawPadWidth, drawPadHeight, durationUs);
             backgroundLayer.setOffset(surfaceWidth, surfaceHeight);
             backgroundLayer.prepareRender();
-            backgroundLayer.waitForFeeder();
             new BackgroundVideoListener().onProgress(100);
         }
 

@@ -22,6 +22,23 @@ public final class VideoLayerSource  extends BaseLayer {
 	    initialize(videoInfo.filePath,w, h, videoInfo.getDurationUs());
 	    endTime = videoInfo.getDurationUs();
 	}
+
+	private VideoAsset videoAsset;
+
+	/**
+	 * The frames come from a cached VideoAsset, which the caller prepares through getVideoLayer().
+	 */
+	public VideoLayerSource(VideoAsset asset) {
+		super(7);
+		videoInfo=asset.source;
+		videoAsset=asset;
+	    initialize(videoInfo.filePath,videoInfo.getWidth(), videoInfo.getHeight(), videoInfo.getDurationUs());
+	    endTime = videoInfo.getDurationUs();
+	}
+
+	VideoAsset getVideoLayer() {
+		return videoAsset;
+	}
 	private volatile boolean prepareComplete = false;
 	private Object lock=new Object();
 	
@@ -67,13 +84,13 @@ public final class VideoLayerSource  extends BaseLayer {
 	protected void applyEffects(){
 		
         lastTimeUs = currentTime;
-        if(frameFeeder!=null){
+        if(frameFeeder!=null || videoAsset!=null){
            
             // Renderer and buffer are created lazily on the first draw, which runs on the render
             // thread.
             if(videoRenderer==null){
-                int w=frameFeeder.getVideoInfo().getWidth();
-                int h=frameFeeder.getVideoInfo().getHeight();
+                int w=videoAsset!=null ? videoAsset.getFrameWidth() : frameFeeder.getVideoInfo().getWidth();
+                int h=videoAsset!=null ? videoAsset.getFrameHeight() : frameFeeder.getVideoInfo().getHeight();
                 
                 videoRenderer=new LazyYuvRenderTarget(w,h, w,h);
                 videoFrame=TimeUtil.allocBytes(w * h * 3 / 2);
@@ -84,7 +101,11 @@ public final class VideoLayerSource  extends BaseLayer {
             
             // If no frame is found for pts, videoFrame keeps its previous content and that frame
             // is drawn again.
-            frameFeeder.feedFrame(videoFrame, currentTime);
+            if(videoAsset!=null){
+                videoAsset.readFrame(currentTime, videoFrame);
+            }else{
+                frameFeeder.feedFrame(videoFrame, currentTime);
+            }
             videoRenderer.feedFrame(videoFrame, 0, false, true);
             videoRenderer.render();
             textureId=videoRenderer.getTextureId();
