@@ -2,8 +2,8 @@ package com.lansosdk.stubs;
 
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
-import android.media.MediaMuxer;
 import android.media.MediaFormat;
+import android.media.MediaMuxer;
 
 import com.lansosdk.box.AacEncoder;
 import com.lansosdk.box.BoxVideoEditor;
@@ -17,33 +17,63 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the native media command runner (BoxVideoEditor.executeVideoEditor, the ffmpeg-like host).
- * It carries out the command shapes the project builds: stream copy of "concat:a|b" inputs and the audio/video
- * track merge of two inputs (-map 0:a -map 1:v), with MediaExtractor and MediaMuxer as the tests' shadows give
- * them; and on 16-bit PCM with plain sample arithmetic: audio track to PCM (the decoder passes the extractor's sample bytes through), with -ss/-t cuts and
- * -af areverse (also from an audio track to AAC); mono PCM to stereo; two PCM inputs mixed by amix with volumes; PCM to AAC through the
- * project's AacEncoder (MediaCodec and MediaMuxer as Robolectric shadows them). Any other command gets -1.
+ * Stand-in for the native media command runner (BoxVideoEditor.executeVideoEditor, the ffmpeg-like host). It
+ * parses the arguments as that host does (options before an -i belong to that input, the rest to the output; -ss/-t
+ * cut an input or the output) and carries out the command shapes the project builds, with MediaExtractor and
+ * MediaMuxer as the tests' shadows give them, a decoder that passes the extractor's sample bytes through as 16-bit
+ * PCM, and the project's AacEncoder:
+ * <ul>
+ * <li>stream copy into an MP4: {@code -i V -vcodec copy -an OUT} (FfmpegCommands.executeGetVideoTrack);
+ * {@code -i A -i V -map 0:a -map 1:v [-t S] -acodec copy -vcodec copy -absf aac_adtstoasc OUT} (the audio/video
+ * replace and merge of AudioCommandEditor, FfmpegCommands, AECompositionRunnable, AERenderRunnable,
+ * DrawPadAERunnable, DrawPadConcatVideoRunnable, DrawPadVideoRunnable) and {@code -i V -t S -i A -map 0:v -map 1:a
+ * ...} (FfmpegCommands.muxVideoWithAudio); unmapped, the first video track and the first audio track of the
+ * inputs: {@code -i V -i A [-t S] -vcodec copy -acodec copy [-absf aac_adtstoasc] OUT} (DrawPad, DrawPadAllRunnable2,
+ * DrawPadAERunnable, DrawPadConcatExeRender, DrawPadVideoExecute, DrawPadVideoRunnable, AERenderRunnable,
+ * LSOAeTextRunnable); {@code -i V [-ss S] [-t S] -vn -acodec copy OUT} (DrawPadVideoRunnable's audio);
+ * {@code -i concat:A|B -c copy OUT} (AudioConcatManager: the tracks joined);</li>
+ * <li>audio to 16-bit PCM, raw ({@code -f s16le}) or WAV (an OUT.wav), each output channel c taken from input
+ * channel c modulo the input's channels and each output frame from the nearest earlier input frame:
+ * {@code -i M -vn [-ss S -t S] [-f s16le] [-acodec pcm_s16le] [-ac C -ar R] OUT} (AudioCommandEditor.extractPcm*,
+ * BoxVideoEditor.executeDeleteVideo, AECompositionRunnable's WAV cut), {@code -f s16le -ac C -ar R -i PCM
+ * [-af areverse] [-f s16le] -ac C -ar R [-acodec pcm_s16le] OUT} (AudioCommandEditor.convertToWav/reverseAudio,
+ * FfmpegCommands.resamplePcm, AudioClip's mono to stereo);</li>
+ * <li>two PCM inputs mixed, {@code -filter_complex [0:a]volume=V0[a0];[1:a]volume=V1[a1];[a0][a1]amix=...}
+ * (BoxVideoEditor.executePcmMix): each scaled by its volume, summed and clipped to 16 bits, as long as the first;</li>
+ * <li>to AAC: {@code -f s16le -ar R -ac C -i PCM -acodec aac -b:a B OUT} (BoxVideoEditor.executePcmEncodeAac),
+ * {@code -i M -vn -af areverse OUT} (AudioReverseTask), {@code -i V -af volume=V -vcodec copy -acodec libfaac -ac 2
+ * -ar 44100 -b:a B OUT} (FfmpegCommands.adjustVolume: the video copied beside it).</li>
+ * </ul>
+ * What it cannot carry out (a video not copied, another filter, a missing input or track) gets -1.
  */
 @Implements(BoxVideoEditor.class)
 public class ShadowBoxVideoEditor {
 
-    /** Every command line run, for tests to read. */
-    public static final List<String[]> COMMANDS = new ArrayList<>();
+    private static final long ALL = Long.MAX_VALUE / 4;
 
     private static final class Input {
-        String path;
-        Map<String, String> opts = new HashMap<>();
+        final String[] paths;
+        final Map<String, String> opts;
+
+        Input(String path, Map<String, String> opts) {
+            this.paths = path.startsWith("concat:") ? path.substring(7).split("\\|") : new String[] {path};
+            this.opts = opts;
+        }
+
+        boolean pcm() {
+            return "s16le".equals(opts.get("-f"));
+        }
     }
 
     @Implementation
     protected int executeVideoEditor(String[] cmd) {
-        COMMANDS.add(cmd);
         try {
             return run(cmd);
         } catch (Exception e) {
@@ -54,128 +84,177 @@ public class ShadowBoxVideoEditor {
     private static int run(String[] cmd) throws Exception {
         List<Input> inputs = new ArrayList<>();
         Map<String, String> opts = new HashMap<>();
+        List<String> maps = new ArrayList<>();
         for (int i = 0; i < cmd.length - 1; i++) {
             String a = cmd[i];
             if (a.equals("-i")) {
-                Input in = new Input();
-                in.path = cmd[++i];
-                in.opts = opts;
-                inputs.add(in);
+                inputs.add(new Input(cmd[++i], opts));
                 opts = new HashMap<>();
             } else if (a.equals("-map")) {
-                opts.put("-map" + (opts.containsKey("-map0") ? 1 : 0), cmd[++i]);
-            } else if (a.startsWith("-") && !a.equals("-y") && !a.equals("-vn")) {
+                maps.add(cmd[++i]);
+            } else if (a.equals("-y") || a.equals("-vn") || a.equals("-an")) {
+                opts.put(a, a);
+            } else {
                 opts.put(a, cmd[++i]);
             }
         }
         String out = cmd[cmd.length - 1];
-        boolean pcmOut = "s16le".equals(opts.get("-f"));
+        Input video = null;
+        Input audio = null;
+        for (int k = 0; maps.isEmpty() && k < inputs.size(); k++) {
+            Input in = inputs.get(k);
+            video = video == null && !in.pcm() && hasTrack(in.paths[0], "video/") ? in : video;
+            audio = audio == null && (in.pcm() || hasTrack(in.paths[0], "audio/")) ? in : audio;
+        }
+        for (String map : maps) {
+            Input in = inputs.get(Integer.parseInt(map.substring(0, map.indexOf(':'))));
+            if (map.endsWith(":v")) {
+                video = in;
+            } else {
+                audio = in;
+            }
+        }
+        video = opts.containsKey("-vn") ? null : video;
+        audio = opts.containsKey("-an") ? null : audio;
         String filter = opts.get("-filter_complex");
-        if (inputs.size() == 2 && pcmOut && filter != null && filter.contains("amix")) {
-            return mix(inputs, filter, out);
-        }
-        if (inputs.size() == 1 && inputs.get(0).path.startsWith("concat:") && "copy".equals(opts.get("-c"))) {
-            return copyTracks(inputs.get(0).path.substring(7).split("\\|"), new String[] {"audio/"}, true, out);
-        }
-        if (inputs.size() == 2 && "0:a".equals(opts.get("-map0")) && "1:v".equals(opts.get("-map1"))
-                && "copy".equals(opts.get("-acodec")) && "copy".equals(opts.get("-vcodec"))) {
-            return copyTracks(new String[] {inputs.get(0).path, inputs.get(1).path}, new String[] {"audio/", "video/"}, false, out);
-        }
-        if (inputs.size() != 1 || inputs.get(0).path.startsWith("concat:")) {
+        if (video == null && audio == null || video != null && !isCopy(opts, "-vcodec")) {
             return -1;
         }
-        Input in = inputs.get(0);
-        boolean pcmIn = "s16le".equals(in.opts.get("-f"));
-        if (pcmIn && "aac".equals(opts.get("-acodec"))) {
-            return encode(read(in.path), intOpt(in.opts, "-ar"), intOpt(in.opts, "-ac"), out);
+        if (audio == null || isCopy(opts, "-acodec")) {
+            return copyTracks(out, video, window(video, opts), audio, window(audio, opts));
         }
-        if (!pcmOut && !pcmIn && filter == null && "areverse".equals(opts.get("-af"))) {
-            int[] format = new int[2];
-            byte[] pcm = decodeAudioTrack(in.path, format);
-            return pcm == null ? -1 : encode(reverse(pcm, format[1] * 2), format[0], format[1], out);
-        }
-        if (!pcmOut || filter != null) {
+        int[] format = new int[2];
+        byte[] pcm = filter != null && filter.contains("amix") ? mix(inputs, filter, format)
+                : cut(pcm(audio, format), format, window(audio, opts));
+        String af = opts.containsKey("-af") ? opts.get("-af") : "";
+        if (af.equals("areverse")) {
+            pcm = reverse(pcm, format[1] * 2);
+        } else if (af.startsWith("volume=")) {
+            pcm = scale(pcm, Float.parseFloat(af.substring(7)));
+        } else if (!af.isEmpty()) {
             return -1;
         }
-        byte[] pcm;
-        if (pcmIn) {
-            if (!in.opts.get("-ar").equals(opts.get("-ar"))) {
-                return -1;
-            }
-            pcm = read(in.path);
-            if ("1".equals(in.opts.get("-ac")) && "2".equals(opts.get("-ac"))) {
-                pcm = monoToStereo(pcm);
-            }
-        } else {
-            pcm = decodeAudioTrack(in.path, new int[2]);
-            if (pcm == null) {
-                return -1;
-            }
+        int rate = opts.containsKey("-ar") ? intOpt(opts, "-ar") : format[0];
+        int channels = opts.containsKey("-ac") ? intOpt(opts, "-ac") : format[1];
+        pcm = convert(pcm, format[0], format[1], rate, channels);
+        if ("s16le".equals(opts.get("-f"))) {
+            write(out, pcm);
+            return 0;
         }
-        int bytesPerSecond = intOpt(opts, "-ar") * intOpt(opts, "-ac") * 2;
-        int start = opts.containsKey("-ss") ? align(Float.parseFloat(opts.get("-ss")) * bytesPerSecond) : 0;
-        int end = opts.containsKey("-t") ? start + align(Float.parseFloat(opts.get("-t")) * bytesPerSecond) : pcm.length;
-        start = Math.min(start, pcm.length);
-        end = Math.min(end, pcm.length);
-        byte[] cut = new byte[end - start];
-        System.arraycopy(pcm, start, cut, 0, cut.length);
-        if ("areverse".equals(opts.get("-af"))) {
-            cut = reverse(cut, intOpt(opts, "-ac") * 2);
-        } else if (opts.containsKey("-af")) {
-            return -1;
+        if (out.endsWith(".wav")) {
+            ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+            header.put("RIFF".getBytes()).putInt(36 + pcm.length).put("WAVEfmt ".getBytes()).putInt(16)
+                    .putShort((short) 1).putShort((short) channels).putInt(rate).putInt(rate * channels * 2)
+                    .putShort((short) (channels * 2)).putShort((short) 16).put("data".getBytes()).putInt(pcm.length);
+            ByteArrayOutputStream wav = new ByteArrayOutputStream();
+            wav.write(header.array());
+            wav.write(pcm);
+            write(out, wav.toByteArray());
+            return 0;
         }
-        write(out, cut);
-        return 0;
+        int bitRate = opts.containsKey("-b:a") ? intOpt(opts, "-b:a") : 128000;
+        if (video == null) {
+            return encode(pcm, rate, channels, bitRate, out);
+        }
+        Input aac = new Input(out + ".m4a", new HashMap<String, String>());
+        try {
+            return encode(pcm, rate, channels, bitRate, aac.paths[0]) < 0 ? -1
+                    : copyTracks(out, video, window(video, opts), aac, new long[] {0, ALL});
+        } finally {
+            new File(aac.paths[0]).delete();
+        }
+    }
+
+    private static boolean isCopy(Map<String, String> opts, String codec) {
+        return "copy".equals(opts.get(codec)) || "copy".equals(opts.get("-c"));
     }
 
     private static int intOpt(Map<String, String> opts, String key) {
         return Integer.parseInt(opts.get(key));
     }
 
-    private static int align(float bytes) {
-        return ((int) bytes) & ~3;
+    /** The part of an input's media that the output takes, {from, to} in us: the input's -ss/-t, then the output's. */
+    private static long[] window(Input in, Map<String, String> out) {
+        if (in == null) {
+            return null;
+        }
+        long from = us(in.opts, "-ss", 0) + us(out, "-ss", 0);
+        return new long[] {from, Math.min(us(in.opts, "-ss", 0) + us(in.opts, "-t", ALL), from + us(out, "-t", ALL))};
     }
 
-    /** amix with duration=first: each input is scaled by its volume, summed and clipped to 16 bits. */
-    private static int mix(List<Input> inputs, String filter, String out) throws IOException {
-        float[] volumes = {1f, 1f};
+    private static long us(Map<String, String> opts, String key, long absent) {
+        return opts.containsKey(key) ? (long) (Double.parseDouble(opts.get(key)) * 1000000) : absent;
+    }
+
+    /** The whole frames of pcm ({rate, channels} in format) within the window. */
+    private static byte[] cut(byte[] pcm, int[] format, long[] window) {
+        int frameBytes = format[1] * 2;
+        long frames = pcm.length / frameBytes;
+        int from = (int) Math.min(frames, window[0] * format[0] / 1000000L) * frameBytes;
+        int to = (int) Math.min(frames, window[1] >= ALL ? frames : window[1] * format[0] / 1000000L) * frameBytes;
+        byte[] o = new byte[Math.max(0, to - from)];
+        System.arraycopy(pcm, from, o, 0, o.length);
+        return o;
+    }
+
+    /** amix with duration=first: each input is scaled by its volume, summed and clipped, in the first's format. */
+    private static byte[] mix(List<Input> inputs, String filter, int[] format) throws IOException {
         String[] parts = filter.split(";");
-        for (int k = 0; k < 2 && k < parts.length; k++) {
-            int v = parts[k].indexOf("volume=");
-            if (v >= 0) {
-                volumes[k] = Float.parseFloat(parts[k].substring(v + 7, parts[k].indexOf('[', v)));
+        float[] sum = null;
+        for (int k = 0; k < inputs.size(); k++) {
+            int[] f = new int[2];
+            byte[] pcm = pcm(inputs.get(k), f);
+            if (sum == null) {
+                sum = new float[pcm.length / 2];
+                format[0] = f[0];
+                format[1] = f[1];
+            } else {
+                pcm = convert(pcm, f[0], f[1], format[0], format[1]);
+            }
+            int v = k < parts.length ? parts[k].indexOf("volume=") : -1;
+            float volume = v < 0 ? 1f : Float.parseFloat(parts[k].substring(v + 7, parts[k].indexOf('[', v)));
+            for (int i = 0; i < sum.length && 2 * i + 1 < pcm.length; i++) {
+                sum[i] += sample(pcm, 2 * i) * volume;
             }
         }
-        for (Input in : inputs) {
-            if (!"s16le".equals(in.opts.get("-f"))) {
-                return -1;
-            }
+        byte[] o = new byte[sum.length * 2];
+        for (int i = 0; i < sum.length; i++) {
+            put(o, 2 * i, sum[i]);
         }
-        byte[] a = read(inputs.get(0).path);
-        byte[] b = read(inputs.get(1).path);
-        if (!inputs.get(1).opts.get("-ac").equals(inputs.get(0).opts.get("-ac"))) {
-            return -1;
+        return o;
+    }
+
+    private static byte[] scale(byte[] pcm, float volume) {
+        byte[] o = new byte[pcm.length & ~1];
+        for (int i = 0; i < o.length; i += 2) {
+            put(o, i, sample(pcm, i) * volume);
         }
-        byte[] o = new byte[a.length & ~1];
-        for (int i = 0; i + 1 < a.length; i += 2) {
-            int s = (int) (sample(a, i) * volumes[0] + (i + 1 < b.length ? sample(b, i) * volumes[1] : 0));
-            s = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, s));
-            o[i] = (byte) s;
-            o[i + 1] = (byte) (s >> 8);
-        }
-        write(out, o);
-        return 0;
+        return o;
     }
 
     private static int sample(byte[] d, int i) {
         return (short) ((d[i] & 0xff) | (d[i + 1] << 8));
     }
 
-    private static byte[] monoToStereo(byte[] pcm) {
-        byte[] o = new byte[(pcm.length & ~1) * 2];
-        for (int i = 0, j = 0; i + 1 < pcm.length; i += 2, j += 4) {
-            o[j] = o[j + 2] = pcm[i];
-            o[j + 1] = o[j + 3] = pcm[i + 1];
+    /** Puts s clipped to 16 bits at byte i. */
+    private static void put(byte[] d, int i, float s) {
+        int v = (int) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, s));
+        d[i] = (byte) v;
+        d[i + 1] = (byte) (v >> 8);
+    }
+
+    /** pcm in outRate and outChannels, converted as the top says. */
+    private static byte[] convert(byte[] pcm, int rate, int channels, int outRate, int outChannels) {
+        if (rate == outRate && channels == outChannels) {
+            return pcm;
+        }
+        long frames = pcm.length / (channels * 2);
+        byte[] o = new byte[(int) (frames * outRate / rate) * outChannels * 2];
+        for (int j = 0; j < o.length / (outChannels * 2); j++) {
+            long src = (long) j * rate / outRate;
+            for (int c = 0; c < outChannels; c++) {
+                System.arraycopy(pcm, (int) (src * channels + c % channels) * 2, o, (j * outChannels + c) * 2, 2);
+            }
         }
         return o;
     }
@@ -188,99 +267,119 @@ public class ShadowBoxVideoEditor {
         return o;
     }
 
-    /**
-     * The audio track's sample bytes, as a pass-through decoder gives them, with its sample rate and channel count
-     * put in format; null without an audio track.
-     */
-    private static byte[] decodeAudioTrack(String path, int[] format) throws IOException {
+    /** The index of the first track of path whose mime starts with prefix, selected in the extractor; -1 if none. */
+    private static int select(MediaExtractor extractor, String path, String prefix) throws IOException {
+        extractor.setDataSource(path);
+        for (int i = 0; i < extractor.getTrackCount(); i++) {
+            String mime = extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME);
+            if (mime != null && mime.startsWith(prefix)) {
+                extractor.selectTrack(i);
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static boolean hasTrack(String path, String prefix) throws IOException {
         MediaExtractor extractor = new MediaExtractor();
         try {
-            extractor.setDataSource(path);
-            int track = -1;
-            for (int i = 0; i < extractor.getTrackCount(); i++) {
-                String mime = extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME);
-                if (mime != null && mime.startsWith("audio/")) {
-                    track = i;
-                    break;
-                }
-            }
-            if (track < 0) {
-                return null;
-            }
-            extractor.selectTrack(track);
-            format[0] = extractor.getTrackFormat(track).getInteger(MediaFormat.KEY_SAMPLE_RATE);
-            format[1] = extractor.getTrackFormat(track).getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-            ByteArrayOutputStream pcm = new ByteArrayOutputStream();
-            ByteBuffer buffer = ByteBuffer.allocate(1 << 20);
-            int size;
-            while ((size = extractor.readSampleData(buffer, 0)) >= 0) {
-                byte[] sample = new byte[size];
-                buffer.get(sample);
-                pcm.write(sample);
-                extractor.advance();
-            }
-            return pcm.toByteArray();
+            return select(extractor, path, prefix) >= 0;
         } finally {
             extractor.release();
         }
     }
 
     /**
-     * Copies, from each path, its first track whose mime starts with the prefix (one prefix for all paths, or one
-     * per path) into out. Joined: every path goes into one track, each one's times following the one before.
+     * An input's audio as 16-bit PCM, its sample rate and channel count put in format: a raw PCM input as it is, else
+     * each path's audio track as a pass-through decoder gives it.
      */
-    private static int copyTracks(String[] paths, String[] prefixes, boolean joined, String out) throws IOException {
-        MediaExtractor[] extractors = new MediaExtractor[paths.length];
+    private static byte[] pcm(Input in, int[] format) throws IOException {
+        if (in.pcm()) {
+            format[0] = intOpt(in.opts, "-ar");
+            format[1] = intOpt(in.opts, "-ac");
+            return read(in.paths[0]);
+        }
+        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        for (String path : in.paths) {
+            MediaExtractor extractor = new MediaExtractor();
+            try {
+                int track = select(extractor, path, "audio/");
+                if (track < 0) {
+                    throw new IOException("no audio track in " + path);
+                }
+                format[0] = extractor.getTrackFormat(track).getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                format[1] = extractor.getTrackFormat(track).getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                ByteBuffer buffer = ByteBuffer.allocate(1 << 20);
+                int size;
+                while ((size = extractor.readSampleData(buffer, 0)) >= 0) {
+                    byte[] sample = new byte[size];
+                    buffer.get(sample);
+                    pcm.write(sample);
+                    extractor.advance();
+                }
+            } finally {
+                extractor.release();
+            }
+        }
+        return pcm.toByteArray();
+    }
+
+    /**
+     * Copies the video input's first video track and the audio input's first audio track (either may be null) into
+     * out, each within its window and starting at 0; the paths of a concat input go into one track, each one's
+     * times following the one before.
+     */
+    private static int copyTracks(String out, Input video, long[] videoWindow, Input audio, long[] audioWindow)
+            throws IOException {
+        Input[] ins = {video, audio};
+        long[][] windows = {videoWindow, audioWindow};
+        String[] prefixes = {"video/", "audio/"};
+        List<MediaExtractor> extractors = new ArrayList<>();
         MediaMuxer muxer = null;
         try {
-            int[] dst = new int[paths.length];
-            for (int p = 0; p < paths.length; p++) {
-                extractors[p] = new MediaExtractor();
-                extractors[p].setDataSource(paths[p]);
-                String prefix = prefixes[Math.min(p, prefixes.length - 1)];
-                int track = -1;
-                for (int i = 0; i < extractors[p].getTrackCount() && track < 0; i++) {
-                    String mime = extractors[p].getTrackFormat(i).getString(MediaFormat.KEY_MIME);
-                    if (mime != null && mime.startsWith(prefix)) {
-                        track = i;
+            int[] dst = {-1, -1};
+            for (int s = 0; s < 2; s++) {
+                for (String path : ins[s] == null ? new String[0] : ins[s].paths) {
+                    MediaExtractor extractor = new MediaExtractor();
+                    extractors.add(extractor);
+                    int track = select(extractor, path, prefixes[s]);
+                    if (track < 0) {
+                        return -1;
                     }
+                    muxer = muxer != null ? muxer : new MediaMuxer(out, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+                    dst[s] = dst[s] < 0 ? muxer.addTrack(extractor.getTrackFormat(track)) : dst[s];
                 }
-                if (track < 0) {
-                    return -1;
-                }
-                extractors[p].selectTrack(track);
-                if (muxer == null) {
-                    muxer = new MediaMuxer(out, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-                }
-                dst[p] = joined && p > 0 ? dst[0] : muxer.addTrack(extractors[p].getTrackFormat(track));
             }
             muxer.start();
             ByteBuffer buffer = ByteBuffer.allocate(1 << 20);
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            long offsetUs = 0;
-            for (int p = 0; p < paths.length; p++) {
-                long lastUs = 0;
-                long stepUs = 0;
-                int size;
-                while ((size = extractors[p].readSampleData(buffer, 0)) >= 0) {
-                    long timeUs = extractors[p].getSampleTime();
-                    stepUs = timeUs - lastUs;
-                    lastUs = timeUs;
-                    info.set(0, size, offsetUs + timeUs, extractors[p].getSampleFlags());
-                    muxer.writeSampleData(dst[p], buffer, info);
-                    extractors[p].advance();
-                }
-                if (joined) {
+            int e = 0;
+            for (int s = 0; s < 2; s++) {
+                long[] window = windows[s];
+                long offsetUs = 0;
+                for (int p = 0; window != null && p < ins[s].paths.length; p++) {
+                    MediaExtractor extractor = extractors.get(e++);
+                    long lastUs = 0;
+                    long stepUs = 0;
+                    int size;
+                    while ((size = extractor.readSampleData(buffer, 0)) >= 0) {
+                        long timeUs = extractor.getSampleTime();
+                        stepUs = timeUs - lastUs;
+                        lastUs = timeUs;
+                        if (offsetUs + timeUs >= window[0] && offsetUs + timeUs < window[1]) {
+                            info.set(0, size, offsetUs + timeUs - window[0], extractor.getSampleFlags());
+                            muxer.writeSampleData(dst[s], buffer, info);
+                        }
+                        extractor.advance();
+                    }
                     offsetUs += lastUs + stepUs;
                 }
             }
             muxer.stop();
             return 0;
         } finally {
-            for (MediaExtractor e : extractors) {
-                if (e != null) {
-                    e.release();
-                }
+            for (MediaExtractor extractor : extractors) {
+                extractor.release();
             }
             if (muxer != null) {
                 muxer.release();
@@ -288,9 +387,9 @@ public class ShadowBoxVideoEditor {
         }
     }
 
-    private static int encode(byte[] pcm, int sampleRate, int channels, String out) throws Exception {
+    private static int encode(byte[] pcm, int sampleRate, int channels, int bitRate, String out) throws Exception {
         AacEncoder encoder = new AacEncoder();
-        if (!encoder.start(out, channels, sampleRate, 128000)) {
+        if (!encoder.start(out, channels, sampleRate, bitRate)) {
             encoder.release();
             return -1;
         }

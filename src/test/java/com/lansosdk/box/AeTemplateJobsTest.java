@@ -81,8 +81,10 @@ public class AeTemplateJobsTest {
 
     @Test(timeout = 30000)
     public void theAnimatedTextIsExportedFrameByFrame() throws Exception {
-        // An .m4a is merged as it is after the frames are encoded (the stand-in host leaves that merge undone).
+        // An .m4a is merged as it is after the frames are encoded, from the video file read back.
         File m4a = tmp.newFile("music.m4a");
+        TestVideos.aac(m4a.getPath(), 44100, 2_000_000L, TestVideos.times(20, 100_000L), 1024);
+        ShadowSampleMuxer.setReadBack(true);
         LSOAeTextRunnable job = new LSOAeTextRunnable(context);
         job.setSurface(new Surface(new SurfaceTexture(0)));
         job.setDrawable(new LSOAeDrawable(json()), null);
@@ -94,13 +96,24 @@ public class AeTemplateJobsTest {
         File out = new File(tmp.getRoot(), "text.mp4");
 
         int before = ShadowSampleMuxer.samples().size();
-        job.startExport(out.getPath());
-        assertTrue(TestVideos.idleUntil(() -> done[0], 20000));
-        // Every frame of the 2 s template at 10 fps is reported and encoded at its time.
+        try {
+            job.startExport(out.getPath());
+            assertTrue(TestVideos.idleUntil(() -> done[0], 20000));
+        } finally {
+            ShadowSampleMuxer.setReadBack(false);
+        }
+        // Every frame of the 2 s template at 10 fps is reported and encoded at its time, then the output holds
+        // those frames and the .m4a's samples.
         assertEquals(20, progress.size());
         assertEquals(1900000L, (long) progress.last());
-        List<long[]> samples = ShadowSampleMuxer.samples();
-        assertEquals(before + 20, samples.size());
-        assertEquals(1900000L, samples.get(before + 19)[1]);
+        List<long[]> samples = ShadowSampleMuxer.samples().subList(before, before + 20);
+        assertEquals(1900000L, samples.get(19)[1]);
+        long frameBytes = 0;
+        for (long[] sample : samples) {
+            frameBytes += sample[2];
+        }
+        long[] bytes = TestVideos.trackBytes(out.getPath());
+        assertEquals(frameBytes, bytes[0]);
+        assertEquals(20 * 1024, bytes[1]);
     }
 }

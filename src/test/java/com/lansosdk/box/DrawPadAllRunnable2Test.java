@@ -13,8 +13,10 @@ import android.media.MediaFormat;
 import android.os.Looper;
 
 import com.lansosdk.stubs.ShadowFrameEgl14;
+import com.lansosdk.stubs.ShadowSampleMuxer;
 import com.lansosdk.stubs.ShadowSurfaceCodec;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +44,11 @@ public class DrawPadAllRunnable2Test {
         TestVideos.passThroughEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, 8192);
     }
 
+    @After
+    public void tearDown() {
+        ShadowSampleMuxer.setReadBack(false);
+    }
+
     private DrawPadAllRunnable2 newPad(int w, int h, long durationUs) {
         DrawPadAllRunnable2 pad = new DrawPadAllRunnable2(context, w, h, durationUs);
         pad.setOnLanSongSDKProgressListener((ptsUs, percent) -> progress.add(ptsUs));
@@ -62,6 +69,8 @@ public class DrawPadAllRunnable2Test {
 
     @Test(timeout = 60000)
     public void composesBitmapLayersOnTheTimelineIntoAnMp4() throws Exception {
+        // the pad reads back the video and the audio it wrote, to merge them
+        ShadowSampleMuxer.setReadBack(true);
         DrawPadAllRunnable2 pad = newPad(480, 480, 2_000_000L);
         pad.setFrameRate(25);
         pad.setup();
@@ -74,11 +83,14 @@ public class DrawPadAllRunnable2Test {
         assertTrue(TestVideos.idleUntil(() -> completed != null || !errors.isEmpty(), 30000));
 
         assertTrue(errors.isEmpty());
-        // frames at 0, 40 ms, ... 2 s: 51 of them, each reported, drawn to the encoder and muxed
+        // frames at 0, 40 ms, ... 2 s: 51 of them, each reported, drawn to the encoder and muxed, beside the 2 s
+        // of silent audio
         assertEquals(51, progress.size());
         assertEquals(2_000_000L, (long) progress.get(50));
         assertEquals(51, ShadowFrameEgl14.getWindowSwaps());
-        assertEquals(51L * ShadowSurfaceCodec.FRAME_BYTES, new File(completed).length());
+        long[] bytes = TestVideos.trackBytes(completed);
+        assertEquals(51L * ShadowSurfaceCodec.FRAME_BYTES, bytes[0]);
+        assertTrue(bytes[1] >= 2 * 44100 * 4);
     }
 
     @Test(timeout = 30000)

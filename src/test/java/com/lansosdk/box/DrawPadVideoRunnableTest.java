@@ -2,6 +2,7 @@ package com.lansosdk.box;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,11 @@ import android.media.MediaFormat;
 import android.os.Looper;
 
 import com.lansosdk.stubs.ShadowFrameEgl14;
+import com.lansosdk.stubs.ShadowSampleMuxer;
 import com.lansosdk.stubs.ShadowSurfaceCodec;
 import com.lansosdk.stubs.ShadowTrackExtractor;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +43,11 @@ public class DrawPadVideoRunnableTest {
         LanSoEditorBox.init(context);
         ShadowFrameEgl14.reset();
         out = new File(context.getCacheDir(), "out.mp4").getPath();
+    }
+
+    @After
+    public void tearDown() {
+        ShadowSampleMuxer.setReadBack(false);
     }
 
     /** A 640x480 H.264 file without audio: ten frames, one every 40 ms. */
@@ -77,22 +85,31 @@ public class DrawPadVideoRunnableTest {
     }
 
     @Test(timeout = 60000)
-    public void editsOneVideoWithAnOverlayIntoTheSavePath() throws Exception {
+    public void editsOneVideoWithAnOverlayAndAnAudioIntoTheSavePath() throws Exception {
+        // the edit reads back the video and the mixed audio it wrote, to merge them into the save path
+        ShadowSampleMuxer.setReadBack(true);
+        TestVideos.passThroughEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, 8192);
+        String music = TestVideos.file(new File(context.getCacheDir(), "music.m4a").getPath(), 16);
+        TestVideos.aac(music, 44100, 400_000L, TestVideos.times(10, 40_000L), 4096);
         DrawPadVideoRunnable pad = newPad(video());
         // added before the start, the overlay keeps the main thread free for the decoded frames
         pad.addBitmapLayer(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888), null);
+        assertNotNull(pad.addAudioLayer(music));
         assertTrue(pad.startDrawPad());
         runToTheEnd(pad);
 
         assertTrue(errors.isEmpty());
-        // every frame of the video is drawn, reported with its source time, and encoded once into the save path
+        // every frame of the video is drawn, reported with its source time, and encoded once into the save path,
+        // beside the 0.4 s of mixed audio
         List<Long> frames = new ArrayList<>();
         for (long us = 0; us < 400_000L; us += 40_000L) {
             frames.add(us);
         }
         assertEquals(frames, progress);
         assertEquals(progress.size(), ShadowFrameEgl14.getWindowSwaps());
-        assertEquals(progress.size() * (long) ShadowSurfaceCodec.FRAME_BYTES, new File(out).length());
+        long[] bytes = TestVideos.trackBytes(out);
+        assertEquals(progress.size() * (long) ShadowSurfaceCodec.FRAME_BYTES, bytes[0]);
+        assertTrue(bytes[1] >= 400_000L * 44100 / 1_000_000 * 4);
     }
 
     @Test(timeout = 60000)
