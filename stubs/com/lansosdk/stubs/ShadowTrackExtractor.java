@@ -66,6 +66,12 @@ public class ShadowTrackExtractor {
     static void addWrittenTracks(String path, List<MediaFormat> formats, List<long[]> timesUs, List<int[]> sampleSizes) {
         FILES.remove(path);
         for (int t = 0; t < formats.size(); t++) {
+            // as a device's extractor reports it: the size of the track's largest sample
+            int max = 0;
+            for (int size : sampleSizes.get(t)) {
+                max = Math.max(max, size);
+            }
+            formats.get(t).setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, max);
             addTrack(path, formats.get(t), timesUs.get(t), sampleSizes.get(t));
         }
         WRITTEN.add(path);
