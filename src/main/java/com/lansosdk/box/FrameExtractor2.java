@@ -1,6 +1,7 @@
 package com.lansosdk.box;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
 import java.util.ArrayList;
@@ -25,6 +26,15 @@ public final class FrameExtractor2 implements Runnable{
     private OnProgressListener progressListener;
 
     private OnCompletedListener completedListener;
+
+    private OnProgressExtractListener progressExtractListener;
+
+    private OnCompletedExtractListener completedExtractListener;
+
+    /**
+     * The bitmap layer that shows the frames handed to the extract listeners.
+     */
+    LSOCamLayer outputLayer;
 
     private EglCore renderer;
 
@@ -102,6 +112,32 @@ public final class FrameExtractor2 implements Runnable{
 
     public final void setCompletedListener(final OnCompletedListener listener) {
         completedListener = listener;
+    }
+
+    public final void setProgressListener(final OnProgressExtractListener listener) {
+        progressExtractListener = listener;
+    }
+
+    public final void setCompletedListener(final OnCompletedExtractListener listener) {
+        completedExtractListener = listener;
+    }
+
+    /**
+     * The frame last read back as a Bitmap, or null when there is none; the first one also makes
+     * outputLayer.
+     */
+    private Bitmap frameBitmap() throws Exception {
+        if (frameBytes == null) {
+            return null;
+        }
+        Bitmap bmp = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.ARGB_8888);
+        if (!TimeUtil.copyPixelsToBitmap(frameBytes, bmp)) {
+            return null;
+        }
+        if (outputLayer == null) {
+            outputLayer = new BitmapCamLayer(new BitmapAsset(bmp, false));
+        }
+        return bmp;
     }
     //每行对齐位, 以像素为单位的.
     public final  int getStride(){
@@ -258,6 +294,9 @@ public final class FrameExtractor2 implements Runnable{
                                 frameCount++;
                                 fileWriter.write(frameBytes);
                             }
+                            if(progressExtractListener!=null){
+                                progressExtractListener.onProgress(frameBitmap());
+                            }
                         }
                         firstFrame = false;
                     }
@@ -280,9 +319,15 @@ public final class FrameExtractor2 implements Runnable{
                }
             }
             completed.set(true);
+            if(completedExtractListener!=null){
+                completedExtractListener.onCompleted(frameBitmap());
+            }
         } catch (Exception e) {
             LSOLog.e("convert frame run is error!!!", e);
             e.printStackTrace();
+            if(completedExtractListener!=null){
+                completedExtractListener.onError(LSOError.LSOEXTRACTOR_ERROR, e.toString());
+            }
             LayerShader.shutdown();
             TimeUtil.sleepMillis(20);
         } finally {

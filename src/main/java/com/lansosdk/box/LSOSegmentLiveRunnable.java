@@ -657,8 +657,44 @@ public class LSOSegmentLiveRunnable extends LSOCameraRunnableCallback implements
                         videoLayerCount++; //视频加1;
                         setAddPathListener(listener);
                         frameExtractor = new FrameExtractor2(context,source);
-                        frameExtractor.setProgressListener(new CameraProgressListener(this));
-                        frameExtractor.setCompletedListener(new SegmentLiveCompletionListener(this, listener));
+                        frameExtractor.setProgressListener(new OnProgressExtractListener() { //当提取到bitmap
+                            @Override
+                            public void onProgress(Bitmap bmp) { //当自动抠好一帧,通知这里. 返回bmp
+                                if(bmp !=null){
+                                    if(frameExtractor != null){
+                                        if(frameExtractor.outputLayer != null){  //成功.
+                                            BitmapCamLayer layer = (BitmapCamLayer) frameExtractor.outputLayer;
+                                            layer.switchBitmap(bmp,false);
+                                        }
+                                    }
+                                }else{
+                                    if(frameExtractor != null){
+                                        if(frameExtractor.outputLayer != null){
+                                            BitmapCamLayer layer = (BitmapCamLayer) frameExtractor.outputLayer;
+                                            layer.switchBitmap(null,false);
+                                        }
+
+                                    }
+
+                                }
+                            }
+                        });
+                        frameExtractor.setCompletedListener(new OnCompletedExtractListener() { //当全部播放完毕.
+                            @Override
+                            public void onCompleted(Bitmap bmp) {
+                                LSOLog.d(" frame extractor onCompleted()");
+                                if(frameExtractor != null){
+                                    pendingLayer = frameExtractor.outputLayer;
+                                }
+                                attachVideoLayer(listener,false);
+                            }
+
+                            @Override
+                            public void onError(int errorType,String errorMsg) {
+                                listener.onError(LSOError.LSOEXTRACTOR_ERROR);
+
+                            }
+                        });
 
                         frameExtractor.start4();
                     }else{

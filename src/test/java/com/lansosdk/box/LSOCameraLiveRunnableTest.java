@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.media.MediaFormat;
 import android.os.Looper;
 
 import com.lansosdk.stubs.ShadowFrameEgl14;
@@ -20,17 +21,25 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The live camera composition (LSOCameraLiveRunnable) and its NV21 data out. */
+/**
+ * The live camera composition (LSOCameraLiveRunnable) and its NV21 data out; its segmentation variant
+ * (LSOSegmentLiveRunnable) adding a video.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LSOCameraLiveRunnableTest {
 
     private LSOCameraLiveRunnable live;
+    private LSOSegmentLiveRunnable segmentLive;
 
     @After
     public void tearDown() throws Exception {
         if (live != null) {
             live.release();
             TestVideos.waitWhile(live::isRunning);
+        }
+        if (segmentLive != null) {
+            segmentLive.release();
+            TestVideos.waitWhile(segmentLive::isRunning);
         }
     }
 
@@ -70,5 +79,34 @@ public class LSOCameraLiveRunnableTest {
         assertEquals(368 * 640 * 3 / 2, first[0]);
         // the first 29 drawn frames go to the display only
         assertEquals(30, first[3]);
+    }
+
+    @Test(timeout = 60000)
+    public void segmentLiveAddsAVideoAsTheBitmapLayerOfItsExtractedFrames() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        LanSoEditorBox.init(context);
+        TestVideos.cameras(2);
+        String path = TestVideos.video(context.getCacheDir(), "green.mp4", MediaFormat.MIMETYPE_VIDEO_AVC,
+                640, 480, 10, 25, 100);
+
+        segmentLive = new LSOSegmentLiveRunnable(context, 720, 1280);
+        segmentLive.setDisplaySurface(new SurfaceTexture(0), 720, 1280);
+        assertTrue(segmentLive.start());
+        final List<Object> added = new ArrayList<>();
+        // forced through the frame extractor, whose bitmap layer is added once it has all frames
+        segmentLive.addGreenFileAsync(path, true, new OnAddPathListener() {
+            @Override
+            public void onSuccess(Object result, boolean success) {
+                added.add(result);
+            }
+
+            @Override
+            public void onPercent(int percent) {
+            }
+        });
+        assertTrue(TestVideos.idleUntil(() -> !added.isEmpty(), 20000));
+        BitmapCamLayer layer = (BitmapCamLayer) added.get(0);
+        assertEquals(640, layer.originalWidth);
+        assertEquals(480, layer.originalHeight);
     }
 }
