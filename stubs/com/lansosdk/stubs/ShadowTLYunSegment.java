@@ -11,10 +11,11 @@ import java.io.File;
 /**
  * Stand-in for the device-side person-segmentation engine behind the TLYunSegment natives (the AI
  * engine and its model are not in this project). yun5 "loads" a model when the model and proto
- * files exist; yun1 takes the key as it is handed over and neither makes nor checks it; yun3
- * returns a one-channel mask of the given size, 255 where a pixel of the RGBA it gets is brighter
- * than a dark threshold, else 0 (no person is recognised: GL draws nothing here, so read-back
- * frames are black and the mask is empty). yun2 frees nothing.
+ * files exist; yun1, the engine's key check, always refuses (-1, as for a bad key), so only code
+ * that begins behind the check reaches yun3. yun3 returns a one-channel mask of the given size,
+ * 255 where a pixel of the RGBA it gets is brighter than a dark threshold, else 0 (no person is
+ * recognised: GL draws nothing here, so read-back frames are black and the mask is empty). yun2
+ * frees nothing.
  */
 @Implements(TLYunSegment.class)
 public class ShadowTLYunSegment {
@@ -26,7 +27,7 @@ public class ShadowTLYunSegment {
 
     @Implementation
     protected static int yun1(String key, String cacheDir, int height, int width) {
-        return width > 0 && height > 0 ? 0 : -1;
+        return -1;
     }
 
     @Implementation

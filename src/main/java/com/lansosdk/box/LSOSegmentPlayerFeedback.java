@@ -97,10 +97,10 @@ public class LSOSegmentPlayerFeedback extends LSOObject {
             LSOLog.w(" event handler is null. send message error.");
         }
     }
-    protected final  void  sendSuccess() {
+    protected final  void  sendSuccess(boolean success) {
         if (eventHandler != null) {
             Message m = eventHandler.obtainMessage(326);
-            m.arg1 = 1;
+            m.arg1 = success ? 1 : 0;
             eventHandler.sendMessage(m);
         }else{
             LSOLog.w(" event handler is null. send message error.");

@@ -531,10 +531,13 @@ public class LSOSegmentPlayerRunnable extends LSOSegmentPlayerFeedback implement
      */
     final boolean startIfReady() {
         // Requires prepare() to have set the prepared flag and a surface to be set. Otherwise the
-        // listener is stored and invoked later.
+        // listener is stored and invoked later. The render thread starts once (runFlag, cleared when
+        // run() ends); while it runs the answer is true.
         if (prepared.get() == true && surfaceTexture != null) {
-            Thread t = new Thread(this);
-            t.start();
+            if (runFlag.compareAndSet(false, true)) {
+                Thread t = new Thread(this);
+                t.start();
+            }
             return true;
         } else {
             return false;
@@ -988,8 +991,8 @@ public class LSOSegmentPlayerRunnable extends LSOSegmentPlayerFeedback implement
             LSOLog.e(runnable.getClass().getName() + "  check surface Event error", e);
         }
 
+        LSOLayer layer = null;
         if (runnable.pendingAsset != null) {
-            LSOLayer layer = null;
             if (runnable.pendingAsset.isVideo()) {
                 layer = new ImageLayer2(runnable.pendingAsset.videoAsset.media, runnable.context);
                 MediaSource source = runnable.pendingAsset.videoAsset.media;
@@ -1029,10 +1032,10 @@ public class LSOSegmentPlayerRunnable extends LSOSegmentPlayerFeedback implement
             }
         }
         // These are reset even when no layer was built, so the add-path listener is always
-        // notified.
+        // notified, with whether a layer was built.
         runnable.addingPath.set(false);
         runnable.pendingAsset = null;
-        runnable.sendSuccess();
+        runnable.sendSuccess(layer != null);
     }
 
     /**

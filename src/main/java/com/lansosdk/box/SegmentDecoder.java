@@ -329,9 +329,8 @@ public final class SegmentDecoder implements Runnable {
            }
            if (yuvBuffer != null && frameReaderB.readPixels(readBufferB)) {
              TaskExecutor.getInstance().submit(new BitmapSaveTask(this));
-             // The listener fires once, and only after at least one saved result exists, so the
-             // first captured frame never triggers it.
-             if (!notified && frameListener != null && results.size() > 0) {
+             // The listener fires once, on the first captured frame.
+             if (!notified && frameListener != null) {
                pixelData = new byte[readBufferB.length];
                TimeUtil.safeArrayCopy(readBufferB, 0, pixelData, 0, readBufferB.length);
                yuvData = new byte[yuvBuffer.length];

@@ -3,6 +3,7 @@ package com.lansosdk.box;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -44,24 +46,29 @@ public class LSOSegmentPlayerRunnableTest {
         if (player != null) {
             player.release();
         }
+        TenLineManager.init();
     }
 
-    /**
-     * A 640x480 H.264 file of 2 s: fifty frames, one every 40 ms (the player is prepared once a frame
-     * captured after the first saved one has its mask, so the clip is longer than a few frames).
-     */
+    /** A 640x480 H.264 file of 320 ms: eight frames, one every 40 ms. */
     private String video() throws Exception {
-        return TestVideos.video(dir, "person.mp4", MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480, 50, 25, 100);
+        return TestVideos.video(dir, "person.mp4", MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480, 8, 25, 100);
     }
 
     @Test(timeout = 60000)
     public void segmentsAVideoReplacesItsBackgroundAndExports() throws Exception {
         TestVideos.segmentModels(context, dir);
+        // The engine refuses the key: it gives no mask, and without one no frame is captured
+        assertNull(TextureInfo.getInstance().rgbaToYuv(new byte[256 * 256 * 4]));
+        // Behind the key check: the engine set up at its working size
+        ReflectionHelpers.setStaticField(TenLineManager.class, "ready", true);
+        ReflectionHelpers.setStaticField(TenLineManager.class, "engineWidth", 256);
+        ReflectionHelpers.setStaticField(TenLineManager.class, "engineHeight", 256);
+
         player = new LSOSegmentPlayerRunnable(context, video(), 0, Long.MAX_VALUE);
         assertTrue(player.prepare());
         assertEquals(640, player.getWidth());
         assertEquals(480, player.getHeight());
-        assertEquals(2_000_000L, player.getDurationUs());
+        assertEquals(320_000L, player.getDurationUs());
 
         player.setSurface(new SurfaceTexture(0), 320, 240);
         player.prepareAsync(new OnPrepareListener() {
@@ -74,37 +81,46 @@ public class LSOSegmentPlayerRunnableTest {
         });
         assertTrue(TestVideos.idleUntil(() -> !prepared.isEmpty(), 30000));
         assertTrue(prepared.get(0));
+        // the answer may come as the render thread starts; it takes requests once it runs
+        assertTrue(TestVideos.idleUntil(player::isRunning, 30000));
         assertNotNull(player.getSegmentLayer());
 
         final List<Boolean> added = new ArrayList<>();
-        player.setBackGroundPath(TestVideos.png(new File(dir, "bg.png"), 64, 48), new OnAddPathListener() {
+        OnAddPathListener listener = new OnAddPathListener() {
             public void onSuccess(Object result, boolean success) {
                 added.add(success);
             }
 
             public void onPercent(int percent) {
             }
-        });
+        };
+        // a background file that does not exist is not added
+        player.setBackGroundPath(new File(dir, "none.png").getPath(), listener);
         assertTrue(TestVideos.idleUntil(() -> !added.isEmpty(), 30000));
-        assertTrue(added.get(0));
+        assertFalse(added.get(0));
+        assertNull(player.getBackGroundLayer());
+        player.setBackGroundPath(TestVideos.png(new File(dir, "bg.png"), 64, 48), listener);
+        assertTrue(TestVideos.idleUntil(() -> added.size() == 2, 30000));
+        assertTrue(added.get(1));
         assertNotNull(player.getBackGroundLayer());
 
         player.setOnExportProgressListener((us, percent) -> percents.add(percent));
         player.setOnExportCompletedListener(path -> exported = path);
         player.startExport(LSOExportType.TYPE_480P);
         assertTrue(TestVideos.idleUntil(() -> exported != null, 30000));
-        // every frame of the 2 s segment is encoded, one per source frame interval
-        assertEquals(50L * ShadowSurfaceCodec.FRAME_BYTES, new File(exported).length());
-        assertTrue(percents.get(percents.size() - 1) >= 95);
+        // every frame of the clip is encoded, one per source frame interval
+        assertEquals(8L * ShadowSurfaceCodec.FRAME_BYTES, new File(exported).length());
+        // the last frame starts at 280 of the 320 ms
+        assertEquals(87, (int) percents.get(percents.size() - 1));
     }
 
     @Test(timeout = 60000)
     public void prepareClampsTheRangeAndLetsOnlyOnePlayerRunAtATime() throws Exception {
         TestVideos.segmentModels(context, dir);
         String path = video();
-        player = new LSOSegmentPlayerRunnable(context, path, 400_000L, Long.MAX_VALUE);
+        player = new LSOSegmentPlayerRunnable(context, path, 100_000L, Long.MAX_VALUE);
         assertTrue(player.prepare());
-        assertEquals(1_600_000L, player.getDurationUs());
+        assertEquals(220_000L, player.getDurationUs());
 
         // a reversed range falls back to the whole file, but not while another player runs
         LSOSegmentPlayerRunnable second = new LSOSegmentPlayerRunnable(context, path, 900_000L, 100_000L);
@@ -112,7 +128,7 @@ public class LSOSegmentPlayerRunnableTest {
         player.release();
         player = second;
         assertTrue(second.prepare());
-        assertEquals(2_000_000L, second.getDurationUs());
+        assertEquals(320_000L, second.getDurationUs());
     }
 
     @Test(timeout = 30000)
