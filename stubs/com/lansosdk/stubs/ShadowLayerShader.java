@@ -20,7 +20,8 @@ import java.util.Map;
  * YUV 4:2:0 planar frames; fox22 reads the next frame of a colour and an alpha video (or, for a time of 0 or more,
  * the first frame at or after it) into ARGB_8888 pixels: colour from the colour video's YUV (BT.601), alpha from the
  * alpha video's luma; it returns the colour frame's time. fox4 says the last read found no frame; fox3 closes.
- * fox5 (TimeUtil.readFile) reads bytes of a file at an offset with plain file I/O.
+ * fox5 (TimeUtil.readFile) reads bytes of a file at an offset, and fox520 (RawVideoWriter) writes them, with plain
+ * file I/O.
  * No licence or feature check goes through here. Tests that read MV frames name it in {@code @Config(shadows = ...)};
  * it is not global, because other code takes a non-zero fox1 handle as leave to use the native soft decoder.
  */
@@ -201,6 +202,23 @@ public class ShadowLayerShader {
                     n += r;
                 }
                 return n > 0 ? n : -1;
+            } finally {
+                file.close();
+            }
+        } catch (java.io.IOException e) {
+            return -1;
+        }
+    }
+
+    /** Writes length bytes of data into the file at offset: the count written, or -1 when it cannot be written. */
+    @Implementation
+    protected static int fox520(String path, byte[] data, int length, int offset) {
+        try {
+            java.io.RandomAccessFile file = new java.io.RandomAccessFile(path, "rw");
+            try {
+                file.seek(offset);
+                file.write(data, 0, length);
+                return length;
             } finally {
                 file.close();
             }

@@ -1,8 +1,10 @@
 package com.lansosdk.stubs;
 
 import android.graphics.SurfaceTexture;
+import android.media.Image;
 import android.media.MediaCodec;
 import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.view.Surface;
 
 import org.robolectric.annotation.ClassName;
@@ -17,6 +19,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.ref.WeakReference;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,7 +30,9 @@ import java.util.Map;
  *   (see ShadowFrameEgl14) is queued to the codec as one sample of FRAME_BYTES at its pts;
  * - signalEndOfInputStream, which queues the end-of-stream buffer;
  * - releaseOutputBuffer(index, true) on a decoder configured with a Surface, which tells that
- *   Surface's SurfaceTexture a frame is available, as the device's decoder does.
+ *   Surface's SurfaceTexture a frame is available, as the device's decoder does;
+ * - getOutputImage: a decoder's output buffer as the device's codec lays out a YUV 4:2:0 frame
+ *   of the output format's size (NV12: Y, then interleaved U and V).
  */
 @Implements(MediaCodec.class)
 public class ShadowSurfaceCodec extends ShadowMediaCodec {
@@ -68,6 +74,24 @@ public class ShadowSurfaceCodec extends ShadowMediaCodec {
         if (render && outputSurface != null) {
             frameAvailable(((ShadowSurface) Shadow.extract(outputSurface)).getSurfaceTexture());
         }
+    }
+
+    @Implementation
+    protected Image getImage(boolean input, int index) {
+        MediaFormat format = codec.getOutputFormat();
+        int width = format.getInteger(MediaFormat.KEY_WIDTH);
+        int height = format.getInteger(MediaFormat.KEY_HEIGHT);
+        // The codec's description of the layout: type YUV, 3 planes, the size, 8 bits a sample; per plane its
+        // offset, column and row increments, horizontal and vertical subsampling.
+        ByteBuffer info = ByteBuffer.allocate(104).order(ByteOrder.nativeOrder());
+        info.putInt(1).putInt(3).putInt(width).putInt(height).putInt(8).putInt(8);
+        info.putInt(0).putInt(1).putInt(width).putInt(1).putInt(1);
+        info.putInt(width * height).putInt(2).putInt(width).putInt(2).putInt(2);
+        info.putInt(width * height + 1).putInt(2).putInt(width).putInt(2).putInt(2);
+        info.rewind();
+        MediaCodec.BufferInfo[] infos = ReflectionHelpers.getField(this, "outputBufferInfos");
+        return new MediaCodec.MediaImage(getBuffer(false, index).duplicate(), info, true,
+                infos[index].presentationTimeUs * 1000, 0, 0, null);
     }
 
     /** Tells {@code texture} (if any) that a frame arrived, as the platform does when one is drawn into it. */

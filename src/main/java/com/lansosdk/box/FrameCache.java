@@ -251,7 +251,7 @@ public final class FrameCache implements Runnable {
 			synchronized (this.frameLock) {
 
 				/** 从内存中读取. **/
-				if (currentTimeUs <= this.lastTimestamp) {
+				if (currentTimeUs < this.lastTimestamp) {
 					int i = 0;
 					// Picks the first frame whose timestamp is strictly later than the requested
 					// time.

@@ -20,9 +20,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import com.lansosdk.stubs.ShadowLayerShader;
 import com.lansosdk.stubs.ShadowSampleMuxer;
 
 import java.io.File;
@@ -77,6 +79,24 @@ public class AeTemplateJobsTest {
         assertEquals(1900000L, samples.get(before + 19)[1]);
         // The silent template audio cannot be merged here, so the video is delivered as it is.
         assertEquals(20L * 96 * 96 * 3 / 2, new File(done[0]).length());
+    }
+
+    @Test(timeout = 30000)
+    @Config(shadows = ShadowLayerShader.class)
+    public void aTemplateWhoseImageIsReplacedByAVideoIsExported() throws Exception {
+        // A 2 s video of 16x16 NV12 frames at 10 fps plays in the 20x20 image; its frames are cached in a file.
+        String mp4 = TestVideos.video(tmp.getRoot(), "v.mp4", MediaFormat.MIMETYPE_VIDEO_AVC, 16, 16, 20, 10, 384);
+        LSOAeDrawable drawable = new LSOAeDrawable(json());
+        assertTrue(drawable.updateVideoBitmap("image_0", mp4));
+        AECompositionRunnable job = new AECompositionRunnable(context);
+        assertNotNull(job.addAeLayer(drawable));
+        final String[] done = new String[1];
+        job.setOnLanSongSDKCompletedListener(path -> done[0] = path);
+
+        int before = ShadowSampleMuxer.samples().size();
+        assertTrue(job.startExport());
+        assertTrue(TestVideos.idleUntil(() -> done[0] != null, 20000));
+        assertEquals(before + 20, ShadowSampleMuxer.samples().size());
     }
 
     @Test(timeout = 30000)
