@@ -322,7 +322,9 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable{
     		// --------------------生成音频---------------------
     		tempAudioPath=FileUtils.createTempPath();
         	audioPad=new AudioPad();
-        	audioPad.addFileLayer(audioPath).setVolume(audioVolume);
+        	AudioLayer mainLayer=audioPad.addFileLayer(audioPath);
+        	if(mainLayer!=null)
+        	mainLayer.setVolume(audioVolume);
         	if(extraAudioPath!=null)
         	audioPad.addPcmLayer(extraAudioPath).setVolume(extraAudioVolume);
         	audioPad.start();

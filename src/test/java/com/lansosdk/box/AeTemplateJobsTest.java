@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import com.lansosdk.stubs.ShadowLayerShader;
 import com.lansosdk.stubs.ShadowSampleMuxer;
+import com.lansosdk.stubs.ShadowSurfaceCodec;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -122,5 +123,22 @@ public class AeTemplateJobsTest {
         List<long[]> samples = ShadowSampleMuxer.samples();
         assertEquals(before + 20, samples.size());
         assertEquals(1900000L, samples.get(before + 19)[1]);
+    }
+
+    @Test(timeout = 30000)
+    public void theAnimatedTextWithoutAudioIsWrittenToTheTarget() throws Exception {
+        LSOAeTextRunnable job = new LSOAeTextRunnable(context);
+        job.setSurface(new Surface(new SurfaceTexture(0)));
+        job.setDrawable(new LSOAeDrawable(json()), null);
+        final boolean[] done = new boolean[1];
+        job.setDrawPadCompletedListener(pad -> done[0] = true);
+        File out = new File(tmp.getRoot(), "text.mp4");
+
+        int before = ShadowSampleMuxer.samples().size();
+        job.startExport(out.getPath());
+        assertTrue(TestVideos.idleUntil(() -> done[0], 20000));
+        // With no audio to merge, the encoder writes the target itself: all 20 frames.
+        assertEquals(before + 20, ShadowSampleMuxer.samples().size());
+        assertEquals(20L * ShadowSurfaceCodec.FRAME_BYTES, out.length());
     }
 }
