@@ -212,8 +212,8 @@ public class ExtractVideoFrame implements Runnable, FrameSourceHost
 		if(timeIntervalUs>0)
 		{
 			timeList=new ArrayList<Long>();
-			// Times start at 0. For a 10 s video and 2,000,000 us, the list is 0, 2, 4, 6 and 8 s.
-			for(int i=0;i*timeIntervalUs<(long)(mediaInfo.vDuration*1000*1000);i++){
+			// The 0 s frame comes from seekTimeUs = 0. For a 10 s video and 2,000,000 us, the list is 2, 4, 6 and 8 s.
+			for(int i=1;i*timeIntervalUs<(long)(mediaInfo.vDuration*1000*1000);i++){
 				timeList.add(new Long(i*timeIntervalUs));
 			}
 			useTimeList=true;

@@ -81,6 +81,17 @@ public class ExtractVideoFrameTest {
     }
 
     @Test(timeout = 60000)
+    public void aTimeIntervalGivesEachFrameOnceFromTheFirst() throws Exception {
+        // 2 s at 25 fps, a frame every 0.5 s: the first at or after 0, 0.5, 1 and 1.5 s.
+        ExtractVideoFrame extract = extractor(TestVideos.video(dir.getRoot(), "c.mp4", "video/avc", 200, 100, 50, 25, 64));
+        extract.setExtractIntervalWithTimeUs(500000);
+        extract.start();
+
+        assertTrue(TestVideos.idleUntil(() -> completed.get() > 0, 30000));
+        assertEquals(Arrays.asList(0L, 520000L, 1000000L, 1520000L), times);
+    }
+
+    @Test(timeout = 60000)
     public void aMissingFileGivesNoSizeAndNoFrames() throws Exception {
         ExtractVideoFrame extract = extractor(dir.getRoot() + "/missing.mp4");
         extract.setExtractSomeFrame(5);
