@@ -20,10 +20,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import com.lansosdk.stubs.ShadowLayerShader;
 import com.lansosdk.stubs.ShadowSampleMuxer;
+import com.lansosdk.stubs.ShadowSurfaceCodec;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -80,6 +83,24 @@ public class AeTemplateJobsTest {
     }
 
     @Test(timeout = 30000)
+    @Config(shadows = ShadowLayerShader.class)
+    public void aTemplateWhoseImageIsReplacedByAVideoIsExported() throws Exception {
+        // A 2 s video of 16x16 NV12 frames at 10 fps plays in the 20x20 image; its frames are cached in a file.
+        String mp4 = TestVideos.video(tmp.getRoot(), "v.mp4", MediaFormat.MIMETYPE_VIDEO_AVC, 16, 16, 20, 10, 384);
+        LSOAeDrawable drawable = new LSOAeDrawable(json());
+        assertTrue(drawable.updateVideoBitmap("image_0", mp4));
+        AECompositionRunnable job = new AECompositionRunnable(context);
+        assertNotNull(job.addAeLayer(drawable));
+        final String[] done = new String[1];
+        job.setOnLanSongSDKCompletedListener(path -> done[0] = path);
+
+        int before = ShadowSampleMuxer.samples().size();
+        assertTrue(job.startExport());
+        assertTrue(TestVideos.idleUntil(() -> done[0] != null, 20000));
+        assertEquals(before + 20, ShadowSampleMuxer.samples().size());
+    }
+
+    @Test(timeout = 30000)
     public void theAnimatedTextIsExportedFrameByFrame() throws Exception {
         // An .m4a is merged as it is after the frames are encoded, from the video file read back.
         File m4a = tmp.newFile("music.m4a");
@@ -115,5 +136,22 @@ public class AeTemplateJobsTest {
         long[] bytes = TestVideos.trackBytes(out.getPath());
         assertEquals(frameBytes, bytes[0]);
         assertEquals(20 * 1024, bytes[1]);
+    }
+
+    @Test(timeout = 30000)
+    public void theAnimatedTextWithoutAudioIsWrittenToTheTarget() throws Exception {
+        LSOAeTextRunnable job = new LSOAeTextRunnable(context);
+        job.setSurface(new Surface(new SurfaceTexture(0)));
+        job.setDrawable(new LSOAeDrawable(json()), null);
+        final boolean[] done = new boolean[1];
+        job.setDrawPadCompletedListener(pad -> done[0] = true);
+        File out = new File(tmp.getRoot(), "text.mp4");
+
+        int before = ShadowSampleMuxer.samples().size();
+        job.startExport(out.getPath());
+        assertTrue(TestVideos.idleUntil(() -> done[0], 20000));
+        // With no audio to merge, the encoder writes the target itself: all 20 frames.
+        assertEquals(before + 20, ShadowSampleMuxer.samples().size());
+        assertEquals(20L * ShadowSurfaceCodec.FRAME_BYTES, out.length());
     }
 }
