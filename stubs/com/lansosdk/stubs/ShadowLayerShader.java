@@ -20,12 +20,12 @@ import java.util.Map;
  * YUV 4:2:0 planar frames; fox22 reads the next frame of a colour and an alpha video (or, for a time of 0 or more,
  * the first frame at or after it) into ARGB_8888 pixels: colour from the colour video's YUV (BT.601), alpha from the
  * alpha video's luma; it returns the colour frame's time. fox4 says the last read found no frame; fox3 closes.
- * fox5 (TimeUtil.readFile) reads bytes of a file at an offset with plain file I/O.
  * No licence or feature check goes through here. Tests that read MV frames name it in {@code @Config(shadows = ...)};
- * it is not global, because other code takes a non-zero fox1 handle as leave to use the native soft decoder.
+ * it is not global, because other code takes a non-zero fox1 handle as leave to use the native soft decoder. It
+ * extends ShadowLayerShaderPlain, which it replaces in those tests, so gxo7 and fox5 work there too.
  */
 @Implements(LayerShader.class)
-public class ShadowLayerShader {
+public class ShadowLayerShader extends ShadowLayerShaderPlain {
 
     private static final Map<Long, Reader> READERS = new HashMap<>();
     private static long lastHandle;
@@ -183,30 +183,6 @@ public class ShadowLayerShader {
 
     private static int clamp(float value) {
         return Math.max(0, Math.min(255, Math.round(value)));
-    }
-
-    /** Reads up to length bytes of the file from offset into data: the count read, or -1 when nothing can be read. */
-    @Implementation
-    protected static int fox5(String path, byte[] data, int length, int offset) {
-        try {
-            java.io.RandomAccessFile file = new java.io.RandomAccessFile(path, "r");
-            try {
-                file.seek(offset);
-                int n = 0;
-                while (n < length) {
-                    int r = file.read(data, n, length - n);
-                    if (r < 0) {
-                        break;
-                    }
-                    n += r;
-                }
-                return n > 0 ? n : -1;
-            } finally {
-                file.close();
-            }
-        } catch (java.io.IOException e) {
-            return -1;
-        }
     }
 
     @Resetter

@@ -22,7 +22,7 @@ import java.util.Map;
  * Stand-in for Android's MediaMuxer under Robolectric: Robolectric's own muxer shadow, which writes each
  * sample's bytes to the file, that also keeps each sample's track and time, so a test can read the times
  * a file was written with; and, for a test that turns it on (setReadBack), once stopped the file can be read
- * back through MediaExtractor (ShadowTrackExtractor) with the tracks, times and sample sizes written, as a device
+ * back through MediaExtractor (ShadowTrackExtractor) with the tracks, times and sample bytes written, as a device
  * reads the MP4 it wrote.
  */
 @Implements(MediaMuxer.class)
@@ -36,6 +36,7 @@ public class ShadowSampleMuxer extends ShadowMediaMuxer {
         final String path;
         final List<MediaFormat> formats = new ArrayList<>();
         final List<List<long[]>> samples = new ArrayList<>();
+        long bytes;
 
         Written(String path) {
             this.path = path;
@@ -95,7 +96,10 @@ public class ShadowSampleMuxer extends ShadowMediaMuxer {
             SAMPLES.add(new long[] {trackIndex, presentationTimeUs, size});
             Written file = FILES.get(nativeObject);
             if (file != null && trackIndex < file.samples.size()) {
-                file.samples.get(trackIndex).add(new long[] {presentationTimeUs, size});
+                file.samples.get(trackIndex).add(new long[] {presentationTimeUs, size, file.bytes});
+            }
+            if (file != null) {
+                file.bytes += size;
             }
         }
         ShadowMediaMuxer.nativeWriteSampleData(nativeObject, trackIndex, byteBuf, offset, size, presentationTimeUs, flags);
@@ -113,16 +117,20 @@ public class ShadowSampleMuxer extends ShadowMediaMuxer {
         }
         List<long[]> times = new ArrayList<>();
         List<int[]> sizes = new ArrayList<>();
+        List<long[]> offsets = new ArrayList<>();
         for (List<long[]> samples : file.samples) {
             long[] t = new long[samples.size()];
             int[] n = new int[samples.size()];
+            long[] o = new long[samples.size()];
             for (int i = 0; i < t.length; i++) {
                 t[i] = samples.get(i)[0];
                 n[i] = (int) samples.get(i)[1];
+                o[i] = samples.get(i)[2];
             }
             times.add(t);
             sizes.add(n);
+            offsets.add(o);
         }
-        ShadowTrackExtractor.addWrittenTracks(file.path, file.formats, times, sizes);
+        ShadowTrackExtractor.addWrittenTracks(file.path, file.formats, times, sizes, offsets);
     }
 }

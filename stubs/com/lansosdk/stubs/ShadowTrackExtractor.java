@@ -15,9 +15,9 @@ import java.util.Map;
 
 /**
  * Stand-in for Android's MediaExtractor under Robolectric, which has no media parser: a test registers a
- * file's tracks (format, sample times and bytes), as ShadowSampleMuxer does for each file it writes, and the
- * extractor reads them back sample by sample
- * like the platform one, leaving the caller's buffer position alone.
+ * file's tracks (format, sample times and sizes; sample k of a track holds the byte k throughout), as ShadowSampleMuxer
+ * does for each file it writes with where each sample's bytes lie in it, and the extractor reads them back sample by
+ * sample like the platform one, leaving the caller's buffer position alone.
  */
 @Implements(MediaExtractor.class)
 public class ShadowTrackExtractor {
@@ -29,11 +29,15 @@ public class ShadowTrackExtractor {
         final MediaFormat format;
         final long[] timesUs;
         final int[] sampleSizes;
+        final String path;
+        final long[] offsets;
 
-        Track(MediaFormat format, long[] timesUs, int[] sampleSizes) {
+        Track(MediaFormat format, long[] timesUs, int[] sampleSizes, String path, long[] offsets) {
             this.format = format;
             this.timesUs = timesUs;
             this.sampleSizes = sampleSizes;
+            this.path = path;
+            this.offsets = offsets;
         }
     }
 
@@ -50,6 +54,10 @@ public class ShadowTrackExtractor {
 
     /** Registers a track of {@code path} whose samples have the given sizes. */
     public static void addTrack(String path, MediaFormat format, long[] timesUs, int[] sampleSizes) {
+        addTrack(path, format, timesUs, sampleSizes, null);
+    }
+
+    private static void addTrack(String path, MediaFormat format, long[] timesUs, int[] sampleSizes, long[] offsets) {
         // what a test registers takes the place of what the muxer wrote there
         if (WRITTEN.remove(path)) {
             FILES.remove(path);
@@ -59,14 +67,15 @@ public class ShadowTrackExtractor {
             list = new ArrayList<>();
             FILES.put(path, list);
         }
-        list.add(new Track(format, timesUs, sampleSizes));
+        list.add(new Track(format, timesUs, sampleSizes, path, offsets));
     }
 
-    /** Registers the tracks a muxer wrote to {@code path}, in place of what was there. */
-    static void addWrittenTracks(String path, List<MediaFormat> formats, List<long[]> timesUs, List<int[]> sampleSizes) {
+    /** Registers the tracks a muxer wrote to {@code path}, each sample's bytes at its offset, in place of what was there. */
+    static void addWrittenTracks(String path, List<MediaFormat> formats, List<long[]> timesUs, List<int[]> sampleSizes,
+            List<long[]> offsets) {
         FILES.remove(path);
         for (int t = 0; t < formats.size(); t++) {
-            addTrack(path, formats.get(t), timesUs.get(t), sampleSizes.get(t));
+            addTrack(path, formats.get(t), timesUs.get(t), sampleSizes.get(t), offsets.get(t));
         }
         WRITTEN.add(path);
     }
@@ -129,12 +138,22 @@ public class ShadowTrackExtractor {
         if (index < 0) {
             return -1;
         }
-        int size = tracks.get(index).sampleSizes[positions[index]];
+        Track track = tracks.get(index);
+        int size = track.sampleSizes[positions[index]];
+        byte[] sample = new byte[size];
+        if (track.offsets == null) {
+            java.util.Arrays.fill(sample, (byte) positions[index]);
+        } else {
+            try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(track.path, "r")) {
+                file.seek(track.offsets[positions[index]]);
+                file.readFully(sample);
+            } catch (java.io.IOException e) {
+                return -1;
+            }
+        }
         ByteBuffer out = buffer.duplicate();
         out.limit(out.capacity()).position(offset);
-        for (int i = 0; i < size; i++) {
-            out.put((byte) positions[index]);
-        }
+        out.put(sample);
         buffer.limit(offset + size).position(offset);
         return size;
     }

@@ -29,6 +29,7 @@ import com.lansosdk.stubs.ShadowTrackExtractor;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -124,6 +125,9 @@ public class LSOAddAudioPlayerTest {
         final List<Integer> exportPercent = new ArrayList<>();
         player.setOnLanSongSDKExportProgressListener((us, percent) -> exportPercent.add(percent));
         player.setOnLanSongSDKExportCompletedListener(path -> exported[0] = path);
+        // the video's sound at half volume, the added audio at a quarter
+        player.setVolume(0.5f);
+        added[0].setVolume(0.25f);
         player.startExport();
         while (exported[0] == null) {
             idle(10);
@@ -146,6 +150,9 @@ public class LSOAddAudioPlayerTest {
             if (mp4.getTrackFormat(mp4.getSampleTrackIndex()).getString(MediaFormat.KEY_MIME).startsWith("video/")) {
                 videoBytes += size;
             } else {
+                // block k of each input's 86 holds the byte k throughout; the mix holds their scaled sum
+                long k = audioBytes / 4096;
+                assertEquals(k < 86 ? k * 0x0101 * 0.75f : 0, buffer.order(ByteOrder.LITTLE_ENDIAN).getShort(0), 1);
                 audioBytes += size;
                 lastAudioUs = mp4.getSampleTime();
             }

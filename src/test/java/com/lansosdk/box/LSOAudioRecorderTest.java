@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 @RunWith(RobolectricTestRunner.class)
 public class LSOAudioRecorderTest {
 
-    /** The microphone gives ten reads of 2048 bytes, then nothing. */
+    /** The microphone gives ten reads of 2048 bytes, its samples counting up from 1, then nothing. */
     private static AtomicInteger feedTenReads() {
         final AtomicInteger reads = new AtomicInteger();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -35,6 +35,11 @@ public class LSOAudioRecorderTest {
                         return 0;
                     }
                     return 0;
+                }
+                for (int i = 0; i < size; i += 2) {
+                    int sample = reads.get() * 1024 + i / 2 + 1;
+                    data[offset + i] = (byte) sample;
+                    data[offset + i + 1] = (byte) (sample >> 8);
                 }
                 reads.incrementAndGet();
                 return size;
@@ -58,16 +63,20 @@ public class LSOAudioRecorderTest {
         int pcmBytes = 10 * 2048 * 2; // mono 16-bit in, stereo out
         assertTrue(wav.endsWith(".wav"));
         assertEquals(44 + pcmBytes, new File(wav).length());
-        byte[] header = new byte[44];
+        byte[] bytes = new byte[44 + pcmBytes];
         RandomAccessFile file = new RandomAccessFile(wav, "r");
-        file.readFully(header);
+        file.readFully(bytes);
         file.close();
-        ByteBuffer b = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
-        assertEquals("RIFF", new String(header, 0, 4, "US-ASCII"));
+        ByteBuffer b = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals("RIFF", new String(bytes, 0, 4, "US-ASCII"));
         assertEquals(36 + pcmBytes, b.getInt(4));
         assertEquals(2, b.getShort(22));
         assertEquals(44100, b.getInt(24));
         assertEquals(pcmBytes, b.getInt(40));
+        // each microphone sample is there twice, left and right
+        for (int i = 0; i < pcmBytes / 2; i++) {
+            assertEquals(i / 2 + 1, b.getShort(44 + 2 * i));
+        }
     }
 
     @Test
