@@ -12,7 +12,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
-import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.Surface;
 
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.time.Duration;
@@ -144,19 +142,7 @@ public class DrawPadViewRunnableTest {
 
     @Test(timeout = 60000)
     public void recordsTheMicrophoneIntoTheSegment() throws Exception {
-        TestVideos.passThroughEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, 16384);
-        // a microphone read waits for its samples: 4096 bytes of 16-bit mono at 44.1 kHz take 46 ms
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(size * 1000L / 88200);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return size;
-            }
-        });
+        TestVideos.recorder();
         ShadowSampleMuxer.reset();
         String path = new File(context.getCacheDir(), "mic.mp4").getPath();
         DrawPadViewRunnable pad = newPad(DrawPadUpdateMode.AUTO_FLUSH);
