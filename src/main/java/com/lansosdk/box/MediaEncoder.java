@@ -10,14 +10,14 @@ import java.nio.ByteBuffer;
 
 /**
  * Records into one MP4: H.264 video drawn into getInputSurface(), and with configureAudio() an
- * AAC track from 16-bit mono 44100 Hz PCM given to feedAudioData(). The muxer starts once every
+ * AAC track from 16-bit stereo 44100 Hz PCM given to feedAudioData(). The muxer starts once every
  * configured track has its format.
  */
 final class MediaEncoder {
 
     private static final int TIMEOUT_US = 10000;
     private static final int AUDIO_SAMPLE_RATE = 44100;
-    private static final int AUDIO_CHANNELS = 1;
+    private static final int AUDIO_CHANNELS = 2;
     private static final int AUDIO_BITRATE = 64000;
 
     private MediaCodec videoCodec = null;

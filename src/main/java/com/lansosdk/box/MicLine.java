@@ -100,7 +100,7 @@ public 	class MicLine {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-	        // 16-bit mono 44100 Hz, the PCM the encoder takes; MicVolumeThread starts, reads and releases it.
+	        // 16-bit mono 44100 Hz, made stereo for the encoder; MicVolumeThread starts, reads and releases it.
 	        int minSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 	        mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO,
 	                AudioFormat.ENCODING_PCM_16BIT, Math.max(minSize, outAudioBuffer.length));
@@ -229,7 +229,7 @@ public 	class MicLine {
 	    		// short or the encoder refuses one; a partial frame stays buffered for the next
 	    		// call.
 	    		while(hasFrame && processor.feedAudioData(outAudioBuffer)){
-	    			frameCount += outAudioBuffer.length / 2048;
+	    			frameCount += outAudioBuffer.length / 4096;
 	    			lastFrameTimeNs = System.nanoTime();
 	    			hasFrame=mAinPcmBuffer.readBytes(outAudioBuffer);
 	    		}
@@ -272,9 +272,9 @@ public 	class MicLine {
         	    	    micDataListener.onMicData(readBuffer,readCount, ptsUs);	    	    	
     	    	    }
     	    	    
-    	    	    // A fresh copy is queued because readBuffer is reused on the next read.
-    	    	    byte[] data=new byte[readCount];
-    	    	    System.arraycopy(readBuffer, 0, data, 0, readCount);
+    	    	    // A fresh stereo copy is queued because readBuffer is reused on the next read.
+    	    	    byte[] data=new byte[readCount << 1];
+    	    	    convertPcm(data, readBuffer, readCount);
     	    	    dataQueue.add(new TimestampedData(ptsUs, data));
     			}
 	    		

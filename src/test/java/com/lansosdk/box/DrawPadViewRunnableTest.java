@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -158,13 +157,19 @@ public class DrawPadViewRunnableTest {
         for (long[] sample : ShadowSampleMuxer.samples()) {
             (sample[2] == ShadowSurfaceCodec.FRAME_BYTES ? videoUs : audioUs).add(sample[1]);
         }
-        // the file holds each frame at its time (a frame whose time the mic clock, standing still here, did not
-        // move on from the last is reported but not encoded) and the microphone's PCM as read, 4096 bytes a sample
-        assertEquals(new ArrayList<>(new LinkedHashSet<>(progress)), videoUs);
+        // the file holds each frame at its time (a frame whose time the mic clock did not move on from the last is
+        // reported but not encoded) and the microphone's PCM made stereo, 4096 bytes a sample
+        List<Long> rising = new ArrayList<>();
+        for (long us : progress) {
+            if (rising.isEmpty() || us > rising.get(rising.size() - 1)) {
+                rising.add(us);
+            }
+        }
+        assertEquals(rising, videoUs);
         assertTrue(audioUs.size() > 5);
         assertEquals(videoUs.size() * ShadowSurfaceCodec.FRAME_BYTES + audioUs.size() * 4096L, new File(path).length());
         for (int i = 1; i < audioUs.size(); i++) {
-            assertEquals(46440, audioUs.get(i) - audioUs.get(i - 1), 1);
+            assertEquals(23220, audioUs.get(i) - audioUs.get(i - 1), 1);
         }
         // frames are timed on the microphone's clock: the last one at the audio read by then
         long lastVideo = videoUs.get(videoUs.size() - 1);

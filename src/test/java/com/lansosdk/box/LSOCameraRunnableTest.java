@@ -9,6 +9,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 
+import com.lansosdk.stubs.ShadowSampleMuxer;
 import com.lansosdk.stubs.ShadowSurfaceCodec;
 
 import org.junit.After;
@@ -65,10 +66,22 @@ public class LSOCameraRunnableTest {
         assertTrue(camera.isRunning());
         TestVideos.idleFor(800); // the camera settles after 15 preview frames
 
+        ShadowSampleMuxer.reset();
         TestVideos.recordTwoSegments(camera::startRecord, camera::pauseRecord);
 
         List<LSORecordFile> files = camera.getRecordFiles();
         assertEquals(2, files.size());
+        // the first segment's sound, 44.1 kHz stereo from the microphone, ends within one of the audio encoder's
+        // 16384-byte input buffers (93 ms) of its last frame: the mic starts before the first frame, stops after the last
+        long[] lastUs = {-1, -1}; // video, audio
+        for (long[] sample : ShadowSampleMuxer.samples()) {
+            int kind = sample[2] == ShadowSurfaceCodec.FRAME_BYTES ? 0 : 1;
+            if (sample[1] < lastUs[kind]) {
+                break; // the second segment begins
+            }
+            lastUs[kind] = sample[1];
+        }
+        assertEquals(lastUs[0], lastUs[1], 16384 * 1000000L / 176400);
         long sum = 0;
         int samples = 0;
         for (LSORecordFile f : files) {
