@@ -78,11 +78,11 @@ public class AudioConcatManager {
         boolean flag = true;
 
         AudioClip lastAudio = audioSegments.get(0);
-        // Compares each clip with the one before it, so any single mismatch sends all clips down
-        // the PCM path.
+        // Compares each clip with the one before it, so any single mismatch, or a PCM clip (it has
+        // no codec), sends all clips down the PCM path.
         for (int i = 1; i < audioSegments.size(); i++) {
             AudioClip audio = audioSegments.get(i);
-            if (!lastAudio.codecName.equals(audio.codecName)) {
+            if (lastAudio.codecName == null || !lastAudio.codecName.equals(audio.codecName)) {
                 flag = false;
                 break;
             }

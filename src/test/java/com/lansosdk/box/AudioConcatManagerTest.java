@@ -51,6 +51,15 @@ public class AudioConcatManagerTest {
     }
 
     @Test(timeout = 20000)
+    public void pcmClipsAloneAreJoinedAsPcm() throws Exception {
+        AudioConcatManager manager = new AudioConcatManager(RuntimeEnvironment.getApplication());
+        assertTrue(manager.addAudioPCM(writeFile("g.pcm", 4096 * 2), 44100, 2, 0, 1000000L, true));
+        assertTrue(manager.addAudioPCM(writeFile("h.pcm", 4096 * 3), 44100, 2, 0, 1000000L, true));
+
+        assertEquals(4096 * 5, new File(manager.executeConcat()).length());
+    }
+
+    @Test(timeout = 20000)
     public void clipsOfOneCodecAndRateAreJoinedByStreamCopy() throws Exception {
         AudioConcatManager manager = new AudioConcatManager(RuntimeEnvironment.getApplication());
         assertTrue(manager.addAudio(aacFile("e.m4a", 44100, 16)));
