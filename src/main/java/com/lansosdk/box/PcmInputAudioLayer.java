@@ -118,7 +118,7 @@ public final class PcmInputAudioLayer extends AudioLayer  implements IAudioLayer
                 ret = true;
             }else if(looping){
                 readOffset=0;
-                TimeUtil.readFile(processedPath, sampleBuffer,readOffset);
+                readOffset+=TimeUtil.readFile(processedPath, sampleBuffer,readOffset);
                 ret=true;
             }
 
