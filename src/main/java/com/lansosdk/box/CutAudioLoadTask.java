@@ -2,14 +2,14 @@ package com.lansosdk.box;
 
 /**
  * Background job like AudioLoadTask, except the audio is trimmed to the startUs to endUs range
- * before preparing.
+ * once prepared (CutAudioLoadedListener).
  */
 final class CutAudioLoadTask implements Runnable 
 {
     final LSOAddAudioPlayer player;
     private String path;
-    private long startUs;
-    private long endUs;
+    long startUs;
+    long endUs;
     
     CutAudioLoadTask(final LSOAddAudioPlayer player, final String path, final long startUs, final long endUs) {
         this.player = player;
@@ -20,8 +20,6 @@ final class CutAudioLoadTask implements Runnable
     
     public final void run() {
         this.player.audio = new LSOAudio(this.player.context, this.path);
-        // The cut range must be set before prepare so that preparing uses the trimmed segment.
-        this.player.audio.setCutDurationUs(this.startUs, this.endUs);
         if (!this.player.audio.prepare(new CutAudioLoadedListener(this))) {
             LSOAddAudioPlayer.notifyAudioLoaded(this.player, null, false);
         }

@@ -165,6 +165,20 @@ public class LSOAddAudioPlayerTest {
         assertEquals(videoBytes + audioBytes, new File(exported[0]).length());
     }
 
+    @Test(timeout = 20000)
+    public void anAudioAddedWithACutKeepsItsCut() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LSOAddAudioPlayer player = new LSOAddAudioPlayer(activity);
+        activity.setContentView(player);
+        final LSOAudio[] added = {null};
+        player.addAudio(media("cut.m4a", false), 500000L, 1500000L, (audio, success) -> added[0] = audio);
+        while (added[0] == null) {
+            idle(10);
+        }
+        assertEquals(500000L, added[0].getCutStartUs());
+        assertEquals(1500000L, added[0].getCutEndUs());
+    }
+
     @Test
     public void aPathWithoutVideoAnswersCreateAtOnceAndCannotPlay() {
         LSOAddAudioPlayer player = new LSOAddAudioPlayer(RuntimeEnvironment.getApplication());
