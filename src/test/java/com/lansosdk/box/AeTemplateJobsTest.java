@@ -20,11 +20,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
-import com.lansosdk.stubs.ShadowLayerShader;
 import com.lansosdk.stubs.ShadowSampleMuxer;
 import com.lansosdk.stubs.ShadowSurfaceCodec;
 
@@ -83,7 +81,6 @@ public class AeTemplateJobsTest {
     }
 
     @Test(timeout = 30000)
-    @Config(shadows = ShadowLayerShader.class)
     public void aTemplateWhoseImageIsReplacedByAVideoIsExported() throws Exception {
         // A 2 s video of 16x16 NV12 frames at 10 fps plays in the 20x20 image; its frames are cached in a file.
         String mp4 = TestVideos.video(tmp.getRoot(), "v.mp4", MediaFormat.MIMETYPE_VIDEO_AVC, 16, 16, 20, 10, 384);

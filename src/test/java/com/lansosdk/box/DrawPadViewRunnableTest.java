@@ -12,7 +12,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
-import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.Surface;
 
@@ -25,12 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -144,19 +141,7 @@ public class DrawPadViewRunnableTest {
 
     @Test(timeout = 60000)
     public void recordsTheMicrophoneIntoTheSegment() throws Exception {
-        TestVideos.passThroughEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, 16384);
-        // a microphone read waits for its samples: 4096 bytes of 16-bit mono at 44.1 kHz take 46 ms
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(size * 1000L / 88200);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return size;
-            }
-        });
+        TestVideos.recorder();
         ShadowSampleMuxer.reset();
         String path = new File(context.getCacheDir(), "mic.mp4").getPath();
         DrawPadViewRunnable pad = newPad(DrawPadUpdateMode.AUTO_FLUSH);
@@ -172,13 +157,19 @@ public class DrawPadViewRunnableTest {
         for (long[] sample : ShadowSampleMuxer.samples()) {
             (sample[2] == ShadowSurfaceCodec.FRAME_BYTES ? videoUs : audioUs).add(sample[1]);
         }
-        // the file holds each frame at its time (a frame whose time the mic clock, standing still here, did not
-        // move on from the last is reported but not encoded) and the microphone's PCM as read, 4096 bytes a sample
-        assertEquals(new ArrayList<>(new LinkedHashSet<>(progress)), videoUs);
+        // the file holds each frame at its time (a frame whose time the mic clock did not move on from the last is
+        // reported but not encoded) and the microphone's PCM made stereo, 4096 bytes a sample
+        List<Long> rising = new ArrayList<>();
+        for (long us : progress) {
+            if (rising.isEmpty() || us > rising.get(rising.size() - 1)) {
+                rising.add(us);
+            }
+        }
+        assertEquals(rising, videoUs);
         assertTrue(audioUs.size() > 5);
         assertEquals(videoUs.size() * ShadowSurfaceCodec.FRAME_BYTES + audioUs.size() * 4096L, new File(path).length());
         for (int i = 1; i < audioUs.size(); i++) {
-            assertEquals(46440, audioUs.get(i) - audioUs.get(i - 1), 1);
+            assertEquals(23220, audioUs.get(i) - audioUs.get(i - 1), 1);
         }
         // frames are timed on the microphone's clock: the last one at the audio read by then
         long lastVideo = videoUs.get(videoUs.size() - 1);
