@@ -58,7 +58,7 @@ public class ShadowSampleMuxer extends ShadowMediaMuxer {
         readBack = false;
     }
 
-    /** Whether files written from now on can be read back through MediaExtractor; a test that sets it clears it. */
+    /** Whether files written from now on can be read back through MediaExtractor; off as each test starts. */
     public static synchronized void setReadBack(boolean on) {
         readBack = on;
     }

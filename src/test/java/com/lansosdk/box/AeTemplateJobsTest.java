@@ -114,12 +114,8 @@ public class AeTemplateJobsTest {
         File out = new File(tmp.getRoot(), "text.mp4");
 
         int before = ShadowSampleMuxer.samples().size();
-        try {
-            job.startExport(out.getPath());
-            assertTrue(TestVideos.idleUntil(() -> done[0], 20000));
-        } finally {
-            ShadowSampleMuxer.setReadBack(false);
-        }
+        job.startExport(out.getPath());
+        assertTrue(TestVideos.idleUntil(() -> done[0], 20000));
         // Every frame of the 2 s template at 10 fps is reported and encoded at its time, then the output holds
         // those frames and the .m4a's samples.
         assertEquals(20, progress.size());

@@ -16,7 +16,6 @@ import com.lansosdk.stubs.ShadowFrameEgl14;
 import com.lansosdk.stubs.ShadowSampleMuxer;
 import com.lansosdk.stubs.ShadowSurfaceCodec;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,11 +40,6 @@ public class DrawPadAllRunnable2Test {
         LanSoEditorBox.init(context);
         // the pad's silent audio track goes to the AAC encoder in PCM frames of 4096 bytes
         TestVideos.passThroughEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, 8192);
-    }
-
-    @After
-    public void tearDown() {
-        ShadowSampleMuxer.setReadBack(false);
     }
 
     private DrawPadAllRunnable2 newPad(int w, int h, long durationUs) {

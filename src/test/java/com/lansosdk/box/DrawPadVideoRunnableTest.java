@@ -16,7 +16,6 @@ import com.lansosdk.stubs.ShadowSampleMuxer;
 import com.lansosdk.stubs.ShadowSurfaceCodec;
 import com.lansosdk.stubs.ShadowTrackExtractor;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,11 +41,6 @@ public class DrawPadVideoRunnableTest {
         context = RuntimeEnvironment.getApplication();
         LanSoEditorBox.init(context);
         out = new File(context.getCacheDir(), "out.mp4").getPath();
-    }
-
-    @After
-    public void tearDown() {
-        ShadowSampleMuxer.setReadBack(false);
     }
 
     /** A 640x480 H.264 file without audio: ten frames, one every 40 ms. */

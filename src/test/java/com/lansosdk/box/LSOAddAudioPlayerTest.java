@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.view.TextureView;
 import android.view.ViewGroup;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,11 +47,6 @@ public class LSOAddAudioPlayerTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         // the export reads back the mixed audio it wrote, to put it into the MP4
         ShadowSampleMuxer.setReadBack(true);
-    }
-
-    @After
-    public void tearDown() {
-        ShadowSampleMuxer.setReadBack(false);
     }
 
     /** A 2 s file: a 480x480 video track at 25 fps and an AAC track, when asked, in 4096-byte samples. */
