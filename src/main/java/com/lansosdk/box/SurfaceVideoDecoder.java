@@ -28,6 +28,7 @@ final class SurfaceVideoDecoder implements SurfaceTexture.OnFrameAvailableListen
     private boolean inputEnded = false;
     private volatile boolean ended = false;
     private long startUs = 0;
+    private long lastUs = 0;
 
     private final Object frameLock = new Object();
     private boolean frameAvailable = false;
@@ -135,12 +136,15 @@ final class SurfaceVideoDecoder implements SurfaceTexture.OnFrameAvailableListen
     }
 
     /**
-     * Draws the next decoded frame into the surface. Returns its time in microseconds, or -1
-     * when no frame was drawn this time.
+     * Draws the next decoded frame into the surface. Returns its time in microseconds, -1 when no
+     * frame was drawn this time, or after the end the last frame's time.
      */
     public long drainOutput() {
-        if (!started || ended) {
+        if (!started) {
             return -1;
+        }
+        if (ended) {
+            return lastUs;
         }
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         int index = codec.dequeueOutputBuffer(info, TIMEOUT_US);
@@ -158,7 +162,8 @@ final class SurfaceVideoDecoder implements SurfaceTexture.OnFrameAvailableListen
         if (surfaceTexture != null) {
             awaitFrame();
         }
-        return info.presentationTimeUs;
+        lastUs = info.presentationTimeUs;
+        return lastUs;
     }
 
     public boolean isEndOfStream() {
