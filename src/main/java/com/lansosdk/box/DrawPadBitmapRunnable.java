@@ -318,9 +318,7 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
 						updateTime(presentationTimeNs / 1000); 
 					}
 					
-					// maxDurationSec is compared against presentationTimeUs times 1000 as given
-					// here.
-					if (this.maxDurationSec > 0 && presentationTimeUs >= this.maxDurationSec * 1000) {
+					if (this.maxDurationSec > 0 && presentationTimeUs >= this.maxDurationSec * 1000000L) {
 						running = false;
 					}
 				} else {

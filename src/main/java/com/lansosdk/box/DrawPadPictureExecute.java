@@ -291,10 +291,8 @@ public class DrawPadPictureExecute extends DrawPad implements Runnable
                     }
                     notifyRunTime(timeTranm);
                     notifyThreadProgress(timeTranm);
-                    // timeTranm is in microseconds but durationSeconds*1000 is in milliseconds, so
-                    // with 10 seconds the loop stops once the pts reaches 10000 us, the 251st
-                    // frame at 25 fps.
-                    if(timeTranm >=this.durationSeconds*1000){
+                    // Both in microseconds: with 10 seconds the loop stops at the 251st frame at 25 fps.
+                    if(timeTranm >=this.durationSeconds*1000000L){
                         running=false;
                     }
                 }
