@@ -447,12 +447,12 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
             if (firstFrameReady) {
             	if (videoLayer != null) {
 					getFrame = videoLayer.canDraw();
-					videoLayer.onAttached();
 				} else {
 					getFrame = false;
 				}
 
 				if (getFrame) {
+					videoLayer.onAttached();
 					pollEncoder();
 					// The output pts is the running offset of earlier clips plus this frame's pts.
 					// This keeps the timestamps of the concatenated clips from overlapping.

@@ -200,9 +200,7 @@ final class VideoDecoder3 implements Runnable {
                         inputEnded = false;
                         continue;
                     }
-                    while (running && paced && !frameRead) {
-                        Thread.sleep(1);
-                    }
+                    awaitFrameWanted();
                     ended = true;
                     break;
                 }
@@ -235,8 +233,8 @@ final class VideoDecoder3 implements Runnable {
     }
 
     /**
-     * Once a renderer reads frame times through getTime(), a frame is drawn only when it asks for
-     * the next one: none is drawn over, nor the end reported, before its time was read.
+     * Once a renderer reads frame times through getTime(), a frame is drawn, and the end reported,
+     * only when it asks for the next one, so none is drawn over before its time was read.
      */
     private void awaitFrameWanted() throws InterruptedException {
         while (running && paced && !nextWanted) {
