@@ -679,13 +679,13 @@ public class DrawPadVideoExecute extends DrawPad implements Runnable {
             }
             removedLayers.clear();
         }
-        if (layers.size() > 0) {
-            for (int i = layers.size() - 1; i >= 0; i--) {
-                Layer layer = layers.get(i);
+        if (super.layers.size() > 0) {
+            for (int i = super.layers.size() - 1; i >= 0; i--) {
+                Layer layer = super.layers.get(i);
                 layer.release();
-                layers.remove(i);
+                super.layers.remove(i);
             }
-            layers.clear();
+            super.layers.clear();
         }
 
     }
@@ -708,7 +708,7 @@ public class DrawPadVideoExecute extends DrawPad implements Runnable {
         }
         LayerShader.isLayerValid(0.0f, 0.0f, 0.0f, 0.0f, 6);
         synchronized (this) {
-            for (Layer layer : layers) {
+            for (Layer layer : super.layers) {
                 layer.applyAnimations();
                 layer.drawContent();
             }
@@ -731,7 +731,7 @@ public class DrawPadVideoExecute extends DrawPad implements Runnable {
 
         long timeUs = timeNs;
 
-        for (Layer layer : layers) {
+        for (Layer layer : super.layers) {
             layer.setCurrentTimeUs(videoPtsUs);
         }
         // The encoder timestamp always uses the main video pts converted to nanoseconds (us ×
@@ -746,7 +746,7 @@ public class DrawPadVideoExecute extends DrawPad implements Runnable {
 
     private void updateLayerPts() {
         long pts = 0;
-        for (Layer layer : layers) {
+        for (Layer layer : super.layers) {
             if (layer instanceof VideoLayer) {
                 VideoLayer videoLayer = (VideoLayer) layer;
                 pts = videoLayer.ensureIoSize();
@@ -771,17 +771,17 @@ public class DrawPadVideoExecute extends DrawPad implements Runnable {
     }
 
     private void drainVideoLayers() {
-        for (Layer layer : layers) {
+        for (Layer layer : super.layers) {
             if (layer instanceof VideoLayer) {
                 VideoLayer videoLayer = (VideoLayer) layer;
-                while (videoLayer.shouldDrawFrame()) ; // 清空多余帧
+                while (videoLayer.isSizeUnset()) ; // 清空多余帧
             }
         }
     }
 
     // 切换到自己的线程,更新一下.
     private void updateTextures() {
-        for (Layer layer : layers) {
+        for (Layer layer : super.layers) {
             if (layer instanceof VideoLayer) {
                 VideoLayer videoLayer = (VideoLayer) layer;
                 // Blocks until each video layer has a decoded frame, so all layers are drawn from

@@ -68,6 +68,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
                       DrawPadUpdateMode mode) {
         super(padWidth, padHeight, filter, mode);
         this.frameListener = listener;
+        this.videoPath = path;
         this.videoWidth = pic_width;
         this.videoHeight = pic_height;
 
