@@ -157,9 +157,8 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
     }
     
     private void awaitStart() {
-        // ready is reset before waiting so a signal left from an earlier start or stop does not
-        // end this wait early.
-        ready = false;
+        // ready is reset as the wait takes it, so a signal sent before the wait is not lost and
+        // none ends a later wait early.
         synchronized(this.runLock) {
             while(!ready) {
                 try {
@@ -167,6 +166,7 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
                 }
                 catch(InterruptedException ex) { }
             }
+            ready = false;
         }
     }
     

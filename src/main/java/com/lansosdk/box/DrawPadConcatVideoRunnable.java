@@ -210,12 +210,11 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
     }
     
     /**
-     * Blocks the caller until the draw thread calls signal(). The flag is reset before waiting, so
-     * each wait pairs with the next signal. A caller also waits forever if the draw thread never
-     * signals.
+     * Blocks the caller until the draw thread calls signal(). The flag is reset as the wait takes
+     * it, so each wait pairs with one signal, also one sent before it. A caller also waits forever
+     * if the draw thread never signals.
      */
     private void waitSignal() {
-        signaled = false;
         synchronized (lock) {
             while (signaled == false) {
                 try {
@@ -223,6 +222,7 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
                 } catch (InterruptedException e) {
                 }
             }
+            signaled = false;
         }
     }
 

@@ -117,9 +117,8 @@ public class DrawPadPictureExecute extends DrawPad implements Runnable
      * 等待初始化完毕或完成
      */
     private void awaitReady() {
-        // The flag is cleared before waiting, so a signal from an earlier phase is not taken as
-        // this one. The same wait serves both startup and shutdown.
-        ready = false;
+        // The flag is cleared as the wait takes it, so a signal sent before the wait is not lost
+        // and none is taken twice. The same wait serves both startup and shutdown.
         synchronized (frameLock) {
             // The loop guards against spurious wakeups; interrupts are ignored so the caller
             // always waits for the render thread.
@@ -130,6 +129,7 @@ public class DrawPadPictureExecute extends DrawPad implements Runnable
                     // ignore
                 }
             }
+            ready = false;
         }
     }
     /**

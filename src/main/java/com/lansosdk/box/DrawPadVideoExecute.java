@@ -194,18 +194,18 @@ public class DrawPadVideoExecute extends DrawPad implements Runnable {
     }
 
     /**
-     * Blocks the caller until the render thread calls signalStart. The flag is cleared first, so
-     * only a signal sent after this call releases the wait. Interrupts are ignored and the wait
+     * Blocks the caller until the render thread calls signalStart. The flag is cleared as the wait
+     * takes it, so a signal sent before this call is not lost. Interrupts are ignored and the wait
      * continues.
      */
     private void waitStart() {
-        startSignaled = false;
         synchronized (startLock) {
             while (!startSignaled) {
                 try {
                     startLock.wait();
                 } catch (InterruptedException ie) { /* not expected */ }
             }
+            startSignaled = false;
         }
     }
 
