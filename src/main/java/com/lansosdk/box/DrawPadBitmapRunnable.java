@@ -157,9 +157,8 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
     }
     
     private void awaitStart() {
-        // ready is reset before waiting so a signal left from an earlier start or stop does not
-        // end this wait early.
-        ready = false;
+        // ready is reset as the wait takes it, so a signal sent before the wait is not lost and
+        // none ends a later wait early.
         synchronized(this.runLock) {
             while(!ready) {
                 try {
@@ -167,6 +166,7 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
                 }
                 catch(InterruptedException ex) { }
             }
+            ready = false;
         }
     }
     
@@ -318,9 +318,7 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
 						updateTime(presentationTimeNs / 1000); 
 					}
 					
-					// maxDurationSec is compared against presentationTimeUs times 1000 as given
-					// here.
-					if (this.maxDurationSec > 0 && presentationTimeUs >= this.maxDurationSec * 1000) {
+					if (this.maxDurationSec > 0 && presentationTimeUs >= this.maxDurationSec * 1000000L) {
 						running = false;
 					}
 				} else {
