@@ -82,7 +82,7 @@ public class DrawPadViewRunnableTest {
     // Lets the pad run while the clock moves on in 40 ms steps, until n more frames are encoded.
     private void recordFrames(int n) throws InterruptedException {
         int until = progress.size() + n;
-        while (progress.size() < until) {
+        while (progress.size() < until || !runTimeMoved()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
             Thread.sleep(40);
         }
@@ -95,6 +95,12 @@ public class DrawPadViewRunnableTest {
             Thread.sleep(5);
         }
         assertFalse(pad.isRunning());
+    }
+
+    // Frames can come faster than the test moves the clock: true once the run time has left its first value.
+    private boolean runTimeMoved() {
+        int n = runTimes.size();
+        return n > 1 && runTimes.get(n - 1) > runTimes.get(0);
     }
 
     private static void assertRising(List<Long> values) {
@@ -246,7 +252,7 @@ public class DrawPadViewRunnableTest {
         start(pad);
         pad.addBitmapLayer(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888), null);
         pad.segmentStart();
-        while (runTimes.size() < 8) {
+        while (runTimes.size() < 8 || !runTimeMoved()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
             Thread.sleep(40);
         }
