@@ -158,11 +158,10 @@ public class BitmapGetFilters implements Runnable {
     }
 
     /**
-     * frameReady is cleared before the lock is taken, so a signal that arrives between the clear
-     * and the wait can still be missed. Interrupts are swallowed and the wait goes on.
+     * frameReady is cleared as the wait takes it, so a signal that arrives before the wait is not
+     * missed. Interrupts are swallowed and the wait goes on.
      */
     private void awaitFrame() {
-        this.frameReady = false;
         synchronized (this.lock) {
             while (!this.frameReady) {
                 try {
@@ -170,6 +169,7 @@ public class BitmapGetFilters implements Runnable {
                 } catch (InterruptedException ie) {
                 }
             }
+            this.frameReady = false;
         }
     }
 

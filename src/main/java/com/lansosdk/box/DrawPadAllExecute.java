@@ -152,12 +152,11 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
     }
 
     /**
-     * Blocks the caller until the draw thread calls notifyReady; ready is reset first so an
-     * earlier notification does not release this wait. Interrupts are swallowed and the wait
-     * continues.
+     * Blocks the caller until the draw thread calls notifyReady; ready is reset as the wait takes
+     * it, so a notification sent before the wait is not lost. Interrupts are swallowed and the
+     * wait continues.
      */
     private void waitReady() {
-        ready = false;
         synchronized (pauseLock) {
             while (!ready) {
                 try {
@@ -165,6 +164,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
                 } catch (InterruptedException e) {
                 }
             }
+            ready = false;
         }
     }
 

@@ -173,12 +173,11 @@ public class DrawPadAllRunnable extends DrawPad implements Runnable {
     }
 
     /**
-     * Blocks the caller until the draw thread calls signalFrameReady. The flag is cleared before
-     * waiting, so only a signal sent after this call releases it. Interrupts are swallowed and the
-     * wait resumes.
+     * Blocks the caller until the draw thread calls signalFrameReady. The flag is cleared as the
+     * wait takes it, so a signal sent before this call is not lost. Interrupts are swallowed and
+     * the wait resumes.
      */
     private void awaitFrameReady() {
-        frameReady = false;
         synchronized (waitLock) {
             while (!frameReady) {
                 try {
@@ -186,6 +185,7 @@ public class DrawPadAllRunnable extends DrawPad implements Runnable {
                 } catch (InterruptedException e) {
                 }
             }
+            frameReady = false;
         }
     }
     /**

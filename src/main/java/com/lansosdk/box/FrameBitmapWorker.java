@@ -110,11 +110,9 @@ public  final class FrameBitmapWorker implements Runnable {
     }
 
     /**
-     * Clears frameReady before waiting, so a signal sent before this call is lost and the caller
-     * waits for the next one.
+     * Clears frameReady as the wait takes it, so a signal sent before this call is not lost.
      */
     private void awaitSignal() {
-        this.frameReady = false;
         synchronized (this.lock) {
             while (!this.frameReady) {
                 try {
@@ -122,6 +120,7 @@ public  final class FrameBitmapWorker implements Runnable {
                 } catch (InterruptedException ignored) {
                 }
             }
+            this.frameReady = false;
         }
     }
 
