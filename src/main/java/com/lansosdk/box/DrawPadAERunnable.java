@@ -295,8 +295,8 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
            if(layer instanceof AEJsonLayer)
             {
              	AEJsonLayer imvl=(AEJsonLayer)layer;
-            	videoWidth=imvl.layerWidth;
-            	videoHeight=imvl.layerHeight;
+            	videoWidth=imvl.videoWidth;
+            	videoHeight=imvl.videoHeight;
             }
         	}
         }

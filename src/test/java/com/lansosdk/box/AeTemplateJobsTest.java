@@ -24,6 +24,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import com.lansosdk.stubs.ShadowSampleMuxer;
+import com.lansosdk.stubs.ShadowSurfaceCodec;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,7 +32,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
 
-/** The animation-JSON template's jobs on AeCanvasEngineTest's template: the composition export and the text export. */
+/**
+ * The animation-JSON template's jobs on AeCanvasEngineTest's template: the composition export, the text export and
+ * the AE pad's export.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AeTemplateJobsTest {
     @Rule
@@ -102,5 +106,39 @@ public class AeTemplateJobsTest {
         List<long[]> samples = ShadowSampleMuxer.samples();
         assertEquals(before + 20, samples.size());
         assertEquals(1900000L, samples.get(before + 19)[1]);
+    }
+
+    @Test(timeout = 30000)
+    public void theAePadDrawsTheTemplateOnceForEachPictureIntoAnMp4() throws Exception {
+        // The pictures fill the template's images in turn (it has one), and the template is added to a
+        // DrawPadAERunnable once for each: two layers.
+        File out = new File(tmp.getRoot(), "ae.mp4");
+        LSOAeExecuteRender render = new LSOAeExecuteRender(context, out.getPath());
+        render.addImagePath(TestVideos.png(tmp.newFile("a.png"), 20, 20));
+        render.addImagePath(TestVideos.png(tmp.newFile("b.png"), 20, 20));
+        final boolean[] added = new boolean[1];
+        final List<Long> progress = Collections.synchronizedList(new ArrayList<Long>());
+        final boolean[] done = new boolean[1];
+        render.setOnResultListener(success -> added[0] = success);
+        render.setOnProgressListener((us, percent) -> progress.add(us));
+        render.setOnCompletedListener(pad -> done[0] = true);
+        render.setDrawables(new LSOAeDrawable[]{new LSOAeDrawable(json())});
+        assertTrue(added[0]);
+
+        int before = ShadowSampleMuxer.samples().size();
+        // start() waits for the pad's thread, for ever if it never starts
+        final boolean[] started = new boolean[1];
+        Thread starter = new Thread(() -> started[0] = render.start());
+        starter.start();
+        starter.join(10000);
+        assertTrue(started[0]);
+        assertTrue(TestVideos.idleUntil(() -> done[0], 20000));
+        // the pad takes the template's size; its 20 frames at 10 fps are encoded, each reported after the first
+        assertEquals(19, progress.size());
+        assertEquals(1900000L, (long) progress.get(18));
+        List<long[]> samples = ShadowSampleMuxer.samples();
+        assertEquals(before + 20, samples.size());
+        assertEquals(1900000L, samples.get(before + 19)[1]);
+        assertEquals(20L * ShadowSurfaceCodec.FRAME_BYTES, out.length());
     }
 }
