@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -33,8 +34,8 @@ import java.util.List;
 import java.util.TreeSet;
 
 /**
- * The animation-JSON template's jobs on AeCanvasEngineTest's template: the composition export, the text export and
- * the AE pad's export.
+ * The animation-JSON template's jobs on AeCanvasEngineTest's template: the composition export, the text export, the
+ * AE pad's export and its preview.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AeTemplateJobsTest {
@@ -140,5 +141,31 @@ public class AeTemplateJobsTest {
         assertEquals(before + 20, samples.size());
         assertEquals(1900000L, samples.get(before + 19)[1]);
         assertEquals(20L * ShadowSurfaceCodec.FRAME_BYTES, out.length());
+    }
+
+    @Test(timeout = 30000)
+    public void thePreviewDrawsATemplateFrameEach100MsItsSilentTrackPlays() throws Exception {
+        DrawPadAePreviewRunnable preview = new DrawPadAePreviewRunnable(context);
+        preview.setSurface(new Surface(new SurfaceTexture(0)));
+        assertNotNull(preview.addAeLayer(new LSOAeDrawable(json())));
+        assertNotNull(preview.addBitmapLayer(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)));
+        final List<Long> progress = Collections.synchronizedList(new ArrayList<Long>());
+        final boolean[] done = new boolean[1];
+        preview.setDrawPadProgressListener((pad, us) -> progress.add(us));
+        preview.setDrawPadCompletedListener(pad -> done[0] = true);
+
+        assertTrue(preview.startDrawPad());
+        // the player's clock runs at half the real pace, so the GL thread keeps up with every frame
+        for (int ms = 0; ms < 3000 && !done[0]; ms += 10) {
+            TestVideos.idleFor(10);
+            TestVideos.sleep(10);
+        }
+        assertTrue(TestVideos.idleUntil(() -> done[0], 10000));
+        // frames from 0 on, at the player's position, until the template's last frame ends the preview
+        assertEquals(0L, (long) progress.get(0));
+        for (int i = 1; i < progress.size(); i++) {
+            assertTrue(progress.toString(), progress.get(i) > progress.get(i - 1) && progress.get(i) % 100000 == 0);
+        }
+        assertTrue(progress.toString(), progress.get(progress.size() - 1) >= 1800000);
     }
 }
