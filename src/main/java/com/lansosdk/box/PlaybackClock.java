@@ -3,7 +3,8 @@ package com.lansosdk.box;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Wall-clock timeline for previews. It starts paused at 0; start() or setPaused(false) runs it.
+ * Wall-clock timeline for previews. A new clock runs from 0 from its first reading, and from 0
+ * again after reset(); setPaused(true) holds it, start() or setPaused(false) runs it on.
  * Without looping, reaching the duration holds the time there and sets completed.
  */
 final class PlaybackClock {
@@ -12,12 +13,12 @@ final class PlaybackClock {
 
     private long durationUs = Long.MAX_VALUE;
     private boolean looping = false;
-    private boolean paused = true;
+    private boolean paused = false;
     /**
      * Timeline position when the clock last started running or was moved.
      */
     private long baseUs = 0;
-    private long startNs = 0;
+    private long startNs = -1;
 
     public synchronized void start() {
         completed.set(false);
@@ -42,12 +43,11 @@ final class PlaybackClock {
     }
 
     /**
-     * Back to 0 and paused.
+     * Back to 0; a running clock counts on from there.
      */
     public synchronized void reset() {
         baseUs = 0;
         startNs = System.nanoTime();
-        paused = true;
         completed.set(false);
     }
 
@@ -64,6 +64,9 @@ final class PlaybackClock {
     }
 
     public synchronized long getCurrentTimeUs() {
+        if (startNs < 0) {
+            startNs = System.nanoTime();
+        }
         long timeUs = baseUs;
         if (!paused) {
             timeUs += (System.nanoTime() - startNs) / 1000;
