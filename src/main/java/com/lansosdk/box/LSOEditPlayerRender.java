@@ -1264,8 +1264,8 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
         
 		audioLayers.setAllEnabled(false);
    
-        // On the first preview pass the timeline is not started, so playback begins paused until
-        // it is resumed.
+        // On the first preview pass the new timeline runs from its first reading (pauseOnStart
+        // holds it on the first frame); later passes start it again.
         if(!isFirst){
            timeline.start();
         }
