@@ -148,7 +148,6 @@ public class DrawPadViewRunnableTest {
     @Test(timeout = 60000)
     public void recordsTheMicrophoneIntoTheSegment() throws Exception {
         TestVideos.recorder();
-        ShadowSampleMuxer.reset();
         String path = new File(context.getCacheDir(), "mic.mp4").getPath();
         DrawPadViewRunnable pad = newPad(DrawPadUpdateMode.AUTO_FLUSH);
         pad.setEncoderEnable(480, 480, 1000000, 25, path);

@@ -38,7 +38,6 @@ public class OlderPadsTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         LanSoEditorBox.init(context);
-        ShadowFrameEgl14.reset();
         out = new File(context.getCacheDir(), "out.mp4").getPath();
     }
 
