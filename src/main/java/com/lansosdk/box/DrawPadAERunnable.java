@@ -277,6 +277,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
         if (layers2.size() ==0)
         { 
             started = false;
+            signalWaiters();
             return;
         }
         
@@ -303,6 +304,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
         if (videoWidth <= 0 || videoHeight <= 0)
         {
             started = false;
+            signalWaiters();
             return;
         }
  
@@ -605,6 +607,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
                 LSOLog.e("DrawPad run is error!!!", e3);
             }
             running = false;
+            signalWaiters();
             e.printStackTrace();
         }
     }
@@ -891,12 +894,11 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
     }
     
     /**
-     * Blocks the caller until the render thread calls signalWaiters. The flag is reset before
-     * waiting, so only a signal sent after this call releases the wait. Interrupts are swallowed,
+     * Blocks the caller until the render thread calls signalWaiters. The flag is reset as the
+     * wait takes it, so a signal sent before this call is not lost. Interrupts are swallowed,
      * and the loop keeps waiting.
      */
     private void awaitSignal() {
-        signalled = false;
         synchronized (lock) {
             while (signalled != true) {
                 try {
@@ -905,6 +907,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
 
                 }
             }
+            signalled = false;
         }
     }
 

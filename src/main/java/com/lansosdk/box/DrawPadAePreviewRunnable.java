@@ -654,12 +654,11 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
 
 
     /**
-     * The flag is cleared before taking the lock, so a signal() that fires before this point is
-     * discarded; the loop guards against spurious wakeups, and interrupts are swallowed so the
+     * The flag is cleared as the wait takes it, so a signal() that fires before this point is
+     * not lost; the loop guards against spurious wakeups, and interrupts are swallowed so the
      * wait continues.
      */
     private void waitForSignal() {
-        signaled = false;
         synchronized (lock) {
             while (!signaled) {
                 try {
@@ -667,6 +666,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
                 } catch (InterruptedException ignored) {
                 }
             }
+            signaled = false;
         }
     }
 

@@ -421,10 +421,11 @@ public class LSOModuleCameraRunnable extends LSOSegCompositionCallback implement
 		String micPath=null;
 		String moduleAudioPath=null;
 		if(micRecorder!=null){
+			// The recorder is stopped, which lets the microphone go and completes its file, and
+			// its reference is cleared so a later recording creates a fresh AudioRecorder.
+			micRecorder.stop();
 			micPath=micRecorder.getOutputPath();
 			mixer.addSegment(micPath, recordDurationUs, 0L);
-			// The recorder reference is cleared so a later recording creates a fresh
-			// AudioRecorder.
 			micRecorder=null;
 		}
 		if(videoLayer!=null && videoLayer.mediaInfo.hasAudio()){

@@ -186,6 +186,18 @@ public class AeTemplateJobsTest {
         assertEquals(20L * ShadowSurfaceCodec.FRAME_BYTES, out.length());
     }
 
+    @Test
+    public void anAePadWithNoLayerDoesNotStart() throws Exception {
+        DrawPadAERunnable pad = new DrawPadAERunnable(context, new File(tmp.getRoot(), "empty.mp4").getPath());
+        // startDrawPad waits for the pad's thread, for ever if it is not woken
+        final Boolean[] started = new Boolean[1];
+        Thread starter = new Thread(() -> started[0] = pad.startDrawPad());
+        starter.setDaemon(true);
+        starter.start();
+        starter.join(10000);
+        assertEquals(Boolean.FALSE, started[0]);
+    }
+
     @Test(timeout = 30000)
     public void thePreviewDrawsATemplateFrameEach100MsItsSilentTrackPlays() throws Exception {
         DrawPadAePreviewRunnable preview = new DrawPadAePreviewRunnable(context);

@@ -75,6 +75,7 @@ public class LSOModuleCameraRunnableTest {
         camera.setOnRecordProgressListener((current, total) -> progress.add(new long[] {current, total}));
         camera.setOnRecordCompletedListener(path -> recorded = path);
         camera.setOnLanSongSDKErrorListener(errors::add);
+        camera.setRecordMic(true);
         camera.startPreview();
         TestVideos.idleFor(800); // the camera settles after its first preview frames
         assertTrue(camera.isRunning());
@@ -104,5 +105,14 @@ public class LSOModuleCameraRunnableTest {
             TestVideos.idleFor(10);
         }
         assertFalse(camera.isRunning());
+        // the microphone was let go at the module's end: no capture thread is left, and a recorder
+        // started afterwards gets the microphone's samples
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            assertFalse(thread instanceof AudioCaptureThread);
+        }
+        LSOAudioRecorder recorder = new LSOAudioRecorder();
+        recorder.start();
+        TestVideos.idleFor(200);
+        assertTrue(new File(recorder.stop()).length() > 44);
     }
 }
