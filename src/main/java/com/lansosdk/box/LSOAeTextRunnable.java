@@ -157,7 +157,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable{
 				|| aeDrawable == null) { // we have to ensure that call to
 											// run() view's been attached to
 											// window
-			awaitSignal();
+			sendSignal();
 			return;
 		}
 
@@ -211,6 +211,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable{
              }
             running = false;
 			e.printStackTrace();
+			sendSignal();
 		}
 	
 	}
@@ -501,7 +502,6 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable{
    
     
     private void awaitSignal() {
-		frameReady = false;
 		synchronized (renderLock) {
 			while (!frameReady) {
 				try {
@@ -509,6 +509,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable{
 				} catch (InterruptedException ie) {
 				}
 			}
+			frameReady = false;
 		}
 	}
 

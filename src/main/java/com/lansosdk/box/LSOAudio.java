@@ -210,7 +210,7 @@ public class LSOAudio {
 		}
 		if(cutFilePath!=null){
 			
-			TaskExecutor.getInstance().logAsync(cutFilePath);
+			TaskExecutor.getInstance().deleteFileAsync(cutFilePath);
 			cutFilePath=null;
 		}
 	}

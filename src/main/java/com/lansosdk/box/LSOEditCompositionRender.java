@@ -83,6 +83,7 @@ public class LSOEditCompositionRender extends LSOEditPlayerFeedback implements R
     super();
     context = ctx;
     timer = new PlaybackClock();
+    timer.setDurationUs(durationUs);
     layerManager = new LayerGroup(false);
     audioManager = new LayerScheduler();
   }
@@ -827,10 +828,9 @@ public class LSOEditCompositionRender extends LSOEditPlayerFeedback implements R
       if (cancelled.get()) { // 编码中退出.
         break;
       }
-      // This check ends the loop on the first pass where currentTimeUs is above 0. After the first
-      // frame, frameCounter is 1, so currentTimeUs is 1000000*1/25 = 40000 at 25 fps, and only one
-      // frame is encoded.
-      if (currentTimeUs > 0) {
+      // The loop ends once currentTimeUs passes the composition's length, so frames from 0 to
+      // the duration are encoded: 1.5 s at 25 fps gives 38 frames, the last at 1480000 us.
+      if (currentTimeUs > getDurationUs()) {
         break;
       }
 
@@ -864,8 +864,8 @@ public class LSOEditCompositionRender extends LSOEditPlayerFeedback implements R
       // 渲染完毕后释放着色器
       LayerShader.flushLayers();
 
-      if (currentTimeUs > 0) {
-        currentTimeUs = 0;
+      if (currentTimeUs > getDurationUs()) {
+        currentTimeUs = getDurationUs();
       }
       encoder.encodeFrame(currentTimeUs);
 
@@ -981,6 +981,15 @@ public class LSOEditCompositionRender extends LSOEditPlayerFeedback implements R
 
     }
 
+  }
+
+  /**
+   * The composition's length is also the clock's duration.
+   */
+  @Override
+  public void setDurationUs(long durationUs) {
+    super.setDurationUs(durationUs);
+    timer.setDurationUs(durationUs);
   }
 
   /**

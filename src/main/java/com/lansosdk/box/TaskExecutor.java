@@ -37,4 +37,19 @@ public final class TaskExecutor {
 			 getInstance().submit(new LogTask(this,mLog));
 		}
 	}
+
+	/**
+	 * 异步删除文件
+	 * @param path
+	 */
+	public void deleteFileAsync(final String path){
+		if(path!=null){
+			getInstance().submit(new Runnable() {
+				@Override
+				public void run() {
+					FileUtils.deleteFile(path);
+				}
+			});
+		}
+	}
 }

@@ -186,16 +186,36 @@ public class AeTemplateJobsTest {
         assertEquals(20L * ShadowSurfaceCodec.FRAME_BYTES, out.length());
     }
 
-    @Test
-    public void anAePadWithNoLayerDoesNotStart() throws Exception {
-        DrawPadAERunnable pad = new DrawPadAERunnable(context, new File(tmp.getRoot(), "empty.mp4").getPath());
-        // startDrawPad waits for the pad's thread, for ever if it is not woken
+    /** startDrawPad waits for the pad's thread, for ever if it is not woken: null when it has not answered. */
+    private static Boolean startDrawPad(DrawPad pad) throws InterruptedException {
         final Boolean[] started = new Boolean[1];
         Thread starter = new Thread(() -> started[0] = pad.startDrawPad());
         starter.setDaemon(true);
         starter.start();
         starter.join(10000);
-        assertEquals(Boolean.FALSE, started[0]);
+        return started[0];
+    }
+
+    @Test
+    public void anAePadWithNoLayerDoesNotStart() throws Exception {
+        DrawPadAERunnable pad = new DrawPadAERunnable(context, new File(tmp.getRoot(), "empty.mp4").getPath());
+        assertEquals(Boolean.FALSE, startDrawPad(pad));
+    }
+
+    @Test
+    public void theAnimatedTextDoesNotStartWithoutASurfaceOrWithAnAudioFileThatIsNotAudio() throws Exception {
+        LSOAeTextRunnable job = new LSOAeTextRunnable(context);
+        job.setDrawable(new LSOAeDrawable(json()), null);
+        assertEquals(Boolean.FALSE, startDrawPad(job));
+
+        job = new LSOAeTextRunnable(context);
+        job.setSurface(new Surface(new SurfaceTexture(0)));
+        job.setDrawable(new LSOAeDrawable(json()), null);
+        job.addAudioPath(TestVideos.text(tmp.newFile("notes.m4a"), "not audio"));
+        final List<Integer> errors = Collections.synchronizedList(new ArrayList<Integer>());
+        job.setDrawPadErrorListener((pad, what) -> errors.add(what));
+        assertEquals(Boolean.FALSE, startDrawPad(job));
+        assertEquals(Collections.singletonList(-101), errors);
     }
 
     @Test(timeout = 30000)
