@@ -279,12 +279,11 @@ public final class CameraCapture implements Camera.PreviewCallback {
 			}
 
 			TimeUtil.safeArrayCopy(data, 0, this.frameData, 0, len);
+			if (yBuffer == null || uvBuffer == null) {
+				yBuffer = new byte[w * h];
+				uvBuffer = new byte[w * h / 2];
+			}
 			this.frameReady.set(true);
-		}
-
-		if (yBuffer == null || uvBuffer == null) {
-			yBuffer = new byte[w * h];
-			uvBuffer = new byte[w * h / 2];
 		}
 	}
 
