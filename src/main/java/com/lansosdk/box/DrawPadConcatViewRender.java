@@ -411,10 +411,10 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
         if (!running.get()) {
             paused.set(true);
             running.set(true);
-            new Thread(this).start();
-
             // 等待开始初始化。
             setupReady = false;
+            new Thread(this).start();
+
             // Blocks until run() signals, on success or failure; ready then tells which.
             awaitSetup();
             return ready;
