@@ -24,6 +24,18 @@ public class AeAnimator extends ValueAnimator {
         updateListeners.add(listener);
     }
 
+    @Override
+    public void removeUpdateListener(AnimatorUpdateListener listener) {
+        super.removeUpdateListener(listener);
+        updateListeners.remove(listener);
+    }
+
+    @Override
+    public void removeAllUpdateListeners() {
+        super.removeAllUpdateListeners();
+        updateListeners.clear();
+    }
+
     public void setComposition(AeComposition composition) {
         this.composition = composition;
         minFrame = composition.getStartFrame();
