@@ -296,10 +296,11 @@ public final class ImageLayer extends BaseLayer {
             }else{
 
                 int retryCount=0;
+                AeDecoder decoder =frameDecoder;
                 // Up to 300 tries with 10 ms sleeps, so one draw can block for about 3 seconds.
                 // The loop ends early when stop() clears running or when the time is past the end.
-                while ( !frameDecoder.isPastEnd(currentTimeMicros) ){
-                    if (frameDecoder.feedFrame(bitmap, currentTimeMicros)){
+                while ( decoder !=null && !decoder.isPastEnd(currentTimeMicros) ){
+                    if (decoder.feedFrame(bitmap, currentTimeMicros)){
                         break;
                     }else {
                         if ( !running.get() || retryCount>=300) {
