@@ -196,11 +196,9 @@ public class LSOVLogAsset extends LSOObject {
 	 * @return
 	 */
 	public boolean updatePathWithStart(String path,long srcVideoStartTimeUs ) {
-		// The path is recorded and the current body source released before the path is checked. A
-		// failed update therefore returns false and leaves the body with no source.
+		// The path is recorded before it is checked. The current body source is released only once
+		// the new source is ready, so a failed update returns false and keeps the old source.
 		updatePath = path;
-		if(videoBody!=null)
-			videoBody.release();
 		
 		boolean ret=false;
 		if (path != null) {
@@ -226,6 +224,7 @@ public class LSOVLogAsset extends LSOObject {
 					thumbnailBitmaps.clear();
 					
 					BitmapAsset imgSrc = new BitmapAsset(path);
+					videoBody.release();
 					
 					// This must run before setImageSource. It compares the new size with the
 					// body's imageWidth and imageHeight, not with the new source.
@@ -251,6 +250,7 @@ public class LSOVLogAsset extends LSOObject {
 							thumbnailBitmaps.clear();
 						}
 						
+						videoBody.release();
 						updateScaleType(videoSource.getWidth(), videoSource.getHeight());
 						videoBody.setVideoSource(videoSource,srcVideoStartTimeUs);
 						return true;
