@@ -211,7 +211,11 @@ final public class VLogBody {
 	public final void drawFrame(EglCore  core,ProgressCallback listener ){
 		if(videoSource!=null){ 
 			// The slice covers startTimeUs to startTimeUs+rangeUs. The previous drawer is
-			// overwritten without being released.
+			// released before it is replaced.
+			if(drawer!=null){
+				drawer.release();
+				drawer=null;
+			}
 			drawer=new VideoSlicer(videoSource,startTimeUs, startTimeUs+rangeUs);
 			drawer.setFrameListener(listener);
 			try {
