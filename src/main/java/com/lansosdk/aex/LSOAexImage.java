@@ -229,13 +229,13 @@ public class LSOAexImage extends LSOObject {
             return;
         }
     
-        // Cached thumbnails are replayed first and then completed, but a new extraction still runs
-        // after that, so the listener can receive frames and onCompleted twice.
+        // Cached thumbnails are replayed and then completed, and no new extraction runs.
         if (!thumbnails.isEmpty()) {
             for (int i = 0; i < thumbnails.size(); i++) {
                 listener.onThumbnailBitmap(thumbnails.get(i));
             }
             listener.onCompleted(true);
+            return;
         }
 
         try {
