@@ -156,6 +156,7 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 		exportMode = false;
 
 		if (!running) {
+			signaled = false;
 			new Thread(this).start();
 			awaitSignal();
 		}
@@ -176,6 +177,7 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 		exportMode = true;
 
 		if (!running) {
+			signaled = false;
 			new Thread(this).start();
 			awaitSignal();
 		}
@@ -429,6 +431,7 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 			 
 			 previewing = false;
 			e.printStackTrace();
+			signal();
 		}
 	}
 
@@ -818,8 +821,9 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 				audioPlayer = null;
 				if (audioPath != null) {
 					// Only WAV files are deleted, since those are the intermediates written by the
-					// mixer or the trim step; other formats are the caller's originals.
-					if (TimeUtil.getFileExtension(audioPath).equals("wav")) {
+					// mixer or the trim step; other formats are the caller's originals. The track
+					// kept for the audio merge is left to deleteTempFiles.
+					if (TimeUtil.getFileExtension(audioPath).equals("wav") && !audioPath.equals(audioTrackPath)) {
 						FileUtils.deleteFile(audioPath);
 					}
 				}
@@ -1122,6 +1126,7 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 		previewing = false;
 		exportMode = false;
 		if (running) {
+			signaled = false;
 			running = false;
 			cancelThread = new Thread(new CancelRunnable());
 			cancelThread.start();
@@ -1325,10 +1330,10 @@ private void exportGl() throws Exception{
 	}
 	/**
 	 * The lock and flag are static, so the handshake is shared by all instances. The flag is
-	 * cleared before waiting, and the loop guards against spurious wakeups.
+	 * cleared by the caller before the signalling thread starts, and the loop guards against
+	 * spurious wakeups.
 	 */
 	static void awaitSignal() {
-		signaled = false;
 		synchronized (lock) {
 			while (signaled == false) {
 				try {
