@@ -142,21 +142,20 @@ public class AEJsonLayer extends Layer {
         	drawable.releaseResources();
         	drawable=null;
         }
+        if(textureId2!=-1){
+        	GlUtils.deleteTextures(1, new int[]{textureId2});
+        	textureId2=-1;
+        }
+        if(frameBitmap!=null){
+        	frameBitmap.recycle();
+        	frameBitmap=null;
+        }
     }
 
 	@Override
 	protected final boolean isReady() {
-		synchronized (frameLock) {
-            // Clears the flag and then waits at most 500 ms. The result is true only if another
-            // thread sets frameReady and notifies within that window.
-            frameReady = false;
-            try {
-                frameLock.wait(500);
-            } catch (Exception e) {
-                // ignore
-            }
-        }
-        return frameReady;
+		// Frames are rendered synchronously in applyAnimations, so the layer is always ready.
+		return true;
 	}
 	
 	
