@@ -74,8 +74,8 @@ public class AEMVLayer extends Layer {
         applyPendingSettings();
 
         synchronized (frameLock) {
-            // Sets the flag and wakes a thread blocked in isReady. The flag is cleared again on
-            // every isReady call.
+            // Sets the flag and wakes a thread blocked in isReady. The flag stays set, so later
+            // isReady calls return at once.
             frameReady = true;
             frameLock.notify();
         }
@@ -85,11 +85,12 @@ public class AEMVLayer extends Layer {
     @Override
 	protected final boolean isReady() {
 		synchronized (frameLock) {
-            frameReady = false;
-            try {
-                frameLock.wait(500);
-            } catch (Exception e) {
-                LSOLog.e("mvlayer  init timeout...");
+            if (!frameReady) {
+                try {
+                    frameLock.wait(500);
+                } catch (Exception e) {
+                    LSOLog.e("mvlayer  init timeout...");
+                }
             }
         }
         return frameReady;
