@@ -470,6 +470,7 @@ public class AERenderRunnable implements Runnable{
 		// Blocks until run() has built the EGL context and started the encoder, or has failed. The
 		// return value then tells which happened.
 		if(!running){ 
+			frameReady=false;
 			new Thread(this).start();
 			waitForFrame();
 		}
@@ -508,6 +509,7 @@ public class AERenderRunnable implements Runnable{
 	{
 		if(running)
 		{
+			frameReady=false;
 			running=false;
 			// Waits for run() to leave its loop and finish muxing, so the output exists when this
 			// returns.
@@ -521,6 +523,7 @@ public class AERenderRunnable implements Runnable{
 	public void cancel()
 	{
 		if(running){
+			frameReady=false;
 			running = false;
 			// Set before waking the render thread, so run() deletes the temp file instead of
 			// muxing audio.
@@ -897,9 +900,8 @@ public class AERenderRunnable implements Runnable{
 	
 	private void waitForFrame()
 	{
-		// Reset before waiting, so only a signal sent after this call releases it. A signal that
-		// arrives first would be lost, and lock.notify wakes a single waiter.
-		frameReady = false;
+		// Callers reset frameReady before waking the render thread, so a signal that arrives
+		// before this call is kept. lock.notify wakes a single waiter.
 		synchronized (lock)
 		{
 			while (!frameReady){
