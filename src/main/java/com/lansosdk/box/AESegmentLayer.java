@@ -158,18 +158,18 @@ public class AESegmentLayer extends Layer{
 	@Override
 	protected final void release() {
 		super.release();
+		if(textureId4!=-1){
+			GlUtils.deleteTextures(1, new int[]{textureId4});
+			textureId4=-1;
+		}
 	}
 
 	@Override
 	protected final boolean isReady() {
 		synchronized (frameLock) {
-			// Cleared, then waits up to 500 ms for something else to set it. Returns false on
-			// timeout.
-			frameAvailable=false;
-			try {
-				frameLock.wait(500);
-			}catch (Exception e){
-			}
+			// Frames are drawn on demand in applyAnimations, so the layer is always ready and
+			// there is nothing to wait for.
+			frameAvailable=true;
 		}
 		return frameAvailable;
 	}
