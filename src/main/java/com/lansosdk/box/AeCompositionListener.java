@@ -19,12 +19,12 @@ final class AeCompositionListener implements OnLSOAeJsonLoadedListener
     
     @Override
     public final void onCompositionsLoaded(final LSOAeDrawable[] array) {
-        // A null or empty array means no callback at all, so resultListener is never told.
+        // A null or empty array reports failure to resultListener.
         if (array != null && array.length > 0) {
             final LSOAeDrawable drawable = array[0];
             for (int i = 0; i < this.aeRender.imagePaths.size(); ++i) {
                 // Asset ids are image_0, image_1 and so on, in the same order as imagePaths.
-                final String format = String.format(Locale.getDefault(), "image_%d", i);
+                final String format = String.format(Locale.ROOT, "image_%d", i);
                 final String s = this.aeRender.imagePaths.get(i);
                 // Paths that are neither video nor image are skipped without error.
                 if (TimeUtil.isVideoFile(s)) {
@@ -33,23 +33,26 @@ final class AeCompositionListener implements OnLSOAeJsonLoadedListener
                 else if (TimeUtil.isImageFile(s)) {
                     drawable.updateBitmap(format, s);
                 }
-                AEJsonLayer addAeLayer = null;
-                // aeDrawPad takes priority over aeRenderPad; with neither set the result is
-                // failure.
-                if (this.aeRender.aeDrawPad != null) {
-                    // The same drawable is added once per image path, not once overall.
-                    addAeLayer = this.aeRender.aeDrawPad.addAeLayer(drawable);
-                }
-                else if (this.aeRender.aeRenderPad != null) {
-                    addAeLayer = this.aeRender.aeRenderPad.addAeLayer(drawable);
-                }
-                if (addAeLayer == null) {
-                    // Stops at the first failed add and reports failure just once.
-                    this.aeRender.resultListener.onSuccess(false);
-                    return;
-                }
+            }
+            AEJsonLayer addAeLayer = null;
+            // aeDrawPad takes priority over aeRenderPad; with neither set the result is
+            // failure.
+            if (this.aeRender.aeDrawPad != null) {
+                // The drawable is added once overall, after all image paths are bound.
+                addAeLayer = this.aeRender.aeDrawPad.addAeLayer(drawable);
+            }
+            else if (this.aeRender.aeRenderPad != null) {
+                addAeLayer = this.aeRender.aeRenderPad.addAeLayer(drawable);
+            }
+            if (addAeLayer == null) {
+                // Reports failure just once.
+                this.aeRender.resultListener.onSuccess(false);
+                return;
             }
             this.aeRender.resultListener.onSuccess(true);
+        }
+        else {
+            this.aeRender.resultListener.onSuccess(false);
         }
     }
 }
