@@ -127,7 +127,7 @@ public final class AeDecoder implements Runnable {
                 } else {
                     long calculatedDuration = ptsUs;
                     // Wraps the pts by repeated subtraction, e.g. 25 s on a 10 s source gives 5 s.
-                    while (calculatedDuration > sourceDuration) {
+                    while (sourceDuration > 0 && calculatedDuration > sourceDuration) {
                         calculatedDuration -= sourceDuration;
                     }
                     ptsUs = (calculatedDuration < 0) ? 0 : calculatedDuration;
@@ -181,7 +181,7 @@ public final class AeDecoder implements Runnable {
                 break;
             }
             // Feeds only frames more than frameGapUs past the last fed one, 40 ms by default.
-            if (ptsUs > lastPtsUs + frameGapUs) {
+            if (lastPtsUs < 0 || ptsUs > lastPtsUs + frameGapUs) {
                 processThread.feedFrame(frameBuffer, ptsUs);
                 lastPtsUs = ptsUs;
             }
