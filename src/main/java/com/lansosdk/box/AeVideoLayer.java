@@ -2,6 +2,7 @@ package com.lansosdk.box;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.opengl.GLES20;
 
 import com.lansosdk.LanSongAe.AeDrawable;
 
@@ -99,6 +100,14 @@ public final class AeVideoLayer extends Layer {
         if(canvasDrawable!=null){
         	canvasDrawable.releaseResources();
         	canvasDrawable=null;
+        }
+        if(bitmapTexture!=-1){
+        	GLES20.glDeleteTextures(1, new int[]{bitmapTexture}, 0);
+        	bitmapTexture=-1;
+        }
+        if(canvasBitmap!=null){
+        	canvasBitmap.recycle();
+        	canvasBitmap=null;
         }
     }
 
