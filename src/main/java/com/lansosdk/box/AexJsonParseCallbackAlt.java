@@ -17,10 +17,12 @@ final class AexJsonParseCallbackAlt implements ProgressHandler {
     @Override
     public final void onJsonLoaded(final AexComposition aexJsonInfo) {
 
-        // A null prepareListener also leads here, and the next call then throws.
+        // A null prepareListener also leads here; it is then only logged.
         if (aexJsonInfo==null || this.tempAexJsonInfo.prepareListener == null) {
             LSOLog.e("parse json path error.(解析json文件错误)");
-            this.tempAexJsonInfo.prepareListener.onPrepared(false, "parse json path error.(解析json文件错误)");
+            if (this.tempAexJsonInfo.prepareListener != null) {
+                this.tempAexJsonInfo.prepareListener.onPrepared(false, "parse json path error.(解析json文件错误)");
+            }
             return;
         }
         this.tempAexJsonInfo.aexHandle = aexJsonInfo;
