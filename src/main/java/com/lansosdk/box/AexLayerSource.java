@@ -269,7 +269,7 @@ public final class AexLayerSource extends BaseLayer {
                                 		layerSource.video!=null? layerSource.video.getHeight():320, width, height);
 
                                 renderer.setScaleType(layerSource.scaleType);
-                                renderer.setBackgroundColor(currentFrame); // 背景色.
+                                renderer.setBackgroundColor(layerSource.getCurrentFrame()); // 背景色.
                                 
                                 currentScaleType = layerSource.scaleType;
                             	currentFrame = layerSource.getCurrentFrame();
