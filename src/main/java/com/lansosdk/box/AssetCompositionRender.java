@@ -41,6 +41,8 @@ public final class AssetCompositionRender implements Runnable {
 	private final Object lock = new Object();
 	/** Flag indicating that the rendering thread has completed its work. */
 	private volatile boolean finished = false;
+	/** Set once the rendering thread has ended, before its final signal. */
+	private volatile boolean threadEnded = false;
 	/**
 	 * Allocated with width * height ints on the render thread; no step of the loop reads from it.
 	 */
@@ -78,8 +80,8 @@ public final class AssetCompositionRender implements Runnable {
 
 	private LSOLayerPosition picturePosition = LSOLayerPosition.LEFT_TOP;
 	/**
-	 * When no JSON layer drives time, each frame adds 40000000 us to this value, so the warm-up
-	 * frames land at 40000000 and 80000000.
+	 * When no JSON layer drives time, each frame adds 40000 us to this value, so the warm-up
+	 * frames land at 40000 and 80000.
 	 */
 	private long currentPtsUs = 0; // Timestamp of the most recently rendered frame
 
@@ -704,6 +706,7 @@ public final class AssetCompositionRender implements Runnable {
 	public final boolean start10() {
 		if (!running.get()) {
 			running.set(true);
+			threadEnded = false;
 			new Thread(this).start();
 		}
 		// Returns the value of ready before the new thread has run, so the first call usually
@@ -720,7 +723,7 @@ public final class AssetCompositionRender implements Runnable {
 			finished = false;
 			synchronized (lock) {
 				// Wait until the rendering thread signals that it has finished
-				while (!finished) {
+				while (!finished && !threadEnded) {
 					try {
 						// Waits with no timeout: if the render thread never reaches
 						// notifyFinished, stop() blocks forever.
@@ -817,7 +820,7 @@ public final class AssetCompositionRender implements Runnable {
 				if (jsonLayer != null) {
 					currentPtsUs = jsonLayer.getCurrentFrameTimePtsUs();
 				} else {
-					currentPtsUs = currentPtsUs + 40000000L;
+					currentPtsUs = currentPtsUs + 40000L;
 				}
 				buildLayers(currentPtsUs);
 				readAndSaveFrame();
@@ -837,7 +840,7 @@ public final class AssetCompositionRender implements Runnable {
 					if (jsonLayer != null) {
 						currentPtsUs = jsonLayer.getCurrentFrameTimePtsUs();
 					} else {
-						currentPtsUs = currentPtsUs + 40000000L;
+						currentPtsUs = currentPtsUs + 40000L;
 					}
 					buildLayers(currentPtsUs);
 					readAndSaveFrame();
@@ -879,6 +882,7 @@ public final class AssetCompositionRender implements Runnable {
 				renderer = null;
 			}
 			running.set(false);
+			threadEnded = true;
 			notifyFinished();
 
 		} catch (Exception e) {
@@ -886,6 +890,7 @@ public final class AssetCompositionRender implements Runnable {
 			e.printStackTrace();
 			LSOLog.e("AECompAssetRender run is error:", e);
 			// Wakes a waiting stop() even after a failure, so it does not wait forever.
+			threadEnded = true;
 			notifyFinished();
 		}
 
