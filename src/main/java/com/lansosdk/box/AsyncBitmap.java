@@ -142,9 +142,9 @@ public final class AsyncBitmap{
 	
 	final Bitmap decodeBitmap(String path){
 		Bitmap bmp =BitmapFactory.decodeFile(path);
-		// Rotation runs before the null check, so a file BitmapFactory cannot decode fails here
-		// rather than returning null.
-		if(rotation !=0){
+		// Rotation is skipped when BitmapFactory cannot decode the file, so null is returned
+		// in that case.
+		if(rotation !=0 && bmp!=null){
             Matrix matrix = new Matrix();
             matrix.postRotate(rotation);
             
