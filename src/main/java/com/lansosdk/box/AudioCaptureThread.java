@@ -34,14 +34,20 @@ final class AudioCaptureThread extends Thread{
                     bufferSize);
 	
         
-		// Spins until the recorder initialises; if it never does, this thread never proceeds.
-		while (recorder.audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
+		// Waits for the recorder to initialise while recording is requested; otherwise the thread releases it and ends.
+		while (recorder.audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED && recorder.recording) {
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
-				
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
+		}
+		if (recorder.audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
+			LSOLog.e("audioRecorder init error");
+			recorder.audioRecord.release();
+			recorder.audioRecord = null;
+			return;
 		}
 
 		ByteBuffer audioBuffer = ByteBuffer.allocate(bufferSize);
