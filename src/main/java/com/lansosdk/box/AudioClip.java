@@ -143,7 +143,7 @@ public final class AudioClip{
 		 * 如果没有PCM数据, 执行如下的操作
 		 */
 		pcmPath=FileUtils.createTempPath(LanSoEditorBox.getTempFileDir(), ".pcm");
-		TimeUtil.copyFile(sourcePath, pcmPath);
+		new FfmpegCommands().executeVideoEditor(new String[]{"-i",sourcePath,"-y","-f","s16le","-ac",String.valueOf(channels),"-ar",String.valueOf(sampleRate),pcmPath});
 		hasTempFile=true;
         
 		// Mono 16-bit little-endian PCM is turned into stereo at the same rate; the old file is
@@ -191,13 +191,13 @@ public final class AudioClip{
 		}
 			
 		// 用户设置了开始到结束时间. 
-		if(trimEndMs>0 && trimStartMs>0  && trimStartMs<trimEndMs) {
+		if(trimEndMs>0 && trimStartMs>=0  && trimStartMs<trimEndMs) {
 			File file=new File(pcmPath);
 			String mergeResult=FileUtils.createTempPath(LanSoEditorBox.getTempFileDir(), ".pcm");
-			// Integer division drops sub-second parts: 2500 ms becomes 2 s, or 352800 bytes at
+			// Sub-second parts are kept: 2500 ms becomes 441000 bytes at
 			// 44100 Hz stereo.
-			long end=TimeUtil.alignTo4((int) (trimEndMs/1000*(sampleRate*channels<<1)));
-			long start=TimeUtil.alignTo4((int) (trimStartMs/1000*(sampleRate*channels<<1)));
+			long end=TimeUtil.alignTo4((int) (trimEndMs*(sampleRate*channels<<1)/1000));
+			long start=TimeUtil.alignTo4((int) (trimStartMs*(sampleRate*channels<<1)/1000));
 			trimPcm(pcmPath, start, end, mergeResult);
 			FileUtils.deleteFile(pcmPath); //删除裁剪前的文件
 			pcmPath=mergeResult;
