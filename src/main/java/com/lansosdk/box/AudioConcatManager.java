@@ -108,8 +108,7 @@ public class AudioConcatManager {
             String[] filesList = inputList;
 
 
-            // If any input path is null or missing, no command runs, yet the planned output path
-            // is still returned.
+            // If any input path is null or missing, no command runs and null is returned.
             boolean canAccessFile = true;
             for (String s : filesList) {
                 String path = s ;
@@ -144,6 +143,11 @@ public class AudioConcatManager {
                     command[i] = commandLine.get(i);
                 }
                 mFFmpegBox.executeVideoEditor(command);
+                if (!new File(outputAudioPath).exists()) {
+                    outputAudioPath = null;
+                }
+            } else {
+                outputAudioPath = null;
             }
         } else {
             // Normalizing first gives every clip a pcmPath in one common format, so the raw bytes
@@ -165,6 +169,8 @@ public class AudioConcatManager {
                 pcmOutputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                FileUtils.deleteFile(outputPCMPath);
+                return null;
             }
             outputAudioPath = FileUtils.createTempPath(LanSoEditorBox.getTempFileDir(), ".m4a");
             PcmToAacEncoder encoder = new PcmToAacEncoder();
