@@ -9,7 +9,7 @@ import java.util.Iterator;
 
 public class AudioInsertManager {
 
-	private boolean released = false;
+	private volatile boolean released = false;
 
 	
 	private MainAudioTrack mainAudio;
@@ -114,6 +114,7 @@ public class AudioInsertManager {
 	}
 
 	public String start() {
+		MainAudioTrack mainAudio = this.mainAudio;
 
 		if (mainAudio == null) {
 			return null;
@@ -224,8 +225,8 @@ public class AudioInsertManager {
 		if (released) {
 			return null;
 		}
-		// Encodes with a channel count of 2 whatever mainAudio.channels is.
-		ep.executePcmEncodeAac(mainAudio.path, mainAudio.sampleRate, 2, outputPath);
+		// Encodes with the channel count of the main audio.
+		ep.executePcmEncodeAac(mainAudio.path, mainAudio.sampleRate, mainAudio.channels, outputPath);
 
 		retPath = outputPath;
 
