@@ -118,7 +118,7 @@ public class AudioLine {
             prepare();
         }
         if (!recording.get()) {
-            // Thread.start can only be called once, so calling start again after stop would throw.
+            // Thread.start can only be called once, so stop clears prepared and a later start builds a new thread.
             recordThread.start();
             recording.set(true);
             this.frameCount = 0;
@@ -237,6 +237,7 @@ public class AudioLine {
             this.encoder.drain();
             this.encoder.release();
             this.encoder=null;
+            this.prepared=false;
         }
 
         this.frameCount=0;
