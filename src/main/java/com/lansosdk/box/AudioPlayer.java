@@ -238,7 +238,7 @@ public final class AudioPlayer extends LSOObject {
             // sourcePath stays null until DecodeThread finishes, so reads come from the in-memory
             // buffer until then.
             if (this.sourcePath == null) {
-                if (this.readPosition.get() + this.outputBuffer.length < this.decodedBuffer.length) {
+                if (this.decodedBuffer != null && this.readPosition.get() + this.outputBuffer.length < this.decodedBuffer.length) {
                     TimeUtil.safeArrayCopy(this.decodedBuffer, this.readPosition.get(), this.sliceBuffer, 0, this.sliceSize);
                     this.readPosition.set(position + this.sliceSize);
                     this.applyVolume();
@@ -253,13 +253,14 @@ public final class AudioPlayer extends LSOObject {
             } else {
                 String path = this.useCache ? this.cachedPath : this.sourcePath;
                 int bytesRead;
-                if ((bytesRead = TimeUtil.readFileChecked(path, this.sliceBuffer, position)) == this.sliceBuffer.length) {
+                boolean pastLoopEnd = this.looping.get() && this.loopEndUs > 0L && position >= this.toByteOffset(this.loopEndUs);
+                if (!pastLoopEnd && (bytesRead = TimeUtil.readFileChecked(path, this.sliceBuffer, position)) == this.sliceBuffer.length) {
                     this.readPosition.set(position + bytesRead);
                     this.applyVolume();
                     return true;
                 } else if (this.looping.get()) {
                     // A short read means end of file: with looping on, playback restarts at
-                    // loopStartUs.
+                    // loopStartUs, as it also does on reaching loopEndUs.
                     this.readPosition.set(this.toByteOffset(this.loopStartUs));
                     TimeUtil.readFileChecked(path, this.sliceBuffer, this.readPosition.get());
                     this.applyVolume();
