@@ -162,6 +162,8 @@ public final class AudioRecorder {
 			frameBuffer.clear();
 			frameBuffer = null;
 		}
+		audioQueue.clear();
+		readCount = 0;
 	}
 
 	protected final void release() {
