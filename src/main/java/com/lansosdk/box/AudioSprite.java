@@ -19,6 +19,8 @@ public class AudioSprite {
 
     int state;
 
+    private Thread extractThread;
+
 
     public static boolean isSupport(String sourcePath) {
         MediaSource srcInfo = new MediaSource(sourcePath);
@@ -48,6 +50,7 @@ public class AudioSprite {
         // State becomes 1 as soon as the loader thread is started, not when decoding ends.
         state = 1;
         Thread videoThread = new Thread(new PcmExtractTask(this));
+        extractThread = videoThread;
         videoThread.start();
     }
 
@@ -60,6 +63,15 @@ public class AudioSprite {
      */
     public String getPcmFragment(int startTimeMs, int endTimeMs) {
         String outFile = null;
+        Thread loader = extractThread;
+        if (loader != null) {
+            try {
+                loader.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return null;
+            }
+        }
         // Cutting needs state 1 and valid audio parameters; on failure null is returned and any
         // partial output is deleted.
         if (pcmPath != null && state == 1 && sampleRate > 0 && channels > 0) {
