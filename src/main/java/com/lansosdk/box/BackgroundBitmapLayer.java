@@ -41,8 +41,8 @@ public final class BackgroundBitmapLayer extends LSOLayer {
             this.started = true;
         }
 
-        // The texture is rebuilt when drawFilters has deleted it, so the bitmap is uploaded again
-        // on the next frame.
+        // The texture is built on the first frame and kept until the layer's resources are
+        // released.
         if (this.textureId == -1) {
             if (this.asset != null) {
                 this.initTransform();
@@ -61,9 +61,6 @@ public final class BackgroundBitmapLayer extends LSOLayer {
     @Override
     protected final void drawFilters() {
         super.drawFilters();
-        // The texture is deleted after every draw pass, so each frame uploads it again.
-        GlHelper.deleteTexture(this.textureId);
-        this.textureId = -1;
     }
 
     @Override
@@ -80,5 +77,10 @@ public final class BackgroundBitmapLayer extends LSOLayer {
     @Override
     public final void releaseResources() {
         super.releaseResources();
+        // The texture is deleted when the layer's resources are released.
+        if (this.textureId != -1) {
+            GlHelper.deleteTexture(this.textureId);
+            this.textureId = -1;
+        }
     }
 }
