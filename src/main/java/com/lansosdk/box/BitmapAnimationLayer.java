@@ -57,8 +57,8 @@ public class BitmapAnimationLayer extends Layer {
 	private  long       frameTime=-1;
 	
 	/**
-	 * Set from the animation or the asset in updateTexture; once uploaded it is cleared, so each
-	 * bitmap is loaded into a texture only once.
+	 * Set from the animation, the asset or the frame list in updateTexture; once uploaded it is
+	 * cleared, so each pending bitmap is loaded into a texture only once.
 	 */
 	private Bitmap pendingBitmap =null; //载入的bitmap
 	private LSOAeAnimation animation=null;
@@ -337,6 +337,17 @@ public class BitmapAnimationLayer extends Layer {
 		{
 			bitmap=asset.getBitmap();
 			fromAsset=true;
+			pendingBitmap=bitmap;
+		}
+		else if(frames!=null && frameIndex<frames.size() && currentTime>=frameTime)
+		{
+			bitmap=frames.get(frameIndex);
+			frameIndex++;
+			frameTime+=frameDuration;
+			if(frameIndex>=frames.size() && loop)
+			{
+				frameIndex=0;
+			}
 			pendingBitmap=bitmap;
 		}
 		
