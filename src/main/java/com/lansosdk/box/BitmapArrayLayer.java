@@ -76,7 +76,7 @@ public class BitmapArrayLayer extends Layer {
     }
 
     public BitmapArrayLayer(List bitmapsPath, int fps, boolean loop, LanSongFilter filter, int viewWidth, int viewHeight) {
-        super(viewWidth, viewHeight, null,DrawPadUpdateMode.AUTO_FLUSH);
+        super(viewWidth, viewHeight, filter,DrawPadUpdateMode.AUTO_FLUSH);
         this.bitmaps = null;
         this.bitmapPaths=bitmapsPath;
         this.frameDurationUs = (1000 * 1000) / fps;
