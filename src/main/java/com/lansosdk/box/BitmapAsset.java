@@ -146,8 +146,8 @@ public final class BitmapAsset extends LSOObject {
     }
 
     /**
-     * Waits for any pending background decode, with up to 5 s for the thread, and then falls back
-     * to a synchronous decode from the path.
+     * Waits for any pending background decode to finish, and then falls back to a synchronous
+     * decode from the path.
      */
     public final Bitmap getBitmap() {
         synchronized(this) {
@@ -159,7 +159,7 @@ public final class BitmapAsset extends LSOObject {
                     }
                 } else if (this.decodeThread != null) {
                     try {
-                        this.decodeThread.join(5000L);
+                        this.decodeThread.join();
                     } catch (InterruptedException e) {
                         this.bitmap = null;
                     }
@@ -230,7 +230,7 @@ public final class BitmapAsset extends LSOObject {
      */
     final Bitmap decodeRotated(String filePath) {
         Bitmap decoded = BitmapFactory.decodeFile(filePath);
-        if (this.rotation != 0) {
+        if (this.rotation != 0 && decoded != null) {
             Matrix matrix;
             (matrix = new Matrix()).postRotate((float)this.rotation);
             Bitmap rotated = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);
