@@ -50,8 +50,6 @@ public final class BitmapCamLayer extends LSOCamLayer {
     @Override
     protected final boolean isRenderDisabled() {
         synchronized(this.frameLock) {
-            this.ready = false;
-
             while(!this.ready) {
                 try {
                     this.frameLock.wait();
