@@ -73,12 +73,12 @@ public final class BitmapImageLayer extends LSOLayer {
     @Override
     protected final boolean canProcessOnGpu() {
         synchronized(this.lock) {
-            this.ready = false;
-
-            try {
-                this.lock.wait(1000L);
-            } catch (Exception e) {
-                LSOLog.e(" layer wait init time out...500");
+            if (!this.ready) {
+                try {
+                    this.lock.wait(1000L);
+                } catch (Exception e) {
+                    LSOLog.e(" layer wait init time out...500");
+                }
             }
 
             return this.ready;
@@ -227,6 +227,7 @@ public final class BitmapImageLayer extends LSOLayer {
     protected final void releaseResources() {
         super.releaseResources();
         // Deletes the texture before the scaled copy is recycled.
+        this.usingPending = false;
         this.drawFilters();
         if (this.scaledBitmap != null) {
             this.scaledBitmap.recycle();
