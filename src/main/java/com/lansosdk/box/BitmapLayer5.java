@@ -66,9 +66,9 @@ public final class BitmapLayer5 extends Layer {
                 float outW;
                 float outH;
                 // The width and height names are swapped here: outH holds the width and outW holds
-                // the height. A bitmap whose area fits in the pad keeps its own pixel size, for
+                // the height. A bitmap whose width and height fit in the pad keeps its own pixel size, for
                 // example 300x200 on a 720x1280 pad stays 300x200.
-                if (bmpW * bmpH <= boxW * boxH) {
+                if (bmpW <= boxW && bmpH <= boxH) {
                     outH = (float)bmpW;
                     outW = (float)bmpH;
                 } else if (bmpW > bmpH) {
@@ -122,10 +122,11 @@ public final class BitmapLayer5 extends Layer {
     @Override
     protected final boolean isReady() {
         synchronized (this.lock) {
-            this.frameReady = false;
             try{
 
-                this.lock.wait(500);
+                if (!this.frameReady) {
+                    this.lock.wait(500);
+                }
             }catch (Exception e){
 
 
