@@ -180,13 +180,11 @@ public class BitmapListLayer extends Layer {
             }
         }
 
-        // Only the first mask decides whether a MaskBlendRenderer is made. With no first mask,
-        // later masks decoded in nextBitmap would reach a null maskBlender.
+        // A MaskBlendRenderer is made whenever mask paths are given, so masks decoded later in
+        // nextBitmap always have a blender, even if the first mask fails to decode.
         if ((this.maskPaths != null) && (this.maskPaths.size() > 0)) {
             this.maskBitmap2 = TimeUtil.extractVideoFrame(this.maskPaths.get(0));
-            if (this.maskBitmap2 != null) {
-                this.maskBlender = new MaskBlendRenderer();
-            }
+            this.maskBlender = new MaskBlendRenderer();
         }
 
         transform = new LayerRenderer(textureBuffer);
@@ -258,10 +256,11 @@ public class BitmapListLayer extends Layer {
     @Override
     protected final boolean isReady() {
         synchronized (this.lock) {
-            this.frameReady = false;
-            try {
-                this.lock.wait(500);
-            } catch (Exception e) {
+            if (!this.frameReady) {
+                try {
+                    this.lock.wait(500);
+                } catch (Exception e) {
+                }
             }
         }
         return this.frameReady;
@@ -369,7 +368,7 @@ public class BitmapListLayer extends Layer {
         if (TimeUtil.absLong(usTime - nextFrameTime) < 10000L || usTime > nextFrameTime) {
             currentBitmap = nextBitmap();
             if (usTime >= nextFrameTime + (frameDuration << 1) / 3) {
-                if (bitmapPaths != null && currentBitmap != null) {
+                if ((bitmapPaths != null || timedPaths != null) && currentBitmap != null) {
                     currentBitmap.recycle();
                 }
                 currentBitmap = nextBitmap();
@@ -378,7 +377,7 @@ public class BitmapListLayer extends Layer {
             if (currentBitmap != null) {
                 // The existing texture id is passed in for reuse. The third argument depends on
                 // whether frames came from paths.
-                textureId6 = GlHelper.loadTexture(currentBitmap, textureId6, bitmapPaths != null);
+                textureId6 = GlHelper.loadTexture(currentBitmap, textureId6, bitmapPaths != null || timedPaths != null);
             }
 
             // The mask is blended into a new texture id and then recycled. It is used once, so
