@@ -51,6 +51,7 @@ public final class BitmapRenderTask implements Runnable{
 	 */
 	public final boolean startAndWait() {
 		if(!ready){
+		    done=false;
 		    Thread currentThread=new Thread(this);
 		    currentThread.start();
 		    awaitDone();
@@ -73,7 +74,6 @@ public final class BitmapRenderTask implements Runnable{
 	 * only when done is set.
 	 */
 	private void awaitDone(){
-		done=false;
 		synchronized (lock) {
 			while (!done) {
 				try {
@@ -81,6 +81,7 @@ public final class BitmapRenderTask implements Runnable{
 				} catch (InterruptedException ie) {
 				}
 			}
+			done=false;
 		}
 	}
 	private void signalDone() {
@@ -120,12 +121,17 @@ public final class BitmapRenderTask implements Runnable{
 				mBitmapLayer.prepare();
 				mBitmapLayer.setScaledValue(this.width, this.height);
 				
-				// If the shader cannot begin, the callback gets null and the renderer is never
-				// released.
+				// If the shader cannot begin, the callback gets null and the layer and renderer
+				// are released.
 				if(!LayerShader.isLayerValid( 0.0f, 0.0f, 0.0f, 0.0f, 4)){
+					mBitmapLayer.release();
+					renderer.release();
+					renderer=null;
 					if(callback!=null){
 						callback.onResult(null);
 					}
+					ready=false;
+					signalDone();
 					return;
 				}
 				
