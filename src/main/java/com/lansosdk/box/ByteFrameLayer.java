@@ -54,6 +54,10 @@ public  final class ByteFrameLayer extends Layer{
 	public  void feedFrame(byte[] data, int length, boolean flag) {
 		if(encoder!=null){
 			encoder.feedFrame(data, length, false, flag);  
+			synchronized (lock) {
+				mReadyFlag = true;
+				lock.notifyAll();
+			}
 		}
 	}
 	
@@ -89,6 +93,8 @@ public  final class ByteFrameLayer extends Layer{
 				try {
 					lock.wait();
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}
