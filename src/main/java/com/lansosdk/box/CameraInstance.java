@@ -134,7 +134,7 @@ public final class CameraInstance
     	  sideB = temp;
       }
      
-      List<Camera.Size> localList = localParameters.getSupportedPictureSizes();
+      List<Camera.Size> localList = localParameters.getSupportedPreviewSizes();
       
       try{
           
@@ -187,8 +187,8 @@ public final class CameraInstance
                      }
         	  }
         	  
-            	  // Picture sizes are used as candidates for the preview size, so a size found
-            	  // here may still be refused by setPreviewSize.
+            	  // Supported preview sizes are used as candidates for the preview size, so a size
+            	  // found here is one the camera lists for preview.
             	  this.previewSize=findSize; 
             	  
           }else if(RearCameraLayer.sizeType == LSOCameraSizeType.TYPE_720P){
@@ -348,7 +348,8 @@ public final class CameraInstance
            } 
     	
       this.previewRenderer.bind();
-      this.frameProcessor.draw();
+      if (this.frameProcessor != null)
+        this.frameProcessor.draw();
       GlUtils.glUseProgram(0);
     }
     return this.previewRenderer.unbind();
