@@ -150,14 +150,14 @@ public class CameraLayer extends Layer
     @Override
     protected final boolean isReady()
     {
-        // The flag is cleared and then this waits at most 1000 ms. It returns true only if prepare
-        // sets the flag during that wait. An interrupt ends the wait early and is ignored.
+        // If the flag is not yet set, this waits at most 1000 ms for prepare to set it. It returns
+        // true only if prepare has set the flag. An interrupt ends the wait early and is ignored.
         synchronized (cameraLock)
         {
-            previewReady = false;
             try
             {
-                cameraLock.wait(1000);
+                if (!previewReady)
+                    cameraLock.wait(1000);
             } catch (InterruptedException e)
             {
             }
@@ -758,7 +758,7 @@ public class CameraLayer extends Layer
     private LanSongFilter ensureIoSize()
     {
         LanSongFilter filter = null;
-        if (slideFilters != null)
+        if (slideFilters != null && slideFilters.size() > 0)
         {
             slideIndex++;
             if (slideIndex > slideFilters.size() - 1 || slideIndex < 0)
@@ -777,7 +777,7 @@ public class CameraLayer extends Layer
     private LanSongFilter previousSlideFilter()
     {
         LanSongFilter filter = null;
-        if (slideFilters != null)
+        if (slideFilters != null && slideFilters.size() > 0)
         {
             slideIndex--;
             if (slideIndex > slideFilters.size() - 1 || slideIndex < 0)
