@@ -193,7 +193,7 @@ public final class CameraLayer2 extends LSOCamLayer implements AutoFocusCallback
 			wantHeight=compWidth;
 		}
 		
-		List<Camera.Size> sizes=params.getSupportedPictureSizes();
+		List<Camera.Size> sizes=params.getSupportedPreviewSizes();
 		try {
 			Camera.Size pickSize=null;
 			if(RearCameraLayer.sizeType==LSOCameraSizeType.TYPE_1080P)
@@ -400,7 +400,13 @@ public final class CameraLayer2 extends LSOCamLayer implements AutoFocusCallback
 	 */
 	public final void pauseCamera() {
 		if (!this.paused && this.previewing.get()) {
-			releaseCamera();
+			synchronized (this.lock12) {
+				releaseCamera();
+				if (this.previewFilter != null) {
+					this.previewFilter.release();
+					this.previewFilter = null;
+				}
+			}
 			this.paused = true;
 		}
 	}
@@ -414,9 +420,13 @@ public final class CameraLayer2 extends LSOCamLayer implements AutoFocusCallback
 			return true;
 		}
 		this.paused = false;
-		this.camera = Camera.open(this.cameraId);
-		configureCamera();
-		startPreview();
+		synchronized (this.lock12) {
+			this.camera = Camera.open(this.cameraId);
+			configureCamera();
+			startPreview();
+			this.previewFilter = new CameraController2(this.context5, this.camera, isFrontCamera());
+			this.previewFilter.configureDisplay(this.compWidth, this.compHeight);
+		}
 		return true;
 	}
 
