@@ -28,10 +28,8 @@ public final class CameraPreviewLayer extends LSOCamLayer {
     @Override
     protected boolean isRenderDisabled(){
     	
-    	// Clears the flag and waits for the next initLayer signal, so every call blocks until one
-    	// arrives.
+    	// Waits for the initLayer signal; once set, the flag stays set, so later calls return at once.
     	synchronized (frameLock) {
-    		frameReady=false;
     		
         	while (!frameReady) {
     			try {
