@@ -86,7 +86,6 @@ public final class CameraTextureLayer extends LSOCamLayer {
 	protected boolean isRenderDisabled(){
 		
 		synchronized(this.lock11) {
-			this.frameReady = false;
 			while (!frameReady) {
 				
 				try {
@@ -97,7 +96,7 @@ public final class CameraTextureLayer extends LSOCamLayer {
 			}
 		}
 		
-		return frameReady;
+		return true;
 	}
 	
 	
@@ -139,6 +138,14 @@ public final class CameraTextureLayer extends LSOCamLayer {
 			if (this.renderTarget != null) {
 				this.renderTarget.release();
 				this.renderTarget = null;
+			}
+			if (this.surface != null) {
+				this.surface.release();
+				this.surface = null;
+			}
+			if (this.surfaceTexture != null) {
+				this.surfaceTexture.release();
+				this.surfaceTexture = null;
 			}
 			 
 	 }
