@@ -138,11 +138,11 @@ public class CanvasSprite
         }
 
         // Set and notified under the lock after all fields are ready, so a waiter never sees a
-        // half-built sprite. notify wakes only one waiter.
+        // half-built sprite. notifyAll wakes every waiter.
         synchronized (lock)
         {
             initialized = true;
-            lock.notify();
+            lock.notifyAll();
         }
         return 0;
     }
@@ -486,8 +486,6 @@ public class CanvasSprite
                 paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
                 canvas.drawPaint(paint);
-
-                transform.draw(textureProgram, projMatrix, texMatrix);
 
                 // The list lock is held while the callbacks run, so adding or removing from
                 // another thread waits. A callback must not add or remove runnables, because the
