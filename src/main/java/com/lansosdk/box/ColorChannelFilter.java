@@ -3,11 +3,15 @@ package com.lansosdk.box;
 import com.lansosdk.LanSongFilter.LanSongFilter;
 
 /**
- * Scales each color channel by a per-channel uniform. Only the unset "scale" uniform is looked up
+ * Scales each color channel by a per-channel uniform. The percent uniforms are looked up and set
  * here.
  */
 public class ColorChannelFilter extends LanSongFilter {
 	private int scaleLocation;
+	private int alphaLocation;
+	private int redLocation;
+	private int greenLocation;
+	private int blueLocation;
 
 	public ColorChannelFilter() {
 		super("attribute vec4 position;\n" +
@@ -65,6 +69,10 @@ public class ColorChannelFilter extends LanSongFilter {
 		// There is no "scale" uniform in this shader, so the location is -1. GL then ignores
 		// setFloat on it.
 		scaleLocation = GlUtils.glGetUniformLocation(getProgram(), "scale");
+		alphaLocation = GlUtils.glGetUniformLocation(getProgram(), "alphaPercent");
+		redLocation = GlUtils.glGetUniformLocation(getProgram(), "redPercent");
+		greenLocation = GlUtils.glGetUniformLocation(getProgram(), "greenPercent");
+		blueLocation = GlUtils.glGetUniformLocation(getProgram(), "bluePercent");
 		setVolume(0.8f);
 	}
 
@@ -72,6 +80,10 @@ public class ColorChannelFilter extends LanSongFilter {
 	public void onInit() {
 		super.onInit();
 		scaleLocation = GlUtils.glGetUniformLocation(getProgram(), "scale");
+		alphaLocation = GlUtils.glGetUniformLocation(getProgram(), "alphaPercent");
+		redLocation = GlUtils.glGetUniformLocation(getProgram(), "redPercent");
+		greenLocation = GlUtils.glGetUniformLocation(getProgram(), "greenPercent");
+		blueLocation = GlUtils.glGetUniformLocation(getProgram(), "bluePercent");
 		setVolume(0.8f);
 	}
 
@@ -81,11 +93,16 @@ public class ColorChannelFilter extends LanSongFilter {
 	}
 
 	/**
-	 * Values of zero or below are ignored. The setter writes only to scaleLocation, never to the
+	 * Values of zero or below are ignored. The setter writes the value to "scale" and to all four
 	 * percent uniforms.
 	 */
 	public void setVolume(float videoVolume) {
-		if (videoVolume > 0.0f)
+		if (videoVolume > 0.0f) {
 			this.setFloat(scaleLocation, videoVolume);
+			this.setFloat(alphaLocation, videoVolume);
+			this.setFloat(redLocation, videoVolume);
+			this.setFloat(greenLocation, videoVolume);
+			this.setFloat(blueLocation, videoVolume);
+		}
 	}
 }
