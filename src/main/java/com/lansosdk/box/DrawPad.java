@@ -82,6 +82,7 @@ public abstract class DrawPad{
 	private PixelReader   snapShotBuffer=null;
 	private Object snapShotLock=new Object();
 	private int snapShotWidth, snapShotHeight;
+	private int snapShotRenderWidth, snapShotRenderHeight;
 	private boolean snapShotPending=false;
 	
 	private boolean  outFrameFlag=false; //没用
@@ -258,11 +259,12 @@ public abstract class DrawPad{
      * 更新所有layers的参数
      */
 	protected final void updateLayers(){
-    	 // This loop runs without holding the layers lock, unlike the add, move and remove
-    	 // methods.
+    	 // This loop holds the layers lock, like the add, move and remove methods.
+    	 synchronized (layers) {
     	 for (final Layer _layer:layers) {
     		  _layer.updateFilters();
  	      }
+    	 }
 	}
 	
 
@@ -504,6 +506,11 @@ public abstract class DrawPad{
 		   outFrameRender.release();
 		   outFrameRender=null;
 		}
+		outFrameYuvBuffer=null;
+		nv12Buffer=null;
+		yBuffer=null;
+		uvBuffer=null;
+		nv12Out=null;
     }
 
     protected final void notifySnapShot(final Bitmap bitmap) {
@@ -536,12 +543,19 @@ public abstract class DrawPad{
 	protected final void captureSnapShot() {
 		synchronized (snapShotLock) {
 			// Nothing happens until toggleSnapShot has set a positive size. The render target is
-			// created once at that size, so later toggles with other sizes reuse the first target.
+			// created at that size and rebuilt when a later toggle asks for another size.
 			if (snapShotWidth > 0 && snapShotHeight > 0) {
+				if (snapShotRender != null && (snapShotRenderWidth != snapShotWidth || snapShotRenderHeight != snapShotHeight)) {
+					snapShotRender.release();
+					snapShotRender = null;
+					snapShotBuffer = null;
+				}
 				if (snapShotRender == null) {
 					// The target is sized snapShotWidth x snapShotHeight and given the pad size as
 					// its source, so the pad is drawn scaled into the snapshot size.
 					snapShotRender = new FrameBuffer3(snapShotWidth, snapShotHeight);
+					snapShotRenderWidth = snapShotWidth;
+					snapShotRenderHeight = snapShotHeight;
 				}
 
 				if (snapShotRender != null) {
@@ -656,30 +670,27 @@ public abstract class DrawPad{
 						if(outFrameInPad && outFrameEnabled){
 							 Bitmap bmp=Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888);
 							 bmp.copyPixelsFromBuffer(buf);
-							 outFrameListener.onDrawPadOutFrame(this, bmp,1,outFrameTime);
+							 outFrameListener.onDrawPadOutFrame(this, bmp,1,time);
 							
 						}else{
-							 sendFrameMessage(new EventPayload(width,height,buf,outFrameTime));
+							 sendFrameMessage(new EventPayload(width,height,buf,time));
 						}
 					}
 				}
-				// The listener call above passes outFrameTime before this assignment, so each
-				// Bitmap or EventPayload carries the timestamp of the previous call, and the very
-				// first frame carries 0.
+				// The listener call above passes the current time, so each Bitmap or
+				// EventPayload carries the timestamp of its own frame.
 				outFrameTime=time;
 				
 				if (outFrameYuvBuffer == null) {
 					outFrameYuvBuffer = new PixelReader(width, height);
 					// Sized by the reader's row stride rather than width*4, because rows may be
-					// padded. The converter below is still given width<<2 as the row pitch, so the
-					// two must agree for a correct conversion.
+					// padded. The converter below is given the same stride as the row pitch.
 					nv12Buffer=new byte[ outFrameYuvBuffer.getStride()*height];
 				}
 					
 				if (outFrameYuvBuffer.readPixels(nv12Buffer)) {
-					// Allocated once at the first frame's size. If the out-frame size changes
-					// later these arrays keep their old length, so they are only valid while width
-					// and height stay the same.
+					// Allocated once at the first frame's size. resetOutFrames() clears them, so
+					// they are rebuilt at the new size after the out-frame size changes.
 					if (yBuffer == null) {
 						yBuffer = new byte[width * height];
 						uvBuffer = new byte[width * height / 2];
@@ -688,14 +699,14 @@ public abstract class DrawPad{
 					    // width*height*3/2.
 					    nv12Out=new byte[width*height*3/2];
 					}
-					AexJsonLoader.rgbaToYuv(nv12Buffer,width<<2,width,height,yBuffer,uvBuffer);
+					AexJsonLoader.rgbaToYuv(nv12Buffer,outFrameYuvBuffer.getStride(),width,height,yBuffer,uvBuffer);
 					
 					TimeUtil.safeArrayCopy(yBuffer, 0, nv12Out, 0, width*height);
 					// The UV plane starts right after the Y plane, at offset width*height, which
 					// is the NV12 layout.
 					TimeUtil.safeArrayCopy(uvBuffer, 0, nv12Out, width*height, width*height/2);
 					
-					EventPayload  tmp=   new EventPayload(width,height,nv12Out);
+					EventPayload  tmp=   new EventPayload(width,height,nv12Out.clone());
 					
 					if(eventHandler!=null){
 						Message msg=eventHandler.obtainMessage(806,tmp);
@@ -715,7 +726,7 @@ public abstract class DrawPad{
 						 bmp.copyPixelsFromBuffer(glBuffer);
 						 outFrameListener.onDrawPadOutFrame(this, bmp,1,time);
 					}else{
-						sendFrameMessage(new EventPayload(width,height,glBuffer,outFrameTime));
+						sendFrameMessage(new EventPayload(width,height,glBuffer,time));
 					}
 				 }
 			   }
