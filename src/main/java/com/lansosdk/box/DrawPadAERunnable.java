@@ -154,8 +154,8 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
            } 
             else
             {
-             // getDuration caches its first result, so calling this before the duration-defining
-             // layers are added fixes a short silence length.
+             // Calling this before the duration-defining layers are added gives a short silence
+             // length.
              mainAudioLayer = audioMixer.addSilenceLayer(getDuration()); 
             } 
         }
@@ -378,11 +378,11 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
 					encodeBitrate = TimeUtil.bitrateForPixels(videoWidth*videoHeight);
 				}
 				
-				// When an audio source exists, video is first encoded to a temp file and then
-				// muxed with the audio into outputPath. The temp file is tracked so
-				// deleteTempFiles removes it.
+				// When an audio source exists or audio layers were added, video is first encoded
+				// to a temp file and then muxed with the audio into outputPath. The temp file is
+				// tracked so deleteTempFiles removes it.
 				encodeOutputPath = outputPath;
-				 if(this.audioSourcePath!=null){
+				 if(this.audioSourcePath!=null || audioAdded){
 					 encodeOutputPath = FileUtils.createVideoPath();
 					 this.tempFiles.add(encodeOutputPath);
 				 }
@@ -760,8 +760,9 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
      */
     public long getDuration()
     {
-		// The value is computed once and then reused. Later layer changes do not alter it. The
-		// priority is main video, then MV, then AE, and the result is never below 1000 us.
+		// Once a layer defines it, the value is computed once and then reused. Later layer
+		// changes do not alter it. The priority is main video, then MV, then AE, and the
+		// result is never below 1000 us.
 		if (cachedDurationUs == -1) 
 		{
 			if (mainVideoLayer != null) { 
@@ -797,7 +798,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
 			}
 			else 
 			{
-				cachedDurationUs = 1000;
+				return 1000;
 			}
 		}
 
