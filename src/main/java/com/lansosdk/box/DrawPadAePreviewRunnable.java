@@ -567,7 +567,10 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
      */
     private boolean prepareAudio() {
 
-        if (audioMixer == null || audioMixer.hasMainLayer()) {
+        if (audioMixer == null) {
+            return false;
+        }
+        if (audioMixer.hasMainLayer()) {
             return true;
         }
 
