@@ -35,7 +35,7 @@ public class DrawPadAllRunnable extends DrawPad implements Runnable {
     private Layer bringToFrontLayer = null;
     private LayerPositionChange pendingPosition = null;
 
-    private boolean running = false;
+    private volatile boolean running = false;
 
     private Thread drawThread;
 
