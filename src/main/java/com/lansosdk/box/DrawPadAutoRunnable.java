@@ -98,6 +98,7 @@ public class DrawPadAutoRunnable extends DrawPad implements Runnable
         // runRenderLoop signals, on encoder setup success or failure, so that started is settled
         // before it is returned.
         if (!running) { 
+            frameReady = false;
             new Thread(this).start();
             awaitSignal();//等待,确保started生效.
         }
@@ -114,6 +115,7 @@ public class DrawPadAutoRunnable extends DrawPad implements Runnable
             	// Clearing running ends the render loop; awaitSignal then blocks until the loop
             	// has released layers and the encoder and sent its final signal.
             	if(running){
+        		 frameReady = false;
         		 running=false;
         		 awaitSignal();  
         	         }
@@ -138,6 +140,8 @@ public class DrawPadAutoRunnable extends DrawPad implements Runnable
 
             // The signal must be sent on failure too, or a caller blocked in startDrawPad or
             // releaseDrawPad would wait forever.
+            running=false;
+            releaseLayersAndEncoder();
             sendSignal();
             e.printStackTrace();
             notifyError(-101);
@@ -261,6 +265,9 @@ public class DrawPadAutoRunnable extends DrawPad implements Runnable
          if (!LayerShader.isLayerValid(0.0f, 0.0f, 0.0f, 0.0f, 4))//重建输出的fbo
          {
              notifyError(-105);
+             running=false;
+             releaseLayersAndEncoder();
+             sendSignal();
              return;
          }
          
@@ -381,6 +388,17 @@ public class DrawPadAutoRunnable extends DrawPad implements Runnable
     private void setEncodeTimestamp(long clock){
         if(encoder!=null){
             encoder.encodeFrame(clock);
+        }
+    }
+
+    private void releaseLayersAndEncoder(){
+        for (int i = layers.size() - 1; i >= 0; i--) {
+            ((Layer) layers.get(i)).release();
+        }
+        layers.clear();
+        if(encoder!=null){
+            encoder.release();
+            encoder=null;
         }
     }
 
@@ -567,9 +585,8 @@ public class DrawPadAutoRunnable extends DrawPad implements Runnable
     }
     
     private void awaitSignal(){
-        // frameReady is reset before waiting, so a signal sent before this point is lost;
-        // sendSignal wakes one waiter.
-        frameReady = false; 
+        // frameReady is reset by the caller before the render thread is triggered, so a signal
+        // sent before this point is kept; sendSignal wakes one waiter.
         synchronized (frameLock) {
         while (!frameReady) {
                 try {
