@@ -277,9 +277,9 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
 					 
 					 synchronized(this){
 						 
-						 // Layers are drawn only when encoding; with encoding disabled nothing is
-						 // drawn in this loop.
-						 if(encoder!=null){
+						 // Layers are drawn into the encoder surface, or into the off-screen
+						 // surface when encoding is disabled.
+						 if(encoder!=null || renderer!=null){
 							for(Layer layer:(ArrayList<Layer>) this.layers){	 
 								 layer.applyAnimations();
 								 layer.drawContent(); 
@@ -384,6 +384,19 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
 			 
 		} catch (Exception ex) {
 			// Any failure still wakes the waiting caller before reporting error -101.
+			running = false;
+			for (int i = this.layers.size() - 1; i >= 0; i--) {
+				((Layer) this.layers.get(i)).release();
+			}
+			this.layers.clear();
+			if (renderer != null) {
+				renderer.release();
+				renderer = null;
+			}
+			if (encoder != null) {
+				encoder.release();
+				encoder = null;
+			}
 			signalStart();
 			ex.printStackTrace();
 			notifyError(-101);
