@@ -406,6 +406,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable {
             if (!startYuvEncoder(encodeBitrate)) {
                 // If configuration fails, one retry is made at 75% of the bitrate, e.g. 4000000
                 // becomes 3000000, before giving up with error 1201.
+                yuvEncoder = new MediaEncoder();
                 if (!startYuvEncoder((int)(encodeBitrate * 0.75f))) {
                     yuvEncoder = null;
                     notifyStopped(1201);
@@ -562,7 +563,22 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable {
         try {
             runDrawLoop();
         } catch (Exception e) {
-            notifyFrame();
+            running.set(false);
+            try {
+                stopAndRelease();
+                clearAllLayers();
+                super.release();
+                if (displayWindow != null) {
+                    displayWindow.release();
+                    displayWindow = null;
+                }
+                if (eglCore != null) {
+                    eglCore.release();
+                    eglCore = null;
+                }
+            } finally {
+                notifyFrame();
+            }
             e.printStackTrace();
             notifyStopped(1200);
             LSOLog.e("DrawPad run is error!!!", e);
