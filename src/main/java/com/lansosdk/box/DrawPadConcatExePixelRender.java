@@ -345,10 +345,11 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
 
             exporting.set(true);
             running.set(true);
+            frameReady = false;
             new Thread(this).start();
 
-            // Blocks until run() calls signalReady. If run() throws before that point, signalReady
-            // is never called and this call does not return.
+            // Blocks until run() calls signalReady. If run() throws before that point, the error
+            // handler signals and ready stays false.
             awaitReady();  //一直等待ready
             return ready;
         } else {
@@ -426,8 +427,9 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
             LayerShader.createShaders();
 
             running.set(true);
-            // ready is still false when this runs, so setup() returns false here even though the
-            // thread goes on to service layer additions.
+            // ready is set before the signal, so setup() returns true while the thread goes on
+            // to service layer additions.
+            ready = true;
             signalReady();    //resume all
 
             // This busy loop keeps applying posted adds and removes so waitForInit callers are
@@ -494,9 +496,9 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
                     if (pixelReader.readPixels(rgbaBuffer)) {
                         videoEncoder.beginFrame();
 
-                        // The stride passed here is width*4, not the reader's row stride used to
+                        // The stride passed here is the reader's row stride, the same one used to
                         // size rgbaBuffer.
-                        ColorConverter.rgbaToYuv420sp(rgbaBuffer, width << 2, width, height, yBuffer, uvBuffer);
+                        ColorConverter.rgbaToYuv420sp(rgbaBuffer, pixelReader.getRowStride(), width, height, yBuffer, uvBuffer);
 
                         CodecUtils.copyBytes(yBuffer, 0, yuvBuffer, 0, width * height);
                         CodecUtils.copyBytes(uvBuffer, 0, yuvBuffer, width * height, (width * height) / 2);
@@ -511,13 +513,11 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
                         errorCount++;
                     }
                     nextFrame=true;
+                    // The timestamp advances only on passes where a frame was taken. Slow encoder
+                    // input therefore delays timeline time rather than dropping it.
+                    timeUs += frameIntervalUs;
                 } else
                     CodecUtils.sleepMs(1);
-
-                // The timestamp advances on every pass, including passes where the encoder was not
-                // ready and no frame was taken. Slow encoder input therefore drops timeline time
-                // rather than delaying it.
-                timeUs += frameIntervalUs;
             }
             LayerShader.releaseShaders();
 
@@ -624,6 +624,7 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
             FileUtils.deleteFile(outputPath);
             running.set(false);
             notifyError(1200);
+            signalReady();
         }
     }
 
@@ -648,15 +649,15 @@ public class DrawPadConcatExePixelRender extends ListenerFeedback implements Run
      * 一直等待,直到 ready!
      */
     final void awaitReady() {
-        // The flag is reset before waiting, so a signal from an earlier phase does not satisfy
-        // this wait.
-        frameReady = false;
+        // The flag is consumed after waking, so each signal satisfies one wait and a signal sent
+        // before the wait begins is not lost.
         synchronized (frameLock) {
             while (!frameReady) {
                 try {
                     frameLock.wait();
                 } catch (InterruptedException ie) { }
             }
+            frameReady = false;
         }
     }
 
