@@ -302,6 +302,7 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
         // Running is set before the thread starts, so a concurrent second setup() returns false.
         if (!running) {
             exporting.set(true);
+            frameReady = false;
             running = true;
             new Thread(this).start();
 
@@ -499,6 +500,7 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
                 signalReady();
             } else {
                 // Without this, setup() would wait forever when the encoder cannot be prepared.
+                running = false;
                 signalReady();    //编码器准备失败, 唤醒setup()
             }
         } catch (Exception e) {
@@ -519,12 +521,15 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
             }
             deleteTempFiles();
             e.printStackTrace();
+            running = false;
+            signalReady();
         }
     }
 
 
     public void cancel() {
         if (running) {
+            frameReady = false;
             // Clearing running stops both the layer-collect loop and the encode loop on their next
             // check.
             running = false;
@@ -543,7 +548,6 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
      * 一直等待,直到 ready!
      */
     final void awaitReady() {
-        frameReady = false;
         synchronized (frameLock) {
             while (!frameReady) {
                 try {
