@@ -348,7 +348,7 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
 
 
     /**
-     * 将一张图片拼接到渲染器里, 显示1秒(1000000us)的长度.<br>
+     * 将一张图片拼接到渲染器里, 与前面的内容重叠1秒(1000000us).<br>
      *
      * @param buffer 图片资源
      * @param timeUs 拼接时传入的时间参数
@@ -361,7 +361,7 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
             // loop processes pending layers.
             videoLayers.postLayer(layer);
             layer.isReady();
-            // Each image adds a fixed 1000000 us segment to the timeline.
+            // Each image is shown for timeUs and overlaps the previous content by 1000000 us.
             layer.setDisplayTimeRange(timeCalculator.appendSegment(timeUs, 1000000), timeCalculator.getDurationUs());
             return layer;
         } else {
@@ -413,6 +413,7 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
             running.set(true);
             // 等待开始初始化。
             setupReady = false;
+            renderDone = false;
             new Thread(this).start();
 
             // Blocks until run() signals, on success or failure; ready then tells which.
@@ -501,6 +502,18 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
 
             if (!cancelled.get()) {
                 runPreviewLoop();
+            } else {
+                overlayLayers.releaseAll();
+                videoLayers.releaseAll();
+                audioLayers.releaseAll();
+                if (eglWindowSurface != null) {
+                    eglWindowSurface.release();
+                    eglWindowSurface = null;
+                }
+                if (eglCore != null) {
+                    eglCore.release();
+                    eglCore = null;
+                }
             }
             deleteTempFiles();
 
@@ -526,8 +539,10 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
                 eglCore = null;
             }
             deleteTempFiles();
+            running.set(false);
             // 让等待中的setup()返回
             signalSetupDone();
+            signalRenderDone();
             e.printStackTrace();
         }
     }
@@ -830,9 +845,6 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
      * 等待渲染线程结束.
      */
     void waitForRenderDone() {
-        // Reset before waiting, so a signal sent before this call is lost and the wait relies on a
-        // later one.
-        renderDone = false;
         synchronized (lock) {
             while (!renderDone) {
                 try {
