@@ -126,6 +126,7 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
     public void setup() {
         if(!running.get()) {
             keepRunning =true;
+            frameReady = false;
             new Thread(this).start();
             waitForSignal(); // wait for the run thread to finish setup
         }
@@ -170,18 +171,18 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
      */
     private int emptyLoops =0;
     /**
-     * Blocks the caller until signalFrame() is called. The flag is reset before waiting, so only a
-     * signal that comes after this call releases it. The run thread signals after setup, after an
+     * Blocks the caller until signalFrame() is called. The flag is consumed after waking, so a
+     * signal that came before this call also releases it. The run thread signals after setup, after an
      * encoder setup failure, and when the run ends or fails.
      */
     private void waitForSignal() {
-        frameReady = false;
         synchronized(frameLock) {
             while(!frameReady) {
                 try {
                     frameLock.wait();
                 } catch(InterruptedException e) {}
             }
+            frameReady = false;
         }
     }
 
@@ -234,6 +235,10 @@ public class DrawPadTestCamera  extends  DrawPad implements java.lang.Runnable {
             // On encoder failure the waiter in setup() is still woken, so setup() does not block
             // forever; start() then returns false.
             if (!encodeReady) {
+                cameraLayer.releaseLayer();
+                encoder.release();
+                encoder=null;
+                FileUtils.deleteFile(outputPath);
                 signalFrame();
                 return;
             }
