@@ -285,9 +285,9 @@ public class DrawPadVideoExecute extends DrawPad implements Runnable {
             }
 
             if (startTimeMs > 0) {
-                // startTimeMs is set from the startUs constructor argument, but it is multiplied
-                // by 1000 here before being passed to the layer.
-                this.mainVideoLayer = new VideoLayer(context, videoPath, startTimeMs * 1000, videoWidth, videoHeight, padWidth, padHeight, filter, updateMode);
+                // startTimeMs is set from the startUs constructor argument and is passed to the
+                // layer as is.
+                this.mainVideoLayer = new VideoLayer(context, videoPath, startTimeMs, videoWidth, videoHeight, padWidth, padHeight, filter, updateMode);
             } else {
                 this.mainVideoLayer = new VideoLayer(context, null, videoPath, videoWidth, videoHeight, padWidth, padHeight, filter, updateMode);
             }
@@ -353,6 +353,7 @@ public class DrawPadVideoExecute extends DrawPad implements Runnable {
             if (videoEncoder != null) {
                 this.videoEncoder.stop();
                 this.videoEncoder.release();
+                this.videoEncoder = null;
             }
 
             releaseLayers();
@@ -396,9 +397,29 @@ public class DrawPadVideoExecute extends DrawPad implements Runnable {
             notifyRecordFinished();
             signalStart();
         } catch (Exception e) {
-            signalStart();// 确保wait不会一直错过去.
             e.printStackTrace();
             Log.e(logTag, "DrawPad run is error!!!");
+            try {
+                releaseLayers();
+                if (this.videoEncoderWrapper != null) {
+                    this.videoEncoderWrapper.release();
+                    this.videoEncoderWrapper = null;
+                }
+                if (eglCore != null) {
+                    eglCore.release();
+                    eglCore = null;
+                }
+                if (videoEncoder != null) {
+                    this.videoEncoder.stop();
+                    this.videoEncoder.release();
+                    this.videoEncoder = null;
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            running = false;
+            notifyStopped(1200);
+            signalStart();// 确保wait不会一直错过去.
         }
     }
 
