@@ -118,6 +118,7 @@ public class DrawPadVideoFilterExecute extends DrawPad implements Runnable {
             Thread task=new Thread(this);
             task.start();
             this.waitForReady();
+            ready = false;
         }
         return running;
     }
@@ -161,18 +162,60 @@ public class DrawPadVideoFilterExecute extends DrawPad implements Runnable {
         }
     }
 
+    private void releaseAfterError() {
+        running = false;
+        if (encoder != null) {
+            try {
+                encoder.stop();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                encoder.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            encoder = null;
+        }
+        synchronized (pendingPens) {
+            for (Pen pen : pendingPens) {
+                pen.release();
+            }
+            pendingPens.clear();
+        }
+        synchronized (removedPens) {
+            for (Pen pen : removedPens) {
+                pen.release();
+            }
+            removedPens.clear();
+        }
+        for (Pen pen : activePens) {
+            pen.release();
+        }
+        activePens.clear();
+        if (eglSurface != null) {
+            eglSurface.release();
+            eglSurface = null;
+        }
+        if (eglCore != null) {
+            eglCore.release();
+            eglCore = null;
+        }
+    }
+
     @Override
     public void run() {
 
         if(videoPath==null || outputPath==null){
             Log.e("DrawPadVideoFilterExecute","mvideoPath or outputpath is null! error");
+            signalReady();
             return;
         }
 
-        // These early returns never call signalReady, so a caller waiting in startDrawPad keeps
-        // waiting.
+        // These early returns call signalReady, so a caller waiting in startDrawPad is released.
         if(mVideoInfo.vBitRate==0 || mVideoInfo.vCodecHeight==0 || mVideoInfo.vCodecWidth==0){
             Log.e("DrawPadVideoFilterExecute","mVideoInfo is error");
+            signalReady();
             return;
         }
 
@@ -356,6 +399,7 @@ public class DrawPadVideoFilterExecute extends DrawPad implements Runnable {
             signalReady();
 
         }catch (Exception e) {
+            releaseAfterError();
             signalReady();
 
             e.printStackTrace();
@@ -396,6 +440,7 @@ public class DrawPadVideoFilterExecute extends DrawPad implements Runnable {
         }
         pen.waitInit();
         MediaSource info=new MediaSource(bitmap);
+        info.prepare();
         if(info.vRotateAngle==90.0f){
             pen.setRotate90();
         }else if(info.vRotateAngle==270.0f){
@@ -411,6 +456,7 @@ public class DrawPadVideoFilterExecute extends DrawPad implements Runnable {
         }
         pen.waitInit();
         MediaSource info=new MediaSource(bitmap);
+        info.prepare();
         if(info.vRotateAngle==90.0f){
             pen.setRotate90();
         }else if(info.vRotateAngle==270.0f){
