@@ -217,7 +217,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
             setOutFrameEnabled(false);
             frameSignaled = false;
             running = false;
-            cancelled = true;
+            cancelled = false;
             awaitSignal();
         }
         padActive = false;
@@ -585,7 +585,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
 
             // Reached with a null mixer only when no extra audio was used. The source audio
             // extracted earlier is then muxed with the temp video.
-            if (audioMixer == null) {
+            if (audioMixer == null && cancelled == false) {
                 if (mediaInfo.hasAudio() && processedVideoPath != null) {
                     muxAudioAndVideo(tempVideoPath, processedVideoPath, outputPath);
                 }
@@ -1094,6 +1094,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
             // frame.
             if (LayerShader.isLayerValid(bgRed, bgGreen, bgBlue, bgAlpha, 2) == false) {
                 notifyStopped(1204);
+                running = false;
                 return;
             }
             synchronized (this) {
