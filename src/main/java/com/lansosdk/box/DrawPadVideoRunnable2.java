@@ -69,6 +69,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
 	private AudioPad audioPad=null;
 
 	private   boolean hasSubAudio=false;
+	private   boolean ignoreAudio=false;
 	private   MainAudioSource mainAudioSource=null;	 //主视频的音频
 
 	//重新排序layer
@@ -227,6 +228,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
 		if(this.audioPad!=null && isRunning()==false){
 			audioPad.release();
 			audioPad=null;
+			ignoreAudio=true;
 		}
 	}
 	/**
@@ -257,6 +259,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
 	public boolean startDrawPad(){
 		if(running==false){
 			setRunningState(true);    //设置运行状态为TRUE;
+			frameReady = false;
 			Thread t0=new Thread(this);
 			t0.start(); 
 			// Blocks until the draw thread either fails setup (encodeSuccess false) or finishes
@@ -336,9 +339,8 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
 	}
  
 	private void waitForFrame() {
-		// frameReady is cleared before taking the lock, so a notifyFrame that ran before this call
-		// does not release this wait. The draw thread must signal again after this point.
-		frameReady = false;
+		// A notifyFrame that ran before this call still releases this wait. frameReady is cleared
+		// once the wait ends.
 		synchronized (frameLock) {
 			while (!frameReady) {
 				// Interrupts are swallowed and the loop re-checks frameReady, so the caller keeps
@@ -349,6 +351,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
 				} catch (InterruptedException ie) {
 				}
 			}
+			frameReady = false;
 		}
 	}
 	/**唤醒等待的线程 */
@@ -397,19 +400,20 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
 	 	  encoder=new VideoEncoder(); 
 	 	  encoder.prepare(); 	
 	 	 
-	 	   // The AudioPad is kept only when sub audio was added. Otherwise the main audio is taken
+	 	   // The AudioPad is kept only when sub audio was added, or when time edits must be applied
+	 	   // to the source audio. Otherwise the main audio is taken
 	 	   // by stream copy from the source instead of being decoded and re-encoded.
-	 	   if(this.hasSubAudio==false){
+	 	   if(this.hasSubAudio==false && (hasTimeEdits()==false || this.mediaInfo.isHaveAudio()==false)){
 				if(audioPad!=null){
 					audioPad.release();
 					audioPad=null;
 				}
 			} 
 	 	   
-			// With no AudioPad and no source audio, the encoder writes straight to outputPath and
+			// With no AudioPad and no source audio to keep, the encoder writes straight to outputPath and
 			// no mux step runs afterwards. In every other case, video goes to a temp file that is
 			// muxed later.
-			if(this.audioPad==null &&  this.mediaInfo.isHaveAudio()==false){
+			if(this.audioPad==null && (this.mediaInfo.isHaveAudio()==false || ignoreAudio)){
 				encodeSuccess=encoder.setup(padWidth,padHeight,this.encoderBitrate,(int)mediaInfo.vFrameRate,this.outputPath);
 			}else{ 
 				tempEncodedPath=TempFileUtil.createVideoPath();
@@ -589,7 +593,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
             }
            
             // Without an AudioPad, the stream-copied source audio is muxed with the encoded video.
-            if(audioPad==null && mediaInfo.isHaveAudio() && extractedAudioPath!=null){
+            if(cancelled==false && audioPad==null && mediaInfo.isHaveAudio() && extractedAudioPath!=null){
             	muxAudioVideo(tempEncodedPath, extractedAudioPath, outputPath);
             	TempFileUtil.deleteFile(this.extractedAudioPath);
             } 
@@ -791,6 +795,12 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable {
 	}
 	public void addTimeRepeat(List repeats){
 		this.timeRepeats=repeats;
+	}
+	
+	private boolean hasTimeEdits(){
+		return (timeStretches!=null && timeStretches.size()>0)
+				|| (timeFreezes!=null && timeFreezes.size()>0)
+				|| (timeRepeats!=null && timeRepeats.size()>0);
 	}
 	
 	
