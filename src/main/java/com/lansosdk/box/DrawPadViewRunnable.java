@@ -1114,7 +1114,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
             return;
         }
        
-        if (isPreviewPaused() == false) {//运行下面
+        if (isPreviewPaused() == false || (encodeEnabled && isRecordPaused() == false)) {//运行下面
             
             removeFinishedLayers();
 
@@ -1204,7 +1204,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
                 notifyProgress(currentPtsNs / 1000);
             }
  
-            if (previewSurface != null) {
+            if (previewSurface != null && isPreviewPaused() == false) {
                 previewSurface.makeCurrent();// 先设置为预览的。
                 GlViewport.set(padWidth, padHeight);
                 GlViewport.apply();
