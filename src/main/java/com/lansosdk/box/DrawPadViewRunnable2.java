@@ -320,8 +320,16 @@ public class DrawPadViewRunnable2 extends DrawPad implements Runnable {
                 } catch (Exception e) {
                     e.printStackTrace();
                     notifyError(1201);
-                    // encoder and encoderOutput stay set here, so later startEncoder calls are
-                    // refused until stopEncoder runs.
+                    // Clears encoder and encoderOutput so later frames skip encoding and a later
+                    // call can retry.
+                    encoderOutput.release();
+                    encoderOutput = null;
+                    try {
+                        encoder.release();
+                    } catch (Exception releaseError) {
+                        releaseError.printStackTrace();
+                    }
+                    encoder = null;
                     return false;
                 }
                 return true;
@@ -495,6 +503,11 @@ public class DrawPadViewRunnable2 extends DrawPad implements Runnable {
 
             // Release all remaining GL resources
             if (encoder != null) {
+                try {
+                    encoder.signalEndOfStream(-1L);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 encoder.release();
                 encoder = null;
             }
