@@ -184,12 +184,14 @@ public final class EffectShader{
 	 *  取消边缘处理
 	 */
 	protected final void resetEffect(){
-		// Only fields change here; dirty is not set, so the shader keeps its old edge values until
-		// the next setCrop.
-		this.strength=0f;  
-		this.extraA=0f;
-		this.extraB=0f;
-		this.extraC=0f;
+		// Marks dirty so the next draw sends the cleared edge values.
+		synchronized(this){
+			this.strength=0f;  
+			this.extraA=0f;
+			this.extraB=0f;
+			this.extraC=0f;
+			this.dirty=true;
+		}
 	}
 	
 	/** render using the shader */
