@@ -204,13 +204,14 @@ public class ExtCameraLayer extends Layer
 		// 最多等待1秒, 直到prepare()完成.
 		synchronized(readyLock) 
 		{
-			// The flag is cleared before waiting. Only a prepare() that finishes within this 1000
-			// ms wait makes it true, and a timeout or interrupt returns false.
-			previewReady = false;
-			try {
-				readyLock.wait(1000);
-			} catch (InterruptedException e) {
-			
+			// Waits only while prepare() has not finished. A prepare() that finishes within this
+			// 1000 ms wait makes it true, and a timeout or interrupt returns the current flag.
+			if (!previewReady) {
+				try {
+					readyLock.wait(1000);
+				} catch (InterruptedException e) {
+				
+				}
 			}
 		}
 		
