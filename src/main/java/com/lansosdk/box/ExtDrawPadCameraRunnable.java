@@ -408,6 +408,7 @@ public class ExtDrawPadCameraRunnable extends DrawPad implements Runnable {
 			// rate. For example, 30 becomes 22 after truncation. If both attempts fail, status
 			// 1201 is reported and recording is paused.
 			if (startCameraPreview(cameraFrameRate) == false) {
+				yuvEncoder = new VideoEncoder2();
 				if (startCameraPreview((int) (cameraFrameRate * 0.75f)) == false) {
 					yuvEncoder = null;
 
@@ -436,6 +437,9 @@ public class ExtDrawPadCameraRunnable extends DrawPad implements Runnable {
 				frameTimer = new Timer();
 				frameTimer.schedule(new FrameTimerTask2(this), 0, frameIntervalMs);
 				if (micRecordEnabled == true) {
+					if (micLine == null) {
+						micLine = new MicLine();
+					}
 					yuvEncoder.configureAudio();
 					micLine.setVolume(audioVolume);
 					micLine.setProcessor(yuvEncoder);
@@ -1351,6 +1355,7 @@ public class ExtDrawPadCameraRunnable extends DrawPad implements Runnable {
 			removedLayers.clear();
 			if (removeAllPending) {
 				clearLayers();
+				removeAllPending = false;
 			}
 		}
 
