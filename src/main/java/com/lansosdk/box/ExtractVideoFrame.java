@@ -545,6 +545,27 @@ public class ExtractVideoFrame implements Runnable, FrameSourceHost
 		{
 			e.printStackTrace();
 			LSOLog.e("ExtractVideoFrame error ", e);
+			if (decoderSurface != null) 
+			{
+				decoderSurface.release();
+				decoderSurface = null;
+			}
+			if (decoder != null) 
+			{
+				try {
+					if (decoderStarted) decoder.stop();
+				} catch (Exception ex) {
+					LSOLog.e("ExtractVideoFrame decoder stop error ", ex);
+				}
+				decoderStarted = false;
+				decoder.release();
+				decoder = null;
+			}
+			if (extractor != null)
+			{
+				extractor.release();
+				extractor = null;
+			}
 			if (handler != null) 
 			{
 				// A failure is reported with msgCompleted as well, so the completed listener fires
@@ -630,6 +651,8 @@ public class ExtractVideoFrame implements Runnable, FrameSourceHost
 	private void decodeLoop(MediaExtractor extractor,int trackIndex, MediaCodec decoder, EglFrameSource surface) throws Exception
 	{
 		pendingFrames = new LinkedList<FrameInfo>();
+		inputEnded = false;
+		firstOutputTimeMs = 0;
 		ByteBuffer[] decoderInputBuffers = decoder.getInputBuffers();
 		MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 		
