@@ -39,6 +39,10 @@ final class FakeLayerGroup {
     }
 
     synchronized void removeAll() {
+        for (LSOFakeLayer layer : pendingAdds) {
+            layer.release();
+        }
+        pendingAdds.clear();
         clearRequested = true;
         changed = true;
     }
@@ -49,7 +53,11 @@ final class FakeLayerGroup {
      */
     synchronized boolean addPendingLayers() {
         if (clearRequested) {
-            release();
+            for (LSOFakeLayer layer : layers) {
+                layer.release();
+            }
+            layers.clear();
+            pendingRemovals.clear();
             clearRequested = false;
         }
         for (LSOFakeLayer layer : pendingRemovals) {
