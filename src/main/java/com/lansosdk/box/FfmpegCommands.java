@@ -66,9 +66,9 @@ public final class FfmpegCommands extends BoxVideoEditor
 			cmds.add("-i");
 			cmds.add(videoPath);
 			
-			// The default locale may format the float with a comma, e.g. "volume=0,500000", which
-			// the filter parser may reject.
-			String temp = String.format(Locale.getDefault(),"volume=%f", leftVolume); 
+			// A fixed locale keeps the decimal point, since a comma, e.g. "volume=0,500000", may be
+			// rejected by the filter parser.
+			String temp = String.format(Locale.US,"volume=%f", leftVolume); 
 			cmds.add("-af");
 			cmds.add(temp);
 			
