@@ -1,6 +1,7 @@
 package com.lansosdk.box;
 
 import android.content.Context;
+import android.opengl.GLES20;
 
 import com.lansosdk.LanSongFilter.LanSongMaskBlendFilter;
 import com.lansosdk.LanSongFilter.LanSongBeautyFilter;
@@ -171,7 +172,16 @@ public final class FilterRenderer2 {
                                 // header is prepended to the second key.
                                 shader = "precision mediump float;\nuniform sampler2D inputImageTexture;\n" + blurFilter.getSecondKey();
                                 if (fragmentShader != null) {
+                                    if (this.programId != -1 && this.programId != this.filter.getProgram()) {
+                                        GLES20.glDeleteProgram(this.programId);
+                                    }
                                     this.programId = GlHelper.createProgram((String) fragmentShader, shader);
+                                    this.positionLocation = GlUtils.getAttribLocation(this.programId, "position");
+                                    this.texCoordLocation = GlUtils.getAttribLocation(this.programId, "inputTextureCoordinate");
+                                    this.alphaLocation = GlUtils.glGetUniformLocation(this.programId, "alphaPercent");
+                                    this.redLocation = GlUtils.glGetUniformLocation(this.programId, "redPercent");
+                                    this.greenLocation = GlUtils.glGetUniformLocation(this.programId, "greenPercent");
+                                    this.blueLocation = GlUtils.glGetUniformLocation(this.programId, "bluePercent");
                                 }
 
                                 blurFilter.clearChanged();
