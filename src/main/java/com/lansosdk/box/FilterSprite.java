@@ -447,6 +447,16 @@ public class FilterSprite implements SurfaceTexture.OnFrameAvailableListener , I
 			decoder=null;
 		}
 		
+		if(surfaceTexture!=null){
+			surfaceTexture.release();
+			surfaceTexture=null;
+		}
+		
+		if(filter!=null){
+			filter.onDestroy();
+			filter=null;
+		}
+		
 		// Texture id 0 means none was created or it is already deleted, so release may be called
 		// twice.
 		if(textureIds[0] > 0){
