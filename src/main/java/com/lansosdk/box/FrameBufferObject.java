@@ -76,6 +76,7 @@ public final class FrameBufferObject {
 		GlUtils.bindRenderbuffer(renderbufferIds[0]);
 		GlUtils.renderbufferStorage(this.width, this.height);
 			//renderbuffer
+		GlUtils.bindFramebuffer(framebufferIds[0]);
 		GlUtils.attachRenderbuffer(renderbufferIds[0]);
 		
 		
