@@ -187,11 +187,11 @@ public final class FrameCacheBuilder implements Runnable {
 
     public final void waitForDone() {
         if (running.get()) {
-            // Reset before locking, so a signal sent before this call is lost unless running has
-            // already gone false.
+            // Reset before locking; the wait also ends once running has gone false, since the
+            // worker clears it before signalling.
             segmentDone = false;
             synchronized (lock) {
-                while (!segmentDone) {
+                while (!segmentDone && running.get()) {
                     try {
                         lock.wait();
                     } catch (InterruptedException ie) {
