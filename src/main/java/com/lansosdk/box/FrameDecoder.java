@@ -131,9 +131,10 @@ public final class FrameDecoder extends ProgressReporter {
             int maxCount=15;
            
             readUs = AexJsonLoader.readFrame(decoderHandle, tUs, buffer);
-            // After the seeking read, this reads up to 15 more frames in sequence. It stops when
-            // one lands within 40,000 µs of the target or when LayerShader.fox4 returns true.
-            while( !LayerShader.fox4(decoderHandle)  && seekCount<maxCount){
+            // Unless the seeking read already lands within 40,000 µs of the target, this reads up
+            // to 15 more frames in sequence. It stops when one lands within 40,000 µs of the
+            // target or when LayerShader.fox4 returns true.
+            while( !(readUs>=0 && TimeUtil.absLong(readUs-tUs)<40000) && !LayerShader.fox4(decoderHandle)  && seekCount<maxCount){
             	readUs = AexJsonLoader.readFrame(decoderHandle,-1, buffer);
             	if(readUs>=0 && TimeUtil.absLong(readUs-tUs)<40000){
             		break;
