@@ -314,6 +314,17 @@ public final class FrameDecoder2 implements SurfaceTexture.OnFrameAvailableListe
             this.codec = null;
         }
 
+        if (this.surface != null) {
+            this.surface.release();
+            this.surface = null;
+        }
+
+        if (this.surfaceTexture != null) {
+            this.surfaceTexture.setOnFrameAvailableListener(null);
+            this.surfaceTexture.release();
+            this.surfaceTexture = null;
+        }
+
         if (this.extractor != null) {
             this.extractor.release();
             this.extractor = null;
