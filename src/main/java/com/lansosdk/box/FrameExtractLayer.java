@@ -49,14 +49,13 @@ public final class FrameExtractLayer extends LSOCamLayer {
     @Override
     protected final boolean isRenderDisabled() {
         synchronized(lock) {
-            ready = false;
             while (!ready) {
                 try {
                     lock.wait();
                 } catch (InterruptedException ie) { }
             }
         }
-        return ready;
+        return !ready;
     }
 
 
