@@ -192,6 +192,7 @@ public final class FrameExtractor implements Runnable {
 			packet = frameQueue.poll();
 			if (packet != null) {
 				endOfStream = packet.keyFrame;
+				finished = packet.keyFrame;
 			}
 		}
 		return packet;
@@ -203,6 +204,7 @@ public final class FrameExtractor implements Runnable {
 			decodeLoop();
 		} catch (Exception e) {
 			e.printStackTrace();
+			running.set(false);
 		}
 	}
 
