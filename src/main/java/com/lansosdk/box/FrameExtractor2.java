@@ -215,7 +215,7 @@ public final class FrameExtractor2 implements Runnable{
             renderer.createPbuffer(outWidth, outHeight);
             renderer.makeCurrent();
 
-            running.set(true);
+            running.set(!cancelled.get());
 
             signal();//发送信号.
 
@@ -331,9 +331,13 @@ public final class FrameExtractor2 implements Runnable{
             LayerShader.shutdown();
             TimeUtil.sleepMillis(20);
         } finally {
-            layer.getCurTimeUs();
+            if (layer != null) {
+                layer.getCurTimeUs();
+            }
             LayerShader.shutdown();
-            layer.releaseResources();
+            if (layer != null) {
+                layer.releaseResources();
+            }
 
             if (fileWriter != null) {
                 fileWriter.close();
