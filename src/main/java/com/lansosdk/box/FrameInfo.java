@@ -59,7 +59,9 @@ public class FrameInfo{
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             info.presentationTimeUs = 0;
 
-            videoExtractor.readSampleData(inputBuf, 0);
+            if (mInputBufSize > 0) {
+                videoExtractor.readSampleData(inputBuf, 0);
+            }
             int flag = videoExtractor.getSampleFlags();
             // The flag must equal the sync flag exactly; any other flag bit set alongside it makes
             // the result false.
@@ -113,8 +115,11 @@ public class FrameInfo{
             boolean result = false;
             if (videoPath != null) {
                 if (FileUtils.fileExist(videoPath)) {
-                    // The new handle overwrites the old one without releasing it, so callers
-                    // should call release() first.
+                    // Any earlier handle is released before the new one replaces it.
+                    if (nativeHandle != 0) {
+                        decoder.release(nativeHandle);
+                        nativeHandle = 0;
+                    }
                     nativeHandle = decoder.prepare(videoPath);
                     if (nativeHandle != 0) {
                         return true;
