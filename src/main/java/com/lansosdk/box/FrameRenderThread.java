@@ -65,7 +65,7 @@ public  final class FrameRenderThread extends LSOObject implements Runnable {
             // Reset before waiting, so the signal sent after GL setup does not end the wait early.
             workDone=false;
             synchronized (lock){
-                while (!workDone) {
+                while (!workDone || started) {
                     try {
                         lock.wait();
                     } catch (InterruptedException ex) {
@@ -86,6 +86,15 @@ public  final class FrameRenderThread extends LSOObject implements Runnable {
             workDone = true;
             lock.notify();
         }
+    }
+    private void finishRun(ByteFrameLayer layer){
+        started=false;
+        layer.release();
+        if(glContext!=null){
+            glContext.release();
+            glContext=null;
+        }
+        signalDone();
     }
     @Override
     public void run()
@@ -114,9 +123,10 @@ public  final class FrameRenderThread extends LSOObject implements Runnable {
                     byte[] frameData=this.frameQueue.poll();
                     dataLayer.feedFrame(frameData,orientation,false);
 
-                    // If the check fails, run() returns with the GL context still held and without
-                    // a final signal.
+                    // If the check fails, run() releases the GL context and sends the final signal
+                    // before returning.
                     if(!LayerShader.isLayerValid(0,0,0,0,6)){
+                        finishRun(dataLayer);
                         return;
                     }
                     dataLayer.applyAnimations();
@@ -134,6 +144,7 @@ public  final class FrameRenderThread extends LSOObject implements Runnable {
                     dataLayer.feedFrame(frameData,orientation,false);
 
                     if(!LayerShader.isLayerValid(0,0,0,0,6)){
+                        finishRun(dataLayer);
                         return;
                     }
                     dataLayer.applyAnimations();
