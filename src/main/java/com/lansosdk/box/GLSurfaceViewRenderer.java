@@ -34,6 +34,9 @@ public class GLSurfaceViewRenderer implements GLSurfaceView.Renderer {
 	@Override
 	public void onSurfaceChanged(GL10 gl, int width, int height) {
 		GLWrapper.glDisable(2929); // GL_DEPTH_TEST
+		if(cameraLayer!=null){
+			cameraLayer.releaseResources();
+		}
 		cameraLayer=new CameraLayer(context,false,width,height,width,height,filter,DrawPadUpdateMode.AUTO_FLUSH);
 		cameraLayer.configurePreview(25,true);
 		cameraLayer.createOnGlThread();  
