@@ -57,8 +57,9 @@ public final class GifDecoder {
     protected final synchronized boolean readFrame(long timeUs, byte[] outPixels) {
         // Wraps the time back into the cached range. With a last pts of 2000000, a request for
         // 4500000 becomes 500000.
-        while (timeUs > this.frameCache.getLastPtsUs()) {
-            timeUs -= this.frameCache.getLastPtsUs();
+        long lastPtsUs = this.frameCache.getLastPtsUs();
+        while (lastPtsUs > 0 && timeUs > lastPtsUs) {
+            timeUs -= lastPtsUs;
         }
         return this.frameCache.readFrameAt(outPixels, timeUs);
     }
