@@ -30,6 +30,9 @@ public final class GifFrameCache implements Runnable {
 
     private volatile boolean  ready=false;
 
+    private long  decodeHandler;
+    private boolean  handlerLive=false;
+
 
     // 长宽是gif的长宽, path是Gif的路径.
     public GifFrameCache(String gifPath,int w,int h,long toleranceMS)
@@ -93,6 +96,7 @@ public final class GifFrameCache implements Runnable {
         if(!running.get()){
             running.set(true);
             finished.set(false);
+            ready=false;
             new Thread(this).start();
             awaitReady();
         }
@@ -163,6 +167,16 @@ public final class GifFrameCache implements Runnable {
             decodeLoop();
         } catch (Exception e) {
             e.printStackTrace();
+            if(handlerLive){
+                handlerLive=false;
+                GifDecoder.decoderRelease(decodeHandler);
+            }
+            finished.set(true);
+            running.set(false);
+            synchronized (notifyLock) {
+                ready=true;
+                notifyLock.notify();
+            }
         }
     }
 
@@ -172,6 +186,8 @@ public final class GifFrameCache implements Runnable {
      */
     private void decodeLoop() throws Exception {
         long handler= GifDecoder.decoderInit(path);
+        decodeHandler=handler;
+        handlerLive=true;
 
         pixels = new int[width*height];
         running.set(true);
@@ -221,6 +237,7 @@ public final class GifFrameCache implements Runnable {
         LSOLog.d("before gif is finish . last pts us:"+lastPtsUs);
 
         GifDecoder.decoderRelease(handler);
+        handlerLive=false;
         finished.set(true);
         //如果已经被停止, 需要清理
         if (!running.get()) {
@@ -252,6 +269,11 @@ public final class GifFrameCache implements Runnable {
      */
     public final void stopDecoding(){
         if(running.get()){
+            synchronized (notifyLock) {
+                if(!finished.get()){
+                    ready=false;
+                }
+            }
             running.set(false);
             awaitReady();
         }else{
@@ -265,10 +287,13 @@ public final class GifFrameCache implements Runnable {
      */
     private boolean awaitReady() {
         synchronized (notifyLock) {
-            ready = false;
-            try {
-                notifyLock.wait();
-            } catch (InterruptedException ie) { }
+            while (!ready) {
+                try {
+                    notifyLock.wait();
+                } catch (InterruptedException ie) {
+                    break;
+                }
+            }
         }
         return ready;
     }
