@@ -112,9 +112,8 @@ public class GifLayer extends Layer {
     @Override
     protected final boolean isReady() {
         synchronized (frameLock) {
-            frameReady = false;
-            // Waits with no timeout until prepare() runs again; interrupts are swallowed, so this
-            // returns only after a notify.
+            // Waits with no timeout until prepare() has run; interrupts are swallowed, so this
+            // returns only once the flag is set.
             while (!frameReady) {
                 try {
                     frameLock.wait();
@@ -181,12 +180,12 @@ public class GifLayer extends Layer {
         // last content.
         boolean bAvailable = (currentTimeUs >= startTimeUs && currentTimeUs <= endTimeUs);
 
-        if (bAvailable) {//在范围内,才去获取.
+        if (bAvailable && gifDecoder != null) {//在范围内,才去获取.
             long pts = currentTimeUs - startTimeUs;
 
             // Once decoding has finished, times past the last frame wrap to loop, e.g. last
-            // 1000000 and pts 2300000 give 300000. A last pts of 0 would loop forever.
-            if (gifDecoder.isFinished() && pts>gifDecoder.getLastPtsUs()) {
+            // 1000000 and pts 2300000 give 300000. A last pts of 0 is not wrapped.
+            if (gifDecoder.isFinished() && gifDecoder.getLastPtsUs() > 0 && pts>gifDecoder.getLastPtsUs()) {
                 while (pts > gifDecoder.getLastPtsUs()) {
                     pts -= gifDecoder.getLastPtsUs();
                 }
