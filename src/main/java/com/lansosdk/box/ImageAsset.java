@@ -158,8 +158,8 @@ public final class ImageAsset extends LSOObject {
         	exif = null;
         }
         if(exif!=null){
-        	rawWidth = Integer.parseInt(exif.getAttribute("ImageWidth"));
-        	rawHeight = Integer.parseInt(exif.getAttribute("ImageLength"));
+        	rawWidth = exif.getAttributeInt("ImageWidth", 0);
+        	rawHeight = exif.getAttributeInt("ImageLength", 0);
         	int orientation = exif.getAttributeInt("Orientation", 0);
             switch (orientation) {
                 case 6:
@@ -180,7 +180,7 @@ public final class ImageAsset extends LSOObject {
 	
 	final Bitmap decodeRotated(String path){
 		Bitmap b =BitmapFactory.decodeFile(path);
-		if(rotation !=0){
+		if(rotation !=0 && b!=null){
             Matrix matrix = new Matrix();
             matrix.postRotate(rotation);
             
