@@ -77,11 +77,12 @@ public class LSOAECompositionLayer extends Layer {
     @Override
     protected final boolean isReady() {
         synchronized (frameLock) {
-            frameReady = false;
             try {
                 // Waits at most 500 ms; returns false on timeout or an early wake, unlike GifLayer
                 // which waits without limit.
-                frameLock.wait(500);
+                if (!frameReady) {
+                    frameLock.wait(500);
+                }
             } catch (Exception ie) {
             }
         }
