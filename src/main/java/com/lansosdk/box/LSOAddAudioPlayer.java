@@ -121,6 +121,12 @@ public class LSOAddAudioPlayer extends LSOFrameLayout {
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setDataSource(this.videoPath);
                 mediaPlayer.prepare();
+                if (completedListener != null) {
+                    mediaPlayer.setOnCompletionListener(new PlayerCompletionListener(this));
+                }
+                if (errorListener != null) {
+                    mediaPlayer.setOnErrorListener(new PlayerErrorListener(this));
+                }
                 surfaceTexture2=getSurfaceTexture();
                 mediaPlayer.setSurface(new Surface(getSurfaceTexture()));
 
@@ -162,8 +168,9 @@ public class LSOAddAudioPlayer extends LSOFrameLayout {
                 mediaPlayer.prepareAsync(); //异步准备.
             } catch (IOException e) {
                 e.printStackTrace();
-                // On an IOException here the listener is never called.
+                // On an IOException here the listener is called at once, and start() will keep returning false.
                 mediaPlayer = null;
+                listener.onCreate();
             }
         } else {
             LSOLog.e(this.getClass().getName() + " onCreate error input is " + this.mediaInfo);
@@ -267,7 +274,10 @@ public class LSOAddAudioPlayer extends LSOFrameLayout {
             }
             // Posted to the view's handler, so state listeners run on the UI thread after start
             // returns.
-            getHandler().post(new PlayingNotifier(this));
+            Handler handler = getHandler();
+            if (handler != null) {
+                handler.post(new PlayingNotifier(this));
+            }
             return true;
         } else {
             LSOLog.d("start error media player is null");
@@ -282,8 +292,11 @@ public class LSOAddAudioPlayer extends LSOFrameLayout {
         for (LSOAudio p : audioList) {
             p.pause();
         }
-        // getHandler() can be null when the view is detached, so pause may throw in that state.
-        getHandler().post(new PausedNotifier(this));
+        // getHandler() can be null when the view is detached; the notification is skipped in that state.
+        Handler handler = getHandler();
+        if (handler != null) {
+            handler.post(new PausedNotifier(this));
+        }
     }
 
     public void seekToTimeUs(long seekTimeUs) {
