@@ -102,6 +102,9 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable{
     {
         if (!running) {
         	exportMode=false;
+        	synchronized (renderLock) {
+        		frameReady = false;
+        	}
             new Thread(this).start();
             awaitSignal();
         }
@@ -123,6 +126,9 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable{
     	}else{  
     		exportMode=true;
     		running=false;
+    		synchronized (renderLock) {
+    			frameReady = false;
+    		}
     		new Thread(this).start();
             awaitSignal();
     	}
@@ -400,12 +406,13 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable{
 	     }else if(audioPath!=null && audioPath.endsWith(".m4a")){
 	            mergeAudioVideo(tempVideoPath,audioPath,exportDstPath);
 	            FileUtils.deleteFile(tempVideoPath);
-	            FileUtils.deleteFile(audioPath);
 	     }
         FileUtils.deleteFile(tempVideoPath);
         FileUtils.deleteFile(tempAudioPath);
 	    
-        notifyRecordFinished();
+        if(!cancelled){
+        	notifyRecordFinished();
+        }
         sendSignal();
 	}
     private void countEncodedFrame() {  //检查编码器是否输出了数据.
@@ -481,6 +488,9 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable{
             
             // Waits for the render thread's closing signal before releasing the audio player.
             awaitSignal();
+        }else if(exporting){
+        	exporting=false;
+        	cancelled=true;
         }
         
 		if (audioPlayer != null) {
