@@ -462,6 +462,9 @@ public  class LSOAexCompositionFeedback extends LSOObject{
                 case 307:
                     fb.dispatchExportCompleted();
                     return;
+                case 308:
+                    fb.dispatchCompressCompleted();
+                    return;
                 case 309:
                     fb.dispatchTimeChanged();
                     return;
