@@ -256,6 +256,7 @@ public class LSOAexCompositionRunnable extends ListenerFeedback implements Runna
         boolean ret=false;
         if (state.get() == 601) {
             state.set(602);
+            ready = false;
             (new Thread(this)).start();
             // waitReady wakes on notifyReady, or rechecks every 200 ms. If the thread fails before
             // notifyReady, ready is never set and this call keeps waiting.
@@ -483,6 +484,9 @@ public class LSOAexCompositionRunnable extends ListenerFeedback implements Runna
                 eglCore.release();
                 eglCore = null;
             }
+            state.set(601);
+            notifyReady();
+            notifyFinished();
             e.printStackTrace();
         }
     }
