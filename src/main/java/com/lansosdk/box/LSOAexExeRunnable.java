@@ -178,6 +178,8 @@ public class LSOAexExeRunnable extends ListenerFeedback implements Runnable{
 			exportThread=null;
 		}
 		
+		ready = false;
+		finished = false;
 		new Thread(this).start();
 		
 		// Blocks until the render thread calls signalReady. This happens on the success path and
@@ -298,8 +300,23 @@ public class LSOAexExeRunnable extends ListenerFeedback implements Runnable{
     			renderTarget = null;
     		 }
         	 e.printStackTrace();
+        	 if (encoder != null) {
+        		 try {
+        			 encoder.stop();
+        		 } catch (Exception ex) {
+        			 ex.printStackTrace();
+        		 }
+        		 try {
+        			 encoder.release();
+        		 } catch (Exception ex) {
+        			 ex.printStackTrace();
+        		 }
+        		 encoder = null;
+        		 FileUtils.deleteFile(mOutputPath);
+        	 }
         	 // 让startExport不再等待.
         	 signalReady();
+        	 signalDone();
          }
 	}
 	
@@ -486,7 +503,7 @@ public class LSOAexExeRunnable extends ListenerFeedback implements Runnable{
 		}else{
 
 			String audioPath=audioMixer.getOutputPath();
-			String mp4Path=FileUtils.createTempPath(".m4a");
+			String mp4Path=FileUtils.createTempPath(".mp4");
 			// Audio is merged only when the mixer produced a file. If the merge fails, the silent
 			// video is exported instead.
 			if(FileUtils.fileExist(audioPath)){
@@ -554,9 +571,8 @@ public class LSOAexExeRunnable extends ListenerFeedback implements Runnable{
 	 * 等待渲染线程结束.
 	 */
 	void waitDone() {
-		// finished is cleared before waiting, so a signalDone from an earlier run cannot end this
-		// wait.
-		finished = false;
+		// finished is cleared when an export starts, so a signalDone from an earlier run cannot end
+		// this wait.
 		synchronized (lock) {
 			while (!finished) {
 				try {
@@ -565,7 +581,6 @@ public class LSOAexExeRunnable extends ListenerFeedback implements Runnable{
 				}
 			}
 		}
-		finished = false;
 	}
 	
 	static void clearExportThread() {
