@@ -381,6 +381,8 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
         // 607 (playing). Calling again once past 601 only returns true.
         if (status.get() == 601) {
             status.set(602);
+            ready2 = false;
+            done = false;
             new Thread(this).start();
             // This blocks the caller until run() calls signalReady(), whether or not GL setup
             // succeeded.
@@ -579,7 +581,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
                 }
             }
             // Without a usable surface, or when the aex check fails, setup() is still released but
-            // status stays 602, so setup() returns false.
+            // status does not reach 605, so setup() returns false.
             if (!hasSurface) {
                 signalReady();
             } else {
@@ -657,8 +659,10 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
                 }
                 this.layers.clear();
 
-                for(AexImageBody body:aexLayerList){
-                    body.reset();
+                if (aexLayerList != null) {
+                    for(AexImageBody body:aexLayerList){
+                        body.reset();
+                    }
                 }
 
 
@@ -707,6 +711,12 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
                 eglCore = null;
             }
             globalRunning.set(false);
+            status.set(601);
+            signalReady();
+            synchronized (lock) {
+                done = true;
+                lock.notify();
+            }
 
             AexSourceManager.getInstance().release();
         }
@@ -1218,7 +1228,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
 
         // The image is looked up again only once time has passed the first image and has left the
         // current image's range. This avoids scanning every frame.
-        if(!(nowTime<firstImage.startTimeS) && (currentImage==null || nowTime>(currentImage.startTimeS+currentImage.durationS) || nowTime<currentImage.startTimeS)){
+        if(firstImage!=null && !(nowTime<firstImage.startTimeS) && (currentImage==null || nowTime>(currentImage.startTimeS+currentImage.durationS) || nowTime<currentImage.startTimeS)){
             List<LSOAexImage> newAexImages1 = new ArrayList<>();
             for(int i=0;i<aexImages.size();i++){
                 LSOAexImage image = aexImages.get(i);
@@ -1533,9 +1543,9 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
 
     // 等待渲染线程全部结束.
     static void waitForDone(LSOAexPlayerRender render) {
-        // done is cleared before waiting, so only the notify from the end of run() can end this
-        // wait. It is cleared again afterward so the next wait starts fresh.
-        render.done = false;
+        // done is cleared before setup() starts run(), so the notify from the end of run() ends
+        // this wait even when it comes first. It is cleared again afterward so the next wait
+        // starts fresh.
         synchronized (render.lock) {
             while (!render.done) {
                 try {
