@@ -639,7 +639,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
     }
     //查找触摸的文本
     private LSOAexText findTextForLayer(AexLayerSource layer) {
-        if(!this.disableTouchText){
+        if(!this.disableTouchText && aexTexts!=null){
             for (int i = 0; i < aexTexts.size(); i++) {
                 LSOAexText image = aexTexts.get(i);
                 if (layer.getAsset().equals(image.imageBody)) {
@@ -747,6 +747,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
         // without starting another one.
         if (state.get() == 601) {
             state.set(602);
+            ready = false;
             new Thread(this).start();
             // Blocks until run() calls markReady(). Returns true only if the thread reached 605;
             // after an exception it reports false.
@@ -962,6 +963,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
                 glContext = null;
             }
             e.printStackTrace();
+            markReady();
         }
     }
     private void prepareLayers() throws Exception {
@@ -1088,6 +1090,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
                         }
                     }
 
+                    if (aexTexts != null)
                     for(LSOAexText  aex_text :  aexTexts){ //查找是否有需要更新的文本;
                         if (aex_text.imageBody.isDirty()) {
                             pause();
@@ -1111,6 +1114,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
                             }
                         }
 
+                        if (aexTexts != null)
                         for(LSOAexText  aex_text :  aexTexts){
                             if (aex_text.imageBody.isDirty()) {
                                 AexLayerSource imageLayer = findLayer(aex_text.imageBody);
@@ -1341,7 +1345,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
                 track.setLooping(layer.isLooping());
             }
         }
-        if (compositionLayer != null) {
+        if (compositionLayer != null && !module.backgroundVideo.hasAudio()) {
             AudioFileLayer track = audioMixdown.addSegment(module.backgroundVideo.filePath, module.backgroundVideo.getDurationUs(), 0);
             if (track != null) {
                 track.setVolume(module.getAudioVolume());
@@ -1713,8 +1717,8 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
         return false;
     }
     /**
-     * Polls every 200 ms so a missed notify cannot block forever. It still waits indefinitely if
-     * run() never reaches markReady(), because markReady() is not called from the exception path.
+     * Polls every 200 ms so a missed notify cannot block forever. run() also calls markReady()
+     * from its exception path, so a failed start releases the wait.
      */
     private void awaitReady() {
         synchronized (lock) {
