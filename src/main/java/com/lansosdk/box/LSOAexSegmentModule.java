@@ -200,10 +200,13 @@ public class LSOAexSegmentModule {
         }
     }
     /**
-     * Currently releases nothing; the feeder started by setBackGroundVideo is not stopped here.
+     * Releases the feeder started by setBackGroundVideo, if any.
      */
     public  void release(){
-        
+        if(player!=null){
+            player.release();
+            player =null;
+        }
      }
 
     @Override
