@@ -58,7 +58,7 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
     private SurfaceTexture surfaceTexture;
     private List<AexLayerSource> layers = new ArrayList<>();
 
-    private ArrayList<AexImageBody> aexImageBodies = null;
+    private ArrayList<AexImageBody> aexImageBodies = new ArrayList<>();
 
     private VideoLayerSource backgroundRender;
     private OverlayLayer mvRender;
@@ -266,6 +266,7 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
         if (audioConvertThread != null && listener != null) {
             LSOLog.e("setAudioPath error.   is converting ");
             listener.onSuccess(null, false);
+            return;
         }
 
         if (listener == null) {
@@ -383,6 +384,8 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
     public boolean setup() {
         if (stateCode.get() == 601) {
             stateCode.set(602);
+            setupReady = false;
+            finished = false;
             Thread renderThread = new Thread(this);
             renderThread.start();
             waitForSetup();
@@ -537,15 +540,19 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
 
     @Override
     public void run() {
-        try {
-            // The flag is static, so only one render thread can run per process across all
-            // instances. A second one logs and exits without signalling setupReady.
-            if (running.get()) {
-                for (int i = 0; i < 10; i++) {
-                    LSOLog.e(this.getClass().getName() + " has running. setup this render error.");
-                }
-                return;
+        // The flag is static, so only one render thread can run per process across all
+        // instances. A second one logs, signals setupReady and exits without touching shared state.
+        if (running.get()) {
+            for (int i = 0; i < 10; i++) {
+                LSOLog.e(this.getClass().getName() + " has running. setup this render error.");
             }
+            synchronized (lock) {
+                setupReady = true;
+                lock.notify();
+            }
+            return;
+        }
+        try {
             running.set(true);
 
             runRenderLoop();
@@ -566,6 +573,10 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
             }
             AexSourceManager.getInstance().release();
             running.set(false);
+            synchronized (lock) {
+                setupReady = true;
+                lock.notify();
+            }
         }
 
     }
@@ -585,6 +596,8 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
                 LSOLog.e(this.getClass().getName() + " build window surface error.");
                 throw new Exception(this.getClass().getName() + " build window surface error.");
             }
+        } else {
+            throw new Exception(this.getClass().getName() + " surface is not ready.");
         }
 
         windowSurface.makeCurrent();
@@ -1330,8 +1343,8 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
 
     /**
      * Blocks the caller of setup() until the render thread sets setupReady. It re-checks every 200
-     * ms and ignores interrupts. If the render thread exits before it sets setupReady (another
-     * instance already running, or window-surface creation failing), this wait never returns.
+     * ms and ignores interrupts. The render thread also sets setupReady when it exits early
+     * (another instance already running, or window-surface creation failing), so this returns then too.
      */
     private void waitForSetup() {
         synchronized (lock) {
@@ -1346,9 +1359,8 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
 
     // Blocks until the render loop reports that it has finished.
     void waitForFinished() {
-        // Resets the flag before waiting, so a completion from an earlier run is not mistaken for
-        // this one. If the loop finishes before this line, the wait never returns.
-        finished = false;
+        // setup() resets the flag before the loop starts, so a completion from an earlier run is
+        // not mistaken for this one, and one that comes before this wait is kept.
         synchronized (lock) {
             while (!finished) {
                 try {
