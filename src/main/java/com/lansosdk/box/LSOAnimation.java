@@ -83,7 +83,7 @@ public class LSOAnimation extends LSOObject {
                     // Only the first image body of the json is kept; the composition is released
                     // right after reading it.
                     AexComposition composition = AexJsonLoader.loadSync(srcFilePath);   
-                    totalDuration= composition.getDurationUs();
+                    totalDuration= composition!=null ? composition.getDurationUs() : 0;
                     displayDurationUs = totalDuration;
                     
                     ArrayList<AexImageBody> bodys=null;
@@ -93,7 +93,9 @@ public class LSOAnimation extends LSOObject {
                             animationData=bodys.get(0);
                          }
                      }
-                    composition.release();
+                    if(composition!=null){
+                        composition.release();
+                    }
                 }
             }
         }
