@@ -40,8 +40,8 @@ public class LSOAudioRecorder {
 		if(recording.get()){//当前正在录制.
 			return;
 		}
-		// The wav path and thread are created only once, so a recorder can run one recording.
-		if((false == initialized) )
+		// The wav path and thread are created again for each recording once the previous thread has been started.
+		if((false == initialized) || recordThread.getState() != Thread.State.NEW)
 		{
 			wavPath= FileUtils.createTempPath(LanSoEditorBox.getTempFileDir(),".wav");
 			recordThread = new AudioRecordThread(this);
