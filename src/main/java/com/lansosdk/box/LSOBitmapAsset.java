@@ -126,10 +126,9 @@ public class LSOBitmapAsset extends LSOAsset{
 				return bitmap;
 			}else{
 				if(path!=null){
-					// decodeFile returns null on failure; with rotation != 0 the next lines then
-					// read its width.
+					// decodeFile returns null on failure; a null result is returned unrotated.
 					Bitmap readBmp = BitmapFactory.decodeFile(path);
-					if(rotation!=0){
+					if(rotation!=0 && readBmp!=null){
 						  Matrix matrix = new Matrix();
 						  matrix.postRotate(rotation);
 						  Bitmap rotatebmp =Bitmap.createBitmap(readBmp, 0, 0, readBmp.getWidth(), readBmp.getHeight(), matrix, true);
