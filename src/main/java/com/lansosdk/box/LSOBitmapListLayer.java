@@ -163,8 +163,8 @@ public class LSOBitmapListLayer extends LSOLayer
 	            long tmp=-1;
 	        	List<Long> sortLoop=sortedTimes;
             	
-            	// Finds the last key at or before ttime; if ttime is before the first key or only
-            	// one key exists, tmp stays -1 and the frame is hidden.
+            	// Finds the last key at or before ttime; if ttime is before the first key,
+            	// tmp stays -1 and the frame is hidden.
             	for(int i=0;i<sortLoop.size()-1;i++){
 	            	long lastone=(long)sortLoop.get(i);
 	      		    long longer=(long)sortLoop.get(i+1);
@@ -182,6 +182,9 @@ public class LSOBitmapListLayer extends LSOLayer
 	      		    }
             	}
 
+                if(sortLoop.size()==1 && ttime >= sortLoop.get(0)){
+                    tmp=sortLoop.get(0);
+                }
                 if(bitmapsByTime.keySet().contains(tmp)){
 					setVisibility(true);
 	                // The texture is re-uploaded only when the chosen key changes.
