@@ -66,9 +66,10 @@ private final long maxDurationUs= Long.MAX_VALUE;
         // The static pendingThread belongs to the previous instance's cancel. Joining it for up to
         // 1000 ms lets the old GL thread finish tearing down before this one starts; after the
         // timeout construction continues anyway.
-        if(pendingThread!=null){ //等待上一个实例的取消线程结束.
+        Thread prevThread=pendingThread;
+        if(prevThread!=null){ //等待上一个实例的取消线程结束.
             try {
-                pendingThread.join(1000);
+                prevThread.join(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -272,7 +273,8 @@ private final long maxDurationUs= Long.MAX_VALUE;
         // starting another thread.
         if(state2.get()==601){
             state2.set(602);
-            new Thread(this).start();
+            glThread=new Thread(this);
+            glThread.start();
             waitForStart(); //当前线程在这里等待.
             if(state2.get()==603){
                 return true;
@@ -334,8 +336,6 @@ private final long maxDurationUs= Long.MAX_VALUE;
             GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);// clearColor设置屏幕颜色
             LayerShader.init();
 
-            // 603 is set before notifyWaiters so that setup sees success when it wakes.
-            state2.set(603);
             segmentLayer =new BitmapTextureLayer(context,bitmap) ;
             segmentLayer.setCompAndViewSize(compWidth, compHeight,surfaceWidth, surfaceHeight);
             segmentLayer.shiftStartTime(0);
@@ -344,6 +344,8 @@ private final long maxDurationUs= Long.MAX_VALUE;
             segmentLayer.initTransform();
 
             layerManager.addLayer(segmentLayer);
+            // 603 is set before notifyWaiters so that setup sees success when it wakes.
+            state2.set(603);
             notifyWaiters();
             //等待startPreview()后进入预览循环.
            while (state2.get()==603 && !stopRequested.get()){
@@ -706,6 +708,7 @@ private final long maxDurationUs= Long.MAX_VALUE;
         }
     }
     static Thread pendingThread=null;
+    private volatile Thread glThread=null;
 
 
 
@@ -779,6 +782,14 @@ private final long maxDurationUs= Long.MAX_VALUE;
         @Override
         public void run() {
             owner.waitForFrame();
+            Thread t = owner.glThread;
+            if (t != null) {
+                try {
+                    t.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
             pendingThread = null;
         }
     }
