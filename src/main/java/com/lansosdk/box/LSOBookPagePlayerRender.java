@@ -344,6 +344,7 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
                     lastSelectedLayer.setSelected(false);
                     notifyLayerSelected(lastSelectedLayer, false);
                     lastSelectedLayer = null;
+                    selectedLayer = null;
                     return;
                 }
             }
@@ -522,8 +523,10 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
             return;
         }
 
-        for (BitmapLayer2 videoLayer : videoLayers) {
-            videoLayer.resetPageCurl();
+        synchronized (_listLock) {
+            for (BitmapLayer2 videoLayer : videoLayers) {
+                videoLayer.resetPageCurl();
+            }
         }
          // The first call moves the state from ready (603) to playing (604), which ends the idle
          // loop in run.
@@ -1062,10 +1065,11 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
         int openSlFPS = frameRate == 0 ? 25 : frameRate;
         // When no bit rate was set, one is derived from the pixel count of the final export size,
         // so this has to come after the fixWidth1936 adjustment.
-        if (exportBitRate == 0) {
-            exportBitRate = TimeUtil.bitrateForPixelsLow(exportWidth * exportHeight);
+        int bitRate = exportBitRate;
+        if (bitRate == 0) {
+            bitRate = TimeUtil.bitrateForPixelsLow(exportWidth * exportHeight);
         }
-        encoder.setup(eglCore, exportWidth, exportHeight, exportBitRate, openSlFPS, mOutputFile);//采用外部的egl
+        encoder.setup(eglCore, exportWidth, exportHeight, bitRate, openSlFPS, mOutputFile);//采用外部的egl
         encoder.start();//开始编码
         GlViewport.set(exportWidth, exportHeight);
         GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
@@ -1081,7 +1085,8 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
 
             if (!LayerShader.isLayerValid(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha, 6)) {
                 notifyEvent308(1204);
-                return false;
+                exporting.set(false);
+                break;
             }
 
             notifyTimeChanged(currentTimeUs);
@@ -1258,7 +1263,7 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
      */
     private void waitForReady(){
         synchronized (threadLock) {
-            while (state3.get()<=602) {
+            while (state3.get()==602) {
                 try {
                     threadLock.wait(200);
                 } catch (InterruptedException ie) {
