@@ -128,6 +128,14 @@ public class LSOCamModule extends LSOCompressFeedback implements Runnable {
     @Override
     public void release() {
         super.release();
+        if(mvVideo!=null){
+            mvVideo.release();
+            mvVideo=null;
+        }
+        if(backgroundVideo!=null){
+            backgroundVideo.release();
+            backgroundVideo=null;
+        }
     }
 
     @Override
