@@ -43,6 +43,10 @@ public class LSOCamRelativeLayout extends RelativeLayout  {
             // The lock keeps a bind or unbind from swapping the target between lockCanvas and
             // unlockCanvas. unlockCanvas is called even when lockCanvas returned null.
             synchronized (lock) {
+              if (boundLayer == null) {
+                  super.draw(canvas);
+                  return;
+              }
               Canvas boundCanvas = boundLayer.lockCanvas();
                 if (boundCanvas != null) {
                     super.draw(boundCanvas);
@@ -86,7 +90,9 @@ public class LSOCamRelativeLayout extends RelativeLayout  {
         synchronized (lock) {
             boundLayer = null;
            
-            refreshHandler.removeCallbacksAndMessages(null);
+            if (refreshHandler != null) {
+                refreshHandler.removeCallbacksAndMessages(null);
+            }
             // After unbinding, the refresh handler is dropped and the view does not restart it, so
             // later refreshes must come from normal invalidation.
             refreshHandler = null;
