@@ -85,6 +85,7 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 		}
 		
 		if( released.get() == true && running.get() == false){
+			wakeFlag = false;
 			
 			new Thread(this).start();
 			waitForStart();		
@@ -94,18 +95,20 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 	}
 	
 	/**
-	 * wakeFlag is never checked here. A signal sent before wait() begins is lost, and the caller
-	 * then only returns after the 3-second timeout.
+	 * Returns at once if a signal was already sent, otherwise waits up to 3 seconds. The signal
+	 * is cleared on return.
 	 */
 	final void waitForStart() {
 
-		wakeFlag = false;
 		synchronized (lock) {
 			try {
-				lock.wait(3000);// 最多等待3秒
+				if (!wakeFlag) {
+					lock.wait(3000);// 最多等待3秒
+				}
 			} catch (InterruptedException ie) {
 				LSOLog.e("Camera Runnable wait out.",ie);
 			}
+			wakeFlag = false;
 		}
 	}
 	
@@ -283,6 +286,7 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 					throw new Exception("LSOCameraRender build window surface error.");
 				}
 			}
+			this.displaySurface = newSurface;
 			this.compWidth  =newCompWidth;
 			this.compHeight =newCompHeight;
 			this.surfaceWidth   =newSurfaceWidth;
@@ -294,7 +298,23 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 			GlUtils.clearColor(0.0f, 0.0f, 0.0f, 0.0f);
 			GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
-			//前景层使用新的尺寸
+			//摄像头层、背景层、背景之上的图层和前景层使用新的尺寸
+			for(LSOCamLayer layer:cameraLayers)
+			{
+				layer.setCompAndViewSize(this.compWidth, this.compHeight, surfaceWidth, surfaceHeight);
+			}
+			synchronized (backLayers) {
+				for(LSOCamLayer layer:backLayers.getLayers())
+				{
+					layer.setCompAndViewSize(this.compWidth, this.compHeight, surfaceWidth, surfaceHeight);
+				}
+			}
+			synchronized (topLayers) {
+				for(LSOCamLayer layer:topLayers.getLayers())
+				{
+					layer.setCompAndViewSize(this.compWidth, this.compHeight, surfaceWidth, surfaceHeight);
+				}
+			}
 			synchronized (foreLayers) {
 				for(LSOCamLayer layer:foreLayers.getLayers())
 				{
@@ -510,8 +530,8 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 			cameraLayer.initLayer();
 			cameraLayer.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
 			
-			// Thrown before running is set. The catch block wakes the caller, and start() returns
-			// the started value already set from the surface check.
+			// Thrown before running is set. The catch block clears started and wakes the caller,
+			// so start() returns false.
 			if (!cameraLayer.isCameraRunning()){
 				throw new Exception("camera open error.");
 			}
@@ -620,16 +640,16 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 								// Recording has just been paused or stopped. The recorder is
 								// handed to a RecordWorker thread through pendingRecorder and this
 								// field is cleared, so the render loop never touches it again. If
-								// audioThread is already set, no new worker starts and this
-								// recorder is dropped.
+								// audioThread is already set, the recorder is kept and handed off
+								// on a later pass.
 								if(recorder!=null){
 									final CameraRecorder temp=recorder;
 									if( this.audioThread==null ){
 										this.pendingRecorder=temp;
 										this.audioThread=new Thread(new RecordWorker(this));
+										recorder=null;
 										this.audioThread.start();
 									}
-									recorder=null;
 								}
 							}
 						}
@@ -683,8 +703,9 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 				}
 			}
 		}catch (Exception e) {
-			// Wakes start() in case the failure happened before the normal wake-up. A notify with
-			// nobody waiting has no effect.
+			// Wakes start() in case the failure happened before the normal wake-up. A signal with
+			// nobody waiting is kept until the next wait.
+			this.started=false;
 			signalWakeUp();
 			e.printStackTrace();
 			/*_________________________________________end:制作surface__________________________________________________*/	
@@ -694,6 +715,14 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 
 			// Cleanup order: shader state and layers are released while the EGL context is still
 			// current. The window surface and then the EGL core are released last.
+			if (recorder != null) {
+				String path = recorder.stop();
+				if (FileUtils.fileExist(path)) {
+					recordFiles.add(new LSORecordFile(recorder.getDuration(), path));
+					recordDurationUs += recorder.getDuration();
+				}
+				recorder = null;
+			}
 			releaseRecordFilesAsync();
 			releaseAudioLayersAsync();
 			
@@ -1412,8 +1441,8 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 	/**
 	 * Only one add may be in flight. Images and small videos become pendingLayer at once. Videos
 	 * over 2040*1024 pixels, or green-matte requests, go through FrameExtractor2. After 6 adds, or
-	 * for videos longer than 120 s, the listener is told it failed. Invalid files and a stopped
-	 * runnable get no callback.
+	 * for videos longer than 120 s, the listener is told it failed, and so it is for invalid files
+	 * and a stopped runnable.
 	 */
 	public void addGreenFileAsync(String filePath, boolean isGreen, OnAddPathListener  l) {
 		if(pendingLayer!=null){
@@ -1428,6 +1457,8 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 				if(imageAsset.deleteFiles()){
 					pendingLayer=new CameraPreviewLayer(imageAsset);    //在画完上一帧后插入
 					addGreenFileLayer(l,true);
+				}else{
+					l.onSuccess(null,false);
 				}
 			}
 			else
@@ -1456,8 +1487,12 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 						this.pendingLayer=new VideoPlayerLayer2(this.context, videoAsset);    //在画完上一帧后插入
 						addGreenFileLayer(l,true);
 					}
+				}else{
+					l.onSuccess(null,false);
 				}
 			}
+		}else{
+			l.onSuccess(null,false);
 		}
 	}	
 	
@@ -1505,6 +1540,7 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 			if (FileUtils.fileExist(path)) {
 				owner.recordFiles.add(new LSORecordFile(recorder.getDuration(), path));
 				owner.recordDurationUs += recorder.getDuration();
+				owner.recordOffsetUs = 0;
 			}
 			owner.pendingRecorder = null;
 			owner.audioThread = null;
@@ -1526,6 +1562,9 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 		public void run() {
 			// Waits for the recorder hand-off before reading recordFiles.
 			if (owner.audioThread != null || owner.stopping) {
+				owner.waitForStart();
+			}
+			while ((owner.recorder != null && !released.get()) || owner.audioThread != null) {
 				owner.waitForStart();
 			}
 			if (owner.recordFiles.isEmpty()) {
@@ -1559,6 +1598,14 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 
 		@Override
 		public void run() {
+			Thread stop = owner.stopThread;
+			if (stop != null) {
+				try {
+					stop.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
 			for (LSORecordFile file : owner.recordFiles) {
 				FileUtils.deleteFile(file.path);
 			}
