@@ -115,6 +115,8 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 	private FrameBuffer3 nv21Filter=null;
 	private int nv21Width;
 	private int nv21Height;
+	private int nv21BufferWidth;
+	private int nv21BufferHeight;
 	private PixelReader nv21Reader=null;
 	private byte[] rawBuffer=null;
 	private byte[] yBuffer=null;
@@ -363,8 +365,8 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 				cameraLayer.setContext(context);
 				cameraLayer.setOnLayerTextureOutListener(this.textureOutListener);
 
-				// If the camera layer did not prepare, the exception path reports 1200 and wakes
-				// start() with ready still true from setup. The finally block then tears
+				// If the camera layer did not prepare, the exception path reports 1200, clears
+				// ready and wakes start(). The finally block then tears
 				// everything down.
 				if(cameraLayer.isPrepared()){
 					layers.add(cameraLayer);
@@ -397,6 +399,7 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 				Looper.loop();	
 			}
 		}catch(Exception e){
+			this.ready=false;
 			this.notifyWaiter();
 			e.printStackTrace();
 			this.notifyCode(1200);
@@ -795,8 +798,10 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 			listener.onSuccess(null,false);
 			return;
 		}
-		if(running.get()==false)
+		if(running.get()==false){
+			listener.onSuccess(null,false);
 			return;
+		}
 		
 		greenFileLayer=null;
 		if(TimeUtil.isImageFile(file)) {
@@ -804,6 +809,8 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 			if(asset.deleteFiles()){
 				greenFileLayer =new CameraPreviewLayer(asset);
 				attachGreenFileLayer(listener, true);  	
+			}else{
+				listener.onSuccess(null,false);
 			}
 		}else
 		{
@@ -832,6 +839,8 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 					greenFileLayer=new VideoPlayerLayer2(context, source);
 					attachGreenFileLayer(listener, true);
 				}
+			}else{
+				listener.onSuccess(null,false);
 			}
 		}
 		return;
@@ -1338,8 +1347,18 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 			// grows toward integer overflow while output continues.
 			frameCounter=40;
 			
+			int width= this.nv21Width;
+			int height=this.nv21Height;
+			if(nv21Filter!=null && (width!=nv21BufferWidth || height!=nv21BufferHeight)){
+				nv21Filter.release();
+				nv21Filter=null;
+				nv21Reader=null;
+				yBuffer=null;
+			}
 			if(nv21Filter==null){
-				nv21Filter=new FrameBuffer3(this.nv21Width, nv21Height);
+				nv21Filter=new FrameBuffer3(width, height);
+				nv21BufferWidth=width;
+				nv21BufferHeight=height;
 			}
 			nv21Filter.bind();
 			LayerShader.isLayerValid(0.f, 0.f, 0.f, 0.f, 7);
@@ -1359,10 +1378,8 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 			LayerShader.flushLayers();
 			
 			
-			int width= this.nv21Width;
-			int height=this.nv21Height;
 			if(nv21Reader==null){
-				nv21Reader=new PixelReader(width, nv21Height);
+				nv21Reader=new PixelReader(width, height);
 				rawBuffer=new byte[nv21Reader.getStride() * height];
 			}
 			if(nv21Reader.readPixels(rawBuffer)){
@@ -1571,6 +1588,7 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 					runnable.notifyCode(1202);
 				}
 			}
+			runnable.surfaceTexture=runnable.pendingSurfaceTexture;
 			runnable.compWidth=runnable.pendingCompWidth;
 			runnable.compHeight=runnable.pendingCompHeight;
 			runnable.surfaceWidth=runnable.pendingWidth;
@@ -1581,8 +1599,20 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 			// 16384 is GL_COLOR_BUFFER_BIT, so only the color buffer is cleared on the new
 			// surface.
 			GlUtils.clear(16384);
-			// Only foreground layers are resized to the new sizes here; other layers keep their
-			// previous composition and view sizes.
+			// Camera, background, middle and foreground layers are resized to the new sizes here.
+			for(LSOCamLayer layer : runnable.layers){
+				layer.setCompAndViewSize(runnable.compWidth, runnable.compHeight, runnable.surfaceWidth, runnable.surfaceHeight);
+			}
+			synchronized (runnable.backgroundLayers) {
+				for(LSOCamLayer layer : runnable.backgroundLayers.getLayers()){
+					layer.setCompAndViewSize(runnable.compWidth, runnable.compHeight, runnable.surfaceWidth, runnable.surfaceHeight);
+				}
+			}
+			synchronized (runnable.aboveBackgroundLayers) {
+				for(LSOCamLayer layer : runnable.aboveBackgroundLayers.getLayers()){
+					layer.setCompAndViewSize(runnable.compWidth, runnable.compHeight, runnable.surfaceWidth, runnable.surfaceHeight);
+				}
+			}
 			synchronized (runnable.foregroundLayers) {
 				for(LSOCamLayer layer : runnable.foregroundLayers.getLayers()){
 					layer.setCompAndViewSize(runnable.compWidth, runnable.compHeight, runnable.surfaceWidth, runnable.surfaceHeight);
