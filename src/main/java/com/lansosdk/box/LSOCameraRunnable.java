@@ -81,7 +81,7 @@ public class LSOCameraRunnable extends LSOCameraRunnableCallback implements Runn
 	 * record时专用开始和结束, 录制线程 需要录制开始前, 将mRecording设置为true,
 	 */
 	private AtomicBoolean recording = new AtomicBoolean(false);
-	private CameraRecorder recordSession = null;
+	private volatile CameraRecorder recordSession = null;
 	
 	private AtomicBoolean layersReady=new AtomicBoolean(false);
 	
@@ -89,7 +89,7 @@ public class LSOCameraRunnable extends LSOCameraRunnableCallback implements Runn
 	
 	boolean stopping = false;
 	Thread stopThread = null;
-	Thread concatThread = null;
+	volatile Thread concatThread = null;
 	CameraRecorder pendingRecordSession;
 	
 	private LSOCamAudioLayer currentAudioLayer;  //当前正在使用的音频图层, 每次录制会暂停他. 再次录制会继续播放
@@ -389,17 +389,24 @@ public class LSOCameraRunnable extends LSOCameraRunnableCallback implements Runn
 							// When recording has stopped, the session is finished on a separate
 							// thread so the GL loop is not blocked by stopping the encoder.
 							if (recordSession != null) {
-								CameraRecorder ses = recordSession;
-								// At most one finishing thread runs at a time; if one is still
-								// busy the session reference is dropped here without being stopped
-								// or recorded as a segment.
-								if(concatThread==null){
+								final CameraRecorder ses = recordSession;
+								// Finishing threads are chained: each one waits for the previous
+								// one, so every session is stopped and recorded as a segment.
+								synchronized (recordLock) {
+									final Thread previousThread = concatThread;
 									pendingRecordSession=ses;
 									 concatThread = new Thread(new Runnable() {
 										
 										@Override
 										public void run() { 
-											CameraRecorder session = pendingRecordSession;
+											if (previousThread != null) {
+												try {
+													previousThread.join();
+												} catch (InterruptedException e) {
+													e.printStackTrace();
+												}
+											}
+											CameraRecorder session = ses;
 											String path = session.stop();
 											// Adds the finished segment and its length to the
 											// segment list; stopRecordAsync joins this thread
@@ -410,8 +417,14 @@ public class LSOCameraRunnable extends LSOCameraRunnableCallback implements Runn
 											recordedDurationUs += session.getDuration();
 											recordOffsetUs = 0;
 										
-											pendingRecordSession = null;
-											concatThread = null;
+											synchronized (recordLock) {
+												if (pendingRecordSession == session) {
+													pendingRecordSession = null;
+												}
+												if (concatThread == Thread.currentThread()) {
+													concatThread = null;
+												}
+											}
 										}
 									});
 									 concatThread.start();
@@ -472,6 +485,7 @@ public class LSOCameraRunnable extends LSOCameraRunnableCallback implements Runn
 				}
 			}
 		} catch (Exception e) {
+			started = false;
 			notifyStarted();
 			e.printStackTrace();
 			notifyCode(1200);
@@ -554,6 +568,7 @@ public class LSOCameraRunnable extends LSOCameraRunnableCallback implements Runn
 			return;
 		}
 		if(!running.get()){
+			listener.onSuccess(null,false);
 			return;
 		}
 		
@@ -562,6 +577,8 @@ public class LSOCameraRunnable extends LSOCameraRunnableCallback implements Runn
 			if(bitmapAsset.deleteFiles()){
 				pendingGreenLayer=new CameraPreviewLayer(bitmapAsset);
 				prepareGreenLayer(listener,true); //这是普通bitmap .
+			}else{
+				listener.onSuccess(null,false);
 			}
 		}else{
 			MediaSource ms=new MediaSource(gf);
@@ -605,6 +622,8 @@ public class LSOCameraRunnable extends LSOCameraRunnableCallback implements Runn
 					prepareGreenLayer(listener,true);//这里开启绿幕效果.
 				}    
 				}
+			}else{
+				listener.onSuccess(null,false);
 			}
 		}
 	}
@@ -843,9 +862,13 @@ public class LSOCameraRunnable extends LSOCameraRunnableCallback implements Runn
 				
 				@Override
 				public void run() { 
-					if(concatThread!=null){
+					while (recordSession != null && running.get()) {
+						TimeUtil.sleepMillis(1);
+					}
+					Thread finishing = concatThread;
+					if(finishing!=null){
 						try {
-							concatThread.join(2000);
+							finishing.join(2000);
 						} catch (InterruptedException e) { 
 							e.printStackTrace();
 						}
@@ -1250,6 +1273,7 @@ public class LSOCameraRunnable extends LSOCameraRunnableCallback implements Runn
 				}
 			}
 			
+			previewTexture = pendingSurfaceTexture;
 			compWidth = pendingCompWidth;
 			compHeight = pendingCompHeight;
 			surfaceWidth = pendingSurfaceWidth;
@@ -1263,10 +1287,22 @@ public class LSOCameraRunnable extends LSOCameraRunnableCallback implements Runn
 			
 			 
 
-			// Only main layers are resized here; camera, back and top layers keep their earlier
-			// sizes.
+			// Camera, back, main and top layers are all resized here.
+			if (cameraLayer != null) {
+				cameraLayer.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
+			}
+			synchronized (backLayers) {
+				for (LSOCamLayer item : backLayers.getLayers()) {
+					item.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
+				}
+			}
 			synchronized (mainLayers) {
 				for (LSOCamLayer item : mainLayers.getLayers()) {
+					item.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
+				}
+			}
+			synchronized (topLayers) {
+				for (LSOCamLayer item : topLayers.getLayers()) {
 					item.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
 				}
 			}
