@@ -712,6 +712,7 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
 
                                                 encoderSurface.makeCurrent();
                                                 glViewport.set(encodeWidth, encodeHeight);
+                                                glViewport.apply();
                                                 LayerShader.beginDraw(0f, 0f, 0f, 0f, 1);
 
                                                 onEncodeFrame(currentTimestamp / 1000);
@@ -796,8 +797,17 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
                             encoderSurface = null;
                         }
 
-                        // Completion is posted with the final path before any audio merge has run.
-                        // When merging, that file is written afterwards.
+                        // A merge happens only when video went to a temp file, which is when
+                        // extraAudioLine existed at encoder start, and a PCM file was produced. The
+                        // temp file is deleted afterwards.
+                        if (tempPath != null && audioOutputPath != null) {
+                            mergingAudio = true;
+                            mergeAudioVideo(tempPath, audioOutputPath, outputPath);
+                            FileUtils.deleteFile(tempPath);
+                            mergingAudio = false;
+                        }
+
+                        // Completion is posted with the final path after any audio merge has run.
                         postCompleted(outputPath);
                         outputPending = false;
                     }
@@ -810,16 +820,6 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
                     if (eglCore != null) {
                         eglCore.release();
                         eglCore = null;
-                    }
-
-                    // A merge happens only when video went to a temp file, which is when
-                    // extraAudioLine existed at encoder start, and a PCM file was produced. The
-                    // temp file is deleted afterwards.
-                    if (tempPath != null && audioOutputPath != null) {
-                        mergingAudio = true;
-                        mergeAudioVideo(tempPath, audioOutputPath, outputPath);
-                        FileUtils.deleteFile(tempPath);
-                        mergingAudio = false;
                     }
 
                     displaySurface = null;
