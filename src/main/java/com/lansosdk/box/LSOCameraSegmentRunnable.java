@@ -280,7 +280,7 @@ public class LSOCameraSegmentRunnable extends LSOCameraRunnableCallback  impleme
                 return layer;
             }
 
-            layer = foregroundLayers.findLayerAt(x, y);
+            layer = backgroundLayers.findLayerAt(x, y);
             if (layer != null)
             {
                 return layer;
@@ -454,12 +454,12 @@ public class LSOCameraSegmentRunnable extends LSOCameraRunnableCallback  impleme
                         } else
                         {
                               //保存完成...
-                                if (recordSegment != null)
+                                if (recordSegment != null && saveThread == null)
                                 {
                                     // The segment is finished on a separate thread so the render
                                     // loop does not block on encoding. If a save is already in
-                                    // flight, saveSegmentAsync ignores this call, yet
-                                    // recordSegment is still cleared here.
+                                    // flight, recordSegment is kept and handed over on a later
+                                    // tick.
                                     saveSegmentAsync(recordSegment);
                                     recordSegment = null;
                                 }
@@ -804,6 +804,10 @@ public class LSOCameraSegmentRunnable extends LSOCameraRunnableCallback  impleme
             if( stopThread !=null){
                 try {
                     stopThread.join(2000);
+                    if (stopThread.isAlive()) {
+                        LSOLog.e("startRecord error. previous stop task is still running.");
+                        return;
+                    }
                     stopThread =null;
                 } catch (InterruptedException e) {
 
@@ -1405,6 +1409,7 @@ public class LSOCameraSegmentRunnable extends LSOCameraRunnableCallback  impleme
                         throw new Exception("LSOCameraRender build window surface error.");
                     }
                 }
+                displaySurfaceTexture = pendingSurfaceTexture;
                 compWidth = pendingCompWidth;
                 compHeight = pendingCompHeight;
 
@@ -1417,11 +1422,27 @@ public class LSOCameraSegmentRunnable extends LSOCameraRunnableCallback  impleme
                 GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
 
+                // Camera, background and foreground layers are all resized here.
+                for (LSOCamLayer layer : layers)
+                {
+                    layer.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
+                }
+                synchronized (backgroundLayers)
+                {
+                    for (LSOCamLayer layer : backgroundLayers.getLayers())
+                    {
+                        layer.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
+                    }
+                }
+                synchronized (aboveBackgroundLayers)
+                {
+                    for (LSOCamLayer layer : aboveBackgroundLayers.getLayers())
+                    {
+                        layer.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
+                    }
+                }
                 synchronized (foregroundLayers)
                 {
-
-                    // Only foreground layers are resized here. The camera and background layers
-                    // keep their earlier composition and view size.
                     for (LSOCamLayer layer : foregroundLayers.getLayers())
                     {
                         layer.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
