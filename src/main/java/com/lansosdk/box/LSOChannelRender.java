@@ -739,6 +739,8 @@ public class LSOChannelRender extends BaseRenderer implements Runnable {
 		synchronized (layerLock) {
 			channel1Layers.removeAll(); 
 			channel2Layers.removeAll(); 
+			channel1Layer = null;
+			channel2Layer = null;
 	
 			camera1Using=false;
 			camera0Using=false;
@@ -906,6 +908,8 @@ public class LSOChannelRender extends BaseRenderer implements Runnable {
 				fboRenderer.release();
 				fboRenderer=null;
 			}
+			frameReader=null;
+			yBuffer=null;
 			if(bgMusicPlayer!=null){
 				bgMusicPlayer.release();
 				
@@ -924,7 +928,7 @@ public class LSOChannelRender extends BaseRenderer implements Runnable {
 				eglCore=null;
 			}
 			ready.set(false);
-			stopped.set(false);  
+			stopped.set(true);  
 
 			TimeUtil.logCompleted(getClass().getName());
 		
@@ -1093,16 +1097,16 @@ public class LSOChannelRender extends BaseRenderer implements Runnable {
 				
 					// The buffers are sized once from the composition size. For 1280x720: Y is
 					// 921600 bytes, chroma 460800 and the packed YUV 1382400 (w*h*3/2). They are
-					// not reallocated later if the composition size changes.
+					// reallocated when the renderer is set up again.
 					if (yBuffer == null) {
 						yBuffer = new byte[imgWidth *imgHeight ];
 						chromaBuffer = new byte[imgWidth * imgHeight /2];
 						yuvBuffer=new byte[imgWidth * imgHeight*3/2];
 					}
 					
-					// imgWidth<<2 is the RGBA row length, at 4 bytes per pixel. For example, 720
-					// pixels give 2880 bytes.
-					com.lansosdk.LanSongAe.loader.AexJsonLoader.rgbaToYuv(rgbaBuffer, imgWidth<<2, imgWidth,imgHeight, yBuffer, chromaBuffer);	
+					// The RGBA row length is the reader's stride, which may be wider than 4 bytes
+					// per pixel times the width.
+					com.lansosdk.LanSongAe.loader.AexJsonLoader.rgbaToYuv(rgbaBuffer, frameReader.getStride(), imgWidth,imgHeight, yBuffer, chromaBuffer);	
 					
 					// The packed frame is the full Y plane followed by the chroma plane at offset
 					// w*h. The same yuvBuffer array is handed out for every frame.
