@@ -1260,7 +1260,9 @@ public class LSOConcatCompositionRender extends LSOEditPlayerFeedback implements
 								layer.setStartTimeListener(frameListener);
 								layer.setEffectPlayListener(layerListener);
 								notifyAddAssetProgress(100, addedCount, mPendingLayers.size());
-								if(insertTimeUs>=0){
+								if(replaceLayer!=null){
+									concatLayers.replaceLayer(replaceLayer, layer);
+								}else if(insertTimeUs>=0){
 									concatLayers.insertLayer(layer, insertTimeUs); //如果是插入模式,按照时间插入.
 									insertTimeUs++;
 								}else{
@@ -1526,7 +1528,8 @@ public class LSOConcatCompositionRender extends LSOEditPlayerFeedback implements
 			
 		     if(!LayerShader.isLayerValid(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha, 6)){
 		        	notifyEvent308(1204);
-		    		return false;
+		        	cancelled.set(true);
+		    		break;
 		     }
 			notifyTimeChanged(mTimeUs);
 			sendBeforeRenderFrame(mTimeUs);
@@ -1606,6 +1609,7 @@ public class LSOConcatCompositionRender extends LSOEditPlayerFeedback implements
 				notifyExportCompleted(temPath);
 			}
 		} else {
+			audioMixDown.release();
 			FileUtils.deleteFile(exportPath);
 		}
 		LSOLog.d(getClass().getName()+" exit export mode ....");
@@ -1721,7 +1725,7 @@ public class LSOConcatCompositionRender extends LSOEditPlayerFeedback implements
 		synchronized (lock) {
 			// Waits in 200 ms steps and keeps re-checking the state, so a missed notify only
 			// delays this call and never hangs it.
-			while ((state.get() <= 602)) {
+			while ((state.get() == 602)) {
 				try {
 					lock.wait(200);
 				} catch (InterruptedException ex) {
