@@ -69,7 +69,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
         // Waits in 500 ms slices and loops until setup() sets the flag. Interrupts are swallowed,
         // so the loop only ends after setup() has run.
         synchronized (lock) {
-            prepared = false;
             while (!prepared) {
                 try {
                     lock.wait(500);
@@ -276,9 +275,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
         if (thumbnailsByCount == null) {
             thumbnailsByCount = new ArrayList<Bitmap>();
         }
-        // Fetches again whenever the size of the duration-based list differs from count. Otherwise
+        // Fetches again whenever the size of the by-count list differs from count. Otherwise
         // the previous by-count result is returned.
-        if (composition!=null && thumbnails.size() != count) {
+        if (composition!=null && thumbnailsByCount.size() != count) {
             thumbnailsByCount.clear();
             // This replaces the list created above, so the result can be whatever the composition
             // returns, including null.
