@@ -552,6 +552,15 @@ public class LSOEditCompositionRender extends LSOEditPlayerFeedback implements R
     if (!cancelled.get() && exporting.get()) {
       this.exportLoop();
     }
+    if (eglCore != null) {
+      LayerShader.shutdown();
+      if (eglHelper != null) {
+        eglHelper.release();
+        eglHelper = null;
+      }
+      eglCore.release();
+      eglCore = null;
+    }
     // Flags are reset and the state returned to 601 so the renderer can be set up again; finished
     // then wakes waitForFinish.
     cancelled.set(false);
@@ -804,6 +813,7 @@ public class LSOEditCompositionRender extends LSOEditPlayerFeedback implements R
     audioMixer.start();
     //---------------------------------------------------------//
     boolean isFirstFrame = true;
+    boolean shaderValid = true;
     VideoEncoder encoder = new VideoEncoder();
     encoder.init();
     outputPath = FileUtils.createVideoPath();
@@ -836,7 +846,8 @@ public class LSOEditCompositionRender extends LSOEditPlayerFeedback implements R
 
       if (!LayerShader.isLayerValid(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha, 3)) {// 在时间戳之前来激活着色器.
         notifyEvent308(1204);
-        return false;
+        shaderValid = false;
+        break;
       }
 
       notifyTimeChanged(currentTimeUs);
@@ -906,10 +917,10 @@ public class LSOEditCompositionRender extends LSOEditPlayerFeedback implements R
 
     exporting.set(false);
 
-    // A cancelled export deletes the silent temp file. Otherwise the mixed audio is merged into a
+    // A cancelled or failed export deletes the silent temp file. Otherwise the mixed audio is merged into a
     // new file and the silent one removed; if there is no audio file or the merge fails, the
     // silent video is reported as the result.
-    if (cancelled.get()) {
+    if (cancelled.get() || !shaderValid) {
       FileUtils.deleteFile(outputPath);
     } else {
       String newAudF = audioMixer.getOutputPath();
@@ -925,7 +936,7 @@ public class LSOEditCompositionRender extends LSOEditPlayerFeedback implements R
         notifyExportCompleted(outputPath);
       }
     }
-    return true;
+    return shaderValid;
   }
 
   /**
@@ -1075,10 +1086,10 @@ public class LSOEditCompositionRender extends LSOEditPlayerFeedback implements R
 
   private void waitForReady() {
     synchronized (readyLock) {
-      // Loops until the render thread moves the state past 602: to 603 once the GL context is
+      // Loops until the render thread moves the state off 602: to 603 once the GL context is
       // ready, or back to 601 if setup threw. The 200 ms timed wait re-checks the state even if
       // the notify came before this thread started waiting.
-      while (state.get() <= 602) {
+      while (state.get() == 602) {
         try {
           readyLock.wait(200);
         } catch (InterruptedException ie) { }
