@@ -515,7 +515,6 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
         	overlayLayers.addPendingLayer(layer);
         	layer.setSourceEndTimeUs(compositionDurationUs);
         	layer.canProcessOnGpu();
-        	concatReplacing.set(false);
         	layer.setEffectPlayListener(layerEventListener);  
             return layer;
         }else{
@@ -1592,10 +1591,11 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
         // A frameRate of 0 falls back to 25. The bitrate is derived from the pixel count only when
         // setExportBitRate never accepted a value.
         int rate=frameRate==0?25:frameRate;
-        if(exportBitRate==0){
-            exportBitRate = TimeUtil.bitrateForPixelsLow(exportWidth*exportHeight);
+        int bitRate=exportBitRate;
+        if(bitRate==0){
+            bitRate = TimeUtil.bitrateForPixelsLow(exportWidth*exportHeight);
         }
-        vEncoder.setup(eglCore, exportWidth, exportHeight,exportBitRate, rate, exportPath4);
+        vEncoder.setup(eglCore, exportWidth, exportHeight,bitRate, rate, exportPath4);
         vEncoder.start();
 
         // 下面是将新的视频宽高设置进去.  通知需要导出的yuv数据的大小也要变化
