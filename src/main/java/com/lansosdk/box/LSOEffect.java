@@ -18,6 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class LSOEffect extends LSOObject {
 
     private FilterRenderer maskRenderer = null;
+    private MaskAnimation maskAnimation = null;
 
     private long layerDurationUs;       // 特效在图层上的显示时长
     private long layerStartUs;          // 特效在图层上的开始时间
@@ -63,6 +64,7 @@ public class LSOEffect extends LSOObject {
                 if(maskAnim!=null){
                    maskRenderer=new FilterRenderer();
                    maskRenderer.setSource(maskAnim);
+                   maskAnimation=maskAnim;
                    animationDurationUs=maskAnim.getDurationUs();
                    displayDurationUs=animationDurationUs;
                 }
@@ -163,6 +165,23 @@ public class LSOEffect extends LSOObject {
             aexLayerOneLoopTimeUs -= animationDurationUs;
         }
         float percent=(float) aexLayerOneLoopTimeUs / (float) animationDurationUs;
+        if(maskRenderer==null && maskAnimation!=null){
+            // The released renderer gave its reference to the pooled mask back, so the mask is
+            // taken from the pool again, or loaded again once the pool has freed it.
+            String path=maskAnimation.jsonPath;
+            if(SourcePool.getInstance().contains(path)){
+                maskAnimation=SourcePool.getInstance().get(path);
+                maskAnimation.retainRef();
+            }else if((maskAnimation=new MaskAnimation(path)).prepare()){
+                SourcePool.getInstance().put(path,maskAnimation);
+            }else{
+                maskAnimation=null;
+            }
+            if(maskAnimation!=null){
+                maskRenderer=new FilterRenderer();
+                maskRenderer.setSource(maskAnimation);
+            }
+        }
         if(maskRenderer!=null){
            return maskRenderer.drawFrame(textureId,frameWidth,frameHeight,(int)(percent * maskRenderer.getFrameCount()));
         }else if(aexLayer!=null){
