@@ -550,6 +550,9 @@ public abstract class LSOFakeLayer {
                 }
                 setRotation(rotation);
                 setPosition(positionX, positionY);
+                renderer.setMirror(mirrorX, mirrorY);
+                renderer.setSelectFrameVisible(selected.get());
+                setOpacityPercent(opacityPercent);
 
                 pendingRebuild = false;
             } else {
@@ -1052,6 +1055,8 @@ public abstract class LSOFakeLayer {
                 removedFilters.addAll(activeFilters);
                 activeFilters.clear();
             }
+            removedFilters.addAll(addedFilters);
+            addedFilters.clear();
             if (filter != null)
             {
                 if (filter instanceof LanSongGaussianBlurFilter) {//高斯模糊
@@ -1096,7 +1101,7 @@ public abstract class LSOFakeLayer {
         synchronized (filterLock) {
             if (filter != null) {
                 for (FilterRenderer2 tmp : activeFilters) {
-                    if (tmp.filter.equals(filter)) {
+                    if (tmp.filter.equals(filter) && !removedFilters.contains(tmp)) {
                         return;
                     }
                 }
@@ -1111,6 +1116,8 @@ public abstract class LSOFakeLayer {
                 removedFilters.addAll(activeFilters);
                 activeFilters.clear();
             }
+            removedFilters.addAll(addedFilters);
+            addedFilters.clear();
         }
     }
 
@@ -1220,6 +1227,10 @@ public abstract class LSOFakeLayer {
             }
         }
         releaseOesTarget();
+        for (OffscreenFilterRenderer bof : postProcessors) {
+            bof.release();
+        }
+        postProcessors.clear();
 
         initialized.set(false);
     }
