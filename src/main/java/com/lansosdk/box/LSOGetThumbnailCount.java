@@ -89,9 +89,12 @@ public class LSOGetThumbnailCount {
     }
 
     /**
-     * Throws if release has already set activity to null, so callers must check running first.
+     * Does nothing if release has already set activity to null.
      */
     static void runResultOnUiThread(LSOGetThumbnailCount count) {
-        count.activity.runOnUiThread(new ThumbnailCompleteTask(count));
+        Activity act = count.activity;
+        if (act != null) {
+            act.runOnUiThread(new ThumbnailCompleteTask(count));
+        }
     }
 }
