@@ -51,6 +51,7 @@ public class LSOGifAsset extends LSOAsset {
         // The resource is resolved to a file path, which release() and finalize() delete
         // afterwards.
         assetPath = AexJsonLoader.copyResourceToFile(context, gifId);
+        this.path = assetPath;
         if (!open(assetPath) ){
             throw new Exception("this Gif asset is error. resId is :" + gifId);
         }
