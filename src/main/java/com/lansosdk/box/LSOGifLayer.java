@@ -46,7 +46,6 @@ public class LSOGifLayer extends LSOLayer {
     @Override
     protected final boolean canProcessOnGpu() {
         synchronized (lock) {
-            prepared = false;
             while (!prepared) {
                 try {
                     // Waits with no timeout, and interrupts are swallowed, so the wait lasts until
