@@ -846,6 +846,7 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
         
         //如果尺寸发生了变化;
         if(this.sizeDirty.get() ) {
+            float savedX=this.positionX, savedY=this.positionY;
             
             // A size change needs a new LayerTransform, because the transform is built for a fixed
             // asset size. The scale type, rotation and position are then re-applied from the saved
@@ -866,7 +867,7 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
             // viewHeight minus pivotY; for example, view height 1920 with pivot 480 gives 1440.
             this.positionY =this.viewHeight-transformIO.getPivotY();
             this.setRotation(this.rotation);  
-            this.setPosition( this.positionX, this.positionY );
+            this.setPosition( savedX, savedY );
             
             this.sizeDirty.set(false);
         }else{
@@ -1269,6 +1270,8 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
             // This scales from the first-seen original size, not the current asset size, to a
             // fraction of the view. For example, 0.5 of a 1080x1920 view fits into 540x960.
             Vector2 nsf=TimeUtil.fitSize(originalWidth, originalHeight, (int)(this.viewWidth*percent), (int)(this.viewHeight *percent));
+            this.layerWidth = nsf.x;
+            this.layerHeight = nsf.y;
             this.transformIO.setPosition(nsf.x, nsf.y);
         }
     }
@@ -1356,7 +1359,7 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
         if(transformIO!=null){
             this.mirrorX=false;
             this.mirrorY=false;
-            this.transformIO.startDraw();
+            this.transformIO.setFlip(false, false);
         }
     }   
     
@@ -1692,6 +1695,8 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
                  this.removedFilters.addAll(this.activeFilters);
                  this.activeFilters.clear();
              }
+             this.removedFilters.addAll(this.pendingFilters);
+             this.pendingFilters.clear();
              if (bf != null) {
                 //模糊滤镜拆分为两个滤镜处理
                  if(bf instanceof LanSongGaussianBlurFilter){
@@ -1775,6 +1780,8 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
                 this.removedFilters.addAll(this.activeFilters);
                 this.activeFilters.clear();
             }
+            this.removedFilters.addAll(this.pendingFilters);
+            this.pendingFilters.clear();
         }
     }
 
@@ -2857,6 +2864,12 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
                     bg.destroy();
                 }
                 this.baseFilters.clear();
+            }
+            synchronized (this.maskLock) {
+                if(this.maskFilter!=null){
+                    this.maskFilter.destroy();
+                    this.maskFilter=null;
+                }
             }
             if (pendingTasks != null) {
                 pendingTasks.clear();
