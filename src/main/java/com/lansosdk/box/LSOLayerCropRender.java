@@ -298,6 +298,10 @@ public class LSOLayerCropRender extends LSOEditPlayerFeedback implements Runnabl
                 eglCore.release();
                 eglCore = null;
             }
+            released.set(false);
+            paused.set(false);
+            seekPending.set(false);
+            running.set(false);
             notifyEvent308(1200);
             TimeUtil.sleepMillis(5);
         }
