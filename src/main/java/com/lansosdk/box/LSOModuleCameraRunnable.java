@@ -382,6 +382,15 @@ public class LSOModuleCameraRunnable extends LSOSegCompositionCallback implement
 			// Layers are released in the order the finally block lists them, with the EGL window
 			// and then the context last, so GL objects are freed while the context exists.
 			running.set(false);
+			if(segmentRecorder!=null){
+				segmentRecorder.cancel();
+				segmentRecorder=null;
+			}
+			segmentActive=false;
+			if(micRecorder!=null){
+				micRecorder.stop();
+				micRecorder=null;
+			}
 			if(cameraLayer!=null){
 				cameraLayer.release();
 				cameraLayer=null;
