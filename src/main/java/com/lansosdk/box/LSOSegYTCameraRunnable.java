@@ -117,6 +117,7 @@ public class LSOSegYTCameraRunnable extends LSOSegCompositionCallback implements
 	public void startPreview(){
 		if(!mRunning.get() && mSegDurationUS >0){
 			mRunning.set(true);
+			mStopRequested.set(false);
 			new Thread(this).start();
 		}else{
 			LSOLog.e("start preview error.  running is "+mRunning.get());
@@ -142,6 +143,7 @@ public class LSOSegYTCameraRunnable extends LSOSegCompositionCallback implements
 				// surfaceCreated(), eglCreateWindowSurface() will fail.
 				if (mOutSurface == null) {
 					mReady = false;
+					mRunning.set(false);
 					notifyWaiter();
 					return;	// no surface, quit
 				}
@@ -157,11 +159,11 @@ public class LSOSegYTCameraRunnable extends LSOSegCompositionCallback implements
 						mEglCore.release();
 						mEglCore = null;
 					}
+					mRunning.set(false);
 					notifyWaiter();
 					return;
 				}
 				
-				mStopRequested.set(false);
 				mInputWindowSurface.makeCurrent();
 				
 				GlViewport.set(mWidth, mHeight);
@@ -431,6 +433,12 @@ public class LSOSegYTCameraRunnable extends LSOSegCompositionCallback implements
 					}
 				}
 				
+				if(mVideoEncode!=null){
+					mVideoEncode.cancel();
+					mVideoEncode=null;
+				}
+				mPausing=false;
+
 				LayerShader.shutdown();//删除着色器
 
 				//这里退出循环;
@@ -455,6 +463,19 @@ public class LSOSegYTCameraRunnable extends LSOSegCompositionCallback implements
 				break;
 			}
 		}catch (Exception e){
+			mRunning.set(false);
+			if(mCameraSource!=null){
+				mCameraSource.release();
+				mCameraSource=null;
+			}
+			if (mInputWindowSurface != null) {
+				mInputWindowSurface.release();
+				mInputWindowSurface = null;
+			}
+			if (mEglCore != null) {
+				mEglCore.release();
+				mEglCore = null;
+			}
 			notifyWaiter();
 			e.printStackTrace();
 			if(mAudioPlayer!=null){
