@@ -37,8 +37,8 @@ import static android.opengl.GLES20.GL_UNSIGNED_BYTE;
 
     private String path;
     /**
-     * Only one instance may exist at a time; run() clears it after a successful pass, so a failed
-     * run leaves it set and later getInstance calls keep throwing.
+     * Only one instance may exist at a time; run() clears it when a pass ends or fails, and start()
+     * clears it when no listener is set.
      */
     private static LSOSegmentBitmap instance=null;
 
@@ -83,9 +83,12 @@ import static android.opengl.GLES20.GL_UNSIGNED_BYTE;
         // Without a listener no thread starts and this returns false. Otherwise blocks until run()
         // signals, either after GL setup (started true) or on an exception (started false).
         if(!running && segmentListener!=null){
+            signaled = false;
             Thread thread=new Thread(this);
             thread.start();
             awaitSignal();
+        }else if(segmentListener==null && instance==this){
+            instance=null;
         }
         return started;
     }
@@ -119,11 +122,10 @@ import static android.opengl.GLES20.GL_UNSIGNED_BYTE;
     }
 
     /**
-     * The flag is cleared before taking the lock, so a signal sent between the clear and the wait
+     * The flag is cleared only after a signal is consumed, so a signal sent before the wait starts
      * is still seen; interrupts are swallowed and waiting continues.
      */
     private void awaitSignal() {
-        signaled = false;
         synchronized (lock) {
             while (!signaled) {
                 try {
@@ -132,6 +134,7 @@ import static android.opengl.GLES20.GL_UNSIGNED_BYTE;
                     // Ignore.
                 }
             }
+            signaled = false;
         }
     }
 
@@ -163,6 +166,8 @@ import static android.opengl.GLES20.GL_UNSIGNED_BYTE;
                 if (degree==90 || degree==270) { 	//因为图像要旋转所以宽度和高度要变
                     scaledHeight = imageWidth;
                     scaledWidth = imageHeight;
+                    needchange=true;
+                }else if(degree==180){
                     needchange=true;
                 }
                 //如果宽高太大,要缩小.
@@ -230,8 +235,8 @@ import static android.opengl.GLES20.GL_UNSIGNED_BYTE;
             StillImageLayer layer1=new StillImageLayer(bitmap, scaledWidth,scaledHeight, DrawPadUpdateMode.AUTO_FLUSH);
             layer1.prepare();
             layer1.setScaledValue(scaledWidth, scaledHeight);
-            // If clearing fails, nothing is drawn and no second signal is sent, so waitForFinish
-            // can block.
+            // If clearing fails, nothing is drawn; resources are released and the second signal
+            // is still sent.
             boolean ret=LayerShader.isLayerValid(0.0f,0.0f,0.0f,0.0f,6);
             if(ret){
                 layer1.applyAnimations();
@@ -271,11 +276,23 @@ import static android.opengl.GLES20.GL_UNSIGNED_BYTE;
                     segmentListener.onSegmentBitmap(dstBitmap);
                 }
                 signal();
+            }else{
+                running=false;
+                layer1.release();
+                if (renderer != null){
+                    renderer.release();
+                    renderer = null;
+                }
+                bitmap.recycle();
+                bitmap=null;
+                instance =null;
+                signal();
             }
         } catch (Exception e) {
             // Any failure still signals so a waiting start() or stop() returns; started stays
             // false.
             running=false;
+            instance =null;
             signal();
             e.printStackTrace();
             LSOLog.e("BitmapGetFilters run is error!!!",e);
