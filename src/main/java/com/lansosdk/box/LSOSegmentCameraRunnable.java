@@ -341,13 +341,13 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
                                 //在单独的线程中停止编码器.
                                 final CameraRecorder oldRecorder = recorder;
                                 // Only one stop thread runs at a time. If one is still busy, this
-                                // recorder is dropped without being handed over.
+                                // recorder is kept and handed over on a later pass.
                                 if (recordThread == null) {
                                     threadRecorder = oldRecorder;
                                     recordThread = new Thread(new RecordThread());
                                     recordThread.start();
+                                    recorder = null;
                                 }
-                                recorder = null;
                             }
                         }
                     }
@@ -378,6 +378,7 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
             backgroundGroup.clearAll();
             foregroundGroup.clearAll();
             cameraLayer.releaseResources();
+            cameraLayer = null;
         } catch (Exception e) {
             signal();
             e.printStackTrace();
@@ -386,6 +387,10 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
         } finally {
             // Cleanup runs on both the normal and the error path. The final signal wakes a caller
             // that is still waiting in start.
+            if (cameraLayer != null) {
+                LayerShader.shutdown();
+                cameraLayer.releaseResources();
+            }
             if (viewLayer!=null) {
             	viewLayer.release();
             	viewLayer=null;
@@ -834,6 +839,7 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
                 }
             }
 
+            displaySurfaceTexture = pendingSurfaceTexture;
             previewWidth = pendingWidth;
             previewHeight = pendingHeight;
             surfaceWidth = pendingSurfaceWidth;
@@ -844,8 +850,16 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
             GlViewport.set(this.surfaceWidth, this.surfaceHeight);
             GlUtils.clearColor(0,0,0,  0);
             GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
-            // The layer list is locked while foreground layers are given the new composition size,
+            // The layer lists are locked while the layers are given the new composition size,
             // because other threads add and remove layers.
+            if (cameraLayer != null) {
+                cameraLayer.setCompAndViewSize(previewWidth, previewHeight, surfaceWidth, surfaceHeight);
+            }
+            synchronized (backgroundGroup) {
+            	for (LSOCamLayer layer : backgroundGroup.getLayers()) {
+            		layer.setCompAndViewSize(previewWidth, previewHeight, surfaceWidth, surfaceHeight);
+				}
+			}
             synchronized (foregroundGroup) {
             	for (LSOCamLayer layer : foregroundGroup.getLayers()) {
             		layer.setCompAndViewSize(previewWidth, previewHeight, surfaceWidth, surfaceHeight);
