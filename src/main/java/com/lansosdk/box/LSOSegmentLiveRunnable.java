@@ -67,6 +67,8 @@ public class LSOSegmentLiveRunnable extends LSOCameraRunnableCallback implements
 
     private int videoLayerCount = 0;
 
+    private List<LSOCamLayer> extractorLayers = new ArrayList<LSOCamLayer>();
+
     private AtomicBoolean renderReady = new AtomicBoolean(false);
 
     private SurfaceRenderer  surfaceRenderer;
@@ -685,6 +687,7 @@ public class LSOSegmentLiveRunnable extends LSOCameraRunnableCallback implements
                                 LSOLog.d(" frame extractor onCompleted()");
                                 if(frameExtractor != null){
                                     pendingLayer = frameExtractor.outputLayer;
+                                    extractorLayers.add(pendingLayer);
                                 }
                                 attachVideoLayer(listener,false);
                             }
@@ -750,9 +753,9 @@ public class LSOSegmentLiveRunnable extends LSOCameraRunnableCallback implements
             return;
         }
         if (foregroundLayers.containsLayer(bmpLayer) == true) {
-            // videoLayerCount is decremented only for VideoPlayerLayer2 and never goes below zero;
-            // extractor-made layers counted in addGreenFileAsync are not decremented here.
-            if(videoLayerCount >0 && bmpLayer instanceof VideoPlayerLayer2){
+            // videoLayerCount is decremented for VideoPlayerLayer2 and extractor-made layers and
+            // never goes below zero.
+            if((bmpLayer instanceof VideoPlayerLayer2 || extractorLayers.remove(bmpLayer)) && videoLayerCount >0){
                 videoLayerCount--;
             }
             setRemoveCompletedListener(listener);
@@ -1082,6 +1085,8 @@ public class LSOSegmentLiveRunnable extends LSOCameraRunnableCallback implements
         if (this.foregroundLayers != null) {
             foregroundLayers.requestClear();
             foregroundVideo = null;
+            videoLayerCount = 0;
+            extractorLayers.clear();
         }
     }
 
