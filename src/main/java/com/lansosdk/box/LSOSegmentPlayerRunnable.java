@@ -130,6 +130,7 @@ public class LSOSegmentPlayerRunnable extends LSOSegmentPlayerFeedback implement
             exportDurationUs = durationUs;
             return true;
         }
+        runningGuard.set(false);
         return false;
     }
 
@@ -249,6 +250,7 @@ public class LSOSegmentPlayerRunnable extends LSOSegmentPlayerFeedback implement
     private Timer previewTimer = null;
 
     final void startPreviewTimer() {
+        stopPreviewTimer();
         previewTimer = new Timer();
         // Preview ticks every 40 ms (1000/25), whatever frameRate is set to.
         previewTimer.schedule(new RenderTimerTask(this), 0, 1000 / 25);
@@ -907,6 +909,9 @@ public class LSOSegmentPlayerRunnable extends LSOSegmentPlayerFeedback implement
 
         if (handler != null) {
             handler.requestQuit();
+        } else if (!runFlag.get() && segmentDecoder != null) {
+            segmentDecoder.cancel();
+            segmentDecoder = null;
         }
         runningGuard.set(false);
 
@@ -1066,11 +1071,12 @@ public class LSOSegmentPlayerRunnable extends LSOSegmentPlayerFeedback implement
         encoder.init();
         runnable.exportTempPath = FileUtils.createVideoPath();
         int fps = runnable.frameRate == 0 ? 25 : runnable.frameRate;
-        if (runnable.encodeBitrate == 0) {
-            runnable.encodeBitrate = TimeUtil.bitrateForPixels(runnable.exportWidth * runnable.exportHeight);
+        int bitrate = runnable.encodeBitrate;
+        if (bitrate == 0) {
+            bitrate = TimeUtil.bitrateForPixels(runnable.exportWidth * runnable.exportHeight);
         }
         encoder.setup(runnable.eglCore, runnable.exportWidth, runnable.exportHeight,
-                runnable.encodeBitrate, fps, runnable.exportTempPath);
+                bitrate, fps, runnable.exportTempPath);
         encoder.makeCurrent();
 
         GlViewport.set(runnable.exportWidth, runnable.exportHeight);
@@ -1080,7 +1086,9 @@ public class LSOSegmentPlayerRunnable extends LSOSegmentPlayerFeedback implement
         LayerShader.init();
 
         encoder.start();
-        runnable.renderFrames(encoder);
+        if (!runnable.renderFrames(encoder)) {
+            runnable.exporting.set(false);
+        }
         // The encoder is finished only for a completed export. On cancellation the temporary file
         // is deleted below instead.
         if (!runnable.cancelled.get() && runnable.exporting.get()) {
