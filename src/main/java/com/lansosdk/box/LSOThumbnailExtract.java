@@ -24,6 +24,7 @@ public class LSOThumbnailExtract implements Runnable{
     private MediaSource mediaInfo;
     
 	AtomicBoolean running = new AtomicBoolean(false);
+    private final AtomicBoolean threadActive = new AtomicBoolean(false);
     private volatile boolean signaled = false;
     
     OnLanSongSDKThumbnailBitmapListener thumbnailListener=null; 
@@ -140,9 +141,9 @@ public class LSOThumbnailExtract implements Runnable{
     }
 
     public void start(){
-        // This only checks the flag; run() sets running to true after the decoder starts, so two
-        // quick calls can both start a thread.
-        if(!running.get()){
+        // threadActive is claimed here and cleared by run() once resources are released, so two
+        // quick calls start only one thread.
+        if(!running.get() && threadActive.compareAndSet(false,true)){
             new Thread(this).start();
         }
     }
@@ -185,6 +186,11 @@ public class LSOThumbnailExtract implements Runnable{
     public void run() {
        try {
             if (!running.get()) {
+                inputEnded=false;
+                eosStartTimeMs=0;
+                seekTimeUs=0;
+                lastSeekUs=-1;
+                framesSent=0;
 
                 extractor = new MediaExtractor( );
                 extractor.setDataSource( filePath );
@@ -247,6 +253,7 @@ public class LSOThumbnailExtract implements Runnable{
                 extractor.release();
                 extractor = null;
             }
+            threadActive.set(false);
            
             this.sendCompleted();
 
