@@ -865,6 +865,8 @@ public abstract class LSOVLogLayer {
     	            removedFilters.addAll(activeFilters);
     	            activeFilters.clear();
     	        }
+    	        removedFilters.addAll(addedFilters);
+    	        addedFilters.clear();
     	        if (filter != null) {
     	            // Blur filters are made of two passes, so each one is added as two renderers,
     	            // run in the order they are added.
@@ -929,6 +931,8 @@ public abstract class LSOVLogLayer {
 			        removedFilters.addAll(activeFilters);
 			        activeFilters.clear();
 			    }
+			    removedFilters.addAll(addedFilters);
+			    addedFilters.clear();
     	 }
     } 
     
