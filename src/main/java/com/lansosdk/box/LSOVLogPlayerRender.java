@@ -485,6 +485,7 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
     public boolean setup() {
         if (state.get() == RENDER_STATE_UNINITIALIZED) {
             state.set(RENDER_STATE_SETUP);
+            ready = false;
             new Thread(this).start();
             waitForReady();
             return state.get() == RENDER_STATE_INITIALIZED;
@@ -595,10 +596,15 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
             }
 
 
-            // Without a GPU pipeline the waiting caller is still released, but the state stays at
-            // SETUP, so setup returns false.
+            // Without a GPU pipeline the waiting caller is still released, but the state goes back
+            // to UNINITIALIZED, so setup returns false.
             if(useGpuPipeline==false){
+                state.set(RENDER_STATE_UNINITIALIZED);
                 this.notifyReady();  //解锁
+                synchronized (lock) {
+                    done = true;
+                    lock.notify();
+                }
             } else {
                 // ==== 初始化通用资源 ====
                 playerWidth = TimeUtil.alignTo16(playerWidth);
@@ -687,8 +693,10 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
 
                 // bodies is the module's body list, filled only when the template has an asset
                 // list.
-                for(VLogBody body :bodies){
-                    body.destroy();
+                if(bodies!=null){
+                    for(VLogBody body :bodies){
+                        body.destroy();
+                    }
                 }
 
                 if(mvLayer!=null){
@@ -727,6 +735,12 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
             this.notifyError(1200);
             LayerShader.shutdown();
             e.printStackTrace();
+            state.set(RENDER_STATE_UNINITIALIZED);
+            this.notifyReady();
+            synchronized (lock) {
+                done = true;
+                lock.notify();
+            }
         } finally {
             audioManager.release();
             layerManager.releaseLayers();
