@@ -85,13 +85,13 @@ public class LSOVideoLayer extends LSOLayer {
     @Override
     protected final boolean canProcessOnGpu() {
         synchronized (lock) {
-            // The flag is cleared first, so this waits for the next init, polling every 500 ms and
-            // ignoring interrupts.
-            ready = false;
+            // Waits until init has run, polling every 500 ms; an interrupt ends the wait.
             while (!ready) {
                 try {
                     lock.wait(500);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
@@ -368,7 +368,7 @@ public class LSOVideoLayer extends LSOLayer {
             videoDecoder.setSpeed(speed);
         }
         // 注意,需要加上;否则duration还是之前的值.
-        this.displayDurationUs = (long) (displayDurationUs / speed);
+        this.displayDurationUs = (long) ((getCutEndTimeUs() - getCutStartTimeUs()) / speed);
 
         notifyDurationChanged();
     }
