@@ -493,6 +493,21 @@ public abstract class Layer {
                 }
                 filterChain.clear();
             }
+            for (OffscreenFilterRenderer f : greenMattingFilters) {
+                f.release();
+            }
+            greenMattingFilters.clear();
+            if (extraChain != null) {
+                extraChain.release();
+                extraChain = null;
+            }
+            synchronized (timedAnimations) {
+                for (LSOAnimationOld an : timedAnimations) {
+                    an.release();
+                }
+                timedAnimations.clear();
+                removedAnimations.clear();
+            }
         }
 
     }
@@ -1401,7 +1416,7 @@ public abstract class Layer {
 
 
     public void addDisplayTimeRange(LSOTimeRange range) {
-        synchronized (animationLock) {
+        synchronized (visibilityLock) {
             // Ranges are compared with contains, so adding an equal range twice keeps one copy.
             if (!displayTimeRanges.contains(range)) {
                 displayTimeRanges.add(range);
@@ -1410,7 +1425,7 @@ public abstract class Layer {
     }
 
     public void addDisplayTimeRange(long start_us, long end_us) {
-        synchronized (animationLock) {
+        synchronized (visibilityLock) {
             // A range whose end is not after its start is ignored without any message.
             if (end_us > start_us) {
                 LSOTimeRange range = new LSOTimeRange(start_us, end_us);
@@ -1420,9 +1435,10 @@ public abstract class Layer {
     }
 
     public void setDisplayTimeRange(long start_us, long end_us) {
-        synchronized (animationLock) {
+        synchronized (visibilityLock) {
             if (end_us > start_us) {
                 LSOTimeRange range = new LSOTimeRange(start_us, end_us);
+                displayTimeRanges.clear();
                 displayTimeRanges.add(range);
 
             } else {
@@ -1432,7 +1448,7 @@ public abstract class Layer {
     }
 
     public void removeDisplayTimeRange(LSOTimeRange range) {
-        synchronized (animationLock) {
+        synchronized (visibilityLock) {
             if (displayTimeRanges.contains(range)) {
                 displayTimeRanges.remove(range);
             }
@@ -1440,7 +1456,7 @@ public abstract class Layer {
     }
 
     public void removeAllDisplayTimeRange() {
-        synchronized (animationLock) {
+        synchronized (visibilityLock) {
             displayTimeRanges.clear();
         }
     }
