@@ -6,8 +6,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Holds a layer list plus pending adds, removals, a move and a clear, which the render thread
- * applies in renderLayers; most methods lock on this object, but the render and move paths lock on
- * the list instead, so the two locks do not exclude each other.
+ * applies in renderLayers; most methods, including the render and move paths, lock on this
+ * object.
  */
 public final class LayerGroup
 {
@@ -133,8 +133,8 @@ public final class LayerGroup
 
     public final void setPendingMove(LSOLayer layer, int newIndex)
     {
-        // Locks on the list, not on this, unlike most methods here.
-        synchronized (this.layers)
+        // Locks on this, like the render paths that apply the move.
+        synchronized (this)
         {
             // An index outside the current list is ignored and any earlier pending move is kept.
             if (layer != null && newIndex >= 0 && this.layers.size() > newIndex)
@@ -448,7 +448,7 @@ public final class LayerGroup
     {
         boolean changed = false;
 
-        synchronized (this.layers)
+        synchronized (this)
         {
             if (this.clearRequested.get())
             {
@@ -520,7 +520,7 @@ public final class LayerGroup
     {
         boolean changed = false;
 
-        synchronized (this.layers)
+        synchronized (this)
         {
             if (this.clearRequested.get())
             {
