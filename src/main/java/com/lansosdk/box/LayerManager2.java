@@ -100,6 +100,7 @@ public final class LayerManager2 {
             }
 
             // Check if a layer removal requested
+            synchronized (this) {
             if (pendingRemove.size() > 0) {
                 // Release in reverse order
                 for (int i = pendingRemove.size() - 1; i >= 0; --i) {
@@ -116,13 +117,19 @@ public final class LayerManager2 {
 
                 pendingRemove.clear();
             }
+            }
 
             // Now, check if we want to add a layer
-            if (pendingAdd.size() > 0) {
+            final ArrayList<LSOVLogLayer> toAdd;
+            synchronized (this) {
+                toAdd = new ArrayList<LSOVLogLayer>(pendingAdd);
+                pendingAdd.clear();
+            }
+            if (toAdd.size() > 0) {
                 // initialize is called outside this object's monitor. Only the list insert is
                 // guarded, so a layer already present is not added twice.
-                for (int i = 0; i < pendingAdd.size(); ++i) {
-                    final LSOVLogLayer layer = pendingAdd.get(i);
+                for (int i = 0; i < toAdd.size(); ++i) {
+                    final LSOVLogLayer layer = toAdd.get(i);
                     // Do custom layer initialization
                     layer.initialize();
                     synchronized (this) {
@@ -132,7 +139,6 @@ public final class LayerManager2 {
                         haveChanged = true;
                     }
                 }
-                pendingAdd.clear();
             }
         }
 
