@@ -102,7 +102,7 @@ public final class LayerScheduler {
      */
     protected final List<LSOAudioLayer> copyLayers() {
         ArrayList copy;
-        synchronized(this) {
+        synchronized(this.layers) {
             copy = new ArrayList();
             copy.addAll(this.layers);
         }
