@@ -137,7 +137,7 @@ package com.lansosdk.box;
 		transform.setPan(positionX, positionY);
 		
 		if(softEdge){ 
-		   float edge= positionX*8.0f/1280.0f/positionX;
+		   float edge= 8.0f/1280.0f;
 		   float u1=edge;
 		   float u2=1.0f-edge;
 		   float pad=1.0f - (u2-u1);
@@ -159,7 +159,7 @@ package com.lansosdk.box;
 		if(softEdge){ 
 			 float x= transform.getPanX();
 			 
-			 float edge= x*8.0f/1280.0f/x; 
+			 float edge= 8.0f/1280.0f; 
 			 float u1=edge;
 			 float u2=1.0f-edge;
 			 float pad=1.0f - (u2-u1);
