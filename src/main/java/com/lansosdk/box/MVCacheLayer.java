@@ -71,8 +71,8 @@ public class MVCacheLayer extends Layer{
 	protected final int prepare() {
 		super.prepare();
 		
-		// colorFilter is created only when the layer size is positive; otherwise the setSize call
-		// below runs on a null colorFilter.
+		// colorFilter is created only when the layer size is positive; otherwise it stays null
+		// and the setSize call below is skipped.
 		if (this.layerWidth > 0 && this.layerHeight > 0) {
 			colorFilter = new ShaderLayerRenderer();
 
@@ -85,7 +85,9 @@ public class MVCacheLayer extends Layer{
 			transform.setPosition(this.padWidth / 2f, this.padHeight / 2f);
 		}
       
-		colorFilter.setSize(this.layerWidth, this.layerHeight);
+		if (colorFilter != null) {
+			colorFilter.setSize(this.layerWidth, this.layerHeight);
+		}
 		
 		applyPendingSettings();
 
@@ -101,11 +103,12 @@ public class MVCacheLayer extends Layer{
 	@Override
 	protected final boolean isReady() {
 		synchronized (this.frameLock) {
-			this.initialized = false;
-			try {
-				this.frameLock.wait(500);
-			} catch (Exception e) {
-				LSOLog.e("mvlayer  init timeout...");
+			if (!this.initialized) {
+				try {
+					this.frameLock.wait(500);
+				} catch (Exception e) {
+					LSOLog.e("mvlayer  init timeout...");
+				}
 			}
 		}
 		return this.initialized;
