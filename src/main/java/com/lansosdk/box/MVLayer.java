@@ -494,6 +494,9 @@ public class MVLayer extends Layer{
 			colorFilter.release();
 			colorFilter = null;
 		}
-		
+		if (textureId12 != -1) {
+			GLES20.glDeleteTextures(1, new int[]{textureId12}, 0);
+			textureId12 = -1;
+		}
 	}
 }
