@@ -39,6 +39,7 @@ public class MVLayer2 extends Layer{
     private boolean finished=false;
     
     private long lastFrameTime;
+    private long loopIndex = 0;
     
 	/**
 	 * With a null asset, the layer has zero size and canDraw does nothing.
@@ -96,11 +97,12 @@ public class MVLayer2 extends Layer{
 	@Override
 	protected final boolean isReady() {
 		synchronized (this.frameLock) {
-			this.initialized = false;
-			try {
-				this.frameLock.wait(500);
-			} catch (Exception e) {
-				LSOLog.e("mv layer  init timeout...");
+			if (!this.initialized) {
+				try {
+					this.frameLock.wait(500);
+				} catch (Exception e) {
+					LSOLog.e("mv layer  init timeout...");
+				}
 			}
 		}
 		return this.initialized;
@@ -180,11 +182,13 @@ public class MVLayer2 extends Layer{
                 if (endMode == MVLayerENDMode.LOOP) {
                 	// Wraps the elapsed time into the clip, e.g. 7.5 s in a 3 s clip gives 1.5 s;
                 	// the wall clock itself keeps running.
+                	long loop = currentFrame / durationUs;
                 	while (currentFrame >= durationUs) {
                 		currentFrame -= durationUs;
                     }
                 	renderFrame(currentFrame);
-                	if(this.audioPlayer!=null){
+                	if(this.audioPlayer!=null && loop != loopIndex){
+                	    loopIndex = loop;
             	        // Audio is moved to the same wrapped time each time the video loops.
             	        this.audioPlayer.seek(currentFrame);
             	        this.audioPlayer.resume();
