@@ -80,9 +80,9 @@ public class MVPenDrawPadExecute extends DrawPad implements Runnable {
     @Override
     public boolean startDrawPad() {
         // Blocks until the worker thread has built the encoder and signalled readiness, or has
-        // failed and signalled from the catch block. If run() returns at its early checks, no
-        // signal is sent and this call does not return.
+        // failed and signalled from the catch block or from its early checks.
         if (!running) {
+            ready = false;
             new Thread(this).start();
             waitUntilReady();
         }
@@ -96,21 +96,24 @@ public class MVPenDrawPadExecute extends DrawPad implements Runnable {
 
     @Override
     public void releaseDrawPad() {
-        // ready is never reset, so after a successful start this wait returns at once instead of
-        // waiting for the worker to finish its cleanup.
-        if (running) {
-            running = false;
+        // ready is reset before stopping, so this wait returns once the worker has finished its
+        // cleanup.
+        boolean wait = false;
+        synchronized (lock) {
+            if (running) {
+                ready = false;
+                running = false;
+                wait = true;
+            }
+        }
+        if (wait) {
             waitUntilReady();
         }
         running = false;
     }
 
     public void release() {
-        if (running) {
-            running = false;
-            waitUntilReady();
-        }
-        running = false;
+        releaseDrawPad();
     }
 
     public void setUseMainVideoPts(boolean use) {
@@ -165,13 +168,15 @@ public class MVPenDrawPadExecute extends DrawPad implements Runnable {
 
     @Override
     public void run() {
-        // These early returns never call signalReady, so a startDrawPad caller stays blocked.
+        // These early returns call signalReady, so a startDrawPad caller is released.
         if (videoPath == null || outputPath == null) {
             Log.e("lansosdk", "mvideoPath or outputpath is null! error");
+            signalReady();
             return;
         }
         if (videoInfo.vBitRate == 0 || videoInfo.vCodecHeight == 0 || videoInfo.vCodecWidth == 0) {
             Log.e("lansosdk", "mVideoInfo is error");
+            signalReady();
             return;
         }
         try {
@@ -380,7 +385,34 @@ public class MVPenDrawPadExecute extends DrawPad implements Runnable {
             signalReady();
         } catch (Exception e) {
             // Signals even on failure so startDrawPad cannot stay blocked; the encoder, EGL and
-            // pens are not released on this path.
+            // pens are released on this path too.
+            running = false;
+            if (videoEncoder != null) {
+                try {
+                    videoEncoder.stop();
+                } catch (Exception e2) { /* not started */ }
+                videoEncoder.release();
+            }
+            for (Object item : pendingAddPens) {
+                ((Pen) item).release();
+            }
+            pendingAddPens.clear();
+            for (Object item : pendingRemovePens) {
+                ((Pen) item).release();
+            }
+            pendingRemovePens.clear();
+            for (Object item : pens) {
+                ((Pen) item).release();
+            }
+            pens.clear();
+            if (eglSurface != null) {
+                eglSurface.release();
+                eglSurface = null;
+            }
+            if (eglCore != null) {
+                eglCore.release();
+                eglCore = null;
+            }
             signalReady();
             e.printStackTrace();
             Log.e("lansosdk", "DrawPad run is error!!!");
