@@ -122,9 +122,9 @@ public final class MaskBlendRenderer {
 		GlUtils.glVertexAttribPointer(positionHandle, coordsPerVertex2,
 				GLES20.GL_FLOAT, false, vertexStride2, vertexBuffer2);
 		GlUtils.glEnableVertexAttribArray(texCoordHandle);
-		// Four components with an 8-byte stride read past each two-float texture coordinate pair;
+		// Two components with an 8-byte stride match each two-float texture coordinate pair;
 		// keep the stride and buffer in step if this changes.
-		GlUtils.glVertexAttribPointer(texCoordHandle, 4, GLES20.GL_FLOAT,
+		GlUtils.glVertexAttribPointer(texCoordHandle, 2, GLES20.GL_FLOAT,
 				false, coordStride2, texCoordBuffer2);
 		
 		if (maskBlendFilter != null) {
