@@ -75,7 +75,7 @@ public final class MediaClip extends LSOObject {
         if (sourceUs > this.endUs) {
             long wrapped;
             // Example: start 1 s, end 4 s, frameUs 7 s gives 7 - 3 - 3 = 1 s, so sourceUs is 2 s.
-            for(wrapped = frameUs; wrapped > rangeUs && rangeUs > 0L; wrapped -= rangeUs) {
+            for(wrapped = sourceUs - this.startUs; wrapped > rangeUs && rangeUs > 0L; wrapped -= rangeUs) {
             }
 
             sourceUs = this.startUs + wrapped;
@@ -178,12 +178,15 @@ public final class MediaClip extends LSOObject {
     }
 
     public final void setSpeed(float value) {
+        boolean wasNormal = this.speed == 1.0F;
         this.speed = value;
         if (this.audioPlayer != null) {
             // audio is muted while playing at a non-normal speed
             if (value != 1.0F) {
                 // The current volume is saved so that returning to speed 1 restores it.
-                this.savedVolume = this.audioPlayer.getVolume();
+                if (wasNormal) {
+                    this.savedVolume = this.audioPlayer.getVolume();
+                }
                 this.audioVolume = 0.0F;
                 this.audioPlayer.setVolume(0.0F);
             } else {
