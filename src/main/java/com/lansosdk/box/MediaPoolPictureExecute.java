@@ -78,9 +78,16 @@ public class MediaPoolPictureExecute  extends MediaPool implements Runnable {
 	}
 	@Override
 	public void releaseMediaPool(){
-		if(running){
-			running=false;
-			// ready is already true from setup, so this does not wait for the loop to finish.
+		boolean wait=false;
+		synchronized (lock) {
+			if(running){
+				ready=false;
+				running=false;
+				wait=true;
+			}
+		}
+		if(wait){
+			// ready was cleared above, so this waits for the loop to finish and release.
 			waitReady();
 		}
 		running=false;
@@ -134,6 +141,25 @@ public class MediaPoolPictureExecute  extends MediaPool implements Runnable {
 		try{
 			runEditLoop();
 		}catch(Exception e){
+			running=false;
+			if(encoder!=null){
+				try{
+					encoder.stop();
+				}catch(Exception ex){
+				}
+				encoder.release();
+				encoder=null;
+			}
+			releaseSprites();
+			if(encoderSurface!=null){
+				encoderSurface.release();
+				encoderSurface=null;
+			}
+			if(eglCore!=null){
+				eglCore.release();
+				eglCore=null;
+			}
+			postCompleted();
 			// Signals on failure too, so a caller blocked in startMediaPool is released.
 			signalReady();
 			e.printStackTrace();
