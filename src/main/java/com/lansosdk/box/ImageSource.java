@@ -73,7 +73,7 @@ public final class ImageSource {
             } else if (path != null) {
                 bitmap = BitmapFactory.decodeFile(path);
 
-                if (rotation != 0) {
+                if (rotation != 0 && bitmap != null) {
                     Matrix matrix = new Matrix();
                     matrix.postRotate(rotation);
                     Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
