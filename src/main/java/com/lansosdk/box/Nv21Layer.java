@@ -65,10 +65,9 @@ public final class Nv21Layer extends LSOCamLayer {
 
     @Override
     protected final boolean isRenderDisabled() {
-        // Clears ready and blocks until the next initLayer() sets it again. Interrupts are
-        // swallowed, and the method always returns true.
+        // Blocks until initLayer() has set ready, which stays set. Interrupts are swallowed, and
+        // the method always returns true.
         synchronized (lock) {
-            ready = false;
             while (!ready) {
                 try {
                     lock.wait();
