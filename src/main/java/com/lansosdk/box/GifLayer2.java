@@ -43,7 +43,6 @@ public final class GifLayer2 extends LSOCamLayer {
 		// Blocks with no timeout until initLayer runs; interrupts are swallowed, so only initLayer
 		// can end the wait, and the result is always true.
 		synchronized (lock) {
-			frameReady = false;
 			while (!frameReady) {
 				try {
 					lock.wait();
