@@ -72,6 +72,19 @@ public class LSOThumbnailExtractTest {
     }
 
     @Test(timeout = 60000)
+    public void startedAgainAfterItsRunGivesTheThumbnailsAgain() throws Exception {
+        LSOThumbnailExtract extract = new LSOThumbnailExtract(
+                TestVideos.video(dir.getRoot(), "d.mp4", "video/avc", 640, 360, 100, 10, 64), 5);
+        extract(extract);
+        thumbnails.clear();
+        completed.set(null);
+
+        extract(extract);
+        assertEquals(5, thumbnails.size());
+        assertTrue(completed.get());
+    }
+
+    @Test(timeout = 60000)
     public void stopsOneSecondBeforeTheEndAndPadsWithTheLastThumbnail() throws Exception {
         // One every 0.5 s up to 9 s gives 19; the 20th repeats the last, at the size set.
         LSOThumbnailExtract extract = new LSOThumbnailExtract(
