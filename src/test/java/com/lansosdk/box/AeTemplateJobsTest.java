@@ -153,9 +153,9 @@ public class AeTemplateJobsTest {
     }
 
     @Test(timeout = 30000)
-    public void theAePadDrawsTheTemplateOnceForEachPictureIntoAnMp4() throws Exception {
+    public void theAePadDrawsTheTemplateWithItsPicturesIntoAnMp4() throws Exception {
         // The pictures fill the template's images in turn (it has one), and the template is added to a
-        // DrawPadAERunnable once for each: two layers.
+        // DrawPadAERunnable once.
         File out = new File(tmp.getRoot(), "ae.mp4");
         LSOAeExecuteRender render = new LSOAeExecuteRender(context, out.getPath());
         render.addImagePath(TestVideos.png(tmp.newFile("a.png"), 20, 20));
