@@ -77,9 +77,9 @@ public final class FrameRenderer {
         viewTransform.setPan(distance, deltaTime);
 
         if (effectLayer != null && effectEnabled) {
-            // distance cancels out, so texScale is always 8/1280 = 0.00625 (a = 0.99375, b =
-            // 0.9875, ny = 0.00625, ny_1 = 0.99375); distance 0 gives NaN.
-            float texScale = 8 * distance / 1280.0f / distance;
+            // texScale is always 8/1280 = 0.00625 (a = 0.99375, b = 0.9875, ny = 0.00625,
+            // ny_1 = 0.99375).
+            float texScale = 8 / 1280.0f;
             float a = 1.0f - texScale;
             float b = a - texScale;
             float ny = (1.0f - b) / 2.0f;
@@ -94,8 +94,8 @@ public final class FrameRenderer {
         this.effectEnabled = usefx;
         if (usefx) {
             float Pan = viewTransform.getPanX();
-            // Same constant crop as moveBy; a pan of 0 makes every value NaN.
-            float texScale = 8 * Pan / 1280.0f / Pan;
+            // Same constant crop as moveBy.
+            float texScale = 8 / 1280.0f;
             float a = 1.0f - texScale;
             float b = a - texScale;
             float ny = (1.0f - b) / 2.0f;
