@@ -202,7 +202,7 @@ public final class TimedFilterRenderer {
 		GlUtils.glVertexAttribPointer(positionHandle, coordsPerVertex,
 					GL10.GL_FLOAT, false, vertexStride, vertexBuffer);
 		GlUtils.glEnableVertexAttribArray(texCoordHandle);
-		GlUtils.glVertexAttribPointer(texCoordHandle, 4,
+		GlUtils.glVertexAttribPointer(texCoordHandle, 2,
 				GL10.GL_FLOAT, false, texStride, texBuffer);
 
 		if (filter != null) {
