@@ -337,7 +337,7 @@ public final class OffscreenFilterRenderer {
             GlUtils.glVertexAttribPointer(positionHandle, coordsPerVertex, 5126, false, vertexStride, vertexBuf);
 
             GlUtils.glEnableVertexAttribArray(textureCoordHandle);
-            GlUtils.glVertexAttribPointer(textureCoordHandle, 4, 5126, false, textureStride, textureBuf);
+            GlUtils.glVertexAttribPointer(textureCoordHandle, 2, 5126, false, textureStride, textureBuf);
 
             // Size is pushed on every draw so the filter's uniforms follow this renderer's width
             // and height.
