@@ -278,15 +278,14 @@ public class BitmapLayer extends Layer {
     }
 
     /**
-     * Waits up to 500 ms for prepare to signal. It returns false on timeout, and also if prepare
-     * finished before this call began.
+     * Waits up to 500 ms for prepare to signal, unless it already has. It returns false on
+     * timeout.
      */
     @Override
     protected final boolean isReady() {
         synchronized (this.lock) {
-            this.frameReady = false;
             try {
-                this.lock.wait(500);
+                if (!this.frameReady) this.lock.wait(500);
             } catch (Exception e) {
             }
         }
