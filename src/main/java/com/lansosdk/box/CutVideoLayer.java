@@ -92,7 +92,6 @@ public final class CutVideoLayer extends LSOLayer {
 	@Override
 	protected final boolean canProcessOnGpu() {
 		synchronized (lock) {
-			this.initDone = false;
 			// Unlike the other layers this waits with no limit: it loops in 500 ms slices until
 			// initTransform sets the flag, and always returns true.
 			while (!this.initDone) {
