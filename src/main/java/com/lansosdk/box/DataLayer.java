@@ -86,8 +86,7 @@ public class DataLayer extends Layer
     @Override
     protected final boolean isReady() {
         synchronized (this.lock) {
-            // Clears ready and then waits for prepare to set it again; interrupts are ignored.
-            this.ready = false;
+            // Waits until prepare has set ready; interrupts are ignored.
             while (!this.ready) {
                 try {
                     this.lock.wait();
