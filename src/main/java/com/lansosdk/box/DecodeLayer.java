@@ -59,7 +59,6 @@ public final class DecodeLayer extends LSOLayer {
     @Override
     protected final boolean canProcessOnGpu() {
         synchronized (lock) {
-            ready = false;
             while (!ready) {
                 try {
                     lock.wait(500);
