@@ -76,11 +76,10 @@ public class LSOBitmapLayer extends LSOLayer
 	protected final boolean canProcessOnGpu() {
         synchronized (lock)
         {
-            loaded = false;
             try
             {
                 // Waits at most 500 ms; returns false if prepare did not signal within that time.
-                lock.wait(500);
+                if (!loaded) lock.wait(500);
             }
             catch(Exception e){}
         }
