@@ -67,11 +67,10 @@ public class LSOMVLayer extends LSOLayer {
     @Override
     protected final boolean canProcessOnGpu() {
         synchronized (lock) {
-            prepared = false;
             try {
                 // A single wait of at most 500 ms. If setup() has not run by then, false is
                 // returned.
-                lock.wait(500);
+                if (!prepared) lock.wait(500);
             } catch (Exception e) {
                 LSOLog.e("mv layer  init timeout...");
             }
