@@ -67,10 +67,8 @@ public class LSOPhotoAlbumLayer extends Layer
     @Override
     protected final boolean isReady() {
         synchronized (lock) {
-            // Cleared first so only a prepare() during the 500 ms wait makes this return true.
-            this.frameReady = false;
             try {
-                lock.wait(500);
+                if (!this.frameReady) lock.wait(500);
             } catch (Exception ignored) { 
             }
         }
