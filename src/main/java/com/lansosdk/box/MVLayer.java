@@ -122,9 +122,8 @@ public class MVLayer extends Layer{
 	@Override
 	protected final boolean isReady() {
 		synchronized (this.frameLock) {
-			this.initialized = false;
 			try {
-				this.frameLock.wait(500);
+				if (!this.initialized) this.frameLock.wait(500);
 			} catch (Exception e) {
 				LSOLog.e("mv layer  init timeout...");
 			}
