@@ -84,13 +84,11 @@ public class SubLayer extends Layer {
 
 	@Override
 	protected final boolean isReady() {
-		// The flag is cleared before waiting, so only a setSize() during this wait makes it return
-		// true.
+		// The flag stays set once setSize() has run, so a later call returns true at once.
 		synchronized (lock) {
-			frameReady = false;
 			try {
 				// Waits at most one second; a timeout or interrupt returns false.
-				lock.wait(1000);
+				if (!frameReady) lock.wait(1000);
 			} catch (InterruptedException e) {
 			}
 		}
