@@ -93,10 +93,9 @@ public class TextureLayer extends Layer {
 	@Override
 	protected final boolean isReady() {
 		synchronized (lock) {
-			frameReady = false;
 			try {
 				// Waits at most 500 ms for prepare() to signal; a timeout returns false.
-				lock.wait(500);
+				if (!frameReady) lock.wait(500);
 			} catch (Exception e) {
 			}
 		}
