@@ -100,7 +100,6 @@ public final class ThumbnailVideoLayer extends LSOLayer {
     protected final boolean canProcessOnGpu() {
 
         synchronized (lock) {
-            ready = false;
             // This loop exits only when initTransform sets ready. Until then it keeps waiting in
             // 500 ms steps, interrupts included, and can block forever.
             while (ready == false) {
