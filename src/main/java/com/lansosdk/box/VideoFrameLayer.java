@@ -113,7 +113,6 @@ public class VideoFrameLayer extends Layer {
     @Override
     protected final boolean isReady() {
         synchronized (this.lock) {
-            this.frameReady = false;
             while (!this.frameReady) {
                 try {
                     lock.wait();
