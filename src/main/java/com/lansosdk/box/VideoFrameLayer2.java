@@ -158,7 +158,6 @@ public class VideoFrameLayer2 extends Layer {
     @Override
     protected final boolean isReady() {
         synchronized (this.lock) {
-            this.frameReady = false;
             while (!this.frameReady) {
                 try {
                     this.lock.wait();
