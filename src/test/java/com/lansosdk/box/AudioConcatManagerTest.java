@@ -46,7 +46,8 @@ public class AudioConcatManagerTest {
         String out = manager.executeConcat();
 
         assertTrue(out.endsWith(".m4a"));
-        assertEquals(4096 * 8, new File(out).length());
+        // a.m4a is decoded to PCM (one 4096-byte block here), not copied as its 4096 * 3 compressed bytes
+        assertEquals(4096 + 4096 * 5, new File(out).length());
         manager.release();
     }
 
