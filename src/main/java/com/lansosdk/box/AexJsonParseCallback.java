@@ -37,7 +37,9 @@ final class AexJsonParseCallback implements ProgressHandler {
             return;
         }
         LSOLog.e("parse json path error.(解析json文件错误)");
-        // A null prepareListener reaches this line too and throws.
-        this.tempAexJsonInfo.prepareListener.onPrepared(false, "parse json path error.(解析json文件错误)");
+        // A null prepareListener reaches this line too; it is then only logged.
+        if (this.tempAexJsonInfo.prepareListener != null) {
+            this.tempAexJsonInfo.prepareListener.onPrepared(false, "parse json path error.(解析json文件错误)");
+        }
     }
 }
