@@ -115,15 +115,8 @@ public final class AeVideoLayer extends Layer {
 
     @Override
     protected final boolean isReady() {
-        synchronized (lock) {
-            frameReady = false;
-            try {
-                // Waits up to 500 ms, then reports frameReady, which isReady itself has just reset
-                // to false.
-                lock.wait(500L);
-            } catch (Exception exception) {}
-        }
-        return frameReady;
+        // Frames are drawn synchronously in applyAnimations, so the layer is always ready.
+        return true;
     }
 
     private volatile boolean frameReady = false;
