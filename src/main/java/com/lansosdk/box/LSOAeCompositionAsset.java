@@ -200,10 +200,10 @@ public class LSOAeCompositionAsset {
         }
         long getTime=realtimeUs;
         // Past the end, a looping composition wraps, so 70 s on a 30 s asset reads 10 s. A time
-        // equal to the duration is read as-is. If durationUs is 0 this loop never ends.
+        // equal to the duration is read as-is, and so is any time when durationUs is 0.
         if(realtimeUs>durationUs){
             if(looping){
-                while(getTime>durationUs){
+                while(durationUs>0 && getTime>durationUs){
                     getTime=getTime-durationUs;
                 }
                 return engine.readSliceFile(out,getTime);
