@@ -40,6 +40,8 @@ public  class AudioPen
     private final int sampleRate;
     private final int channels;
     int state;
+
+    private Thread extractThread;
     /**
      * Sample rate and channel count are read once here and later drive fragment cutting; if
      * prepare fails they may stay 0, and getPcmFragment then refuses.
@@ -64,10 +66,11 @@ public  class AudioPen
      * 需要提取完毕方可使用!!!
      */
     public void prepareAsync() {
-        // state is set to 1 before the thread runs, so getPcmFragment accepts calls while
-        // extraction may still be writing the file.
+        // state is set to 1 before the thread runs; getPcmFragment waits for the extraction to
+        // end before it cuts.
         state=1;
         Thread task=new Thread(new PcmExtractTask(this));
+        extractThread=task;
         task.start();
     }
 
@@ -82,6 +85,15 @@ public  class AudioPen
      */
     public String getPcmFragment(int startMs,int endMs)
     {
+        Thread loader=extractThread;
+        if (loader != null) {
+            try {
+                loader.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return null;
+            }
+        }
         if (pcmPath != null && state == 1 && sampleRate>0 && channels >0) {
 
             String pcmFragment = FileUtils.createTempPath("/sdcard/mediaTemp/", ".pcm");
