@@ -384,7 +384,7 @@ public final class CameraCapture implements Camera.PreviewCallback {
 		// 返回近似的可用的分辨率;
 		Camera.Size optimalSize = null;
 
-		List<Camera.Size> sizes = params.getSupportedPictureSizes();
+		List<Camera.Size> sizes = params.getSupportedPreviewSizes();
 		if (sizes != null && !sizes.isEmpty()) {
 
 			if (targetWidth * targetHeight >= 921600) { // 1280*720 = 921600;
