@@ -102,9 +102,9 @@ public final class CameraInstance2 implements Camera.PreviewCallback {
 				minH=wantWidth;
 			}
 		
-			// Candidates come from the supported picture sizes, yet the result is applied with
+			// Candidates come from the supported preview sizes, as the result is applied with
 			// setPreviewSize.
-			List<Camera.Size> sizes=parameters.getSupportedPictureSizes();
+			List<Camera.Size> sizes=parameters.getSupportedPreviewSizes();
 			try {
 				if (RearCameraLayer.sizeType == LSOCameraSizeType.TYPE_1080P) {
 					{
