@@ -140,9 +140,9 @@ public final class CameraInstance3 implements PreviewCallback {
 			tempHeight =this.wantWidth;
 		}
 		
-        // The candidate list comes from the supported picture sizes, and the chosen one is applied
+        // The candidate list comes from the supported preview sizes, as the chosen one is applied
         // as the preview size.
-        List<Camera.Size> supportedPreviewSizes = parameters .getSupportedPictureSizes();
+        List<Camera.Size> supportedPreviewSizes = parameters .getSupportedPreviewSizes();
         try{
             if(RearCameraLayer.sizeType==LSOCameraSizeType.TYPE_1080P){
                 previewSize=TimeUtil.pickPreviewSize(tempWidth,tempHeight,supportedPreviewSizes);
