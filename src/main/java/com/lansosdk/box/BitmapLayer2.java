@@ -91,9 +91,8 @@ public final class BitmapLayer2 extends LSOLayer {
 		// Waits up to one second for initTransform; a timeout leaves ready false, so the caller
 		// sees false.
 		synchronized (lock) {
-			ready = false;
 			try {
-				lock.wait(1000);
+				if (!ready) lock.wait(1000);
 			} catch (Exception e) {
 				LSOLog.e(" layer wait init time out...500");
 			}
