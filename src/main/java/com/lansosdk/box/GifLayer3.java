@@ -46,10 +46,9 @@ public final class GifLayer3 extends LSOLayer{
 		}
 		@Override
 		protected final boolean canProcessOnGpu() {		
-			// Clears ready and blocks until initTransform() sets it. Interrupts are swallowed, and
-			// the method always returns true.
+			// Blocks until initTransform() has set ready. Interrupts are swallowed, and the method
+			// always returns true.
 			synchronized (lock){
-				ready=false;
 				while (!ready) {
 					try {
 						lock.wait();
