@@ -56,12 +56,10 @@ public final class ShaderLayer2 extends Layer{
 
 	@Override
 	protected final boolean isReady() {
-		// Waits up to 1 second for resize(). It returns false on timeout, or if resize() already
-		// ran before the wait.
+		// Waits up to 1 second for resize(), unless it already ran. It returns false on timeout.
 		synchronized (this.lock) {
-			this.frameReady = false;
 			try {
-				this.lock.wait(1000L);
+				if (!this.frameReady) this.lock.wait(1000L);
 			} catch (InterruptedException e) {
 			}
 		}
