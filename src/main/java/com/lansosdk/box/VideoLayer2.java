@@ -112,10 +112,8 @@ public class VideoLayer2 extends Layer {
 
     @Override
     protected final boolean isReady() {
-        // Same handshake as the other video layer: clears the flag and waits for prepare() to set
-        // it.
+        // Same handshake as the other video layer: waits for prepare() to set the flag.
         synchronized (readyLock) {
-            frameReady = false;
             while (!frameReady) {
                 try {
                     readyLock.wait();
