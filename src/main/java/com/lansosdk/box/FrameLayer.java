@@ -33,10 +33,9 @@ public final class FrameLayer extends LSOLayer {
 	}
 	@Override
 	protected final boolean canProcessOnGpu(){
-		// Blocks until a later initTransform() call sets ready again. It waits in 500 ms slices
-		// and ignores interrupts, so it only returns after that signal and always returns true.
+		// Blocks until initTransform() has set ready. It waits in 500 ms slices and ignores
+		// interrupts, so it only returns after that signal and always returns true.
 		synchronized (waitLock) {
-			ready = false;
 			while (!ready) {
 				try {
 					waitLock.wait(500);
