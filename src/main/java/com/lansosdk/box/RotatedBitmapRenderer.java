@@ -60,6 +60,7 @@ public final class RotatedBitmapRenderer implements Runnable {
     
     public final boolean start2() {
         if (!this.running) {
+        	frameReady=false;
         	new Thread(this).start();
         	// Blocks until the thread has made the EGL context current or failed; initialized then
         	// tells which.
@@ -83,7 +84,6 @@ public final class RotatedBitmapRenderer implements Runnable {
       }
     
     private void waitReady() {
-    	frameReady=false;
         synchronized (lock) {
           while (!frameReady) {
             try {
