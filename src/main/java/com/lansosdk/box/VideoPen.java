@@ -329,6 +329,10 @@ public class VideoPen extends Pen implements SurfaceTexture.OnFrameAvailableList
             decoder.release();
             decoder = null;
         }
+        if (videoTexture != null) {
+            videoTexture.release();
+            videoTexture = null;
+        }
         if (filter != null) {
             filter.onDestroy();
             filter = null;
