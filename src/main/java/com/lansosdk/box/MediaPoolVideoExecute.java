@@ -90,18 +90,24 @@ public class MediaPoolVideoExecute extends MediaPool implements Runnable {
         if (!running) {
 			Thread thread = new Thread(this);
 			thread.start();
-			// Blocks until the worker calls signalReady, on success or on error. If run returns at
-			// one of its early checks, signalReady is never called and this waits forever.
+			// Blocks until the worker calls signalReady, on success, on error or at one of its
+			// early checks.
 			waitReady();
         }
 	}
 
 	@Override
 	public void releaseMediaPool() {
-		if (running) {
-			running = false;
-			// ready stays true after the first signal, so this wait returns at once and does not
-			// wait for the worker to finish cleanup.
+		boolean wait = false;
+		synchronized (lock) {
+			if (running) {
+				ready = false;
+				running = false;
+				wait = true;
+			}
+		}
+		if (wait) {
+			// ready was cleared above, so this waits for the worker to finish cleanup.
 			waitReady();
         }
 		running = false;
@@ -184,12 +190,14 @@ public class MediaPoolVideoExecute extends MediaPool implements Runnable {
     public void run(){
 		if (videoPath == null || outputPath == null) {
 			Log.e("MediaPoolVideoExecute", "mvideoPath or outputpath is null! error");
+			signalReady();
 			return;
 		}
-		// A zero bitrate or size means MediaInfo could not read the stream. Returning here skips
-		// signalReady, so a caller blocked in start stays blocked.
+		// A zero bitrate or size means MediaInfo could not read the stream. The caller blocked in
+		// start is released here too.
 		if (mediaInfo.vBitRate == 0 || mediaInfo.vCodecHeight == 0 || mediaInfo.vCodecWidth == 0) {
 			Log.e("MediaPoolVideoExecute", "mVideoInfo is error");
+			signalReady();
 			return;
 		}
 
@@ -357,6 +365,7 @@ public class MediaPoolVideoExecute extends MediaPool implements Runnable {
     	}catch(Exception e){
     		// Releases any caller blocked in waitReady. The encoder, EGL and sprites created
     		// before the exception are not released on this path.
+    		running = false;
     		signalReady();
     		e.printStackTrace();
     		Log.e("MediaPoolVideoExecute", "MediaPool run is error!!!");
