@@ -49,7 +49,10 @@ public class LSOAexModule{
 	
 	
 	public void release() {
-		
+		if(backgroundPlayer!=null){
+			backgroundPlayer.release();
+			backgroundPlayer=null;
+		}
 	}
     /**
      *prepare异步,在回调函数中执行. 
