@@ -48,6 +48,10 @@ public  class ViewPenRelativeLayout extends RelativeLayout {
         // between a lockCanvas and its matching unlockCanvasAndPost.
         if (this.boundPen != null) {
             synchronized (this.lock) {
+                if (this.boundPen == null) {
+                    super.draw(canvas);
+                    return;
+                }
                 final Canvas glCanvas = this.boundPen.onDrawViewBegin();
                 if (glCanvas != null) {
                     // Scales the view's on-screen size to the surface width, e.g. a 540-wide view
