@@ -1434,6 +1434,8 @@ public abstract class LSOCamLayer implements ILayerInterface {
 				removedFilters.addAll(activeFilters);
 				activeFilters.clear();
 			}
+			removedFilters.addAll(pendingFilters);
+			pendingFilters.clear();
 			if (filter != null) {
 				// Both blur types are expanded into two passes, and each half is tracked as its
 				// own node.
@@ -1521,6 +1523,8 @@ public abstract class LSOCamLayer implements ILayerInterface {
 				removedFilters.addAll(activeFilters);
 				activeFilters.clear();
 			}
+			removedFilters.addAll(pendingFilters);
+			pendingFilters.clear();
 		}
 	}
 
