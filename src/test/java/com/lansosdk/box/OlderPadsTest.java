@@ -132,6 +132,14 @@ public class OlderPadsTest {
     }
 
     @Test(timeout = 60000)
+    public void videoExecuteStartsItsMainVideoAtTheStartGiven() throws Exception {
+        DrawPadVideoExecute pad = listen(new DrawPadVideoExecute(context, clip("a.mp4", 10), 200_000L, 640, 480, 0, null, out));
+        assertTrue(pad.startDrawPad());
+
+        runsToTheEnd(times(200_000L, 5));
+    }
+
+    @Test(timeout = 60000)
     public void concatVideoDrawsBothClips() throws Exception {
         DrawPadConcatVideoRunnable pad = listen(new DrawPadConcatVideoRunnable(context,
                 Arrays.asList(new LSOVideoBody(clip("a.mp4", 10)), new LSOVideoBody(clip("b.mp4", 5))), out));
