@@ -565,23 +565,28 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable {
         } catch (Exception e) {
             running.set(false);
             try {
-                stopAndRelease();
-                clearAllLayers();
-                super.release();
-                if (displayWindow != null) {
-                    displayWindow.release();
-                    displayWindow = null;
-                }
-                if (eglCore != null) {
-                    eglCore.release();
-                    eglCore = null;
-                }
+                releaseDrawResources();
             } finally {
                 notifyFrame();
             }
             e.printStackTrace();
             notifyStopped(1200);
             LSOLog.e("DrawPad run is error!!!", e);
+        }
+    }
+
+    /** Stops the encoders and releases the layers, the window surface and the EGL core. */
+    private void releaseDrawResources() {
+        stopAndRelease();
+        clearAllLayers();
+        super.release();
+        if (displayWindow != null) {
+            displayWindow.release();
+            displayWindow = null;
+        }
+        if (eglCore != null) {
+            eglCore.release();
+            eglCore = null;
         }
     }
 
@@ -834,18 +839,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable {
 
         LayerShader.shutdown();
         running.set(false);
-        stopAndRelease();
-
-        clearAllLayers();
-        super.release();
-        if (displayWindow != null) {
-            displayWindow.release();
-            displayWindow = null;
-        }
-        if (eglCore != null) {
-            eglCore.release();
-            eglCore = null;
-        }
+        releaseDrawResources();
         // The cancel thread may have been started during shutdown, and it must finish before the
         // merge reads its files.
         joinCancelThread();//有可能退出的过程中加入
