@@ -503,17 +503,7 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
             if (!cancelled.get()) {
                 runPreviewLoop();
             } else {
-                overlayLayers.releaseAll();
-                videoLayers.releaseAll();
-                audioLayers.releaseAll();
-                if (eglWindowSurface != null) {
-                    eglWindowSurface.release();
-                    eglWindowSurface = null;
-                }
-                if (eglCore != null) {
-                    eglCore.release();
-                    eglCore = null;
-                }
+                releaseLayersAndEgl();
             }
             deleteTempFiles();
 
@@ -654,7 +644,13 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
         }
 
         previewing.set(false);
-        // Layers and EGL are released on this thread, which owns the GL context.
+        releaseLayersAndEgl();
+
+        return true;
+    }
+
+    /** Releases the layers and EGL objects on this thread, which owns the GL context. */
+    private void releaseLayersAndEgl() {
         overlayLayers.releaseAll();
         videoLayers.releaseAll();
         audioLayers.releaseAll();
@@ -668,8 +664,6 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
             eglCore.release();
             eglCore = null;
         }
-
-        return true;
     }
 
     /**
