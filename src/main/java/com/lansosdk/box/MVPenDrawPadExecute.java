@@ -343,41 +343,7 @@ public class MVPenDrawPadExecute extends DrawPad implements Runnable {
                 videoEncoder.release();
             }
 
-            // Cleanup releases every pen on the worker thread, since their GL textures belong to
-            // this thread's EGL context.
-            if (pendingAddPens.size() > 0) {
-                for (int i = pendingAddPens.size() - 1; i >= 0; i--) {
-                    Pen bak = (Pen) pendingAddPens.get(i);
-                    bak.release();
-                    pendingAddPens.remove(i);
-                }
-                pendingAddPens.clear();
-            }
-
-            if (pendingRemovePens.size() > 0) {
-                for (int i = pendingRemovePens.size() - 1; i >= 0; i--) {
-                    Pen bak = (Pen) pendingRemovePens.get(i);
-                    bak.release();
-                    pendingRemovePens.remove(i);
-                }
-                pendingRemovePens.clear();
-            }
-            if (pens.size() > 0) {
-                for (int i = pens.size() - 1; i >= 0; i--) {
-                    Pen bak = (Pen) pens.get(i);
-                    bak.release();
-                    pens.remove(i);
-                }
-                pens.clear();
-            }
-            if (eglSurface != null) {
-                eglSurface.release();
-                eglSurface = null;
-            }
-            if (eglCore != null) {
-                eglCore.release();
-                eglCore = null;
-            }
+            releasePensAndEgl();
             // postCompleted is sent before the final signal, so a waiting release() call returns
             // after the completion notice is posted.
             running = false;
@@ -393,30 +359,51 @@ public class MVPenDrawPadExecute extends DrawPad implements Runnable {
                 } catch (Exception e2) { /* not started */ }
                 videoEncoder.release();
             }
-            for (Object item : pendingAddPens) {
-                ((Pen) item).release();
-            }
-            pendingAddPens.clear();
-            for (Object item : pendingRemovePens) {
-                ((Pen) item).release();
-            }
-            pendingRemovePens.clear();
-            for (Object item : pens) {
-                ((Pen) item).release();
-            }
-            pens.clear();
-            if (eglSurface != null) {
-                eglSurface.release();
-                eglSurface = null;
-            }
-            if (eglCore != null) {
-                eglCore.release();
-                eglCore = null;
-            }
+            releasePensAndEgl();
             signalReady();
             e.printStackTrace();
             Log.e("lansosdk", "DrawPad run is error!!!");
             return;
+        }
+    }
+
+    /**
+     * Releases every pen and then the EGL surface and context, on the worker thread, since the
+     * pens' GL textures belong to this thread's EGL context.
+     */
+    private void releasePensAndEgl() {
+        if (pendingAddPens.size() > 0) {
+            for (int i = pendingAddPens.size() - 1; i >= 0; i--) {
+                Pen bak = (Pen) pendingAddPens.get(i);
+                bak.release();
+                pendingAddPens.remove(i);
+            }
+            pendingAddPens.clear();
+        }
+
+        if (pendingRemovePens.size() > 0) {
+            for (int i = pendingRemovePens.size() - 1; i >= 0; i--) {
+                Pen bak = (Pen) pendingRemovePens.get(i);
+                bak.release();
+                pendingRemovePens.remove(i);
+            }
+            pendingRemovePens.clear();
+        }
+        if (pens.size() > 0) {
+            for (int i = pens.size() - 1; i >= 0; i--) {
+                Pen bak = (Pen) pens.get(i);
+                bak.release();
+                pens.remove(i);
+            }
+            pens.clear();
+        }
+        if (eglSurface != null) {
+            eglSurface.release();
+            eglSurface = null;
+        }
+        if (eglCore != null) {
+            eglCore.release();
+            eglCore = null;
         }
     }
 
