@@ -7,11 +7,9 @@ import com.lansosdk.LanSongAe.AeDrawable;
 
 public class AEJsonLayer extends Layer {
 	private final VertexBuffer textureDrawer = new VertexBuffer(GlConstants.MATRIX_BOX);
-	private final Object frameLock = new Object();
 	private float[] matrix = new float[16] ;
 
     private int  textureId2=-1;
-    private volatile boolean frameReady = false;
 
 
 	protected int videoWidth;

@@ -111,15 +111,11 @@ public final class AeVideoLayer extends Layer {
         }
     }
 
-    private final Object lock = new Object();
-
     @Override
     protected final boolean isReady() {
         // Frames are drawn synchronously in applyAnimations, so the layer is always ready.
         return true;
     }
-
-    private volatile boolean frameReady = false;
 
     @Override
     protected final void applyAnimations() {

@@ -93,7 +93,6 @@ public final class FrameRenderer {
     public final void setEffectEnabled(boolean usefx, boolean reset) {
         this.effectEnabled = usefx;
         if (usefx) {
-            float Pan = viewTransform.getPanX();
             // Same constant crop as moveBy.
             float texScale = 8 / 1280.0f;
             float a = 1.0f - texScale;
