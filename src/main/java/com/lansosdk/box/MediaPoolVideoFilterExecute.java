@@ -86,8 +86,8 @@ import jp.co.cyberagent.lansongsdk.gpuimage.GPUImageFilter;
            if (!running) {
    			Thread thread = new Thread(this);
    			thread.start();
-   			// Waits for signalReady. The early returns in run never signal, so this can block
-   			// forever on a missing path or unreadable media.
+   			// Waits for signalReady, which run also calls when it returns early on a missing path
+   			// or unreadable media.
    			waitReady();
            }
    	}
@@ -95,9 +95,12 @@ import jp.co.cyberagent.lansongsdk.gpuimage.GPUImageFilter;
    	@Override
    	public void releaseMediaPool() {
    		if (running) {
+   			synchronized (lock) {
+   				ready = !running;
+   			}
    			running = false;
-   			// ready is never reset, so this wait does not wait for the loop to end or for
-   			// resources to be freed.
+   			// ready is reset above, so this wait lasts until the loop ends and resources are
+   			// freed.
    			waitReady();
            }
    		running = false;
@@ -144,6 +147,9 @@ import jp.co.cyberagent.lansongsdk.gpuimage.GPUImageFilter;
      
        public void release() {
            if(running){
+           	synchronized (lock) {
+           		ready = !running;
+           	}
            	running = false;
        		waitReady();
            }
@@ -176,10 +182,12 @@ import jp.co.cyberagent.lansongsdk.gpuimage.GPUImageFilter;
        public void run(){
    		if (this.videoPath == null || this.outputPath == null) {
    			Log.e("MediaPoolVideoFilterExecute", "mvideoPath or outputpath is null! error");
+   			signalReady();
    			return;
    		}
    		if (this.mediaInfo.vBitRate == 0 || this.mediaInfo.vCodecHeight == 0 || this.mediaInfo.vCodecWidth == 0) {
    			Log.e("MediaPoolVideoFilterExecute", "mVideoInfo is error");
+   			signalReady();
    			return;
    		}
 
@@ -360,6 +368,7 @@ import jp.co.cyberagent.lansongsdk.gpuimage.GPUImageFilter;
        	}catch(Exception e){
        		// Unblocks waiters on failure. Encoder, EGL and sprites made before the exception stay
        		// allocated.
+       		running = false;
        		signalReady();
        		e.printStackTrace();
        		Log.e("MediaPoolVideoFilterExecute", "MediaPool run is error!!!");
