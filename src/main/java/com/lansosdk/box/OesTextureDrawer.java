@@ -35,7 +35,7 @@ final class OesTextureDrawer {
 
     private static final float TEXCOORD_0[]      = { 0.0f,0.0f, 1.0f,0.0f, 0.0f,1.0f, 1.0f,1.0f };
 
-    private static final float TEXCOORD_180[]    = { 0.0f,1.0f, 1.0f,1.0f, 0.0f,0.0f, 1.0f,0.0f };
+    private static final float TEXCOORD_180[]    = { 1.0f,1.0f, 0.0f,1.0f, 1.0f,0.0f, 0.0f,0.0f };
 
     /**
      * Built once and shared by all instances, because the quad never changes.
