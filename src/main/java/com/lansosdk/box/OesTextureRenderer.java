@@ -37,10 +37,10 @@ final class OesTextureRenderer {
             0.0F, 1.0F,
             1.0F, 1.0F};
 
-    private final float[] texCoords180 =  { 0.0F, 1.0F,
-            1.0F, 1.0F,
-            0.0F, 0.0F,
-            1.0F, 0.0F};
+    private final float[] texCoords180 =  { 1.0F, 1.0F,
+            0.0F, 1.0F,
+            1.0F, 0.0F,
+            0.0F, 0.0F};
     private FloatBuffer vertexBuffer;
     private FloatBuffer texBuffer;
     private FrameSourceHost owner;
