@@ -21,7 +21,7 @@ final class OesTextureRenderer2 {
     private static final float[] TEX_COORDS_90 = new float[]{0.0F, 1.0F, 0.0F, 0.0F, 1.0F, 1.0F, 1.0F, 0.0F};
     private static final float[] TEX_COORDS_270 = new float[]{1.0F, 0.0F, 1.0F, 1.0F, 0.0F, 0.0F, 0.0F, 1.0F};
     private static final float[] TEX_COORDS_0 = new float[]{0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 1.0F, 1.0F, 1.0F};
-    private static final float[] TEX_COORDS_180 = new float[]{0.0F, 1.0F, 1.0F, 1.0F, 0.0F, 0.0F, 1.0F, 0.0F};
+    private static final float[] TEX_COORDS_180 = new float[]{1.0F, 1.0F, 0.0F, 1.0F, 1.0F, 0.0F, 0.0F, 0.0F};
     private static final FloatBuffer VERTEX_BUFFER = GlHelper.toFloatBuffer(VERTEX_COORDS);
     /**
      * Static, so every instance shares these handles and each setup() call overwrites them.
