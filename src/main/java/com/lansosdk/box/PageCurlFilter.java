@@ -82,7 +82,7 @@ public final class PageCurlFilter extends LanSongFilter {
 						+ " uniform float backPageColorEnable;\n"
 						+ " uniform lowp float gamma;\n"
 						+ "        \n" + "        vec4 getPixel(sampler2D sampler, vec2 texCoord) {\n"
-						+ "            texCoord *= uAspectRatioInv;\n" + "            texCoord.y = - texCoord.y;\n"
+						+ "            texCoord *= uAspectRatioInv;\n" + "            texCoord.y = 1.0 - texCoord.y;\n"
 						+ "            return texture2D(sampler, texCoord);\n" + "        }\n" + "        \n"
 						+ "        void main() {\n" + "            if (vTextureCoord.x > vTextureCoordProj.x) {\n"
 						+ "                   gl_FragColor = vec4(0.0,0.0,0.0,0.0);\n"
@@ -129,7 +129,7 @@ public final class PageCurlFilter extends LanSongFilter {
 		Bitmap newbmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas cv = new Canvas(newbmp);
 		Matrix m = new Matrix();
-		// The shader's getPixel negates y. Pre-flipping the bitmap vertically makes the two flips
+		// The shader's getPixel flips y. Pre-flipping the bitmap vertically makes the two flips
 		// cancel.
 		m.postScale(1, -1); // 镜像垂直翻转
 		Bitmap dst = Bitmap.createBitmap(src, 0, 0, w, h, m, true);
@@ -204,7 +204,7 @@ public final class PageCurlFilter extends LanSongFilter {
 		GlUtils.glUniform3fv(backputil, 1, colorkeyBuffers2);
 
 		GLES20.glUniform1f(backELabelhandle, this.backColorEnabled ? 1f : 0f);
-		// The gamma uniform is taken from the base program, not the curl program, and is set to
+		// The gamma uniform is taken from the curl program and is set to
 		// curlStep, which is 0.05. The back page is raised to that power.
 		GlUtils.glUniform1f(GlUtils.glGetUniformLocation(this.getProgram(), "gamma"), curlStep);
 		GLES20.glActiveTexture(33984);
@@ -257,14 +257,14 @@ public final class PageCurlFilter extends LanSongFilter {
 	}
 
 	/**
-	 * Must be called on the GL thread. The repeat wrapping set here lets mirrored coordinates
-	 * outside 0..1 sample without clamping.
+	 * Must be called on the GL thread. Edge clamping is set here so that page bitmaps of any
+	 * size sample correctly.
 	 */
 	public final int createProgram() {
 		GLES20.glGenTextures(1, this.textureIds, 0);
 		GLES20.glBindTexture(3553, this.textureIds[0]);
-		GLES20.glTexParameteri(3553, 10242, 10497);
-		GLES20.glTexParameteri(3553, 10243, 10497);
+		GLES20.glTexParameteri(3553, 10242, 33071);
+		GLES20.glTexParameteri(3553, 10243, 33071);
 		GLES20.glTexParameteri(3553, 10240, 9729);
 		GLES20.glTexParameteri(3553, 10241, 9729);
 
@@ -281,7 +281,7 @@ public final class PageCurlFilter extends LanSongFilter {
                 +" uniform float backPageColorEnable;\n"
                 +" uniform lowp float gamma;\n"
                 + "        \n" + "        vec4 getPixel(sampler2D sampler, vec2 texCoord) {\n"
-                + "            texCoord *= uAspectRatioInv;\n" + "            texCoord.y = - texCoord.y;\n"
+                + "            texCoord *= uAspectRatioInv;\n" + "            texCoord.y = 1.0 - texCoord.y;\n"
                 + "            return texture2D(sampler, texCoord);\n" + "        }\n" + "        \n"
                 + "        void main() {\n" + "            if (vTextureCoord.x > vTextureCoordProj.x) {\n"
                 + "                   gl_FragColor = vec4(0.0,0.0,0.0,0.0);\n"
