@@ -37,14 +37,19 @@ public class SampleManager{
         // Replacing the main layer releases the previous one first.
         if(mainAudio!=null){ // 如果已经创建了主层，先释放掉；
             mainAudio.release();
+            layers.remove(mainAudio);
             mainAudio=null;
         }
         mainAudio=new FileAudioLayer(path,vol);
         if(mainAudio.prepare() ){
             // The main layer starts the chain. Sub layers are linked after it in the order they
             // are added.
-            tailAudio=mainAudio;
-            layers.add(mainAudio);
+            if(layers.isEmpty()){
+                tailAudio=mainAudio;
+            }else{
+                mainAudio.addInput((IAudioLayerInput) layers.get(0));
+            }
+            layers.add(0,mainAudio);
             return true;
         }else{
             mainAudio=null;
@@ -55,12 +60,17 @@ public class SampleManager{
     public boolean addMainAudio(float vol){
         if(mainAudio!=null){ // 如果已经创建了主层，先释放掉；
             mainAudio.release();
+            layers.remove(mainAudio);
             mainAudio=null;
         }
         mainAudio=new FileAudioLayer((long) (vol*1000*1000));
         if(mainAudio.prepare() ){
-            tailAudio=mainAudio;
-            layers.add(mainAudio);
+            if(layers.isEmpty()){
+                tailAudio=mainAudio;
+            }else{
+                mainAudio.addInput((IAudioLayerInput) layers.get(0));
+            }
+            layers.add(0,mainAudio);
             return true;
         }else{
             mainAudio=null;

@@ -65,6 +65,20 @@ public class SampleManagerTest {
         assertEquals(0x0101, TestVideos.sampleAt(out, 6 * 4096));
     }
 
+    @Test(timeout = 20000)
+    public void replacingTheMainAudioKeepsTheSubAudioMixedIn() throws Exception {
+        SampleManager manager = new SampleManager(RuntimeEnvironment.getApplication());
+        assertTrue(manager.addMainAudio(1.0f));
+        assertTrue(manager.addSubAudio(audio("sub3.m4a", 4), 0, 0, 1f));
+        assertTrue(manager.addMainAudio(1.0f));
+        String out = dir + "replaced.pcm";
+        manager.addResultSave(new SampleSave(out));
+
+        assertTrue(manager.start());
+        manager.joinSampleEnd();
+        assertEquals(0x0101, TestVideos.sampleAt(out, 2 * 4096));
+    }
+
     @Test
     public void subAudioNeedsMainAudioAndStartNeedsAResult() throws Exception {
         SampleManager manager = new SampleManager(RuntimeEnvironment.getApplication());
