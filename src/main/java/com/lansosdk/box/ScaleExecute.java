@@ -178,6 +178,10 @@ public class ScaleExecute extends Thread {
 
 		super.run();
 
+		VideoEncoder encoder = null;
+		EglWindowSurface renderer = null;
+		GlFilterProgram program = null;
+		SurfaceVideoDecoder decoder = null;
 		try {
 			if (bitRate <= 0) {
 				// The default bitrate is tiered by pixel count. For example, 640x480 = 307200
@@ -205,21 +209,21 @@ public class ScaleExecute extends Thread {
 			/**
 			 * 初始化编码器和解码器
 			 */
-			VideoEncoder encoder = new VideoEncoder();
+			encoder = new VideoEncoder();
 			frameRate = (int) mediaInfo.vFrameRate;
 			encoder.configure(scaleWidth, scaleHeight, bitRate, frameRate, outputPath);
 
-			EglWindowSurface renderer = new EglWindowSurface(encoder.getInputSurface());
+			renderer = new EglWindowSurface(encoder.getInputSurface());
 			renderer.makeCurrent();
 
-			GlFilterProgram program = new GlFilterProgram();
+			program = new GlFilterProgram();
 			String fragmentExternalShader = "#extension GL_OES_EGL_image_external : require\n" + "precision mediump float;\n"
 					+ "varying vec2 textureCoordinate;\n" + "uniform samplerExternalOES sTexture;\n" + "void main() {\n"
 					+ "  gl_FragColor = texture2D(sTexture, textureCoordinate);\n" + "}\n";
 			program.setFragmentShader(fragmentExternalShader);
 			program.setCrop(cropLeft, cropRight, cropTop, cropBottom);
 
-			SurfaceVideoDecoder decoder = new SurfaceVideoDecoder(program.getTextureId(), inputPath);
+			decoder = new SurfaceVideoDecoder(program.getTextureId(), inputPath);
 			decoder.prepare();
 
 			// A cutStart of 0 (or the unset value -1) starts decoding from the beginning without a
@@ -288,12 +292,30 @@ public class ScaleExecute extends Thread {
 			}
 
 			running = false;
-			// If run() throws before this line, finished is never set, and release() would wait
-			// forever if running was still true.
+			// If run() throws before this line, the catch block releases what was created and
+			// sets finished, so release() does not wait forever.
 			signalFinished();
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (program != null) {
+					program.release();
+				}
+				if (renderer != null) {
+					renderer.release();
+				}
+				if (encoder != null) {
+					encoder.release();
+				}
+				if (decoder != null) {
+					decoder.release();
+				}
+			} catch (Exception e2) {
+				e2.printStackTrace();
+			}
+			running = false;
+			signalFinished();
 		}
 	}
 
