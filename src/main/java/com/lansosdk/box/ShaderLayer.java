@@ -369,8 +369,9 @@ public abstract class ShaderLayer {
     }
 
     /**
-     * Destroys queued and active filters, and releases animations, effects and the renderer, all
-     * under the lock. A later frame needs setViewport or a dirty size to get a renderer again.
+     * Destroys queued and active filters, and releases animations, effects, the renderer and the
+     * output buffer (replaced by a fresh one for the next draw), all under the lock. A later frame
+     * needs setViewport or a dirty size to get a renderer again.
      */
     protected void release() {
         synchronized (this.lock) {
@@ -401,6 +402,8 @@ public abstract class ShaderLayer {
                 this.renderer.release();
                 this.renderer = null;
             }
+            this.frameBuffer.release();
+            this.frameBuffer = new ViewportRenderer();
         }
         // Cleared outside the lock so that the next draw reruns its one-time setup.
         this.initialized.set(false);
