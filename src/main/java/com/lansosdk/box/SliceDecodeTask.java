@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class SliceDecodeTask implements Runnable {
 
 	private long sliceIntervalUs = 40000L;
-	private long lastDecodePtsUs = 0;
+	private long lastDecodePtsUs = -1;
 	private AtomicBoolean running = new AtomicBoolean(false);
 
 	public static AtomicInteger activeCount = new AtomicInteger(0);
@@ -57,7 +57,7 @@ public final class SliceDecodeTask implements Runnable {
 	}
 
 	/**
-	 * Passes the buffer and timestamp to the frame cache.
+	 * Fills the buffer with the cached frame at the timestamp; callers read frames through it.
 	 *
 	 * @param yuvData
 	 * @param ptsUs
@@ -114,8 +114,8 @@ public final class SliceDecodeTask implements Runnable {
 					long ptsUs = AexJsonLoader.readFrame(
 							handle, -1, buffer);
 					if (ptsUs >= 0) {
-						// lastDecodePtsUs starts at 0, so the -1 branch only matters if it is
-						// reset; slices are written at least 40000 us apart, so at most 25 per
+						// lastDecodePtsUs starts at -1, so the first decoded frame is always
+						// written; slices are written at least 40000 us apart, so at most 25 per
 						// second.
 						if (lastDecodePtsUs == -1
 								|| ptsUs >= (lastDecodePtsUs + sliceIntervalUs)) {
