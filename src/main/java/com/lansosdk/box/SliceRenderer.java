@@ -133,6 +133,7 @@ public final class SliceRenderer implements Runnable {
 
 					// The slot is released as soon as conversion is done, so rendering can
 					// continue during the file write.
+					long slotPtsUs = frameSlot.timestamp;
 					frameQueue.releaseSlot();
 
 					TimeUtil.safeArrayCopy(yBuffer, 0, yuvBuffer, 0, width
@@ -142,19 +143,20 @@ public final class SliceRenderer implements Runnable {
 					String path = TimeUtil
 							.writeYuvToFile(yuvBuffer);
 					synchronized (lock) {
-						latestPtsUs = frameSlot.timestamp;
-						slices.add(new FrameData(path, frameSlot.timestamp));
+						latestPtsUs = slotPtsUs;
+						slices.add(new FrameData(path, slotPtsUs));
 					}
 				} else {
 
 					// In fast mode the slot is held until its data has been written to file.
 					String path = TimeUtil
 							.writeYuvToFile(frameSlot.secondaryData);
+					long slotPtsUs = frameSlot.timestamp;
 					frameQueue.releaseSlot();
 
 					synchronized (lock) {
-						latestPtsUs = frameSlot.timestamp;
-						slices.add(new FrameData(path, frameSlot.timestamp));
+						latestPtsUs = slotPtsUs;
+						slices.add(new FrameData(path, slotPtsUs));
 					}
 				}
 				continue;
