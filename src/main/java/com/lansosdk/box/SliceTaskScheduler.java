@@ -24,6 +24,8 @@ public final class SliceTaskScheduler implements Runnable {
 
 	private AtomicBoolean running = new AtomicBoolean(false);
 
+	private volatile Thread worker = null;
+
 	/**
 	 * Releases the queued tasks of a running scheduler and starts a new scheduler thread.
 	 */
@@ -42,8 +44,10 @@ public final class SliceTaskScheduler implements Runnable {
 		}
 
 		TimeUtil.sleepMillis(10);
+		Thread t = new Thread(this);
+		worker = t;
 		running.set(true);
-		new Thread(this).start();
+		t.start();
 	}
 
 	/**
@@ -106,7 +110,7 @@ public final class SliceTaskScheduler implements Runnable {
 	}
 
 	private void processBox10() throws Exception {
-		while (running.get()) {
+		while (running.get() && worker == Thread.currentThread()) {
 			SliceDecodeTask currentTask = null;
 			synchronized (this) {
 				if (!tasks.isEmpty()) {
