@@ -121,11 +121,10 @@ public final class StillImageLayer extends Layer {
 	@Override
 	protected final boolean isReady() {
 		synchronized (lock) {
-			// Clears the flag and waits up to 500 ms for prepare to set it again; false means it
+			// Waits up to 500 ms for prepare to set the flag if it is not set yet; false means it
 			// was not signalled in time.
-			this.initDone = false;
 			try {
-				lock.wait(500);
+				if (!this.initDone) lock.wait(500);
 			} catch (Exception e) {
 			}
 		}
@@ -146,10 +145,11 @@ public final class StillImageLayer extends Layer {
 		
 		
 		int outTextureId=-1;
+		int drawTexture=bitmapTexture;
 		try {
 			// When segmentation gives a mask, the image is filtered through it into the frame
-			// buffer. After that, bitmapTexture points at the frame buffer texture and the bitmap
-			// is not uploaded again.
+			// buffer, and the frame buffer texture is drawn. bitmapTexture keeps the original
+			// image and the bitmap is not uploaded again.
 			outTextureId=TenLineManager.segment(false, bitmapTexture, GlHelper.IDENTITY_MATRIX,layerWidth,layerHeight);
 			
 			if(outTextureId!=-1){
@@ -162,7 +162,7 @@ public final class StillImageLayer extends Layer {
 				}
 				
 				GlUtils.bindFramebuffer(0);
-				bitmapTexture= frameBuffer.getTextureId();
+				drawTexture= frameBuffer.getTextureId();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -170,7 +170,7 @@ public final class StillImageLayer extends Layer {
 		
 		super.applyAnimations();
 		
-		drawFrame(bitmapTexture);
+		drawFrame(drawTexture);
 	}
 
 	@Override
