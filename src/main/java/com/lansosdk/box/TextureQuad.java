@@ -8,8 +8,8 @@ public final class TextureQuad {
 	
 	private static final FloatBuffer VERTEX_BUFFER;
 	/**
-	 * Four floats per vertex; the 8-value arrays therefore hold two vertices each under this
-	 * stride.
+	 * The vertex count of the draw, not a stride: ColorShader.draw hands it to
+	 * LayerShader.setLayerFlag and reads the 8-value arrays as four vertices of two floats.
 	 */
 	private static final int COORDS_PER_VERTEX = 4;
 	static {
