@@ -326,9 +326,30 @@ public final class ThumbnailExtractor implements Runnable, FrameSourceHost {
 			signalFrameReady();
 
 		} catch (Exception ex) {
-			// On an exception, onEnd is not called and signalFrameReady is not reached.
+			// On an exception, onEnd is not called; resources are released.
 			ex.printStackTrace();
 			LSOLog.e("get video frame error. " + ex.toString() );
+			if (outputSurface != null) {
+				outputSurface.release();
+				outputSurface = null;
+			}
+			if (decoder != null) {
+				try {
+					if (decoderStarted) {
+						decoder.stop();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				decoderStarted = false;
+				decoder.release();
+				decoder = null;
+			}
+			if (extractor != null) {
+				extractor.release();
+				extractor = null;
+			}
+			running.set(false);
 		}
 	}
 
