@@ -900,7 +900,7 @@ public final class TimeUtil {
         }
         // The crop offsets center the target window. For example, 1300x740 cropped to 1280x720
         // starts at (10, 10).
-        return Bitmap.createBitmap(bitmap, (scaledW - dstWidth) / 2, (scaledH - dstHeight) / 2, dstWidth, dstHeight);
+        return Bitmap.createBitmap(bitmap, (bitmap.getWidth() - dstWidth) / 2, (bitmap.getHeight() - dstHeight) / 2, dstWidth, dstHeight);
     }
 
     public static Bitmap cropBitmap(Bitmap bitmap, int width, int height) {
