@@ -144,7 +144,8 @@ public final class TimedFilterRenderer {
 			String image = source.getMaskAt(pts, timestamp);
 
 			if (image != null) {
-				if (pixelBuffer == null) {
+				if (pixelBuffer == null || pixelBuffer.capacity() != source.getWidth()
+						* source.getHeight() * 4) {
 					pixelBuffer = ByteBuffer.allocate(source.getWidth()
 							* source.getHeight() * 4);
 				}
