@@ -133,7 +133,7 @@ public final class VLogComposeLayer extends LSOVLogLayer {
 			}
 			drawn=true;
 			if(useTexture){
-				if(sourceTexture==-1 || source.isReady()) { //如果第一次或者更新了图片
+				if(sourceTexture==-1 || source.isReady() || this.filter==null) { //如果第一次或者更新了图片
 					source.clearReady();
 					
 					if(this.filter!=null){
