@@ -663,6 +663,9 @@ public final class VideoComposer{
             } 
         }
         videoLayer.release(); // 释放相应的数据,防止内存泄漏.
+        for (Layer layer : layers) {
+        	layer.release();
+        }
         renderer.stop();
         renderer.release();
         renderer=null;
