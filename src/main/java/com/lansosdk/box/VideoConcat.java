@@ -106,6 +106,7 @@ public class VideoConcat {
 					muxer = new MediaMuxer(this.outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 				} catch (IOException e) {
 					e.printStackTrace();
+					return false;
 				}
 			
 			// Each clip's timestamps are shifted by the last timestamp written for the previous

@@ -100,4 +100,10 @@ public class VideoConcatTest {
         assertEquals(3 * 110, new File(out).length());
         assertFalse(new VideoConcat().executeConcatMP4(Arrays.asList(path("a.mp4")), null));
     }
+
+    @Test
+    public void anOutputPathTheMuxerCannotCreateFails() {
+        String out = path("no-such-dir/out.mp4");
+        assertFalse(new VideoConcat().executeConcatMP4(Arrays.asList(clip("a.mp4", times(3), 10)), out));
+    }
 }
