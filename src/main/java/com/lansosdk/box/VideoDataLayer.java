@@ -130,6 +130,10 @@ public class VideoDataLayer extends Layer {
         
         this.setIoSize(effectiveWidth, effectiveHeight);
         this.subLayers.setSize(this.layerWidth, this.layerHeight);
+        synchronized (lock) {
+            this.frameReady = true;
+            lock.notifyAll();
+        }
         return 0;
     }
 
@@ -186,7 +190,6 @@ public class VideoDataLayer extends Layer {
     protected final boolean isReady() {
         
     	synchronized (lock) {
-                this.frameReady = false;
                 while (!this.frameReady) {
                     try {
                         lock.wait();
