@@ -39,6 +39,7 @@ public final class VideoDecoder implements SurfaceTexture.OnFrameAvailableListen
     private AtomicBoolean frameDecoded;
     private boolean inputEos;
     private AtomicBoolean decodeDone;
+    private boolean outputEos;
     private int frameWaitMs;
 
     public VideoDecoder( MediaSource mediaSource) {
@@ -127,6 +128,7 @@ public final class VideoDecoder implements SurfaceTexture.OnFrameAvailableListen
         		// the codec.
         		extractor.seekTo(timeUs,MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
         		codec.flush();
+        		outputEos = false;
         	}
         }
         return decodeUntilFrame(timeUs);
@@ -180,6 +182,11 @@ public final class VideoDecoder implements SurfaceTexture.OnFrameAvailableListen
     private boolean drainOutput() {
         if (!this.started) {
             LSOLog.e("feed slice error. before not start....");
+            this.decodeDone.set(true);
+            return false;
+        }
+        if (this.outputEos) {
+            this.decodeDone.set(true);
             return false;
         }
         this.feedInput();
@@ -195,17 +202,18 @@ public final class VideoDecoder implements SurfaceTexture.OnFrameAvailableListen
                 if (dequeueOutputBuffer >= 0) {
                     boolean b = bufferInfo.size != 0 && this.isFrameOnTime(bufferInfo.presentationTimeUs, this.seekTargetUs);
                     this.frameDecoded.set(b);
+                    this.lastPtsUs = bufferInfo.presentationTimeUs;
                     // On end of stream the buffer is still rendered and counts as decoded, so the
                     // decode loop stops.
                     if ((bufferInfo.flags & 0x4) != 0x0) {
                         this.frameDecoded.set(true);
                         this.lastPtsUs = -1L;
+                        this.outputEos = true;
                         b = true;
                     }
                     // Only frames chosen as on time are rendered to the surface; earlier ones are
                     // dropped.
                     this.codec.releaseOutputBuffer(dequeueOutputBuffer, b);
-                    this.lastPtsUs = bufferInfo.presentationTimeUs;
                     return b;
                 }
                 LSOLog.e("unexpected result dequeueOutputBuffer: " + dequeueOutputBuffer);
