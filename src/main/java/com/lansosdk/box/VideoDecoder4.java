@@ -309,12 +309,34 @@ public final class VideoDecoder4 implements Runnable
             // Cleared on both exits so a later start23 can launch a new thread.
             TimeUtil.setAuthorized(false);
         }catch(Exception e){
+            running.set(false);
+            releaseAfterError();
             TimeUtil.setAuthorized(false);
             e.printStackTrace();
              LSOLog.e("get video frame error. ");
             return;
         }
 
+    }
+
+    private void releaseAfterError()
+    {
+        try {
+            if (this.frameSource != null) this.frameSource.dispose();
+        } catch (Exception ignored) { }
+        this.frameSource = null;
+        try {
+            if (this.decoder != null && this.decoderStarted) this.decoder.stop();
+        } catch (Exception ignored) { }
+        this.decoderStarted = false;
+        try {
+            if (this.decoder != null) this.decoder.release();
+        } catch (Exception ignored) { }
+        this.decoder = null;
+        try {
+            if (this.extractor != null) this.extractor.release();
+        } catch (Exception ignored) { }
+        this.extractor = null;
     }
 
     private static int findVideoTrack(MediaExtractor mediaExtractor)
