@@ -276,6 +276,8 @@ public final class VideoEncoder {
         }
         try {
             muxerStarted = false;
+            trackAdded = false;
+            wroteSample = false;
             // The muxer is created here but only started once the encoder reports its output
             // format, because addTrack needs that format.
             muxer = new MediaMuxer(savePath,MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
@@ -314,6 +316,10 @@ public final class VideoEncoder {
             }
             videoEncoder.release();
             videoEncoder = null;
+            if (windowSurface == null && inputSurface != null) {
+                inputSurface.release();
+            }
+            inputSurface = null;
         }
 
         if (muxer != null) {
