@@ -25,7 +25,7 @@ public final class VideoFrameFeeder implements Runnable{
      * 40000 us between cached frames caps the cache at 25 frames per second of source time.
      */
     private long frameIntervalUs = 40000L;
-    private long lastFrameTimeUs = 0;
+    private long lastFrameTimeUs = -1;
     
     public VideoFrameFeeder(MediaSource info){
         
@@ -74,7 +74,6 @@ public final class VideoFrameFeeder implements Runnable{
     public void waitUntilDone() {
         if (this.running.get()) {
         	 
-             done = false;
              synchronized (lock) {
                  while (!done) {
                      try {
@@ -107,21 +106,23 @@ public final class VideoFrameFeeder implements Runnable{
 	            encoder.close();
 		        finished.set(true);
 		    }else{ // 被取消, 清除缓存
-		    	encoder.clearCache();
-		    	encoder=null;
-		    	frameBuffer=null;
+		    	synchronized (this) {
+		    		encoder.clearCache();
+		    		encoder=null;
+		    		frameBuffer=null;
+		    	}
 		        finished.set(false);
 		    }
 
 		    running.set(false);
+		} catch(final Exception e) {
+            LSOLog.e(getClass().getName()+" run is error!!!",e);
+        } finally {
             // Set done under the lock so that a waiter in waitUntilDone cannot miss the notify.
             synchronized (lock) {
                 done = true;
                 lock.notify();
             }
-		} catch(final Exception e) {
-            LSOLog.e(getClass().getName()+" run is error!!!",e);
-        } finally {
         	TimeUtil.sleepMillis(10);
         	
         	LayerShader.shutdown();
@@ -133,7 +134,7 @@ public final class VideoFrameFeeder implements Runnable{
      * While decoding, this only signals the thread, which then clears the cache itself; otherwise
      * the cache is cleared here.
      */
-    public void release() {
+    public synchronized void release() {
         if(running.get()){ 
  		   running.set(false);
        }else{
