@@ -43,12 +43,12 @@ public final class VideoFrameRenderer {
                 MatrixUtils.setOrthographic(mvpMatrix, 0.0f, width, 0.0f, height);
                 drawer.setSize(width, height);
             } else {
-                // decoder stays set after a failed prepare, so the next call goes on to decode
-                // with no frame buffer.
+                // decoder stays set after a failed prepare; with no frame buffer, later calls
+                // skip decoding.
                 LSOLog.e("Video error,may be not support this format!");
             }
         }
-        if (decoder != null) {
+        if (decoder != null && frameBuffer != null) {
             decoder.decodeAt(currentTimeUs);
 
             if (decoder != null) {
@@ -69,8 +69,9 @@ public final class VideoFrameRenderer {
     }
 
     public final int getTextureId() {
-        // Valid only after a successful first drawFrame; before that frameBuffer is null.
-        return frameBuffer.getTextureId();
+        // -1 until a first drawFrame has prepared the decoder, and for good if that prepare
+        // failed: frameBuffer is then null.
+        return frameBuffer != null ? frameBuffer.getTextureId() : -1;
     }
 
     protected final void release() {
