@@ -149,7 +149,7 @@ public final class VideoFrameSource3 implements SurfaceTexture.OnFrameAvailableL
             timeoutMs = 100;
         }
         if(hasDecoded==false){ //初始化的第一帧,等待的时间很大
-            timeoutMs = 2000000;
+            timeoutMs = 2000;
         }
         decodedCount=0;
         frameReady.set(false);
