@@ -46,6 +46,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
     private boolean playsItself = false;// started, paused and resumed by startPlay and the like; no one reads its frame times
     private boolean decodeEnded=false;
     private Object pauseLock = new Object();
+    private boolean userPaused = false; // set by pauseForExecute, cleared by resumeForExecute
 
     private ArrayList<LSOTimeRange> freezeRanges=new ArrayList<LSOTimeRange>();  //定帧的集合.
     private ArrayList<LSOTimeRange> repeatRanges=new ArrayList<LSOTimeRange>(); //循环时间段的集合
@@ -105,7 +106,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
     /**
      * @param context
      * @param path
-     * @param seekStartMs
+     * @param seekStartUs
      * @param pic_width
      * @param pic_height
      * @param padWidth
@@ -113,7 +114,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
      * @param filter
      * @param mode
      */
-    public VideoLayer(Context context, String path, long seekStartMs, int pic_width,
+    public VideoLayer(Context context, String path, long seekStartUs, int pic_width,
                       int pic_height, int padWidth, int padHeight, LanSongFilter filter,
                       DrawPadUpdateMode mode) {
         super(padWidth, padHeight, filter, mode);
@@ -125,7 +126,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
         this.ioHeight = pic_height;
         // The value is stored as given; prepare() passes it to startPreview() only when it is
         // greater than zero.
-        this.seekStartUs = seekStartMs;
+        this.seekStartUs = seekStartUs;
         this.transform = new LayerRenderer(this.vertexBufferHolder);
     }
 
@@ -305,6 +306,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
     public void pauseForExecute(){
     	 synchronized (pauseLock) {
     		  if (videoDecoder != null) {
+    	            userPaused = true;
     	            isDecodePause = true; 
     	     }
         }
@@ -312,6 +314,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
     public void resumeForExecute(){
     	
     	 synchronized (pauseLock) {     
+    	        userPaused = false;
     	        isDecodePause = false;
     	}
      
@@ -440,7 +443,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
 	      pausedElapsedUs +=frameIntervalUs;
 		  // The frozen decode time plus the paused time is checked against the range, so the
 		  // freeze ends when that sum passes endUs.
-		  isDecodePause=isInFreezeRange(decodeTimeUs+pausedElapsedUs);
+		  isDecodePause=userPaused || isInFreezeRange(decodeTimeUs+pausedElapsedUs);
 		  
 		  // Frozen frames are emitted at a steady spacing of one frame period.
 		  presentTimeUs+=frameIntervalUs;     //按照接近帧的稳定间隔发送的帧.
