@@ -360,6 +360,8 @@ final class VideoMeta implements FrameListener4, FrameCallback2 {
             int trackIndex = findVideoTrack(extractor);
             if (trackIndex < 0) {
                 LSOLog.e("file is not video file!" + video);
+                extractor.release();
+                return false;
             }
             extractor.selectTrack(trackIndex);
             MediaFormat mediaFormat = extractor.getTrackFormat(trackIndex);
