@@ -77,7 +77,7 @@ public final class VideoSlicer{
     	// playback is not already running and the slicer is not suspended. Decoding the same
     	// position again pauses the audio, which refreshes a still frame.
     	if(!paused) {
-    		if(this.lastPtsUs >= 0 && pos != this.lastPtsUs && sliceWriter.isPlaying() == false && !suspended)
+    		if(this.lastPtsUs >= 0 && pos != this.lastPtsUs && sliceWriter != null && sliceWriter.isPlaying() == false && !suspended)
 			{
     			sliceWriter.seekTo(pos);
     			sliceWriter.play();
