@@ -52,6 +52,7 @@ public final class VideoSurfacePlayer extends LSOObject implements OnFrameAvaila
 				mediaPlayer.setDataSource(filePath);
 				mediaPlayer.setOnErrorListener(new PlayerErrorListener2(this,context));
 				mediaPlayer.setOnPreparedListener(new MediaPlayerPreparedListener(this));
+				mediaPlayer.prepareAsync();
 				LSOLog.d(" video preview  use native Player...");
 			} catch (IOException e) {  
 				e.printStackTrace();	
@@ -197,6 +198,10 @@ public final class VideoSurfacePlayer extends LSOObject implements OnFrameAvaila
 			lsoPlayer.stop();
 			lsoPlayer.release();
 			lsoPlayer = null;
+		}
+		if (surfaceTexture != null) {
+			surfaceTexture.release();
+			surfaceTexture = null;
 		}
 	}
 
