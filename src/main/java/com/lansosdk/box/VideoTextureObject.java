@@ -11,6 +11,7 @@ public final class VideoTextureObject extends LSOObject implements SurfaceTextur
 
 	BoxPlayer player;
 	private SurfaceTexture surfaceTexture;
+	private Surface surface;
 
 	private AtomicBoolean frameAvailable = new AtomicBoolean(false);
 
@@ -46,7 +47,8 @@ public final class VideoTextureObject extends LSOObject implements SurfaceTextur
 
 		// The player renders into the texture via this surface and starts muted; the real volume
 		// is set when playback starts.
-		player.setSurface(new Surface(surfaceTexture));
+		surface = new Surface(surfaceTexture);
+		player.setSurface(surface);
 		updatePending.set(false);
 
 		player.setVolume(0.0f, 0.0f);
@@ -114,10 +116,20 @@ public final class VideoTextureObject extends LSOObject implements SurfaceTextur
 	@Override
 	public final void release() {
 		// Safe to call more than once; later calls do nothing.
-		if (player != null) {
-			player.stop();
-			player.release();
-			player = null;
+		synchronized (lock) {
+			if (player != null) {
+				player.stop();
+				player.release();
+				player = null;
+			}
+		}
+		if (surface != null) {
+			surface.release();
+			surface = null;
+		}
+		if (surfaceTexture != null) {
+			surfaceTexture.release();
+			surfaceTexture = null;
 		}
 	}
 	
