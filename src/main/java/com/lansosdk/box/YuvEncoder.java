@@ -211,6 +211,7 @@ public final class YuvEncoder {
 		}
 		this.started = false;
 		this.configured = false;
+		this.inputEos = false;
 	}
 
 	/**
