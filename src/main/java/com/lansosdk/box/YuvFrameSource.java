@@ -143,7 +143,7 @@ final class YuvFrameSource implements OnFrameAvailableListener
                     try {
                         this.lock.wait(40);
                         if (!this.frameAvailable){
-                            if(owner.running.get()){
+                            if(!owner.running.get()){
                                 break;
                             }else{
                                 continue;
@@ -163,7 +163,7 @@ final class YuvFrameSource implements OnFrameAvailableListener
             this.frameAvailable = false;
         }
         // Must run on the thread that owns the context; returns true on every path, including a
-        // timeout.
+        // stop without a new frame.
         this.surfaceTexture.updateTexImage();
         return true;
     }
