@@ -32,8 +32,8 @@ public class VideoPlayer {
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                prepared = true;
                 applySpeed();
+                prepared = true;
                 if (preparedListener != null) {
                     preparedListener.onPrepared(VideoPlayer.this);
                 }
@@ -162,7 +162,7 @@ public class VideoPlayer {
     }
 
     private void applySpeed() {
-        if (speed != 1.0f && Build.VERSION.SDK_INT >= 23) {
+        if ((speed != 1.0f || prepared) && Build.VERSION.SDK_INT >= 23) {
             try {
                 PlaybackParams params = player.getPlaybackParams();
                 player.setPlaybackParams(params.setSpeed(speed));
