@@ -187,6 +187,7 @@ public final class Nv12ProcessThread implements Runnable {
                         // Leaves run without releasing the slot or the EGL resources.
                         return;
                     }
+                    long slotPtsUs = slot.timestamp;
                     frameQueue.releaseSlot();
 
                     rgbDrawer.draw();
@@ -195,7 +196,7 @@ public final class Nv12ProcessThread implements Runnable {
 
                     // PBO读取的是上一帧, 所以先输出, 再更新时间戳.
                     readFrameFromPbo();
-                    this.timestampUs=slot.timestamp;
+                    this.timestampUs=slotPtsUs;
                     
                 }else{
                     // Exits only when the queue is empty, so queued frames are drawn first.
