@@ -85,12 +85,11 @@ public final class BitmapLayer4 extends LSOVLogLayer {
 	@Override
 	protected boolean canDraw() {
 		
-		 // Clears ready and waits up to 500 ms for initialize to set it again; returns false on
-		 // timeout.
+		 // Waits up to 500 ms for initialize to set ready, unless it already has; returns false
+		 // on timeout.
 		 synchronized (lock) {
-	          ready = false;
 	          try {
-	            lock.wait(500);
+	            if (!ready) lock.wait(500);
 	          } catch (Exception e) {
 	          }
 		 }

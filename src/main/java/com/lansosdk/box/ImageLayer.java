@@ -45,8 +45,7 @@ public final class ImageLayer extends LSOVLogLayer {
 
 	@Override
 	protected final int initialize(){
-		// initialize sets frameReady under lock and wakes a thread waiting in canDraw. canDraw
-		// clears the flag before it waits.
+		// initialize sets frameReady under lock and wakes a thread waiting in canDraw.
 		super.initialize();
 
 		synchronized (lock){
@@ -60,12 +59,11 @@ public final class ImageLayer extends LSOVLogLayer {
 	@Override
 	protected final boolean canDraw() {
 
-		// canDraw waits at most 1000 ms and returns true only if initialize ran during that wait.
-		// An interrupt is swallowed and the flag is returned as it stands.
+		// canDraw waits at most 1000 ms, unless initialize already ran, and returns true once it
+		// has. An interrupt is swallowed and the flag is returned as it stands.
 		synchronized (lock){
-			frameReady=false;
 			try {
-				lock.wait(1000);
+				if (!frameReady) lock.wait(1000);
 			} catch (Exception ignored){
 			}
 		}

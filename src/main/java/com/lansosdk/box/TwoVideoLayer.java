@@ -14,8 +14,8 @@ import com.lansosdk.LanSongFilter.Rotation;
 public class TwoVideoLayer  extends Layer implements SurfaceTexture.OnFrameAvailableListener {
 
     /**
-     * Pairs with frameSignal: isReady clears the flag and blocks on this lock until prepare sets
-     * it and calls notify.
+     * Pairs with frameSignal: isReady blocks on this lock until prepare has set it and called
+     * notify.
      */
     private Object textureLock = new Object();
 
@@ -638,10 +638,8 @@ public class TwoVideoLayer  extends Layer implements SurfaceTexture.OnFrameAvail
    @Override
    protected final boolean isReady() {
 	   synchronized (textureLock) {
-		   // Cleared first so that an earlier signal does not count. Interrupts are swallowed and
-		   // waiting continues, so this returns only after prepare signals, and then always
-		   // returns true.
-		   frameSignal=false;
+		   // An earlier signal counts. Interrupts are swallowed and waiting continues, so this
+		   // returns only once prepare has signalled, and then always returns true.
 		   while (false==frameSignal)
            	try {
            		textureLock.wait();
