@@ -2248,6 +2248,8 @@ public abstract class LSOCamLayer implements ILayerInterface {
 				renderer.release();
 				renderer = null;
 			}
+			frameBuffer.release();
+			frameBuffer = new ViewportRenderer();
 
 			if (edLayerBlurForEditorImageFilter != null) {
 				edLayerBlurForEditorImageFilter.release();

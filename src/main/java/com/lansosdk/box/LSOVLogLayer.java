@@ -1084,6 +1084,8 @@ public abstract class LSOVLogLayer {
     			 fp.destroy();
     		 }
     		 activeFilters.clear();
+    		 viewport.release();
+    		 viewport = new ViewportRenderer();
     	}
         initialized.set(false);
     }
