@@ -279,22 +279,25 @@ public final class OffscreenFilterRenderer {
         final FloatBuffer textureBuf = this.textureBuffer;
         final int textureStride = this.textureStride;
 
-        // For a blur filter the renderer's own program is always deleted here and rebuilt only
-        // when the blur reports a change, so an unchanged blur leaves program at -1 and the draw
-        // below is skipped.
+        // For a blur filter the program is rebuilt only when the blur reports a change; the one
+        // it replaces is deleted unless it is the filter's own, and the handles are read again.
         if (filter instanceof BlurFilter) {
-            if (program != -1) {
-                GlUtils.glDeleteProgram(program);
-                program = -1;
-            }
-
             BlurFilter blur = (BlurFilter) filter;
             if (blur.isChanged()) {
                 String fragmentSHader = fragmentShaderHeader + blur.getSecondKey();
                 String vertexShader = blur.getFirstKey();
 
                 if (fragmentSHader != null && vertexShader != null) {
+                    if (program != -1 && program != blur.getProgram()) {
+                        GlUtils.glDeleteProgram(program);
+                    }
                     program = GlHelper.createProgram(blur.getFirstKey(), fragmentSHader);
+                    positionHandle = GlUtils.getAttribLocation(program, "position");
+                    textureCoordHandle = GlUtils.getAttribLocation(program, "inputTextureCoordinate");
+                    alphaHandle = GlUtils.glGetUniformLocation(program, "alphaPercent");
+                    redHandle = GlUtils.glGetUniformLocation(program, "redPercent");
+                    greenHandle = GlUtils.glGetUniformLocation(program, "greenPercent");
+                    blueHandle = GlUtils.glGetUniformLocation(program, "bluePercent");
                 }
                 blur.clearChanged();
             }
