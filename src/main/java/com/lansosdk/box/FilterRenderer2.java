@@ -74,7 +74,7 @@ public final class FilterRenderer2 {
         this.vertexByteStride = this.vertexComponents << 2;
         // VERTICES has 8 values and 2 components, so 4 vertices are drawn.
         this.vertexStride = VERTICES.length / this.vertexComponents;
-        // Texture coordinates use a byte stride of 8 but are read with 4 components per vertex.
+        // Texture coordinates use a byte stride of 8, two components per vertex.
         this.texCoordStride = 8;
         this.filter = filter;
         // Retains the filter; destroy only tears it down when canDestroy reports no other users.
@@ -230,7 +230,7 @@ public final class FilterRenderer2 {
                         GlUtils.glEnableVertexAttribArray(this.positionLocation);
                         GlUtils.glVertexAttribPointer(this.positionLocation, this.vertexComponents, 5126, false, this.vertexByteStride, (FloatBuffer) buffer);
                         GlUtils.glEnableVertexAttribArray(this.texCoordLocation);
-                        GlUtils.glVertexAttribPointer(this.texCoordLocation, 4, 5126, false, this.texCoordStride, this.texCoordBuffer);
+                        GlUtils.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, this.texCoordStride, this.texCoordBuffer);
                         if (this.filter != null) {
                             this.filter.onCurrentFrameTime(time);
                             this.filter.onOutputSizeChanged(this.frameWidth, this.frameHeight);
