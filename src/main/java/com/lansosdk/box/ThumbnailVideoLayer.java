@@ -189,8 +189,8 @@ public final class ThumbnailVideoLayer extends LSOLayer {
 
                     final EglCore context = sharedContext;
 
-                    // Slice tasks are paused during the blocking decode and resumed after it. If
-                    // decode throws, resumeAll is skipped.
+                    // Slice tasks are paused during the blocking decode and resumed after it,
+                    // whether or not decode throws.
                     SliceTaskScheduler.getInstance().pauseAll();
 
                     final FrameDecoder decoder = new FrameDecoder(source.source);
@@ -200,7 +200,6 @@ public final class ThumbnailVideoLayer extends LSOLayer {
                     try {
                         decoder.compressSlice(context);
 
-                        SliceTaskScheduler.getInstance().resumeAll();
                         // The state stays 2 only if the progress callback did not cancel. Only
                         // then are the frames stored in the holder and the schedule reversed.
                         postCompletedWithResult(reverseState.get() == 2);
@@ -221,6 +220,9 @@ public final class ThumbnailVideoLayer extends LSOLayer {
                         }
                     } catch (Exception e) {
                         LSOLog.e(" reverse event is error." + e);
+                        postCompletedWithResult(false);
+                    } finally {
+                        SliceTaskScheduler.getInstance().resumeAll();
                     }
                 }
             }
