@@ -17,7 +17,7 @@ public final class MediaPlayerSource extends LSOObject implements SurfaceTexture
     
     float volume = 0;
     MediaPlayer mediaPlayer;
-    private SurfaceTexture surfaceTexture;
+    SurfaceTexture surfaceTexture;
     private AtomicBoolean frameAvailable = new AtomicBoolean(false);
     private boolean listenerNotified;
     private FrameListener2 listener;

@@ -17,6 +17,10 @@ final class PlayerReleaseTask implements Runnable {
 				owner.player.stop();
 				owner.player.release();
 				owner.player = null;
+				if (owner.surfaceTexture != null) {
+					owner.surfaceTexture.release();
+					owner.surfaceTexture = null;
+				}
 				
 				VideoPlayer2.ready.set(true);
 			}

@@ -19,6 +19,10 @@ final class PlayerReleaseTask2 implements Runnable {
 			owner.mediaPlayer.stop();
 			owner.mediaPlayer.release();
 			owner.mediaPlayer=null;
+			if (owner.surfaceTexture != null) {
+				owner.surfaceTexture.release();
+				owner.surfaceTexture = null;
+			}
 			MediaPlayerSource.activeFlag.set(true);
 		}
 		

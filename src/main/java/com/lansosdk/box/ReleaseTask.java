@@ -13,6 +13,10 @@ final class ReleaseTask implements Runnable {
             this.owner.renderer.stop();
             this.owner.renderer.release();
             this.owner.renderer = null;
+            if (this.owner.surfaceTexture != null) {
+                this.owner.surfaceTexture.release();
+                this.owner.surfaceTexture = null;
+            }
         }
     }
 }

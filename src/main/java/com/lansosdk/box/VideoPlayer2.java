@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class VideoPlayer2 extends LSOObject implements SurfaceTexture.OnFrameAvailableListener {
 	private AtomicBoolean frameAvailable = new AtomicBoolean(false);
-	private SurfaceTexture surfaceTexture;
+	SurfaceTexture surfaceTexture;
 	MediaPlayer player;
 	private String path;
 

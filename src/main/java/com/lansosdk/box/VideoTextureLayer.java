@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * purpose.
  */
 public final class VideoTextureLayer extends LSOObject implements SurfaceTexture.OnFrameAvailableListener {
-    private SurfaceTexture surfaceTexture;
+    SurfaceTexture surfaceTexture;
     private AtomicBoolean frameAvailable ;
     private boolean attached;
     private long timestampNs = 0;
