@@ -95,6 +95,9 @@ public class MediaPoolPictureExecute  extends MediaPool implements Runnable {
 	
 	public void  release(){
 		if(running){
+			synchronized (lock) {
+				ready=!running;
+			}
 			running=false;
 			waitReady();
 		}

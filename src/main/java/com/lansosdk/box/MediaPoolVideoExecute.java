@@ -154,6 +154,9 @@ public class MediaPoolVideoExecute extends MediaPool implements Runnable {
   
     public void release() {
         if(running){
+        	synchronized (lock) {
+        		ready = !running;
+        	}
         	running = false;
     		waitReady();
         }
