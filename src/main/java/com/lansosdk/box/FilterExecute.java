@@ -67,8 +67,8 @@ public class FilterExecute extends Thread {
 	public void run() {
 		super.run();
 
-		// Guards against a second run on the same object; the flag is reset at the end of a normal
-		// pass, not on an exception.
+		// Guards against a second run on the same object; the flag is reset at the end of a pass,
+		// normal or by exception.
 		if (running) {
 			Log.w("VideoColorFilterEdit", "Filter execute is Running....do nothing, return;");
 			return;
@@ -185,8 +185,7 @@ public class FilterExecute extends Thread {
 			}
 			running=false;
 			
-			// Wakes release; skipped when an exception is thrown, in which case release would
-			// wait forever.
+			// Wakes release; the catch below does the same when an exception is thrown.
 			markFinished();
 		
 			Log.d("VideoColorFilterEdit", "VideoColorFilterEdit is completed");
@@ -194,6 +193,8 @@ public class FilterExecute extends Thread {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			running=false;
+			markFinished();
 		}
 	} 
 
