@@ -120,7 +120,7 @@ final class EglFrameSource implements OnFrameAvailableListener {
                     try {
                         this.lock.wait(40);
                         if (!this.frameAvailable){
-                            if(host.isRunning()){
+                            if(!host.isRunning()){
                                 break;
                             }else{
                                 continue;
@@ -140,7 +140,7 @@ final class EglFrameSource implements OnFrameAvailableListener {
             this.frameAvailable = false;
         }
         // Latches the newest frame into the texture and must run on the thread where the context
-        // is current. Returns true on every path, including after a timeout.
+        // is current. Returns true on every path, including a stop without a new frame.
         this.surfaceTexture.updateTexImage();
         return true;
     }

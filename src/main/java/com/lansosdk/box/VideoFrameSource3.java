@@ -253,11 +253,11 @@ public final class VideoFrameSource3 implements SurfaceTexture.OnFrameAvailableL
 
             hasDecoded = true;
             decoder.releaseOutputBuffer(res, doRender);
+            lastPtsUs = info.presentationTimeUs;
             if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                 frameReady.set(true);
                 lastPtsUs = -1;
             }
-            lastPtsUs = info.presentationTimeUs;
             if (doRender) {
                 return true;
             }
