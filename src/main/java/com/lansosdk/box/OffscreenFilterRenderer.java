@@ -292,12 +292,7 @@ public final class OffscreenFilterRenderer {
                         GlUtils.glDeleteProgram(program);
                     }
                     program = GlHelper.createProgram(blur.getFirstKey(), fragmentSHader);
-                    positionHandle = GlUtils.getAttribLocation(program, "position");
-                    textureCoordHandle = GlUtils.getAttribLocation(program, "inputTextureCoordinate");
-                    alphaHandle = GlUtils.glGetUniformLocation(program, "alphaPercent");
-                    redHandle = GlUtils.glGetUniformLocation(program, "redPercent");
-                    greenHandle = GlUtils.glGetUniformLocation(program, "greenPercent");
-                    blueHandle = GlUtils.glGetUniformLocation(program, "bluePercent");
+                    readHandles();
                 }
                 blur.clearChanged();
             }
@@ -428,7 +423,12 @@ public final class OffscreenFilterRenderer {
             program = this.filter.getProgram();
         }
 
-        // Get GL handles.
+        readHandles();
+        return program;
+    }
+
+    // Get GL handles.
+    private void readHandles() {
         positionHandle = GlUtils.getAttribLocation(program, "position");
         textureCoordHandle = GlUtils.getAttribLocation(program, "inputTextureCoordinate");
 
@@ -436,8 +436,6 @@ public final class OffscreenFilterRenderer {
         redHandle = GlUtils.glGetUniformLocation(program, "redPercent");
         greenHandle = GlUtils.glGetUniformLocation(program, "greenPercent");
         blueHandle = GlUtils.glGetUniformLocation(program, "bluePercent");
-
-        return program;
     }
 
     /**

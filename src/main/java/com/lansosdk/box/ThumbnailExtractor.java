@@ -296,26 +296,7 @@ public final class ThumbnailExtractor implements Runnable, FrameSourceHost {
            }
            
       
-			if (outputSurface != null) {
-				outputSurface.release();
-				outputSurface = null;
-			}
-			
-		
-			if (decoder != null) {
-				// The codec is stopped only if it was started, which decoderStarted tracks.
-				if (decoderStarted) {
-					decoder.stop();
-					decoderStarted = false;
-				}
-				decoder.release();
-				decoder = null;
-			}
-
-			if (extractor != null) {
-				extractor.release();
-				extractor = null;
-			}
+			releaseDecoding();
 
 			// onEnd is skipped when stop() ended the run.
 			if(this.frameListener!=null && running.get()){
@@ -329,27 +310,32 @@ public final class ThumbnailExtractor implements Runnable, FrameSourceHost {
 			// On an exception, onEnd is not called; resources are released.
 			ex.printStackTrace();
 			LSOLog.e("get video frame error. " + ex.toString() );
-			if (outputSurface != null) {
-				outputSurface.release();
-				outputSurface = null;
-			}
-			if (decoder != null) {
-				try {
-					if (decoderStarted) {
-						decoder.stop();
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				decoderStarted = false;
-				decoder.release();
-				decoder = null;
-			}
-			if (extractor != null) {
-				extractor.release();
-				extractor = null;
-			}
+			releaseDecoding();
 			running.set(false);
+		}
+	}
+
+	private void releaseDecoding() {
+		if (outputSurface != null) {
+			outputSurface.release();
+			outputSurface = null;
+		}
+		if (decoder != null) {
+			// The codec is stopped only if it was started, which decoderStarted tracks.
+			try {
+				if (decoderStarted) {
+					decoder.stop();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			decoderStarted = false;
+			decoder.release();
+			decoder = null;
+		}
+		if (extractor != null) {
+			extractor.release();
+			extractor = null;
 		}
 	}
 
