@@ -94,14 +94,7 @@ public class MediaPoolPictureExecute  extends MediaPool implements Runnable {
 	}
 	
 	public void  release(){
-		if(running){
-			synchronized (lock) {
-				ready=!running;
-			}
-			running=false;
-			waitReady();
-		}
-		running=false;
+		releaseMediaPool();
 	}
 
 	/**

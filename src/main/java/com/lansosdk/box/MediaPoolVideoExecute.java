@@ -153,14 +153,7 @@ public class MediaPoolVideoExecute extends MediaPool implements Runnable {
     }
   
     public void release() {
-        if(running){
-        	synchronized (lock) {
-        		ready = !running;
-        	}
-        	running = false;
-    		waitReady();
-        }
-        running = false;
+        releaseMediaPool();
     }
     /**
      * 阻塞等待线程启动完毕

@@ -146,14 +146,7 @@ import jp.co.cyberagent.lansongsdk.gpuimage.GPUImageFilter;
         }
      
        public void release() {
-           if(running){
-           	synchronized (lock) {
-           		ready = !running;
-           	}
-           	running = false;
-       		waitReady();
-           }
-           running = false;
+           releaseMediaPool();
        }
        /**
         * 阻塞等待线程启动完毕
