@@ -1105,7 +1105,7 @@ public final class AeDrawable extends Drawable
                     for (java.util.List<Layer> list : tmpList) {
                         for (Layer layer: list) {
                             if(layer.getLayerType() == LayerType.Text){
-                                TextDocument textDocument=(TextDocument)layer.getTextFrame().getFirstKeyframe().getValue();
+                                TextDocument textDocument=layer.getTextFrame().getFirstKeyframe().getValue();
                                 LSOAeText text=new LSOAeText(layer.getName(),layer.getRefId(),textDocument.text,
                                         textDocument.fontName,textDocument.size,textDocument.justification-1,
                                         textDocument.tracking,textDocument.lineHeight,textDocument.baselineShift,
@@ -1120,7 +1120,7 @@ public final class AeDrawable extends Drawable
             
                 for (Layer layer: composition.getLayers()) {
                 	if(layer.getLayerType() == LayerType.Text){
-                    TextDocument textDocument=(TextDocument)layer.getTextFrame().getFirstKeyframe().getValue();
+                    TextDocument textDocument=layer.getTextFrame().getFirstKeyframe().getValue();
                         LSOAeText text=new LSOAeText(layer.getName(),layer.getRefId(),textDocument.text,
                                 textDocument.fontName,textDocument.size,textDocument.justification-1,
                                 textDocument.tracking,textDocument.lineHeight,textDocument.baselineShift,
