@@ -989,7 +989,7 @@ public class AERenderRunnable implements Runnable{
         
         String[] command = new String[cmdList.size()];
         for (int i = 0; i < cmdList.size(); i++){
-            command[i] = (String) cmdList.get(i);
+            command[i] = cmdList.get(i);
         }
         
         BoxVideoEditor  editor=new BoxVideoEditor();
@@ -1047,7 +1047,7 @@ public class AERenderRunnable implements Runnable{
         
         String[] command = new String[cmdList.size()];
         for (int i = 0; i < cmdList.size(); i++){
-            command[i] = (String) cmdList.get(i);
+            command[i] = cmdList.get(i);
         }
         
         BoxVideoEditor  editor=new BoxVideoEditor();

@@ -15,6 +15,6 @@ final class AssetBitmapCallback implements ThumbnailListCallback{
 
     @Override
     public final void onThumbnailsReady(List<Bitmap> bitmaps){
-        if ((bitmaps != null) && (bitmaps.size() > 0)) this.owner.bitmap = (Bitmap)bitmaps.get(0);
+        if ((bitmaps != null) && (bitmaps.size() > 0)) this.owner.bitmap = bitmaps.get(0);
     }
 }

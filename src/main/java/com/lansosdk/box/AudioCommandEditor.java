@@ -40,7 +40,7 @@ public final class AudioCommandEditor extends  BoxVideoEditor{
 		cmd.add("-y"); cmd.add(dstVideoPath);
 
 		String[] command = new String[cmd.size()];
-		for (int i = 0; i < cmd.size(); i++) command[i] = (String)cmd.get(i);
+		for (int i = 0; i < cmd.size(); i++) command[i] = cmd.get(i);
 		
 		BoxVideoEditor exec = new BoxVideoEditor();
 		int c = exec.executeVideoEditor(command);
@@ -75,7 +75,7 @@ public final class AudioCommandEditor extends  BoxVideoEditor{
 			cmd.add("-y");       cmd.add(outPath);            
 			
 	        String[] command = new String[cmd.size()];
-			for (int i = 0; i < command.length; i++) command[i] = (String)cmd.get(i);
+			for (int i = 0; i < command.length; i++) command[i] = cmd.get(i);
 			
 			if (executeVideoEditor(command) == 0) {
 				
@@ -115,7 +115,7 @@ public final class AudioCommandEditor extends  BoxVideoEditor{
 			cmd.add("-y");       cmd.add(outPath);            
 			
 	        String[] command = new String[cmd.size()];
-			for (int i = 0; i < command.length; i++) command[i] = (String)cmd.get(i);
+			for (int i = 0; i < command.length; i++) command[i] = cmd.get(i);
 			
 			if (executeVideoEditor(command) == 0) {
 				
@@ -153,7 +153,7 @@ public final class AudioCommandEditor extends  BoxVideoEditor{
 			cmd.add("-y");       cmd.add(outPath);  
 		        
 		    String[] command = new String[cmd.size()];
-		    for (int i = 0; i < command.length; i++) command[i] = (String)cmd.get(i);
+		    for (int i = 0; i < command.length; i++) command[i] = cmd.get(i);
 			
 			int ret = executeVideoEditor(command);
 			if (ret == 0){
@@ -193,7 +193,7 @@ public final class AudioCommandEditor extends  BoxVideoEditor{
 				  cmd.add("-y");       cmd.add(outPath);  
 				  	        
 				  String[] command = new String[cmd.size()];
-				  for (int i = 0; i < command.length; i++) command[i] = ((String)cmd.get(i));
+				  for (int i = 0; i < command.length; i++) command[i] = cmd.get(i);
 					
 				  if (executeVideoEditor(command) == 0){
 					  

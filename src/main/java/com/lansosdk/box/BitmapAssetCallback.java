@@ -14,7 +14,7 @@ final class BitmapAssetCallback implements ThumbnailListCallback {
     @Override
     public final void onThumbnailsReady(List<Bitmap> bitmaps) {
         if (bitmaps != null && bitmaps.size() > 0) {
-            this.owner.bitmap = (Bitmap)bitmaps.get(0);
+            this.owner.bitmap = bitmaps.get(0);
         }
 
         int count = BitmapAsset.decodingCount.get();

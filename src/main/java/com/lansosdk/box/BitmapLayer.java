@@ -367,7 +367,7 @@ public class BitmapLayer extends Layer {
      */
     private Bitmap nextBitmap() {
         if (frameIndex < bitmapList.size()) {
-            Bitmap tmp = (Bitmap) bitmapList.get(frameIndex);
+            Bitmap tmp = bitmapList.get(frameIndex);
             frameIndex++;
             nextFrameTime += frameDuration;
             if ((frameIndex >= bitmapList.size()) && (looping)) {

@@ -196,7 +196,7 @@ public final class BitmapRenderTask implements Runnable{
 		}
 	
 		if(reader.readPixels(bytes)){
-			Bitmap tmp=Bitmap.createBitmap((int) width, (int) height,Bitmap.Config.ARGB_8888);
+			Bitmap tmp=Bitmap.createBitmap(width, height,Bitmap.Config.ARGB_8888);
 			tmp.copyPixelsFromBuffer(ByteBuffer.wrap(bytes));
 			this.result=tmp;
 		}

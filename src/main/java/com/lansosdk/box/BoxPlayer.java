@@ -354,7 +354,7 @@ public final class BoxPlayer {
 	 * @return 当前播放的时间(返回us);
 	 */
 	public long getCurrentPosition() {
-		return (isReady()) ? (long) player.getCurrentPosition() * 1000 : 0;
+		return (isReady()) ? player.getCurrentPosition() * 1000 : 0;
 	}
 
 	/**

@@ -20,9 +20,9 @@ final class CacheCleaner implements Runnable {
 
 		// Consecutive segments share a path, so each file is deleted once when the path changes.
 		for (int i = 0; i < this.cache.segments.size(); ++i) {
-			if (lastPath == null || !lastPath.equalsIgnoreCase(((CacheSegment)this.cache.segments.get(i)).path)) {
-				FileUtils.deleteFile(((CacheSegment)this.cache.segments.get(i)).path);
-				lastPath = ((CacheSegment)this.cache.segments.get(i)).path;
+			if (lastPath == null || !lastPath.equalsIgnoreCase(this.cache.segments.get(i).path)) {
+				FileUtils.deleteFile(this.cache.segments.get(i).path);
+				lastPath = this.cache.segments.get(i).path;
 			}
 		}
 

@@ -23,7 +23,7 @@ public final class CameraCallbackHandler extends Handler {
 	}
 	
 	public void handleMessage(Message eventMsg) {
-		LSOCameraRunnableCallback callback = (LSOCameraRunnableCallback) this.callbackRef.get();
+		LSOCameraRunnableCallback callback = this.callbackRef.get();
 		if (callback == null) {
 			LSOLog.e(" unhandled events. error");
 			return;

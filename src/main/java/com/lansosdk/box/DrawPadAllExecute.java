@@ -239,7 +239,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
                         encoder.start();
                     }
 
-                    for (Layer layertemp : (ArrayList<Layer>) layers) {
+                    for (Layer layertemp : layers) {
                         layer = layertemp;
                         if (layer instanceof VideoLayer) {
                             VideoLayer videoLayer = (VideoLayer) layer;
@@ -249,7 +249,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
                             }
                         }
                     }
-                    for (Layer layertemp : (ArrayList<Layer>) layers) {
+                    for (Layer layertemp : layers) {
                         layer = layertemp;
                         if (layer instanceof VideoLayer) {
                             long time = ((VideoLayer) layer).ensureIoSize();
@@ -291,7 +291,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
                         }
                     }
 
-                    for (Layer layertemp : (ArrayList<Layer>) layers) {
+                    for (Layer layertemp : layers) {
                         layer = layertemp;
                         if (layer instanceof VideoLayer) {
                             VideoLayer videoLayer = (VideoLayer) layer;
@@ -823,7 +823,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
         }
         if (layers.size() > 0) {
             for (int i = layers.size() - 1; i >= 0; i--) {
-                layer = (Layer) layers.get(i);
+                layer = layers.get(i);
                 layer.release();
                 layers.remove(i);
             }
@@ -842,7 +842,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
     @Override
     protected final void onDraw() {
         Layer layer;
-        for (Layer layertemp : (ArrayList<Layer>) layers) {
+        for (Layer layertemp : layers) {
             layer = layertemp;
             layer.enableTransform();
             layer.drawContent(); //gl
@@ -854,7 +854,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
         if (!isRecordPaused()) {
             Layer layer;
 
-            for (Layer layertemp : (ArrayList<Layer>) layers) {
+            for (Layer layertemp : layers) {
                 layer = layertemp;
                 layer.setCurrentTimeUs(presentationTimeUs);
             }
@@ -870,7 +870,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
 
             synchronized (this) {
                 if (null != encoder) {
-                    for (Layer layertemp : (ArrayList<Layer>) layers) {
+                    for (Layer layertemp : layers) {
                         layer = layertemp;
                         layer.applyAnimations();
                         layer.drawContent();

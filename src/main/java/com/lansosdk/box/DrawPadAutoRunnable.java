@@ -252,7 +252,7 @@ public class DrawPadAutoRunnable extends DrawPad implements Runnable
             continue;
         }
         
-        for(Layer layer : (ArrayList<Layer>) layers){
+        for(Layer layer : layers){
         	if(layer instanceof MVLayer ){
         		((MVLayer)layer).releaseFilterChain();	
         	}
@@ -275,13 +275,13 @@ public class DrawPadAutoRunnable extends DrawPad implements Runnable
              if(encoder!=null){
             // Canvas layers are drawn first, then every layer, canvas ones included, is drawn to
             // the output in list order.
-            for(Layer layer : (ArrayList<Layer>) layers){
+            for(Layer layer : layers){
             	if(layer instanceof CanvasLayer){
             		layer.applyAnimations();
             	}
              }
             
-            for(Layer layer : (ArrayList<Layer>) layers){
+            for(Layer layer : layers){
             	if(!(layer instanceof CanvasLayer)){
             		layer.applyAnimations();
             	}
@@ -306,7 +306,7 @@ public class DrawPadAutoRunnable extends DrawPad implements Runnable
        
          notifyProgress(clock);
          
-         for(Layer layer : (ArrayList<Layer>) layers){
+         for(Layer layer : layers){
          		layer.setCurrentTimeUs(clock); 
          }
          
@@ -364,7 +364,7 @@ public class DrawPadAutoRunnable extends DrawPad implements Runnable
          		}      
 	    	if (layers.size() > 0) {
 	                for (int i = layers.size() -1; i >= 0 ; i--) {
-	                    Layer layer = (Layer) layers.get(i);
+	                    Layer layer = layers.get(i);
 	                    layer.release();
 	                    layers.remove(i);
 	                }
@@ -393,7 +393,7 @@ public class DrawPadAutoRunnable extends DrawPad implements Runnable
 
     private void releaseLayersAndEncoder(){
         for (int i = layers.size() - 1; i >= 0; i--) {
-            ((Layer) layers.get(i)).release();
+            layers.get(i).release();
         }
         layers.clear();
         if(encoder!=null){

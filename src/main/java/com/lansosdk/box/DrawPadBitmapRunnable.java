@@ -257,7 +257,7 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
 				// advance, so output time stays continuous.
 				if (!isEnd && layers.size()>0) {
 					
-						for(Layer layer:(ArrayList<Layer>) this.layers){	 
+						for(Layer layer:this.layers){	 
 							if (layer instanceof MVLayer) {
 								((MVLayer) layer).releaseFilterChain(); 
 							}
@@ -280,7 +280,7 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
 						 // Layers are drawn into the encoder surface, or into the off-screen
 						 // surface when encoding is disabled.
 						 if(encoder!=null || renderer!=null){
-							for(Layer layer:(ArrayList<Layer>) this.layers){	 
+							for(Layer layer:this.layers){	 
 								 layer.applyAnimations();
 								 layer.drawContent(); 
 							 } 
@@ -298,7 +298,7 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
 					notifyThreadProgress(presentationTimeUs);
 					notifyRunTime(presentationTimeUs);
 
-					for (Layer layer: (ArrayList<Layer>) this.layers) {
+					for (Layer layer: this.layers) {
 						layer.setCurrentTimeUs(presentationTimeUs);
 					}
 
@@ -359,7 +359,7 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
 
 		        if (this.layers.size() > 0) {
 		            for (int i = this.layers.size() - 1; i >= 0; i--) {
-		                Layer l = (Layer) this.layers.get(i);
+		                Layer l = this.layers.get(i);
 		                l.release();
 		                this.layers.remove(i);
 		            }
@@ -386,7 +386,7 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
 			// Any failure still wakes the waiting caller before reporting error -101.
 			running = false;
 			for (int i = this.layers.size() - 1; i >= 0; i--) {
-				((Layer) this.layers.get(i)).release();
+				this.layers.get(i).release();
 			}
 			this.layers.clear();
 			if (renderer != null) {
@@ -592,12 +592,12 @@ public class DrawPadBitmapRunnable extends DrawPad  implements Runnable{
 	@Override
 	protected final void onDraw(){
 		 if (this.renderer != null) {
-			 for (Layer layer: (ArrayList<Layer>) this.layers) {
+			 for (Layer layer: this.layers) {
 				  layer.applyAnimations();
 	         }
 	     }
 
-		for (Layer layer:(ArrayList<Layer>) layers) {
+		for (Layer layer:layers) {
 			 layer.enableTransform();
 			 layer.drawContent();
 			 layer.disableTransform();

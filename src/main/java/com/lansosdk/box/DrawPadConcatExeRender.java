@@ -471,7 +471,7 @@ public class DrawPadConcatExeRender extends ListenerFeedback implements Runnable
 
                     String[] command = new String[cmdList.size()];
                     for (int i = 0; i < cmdList.size(); i++) {
-                        command[i] = (String) cmdList.get(i);
+                        command[i] = cmdList.get(i);
                     }
                     boolean ret=false;
 

@@ -456,7 +456,7 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 					pollEncoder();
 					// The output pts is the running offset of earlier clips plus this frame's pts.
 					// This keeps the timestamps of the concatenated clips from overlapping.
-					long usetime = loopOffsetUs + (long) intVideoPts;
+					long usetime = loopOffsetUs + intVideoPts;
 					videoLayer.setCurrentTimeUs(usetime);
 					notifyProgress(usetime);
 

@@ -384,7 +384,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
 
                 String[] commands = new String[cmdList.size()];
                 for (int cmdIndex = 0; cmdIndex < cmdList.size(); cmdIndex++) {
-                    commands[cmdIndex] = (String) cmdList.get(cmdIndex);
+                    commands[cmdIndex] = cmdList.get(cmdIndex);
                 }
 
                 // On success, processedVideoPath holds the extracted audio. On failure it falls

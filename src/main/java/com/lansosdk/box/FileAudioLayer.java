@@ -103,8 +103,8 @@ public final class FileAudioLayer extends AudioLayer {
 		if(silent==false){
 			AudioCommandEditor ce =new AudioCommandEditor();
 			if (trimmed) {
-				float start_time = (float) (startUs / 1000000f);
-				float durationSec = (float) ((endUs - startUs) / 1000000f);
+				float start_time = startUs / 1000000f;
+				float durationSec = (endUs - startUs) / 1000000f;
 				processedPath=ce.extractPcmSegment(sourcePath,start_time,durationSec);
 			}else{
 				processedPath=ce.extractPcm(sourcePath);	

@@ -16,7 +16,7 @@ final class FileCacheCleanup implements Runnable
 			if (this.owner.diskEntries != null)
 			{
 				for (int i = 0; i < this.owner.diskEntries.size(); i++) {
-					FrameData data = (FrameData) this.owner.diskEntries
+					FrameData data = this.owner.diskEntries
 							.get(i);
 					// Entries are not removed, so getPathAt can still return deleted paths.
 					FileUtils.deleteFile(data.path);

@@ -103,7 +103,7 @@ public final class FileFrameCache implements Runnable
         {
             if ((diskEntries!=null) && (diskEntries.size() > index)) 
             {
-                FrameData entry = (FrameData) diskEntries.get(index);
+                FrameData entry = diskEntries.get(index);
                 this.lastTime = entry.startTimeUs;
                 return entry.path;
             }

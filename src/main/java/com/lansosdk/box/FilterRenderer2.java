@@ -158,7 +158,7 @@ public final class FilterRenderer2 {
                         PageCurlFilter pageCurlFilter = (PageCurlFilter) this.filter;
                         pageCurlFilter.onCurrentFrameTime(time);
                         pageCurlFilter.onOutputSizeChanged(this.frameWidth, this.frameHeight);
-                        ((PageCurlFilter) pageCurlFilter).drawCurl();
+                        pageCurlFilter.drawCurl();
                         GlUtils.bindFramebuffer(0);
                         return this.textures[0];
                     } else {

@@ -15,7 +15,7 @@ final class FrameCacheCleanup implements Runnable
 			if (this.owner.diskEntries != null)
 			{
 				for (int i = 0; i < this.owner.diskEntries.size(); i++) {
-					FrameData data = (FrameData) this.owner.diskEntries
+					FrameData data = this.owner.diskEntries
 							.get(i);
 					// Entries stay in the list after deletion; later reads find no file and return
 					// false.

@@ -14,7 +14,7 @@ final class FrameCacheCleanupTask implements Runnable
 			if (this.owner.diskEntries != null)
 			{
 				for (int i = 0; i < this.owner.diskEntries.size(); i++) {
-					FrameData data = (FrameData) this.owner.diskEntries.get(i);
+					FrameData data = this.owner.diskEntries.get(i);
 					// Paths stay in the list, so later lookups fail to read them and return false.
 					FileUtils.deleteFile(data.path);
 				}

@@ -89,8 +89,8 @@ public final class FrameDecodeCache implements Runnable
 				// filled.
 				for (int i = 0; i < this.slots.size() - 1; i++) 
 				{
-					FrameData entry1 = (FrameData) this.slots.get(i);
-					FrameData entry2 = (FrameData) this.slots.get(i + 1);
+					FrameData entry1 = this.slots.get(i);
+					FrameData entry2 = this.slots.get(i + 1);
 					if (timeUs == entry1.startTimeUs) 
 					{
 						TimeUtil.safeArrayCopy(entry1.data.array(), 0, out, 0, height*width<< 2);
@@ -113,7 +113,7 @@ public final class FrameDecodeCache implements Runnable
 			{
 				// Throws if diskTime is set but diskEntries is empty; the two are only updated
 				// together in bitmapToByteBuffer.
-				FrameData entry1 = (FrameData) this.diskEntries.get(0);
+				FrameData entry1 = this.diskEntries.get(0);
 				// A time between the last memory frame and the first disk frame returns the first
 				// disk frame.
 				if (timeUs <= entry1.startTimeUs)
@@ -121,8 +121,8 @@ public final class FrameDecodeCache implements Runnable
 					return readFile(entry1.path, out);
 				}
 				for (int i = 0; i < this.diskEntries.size() - 1; i++) {
-					FrameData entry12 = (FrameData) this.diskEntries.get(i);
-					FrameData entry2 = (FrameData) this.diskEntries.get(i + 1);
+					FrameData entry12 = this.diskEntries.get(i);
+					FrameData entry2 = this.diskEntries.get(i + 1);
 					if (timeUs == entry12.startTimeUs) {
 						return readFile(entry12.path, out);
 					}
@@ -167,7 +167,7 @@ public final class FrameDecodeCache implements Runnable
 			// idx equal to memCount is accepted, so it can return a slot not yet filled.
 			if ((idx <= this.memCount) && (idx < this.slots.size())) 
 			{
-				FrameData entry = (FrameData) this.slots.get(idx);
+				FrameData entry = this.slots.get(idx);
 				TimeUtil.safeArrayCopy(entry.data.array(), 0, out, 0, height*width << 2);
 				this.hit = true;
 				return true;
@@ -205,7 +205,7 @@ public final class FrameDecodeCache implements Runnable
 						break;
 					}
 				}
-				FrameData entry = (FrameData) this.slots.get(0);
+				FrameData entry = this.slots.get(0);
 				TimeUtil.safeArrayCopy(entry.data.array(), 0, out, 0, height*width<< 2);
 				this.hit = true;
 				return true;
@@ -310,7 +310,7 @@ public final class FrameDecodeCache implements Runnable
 			// The first ten frames go to memory, every later one to a temp file of the same byte
 			// size.
 			if((this.memCount<MIN_CACHE_COUNT) && this.slots !=null){
-				FrameData entry = (FrameData) this.slots.get(this.memCount);
+				FrameData entry = this.slots.get(this.memCount);
 				entry.startTimeUs = timeUs;
 				TimeUtil.safeArrayCopy(this.buffer, 0, entry.data.array(), 0, height*width<< 2);
 				this.memCount += 1;

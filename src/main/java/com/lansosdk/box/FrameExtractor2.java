@@ -94,8 +94,8 @@ public final class FrameExtractor2 implements Runnable{
             outHeight=outHeight/32;
             outHeight=outHeight<<5;
         }else{
-            outWidth=(int) info.getWidth();
-            outHeight=(int) info.getHeight();
+            outWidth=info.getWidth();
+            outHeight=info.getHeight();
         }
         // Rounds each side down to a multiple of 32, e.g. 970 becomes 960.
         outWidth=outWidth/32;

@@ -66,7 +66,7 @@ public final class FrameQueue
 		{
 			return false;
 		}
-		FrameSlot2 slot = (FrameSlot2) this.slots.get(this.readIndex);
+		FrameSlot2 slot = this.slots.get(this.readIndex);
 		return slot.filled.get();
 	}
 

@@ -47,7 +47,7 @@ public final  class HardwareInfo
 		{
 			StatFs stat = new StatFs(path);
 		    // The product is in bytes, divided by 1024 twice to give MB.
-		    return  ((long)stat.getAvailableBlocksLong()*(long)stat.getBlockSize())/1024/1024;
+		    return  (stat.getAvailableBlocksLong()*(long)stat.getBlockSize())/1024/1024;
 		}
 		else
 		{
@@ -64,7 +64,7 @@ public final  class HardwareInfo
 			if(path!=null)
 			{
 				StatFs stat = new StatFs(path);
-			    return  ((long)stat.getAvailableBlocksLong()*(long)stat.getBlockSize());
+			    return  (stat.getAvailableBlocksLong()*(long)stat.getBlockSize());
 			}
 			else
 			{
@@ -86,7 +86,7 @@ public final  class HardwareInfo
 		      if(path!=null)
 		      {
 		    	  StatFs stat = new StatFs(path);
-		    	  long result= ((long)stat.getAvailableBlocksLong() * (long)stat.getBlockSize())/1024/1024/1024;
+		    	  long result= (stat.getAvailableBlocksLong() * (long)stat.getBlockSize())/1024/1024/1024;
 
 			       // The integer division truncates, so this needs at least 6 whole GB; exactly
 			       // 5.9 GB returns false.

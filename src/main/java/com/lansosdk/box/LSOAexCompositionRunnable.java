@@ -765,7 +765,7 @@ public class LSOAexCompositionRunnable extends ListenerFeedback implements Runna
                 player.setVolume(layer.getAudioVolume());
             }
         }
-        for (LSOAudioLayer layer : (ArrayList<LSOAudioLayer>) audioLayers.layers) {
+        for (LSOAudioLayer layer : audioLayers.layers) {
             PcmInputAudioLayer player = audioMixer.addTrimmedPcmLayer(layer.getAudioFilePath(), layer.getStartTimeOfComp(), 0, -1);
             if (player != null) {
                 player.setVolume(layer.getAudioVolume());

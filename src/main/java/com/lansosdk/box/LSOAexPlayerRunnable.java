@@ -185,7 +185,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
 
             if(module.aexHandle.getImageBodies()!=null) {
                 aexImages = module.getAexImageList();
-                firstImage = (LSOAexImage) module.getAexImageList().get(0);
+                firstImage = module.getAexImageList().get(0);
                 compAssets=module.aexHandle.getImageBodies();
                 compWidth = module.aexHandle.getWidth();
                 // Frame interval in microseconds. For example, 25 fps gives 40000 us and 30 fps
@@ -443,7 +443,7 @@ public class LSOAexPlayerRunnable extends LSOAexCompositionFeedback implements R
     private AexLayerSource findLayer(AexImageBody asset) {
         for (AexLayerSource layer : layers) {
             if (layer instanceof AexLayerSource) {
-                AexLayerSource imageLayer = (AexLayerSource) layer;
+                AexLayerSource imageLayer = layer;
                 if (imageLayer.getAsset().equals(asset)) {
                     return imageLayer;
                 }

@@ -224,7 +224,7 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
         // by the composition frame rate; 30 fps gives 33333 us.
         if (module.composition.getImageBodies() != null) {
             this.images = module.getImages();
-            this.currentImage = (LSOAexImage) module.getImages().get(0);
+            this.currentImage = module.getImages().get(0);
             this.aexImageBodies = module.composition.getImageBodies();
             this.frameDurationUs = (long) (1000000F / module.composition.getFrameRate());
         }

@@ -275,8 +275,8 @@ public abstract class LSOFakeLayer {
      * wide, x 270 becomes 540. Divides by the view size, so it must be set first.
      */
     public LSOPoint getCenterPositionInView() {
-        float scaleX = (float) (positionX * canvasWidth / viewWidth);
-        float scaleY = (float) (positionY * canvasHeight / viewHeight);
+        float scaleX = positionX * canvasWidth / viewWidth;
+        float scaleY = positionY * canvasHeight / viewHeight;
 
         return new LSOPoint(scaleX, scaleY);
     }
@@ -285,8 +285,8 @@ public abstract class LSOFakeLayer {
      * Inverse of getCenterPositionInView: converts canvas units back to view units before storing.
      */
     public void setCenterPositionInView(float x, float y) {
-        float scalex = (float) (x * viewWidth / canvasWidth);
-        float scaley = (float) (y * viewHeight / canvasHeight);
+        float scalex = x * viewWidth / canvasWidth;
+        float scaley = y * viewHeight / canvasHeight;
         setPosition(scalex, scaley);
     }
 

@@ -1386,7 +1386,7 @@ public abstract class LSOLayer extends ReverseEventDispatcher implements ILayerI
             
             // The transform's Y axis is flipped relative to the view. For example, yy 100 in a
             // 1920 high view becomes pivot 1820.
-            float nyy= (float)(viewHeight-yy);
+            float nyy= viewHeight-yy;
             if(transformIO!=null){
                 transformIO.setPivot(xx,nyy);
             }

@@ -345,7 +345,7 @@ public class LSOSegYTCameraRunnable extends LSOSegCompositionCallback implements
 						if(mRecording.get() && !mStopRequested.get())
 						{
 							if(mVideoEncode == null){//创建录像实例
-								mStartTimeUs = (long)(TimeUtil.nowMillis()*1000);
+								mStartTimeUs = TimeUtil.nowMillis()*1000;
 								mVideoEncode = new CameraRecorder(mWidth, mHeight, true);
 								mVideoEncode.start(mEglCore);
 							}

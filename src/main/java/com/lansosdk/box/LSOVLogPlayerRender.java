@@ -208,7 +208,7 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
             assets = vlogModule.getVLogAssetList();
             bodies = vlogModule.vlogData.getBodies();
             // The asset list is assumed non-empty here; get(0) throws on an empty list.
-            firstAsset = (LSOVLogAsset) vlogModule.getVLogAssetList().get(0);
+            firstAsset = vlogModule.getVLogAssetList().get(0);
 
             // The frame interval comes from the template frame rate. 25 fps gives 1000000/25 =
             // 40000 us. A zero rate gives an infinite float, which the long cast saturates to
@@ -439,7 +439,7 @@ public class LSOVLogPlayerRender extends BaseRenderer implements Runnable{
                 inputStreamReader = new InputStreamReader(fileInputStream);
 
                 JsonReader reader = new JsonReader(inputStreamReader);
-                LSOVLogAsset asset = (LSOVLogAsset) VLogJsonParser.parse(reader).getAssetList().get(0);
+                LSOVLogAsset asset = VLogJsonParser.parse(reader).getAssetList().get(0);
                 endTextBody = asset.videoBody;
                 if (endTextBody != null) {
                     endTextImageLayer = new ImageLayer(endTextBody);

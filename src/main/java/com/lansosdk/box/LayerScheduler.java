@@ -88,7 +88,7 @@ public final class LayerScheduler {
     protected final void releaseAll() {
         synchronized(this.layers) {
             for(int index = this.layers.size() - 1; index >= 0; --index) {
-                LSOAudioLayer layer = (LSOAudioLayer)this.layers.get(index);
+                LSOAudioLayer layer = this.layers.get(index);
                 layer.release();
                 this.layers.remove(index);
             }
@@ -127,7 +127,7 @@ public final class LayerScheduler {
             if (this.pendingRemovals.size() > 0) {
                 for(int index = this.pendingRemovals.size() - 1; index >= 0; --index) {
                     LSOAudioLayer layer;
-                    LSOAudioLayer removed = layer = (LSOAudioLayer)this.pendingRemovals.get(index);
+                    LSOAudioLayer removed = layer = this.pendingRemovals.get(index);
 
                     LayerScheduler scheduler = this;
 
@@ -151,7 +151,7 @@ public final class LayerScheduler {
                 int index = 0;
 
                 while(index < this.pendingAdds.size()) {
-                    LSOAudioLayer layer = (LSOAudioLayer)this.pendingAdds.get(index);
+                    LSOAudioLayer layer = this.pendingAdds.get(index);
                     LayerScheduler scheduler = this;
 
                     synchronized (scheduler.layers) {

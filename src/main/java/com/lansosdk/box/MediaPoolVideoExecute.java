@@ -210,7 +210,7 @@ public class MediaPoolVideoExecute extends MediaPool implements Runnable {
             that.eglSurface = new EglWindowSurface(that.eglCore, that.encoder.getInputSurface(), false);
             that.eglSurface.makeCurrent();
 
-            that.mainSprite = new FilterSprite(null, that.videoPath , (int)that.width,(int) that.height, that.viewWidth , that.viewHeight, null);    	
+            that.mainSprite = new FilterSprite(null, that.videoPath , that.width,that.height, that.viewWidth , that.viewHeight, null);    	
             that.mainSprite.init();
             that.mainSprite.setViewPort(that.viewWidth, that.viewHeight);
             that.mainSprite.setLogID("MainVideo ");

@@ -197,7 +197,7 @@ import jp.co.cyberagent.lansongsdk.gpuimage.GPUImageFilter;
                that.eglSurface = new EglWindowSurface(that.eglCore, that.encoder.getInputSurface(), false);
                that.eglSurface.makeCurrent();
 
-               that.mainSprite = new FilterSprite(null, that.videoPath , (int)that.width,(int) that.height, that.viewWidth , that.viewHeight,that.filter);    	
+               that.mainSprite = new FilterSprite(null, that.videoPath , that.width,that.height, that.viewWidth , that.viewHeight,that.filter);    	
                that.mainSprite.init();
                that.mainSprite.setViewPort(that.viewWidth, that.viewHeight);
                that.mainSprite.setLogID("FilterSprite ");

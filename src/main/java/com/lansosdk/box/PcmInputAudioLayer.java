@@ -88,10 +88,10 @@ public final class PcmInputAudioLayer extends AudioLayer  implements IAudioLayer
     protected final void  processSource(){
         AudioCommandEditor ce =new AudioCommandEditor();
         if (trimmed) {
-            float start_time = (float) (trimStartUs / 1000000f);
+            float start_time = trimStartUs / 1000000f;
             // Seconds passed to the extractor; trimming 1000000 to 3500000 us gives start 1.0 and
             // length 2.5.
-            float durationSec = (float) ((trimEndUs - trimStartUs) / 1000000f);
+            float durationSec = (trimEndUs - trimStartUs) / 1000000f;
             processedPath = ce.extractPcmSegment(sourcePath, start_time,durationSec);
         } else {
             processedPath = ce.extractPcm(sourcePath);

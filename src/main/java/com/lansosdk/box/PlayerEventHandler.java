@@ -24,7 +24,7 @@ public final class PlayerEventHandler extends Handler {
 	}
 
 	public void handleMessage(Message msg) {
-		BaseRenderer player = (BaseRenderer) this.playerRef.get();
+		BaseRenderer player = this.playerRef.get();
 		if (player == null) {
 			LSOLog.e(" unhandled events. error");
 			return;

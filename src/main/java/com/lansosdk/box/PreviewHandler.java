@@ -20,7 +20,7 @@ final class PreviewHandler extends Handler {
 		if (scale > 1.0f) {
 			scale = 1.0f;
 		}
-		int index = (int) ((float) scale * owner.frames.size()) - 1;
+		int index = (int) (scale * owner.frames.size()) - 1;
 		// The index is clamped to 0 for early progress. An empty frame list would still throw
 		// here.
 		if (index < 0) {

@@ -24,7 +24,7 @@ final class ThumbnailEventHandler extends Handler {
 	public void handleMessage(Message eventMsg) {
 		// Once the target has been collected, queued events are dropped and only a log line is
 		// written.
-		LSOThumbnailExtract extract = (LSOThumbnailExtract) this.extractRef.get();
+		LSOThumbnailExtract extract = this.extractRef.get();
 		if (extract == null) {
 			LSOLog.e("VideoExtractBitmap went away with unhandled events");
 			return;

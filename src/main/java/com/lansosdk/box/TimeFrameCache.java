@@ -110,8 +110,8 @@ public final class TimeFrameCache implements Runnable
 			{
 				for (int i = 0; i < this.slots.size() - 1; i++) 
 				{
-					FrameData entry1 = (FrameData) this.slots.get(i);
-					FrameData entry2 = (FrameData) this.slots.get(i + 1);
+					FrameData entry1 = this.slots.get(i);
+					FrameData entry2 = this.slots.get(i + 1);
 					if (wantUs == entry1.startTimeUs) 
 					{
 						// Result goes through frameBuffer so repeated requests can reuse it.
@@ -138,7 +138,7 @@ public final class TimeFrameCache implements Runnable
 			{
 				// As with memory, times between the memory and disk ranges get the first disk
 				// frame.
-				FrameData entry1 = (FrameData) this.diskEntries.get(0);
+				FrameData entry1 = this.diskEntries.get(0);
 				if (wantUs <= entry1.startTimeUs)
 				{
 					return readFile(entry1.path, out);
@@ -146,8 +146,8 @@ public final class TimeFrameCache implements Runnable
 				// In the disk branch a match copies into out but the method still returns false.
 				for (int i = 0; i < this.diskEntries.size() - 1; i++) 
 				{
-					FrameData entry12 = (FrameData) this.diskEntries.get(i);
-					FrameData entry2 = (FrameData) this.diskEntries.get(i + 1);
+					FrameData entry12 = this.diskEntries.get(i);
+					FrameData entry2 = this.diskEntries.get(i + 1);
 					if (wantUs == entry12.startTimeUs)
 					{
 						// A failed read leaves frameBuffer and out unchanged.
@@ -255,7 +255,7 @@ public final class TimeFrameCache implements Runnable
 		{
 			if ((this.memCount < MIN_CACHE_COUNT) && this.slots != null)
 			{
-				FrameData entry = (FrameData) this.slots.get(this.memCount);
+				FrameData entry = this.slots.get(this.memCount);
 				entry.startTimeUs = timeUs;
 				TimeUtil.safeArrayCopy(this.pixelData, 0, entry.data.array(), 0, this.height*this.width << 2);
 				this.memCount += 1;

@@ -1481,8 +1481,8 @@ public final class TimeUtil {
             int newWidth;
             int newHeight;
 
-            newWidth = (int) ((src.getWidth() / 16) << 4);
-            newHeight = (int) ((src.getHeight() / 16) << 4);
+            newWidth = (src.getWidth() / 16) << 4;
+            newHeight = (src.getHeight() / 16) << 4;
 
             result = Bitmap.createScaledBitmap(src, newWidth, newHeight, true);
         } else {
@@ -1744,7 +1744,7 @@ public final class TimeUtil {
                     int newHeight = ((int) (yTemp + 0.5)) << 4;
                     return new Vector2(1280, newHeight);
                 } else {
-                    float fTemp = inputSize.y * (1280 / (float) inputSize.x);
+                    float fTemp = inputSize.y * (1280 / inputSize.x);
                     fTemp = fTemp / 16.0f;
                     return new Vector2(1280, ((int) (fTemp + 0.5)) << 4);
                 }
@@ -1754,7 +1754,7 @@ public final class TimeUtil {
                     fTemp = fTemp / 16.0f;
                     return new Vector2(((int) (fTemp + 0.5)) << 4, 720);
                 } else {
-                    float fTemp = inputSize.x * (720 / (float) inputSize.y);
+                    float fTemp = inputSize.x * (720 / inputSize.y);
                     fTemp = fTemp / 16.0f;
                     return new Vector2(((int) (fTemp + 0.5)) << 4, 720);
                 }
@@ -1770,7 +1770,7 @@ public final class TimeUtil {
                     fTemp = fTemp / 16.0f;
                     return new Vector2(((int) (fTemp + 0.5)) << 4, 1280);
                 } else {
-                    float fTemp = inputSize.x * (1280 / (float) inputSize.y);
+                    float fTemp = inputSize.x * (1280 / inputSize.y);
                     fTemp = fTemp / 16.0f;
                     return new Vector2(((int) (fTemp + 0.5)) << 4, 1280);
                 }
@@ -1780,7 +1780,7 @@ public final class TimeUtil {
                     fTemp = fTemp / 16.0f;
                     return new Vector2(720, ((int) (fTemp + 0.5)) << 4);
                 } else {
-                    float fTemp = inputSize.y * (720 / (float) inputSize.x);
+                    float fTemp = inputSize.y * (720 / inputSize.x);
                     fTemp = fTemp / 16.0f;
                     return new Vector2(720, ((int) (fTemp + 0.5)) << 4);
                 }
@@ -1803,7 +1803,7 @@ public final class TimeUtil {
                     int newHeight = ((int) (yTemp + 0.5)) << 4;
                     return new Vector2(1920, newHeight);
                 } else {
-                    float fTemp = inputSize.y * (1920 / (float) inputSize.x);
+                    float fTemp = inputSize.y * (1920 / inputSize.x);
                     fTemp = fTemp / 16.0f;
                     return new Vector2(1920, ((int) (fTemp + 0.5)) << 4);
                 }
@@ -1813,7 +1813,7 @@ public final class TimeUtil {
                     fTemp = fTemp / 16.0f;
                     return new Vector2(((int) (fTemp + 0.5)) << 4, 1088);
                 } else {
-                    float fTemp = inputSize.x * (1088 / (float) inputSize.y);
+                    float fTemp = inputSize.x * (1088 / inputSize.y);
                     fTemp = fTemp / 16.0f;
                     return new Vector2(((int) (fTemp + 0.5)) << 4, 1088);
                 }
@@ -1829,7 +1829,7 @@ public final class TimeUtil {
                     fTemp = fTemp / 16.0f;
                     return new Vector2(((int) (fTemp + 0.5)) << 4, 1920);
                 } else {
-                    float fTemp = inputSize.x * (1920 / (float) inputSize.y);
+                    float fTemp = inputSize.x * (1920 / inputSize.y);
                     fTemp = fTemp / 16.0f;
                     return new Vector2(((int) (fTemp + 0.5)) << 4, 1920);
                 }
@@ -1839,7 +1839,7 @@ public final class TimeUtil {
                     fTemp = fTemp / 16.0f;
                     return new Vector2(1088, ((int) (fTemp + 0.5)) << 4);
                 } else {
-                    float fTemp = inputSize.y * (1088 / (float) inputSize.x);
+                    float fTemp = inputSize.y * (1088 / inputSize.x);
                     fTemp = fTemp / 16.0f;
                     return new Vector2(1088, ((int) (fTemp + 0.5)) << 4);
                 }

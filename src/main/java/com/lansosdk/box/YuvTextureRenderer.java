@@ -66,8 +66,8 @@ public final class YuvTextureRenderer
 	
 	public YuvTextureRenderer (Context context, int width, int height, int rotation,boolean flipVertical) {
 		this.context = context;
-		this.frameWidth = (int)width;
-		this.frameHeight = (int)height;
+		this.frameWidth = width;
+		this.frameHeight = height;
 		
 		// Only 90 and 270 are treated as rotations; any other value uses the default coordinates.
 		if (rotation == 270)
