@@ -28,37 +28,37 @@ public final class CameraController2
     new Matrix();
   }
 
-  public CameraController2(Context paramContext, Camera paramCamera, boolean paramBoolean)
+  public CameraController2(Context context, Camera camera, boolean frontFacing)
   {
     
-    this.camera = paramCamera;
-    this.frontFacing = paramBoolean;
-    this.context = paramContext;
+    this.camera = camera;
+    this.frontFacing = frontFacing;
+    this.context = context;
     
     if(this.camera!=null){
     
     	try {
-    		Camera.Parameters localParameters = this.camera.getParameters();
+    		Camera.Parameters parameters = this.camera.getParameters();
     		// The exposure bounds stay 0 if the camera is null or getParameters throws.
-    		this.minExposureCompensation = localParameters.getMinExposureCompensation();
-    		this.maxExposureCompensation = localParameters.getMaxExposureCompensation();
-    	} catch (Exception localException) {
-    		localException.printStackTrace();
+    		this.minExposureCompensation = parameters.getMinExposureCompensation();
+    		this.maxExposureCompensation = parameters.getMaxExposureCompensation();
+    	} catch (Exception e) {
+    		e.printStackTrace();
     	}
     }
   }
   
-  public final void configureDisplay(int paramInt1, int paramInt2)
+  public final void configureDisplay(int previewWidth, int previewHeight)
   {
     // The facing flag is used directly as the camera id, so this assumes id 0 is back and id 1 is
     // front.
     int i = this.frontFacing?1:0;
-    Context localContext = this.context;
+    Context ctx = this.context;
     int j = i;
-    Camera.CameraInfo localCameraInfo = new Camera.CameraInfo();
-    Camera.getCameraInfo(j, localCameraInfo);
+    Camera.CameraInfo info = new Camera.CameraInfo();
+    Camera.getCameraInfo(j, info);
     int k = 0;
-    switch (((WindowManager)localContext.getSystemService("window")).getDefaultDisplay().getRotation()) {
+    switch (((WindowManager)ctx.getSystemService("window")).getDefaultDisplay().getRotation()) {
     case 0:
       k = 0;
       break;
@@ -74,13 +74,13 @@ public final class CameraController2
     int m;
     // For front cameras the sum is mirrored, so orientation 270 with rotation 90 gives (360 - 0) %
     // 360 = 0; for back cameras orientation 90 with rotation 90 gives 0.
-    if (localCameraInfo.facing == 1)
-      m = (360 - (localCameraInfo.orientation + k) % 360) % 360;
+    if (info.facing == 1)
+      m = (360 - (info.orientation + k) % 360) % 360;
     else {
-      m = (360 + (localCameraInfo.orientation - k)) % 360;
+      m = (360 + (info.orientation - k)) % 360;
     }
     // focusAt depends on this helper, so configureDisplay must run before the first focusAt call.
-    this.focusHelper = new FocusAreaCalculator(paramInt1, paramInt2, this.frontFacing, m);
+    this.focusHelper = new FocusAreaCalculator(previewWidth, previewHeight, this.frontFacing, m);
     
   }
 
@@ -92,33 +92,33 @@ public final class CameraController2
     	{
     		
     		try {
-    			Camera.Parameters localParameters = this.camera.getParameters();
+    			Camera.Parameters parameters = this.camera.getParameters();
 
-    			if (localParameters == null)
+    			if (parameters == null)
     			{
     				return;
     			}
     			
-    			List<String> localList = localParameters.getSupportedFlashModes();
+    			List<String> flashModes = parameters.getSupportedFlashModes();
 
-    			String localObject = localParameters.getFlashMode();
+    			String flashMode = parameters.getFlashMode();
 
-    			if (localList == null)
+    			if (flashModes == null)
     				return;
     			
     			// Flash is only switched off when it is not off already and the device lists
     			// "off"; otherwise torchOn stays true.
-    			if ((!"off".equals(localObject)) && (localList.contains("off")))
+    			if ((!"off".equals(flashMode)) && (flashModes.contains("off")))
     			{
-    				localParameters.setFlashMode("off");
-    				this.camera.setParameters(localParameters);
+    				parameters.setFlashMode("off");
+    				this.camera.setParameters(parameters);
     				this.torchOn = false;
     			}
     		}
-    		catch (Exception localException2)
+    		catch (Exception e)
     		{
-    			localException2.printStackTrace();
-    			LSOLog.e("camera  turn light off error", localException2);
+    			e.printStackTrace();
+    			LSOLog.e("camera  turn light off error", e);
                 return;
     	    }
        }
@@ -131,47 +131,47 @@ public final class CameraController2
     		
       try
       {
-    	  Camera.Parameters localParameters = this.camera.getParameters();
-    	  List localList = localParameters.getSupportedFlashModes();
+    	  Camera.Parameters parameters = this.camera.getParameters();
+    	  List flashModes = parameters.getSupportedFlashModes();
 
-          if (localList == null) {
+          if (flashModes == null) {
             return;
           }
   
           // torchOn only becomes true once "torch" was actually applied; a device without torch
           // leaves it false.
-          if ((!"torch".equals(localParameters.getFlashMode())) && (localList.contains("torch"))){
-        	  localParameters.setFlashMode("torch");
-              this.camera.setParameters(localParameters);
+          if ((!"torch".equals(parameters.getFlashMode())) && (flashModes.contains("torch"))){
+        	  parameters.setFlashMode("torch");
+              this.camera.setParameters(parameters);
               this.torchOn = true;
           }
       }      
-      catch (Exception localException1)
+      catch (Exception e)
       {
-        localException1.printStackTrace();
+        e.printStackTrace();
         return;
        }
     }
   }
   }
 
-  public final void focusAt(int paramInt1, int paramInt2)
+  public final void focusAt(int x, int y)
   {
     if (this.camera != null)
     {
       try
       {
-        Camera.Parameters localParameters = this.camera.getParameters();
-        localParameters.setFocusAreas(this.focusHelper.getFocusAreas(paramInt1, paramInt2));
-        localParameters.setMeteringAreas(this.focusHelper.getMeteringAreas(paramInt1, paramInt2));
-        localParameters.setExposureCompensation(0); //增加自动曝光方式。
+        Camera.Parameters parameters = this.camera.getParameters();
+        parameters.setFocusAreas(this.focusHelper.getFocusAreas(x, y));
+        parameters.setMeteringAreas(this.focusHelper.getMeteringAreas(x, y));
+        parameters.setExposureCompensation(0); //增加自动曝光方式。
 
-        this.camera.setParameters(localParameters);
+        this.camera.setParameters(parameters);
         // focusing is cleared and never set in this class.
         this.focusing = false;
         return;
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
         LSOLog.e("doFocus  error!!!");
         return;
@@ -193,32 +193,32 @@ public final class CameraController2
     return this.zoom;
   }
 
-  public final void setZoom(int paramInt)
+  public final void setZoom(int zoom)
   {
     if (this.camera != null)
     {
       try
       {
-        Camera.Parameters localParameters = this.camera.getParameters();
-        if ((localParameters != null) && (localParameters.isZoomSupported()))
+        Camera.Parameters parameters = this.camera.getParameters();
+        if ((parameters != null) && (parameters.isZoomSupported()))
         {
-          int i = localParameters.getMaxZoom();
+          int i = parameters.getMaxZoom();
           // The requested zoom is clamped into 0..getMaxZoom before it is applied; zoom only
           // changes after setParameters succeeds.
-          if (paramInt > i)
-            paramInt = i;
-          if (paramInt < 0)
-            paramInt = 0;
+          if (zoom > i)
+            zoom = i;
+          if (zoom < 0)
+            zoom = 0;
           
-          localParameters.setExposureCompensation(0);
-          localParameters.setZoom(paramInt);
-          this.camera.setParameters(localParameters);
-          this.zoom = paramInt;
+          parameters.setExposureCompensation(0);
+          parameters.setZoom(zoom);
+          this.camera.setParameters(parameters);
+          this.zoom = zoom;
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.printStackTrace();
+        e.printStackTrace();
         return;
       }
     }
