@@ -110,22 +110,22 @@ public final class CameraInstance
 	  // camera sizes such as 1920x1080.
 	  int sideA=this.wantHeight, sideB=this.wantWidth;
 	  
-	  Camera.Parameters localParameters = this.camera.getParameters();
+	  Camera.Parameters parameters = this.camera.getParameters();
 
 	     
-	  List<String> focusModes = localParameters.getSupportedFocusModes();
+	  List<String> focusModes = parameters.getSupportedFocusModes();
       if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
       {
-        localParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+        parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
       }
       if(frameRate>0){
-    	if(localParameters.getSupportedPreviewFrameRates().contains(frameRate)){
-    		localParameters.setPreviewFrameRate(frameRate);
+    	if(parameters.getSupportedPreviewFrameRates().contains(frameRate)){
+    		parameters.setPreviewFrameRate(frameRate);
     	}else{
-     	    localParameters.setPreviewFrameRate(25);
+     	    parameters.setPreviewFrameRate(25);
     	}
       }else{
-    	  localParameters.setPreviewFrameRate(25);
+    	  parameters.setPreviewFrameRate(25);
       }
       
       if( sideA >  sideB){
@@ -134,7 +134,7 @@ public final class CameraInstance
     	  sideB = temp;
       }
      
-      List<Camera.Size> localList = localParameters.getSupportedPreviewSizes();
+      List<Camera.Size> previewSizes = parameters.getSupportedPreviewSizes();
       
       try{
           
@@ -142,13 +142,13 @@ public final class CameraInstance
         	  
         	  Camera.Size  findSize=null;
         	  
-        	  if ((localList != null) && (!localList.isEmpty())) {
+        	  if ((previewSizes != null) && (!previewSizes.isEmpty())) {
         		    // The ratio is short over long, for example 1080/1920 = 0.5625, compared with
         		    // height/width of each size; float equality only matches exact ratios.
         		    float f = (float) sideA / sideB;
                     
         		    if(sideB>=1920){
-              	      for(Camera.Size size:localList){
+              	      for(Camera.Size size:previewSizes){
           	              if((size.width==1920)&&(size.height==1080)){
           	            	  findSize=size;
           	            	  break;
@@ -156,7 +156,7 @@ public final class CameraInstance
           	          }
                      }
                     if(findSize==null){
-                    	for(Camera.Size size:localList){
+                    	for(Camera.Size size:previewSizes){
                     		if((size.width==1280)&&(size.height==720)){
                     			findSize=size;
                     			break;
@@ -165,7 +165,7 @@ public final class CameraInstance
                     }
                       
                      if(findSize==null){
-                    	 for(Camera.Size size:localList){
+                    	 for(Camera.Size size:previewSizes){
                     		   float f2=(float) size.height/size.width;
                     		   if(f2==f){
                     			   // In this loop there is no break, so the last matching size in
@@ -178,7 +178,7 @@ public final class CameraInstance
                      } // 试图寻找类似比例的视频源进行设置。
                       
                      if(findSize==null){
-                       for(Camera.Size size:localList){
+                       for(Camera.Size size:previewSizes){
                     	   if((size.width<=sideB)&&(size.height<=sideA)){
                     		   findSize =size;
                     		   break;
@@ -193,15 +193,15 @@ public final class CameraInstance
             	  
           }else if(RearCameraLayer.sizeType == LSOCameraSizeType.TYPE_720P){
         	  
-        	  this.previewSize = selectPreviewSize(sideB, sideA, localList);
+        	  this.previewSize = selectPreviewSize(sideB, sideA, previewSizes);
 
           }else if(RearCameraLayer.sizeType == LSOCameraSizeType.TYPE_640P){
         	  Camera.Size  findSize=null;
         	  
-        	  if ((localList != null) && (!localList.isEmpty())) {
+        	  if ((previewSizes != null) && (!previewSizes.isEmpty())) {
         		    float f = (float) sideA / sideB;  
         		    
-        		    for(Camera.Size size:localList){
+        		    for(Camera.Size size:previewSizes){
           	             if((size.width==640)&&(size.height==480)){
           	            	  findSize=size;
           	            	  break;
@@ -209,7 +209,7 @@ public final class CameraInstance
           	        }
 
         		    if(findSize==null){
-                       for(Camera.Size size:localList){
+                       for(Camera.Size size:previewSizes){
                		      float f2=(float) size.height/size.width;
                		      if(f2==f){
                			    if((sideB>=size.width)&&(size.width<=640)){
@@ -220,7 +220,7 @@ public final class CameraInstance
                     }
 
                     if(findSize==null){
-                   	  for(Camera.Size size:localList){
+                   	  for(Camera.Size size:previewSizes){
                   	      if((size.width<=sideB)&&(size.height<=sideA)){
                   		         if(size.width<=640){
                   		        	findSize =size;
@@ -236,10 +236,10 @@ public final class CameraInstance
     	  // When no rule matched, the fallback is 1280x720 if listed; otherwise the preview size
     	  // is left at the camera default.
     	  if(this.previewSize==null){
-      	   for (Camera.Size localObject2 : localList) {
-       		   if ((localObject2.width == 1280) && (localObject2.height == 720))
+      	   for (Camera.Size size : previewSizes) {
+       		   if ((size.width == 1280) && (size.height == 720))
        		    {
-       			   this.previewSize=localObject2;
+       			   this.previewSize=size;
 
        			   LSOLog.d("force camera size is 720P.");
        			   break;
@@ -259,19 +259,19 @@ public final class CameraInstance
       	if((this.previewSize!=null)&&(this.previewSize.width>0)&&(this.previewSize.height>0)){
             	this.previewWidth=previewSize.width;
             	this.previewHeight=previewSize.height;
-            	localParameters.setPreviewSize(this.previewSize.width, this.previewSize.height);
-            	this.camera.setParameters(localParameters);
+            	parameters.setPreviewSize(this.previewSize.width, this.previewSize.height);
+            	this.camera.setParameters(parameters);
         } 
       
       }catch(Exception e){
     	   // Any failure above retries with the 720P selection rules on the same parameters.
     	   LSOLog.d("switch to select camera 720P size....");
-    	   this.previewSize = selectPreviewSize(sideB, sideA, localList);
+    	   this.previewSize = selectPreviewSize(sideB, sideA, previewSizes);
            if((this.previewSize!=null)&&(this.previewSize.width>0)&&(this.previewSize.height>0)){
           	this.previewWidth=previewSize.width;
           	this.previewHeight=previewSize.height;
-          	localParameters.setPreviewSize(this.previewSize.width, this.previewSize.height);
-          	this.camera.setParameters(localParameters);
+          	parameters.setPreviewSize(this.previewSize.width, this.previewSize.height);
+          	this.camera.setParameters(parameters);
            } 
            return;
       }
@@ -416,8 +416,8 @@ public final class CameraInstance
             	      configureCamera(CameraInstance.previewFrameRate);
             	      setupFrameProcessor(this.cameraFacing);
                       startPreviewing();
-                  } catch (Exception localException) {
-                      localException.printStackTrace();
+                  } catch (Exception e) {
+                      e.printStackTrace();
                   } 
     	    	 return true;
     	      }else{
@@ -453,8 +453,8 @@ public final class CameraInstance
         configureCamera(CameraInstance.previewFrameRate);
         setupFrameProcessor(this.cameraFacing);
         startPreviewing();
-      } catch (Exception localException) {
-        localException.printStackTrace();
+      } catch (Exception e) {
+        e.printStackTrace();
       }
 
     }
@@ -471,7 +471,7 @@ public final class CameraInstance
     }
     
    
-    public final void onPreviewFrame(byte[] paramArrayOfByte, Camera camera)
+    public final void onPreviewFrame(byte[] data, Camera camera)
     {
       this.framesReceived += 1;
       // The count is capped at 50 so it cannot overflow while the preview runs.
@@ -485,9 +485,9 @@ public final class CameraInstance
       {
         // The size is read back from the camera each frame, falling back to the stored size if the
         // read fails.
-        Size localSize = camera.getParameters().getPreviewSize();
-        width = localSize.width;
-        height = localSize.height;
+        Size size = camera.getParameters().getPreviewSize();
+        width = size.width;
+        height = size.height;
       }catch(Exception e){
     	    e.printStackTrace();
     	    width = this.previewWidth;
@@ -511,7 +511,7 @@ public final class CameraInstance
           this.previewHeight = height;
         }
 
-        TimeUtil.safeArrayCopy(paramArrayOfByte, 0, previewData, 0, i);
+        TimeUtil.safeArrayCopy(data, 0, previewData, 0, i);
         this.frameReady.set(true);
       }
     }
@@ -547,46 +547,46 @@ public final class CameraInstance
 	   this.framesReceived = 0;
    }
   
-   private static Size selectPreviewSize(int paramInt1, int paramInt2, List<Size> paramList)
+   private static Size selectPreviewSize(int width, int height, List<Size> sizes)
    {
-     Size localObject = null;
-     if ((paramList == null) || (paramList.isEmpty())) {
-       return localObject;
+     Size selected = null;
+     if ((sizes == null) || (sizes.isEmpty())) {
+       return selected;
      }
 
      // Ratio is short over long side; a matching size must also be no larger than the long side
      // and at most 1280 wide.
-     float f = (float) paramInt2 / paramInt1;
-     for (Size locala : paramList)
+     float f = (float) height / width;
+     for (Size size : sizes)
      {
-       if ((locala.width == 1280) && (locala.height == 720))
+       if ((size.width == 1280) && (size.height == 720))
        {
-         localObject = locala;
+         selected = size;
          break;
        }
      }
 
-     if (localObject == null)
+     if (selected == null)
      {
-       for (Size locala : paramList)
+       for (Size size : sizes)
        {
-         if (((float) locala.height / locala.width == f) && (paramInt1 >= locala.width) && (locala.width <= 1280)) {
-           localObject = locala;
+         if (((float) size.height / size.width == f) && (width >= size.width) && (size.width <= 1280)) {
+           selected = size;
          }
        }
      }
-     if (localObject == null)
+     if (selected == null)
      {
-       for (Size locala : paramList)
+       for (Size size : sizes)
        {
-         if ((locala.width <= paramInt1) && (locala.height <= paramInt2) && (locala.width <= 640)) {
-           localObject = locala;
+         if ((size.width <= width) && (size.height <= height) && (size.width <= 640)) {
+           selected = size;
            break;
          }
        }
      }
 
-     return localObject;
+     return selected;
    }
 
   
