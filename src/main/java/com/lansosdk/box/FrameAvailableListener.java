@@ -10,11 +10,11 @@ final class FrameAvailableListener implements SurfaceTexture.OnFrameAvailableLis
 
 	private CameraInstance2 owner;
 
-	FrameAvailableListener(CameraInstance2 paramCam) {
-		owner = paramCam;
+	FrameAvailableListener(CameraInstance2 cameraInstance) {
+		owner = cameraInstance;
 	}
 
-	public final void onFrameAvailable(SurfaceTexture paramSurfaceTexture) {
+	public final void onFrameAvailable(SurfaceTexture surfaceTexture) {
 	
 	}
 	

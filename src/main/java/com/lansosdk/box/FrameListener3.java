@@ -11,12 +11,12 @@ final class FrameListener3
 {
   private CameraInstance owner;
 
-  FrameListener3(CameraInstance paramCameraInstance)
+  FrameListener3(CameraInstance cameraInstance)
   {
-    this.owner = paramCameraInstance;
+    this.owner = cameraInstance;
   }
 
-  public final void onFrameAvailable(SurfaceTexture paramSurfaceTexture) 
+  public final void onFrameAvailable(SurfaceTexture surfaceTexture) 
   {
   }
 }
