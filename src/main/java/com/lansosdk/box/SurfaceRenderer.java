@@ -27,13 +27,13 @@ public final class SurfaceRenderer
   private volatile boolean initialized = false;
   private int width;
 
-  public SurfaceRenderer(int paramInt1, int paramInt2)
+  public SurfaceRenderer(int width, int height)
   {
-    this.width = paramInt1;
-    this.height = paramInt2;
+    this.width = width;
+    this.height = height;
   }
 
-  public final void onFrameAvailable(SurfaceTexture paramSurfaceTexture) 
+  public final void onFrameAvailable(SurfaceTexture texture) 
   {
 	  
   }
@@ -111,14 +111,14 @@ public final class SurfaceRenderer
         // Each frame is cleared with CLEAR mode so pixels left from the last frame never show
         // through transparent areas.
         this.canvas = this.texSurface.lockCanvas(null);
-        Paint localPaint = new Paint();
-        localPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        this.canvas.drawPaint(localPaint);
+        Paint paint = new Paint();
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+        this.canvas.drawPaint(paint);
         return this.canvas;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        LSOLog.e("error while rendering view to gl: ", localException);
+        LSOLog.e("error while rendering view to gl: ", e);
         // On failure the caller gets whatever canvas was set before the throw, possibly null, and
         // must check it.
         return this.canvas;
