@@ -45,19 +45,19 @@ public class LSOBitmapAsset extends LSOAsset{
     	}
 		//如果文件扩展名是jpg或者jpeg的,获取文件的角度,并且根据角度确定文件的宽和高.
 		if("jpg".equalsIgnoreCase(ext) || "JPEG".equalsIgnoreCase(ext)){
-            ExifInterface localExifInterface;
+            ExifInterface exif;
 			try {
-				localExifInterface = new ExifInterface(imagePath);
+				exif = new ExifInterface(imagePath);
 
-	            if (localExifInterface != null) {
-	              String itemWidth = localExifInterface.getAttribute(ExifInterface.TAG_IMAGE_WIDTH);
-	              String ItemHeight = localExifInterface.getAttribute(ExifInterface.TAG_IMAGE_LENGTH);
+	            if (exif != null) {
+	              String itemWidth = exif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH);
+	              String ItemHeight = exif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH);
 	              // Integer.parseInt throws NumberFormatException when a tag is missing, and only
 	              // IOException is caught below.
 	              exifWidth = (Integer.parseInt(itemWidth));
 	              exifHeight = (Integer.parseInt(ItemHeight));
 	              
-	              int orientation_value = localExifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+	              int orientation_value = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 	              switch (orientation_value) {
 	                case ExifInterface.ORIENTATION_ROTATE_90:
 	                  rotation = 90;
@@ -179,17 +179,17 @@ public class LSOBitmapAsset extends LSOAsset{
 	  */
 	 public static void getImageInfo(String path){
 	    int degree = 0;
-	    ExifInterface localExifInterface;
+	    ExifInterface exif;
 		try {
-			localExifInterface = new ExifInterface(path);
+			exif = new ExifInterface(path);
 
-	      if (localExifInterface != null) {
-	        String itemWidth = localExifInterface.getAttribute(ExifInterface.TAG_IMAGE_WIDTH);
-	        String ItemHeight = localExifInterface.getAttribute(ExifInterface.TAG_IMAGE_LENGTH);
+	      if (exif != null) {
+	        String itemWidth = exif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH);
+	        String ItemHeight = exif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH);
 	        int imgwidth = (Integer.parseInt(itemWidth));
 	        int imgheight = (Integer.parseInt(ItemHeight));
 	        
-	        int orientation1 = localExifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+	        int orientation1 = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 	        switch (orientation1) {
 		          case ExifInterface.ORIENTATION_ROTATE_90:
 		        	  degree =90;
