@@ -70,18 +70,18 @@ public final class BoxPlayer {
 	}
 	/**
 	 * 设置播放的文件路径. 建议使用绝对路径.
-	 * @param localPath
+	 * @param path
 	 *            需要播放的路径。
 	 *
 	 */
-	public void setDataSource(String localPath) throws FileNotFoundException {
+	public void setDataSource(String path) throws FileNotFoundException {
 		// Ignored unless idle, so a source can only be set before openAndPrepare or after
 		// release/stop resets state to 0.
 		if (state == 0) {
-			mediaInfo=new MediaSource(localPath);
+			mediaInfo=new MediaSource(path);
 			if(mediaInfo.prepare())
 			{
-				this.uri = Uri.parse(localPath);
+				this.uri = Uri.parse(path);
 				pendingSeekPosition = 0;
 			}
 			else{
@@ -95,9 +95,9 @@ public final class BoxPlayer {
 	 * Sets the uri without probing the file, so a bad path only shows up later through the error
 	 * listener.
 	 */
-	public void setDataSourceUnchecked(String localPath) {
+	public void setDataSourceUnchecked(String path) {
 		if (state == 0) {
-			this.uri = Uri.parse(localPath);
+			this.uri = Uri.parse(path);
 			pendingSeekPosition = 0;
 		}
 	}

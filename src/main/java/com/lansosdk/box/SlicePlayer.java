@@ -29,14 +29,14 @@ public final  class SlicePlayer {
 	}
 	/**
 	 * 设置播放的MP3文件.
-	 * @param localPath 本地的路径.
+	 * @param path 本地的路径.
 	 */
-	public void setDataSource(String localPath)
+	public void setDataSource(String path)
 	{
 		if(player!=null)
 		{
 			// The source is not checked, so a bad path fails later at prepare time.
-			player.setDataSourceUnchecked(localPath);
+			player.setDataSourceUnchecked(path);
 			
 			player.setOnPreparedListener(new SlicePreparedListener(this));
 			player.setOnCompletionListener(new SliceCompletionListener(this));
