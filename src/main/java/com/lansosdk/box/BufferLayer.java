@@ -62,23 +62,23 @@ public final class BufferLayer extends LSOLayer {
 			staticFrames = 0;
 		}
 
-		long localTime = currentTimeUs - getStartTimeOfComp();
+		long pts = currentTimeUs - getStartTimeOfComp();
 		// Wraps the local time so the asset loops; e.g. a 5s asset at 12s local reads at 2s. A
 		// time exactly equal to the duration is not wrapped.
-		if (localTime > originalDurationUs) {
-			while (localTime > originalDurationUs) {
-				localTime -= originalDurationUs;
+		if (pts > originalDurationUs) {
+			while (pts > originalDurationUs) {
+				pts -= originalDurationUs;
 			}
 		}
 		//如果没有手动的暂停,并且没挂起,则同步播放音频
 		if(!paused.get()  && ! suspended.get()){
 			// Audio is started only when it is stopped, resyncing by seeking to the frame's time.
 			if(audio!=null && audio.isPlaying()==false){
-				audio.seek(localTime);
+				audio.seek(pts);
 				audio.resume();
 			}
 		}
-		source.readFrameAt(localTime, pixelBuffer);
+		source.readFrameAt(pts, pixelBuffer);
 		textureId26=GlHelper.loadTextureFromBuffer(ByteBuffer.wrap(pixelBuffer),originalWidth, originalHeight,textureId26);
 		updateRenderState(textureId26);
 		super.applyTransform();
