@@ -7,14 +7,14 @@ package com.lansosdk.box;
 final class ExportProgressTask implements Runnable {
     private LSOAddAudioPlayer mAudioPlayer;
 
-    ExportProgressTask(LSOAddAudioPlayer paramAudioPlayer) {
-        this.mAudioPlayer = paramAudioPlayer;
+    ExportProgressTask(LSOAddAudioPlayer audioPlayer) {
+        this.mAudioPlayer = audioPlayer;
     }
 
     public final void run() {
-        LSOAddAudioPlayer localAudioPlayer = this.mAudioPlayer;
+        LSOAddAudioPlayer audioPlayer = this.mAudioPlayer;
         // The increment comes before the check, so the last value reported to the listener is 99.
-        localAudioPlayer.exportProgress = (1 + localAudioPlayer.exportProgress);
+        audioPlayer.exportProgress = (1 + audioPlayer.exportProgress);
         if (this.mAudioPlayer.exportProgress < 100) {
             // Reschedules itself only below 100, so the ticker ends on its own.
             LSOAddAudioPlayer.refreshExport(this.mAudioPlayer);
