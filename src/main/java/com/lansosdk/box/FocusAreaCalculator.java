@@ -94,8 +94,8 @@ public final class FocusAreaCalculator {
         int top = clamp(y - areaSize / 2, previewRect.top, previewRect.bottom - areaSize);
         // Map the display rectangle to the camera area coordinates.
         RectF displayRect = new RectF(left, top, left + areaSize, top + areaSize);
-        RectF paramRect = areaMapper.mapRect(displayRect);
-        return toRect(paramRect);
+        RectF cameraRect = areaMapper.mapRect(displayRect);
+        return toRect(cameraRect);
     }
 
     // Compares a number to the closed interval [min, max].  If the number is
