@@ -3,6 +3,7 @@ package com.lansosdk.box;
 import android.content.Context;
 import android.graphics.Matrix;
 import android.hardware.Camera;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import java.util.List;
@@ -52,35 +53,33 @@ public final class CameraController2
   {
     // The facing flag is used directly as the camera id, so this assumes id 0 is back and id 1 is
     // front.
-    int i = this.frontFacing?1:0;
-    Context ctx = this.context;
-    int j = i;
+    int cameraId = this.frontFacing?1:0;
     Camera.CameraInfo info = new Camera.CameraInfo();
-    Camera.getCameraInfo(j, info);
-    int k = 0;
-    switch (((WindowManager)ctx.getSystemService("window")).getDefaultDisplay().getRotation()) {
-    case 0:
-      k = 0;
+    Camera.getCameraInfo(cameraId, info);
+    int degrees = 0;
+    switch (((WindowManager)this.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation()) {
+    case Surface.ROTATION_0:
+      degrees = 0;
       break;
-    case 1:
-      k = 90;
+    case Surface.ROTATION_90:
+      degrees = 90;
       break;
-    case 2:
-      k = 180;
+    case Surface.ROTATION_180:
+      degrees = 180;
       break;
-    case 3:
-      k = 270;
+    case Surface.ROTATION_270:
+      degrees = 270;
     }    
-    int m;
+    int orientation;
     // For front cameras the sum is mirrored, so orientation 270 with rotation 90 gives (360 - 0) %
     // 360 = 0; for back cameras orientation 90 with rotation 90 gives 0.
-    if (info.facing == 1)
-      m = (360 - (info.orientation + k) % 360) % 360;
+    if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
+      orientation = (360 - (info.orientation + degrees) % 360) % 360;
     else {
-      m = (360 + (info.orientation - k)) % 360;
+      orientation = (360 + (info.orientation - degrees)) % 360;
     }
     // focusAt depends on this helper, so configureDisplay must run before the first focusAt call.
-    this.focusHelper = new FocusAreaCalculator(previewWidth, previewHeight, this.frontFacing, m);
+    this.focusHelper = new FocusAreaCalculator(previewWidth, previewHeight, this.frontFacing, orientation);
     
   }
 
@@ -202,11 +201,11 @@ public final class CameraController2
         Camera.Parameters parameters = this.camera.getParameters();
         if ((parameters != null) && (parameters.isZoomSupported()))
         {
-          int i = parameters.getMaxZoom();
+          int maxZoom = parameters.getMaxZoom();
           // The requested zoom is clamped into 0..getMaxZoom before it is applied; zoom only
           // changes after setParameters succeeds.
-          if (zoom > i)
-            zoom = i;
+          if (zoom > maxZoom)
+            zoom = maxZoom;
           if (zoom < 0)
             zoom = 0;
           
