@@ -1,5 +1,7 @@
 package com.lansosdk.LanSongFilter;
 
+import android.opengl.GLES20;
+
 import com.lansosdk.box.GlHelper;
 import com.lansosdk.box.GlUtils;
 
@@ -24,7 +26,7 @@ public final void run() {
         if (filter.inputBuffer2 != null) {
             // This must select the same texture unit as TextureUploadTask, or the two tasks would
             // write to different units.
-            GlUtils.activeTexture(33990);
+            GlUtils.activeTexture(GLES20.GL_TEXTURE6);
             filter.inputTexture2 = GlHelper.loadTextureFromBuffer(filter.inputBuffer2, width, height, filter.inputTexture2);
         }
     }

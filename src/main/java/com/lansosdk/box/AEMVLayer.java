@@ -1,5 +1,7 @@
 package com.lansosdk.box;
 
+import android.opengl.GLES20;
+
 import java.nio.IntBuffer;
 
 public class AEMVLayer extends Layer {
@@ -156,15 +158,15 @@ public class AEMVLayer extends Layer {
         // texSubImage2D.
         if (textureId == -1) {
             GlUtils.genTextures(1, textures, 0);
-            GlUtils.bindTexture(3553, textures[0]);
-            GlUtils.texParameterf(3553, 10240, 9729.0F);
-            GlUtils.texParameterf(3553, 10241, 9729.0F);
-            GlUtils.texParameterf(3553, 10242, 33071.0F);
-            GlUtils.texParameterf(3553, 10243, 33071.0F);
-            GlUtils.texImage2D(6408, width, height, 6408, 5121, buffer);
+            GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
+            GlUtils.texParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GlUtils.texParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GlUtils.texParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GlUtils.texParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            GlUtils.texImage2D(GLES20.GL_RGBA, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
         } else {
-            GlUtils.bindTexture(3553, textureId);
-            GlUtils.texSubImage2D(width, height, 5121, buffer);
+            GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, textureId);
+            GlUtils.texSubImage2D(width, height, GLES20.GL_UNSIGNED_BYTE, buffer);
             textures[0] = textureId;
         }
         return textures[0];

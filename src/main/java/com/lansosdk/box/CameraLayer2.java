@@ -6,6 +6,7 @@ import android.hardware.Camera;
 import android.hardware.Camera.AutoFocusCallback;
 import android.hardware.Camera.Parameters;
 import android.hardware.Camera.Size;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.os.Build;
 
@@ -81,12 +82,12 @@ public final class CameraLayer2 extends LSOCamLayer implements AutoFocusCallback
 		GlUtils.checkGlError("glGenTextures");
 		this.textureId = textures[0];
 
-		// 36197 is GL_TEXTURE_EXTERNAL_OES, which SurfaceTexture needs to receive camera frames.
-		GLES20.glBindTexture(36197, this.textureId);
-		GLES20.glTexParameterf(36197, 10241, 9728.0F);
-		GLES20.glTexParameterf(36197, 10240, 9729.0F);
-		GLES20.glTexParameteri(36197, 10242, 33071);
-		GLES20.glTexParameteri(36197, 10243, 33071);
+		// SurfaceTexture needs an external OES texture to receive camera frames.
+		GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.textureId);
+		GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+		GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+		GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+		GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 		GlUtils.checkGlError("glTexParameter");
 
 		this.surfaceTexture = new SurfaceTexture(this.textureId);

@@ -5,6 +5,8 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.SurfaceTexture;
+import android.opengl.GLES11Ext;
+import android.opengl.GLES20;
 import android.view.Surface;
 
 import com.lansosdk.LanSongFilter.LanSongFilter;
@@ -75,15 +77,13 @@ public class CanvasLayer extends Layer
         this.textureMatrix = new float[16];
         // create the external texture that backs the canvas surface
         int[] textures = new int[1];
-        // GL constants: texture unit 0, the external-OES target, linear filtering and
-        // clamp-to-edge wrapping.
-        GlUtils.activeTexture(33984);
+        GlUtils.activeTexture(GLES20.GL_TEXTURE0);
         GlUtils.genTextures(1, textures, 0);
-        GlUtils.bindTexture(36197, textures[0]);
-        GlUtils.texParameterf(36197, 10241, 9729.0f);
-        GlUtils.texParameterf(36197, 10240, 9729.0f);
-        GlUtils.texParameteri(36197, 10242, 33071);
-        GlUtils.texParameteri(36197, 10243, 33071);
+        GlUtils.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textures[0]);
+        GlUtils.texParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GlUtils.texParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GlUtils.texParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GlUtils.texParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         this.textureIds[0] = textures[0];
         // A zero id means no texture was made, so surface stays null and applyAnimations would
         // fail on lockCanvas.

@@ -166,7 +166,7 @@ public class CanvasSprite
     public void checkGlError(String op)
     {
         int glGetError;
-        while ((glGetError = GLES20.glGetError()) != 0)
+        while ((glGetError = GLES20.glGetError()) != GLES20.GL_NO_ERROR)
         {
             Log.e("CanvasSprite", new StringBuilder(String.valueOf(op)).append(": glError ")
                     .append(GLUtils.getEGLErrorString(glGetError)).toString());

@@ -1,6 +1,7 @@
 package com.lansosdk.box;
 
 import android.graphics.Bitmap;
+import android.opengl.GLES20;
 
 import com.lansosdk.LanSongFilter.LanSongFilter;
 
@@ -164,15 +165,15 @@ public class DataLayer extends Layer
 	        	// overwrite it in place and must have the same size.
 	        	if (this.textureId7 == -1) {
 	        		GlUtils.genTextures(1, textures, 0);
-	        		GlUtils.bindTexture(3553, textures[0]);
-	        		GlUtils.texParameterf(3553, 10240, 9729.0f);
-	        		GlUtils.texParameterf(3553, 10241, 9729.0f);
-	        		GlUtils.texParameterf(3553, 10242, 33071.0f);
-	        		GlUtils.texParameterf(3553, 10243, 33071.0f);
-	        		GlUtils.texImage2D(6408, this.layerWidth, this.layerHeight, 6408, 5121, this.pendingBuffer);
+	        		GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
+	        		GlUtils.texParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+	        		GlUtils.texParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+	        		GlUtils.texParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+	        		GlUtils.texParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+	        		GlUtils.texImage2D(GLES20.GL_RGBA, this.layerWidth, this.layerHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, this.pendingBuffer);
 	        	} else {
-	        		GlUtils.bindTexture(3553, this.textureId7);
-	        		GlUtils.texSubImage2D(this.layerWidth, this.layerHeight, 5121, this.pendingBuffer);
+	        		GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, this.textureId7);
+	        		GlUtils.texSubImage2D(this.layerWidth, this.layerHeight, GLES20.GL_UNSIGNED_BYTE, this.pendingBuffer);
 	        		textures[0] = this.textureId7;
 	        	}
 	        	this.textureId7 = textures[0];

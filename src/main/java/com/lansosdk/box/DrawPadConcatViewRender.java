@@ -1,6 +1,7 @@
 package com.lansosdk.box;
 
 import android.content.Context;
+import android.opengl.GLES20;
 import android.view.Surface;
 
 import java.util.ArrayList;
@@ -468,7 +469,7 @@ public class DrawPadConcatViewRender extends ListenerFeedback implements Runnabl
             GlViewport.set(drawPadWidth, drawPadHeight);
 
             GlUtils.clearColor(bgRed, bgGreen, bgBlue, bgAlpha);
-            GlUtils.clear(16384); // GL_COLOR_BUFFER_BIT
+            GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
             LayerShader.init();
 

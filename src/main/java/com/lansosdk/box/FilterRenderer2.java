@@ -125,10 +125,10 @@ public final class FilterRenderer2 {
                         GlUtils.genRenderbuffers(this.renderbuffers);
                         GlUtils.genTextures(1, this.textures, 0);
                         GlUtils.bindFramebuffer(this.framebuffers[0]);
-                        GlUtils.activeTexture(33984);
-                        GlUtils.bindTexture(3553, this.textures[0]);
-                        // An RGBA, unsigned byte texture with no initial data, sized to the frame.
-                        GlUtils.texImage2D(6408, width, height, 6408, 5121, null);
+                        GlUtils.activeTexture(GLES20.GL_TEXTURE0);
+                        GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, this.textures[0]);
+                        // A texture with no initial data, sized to the frame.
+                        GlUtils.texImage2D(GLES20.GL_RGBA, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
                         GlUtils.setupFramebuffer(width, height, this.textures[0], this.renderbuffers[0]);
                     }
 
@@ -225,12 +225,12 @@ public final class FilterRenderer2 {
                             this.filter.runDrawTasks();
                         }
 
-                        GlUtils.activeTexture(33984);
-                        GlUtils.bindTexture(3553, videoTexture);
+                        GlUtils.activeTexture(GLES20.GL_TEXTURE0);
+                        GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, videoTexture);
                         GlUtils.glEnableVertexAttribArray(this.positionLocation);
-                        GlUtils.glVertexAttribPointer(this.positionLocation, this.vertexComponents, 5126, false, this.vertexByteStride, (FloatBuffer) buffer);
+                        GlUtils.glVertexAttribPointer(this.positionLocation, this.vertexComponents, GLES20.GL_FLOAT, false, this.vertexByteStride, (FloatBuffer) buffer);
                         GlUtils.glEnableVertexAttribArray(this.texCoordLocation);
-                        GlUtils.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, this.texCoordStride, this.texCoordBuffer);
+                        GlUtils.glVertexAttribPointer(this.texCoordLocation, 2, GLES20.GL_FLOAT, false, this.texCoordStride, this.texCoordBuffer);
                         if (this.filter != null) {
                             this.filter.onCurrentFrameTime(time);
                             this.filter.onOutputSizeChanged(this.frameWidth, this.frameHeight);
@@ -246,7 +246,7 @@ public final class FilterRenderer2 {
 
                         GlUtils.glDisableVertexAttribArray(this.positionLocation);
                         GlUtils.glDisableVertexAttribArray(this.texCoordLocation);
-                        GlUtils.bindTexture(3553, 0);
+                        GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, 0);
                         GlUtils.glUseProgram(0);
                         textureType = this.textures[0];
                         GlUtils.bindFramebuffer(0);

@@ -1,5 +1,7 @@
 package com.lansosdk.box;
 
+import android.opengl.GLES20;
+
 import com.lansosdk.LanSongAe.loader.AexJsonLoader;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -160,7 +162,7 @@ public final class FrameConverter implements Runnable {
 
 				GlViewport.set(outWidth, outHeight);
 				GlUtils.clearColor(0, 0, 0, 0);
-				GlUtils.clear(16384); // GL_COLOR_BUFFER_BIT
+				GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 				LayerShader.init();
 				
 				recorder.start();
@@ -197,7 +199,7 @@ public final class FrameConverter implements Runnable {
 						GlViewport.apply();
 
 						GlUtils.clearColor(0, 0, 0, 0);
-						GlUtils.clear(16384); // GL_COLOR_BUFFER_BIT
+						GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 						compositor.refreshTexture();
 						LayerShader.flushLayers();
 						
@@ -238,7 +240,7 @@ public final class FrameConverter implements Runnable {
                    
 					if (renderer != null) {
 						GlUtils.clearColor(0, 0, 0, 0);
-						GlUtils.clear(16384); // GL_COLOR_BUFFER_BIT
+						GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 						compositor.applyTransform();
 
 						renderer.drawFrame();

@@ -4,6 +4,7 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.opengl.GLES20;
 import android.view.Surface;
 
 import java.nio.ByteBuffer;
@@ -141,7 +142,7 @@ public final class FrameDecoder2 implements SurfaceTexture.OnFrameAvailableListe
     public final void drawFrame() {
         GlViewport.set(this.width, this.height);
         GlUtils.clearColor(0.0F, 0.0F, 0.0F, 0.0F);
-        GlUtils.clear(16384);
+        GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
         this.renderer.bind();
         this.matrixHelper.draw(this.frameBuffer, this.textureIds[0], this.transformMatrix);
         GlUtils.bindFramebuffer(0);

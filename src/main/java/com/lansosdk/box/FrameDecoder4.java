@@ -1,6 +1,7 @@
 package com.lansosdk.box;
 
 import android.graphics.Bitmap;
+import android.opengl.GLES20;
 import android.os.HandlerThread;
 import android.os.Looper;
 
@@ -90,7 +91,7 @@ public final class FrameDecoder4 implements Runnable {
 
 			GlViewport.set(width, height);
 			GlUtils.clearColor(0.0f, 0.0f, 0.0f, 0.0f);
-			GlUtils.clear(16384);
+			GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 			LayerShader.init();
 
 			GlUtils.clearColor(0.0f, 0.0f, 0.0f, 0.0f);

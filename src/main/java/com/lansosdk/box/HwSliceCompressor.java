@@ -1,5 +1,7 @@
 package com.lansosdk.box;
 
+import android.opengl.GLES20;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class HwSliceCompressor extends ProgressReporter {
@@ -128,7 +130,7 @@ public final class HwSliceCompressor extends ProgressReporter {
 		GlViewport.set(this.outWidth, this.outHeight);
 		GlViewport.apply();
 		GlUtils.clearColor(0.0f, 0.0f, 0.0f, 0.0f);
-		GlUtils.clear(16384);
+		GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 		// The first decodeFrame is forced with pre=true. After the first frame is accepted, pre
 		// stays false.
 		boolean pre = true, post;//第一帧需要直接编码
@@ -172,7 +174,7 @@ public final class HwSliceCompressor extends ProgressReporter {
 		                GlViewport.set(this.outWidth, this.outHeight);
 		                GlViewport.apply();
 		                GlUtils.clearColor(0.0f, 0.0f, 0.0f, 0.0f);
-		                GlUtils.clear(16384);
+		                GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 		                this.renderer.refreshTexture();
 		                
 		                

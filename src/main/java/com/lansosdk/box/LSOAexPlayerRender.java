@@ -3,6 +3,7 @@ package com.lansosdk.box;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
+import android.opengl.GLES20;
 import android.view.Surface;
 
 import com.lansosdk.aex.LSOAexImage;
@@ -591,7 +592,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
 
                 GlViewport.set(surfaceWidth, surfaceHeight);
                 GlUtils.clearColor( backgroundRed,backgroundGreen,  backgroundBlue,  backgroundAlpha);
-                GlUtils.clear(16384);
+                GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
                 LayerShader.init();
 
                 // Status 605 must be set before signalReady(), because setup() reads it right
@@ -604,7 +605,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
                     this.windowSurface.makeCurrent();
                     GlViewport.set(surfaceWidth, surfaceHeight);
                     GlUtils.clearColor( backgroundRed,backgroundGreen,  backgroundBlue,  backgroundAlpha);
-                    GlUtils.clear(16384);
+                    GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
                     TimeUtil.sleepMillis(10);
                 }
@@ -832,7 +833,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
 
         GlViewport.set(surfaceWidth, surfaceHeight);
         GlUtils.clearColor( backgroundRed,backgroundGreen,  backgroundBlue,  backgroundAlpha);
-        GlUtils.clear(16384);
+        GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
         boolean loopFinished = false; //循环是否完毕
 
         clock.start();
@@ -893,7 +894,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
 
                     GlViewport.set(surfaceWidth, surfaceHeight);
                     GlUtils.clearColor( backgroundRed,backgroundGreen,  backgroundBlue,  backgroundAlpha);
-                    GlUtils.clear(16384);
+                    GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
                     // The pending flag is cleared last, so switchCompSurface accepts no new
                     // request until the staged values have been copied.
@@ -1079,7 +1080,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
         // 初始化空画面
         {
             GlUtils.clearColor( backgroundRed,backgroundGreen,  backgroundBlue,  backgroundAlpha);
-            GlUtils.clear(16384);
+            GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
             LayerShader.init();
         }
 
@@ -1137,7 +1138,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
             }
             GlViewport.set(exportWidth, exportHeight);
             GlUtils.clearColor( backgroundRed,backgroundGreen,  backgroundBlue,  backgroundAlpha);
-            GlUtils.clear(16384);
+            GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
             //
             if (baseLayer != null) {
                 baseLayer.applyFilter();
@@ -1302,7 +1303,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
         windowSurface.makeCurrent();
         GlViewport.set(surfaceWidth, surfaceHeight);
         GlUtils.clearColor(backgroundRed,backgroundGreen,  backgroundBlue,  backgroundAlpha);
-        GlUtils.clear(16384);
+        GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
         if (baseLayer != null) {
             baseLayer.applyFilter();

@@ -6,6 +6,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
 import android.media.MediaPlayer;
+import android.opengl.GLES20;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.ViewGroup.LayoutParams;
@@ -1596,9 +1597,8 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 			runnable.eglSurface.makeCurrent();
 			GlViewport.set(runnable.surfaceWidth, runnable.surfaceHeight);
 			GlUtils.clearColor(0f, 0f, 0f, 0f);
-			// 16384 is GL_COLOR_BUFFER_BIT, so only the color buffer is cleared on the new
-			// surface.
-			GlUtils.clear(16384);
+			// Only the color buffer is cleared on the new surface.
+			GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 			// Camera, background, middle and foreground layers are resized to the new sizes here.
 			for(LSOCamLayer layer : runnable.layers){
 				layer.setCompAndViewSize(runnable.compWidth, runnable.compHeight, runnable.surfaceWidth, runnable.surfaceHeight);

@@ -3,6 +3,7 @@ package com.lansosdk.box;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
+import android.opengl.GLES20;
 import android.view.MotionEvent;
 import android.view.Surface;
 
@@ -1037,7 +1038,7 @@ public class LSOConcatCompositionRender extends LSOEditPlayerFeedback implements
 			GlViewport.set(surfaceWidth, surfaceHeight);
 
 			GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
-			GlUtils.clear(16384);
+			GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 			
 			LayerShader.init();
 
@@ -1059,7 +1060,7 @@ public class LSOConcatCompositionRender extends LSOEditPlayerFeedback implements
 				windowSurface.makeCurrent();
 				GlViewport.set(surfaceWidth, surfaceHeight);
 				GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
-				GlUtils.clear(16384);
+				GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
 				TimeUtil.sleepMillis(10);
 			}
@@ -1311,7 +1312,7 @@ public class LSOConcatCompositionRender extends LSOEditPlayerFeedback implements
 			windowSurface.makeCurrent();
 			GlViewport.set(surfaceWidth, surfaceHeight);
 			GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
-			GlUtils.clear(16384);
+			GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 			LSOLog.d("concat composition render:: compSize :" + compWidth + " x " + compHeight + " surface:" + surfaceWidth + " x "
 					+ surfaceHeight);
 
@@ -1428,7 +1429,7 @@ public class LSOConcatCompositionRender extends LSOEditPlayerFeedback implements
 							windowSurface.makeCurrent();
 							GlViewport.set(surfaceWidth, surfaceHeight);
 							GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
-							GlUtils.clear(16384);
+							GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 							//2. background.
 							if(bgBitmapLayer != null){
 		                        bgBitmapLayer.refreshTexture();
@@ -1512,7 +1513,7 @@ public class LSOConcatCompositionRender extends LSOEditPlayerFeedback implements
 
 		GlViewport.set(exportWidth, exportHeight);
 		GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
-		GlUtils.clear(16384);
+		GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 		LayerShader.init();
 		mTimeUs=0;
 
@@ -1554,7 +1555,7 @@ public class LSOConcatCompositionRender extends LSOEditPlayerFeedback implements
 
 			GlViewport.set(exportWidth, exportHeight);
 			GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
-			GlUtils.clear(16384);
+			GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 			//2
             if(bgBitmapLayer != null){
                 bgBitmapLayer.refreshTexture();

@@ -1,5 +1,8 @@
 package com.lansosdk.box;
 
+import android.opengl.GLES11Ext;
+import android.opengl.GLES20;
+
 import java.nio.FloatBuffer;
 
 /**
@@ -99,23 +102,23 @@ final class OesTextureRenderer {
     protected final void draw() {
 
         GlUtils.clearColor(0.0F, 0.0F, 0.0F, 1.0F);
-        GlUtils.clear(16384);
+        GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
         GlUtils.glUseProgram(this.programId);
 
-        GlUtils.activeTexture(33984);
-        GlUtils.bindTexture(36197, this.textureId);
+        GlUtils.activeTexture(GLES20.GL_TEXTURE0);
+        GlUtils.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.textureId);
 
         GlUtils.glEnableVertexAttribArray(this.positionHandle);
         // position is a vec4 fed two components; GL fills z with 0 and w with 1.
-        GlUtils.glVertexAttribPointer(this.positionHandle, 2, 5126, false, 0, this.vertexBuffer);
+        GlUtils.glVertexAttribPointer(this.positionHandle, 2, GLES20.GL_FLOAT, false, 0, this.vertexBuffer);
 
         GlUtils.glEnableVertexAttribArray(this.texCoordHandle);
-        GlUtils.glVertexAttribPointer(this.texCoordHandle, 2, 5126, false, 0, this.texBuffer);
+        GlUtils.glVertexAttribPointer(this.texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, this.texBuffer);
 
         GlUtils.drawArrays(4);
         // Unbinds after drawing so later texture calls do not act on this texture.
-        GlUtils.bindTexture(36197, 0);
+        GlUtils.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
     }
 
     protected final void setup()
@@ -126,11 +129,11 @@ final class OesTextureRenderer {
         String vertexShader = " attribute vec4 position; attribute vec4 inputTextureCoordinate; varying vec2 textureCoordinate; void main() {     gl_Position = position;     textureCoordinate = inputTextureCoordinate.xy; }";
 
         int i;
-        if ((i = compileShader(35633, vertexShader)) == 0){
+        if ((i = compileShader(GLES20.GL_VERTEX_SHADER, vertexShader)) == 0){
             i = 0;
         }else{
             int j;
-            if ((j = compileShader(35632, fragmentShader)) == 0){
+            if ((j = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader)) == 0){
                 i = 0;
             }else{
                 int k;
@@ -175,14 +178,14 @@ final class OesTextureRenderer {
         GlUtils.genTextures(1, values, 0);
         textureId = values[0];
 
-        GlUtils.bindTexture(36197, this.textureId);
+        GlUtils.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.textureId);
         checkGlError("glBindTexture cameraTextureId");
 
-        GlUtils.texParameterf(36197, 10241, 9728.0F);
-        GlUtils.texParameterf(36197, 10240, 9729.0F);
+        GlUtils.texParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+        GlUtils.texParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
 
-        GlUtils.texParameteri(36197, 10242, 33071);
-        GlUtils.texParameteri(36197, 10243, 33071);
+        GlUtils.texParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GlUtils.texParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         checkGlError("glTexParameter");
     }
 
@@ -208,7 +211,7 @@ final class OesTextureRenderer {
     private static void checkGlError(String op) {
         int i;
         // Loops because GL can hold several error flags and each call clears one.
-        while ((i = GlUtils.getError()) != 0)
+        while ((i = GlUtils.getError()) != GLES20.GL_NO_ERROR)
             LSOLog.e(op + ": glError " + i);
     }
 }

@@ -1,5 +1,8 @@
 package com.lansosdk.box;
 
+import android.opengl.GLES11Ext;
+import android.opengl.GLES20;
+
 import java.nio.FloatBuffer;
 
 /**
@@ -55,18 +58,17 @@ final class OesTextureRenderer2 {
      */
     protected final void draw() {
         GlUtils.clearColor(0.0F, 0.0F, 0.0F, 1.0F);
-        GlUtils.clear(16384);
+        GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
         GlUtils.glUseProgram(this.program);
-        GlUtils.activeTexture(33984);
-        // 36197 is GL_TEXTURE_EXTERNAL_OES, bound on unit 0 (33984) so the samplerExternalOES
-        // uniform can keep its default unit.
-        GlUtils.bindTexture(36197, this.textureId);
+        GlUtils.activeTexture(GLES20.GL_TEXTURE0);
+        // Bound on unit 0 so the samplerExternalOES uniform can keep its default unit.
+        GlUtils.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.textureId);
         GlUtils.glEnableVertexAttribArray(positionHandle);
-        GlUtils.glVertexAttribPointer(positionHandle, 2, 5126, false, 0, VERTEX_BUFFER);
+        GlUtils.glVertexAttribPointer(positionHandle, 2, GLES20.GL_FLOAT, false, 0, VERTEX_BUFFER);
         GlUtils.glEnableVertexAttribArray(texCoordHandle);
-        GlUtils.glVertexAttribPointer(texCoordHandle, 2, 5126, false, 0, this.textureBuffer);
+        GlUtils.glVertexAttribPointer(texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, this.textureBuffer);
         GlUtils.drawArrays(4);
-        GlUtils.bindTexture(36197, 0);
+        GlUtils.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
     }
 
     /**
@@ -80,11 +82,11 @@ final class OesTextureRenderer2 {
         String vertexShaderSource = " attribute vec4 position; attribute vec4 inputTextureCoordinate; varying vec2 textureCoordinate; void main() {     gl_Position = position;     textureCoordinate = inputTextureCoordinate.xy; }";
         int vertexShader;
         int linkedProgram;
-        if ((vertexShader = compileShader(35633, vertexShaderSource)) == 0) {
+        if ((vertexShader = compileShader(GLES20.GL_VERTEX_SHADER, vertexShaderSource)) == 0) {
             linkedProgram = 0;
         } else {
             int fragShader;
-            if ((fragShader = compileShader(35632, fragmentShader)) == 0) {
+            if ((fragShader = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader)) == 0) {
                 linkedProgram = 0;
             } else {
                 int created;
@@ -116,14 +118,13 @@ final class OesTextureRenderer2 {
             int[] textures = new int[1];
             GlUtils.genTextures(1, textures, 0);
             this.textureId = textures[0];
-            GlUtils.bindTexture(36197, this.textureId);
+            GlUtils.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.textureId);
             checkGlError("glBindTexture cameraTextureId");
-            // Minify nearest (9728), magnify linear (9729), clamp to edge (33071) on both axes;
-            // external textures allow only clamp-to-edge wrapping.
-            GlUtils.texParameterf(36197, 10241, 9728.0F);
-            GlUtils.texParameterf(36197, 10240, 9729.0F);
-            GlUtils.texParameteri(36197, 10242, 33071);
-            GlUtils.texParameteri(36197, 10243, 33071);
+            // External textures allow only clamp-to-edge wrapping.
+            GlUtils.texParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+            GlUtils.texParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GlUtils.texParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GlUtils.texParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             checkGlError("glTexParameter");
         }
     }
@@ -149,7 +150,7 @@ final class OesTextureRenderer2 {
     private static void checkGlError(String operation) {
         int error;
         // glGetError reports one flag per call, so this loops until none remain.
-        while((error = GlUtils.getError()) != 0) {
+        while((error = GlUtils.getError()) != GLES20.GL_NO_ERROR) {
             LSOLog.e(operation + ": glError " + error);
         }
 

@@ -1,5 +1,7 @@
 package com.lansosdk.box;
 
+import android.opengl.GLES20;
+
 import com.lansosdk.LanSongFilter.LanSongMaskBlendFilter;
 import com.lansosdk.LanSongFilter.LanSongBeautyFilter;
 import com.lansosdk.LanSongFilter.LanSongBeautyWhiteFilter;
@@ -138,11 +140,10 @@ public final class OffscreenFilterRenderer {
         GlUtils.genTextures(1, textures, 0);
         GlUtils.bindFramebuffer(framebuffers[0]);
 
-        // Texture unit 0, target GL_TEXTURE_2D, allocated as RGBA unsigned-byte storage of w by h
-        // with no initial pixels.
-        GlUtils.activeTexture(33984);
-        GlUtils.bindTexture(3553, textures[0]);
-        GlUtils.texImage2D(6408, w, h, 6408, 5121, null);
+        // A w by h texture with no initial pixels.
+        GlUtils.activeTexture(GLES20.GL_TEXTURE0);
+        GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
+        GlUtils.texImage2D(GLES20.GL_RGBA, w, h, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
 
         // Attaches the color texture and the depth renderbuffer to the framebuffer bound just
         // above.
@@ -187,14 +188,14 @@ public final class OffscreenFilterRenderer {
         GlUtils.bindFramebuffer(framebuffers[0]);
 
         // Uses unit 3 instead of 0, so unit 0 stays free for the input texture bound in drawFrame.
-        GlUtils.activeTexture(33987);// GL_TEXTURE3
-        GlUtils.bindTexture(3553, textures[0]);// GL_TEXTURE_2D
-        GlUtils.texImage2D(6408, w, h, 6408, 5121, null);// GL_RGBA
+        GlUtils.activeTexture(GLES20.GL_TEXTURE3);
+        GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
+        GlUtils.texImage2D(GLES20.GL_RGBA, w, h, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
 
-        GlUtils.texParameteri(3553, 10242, 33071); // GL_CLAMP_TO_EDGE GL_TEXTURE_WRAP_S
-        GlUtils.texParameteri(3553, 10243, 33071); // GL_CLAMP_TO_EDGE GL_TEXTURE_WRAP_T
-        GlUtils.texParameteri(3553, 10240, 9729); // GL_TEXTURE_MAG_FILTER GL_LINEAR
-        GlUtils.texParameteri(3553, 10241, 9729); // GL_TEXTURE_MIN_FILTER GL_LINEAR
+        GlUtils.texParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GlUtils.texParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GlUtils.texParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GlUtils.texParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
 
         // The texture must be allocated before attaching, or the framebuffer is incomplete.
         GlUtils.attachTexture(textures[0]);
@@ -204,9 +205,8 @@ public final class OffscreenFilterRenderer {
         GlUtils.attachRenderbuffer(renderbuffers[0]);// GL_RENDERBUFFER
 
         int status;
-        // 36053 is GL_FRAMEBUFFER_COMPLETE; any other status is logged but construction still
-        // continues.
-        if ((status = GlUtils.checkFramebufferStatus()) != 36053) {
+        // An incomplete status is logged but construction still continues.
+        if ((status = GlUtils.checkFramebufferStatus()) != GLES20.GL_FRAMEBUFFER_COMPLETE) {
             LSOLog.e(": Failed to set up render buffer with status " + status + " and OpenGLES error " + GlUtils.getError());
         }
 
@@ -328,14 +328,14 @@ public final class OffscreenFilterRenderer {
                 filter.runDrawTasks();
 
             // The input frame is always sampled from texture unit 0.
-            GlUtils.activeTexture(33984);
-            GlUtils.bindTexture(3553, textureId);
+            GlUtils.activeTexture(GLES20.GL_TEXTURE0);
+            GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, textureId);
 
             GlUtils.glEnableVertexAttribArray(positionHandle);
-            GlUtils.glVertexAttribPointer(positionHandle, coordsPerVertex, 5126, false, vertexStride, vertexBuf);
+            GlUtils.glVertexAttribPointer(positionHandle, coordsPerVertex, GLES20.GL_FLOAT, false, vertexStride, vertexBuf);
 
             GlUtils.glEnableVertexAttribArray(textureCoordHandle);
-            GlUtils.glVertexAttribPointer(textureCoordHandle, 2, 5126, false, textureStride, textureBuf);
+            GlUtils.glVertexAttribPointer(textureCoordHandle, 2, GLES20.GL_FLOAT, false, textureStride, textureBuf);
 
             // Size is pushed on every draw so the filter's uniforms follow this renderer's width
             // and height.
@@ -353,7 +353,7 @@ public final class OffscreenFilterRenderer {
             GlUtils.glDisableVertexAttribArray(positionHandle);
             GlUtils.glDisableVertexAttribArray(textureCoordHandle);
 
-            GlUtils.bindTexture(3553, 0);
+            GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, 0);
 
             GlUtils.glUseProgram(0);
         }

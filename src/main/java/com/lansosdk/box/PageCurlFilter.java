@@ -173,8 +173,8 @@ public final class PageCurlFilter extends LanSongFilter {
 		// The bitmap is uploaded once, then recycled. A second drawCurl() call reuses the texture
 		// until setPageBitmap() is called again.
 		if (this.bitmapDirty.get()) {
-			GLES20.glBindTexture(3553, this.textureIds[0]);
-			GLUtils.texImage2D(3553, 0, this.pageBitmap, 0);
+			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[0]);
+			GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, this.pageBitmap, 0);
 			this.bitmapDirty.set(false);
 			this.pageBitmap.recycle();
 			this.pageBitmap = null;
@@ -182,8 +182,8 @@ public final class PageCurlFilter extends LanSongFilter {
         // The target pose always overrides the current pose. This makes setCurl() from
         // onCurrentFrameTime() redundant for drawing.
         setCurl(targetCurlPosX, targetCurlPosY, targetCurlDirX, targetCurlDirY);
-		GLES20.glDisable(2884);
-		GLES20.glDisable(2929);
+		GLES20.glDisable(GLES20.GL_CULL_FACE);
+		GLES20.glDisable(GLES20.GL_DEPTH_TEST);
 		GLES20.glUseProgram(this.program);
 		final int sTextureLoc = GLES20.glGetUniformLocation(this.program, "sTextureTop");
 		final int uCurlPosLoc = GLES20.glGetUniformLocation(this.program, "uCurlPos");
@@ -207,8 +207,8 @@ public final class PageCurlFilter extends LanSongFilter {
 		// The gamma uniform is taken from the curl program and is set to
 		// curlStep, which is 0.05. The back page is raised to that power.
 		GlUtils.glUniform1f(GlUtils.glGetUniformLocation(this.getProgram(), "gamma"), curlStep);
-		GLES20.glActiveTexture(33984);
-		GLES20.glBindTexture(3553, this.textureIds[0]);
+		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[0]);
 		GLES20.glUniform1i(sTextureLoc, 0);
 		GLES20.glUniform2f(uCurlPosLoc, this.curlPosX, this.curlPosY);
 		GLES20.glUniform2f(uCurlDirLoc, this.curlDirX, this.curlDirY);
@@ -219,10 +219,10 @@ public final class PageCurlFilter extends LanSongFilter {
 		this.vertexBuffer.position(0);
 		final int aPositionLoc = GLES20.glGetAttribLocation(this.program, "aPosition");
 		// Two signed bytes per vertex with a 2-byte stride, matching the mesh buffer.
-		GLES20.glVertexAttribPointer(aPositionLoc, 2, 5120, false, 2, this.vertexBuffer);
+		GLES20.glVertexAttribPointer(aPositionLoc, 2, GLES20.GL_BYTE, false, 2, this.vertexBuffer);
 		GLES20.glEnableVertexAttribArray(aPositionLoc);
-		GLES20.glDrawArrays(5, 0, 4);
-		GlUtils.bindTexture(3553, 0);
+		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+		GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, 0);
 		GlUtils.glUseProgram(0);
 	}
 
@@ -236,7 +236,7 @@ public final class PageCurlFilter extends LanSongFilter {
 			GLES20.glShaderSource(shader, shaderCode);
 			GLES20.glCompileShader(shader);
 			int[] iVal = new int[1];
-			GLES20.glGetShaderiv(shader, 35713, iVal, 0);
+			GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, iVal, 0);
 			if ((iVal[0]) == 0) {
 				String  msg = GLES20.glGetShaderInfoLog(shader);
 				GLES20.glDeleteShader(shader);
@@ -262,11 +262,11 @@ public final class PageCurlFilter extends LanSongFilter {
 	 */
 	public final int createProgram() {
 		GLES20.glGenTextures(1, this.textureIds, 0);
-		GLES20.glBindTexture(3553, this.textureIds[0]);
-		GLES20.glTexParameteri(3553, 10242, 33071);
-		GLES20.glTexParameteri(3553, 10243, 33071);
-		GLES20.glTexParameteri(3553, 10240, 9729);
-		GLES20.glTexParameteri(3553, 10241, 9729);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[0]);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
 
 		// This fragment source matches the one passed to the superclass constructor, but it is
 		// paired with a vertex shader that produces the curl varyings.
@@ -314,15 +314,15 @@ public final class PageCurlFilter extends LanSongFilter {
                 + "            \n"
                 + "            vTextureCoordProj = curlPos + projVec;\n"
                 + "            vTextureCoordMirrored = 2.0 * vTextureCoordProj - vTextureCoord;\n" + "        }";
-		final int vertexShader = compileShader(35633, vertexShaderCode);
-		final int fragmentShader = compileShader(35632, fragmentShaderCode);
+		final int vertexShader = compileShader(GLES20.GL_VERTEX_SHADER, vertexShaderCode);
+		final int fragmentShader = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderCode);
 		int programId;
 		if ((programId = GLES20.glCreateProgram()) != 0) {
 			GLES20.glAttachShader(programId, vertexShader);
 			GLES20.glAttachShader(programId, fragmentShader);
 			GLES20.glLinkProgram(programId);
 			final int[] iVal = new int[1];
-			GLES20.glGetProgramiv(programId, 35714, iVal, 0);
+			GLES20.glGetProgramiv(programId, GLES20.GL_LINK_STATUS, iVal, 0);
 			// On link failure the program is deleted and the method throws. If no program could be
 			// created, program stays 0.
 			if ((iVal[0]) != 1) {

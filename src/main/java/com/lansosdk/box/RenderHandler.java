@@ -1,6 +1,7 @@
 package com.lansosdk.box;
 
 import android.graphics.Bitmap;
+import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -53,7 +54,7 @@ public final class RenderHandler extends Handler implements FrameListener {
 
                 GlViewport.apply();
                 GlUtils.clearColor(0.0f, 0.0f, 0.0f, 0.0f);
-                GlUtils.clear(16384);
+                GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
 
                 retriever.player.updateTexture();

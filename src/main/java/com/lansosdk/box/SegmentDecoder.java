@@ -1,6 +1,7 @@
 package com.lansosdk.box;
 
 import android.graphics.Bitmap;
+import android.opengl.GLES20;
 import android.os.HandlerThread;
 import android.os.Looper;
 
@@ -176,7 +177,7 @@ public final class SegmentDecoder implements Runnable {
           GlViewport.set(surfaceWidth, surfaceHeight);
           
           GlUtils.clearColor(0.0f, 0.0f, 0.0f, 0.0f);
-          GlUtils.clear(16384);
+          GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
           LayerShader.init();
 
@@ -293,7 +294,7 @@ public final class SegmentDecoder implements Runnable {
        LayerShader.isLayerValid(0.0f, 0.0f, 0.0f, 0.0f, 6);
        GlViewport.apply();
        GlUtils.clearColor(0.0f, 0.0f, 0.0f, 0.0f);
-       GlUtils.clear(16384);
+       GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
        player.updateTexture();
        // Frames before the start time are decoded but neither counted nor captured.
        if (player.getPresentationTimeUs() >= startUs) {

@@ -5,6 +5,8 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.SurfaceTexture;
+import android.opengl.GLES11Ext;
+import android.opengl.GLES20;
 import android.view.Surface;
 
 /**
@@ -51,16 +53,16 @@ public final class SurfaceRenderer
     this.transformMatrix = new float[16];
 
     int[] arrayOfInt = this.textureIds;
-    GlUtils.activeTexture(33984);
+    GlUtils.activeTexture(GLES20.GL_TEXTURE0);
     int[] arrayOfInt2 = new int[1];
     GlUtils.genTextures(1, arrayOfInt2, 0);
     int i = arrayOfInt2[0];
     // The texture is bound as an external OES texture, the only target a SurfaceTexture can feed.
-    GlUtils.bindTexture(36197, i);
-    GlUtils.texParameterf(36197, 10241, 9729.0F);
-    GlUtils.texParameterf(36197, 10240, 9729.0F);
-    GlUtils.texParameteri(36197, 10242, 33071);
-    GlUtils.texParameteri(36197, 10243, 33071);
+    GlUtils.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, i);
+    GlUtils.texParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+    GlUtils.texParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+    GlUtils.texParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+    GlUtils.texParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
     arrayOfInt[0] = i;
     
     
