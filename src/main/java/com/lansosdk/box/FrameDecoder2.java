@@ -107,12 +107,12 @@ public final class FrameDecoder2 implements SurfaceTexture.OnFrameAvailableListe
 
     /**
      * Ignored outside [0, duration). The codec is flushed so output from before the seek is
-     * discarded. Mode 0 seeks to the previous sync frame.
+     * discarded. Seeks to the previous sync frame.
      */
     public final void seekTo(long positionUs) {
         if (positionUs >= 0L && positionUs < this.durationUs) {
             this.inputEos = false;
-            this.extractor.seekTo(positionUs, 0);
+            this.extractor.seekTo(positionUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
             this.codec.flush();
             this.outputEos = false;
         }
@@ -170,7 +170,7 @@ public final class FrameDecoder2 implements SurfaceTexture.OnFrameAvailableListe
                 int sampleSize = this.extractor.readSampleData(buffer, 0);
                 long sampleTime = this.extractor.getSampleTime();
                 if (sampleSize <= 0) {
-                    this.codec.queueInputBuffer(inputIndex, 0, 0, 0L, 4);
+                    this.codec.queueInputBuffer(inputIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     this.inputEos = true;
                 } else {
                     this.codec.queueInputBuffer(inputIndex, 0, sampleSize, sampleTime, 0);
@@ -196,12 +196,10 @@ public final class FrameDecoder2 implements SurfaceTexture.OnFrameAvailableListe
             this.feedInput();
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             int outputIndex;
-            // -1 means no output yet, -3 means output buffers changed, -2 means the output format
-            // changed.
-            if ((outputIndex = this.codec.dequeueOutputBuffer(info, 100L)) != -1) {
-                if (outputIndex == -3) {
+            if ((outputIndex = this.codec.dequeueOutputBuffer(info, 100L)) != MediaCodec.INFO_TRY_AGAIN_LATER) {
+                if (outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     return false;
-                } else if (outputIndex == -2) {
+                } else if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     this.codec.getOutputFormat();
                     return false;
                 } else if (outputIndex < 0) {
@@ -220,7 +218,7 @@ public final class FrameDecoder2 implements SurfaceTexture.OnFrameAvailableListe
 
                     this.decoded = true;
                     this.codec.releaseOutputBuffer(outputIndex, render);
-                    if ((info.flags & 4) != 0) {
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         this.lastPtsUs = -1L;
                         this.outputEos = true;
                     }

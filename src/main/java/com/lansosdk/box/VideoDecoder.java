@@ -161,10 +161,10 @@ public final class VideoDecoder implements SurfaceTexture.OnFrameAvailableListen
                 final long sampleTime =extractor.getSampleTime();
 
                 
-                // An empty read means the end of the track, so an end-of-stream buffer (flag 4) is
+                // An empty read means the end of the track, so an end-of-stream buffer is
                 // queued.
                 if (sampleData <= 0) {
-                	this.codec.queueInputBuffer(dequeueInputBuffer, 0, 0, 0L, 4);
+                	this.codec.queueInputBuffer(dequeueInputBuffer, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                 	this.inputEos = true;
                 } else {
                 	this.codec.queueInputBuffer(dequeueInputBuffer, 0, sampleData, sampleTime, 0);
@@ -192,10 +192,9 @@ public final class VideoDecoder implements SurfaceTexture.OnFrameAvailableListen
         this.feedInput();
         final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
         final int dequeueOutputBuffer;
-        // -1 is try again later and -3 is buffers changed; both are skipped. -2 is a format
-        // change.
-        if ((dequeueOutputBuffer = this.codec.dequeueOutputBuffer (bufferInfo, 100L)) != -1 && dequeueOutputBuffer != -3) {
-            if (dequeueOutputBuffer == -2) {
+        // Try-again-later and buffers-changed results are both skipped.
+        if ((dequeueOutputBuffer = this.codec.dequeueOutputBuffer (bufferInfo, 100L)) != MediaCodec.INFO_TRY_AGAIN_LATER && dequeueOutputBuffer != MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+            if (dequeueOutputBuffer == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 this.codec.getOutputFormat();
             }
             else {
@@ -205,7 +204,7 @@ public final class VideoDecoder implements SurfaceTexture.OnFrameAvailableListen
                     this.lastPtsUs = bufferInfo.presentationTimeUs;
                     // On end of stream the buffer is still rendered and counts as decoded, so the
                     // decode loop stops.
-                    if ((bufferInfo.flags & 0x4) != 0x0) {
+                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0x0) {
                         this.frameDecoded.set(true);
                         this.lastPtsUs = -1L;
                         this.outputEos = true;

@@ -211,18 +211,17 @@ public final class VideoEncoder2 {
 	}
 
 	/**
-	 * Returns the sample's presentation time, -2 at end of stream, or -1 when nothing was written;
-	 * -1, -2, -3 are MediaCodec's try-again, format-changed and buffers-changed codes.
+	 * Returns the sample's presentation time, -2 at end of stream, or -1 when nothing was written.
 	 */
 	public final long drainOutput() {
 		ByteBuffer[] outputBuffers = encoder.getOutputBuffers();
 		MediaCodec.BufferInfo outputBufferInfo = new MediaCodec.BufferInfo();
 		int index = encoder.dequeueOutputBuffer(outputBufferInfo, TIMEOUT_US);
-		if (index == -1) {
+		if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
 
-		} else if (index == -3) {
+		} else if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
 			outputBuffers = encoder.getOutputBuffers();
-		} else if (index == -2) {
+		} else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 			// The muxer track is added and started only when the format arrives, so no sample can
 			// be written before this.
 			MediaFormat newFormat = encoder.getOutputFormat();
