@@ -1,5 +1,7 @@
 package com.lansosdk.box;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 /**
@@ -11,11 +13,9 @@ final class PlaybackThread extends Thread {
 
     public PlaybackThread(AudioPlayer player) {
         this.owner = player;
-        // 12 is CHANNEL_OUT_STEREO and 4 is CHANNEL_OUT_MONO; 2 is 16-bit PCM, and the mode 1 is
-        // MODE_STREAM.
-        int channelConfig = player.channelCount == 2 ? 12 : 4;
-        int minBufferSize = AudioTrack.getMinBufferSize(player.sampleRate, channelConfig, 2);
-        this.audioTrack = new AudioTrack(3, player.sampleRate, channelConfig, 2, minBufferSize, 1);
+        int channelConfig = player.channelCount == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
+        int minBufferSize = AudioTrack.getMinBufferSize(player.sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
+        this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, player.sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM);
     }
 
     @Override
