@@ -52,18 +52,17 @@ public final class SurfaceRenderer
     this.filter = new GlRenderState();
     this.transformMatrix = new float[16];
 
-    int[] arrayOfInt = this.textureIds;
     GlUtils.activeTexture(GLES20.GL_TEXTURE0);
-    int[] arrayOfInt2 = new int[1];
-    GlUtils.genTextures(1, arrayOfInt2, 0);
-    int i = arrayOfInt2[0];
+    int[] ids = new int[1];
+    GlUtils.genTextures(1, ids, 0);
+    int textureId = ids[0];
     // The texture is bound as an external OES texture, the only target a SurfaceTexture can feed.
-    GlUtils.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, i);
+    GlUtils.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
     GlUtils.texParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
     GlUtils.texParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
     GlUtils.texParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
     GlUtils.texParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-    arrayOfInt[0] = i;
+    this.textureIds[0] = textureId;
     
     
     // The Surface is only created when GL handed out a nonzero id; otherwise lockCanvas keeps
