@@ -125,21 +125,21 @@ final class ThumbnailSurfaceRenderer implements SurfaceTexture.OnFrameAvailableL
             this.eglDisplay = null;
             return;
         }
-        int[] configAttribs = {12324, 8, 12323, 8, 12322, 8, 12321, 8, 12352, 4, 12339, 1, 12344};
+        int[] configAttribs = {EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 8, EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT, EGL14.EGL_NONE};
         EGLConfig[] configs = new EGLConfig[1];
         int[] numConfigs = new int[1];
         if (!EGL14.eglChooseConfig(this.eglDisplay, configAttribs, 0, configs, 0, configs.length, numConfigs, 0)) {
             LSOLog.e("unable to find RGB888+recordable ES2 EGL config");
             return;
         }
-        int[] attrList = new int[]{12440, 2, 12344};
+        int[] attrList = new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE};
         this.eglContext = EGL14.eglCreateContext(this.eglDisplay, configs[0], EGL14.EGL_NO_CONTEXT, attrList, 0);
         if (this.eglContext == null) {
             LSOLog.e("null context");
             return;
         }
         // The pbuffer matches the thumbnail size, so a read covers exactly width x height pixels.
-        int[] surfaceAttribs = new int[]{12375, this.width, 12374, this.height, 12344};
+        int[] surfaceAttribs = new int[]{EGL14.EGL_WIDTH, this.width, EGL14.EGL_HEIGHT, this.height, EGL14.EGL_NONE};
         this.eglSurface = EGL14.eglCreatePbufferSurface(this.eglDisplay, configs[0], surfaceAttribs, 0);
         if (this.eglSurface == null) {
             LSOLog.e("surface was null error.");
