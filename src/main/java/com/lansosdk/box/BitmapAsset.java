@@ -206,16 +206,16 @@ public final class BitmapAsset extends LSOObject {
 
         if (exif != null) {
             // Missing size tags leave 0 so the caller falls back to decoding the file
-            this.sourceWidth = exif.getAttributeInt("ImageWidth", 0);
-            this.sourceHeight = exif.getAttributeInt("ImageLength", 0);
-            switch(exif.getAttributeInt("Orientation", 0)) {
-                case 3:
+            this.sourceWidth = exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0);
+            this.sourceHeight = exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0);
+            switch(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)) {
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     this.rotation = 180;
                     break;
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     this.rotation = 90;
                     break;
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     this.rotation = 270;
                     break;
                 default:

@@ -158,17 +158,17 @@ public final class ImageAsset extends LSOObject {
         	exif = null;
         }
         if(exif!=null){
-        	rawWidth = exif.getAttributeInt("ImageWidth", 0);
-        	rawHeight = exif.getAttributeInt("ImageLength", 0);
-        	int orientation = exif.getAttributeInt("Orientation", 0);
+        	rawWidth = exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0);
+        	rawHeight = exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0);
+        	int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
             switch (orientation) {
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                 	rotation = 90;
                     break;
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                 	rotation = 270;
                     break;
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                 	rotation = 180;
                     break;
                 default:
