@@ -15,6 +15,6 @@ final class EffectCompletedForwarder implements
     @Override
     public final void onAddEffectCompleted() {
         // Forwards the completion callback straight to the render.
-        render.notifyEvent312();
+        render.notifyAddEffectCompleted();
     }
 }

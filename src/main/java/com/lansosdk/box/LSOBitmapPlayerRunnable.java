@@ -595,7 +595,7 @@ private final long maxDurationUs= Long.MAX_VALUE;
                 GlUtils.clearColor(backgroundRed,backgroundGreen, backgroundBlue, backgroundAlpha);
                 // If the validity check fails, this reports 1204 and stops the loop.
                 if(!LayerShader.isLayerValid(0.0f,0.0f,0.0f,0.0f,7)){
-                    notifyEvent308(1204);
+                    notifyError(1204);
                     stopRequested.set(true);
                     continue;
                 }

@@ -710,7 +710,7 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
                     eglCore.release();
                     eglCore = null;
                 }
-                notifyEvent308(1200);
+                notifyError(1200);
                 state3.set(601);
                 TimeUtil.sleepMillis(10);
             }
@@ -978,7 +978,7 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
                     // A failed layer check reports event 1204 and cancels the whole renderer, not
                     // just this frame.
                     if (!LayerShader.isLayerValid(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha, 6)) {
-                        notifyEvent308(1204);
+                        notifyError(1204);
                         cancelled.set(true);
                     } else {
                         layerManager.updateLayersTime(frameTimeUs);
@@ -1084,7 +1084,7 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
         while (exporting.get() && !cancelled.get() && currentTimeUs <=compDurationUs) {
 
             if (!LayerShader.isLayerValid(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha, 6)) {
-                notifyEvent308(1204);
+                notifyError(1204);
                 exporting.set(false);
                 break;
             }
@@ -1121,7 +1121,7 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
             if(!isFirstFrame){
                 long ret = encoder.drainEncoder();
                 if(ret==-2){
-                    notifyEvent308(1200);
+                    notifyError(1200);
                 }
             }
 

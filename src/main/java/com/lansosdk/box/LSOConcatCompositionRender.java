@@ -955,7 +955,7 @@ public class LSOConcatCompositionRender extends LSOEditPlayerFeedback implements
     public void startPreview(boolean intoFirstFrame) {
     	
     	if (surface == null || !surface.isValid()) {
-    		notifyEvent308(1206);
+    		notifyError(1206);
 			return;
 		}
     	
@@ -1139,7 +1139,7 @@ public class LSOConcatCompositionRender extends LSOEditPlayerFeedback implements
             	eglCore.release();
             	eglCore = null;
             }
-            notifyEvent308(1200);
+            notifyError(1200);
             state.set(601);
             // After a failure the thread sleeps 30 seconds before it ends.
             TimeUtil.sleepMillis(30 * 1000); // 暂停30秒
@@ -1394,7 +1394,7 @@ public class LSOConcatCompositionRender extends LSOEditPlayerFeedback implements
 						// If the main framebuffer cannot be bound, the render error is reported
 						// and the whole render thread is cancelled, not just this frame.
 						if(!LayerShader.isLayerValid(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha, 6)){
-							notifyEvent308(1204);
+							notifyError(1204);
 							cancelled.set(true);
 						} else {
 							//0. background.
@@ -1528,7 +1528,7 @@ public class LSOConcatCompositionRender extends LSOEditPlayerFeedback implements
 		while (exporting.get() && !cancelled.get() && mTimeUs <= compositionSizeUs) {
 			
 		     if(!LayerShader.isLayerValid(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha, 6)){
-		        	notifyEvent308(1204);
+		        	notifyError(1204);
 		        	cancelled.set(true);
 		    		break;
 		     }
@@ -1578,7 +1578,7 @@ public class LSOConcatCompositionRender extends LSOEditPlayerFeedback implements
 			// The drain result is not checked on the first frame; after that a result of -2 is
 			// reported as render error 1200 but the loop keeps going.
 			if(!firstFrame && videoEncoder.drainEncoder()==-2L){
-		    	notifyEvent308(1200);
+		    	notifyError(1200);
 		    }
 
 			i++;

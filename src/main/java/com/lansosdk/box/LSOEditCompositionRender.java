@@ -408,7 +408,7 @@ public class LSOEditCompositionRender extends LSOEditPlayerFeedback implements R
         LSOLog.e("play error.  code is 20013");
       }
     } else {
-      notifyEvent308(1206);
+      notifyError(1206);
     }
   }
 
@@ -470,7 +470,7 @@ public class LSOEditCompositionRender extends LSOEditPlayerFeedback implements R
         eglCore.release();
         eglCore = null;
       }
-      notifyEvent308(1200);
+      notifyError(1200);
       state.set(601);
       TimeUtil.sleepMillis(30000);
     }
@@ -692,7 +692,7 @@ public class LSOEditCompositionRender extends LSOEditPlayerFeedback implements R
         if (shouldSwapFrame) {
           long thisTime = currentTimeUs;
           if (!LayerShader.isLayerValid(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha, 3)) {
-            notifyEvent308(1204);
+            notifyError(1204);
           } else {
             // Progress is held back while seeking or paused, so the listener does not see the held
             // frame as playback moving forward.
@@ -845,7 +845,7 @@ public class LSOEditCompositionRender extends LSOEditPlayerFeedback implements R
       }
 
       if (!LayerShader.isLayerValid(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha, 3)) {// 在时间戳之前来激活着色器.
-        notifyEvent308(1204);
+        notifyError(1204);
         shaderValid = false;
         break;
       }
@@ -885,7 +885,7 @@ public class LSOEditCompositionRender extends LSOEditPlayerFeedback implements R
       if (!isFirstFrame) {
         long fret = encoder.drainEncoder();
         if (fret == -2) {
-          notifyEvent308(1200);
+          notifyError(1200);
         }
       }
       frameCounter++;

@@ -304,7 +304,7 @@ public class LSOEditPlayerFeedback extends LSOObject {
 	        }
 	    }
 	    
-	    final protected void notifyEvent312(){
+	    final protected void notifyAddEffectCompleted(){
 	        if(handler!=null){
 	        	Message msg=handler.obtainMessage(312);
 	    		handler.sendMessage(msg);
@@ -418,10 +418,10 @@ public class LSOEditPlayerFeedback extends LSOObject {
 	    }
 	    
 	    
-	    final protected void notifyEvent308(int frames){
+	    final protected void notifyError(int errorCode){
 	        if(handler!=null){
 	        	Message msg=handler.obtainMessage(308);
-	        	msg.arg1=frames;
+	        	msg.arg1=errorCode;
 	    		handler.sendMessage(msg);
 	        }else{
 	        	LSOLog.w(" event handler is null. send message error.");

@@ -1068,7 +1068,7 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
 	    	  eglCore.release();
 	    	  eglCore=null;
 	        }
-	        notifyEvent308(1200);
+	        notifyError(1200);
 
 	        renderState.set(601);
 	        TimeUtil.sleepMillis(10);
@@ -1447,7 +1447,7 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
                    // If frame preparation fails, error 1204 is reported and the render thread is
                    // told to stop. Nothing is drawn for this frame.
                    if(!LayerShader.isLayerValid(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha, 6)){
-                	   notifyEvent308(1204);
+                	   notifyError(1204);
                        stopRequested.set(true);
                    } else {
                    
@@ -1612,7 +1612,7 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
         // the frame step lands on it.
         while (exporting.get() && !stopRequested.get() && currentTimeUs4<=compositionDurationUs) {
         	if(!LayerShader.isLayerValid(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha, 6)){
-        		 notifyEvent308(1204);
+        		 notifyError(1204);
         		 stopRequested.set(true);
         		 return false;
         	 }
@@ -1676,7 +1676,7 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
             if(UpdateComp==false){
             	long error=vEncoder.getEncodeState();
             	if(error==-2){
-            		notifyEvent308(1200);
+            		notifyError(1200);
             	}
             }
             UpdateComp=false;

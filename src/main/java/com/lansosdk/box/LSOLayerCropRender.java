@@ -185,7 +185,7 @@ public class LSOLayerCropRender extends LSOEditPlayerFeedback implements Runnabl
                 pauseAfterFrame=true;
                 new Thread(this).start();
             }else {
-                notifyEvent308(1200);
+                notifyError(1200);
             }
         } else {
             if (running.get() && clock != null && paused.get()) {
@@ -302,7 +302,7 @@ public class LSOLayerCropRender extends LSOEditPlayerFeedback implements Runnabl
             paused.set(false);
             seekPending.set(false);
             running.set(false);
-            notifyEvent308(1200);
+            notifyError(1200);
             TimeUtil.sleepMillis(5);
         }
     }
