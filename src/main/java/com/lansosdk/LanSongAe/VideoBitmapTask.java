@@ -101,7 +101,7 @@ public class VideoBitmapTask {
         if (rotateAngle != 0) {
             decoder.setRotateOffsetDegrees(rotateAngle);
         }
-        decoder.start6();
+        decoder.start();
         LSOLog.d("VideoBitmapTask start " + outWidth + "x" + outHeight + " range " + startUs + "-" + endUs);
     }
 

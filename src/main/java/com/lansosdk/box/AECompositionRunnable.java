@@ -277,7 +277,7 @@ public class AECompositionRunnable extends ListenerFeedback implements Runnable 
 				audioAdded=true;
 			}
 
-			aeEngine.start10();
+			aeEngine.start();
 
 			if (audioComposer != null) {
 				// The mix is written to a WAV file. From here on the player and the merge step use

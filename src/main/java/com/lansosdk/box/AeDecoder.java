@@ -29,7 +29,7 @@ public final class AeDecoder implements Runnable {
  
             processThread = new Nv12ProcessThread(width, height, rotation, outWidth, outHeight);
             
-            processThread.start5();
+            processThread.start();
         }
     }
 
@@ -144,7 +144,7 @@ public final class AeDecoder implements Runnable {
         return true;
     }
 
-    public final void start6() {
+    public final void start() {
         // Starts only if a process thread exists and decoding has not finished.
         if (!running.get() && !(finished.get())) {
             if (processThread != null) {

@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  *   <li>Add layers via {@link #addVideoLayer(String)}, {@link #addJsonLayer(LSOAeDrawable)},
  *       {@link #addMvLayer(String, String)}, {@link #addBitmapLayer(Bitmap)}, etc.</li>
  *   <li>Call {@link #prepareLayers()} to determine the pad size.</li>
- *   <li>Call {@link #start10()} to begin rendering.</li>
+ *   <li>Call {@link #start()} to begin rendering.</li>
  *   <li>Call {@link #stop()} to stop and clean up.</li>
  * </ol>
  */
@@ -703,7 +703,7 @@ public final class AssetCompositionRender implements Runnable {
 	 *
 	 * @return true if the renderer has been initialized
 	 */
-	public final boolean start10() {
+	public final boolean start() {
 		if (!running.get()) {
 			running.set(true);
 			threadEnded = false;
@@ -794,7 +794,7 @@ public final class AssetCompositionRender implements Runnable {
 			sliceRenderer.setFastMode(sliceMode);
 			// The slice thread must be running before the first offerFrame, since offerFrame
 			// blocks while the queue is full.
-			sliceRenderer.start11();
+			sliceRenderer.start();
 
 			// --- Prepare all layers ---
 			for (Layer layer : layers) {

@@ -46,7 +46,7 @@ final class AsyncFastCompositionTask implements Runnable {
             long presentationTimeUs = 0L;
 
             if (owner.aeEngine != null) {
-                owner.aeEngine.start10();
+                owner.aeEngine.start();
             }
 
             while (owner.aeEngine != null && !owner.aeEngine.isEnd() && !owner.cancelled.get()) {

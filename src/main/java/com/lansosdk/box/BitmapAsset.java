@@ -122,7 +122,7 @@ public final class BitmapAsset extends LSOObject {
             // The rotation is passed as 360 minus the EXIF angle.
             this.decodeTask = new FilterBitmapGetter(this.path, 360 - this.rotation, (int)size.x, (int)size.y);
             this.decodeTask.setCallback(new BitmapAssetCallback(this));
-            this.decodeTask.start8();
+            this.decodeTask.start();
             // Lowered again in BitmapAssetCallback when the decode finishes.
             decodingCount.set(decodingCount.get() + 1);
         }

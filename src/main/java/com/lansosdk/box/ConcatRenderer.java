@@ -151,7 +151,7 @@ public final class ConcatRenderer implements Runnable {
 
             frameStore = new SliceRenderer(width, height, frameInfo.getStride());
             frameStore.setFastMode(true);
-            frameStore.start11();
+            frameStore.start();
 
             for (AeVideoLayer layer : layers) {
             	layer.prepare();

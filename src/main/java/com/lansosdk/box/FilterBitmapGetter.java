@@ -63,7 +63,7 @@ public final class FilterBitmapGetter implements Runnable {
 	 * Blocks until run() signals after the EGL pbuffer is made current, or after a failure.
 	 * success is true only if the context was set up.
 	 */
-	public final boolean start8(){
+	public final boolean start(){
 		if(!this.running){
 			new Thread(this).start();
 			waitForSignal();
@@ -116,7 +116,7 @@ public final class FilterBitmapGetter implements Runnable {
 			
 			success=true;
 	    	running=true;
-			// Releases start8 as soon as the context exists, while rendering and reading go on in
+			// Releases start as soon as the context exists, while rendering and reading go on in
 			// this thread.
 			signal();
 			GlViewport.set(this.width, this.height); //子线程中设置.

@@ -83,7 +83,7 @@ public  final class FrameBitmapWorker implements Runnable {
     /**
      * Blocks until run has made its GL context current and signalled.
      */
-    public final void start18() {
+    public final void start() {
         if (!this.running) {
             this.running = true;
             new Thread(this).start();
@@ -144,7 +144,7 @@ public  final class FrameBitmapWorker implements Runnable {
         this.glRenderer.makeCurrent();
         this.ready = true;
         this.running = true;
-        // Releases start18 only after the context is current, so no caller proceeds before GL is
+        // Releases start only after the context is current, so no caller proceeds before GL is
         // ready.
         this.signalWaiter();
         GlViewport.set(this.outputWidth, this.outputHeight);

@@ -90,7 +90,7 @@ public final class FrameCache implements Runnable {
 	* 启动cache(缓存)处理线程: <br>
 	* 也就是FrameCache线程处理<br>
 	*****************************************************/
-	public final void start7() {
+	public final void start() {
 		if (started.get() == false) {
 			started.set(true);
 			new Thread(this).start();

@@ -58,7 +58,7 @@ public final class FrameConverter implements Runnable {
 	 * Starts run() on a new thread; completed is cleared first, so isReady stays false until the
 	 * output exists.
 	 */
-	public final void start13() {
+	public final void start() {
 		TimeUtil.setAuthorized(true);
 		completed.set(false);
 		new Thread(this).start();

@@ -407,7 +407,7 @@ public final class FrameExtractor implements Runnable {
 						if (previewGrabber == null) {
 							previewGrabber = new FrameBitmapWorker(fw, fh);
 							previewGrabber.configure(angle, (int) (fw * previewScale), (int) (fh * previewScale));
-							previewGrabber.start18();
+							previewGrabber.start();
 						}
 
 						if (previewGrabber != null) {

@@ -177,7 +177,7 @@ public final class FrameExtractor2 implements Runnable{
         }
     }
 
-    public final void start4(){
+    public final void start(){
         completed.set(false);
         new Thread(this).start();
     }

@@ -75,7 +75,7 @@ public  final class FrameRenderThread extends LSOObject implements Runnable {
         }
     }
 
-    public void start9(){
+    public void start(){
         if(!started){
             started=true;
             new Thread(this).start();

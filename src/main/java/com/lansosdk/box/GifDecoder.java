@@ -37,7 +37,7 @@ public final class GifDecoder {
             durationUs = TimeUtil.getGifDurationUs(videoPath);
             activated = true;
             frameCache = new GifFrameCache(videoPath, width, height, frameIntervalUs);
-            frameCache.start3();
+            frameCache.start();
         }
 
         if (!activated) {

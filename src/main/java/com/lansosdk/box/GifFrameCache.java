@@ -92,7 +92,7 @@ public final class GifFrameCache implements Runnable {
      * Blocks the caller until the decode thread has decoded up to five frames, so early reads find
      * data.
      */
-    public final void  start3(){
+    public final void  start(){
         if(!running.get()){
             running.set(true);
             finished.set(false);

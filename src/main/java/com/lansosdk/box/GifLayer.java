@@ -52,7 +52,7 @@ public class GifLayer extends Layer {
             frameBuffer = new byte[mediaInfo.vWidth * mediaInfo.vHeight * 4];
 
             gifDecoder = new GifFrameCache(file, layerWidth, layerHeight, frameDurationUs);
-            gifDecoder.start3();//开始准备解码.
+            gifDecoder.start();//开始准备解码.
         }
         // 创建一个transform.
         transform = new LayerRenderer(drawable);
@@ -78,7 +78,7 @@ public class GifLayer extends Layer {
             frameBuffer = new byte[mediaInfo.vWidth * mediaInfo.vHeight * 4];
 
             gifDecoder = new GifFrameCache(filePath, layerWidth, layerHeight, frameDurationUs);
-            gifDecoder.start3();//开始准备解码.
+            gifDecoder.start();//开始准备解码.
         }
         // 创建一个transform.
         transform = new LayerRenderer(drawable);

@@ -104,7 +104,7 @@ public final class ImageAsset extends LSOObject {
 				// an EXIF rotation of 90.
 				scaler = new FilterBitmapGetter(this.path, 360 - rotation, (int)sizes.x, (int)sizes.y);
 				scaler.setCallback(new AssetBitmapCallback(this));
-				scaler.start8();
+				scaler.start();
 			}
 		}
 	}

@@ -174,7 +174,7 @@ public class LSOAeCompositionAsset {
     public void startAeRender() {
         if (prepare()) {
             // Rendering starts only when every limit in prepare() passes.
-            engine.start10();
+            engine.start();
         }
 
     }

@@ -109,7 +109,7 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
         playbackClock=new PlaybackClock();
         layerManager=new LayerGroup(false);
         audioManager=new LayerScheduler();
-        SliceTaskScheduler.getInstance().start12();
+        SliceTaskScheduler.getInstance().start();
     }
     @Override
     public void setBackGroundColor(float red, float green, float blue, float alpha){

@@ -1480,7 +1480,7 @@ public class LSOCameraLandScapeRunnable extends LSOCameraRunnableCallback  imple
 						greenMattingTask = new FrameExtractor2(context, videoAsset);
 						greenMattingTask.setProgressListener(new CameraProgressListener(this));
 						greenMattingTask.setCompletedListener(new GreenMattingCallback(this,l));
-						greenMattingTask.start4();
+						greenMattingTask.start();
 						return;
 					}else{
 						pendingAddCount++;

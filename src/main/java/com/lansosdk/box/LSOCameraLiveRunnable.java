@@ -834,7 +834,7 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 					greenMattingTask=new FrameExtractor2(context, source);
 					greenMattingTask.setProgressListener(new CameraProgressListener(this));
 					greenMattingTask.setCompletedListener(new GreenFileCompletionListener(this, listener));
-					greenMattingTask.start4();
+					greenMattingTask.start();
 				}else {
 					pendingGreenCount++;
 					greenFileLayer=new VideoPlayerLayer2(context, source);

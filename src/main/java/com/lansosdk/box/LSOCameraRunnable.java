@@ -613,7 +613,7 @@ public class LSOCameraRunnable extends LSOCameraRunnableCallback implements Runn
 							}
 						}
 					});
-					greenFileExtractor.start4();
+					greenFileExtractor.start();
 					
 				}else{//较小的视频使用绿幕播放器.
 					greenFileCount++;

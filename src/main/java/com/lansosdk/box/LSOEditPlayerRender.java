@@ -123,7 +123,7 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
         overlayLayers = new LayerGroup(false);
         backgroundLayers = new LayerGroup(false);
         audioLayers = new LayerScheduler();
-        SliceTaskScheduler.getInstance().start12();
+        SliceTaskScheduler.getInstance().start();
     }
 
     @Override

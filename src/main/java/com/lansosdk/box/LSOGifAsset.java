@@ -68,7 +68,7 @@ public class LSOGifAsset extends LSOAsset {
             frameDurationUs = (long) (1000000.0f / decoder.vFrameRate);
             durationUs = TimeUtil.getGifDurationUs(videoPath);
             gifReader = new GifFrameCache(videoPath, width, height, frameDurationUs);
-            gifReader.start3();
+            gifReader.start();
         }
         return ret;
     }

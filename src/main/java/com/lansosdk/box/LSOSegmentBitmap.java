@@ -185,7 +185,7 @@ import static android.opengl.GLES20.GL_UNSIGNED_BYTE;
                     // bitmap through BitmapSegmentCallback before waitUntilDone returns.
                     FilterBitmapGetter mFilterBitmapGetter=new FilterBitmapGetter(path, 360-degree, scaledWidth,scaledHeight);
                     mFilterBitmapGetter.setCallback(new BitmapSegmentCallback(this));
-                    mFilterBitmapGetter.start8();
+                    mFilterBitmapGetter.start();
                     mFilterBitmapGetter.waitUntilDone();
                  }
             }

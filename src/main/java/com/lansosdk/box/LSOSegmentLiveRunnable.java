@@ -699,7 +699,7 @@ public class LSOSegmentLiveRunnable extends LSOCameraRunnableCallback implements
                             }
                         });
 
-                        frameExtractor.start4();
+                        frameExtractor.start();
                     }else{
                         videoLayerCount ++;
                         pendingLayer = new VideoPlayerLayer2(context,source);

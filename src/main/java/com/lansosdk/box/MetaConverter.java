@@ -182,7 +182,7 @@ public final class MetaConverter extends LSOObject {
 		if(sampleMeta!=null){
 			SliceTaskScheduler.getInstance().addTask(sampleMeta);
 		}else if(sliceMeta!=null){
-			sliceMeta.start13();
+			sliceMeta.start();
 		}
 	}
 	 

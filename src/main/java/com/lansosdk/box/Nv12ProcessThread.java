@@ -90,7 +90,7 @@ public final class Nv12ProcessThread implements Runnable {
         }
     }
 
-    public final void start5() {
+    public final void start() {
        
         // Starts only once, and never again after finishing.
         if ((!running.get() && !finished.get())) {
@@ -103,7 +103,7 @@ public final class Nv12ProcessThread implements Runnable {
             bufferSize = PixelReader.alignStride(outWidth) * outHeight;
         
             sink = new FrameCache(outWidth, outHeight, bufferSize);
-            sink.start7();
+            sink.start();
             
             new Thread(this).start();//开启渲染线程.
         }

@@ -58,7 +58,7 @@ public final class RotatedBitmapRenderer implements Runnable {
     }
     
     
-    public final boolean start2() {
+    public final boolean start() {
         if (!this.running) {
         	frameReady=false;
         	new Thread(this).start();
@@ -184,7 +184,7 @@ public final class RotatedBitmapRenderer implements Runnable {
 		signalReady();
 		}catch(Exception e){
 			 running=false;
-			 // Wakes a thread waiting in start2 when setup fails, so it sees initialized false.
+			 // Wakes a thread waiting in start when setup fails, so it sees initialized false.
 			 signalReady();
 			 e.printStackTrace();
 			 LSOLog.e("run is error!!!",e);

@@ -97,7 +97,7 @@ public final class SliceDecodeTask implements Runnable {
 	public final void run() {
 		try {
 
-			encoder.start9();
+			encoder.start();
 
 			long handle = LayerShader
 					.fox1(filePath);

@@ -88,7 +88,7 @@ public final class SliceRenderer implements Runnable {
 		return null;
 	}
 
-	public final void start11() {
+	public final void start() {
 		if (!running.get()) {
 			running.set(true);
 			new Thread(this).start();

@@ -29,7 +29,7 @@ public final class SliceTaskScheduler implements Runnable {
 	/**
 	 * Releases the queued tasks of a running scheduler and starts a new scheduler thread.
 	 */
-	public final void start12() {
+	public final void start() {
 
 		// A running scheduler is flagged to stop and its queued tasks are released before another
 		// thread starts; the old thread ends after its current task.

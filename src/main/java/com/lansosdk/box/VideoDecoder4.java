@@ -115,7 +115,7 @@ public final class VideoDecoder4 implements Runnable
         this.listener=callback;
     }
 
-    public final void start23() {
+    public final void start() {
 
 
         if(!running.get()){
@@ -306,7 +306,7 @@ public final class VideoDecoder4 implements Runnable
                 running.set(false);
                 signalFrameReady();
             }
-            // Cleared on both exits so a later start23 can launch a new thread.
+            // Cleared on both exits so a later start can launch a new thread.
             TimeUtil.setAuthorized(false);
         }catch(Exception e){
             running.set(false);

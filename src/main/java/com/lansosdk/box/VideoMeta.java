@@ -301,7 +301,7 @@ final class VideoMeta implements FrameListener4, FrameCallback2 {
             decoder = new VideoDecoder4(filePath);
             if (decoder.prepare()) {
                 decoder.setListener(this);
-                decoder.start23();
+                decoder.start();
             }
         }
     }

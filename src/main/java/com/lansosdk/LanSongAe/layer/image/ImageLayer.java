@@ -285,7 +285,7 @@ public final class ImageLayer extends BaseLayer {
         // 如果和视频画面同步, 而不是只有一帧静态图片.
         if(layerSource !=null &&frameDecoder!=null){
             //采样.
-            frameDecoder.start6();
+            frameDecoder.start();
             running.set(true);
 
 
@@ -390,7 +390,7 @@ public final class ImageLayer extends BaseLayer {
         if (renderer==null){
             renderer=new RotatedBitmapRenderer(sourceBitmap.getWidth(), sourceBitmap.getHeight());
             renderer.submit(sourceBitmap, rotatedAngle, shineAngle, lightLength);
-            renderer.start2();
+            renderer.start();
         } else {
             renderer.submit(sourceBitmap, rotatedAngle, shineAngle, lightLength);
         }
