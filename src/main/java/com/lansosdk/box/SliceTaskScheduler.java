@@ -101,7 +101,7 @@ public final class SliceTaskScheduler implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			this.processBox10();
+			this.processTasks();
 		} catch (Exception ex) {
 			LSOLog.e(getClass().getName() + " run is error!!!", ex);
 			LayerShader.shutdown();
@@ -109,7 +109,7 @@ public final class SliceTaskScheduler implements Runnable {
 		}
 	}
 
-	private void processBox10() throws Exception {
+	private void processTasks() throws Exception {
 		while (running.get() && worker == Thread.currentThread()) {
 			SliceDecodeTask currentTask = null;
 			synchronized (this) {
