@@ -303,7 +303,7 @@ public final class AexImageBody {
      * This runs only when a new source was set. It releases the previous drawer and texture before
      * loading either a bitmap texture or a video drawer.
      */
-    public final boolean prepareFrame(EglCore eglCore2, ProgressCallback progress) {
+    public final boolean prepareFrame(EglCore eglCore, ProgressCallback progress) {
         if (sourceType.get() == 0) {
             return false;
         }
@@ -333,7 +333,7 @@ public final class AexImageBody {
             drawer = new VideoSlicer(video, videoStartUs, videoStartUs + durationUs);
             drawer.setFrameListener(progress);
             try {
-                drawer.compress(eglCore2, 1.0f);
+                drawer.compress(eglCore, 1.0f);
             } catch (Exception e) {
                 e.printStackTrace();
             }
