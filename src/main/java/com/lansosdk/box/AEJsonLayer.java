@@ -9,7 +9,7 @@ public class AEJsonLayer extends Layer {
 	private final VertexBuffer textureDrawer = new VertexBuffer(GlConstants.MATRIX_BOX);
 	private float[] matrix = new float[16] ;
 
-    private int  textureId2=-1;
+    private int  textureId=-1;
 
 
 	protected int videoWidth;
@@ -140,9 +140,9 @@ public class AEJsonLayer extends Layer {
         	drawable.releaseResources();
         	drawable=null;
         }
-        if(textureId2!=-1){
-        	GlUtils.deleteTextures(1, new int[]{textureId2});
-        	textureId2=-1;
+        if(textureId!=-1){
+        	GlUtils.deleteTextures(1, new int[]{textureId});
+        	textureId=-1;
         }
         if(frameBitmap!=null){
         	frameBitmap.recycle();
@@ -194,9 +194,9 @@ public class AEJsonLayer extends Layer {
 		}
 
        // Re-uploads into the same texture id once it exists. It starts as -1.
-       textureId2= GlHelper.loadTexture(frameBitmap, textureId2,true);
+       textureId= GlHelper.loadTexture(frameBitmap, textureId,true);
        
-       drawFrame(textureId2);
+       drawFrame(textureId);
     }
     
     @Override
@@ -211,7 +211,7 @@ public class AEJsonLayer extends Layer {
     	// the layer disappears.
     	if(onLastFrame || !finished){
 
-            if(textureId2 !=-1){
+            if(textureId !=-1){
                 
             	transform.draw(colorAdjuster, matrix, getTextureId());
             }
