@@ -7,7 +7,7 @@ import java.nio.IntBuffer;
 public class AEMVLayer extends Layer {
 	private final VertexBuffer textureDrawer = new VertexBuffer(GlConstants.MATRIX_BOX);
 	private final Object frameLock = new Object();
-	private int  textureId3=-1;
+	private int  textureId=-1;
 	private float[] matrix = new float[16] ;
     private ShaderLayerRenderer shaderDrawer;
     private IntBuffer frameBuffer= null;
@@ -118,7 +118,7 @@ public class AEMVLayer extends Layer {
     	}
     	// The width and height must match the size used for frameBuffer and the texture's first
     	// allocation.
-    	textureId3= pushToTexture(frameBuffer,layerWidth,layerHeight,textureId3);
+    	textureId= pushToTexture(frameBuffer,layerWidth,layerHeight,textureId);
     	return lastTimestampUs;
     }
 
@@ -136,7 +136,7 @@ public class AEMVLayer extends Layer {
     @Override
     protected final void applyAnimations() {
     	super.applyAnimations();
-        drawFrame(textureId3);
+        drawFrame(textureId);
     }
     
     @Override
@@ -144,7 +144,7 @@ public class AEMVLayer extends Layer {
     	if(getTextureId() !=-1){
             transform.draw(shaderDrawer, matrix, getTextureId());
     	}else{
-    		LSOLog.e("mvlayer  draw error. id:"+textureId3);
+    		LSOLog.e("mvlayer  draw error. id:"+textureId);
     	}
     }
 
