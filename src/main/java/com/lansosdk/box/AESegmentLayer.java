@@ -23,7 +23,7 @@ public class AESegmentLayer extends Layer{
 	
 	private final Object frameLock = new Object();
 	private float[] transformMatrix = new float[16];
-	private int textureId4 = -1;
+	private int textureId = -1;
 	private boolean started = false;
 	private volatile boolean frameAvailable = false;
 	
@@ -158,9 +158,9 @@ public class AESegmentLayer extends Layer{
 	@Override
 	protected final void release() {
 		super.release();
-		if(textureId4!=-1){
-			GlUtils.deleteTextures(1, new int[]{textureId4});
-			textureId4=-1;
+		if(textureId!=-1){
+			GlUtils.deleteTextures(1, new int[]{textureId});
+			textureId=-1;
 		}
 	}
 
@@ -228,9 +228,9 @@ public class AESegmentLayer extends Layer{
 			if(drawableHeight!=canvasHeight || drawableWidth!=canvasWidth){
 
 				int[] args=new int[1];
-				args[0]=textureId4;
+				args[0]=textureId;
 				GlUtils.deleteTextures(1, args);
-				textureId4=GlHelper.loadTexture(bmp, -1 , true);
+				textureId=GlHelper.loadTexture(bmp, -1 , true);
 
 				viewportWidth=drawableWidth;
 				viewportHeight=drawableHeight;
@@ -238,11 +238,11 @@ public class AESegmentLayer extends Layer{
 				canvasWidth=drawableWidth;
 				updateLayerSize();
 			}else{
-				textureId4=	GlHelper.loadTexture(bmp , textureId4, true);
+				textureId=	GlHelper.loadTexture(bmp , textureId, true);
 			}
 		}
 		// Called even after the segment ends, so the last uploaded texture is drawn again.
-		this.drawFrame(textureId4);
+		this.drawFrame(textureId);
 	}
 
 	@Override
@@ -252,7 +252,7 @@ public class AESegmentLayer extends Layer{
 			return;
 		}
 		// Skipped until the first bitmap has been uploaded.
-		if(textureId4!=-1) {
+		if(textureId!=-1) {
 			transform.draw(colorAdjuster, transformMatrix, getTextureId());
 		}
 	}
