@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * can carry sub-layers.
  */
 public class BitmapLayer extends Layer {
-    private int textureId5 = -1;
+    private int textureId = -1;
     private Bitmap bitmap = null;
     private int bitmapWidth;
     private int bitmapHeight;
@@ -45,7 +45,7 @@ public class BitmapLayer extends Layer {
 
     private boolean bitmapChanged;
     private boolean recycleOld = true;
-    private Object switchLock2 = new Object();// 切换图片时使用的锁.
+    private Object switchLock = new Object();// 切换图片时使用的锁.
 
     /**
      * Global switch. When true, a bitmap passed to switchBitmap is refitted to the pad size;
@@ -209,7 +209,7 @@ public class BitmapLayer extends Layer {
         super.prepare();
 
         if (bitmap != null) {
-            textureId5 = GlHelper.loadTexture(bitmap, -1, premultiplied);
+            textureId = GlHelper.loadTexture(bitmap, -1, premultiplied);
         }
         // A zero pad size skips the projection and fitting; layerWidth and layerHeight then keep
         // their earlier values.
@@ -332,7 +332,7 @@ public class BitmapLayer extends Layer {
      * @param bitmap
      */
     public void switchBitmap(Bitmap bitmap) {
-        synchronized (switchLock2) {
+        synchronized (switchLock) {
             this.bitmap = bitmap;
             this.bitmapChanged = true;
         }
@@ -345,7 +345,7 @@ public class BitmapLayer extends Layer {
      * @param recycleOld
      */
     public void switchBitmap(Bitmap bitmap, boolean recycleOld) {
-        synchronized (switchLock2) {
+        synchronized (switchLock) {
             this.bitmap = bitmap;
             this.bitmapChanged = true;
             this.recycleOld = recycleOld;
@@ -353,7 +353,7 @@ public class BitmapLayer extends Layer {
     }
 
     public void switchBitmapWithRecycle(Bitmap bitmap, boolean recycleOld) {
-        synchronized (switchLock2) {
+        synchronized (switchLock) {
             this.bitmap = bitmap;
             this.bitmapChanged = true;
             this.recycleOld = recycleOld;
@@ -387,30 +387,30 @@ public class BitmapLayer extends Layer {
             prepare();// 如果没有初始化，初始化
         }
 
-        synchronized (this.switchLock2) {
+        synchronized (this.switchLock) {
             if (bitmapChanged && (bitmap != null)) {
                 bitmapWidth = bitmap.getWidth();
                 bitmapHeight = bitmap.getHeight();
 
                 int[] textureIds = new int[1];
-                textureIds[0] = textureId5;
+                textureIds[0] = textureId;
                 GlUtils.deleteTextures(1, textureIds);
 
                 // The third argument here is recycleOld, not premultiplied; its effect depends on
                 // GlHelper.loadTexture.
-                textureId5 = GlHelper.loadTexture(bitmap, -1, recycleOld);
+                textureId = GlHelper.loadTexture(bitmap, -1, recycleOld);
 
                 if(switchBitmapScaleEnable){
                 fitToLayer();
                 }
                 bitmapChanged = false;
-            } else if (textureId5 == -1) {
+            } else if (textureId == -1) {
                 if (bitmapProvider != null) {
                     bitmap = bitmapProvider.getBitmap();
                     premultiplied = false;
                 }
                 if (bitmap != null) {
-                    textureId5 = GlHelper.loadTexture(bitmap, -1, premultiplied);
+                    textureId = GlHelper.loadTexture(bitmap, -1, premultiplied);
 
                     if (bitmapProvider != null) {
                         bitmapProvider.recycleBitmap();
@@ -433,20 +433,20 @@ public class BitmapLayer extends Layer {
                     bitmapWidth = bitmap.getWidth();
                     bitmapHeight = bitmap.getHeight();
                     int[] textureIds = new int[1];
-                    textureIds[0] = textureId5;
+                    textureIds[0] = textureId;
                     GlUtils.deleteTextures(1, textureIds);
 
-                    textureId5 = GlHelper.loadTexture(bitmap, -1, false);
+                    textureId = GlHelper.loadTexture(bitmap, -1, false);
                     fitToLayer();
                 }
             }
         }
 
         super.applyAnimations();
-        drawFrame(textureId5);
+        drawFrame(textureId);
 
         if (subLayerManager != null) {
-            subLayerManager.updateTexture(textureId5, getTextureId());
+            subLayerManager.updateTexture(textureId, getTextureId());
         }
     }
 
