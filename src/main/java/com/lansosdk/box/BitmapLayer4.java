@@ -24,7 +24,7 @@ public final class BitmapLayer4 extends LSOVLogLayer {
 		// The texture type tells the base class where the pixels come from.
 		super(3);	//纹理类型为3;表示使用bitmap
 		
-		this.textureId31 = -1;
+		this.textureId = -1;
 		
 		// The bitmap is passed through ensureEvenSize before its width and height are read, so the
 		// reported size matches the stored bitmap.
@@ -39,7 +39,7 @@ public final class BitmapLayer4 extends LSOVLogLayer {
 		this.loaded = false;
 	}
 	
-	private int textureId31;
+	private int textureId;
     
     /**
      * 利用一个BitmapAsset 资源类来构造
@@ -48,7 +48,7 @@ public final class BitmapLayer4 extends LSOVLogLayer {
     public BitmapLayer4(BitmapAsset ba) { 
     	
     	super(2);	//纹理类型为2;表示使用bitmapAsset
-    	this.textureId31 = -1;
+    	this.textureId = -1;
     	
 		this.textureSource = ba;
 		
@@ -106,13 +106,13 @@ public final class BitmapLayer4 extends LSOVLogLayer {
 		
 		
 		// The texture is uploaded only once; after that the cached id is reused.
-		if(textureId31 == -1 ){
+		if(textureId == -1 ){
 	    	 
 	    	 if(bitmap!=null ){
-	    		 textureId31=GlHelper.loadTexture(this.   bitmap, -1,false);
+	    		 textureId=GlHelper.loadTexture(this.   bitmap, -1,false);
 	    	 }else if(this.textureSource!=null ){
 	    		 try {
-					textureId31= GlHelper.loadTexture(this.textureSource.getBitmap(), -1,false);
+					textureId= GlHelper.loadTexture(this.textureSource.getBitmap(), -1,false);
 					// The asset's bitmap is recycled after upload, so a failed load cannot be
 					// retried from it.
 					this.textureSource.recycleBitmap();
@@ -121,7 +121,7 @@ public final class BitmapLayer4 extends LSOVLogLayer {
 				}
 	    	 }
 		}
-	    this.setTextureId(textureId31);
+	    this.setTextureId(textureId);
 	    super.renderFrame();
 	}
 	
