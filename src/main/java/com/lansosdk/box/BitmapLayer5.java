@@ -12,7 +12,7 @@ public final class BitmapLayer5 extends Layer {
     private Object syncLock;
     private Bitmap bitmap;
     private boolean textureLoaded;
-    private int textureId33;
+    private int textureId;
     private int bitmapWidth;
     private int bitmapHeight;
     private boolean sizeApplied;
@@ -49,8 +49,8 @@ public final class BitmapLayer5 extends Layer {
         super.prepare();
         if (this.bitmap != null) {
             // The texture must exist before the pass that runs after the sizing block. With a null
-            // bitmap, textureId33 keeps its default value of 0.
-            this.textureId33 = GlHelper.loadTexture(this.bitmap, -1, false);
+            // bitmap, textureId keeps its default value of 0.
+            this.textureId = GlHelper.loadTexture(this.bitmap, -1, false);
 
             // Size and projection are set only on the first prepare that sees a positive pad size.
             // Later calls keep the size from that first pass.
@@ -176,11 +176,11 @@ public final class BitmapLayer5 extends Layer {
 
         // The bitmap texture is drawn first. The sub-layer pass then reads it together with this
         // layer's output texture.
-        drawFrame(textureId33);
+        drawFrame(textureId);
 
         // effectRenderer is created in prepare(). Calling this before prepare() or after release()
         // throws.
-        effectRenderer.updateTexture(textureId33,
+        effectRenderer.updateTexture(textureId,
                 getTextureId()
         );
     }
