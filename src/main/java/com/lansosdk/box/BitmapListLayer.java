@@ -21,7 +21,7 @@ public class BitmapListLayer extends Layer {
     private boolean looping = true;
     private Bitmap currentBitmap;
 
-    private int textureId6 = -1;
+    private int textureId = -1;
     private int bitmapWidth;
     private int bitmapHeight;
     private List<Bitmap> bitmaps = null;
@@ -34,7 +34,7 @@ public class BitmapListLayer extends Layer {
     private long nextFrameTime = -1;
 
     private List<String> maskPaths = null;
-    private Bitmap maskBitmap2 = null;
+    private Bitmap maskBitmap = null;
     private MaskBlendRenderer maskBlender;
 
     private final VertexBuffer textureBuffer = new VertexBuffer(GlConstants.MATRIX_BOX);
@@ -183,7 +183,7 @@ public class BitmapListLayer extends Layer {
         // A MaskBlendRenderer is made whenever mask paths are given, so masks decoded later in
         // nextBitmap always have a blender, even if the first mask fails to decode.
         if ((this.maskPaths != null) && (this.maskPaths.size() > 0)) {
-            this.maskBitmap2 = TimeUtil.extractVideoFrame(this.maskPaths.get(0));
+            this.maskBitmap = TimeUtil.extractVideoFrame(this.maskPaths.get(0));
             this.maskBlender = new MaskBlendRenderer();
         }
 
@@ -197,7 +197,7 @@ public class BitmapListLayer extends Layer {
         super.prepare();
 
         if (currentBitmap != null) {
-            textureId6 = GlHelper.loadTexture(currentBitmap, -1, false);
+            textureId = GlHelper.loadTexture(currentBitmap, -1, false);
         }
 
         MatrixUtils.setOrthographic(transformMatrix, 0, padWidth, 0, padHeight);
@@ -308,14 +308,14 @@ public class BitmapListLayer extends Layer {
                     // When the counts differ, the mask index is taken in proportion. For example,
                     // frame 5 of 10 with 4 masks gives 0.5*4 = 2.
                     if (maskPaths.size() == bitmapPaths.size()) {
-                        maskBitmap2 = TimeUtil.extractVideoFrame(this.maskPaths.get(frameIndex));
+                        maskBitmap = TimeUtil.extractVideoFrame(this.maskPaths.get(frameIndex));
                     } else {
                         float percent = (float) frameIndex / (float) bitmapPaths.size();
                         if (percent > 1.0f)
                             percent = 1.0f;
                         int matchedIndex = (int) (percent * maskPaths.size());
                         if (matchedIndex < maskPaths.size()) {
-                            maskBitmap2 = TimeUtil.extractVideoFrame(this.maskPaths
+                            maskBitmap = TimeUtil.extractVideoFrame(this.maskPaths
                                     .get(matchedIndex));
                         }
                     }
@@ -377,30 +377,30 @@ public class BitmapListLayer extends Layer {
             if (currentBitmap != null) {
                 // The existing texture id is passed in for reuse. The third argument depends on
                 // whether frames came from paths.
-                textureId6 = GlHelper.loadTexture(currentBitmap, textureId6, bitmapPaths != null || timedPaths != null);
+                textureId = GlHelper.loadTexture(currentBitmap, textureId, bitmapPaths != null || timedPaths != null);
             }
 
             // The mask is blended into a new texture id and then recycled. It is used once, so
             // each mask goes with one frame.
-            if (maskBitmap2 != null) {
-                textureId6 = maskBlender.renderBitmapToTexture(textureId6, padWidth, padHeight, maskBitmap2);
-                maskBitmap2.recycle();
-                maskBitmap2 = null;
+            if (maskBitmap != null) {
+                textureId = maskBlender.renderBitmapToTexture(textureId, padWidth, padHeight, maskBitmap);
+                maskBitmap.recycle();
+                maskBitmap = null;
             }
         } else if (firstFrame) {
-            if (maskBitmap2 != null) {
-                textureId6 = maskBlender.renderBitmapToTexture(textureId6, padWidth, padHeight, maskBitmap2);
-                maskBitmap2.recycle();
-                maskBitmap2 = null;
+            if (maskBitmap != null) {
+                textureId = maskBlender.renderBitmapToTexture(textureId, padWidth, padHeight, maskBitmap);
+                maskBitmap.recycle();
+                maskBitmap = null;
                 firstFrame = false;
             }
         }
 
         super.applyAnimations();
-        drawFrame(textureId6);
+        drawFrame(textureId);
 
         if (subLayerManager != null) {
-            subLayerManager.updateTexture(textureId6, getTextureId());
+            subLayerManager.updateTexture(textureId, getTextureId());
         }
     }
 
