@@ -14,7 +14,7 @@ public final class BitmapTextureLayer extends LSOLayer {
 	private Bitmap scaledBitmap;
 	
 	private int width, height;
-	private int textureId22=-1;
+	private int bitmapTextureId=-1;
 	
 	private volatile boolean initialized=false;
 
@@ -90,7 +90,7 @@ public final class BitmapTextureLayer extends LSOLayer {
 	protected final void applyTransform(){
 		// The texture is created only once and reused on later frames until drawFilters deletes it
 		// and resets the id to -1.
-		if(textureId22==-1){
+		if(bitmapTextureId==-1){
 			//图片过大时, 先缩小后再生成纹理
 			if (sourceBitmap.getWidth() > 4096 || sourceBitmap.getHeight() > 4096) {
 				Vector2 value=null;
@@ -104,13 +104,13 @@ public final class BitmapTextureLayer extends LSOLayer {
 				scaledBitmap = Bitmap.createScaledBitmap(sourceBitmap,(int)value.x,(int)value.y,true);
 			}
 			if(scaledBitmap!=null){
-				textureId22=GlHelper.loadTexture(scaledBitmap,-1,false);
+				bitmapTextureId=GlHelper.loadTexture(scaledBitmap,-1,false);
 			}else{
-				textureId22=GlHelper.loadTexture(sourceBitmap,-1,false);
+				bitmapTextureId=GlHelper.loadTexture(sourceBitmap,-1,false);
 			}
 		}
 		
-		updateRenderState(textureId22);
+		updateRenderState(bitmapTextureId);
 		super.applyTransform();
 	}
 	
@@ -118,9 +118,9 @@ public final class BitmapTextureLayer extends LSOLayer {
 	@Override
 	protected final void drawFilters(){
 		super.drawFilters();
-		if(textureId22!=-1){
-			GlHelper.deleteTexture(textureId22);
-			textureId22=-1;
+		if(bitmapTextureId!=-1){
+			GlHelper.deleteTexture(bitmapTextureId);
+			bitmapTextureId=-1;
 		}
 	}
 	@Override
