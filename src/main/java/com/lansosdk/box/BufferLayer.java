@@ -10,7 +10,7 @@ public final class BufferLayer extends LSOLayer {
 	private MaskedVideoAsset source;
 	private byte[] pixelBuffer;
 
-	private int textureId26=-1;
+	private int frameTextureId=-1;
 
 	private long lastTime=-1;
 	private int staticFrames=0;
@@ -54,8 +54,8 @@ public final class BufferLayer extends LSOLayer {
 		if (lastTime == currentTimeUs && currentTimeUs!=0) {
 			if (staticFrames++ > 5) {
 				//相同帧的次数(相同时间点)大于5次,则不解码它,直接提交上次的纹理
-				textureId26=GlHelper.loadTextureFromBuffer(ByteBuffer.wrap(pixelBuffer),originalWidth, originalHeight,textureId26);
-				updateRenderState(textureId26);
+				frameTextureId=GlHelper.loadTextureFromBuffer(ByteBuffer.wrap(pixelBuffer),originalWidth, originalHeight,frameTextureId);
+				updateRenderState(frameTextureId);
 				return;
 			}
 		} else {
@@ -79,8 +79,8 @@ public final class BufferLayer extends LSOLayer {
 			}
 		}
 		source.readFrameAt(pts, pixelBuffer);
-		textureId26=GlHelper.loadTextureFromBuffer(ByteBuffer.wrap(pixelBuffer),originalWidth, originalHeight,textureId26);
-		updateRenderState(textureId26);
+		frameTextureId=GlHelper.loadTextureFromBuffer(ByteBuffer.wrap(pixelBuffer),originalWidth, originalHeight,frameTextureId);
+		updateRenderState(frameTextureId);
 		super.applyTransform();
 	}
 	public final void setAudioVolume(float volume) {
