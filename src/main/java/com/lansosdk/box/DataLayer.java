@@ -15,7 +15,7 @@ public class DataLayer extends Layer
     private final VertexBuffer vertexBuffer;
     private final Object lock;
     private float[] transformMatrix;
-    private int textureId7;
+    private int textureId;
     private volatile boolean ready;
     private boolean matrixReady;
     private SubLayerManager subLayers;
@@ -33,7 +33,7 @@ public class DataLayer extends Layer
         this.vertexBuffer = new VertexBuffer(GlConstants.MATRIX_BOX);
         this.lock = new Object();
         this.transformMatrix = new float[16];
-        this.textureId7 = -1;
+        this.textureId = -1;
         this.ready = false;
         this.matrixReady = false;
         this.pendingLock = new Object();
@@ -153,8 +153,8 @@ public class DataLayer extends Layer
          
         synchronized (this.pendingLock) {
 	        if (this.pendingBitmap != null) {
-	            // The bitmap upload reuses textureId7 when it is set and passes on the cycle flag.
-	            this.textureId7 = GlHelper.loadTexture(this.pendingBitmap, this.textureId7, this.pendingCycle);
+	            // The bitmap upload reuses textureId when it is set and passes on the cycle flag.
+	            this.textureId = GlHelper.loadTexture(this.pendingBitmap, this.textureId, this.pendingCycle);
 	            this.pendingBitmap = null;
 	        }
 	        if( this.pendingBuffer !=null)
@@ -163,7 +163,7 @@ public class DataLayer extends Layer
 	        	int[] textures = new int[1];
 	        	// The first buffer makes an RGBA byte texture of layer size; later buffers
 	        	// overwrite it in place and must have the same size.
-	        	if (this.textureId7 == -1) {
+	        	if (this.textureId == -1) {
 	        		GlUtils.genTextures(1, textures, 0);
 	        		GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
 	        		GlUtils.texParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
@@ -172,23 +172,23 @@ public class DataLayer extends Layer
 	        		GlUtils.texParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 	        		GlUtils.texImage2D(GLES20.GL_RGBA, this.layerWidth, this.layerHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, this.pendingBuffer);
 	        	} else {
-	        		GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, this.textureId7);
+	        		GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, this.textureId);
 	        		GlUtils.texSubImage2D(this.layerWidth, this.layerHeight, GLES20.GL_UNSIGNED_BYTE, this.pendingBuffer);
-	        		textures[0] = this.textureId7;
+	        		textures[0] = this.textureId;
 	        	}
-	        	this.textureId7 = textures[0];
+	        	this.textureId = textures[0];
 	        	this.pendingBuffer=null; 
 	        } 
         }
-        // Draws even when textureId7 is still -1 because nothing has been pushed yet.
-        this.drawFrame(this.textureId7);
-        this.subLayers.updateTexture(this.textureId7, this.getTextureId());
+        // Draws even when textureId is still -1 because nothing has been pushed yet.
+        this.drawFrame(this.textureId);
+        this.subLayers.updateTexture(this.textureId, this.getTextureId());
     }
     
     @Override
     protected final void drawContent() {
         // Nothing is drawn until a texture exists, but sub-layers are still finished.
-        if (this.isShownNow() && this.textureId7 != -1) {
+        if (this.isShownNow() && this.textureId != -1) {
             this.transform.draw(this.colorAdjuster, this.transformMatrix, this.getTextureId());
         }
         this.subLayers.drawSubLayers();
