@@ -11,7 +11,7 @@ public final class FileVideoLayer  extends LSOVLogLayer {
 	private VideoFrameSource sequenceDecoder;
 	private boolean useSequence=false;
 	
-	private int textureId30;
+	private int textureId;
 	private long lastTimeUs; 
 	private boolean released = false;
 	
@@ -28,7 +28,7 @@ public final class FileVideoLayer  extends LSOVLogLayer {
 	public FileVideoLayer(Context ctx,MediaSource ms) {
 		// 7 is the texture type this layer passes to its base class.
 		super(7);
-		this.textureId30 = -1;
+		this.textureId = -1;
         this.lastTimeUs = -1;
         
         this.useSequence = false;
@@ -94,14 +94,14 @@ public final class FileVideoLayer  extends LSOVLogLayer {
 		}
 		
 		if(useSequence){
-			textureId30=sequenceDecoder.getFrameAtTime(currentTimeUs);
+			textureId=sequenceDecoder.getFrameAtTime(currentTimeUs);
 		}else{
 	    	// After drawFrame releases the preview decoder, the texture id keeps its last value.
 	    	if(decoder!=null){
-	            textureId30 = decoder.renderFrame(currentTimeUs);
+	            textureId = decoder.renderFrame(currentTimeUs);
 	        }
 		}
-		this.setTextureId(textureId30);
+		this.setTextureId(textureId);
 		super.renderFrame();
 	}
 
