@@ -18,7 +18,7 @@ public class GifLayer extends Layer {
 
     private SubLayerManager subLayerManager;
 
-    private int textureId8;
+    private int textureId;
     private final Object frameLock = new Object();
     private volatile boolean frameReady = false;
     private float[] mvpMatrix = new float[16];
@@ -37,7 +37,7 @@ public class GifLayer extends Layer {
     public GifLayer(String file, int widthUS, int heightUS) {
         super(widthUS, heightUS, null, DrawPadUpdateMode.AUTO_FLUSH);
         drawable = new VertexBuffer(GlConstants.MATRIX_BOX);
-        textureId8 = -1;
+        textureId = -1;
         filePath = null;
 
         mediaInfo = new MediaSource(file);
@@ -64,7 +64,7 @@ public class GifLayer extends Layer {
     public GifLayer(Context context, int resId, int widthUS, int heightUS) {
         super(widthUS, heightUS, null, DrawPadUpdateMode.AUTO_FLUSH);
         drawable = new VertexBuffer(GlConstants.MATRIX_BOX);
-        textureId8 = -1;
+        textureId = -1;
         // The resource is copied to a file first; release() deletes that copy. For the path
         // constructor filePath stays null.
         filePath = AexJsonLoader.copyResourceToFile(context, resId);
@@ -197,7 +197,7 @@ public class GifLayer extends Layer {
 
             int width=layerWidth;
             int height=layerHeight;
-            int textureID=textureId8;
+            int textureID=textureId;
 
             int[] textures = new int[1];
             // First frame allocates the texture with texImage2D; later frames only replace its
@@ -219,11 +219,11 @@ public class GifLayer extends Layer {
                         GLES20.GL_UNSIGNED_BYTE, tmp);
                 textures[0]=textureID;
             }
-            textureId8=textures[0];
-			drawFrame(textureId8);
+            textureId=textures[0];
+			drawFrame(textureId);
             super.applyAnimations();
             if (subLayerManager != null)
-                subLayerManager.updateTexture(textureId8, getTextureId());
+                subLayerManager.updateTexture(textureId, getTextureId());
         }
     }
 
@@ -231,7 +231,7 @@ public class GifLayer extends Layer {
     protected final void drawContent() {
         if (isShownNow() && transform != null) {
             // -1 means no frame was uploaded yet, so only sub layers are drawn.
-            if (textureId8 != -1) // 如果纹理错误，则渲染空白图层
+            if (textureId != -1) // 如果纹理错误，则渲染空白图层
                 transform.draw(colorAdjuster, mvpMatrix, getTextureId());
         }
         subLayerManager.drawSubLayers();//绘制子画中画
