@@ -23,7 +23,7 @@ public final class ImageLayer extends LSOVLogLayer {
 	private int scaledWidth;
 	private int scaledHeight;
 
-	private int textureId25=-1;
+	private int textureId=-1;
 
 	private volatile boolean frameReady;
 
@@ -133,8 +133,8 @@ public final class ImageLayer extends LSOVLogLayer {
 
 		setOpacityPercent(currentFrame.opacity);
 
-		textureId25=renderer.drawFrame(sourceTexture);
-		setTextureId(textureId25);
+		textureId=renderer.drawFrame(sourceTexture);
+		setTextureId(textureId);
 
 		super.renderFrame();
 	}
