@@ -10,7 +10,7 @@ public class LSOAECompositionLayer extends Layer {
     private final VertexBuffer drawable;
     private LSOAeCompositionAsset compositionAsset;
 
-    private int textureId9;
+    private int textureId;
     private final Object frameLock = new Object();
     private volatile boolean frameReady = false;
     private float[] mvpMatrix = new float[16];
@@ -33,7 +33,7 @@ public class LSOAECompositionLayer extends Layer {
     public LSOAECompositionLayer(LSOAeCompositionAsset compositionAsset, int padWidth, int padHeight) {
         super(padWidth,padHeight, null, DrawPadUpdateMode.AUTO_FLUSH);
         drawable = new VertexBuffer(GlConstants.MATRIX_BOX);
-        textureId9 = -1;
+        textureId = -1;
         this.compositionAsset = compositionAsset;
 
 
@@ -128,14 +128,14 @@ public class LSOAECompositionLayer extends Layer {
 
         int texId= 0;
         if(yuvConverter!=null){
-            // The converter owns its texture, so textureId9 stays -1 on the YUV path.
+            // The converter owns its texture, so textureId stays -1 on the YUV path.
             yuvConverter.feedFrame(frameData,false, true);
             yuvConverter.render();
             texId=yuvConverter.getTextureId();
         }else{
             // Passes the previous id so the same texture is reused after the first upload.
-            texId = GlHelper.loadTextureFromBuffer(ByteBuffer.wrap(frameData), layerWidth, layerHeight, textureId9);
-            textureId9 = texId;
+            texId = GlHelper.loadTextureFromBuffer(ByteBuffer.wrap(frameData), layerWidth, layerHeight, textureId);
+            textureId = texId;
         }
         this.drawFrame(texId);
         super.applyAnimations();
