@@ -105,9 +105,9 @@ public class AERenderRunnable implements Runnable{
         if (loop != null) {
             handler = new ProgressHandler(this,this,loop);
         }else{
-           Looper loop2 = Looper.getMainLooper();
-            if (loop2 != null) {
-                handler = new ProgressHandler(this,this,loop2);
+           Looper mainLooper = Looper.getMainLooper();
+            if (mainLooper != null) {
+                handler = new ProgressHandler(this,this,mainLooper);
             }else{
                 LSOLog.e("Unable to obtain the thread Looper, may not be able to send listener;");
                 handler=null;
@@ -702,11 +702,11 @@ public class AERenderRunnable implements Runnable{
 					// Software path: glReadPixels fills an int buffer, which is repacked to bytes
 					// and stride-copied before YUV conversion. Each frame allocates a new
 					// width*height*4 buffer.
-					ByteBuffer rgbaBuffer1 = ByteBuffer.allocate(this.outputWidth * this.outputHeight *4);
+					ByteBuffer rgbaBuffer = ByteBuffer.allocate(this.outputWidth * this.outputHeight *4);
 					this.pixelBuffer.position(0);
-					rgbaBuffer1.asIntBuffer().put(pixelBuffer);
+					rgbaBuffer.asIntBuffer().put(pixelBuffer);
 					
-					AexJsonLoader.copyRgbaWithStride(rgbaBuffer1.array(),this.outputWidth <<2,rgbaBytes,(this.outputWidth<<2),this.outputWidth,this.outputHeight);
+					AexJsonLoader.copyRgbaWithStride(rgbaBuffer.array(),this.outputWidth <<2,rgbaBytes,(this.outputWidth<<2),this.outputWidth,this.outputHeight);
 
 					AexJsonLoader.rgbaToYuv(rgbaBytes, this.outputWidth <<2, this.outputWidth , this.outputHeight, this.yBytes, this.uvBytes);
 					System.arraycopy(yBytes, 0, yuvBytes,0, this.outputWidth * this.outputHeight);
@@ -993,9 +993,9 @@ public class AERenderRunnable implements Runnable{
         }
         
         BoxVideoEditor  editor=new BoxVideoEditor();
-        int ret2 = editor.executeVideoEditor(command);
+        int exitCode = editor.executeVideoEditor(command);
         
-        if(ret2!=0){
+        if(exitCode!=0){
             LSOLog.e( "AeRenderExecute add audio Error.");
            FileUtils.deleteFile(ret);
            ret=null;
@@ -1051,9 +1051,9 @@ public class AERenderRunnable implements Runnable{
         }
         
         BoxVideoEditor  editor=new BoxVideoEditor();
-        int ret2 = editor.executeVideoEditor(command);
+        int exitCode = editor.executeVideoEditor(command);
         
-        if(ret2!=0){
+        if(exitCode!=0){
             LSOLog.e( "AeRenderExecute add audio Error.");
            FileUtils.deleteFile(ret);
            ret=null;
