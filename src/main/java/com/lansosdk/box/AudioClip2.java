@@ -13,7 +13,7 @@ public final class AudioClip2{
 	private String path;
 
 
-    public AudioClip2(MediaSource clip, float volume1, long inPoint, long outPoint) {
+    public AudioClip2(MediaSource clip, float volume, long inPoint, long outPoint) {
 		path=clip.filePath;
 		// An out point of -1 or past the clip's duration means clip to the end of the audio.
 		if(outPoint>clip.getDurationUs() || outPoint==-1){
@@ -27,16 +27,16 @@ public final class AudioClip2{
 				(outPoint/1000000.0f)-(inPoint/1000000.0f));
 
 		player= new AudioSamplePlayer(outputPath, clip.getAudioDurationUs());
-		player.setVolume(volume1);
+		player.setVolume(volume);
 		durationUs = outPoint - inPoint;
     }
 
-	public void setVolume(float volume1) {
+	public void setVolume(float volume) {
 
 		if(player!=null){
 			// Volumes outside 0 to 5 are ignored.
-			if(volume1>=0 && volume1<=5.0f)
-				player.setVolume(volume1);
+			if(volume>=0 && volume<=5.0f)
+				player.setVolume(volume);
 		}
 		
 
