@@ -39,11 +39,11 @@ final class AudioMixTask implements Runnable
         }
         for (final LSOAudio audio : this.mAudioPlayer.audioList) {
             // Each added audio is placed at its own start time on the player timeline.
-            final AudioFileLayer addSegment2 = audioMixEncodePad.addSegment(audio.getCutFilePath(), audio.getCutDurationUs(),
+            final AudioFileLayer addSegment = audioMixEncodePad.addSegment(audio.getCutFilePath(), audio.getCutDurationUs(),
                     audio.getStartTimeFromPlayer());
-            if (addSegment2 != null) {
-                addSegment2.setVolume(audio.getVolume());
-                addSegment2.setLooping(false);
+            if (addSegment != null) {
+                addSegment.setVolume(audio.getVolume());
+                addSegment.setLooping(false);
             }
         }
         audioMixEncodePad.encode();
