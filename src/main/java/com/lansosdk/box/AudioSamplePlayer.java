@@ -63,9 +63,9 @@ public final class AudioSamplePlayer extends LSOObject implements Runnable{
             LSOLog.e("sample videoPath is not exist. audio out..."+videoPath);
         }
     }
-    public final void setVolume(float volume1) {
+    public final void setVolume(float volume) {
         synchronized (volumeLock) {
-            this.volume = volume1;
+            this.volume = volume;
         }
     }
     public final void seekTo(long seek_us){
