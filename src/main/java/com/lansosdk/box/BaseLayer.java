@@ -43,8 +43,8 @@ public abstract class BaseLayer
     private float opacity;
     private AtomicBoolean preparedFlag;
     protected int renderHeight;
-    private int offsetX2;
-    private int offsetY2;
+    private int offsetX;
+    private int offsetY;
     private Object lock;
     private List<FilterRenderer2> pendingAdd;
     private List<FilterRenderer2> pendingRemove;
@@ -70,8 +70,8 @@ public abstract class BaseLayer
         this.positionLocked = false;
         this.layerPosition = LSOLayerPosition.NONE;
         this.positionSet = false;
-        this.offsetX2 = 0;
-        this.offsetY2 = 0;
+        this.offsetX = 0;
+        this.offsetY = 0;
         this.runningFlag = new AtomicBoolean(false);
         this.loopFlag = new AtomicBoolean(false);
         this.enabledFlag = new AtomicBoolean(true);
@@ -174,9 +174,9 @@ public abstract class BaseLayer
         this.durationUs = durationUs;
     }
     
-    protected final void setOffset(final int offsetX2, final int offsetY2) {
-        this.offsetX2 = offsetX2;
-        this.offsetY2 = offsetY2;
+    protected final void setOffset(final int offsetX, final int offsetY) {
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
     }
     
     public final void start() {
@@ -196,7 +196,7 @@ public abstract class BaseLayer
         }
         this.runningFlag.set(true);
         this.filterGroup.setSurfaceSize(this.renderWidth, this.renderHeight);
-        this.renderHolder.setSize(this.offsetX2, this.offsetY2);
+        this.renderHolder.setSize(this.offsetX, this.offsetY);
         return 0;
     }
     
@@ -433,9 +433,9 @@ public abstract class BaseLayer
             }
             int drawFrame = n;
             if (this.activeEffects.size() > 0) {
-                final Iterator<FilterRenderer2> iterator3 = this.activeEffects.iterator();
-                while (iterator3.hasNext()) {
-                    drawFrame = iterator3.next().drawFrame(this.width, this.height, drawFrame, n2);
+                final Iterator<FilterRenderer2> iterator = this.activeEffects.iterator();
+                while (iterator.hasNext()) {
+                    drawFrame = iterator.next().drawFrame(this.width, this.height, drawFrame, n2);
                 }
             }
             return drawFrame;
