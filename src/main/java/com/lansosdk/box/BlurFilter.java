@@ -31,15 +31,15 @@ public final class BlurFilter extends LanSongFilter {
 		
 		// The uniforms are looked up again on every resize. The blur runs one axis per pass, and
 		// the step is one texel on that axis.
-		int texelWidthLocation1 = GlUtils.glGetUniformLocation(getProgram(), "texelWidthOffset");
-		int texelHeightLocation1= GlUtils.glGetUniformLocation(getProgram(), "texelHeightOffset");
+		int texelWidthLocation = GlUtils.glGetUniformLocation(getProgram(), "texelWidthOffset");
+		int texelHeightLocation= GlUtils.glGetUniformLocation(getProgram(), "texelHeightOffset");
 		
 		 if (!vertical) {
-			 setFloat(texelWidthLocation1, 1.0f / mOutputWidth);
-			 setFloat(texelHeightLocation1, 0.0f);
+			 setFloat(texelWidthLocation, 1.0f / mOutputWidth);
+			 setFloat(texelHeightLocation, 0.0f);
         } else {
-        	 setFloat(texelWidthLocation1, 0.0f);
-        	 setFloat(texelHeightLocation1, 1.0f / mOutputHeight);
+        	 setFloat(texelWidthLocation, 0.0f);
+        	 setFloat(texelHeightLocation, 1.0f / mOutputHeight);
         }
 	}
 	
