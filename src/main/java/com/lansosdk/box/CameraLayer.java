@@ -14,7 +14,7 @@ public class CameraLayer extends Layer
 {
     public Context mContext;
 
-    private boolean mirrored2=false;
+    private boolean fullScreen=false;
 
     private CameraHolder cameraManager;
     private CameraController cameraHelper=null;
@@ -97,7 +97,7 @@ public class CameraLayer extends Layer
     protected final void setOrientation(int angle, boolean mirrored)
     {
         cameraManager.setFrameRate(angle);
-        mirrored2=mirrored;
+        fullScreen=mirrored;
     }
 
     @Override
@@ -129,9 +129,9 @@ public class CameraLayer extends Layer
         subLayerManager.setSize(layerWidth,layerHeight);
         slideManager.setSize(layerWidth,layerHeight);
 
-        // When mirrored, the I/O size is fixed at 1280x720 regardless of pad size. Otherwise it
+        // When fullScreen, the I/O size is fixed at 1280x720 regardless of pad size. Otherwise it
         // follows the half-pad layer size.
-        if(mirrored2)
+        if(fullScreen)
         {
             setIoSize(1280,720);
         }else{
