@@ -27,17 +27,17 @@ public final class CameraLayer2 extends LSOCamLayer implements AutoFocusCallback
 	private final float[] transformMatrix = new float[16];
 	public int previewWidth;
 	public int previewHeight;
-	private FrameBuffer3 renderer2 = null;
+	private FrameBuffer3 frameBuffer = null;
 	private CameraController2 previewFilter = null;
-	private Object lock12 = new Object();
-	private Context context5;
+	private Object lock = new Object();
+	private Context context;
 	AtomicBoolean frameAvailable = new AtomicBoolean(false);
 	private FrameListener cameraHelper;
 	private AtomicBoolean switchingCamera = new AtomicBoolean(false);
 	private AtomicBoolean previewing = new AtomicBoolean(false);
 
 	private YuvFilterDrawer frameRecorder;
-	private int frameCounter2 = 0;
+	private int frameCounter = 0;
 
 	private OnCameraChangedListener cameraChangedListener;
 	private boolean cameraChanged = false;
@@ -51,7 +51,7 @@ public final class CameraLayer2 extends LSOCamLayer implements AutoFocusCallback
 	 */
 	public CameraLayer2(Context ctx,int compWidth,int compHeight,boolean front) {
 		super(11);
-		context5 = ctx;
+		context = ctx;
 		cameraId = front ? 1 : 0;
 		camera = Camera.open(cameraId);
 		this.compWidth=compWidth;
@@ -96,30 +96,30 @@ public final class CameraLayer2 extends LSOCamLayer implements AutoFocusCallback
 		// it.
 		startPreview();
 
-		this.previewFilter = new CameraController2(this.context5, this.camera,
+		this.previewFilter = new CameraController2(this.context, this.camera,
 				isFrontCamera());
 		this.previewFilter.configureDisplay(this.compWidth,
 				this.compHeight);
 		
-		this.renderer2 = new FrameBuffer3(this.originalWidth,
+		this.frameBuffer = new FrameBuffer3(this.originalWidth,
 				this.originalHeight);
 		this.surfaceTexture
 				.setOnFrameAvailableListener(new CameraFrameListener2(this));
 		this.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
 		// Starting at 20 means the first frames after init are drawn at once, with no warm-up
 		// skip.
-		this.frameCounter2 = 20;
+		this.frameCounter = 20;
 		
 		TenLineManager.init();
 		return 0;
 	}
 
 	/**
-	 * Swaps between the front and back camera under lock12, so zoom, focus and torch calls never
+	 * Swaps between the front and back camera under lock, so zoom, focus and torch calls never
 	 * reach a released controller.
 	 */
 	public final void ensureColorFilter() {
-		synchronized (lock12) {
+		synchronized (lock) {
 			frameAvailable.set(false);
 			releaseCamera();
 			if (previewFilter != null) {
@@ -137,7 +137,7 @@ public final class CameraLayer2 extends LSOCamLayer implements AutoFocusCallback
 			// Reported to the listener only after more than 15 frames from the new camera have
 			// arrived.
 			cameraChanged = true;
-			previewFilter = new CameraController2(context5, camera, isFrontCamera());
+			previewFilter = new CameraController2(context, camera, isFrontCamera());
 			previewFilter.configureDisplay(compWidth, compHeight);
 			frameAvailable.set(false);
 		}
@@ -268,14 +268,14 @@ public final class CameraLayer2 extends LSOCamLayer implements AutoFocusCallback
 		this.surfaceTexture.getTransformMatrix(this.transformMatrix);
 		
 		// On the first frame after a switch, only the texture is consumed and nothing is drawn to
-		// renderer2.
+		// frameBuffer.
 		if (this.switchingCamera.get()) {
 			this.switchingCamera.set(false);
 			if (frameRecorder != null) {
 				frameRecorder.invalidate();
 				this.frameRecorder = null;
 			}
-			this.frameCounter2 =0;
+			this.frameCounter =0;
 		}else{
 			processTexture();
 			CameraLayer2 self = this;
@@ -284,22 +284,22 @@ public final class CameraLayer2 extends LSOCamLayer implements AutoFocusCallback
 				self.frameRecorder.initProgram();
 			}
 
-			self.frameCounter2++;
-			// The first 15 frames after a switch are skipped, because frameCounter2 restarts at 0;
+			self.frameCounter++;
+			// The first 15 frames after a switch are skipped, because frameCounter restarts at 0;
 			// after that it stays at 20, so every frame is drawn.
-			if (self.frameCounter2 > 15) {
-				self.frameCounter2 = 20;
+			if (self.frameCounter > 15) {
+				self.frameCounter = 20;
 				if (self.cameraChangedListener != null && self.cameraChanged) {
 					self.cameraChanged = false;
 					self.cameraChangedListener.onChanged();
 				}
 				
-				self.renderer2.bind();
+				self.frameBuffer.bind();
 				self.frameRecorder.draw();
 				GlUtils.bindFramebuffer(0);
 			}
 		}
-		int frameTextureId=this.renderer2.getTextureId();
+		int frameTextureId=this.frameBuffer.getTextureId();
 		
 		if(onLayerTextureOutListener!=null)
 		{
@@ -353,7 +353,7 @@ public final class CameraLayer2 extends LSOCamLayer implements AutoFocusCallback
 			e.printStackTrace();
 		}
 
-		return this.renderer2.getTextureId();
+		return this.frameBuffer.getTextureId();
 	}
 
 	public final boolean isFrontCamera() {
@@ -364,7 +364,7 @@ public final class CameraLayer2 extends LSOCamLayer implements AutoFocusCallback
 	}
 
 	public final void pauseFilter() {
-		synchronized (this.lock12) {
+		synchronized (this.lock) {
 			if (this.previewFilter != null) {
 				this.previewFilter.toggleTorch();
 			}
@@ -372,7 +372,7 @@ public final class CameraLayer2 extends LSOCamLayer implements AutoFocusCallback
 	}
 
 	public final void setFilterSize(int x, int y) {
-		synchronized (this.lock12) {
+		synchronized (this.lock) {
 			if (this.previewFilter != null) {
 				this.previewFilter.focusAt(x, y);
 			}
@@ -380,7 +380,7 @@ public final class CameraLayer2 extends LSOCamLayer implements AutoFocusCallback
 	}
 
 	public final int getFilterState() {
-		synchronized (this.lock12) {
+		synchronized (this.lock) {
 			if (this.previewFilter != null) {
 				return this.previewFilter.getZoom();
 			}
@@ -389,7 +389,7 @@ public final class CameraLayer2 extends LSOCamLayer implements AutoFocusCallback
 	}
 
 	public final void applyFilters(int zoom) {
-		synchronized (this.lock12) {
+		synchronized (this.lock) {
 			if (this.previewFilter != null) {
 				this.previewFilter.setZoom(zoom);
 			}
@@ -401,7 +401,7 @@ public final class CameraLayer2 extends LSOCamLayer implements AutoFocusCallback
 	 */
 	public final void pauseCamera() {
 		if (!this.paused && this.previewing.get()) {
-			synchronized (this.lock12) {
+			synchronized (this.lock) {
 				releaseCamera();
 				if (this.previewFilter != null) {
 					this.previewFilter.release();
@@ -421,11 +421,11 @@ public final class CameraLayer2 extends LSOCamLayer implements AutoFocusCallback
 			return true;
 		}
 		this.paused = false;
-		synchronized (this.lock12) {
+		synchronized (this.lock) {
 			this.camera = Camera.open(this.cameraId);
 			configureCamera();
 			startPreview();
-			this.previewFilter = new CameraController2(this.context5, this.camera, isFrontCamera());
+			this.previewFilter = new CameraController2(this.context, this.camera, isFrontCamera());
 			this.previewFilter.configureDisplay(this.compWidth, this.compHeight);
 		}
 		return true;
@@ -439,9 +439,9 @@ public final class CameraLayer2 extends LSOCamLayer implements AutoFocusCallback
 	public final void releaseResources() {
 		releaseCamera();
 		GLES20.glDeleteTextures(1, new int[]{ this.textureId }, 0);
-		if (this.renderer2 != null) {
-			this.renderer2.release();
-			this.renderer2 = null;
+		if (this.frameBuffer != null) {
+			this.frameBuffer.release();
+			this.frameBuffer = null;
 		}
 		if (this.effectProcessor != null) {
 			this.effectProcessor.release();
