@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
  */
 public final class CameraPreviewLayer extends LSOCamLayer {
    
-	private final Object lock5 = new Object();
+	private final Object lock = new Object();
 
     @Override
     protected int initLayer() {
