@@ -29,11 +29,11 @@ public final class CameraPreviewLayer2 extends LSOCamLayer implements Camera.Aut
 	 * Guards cameraRenderer during camera switching and the focus, zoom and torch calls;
 	 * closeCamera locks on this instead.
 	 */
-	private Object lock13=new Object();
+	private Object lock=new Object();
 	
 	private int width, height,cameraFacing;
 	private boolean paused=false;
-	private Context context6;
+	private Context context;
 	private AtomicBoolean cameraOpen =new AtomicBoolean(false);
 	private AtomicBoolean switchPending =new AtomicBoolean(false);
 	private int previewWidth, previewHeight;
@@ -61,7 +61,7 @@ public final class CameraPreviewLayer2 extends LSOCamLayer implements Camera.Aut
 		// The constructor stores the facing as a camera id: 1 for front, 0 for back. That id is
 		// passed straight to Camera.open.
 		super(8);
-		this.context6=ctx;
+		this.context=ctx;
 		this.width=w;
 		this.height=h;
 		// Long.MAX_VALUE as duration keeps the live camera source from ever reaching an end time.
@@ -87,7 +87,7 @@ public final class CameraPreviewLayer2 extends LSOCamLayer implements Camera.Aut
         // starting preview when it is null.
         surfaceTexture = new SurfaceTexture(textureId);
         openCamera(originalWidth, originalHeight, cameraFacing);
-        cameraRenderer = new CameraController2(context6,camera, isFrontFacing());
+        cameraRenderer = new CameraController2(context,camera, isFrontFacing());
         
         // The controller is sized to the composition size, while the frame buffer below uses the
         // original layer size.
@@ -123,7 +123,7 @@ public final class CameraPreviewLayer2 extends LSOCamLayer implements Camera.Aut
 			if (!cameraOpen.get()) 
 			{
 				openCamera(originalWidth, originalHeight, cameraFacing);
-				cameraRenderer = new CameraController2(context6,camera, isFrontFacing());
+				cameraRenderer = new CameraController2(context,camera, isFrontFacing());
 				cameraRenderer.configureDisplay(compWidth, compHeight);
 			}
 		}else{
@@ -140,7 +140,7 @@ public final class CameraPreviewLayer2 extends LSOCamLayer implements Camera.Aut
 	 */
 	public void switchCamera()
 	{
-        synchronized (lock13) 
+        synchronized (lock) 
         {
             // Clears the flag so no frame from the old camera is drawn as ready after the switch.
             frameAvailable.set(false);//切换相机时, 将标志位设置为false;
@@ -163,7 +163,7 @@ public final class CameraPreviewLayer2 extends LSOCamLayer implements Camera.Aut
             // the mirror setting depends on it.
             switchPending.set(true);
             openCamera(originalWidth, originalHeight, cameraFacing);
-            cameraRenderer = new CameraController2(context6,camera, isFrontFacing());
+            cameraRenderer = new CameraController2(context,camera, isFrontFacing());
             cameraRenderer.configureDisplay(compWidth, compHeight);
         }
     }
@@ -194,7 +194,7 @@ public final class CameraPreviewLayer2 extends LSOCamLayer implements Camera.Aut
 
 	public void closeCamera() 
 	{
-		// Locks on this, not on lock13, so this path does not exclude switchCamera.
+		// Locks on this, not on lock, so this path does not exclude switchCamera.
 		synchronized (this) {
 			if (cameraRenderer != null) {
 				cameraRenderer.release();
@@ -212,7 +212,7 @@ public final class CameraPreviewLayer2 extends LSOCamLayer implements Camera.Aut
 	}
 
 	@Override
-	public void onAutoFocus(boolean success, Camera camera1) {
+	public void onAutoFocus(boolean success, Camera callbackCamera) {
 		if(success) {
 			// Uses the field camera rather than the callback argument; continuous focus resumes
 			// after the cancel.
@@ -468,7 +468,7 @@ public final class CameraPreviewLayer2 extends LSOCamLayer implements Camera.Aut
 	 * Despite its name, this toggles the torch on the current controller.
 	 */
 	public void onPause() {
-		synchronized (lock13) {
+		synchronized (lock) {
 			if (cameraRenderer != null) {
 				cameraRenderer.toggleTorch();
 			}
@@ -478,7 +478,7 @@ public final class CameraPreviewLayer2 extends LSOCamLayer implements Camera.Aut
 	 * Forwards x and y as a focus point, not as a size.
 	 */
 	public void setRendererSize(int x, int y) {
-		synchronized (lock13) {
+		synchronized (lock) {
 			if (cameraRenderer != null) {
 				cameraRenderer.focusAt(x, y);
 			}
@@ -488,13 +488,13 @@ public final class CameraPreviewLayer2 extends LSOCamLayer implements Camera.Aut
 	 * Returns the current zoom, or 0 when no controller exists.
 	 */
 	public int getOutputTexture() {
-		synchronized (lock13) {
+		synchronized (lock) {
 			return cameraRenderer != null ? cameraRenderer.getZoom() : 0;
 		}
 	}
 	
 	public void applyFilters(int filter) {
-		synchronized (lock13) {
+		synchronized (lock) {
 			if (cameraRenderer != null) {
 				cameraRenderer.setZoom(filter);
 			}
@@ -508,7 +508,7 @@ public final class CameraPreviewLayer2 extends LSOCamLayer implements Camera.Aut
 			cameraRenderer.release();
 			cameraRenderer=null;
 		}
-		cameraRenderer = new CameraController2(context6,camera, isFrontFacing());
+		cameraRenderer = new CameraController2(context,camera, isFrontFacing());
 		cameraRenderer.configureDisplay(compWidth, compHeight);
 	}
 	@Override
