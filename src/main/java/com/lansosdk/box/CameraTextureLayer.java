@@ -8,7 +8,7 @@ import android.view.Surface;
  *       OpenGL     --> (GL_TEXTURE_2D)   -- --> filter;
  */                                                                   
 public final class CameraTextureLayer extends LSOCamLayer {
-	private Object lock11 = new Object();
+	private Object lock = new Object();
 	private volatile boolean frameReady = false;
 
 	private final VertexBuffer vertexBuffer=new VertexBuffer(GlConstants.MATRIX_BOX);
@@ -50,13 +50,13 @@ public final class CameraTextureLayer extends LSOCamLayer {
 	}
 	
 	
-	private boolean initialized4=false;
+	private boolean layerInitialized=false;
 	@Override
 	protected int initLayer() {
 		
-		if(initialized4)
+		if(layerInitialized)
 			return 0;
-		initialized4=true;
+		layerInitialized=true;
 		
 		super.initLayer();
 		
@@ -75,9 +75,9 @@ public final class CameraTextureLayer extends LSOCamLayer {
 		this.drawer.setPosition(this.width / 2.0f, this.height / 2.0f);
 		this.drawer.setSize(this.width, this.height);
 
-		synchronized (this.lock11) {
+		synchronized (this.lock) {
 			this.frameReady = true;
-			this.lock11.notify();
+			this.lock.notify();
 		}
 		return 0;
 	}
@@ -85,11 +85,11 @@ public final class CameraTextureLayer extends LSOCamLayer {
 	@Override
 	protected boolean isRenderDisabled(){
 		
-		synchronized(this.lock11) {
+		synchronized(this.lock) {
 			while (!frameReady) {
 				
 				try {
-					this.lock11.wait(2000);
+					this.lock.wait(2000);
 				} catch (InterruptedException e) {
 				}
 				
