@@ -515,7 +515,7 @@ public class CanvasSprite
     }
 
     @Override
-    public void onFrameAvailable(SurfaceTexture arg0)
+    public void onFrameAvailable(SurfaceTexture surfaceTexture)
     {
     }
 
