@@ -2,8 +2,8 @@ package com.lansosdk.box;
 
 final class CropRefreshTask implements Runnable {
 	private CropFilter filter;
-	CropRefreshTask(CropFilter filter2) {
-		this.filter=filter2;
+	CropRefreshTask(CropFilter filter) {
+		this.filter=filter;
 	}
 
 	@Override
