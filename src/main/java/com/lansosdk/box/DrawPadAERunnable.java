@@ -16,13 +16,13 @@ import java.util.List;
 public class DrawPadAERunnable extends DrawPad implements Runnable
 {
     final Object lock = new Object();
-    private Context context2;
+    private Context appContext;
 
     private String inputPath; // 输入的视频路径
     private String outputPath;// 输出视频的位置.
     private String encodeOutputPath; // 如果有音频,则导出时候用编码后的地址.
 
-    private ArrayList<Layer> layers2; // 所有涂层的集合.
+    private ArrayList<Layer> allLayers; // 所有涂层的集合.
     volatile boolean signalled = false;
     boolean running = false; // 是否在运行中.
     boolean cancelled = false; // 是否取消的
@@ -66,10 +66,10 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
     public DrawPadAERunnable(Context ctx, String input_mp4, String output_mp4)
     {
         super(ctx);
-        context2=ctx;
+        appContext=ctx;
         outputPath = output_mp4;
         
-        layers2 = new ArrayList<Layer>();
+        allLayers = new ArrayList<Layer>();
         MediaSource bi=new MediaSource(input_mp4);
         if (bi.prepare()) 
         {
@@ -79,7 +79,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
         	videoHeight=bi.getHeight(); 
         	
         	mainVideoLayer=new AEVideoLayer(bi, videoWidth,videoHeight, null,DrawPadUpdateMode.AUTO_FLUSH);
-        	this.layers2.add(mainVideoLayer);
+        	this.allLayers.add(mainVideoLayer);
         	
         	if (bi.hasAudio()) //主视频中带音频
         	{
@@ -104,9 +104,9 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
     public DrawPadAERunnable(Context ctx,  String output_mp4)
     {
         super(ctx);
-        context2=ctx; 
+        appContext=ctx; 
         outputPath = output_mp4;   
-        layers2 = new ArrayList<Layer>();        
+        allLayers = new ArrayList<Layer>();        
     }
     
     
@@ -127,7 +127,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
         	this.videoHeight=bi.getHeight(); 
         	
         	this.mainVideoLayer= new AEVideoLayer(bi, videoWidth,videoHeight,null,DrawPadUpdateMode.AUTO_FLUSH);
-        	this.layers2.add(mainVideoLayer);
+        	this.allLayers.add(mainVideoLayer);
         	
         	if (bi.hasAudio()) //主视频中带音频
         	{
@@ -274,7 +274,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
     @Override
     public void run()
     {
-        if (layers2.size() ==0)
+        if (allLayers.size() ==0)
         { 
             started = false;
             signalWaiters();
@@ -285,7 +285,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
         // last such layer in the list wins.
         if(videoWidth==0 || videoHeight==0)
         {
-        	for(Layer layer:layers2)
+        	for(Layer layer:allLayers)
         	{
             if(layer instanceof AEMVLayer)
             {
@@ -308,7 +308,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
             return;
         }
  
-        for (Layer layer : layers2)
+        for (Layer layer : allLayers)
         {
             layer.onPadSizeChanged(videoWidth, videoHeight);
         }
@@ -343,7 +343,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
 				{
 					if(this.hasAeLayer)
 					{
-						for(Layer lay:this.layers2){
+						for(Layer lay:this.allLayers){
 							if(lay instanceof AEJsonLayer)
 							{
 								AEJsonLayer aeL=(AEJsonLayer)lay;
@@ -424,7 +424,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
 					audioMixer.start();
 				}
 				
-				for (Layer layer : layers2) {
+				for (Layer layer : allLayers) {
 					layer.prepare();
 				}
 				
@@ -436,7 +436,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
 				if (this.isPlaybackEnded() == false) 
 				{
 	            // 如果是Mv层,则需要先调整大小.
-	            for (Layer layer : layers2) 
+	            for (Layer layer : allLayers) 
 	            {
 	            	if(layer instanceof AEMVLayer)
 	                {
@@ -481,7 +481,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
 				}
 				
 				// 绘制各个图层.
-				for (Layer layer : layers2) {
+				for (Layer layer : allLayers) {
 					layer.setCurrentTimeUs(presentationTimeUs);
 					layer.drawContent();
 				}
@@ -502,7 +502,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
 			
 	        // Layers are released before the encoder stops. The last pts reported by stopEncoder
 	        // replaces lastPtsUs only when it is positive.
-	        for (Layer layer : layers2) 
+	        for (Layer layer : allLayers) 
 	        {
 	            layer.release();
 	        }
@@ -620,13 +620,13 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
         if (mainVideoLayer != null) {
             return mainVideoLayer.isEnd();
         } else {
-        	for(Layer layer:layers2){
+        	for(Layer layer:allLayers){
         		if(layer instanceof AEJsonLayer){
                     return ((AEJsonLayer)layer).releaseFilterChain();
         		}
         	}
         	
-        	for(Layer layer:layers2){
+        	for(Layer layer:allLayers){
         		if(layer instanceof AEMVLayer){
                     return ((AEMVLayer)layer).isDecodeComplete();
         		}
@@ -656,10 +656,10 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
 
     private void updatePlaybackState() 
     {
-         VideoEncoder encoder2 = encoder;
+         VideoEncoder videoEncoder = encoder;
 
         isPlaybackEnded();
-        long result = encoder2.drainEncoder();
+        long result = videoEncoder.drainEncoder();
         // A poll result of -2 reports code 1202 and ends the render loop. A positive result is the
         // pts of an encoded frame.
         if (result == -2) {
@@ -684,7 +684,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
     	if (bm != null && bm.getWidth() > 0 && bm.getHeight() > 0)
     	{
     		BitmapLayer layer=new BitmapLayer(bm);
-    		this.layers2.add(layer);
+    		this.allLayers.add(layer);
     		return layer;
     	}
     	return null;
@@ -705,7 +705,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
     {
     	if(bmps!=null && bmps.size()>0){
     		BitmapLayer layer=new BitmapLayer(bmps,arg_stepTimeUs,loop);
-    		this.layers2.add(layer);
+    		this.allLayers.add(layer);
     		return layer;
     	}
     	return null;
@@ -724,7 +724,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
 		{
 			AEJsonLayer layer = new AEJsonLayer(aeLayer.getAeDrawable(),aeLayer.getAeDrawable().getCompositionWidth(),aeLayer.getAeDrawable().getCompositionHeight());
 			hasAeLayer=true;
-			this.layers2.add(layer);
+			this.allLayers.add(layer);
 			 return layer;
 		}
         return null;
@@ -739,7 +739,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
 		if (mvInfo.prepare() && maskInfo.prepare() && this.running==false)
 		{
 			AEMVLayer mvLayer = new AEMVLayer(mvInfo, maskInfo);
-			this.layers2.add(mvLayer);
+			this.allLayers.add(mvLayer);
 			hasMvLayer=true;
 			if(mvInfo.hasAudio()){
 				// The first MV layer with audio supplies the audio, unless a main video already
@@ -770,7 +770,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
 			} 
 			else if (hasMvLayer) {
 				if (mvDurationUs == -1) {
-					for (Layer layer : layers2) {
+					for (Layer layer : allLayers) {
 						if (layer instanceof AEMVLayer) {
 							AEMVLayer mvLayer = (AEMVLayer) layer;
 							mvDurationUs = mvLayer.getDurationUs();
@@ -781,7 +781,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable
 				cachedDurationUs = mvDurationUs;
 			} else if (hasAeLayer) {
 				if (aeDurationUs == -1) {
-					for (Layer layer : layers2) {
+					for (Layer layer : allLayers) {
 						if (layer instanceof AEJsonLayer) {
 							AeDrawable ad = ((AEJsonLayer) layer)
 									.getDrawable();
