@@ -16,7 +16,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
     boolean running = false;
     boolean cancelled = false;
 
-    private Context context3;
+    private Context appContext;
 
     private int width = 0;
     private int height = 0;
@@ -57,7 +57,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
 
     private long lastFrameTime = -1;
 
-    private ArrayList<Layer> layers3;
+    private ArrayList<Layer> allLayers;
 
     private boolean hasMvLayer = false;//是否具有mv图层
     private boolean hasAeJsonLayer = false;
@@ -71,8 +71,8 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
 
     public DrawPadAePreviewRunnable(Context context) {
         super(context);
-        context3 = context;
-        layers3 = new ArrayList<>();
+        appContext = context;
+        allLayers = new ArrayList<>();
         mediaPlayer = new SlicePlayer(context);
         audioMixer = new AudioPad();
 
@@ -105,7 +105,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
     @Override
     public void run() {
 
-        if (layers3.size() == 0) {
+        if (allLayers.size() == 0) {
             prepared = false;
             signal();
             return;
@@ -119,7 +119,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
 
         //View添加图层的值;
         if ((width == 0 || height == 0)) {
-            for (Layer layer : layers3) {
+            for (Layer layer : allLayers) {
                 if (layer instanceof AEMVLayer) {
                     AEMVLayer mvLayer = (AEMVLayer) layer;
                     width = mvLayer.layerWidth;
@@ -141,7 +141,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
 
         // 设置画板的大小和图层的大小,
         super.updateDrawPadSize(width, height);
-        for (Layer layer : layers3) {
+        for (Layer layer : allLayers) {
             layer.onPadSizeChanged(width, height);
         }
 
@@ -153,7 +153,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
             }
         } else {
             if (hasMvLayer) {
-                for (Layer layer : layers3) {
+                for (Layer layer : allLayers) {
                     if (layer instanceof AEMVLayer) {
                         AEMVLayer mvLayer = (AEMVLayer) layer;
                         // Adding 0.5 rounds to the nearest integer, e.g. 29.97 becomes 30 rather
@@ -163,7 +163,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
                     }
                 }
             } else if (hasAeJsonLayer) {
-                for (Layer layer : layers3) {
+                for (Layer layer : allLayers) {
                     if (layer instanceof AEJsonLayer) {
                         AEJsonLayer aeLayer = (AEJsonLayer) layer;
                         frameRate = (int) (aeLayer.getDrawable().getComposition().getFrameRate() + 0.5f);
@@ -210,7 +210,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
             GlViewport.apply();
 
             LayerShader.init();
-            for (Layer layer : layers3) {
+            for (Layer layer : allLayers) {
                 layer.prepare();
                 layer.setScaledValue(padWidth, padHeight);
             }
@@ -265,7 +265,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
                     notEnd = true;
                     boolean hasJsonLayer = false;
 
-                    for (Layer layer : layers3) {
+                    for (Layer layer : allLayers) {
                         if (layer instanceof AEJsonLayer) {
                             AEJsonLayer aeLayer = (AEJsonLayer) layer;
                             hasJsonLayer = true;
@@ -274,7 +274,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
                         }
                     }
                     if (!hasJsonLayer) {
-                        for (Layer layer : layers3) {
+                        for (Layer layer : allLayers) {
                             if (layer instanceof AEMVLayer) {
                                 AEMVLayer mvLayer = (AEMVLayer) layer;
                                 notEnd = !mvLayer.isDecodeComplete();
@@ -315,7 +315,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
                         if (!LayerShader.isLayerValid(bgRed3, bgGreen3, bgBlue3, 0.0f, 3)) {
                             notifyStopped(1204);
                         } else {
-                            for (Layer layer : layers3) {
+                            for (Layer layer : allLayers) {
                                 layer.drawContent();
                                 layer.setCurrentTimeUs(currentUs);
                             }
@@ -343,7 +343,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
                 }
             }
 
-            for (Layer layer : layers3) {
+            for (Layer layer : allLayers) {
                 layer.release();
             }
             videoLayer = null;
@@ -402,7 +402,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
      */
     private long refreshLayerIndices() {
         long back = -1;
-        for (Layer layers : layers3) {
+        for (Layer layers : allLayers) {
             if (layers instanceof AEMVLayer) {
                 AEMVLayer mvLayer = (AEMVLayer) layers;
                 back = mvLayer.decodeNextFrame();
@@ -444,7 +444,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
     public BitmapLayer addBitmapLayer(Bitmap bmp) {
         if (bmp != null && bmp.getWidth() > 0 && bmp.getHeight() > 0) {
             BitmapLayer layer = new BitmapLayer(bmp);
-            layers3.add(layer);
+            allLayers.add(layer);
             return layer;
         }
         return null;
@@ -455,16 +455,16 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
      */
     public AEVideoLayer addVideoLayer(String videoPath) throws IOException {
         // The pad size is taken from this video and overwrites any earlier size.
-        MediaSource source3 = new MediaSource(videoPath);
-        if (source3.prepare()) {
+        MediaSource source = new MediaSource(videoPath);
+        if (source.prepare()) {
             try {
-                this.width = source3.getWidth();
-                this.height = source3.getHeight();
-                videoLayer = new AEVideoLayer(source3, width, height, null, DrawPadUpdateMode.AUTO_FLUSH);
-                layers3.add(videoLayer);
+                this.width = source.getWidth();
+                this.height = source.getHeight();
+                videoLayer = new AEVideoLayer(source, width, height, null, DrawPadUpdateMode.AUTO_FLUSH);
+                allLayers.add(videoLayer);
                 // Seconds are converted to microseconds, e.g. 2.5 s becomes 2,500,000.
-                durationUs = (long) (source3.vDuration * 1000000.0f);
-                if (source3.hasAudio()) {
+                durationUs = (long) (source.vDuration * 1000000.0f);
+                if (source.hasAudio()) {
                     audioMixer.addFileLayer(videoPath);
                     audioSourcePath = videoPath;
                 }
@@ -491,7 +491,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
             // run() starts.
             frameIntervalUs = (long) (1000000.0f / gpuImageAEDrawable.getJsonFrameRate());
             hasAeJsonLayer = true;
-            layers3.add(aeLayer);
+            allLayers.add(aeLayer);
             return aeLayer;
         }
         return null;
@@ -507,7 +507,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
 
         if (alphaMediaInfo.prepare() && rgbMediaInfo.prepare() && !running) {
             AEMVLayer mvLayer = new AEMVLayer(alphaMediaInfo, rgbMediaInfo);
-            layers3.add(mvLayer);
+            allLayers.add(mvLayer);
             hasMvLayer = true;
             // Only alpha-file audio sets audioSourcePath; RGB-file audio is mixed but never played
             // directly as a fallback.
