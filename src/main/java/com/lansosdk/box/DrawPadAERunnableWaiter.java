@@ -7,8 +7,8 @@ package com.lansosdk.box;
 final class DrawPadAERunnableWaiter implements Runnable {
     private DrawPadAERunnable runnable;
 
-    DrawPadAERunnableWaiter(DrawPadAERunnable runnable1) {
-        runnable = runnable1;
+    DrawPadAERunnableWaiter(DrawPadAERunnable padRunnable) {
+        runnable = padRunnable;
     }
 
     /**

@@ -7,8 +7,8 @@ package com.lansosdk.box;
 final class DrawPadAePreviewWaiter implements Runnable {
     private DrawPadAePreviewRunnable runnable;
 
-    DrawPadAePreviewWaiter(DrawPadAePreviewRunnable runnable1) {
-        runnable = runnable1;
+    DrawPadAePreviewWaiter(DrawPadAePreviewRunnable padRunnable) {
+        runnable = padRunnable;
     }
 
     @Override

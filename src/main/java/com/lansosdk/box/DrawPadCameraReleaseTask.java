@@ -3,8 +3,8 @@ package com.lansosdk.box;
 final class DrawPadCameraReleaseTask implements Runnable {
     private DrawPadCameraRunnable runnable;
 
-    DrawPadCameraReleaseTask(DrawPadCameraRunnable runnable1) {
-        runnable = runnable1;
+    DrawPadCameraReleaseTask(DrawPadCameraRunnable padRunnable) {
+        runnable = padRunnable;
     }
 
     @Override

@@ -3,8 +3,8 @@ package com.lansosdk.box;
 final class DrawPadCameraStopTask implements Runnable {
     private DrawPadCameraRunnable runnable;
 
-    DrawPadCameraStopTask(DrawPadCameraRunnable runnable1) {
-        runnable = runnable1;
+    DrawPadCameraStopTask(DrawPadCameraRunnable padRunnable) {
+        runnable = padRunnable;
     }
 
     /**
