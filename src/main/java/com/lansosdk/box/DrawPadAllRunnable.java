@@ -42,7 +42,7 @@ public class DrawPadAllRunnable extends DrawPad implements Runnable {
     private DrawPadUpdateMode updateMode = DrawPadUpdateMode.AUTO_FLUSH;
 
     // 在AUTO_FLUSH模式下,DrawPad自身计算pts.
-    private long frameCount2 = 0;
+    private long frameCount = 0;
     private long presentationTimeUs = 0;
 
     /**
@@ -320,11 +320,11 @@ public class DrawPadAllRunnable extends DrawPad implements Runnable {
                     // gives 40000 us and frame 50 gives 2000000 us. A frameRate of 0 falls back to
                     // 25 so the division cannot fail.
                     if (updateMode == DrawPadUpdateMode.AUTO_FLUSH) {
-                        frameCount2++;
+                        frameCount++;
                         if (frameRate != 0) {
-                            presentationTimeUs = frameCount2 * (1000 * 1000) / frameRate;
+                            presentationTimeUs = frameCount * (1000 * 1000) / frameRate;
                         } else {
-                            presentationTimeUs = frameCount2 * (1000 * 1000) / 25;
+                            presentationTimeUs = frameCount * (1000 * 1000) / 25;
                         }
                     }
 

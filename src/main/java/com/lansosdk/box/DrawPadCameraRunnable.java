@@ -43,7 +43,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable {
     private EglCore eglCore;
     private EglWindowSurface displayWindow;
     private AtomicBoolean running = new AtomicBoolean(false);
-    private long frameCount3 = 0;
+    private long frameCount = 0;
     private MediaEncoder yuvEncoder = null;
     private SpeedController timeStampSmoother = null;
     private float encodeSpeed = 1.0f;
@@ -424,7 +424,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable {
                 setRecordPaused(false);
                 // Frame count and timestamps restart from zero for each encoder, so every segment
                 // file begins at time zero.
-                frameCount3 = 0;
+                frameCount = 0;
                 currentTimestamp = 0;
                 lastEncodedTimestamp = -1;
                 timeStampSmoother.reset();
@@ -640,7 +640,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable {
             }
         }
         cameraLayer.setOrientation(encodeFps, fullScreen);
-        frameCount3 = 0;
+        frameCount = 0;
         displayWindow.makeCurrent();
         GlViewport.set(padWidth, padHeight);
         GlViewport.apply();
@@ -774,9 +774,9 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable {
                                         // example, at 25 fps frame 3 gives 3 * 1000000 / 25 =
                                         // 120000 µs, and multiplying by 1000 gives 120000000 ns.
                                         reservedTimeUs = (encodeFps <= 0 ?
-                                                frameCount3 * 1000000L / 25 :
-                                                frameCount3 * 1000000L / encodeFps) * 1000;
-                                        frameCount3++;
+                                                frameCount * 1000000L / 25 :
+                                                frameCount * 1000000L / encodeFps) * 1000;
+                                        frameCount++;
                                     }
                                     if (timeStampSmoother != null) {
                                         currentTimestamp = timeStampSmoother.adjustTimestamp(reservedTimeUs);

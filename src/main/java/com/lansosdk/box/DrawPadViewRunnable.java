@@ -29,7 +29,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
 
     DrawPadHandler handler;
 
-    private long frameCount4 = 0;// 在非精确模式下用来计算下一帧的PTS的数据。
+    private long frameCount = 0;// 在非精确模式下用来计算下一帧的PTS的数据。
     boolean running = false;
     private boolean started = false;
     private Thread drawThread;// 工作线程
@@ -306,7 +306,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
         boolean ret = encoderSurface.create();
         if (ret) {
             setRecordPaused(false);
-            frameCount4 = 0;// 编码时间戳PTS清空
+            frameCount = 0;// 编码时间戳PTS清空
             lastFrameStartNs = 0;
             currentPtsNs = 0;
             lastEncodePtsNs = -1;// a new segment's times start again
@@ -456,7 +456,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
 
             handler = new DrawPadHandler(this, this);// 绑定handler.
 
-            frameCount4 = 0;
+            frameCount = 0;
             // A frame timer runs only in AUTO_FLUSH mode with a nonzero fps. At 25 fps the
             // interval is 1000/25 = 40 ms.
             if (updateMode == DrawPadUpdateMode.AUTO_FLUSH && updateFps != 0) {
@@ -513,7 +513,7 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
                 frameTimer = null;
             }
 
-            frameCount4 = 0;
+            frameCount = 0;
             // The encoder is stopped here without an end-of-stream signal. stopEncoder below then
             // sees a null encoder and only frees the surface and audio.
             if (encoder != null) {
@@ -1282,11 +1282,11 @@ public class DrawPadViewRunnable extends DrawPad implements Runnable {
 
     // 按帧率计算下一帧的时间戳,帧率无效时按25帧计算
     private long nextPtsUs() {
-        frameCount4++;
+        frameCount++;
         if (encodeFrameRate <= 0) {
-            return frameCount4 * 1000000 / 25;
+            return frameCount * 1000000 / 25;
         } else {
-            return frameCount4 * 1000000 / encodeFrameRate;
+            return frameCount * 1000000 / encodeFrameRate;
         }
     }
 
