@@ -57,7 +57,7 @@ public class DrawPadAllRunnable2 extends ListenerFeedback implements Runnable {
 	private int height;
 	
 	private long frameCount=0;
-	private String outputPath2; // 默认的初始视频.
+	private String encodedVideoPath; // 默认的初始视频.
 	private AudioEncodePad audioMixer;
 	
 	private boolean needsAudioMerge=false; // 是否需要合并音频.
@@ -221,13 +221,13 @@ public class DrawPadAllRunnable2 extends ListenerFeedback implements Runnable {
 	        
 	        encoder=new VideoEncoder();
 	        encoder.init();
-	    	outputPath2=FileUtils.createVideoPath();
+	    	encodedVideoPath=FileUtils.createVideoPath();
 	        int frame=frameRate; // 因为是多个视频合成,所以没法统一帧率.暂时使用25fps的.
 	        if(frame==0){
 	        	frame=25;
 	        }
 	        
-	        started=encoder.setup(width, height, encodeBitrate, frame, outputPath2);
+	        started=encoder.setup(width, height, encodeBitrate, frame, encodedVideoPath);
 	        if(!started){
 	        	signalWaiter();
 	        	return;
@@ -358,7 +358,7 @@ public class DrawPadAllRunnable2 extends ListenerFeedback implements Runnable {
 		   
 		   // A cancelled run deletes the video file and reports no output path.
 		   if(this.cancelled){
-			 FileUtils.deleteFile(this.outputPath2);
+			 FileUtils.deleteFile(this.encodedVideoPath);
 			 if(this.needsAudioMerge){
 				 if(this.audioMixer!=null){
 					 this.audioMixer.release();
@@ -373,19 +373,19 @@ public class DrawPadAllRunnable2 extends ListenerFeedback implements Runnable {
 	    		 String audioFile=this.audioMixer.getOutputPath();
 	    		 String mixFile=FileUtils.createVideoPath();
 	    		 if(FileUtils.fileExist(audioFile)){
-	    			 if(mergeAudioVideo(this.outputPath2,audioFile,mixFile)){
-	    				 FileUtils.deleteFile(this.outputPath2);
+	    			 if(mergeAudioVideo(this.encodedVideoPath,audioFile,mixFile)){
+	    				 FileUtils.deleteFile(this.encodedVideoPath);
 	    				 this.sendOutputPath(mixFile);  
 	    			 }else{ // 融合失败.
-	    				 this.sendOutputPath(this.outputPath2);  //返回的还是这些.
+	    				 this.sendOutputPath(this.encodedVideoPath);  //返回的还是这些.
 	    			 }
 	    		 }else{  // 音频文件错误.
-	    			 this.sendOutputPath(this.outputPath2);    // 合成的无声音.
+	    			 this.sendOutputPath(this.encodedVideoPath);    // 合成的无声音.
 	    		 }
 	    		
 	    	 }else{
 	    		 // 不需要合成音频的话, 把这个path 回调出来.
-		    	 this.sendOutputPath(this.outputPath2);    // 合成的无声音.
+		    	 this.sendOutputPath(this.encodedVideoPath);    // 合成的无声音.
 	    	 }
 	    	
 		   }
@@ -406,7 +406,7 @@ public class DrawPadAllRunnable2 extends ListenerFeedback implements Runnable {
 	    	}catch(Exception e1){
 	    		e1.printStackTrace();
 	    	}
-	    FileUtils.deleteFile(this.outputPath2);
+	    FileUtils.deleteFile(this.encodedVideoPath);
 	   this.running.set(false);
 	   started=false;
 	   // The waiter is signalled before failed is set, so a caller released here can briefly see
@@ -470,8 +470,8 @@ public class DrawPadAllRunnable2 extends ListenerFeedback implements Runnable {
 	private void updateLayerIndices() {
 		for (int i=0; i<layers.size(); i++)
 		{
-			Layer layer2 = layers.get(i);
-		    layer2.setIndexLayerInDrawPad(i);
+			Layer layer = layers.get(i);
+		    layer.setIndexLayerInDrawPad(i);
 		}
 	}
 	
@@ -828,9 +828,9 @@ public VideoFrameLayer2 addVideoLayer2(LSOVideoOption option, long start, long e
 			
 			if(asset!=null && asset.isMV())
 			{
-		        MaskedVideoAsset asset2=asset.mvAsset;	
+		        MaskedVideoAsset mvAsset=asset.mvAsset;	
 		        
-				MVCacheLayer layer = new MVCacheLayer(asset2.colorPath, asset2.maskPath,width, height, DrawPadUpdateMode.AUTO_FLUSH);
+				MVCacheLayer layer = new MVCacheLayer(mvAsset.colorPath, mvAsset.maskPath,width, height, DrawPadUpdateMode.AUTO_FLUSH);
 				
 				if (isWorkerThread())
 			    {
