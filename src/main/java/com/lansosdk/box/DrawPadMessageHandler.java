@@ -17,10 +17,10 @@ public final class DrawPadMessageHandler extends Handler {
     private final WeakReference<DrawPad> padRef;
     private DrawPad pad;
 
-    public DrawPadMessageHandler(DrawPad pad1, DrawPad pad, Looper looper)
+    public DrawPadMessageHandler(DrawPad strongPad, DrawPad pad, Looper looper)
     {
         super(looper);
-        this.pad=pad1;
+        this.pad=strongPad;
         padRef = new WeakReference<>(pad);
     }
 
@@ -90,25 +90,25 @@ public final class DrawPadMessageHandler extends Handler {
                 // This check reads the pad passed as the first constructor argument, while the
                 // callback goes to the weakly held pad.
                 if(this.pad.outFrameListener!=null && this.pad.outFrameEnabled){
-                    EventPayload  payload2=(EventPayload)inputMessage.obj;
+                    EventPayload  payload=(EventPayload)inputMessage.obj;
                     // A null payload returns straight out of handleMessage.
-                    if(payload2==null)
+                    if(payload==null)
                         return ;
                     
                     // A byte buffer takes precedence; the int buffer is used only when no byte
                     // buffer is set.
-                    if  (payload2.byteBuffer!=null) {
-                        ByteBuffer buff2=payload2.byteBuffer;
-                        final Bitmap srcBitmap22=Bitmap.createBitmap(payload2.width, payload2.height, Bitmap.Config.ARGB_8888);
-                        srcBitmap22.copyPixelsFromBuffer(buff2);
-                        pad.notifyOutFrame(srcBitmap22,payload2.frameTime);
+                    if  (payload.byteBuffer!=null) {
+                        ByteBuffer pixelBuffer=payload.byteBuffer;
+                        final Bitmap srcBitmap22=Bitmap.createBitmap(payload.width, payload.height, Bitmap.Config.ARGB_8888);
+                        srcBitmap22.copyPixelsFromBuffer(pixelBuffer);
+                        pad.notifyOutFrame(srcBitmap22,payload.frameTime);
     
     
-                    }else if (payload2.intBuffer!=null) {
-                        IntBuffer buff2=payload2.intBuffer;
-                        final Bitmap srcBitmap22=Bitmap.createBitmap(payload2.width, payload2.height, Bitmap.Config.ARGB_8888);
-                        srcBitmap22.copyPixelsFromBuffer(buff2);
-                        pad.notifyOutFrame(srcBitmap22,payload2.frameTime);
+                    }else if (payload.intBuffer!=null) {
+                        IntBuffer pixelBuffer=payload.intBuffer;
+                        final Bitmap srcBitmap22=Bitmap.createBitmap(payload.width, payload.height, Bitmap.Config.ARGB_8888);
+                        srcBitmap22.copyPixelsFromBuffer(pixelBuffer);
+                        pad.notifyOutFrame(srcBitmap22,payload.frameTime);
                         
                      }
                 }
