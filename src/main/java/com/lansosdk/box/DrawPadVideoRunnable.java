@@ -512,8 +512,8 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
                 {
                     if (layer instanceof VideoLayer) {
 
-                        VideoLayer videoLayer1 = ((VideoLayer) layer);
-                        while (videoLayer1.isSizeUnset() == true) {
+                        VideoLayer videoLayer = ((VideoLayer) layer);
+                        while (videoLayer.isSizeUnset() == true) {
 
                         }
                     }
