@@ -161,10 +161,10 @@ public final class FilterBitmapGetter implements Runnable {
 	        			GlUtils.glReadPixels(0,0,width,height,  //这句必不可少!!!
 	        					GLES20.GL_RGBA,GLES20.GL_UNSIGNED_BYTE,pixelBuffer); //0表示从左下角开始读取, 
 	        				
-	        			Bitmap bmp22 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+	        			Bitmap frameBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 	        			pixelBuffer.position(0);
-	        			bmp22.copyPixelsFromBuffer(pixelBuffer);
-	        			bitmaps.add(bmp22);
+	        			frameBitmap.copyPixelsFromBuffer(pixelBuffer);
+	        			bitmaps.add(frameBitmap);
 	    			}
 	    		}
 	    	}
