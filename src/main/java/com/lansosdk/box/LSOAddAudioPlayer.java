@@ -21,7 +21,7 @@ public class LSOAddAudioPlayer extends LSOFrameLayout {
     /**
      * 设置给MediaPlayer的SurfaceTexture, 如果它变化了, 就需要重新把mediaPlayer的surface设置一遍
      */
-    private SurfaceTexture surfaceTexture2 = null;
+    private SurfaceTexture playerSurfaceTexture = null;
     ThumbnailGenerator thumbnailGenerator=null;
     int thumbWidth;
     int thumbHeight;
@@ -83,7 +83,7 @@ public class LSOAddAudioPlayer extends LSOFrameLayout {
         // player is bound to it here. The texture is remembered so a later resume can detect that
         // it changed.
         if (mediaPlayer != null && getSurfaceTexture() != null) {
-            surfaceTexture2 = getSurfaceTexture();
+            playerSurfaceTexture = getSurfaceTexture();
             mediaPlayer.setSurface(new Surface(getSurfaceTexture())); // 并重新设置.
         }
         super.sendOnCreateListener();
@@ -111,7 +111,7 @@ public class LSOAddAudioPlayer extends LSOFrameLayout {
     public void sendOnResumeListener() {
         super.sendOnResumeListener();
         // surfaceTexture变化后, 重新创建MediaPlayer并设置新的surface
-        if (surfaceTexture2 != null && getSurfaceTexture() != surfaceTexture2) {
+        if (playerSurfaceTexture != null && getSurfaceTexture() != playerSurfaceTexture) {
             if (mediaPlayer != null) {
                 mediaPlayer.release();
                 mediaPlayer = null;
@@ -127,7 +127,7 @@ public class LSOAddAudioPlayer extends LSOFrameLayout {
                 if (errorListener != null) {
                     mediaPlayer.setOnErrorListener(new PlayerErrorListener(this));
                 }
-                surfaceTexture2=getSurfaceTexture();
+                playerSurfaceTexture=getSurfaceTexture();
                 mediaPlayer.setSurface(new Surface(getSurfaceTexture()));
 
                 mediaPlayer.setVolume(0,0);
