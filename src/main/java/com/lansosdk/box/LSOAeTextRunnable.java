@@ -75,10 +75,10 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable{
 	}
     
 	@Override
-	public void updateDrawPadSize(int width2, int height2)
+	public void updateDrawPadSize(int newWidth, int newHeight)
     {
-        width=width2;
-        height=height2;
+        width=newWidth;
+        height=newHeight;
     }
 
     public void setSurface(Surface surface) {
