@@ -19,7 +19,7 @@ final class CreateRenderTask implements Runnable
         this.render.addAudioPlayer = new AudioClip2(this.layer, this.scale, this.render.audioStartUs, this.render.audioEndUs);
         // When already playing, the new clip is seeked to the current time so audio stays in sync.
         if (this.render.isPlaying()) {
-            this.render.addAudioPlayer.seek(this.render.currentTimeUs2);
+            this.render.addAudioPlayer.seek(this.render.renderTimeUs);
         }
         LSOAexPlayerRender.clearAudioThread(this.render);
         this.render.sendAddPathCompleted();

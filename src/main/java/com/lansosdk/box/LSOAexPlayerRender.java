@@ -24,7 +24,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
 
     final Object lock = new Object();
     volatile boolean done = false;
-    private volatile boolean ready2 = false;
+    private volatile boolean readySignalled = false;
 
     private AtomicBoolean paused = new AtomicBoolean(false);
 
@@ -382,7 +382,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
         // 607 (playing). Calling again once past 601 only returns true.
         if (status.get() == 601) {
             status.set(602);
-            ready2 = false;
+            readySignalled = false;
             done = false;
             new Thread(this).start();
             // This blocks the caller until run() calls signalReady(), whether or not GL setup
@@ -480,7 +480,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
             }
             status.set(607);
             if (seeking.get() && seekTargetUs >= 0) {
-                currentTimeUs2 = seekTargetUs;
+                renderTimeUs = seekTargetUs;
                 seekTargetUs = -1;
             }
             if (baseLayer != null)
@@ -500,10 +500,10 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
             clock.setPaused(false);
 
             if (addAudioPlayer != null) {
-                addAudioPlayer.seek(currentTimeUs2);
+                addAudioPlayer.seek(renderTimeUs);
             }
             if (moduleAudioPlayer != null) {
-                moduleAudioPlayer.seek(currentTimeUs2);
+                moduleAudioPlayer.seek(renderTimeUs);
             }
             seekPending = false;
 
@@ -820,7 +820,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
         return this.moduleAudioVolume;
     }
 
-    long currentTimeUs2 = 0;  //当前播放时间
+    long renderTimeUs = 0;  //当前播放时间
     public AtomicBoolean seeking = new AtomicBoolean(false);//是否在seek
     private boolean runPlayLoop() throws Exception {
         this.totalDurationUs = durationUs;
@@ -933,7 +933,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
                     // While paused, the clock value is drawn on every pass, so a seek made during
                     // pause shows up on screen without waiting for the frame gate.
                     if (paused.get()) {
-                        this.currentTimeUs2 = t2;
+                        this.renderTimeUs = t2;
                         readyForRendering = true;
                         TimeUtil.sleepMillis(10);
 
@@ -942,15 +942,15 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
                         // rate. A new frame is taken only once the clock has moved more than one
                         // interval past the last drawn time. A clock of 0 always passes, so the
                         // first frame after a start or loop reset shows at once.
-                        if (t2 == 0 || t2 > currentTimeUs2
+                        if (t2 == 0 || t2 > renderTimeUs
                                 + frameIntervalUs) {
-                            currentTimeUs2 = clock.getCurrentTimeUs();
+                            renderTimeUs = clock.getCurrentTimeUs();
                             readyForRendering = true;
                         }
                     }
                 }
                 if (readyForRendering) {
-                    renderFrame(currentTimeUs2);
+                    renderFrame(renderTimeUs);
                 } else {
                     TimeUtil.sleepMillis(5);
                 }
@@ -962,13 +962,13 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
 
             // 如果有seek,则在这里修改要渲染的时间戳.
             if (seeking.get() && this.seekTargetUs >= 0) {
-                this.currentTimeUs2 = this.seekTargetUs;
+                this.renderTimeUs = this.seekTargetUs;
                 this.seekTargetUs = -1;
 
                 this.seeking.set(false);
             }
         }
-        currentTimeUs2 = 0;
+        renderTimeUs = 0;
         return true;
     }
 
@@ -990,7 +990,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
     }
 
     private AudioMixEncodePad audioMixer = null;
-    private String exportPath2;
+    private String encodedVideoPath;
     private int exportWidth = 0, exportHeight = 0;
     private AtomicBoolean exporting = new AtomicBoolean(false);
     private List<String> tempAudioPaths = new ArrayList<String>();// 导出时提取出的音频文件路径
@@ -1062,7 +1062,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
         VideoEncoder videoEncoder = new VideoEncoder();
         videoEncoder.init();
 
-        this.exportPath2 = FileUtils.createVideoPath();
+        this.encodedVideoPath = FileUtils.createVideoPath();
         // The encoder and the timestamp step both use 25 fps when the frame rate is 0, so the
         // encoded rate matches the frame spacing.
         int editFrameRate = (this.frameRate == 0) ? 25 : this.frameRate; // 如果外部没有设置过帧率,则设置为25;
@@ -1073,7 +1073,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
         }
 
         videoEncoder.setup(eglCore, exportWidth, exportHeight,
-                this.bitrate, editFrameRate, exportPath2);
+                this.bitrate, editFrameRate, encodedVideoPath);
         videoEncoder.makeCurrent();
 
         GlViewport.set(exportWidth, exportHeight);
@@ -1086,7 +1086,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
 
         long timeUs = 0;
 
-        currentTimeUs2 = timeUs;
+        renderTimeUs = timeUs;
         videoEncoder.start();
         boolean needEncodeImage = true;// 是否是第一帧
 
@@ -1094,24 +1094,24 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
         // Export steps on a fixed frame grid from 0 through durationUs inclusive, so the last
         // frame lands exactly on the duration when it divides evenly. At 25 fps and 1000000 us,
         // frames 0..25 give 26 frames.
-        while (exporting.get() && !cancelled.get() && currentTimeUs2 <= durationUs) {
-            this.sendTimeChanged(currentTimeUs2);
+        while (exporting.get() && !cancelled.get() && renderTimeUs <= durationUs) {
+            this.sendTimeChanged(renderTimeUs);
 
 
             if (baseLayer != null) {
-                baseLayer.checkTimeReady(currentTimeUs2);
+                baseLayer.checkTimeReady(renderTimeUs);
 
             }
             if (overlayLayer != null) {
-                overlayLayer.checkTimeReady(currentTimeUs2);
+                overlayLayer.checkTimeReady(renderTimeUs);
             }
             for (BaseLayer item : layers) {
-                item.checkTimeReady(currentTimeUs2);
+                item.checkTimeReady(renderTimeUs);
             }
             if (logoLayer != null) {
-                logoLayer.checkTimeReady(currentTimeUs2);
+                logoLayer.checkTimeReady(renderTimeUs);
             }
-            layerManager.updateLayersTime(currentTimeUs2);
+            layerManager.updateLayersTime(renderTimeUs);
 
             if (baseLayer != null) {
                 baseLayer.applyEffects();
@@ -1157,11 +1157,11 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
             }
             LayerShader.flushLayers();
 
-            if (currentTimeUs2 > durationUs) {
-                currentTimeUs2 = durationUs;
+            if (renderTimeUs > durationUs) {
+                renderTimeUs = durationUs;
             }
 
-            videoEncoder.encodeFrame(currentTimeUs2);
+            videoEncoder.encodeFrame(renderTimeUs);
             // The first frame skips draining. Every later frame drains, and a -2 result is
             // reported as error 1200 while the loop keeps going.
             if ((!needEncodeImage) && videoEncoder.drainEncoder() == -2L) {
@@ -1173,9 +1173,9 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
                 // Timestamps come from the frame count, not by adding an interval each frame, so
                 // rounding never accumulates. At 30 fps, frame 1 is 33333 us and frame 3 is 100000
                 // us rather than 99999.
-                currentTimeUs2 = ((long) frameCount * 1000000L) / frameRate;
+                renderTimeUs = ((long) frameCount * 1000000L) / frameRate;
             } else {
-                currentTimeUs2 = ((long) frameCount * 1000000L) / 25;
+                renderTimeUs = ((long) frameCount * 1000000L) / 25;
             }
             needEncodeImage = false;
         }
@@ -1188,22 +1188,22 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
         // A cancelled export deletes its partial video. Otherwise the mixed audio is merged in,
         // and the silent video is delivered if there is no mix or the merge fails.
         if (cancelled.get()) {
-            FileUtils.deleteFile(this.exportPath2);
+            FileUtils.deleteFile(this.encodedVideoPath);
         } else {
             String mixPath = this.audioMixer.waitForPath();
             String out = FileUtils.createVideoPath();
             if (FileUtils.fileExist(mixPath)) {
-                if (DrawPadAllRunnable2.mergeAudioVideo(this.exportPath2, mixPath, out)) {
-                    FileUtils.deleteFile(this.exportPath2);
+                if (DrawPadAllRunnable2.mergeAudioVideo(this.encodedVideoPath, mixPath, out)) {
+                    FileUtils.deleteFile(this.encodedVideoPath);
                     this.sendExportCompleted(out);
                 } else {
-                    this.sendExportCompleted(this.exportPath2);
+                    this.sendExportCompleted(this.encodedVideoPath);
                 }
             } else {
-                this.sendExportCompleted(this.exportPath2);
+                this.sendExportCompleted(this.encodedVideoPath);
             }
         }
-        currentTimeUs2 = 0;
+        renderTimeUs = 0;
         return true;
     }
 
@@ -1230,21 +1230,21 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
         // The image is looked up again only once time has passed the first image and has left the
         // current image's range. This avoids scanning every frame.
         if(firstImage!=null && !(nowTime<firstImage.startTimeS) && (currentImage==null || nowTime>(currentImage.startTimeS+currentImage.durationS) || nowTime<currentImage.startTimeS)){
-            List<LSOAexImage> newAexImages1 = new ArrayList<>();
+            List<LSOAexImage> newAexImages = new ArrayList<>();
             for(int i=0;i<aexImages.size();i++){
                 LSOAexImage image = aexImages.get(i);
                 if(nowTime>=image.startTimeS && nowTime<=(image.startTimeS+image.durationS)){
                     currentImageIndex=i;
-                    newAexImages1.add(image);
+                    newAexImages.add(image);
                 }
             }
-            if(!newAexImages1.isEmpty()){
-                if(newAexImages1.size()==1){
-                    this.currentImage = newAexImages1.get(0);
+            if(!newAexImages.isEmpty()){
+                if(newAexImages.size()==1){
+                    this.currentImage = newAexImages.get(0);
                 }else{
-                    LSOAexImage theImage=newAexImages1.get(0);
-                    for(int i=1;i<newAexImages1.size();i++){
-                        LSOAexImage image = newAexImages1.get(i);
+                    LSOAexImage theImage=newAexImages.get(0);
+                    for(int i=1;i<newAexImages.size();i++){
+                        LSOAexImage image = newAexImages.get(i);
                         if(TimeUtil.absFloat(image.startTimeS - nowTime)<TimeUtil.absFloat(theImage.startTimeS-nowTime)){
                             theImage=image;
                         }
@@ -1365,7 +1365,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
             clock.seekTo(0);
             seeking.set(true);
             seekTargetUs = 0;
-            currentTimeUs2 = seekTargetUs;
+            renderTimeUs = seekTargetUs;
             seekPending = true;
 
             if (addAudioPlayer != null) {
@@ -1413,7 +1413,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
             clock.seekTo(seekToUs);
             seeking.set(true);
             this.seekTargetUs = seekToUs;
-            currentTimeUs2 = seekTargetUs;
+            renderTimeUs = seekTargetUs;
             seekPending = true;
         }
     }
@@ -1457,7 +1457,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
 
     public long getCurrentTimeUs() {
 
-        return this.currentTimeUs2;
+        return this.renderTimeUs;
     }
 
     public long getDurationUs() {
@@ -1503,7 +1503,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
         synchronized (lock) {
             // The wait is polled every 200 ms so a missed notify cannot block forever. The flag,
             // not the notify, ends the wait.
-            while (!ready2) {
+            while (!readySignalled) {
                 try {
                     lock.wait(200);
                 } catch (InterruptedException ie) {
@@ -1514,7 +1514,7 @@ public class LSOAexPlayerRender extends LSOAexPlayerFeedback implements Runnable
 
     private void signalReady() {
         synchronized (lock) {
-            ready2 = true;
+            readySignalled = true;
             lock.notify();
         }
     }
