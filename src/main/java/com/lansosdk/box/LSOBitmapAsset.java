@@ -189,8 +189,8 @@ public class LSOBitmapAsset extends LSOAsset{
 	        int imgwidth = (Integer.parseInt(itemWidth));
 	        int imgheight = (Integer.parseInt(ItemHeight));
 	        
-	        int orientation1 = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
-	        switch (orientation1) {
+	        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+	        switch (orientation) {
 		          case ExifInterface.ORIENTATION_ROTATE_90:
 		        	  degree =90;
 		        	  break;
