@@ -19,7 +19,7 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
 
     private volatile boolean signaled=false;
     private AtomicBoolean paused = new AtomicBoolean(false);
-    private AtomicInteger state3 = new AtomicInteger(601);
+    private AtomicInteger renderState = new AtomicInteger(601);
     private AtomicBoolean cancelled = new AtomicBoolean(false);
 
     private EglWindowSurface windowSurface;
@@ -171,7 +171,7 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
     public void switchCompSurface(int newCompWidth, int newCompHeight, SurfaceTexture newSurface, int newSurfaceWidth, int newSurfaceHeight) {
         // A switch is accepted only while playing (state 604), with no other switch pending, a
         // non-null surface and all sizes positive; the GL thread applies it later in runPreview.
-        if ( !surfaceSwitchPending.get() && newSurface!=null && state3.get() ==604 && newCompWidth>0 && newCompHeight>0 && newSurfaceWidth>0 && newSurfaceHeight>0) {
+        if ( !surfaceSwitchPending.get() && newSurface!=null && renderState.get() ==604 && newCompWidth>0 && newCompHeight>0 && newSurfaceWidth>0 && newSurfaceHeight>0) {
             // A request that changes nothing returns early, so no switch is queued for it.
             if (newCompWidth == compWidth && newCompHeight == compHeight && newSurfaceWidth == surfaceWidth && newSurfaceHeight == surfaceHeight && newSurface==this.surfaceTexture) {
                 LSOLog.d("all value is same  switchCompSurface method not work ");
@@ -189,7 +189,7 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
 
             surfaceSwitchPending.set(true);
             LSOLog.d("switchCompSurface work . newSurface == this.surface is: " + (newSurface == this.surfaceTexture));
-        } else if ( state3.get() ==604){
+        } else if ( renderState.get() ==604){
             LSOLog.e(" XXX switchCompSurface error. comp size :" + newCompWidth + " x " + newCompHeight + " surface:" + newSurfaceWidth + " x " + newSurfaceHeight);
         }
     }
@@ -493,14 +493,14 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
      * the GL thread leaves 602 and returns true only if it reached 603 or a later state.
      */
     public boolean setup(){
-        if(state3.get() == 601){//未初始化.
-            state3.set(602);
+        if(renderState.get() == 601){//未初始化.
+            renderState.set(602);
              new Thread(this).start();
            waitForReady();
-          if(state3.get() ==603){
+          if(renderState.get() ==603){
            return true;
           }
-        }else if(state3.get() >601){//已经初始化.直接返回true
+        }else if(renderState.get() >601){//已经初始化.直接返回true
             return true;
         }
        return  false;
@@ -530,8 +530,8 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
         }
          // The first call moves the state from ready (603) to playing (604), which ends the idle
          // loop in run.
-         if(state3.get()==603){  // ready
-             state3.set(604);  // playing
+         if(renderState.get()==603){  // ready
+             renderState.set(604);  // playing
              notifyStateChanged(LSOStateType.PLAYING);
         }else if(!isPlaying()){
             if(playbackClock!=null && paused.get()){
@@ -561,7 +561,7 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
         }
         pause();
 
-        if(state3.get()==604){
+        if(renderState.get()==604){
             Vector2 vec = new Vector2(inputWidth, inputHeight);
             if(type ==LSOExportType.TYPE_360P){
                 vec = TimeUtil.fitTo360x480(vec);
@@ -597,7 +597,7 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
             return;
         }
         pause();
-        if(state3.get()==604){
+        if(renderState.get()==604){
             Vector2 vec = new Vector2(outputWidth, outputHeight);
             if(vec.x>0 && vec.y>0){
                 exportWidth = (int) vec.x;
@@ -640,12 +640,12 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
                 GlUtils.clearColor(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha);
                 GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
                 LayerShader.init();
-                state3.set(603);//ready...
+                renderState.set(603);//ready...
 
                 notifyReady();
 
                 // Idle loop: apply pending layers and audio, load added bitmaps.
-                while ( state3.get()==603 && !cancelled.get()) {
+                while ( renderState.get()==603 && !cancelled.get()) {
                     layerManager.renderLayersSafe(eglCore);
 
                     audioManager.applyPending();
@@ -689,11 +689,11 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
 
                 // The state is put back to 601 so that setup can start a new thread, and
                 // notifySignal wakes any caller blocked in waitForSignal.
-                state3.set(601);//idle
+                renderState.set(601);//idle
                 cancelled.set(false);
                 paused.set(false);
                 isManualSeek.set(false);
-                state3.set(601);//idle
+                renderState.set(601);//idle
                 TimeUtil.logCompleted(this.getClass().getName());
                 notifySignal();
 
@@ -711,7 +711,7 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
                     eglCore = null;
                 }
                 notifyError(1200);
-                state3.set(601);
+                renderState.set(601);
                 TimeUtil.sleepMillis(10);
             }
     }
@@ -887,8 +887,8 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
                 // Layer view sizes are updated while holding the layerManager lock, so the layer
                 // list cannot change while it is being walked.
                 synchronized (layerManager) {
-                    for (LSOLayer layer9 : layerManager.getLayers()) {
-                        layer9.setViewSizeOnly(compWidth, compHeight, surfaceWidth, surfaceHeight);
+                    for (LSOLayer layer : layerManager.getLayers()) {
+                        layer.setViewSizeOnly(compWidth, compHeight, surfaceWidth, surfaceHeight);
                     }
                 }
 
@@ -1235,21 +1235,21 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
      * its own. updateCompositionSize waits up to 1 s for that helper thread.
      */
     public void cancel() {
-        if(state3.get()>=602){
+        if(renderState.get()>=602){
             cancelled.set(true);
             delayCancelThread = new Thread(new CancelRunnable(this));
             delayCancelThread.start();
         }
     }
     public boolean isPlaying(){
-        if(state3.get() > 603 && !paused.get()){
+        if(renderState.get() > 603 && !paused.get()){
             return true;
         }
         return false;
     }
 
     public boolean isRunning(){
-        if(state3.get() > 603){
+        if(renderState.get() > 603){
             return true;
         }
         return false;
@@ -1263,7 +1263,7 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
      */
     private void waitForReady(){
         synchronized (threadLock) {
-            while (state3.get()==602) {
+            while (renderState.get()==602) {
                 try {
                     threadLock.wait(200);
                 } catch (InterruptedException ie) {
