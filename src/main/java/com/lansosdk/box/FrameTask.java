@@ -24,8 +24,8 @@ final class FrameTask extends TimerTask {
             synchronized (padRunnable.encodeLock) {
                 padRunnable.pendingEncode = true;
             }
-        } else if (liveRunnable.handler2 != null) {
-            liveRunnable.handler2.requestRender();
+        } else if (liveRunnable.handler != null) {
+            liveRunnable.handler.requestRender();
         }
     }
 }

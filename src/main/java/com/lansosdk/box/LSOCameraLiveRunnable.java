@@ -71,7 +71,7 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 
 	private static Thread runThread;
 	
-	CameraHandler handler2;
+	CameraHandler handler;
 	
 	/**
 	 * 前景视频图层和前景图片图层
@@ -229,7 +229,7 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 			this.pendingWidth = width;
 			this.pendingHeight= height;
 			surfaceChanging.set(true);
-			handler2.sendMessage(handler2.obtainMessage(5));
+			handler.sendMessage(handler.obtainMessage(5));
 			
 			LSOLog.d("switchCompSurface work . newSurface != this.surface is: "+(newSurface != this.surfaceTexture));
 		}else
@@ -354,11 +354,11 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 				// The Looper must be prepared before CameraHandler is created on this thread, so
 				// that handler messages run on the GL thread holding the context.
 				Looper.prepare();
-				handler2=new CameraHandler(this,this);
+				handler=new CameraHandler(this,this);
 				/**
 				 * 创建相机摄像头
 				 */
-				cameraLayer = new CameraPreviewLayer3(context, handler2, this.frontCamera,compWidth, compHeight);	
+				cameraLayer = new CameraPreviewLayer3(context, handler, this.frontCamera,compWidth, compHeight);	
 				cameraLayer.setCompAndViewSize(compWidth, compHeight, surfaceWidth,surfaceHeight);
 				cameraLayer.setupLayer();
 				cameraLayer.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
@@ -609,7 +609,7 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 			// layerBusy stays set until updateLayerState processes the add queue. Other background
 			// and green-file calls are refused until then.
 			this.layerBusy.set(true);
-			handler2.requestRender();
+			handler.requestRender();
 		}else{
 			LSOLog.e("setBackGroundBitmapPath error. file path:"+filepath);
 			return false;
@@ -639,13 +639,13 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 		if(source.prepare() && source.hasVideo())
 		{
 			setSetCompletedListener(listener);
-			backgroundVideoLayer=new MediaVideoLayer(source, handler2, bgVolume);
+			backgroundVideoLayer=new MediaVideoLayer(source, handler, bgVolume);
 			// A negative volume is passed to the layer but not stored, so the earlier
 			// backgroundVideoVolume is what gets applied when the video becomes ready.
 			if(bgVolume >=0.0f){
 				this.backgroundVideoVolume=bgVolume;
 			}
-			handler2.requestRender();
+			handler.requestRender();
 		}else
 		{
 			if(listener!=null){
@@ -691,12 +691,12 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 			LSOLog.e("addSurfaceLayer error. width height is "+width+" x "+height);
 			return null;
 		}
-		CameraTextureLayer cameraTextureLayer=new CameraTextureLayer(width,height,handler2);
+		CameraTextureLayer cameraTextureLayer=new CameraTextureLayer(width,height,handler);
 		cameraTextureLayer.setContext(this.context);
 		cameraTextureLayer.setCompAndViewSize(compWidth, compHeight, surfaceWidth,surfaceHeight);
 		cameraTextureLayer.setScaleType(LSOScaleType.ORIGINAL);
 		foregroundLayers.queueAdd(cameraTextureLayer);
-		handler2.requestRender();
+		handler.requestRender();
 		cameraTextureLayer.isRenderDisabled();
 		return cameraTextureLayer;
 	}
@@ -721,7 +721,7 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 		layer.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
 
 		foregroundLayers.queueAdd(layer);
-		handler2.requestRender();
+		handler.requestRender();
 		layer.isRenderDisabled();
 		return layer;
 	}
@@ -738,11 +738,11 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 			LSOLog.e("addSurfaceLayer error. width height is "+width+" x "+height);
 			return null;
 		}
-		CameraTextureLayer cameraTextureLayer=new CameraTextureLayer(width,height,handler2);
+		CameraTextureLayer cameraTextureLayer=new CameraTextureLayer(width,height,handler);
 		cameraTextureLayer.setCompAndViewSize(compWidth, compHeight, surfaceWidth,surfaceHeight);
 		cameraTextureLayer.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
 		aboveBackgroundLayers.queueAdd(cameraTextureLayer);
-		handler2.requestRender();
+		handler.requestRender();
 		cameraTextureLayer.isRenderDisabled();
 		return cameraTextureLayer;
 	}	
@@ -773,7 +773,7 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 				layer.setEndTimeUs(maxDuration);	
 				layer.setLooping(true);
 				foregroundLayers.queueAdd(layer);
-				handler2.requestRender();	
+				handler.requestRender();	
 				layer.isRenderDisabled();
 				return layer;
 			}else{
@@ -866,7 +866,7 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 			greenFileLayer.setLooping(true);
 			foregroundLayers.queueAdd(greenFileLayer);
 			layerBusy.set(true);
-			handler2.requestRender();
+			handler.requestRender();
 		}else {
 			if(listener!=null)
 				listener.onSuccess(null,false);
@@ -893,7 +893,7 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 				layer.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);		
 				layer.setEndTimeUs(maxDuration);
 				foregroundLayers.queueAdd(layer);
-				handler2.requestRender();
+				handler.requestRender();
 				layer.isRenderDisabled();
 				return layer;
 			}else{
@@ -950,7 +950,7 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 				layer.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);		
 				layer.setEndTimeUs(maxDuration);
 				foregroundLayers.queueAdd(layer);
-				handler2.requestRender();
+				handler.requestRender();
 				layer.isRenderDisabled();
 				return layer;
 			}else{
@@ -980,7 +980,7 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 				layer.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);		
 				layer.setEndTimeUs(maxDuration);
 				aboveBackgroundLayers.queueAdd(layer);
-				handler2.requestRender();
+				handler.requestRender();
 				layer.isRenderDisabled();
 				return layer;
 				
@@ -1019,7 +1019,7 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 			}else if(aboveBackgroundLayers.containsLayer(layer)){
 				aboveBackgroundLayers.queueRemove(layer);
 			}
-			handler2.requestRender();
+			handler.requestRender();
 		}
 	}
 	/**
@@ -1044,7 +1044,7 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 					foregroundBitmapLayer.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
 					foregroundBitmapLayer.setEndTimeUs(Long.MAX_VALUE);
 					foregroundLayers.queueAdd(foregroundBitmapLayer);
-					handler2.requestRender();               					
+					handler.requestRender();               					
 				}catch(Exception e){
 					e.printStackTrace();
 				}
@@ -1078,7 +1078,7 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 				
 				foregroundVideoLayer.setEndTimeUs(maxDuration);
 				foregroundLayers.queueAdd(foregroundVideoLayer);
-				handler2.requestRender();               
+				handler.requestRender();               
 			}else{
 				LSOLog.e("setForeGroundVideoPath error!"+asset.getDurationUs()+" size:"+asset.width+" x "+asset.height);
 			}
@@ -1108,7 +1108,7 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 	public void removeBackGroundLayer() {
 		if(backgroundLayers!=null){
 			backgroundLayers.requestClear();
-			handler2.requestRender();
+			handler.requestRender();
 		}
 	}
 	/**
@@ -1117,7 +1117,7 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 	public void removeForeGroundLayer() {
 		if(foregroundLayers!=null){
 			foregroundLayers.requestClear();
-			handler2.requestRender();
+			handler.requestRender();
 		}
 	}	
 
@@ -1142,8 +1142,8 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 			if(this.running.get()){
 				this.cameraSwitching=true;
 				this.cameraSizeChanging.set(true);
-				if(handler2!=null){
-					handler2.requestRender();	
+				if(handler!=null){
+					handler.requestRender();	
 				}			
 			}
 		}
@@ -1331,7 +1331,7 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 		if(takingPicture.get()==false){
 			setOnTakePictureListener(listener);
 			takingPicture.set(true);
-			handler2.requestFrameRender();
+			handler.requestFrameRender();
 		}
 	}
 	
@@ -1451,13 +1451,13 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 	 * 取消运行, 发送消息让渲染线程的Looper退出.
 	 */
 	public void cancel(){
-		if(handler2!=null){
+		if(handler!=null){
 			// Pending messages 4, 5 and 6 are dropped so nothing else runs before message 1 ends
 			// the loop.
-			handler2.removeMessages(4);
-			handler2.removeMessages(5);
-			handler2.removeMessages(6);
-			handler2.sendMessage(handler2.obtainMessage(1));
+			handler.removeMessages(4);
+			handler.removeMessages(5);
+			handler.removeMessages(6);
+			handler.sendMessage(handler.obtainMessage(1));
 		}
 	}
 	
@@ -1531,7 +1531,7 @@ public class LSOCameraLiveRunnable extends LSOCameraRunnableCallback implements 
 			// The camera layer is the only entry in layers, so clearing it and adding the new
 			// layer keeps exactly one.
 			runnable.layers.clear();
-			runnable.cameraLayer=new CameraPreviewLayer3(runnable.context, runnable.handler2, runnable.frontCamera, runnable.compWidth, runnable.compHeight);
+			runnable.cameraLayer=new CameraPreviewLayer3(runnable.context, runnable.handler, runnable.frontCamera, runnable.compWidth, runnable.compHeight);
 			runnable.cameraLayer.setCompAndViewSize(runnable.compWidth, runnable.compHeight, runnable.surfaceWidth, runnable.surfaceHeight);
 			runnable.cameraLayer.setupLayer();
 			runnable.cameraLayer.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
