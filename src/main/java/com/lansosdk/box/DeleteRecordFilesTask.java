@@ -10,8 +10,8 @@ final class DeleteRecordFilesTask implements Runnable {
 
     @Override
     public final void run() {
-        // Holds lock2 so the list is not changed while its files are deleted and it is cleared.
-        synchronized (segment.lock2) {
+        // Holds listLock so the list is not changed while its files are deleted and it is cleared.
+        synchronized (segment.listLock) {
             int len = segment.recordFiles.size();
             for (int i = 0; i < len; i++) {
                 String p = segment.recordFiles.get(i).path;

@@ -45,7 +45,7 @@ public class LSOCameraSegmentRunnable extends LSOCameraRunnableCallback  impleme
     List<LSOCamAudioLayer> audioLayers = new ArrayList<LSOCamAudioLayer>();
 
     List<LSORecordFile> recordFiles = new ArrayList<LSORecordFile>();
-    Object lock2 = new Object();
+    Object listLock = new Object();
     long recordedDurationUs = 0;
     private long maxDurationUs=Long.MAX_VALUE;
 

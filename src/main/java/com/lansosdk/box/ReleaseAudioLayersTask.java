@@ -10,8 +10,8 @@ final class ReleaseAudioLayersTask implements Runnable {
 
     @Override
     public final void run() {
-        // Holds lock2 so each layer is released exactly once before the list is emptied.
-        synchronized (segment.lock2) {
+        // Holds listLock so each layer is released exactly once before the list is emptied.
+        synchronized (segment.listLock) {
             for (LSOCamAudioLayer audioLayer : segment.audioLayers) {
                 audioLayer.release();
             }
