@@ -229,7 +229,7 @@ public class LSOConcatCompositionRender extends LSOEditPlayerFeedback implements
 	 */
 	public boolean onTextureViewTouchEvent(MotionEvent event) {
 		float x,y;
-		float scale0;
+		float newDistance;
 
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		// 第一根手指
@@ -281,10 +281,10 @@ public class LSOConcatCompositionRender extends LSOEditPlayerFeedback implements
 				}
 			} else if (touchMode == MODE_ZOOM) {
 				//图片的放大倍率=图片的开始倍率*（这一次的手指距离/初始的手指距离）
-				scale0 = pointerDistance(event);
+				newDistance = pointerDistance(event);
 				// Scale is the ratio to the starting pinch distance, for example 300 px now over
 				// 200 px at the start gives 1.5 times the start scale.
-				scale = scale0 / pinchStartDistance;
+				scale = newDistance / pinchStartDistance;
 				if(selectedLayer!=null){
 					selectedLayer.setScaledValue(startScaleX*scale, startScaleY*scale);
 					notifyLayerTouchScale(selectedLayer,selectedLayer.getScaleWidth(),selectedLayer.getScaleHeight());
