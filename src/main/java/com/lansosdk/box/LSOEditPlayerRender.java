@@ -103,8 +103,8 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
     
     private long compositionDurationUs;  
     // 下面的Export变量, 一般在Export模式.
-    private long currentTimeUs4 = 0;
-    private String exportPath4;  // 导出路径. 
+    private long frameTimeUs = 0;
+    private String exportVideoPath;  // 导出路径. 
     private AtomicBoolean exporting = new AtomicBoolean(false);
     private AudioMixEncodePad audioMixer;
     private int exportWidth=0;
@@ -298,8 +298,8 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
 								 float x4=touchPoints.get(pointHistorySize-1).x;
 								 float y4=touchPoints.get(pointHistorySize-1).y;
 								 
-								 double distance2 = (distance(new PointF(x1,y1), new PointF(x3,y3)) + distance(new PointF(x2,y2), new PointF(x4,y4)));
-								 if(distance2<5){
+								 double moveDistance = (distance(new PointF(x1,y1), new PointF(x3,y3)) + distance(new PointF(x2,y2), new PointF(x4,y4)));
+								 if(moveDistance<5){
 									 touchPoints.remove(pointHistorySize-1);
 									 touchPoints.remove(pointHistorySize-2);
                                  }else{
@@ -649,7 +649,7 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
     }
     
     public long  getCurrentTimeUs(){
-    	return currentTimeUs4;
+    	return frameTimeUs;
     }
 
     
@@ -1209,21 +1209,21 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
         			     completed.add(mvLayer);
         			     layer=mvLayer;
         			 }else if(asset.bitmapAsset!=null){
-        				 BitmapImageLayer  layer2=new  BitmapImageLayer(asset.bitmapAsset, 2,context);
-        				 layer2.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
-        	        	 layer2.initTransform();
-        	        	 layer2.setStartTimeListener(layerListener);
-        	        	 layer2.setEffectPlayListener(layerEventListener);
+        				 BitmapImageLayer  imageLayer=new  BitmapImageLayer(asset.bitmapAsset, 2,context);
+        				 imageLayer.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
+        	        	 imageLayer.initTransform();
+        	        	 imageLayer.setStartTimeListener(layerListener);
+        	        	 imageLayer.setEffectPlayListener(layerEventListener);
         	        	 
         	        	 notifyAddAssetProgress(100, i+1, count);
         	             if(insertIndex>=0){
-      	                    concatLayers.insertLayer(layer2,insertIndex);
+      	                    concatLayers.insertLayer(imageLayer,insertIndex);
       	                    insertIndex++;
         	             }else{
-        	                concatLayers.addLayer(layer2);
+        	                concatLayers.addLayer(imageLayer);
         	             }   
-        	             isConcatLayer=layer2.isConcatLayer();
-        	            completed.add(layer2);	 
+        	             isConcatLayer=imageLayer.isConcatLayer();
+        	            completed.add(imageLayer);	 
         			 }
         		}      		
         		// All loading state is reset before the listeners are called, so a callback can
@@ -1407,21 +1407,21 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
                    // While paused, every pass redraws at the clock time, so seeks and edits show
                    // up even though playback is stopped.
                    if(paused.get()){
-                	   currentTimeUs4 = newTimeUs;
+                	   frameTimeUs = newTimeUs;
                 	   shouldRender = true;
                    }else if (seekPending.get() && pendingSeekUs >= 0) {
-                       currentTimeUs4 = pendingSeekUs;
+                       frameTimeUs = pendingSeekUs;
                        pendingSeekUs = -1;
                        seekPending.set(false);
                        shouldRender = true;
-                   } else if (newTimeUs == 0 || newTimeUs > (currentTimeUs4 + timeToleranceUs)) {
-                		   currentTimeUs4 = timeline.getCurrentTimeUs();
+                   } else if (newTimeUs == 0 || newTimeUs > (frameTimeUs + timeToleranceUs)) {
+                		   frameTimeUs = timeline.getCurrentTimeUs();
                            shouldRender = true;
                     }
                }
              
                if(firstFrame || shouldRender) {
-                   final long newTimeUs = currentTimeUs4;
+                   final long newTimeUs = frameTimeUs;
                    // The public current time only moves during normal playback. A seek that is
                    // still pending, or a paused state, leaves it alone, except in the seekState 2
                    // case below.
@@ -1526,7 +1526,7 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
               // A loop seek arms once. When playback passes loopSeekUs it jumps to seekTargetUs,
               // and loopSeekUs is reset to -1 so the jump happens only once.
               if(loopSeekUs.get()>=0){
-            	  if(currentTimeUs4>loopSeekUs.get()){
+            	  if(frameTimeUs>loopSeekUs.get()){
             		   seekToTimeUs(seekTargetUs.get());
             	       seekState.set(2);
             	       loopSeekUs.set(-1);
@@ -1586,7 +1586,7 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
 
         vEncoder = new VideoEncoder();
         vEncoder.init();
-        exportPath4 = FileUtils.createVideoPath();
+        exportVideoPath = FileUtils.createVideoPath();
 
         // A frameRate of 0 falls back to 25. The bitrate is derived from the pixel count only when
         // setExportBitRate never accepted a value.
@@ -1595,7 +1595,7 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
         if(bitRate==0){
             bitRate = TimeUtil.bitrateForPixelsLow(exportWidth*exportHeight);
         }
-        vEncoder.setup(eglCore, exportWidth, exportHeight,bitRate, rate, exportPath4);
+        vEncoder.setup(eglCore, exportWidth, exportHeight,bitRate, rate, exportVideoPath);
         vEncoder.start();
 
         // 下面是将新的视频宽高设置进去.  通知需要导出的yuv数据的大小也要变化
@@ -1604,29 +1604,29 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
         GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
         LayerShader.init();
 
-        currentTimeUs4 = 0;
+        frameTimeUs = 0;
         boolean  UpdateComp=true;
         int frameCounter=0;
         vEncoder.makeCurrent();
         // The bound is inclusive, so a frame is also written at exactly compositionDurationUs when
         // the frame step lands on it.
-        while (exporting.get() && !stopRequested.get() && currentTimeUs4<=compositionDurationUs) {
+        while (exporting.get() && !stopRequested.get() && frameTimeUs<=compositionDurationUs) {
         	if(!LayerShader.isLayerValid(backgroundRed, backgroundGreen, backgroundBlue, backgroundAlpha, 6)){
         		 notifyError(1204);
         		 stopRequested.set(true);
         		 return false;
         	 }
         	
-        	notifyTimeChanged(currentTimeUs4);
-        	sendBeforeRenderFrame(currentTimeUs4);
+        	notifyTimeChanged(frameTimeUs);
+        	sendBeforeRenderFrame(frameTimeUs);
       
             
             if (backgroundLayer != null) {
-                backgroundLayer.onTimeChanged(currentTimeUs4);
+                backgroundLayer.onTimeChanged(frameTimeUs);
             }
             
-            concatLayers.updateLayersTime(currentTimeUs4);
-            overlayLayers.updateLayersTime(currentTimeUs4);
+            concatLayers.updateLayersTime(frameTimeUs);
+            overlayLayers.updateLayersTime(frameTimeUs);
           
             if (backgroundLayer != null) {
                 backgroundLayer.applyTransform();
@@ -1665,11 +1665,11 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
          
              // The last frame is clamped to the composition duration, so the encoder never gets a
              // timestamp past the end.
-             if(currentTimeUs4>compositionDurationUs){
-            	 currentTimeUs4=compositionDurationUs;
+             if(frameTimeUs>compositionDurationUs){
+            	 frameTimeUs=compositionDurationUs;
              }
             
-            vEncoder.encodeFrame(currentTimeUs4);
+            vEncoder.encodeFrame(frameTimeUs);
             
             // The encoder error is checked from the second frame onward. The first encodeAt is not
             // checked, because UpdateComp is still true on that pass.
@@ -1685,7 +1685,7 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
             // Timestamps are computed from the frame count, not by adding a step each frame, so
             // rounding error never builds up. At 30 fps, frame 3 gets 3*1000000/30 = 100000 us
             // exactly. When frameRate is 0, 25 fps is used.
-            currentTimeUs4 = frameRate!=0 ? (frameCounter * 1000000L) / frameRate : (frameCounter * 1000000L) / 25;
+            frameTimeUs = frameRate!=0 ? (frameCounter * 1000000L) / frameRate : (frameCounter * 1000000L) / 25;
         }
 
 		if (!stopRequested.get() && exporting.get()) {
@@ -1699,7 +1699,7 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
 			// When export stops through stopRequested or cancelExport, the partial video file is
 			// deleted and no completion callback is sent. Audio is merged only for a finished
 			// export.
-			FileUtils.deleteFile(exportPath4);
+			FileUtils.deleteFile(exportVideoPath);
 		} else {
 			String audioPath = audioMixer.waitForPath();
 			String mmp =FileUtils.createTempPath();
@@ -1708,13 +1708,13 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
 			if (FileUtils.fileExist(audioPath)) {
 				// The merged output goes to a new temp path. If there is no audio file or the
 				// merge fails, the raw video path is reported and kept.
-				isMerged = DrawPadAllRunnable2.mergeAudioVideo(exportPath4, audioPath, mmp);
+				isMerged = DrawPadAllRunnable2.mergeAudioVideo(exportVideoPath, audioPath, mmp);
 			}
 			if (isMerged) {
-				FileUtils.deleteFile(exportPath4);
+				FileUtils.deleteFile(exportVideoPath);
 				notifyExportCompleted(mmp);
 			} else {
-				notifyExportCompleted(exportPath4);
+				notifyExportCompleted(exportVideoPath);
 			}
 		}
 		// ******************************************end******************************
@@ -1767,7 +1767,7 @@ public class LSOEditPlayerRender extends LSOEditPlayerFeedback implements Runnab
     	// time before the clock restarts.
     	if(timeline!=null && paused.get()){
     		if (seekPending.get() && pendingSeekUs >= 0) {   // 预览时, 暂停状态下, 需要进行刷新.
-                currentTimeUs4 = pendingSeekUs;
+                frameTimeUs = pendingSeekUs;
                 pendingSeekUs = -1;
            }
     		
