@@ -62,7 +62,7 @@ public class LSOLayerCropRender extends LSOEditPlayerFeedback implements Runnabl
      * -1 means no stop point; when set, playback pauses once the drawn position passes it.
      */
     private AtomicLong stopAtUs = new AtomicLong(-1);
-    private long durationUs2;
+    private long displayDurationUs;
 
     private long seekTargetUs = -1;
 
@@ -172,13 +172,13 @@ public class LSOLayerCropRender extends LSOEditPlayerFeedback implements Runnabl
             boolean ret=false;
             if (cropRender != null) {
                 clock = new PlaybackClock();
-                durationUs2 = cropRender.getDisplayDurationUs();
-                setDurationUs(durationUs2);
+                displayDurationUs = cropRender.getDisplayDurationUs();
+                setDurationUs(displayDurationUs);
                 clock.setDurationUs(cropRender.getDisplayDurationUs());
 
                 // A zero or negative duration cannot play, so event 1200 is reported instead of
                 // starting a thread.
-                ret= (durationUs2>0);
+                ret= (displayDurationUs>0);
             }
             if(ret){
                 running.set(true);
@@ -245,7 +245,7 @@ public class LSOLayerCropRender extends LSOEditPlayerFeedback implements Runnabl
 
             LayerShader.init();
             if (cropRender != null) {
-                cropRender.setDisplayDurationUs(durationUs2);
+                cropRender.setDisplayDurationUs(displayDurationUs);
                 cropRender.setCompAndViewSize(videoWidth, videoHeight, surfaceWidth, surfaceHeight);
                 cropRender.initTransform();
             }
@@ -499,8 +499,8 @@ public class LSOLayerCropRender extends LSOEditPlayerFeedback implements Runnabl
             if(seekTargetUs<=0){
                 seekTargetUs=0;
             }
-            if(seekTargetUs>durationUs2){
-                seekTargetUs=durationUs2;
+            if(seekTargetUs>displayDurationUs){
+                seekTargetUs=displayDurationUs;
             }
 
             clock.seekTo(timestampUs);
@@ -517,7 +517,7 @@ public class LSOLayerCropRender extends LSOEditPlayerFeedback implements Runnabl
         if(clock!=null){
             return clock.getDurationUs();
         }else{
-            return durationUs2;
+            return displayDurationUs;
         }
     }
 
