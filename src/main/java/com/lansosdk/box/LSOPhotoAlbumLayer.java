@@ -19,7 +19,7 @@ public class LSOPhotoAlbumLayer extends Layer
     private long startUs=0;  
     private long endUs=Long.MAX_VALUE; 
     private LSOPhotoAlbumAsset asset=null;
-    private int textureId10=-1;
+    private int textureId=-1;
     
     /**
      * 根据传入的相册Album资源构造一个相册Layer. 
@@ -116,9 +116,9 @@ public class LSOPhotoAlbumLayer extends Layer
         	asset.readFrame(pixels,relativeTimeUs );
         }
       
-        // Reuses textureId10 after the first upload; -1 asks for a new texture.
-        textureId10=GlHelper.loadTextureFromBuffer(ByteBuffer.wrap(pixels), layerWidth, layerHeight,textureId10);
-    	this.drawFrame(textureId10);
+        // Reuses textureId after the first upload; -1 asks for a new texture.
+        textureId=GlHelper.loadTextureFromBuffer(ByteBuffer.wrap(pixels), layerWidth, layerHeight,textureId);
+    	this.drawFrame(textureId);
     	
         super.applyAnimations();
     }

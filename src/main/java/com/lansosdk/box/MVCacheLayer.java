@@ -19,7 +19,7 @@ public class MVCacheLayer extends Layer{
 	private FileFrameCache frameReader;
 	
 	private final Object frameLock = new Object();
-	private int textureId11 = -1;
+	private int textureId = -1;
 	private float[] matrix = new float[16];
 	
 	private ByteBuffer frameBuffer=null;
@@ -246,7 +246,7 @@ public class MVCacheLayer extends Layer{
                     int[] tex = new int[1];
 
                     // Allocate texture only once in the beginning
-                    if (textureId11 == -1) {
+                    if (textureId == -1) {
                         GlUtils.genTextures(1, tex, 0);
 
                         // Bind the new texture
@@ -260,14 +260,14 @@ public class MVCacheLayer extends Layer{
                         GlUtils.texImage2D(GLES20.GL_RGBA, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, this.frameBuffer);
                     } else {
                         // Bind the existing texture
-                    	GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, textureId11);
+                    	GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, textureId);
 
                         // 替换重用已存在纹理
                     	GlUtils.texSubImage2D(width, height, GLES20.GL_UNSIGNED_BYTE, this.frameBuffer);
 
-                        tex[0] = textureId11;
+                        tex[0] = textureId;
                     }
-                    textureId11=tex[0];
+                    textureId=tex[0];
                     
                     // Marks the frame as consumed, so the next call reads a new one.
                     nextFrameTime = -1;
@@ -280,15 +280,15 @@ public class MVCacheLayer extends Layer{
 	protected final void applyAnimations() {
 		// The texture id stays -1 until the first upload, and drawContent skips drawing until
 		// then.
-		drawFrame(this.textureId11);
+		drawFrame(this.textureId);
 		 super.applyAnimations(); 
 	}
 	
 	@Override
 	protected final void drawContent() {
 		// Drawing is skipped until a texture exists or after the layer was removed from the pad.
-		if (isShownNow() ==false || isReleased() == true  || textureId11 == -1) {
-            LSOLog.e("mv layer  draw error. id:"+textureId11);
+		if (isShownNow() ==false || isReleased() == true  || textureId == -1) {
+            LSOLog.e("mv layer  draw error. id:"+textureId);
            return;
         }
         transform.draw(colorFilter, matrix, getTextureId());

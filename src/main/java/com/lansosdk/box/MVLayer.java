@@ -28,7 +28,7 @@ public class MVLayer extends Layer{
 	private long  pausedDuration = 0;
 	private long loopOffset= 0;
 	
-	private int textureId12 = -1;
+	private int textureId = -1;
 	private float[] matrix = new float[16];
 	
 	private ByteBuffer frameBuffer=null;
@@ -249,7 +249,7 @@ public class MVLayer extends Layer{
 	           
             // === 上传 GPU ===
             if (shouldUpload) {
-            	this.textureId12=uploadTexture(this.frameBuffer, this.layerWidth, this.layerHeight, this.textureId12);
+            	this.textureId=uploadTexture(this.frameBuffer, this.layerWidth, this.layerHeight, this.textureId);
             	this.framePts = -1;
             }
 	     }
@@ -321,7 +321,7 @@ public class MVLayer extends Layer{
             //提前5毫秒的时间去上传
             // === 上传 GPU ===
             if (shouldUpload) {
-            	 this.textureId12=uploadTexture(this.frameBuffer, this.layerWidth, this.layerHeight, this.textureId12);
+            	 this.textureId=uploadTexture(this.frameBuffer, this.layerWidth, this.layerHeight, this.textureId);
             	 // Marks the frame as consumed, so the next call reads a new one.
             	 this.framePts = -1;
             }
@@ -331,17 +331,17 @@ public class MVLayer extends Layer{
     }
 	@Override
 	protected final void drawContent() {
-		if (enabled==false ||isReleased() == true  || textureId12 == -1) {
-            LSOLog.e("mv layer  draw error. id:"+textureId12);
+		if (enabled==false ||isReleased() == true  || textureId == -1) {
+            LSOLog.e("mv layer  draw error. id:"+textureId);
            return;
         }
         // 按图层的显示条件决定是否绘制
         if (consumeRedrawRequest()) {
             if (isVisibleInPreview()) {
-                transform.draw(colorFilter, matrix, this.textureId12);
+                transform.draw(colorFilter, matrix, this.textureId);
             }
         } else if (isVisibleInEncode()) {
-            transform.draw(colorFilter, matrix, this.textureId12);
+            transform.draw(colorFilter, matrix, this.textureId);
         }
 	}
 	
@@ -493,9 +493,9 @@ public class MVLayer extends Layer{
 			colorFilter.release();
 			colorFilter = null;
 		}
-		if (textureId12 != -1) {
-			GLES20.glDeleteTextures(1, new int[]{textureId12}, 0);
-			textureId12 = -1;
+		if (textureId != -1) {
+			GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
+			textureId = -1;
 		}
 	}
 }

@@ -22,7 +22,7 @@ public class MVLayer2 extends Layer{
 	private long  pausedDuration = 0;
 	
 	
-	private int textureId13 = -1;
+	private int textureId = -1;
 	private float[] matrix = new float[16];
 	
 	private ByteBuffer frameBuffer=null;
@@ -125,7 +125,7 @@ public class MVLayer2 extends Layer{
 	private void renderFrame(long t) {
 	
 		if (this.asset.readFrame(t, this. frameBuffer.array())) {
-			this.textureId13=GlHelper.loadTextureFromBuffer(this.frameBuffer,this.layerWidth,this.layerHeight,this.textureId13);
+			this.textureId=GlHelper.loadTextureFromBuffer(this.frameBuffer,this.layerWidth,this.layerHeight,this.textureId);
         }  
     }
 	public void setEndMode(MVLayerENDMode mode)
@@ -212,17 +212,17 @@ public class MVLayer2 extends Layer{
 	
 	@Override
 	protected final void drawContent() {
-		if (enabled==false ||isReleased() == true  || textureId13 == -1) {
-            LSOLog.w("mv layer  draw error. id:"+textureId13);
+		if (enabled==false ||isReleased() == true  || textureId == -1) {
+            LSOLog.w("mv layer  draw error. id:"+textureId);
            return;
         }
         // 按图层的显示条件决定是否绘制
         if (consumeRedrawRequest()) {
             if (isVisibleInPreview()) {
-                transform.draw(colorFilter, matrix, this.textureId13);
+                transform.draw(colorFilter, matrix, this.textureId);
             }
         } else if (isVisibleInEncode()) {
-            transform.draw(colorFilter, matrix, this.textureId13);
+            transform.draw(colorFilter, matrix, this.textureId);
         }
 	}
 	

@@ -15,7 +15,7 @@ public class TextureLayer extends Layer {
 	/**
 	 * 输入的源纹理ID.
 	 */
-	private int textureId14;
+	private int textureId;
 
 	private int sourceWidth, sourceHeight;
 
@@ -26,7 +26,7 @@ public class TextureLayer extends Layer {
 			int sourceTexHeight, int leftBottomX, int leftBottomY,
 			LanSongFilter filter, DrawPadUpdateMode mode) {
 		super(leftBottomX, leftBottomY, filter, mode);
-		textureId14 = sourceTextureId;
+		textureId = sourceTextureId;
 		sourceWidth = sourceTexWidth;
 		sourceHeight = sourceTexHeight;
 		transform = new LayerRenderer(sourceTexture);
@@ -120,9 +120,9 @@ public class TextureLayer extends Layer {
 	@Override
 	protected final void applyAnimations() {
 		super.applyAnimations();
-		drawFrame(textureId14);
+		drawFrame(textureId);
 		// Sub layers receive both the raw input texture and this layer's output texture.
-		subLayers.updateTexture(textureId14, getTextureId());
+		subLayers.updateTexture(textureId, getTextureId());
 	}
 
 	@Override

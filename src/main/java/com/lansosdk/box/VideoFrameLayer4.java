@@ -5,7 +5,7 @@ package com.lansosdk.box;
  *
  */
 public final class VideoFrameLayer4  extends LSOVLogLayer {
-    private int textureId32;
+    private int textureId;
     
 	private MediaSource source;
 	
@@ -21,7 +21,7 @@ public final class VideoFrameLayer4  extends LSOVLogLayer {
     public VideoFrameLayer4(MediaSource ms){
 		
 		super(6);	//纹理类型为6
-		this.textureId32 = -1;
+		this.textureId = -1;
 		this.source = ms;
 		
 		
@@ -83,9 +83,9 @@ public final class VideoFrameLayer4  extends LSOVLogLayer {
 		frameWriter.feedFrame(frameBuffer, 0, false, true);
 		frameWriter.render();
 		
-		textureId32=frameWriter.getTextureId();
+		textureId=frameWriter.getTextureId();
 		
-		this.setTextureId(textureId32);
+		this.setTextureId(textureId);
 	    super.renderFrame();
 	}
 

@@ -22,7 +22,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
     private final VertexBuffer vertexBufferHolder = new VertexBuffer(GlConstants.MATRIX_BOX);
     public boolean isDecodePause = false;
     private SurfaceTexture surfaceTexture;
-    private int[] textureId16 = new int[1];
+    private int[] textureId = new int[1];
     private float[] positionMatrix = new float[16];
     private float[] transformMatrix;
     private volatile boolean frameReady = false;
@@ -174,8 +174,8 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
 
         // The GL texture must exist before the SurfaceTexture, because the decoder renders into a
         // Surface built on this texture.
-        textureId16[0] = FBOProgram.createTextureObject();
-        surfaceTexture = new SurfaceTexture(textureId16[0]);
+        textureId[0] = FBOProgram.createTextureObject();
+        surfaceTexture = new SurfaceTexture(textureId[0]);
         // Decoded frames arrive through onFrameAvailable(), which drives frameSignaled,
         // frameUpdated and skipDraw.
         surfaceTexture.setOnFrameAvailableListener(this);
@@ -581,9 +581,9 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
             audioPlayer.release();
             audioPlayer=null;
         }
-        if (textureId16[0] > 0) {
-            GlUtils.deleteTextures(1, textureId16);
-            textureId16[0] = 0;
+        if (textureId[0] > 0) {
+            GlUtils.deleteTextures(1, textureId);
+            textureId[0] = 0;
         }
         
         if (frameBuffer != null) {
@@ -678,7 +678,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
         frameBuffer.bind();
         // The SurfaceTexture matrix corrects orientation and crop while the frame is copied into
         // frameBuffer.
-        transform.draw(textureFilter, textureId16[0], transformMatrix);
+        transform.draw(textureFilter, textureId[0], transformMatrix);
         GlUtils.activeTexture(0);
 
         // The frame buffer texture is the input for the filter chain and for the sub layers.

@@ -13,7 +13,7 @@ public class VideoLayer2 extends Layer {
 
     private final VertexBuffer vertexBufferHolder = new VertexBuffer(GlConstants.MATRIX_BOX);
 
-    private int[] textureId17 = new int[1];
+    private int[] textureId = new int[1];
     private float[] positionMatrix = new float[16];
     private float[] transformMatrix;
     private volatile boolean frameReady = false;
@@ -86,12 +86,12 @@ public class VideoLayer2 extends Layer {
         textureFilter = new GlRenderState();
         transformMatrix = new float[16];
 
-        textureId17[0] = FBOProgram.createTextureObject();
+        textureId[0] = FBOProgram.createTextureObject();
        
 
         if (mediaPlayer != null) {
             // The player must have its target texture before playback starts in applyAnimations().
-            mediaPlayer.attachTexture(textureId17[0]);
+            mediaPlayer.attachTexture(textureId[0]);
         }
   
         frameBuffer = new FrameBuffer3(padWidth, padHeight);
@@ -235,7 +235,7 @@ public class VideoLayer2 extends Layer {
         // timestamp is kept.
         if (mediaPlayer != null && mediaPlayer.isReady()) {
             frameBuffer.bind();
-            transform.draw(textureFilter, textureId17[0], transformMatrix);
+            transform.draw(textureFilter, textureId[0], transformMatrix);
             GlUtils.activeTexture(0);
             textureTimestampUs = mediaPlayer.getTimestamp();
             texture = frameBuffer.getTextureId();
@@ -350,9 +350,9 @@ public class VideoLayer2 extends Layer {
         super.release();
 
         // The texture is deleted before the player that was attached to it is released.
-        if (textureId17[0] > 0) {
-            GlUtils.deleteTextures(1, textureId17);
-            textureId17[0] = 0;
+        if (textureId[0] > 0) {
+            GlUtils.deleteTextures(1, textureId);
+            textureId[0] = 0;
         }
         if (mediaPlayer != null) {
             mediaPlayer.release();
