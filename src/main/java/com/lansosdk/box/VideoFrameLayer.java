@@ -33,7 +33,7 @@ public class VideoFrameLayer extends Layer {
     private OnCustomFrameOutListener customFrameListener;
     private ByteBuffer rgbBuffer=null;
     private ByteBuffer maskBuffer=null;
-    private  int textureId15=-1;
+    private  int textureId=-1;
     public EGLContext mEGLContext;
     private boolean audioEnabled = true;
     private SubLayerManager subLayers;
@@ -261,12 +261,12 @@ public class VideoFrameLayer extends Layer {
             		int videoWidth=this.videoDecoder.getOutputWidth();
             		int videoHeight=this.videoDecoder.getOutputHeight();
             		
-            		byte[] data1=this.frameOutListener.onVideoFrameOut(this.frameData, videoWidth, videoHeight,this.frameRotation);
-            		if(data1!=null){   
-            			preData=data1;
+            		byte[] data=this.frameOutListener.onVideoFrameOut(this.frameData, videoWidth, videoHeight,this.frameRotation);
+            		if(data!=null){   
+            			preData=data;
             			// A replacement of the wrong length is only logged and is still fed to the
             			// converter.
-            			if(data1.length !=( videoWidth*videoHeight*3/2)){
+            			if(data.length !=( videoWidth*videoHeight*3/2)){
             				LSOLog.e(" OnLanSongSDKFrameOutListener return error. length is not equal.");
             			}
             		}else{
@@ -325,9 +325,9 @@ public class VideoFrameLayer extends Layer {
                      tex=this.processExtraFilter(tex);
                  }else if(outRet==102) {
                 	 
-                	 this.textureId15=GlHelper.loadTextureFromBuffer(this.maskBuffer, w, h, this.textureId15);
-                     if (this.textureId15 != -1){
-					     tex = this.textureId15;
+                	 this.textureId=GlHelper.loadTextureFromBuffer(this.maskBuffer, w, h, this.textureId);
+                     if (this.textureId != -1){
+					     tex = this.textureId;
                      }
                  }
             }
