@@ -5,15 +5,15 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class MvLayer extends LSOVLogLayer{
 	private final Object syncLock = new Object();
-	private int textureId34 = -1;
+	private int textureId = -1;
 	private MaskedVideoAsset mvSource;
-	private volatile boolean initialized5 = false;
+	private volatile boolean initialized = false;
 	private byte[] pixelBuffer;
 	
 	private AtomicBoolean readyFlag = new AtomicBoolean(false);
 	private AtomicBoolean renderingFlag = new AtomicBoolean(false);
 
-	private float audioVolume2=1.0f;
+	private float audioVolume=1.0f;
 
 	public MvLayer(MaskedVideoAsset list, long durationUs) {
 		super(5);
@@ -39,7 +39,7 @@ public final class MvLayer extends LSOVLogLayer{
 		
         // Sets the flag and wakes canDraw, which waits on the same lock for at most 500 ms.
         synchronized (syncLock) {
-            initialized5 = true;
+            initialized = true;
             syncLock.notify();
         }
         return 0;
@@ -50,14 +50,14 @@ public final class MvLayer extends LSOVLogLayer{
 		// Clears the flag and then waits up to 500 ms for initialize to set it again. On timeout
 		// the flag stays false and the layer is not drawn.
 		synchronized (syncLock) {
-			initialized5 = false;
+			initialized = false;
 			try {
 				syncLock.wait(500);
 			} catch (Exception e) {
 				LSOLog.e("mv layer  init timeout...");
 			}
 		}
-		return initialized5;
+		return initialized;
 	}
 
 	@Override
@@ -69,8 +69,8 @@ public final class MvLayer extends LSOVLogLayer{
         mvSource.readFrameAt(timeSub, pixelBuffer);
 		// Passing the previous texture id back in lets the loader reuse the texture. It is -1 only
 		// before the first load or after release.
-		this.textureId34 = GlHelper.loadTextureFromBuffer(ByteBuffer.wrap(this.pixelBuffer), this.sourceWidth, this.sourceHeight,this.textureId34);
-        this.setTextureId(this.textureId34);
+		this.textureId = GlHelper.loadTextureFromBuffer(ByteBuffer.wrap(this.pixelBuffer), this.sourceWidth, this.sourceHeight,this.textureId);
+        this.setTextureId(this.textureId);
 	}
 
 	@Override
@@ -80,12 +80,12 @@ public final class MvLayer extends LSOVLogLayer{
 
 	   @Override
 	    public final void setAudioVolume(float volume) {
-	        this.audioVolume2=volume;
+	        this.audioVolume=volume;
 	    }
 
 	    @Override
 	    public final float getAudioVolume() {
-	        return this.audioVolume2;
+	        return this.audioVolume;
 	    }
 
 	@Override
@@ -112,8 +112,8 @@ public final class MvLayer extends LSOVLogLayer{
 		this.pixelBuffer = null;
 		// The texture is deleted before the id is reset to -1, so a later renderFrame allocates a
 		// new texture.
-		GlHelper.deleteTexture(textureId34);
-		textureId34 = -1;
+		GlHelper.deleteTexture(textureId);
+		textureId = -1;
 		super.onDeactivated();
 	}
 }
