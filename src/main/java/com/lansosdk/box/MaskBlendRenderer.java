@@ -102,12 +102,12 @@ public final class MaskBlendRenderer {
 		GlUtils.bindFramebuffer(frameBufferIds[0]);
 		GlViewport.set(this.width, this.height);
 		
-		FloatBuffer vertexBuffer2= VERTEX_BUFFER;
-        int vertexCount2=vertexCount;
-        int coordsPerVertex2=this.coordsPerVertex;
-        int vertexStride2=vertexStride;
-        FloatBuffer texCoordBuffer2=texCoordBuffer;
-        int coordStride2=texCoordStride;
+		FloatBuffer positionBuffer= VERTEX_BUFFER;
+        int drawVertexCount=vertexCount;
+        int positionComponents=this.coordsPerVertex;
+        int positionStride=vertexStride;
+        FloatBuffer textureCoordBuffer=texCoordBuffer;
+        int textureCoordStride=texCoordStride;
         
 		GlUtils.glUseProgram(programId);
 
@@ -119,13 +119,13 @@ public final class MaskBlendRenderer {
 		GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, srcTextureId);
 		GlUtils.glEnableVertexAttribArray(positionHandle);
 		
-		GlUtils.glVertexAttribPointer(positionHandle, coordsPerVertex2,
-				GLES20.GL_FLOAT, false, vertexStride2, vertexBuffer2);
+		GlUtils.glVertexAttribPointer(positionHandle, positionComponents,
+				GLES20.GL_FLOAT, false, positionStride, positionBuffer);
 		GlUtils.glEnableVertexAttribArray(texCoordHandle);
 		// Two components with an 8-byte stride match each two-float texture coordinate pair;
 		// keep the stride and buffer in step if this changes.
 		GlUtils.glVertexAttribPointer(texCoordHandle, 2, GLES20.GL_FLOAT,
-				false, coordStride2, texCoordBuffer2);
+				false, textureCoordStride, textureCoordBuffer);
 		
 		if (maskBlendFilter != null) {
 			// The output size is resent every frame so the filter always matches the current
@@ -133,7 +133,7 @@ public final class MaskBlendRenderer {
 			maskBlendFilter.onOutputSizeChanged(this.width,this.height);
 			maskBlendFilter.onDrawArraysPre();
 		}
-		LayerShader.setLayerFlag( vertexCount2 );
+		LayerShader.setLayerFlag( drawVertexCount );
 		
 		if (maskBlendFilter != null) {
 			maskBlendFilter.onDrawArraysAfter();
