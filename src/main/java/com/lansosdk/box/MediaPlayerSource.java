@@ -30,11 +30,11 @@ public final class MediaPlayerSource extends LSOObject implements SurfaceTexture
 
     public static AtomicBoolean activeFlag = new AtomicBoolean(true);
 
-    public MediaPlayerSource(String absolutePath, FrameListener2 listener2, float volume) {
+    public MediaPlayerSource(String absolutePath, FrameListener2 listener, float volume) {
         super();
         mediaPlayer = new MediaPlayer();
         this.volume = volume;
-        this.listener = listener2;
+        this.listener = listener;
         this.path = absolutePath;
     }
 
@@ -120,7 +120,7 @@ public final class MediaPlayerSource extends LSOObject implements SurfaceTexture
     }
 
     @Override
-    public final void onFrameAvailable(SurfaceTexture surfaceTexture1) {
+    public final void onFrameAvailable(SurfaceTexture surfaceTexture) {
         frameAvailable.set(true);
         // The first-frame callback fires once; without a listener it is never marked as sent.
         if (!listenerNotified ){

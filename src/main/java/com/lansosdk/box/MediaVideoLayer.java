@@ -27,25 +27,25 @@ public final class MediaVideoLayer extends LSOCamLayer {
     private boolean hasFrame = false;
     private GlRenderState renderState = null;
 
-    private long durationUs5;
+    private long durationUs;
 
     /**
      * 构造函数, 新建一个视频图层.
      * @param mediaInfo  视频信息
-     * @param listener2 当第一帧可用时,会触发此回调.
+     * @param listener 当第一帧可用时,会触发此回调.
      * @param volume 音量
      */
-    public MediaVideoLayer(MediaSource mediaInfo, FrameListener2 listener2, float volume) {
+    public MediaVideoLayer(MediaSource mediaInfo, FrameListener2 listener, float volume) {
         // The layer's duration comes from the media info, passed on to the base along with the
         // size.
         super(10);
         this.audioVolume = volume;
-        mediaSource = new MediaPlayerSource(mediaInfo.filePath, listener2, volume);
+        mediaSource = new MediaPlayerSource(mediaInfo.filePath, listener, volume);
         this.videoWidth = mediaInfo.getWidth();
         this.videoHeight = mediaInfo.getHeight();
-        this.durationUs5 = mediaInfo.getDurationUs();
+        this.durationUs = mediaInfo.getDurationUs();
 
-        super.setOriginalSource(mediaInfo.filePath, videoWidth, videoHeight, durationUs5);
+        super.setOriginalSource(mediaInfo.filePath, videoWidth, videoHeight, durationUs);
 
         // Looping is on by default; the prepared listener also forces looping on the player.
         setLooping(true);

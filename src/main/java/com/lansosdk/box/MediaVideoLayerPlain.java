@@ -26,7 +26,7 @@ public final class MediaVideoLayerPlain extends LSOCamLayer {
     private boolean hasFrame = false;
     private GlRenderState renderState = null;
 
-    private long durationUs6;
+    private long durationUs;
 
     /**
      *构造函数, 新建一个视频图层.
@@ -40,9 +40,9 @@ public final class MediaVideoLayerPlain extends LSOCamLayer {
         mediaSource = new MediaPlayerSource(mediaInfo.filePath, null, volume);
         this.videoWidth = mediaInfo.getWidth();
         this.videoHeight = mediaInfo.getHeight();
-        this.durationUs6 = mediaInfo.getDurationUs();
+        this.durationUs = mediaInfo.getDurationUs();
 
-        super.setOriginalSource(mediaInfo.filePath, videoWidth, videoHeight, durationUs6);
+        super.setOriginalSource(mediaInfo.filePath, videoWidth, videoHeight, durationUs);
 
         setLooping(true);
 
