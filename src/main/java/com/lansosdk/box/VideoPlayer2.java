@@ -56,10 +56,10 @@ public final class VideoPlayer2 extends LSOObject implements SurfaceTexture.OnFr
 				if (sharedPaths.contains(path)) {
 					// copy the shared file to a new path
 					String ext = TimeUtil.extractExtension(path);
-					String path2 = FileUtils.createTempPath(ext);
+					String copyPath = FileUtils.createTempPath(ext);
 					
-					TimeUtil.copyFileBuffered(path, path2);
-					path = path2;
+					TimeUtil.copyFileBuffered(path, copyPath);
+					path = copyPath;
 				
 					pathCopied = true;
 				} else {
@@ -138,7 +138,7 @@ public final class VideoPlayer2 extends LSOObject implements SurfaceTexture.OnFr
 
 
 	@Override
-	public final void onFrameAvailable(SurfaceTexture arg0) {
+	public final void onFrameAvailable(SurfaceTexture surfaceTexture) {
 		frameAvailable.set(true);
 
 	}
