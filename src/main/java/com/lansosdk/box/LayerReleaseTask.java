@@ -7,8 +7,8 @@ final class LayerReleaseTask implements Runnable {
 	private LSOLayer layer;
 	private BitmapLayer3 owner;
 
-	LayerReleaseTask(BitmapLayer3 owner2, LSOLayer layer) {
-		this.owner=owner2;
+	LayerReleaseTask(BitmapLayer3 owner, LSOLayer layer) {
+		this.owner=owner;
 		this.layer = layer;
 	}
 

@@ -9,8 +9,8 @@ import java.util.Iterator;
 final class SubLayersReleaseTask implements Runnable {
 	private BitmapLayer3 layer;
 
-	SubLayersReleaseTask(BitmapLayer3 fl2) {
-		this.layer = fl2;
+	SubLayersReleaseTask(BitmapLayer3 layer) {
+		this.layer = layer;
 	}
 
 	@Override
