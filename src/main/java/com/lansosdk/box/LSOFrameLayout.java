@@ -94,8 +94,8 @@ public class LSOFrameLayout extends FrameLayout {
         View abstractPlayerView = textureView;
         // -2 is WRAP_CONTENT and 17 is Gravity.CENTER, so the texture view keeps its own scaled
         // size and sits centered in this layout.
-        LayoutParams layoutParams2 = new LayoutParams(-2, -2, 17);
-        abstractPlayerView.setLayoutParams(layoutParams2);
+        LayoutParams layoutParams = new LayoutParams(-2, -2, 17);
+        abstractPlayerView.setLayoutParams(layoutParams);
         addView(abstractPlayerView);
         textureView.resetRotation();
 
