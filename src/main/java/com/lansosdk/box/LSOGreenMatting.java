@@ -113,16 +113,16 @@ public class LSOGreenMatting {
                     // a black bitmap, each consuming the previous stage's output texture.
                     mattingFilter = new GreenMattingFilter();
                     mattingFilter.setLevel(greenLevel);
-                    FilterRenderer2 stage2 = new FilterRenderer2(context, mattingFilter);
-                    filters.add(stage2);
+                    FilterRenderer2 stage = new FilterRenderer2(context, mattingFilter);
+                    filters.add(stage);
 
-                    stage2 = new FilterRenderer2(context, new PassThroughFilter());
-                    filters.add(stage2);
+                    stage = new FilterRenderer2(context, new PassThroughFilter());
+                    filters.add(stage);
 
                     BitmapFilter bmpFilter = new BitmapFilter();
                     bmpFilter.setBitmapOnGPU(TimeUtil.createBlackBitmap(), true);
-                    stage2 = new FilterRenderer2(context, bmpFilter);
-                    filters.add(stage2);
+                    stage = new FilterRenderer2(context, bmpFilter);
+                    filters.add(stage);
 
                 }
                 LSOLog.d(getClass().getName() + " init...");
