@@ -232,16 +232,16 @@ import static android.opengl.GLES20.GL_UNSIGNED_BYTE;
             readBuffer=new PixelReader(scaledWidth,scaledHeight);
             pixelBuffer=IntBuffer.allocate(scaledWidth * scaledHeight);
 
-            StillImageLayer layer1=new StillImageLayer(bitmap, scaledWidth,scaledHeight, DrawPadUpdateMode.AUTO_FLUSH);
-            layer1.prepare();
-            layer1.setScaledValue(scaledWidth, scaledHeight);
+            StillImageLayer layer=new StillImageLayer(bitmap, scaledWidth,scaledHeight, DrawPadUpdateMode.AUTO_FLUSH);
+            layer.prepare();
+            layer.setScaledValue(scaledWidth, scaledHeight);
             // If clearing fails, nothing is drawn; resources are released and the second signal
             // is still sent.
             boolean ret=LayerShader.isLayerValid(0.0f,0.0f,0.0f,0.0f,6);
             if(ret){
-                layer1.applyAnimations();
-                layer1.drawContent();
-                layer1.markEnded();
+                layer.applyAnimations();
+                layer.drawContent();
+                layer.markEnded();
                 LayerShader.flushLayers();
 
                 Bitmap dstBitmap=null;
@@ -263,7 +263,7 @@ import static android.opengl.GLES20.GL_UNSIGNED_BYTE;
                 // Resources are released and instance cleared before the listener runs, so a new
                 // instance may be created from inside the callback.
                 running=false;
-                layer1.release();
+                layer.release();
 
                 if (renderer != null){
                     renderer.release();
@@ -278,7 +278,7 @@ import static android.opengl.GLES20.GL_UNSIGNED_BYTE;
                 signal();
             }else{
                 running=false;
-                layer1.release();
+                layer.release();
                 if (renderer != null){
                     renderer.release();
                     renderer = null;
