@@ -767,7 +767,7 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
     public void setForeGroundVideoPath(String logopath,String maskPath){
     	 
     	try {
-    		LSOMvAsset2 ma2=new LSOMvAsset2(logopath, maskPath);
+    		LSOMvAsset2 mvAsset=new LSOMvAsset2(logopath, maskPath);
 			if (running.get()) {
 				  if (foregroundVideoLayer!=null) {
 					  // Setting the same video path again keeps the current layer and its playback
@@ -786,14 +786,14 @@ public class LSOSegmentCameraRunnable extends LSOCameraRunnableCallback implemen
 					foregroundImageLayer=null;
 				  }
 				  
-				  foregroundVideoLayer = new ForegroundVideoLayer(ma2);
+				  foregroundVideoLayer = new ForegroundVideoLayer(mvAsset);
 				  foregroundVideoLayer.setCompAndViewSize(previewWidth, previewHeight, surfaceWidth, surfaceHeight);
 				  foregroundVideoLayer.setScaleType(LSOScaleType.CROP_FILL_COMPOSITION);
 				  foregroundVideoLayer.setEndTimeUs(maxDurationUs);
 				  
 				  foregroundGroup.addLayer(foregroundVideoLayer);
 			}else{
-				LSOLog.e("setForeGroundVideoPath error!" +ma2.colorPath+" size:"+ma2.width+" x "+ma2.height);
+				LSOLog.e("setForeGroundVideoPath error!" +mvAsset.colorPath+" size:"+mvAsset.width+" x "+mvAsset.height);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
