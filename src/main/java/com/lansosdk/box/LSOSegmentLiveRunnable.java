@@ -641,9 +641,9 @@ public class LSOSegmentLiveRunnable extends LSOCameraRunnableCallback implements
 
         pendingLayer = null;
         if(TimeUtil.isImageFile(videoPath)){
-            ImageAsset asset2 = new ImageAsset(videoPath);
-            if( asset2.deleteFiles()){
-                pendingLayer =  new CameraPreviewLayer(asset2);
+            ImageAsset asset = new ImageAsset(videoPath);
+            if( asset.deleteFiles()){
+                pendingLayer =  new CameraPreviewLayer(asset);
                 attachVideoLayer(listener,true);
             }
         }else{
