@@ -321,9 +321,9 @@ public abstract class ShaderLayer {
             }
             int nextTexture = sourceTexture;
             if (this.activeFilters.size() > 0) {
-                for (FilterRenderer2 filter2 : this.activeFilters) {
+                for (FilterRenderer2 filter : this.activeFilters) {
                     // Every pass renders at the source width and height, not the viewport size.
-                    nextTexture = filter2.drawFrame(this.width, this.height, nextTexture, 0);
+                    nextTexture = filter.drawFrame(this.width, this.height, nextTexture, 0);
                 }
             }
 
@@ -339,8 +339,8 @@ public abstract class ShaderLayer {
                             this.animations.remove(animation);
                         }
                     }
-                    for (LSOAnimation animation2 : this.animations) {
-                        nextTexture = animation2.renderFrame(this.width, this.height, nextTexture, 0);
+                    for (LSOAnimation animation : this.animations) {
+                        nextTexture = animation.renderFrame(this.width, this.height, nextTexture, 0);
                     }
                 }
             }
@@ -354,8 +354,8 @@ public abstract class ShaderLayer {
                             this.effects.remove(effect);
                         }
                     }
-                    for (LSOEffect effect2 : this.effects) {
-                        nextTexture = effect2.renderFrame(this.width, this.height, nextTexture, 0);
+                    for (LSOEffect effect : this.effects) {
+                        nextTexture = effect.renderFrame(this.width, this.height, nextTexture, 0);
                     }
                 }
             }
@@ -379,8 +379,8 @@ public abstract class ShaderLayer {
                 filter.destroy();
             }
             this.pendingRemoveFilters.clear();
-            for (FilterRenderer2 filter2 : this.activeFilters) {
-                filter2.destroy();
+            for (FilterRenderer2 filter : this.activeFilters) {
+                filter.destroy();
             }
             this.activeFilters.clear();
             if(animations!=null){
