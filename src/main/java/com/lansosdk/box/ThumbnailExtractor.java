@@ -181,9 +181,9 @@ public final class ThumbnailExtractor implements Runnable, FrameSourceHost {
 			MediaExtractor ext = extractor;
 			
 			MediaExtractor decExtractor  = ext;
-            MediaCodec decoder2 = decoder;
+            MediaCodec videoDecoder = decoder;
 
-            ByteBuffer[] decoderInputBuffers = decoder2.getInputBuffers();
+            ByteBuffer[] decoderInputBuffers = videoDecoder.getInputBuffers();
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             
             EglFrameSource stillDecoderSurface = outputSurface;
@@ -201,14 +201,14 @@ public final class ThumbnailExtractor implements Runnable, FrameSourceHost {
                     	if(this.lastSeekUs != this.currentTimeUs)
                         {
                     		decExtractor.seekTo(currentTimeUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
-                            decoder2.flush();
+                            videoDecoder.flush();
                         	
                         	this.lastSeekUs = this.currentTimeUs;
                         }
                         
                     }
                     
-                    int inputBufIndex = decoder2.dequeueInputBuffer(10000);
+                    int inputBufIndex = videoDecoder.dequeueInputBuffer(10000);
                     if (inputBufIndex >= 0) {
                         ByteBuffer inputBuf = decoderInputBuffers[inputBufIndex];
                         int chunkSize = decExtractor.readSampleData(inputBuf, 0);
@@ -216,14 +216,14 @@ public final class ThumbnailExtractor implements Runnable, FrameSourceHost {
                         // inputEos stops further feeding.
                         if (chunkSize < 0) {
                             // End of stream -- send empty frame with EOS flag set.
-                            decoder2.queueInputBuffer(inputBufIndex, 0, 0, 0L,
+                            videoDecoder.queueInputBuffer(inputBufIndex, 0, 0, 0L,
                                     MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                             inputEos = true;
                         }
                         else {
                             long presentationTimeUs = decExtractor.getSampleTime();
 
-                            decoder2.queueInputBuffer(inputBufIndex, 0, chunkSize,
+                            videoDecoder.queueInputBuffer(inputBufIndex, 0, chunkSize,
                                     presentationTimeUs, decExtractor.getSampleFlags());
                             decExtractor.advance();
 
@@ -237,7 +237,7 @@ public final class ThumbnailExtractor implements Runnable, FrameSourceHost {
                     continue;
                 }
 
-                int decoderStatus = decoder2.dequeueOutputBuffer(info, 10000);
+                int decoderStatus = videoDecoder.dequeueOutputBuffer(info, 10000);
                 if (decoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     // no output available yet
                     if(inputEos){
@@ -256,7 +256,7 @@ public final class ThumbnailExtractor implements Runnable, FrameSourceHost {
                     // not important for us, since we're using Surface
                 	LSOLog.e("framePool output buffers changed");
                 }else if (decoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                    decoder2.getOutputFormat();
+                    videoDecoder.getOutputFormat();
                     
                 } else if (decoderStatus < 0) {
                 	LSOLog.e("framePool.dequeueOutputBuffer: " + decoderStatus);
@@ -269,7 +269,7 @@ public final class ThumbnailExtractor implements Runnable, FrameSourceHost {
                         // Empty buffers are released without rendering.
                         doRender = info.size != 0;
 
-                        decoder2.releaseOutputBuffer(decoderStatus, doRender);
+                        videoDecoder.releaseOutputBuffer(decoderStatus, doRender);
 
                         // The frame arrives on the surface asynchronously, so awaitFrame must
                         // succeed before the frame is rendered and read.
