@@ -110,8 +110,8 @@ public final class VideoDecoder implements SurfaceTexture.OnFrameAvailableListen
             this.codec.start();
             this.started = true;
         }
-        catch (Exception ex2) {
-            LSOLog.e("Decoder ", ex2);
+        catch (Exception ex) {
+            LSOLog.e("Decoder ", ex);
             return false;
         }
         return true;
