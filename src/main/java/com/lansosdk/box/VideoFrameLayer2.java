@@ -185,15 +185,15 @@ public class VideoFrameLayer2 extends Layer {
         int tex = -1;
         // The first key-frame request renders one frame without the crop pass.
         if (pendingKeyFrame && !this.frameSent) {   
-        	long time2=this.currentTimeUs-this.baseTime;   
-            tex=this.videoSource.getFrame(time2);   
+        	long time=this.currentTimeUs-this.baseTime;   
+            tex=this.videoSource.getFrame(time);   
             this.frameSent = true;
         } else {
             // Rendering is skipped only when the source has finished and a refresh is pending,
             // which leaves tex at -1 and hands that to drawFrame.
             if (!this.videoSource.isFinished() || !this.pendingRefresh) {
-            	long time2=this.currentTimeUs-this.baseTime; 
-                tex =this.videoSource.getFrame(time2); 	
+            	long time=this.currentTimeUs-this.baseTime; 
+                tex =this.videoSource.getFrame(time); 	
                 
                 if(this.cropTransform!=null){
                 	tex=this.cropTransform.drawFrame(tex);
