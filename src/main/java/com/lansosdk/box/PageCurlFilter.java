@@ -195,13 +195,13 @@ public final class PageCurlFilter extends LanSongFilter {
 
 		int backELabelhandle = GlUtils.glGetUniformLocation(this.program, "backPageColorEnable");
 
-		float[] colorkey2 = new float[3];
-		colorkey2[0] = backColorR;
-		colorkey2[1] = backColorG;
-		colorkey2[2] = backColorB;
-		FloatBuffer colorkeyBuffers2 = FloatBuffer.wrap(colorkey2);
+		float[] colorkey = new float[3];
+		colorkey[0] = backColorR;
+		colorkey[1] = backColorG;
+		colorkey[2] = backColorB;
+		FloatBuffer colorkeyBuffers = FloatBuffer.wrap(colorkey);
 
-		GlUtils.glUniform3fv(backputil, 1, colorkeyBuffers2);
+		GlUtils.glUniform3fv(backputil, 1, colorkeyBuffers);
 
 		GLES20.glUniform1f(backELabelhandle, this.backColorEnabled ? 1f : 0f);
 		// The gamma uniform is taken from the curl program and is set to
