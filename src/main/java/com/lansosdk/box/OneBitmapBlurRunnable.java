@@ -16,7 +16,7 @@ public class OneBitmapBlurRunnable implements Runnable {
 
 	private boolean running = false;
  
-	private EglCore mEglCore3;
+	private EglCore mEglCore;
 	private int width;
 	private int height;
     
@@ -74,9 +74,9 @@ public class OneBitmapBlurRunnable implements Runnable {
 			width=TimeUtil.alignTo32(width);
 			height=TimeUtil.alignTo32(height);
 			
-			mEglCore3=new EglCore();
-			mEglCore3.createPbuffer(width, height);
-			mEglCore3.makeCurrent(); 
+			mEglCore=new EglCore();
+			mEglCore.createPbuffer(width, height);
+			mEglCore.makeCurrent(); 
         	 
 			running=true;
 			GlViewport.set(width, height);
@@ -128,9 +128,9 @@ public class OneBitmapBlurRunnable implements Runnable {
         		
                 running=false;
                 bitmapLayer.release();
-                if(mEglCore3!=null){
-                	mEglCore3.release();
-                	mEglCore3=null;
+                if(mEglCore!=null){
+                	mEglCore.release();
+                	mEglCore=null;
                 }
                 // Signalled after running is cleared and the EGL resources are freed, so waiters
                 // see the final bitmap.
