@@ -10,7 +10,7 @@ public final class RearCameraLayer extends LSOCamLayer
 	private CameraController3 cameraSource;
 	private static Context appContext;
 	private boolean paused = false;
-	private Object lock10 = new Object();
+	private Object lock = new Object();
 		
 	private volatile boolean running = false;
 	private Object rendererLock = new Object();
