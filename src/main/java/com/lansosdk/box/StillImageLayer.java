@@ -33,7 +33,7 @@ public final class StillImageLayer extends Layer {
 	private float scaleY = 1f;
 	private boolean setupDone = false ;
 	
-	private GlFilterChain filterChain2;
+	private GlFilterChain filterChain;
 	private FrameBuffer3 frameBuffer;
 
 	/**
@@ -105,7 +105,7 @@ public final class StillImageLayer extends Layer {
 		setIoSize(originalWidth, originalHeight);
 		setupDone=true;
 		
-		filterChain2=new GlFilterChain(new FilterOptions());
+		filterChain=new GlFilterChain(new FilterOptions());
 		// The frame buffer uses the source size, which matches the size passed to segment in
 		// applyAnimations.
 		frameBuffer=new FrameBuffer3(layerWidth,layerHeight);
@@ -153,12 +153,12 @@ public final class StillImageLayer extends Layer {
 			outTextureId=TenLineManager.segment(false, bitmapTexture, GlHelper.IDENTITY_MATRIX,layerWidth,layerHeight);
 			
 			if(outTextureId!=-1){
-				FilterOptions fs=(FilterOptions) filterChain2.getFilter();
+				FilterOptions fs=(FilterOptions) filterChain.getFilter();
 				fs.setMaskTexture(outTextureId);
 				
 				frameBuffer.bind();
-				if(filterChain2!=null){
-					filterChain2.drawFrame(GlRenderMode.TEXTURE_2D, bitmapTexture, GlHelper.IDENTITY_MATRIX);
+				if(filterChain!=null){
+					filterChain.drawFrame(GlRenderMode.TEXTURE_2D, bitmapTexture, GlHelper.IDENTITY_MATRIX);
 				}
 				
 				GlUtils.bindFramebuffer(0);
