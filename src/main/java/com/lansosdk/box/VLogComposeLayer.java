@@ -16,8 +16,8 @@ public final class VLogComposeLayer extends LSOVLogLayer {
 	private int canvasWidth;
 	private int canvasHeight;
 
-	private int sourceWidth2;
-	private int sourceHeight2;
+	private int bitmapWidth;
+	private int bitmapHeight;
 	private int sourceTexture = -1;
 	
 	private String path;
@@ -145,8 +145,8 @@ public final class VLogComposeLayer extends LSOVLogLayer {
 					this.canvasHeight = source.currentBitmap.getHeight();  
 					super.setSourceInfo(null,  this.canvasWidth, this.canvasHeight,  source.rangeUs);
 					
-					sourceWidth2=source.currentBitmap.getWidth();
-					sourceHeight2=source.currentBitmap.getHeight();
+					bitmapWidth=source.currentBitmap.getWidth();
+					bitmapHeight=source.currentBitmap.getHeight();
 					if(sourceTexture!=-1){
 						GlHelper.releaseTexture(sourceTexture);
 					}
@@ -154,7 +154,7 @@ public final class VLogComposeLayer extends LSOVLogLayer {
 					sourceTexture=GlHelper.loadTexture(source.currentBitmap, -1, false);
 					int width = TimeUtil.alignUp16(canvasWidth);
 					int height = TimeUtil.alignUp16(canvasHeight);
-					this.filter=new TransformRenderer(sourceWidth2, sourceHeight2,width, height);
+					this.filter=new TransformRenderer(bitmapWidth, bitmapHeight,width, height);
 				}
 				 outputTexture=this.filter.drawFrame(sourceTexture);
 			}else if(source.imageSource!=null){ 
@@ -166,8 +166,8 @@ public final class VLogComposeLayer extends LSOVLogLayer {
 							 this.filter.release();  //当图片更改时,这里要释放.
 							 this.filter=null;
 						 }  
-						 sourceWidth2=bitmap.getWidth();
-						 sourceHeight2=bitmap.getHeight();
+						 bitmapWidth=bitmap.getWidth();
+						 bitmapHeight=bitmap.getHeight();
 						 sourceTexture=GlHelper.loadTexture(bitmap, sourceTexture, true);
 						 if(this.source.imageSource!=null){
 							 this.source.imageSource.recycleBitmap();
@@ -178,7 +178,7 @@ public final class VLogComposeLayer extends LSOVLogLayer {
 				 if(this.filter==null){
 					 int width = TimeUtil.alignUp16(canvasWidth);
 					 int height = TimeUtil.alignUp16(canvasHeight);
-					 this.filter=new TransformRenderer(sourceWidth2, sourceHeight2,width, height);
+					 this.filter=new TransformRenderer(bitmapWidth, bitmapHeight,width, height);
 					 this.filter.setScaleType(source.scaleType);
 					 this.filter.setBackgroundColor(source.backgroundColor);
 					 
