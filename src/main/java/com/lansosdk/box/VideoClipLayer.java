@@ -13,14 +13,14 @@ import com.lansosdk.aex.render.AexSourceManager;
  */
 public final class VideoClipLayer extends BaseLayer
 {
-    private final Object lock3=new Object();
+    private final Object lock=new Object();
     //输入的每帧图片
     private AexImageBody source;
     
     //对输入的每帧图片进行的变换
     private TransformRenderer renderer=null; 
     //渲染后的整个图片的大小
-    private int width2,height2;
+    private int alignedWidth,alignedHeight;
     //变换后的输出纹理
     private int outputTexture = -1;
     //当前的设置的每帧数据
@@ -45,11 +45,11 @@ public final class VideoClipLayer extends BaseLayer
         super(1);
         // The surface size is the source size passed through alignUp16. Every frame offset below
         // is scaled by these aligned values, not by the raw image size.
-        width2 = TimeUtil.alignUp16(source.imageWidth);
-        height2 = TimeUtil.alignUp16(source.imageHeight);
+        alignedWidth = TimeUtil.alignUp16(source.imageWidth);
+        alignedHeight = TimeUtil.alignUp16(source.imageHeight);
         
         //以对齐后的图片宽高初始化.
-        super.initialize(null, width2, height2, source.durationUs);
+        super.initialize(null, alignedWidth, alignedHeight, source.durationUs);
         
         setStartTime(source.startUs);
         
@@ -61,12 +61,12 @@ public final class VideoClipLayer extends BaseLayer
     {
         super.prepareRender();
         
-        // The flag is set under lock3 and one waiter is woken, so a thread waiting on lock3 only
+        // The flag is set under lock and one waiter is woken, so a thread waiting on lock only
         // proceeds once prepareRender has run.
-        synchronized (lock3)
+        synchronized (lock)
         {
             frameReady = true;
-            lock3.notify();
+            lock.notify();
         }
         return 0;
     }
@@ -136,9 +136,9 @@ public final class VideoClipLayer extends BaseLayer
         }
         super.applyEffects();
         
-        // frame.positionX and frame.positionY are fractions of the aligned surface, e.g. x = 0.25 with width2 =
+        // frame.positionX and frame.positionY are fractions of the aligned surface, e.g. x = 0.25 with alignedWidth =
         // 720 gives an offset of 180.
-        setOffset((int) (frame.positionX * width2), (int) (frame.positionY * height2));
+        setOffset((int) (frame.positionX * alignedWidth), (int) (frame.positionY * alignedHeight));
         updateFilterSize(frame.width, frame.height);
         checkTimeReady(frame.readyTime);
         setStartTime(frame.startTime);
@@ -174,7 +174,7 @@ public final class VideoClipLayer extends BaseLayer
                 bitmapTexture=AexSourceManager.getInstance().videoPlayer.getFrameAtTime(timeUs);
             }
             renderer = new TransformRenderer(bitmapWidth, bitmapHeight,
-                    width2, height2);
+                    alignedWidth, alignedHeight);
             renderer.setBackgroundColor(0);
         }
 
