@@ -99,16 +99,16 @@ public final class DrawPadMessageHandler extends Handler {
                     // buffer is set.
                     if  (payload.byteBuffer!=null) {
                         ByteBuffer pixelBuffer=payload.byteBuffer;
-                        final Bitmap srcBitmap22=Bitmap.createBitmap(payload.width, payload.height, Bitmap.Config.ARGB_8888);
-                        srcBitmap22.copyPixelsFromBuffer(pixelBuffer);
-                        pad.notifyOutFrame(srcBitmap22,payload.frameTime);
+                        final Bitmap frameBitmap=Bitmap.createBitmap(payload.width, payload.height, Bitmap.Config.ARGB_8888);
+                        frameBitmap.copyPixelsFromBuffer(pixelBuffer);
+                        pad.notifyOutFrame(frameBitmap,payload.frameTime);
     
     
                     }else if (payload.intBuffer!=null) {
                         IntBuffer pixelBuffer=payload.intBuffer;
-                        final Bitmap srcBitmap22=Bitmap.createBitmap(payload.width, payload.height, Bitmap.Config.ARGB_8888);
-                        srcBitmap22.copyPixelsFromBuffer(pixelBuffer);
-                        pad.notifyOutFrame(srcBitmap22,payload.frameTime);
+                        final Bitmap frameBitmap=Bitmap.createBitmap(payload.width, payload.height, Bitmap.Config.ARGB_8888);
+                        frameBitmap.copyPixelsFromBuffer(pixelBuffer);
+                        pad.notifyOutFrame(frameBitmap,payload.frameTime);
                         
                      }
                 }
