@@ -109,9 +109,10 @@ public class VideoConcat {
 					return false;
 				}
 			
-			// Each clip's timestamps are shifted by the last timestamp written for the previous
-			// clip. For example, if the first clip's last sample is at 4,966,667 us, the second
-			// clip's sample at 0 is written at 4,966,667.
+			// Each clip's timestamps are shifted by the end of the previous clip: its last
+			// timestamp plus that sample's duration. For example, if the first clip's last sample
+			// is at 4,966,667 us and its samples are 33,333 us apart, the second clip's sample at 0
+			// is written at 5,000,000.
 			long endVideoTimeUs=0;
 			 
 			for(String entry : videoList){
@@ -203,6 +204,7 @@ public class VideoConcat {
 			trackBufferInfo.presentationTimeUs = 0;
 			long lastPresentationTime=-1;
 			long presentationTime; 
+			long sampleDurationUs=0; // the gap to the previous sample, taken as the last sample's duration
 			
 			int sampleSize=0;
 			while((sampleSize = extractor.readSampleData(inputBuffer, 0)) >= 0){
@@ -211,13 +213,16 @@ public class VideoConcat {
 				// Timestamps must strictly increase within a clip. Repeated or earlier samples are
 				// dropped.
 				if( presentationTime >lastPresentationTime){
+					if(lastPresentationTime>=0){
+						sampleDurationUs=presentationTime-lastPresentationTime;
+					}
 					lastPresentationTime=presentationTime;
 					
 					int flags = extractor.getSampleFlags();
 					trackBufferInfo.offset = 0;
 					trackBufferInfo.size = sampleSize;
-					endTimeUs=videoTimeOffsetUs+presentationTime;  //保存最后的时间, 同时也是下一次的offset时间.
-					trackBufferInfo.presentationTimeUs = endTimeUs;
+					trackBufferInfo.presentationTimeUs = videoTimeOffsetUs+presentationTime;
+					endTimeUs=trackBufferInfo.presentationTimeUs+sampleDurationUs;  //保存这一帧结束的时间, 同时也是下一次的offset时间.
 					trackBufferInfo.flags = flags; 
 					
 					muxer.writeSampleData(this.videoTrack, inputBuffer, trackBufferInfo); 
@@ -237,6 +242,7 @@ public class VideoConcat {
 				audioBufferInfo.presentationTimeUs = 0;
 				boolean findFirstNoZoreFrame=true;
 				lastPresentationTime=-1;
+				sampleDurationUs=0;
 				while (true) {
 					sampleSize = extractor.readSampleData(inputBuffer, 0);
 					// Only a 2-byte sample read first is skipped.
@@ -252,12 +258,15 @@ public class VideoConcat {
 					}
 					presentationTime=extractor.getSampleTime();
 					if(presentationTime>lastPresentationTime){
+						if(lastPresentationTime>=0){
+							sampleDurationUs=presentationTime-lastPresentationTime;
+						}
 						lastPresentationTime=presentationTime;
 						audioBufferInfo.offset = 0;
 						audioBufferInfo.size = sampleSize;
 						//加上前面各段的时长偏移.
-						endAudioTimeUs=videoTimeOffsetUs+presentationTime;
-						audioBufferInfo.presentationTimeUs = endAudioTimeUs;
+						audioBufferInfo.presentationTimeUs = videoTimeOffsetUs+presentationTime;
+						endAudioTimeUs=audioBufferInfo.presentationTimeUs+sampleDurationUs;
 						
 						muxer.writeSampleData(this.audioTrack, inputBuffer, audioBufferInfo); // 写入音频信息
 					}else{

@@ -69,9 +69,10 @@ public class VideoConcatTest {
 
         assertTrue(VideoConcat.checkFirstFrameIsKey(first));
         assertTrue(new VideoConcat().executeConcatMP4(Arrays.asList(first, clip("b.mp4", times(3), 10)), out));
-        // 8 video samples of 100 bytes and 8 audio samples of 10; the second clip starts at the first's last time.
+        // 8 video samples of 100 bytes and 8 audio samples of 10; the second clip starts where the first's
+        // last sample ends, one 40 ms interval after its time, so no two samples share a time.
         assertEquals(8 * 110, new File(out).length());
-        long[] expected = {0, 40_000, 80_000, 120_000, 160_000, 160_000, 200_000, 240_000};
+        long[] expected = {0, 40_000, 80_000, 120_000, 160_000, 200_000, 240_000, 280_000};
         assertArrayEquals(expected, written(0));
         assertArrayEquals(expected, written(1));
     }
