@@ -405,6 +405,15 @@ public abstract class LSOFakeLayer {
         } else {
             initialized.set(true);
         }
+        // After release() the renderer and pipeline are gone: they are made again, and the next
+        // updateTransform rebuilds the renderer with the layer's settings, as after a new asset.
+        if (renderer == null) {
+            renderer = new TransformRenderer(assetWidth, assetHeight, viewWidth, viewHeight);
+            pendingRebuild = true;
+        }
+        if (filterPipeline == null) {
+            filterPipeline = new ViewportRenderer();
+        }
         renderer.init();//如果初始化没有,则需要把PROGRAM再装入一次.
         filterPipeline.setSize(canvasWidth, canvasHeight);
 

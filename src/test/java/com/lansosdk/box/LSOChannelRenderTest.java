@@ -116,6 +116,19 @@ public class LSOChannelRenderTest {
     }
 
     @Test(timeout = 60000)
+    public void theSurfaceChannelIsShownAgainAfterAPicture() throws Exception {
+        start();
+        LSOFakeLayer surface = render.setChannel1Camera(0);
+        awaitAdded();
+        assertNotNull(render.setChannel1Asset(new LSOAsset(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888))));
+        awaitAdded();
+        // the surface layer, released when the picture took its place, is prepared again
+        assertEquals(surface, render.setChannel1Camera(0));
+        awaitAdded();
+        awaitFrames(frames.size() + 3);
+    }
+
+    @Test(timeout = 60000)
     public void theLogoIsDraggedInTheFrontBackLayout() throws Exception {
         start();
         LSOFakeLayer logo = render.setBitmapLogo(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888), LSOLayerPosition.RIGHT_TOP);
