@@ -58,19 +58,24 @@ public final class PageCurlFilter extends LanSongFilter {
 	private long lastFrameTime = -1;
 
 	public PageCurlFilter() {
-		super("attribute vec4 position;\n" +
-						"attribute vec4 inputTextureCoordinate;\n" +
-						"attribute vec4 inputTextureCoordinate2;\n" +
-						" \n" +
-						"varying vec2 textureCoordinate;\n" +
-						"varying vec2 textureCoordinate2;\n" +
-						" \n" +
-						"void main()\n" +
-						"{\n" +
-						"    gl_Position = position;\n" +
-						"    textureCoordinate = inputTextureCoordinate.xy;\n" +
-						"    textureCoordinate2 = inputTextureCoordinate2.xy;\n" +
-						"}",
+		super(" attribute vec4 aPosition;\n"
+						+ "        uniform vec2 uCurlPos;\n"
+						+ "        uniform vec2 uCurlDir;\n"
+						+ "        uniform vec2 uAspectRatio;\n"
+						+ "        varying vec2 vTextureCoord;\n"
+						+ "        varying vec2 vTextureCoordProj;\n"
+						+ "        varying vec2 vTextureCoordMirrored;\n"
+						+ "        void main() {\n"
+						+ "            gl_Position = aPosition;\n"
+						+ "            vTextureCoord = (gl_Position.xy + 1.0) * 0.5;\n"
+						+ "            vTextureCoord *= uAspectRatio;\n"
+						+ "            \n"
+						+ "            vec2 curlPos = uCurlPos * uAspectRatio;\n"
+						+ "            vec2 curlVec = normalize(uCurlDir * uAspectRatio);\n"
+						+ "            vec2 projVec = dot(vTextureCoord - curlPos, curlVec) * curlVec;\n"
+						+ "            \n"
+						+ "            vTextureCoordProj = curlPos + projVec;\n"
+						+ "            vTextureCoordMirrored = 2.0 * vTextureCoordProj - vTextureCoord;\n" + "        }",
 				" precision highp float;\n"
 						+ "        uniform sampler2D sTextureTop;\n"
 						+ "        uniform vec2 uAspectRatio;\n"
@@ -268,8 +273,8 @@ public final class PageCurlFilter extends LanSongFilter {
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
 
-		// This fragment source matches the one passed to the superclass constructor, but it is
-		// paired with a vertex shader that produces the curl varyings.
+		// Both sources match the ones passed to the superclass constructor: the vertex shader
+		// produces the curl varyings that the fragment shader reads.
 		final String fragmentShaderCode = " precision highp float;\n"
                 + "        uniform sampler2D sTextureTop;\n"
                 + "        uniform vec2 uAspectRatio;\n"
