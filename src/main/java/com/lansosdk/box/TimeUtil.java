@@ -1343,12 +1343,12 @@ public final class TimeUtil {
             gaussianCoords[i] = weightedOffset / weightTotal;
         }
 
-        vertexShaderString = String.format(Locale.getDefault(), vertexShaderString, (1 + pairSize * 2));
+        vertexShaderString = String.format(Locale.US, vertexShaderString, (1 + pairSize * 2));
 
         vertexShaderString += "blurCoordinates[0] = inputTextureCoordinate.xy;\n";
 
         for (int i = 0; i < pairSize; ++i) {
-            vertexShaderString += String.format(Locale.getDefault(), "blurCoordinates[%d] = inputTextureCoordinate.xy + singleStepOffset * %f;\nblurCoordinates[%d] = inputTextureCoordinate.xy - singleStepOffset * %f;\n", i * 2 + 1, gaussianCoords[i], i * 2 + 2, gaussianCoords[i]);
+            vertexShaderString += String.format(Locale.US, "blurCoordinates[%d] = inputTextureCoordinate.xy + singleStepOffset * %f;\nblurCoordinates[%d] = inputTextureCoordinate.xy - singleStepOffset * %f;\n", i * 2 + 1, gaussianCoords[i], i * 2 + 2, gaussianCoords[i]);
         }
 
         vertexShaderString += "}";
@@ -1395,11 +1395,11 @@ public final class TimeUtil {
         String fragmentShaderString = "uniform highp float texelWidthOffset;\nuniform highp float texelHeightOffset;\nvarying highp vec2 blurCoordinates[%d];\nvoid main()\n{\nlowp vec4 sum = vec4(0.0);\n";
 
         fragmentShaderString = String.format(
-                Locale.getDefault(),
+                Locale.US,
                 fragmentShaderString,
                 numberOfOptimizedOffsets * 2 + 1);
 
-        fragmentShaderString += String.format(Locale.getDefault(),
+        fragmentShaderString += String.format(Locale.US,
                 "sum += texture2D(inputImageTexture, blurCoordinates[0]) * %f;\n",
                 standardGaussianWeights[0]);
         for (int i = 0; i < numberOfOptimizedOffsets; ++i) {
@@ -1407,10 +1407,10 @@ public final class TimeUtil {
             float secondW = standardGaussianWeights[i * 2 + 2];
             float weightTotal = firstW + secondW;
 
-            fragmentShaderString += String.format(Locale.getDefault(),
+            fragmentShaderString += String.format(Locale.US,
                     "sum += texture2D(inputImageTexture, blurCoordinates[%d]) * %f;\n",
                     i * 2 + 1, weightTotal);
-            fragmentShaderString += String.format(Locale.getDefault(),
+            fragmentShaderString += String.format(Locale.US,
                     "sum += texture2D(inputImageTexture, blurCoordinates[%d]) * %f;\n",
                     i * 2 + 2, weightTotal);
         }
@@ -1427,10 +1427,10 @@ public final class TimeUtil {
                 float multiplier = (i * 2 + 1) * firstWeight + (i * 2 + 2) * secondWeight;
                 multiplier = multiplier / weightTotal;
 
-                fragmentShaderString += String.format(Locale.getDefault(),
+                fragmentShaderString += String.format(Locale.US,
                         "sum += texture2D(inputImageTexture, blurCoordinates[0] + singleStepOffset * %f) * %f;\n",
                         multiplier, weightTotal);
-                fragmentShaderString += String.format(Locale.getDefault(),
+                fragmentShaderString += String.format(Locale.US,
                         "sum += texture2D(inputImageTexture, blurCoordinates[0] - singleStepOffset * %f) * %f;\n",
                         multiplier, weightTotal);
             }
