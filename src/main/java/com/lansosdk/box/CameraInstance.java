@@ -32,6 +32,7 @@ public final class CameraInstance
   private int programId = 0;
   private Camera camera;
   private YuvTextureRenderer frameProcessor;
+  private Camera.Size frameProcessorSize = null;
   private int extraTextureId = -1;
   private SurfaceTexture previewTexture = null;
 
@@ -496,9 +497,9 @@ public final class CameraInstance
       
       synchronized (this.frameLock) {
         int i = width * height * 3 / 2;
-        // Buffers are sized from the first frame only; later frames of another size are copied
-        // through safeArrayCopy into the same buffers.
-        if (this.previewData == null)  //如果是第一次,创建对应的变量.
+        // Buffers are sized from the first frame, and sized again when a camera of another size
+        // starts sending frames.
+        if ((this.previewData == null) || (this.previewData.length != i))
         {
           this.previewData = new byte[i];
           // Chroma is filled with gray so a short first copy does not show green.
@@ -523,9 +524,10 @@ public final class CameraInstance
     
     private void setupFrameProcessor(int cameraFacing) throws Exception {
     	
-    	// The renderer is built once from previewSize; later calls only change rotation, 90 for
-    	// back and 270 mirrored for front.
-    	if((this.frameProcessor==null)&&(this.previewSize!=null)){
+    	// The renderer is built from previewSize, and built again when a camera of another size
+    	// starts; otherwise later calls only change rotation, 90 for back and 270 mirrored for front.
+    	if((this.previewSize!=null)&&((this.frameProcessor==null)||(!this.previewSize.equals(this.frameProcessorSize)))){
+    		 this.frameProcessorSize=this.previewSize;
     		 if (cameraFacing == 0)
     			 this.frameProcessor = new YuvTextureRenderer(this.context, this.previewSize.width, this.previewSize.height, 90, false);
     		 else

@@ -117,6 +117,23 @@ public class LSOCameraRunnableTest {
         assertEquals(1920, picture.getHeight());
     }
 
+    @Test(timeout = 60000)
+    public void keepsDrawingAfterSwitchingToACameraOfAnotherPreviewSize() {
+        // the front camera previews at 320x240; the back one at 1280x720, which it alone offers
+        Runnable restore = TestVideos.offer720p(0);
+        RearCameraLayer.sizeType = LSOCameraSizeType.TYPE_1080P;
+        try {
+            startFrontCamera();
+            TestVideos.idleFor(800);
+            camera.changeCamera();
+            TestVideos.idleFor(1500); // the back camera settles, then its frames are drawn
+            assertTrue(camera.isRunning());
+            assertTrue(errors.isEmpty());
+        } finally {
+            restore.run();
+        }
+    }
+
     @Test(timeout = 30000)
     public void refusesAudioThatIsMissingAndHasNoSegmentToDelete() {
         LSOCameraRunnable idle = new LSOCameraRunnable(context, 720, 1280);
