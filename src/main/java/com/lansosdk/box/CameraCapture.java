@@ -56,6 +56,7 @@ public final class CameraCapture implements Camera.PreviewCallback {
 	private boolean previewing = false;
 
 	private YuvTextureRenderer frameProcessor;
+	private Camera.Size frameProcessorSize = null;
 
 	private FrameBuffer3 frameBuffer = null;
 
@@ -270,16 +271,16 @@ public final class CameraCapture implements Camera.PreviewCallback {
 		int len = w * h * 3 / 2;
 		synchronized (this.frameLock) {
 			// update camera picture data
-			if (this.frameData == null) {
-				// frameData, yBuffer and uvBuffer are created only once, so their sizes stay fixed
-				// from the first frame even if a later camera uses a different size.
+			if (this.frameData == null || this.frameData.length != len) {
+				// frameData, yBuffer and uvBuffer are created from the first frame, and again when
+				// a later camera uses a different size.
 				this.frameData = new byte[len];
 				// The chroma is filled with gray so an incomplete copy does not show green.
 				TimeUtil.fillChromaGray(this.frameData, w, h);
 			}
 
 			TimeUtil.safeArrayCopy(data, 0, this.frameData, 0, len);
-			if (yBuffer == null || uvBuffer == null) {
+			if (yBuffer == null || uvBuffer == null || yBuffer.length != w * h) {
 				yBuffer = new byte[w * h];
 				uvBuffer = new byte[w * h / 2];
 			}
@@ -324,9 +325,10 @@ public final class CameraCapture implements Camera.PreviewCallback {
 			params.setPreviewSize(size.width, size.height);
 
 			// The back camera uses 90 degrees unmirrored and the front camera uses 270 degrees
-			// mirrored; an existing renderer only has its rotation updated, so its width and
-			// height stay as first set.
-			if (frameProcessor == null) {
+			// mirrored; an existing renderer of the same size only has its rotation updated, and
+			// one of another size is built again.
+			if (frameProcessor == null || !size.equals(frameProcessorSize)) {
+				frameProcessorSize = size;
 				if (facing == 0) {
 					frameProcessor = new YuvTextureRenderer(context, size.width, size.height, 90, false);
 				} else {

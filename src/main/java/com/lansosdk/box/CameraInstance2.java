@@ -42,6 +42,7 @@ public final class CameraInstance2 implements Camera.PreviewCallback {
 	private byte[] uvPlane;
 	private int stableFrameCount =0;
 	private YuvTextureRenderer yuvConverter;
+	private Camera.Size yuvConverterSize = null;
 
 
 	private int facing=0;
@@ -440,9 +441,9 @@ public final class CameraInstance2 implements Camera.PreviewCallback {
 			int size_my  =w*h*3/2;
 			
 			synchronized (frameLock) {
-				// Buffers are sized by the first frame only; a later size change keeps the old
-				// sizes and the old previewWidth and previewHeight.
-				if (frameData == null) {
+				// Buffers are sized by the first frame, and sized again when a camera of another
+				// size starts sending frames.
+				if (frameData == null || frameData.length != size_my) {
 					frameData = new byte[size_my];
 					TimeUtil.fillChromaGray(frameData, w, h);
 					yPlane = new byte[w * h];
@@ -461,9 +462,11 @@ public final class CameraInstance2 implements Camera.PreviewCallback {
 	}
 	private void setupRenderer(int facing) throws Exception {
 		
-		// The renderer is built once, from previewSize; later calls only change rotation, with the
-		// back camera at 180 and the front at 0 with mirroring.
-		if (yuvConverter==null&&previewSize!=null) {
+		// The renderer is built from previewSize, and built again when a camera of another size
+		// starts; otherwise later calls only change rotation, with the back camera at 180 and the
+		// front at 0 with mirroring.
+		if (previewSize!=null&&(yuvConverter==null||!previewSize.equals(yuvConverterSize))) {
+			yuvConverterSize=previewSize;
 			if (facing == 0) {
 				yuvConverter = new YuvTextureRenderer(context, previewSize.width, previewSize.height,  180, false);
 			} else {

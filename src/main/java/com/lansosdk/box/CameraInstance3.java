@@ -44,6 +44,7 @@ public final class CameraInstance3 implements PreviewCallback {
 	private Context context;
 	
 	private YuvTextureRenderer frameWriter;
+	private Size frameWriterSize = null;
 	private FrameBuffer3 textureRenderer = null;
 	private volatile boolean switching = false;
 	private byte[] yBuffer,uvBuffer;
@@ -419,9 +420,9 @@ public final class CameraInstance3 implements PreviewCallback {
 
 		
 		synchronized(dataLock) {
-			// Buffers are allocated once from the first frame's size and are not resized if a
-			// later camera uses another size.
-			if(previewData==null){
+			// Buffers are allocated from the first frame's size, and again when a later camera
+			// uses another size.
+			if(previewData==null || previewData.length!=length){
 				previewData = new byte[length];
 				TimeUtil.fillChromaGray(previewData,tempw,temph);
 				
@@ -451,9 +452,11 @@ public final class CameraInstance3 implements PreviewCallback {
 	 * @throws Exception
 	 */
 	private void setupRenderer(int facing) throws Exception {
-		// The renderer is built once from the first preview size; later calls only change rotation
-		// and mirroring. If previewSize and frameWriter are both null, the else branch throws.
-		if (frameWriter == null &&previewSize!=null) {
+		// The renderer is built from the preview size, and built again when a camera of another
+		// size starts; otherwise later calls only change rotation and mirroring. If previewSize
+		// and frameWriter are both null, the else branch throws.
+		if (previewSize!=null && (frameWriter == null || !previewSize.equals(frameWriterSize))) {
+			frameWriterSize=previewSize;
 			// Back camera rotates 90 degrees unmirrored; front rotates 270 and is mirrored.
 			if (facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
 				frameWriter = new YuvTextureRenderer(context,previewSize.width,previewSize.height,  90, false);

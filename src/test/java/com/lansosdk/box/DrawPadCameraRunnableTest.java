@@ -69,4 +69,25 @@ public class DrawPadCameraRunnableTest {
         assertTrue(completed);
         assertEquals(progress.size() * (long) ShadowSurfaceCodec.FRAME_BYTES, new File(path).length());
     }
+
+    @Test(timeout = 60000)
+    public void keepsDrawingAfterSwitchingToACameraOfAnotherPreviewSize() throws Exception {
+        TestVideos.cameras(2);
+        // the back camera previews at 640x480; the front one at 1280x720, which it alone offers
+        Runnable restore = TestVideos.offer720p(1);
+        DrawPadCameraRunnable pad = new DrawPadCameraRunnable(context, 480, 640);
+        try {
+            pad.setCameraParam(false, null);
+            pad.setDisplaySurface(null, new Surface(new SurfaceTexture(0)));
+            assertTrue(pad.startDrawPad());
+            TestVideos.idleFor(800);
+            pad.getCameraLayer().changeCamera();
+            TestVideos.idleFor(1500); // the front camera's frames are drawn
+            assertTrue(pad.isRunning());
+        } finally {
+            pad.stopDrawPad();
+            TestVideos.idleFor(200);
+            restore.run();
+        }
+    }
 }

@@ -67,4 +67,25 @@ public class LSOCameraLandScapeRunnableTest {
         }
         assertEquals(samples * (long) ShadowSurfaceCodec.FRAME_BYTES, new File(recorded[0]).length());
     }
+
+    @Test(timeout = 60000)
+    public void keepsDrawingAfterSwitchingToACameraOfAnotherPreviewSize() {
+        Context context = RuntimeEnvironment.getApplication();
+        LanSoEditorBox.init(context);
+        TestVideos.cameras(2);
+        // the back camera previews at 320x240; the front one at 1280x720, which it alone offers
+        Runnable restore = TestVideos.offer720p(1);
+        RearCameraLayer.sizeType = LSOCameraSizeType.TYPE_1080P;
+        try {
+            camera = new LSOCameraLandScapeRunnable(context, 1280, 720);
+            camera.setDisplaySurface(new SurfaceTexture(0), 1280, 720);
+            assertTrue(camera.start());
+            TestVideos.idleFor(800);
+            camera.changeCamera();
+            TestVideos.idleFor(1500); // the front camera's frames are drawn
+            assertTrue(camera.isRunning());
+        } finally {
+            restore.run();
+        }
+    }
 }

@@ -82,6 +82,27 @@ public class LSOCameraLiveRunnableTest {
     }
 
     @Test(timeout = 60000)
+    public void keepsDrawingAfterSwitchingToACameraOfAnotherPreviewSize() {
+        Context context = RuntimeEnvironment.getApplication();
+        LanSoEditorBox.init(context);
+        TestVideos.cameras(2);
+        // the front camera previews at 640x480; the back one at 1280x720, which it alone offers
+        Runnable restore = TestVideos.offer720p(0);
+        try {
+            live = new LSOCameraLiveRunnable(context, 720, 1280);
+            live.setFrontCamera(true);
+            live.setDisplaySurface(new SurfaceTexture(0), 720, 1280);
+            assertTrue(live.start());
+            TestVideos.idleFor(800);
+            live.changeCamera();
+            TestVideos.idleFor(1500); // the back camera's frames are drawn
+            assertTrue(live.isRunning());
+        } finally {
+            restore.run();
+        }
+    }
+
+    @Test(timeout = 60000)
     public void segmentLiveAddsAVideoAsTheBitmapLayerOfItsExtractedFrames() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         LanSoEditorBox.init(context);
