@@ -1800,28 +1800,31 @@ public abstract class LSOCamLayer implements ILayerInterface {
 		// Removals are applied before additions. This lets setFilter, which moves every active
 		// node to removedFilters and queues new ones, swap the whole chain within one frame
 		// without destroying a node it just added.
-		if (removedFilters.size() > 0) {
-			// A node can be queued here more than once, for example by removeFilter followed by
-			// removeAllFilter. The contains check keeps the remove harmless, but destroy still
-			// runs once per entry.
-			for (FilterRenderer2 node : removedFilters) {
-				if (activeFilters.contains(node)) {
-					activeFilters.remove(node);
+		// They run under lock, as setFilter and addFilter change these lists from other threads.
+		synchronized (lock) {
+			if (removedFilters.size() > 0) {
+				// A node can be queued here more than once, for example by removeFilter followed by
+				// removeAllFilter. The contains check keeps the remove harmless, but destroy still
+				// runs once per entry.
+				for (FilterRenderer2 node : removedFilters) {
+					if (activeFilters.contains(node)) {
+						activeFilters.remove(node);
+					}
+					node.destroy();
 				}
-				node.destroy();
+				removedFilters.clear();
 			}
-			removedFilters.clear();
-		}
-		if (pendingFilters.size() > 0) {
-			for (FilterRenderer2 node : pendingFilters) {
-				// The contains check stops the same node object from appearing twice. Separate
-				// nodes wrapping an equal filter are still both added.
-				if (!activeFilters.contains(node)) {
-					activeFilters.add(node);
-				}
+			if (pendingFilters.size() > 0) {
+				for (FilterRenderer2 node : pendingFilters) {
+					// The contains check stops the same node object from appearing twice. Separate
+					// nodes wrapping an equal filter are still both added.
+					if (!activeFilters.contains(node)) {
+						activeFilters.add(node);
+					}
 
+				}
+				pendingFilters.clear();
 			}
-			pendingFilters.clear();
 		}
 
 		// The mask request is consumed once and then reset to 0. A set followed by a cancel before
