@@ -269,21 +269,22 @@ public class LSOFrameLayout extends FrameLayout {
      */
     protected void sendOnCreateListener() {
         // Marks the layout valid and create as done even when no listener is set; the callback
-        // itself is posted to the UI queue, not called inline.
+        // itself is posted to the UI queue, not called inline. A pending resume is dropped only
+        // when a create listener is sent, so a layout after a pause still delivers the resume.
         layoutValid = true;
-        resumePending = false;
         createSent = true;
 
         //send createListener
         if (createListener != null) {
             LSOLog.d(getClass().getName() + " sendOnCreateListener... ");
+            resumePending = false;
             createListenerSent = true;
             post(new CreateCallbackTask(this));
         }
     }
 
     protected void sendOnResumeListener() {
-        // Fires only between an onPause (or setResumePending) and the next sendOnCreateListener.
+        // Fires only between an onPause (or setResumePending) and the next create listener sent.
         if (resumeListener != null && resumePending) {
             LSOLog.d(getClass().getName() + " sendOnResumeListener... ");
             resumeListener.onResume();

@@ -160,6 +160,29 @@ public class LSOAddAudioPlayerTest {
     }
 
     @Test(timeout = 20000)
+    public void aResumeIsAnsweredWhenTheViewWasResizedWhilePaused() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LSOAddAudioPlayer player = new LSOAddAudioPlayer(activity);
+        activity.setContentView(player, new ViewGroup.LayoutParams(480, 480));
+        final boolean[] created = {false};
+        player.onCreateAsync(media("resized.mp4", true), () -> created[0] = true);
+        final TextureView view = (TextureView) player.getChildAt(0);
+        SurfaceTexture texture = new SurfaceTexture(0);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 480, 480);
+        idle(100);
+        assertTrue(created[0]);
+        assertTrue(player.start());
+
+        player.onPause();
+        // the view turns while paused; on resume it is laid out again, to within the tolerance of the video's ratio
+        view.getSurfaceTextureListener().onSurfaceTextureSizeChanged(texture, 800, 480);
+        final int[] resumed = {0};
+        player.onResumeAsync(() -> resumed[0]++);
+        view.getSurfaceTextureListener().onSurfaceTextureSizeChanged(texture, 480, 484);
+        assertEquals(1, resumed[0]);
+    }
+
+    @Test(timeout = 20000)
     public void anAudioAddedWithACutKeepsItsCut() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LSOAddAudioPlayer player = new LSOAddAudioPlayer(activity);
