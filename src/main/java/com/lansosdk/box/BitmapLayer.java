@@ -419,15 +419,14 @@ public class BitmapLayer extends Layer {
             }
         }
         if (bitmapList != null) {
-            // If playback has fallen more than one interval behind, one frame is skipped. Together
-            // with the two nextBitmap calls, nextFrameTime can move ahead by up to three intervals
-            // in one call.
+            // If playback has fallen more than one interval behind, one frame is skipped. Each
+            // nextBitmap call moves nextFrameTime one interval ahead, so it can move ahead by up to
+            // two intervals in one call.
             if (currentTimeUs > nextFrameTime) {
                 bitmap = nextBitmap();
                 if (currentTimeUs > nextFrameTime + frameDuration) {
                     bitmap = nextBitmap();
                 }
-                nextFrameTime += frameDuration;
 
                 if (bitmap != null) {
                     bitmapWidth = bitmap.getWidth();

@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+
 @RunWith(RobolectricTestRunner.class)
 public class LayerRulesTest {
 
@@ -62,6 +64,23 @@ public class LayerRulesTest {
         assertTrue(shownAt(lso, 8_000_000L));
         lso.setVisibility(false);
         assertFalse(shownAt(lso, 2_000_000L));
+    }
+
+    @Test
+    public void aBitmapListFrameLastsOneInterval() {
+        ArrayList<Bitmap> frames = new ArrayList<>();
+        for (int w = 10; w <= 40; w += 10) {
+            frames.add(bitmap(w, 10));
+        }
+        BitmapLayer layer = new BitmapLayer(frames, 100_000L, false, 720, 1280, DrawPadUpdateMode.AUTO_FLUSH);
+        layer.prepare();
+        int[] widths = new int[9];
+        for (int i = 0; i < widths.length; i++) {   // a frame every 40 ms, the pictures 100 ms apart
+            layer.setCurrentTimeUs(i * 40_000L);
+            layer.applyAnimations();
+            widths[i] = layer.getLayerWidth();
+        }
+        assertArrayEquals(new int[]{10, 10, 10, 20, 20, 30, 30, 30, 40}, widths);
     }
 
     @Test
