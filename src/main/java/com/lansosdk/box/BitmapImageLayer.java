@@ -103,6 +103,9 @@ public final class BitmapImageLayer extends LSOLayer {
                     size = TimeUtil.fitInside(source.getWidth(), source.getHeight(), 1920, 1088);
                 }
 
+                if (this.scaledBitmap != null) {
+                    this.scaledBitmap.recycle();
+                }
                 this.scaledBitmap = Bitmap.createScaledBitmap(source, (int)size.x, (int)size.y, true);
             }
 

@@ -101,6 +101,9 @@ public final class BitmapTextureLayer extends LSOLayer {
 				}else{
 					value = TimeUtil.fitInside(sourceBitmap.getWidth(), sourceBitmap.getHeight(), 1920, 1088);
 				}
+				if(scaledBitmap!=null){
+					scaledBitmap.recycle();
+				}
 				scaledBitmap = Bitmap.createScaledBitmap(sourceBitmap,(int)value.x,(int)value.y,true);
 			}
 			if(scaledBitmap!=null){

@@ -5,14 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LayerRulesTest {
@@ -114,6 +117,27 @@ public class LayerRulesTest {
         lso.setScaleType(LSOScaleType.ORIGINAL);
         lso.setPosition(LSOLayerPosition.LEFT_BOTTOM);
         assertSize(100, 1870, lso.getPositionX(), lso.getPositionY());
+    }
+
+    @Test
+    public void aPictureOver4096KeepsOneScaledCopyEachTimeItsTextureIsRemade() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        LSOLayer[] layers = {
+                new BitmapImageLayer(new BitmapAsset(bitmap(5000, 100), false), 3, context),
+                new BitmapTextureLayer(context, bitmap(5000, 100))};
+        for (LSOLayer layer : layers) {
+            layer.setCompAndViewSize(1080, 1920, 1080, 1920);
+            layer.initTransform();
+            List<Bitmap> copies = new ArrayList<>();
+            for (int shown = 0; shown < 3; shown++) {   // drawFilters drops the texture as the layer leaves its time
+                layer.applyTransform();
+                copies.add(ReflectionHelpers.getField(layer, "scaledBitmap"));
+                layer.drawFilters();
+            }
+            assertTrue(copies.get(0).isRecycled());
+            assertTrue(copies.get(1).isRecycled());
+            assertFalse(copies.get(2).isRecycled());
+        }
     }
 
     @Test
