@@ -276,7 +276,7 @@ public final class MediaClip extends LSOObject {
         }
 
         if (this.secondaryDecoder != null) {
-            this.secondaryDecoder.release();
+            this.secondaryDecoder.releaseResources();
             this.secondaryDecoder = null;
         }
 

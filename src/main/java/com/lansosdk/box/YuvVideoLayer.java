@@ -59,6 +59,10 @@ public final class YuvVideoLayer extends LSOLayer {
 	@Override
 	protected final void releaseResources() {
 		super.releaseResources();
+		if (yuvConverter != null) {
+			yuvConverter.release();
+			yuvConverter = null;
+		}
 		source = null;
 	}
 }
