@@ -223,6 +223,7 @@ public class VideoFrameLayer extends Layer {
         	if (this.videoDecoder != null ) {
         		this.videoDecoder.stop();
             	 this.videoDecoder=null;
+            	 this.hasFrame=false;
         	}
         }
 
@@ -349,7 +350,7 @@ public class VideoFrameLayer extends Layer {
         // Past the end time the layer draws blank unless a refresh is pending.
         if(this.currentTimeUs > this.lastTimestamp && !this.pendingRefresh){
         	this.drawBlank();
-        }else if (this.isShownNow() && !this.videoDecoder.isEof()) {
+        }else if (this.isShownNow() && this.videoDecoder != null && !this.videoDecoder.isEof()) {
             this.pendingKeyFrame = false;
             this.transform.draw( this.colorAdjuster, this.transformMatrix, this.getTextureId());
             this.drawSubLayers();
@@ -421,7 +422,7 @@ public class VideoFrameLayer extends Layer {
      */
     private void fetchFrame() {
         int readCount = 0;
-        while (readCount <= VideoFrameLayer.READ_RETRY_COUNT) {
+        while (this.videoDecoder != null && readCount <= VideoFrameLayer.READ_RETRY_COUNT) {
             if (this.videoDecoder.isEof()) {
                 break;
             } else {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.media.MediaFormat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,40 @@ public class LayerRulesTest {
         assertTrue(shownAt(lso, 8_000_000L));
         lso.setVisibility(false);
         assertFalse(shownAt(lso, 2_000_000L));
+    }
+
+    @Test
+    public void aVideoFrameLayerCanBeShownAgainAfterHiding() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String path = TestVideos.video(context.getCacheDir(), "v.mp4", MediaFormat.MIMETYPE_VIDEO_AVC, 16, 16, 10, 25, 384);
+        VideoFrameLayer layer = new VideoFrameLayer(context, 16, 16, 720, 1280, null, DrawPadUpdateMode.AUTO_FLUSH);
+        layer.lastTimestamp = 400_000L;
+        LSOVideoOption option = new LSOVideoOption(path);
+        List<Integer> framesOut = new ArrayList<>();
+        option.frameOutListener = (data, width, height, rotation) -> {
+            framesOut.add(width);
+            return data;
+        };
+        layer.applyOption(option);
+        layer.prepare();
+        // shown at 0 ms until the frame at 40 ms is read ahead of its time; hidden while holding it: the decoder is
+        // dropped; shown again once that frame is due
+        int[] visibility = {Layer.VISIBLE, Layer.VISIBLE, Layer.VISIBLE, Layer.INVISIBLE, Layer.VISIBLE};
+        long[] times = {0, 0, 0, 0, 80_000L};
+        int framesBeforeHiding = 0;
+        for (int i = 0; i < visibility.length; i++) {
+            layer.setVisibility(visibility[i]);
+            layer.setCurrentTimeUs(times[i]);
+            layer.applyAnimations();
+            layer.drawContent();
+            if (visibility[i] == Layer.INVISIBLE) {
+                framesBeforeHiding = framesOut.size();
+            }
+            TestVideos.sleep(100);   // the decoder fills its buffer
+        }
+        layer.release();
+        assertTrue(framesBeforeHiding > 0);
+        assertEquals(framesBeforeHiding, framesOut.size());
     }
 
     @Test
