@@ -161,7 +161,8 @@ public final class SliceRenderer implements Runnable {
 				}
 				continue;
 
-			} else if (finishRequested.get()) {
+			} else if (finishRequested.get() && !frameQueue.canRead()) {
+				// Asked again: a frame offered between the first look and the request is stored.
 				break;
 			}
 			TimeUtil.sleepMillis(1);
