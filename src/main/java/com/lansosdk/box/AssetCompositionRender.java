@@ -539,9 +539,7 @@ public final class AssetCompositionRender implements Runnable {
 			return false;
 		}
 		long ptsUs = readIndex * getFrameIntervalUs();
-		// getSliceAt gives the first slice starting after the time asked, so the frame at ptsUs
-		// is asked for just before it.
-		boolean ok = readSliceFile(buffer, ptsUs - 1);
+		boolean ok = readSliceFile(buffer, ptsUs);
 		lagging = !ok;
 		if (ok) {
 			readTimeUs = ptsUs;
@@ -595,7 +593,7 @@ public final class AssetCompositionRender implements Runnable {
 	public final void waitForBuffering() {
 		long ptsUs = readIndex * getFrameIntervalUs();
 		for (int i = 0; i < 200 && running.get(); i++) {
-			if (sliceRenderer != null && sliceRenderer.getSliceAt(ptsUs - 1) != null) {
+			if (sliceRenderer != null && sliceRenderer.getSliceAt(ptsUs) != null) {
 				return;
 			}
 			TimeUtil.sleepMillis(10);

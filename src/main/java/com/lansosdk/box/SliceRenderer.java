@@ -74,11 +74,10 @@ public final class SliceRenderer implements Runnable {
 						break;
 					}
 				}
-				// The slice returned is the first one starting strictly after ptsUs; a timestamp
-				// equal to the newest slice finds none and returns null.
-				if (index < slices.size()) {
-					// First slice that starts after ptsUs
-					FrameData retSlice = slices.get(index);
+				// The slice returned is the last one starting at or before ptsUs, the one covering
+				// it; a timestamp before the first slice gets the first one.
+				if (slices.size() > 0) {
+					FrameData retSlice = slices.get(Math.max(index - 1, 0));
 					lastPtsUs = retSlice.startTimeUs;
 					this.readCount++;
 					return retSlice.path;

@@ -85,6 +85,32 @@ public class AeTemplateJobsTest {
     }
 
     @Test(timeout = 30000)
+    public void theCompositionGivesAThumbnailAtEachTimeAskedUpToItsLastFrame() throws Exception {
+        AssetCompositionRender engine = new AssetCompositionRender();
+        assertNotNull(engine.addJsonLayer(new LSOAeDrawable(json())));
+        assertTrue(engine.prepareLayers());
+        engine.start();
+        final List<Bitmap> thumbnails = Collections.synchronizedList(new ArrayList<Bitmap>());
+        final Boolean[] success = new Boolean[1];
+        engine.getThumbnails(20, new OnLanSongSDKThumbnailBitmapListener() {
+            @Override
+            public void onThumbnailBitmap(Bitmap bitmap) {
+                thumbnails.add(bitmap);
+            }
+
+            @Override
+            public void onCompleted(boolean ok) {
+                success[0] = ok;
+            }
+        });
+        assertTrue(TestVideos.idleUntil(() -> success[0] != null, 20000));
+        // One every 100 ms of the 2 s template, the last at 1.9 s, its last frame.
+        assertTrue(success[0]);
+        assertEquals(20, thumbnails.size());
+        engine.stop();
+    }
+
+    @Test(timeout = 30000)
     public void aTemplateWhoseImageIsReplacedByAVideoIsExported() throws Exception {
         // A 2 s video of 16x16 NV12 frames at 10 fps plays in the 20x20 image; its frames are cached in a file.
         String mp4 = TestVideos.video(tmp.getRoot(), "v.mp4", MediaFormat.MIMETYPE_VIDEO_AVC, 16, 16, 20, 10, 384);
