@@ -1226,7 +1226,7 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
     public void pause() {
         paused.set(true);
         if (moduleAudioPlayer != null) {
-            moduleAudioPlayer.play();
+            moduleAudioPlayer.pause();
         }
 
         if (backgroundRender != null) {
@@ -1240,10 +1240,10 @@ public class LSOAexSegmentPlayerRender extends LSOAexPlayerFeedback implements R
         }
 
         if (addAudioPlayer != null) {
-            addAudioPlayer.play();
+            addAudioPlayer.pause();
         }
         if (moduleAudioPlayer != null) {
-            moduleAudioPlayer.play();
+            moduleAudioPlayer.pause();
         }
         layerGroup.setLayersPaused(true);
 

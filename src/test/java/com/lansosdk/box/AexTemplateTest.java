@@ -161,6 +161,26 @@ public class AexTemplateTest {
         player.release();
     }
     @Test(timeout = 20000)
+    public void theSegmentPlayerPausesItsAudioWhenPausedAndPlaysItAgainOnResume() throws Exception {
+        File m4a = tmp.newFile("music.m4a");
+        TestVideos.aac(m4a.getPath(), 44100, 2_000_000L, TestVideos.times(20, 100_000L), 1024);
+        MediaSource audio = new MediaSource(m4a.getPath());
+        assertTrue(audio.prepare());
+        LSOAexSegmentPlayerRender player = new LSOAexSegmentPlayerRender(context);
+        player.addAudioPlayer = new AudioClip2(audio, 1.0f, 0, 2_000_000L);
+        Field sound = AudioClip2.class.getDeclaredField("player");
+        sound.setAccessible(true);
+        AudioSamplePlayer samples = (AudioSamplePlayer) sound.get(player.addAudioPlayer);
+        player.addAudioPlayer.play();
+
+        player.pause();
+        assertFalse(samples.isPlaying());
+        player.resume();
+        assertTrue(samples.isPlaying());
+        player.release();
+    }
+
+    @Test(timeout = 20000)
     public void behindTheLicenceCheckThePlayerPreparesOneLayerPerBodyAndExportsEveryFrame() throws Exception {
         LSOAexModule module = new LSOAexModule(write("t.json", JSON));
         assertEquals(Boolean.TRUE, prepare(module)[0]);
