@@ -46,6 +46,7 @@ public final class SegmentBitmapTask implements Runnable {
 		 TimeUtil.busy.set(true);
 	        if ( !running.get()) {
 	        	running.set(true);
+	        	done = false;
 	        	new Thread(this).start();
 	        }
 		    // Reports the flag at call time, which is usually still false because the work runs
@@ -63,7 +64,6 @@ public final class SegmentBitmapTask implements Runnable {
     }
 
     private void waitForSignal() {
-        done = false;
         synchronized (lock) {
             while ( !done) {
                 try {
@@ -210,12 +210,12 @@ public final class SegmentBitmapTask implements Runnable {
 	          }
 	          inputBitmap=null;
 	          
+                TimeUtil.busy.set(false);
+                // The listener has the result before a waiter wakes.
+                notifyListener();
 	          running.set(false);
               running.set(false); 
-                // Wake any waiter before the listener is notified.
                 signalDone();
-                TimeUtil.busy.set(false);
-                notifyListener();
         }
 	   
 	}

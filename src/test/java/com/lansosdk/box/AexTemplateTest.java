@@ -20,6 +20,7 @@ import com.lansosdk.aex.LSOAexText;
 import com.lansosdk.aex.model.frame.AexFrameParam;
 import com.lansosdk.aex.parser.AexCompositionParser;
 import com.lansosdk.aex.render.AexImageBody;
+import com.lansosdk.aex.render.AexSourceManager;
 import com.lansosdk.stubs.ShadowSurfaceCodec;
 
 import org.junit.Before;
@@ -112,6 +113,25 @@ public class AexTemplateTest {
         assertEquals("Hi", text.originalText);
         text.updateText("Hello");
         assertEquals("Hello", text.getUpdateText());
+    }
+
+    @Test(timeout = 20000)
+    public void eachPictureSetAsTheSourceIsDecodedAndFittedIntoTheCompositionAroundItsCentre() throws Exception {
+        String wide = TestVideos.png(tmp.newFile("wide.png"), 200, 100);
+        String tall = TestVideos.png(tmp.newFile("tall.png"), 100, 200);
+        AexSourceManager sources = AexSourceManager.getInstance();
+        sources.setCompSize(720, 1280);
+        for (int i = 0; i < 10; i++) {
+            boolean isWide = i % 2 == 0;
+            sources.setSource(isWide ? wide : tall, null, 0, 0);
+            assertTrue(sources.decodeFrame(percent -> true));
+            // Decoded at 192x96 or 96x192 (sizes a multiple of 32), then filled into 720x1280.
+            assertEquals(isWide ? 2560 : 720, sources.getOutWidth());
+            assertEquals(isWide ? 1280 : 1440, sources.getOutHeight());
+            assertEquals(360, sources.getCenterX());
+            assertEquals(640, sources.getCenterY());
+        }
+        sources.release();
     }
 
     @Test
