@@ -104,10 +104,9 @@ public final class MediaVideoLayer extends LSOCamLayer {
 
     @Override
     protected final boolean isRenderDisabled() {
-        // Blocks the caller until initLayer signals; it resets the flag first, so each call waits
-        // for a fresh notify and always returns true.
+        // Blocks the caller until initLayer has signalled, unless it already has; always returns
+        // true.
         synchronized (frameLock) {
-            frameReady = false;
             while (!frameReady) {
                 try {
                     frameLock.wait();

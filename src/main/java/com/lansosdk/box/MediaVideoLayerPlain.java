@@ -101,9 +101,8 @@ public final class MediaVideoLayerPlain extends LSOCamLayer {
     @Override
     protected final boolean isRenderDisabled() {
         synchronized (frameLock) {
-            // The flag is cleared before waiting, so every call blocks until the next initLayer
-            // notify; the result is always true.
-            frameReady = false;
+            // Blocks until initLayer has notified, unless it already has; the result is always
+            // true.
             while (!frameReady) {
                 try {
                     frameLock.wait();

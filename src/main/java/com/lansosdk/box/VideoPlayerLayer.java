@@ -92,9 +92,8 @@ public final class VideoPlayerLayer extends LSOCamLayer {
 	@Override
 	protected final boolean isRenderDisabled() {
 		synchronized (readyLock) {
-			// Clears the flag before waiting, so this blocks until the next initLayer call; an
-			// interrupt is swallowed and the wait goes on.
-			ready = false;
+			// Blocks until initLayer has run, unless it already has; an interrupt is swallowed
+			// and the wait goes on.
 			while (!ready) {
 				try {
 					readyLock.wait();

@@ -69,7 +69,6 @@ public final class VideoPlayerLayer2 extends LSOCamLayer {
     @Override
     protected final boolean isRenderDisabled() {
         synchronized(lock) {
-            ready = false;
             while (!ready) {
                 try {
                     lock.wait();

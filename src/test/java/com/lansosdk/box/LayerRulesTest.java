@@ -9,7 +9,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaFormat;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +22,9 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LayerRulesTest {
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
 
     private static Bitmap bitmap(int w, int h) {
         return Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -152,6 +157,29 @@ public class LayerRulesTest {
         lso.setScaleType(LSOScaleType.ORIGINAL);
         lso.setPosition(LSOLayerPosition.LEFT_BOTTOM);
         assertSize(100, 1870, lso.getPositionX(), lso.getPositionY());
+    }
+
+    @Test(timeout = 30000)
+    public void videoLayersReadyWaitCountsAnInitThatRanBefore() throws Exception {
+        // the render thread sets a video layer up, then waits for it to be ready before it draws it
+        MediaSource[] sources = new MediaSource[4];
+        for (int i = 0; i < sources.length; i++) {
+            sources[i] = new MediaSource(TestVideos.video(dir.getRoot(), i + ".mp4",
+                    MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240, 25, 25, 16));
+            assertTrue(sources[i].prepare());
+        }
+        LSOCamLayer[] layers = {new MediaVideoLayer(sources[0], null, 1.0f),
+                new MediaVideoLayerPlain(sources[1], 1.0f), new VideoPlayerLayer(sources[2], 1.0f),
+                new VideoPlayerLayer2(RuntimeEnvironment.getApplication(), sources[3])};
+        for (LSOCamLayer layer : layers) {
+            layer.setCompAndViewSize(720, 1280, 720, 1280);
+            layer.initLayer();
+            Thread wait = new Thread(layer::isRenderDisabled);
+            wait.setDaemon(true);   // a lost wake-up leaves it waiting for good
+            wait.start();
+            wait.join(2000);
+            assertFalse(layer.getClass().getSimpleName(), wait.isAlive());
+        }
     }
 
     @Test
