@@ -61,6 +61,7 @@ public class OneBitmapBlurRunnable implements Runnable {
 	public void start(){
 		if(running==false){
 			running=true;
+			frameReady = false;
             new Thread(this).start();
 		}
 		
@@ -187,9 +188,8 @@ public class OneBitmapBlurRunnable implements Runnable {
 	  }
 		
 	private void waitForFrame() {
-		// Cleared before waiting, so a signal sent before this call is lost and the caller waits
-		// for the next one.
-		frameReady = false;
+		// start() clears the flag before the worker runs, so a signal sent before this call
+		// counts.
 		synchronized (lock) {
 			while (!frameReady) {
 				try {
