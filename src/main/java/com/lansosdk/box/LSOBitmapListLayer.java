@@ -111,8 +111,8 @@ public class LSOBitmapListLayer extends LSOLayer
 	protected final boolean canProcessOnGpu() {
         synchronized (lock)
         {
-        	ready = false;
-            // Waits with no timeout until prepare sets ready; an interrupt does not end the loop.
+            // Waits with no timeout until initTransform sets ready, which may have run before this
+            // call; an interrupt does not end the loop.
             while (!ready)
             {
                 try

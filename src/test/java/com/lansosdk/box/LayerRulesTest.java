@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -180,6 +181,19 @@ public class LayerRulesTest {
             wait.join(2000);
             assertFalse(layer.getClass().getSimpleName(), wait.isAlive());
         }
+    }
+
+    @Test
+    public void aBitmapListLayersReadyWaitCountsAnInitThatRanBefore() throws Exception {
+        // LSOConcatCompositionRender adds the layer to the render thread, then waits for it
+        LSOBitmapListLayer layer = new LSOBitmapListLayer(Arrays.asList(bitmap(64, 64)), 1_000_000);
+        layer.setCompAndViewSize(720, 1280, 720, 1280);
+        layer.initTransform();
+        Thread wait = new Thread(layer::canProcessOnGpu);
+        wait.setDaemon(true);
+        wait.start();
+        wait.join(2000);
+        assertFalse(wait.isAlive());
     }
 
     @Test
