@@ -175,11 +175,7 @@ public class LayerRulesTest {
         for (LSOCamLayer layer : layers) {
             layer.setCompAndViewSize(720, 1280, 720, 1280);
             layer.initLayer();
-            Thread wait = new Thread(layer::isRenderDisabled);
-            wait.setDaemon(true);   // a lost wake-up leaves it waiting for good
-            wait.start();
-            wait.join(2000);
-            assertFalse(layer.getClass().getSimpleName(), wait.isAlive());
+            assertWaitEnds(layer.getClass().getSimpleName(), layer::isRenderDisabled);
         }
     }
 
@@ -189,11 +185,15 @@ public class LayerRulesTest {
         LSOBitmapListLayer layer = new LSOBitmapListLayer(Arrays.asList(bitmap(64, 64)), 1_000_000);
         layer.setCompAndViewSize(720, 1280, 720, 1280);
         layer.initTransform();
-        Thread wait = new Thread(layer::canProcessOnGpu);
-        wait.setDaemon(true);
+        assertWaitEnds("LSOBitmapListLayer", layer::canProcessOnGpu);
+    }
+
+    private static void assertWaitEnds(String layer, Runnable readyWait) throws InterruptedException {
+        Thread wait = new Thread(readyWait);
+        wait.setDaemon(true);   // a lost wake-up leaves it waiting for good
         wait.start();
         wait.join(2000);
-        assertFalse(wait.isAlive());
+        assertFalse(layer, wait.isAlive());
     }
 
     @Test
