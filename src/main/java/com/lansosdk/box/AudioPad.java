@@ -299,6 +299,15 @@ public final class AudioPad extends LSOObject {
             cancelled = true;
             saveWav();//先执行完成并且写入到wav文件.
         }
+        // Without a writer thread (never started, or already done) nothing else releases the
+        // layers and closes the wav writer.
+        if (thread == null) {
+            for (AudioLayer layer : layers) {
+                layer.release();
+            }
+            layers.clear();
+            wavWriter.close();
+        }
         if (startRequested == false) {
             FileUtils.deleteFile(wavPath);
         }

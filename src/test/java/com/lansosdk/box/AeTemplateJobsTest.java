@@ -28,9 +28,13 @@ import com.lansosdk.stubs.ShadowSampleMuxer;
 import com.lansosdk.stubs.ShadowSurfaceCodec;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TreeSet;
 
 /**
@@ -268,5 +272,39 @@ public class AeTemplateJobsTest {
             assertTrue(progress.toString(), progress.get(i) > progress.get(i - 1) && progress.get(i) % 100000 == 0);
         }
         assertTrue(progress.toString(), progress.get(progress.size() - 1) >= 1800000);
+    }
+
+    /** The .wav files that this process holds open, read from /proc/self/fd. */
+    private static Set<String> openWavFiles() {
+        Set<String> paths = new HashSet<>();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                // a deleted file that is still open reads "path (deleted)"
+                String path = Files.readSymbolicLink(fd.toPath()).toString().replace(" (deleted)", "");
+                if (path.contains(".wav")) {
+                    paths.add(path);
+                }
+            } catch (IOException e) {
+                // closed while the folder was read
+            }
+        }
+        return paths;
+    }
+
+    @Test
+    public void anAudioPadReleasedWithoutStartingClosesItsWavFile() throws Exception {
+        File m4a = tmp.newFile("pad.m4a");
+        TestVideos.aac(m4a.getPath(), 44100, 2_000_000L, TestVideos.times(20, 100_000L), 1024);
+        Set<String> before = openWavFiles();
+        AudioPad pad = new AudioPad();
+        assertNotNull(pad.addFileLayer(m4a.getPath()));
+        Set<String> opened = openWavFiles();
+        opened.removeAll(before);
+        assertEquals(1, opened.size());
+
+        // a job that keeps the template audio releases its pad without starting it
+        pad.release();
+        opened.retainAll(openWavFiles());
+        assertTrue(opened.toString(), opened.isEmpty());
     }
 }
