@@ -44,7 +44,7 @@ public class AudioConcatManager {
 
     /**
      * Rejects a non-positive sample rate or duration, or a negative start. The start time and
-     * duration go into trimStartMs and trimEndMs without any conversion.
+     * the start plus the duration go into trimStartMs and trimEndMs, in milliseconds.
      */
     public boolean addAudioPCM(String pcmPath, int sampleRate, int channel, long pcmPtsUs, long durationUs, boolean pcm16bit){
 
@@ -53,11 +53,11 @@ public class AudioConcatManager {
             return  false;
         }
 
-        AudioClip segment = new AudioClip(pcmPath , sampleRate,channel,durationUs ,pcm16bit);
+        AudioClip segment = new AudioClip(pcmPath , sampleRate,channel,durationUs/1000 ,pcm16bit);
         boolean flag = segment.prepare();
         if (flag) {
-            segment.trimStartMs =pcmPtsUs;
-            segment.trimEndMs =durationUs;
+            segment.trimStartMs =pcmPtsUs/1000;
+            segment.trimEndMs =(pcmPtsUs+durationUs)/1000;
             synchronized (audioSegments) {
                 audioSegments.add(segment);
             }
