@@ -314,9 +314,9 @@ import static android.opengl.GLES20.GL_UNSIGNED_BYTE;
         } catch (IOException e) {
         }
         if (exif != null) {
-            // Missing EXIF size tags make parseInt throw, which surfaces as a failed run.
-            imageWidth=Integer.parseInt(exif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH));
-            imageHeight=Integer.parseInt(exif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH));
+            // Missing EXIF size tags leave 0, so the decode below gives the size.
+            imageWidth=exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0);
+            imageHeight=exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0);
 
             final int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             switch (orientation) {
