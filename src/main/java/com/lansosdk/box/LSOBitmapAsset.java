@@ -50,12 +50,16 @@ public class LSOBitmapAsset extends LSOAsset{
 				exif = new ExifInterface(imagePath);
 
 	            if (exif != null) {
-	              String itemWidth = exif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH);
-	              String ItemHeight = exif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH);
-	              // Integer.parseInt throws NumberFormatException when a tag is missing, and only
-	              // IOException is caught below.
-	              exifWidth = (Integer.parseInt(itemWidth));
-	              exifHeight = (Integer.parseInt(ItemHeight));
+	              // A missing tag reads as 0; the size then comes from the file's decoded bounds.
+	              exifWidth = exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0);
+	              exifHeight = exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0);
+	              if (exifWidth == 0 || exifHeight == 0) {
+	                BitmapFactory.Options options = new BitmapFactory.Options();
+	                options.inJustDecodeBounds = true;
+	                BitmapFactory.decodeFile(imagePath, options);
+	                exifWidth = Math.max(options.outWidth, 0);
+	                exifHeight = Math.max(options.outHeight, 0);
+	              }
 	              
 	              int orientation_value = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 	              switch (orientation_value) {
@@ -92,7 +96,7 @@ public class LSOBitmapAsset extends LSOAsset{
 			width = LayerShader2.getShaderId(imagePath);
 			height = LayerShader2.getShaderKey(imagePath);
 		}
-		// A zero size, for example when EXIF has no dimensions, makes construction fail.
+		// A zero size, for example when the file cannot be decoded, makes construction fail.
 		if (width == 0 || height == 0) {
 			LSOLog.e("LSOBitmapAsset ERROR.width or height is zero");
 			throw new Exception("LSOBitmapAsset ERROR.width or height is zero");
@@ -184,10 +188,8 @@ public class LSOBitmapAsset extends LSOAsset{
 			exif = new ExifInterface(path);
 
 	      if (exif != null) {
-	        String itemWidth = exif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH);
-	        String ItemHeight = exif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH);
-	        int imgwidth = (Integer.parseInt(itemWidth));
-	        int imgheight = (Integer.parseInt(ItemHeight));
+	        int imgwidth = exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0);
+	        int imgheight = exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0);
 	        
 	        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 	        switch (orientation) {

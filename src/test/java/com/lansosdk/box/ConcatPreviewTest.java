@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.ConcurrentSkipListSet;
@@ -88,5 +89,14 @@ public class ConcatPreviewTest {
         render.startPreview(false);
         playsThrough(60000000, 500);
         render.cancel();
+    }
+
+    @Test
+    public void aJpgPictureWhoseExifGivesNoSizeTakesItsSizeFromTheFile() throws Exception {
+        // a picture under a .jpg name whose EXIF has no width or length, as a PNG's has none
+        String path = TestVideos.png(new File(context.getCacheDir(), "page.jpg"), 64, 48);
+        LSOBitmapAsset asset = new LSOBitmapAsset(path);
+        assertEquals(64, asset.getWidth());
+        assertEquals(48, asset.getHeight());
     }
 }
