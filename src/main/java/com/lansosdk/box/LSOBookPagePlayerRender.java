@@ -774,6 +774,11 @@ public class LSOBookPagePlayerRender extends LSOEditPlayerFeedback implements Ru
                 // This first value assumes 3 s per image and is overwritten by
                 // recomputeCompDurationUs once the layers exist.
                 compDurationUs = _imageFileList.size() * 3 * 1000 * 1000; // initial estimate; recomputed below with transitions
+                // A new list replaces the pages of the one before.
+                for (BitmapLayer2 oldLayer : videoLayers) {
+                    layerManager.removeLayer(oldLayer);
+                }
+                videoLayers.clear();
                 for (int i=0; i < _imageFileList.size(); i++) {
                     // The third argument is true for every image but the last, which matches the
                     // last clip having nothing after it to overlap with.

@@ -85,4 +85,34 @@ public class LSOBookPagePlayerRenderTest {
         curl.onCurrentFrameTime(3590000L);
         assertEquals(0.85f, (float) ReflectionHelpers.getField(curl, "targetCurlPosX"), 1e-6f);
     }
+
+    @Test(timeout = 60000)
+    public void aSecondListReplacesThePagesOfTheFirst() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        LanSoEditorBox.init(context);
+        final List<List<LSOLayer>> added = new ArrayList<>();
+        OnAddAssetProgressListener listener = new OnAddAssetProgressListener() {
+            @Override
+            public void onAddAssetProgress(int current, int total, int count) {
+            }
+
+            @Override
+            public void onAddAssetCompleted(List<LSOLayer> layers, boolean success) {
+                added.add(layers);
+            }
+        };
+        LSOBookPagePlayerRender book = new LSOBookPagePlayerRender(context);
+        book.updateCompositionSize(480, 480);
+        book.setSurface(new SurfaceTexture(0), 480, 480);
+        assertTrue(book.setup());
+        book.setListAsync(Arrays.asList(page(64, 48), page(48, 64), page(64, 64)), listener);
+        assertTrue(TestVideos.idleUntil(() -> added.size() == 1, 30000));
+        book.setListAsync(Arrays.asList(page(64, 48), page(48, 64)), listener);
+        assertTrue(TestVideos.idleUntil(() -> added.size() == 2, 30000));
+
+        // two pages of 5 s overlapping by one 1.5 s curl
+        assertEquals(2, added.get(1).size());
+        assertEquals(8500000L, book.getDurationUs());
+        book.release();
+    }
 }
