@@ -334,7 +334,7 @@ public abstract class LSOCamLayer implements ILayerInterface {
 	 */
 	public long getDisplayDurationUs() {
 		// When looping, the layer plays until the layer end time. Otherwise it uses durationUs as
-		// set by setOriginalSource or setDisplayDurationUs.
+		// set by setOriginalSource, setDisplayDurationUs or setCutDurationUs.
 		if (looping.get()) {
 			return endTimeUs - compStartTimeUs;
 		} else {
@@ -401,6 +401,7 @@ public abstract class LSOCamLayer implements ILayerInterface {
 
 				cutStartTimeUs = cropStartTimeUs;
 				cutEndTimeUs = endTime;
+				durationUs = endTime - cropStartTimeUs;
 				edLayerCutRectStatus.set(true);
 			}
 		} else {

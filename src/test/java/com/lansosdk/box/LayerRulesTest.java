@@ -180,6 +180,20 @@ public class LayerRulesTest {
     }
 
     @Test
+    public void aVideoCamLayerCutToARangeLastsTheCut() {
+        LSOCamLayer layer = new LSOCamLayer(7) {
+        };
+        layer.setOriginalSource("clip.mp4", 320, 240, 10_000_000L);
+        layer.setEndTimeUs(10_000_000L);
+        layer.setCutDurationUs(2_000_000L, 5_000_000L);
+        assertEquals(3_000_000L, layer.getDisplayDurationUs());
+        layer.setCurrentTimeUs(3_000_000L);
+        assertTrue(layer.isActiveAtTime());
+        layer.setCurrentTimeUs(4_000_000L);
+        assertFalse(layer.isActiveAtTime());
+    }
+
+    @Test
     public void aBitmapListLayersReadyWaitCountsAnInitThatRanBefore() throws Exception {
         // LSOConcatCompositionRender adds the layer to the render thread, then waits for it
         LSOBitmapListLayer layer = new LSOBitmapListLayer(Arrays.asList(bitmap(64, 64)), 1_000_000);
