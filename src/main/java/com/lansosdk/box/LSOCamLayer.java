@@ -2230,6 +2230,18 @@ public abstract class LSOCamLayer implements ILayerInterface {
 			}
 			activeFilters.clear();
 
+			for (FilterRenderer2 node : edLayerFilterNodes) {
+				node.destroy();
+			}
+			edLayerFilterNodes.clear();
+
+			synchronized (edLayerMaskFilterLock) {
+				if (edLayerMaskFilterNode != null) {
+					edLayerMaskFilterNode.destroy();
+					edLayerMaskFilterNode = null;
+				}
+			}
+
 			if (animations != null && animations.size() > 0) {
 
 				for (int i = animations.size() - 1; i >= 0; i--) {

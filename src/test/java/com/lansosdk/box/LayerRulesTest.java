@@ -3,6 +3,7 @@ package com.lansosdk.box;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -191,6 +192,24 @@ public class LayerRulesTest {
         assertTrue(layer.isActiveAtTime());
         layer.setCurrentTimeUs(4_000_000L);
         assertFalse(layer.isActiveAtTime());
+    }
+
+    @Test
+    public void aCamLayersReleaseDestroysItsMattingAndMaskFilters() throws Exception {
+        BitmapCamLayer layer = new BitmapCamLayer(new BitmapAsset(bitmap(64, 64), false));
+        layer.setContext(RuntimeEnvironment.getApplication());
+        layer.setCompAndViewSize(720, 1280, 720, 1280);
+        layer.initLayer();
+        layer.setGreenMatting();
+        layer.setMaskBitmapWithRecycle(bitmap(64, 64), false);
+        layer.drawLayer();   // the render thread builds the matting chain and the mask
+        List<FilterRenderer2> nodes = new ArrayList<>(ReflectionHelpers.<List<FilterRenderer2>>getField(layer, "edLayerFilterNodes"));
+        nodes.add(ReflectionHelpers.getField(layer, "edLayerMaskFilterNode"));
+        assertEquals(4, nodes.size());
+        layer.releaseResources();
+        for (FilterRenderer2 node : nodes) {
+            assertNull(ReflectionHelpers.getField(node, "filter"));
+        }
     }
 
     @Test
