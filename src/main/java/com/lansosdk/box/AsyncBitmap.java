@@ -109,9 +109,9 @@ public final class AsyncBitmap{
         }
         rotation=0;
         if(exif!=null){
-        	// parseInt throws if either tag is missing, since getAttribute then returns null.
-        	width = Integer.parseInt(exif.getAttribute("ImageWidth"));
-        	height = Integer.parseInt(exif.getAttribute("ImageLength"));
+        	// A missing tag reads as 0, and ensureDimensions then takes the size from the decode.
+        	width = exif.getAttributeInt("ImageWidth", 0);
+        	height = exif.getAttributeInt("ImageLength", 0);
         	
         	// Maps EXIF orientation codes 6, 8 and 3 to clockwise degrees; any other code counts
         	// as no rotation.
