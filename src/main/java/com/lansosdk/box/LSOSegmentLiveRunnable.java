@@ -1148,8 +1148,9 @@ public class LSOSegmentLiveRunnable extends LSOCameraRunnableCallback implements
 
     /**
      * Runs on the GL thread. The EGL surface is rebuilt only when the SurfaceTexture object
-     * changes; a size-only change just updates the viewport and re-lays out foreground layers. A
-     * failed build releases the EGL core and throws, which ends the render loop.
+     * changes; a size-only change just updates the viewport and re-lays out camera, background,
+     * extra and foreground layers. A failed build releases the EGL core and throws, which ends the
+     * render loop.
      */
     private void applySurfaceChange() throws Exception {
         if (surfacePending.get() && pendingSurfaceTexture != null && pendingSurfaceHeight > 0 && pendingSurfaceWidth > 0) {
@@ -1182,7 +1183,20 @@ public class LSOSegmentLiveRunnable extends LSOCameraRunnableCallback implements
             GlUtils.clear(GLES20.GL_COLOR_BUFFER_BIT);
 
 
-            //换比例的时候, 更新前景图层的位置.
+            //换比例的时候, 更新摄像头、背景、额外和前景图层的位置.
+            for (LSOCamLayer camLayer : cameraLayers) {
+                camLayer.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
+            }
+            synchronized (backgroundLayers) {
+                for (LSOCamLayer camLayer : backgroundLayers.getLayers()) {
+                    camLayer.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
+                }
+            }
+            synchronized (extraLayers) {
+                for (LSOCamLayer camLayer : extraLayers.getLayers()) {
+                    camLayer.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);
+                }
+            }
             synchronized (foregroundLayers) {
                 for (LSOCamLayer camLayer : foregroundLayers.getLayers()) {
                     camLayer.setCompAndViewSize(compWidth, compHeight, surfaceWidth, surfaceHeight);

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -129,5 +130,27 @@ public class LSOCameraLiveRunnableTest {
         BitmapCamLayer layer = (BitmapCamLayer) added.get(0);
         assertEquals(640, layer.originalWidth);
         assertEquals(480, layer.originalHeight);
+    }
+
+    @Test(timeout = 60000)
+    public void segmentLiveSwitchedToALandscapeRatioLaysOutTheCameraAndBackgroundAnew() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        LanSoEditorBox.init(context);
+        TestVideos.cameras(2);
+        String picture = TestVideos.png(new File(context.getCacheDir(), "back.png"), 64, 64);
+
+        segmentLive = new LSOSegmentLiveRunnable(context, 720, 1280);
+        segmentLive.setDisplaySurface(new SurfaceTexture(0), 720, 1280);
+        assertTrue(segmentLive.start());
+        assertTrue(segmentLive.setBackGroundBitmapPath(picture));
+        assertTrue(TestVideos.idleUntil(() -> !segmentLive.isBackGroundAdding(), 5000));
+        LSOCamLayer background = segmentLive.getBackGroundLayer();
+
+        segmentLive.setSurface(1280, 720, new SurfaceTexture(0), 1280, 720);
+        TestVideos.idleUntil(() -> segmentLive.getCameraLayer().getCompWidth() == 1280, 3000);
+        assertEquals(1280, segmentLive.getCameraLayer().getCompWidth());
+        assertEquals(720, segmentLive.getCameraLayer().getCompHeight());
+        assertEquals(1280, background.getCompWidth());
+        assertEquals(720, background.getCompHeight());
     }
 }
