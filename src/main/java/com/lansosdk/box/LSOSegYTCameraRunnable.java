@@ -444,6 +444,23 @@ public class LSOSegYTCameraRunnable extends LSOSegCompositionCallback implements
 				//这里退出循环;
 				mRunning.set(false);
 				mCameraSource.release();
+				if(mVideoLayer!=null){
+					mVideoLayer.release();
+					mVideoLayer=null;
+				}
+				if(mBitmapLayer!=null){
+					mBitmapLayer.release();
+					mBitmapLayer=null;
+				}
+				if(mMvLayer!=null){
+					mMvLayer.release();
+					mMvLayer=null;
+				}
+				if(mLogoLayer!=null){
+					mLogoLayer.release();
+					mLogoLayer=null;
+				}
+				GlHelper.deleteTexture(mCameraTextureId);
 
 				if (mInputWindowSurface != null) {
 					mInputWindowSurface.release();

@@ -19,8 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class LSOModuleCameraRunnableTest {
@@ -114,5 +116,35 @@ public class LSOModuleCameraRunnableTest {
         recorder.start();
         TestVideos.idleFor(200);
         assertTrue(new File(recorder.stop()).length() > 44);
+    }
+
+    @Test(timeout = 60000)
+    public void segYTPreviewLetsGoOfItsBackgroundAndLogoLayersWhenItEnds() throws Exception {
+        LSOSegmentModule module = new LSOSegmentModule();
+        module.setBackGroundBitmap(Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888));
+        module.setDurationUs(1_000_000);
+        LSOSegYTCameraRunnable preview = new LSOSegYTCameraRunnable(context, 720, 1280);
+        preview.setBackCamera(Robolectric.buildActivity(Activity.class).setup().get(), true);
+        preview.setDisplaySurface(720, 1280, new Surface(new SurfaceTexture(0)));
+        preview.setSegmentModule(module);
+        preview.setBitmapLogo(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888), LSOLayerPosition.LEFT_TOP);
+        preview.startPreview();
+        TestVideos.idleFor(500);
+        assertTrue(preview.isRunning());
+        Layer background = (Layer) field(LSOSegYTCameraRunnable.class, "mBitmapLayer").get(preview);
+        Layer logo = (Layer) field(LSOSegYTCameraRunnable.class, "mLogoLayer").get(preview);
+
+        preview.release();
+        TestVideos.waitWhile(preview::isRunning);
+        TestVideos.idleFor(100);
+        Field destroyed = field(Layer.class, "destroyed");
+        assertTrue(((AtomicBoolean) destroyed.get(background)).get());
+        assertTrue(((AtomicBoolean) destroyed.get(logo)).get());
+    }
+
+    private static Field field(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 }
