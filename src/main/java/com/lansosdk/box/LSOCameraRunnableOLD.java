@@ -560,196 +560,203 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
                     signalFrame();
 
                     LayerShader.init();
-                    while (running.get()) {
-                        waitForRefresh();
-                        applyPendingLayers();
-                        // 空的同步块, 只用来和其他线程同步;
-                        synchronized (loopLock) {
-                        }
-                        if (cameraLayer != null && cameraLayer.hasNewFrame()) {
-                            if (previewWindow != null && !isDrawPadPaused()) {
-                                previewWindow.makeCurrent();
-                                // Run time is measured from the first frame shown after a time
-                                // reset, in microseconds.
-                                if (lastFrameTime != 0 && !timeReset) {
-                                    setRunTimeUs((System.currentTimeMillis() - lastFrameTime) * 1000);
-                                } else {
-                                    setRunTimeUs(0);
-                                    lastFrameTime = System.currentTimeMillis();
-                                    timeReset = false;
-                                }
+                    // An exception in the loop is kept until the teardown below has run, so the
+                    // encoder, audio, timer, layers and EGL are released on that path too.
+                    Exception loopError = null;
+                    try {
+                        while (running.get()) {
+                            waitForRefresh();
+                            applyPendingLayers();
+                            // 空的同步块, 只用来和其他线程同步;
+                            synchronized (loopLock) {
+                            }
+                            if (cameraLayer != null && cameraLayer.hasNewFrame()) {
+                                if (previewWindow != null && !isDrawPadPaused()) {
+                                    previewWindow.makeCurrent();
+                                    // Run time is measured from the first frame shown after a time
+                                    // reset, in microseconds.
+                                    if (lastFrameTime != 0 && !timeReset) {
+                                        setRunTimeUs((System.currentTimeMillis() - lastFrameTime) * 1000);
+                                    } else {
+                                        setRunTimeUs(0);
+                                        lastFrameTime = System.currentTimeMillis();
+                                        timeReset = false;
+                                    }
 
-                                for (Layer layer : layers) {
-                                    // currentTimestamp is in nanoseconds; dividing by 1000 passes
-                                    // microseconds to the layers.
-                                    layer.updateFrameTime(currentTimestamp / 1000);
-                                }
-
-                                onPreviewProgress(currentTimestamp / 1000);
-
-                                synchronized (layers) {
                                     for (Layer layer : layers) {
-                                        layer.updateTexture();
+                                        // currentTimestamp is in nanoseconds; dividing by 1000 passes
+                                        // microseconds to the layers.
+                                        layer.updateFrameTime(currentTimestamp / 1000);
+                                    }
+
+                                    onPreviewProgress(currentTimestamp / 1000);
+
+                                    synchronized (layers) {
+                                        for (Layer layer : layers) {
+                                            layer.updateTexture();
+                                        }
+                                    }
+
+                                    glViewport.set(viewWidth, viewHeight);
+                                    glViewport.apply();
+                                    GlUtils.clearColor(0.0f, 0.0f, 0.0f, 1.0f);
+
+                                    // If beginDraw fails, only an error is reported and nothing is
+                                    // swapped to the preview for this frame.
+                                    if (!LayerShader.beginDraw(0.0f, 0.0f, 0.0f, 0.0f, 1))
+                                        setUpdateModeError(1204);
+                                    else {
+                                        updateLayersState(false);
+                                        LayerShader.endDraw();
+                                        if (hasPendingSnapshot()) {
+                                            takeSnapshot();
+                                        }
+
+                                        previewWindow.setPresentationTime(currentTimestamp);
+                                        previewWindow.swapBuffers();
+
                                     }
                                 }
 
-                                glViewport.set(viewWidth, viewHeight);
-                                glViewport.apply();
-                                GlUtils.clearColor(0.0f, 0.0f, 0.0f, 1.0f);
+                            }
 
-                                // If beginDraw fails, only an error is reported and nothing is
-                                // swapped to the preview for this frame.
-                                if (!LayerShader.beginDraw(0.0f, 0.0f, 0.0f, 0.0f, 1))
-                                    setUpdateModeError(1204);
-                                else {
-                                    updateLayersState(false);
-                                    LayerShader.endDraw();
-                                    if (hasPendingSnapshot()) {
-                                        takeSnapshot();
-                                    }
+                            if (encodeReady && !isFrameRequestedOrStopped()) {
+                                // The DrawLoopTask thread is started at most once while
+                                // encodeThreadRunning is true and no encoder surface exists. The
+                                // encode block below runs only when encodeThreadRunning is false
+                                // again.
+                                if (encoderSurface == null && !encodeThreadRunning) {
 
-                                    previewWindow.setPresentationTime(currentTimestamp);
-                                    previewWindow.swapBuffers();
+                                    encodeThreadRunning = true;
+                                    encodeThread = new Thread(new DrawLoopTask(this));
+                                    encodeThread.start();
 
                                 }
-                            }
-
-                        }
-
-                        if (encodeReady && !isFrameRequestedOrStopped()) {
-                            // The DrawLoopTask thread is started at most once while
-                            // encodeThreadRunning is true and no encoder surface exists. The
-                            // encode block below runs only when encodeThreadRunning is false
-                            // again.
-                            if (encoderSurface == null && !encodeThreadRunning) {
-
-                                encodeThreadRunning = true;
-                                encodeThread = new Thread(new DrawLoopTask(this));
-                                encodeThread.start();
-
-                            }
-                            synchronized (frameRequestLock) {
-                                // All encoder and timestamp work happens under frameRequestLock.
-                                // It needs a pending frame request, a drawpad that is not paused,
-                                // and no running encode thread.
-                                if (frameRequested && !isDrawPadPaused() && !encodeThreadRunning) {
-                                    if (cameraLayer != null && cameraLayer.isFrameAvailable()) {
-                                        if (encoderSurface != null) {
-                                            if (micLine != null) {
-                                                if (!micLine.isMicRunning()) {
-                                                    micLine.startMic();
-                                                    lastEncodedTimestamp = -1;
-                                                    currentTimestamp = 0;
-                                                } else {
-                                                    if (micLine.paused)
-                                                    {
-                                                        micLine.resumeMic();
-                                                        // On resume the timestamp is set back to 0.
-                                                        // lastEncodedTimestamp is not reset here, so frames
-                                                        // are dropped by the check below until the computed
-                                                        // time passes the last encoded one.
+                                synchronized (frameRequestLock) {
+                                    // All encoder and timestamp work happens under frameRequestLock.
+                                    // It needs a pending frame request, a drawpad that is not paused,
+                                    // and no running encode thread.
+                                    if (frameRequested && !isDrawPadPaused() && !encodeThreadRunning) {
+                                        if (cameraLayer != null && cameraLayer.isFrameAvailable()) {
+                                            if (encoderSurface != null) {
+                                                if (micLine != null) {
+                                                    if (!micLine.isMicRunning()) {
+                                                        micLine.startMic();
+                                                        lastEncodedTimestamp = -1;
                                                         currentTimestamp = 0;
                                                     } else {
-                                                        currentTimestamp = (long) (2.3219956E07F * micLine.bufferCount + (System.nanoTime() - micLine.startTimeNs));
+                                                        if (micLine.paused)
+                                                        {
+                                                            micLine.resumeMic();
+                                                            // On resume the timestamp is set back to 0.
+                                                            // lastEncodedTimestamp is not reset here, so frames
+                                                            // are dropped by the check below until the computed
+                                                            // time passes the last encoded one.
+                                                            currentTimestamp = 0;
+                                                        } else {
+                                                            currentTimestamp = (long) (2.3219956E07F * micLine.bufferCount + (System.nanoTime() - micLine.startTimeNs));
+                                                        }
                                                     }
-                                                }
-                                            } else if (extraAudioLine != null)//录制了PCM
-                                            {
-                                                if (!extraAudioLine.isRecording()) {
-                                                    extraAudioLine.start();
-                                                    lastEncodedTimestamp = -1;
-                                                    audioStartTime = extraAudioLine.startTimeUs; // 记录开始时间
-                                                    pausedDuration = 0;
-                                                    currentTimestamp = 0;
-                                                } else {
-                                                    // A start time below 0 means it has not been read
-                                                    // yet. It is read again from the AudioLine; while it
-                                                    // is still not positive, the frame is given time 0
-                                                    // and a warning is logged.
-                                                    if (audioStartTime < 0) {
-                                                        audioStartTime = extraAudioLine.startTimeUs;
-                                                    }
-
-                                                    if (audioStartTime > 0) {
-                                                        // System.currentTimeMillis() * 1000 gives
-                                                        // microseconds. Subtracting the audio start time and
-                                                        // the total paused time, both in microseconds,
-                                                        // leaves the elapsed recording time. The final *
-                                                        // 1000 turns it into nanoseconds. Example: 2,000,000
-                                                        // us since start with 500,000 us paused gives
-                                                        // 1,500,000 us, which is 1,500,000,000 ns.
-                                                        currentTimestamp = (System.currentTimeMillis() * 1000 - audioStartTime - pausedDuration) * 1000;// 纳秒
-                                                    } else {
-                                                        audioStartTime = extraAudioLine.startTimeUs;
+                                                } else if (extraAudioLine != null)//录制了PCM
+                                                {
+                                                    if (!extraAudioLine.isRecording()) {
+                                                        extraAudioLine.start();
+                                                        lastEncodedTimestamp = -1;
+                                                        audioStartTime = extraAudioLine.startTimeUs; // 记录开始时间
+                                                        pausedDuration = 0;
                                                         currentTimestamp = 0;
-                                                        LSOLog.w("audio play is too slow. drop this frame");
+                                                    } else {
+                                                        // A start time below 0 means it has not been read
+                                                        // yet. It is read again from the AudioLine; while it
+                                                        // is still not positive, the frame is given time 0
+                                                        // and a warning is logged.
+                                                        if (audioStartTime < 0) {
+                                                            audioStartTime = extraAudioLine.startTimeUs;
+                                                        }
+
+                                                        if (audioStartTime > 0) {
+                                                            // System.currentTimeMillis() * 1000 gives
+                                                            // microseconds. Subtracting the audio start time and
+                                                            // the total paused time, both in microseconds,
+                                                            // leaves the elapsed recording time. The final *
+                                                            // 1000 turns it into nanoseconds. Example: 2,000,000
+                                                            // us since start with 500,000 us paused gives
+                                                            // 1,500,000 us, which is 1,500,000,000 ns.
+                                                            currentTimestamp = (System.currentTimeMillis() * 1000 - audioStartTime - pausedDuration) * 1000;// 纳秒
+                                                        } else {
+                                                            audioStartTime = extraAudioLine.startTimeUs;
+                                                            currentTimestamp = 0;
+                                                            LSOLog.w("audio play is too slow. drop this frame");
+                                                        }
                                                     }
+                                                } else {
+                                                    if (frameRate <= 0)
+                                                        currentTimestamp = (frameCount * 1000000 / 25) * 1000;
+                                                    else
+                                                        currentTimestamp = (frameCount * 1000000 / frameRate) * 1000;
+                                                    frameCount++;
                                                 }
-                                            } else {
-                                                if (frameRate <= 0)
-                                                    currentTimestamp = (frameCount * 1000000 / 25) * 1000;
-                                                else
-                                                    currentTimestamp = (frameCount * 1000000 / frameRate) * 1000;
-                                                frameCount++;
-                                            }
 
-                                            if (timeStamper != null) {
-                                                // The TimeStamper, created in startEncoding with the
-                                                // current encodeSpeed, remaps the raw nanosecond
-                                                // time. This is how adjustEncodeSpeed changes the
-                                                // recorded timing.
-                                                currentTimestamp = timeStamper.convert(currentTimestamp);
-                                            }
+                                                if (timeStamper != null) {
+                                                    // The TimeStamper, created in startEncoding with the
+                                                    // current encodeSpeed, remaps the raw nanosecond
+                                                    // time. This is how adjustEncodeSpeed changes the
+                                                    // recorded timing.
+                                                    currentTimestamp = timeStamper.convert(currentTimestamp);
+                                                }
 
-                                            // A frame is encoded only when its timestamp is
-                                            // strictly greater than the previous one. Equal or
-                                            // earlier timestamps, for example after the
-                                            // TimeStamper conversion or a reset to 0, are logged
-                                            // and dropped. Every place that restarts audio sets
-                                            // lastEncodedTimestamp to -1, so a timestamp of 0
-                                            // passes this check.
-                                            if (currentTimestamp > lastEncodedTimestamp) {
+                                                // A frame is encoded only when its timestamp is
+                                                // strictly greater than the previous one. Equal or
+                                                // earlier timestamps, for example after the
+                                                // TimeStamper conversion or a reset to 0, are logged
+                                                // and dropped. Every place that restarts audio sets
+                                                // lastEncodedTimestamp to -1, so a timestamp of 0
+                                                // passes this check.
+                                                if (currentTimestamp > lastEncodedTimestamp) {
 
-                                                encoderSurface.makeCurrent();
-                                                glViewport.set(encodeWidth, encodeHeight);
-                                                glViewport.apply();
-                                                LayerShader.beginDraw(0f, 0f, 0f, 0f, 1);
+                                                    encoderSurface.makeCurrent();
+                                                    glViewport.set(encodeWidth, encodeHeight);
+                                                    glViewport.apply();
+                                                    LayerShader.beginDraw(0f, 0f, 0f, 0f, 1);
 
-                                                onEncodeFrame(currentTimestamp / 1000);
-                                                updateLayersState(true);
+                                                    onEncodeFrame(currentTimestamp / 1000);
+                                                    updateLayersState(true);
 
-                                                LayerShader.endDraw();
+                                                    LayerShader.endDraw();
 
-                                                yuvEncoder.drainVideo();
-                                                lastEncodedTimestamp = currentTimestamp;
-                                                encoderSurface.setPresentationTime(currentTimestamp);
-                                                encoderSurface.swapBuffers();
+                                                    yuvEncoder.drainVideo();
+                                                    lastEncodedTimestamp = currentTimestamp;
+                                                    encoderSurface.setPresentationTime(currentTimestamp);
+                                                    encoderSurface.swapBuffers();
 
-                                                // 恢复到原尺寸,也就是预览尺寸.
-                                                previewWindow.makeCurrent();
-                                                glViewport.set(viewWidth, viewHeight);
+                                                    // 恢复到原尺寸,也就是预览尺寸.
+                                                    previewWindow.makeCurrent();
+                                                    glViewport.set(viewWidth, viewHeight);
 
+                                                } else {
+                                                    LSOLog.e("yuvEncoder error; drop this frame!! current TimeStamp (NS):" + currentTimestamp + " last :" + lastEncodedTimestamp);
+                                                }
                                             } else {
                                                 LSOLog.e("yuvEncoder error; drop this frame!! current TimeStamp (NS):" + currentTimestamp + " last :" + lastEncodedTimestamp);
                                             }
-                                        } else {
-                                            LSOLog.e("yuvEncoder error; drop this frame!! current TimeStamp (NS):" + currentTimestamp + " last :" + lastEncodedTimestamp);
+                                            // The request is cleared only when a camera frame was
+                                            // available. Otherwise it stays pending for the next loop
+                                            // pass.
+                                            frameRequested = false;
                                         }
-                                        // The request is cleared only when a camera frame was
-                                        // available. Otherwise it stays pending for the next loop
-                                        // pass.
-                                        frameRequested = false;
+                                        if (running.get())
+                                            postProgress(currentTimestamp / 1000);
+
                                     }
-                                    if (running.get())
-                                        postProgress(currentTimestamp / 1000);
-
                                 }
-                            }
-                        } else if (encoderSurface != null && micLine != null && micLine.paused == false)
-                            micLine.pauseMic();
+                            } else if (encoderSurface != null && micLine != null && micLine.paused == false)
+                                micLine.pauseMic();
 
-                        applyPendingLayers();
-                        Clock.sleepMs(1);
+                            applyPendingLayers();
+                            Clock.sleepMs(1);
+                        }
+                    } catch (Exception e) {
+                        loopError = e;
                     }
 
                     // Video still pending in the encoder is drained before the shaders and encoder
@@ -807,8 +814,11 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
                             mergingAudio = false;
                         }
 
-                        // Completion is posted with the final path after any audio merge has run.
-                        postCompleted(outputPath);
+                        // Completion is posted with the final path after any audio merge has run;
+                        // a loop that failed posts none, and run() reports its error.
+                        if (loopError == null) {
+                            postCompleted(outputPath);
+                        }
                         outputPending = false;
                     }
                     clearAllLayers();
@@ -828,6 +838,9 @@ public class LSOCameraRunnableOLD extends DrawPad implements Runnable {
                     signalFrame();
 
                     onThreadFinished();
+                    if (loopError != null) {
+                        throw loopError;
+                    }
                 }
             }
         }
