@@ -897,6 +897,19 @@ public class LSOAexCompositionRunnable extends ListenerFeedback implements Runna
 
         exporting.set(false);// 停止
 
+        // A later preview draws at the surface size again and plays the audio layers again.
+        if (backgroundLayer != null) {
+            backgroundLayer.updateFilterSize(surfaceWidth, surfaceHeight);
+        }
+        for (Object value :  aexLayers) {
+            AexLayerSource layer=(AexLayerSource)value;
+            layer.updateFilterSize(surfaceWidth, surfaceHeight);
+        }
+        if (mvLayer != null) {
+            mvLayer.updateFilterSize(surfaceWidth, surfaceHeight);
+        }
+        audioLayers.setAllEnabled(true);
+
         // A canceled export deletes its partial file and reports no completion.
         if (canceled.get()) {
             FileUtils.deleteFile(outputPath);

@@ -256,4 +256,46 @@ public class AexTemplateTest {
         // Each frame drawn to the encoder's surface is muxed as one sample.
         assertEquals(51L * ShadowSurfaceCodec.FRAME_BYTES, new File(done[0]).length());
     }
+
+    @Test(timeout = 60000)
+    public void theCompositionLetsItsAudioLayerPlayAgainAfterAnExport() throws Exception {
+        File m4a = tmp.newFile("music.m4a");
+        TestVideos.aac(m4a.getPath(), 44100, 2_000_000L, TestVideos.times(20, 100_000L), 1024);
+        LSOAexCompositionRunnable composition = new LSOAexCompositionRunnable(context);
+        composition.updateDrawPadSize(100, 100);
+        LSOAudioLayer audio = composition.addAudioLayer(m4a.getPath());
+        assertNotNull(audio);
+        // What the render thread does before an export: a GL context, the queued audio layer added.
+        EglCore egl = new EglCore(1);
+        egl.createPbuffer(100, 100);
+        egl.makeCurrent();
+        set(composition, "eglCore", egl);
+        set(composition, "durationUs", 200_000L);
+        LayerScheduler audioLayers = (LayerScheduler) get(composition, "audioLayers");
+        audioLayers.applyPending();
+
+        // The export loop that startExport() hands to the render thread.
+        TestVideos.passThroughEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, 8192);
+        ((AtomicBoolean) get(composition, "exporting")).set(true);
+        Method export = LSOAexCompositionRunnable.class.getDeclaredMethod("renderExportLoop");
+        export.setAccessible(true);
+        export.invoke(composition);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the layer is suspended only while the export runs, so a later preview plays it again
+        assertFalse((Boolean) get(audio, "suspended"));
+        audioLayers.releaseAll();
+        egl.release();
+    }
+
+    private static Object get(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static void set(Object owner, String name, Object value) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
+    }
 }
