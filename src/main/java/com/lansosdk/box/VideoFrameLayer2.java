@@ -183,10 +183,13 @@ public class VideoFrameLayer2 extends Layer {
         
 
         int tex = -1;
-        // The first key-frame request renders one frame without the crop pass.
+        // The first key-frame request renders one frame, through the crop pass like any other.
         if (pendingKeyFrame && !this.frameSent) {   
         	long time=this.currentTimeUs-this.baseTime;   
             tex=this.videoSource.getFrame(time);   
+            if(this.cropTransform!=null){
+            	tex=this.cropTransform.drawFrame(tex);
+            }
             this.frameSent = true;
         } else {
             // Rendering is skipped only when the source has finished and a refresh is pending,

@@ -3,6 +3,7 @@ package com.lansosdk.box;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -274,6 +275,26 @@ public class LayerRulesTest {
         assertOrder(pad, b, a, c);
         pad.detachLayer(a);
         assertOrder(pad, b, c);
+    }
+
+    @Test(timeout = 30000)
+    public void aCroppedVideoLayersKeyFrameGoesThroughTheCropPass() throws Exception {
+        LSOVideoOption option = new LSOVideoOption(TestVideos.video(dir.getRoot(), "k.mp4",
+                MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48, 10, 25, 64));
+        option.hasCrop = true;
+        option.cropX = 16;
+        option.cropY = 8;
+        option.cropWidth = 32;
+        option.cropHeight = 24;
+        VideoFrameLayer2 layer = new VideoFrameLayer2(RuntimeEnvironment.getApplication(), option, 720, 1280,
+                null, DrawPadUpdateMode.AUTO_FLUSH);
+        layer.prepare();
+        ReflectionHelpers.<VideoSource>getField(layer, "videoSource").seek(0, 0);
+        layer.setFrameFlags(true, false);
+        layer.applyAnimations();
+        TransformRenderer crop = ReflectionHelpers.getField(layer, "cropTransform");
+        assertNotNull(ReflectionHelpers.getField(crop, "program"));   // made on its first draw
+        layer.release();
     }
 
     private static void assertOrder(DrawPad pad, Layer... expected) {
