@@ -122,6 +122,7 @@ public class VideoFrameLayer2 extends Layer {
          
         if (this.videoSource != null) {
             this.videoSource.setRange( this.videoOption.timeRangeStart,this.videoOption.timeRangeEnd);
+            this.videoSource.seek(this.videoOption.timeRangeStart, 0);   // starts the decoder on this GL thread
         }
         
         this.subLayers = new SubLayerManager(this.padWidth, this.padHeight, 1);

@@ -289,11 +289,25 @@ public class LayerRulesTest {
         VideoFrameLayer2 layer = new VideoFrameLayer2(RuntimeEnvironment.getApplication(), option, 720, 1280,
                 null, DrawPadUpdateMode.AUTO_FLUSH);
         layer.prepare();
-        ReflectionHelpers.<VideoSource>getField(layer, "videoSource").seek(0, 0);
         layer.setFrameFlags(true, false);
         layer.applyAnimations();
         TransformRenderer crop = ReflectionHelpers.getField(layer, "cropTransform");
         assertNotNull(ReflectionHelpers.getField(crop, "program"));   // made on its first draw
+        layer.release();
+    }
+
+    @Test(timeout = 30000)
+    public void aVideoLayerStartsItsDecoderWhenPrepared() throws Exception {
+        LSOVideoOption option = new LSOVideoOption(TestVideos.video(dir.getRoot(), "s.mp4",
+                MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48, 10, 25, 64));
+        VideoFrameLayer2 layer = new VideoFrameLayer2(RuntimeEnvironment.getApplication(), option, 720, 1280,
+                null, DrawPadUpdateMode.AUTO_FLUSH);
+        layer.prepare();
+        VideoSource source = ReflectionHelpers.getField(layer, "videoSource");
+        VideoFrameRenderer2 frames = ReflectionHelpers.getField(source, "frameSource");
+        assertTrue(ReflectionHelpers.<Boolean>getField(ReflectionHelpers.getField(frames, "decoder"), "started"));
+        layer.applyAnimations();
+        assertTrue(layer.getTextureId() != -1);
         layer.release();
     }
 
