@@ -214,10 +214,8 @@ public final class VideoLayer3 extends LSOLayer {
 
     @Override
     public final void setPosition(float x, float y) {
-        // Position only moves the crop view. Without a crop renderer the call does nothing.
-        if (offscreenRenderer != null) {
-            offscreenRenderer.setCenter(x, y);
-        }
+        // Position places the layer on the canvas; the crop view keeps the centre its crop gives.
+        super.setPosition(x, y);
     }
 
     @Override

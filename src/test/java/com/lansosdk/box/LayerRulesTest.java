@@ -311,6 +311,28 @@ public class LayerRulesTest {
         layer.release();
     }
 
+    @Test(timeout = 60000)
+    public void aCropLayerIsPlacedOnTheCanvasAndKeepsItsCropCentre() throws Exception {
+        MediaSource source = new MediaSource(TestVideos.video(dir.getRoot(), "c.mp4",
+                MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240, 25, 25, 16));
+        assertTrue(source.prepare());
+        VideoLayer3 layer = new VideoLayer3(new VideoMeta(source));
+        layer.setCompAndViewSize(320, 240, 320, 240);
+        layer.initTransform();
+        layer.setCropRect(new LSORect(100, 40, 160, 120));
+        layer.setCropDirty(true);   // as the crop render does when it plays
+        for (int frame = 0; frame < 2; frame++) {   // the second frame runs with the renderer made for the crop
+            layer.onTimeChanged(frame * 40_000L);
+            layer.applyTransform();
+        }
+        TransformRenderer crop = ReflectionHelpers.getField(layer, "offscreenRenderer");
+        assertSize(60, 80, ReflectionHelpers.getField(crop, "pivotX"), ReflectionHelpers.getField(crop, "pivotY"));
+        layer.setPosition(100, 200);
+        assertSize(100, 200, layer.getPositionX(), layer.getPositionY());
+        assertSize(60, 80, ReflectionHelpers.getField(crop, "pivotX"), ReflectionHelpers.getField(crop, "pivotY"));
+        layer.release();
+    }
+
     private static void assertOrder(DrawPad pad, Layer... expected) {
         assertArrayEquals(expected, pad.layers.toArray());
         for (int i = 0; i < expected.length; i++) {
