@@ -545,6 +545,7 @@ public class ExtractVideoFrame implements Runnable, FrameSourceHost
 		{
 			e.printStackTrace();
 			LSOLog.e("ExtractVideoFrame error ", e);
+			running.set(false);
 			if (decoderSurface != null) 
 			{
 				decoderSurface.release();
@@ -568,9 +569,7 @@ public class ExtractVideoFrame implements Runnable, FrameSourceHost
 			}
 			if (handler != null) 
 			{
-				// A failure is reported with msgCompleted as well, so the completed listener fires
-				// on both success and error.
-				Message m = handler.obtainMessage(msgCompleted);
+				Message m = handler.obtainMessage(msgError);
 				handler.sendMessage(m);
 			}
 			

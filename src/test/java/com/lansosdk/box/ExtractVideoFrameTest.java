@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,6 +90,30 @@ public class ExtractVideoFrameTest {
 
         assertTrue(TestVideos.idleUntil(() -> completed.get() > 0, 30000));
         assertEquals(Arrays.asList(0L, 520000L, 1000000L, 1520000L), times);
+    }
+
+    @Test(timeout = 60000)
+    public void aDecoderThatFailsMidwayIsReportedAsAnError() throws Exception {
+        // The clip's decoder fails on its fifth sample, as a device codec does on a broken stream.
+        String path = TestVideos.video(dir.getRoot(), "d.mp4", "video/avc", 200, 100, 50, 25, 64);
+        AtomicInteger samples = new AtomicInteger();
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> {
+            if (samples.incrementAndGet() == 5) {
+                throw new IllegalStateException("decode failed");
+            }
+            out.put(in);
+        }));
+        AtomicInteger errors = new AtomicInteger();
+        ExtractVideoFrame extract = extractor(path);
+        extract.setOnExtractVideoFrameErrorListener(v -> errors.incrementAndGet());
+        extract.setExtractSomeFrame(5);
+        extract.start();
+
+        assertTrue(TestVideos.idleUntil(() -> errors.get() + completed.get() > 0, 30000));
+        TestVideos.idleUntil(() -> false, 200);
+        assertEquals(1, errors.get());
+        assertEquals(0, completed.get());
+        assertFalse(extract.isRunning());
     }
 
     @Test(timeout = 60000)
