@@ -359,9 +359,24 @@ public class MediaPoolVideoExecute extends MediaPool implements Runnable {
             that.signalReady();
         	return;
     	}catch(Exception e){
-    		// Releases any caller blocked in waitReady. The encoder, EGL and sprites created
-    		// before the exception are not released on this path.
+    		// Releases the encoder, sprites and EGL created before the exception, drops the
+    		// partial output, reports the end of the run and releases any caller blocked in
+    		// waitReady.
     		running = false;
+    		if (encoder != null) {
+    			encoder.release();
+    		}
+    		releaseSprites();
+    		if (eglSurface != null) {
+    			eglSurface.release();
+    			eglSurface = null;
+    		}
+    		if (eglCore != null) {
+    			eglCore.release();
+    			eglCore = null;
+    		}
+    		FileUtils.deleteFile(outputPath);
+    		postCompleted();
     		signalReady();
     		e.printStackTrace();
     		Log.e("MediaPoolVideoExecute", "MediaPool run is error!!!");

@@ -1,6 +1,7 @@
 package com.lansosdk.box;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -18,12 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The older pads, each run on two pictures or two clips at 25 fps. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +122,26 @@ public class OlderPadsTest {
         pool.obtainVideoSprite(clip("b.mp4", 10), 320, 240);
 
         runsToTheEnd(times(40_000L, 11));
+    }
+
+    @Test(timeout = 60000)
+    @Config(shadows = ShadowDirectFrameTexture.class)
+    public void mediaPoolWhoseVideoFailsMidwayEndsWithoutItsPartialFile() throws Exception {
+        // The main video's decoder fails on its fifth sample, as a device codec does on a broken stream.
+        String path = TestVideos.video(context.getCacheDir(), "c.mp4", MediaFormat.MIMETYPE_VIDEO_HEVC, 640, 480, 10, 25, 100);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_BITRATE, "2000000");
+        AtomicInteger samples = new AtomicInteger();
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_HEVC, new ShadowMediaCodec.CodecConfig(100, 100, (in, o) -> {
+            if (samples.incrementAndGet() == 5) {
+                throw new IllegalStateException("decode failed");
+            }
+            o.put(in);
+        }));
+        MediaPoolVideoExecute pool = new MediaPoolVideoExecute(context, path, 640, 480, 25, 0, out);
+        pool.startMediaPool((p, us) -> progress.add(us), p -> completed = true);
+
+        assertTrue(TestVideos.idleUntil(() -> completed, 30000));
+        assertFalse(new File(out).exists());
     }
 
     @Test(timeout = 60000)
