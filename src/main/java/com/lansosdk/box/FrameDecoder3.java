@@ -259,6 +259,47 @@ public final class FrameDecoder3 implements SurfaceTexture.OnFrameAvailableListe
 		}
 	}
 	
+	/**
+	 * 释放解码器, 数据源, 解码用的Surface和纹理. Must run on the thread that owns the GL context
+	 * of the texture.
+	 */
+	public final void release() {
+		if (codec != null) {
+			// stop() is only valid on a started codec; an IllegalStateException here is logged and
+			// release still proceeds.
+			if (started.get()) {
+				try {
+					codec.stop();
+				} catch (IllegalStateException e) {
+					LSOLog.e("Decoder stop ", e);
+				}
+				started.set(false);
+			}
+			codec.release();
+			released.set(true);
+			codec = null;
+		}
+		if (extractor != null) {
+			extractor.release();
+			extractor = null;
+		}
+		if (surface != null) {
+			surface.release();
+			surface = null;
+		}
+		if (surfaceTexture != null) {
+			surfaceTexture.release();
+			surfaceTexture = null;
+		}
+		if (textureIds[0] > 0) {
+			GlUtils.deleteTextures(1, textureIds);
+			textureIds[0] = 0;
+		}
+		if (effect != null) {
+			effect.release();
+			effect = null;
+		}
+	}
 
 	
 }

@@ -120,6 +120,15 @@ public final class FrameDecoder4 implements Runnable {
 				rgbaReader = null;
 			}
 
+			// The polling timer is stopped before the player it drains is released.
+			if (timer != null) {
+				timer.cancel();
+				timer = null;
+			}
+			if (player != null) {
+				player.release();
+			}
+
 			if (glSurface != null) {
 				glSurface.release();
 				glSurface = null;

@@ -217,6 +217,15 @@ public final class SegmentDecoder implements Runnable {
             if ( frameReaderB != null){
                frameReaderB = null;
             }
+
+            // The ticker is stopped before the player it drains is released.
+            if (ticker != null) {
+              ticker.cancel();
+              ticker = null;
+            }
+            if (player != null) {
+              player.release();
+            }
             
             if (glRenderer!= null){
                glRenderer.release();

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
+import android.view.Surface;
 
 import com.lansosdk.stubs.ShadowSurfaceCodec;
 
@@ -23,6 +24,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class LSOSegmentPlayerRunnableTest {
@@ -129,6 +133,42 @@ public class LSOSegmentPlayerRunnableTest {
         player = second;
         assertTrue(second.prepare());
         assertEquals(320_000L, second.getDurationUs());
+    }
+
+    /** The video decoder's output Surface is released, and with it the decoder, once it has been run. */
+    private static boolean released(FrameDecoder3 decoder) {
+        Surface surface = ReflectionHelpers.getField(decoder, "surface");
+        return surface == null || !surface.isValid();
+    }
+
+    @Test(timeout = 60000)
+    public void theSegmentDecoderReleasesItsVideoDecoderAtItsEnd() throws Exception {
+        TestVideos.segmentModels(context, dir);
+        player = new LSOSegmentPlayerRunnable(context, video(), 0, Long.MAX_VALUE);
+        assertTrue(player.prepare());
+
+        AtomicBoolean ready = ReflectionHelpers.getField(player, "exportReady");
+        assertTrue(TestVideos.idleUntil(ready::get, 30000));
+        SegmentDecoder decoder = ReflectionHelpers.getField(player, "segmentDecoder");
+        assertTrue(released(decoder.player));
+    }
+
+    @Test(timeout = 60000)
+    public void aBackgroundVideoDecoderReleasesItsVideoDecoderAtItsEnd() throws Exception {
+        MediaSource source = new MediaSource(video());
+        assertTrue(source.prepare());
+        FrameDecoder4 decoder = new FrameDecoder4(source, source.getDurationUs());
+        AtomicBoolean releasedAtEnd = new AtomicBoolean();
+        CountDownLatch ended = new CountDownLatch(1);
+        decoder.setListener(() -> {
+            releasedAtEnd.set(released(decoder.player));
+            ended.countDown();
+        });
+        new Thread(decoder).start();
+
+        assertTrue(ended.await(30, TimeUnit.SECONDS));
+        assertTrue(releasedAtEnd.get());
+        decoder.stop();
     }
 
     @Test(timeout = 30000)
