@@ -350,8 +350,13 @@ public final class FrameDecoder extends ProgressReporter {
      */
     @Override
     public final void release(){
-    	// Stops a running compression and deletes the slices; busy is left as it was.
+    	// Stops a running compression, closes the slice reader and deletes the slices; busy is
+    	// left as it was.
     	this.decoding.set(false);
+    	if (this.decoderHandle != 0) {
+    		LayerShader.fox3(this.decoderHandle);
+    		this.decoderHandle = 0;
+    	}
     	FileUtils.deleteFile(this.tempPath);
 		if(bitmapCollector!=null){
 			bitmapCollector.destroy();
